@@ -1,0 +1,7 @@
+package com.fenravan.iv.skeleton.blocks;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class FridgeConcept {
+}

@@ -1,0 +1,6 @@
+package com.fenravan.iv.skeleton.client;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class KeyConcepts {}

@@ -1,0 +1,6 @@
+package com.fenravan.iv.skeleton.professions;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class RancherPlan {}

@@ -1,0 +1,3 @@
+package com.fenravan.iv.skeleton.registry;
+
+public class RegistriesDoc {}

@@ -1,0 +1,52 @@
+package com.fenravan.iv.world.irrigation;
+
+import com.fenravan.iv.registry.ModBlockEntities;
+import com.fenravan.iv.world.irrigation.block.entity.IrrigationChannelBlockEntity;
+import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
+import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
+import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
+import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
+
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+
+/**
+ * Registered on the mod bus because capability registration happens during mod setup.
+ */
+@EventBusSubscriber(modid = "intelligentvillagers", bus = EventBusSubscriber.Bus.MOD)
+public final class IrrigationCapabilityEvents {
+    private IrrigationCapabilityEvents() {
+    }
+
+    @SubscribeEvent
+    public static void registerCapabilities(final RegisterCapabilitiesEvent event) {
+        // Every side gets the same tank, so fluid access does not depend on the face queried.
+        event.registerBlockEntity(
+                Capabilities.FluidHandler.BLOCK,
+                ModBlockEntities.WATER_PIPE.get(),
+                (blockEntity, side) -> ((WaterPipeBlockEntity) blockEntity).irrigationFluidHandler()
+        );
+        event.registerBlockEntity(
+                Capabilities.FluidHandler.BLOCK,
+                ModBlockEntities.WATER_TANK.get(),
+                (blockEntity, side) -> ((WaterTankBlockEntity) blockEntity).irrigationFluidHandler()
+        );
+        event.registerBlockEntity(
+                Capabilities.FluidHandler.BLOCK,
+                ModBlockEntities.IRRIGATION_INLET.get(),
+                (blockEntity, side) -> ((IrrigationInletBlockEntity) blockEntity).irrigationFluidHandler()
+        );
+        event.registerBlockEntity(
+                Capabilities.FluidHandler.BLOCK,
+                ModBlockEntities.IRRIGATION_CHANNEL.get(),
+                (blockEntity, side) -> ((IrrigationChannelBlockEntity) blockEntity).irrigationFluidHandler()
+        );
+        event.registerBlockEntity(
+                Capabilities.FluidHandler.BLOCK,
+                ModBlockEntities.IRRIGATION_SPRINKLER.get(),
+                (blockEntity, side) -> ((IrrigationSprinklerBlockEntity) blockEntity).irrigationFluidHandler()
+        );
+    }
+}
