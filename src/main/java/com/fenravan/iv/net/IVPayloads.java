@@ -593,6 +593,25 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.fenravan.iv.net.handler.HireBankerC2SHandler;
+import com.fenravan.iv.net.handler.HireRestaurantWorkerC2SHandler;
+import com.fenravan.iv.net.handler.PlaceArchitectureC2SHandler;
+import com.fenravan.iv.net.handler.PlaceVoxBuildC2SHandler;
+import com.fenravan.iv.net.handler.PortraitImageChunkS2CHandler;
+import com.fenravan.iv.net.handler.PortraitImageUploadedS2CHandler;
+import com.fenravan.iv.net.handler.SetPlayerColorC2SHandler;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import com.fenravan.iv.net.handler.BuilderHireWorkerC2SHandler;
+import com.fenravan.iv.net.handler.CitizenChatC2SHandler;
+import com.fenravan.iv.net.handler.DiplomacySyncHandler;
+import com.fenravan.iv.net.handler.FarmHireWorkerC2SHandler;
+import com.fenravan.iv.net.handler.IntroSceneStateS2CHandler;
+import com.fenravan.iv.net.handler.LumberjackHireWorkerC2SHandler;
+import com.fenravan.iv.net.handler.MineHireWorkerC2SHandler;
+import com.fenravan.iv.net.handler.RancherHireWorkerC2SHandler;
+import com.fenravan.iv.net.handler.VoiceAudioC2SHandler;
 
 /**
  * Registers all custom network payloads. Repeated calls are ignored.
@@ -660,9 +679,9 @@ public final class IVPayloads {
         r.playToServer(CrossworldTransferPreviewC2S.TYPE, CrossworldTransferPreviewC2S.STREAM_CODEC, CrossworldTransferPreviewC2S::handle);
         // Client-bound handlers referenced as IVPayloads methods live in this class. Their bodies
         // are the only place that says what the client does with each of these payloads.
-        r.playToClient(OpenCrossworldActivationS2C.TYPE, OpenCrossworldActivationS2C.STREAM_CODEC, IVPayloads::_lambda$register$0);
-        r.playToClient(OpenCrossworldPortalS2C.TYPE, OpenCrossworldPortalS2C.STREAM_CODEC, IVPayloads::_lambda$register$1);
-        r.playToClient(CrossworldTransferPreviewS2C.TYPE, CrossworldTransferPreviewS2C.STREAM_CODEC, IVPayloads::_lambda$register$2);
+        r.playToClient(OpenCrossworldActivationS2C.TYPE, OpenCrossworldActivationS2C.STREAM_CODEC, IVPayloads::onOpenCrossworldActivation);
+        r.playToClient(OpenCrossworldPortalS2C.TYPE, OpenCrossworldPortalS2C.STREAM_CODEC, IVPayloads::onOpenCrossworldPortal);
+        r.playToClient(CrossworldTransferPreviewS2C.TYPE, CrossworldTransferPreviewS2C.STREAM_CODEC, IVPayloads::onCrossworldTransferPreview);
 
         // ═══════════════════════════════════════════════════════════════════════════
         // AutoSorter system
@@ -675,7 +694,7 @@ public final class IVPayloads {
         r.playToServer(AutoSorterRequestSyncC2S.TYPE, AutoSorterRequestSyncC2S.STREAM_CODEC, AutoSorterRequestSyncC2S::handle);
 
         // S2C
-        r.playToClient(AutoSorterSyncS2C.TYPE, AutoSorterSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$3);
+        r.playToClient(AutoSorterSyncS2C.TYPE, AutoSorterSyncS2C.STREAM_CODEC, IVPayloads::onAutoSorterSync);
 
         // ═══════════════════════════════════════════════════════════════════════════
         // Generic Builder and its Hut systems
@@ -684,7 +703,7 @@ public final class IVPayloads {
         // BUILDER SYSTEM PACKETS (GenericBuilder)
         r.playToServer(BuilderRequestSyncC2S.TYPE, BuilderRequestSyncC2S.STREAM_CODEC, BuilderRequestSyncC2S::handle);
         // Sync reply for BuilderRequestSyncC2S on the line above.
-        r.playToClient(BuilderSyncS2C.TYPE,  BuilderSyncS2C.STREAM_CODEC,IVPayloads::_lambda$register$4);
+        r.playToClient(BuilderSyncS2C.TYPE,  BuilderSyncS2C.STREAM_CODEC,IVPayloads::onBuilderSync);
         r.playToServer(BuilderSetRowsC2S.TYPE, BuilderSetRowsC2S.STREAM_CODEC, BuilderSetRowsC2S::handle);
         r.playToServer(BuilderCaptureC2S.TYPE, BuilderCaptureC2S.STREAM_CODEC, BuilderCaptureC2S::handle);
         r.playToServer(BuilderSetTargetFromLookC2S.TYPE,BuilderSetTargetFromLookC2S.STREAM_CODEC, BuilderSetTargetFromLookC2S::handle);
@@ -697,7 +716,7 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         r.playToServer(FarmerRequestSyncC2S.TYPE, FarmerRequestSyncC2S.STREAM_CODEC, FarmerRequestSyncC2S::handle);
         // Sync reply for FarmerRequestSyncC2S on the line above.
-        r.playToClient(FarmerSyncS2C.TYPE, FarmerSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$5);
+        r.playToClient(FarmerSyncS2C.TYPE, FarmerSyncS2C.STREAM_CODEC, IVPayloads::onFarmerSync);
         r.playToServer(FarmerToggleWaterC2S.TYPE, FarmerToggleWaterC2S.STREAM_CODEC, FarmerToggleWaterC2S::handle);
         r.playToServer(FarmerSetFieldCornerC2S.TYPE, FarmerSetFieldCornerC2S.STREAM_CODEC, FarmerSetFieldCornerC2S::handle);
         r.playToServer(FarmerToggleActiveC2S.TYPE, FarmerToggleActiveC2S.STREAM_CODEC, FarmerToggleActiveC2S::handle);
@@ -706,7 +725,7 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         // FARMING SYSTEM PACKETS
         // ═══════════════════════════════════════════════════════════════════════════
-        r.playToClient(FarmPlotChunkSnapshotS2C.TYPE,FarmPlotChunkSnapshotS2C.STREAM_CODEC,IVPayloads::_lambda$register$6);
+        r.playToClient(FarmPlotChunkSnapshotS2C.TYPE,FarmPlotChunkSnapshotS2C.STREAM_CODEC,IVPayloads::onFarmPlotChunkSnapshot);
         // From here on, many server-bound payloads use a separate handler class with a static
         // handlePacket method instead of a handle method on the payload itself. Either form only
         // has to match the handler signature the registrar expects.
@@ -736,20 +755,20 @@ public final class IVPayloads {
         r.playToServer(ChunkLeaseC2S.TYPE, ChunkLeaseC2S.STREAM_CODEC, ChunkLeaseC2S::handle);
         // FarmSyncS2C is registered here, away from the other farm payloads, but grouping has no
         // effect on the registered id.
-        r.playToClient(FarmSyncS2C.TYPE, FarmSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$7);
+        r.playToClient(FarmSyncS2C.TYPE, FarmSyncS2C.STREAM_CODEC, IVPayloads::onFarmSync);
         r.playToServer(FarmRequestAvailableFarmersC2S.TYPE,FarmRequestAvailableFarmersC2S.STREAM_CODEC,FarmRequestAvailableFarmersC2SHandler::handlePacket);
         r.playToServer(FarmHireC2S.TYPE,FarmHireC2S.STREAM_CODEC, FarmHireC2SHandler::handlePacket);
         // Reply to FarmRequestAvailableFarmersC2S, listing farmers the client can choose from
         // before sending FarmHireC2S.
-        r.playToClient(FarmAvailableFarmersS2C.TYPE,FarmAvailableFarmersS2C.STREAM_CODEC, IVPayloads::_lambda$register$8);
+        r.playToClient(FarmAvailableFarmersS2C.TYPE,FarmAvailableFarmersS2C.STREAM_CODEC, IVPayloads::onFarmAvailableFarmers);
         // This server-bound payload is handled by a static method of this class rather than by a
         // handler class.
-        r.playToServer(FarmHireWorkerC2S.TYPE,FarmHireWorkerC2S.STREAM_CODEC, IVPayloads::_lambda$register$9);
+        r.playToServer(FarmHireWorkerC2S.TYPE,FarmHireWorkerC2S.STREAM_CODEC, IVPayloads::onFarmHireWorkerC2S);
 
         // MINER WORKER SYSTEM
         r.playToServer(MinerRequestSyncC2S.TYPE,MinerRequestSyncC2S.STREAM_CODEC, MinerRequestSyncC2S::handle);
         // Sync reply for MinerRequestSyncC2S.
-        r.playToClient(MinerSyncS2C.TYPE,MinerSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$10);
+        r.playToClient(MinerSyncS2C.TYPE,MinerSyncS2C.STREAM_CODEC, IVPayloads::onMinerSync);
         r.playToServer(MinerDepthAdjustC2S.TYPE,MinerDepthAdjustC2S.STREAM_CODEC, MinerDepthAdjustC2S::handle);
         r.playToServer(MinerToggleC2S.TYPE,MinerToggleC2S.STREAM_CODEC, MinerToggleC2S::handle);
         r.playToServer(MinerSetStartFromLookC2S.TYPE,MinerSetStartFromLookC2S.STREAM_CODEC, MinerSetStartFromLookC2S::handle);
@@ -764,7 +783,7 @@ public final class IVPayloads {
         r.playToServer(MinerUnloadToggleC2S.TYPE, MinerUnloadToggleC2S.STREAM_CODEC, MinerUnloadToggleC2S::handle);
 
         // MINE HIRING & PALLET PACKETS
-        r.playToServer(MineHireWorkerC2S.TYPE,MineHireWorkerC2S.STREAM_CODEC, IVPayloads::_lambda$register$11);
+        r.playToServer(MineHireWorkerC2S.TYPE,MineHireWorkerC2S.STREAM_CODEC, IVPayloads::onMineHireWorkerC2S);
         r.playToServer(MineSetPalletAreaC2S.TYPE, MineSetPalletAreaC2S.STREAM_CODEC, MineSetPalletAreaC2SHandler::handlePacket);
         r.playToServer(MineStartPalletWorkC2S.TYPE, MineStartPalletWorkC2S.STREAM_CODEC, MineStartPalletWorkC2SHandler::handlePacket);
 
@@ -787,8 +806,8 @@ public final class IVPayloads {
         // TransporterRoutesS2C handles itself through a static handle method. The overlay and sync
         // replies below go through this class.
         r.playToClient(TransporterRoutesS2C.TYPE, TransporterRoutesS2C.STREAM_CODEC, TransporterRoutesS2C::handle);
-        r.playToClient(TransporterOverlayS2C.TYPE, TransporterOverlayS2C.STREAM_CODEC, IVPayloads::_lambda$register$12);
-        r.playToClient(TransporterSyncS2C.TYPE, TransporterSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$13);
+        r.playToClient(TransporterOverlayS2C.TYPE, TransporterOverlayS2C.STREAM_CODEC, IVPayloads::onTransporterOverlay);
+        r.playToClient(TransporterSyncS2C.TYPE, TransporterSyncS2C.STREAM_CODEC, IVPayloads::onTransporterSync);
 
         // BARRACKS SYSTEM
         r.playToServer(BarracksBuyC2S.TYPE, BarracksBuyC2S.STREAM_CODEC, BarracksBuyC2S::handle);
@@ -796,8 +815,8 @@ public final class IVPayloads {
         r.playToServer(BarracksRequestSyncC2S.TYPE, BarracksRequestSyncC2S.STREAM_CODEC, BarracksRequestSyncC2S::handle);
         // Sync reply for BarracksRequestSyncC2S. BarracksSoldiersS2C on the next line carries the
         // soldier list separately.
-        r.playToClient(BarracksSyncS2C.TYPE, BarracksSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$14);
-        r.playToClient(BarracksSoldiersS2C.TYPE, BarracksSoldiersS2C.STREAM_CODEC, IVPayloads::_lambda$register$15);
+        r.playToClient(BarracksSyncS2C.TYPE, BarracksSyncS2C.STREAM_CODEC, IVPayloads::onBarracksSync);
+        r.playToClient(BarracksSoldiersS2C.TYPE, BarracksSoldiersS2C.STREAM_CODEC, IVPayloads::onBarracksSoldiers);
         r.playToServer(BarracksUpgradeC2S.TYPE, BarracksUpgradeC2S.STREAM_CODEC, BarracksUpgradeC2S::handle);
         r.playToServer(BarracksSetDesiredLevelC2S.TYPE, BarracksSetDesiredLevelC2S.STREAM_CODEC, BarracksSetDesiredLevelC2S::handle);
         r.playToServer(OpenBarracksC2S.TYPE, OpenBarracksC2S.STREAM_CODEC, OpenBarracksC2S::handle);
@@ -814,7 +833,7 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         r.playToServer(LumberjackRequestSyncC2S.TYPE, LumberjackRequestSyncC2S.STREAM_CODEC, LumberjackRequestSyncC2S::handle);
         // Sync reply for LumberjackRequestSyncC2S.
-        r.playToClient(LumberjackSyncS2C.TYPE, LumberjackSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$16);
+        r.playToClient(LumberjackSyncS2C.TYPE, LumberjackSyncS2C.STREAM_CODEC, IVPayloads::onLumberjackSync);
         r.playToServer(LumberjackToggleReplantC2S.TYPE, LumberjackToggleReplantC2S.STREAM_CODEC, LumberjackToggleReplantC2S::handle);
         r.playToServer(LumberjackSetFieldCornerC2S.TYPE, LumberjackSetFieldCornerC2S.STREAM_CODEC, LumberjackSetFieldCornerC2S::handle);
         r.playToServer(LumberjackToggleActiveC2S.TYPE, LumberjackToggleActiveC2S.STREAM_CODEC, LumberjackToggleActiveC2S::handle);
@@ -825,14 +844,14 @@ public final class IVPayloads {
         r.playToServer(LumberjackHutToggleReplantC2S.TYPE, LumberjackHutToggleReplantC2S.STREAM_CODEC, LumberjackHutToggleReplantC2SHandler::handlePacket);
         r.playToServer(LumberjackHutUpgradeC2S.TYPE, LumberjackHutUpgradeC2S.STREAM_CODEC, LumberjackHutUpgradeC2SHandler::handlePacket);
         // Sync reply for the hut requests above.
-        r.playToClient(LumberjackHutSyncS2C.TYPE, LumberjackHutSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$17);
+        r.playToClient(LumberjackHutSyncS2C.TYPE, LumberjackHutSyncS2C.STREAM_CODEC, IVPayloads::onLumberjackHutSync);
         // Handled by a static method of this class.
-        r.playToServer(LumberjackHireWorkerC2S.TYPE, LumberjackHireWorkerC2S.STREAM_CODEC, IVPayloads::_lambda$register$18);
+        r.playToServer(LumberjackHireWorkerC2S.TYPE, LumberjackHireWorkerC2S.STREAM_CODEC, IVPayloads::onLumberjackHireWorkerC2S);
         r.playToServer(LumberjackHutRequestAvailableLumberjacksC2S.TYPE, LumberjackHutRequestAvailableLumberjacksC2S.STREAM_CODEC, LumberjackHutRequestAvailableLumberjacksC2SHandler::handlePacket);
         r.playToServer(LumberjackHutHireC2S.TYPE, LumberjackHutHireC2S.STREAM_CODEC, LumberjackHutHireC2SHandler::handlePacket);
         // Reply to LumberjackHutRequestAvailableLumberjacksC2S, listing candidates for
         // LumberjackHutHireC2S.
-        r.playToClient(LumberjackHutAvailableLumberjacksS2C.TYPE, LumberjackHutAvailableLumberjacksS2C.STREAM_CODEC, IVPayloads::_lambda$register$19);
+        r.playToClient(LumberjackHutAvailableLumberjacksS2C.TYPE, LumberjackHutAvailableLumberjacksS2C.STREAM_CODEC, IVPayloads::onLumberjackHutAvailableLumberjacks);
 
 
         // MINE
@@ -842,12 +861,12 @@ public final class IVPayloads {
 
         r.playToServer(MineUpgradeC2S.TYPE, MineUpgradeC2S.STREAM_CODEC, MineUpgradeC2SHandler::handlePacket);
         // Sync reply for MineRequestSyncC2S and the mine actions around it.
-        r.playToClient(MineSyncS2C.TYPE, MineSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$20);
+        r.playToClient(MineSyncS2C.TYPE, MineSyncS2C.STREAM_CODEC, IVPayloads::onMineSync);
 
         r.playToServer(MineRequestAvailableMinersC2S.TYPE, MineRequestAvailableMinersC2S.STREAM_CODEC, MineRequestAvailableMinersC2SHandler::handlePacket);
         r.playToServer(MineHireC2S.TYPE, MineHireC2S.STREAM_CODEC, MineHireC2SHandler::handlePacket);
         // Reply to MineRequestAvailableMinersC2S, listing candidates for MineHireC2S.
-        r.playToClient(MineAvailableMinersS2C.TYPE, MineAvailableMinersS2C.STREAM_CODEC, IVPayloads::_lambda$register$21);
+        r.playToClient(MineAvailableMinersS2C.TYPE, MineAvailableMinersS2C.STREAM_CODEC, IVPayloads::onMineAvailableMiners);
 
         r.playToServer(MineAssignMinerC2S.TYPE, MineAssignMinerC2S.STREAM_CODEC, MineAssignMinerC2SHandler::handlePacket);
         r.playToServer(MineRecallMinerC2S.TYPE, MineRecallMinerC2S.STREAM_CODEC, MineRecallMinerC2SHandler::handlePacket);
@@ -857,15 +876,15 @@ public final class IVPayloads {
         r.playToServer(BuildersHutRequestSyncC2S.TYPE, BuildersHutRequestSyncC2S.STREAM_CODEC, BuildersHutRequestSyncC2SHandler::handlePacket);
         r.playToServer(BuildersHutUpgradeC2S.TYPE, BuildersHutUpgradeC2S.STREAM_CODEC, BuildersHutUpgradeC2SHandler::handlePacket);
         // Sync reply for BuildersHutRequestSyncC2S.
-        r.playToClient(BuildersHutSyncS2C.TYPE, BuildersHutSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$22);
+        r.playToClient(BuildersHutSyncS2C.TYPE, BuildersHutSyncS2C.STREAM_CODEC, IVPayloads::onBuildersHutSync);
         r.playToServer(AddMaterialC2S.TYPE, AddMaterialC2S.STREAM_CODEC, AddMaterialC2SHandler::handlePacket);
         r.playToServer(RemoveMaterialC2S.TYPE, RemoveMaterialC2S.STREAM_CODEC, RemoveMaterialC2SHandler::handlePacket);
         r.playToServer(UpdateMaterialPriorityC2S.TYPE, UpdateMaterialPriorityC2S.STREAM_CODEC, UpdateMaterialPriorityC2SHandler::handlePacket);
         // Client-bound counterpart of UpdateMaterialPriorityC2S.
-        r.playToClient(MaterialPriorityUpdateS2C.TYPE, MaterialPriorityUpdateS2C.STREAM_CODEC, IVPayloads::_lambda$register$23);
+        r.playToClient(MaterialPriorityUpdateS2C.TYPE, MaterialPriorityUpdateS2C.STREAM_CODEC, IVPayloads::onMaterialPriorityUpdate);
         // BuilderHireWorkerC2S comes from the builder package but is registered with the builders'
         // hut payloads. It is handled by a static method of this class.
-        r.playToServer(BuilderHireWorkerC2S.TYPE, BuilderHireWorkerC2S.STREAM_CODEC, IVPayloads::_lambda$register$24);
+        r.playToServer(BuilderHireWorkerC2S.TYPE, BuilderHireWorkerC2S.STREAM_CODEC, IVPayloads::onBuilderHireWorkerC2S);
         r.playToServer(CancelProjectC2S.TYPE, CancelProjectC2S.STREAM_CODEC, CancelProjectC2SHandler::handlePacket);
         r.playToServer(AssignBuilderToProjectC2S.TYPE, AssignBuilderToProjectC2S.STREAM_CODEC, AssignBuilderToProjectC2SHandler::handlePacket);
 
@@ -873,16 +892,16 @@ public final class IVPayloads {
         r.playToServer(RancherBlockRequestSyncC2S.TYPE, RancherBlockRequestSyncC2S.STREAM_CODEC, RancherBlockRequestSyncC2SHandler::handlePacket);
         r.playToServer(RancherBlockUpgradeC2S.TYPE, RancherBlockUpgradeC2S.STREAM_CODEC, RancherBlockUpgradeC2SHandler::handlePacket);
         // Sync reply for RancherBlockRequestSyncC2S.
-        r.playToClient(RancherBlockSyncS2C.TYPE, RancherBlockSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$25);
+        r.playToClient(RancherBlockSyncS2C.TYPE, RancherBlockSyncS2C.STREAM_CODEC, IVPayloads::onRancherBlockSync);
         r.playToServer(RancherBlockScanC2S.TYPE, RancherBlockScanC2S.STREAM_CODEC, RancherBlockScanC2SHandler::handlePacket);
         r.playToServer(RancherBlockRequestAvailableRanchersC2S.TYPE, RancherBlockRequestAvailableRanchersC2S.STREAM_CODEC, RancherBlockRequestAvailableRanchersC2SHandler::handlePacket);
         r.playToServer(RancherBlockHireC2S.TYPE, RancherBlockHireC2S.STREAM_CODEC, RancherBlockHireC2SHandler::handlePacket);
         r.playToServer(RancherBlockPenConfigC2S.TYPE, RancherBlockPenConfigC2S.STREAM_CODEC, RancherBlockPenConfigC2SHandler::handlePacket);
         // Reply to RancherBlockRequestAvailableRanchersC2S, listing candidates for
         // RancherBlockHireC2S.
-        r.playToClient(RancherBlockAvailableRanchersS2C.TYPE, RancherBlockAvailableRanchersS2C.STREAM_CODEC, IVPayloads::_lambda$register$26);
+        r.playToClient(RancherBlockAvailableRanchersS2C.TYPE, RancherBlockAvailableRanchersS2C.STREAM_CODEC, IVPayloads::onRancherBlockAvailableRanchers);
         // Handled by a static method of this class.
-        r.playToServer(RancherHireWorkerC2S.TYPE, RancherHireWorkerC2S.STREAM_CODEC, IVPayloads::_lambda$register$27);
+        r.playToServer(RancherHireWorkerC2S.TYPE, RancherHireWorkerC2S.STREAM_CODEC, IVPayloads::onRancherHireWorkerC2S);
 
         // ═══════════════════════════════════════════════════════════════════════════
         // GENERIC RANCHER WORKER PACKETS
@@ -902,8 +921,8 @@ public final class IVPayloads {
         // SetMenuBlockPosS2C handles itself. The other villagers' home replies below go through
         // this class.
         r.playToClient(SetMenuBlockPosS2C.TYPE, SetMenuBlockPosS2C.STREAM_CODEC, SetMenuBlockPosS2C::handle);
-        r.playToClient(VillagersHomeSyncS2C.TYPE, VillagersHomeSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$28);
-        r.playToClient(VillagersHomeCandidatesS2C.TYPE,VillagersHomeCandidatesS2C.STREAM_CODEC, IVPayloads::_lambda$register$29);
+        r.playToClient(VillagersHomeSyncS2C.TYPE, VillagersHomeSyncS2C.STREAM_CODEC, IVPayloads::onVillagersHomeSync);
+        r.playToClient(VillagersHomeCandidatesS2C.TYPE,VillagersHomeCandidatesS2C.STREAM_CODEC, IVPayloads::onVillagersHomeCandidates);
 
         // WAREHOUSE SYSTEM PACKETS
         r.playToServer(BindWarehouseToLookedTransporterC2S.TYPE, BindWarehouseToLookedTransporterC2S.STREAM_CODEC, BindWarehouseToLookedTransporterC2S::handle);
@@ -926,8 +945,8 @@ public final class IVPayloads {
         r.playToServer(WarehouseAddChestC2S.TYPE, WarehouseAddChestC2S.STREAM_CODEC, WarehouseAddChestC2S::handle);
         r.playToServer(WarehouseBuySorterC2S.TYPE, WarehouseBuySorterC2S.STREAM_CODEC, WarehouseBuySorterC2S::handle);
         // Both warehouse client-bound payloads go through static methods of this class.
-        r.playToClient(WarehouseSyncS2C.TYPE, WarehouseSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$30);
-        r.playToClient(WarehouseCitizensS2C.TYPE, WarehouseCitizensS2C.STREAM_CODEC, IVPayloads::_lambda$register$31);
+        r.playToClient(WarehouseSyncS2C.TYPE, WarehouseSyncS2C.STREAM_CODEC, IVPayloads::onWarehouseSync);
+        r.playToClient(WarehouseCitizensS2C.TYPE, WarehouseCitizensS2C.STREAM_CODEC, IVPayloads::onWarehouseCitizens);
 
         // ═══════════════════════════════════════════════════════════════════════════
         // WORKER PROFESSION PACKETS (Generic)
@@ -945,7 +964,7 @@ public final class IVPayloads {
         // TOWN HALL SYSTEM
         r.playToServer(TownHallRequestSyncC2S.TYPE, TownHallRequestSyncC2S.STREAM_CODEC,TownHallRequestSyncC2S::handle);
         r.playToServer(TownHallUpgradeC2S.TYPE, TownHallUpgradeC2S.STREAM_CODEC, TownHallUpgradeC2S::handle);
-        r.playToClient(TownHallSyncS2C.TYPE, TownHallSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$32);
+        r.playToClient(TownHallSyncS2C.TYPE, TownHallSyncS2C.STREAM_CODEC, IVPayloads::onTownHallSync);
         // RESEARCH CENTER SYSTEM
         r.playToServer(ResearchCenterHireScholarC2S.TYPE, ResearchCenterHireScholarC2S.STREAM_CODEC, new ResearchCenterHireScholarC2SHandler()::handle);
         // Same pattern: one shared handler instance, created once at registration.
@@ -965,22 +984,22 @@ public final class IVPayloads {
         r.playToServer(WindmillUpgradeC2S.TYPE, WindmillUpgradeC2S.STREAM_CODEC, WindmillUpgradeC2S::handle);
         r.playToServer(SolarArrayUpgradeC2S.TYPE, SolarArrayUpgradeC2S.STREAM_CODEC, SolarArrayUpgradeC2SHandler::handlePacket);
         // VOICE CHAT SYSTEM
-        r.playToServer(VoiceAudioC2S.TYPE, VoiceAudioC2S.STREAM_CODEC, IVPayloads::_lambda$register$33);
-        r.playToClient(NPCAudioS2C.TYPE, NPCAudioS2C.STREAM_CODEC, IVPayloads::_lambda$register$34);
-        r.playToClient(NPCTextResponseS2C.TYPE, NPCTextResponseS2C.STREAM_CODEC, IVPayloads::_lambda$register$35);
-        r.playToClient(NPCTextToSpeakS2C.TYPE, NPCTextToSpeakS2C.STREAM_CODEC, IVPayloads::_lambda$register$36);
+        r.playToServer(VoiceAudioC2S.TYPE, VoiceAudioC2S.STREAM_CODEC, IVPayloads::onVoiceAudioC2S);
+        r.playToClient(NPCAudioS2C.TYPE, NPCAudioS2C.STREAM_CODEC, IVPayloads::onNPCAudio);
+        r.playToClient(NPCTextResponseS2C.TYPE, NPCTextResponseS2C.STREAM_CODEC, IVPayloads::onNPCTextResponse);
+        r.playToClient(NPCTextToSpeakS2C.TYPE, NPCTextToSpeakS2C.STREAM_CODEC, IVPayloads::onNPCTextToSpeak);
         // Citizen chat from the client is handled by a static method of this class.
-        r.playToServer(CitizenChatC2S.TYPE, CitizenChatC2S.STREAM_CODEC, IVPayloads::_lambda$register$37);
+        r.playToServer(CitizenChatC2S.TYPE, CitizenChatC2S.STREAM_CODEC, IVPayloads::onCitizenChatC2S);
         r.playToServer(CitizenFollowToggleC2S.TYPE, CitizenFollowToggleC2S.STREAM_CODEC, CitizenFollowToggleC2SHandler::handlePacket);
         r.playToServer(SoldierOccupyPositionC2S.TYPE, SoldierOccupyPositionC2S.STREAM_CODEC, SoldierOccupyPositionC2SHandler::handle);
 
         // INTRO SCENE SYSTEM PACKETS
         r.playToServer(IntroSkipC2S.TYPE, IntroSkipC2S.STREAM_CODEC, IntroSkipC2SHandler::handle);
-        r.playToClient(IntroSceneStateS2C.TYPE, IntroSceneStateS2C.STREAM_CODEC, IVPayloads::_lambda$register$38);
+        r.playToClient(IntroSceneStateS2C.TYPE, IntroSceneStateS2C.STREAM_CODEC, IVPayloads::onIntroSceneState);
         r.playToServer(TutorialVoicePlayC2S.TYPE, TutorialVoicePlayC2S.STREAM_CODEC, TutorialVoicePlayC2SHandler::handle);
 
         // OLLAMA CHAT (responses with audio)
-        r.playToClient(RequestOllamaChatS2C.TYPE, RequestOllamaChatS2C.STREAM_CODEC, IVPayloads::_lambda$register$39);
+        r.playToClient(RequestOllamaChatS2C.TYPE, RequestOllamaChatS2C.STREAM_CODEC, IVPayloads::onRequestOllamaChat);
         r.playToServer(OllamaResponseWithAudioC2S.TYPE, OllamaResponseWithAudioC2S.STREAM_CODEC, OllamaResponseWithAudioC2SHandler::handle);
         r.playToServer(SyncPlayerLanguageC2S.TYPE, SyncPlayerLanguageC2S.STREAM_CODEC, SyncPlayerLanguageC2SHandler::handle);
 
@@ -991,38 +1010,38 @@ public final class IVPayloads {
         r.playToServer(VisionChatC2S.TYPE, VisionChatC2S.STREAM_CODEC, VisionChatC2SHandler::handlePacket);
         // The server sends this to request a screenshot, which belongs to the vision chat exchange
         // started by VisionChatC2S.
-        r.playToClient(RequestScreenshotS2C.TYPE, RequestScreenshotS2C.STREAM_CODEC, IVPayloads::_lambda$register$40);
+        r.playToClient(RequestScreenshotS2C.TYPE, RequestScreenshotS2C.STREAM_CODEC, IVPayloads::onRequestScreenshot);
 
         // CHAT BUBBLES
-        r.playToClient(ChatBubbleS2C.TYPE, ChatBubbleS2C.STREAM_CODEC, IVPayloads::_lambda$register$41);
+        r.playToClient(ChatBubbleS2C.TYPE, ChatBubbleS2C.STREAM_CODEC, IVPayloads::onChatBubble);
 
         // MUSHROOM CLOUD ANIMATION
-        r.playToClient(MushroomCloudS2C.TYPE, MushroomCloudS2C.STREAM_CODEC, IVPayloads::_lambda$register$42);
+        r.playToClient(MushroomCloudS2C.TYPE, MushroomCloudS2C.STREAM_CODEC, IVPayloads::onMushroomCloud);
 
         // IMAGE GENERATION
         r.playToServer(ImageGenC2S.TYPE, ImageGenC2S.STREAM_CODEC, ImageGenC2SHandler::handlePacket);
         // The image-generation round trip: ImageGenC2S from the client, RequestImageGenS2C and
         // ImageGenResultS2C to the client, then ArtistPaintAssignC2S back to the server.
-        r.playToClient(RequestImageGenS2C.TYPE, RequestImageGenS2C.STREAM_CODEC, IVPayloads::_lambda$register$43);
-        r.playToClient(ImageGenResultS2C.TYPE, ImageGenResultS2C.STREAM_CODEC, IVPayloads::_lambda$register$44);
-        r.playToClient(ArtistPaintStartS2C.TYPE, ArtistPaintStartS2C.STREAM_CODEC, IVPayloads::_lambda$register$45);
+        r.playToClient(RequestImageGenS2C.TYPE, RequestImageGenS2C.STREAM_CODEC, IVPayloads::onRequestImageGen);
+        r.playToClient(ImageGenResultS2C.TYPE, ImageGenResultS2C.STREAM_CODEC, IVPayloads::onImageGenResult);
+        r.playToClient(ArtistPaintStartS2C.TYPE, ArtistPaintStartS2C.STREAM_CODEC, IVPayloads::onArtistPaintStart);
         r.playToServer(ArtistPaintAssignC2S.TYPE, ArtistPaintAssignC2S.STREAM_CODEC, ArtistPaintAssignC2SHandler::handle);
 
         // COUNTRY CHUNK SYSTEM
         r.playToServer(PurchaseChunkC2S.TYPE, PurchaseChunkC2S.CODEC, PurchaseChunkC2S::handle);
-        r.playToClient(OpenCountrySellerScreenS2C.TYPE, OpenCountrySellerScreenS2C.CODEC, IVPayloads::_lambda$register$46);
-        r.playToClient(SyncChunkOwnershipS2C.TYPE, SyncChunkOwnershipS2C.CODEC, IVPayloads::_lambda$register$47);
+        r.playToClient(OpenCountrySellerScreenS2C.TYPE, OpenCountrySellerScreenS2C.CODEC, IVPayloads::onOpenCountrySellerScreen);
+        r.playToClient(SyncChunkOwnershipS2C.TYPE, SyncChunkOwnershipS2C.CODEC, IVPayloads::onSyncChunkOwnership);
 
         // VILLAGE CENTERS
-        r.playToClient(SyncVillageCentersS2C.TYPE, SyncVillageCentersS2C.CODEC, IVPayloads::_lambda$register$48);
+        r.playToClient(SyncVillageCentersS2C.TYPE, SyncVillageCentersS2C.CODEC, IVPayloads::onSyncVillageCenters);
 
         // DIPLOMACY & REPUTATION SYSTEM
-        r.playToClient(ReputationSyncS2C.TYPE, ReputationSyncS2C.CODEC, IVPayloads::_lambda$register$49);
-        r.playToClient(DiplomacySyncS2C.TYPE, DiplomacySyncS2C.CODEC, IVPayloads::_lambda$register$50);
-        r.playToClient(AllianceSyncS2C.TYPE, AllianceSyncS2C.CODEC, IVPayloads::_lambda$register$51);
+        r.playToClient(ReputationSyncS2C.TYPE, ReputationSyncS2C.CODEC, IVPayloads::onReputationSync);
+        r.playToClient(DiplomacySyncS2C.TYPE, DiplomacySyncS2C.CODEC, IVPayloads::onDiplomacySync);
+        r.playToClient(AllianceSyncS2C.TYPE, AllianceSyncS2C.CODEC, IVPayloads::onAllianceSync);
 
         // PLAYER BALANCE SYSTEM
-        r.playToClient(PlayerBalanceSyncS2C.TYPE, PlayerBalanceSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$52);
+        r.playToClient(PlayerBalanceSyncS2C.TYPE, PlayerBalanceSyncS2C.STREAM_CODEC, IVPayloads::onPlayerBalanceSync);
 
         // BANK OVERVIEW SYSTEM
         r.playToServer(RequestBankOverviewC2S.TYPE, RequestBankOverviewC2S.STREAM_CODEC, RequestBankOverviewC2S::handle);
@@ -1033,7 +1052,7 @@ public final class IVPayloads {
         r.playToClient(ConstructionSiteS2C.TYPE, ConstructionSiteS2C.STREAM_CODEC, ConstructionSiteS2CHandler::handle);
 
         // BUILD PREVIEW
-        r.playToClient(ShowBuildPreviewS2C.TYPE, ShowBuildPreviewS2C.STREAM_CODEC, IVPayloads::_lambda$register$53);
+        r.playToClient(ShowBuildPreviewS2C.TYPE, ShowBuildPreviewS2C.STREAM_CODEC, IVPayloads::onShowBuildPreview);
 
         // PLAYER BUILD SYSTEM
         r.playToServer(ActivatePlayerBuildC2S.TYPE, ActivatePlayerBuildC2S.STREAM_CODEC, ActivatePlayerBuildC2SHandler::handle);
@@ -1050,12 +1069,12 @@ public final class IVPayloads {
         r.playToServer(TaxOfficeRequestSyncC2S.TYPE, TaxOfficeRequestSyncC2S.CODEC,  TaxOfficeRequestSyncC2S::handle);
         // Tax office payloads use CODEC fields.
         r.playToServer(TaxOfficeAdjustTaxC2S.TYPE, TaxOfficeAdjustTaxC2S.CODEC, TaxOfficeAdjustTaxC2S::handle);
-        r.playToClient(TaxOfficeSyncDataS2C.TYPE, TaxOfficeSyncDataS2C.CODEC, IVPayloads::_lambda$register$54);
+        r.playToClient(TaxOfficeSyncDataS2C.TYPE, TaxOfficeSyncDataS2C.CODEC, IVPayloads::onTaxOfficeSyncData);
 
         // Hero Hall Packets
         r.playToServer(HeroHallRequestSyncC2S.TYPE, HeroHallRequestSyncC2S.CODEC, HeroHallRequestSyncC2S::handle);
         r.playToServer(HeroHallRecruitC2S.TYPE, HeroHallRecruitC2S.CODEC, HeroHallRecruitC2S::handle);
-        r.playToClient(HeroHallSyncDataS2C.TYPE, HeroHallSyncDataS2C.CODEC, IVPayloads::_lambda$register$55);
+        r.playToClient(HeroHallSyncDataS2C.TYPE, HeroHallSyncDataS2C.CODEC, IVPayloads::onHeroHallSyncData);
 
         // Hero Mansion Packets
         r.playToServer(HeroMansionRequestSyncC2S.TYPE, HeroMansionRequestSyncC2S.CODEC, HeroMansionRequestSyncC2S::handle);
@@ -1083,7 +1102,7 @@ public final class IVPayloads {
         r.playToServer(StockExchangePlaceLimitOrderC2S.TYPE, StockExchangePlaceLimitOrderC2S.CODEC, StockExchangePlaceLimitOrderC2S::handle);
         r.playToServer(StockExchangeCancelLimitOrderC2S.TYPE, StockExchangeCancelLimitOrderC2S.CODEC, StockExchangeCancelLimitOrderC2S::handle);
         // Sync reply for the stock exchange requests above.
-        r.playToClient(StockExchangeSyncDataS2C.TYPE, StockExchangeSyncDataS2C.CODEC, IVPayloads::_lambda$register$56);
+        r.playToClient(StockExchangeSyncDataS2C.TYPE, StockExchangeSyncDataS2C.CODEC, IVPayloads::onStockExchangeSyncData);
 
         // City Stock Packets
         r.playToServer(CreateCityStockC2S.TYPE, CreateCityStockC2S.CODEC, CreateCityStockC2S::handle);
@@ -1104,7 +1123,7 @@ public final class IVPayloads {
         // The marketplace sync payloads are client-bound. The tier sync handles itself, and the
         // data sync goes through this class.
         r.playToServer(MarketplaceRequestSyncC2S.TYPE, MarketplaceRequestSyncC2S.CODEC, MarketplaceRequestSyncC2S::handle);
-        r.playToClient(MarketplaceSyncDataS2C.TYPE, MarketplaceSyncDataS2C.CODEC, IVPayloads::_lambda$register$57);
+        r.playToClient(MarketplaceSyncDataS2C.TYPE, MarketplaceSyncDataS2C.CODEC, IVPayloads::onMarketplaceSyncData);
         r.playToClient(MarketplaceTierSyncS2C.TYPE, MarketplaceTierSyncS2C.CODEC, MarketplaceTierSyncS2C::handle);
         r.playToServer(MarketplaceCreateListingC2S.TYPE, MarketplaceCreateListingC2S.CODEC, MarketplaceCreateListingC2S::handle);
         r.playToServer(MarketplacePurchaseC2S.TYPE, MarketplacePurchaseC2S.CODEC, MarketplacePurchaseC2S::handle);
@@ -1118,9 +1137,9 @@ public final class IVPayloads {
         // The listings and history requests each have a matching client-bound reply on the next
         // line.
         r.playToServer(MarketplaceRequestMyListingsC2S.TYPE, MarketplaceRequestMyListingsC2S.CODEC, MarketplaceRequestMyListingsC2S::handle);
-        r.playToClient(MarketplaceMyListingsSyncS2C.TYPE, MarketplaceMyListingsSyncS2C.CODEC, IVPayloads::_lambda$register$58);
+        r.playToClient(MarketplaceMyListingsSyncS2C.TYPE, MarketplaceMyListingsSyncS2C.CODEC, IVPayloads::onMarketplaceMyListingsSync);
         r.playToServer(MarketplaceRequestTransactionHistoryC2S.TYPE, MarketplaceRequestTransactionHistoryC2S.CODEC, MarketplaceRequestTransactionHistoryC2S::handle);
-        r.playToClient(MarketplaceTransactionHistorySyncS2C.TYPE, MarketplaceTransactionHistorySyncS2C.CODEC, IVPayloads::_lambda$register$59);
+        r.playToClient(MarketplaceTransactionHistorySyncS2C.TYPE, MarketplaceTransactionHistorySyncS2C.CODEC, IVPayloads::onMarketplaceTransactionHistorySync);
         r.playToServer(MarketplaceDeleteListingC2S.TYPE, MarketplaceDeleteListingC2S.CODEC, MarketplaceDeleteListingC2S::handle);
         r.playToServer(MarketplaceUpgradeC2S.TYPE, MarketplaceUpgradeC2S.CODEC, MarketplaceUpgradeC2S::handle);
         LOGGER.info("✅ ECONOMY SYSTEM - PHASE 5 packets registered successfully!");
@@ -1164,9 +1183,9 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         // PLAYER COLOR & ARCHITECTURE PLACEMENT
         // ═══════════════════════════════════════════════════════════════════════════
-        r.playToServer(SetPlayerColorC2S.TYPE, SetPlayerColorC2S.STREAM_CODEC, IVPayloads::_lambda$register$60);
-        r.playToServer(PlaceArchitectureC2S.TYPE, PlaceArchitectureC2S.STREAM_CODEC, IVPayloads::_lambda$register$61);
-        r.playToServer(PlaceVoxBuildC2S.TYPE, PlaceVoxBuildC2S.STREAM_CODEC, IVPayloads::_lambda$register$62);
+        r.playToServer(SetPlayerColorC2S.TYPE, SetPlayerColorC2S.STREAM_CODEC, IVPayloads::onSetPlayerColor);
+        r.playToServer(PlaceArchitectureC2S.TYPE, PlaceArchitectureC2S.STREAM_CODEC, IVPayloads::onPlaceArchitecture);
+        r.playToServer(PlaceVoxBuildC2S.TYPE, PlaceVoxBuildC2S.STREAM_CODEC, IVPayloads::onPlaceVoxBuild);
         // RenameCityC2S comes from the diplomacy package and uses a CODEC field.
         r.playToServer(RenameCityC2S.TYPE, RenameCityC2S.CODEC, RenameCityC2S::handle);
 
@@ -1198,12 +1217,12 @@ public final class IVPayloads {
         r.playToServer(GrantAsylumC2S.TYPE, GrantAsylumC2S.STREAM_CODEC, GrantAsylumC2SHandler::handlePacket);
         // Client-bound war progress and result payloads, all handled by static methods of this
         // class.
-        r.playToClient(ReconDataS2C.TYPE, ReconDataS2C.STREAM_CODEC, IVPayloads::_lambda$register$63);
-        r.playToClient(RefugeeRequestS2C.TYPE, RefugeeRequestS2C.STREAM_CODEC, IVPayloads::_lambda$register$64);
-        r.playToClient(ConquestProgressS2C.TYPE, ConquestProgressS2C.STREAM_CODEC, IVPayloads::_lambda$register$65);
-        r.playToClient(AttackProgressS2C.TYPE, AttackProgressS2C.STREAM_CODEC, IVPayloads::_lambda$register$66);
-        r.playToClient(RaidProgressS2C.TYPE, RaidProgressS2C.STREAM_CODEC, IVPayloads::_lambda$register$67);
-        r.playToClient(ConquestTargetsS2C.TYPE, ConquestTargetsS2C.STREAM_CODEC, IVPayloads::_lambda$register$68);
+        r.playToClient(ReconDataS2C.TYPE, ReconDataS2C.STREAM_CODEC, IVPayloads::onReconData);
+        r.playToClient(RefugeeRequestS2C.TYPE, RefugeeRequestS2C.STREAM_CODEC, IVPayloads::onRefugeeRequest);
+        r.playToClient(ConquestProgressS2C.TYPE, ConquestProgressS2C.STREAM_CODEC, IVPayloads::onConquestProgress);
+        r.playToClient(AttackProgressS2C.TYPE, AttackProgressS2C.STREAM_CODEC, IVPayloads::onAttackProgress);
+        r.playToClient(RaidProgressS2C.TYPE, RaidProgressS2C.STREAM_CODEC, IVPayloads::onRaidProgress);
+        r.playToClient(ConquestTargetsS2C.TYPE, ConquestTargetsS2C.STREAM_CODEC, IVPayloads::onConquestTargets);
         // This request's reply is ConquestTargetsS2C, registered a line above. Registration order
         // does not matter for pairing.
         r.playToServer(RequestConquestTargetsC2S.TYPE, RequestConquestTargetsC2S.STREAM_CODEC, RequestConquestTargetsC2SHandler::handlePacket);
@@ -1249,8 +1268,8 @@ public final class IVPayloads {
         LOGGER.info("🟢 Registering RAID COMPLETION - PHASE 9B packets");
         // Both raid-completion payloads use CODEC fields and are client-bound. They are handled by
         // static methods of this class.
-        r.playToClient(RaidCompletePacket.TYPE, RaidCompletePacket.CODEC, IVPayloads::_lambda$register$69);
-        r.playToClient(SoldierProgressPacket.TYPE, SoldierProgressPacket.CODEC, IVPayloads::_lambda$register$70);
+        r.playToClient(RaidCompletePacket.TYPE, RaidCompletePacket.CODEC, IVPayloads::onRaidComplete);
+        r.playToClient(SoldierProgressPacket.TYPE, SoldierProgressPacket.CODEC, IVPayloads::onSoldierProgress);
         LOGGER.info("✅ RAID COMPLETION - PHASE 9B packets registered successfully!");
 
         // ═══════════════════════════════════════════════════════════════════════════
@@ -1293,16 +1312,16 @@ public final class IVPayloads {
         r.playToServer(OpenVehicleInventoryC2S.TYPE, OpenVehicleInventoryC2S.STREAM_CODEC, OpenVehicleInventoryC2SHandler::handlePacket);
         r.playToServer(VehicleInteractC2S.TYPE, VehicleInteractC2S.STREAM_CODEC, VehicleInteractC2SHandler::handle);
         // Client-bound vehicle screens and mount state, handled by this class.
-        r.playToClient(OpenVehicleControlsS2C.TYPE, OpenVehicleControlsS2C.STREAM_CODEC, IVPayloads::_lambda$register$71);
-        r.playToClient(VehiclePlayerMountS2C.TYPE, VehiclePlayerMountS2C.STREAM_CODEC, IVPayloads::_lambda$register$72);
+        r.playToClient(OpenVehicleControlsS2C.TYPE, OpenVehicleControlsS2C.STREAM_CODEC, IVPayloads::onOpenVehicleControls);
+        r.playToClient(VehiclePlayerMountS2C.TYPE, VehiclePlayerMountS2C.STREAM_CODEC, IVPayloads::onVehiclePlayerMount);
         // ═══════════════════════════════════════════════════════════════════════════
         // VEHICLE SYSTEM - S2C sync, spawn, snapshot, block updates, despawn
         // ═══════════════════════════════════════════════════════════════════════════
-        r.playToClient(VehicleSyncS2C.TYPE, VehicleSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$73);
-        r.playToClient(VehicleSpawnS2C.TYPE, VehicleSpawnS2C.STREAM_CODEC, IVPayloads::_lambda$register$74);
-        r.playToClient(VehicleSnapshotChunkS2C.TYPE, VehicleSnapshotChunkS2C.STREAM_CODEC, IVPayloads::_lambda$register$75);
-        r.playToClient(VehicleBlockUpdateS2C.TYPE, VehicleBlockUpdateS2C.STREAM_CODEC, IVPayloads::_lambda$register$76);
-        r.playToClient(VehicleDespawnS2C.TYPE, VehicleDespawnS2C.STREAM_CODEC, IVPayloads::_lambda$register$77);
+        r.playToClient(VehicleSyncS2C.TYPE, VehicleSyncS2C.STREAM_CODEC, IVPayloads::onVehicleSync);
+        r.playToClient(VehicleSpawnS2C.TYPE, VehicleSpawnS2C.STREAM_CODEC, IVPayloads::onVehicleSpawn);
+        r.playToClient(VehicleSnapshotChunkS2C.TYPE, VehicleSnapshotChunkS2C.STREAM_CODEC, IVPayloads::onVehicleSnapshotChunk);
+        r.playToClient(VehicleBlockUpdateS2C.TYPE, VehicleBlockUpdateS2C.STREAM_CODEC, IVPayloads::onVehicleBlockUpdate);
+        r.playToClient(VehicleDespawnS2C.TYPE, VehicleDespawnS2C.STREAM_CODEC, IVPayloads::onVehicleDespawn);
 
         LOGGER.info("✅ VEHICLE SYSTEM S2C handlers registered successfully!");
 
@@ -1325,8 +1344,8 @@ public final class IVPayloads {
         LOGGER.info("🎯 Registering JOB ASSIGNMENT WAREHOUSE-DESIGN packets");
         // The job-screen request and the job assignment, with their two client-bound replies.
         r.playToServer(RequestJobScreenCitizensC2S.TYPE, RequestJobScreenCitizensC2S.STREAM_CODEC, RequestJobScreenCitizensC2S::handle);
-        r.playToClient(JobScreenCitizensS2C.TYPE, JobScreenCitizensS2C.STREAM_CODEC, IVPayloads::_lambda$register$78);
-        r.playToClient(AvailableCitizensS2C.TYPE, AvailableCitizensS2C.STREAM_CODEC, IVPayloads::_lambda$register$79);
+        r.playToClient(JobScreenCitizensS2C.TYPE, JobScreenCitizensS2C.STREAM_CODEC, IVPayloads::onJobScreenCitizens);
+        r.playToClient(AvailableCitizensS2C.TYPE, AvailableCitizensS2C.STREAM_CODEC, IVPayloads::onAvailableCitizens);
         r.playToServer(AssignJobToCitizenC2S.TYPE, AssignJobToCitizenC2S.STREAM_CODEC, AssignJobToCitizenC2S::handle);
         // Logs a fixed count given as text in the message, not one counted from the lines above.
         LOGGER.info("✅ JOB ASSIGNMENT WAREHOUSE-DESIGN packets registered successfully! (3 packets)");
@@ -1342,15 +1361,15 @@ public final class IVPayloads {
         LOGGER.info("🟢 Registering RENTAL CITIZEN SYSTEM packets");
         // The rental citizen screens are client-bound and go through this class. The rental
         // actions are server-bound and use handler classes.
-        r.playToClient(OpenRentalCitizenScreenS2C.TYPE, OpenRentalCitizenScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$80);
-        r.playToClient(RentalCitizenPromptS2C.TYPE, RentalCitizenPromptS2C.STREAM_CODEC, IVPayloads::_lambda$register$81);
+        r.playToClient(OpenRentalCitizenScreenS2C.TYPE, OpenRentalCitizenScreenS2C.STREAM_CODEC, IVPayloads::onOpenRentalCitizenScreen);
+        r.playToClient(RentalCitizenPromptS2C.TYPE, RentalCitizenPromptS2C.STREAM_CODEC, IVPayloads::onRentalCitizenPrompt);
         r.playToServer(RentCitizenC2S.TYPE, RentCitizenC2S.STREAM_CODEC, RentCitizenC2SHandler::handlePacket);
         r.playToServer(RentalCitizenActionC2S.TYPE, RentalCitizenActionC2S.STREAM_CODEC, RentalCitizenActionC2SHandler::handlePacket);
         r.playToServer(ExtendRentalC2S.TYPE, ExtendRentalC2S.STREAM_CODEC, ExtendRentalC2SHandler::handlePacket);
         r.playToServer(RentalStorageRequestC2S.TYPE, RentalStorageRequestC2S.STREAM_CODEC, RentalStorageRequestC2S::handle);
         r.playToServer(RentalStorageAssignC2S.TYPE, RentalStorageAssignC2S.STREAM_CODEC, RentalStorageAssignC2S::handle);
-        r.playToClient(RentalStorageAssignmentsS2C.TYPE, RentalStorageAssignmentsS2C.STREAM_CODEC, IVPayloads::_lambda$register$82);
-        r.playToClient(RentalStorageMarkersS2C.TYPE, RentalStorageMarkersS2C.STREAM_CODEC, IVPayloads::_lambda$register$83);
+        r.playToClient(RentalStorageAssignmentsS2C.TYPE, RentalStorageAssignmentsS2C.STREAM_CODEC, IVPayloads::onRentalStorageAssignments);
+        r.playToClient(RentalStorageMarkersS2C.TYPE, RentalStorageMarkersS2C.STREAM_CODEC, IVPayloads::onRentalStorageMarkers);
         // Logs a fixed count given as text in the message, not one counted from the lines above.
         LOGGER.info("✅ RENTAL CITIZEN SYSTEM packets registered successfully! (8 packets)");
 
@@ -1377,12 +1396,12 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         // PORTRAIT SYSTEM
         // ═══════════════════════════════════════════════════════════════════════════
-        r.playToClient(OpenPortraitSelectionS2C.TYPE, OpenPortraitSelectionS2C.STREAM_CODEC, IVPayloads::_lambda$register$84);
+        r.playToClient(OpenPortraitSelectionS2C.TYPE, OpenPortraitSelectionS2C.STREAM_CODEC, IVPayloads::onOpenPortraitSelection);
         r.playToServer(SelectPortraitImageC2S.TYPE, SelectPortraitImageC2S.STREAM_CODEC, SelectPortraitImageC2S::handle);
         r.playToServer(UploadPortraitImageC2S.TYPE, UploadPortraitImageC2S.STREAM_CODEC, UploadPortraitImageC2SHandler::handle);
         r.playToServer(RequestPortraitImageC2S.TYPE, RequestPortraitImageC2S.STREAM_CODEC, RequestPortraitImageC2SHandler::handle);
-        r.playToClient(PortraitImageChunkS2C.TYPE, PortraitImageChunkS2C.STREAM_CODEC, IVPayloads::_lambda$register$85);
-        r.playToClient(PortraitImageUploadedS2C.TYPE, PortraitImageUploadedS2C.STREAM_CODEC, IVPayloads::_lambda$register$86);
+        r.playToClient(PortraitImageChunkS2C.TYPE, PortraitImageChunkS2C.STREAM_CODEC, IVPayloads::onPortraitImageChunk);
+        r.playToClient(PortraitImageUploadedS2C.TYPE, PortraitImageUploadedS2C.STREAM_CODEC, IVPayloads::onPortraitImageUploaded);
         LOGGER.info("✅ PORTRAIT SYSTEM packets registered successfully!");
 
         // Catapult fire from the client, handled by a handler class.
@@ -1399,76 +1418,76 @@ public final class IVPayloads {
         LOGGER.info("✅ C4 & DETONATOR SYSTEM packets registered successfully!");
 
         // Camera & Display packets
-        r.playToClient(OpenDisplayScreenS2C.TYPE, OpenDisplayScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$87);
+        r.playToClient(OpenDisplayScreenS2C.TYPE, OpenDisplayScreenS2C.STREAM_CODEC, IVPayloads::onOpenDisplayScreen);
         r.playToServer(SelectDisplayCameraC2S.TYPE, SelectDisplayCameraC2S.STREAM_CODEC, SelectDisplayCameraC2S::handle);
         r.playToServer(RotateCameraC2S.TYPE, RotateCameraC2S.STREAM_CODEC, RotateCameraC2S::handle);
         LOGGER.info("✅ CAMERA & DISPLAY SYSTEM packets registered successfully!");
 
         // Job Board packets
-        r.playToClient(OpenJobBoardScreenS2C.TYPE, OpenJobBoardScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$88);
+        r.playToClient(OpenJobBoardScreenS2C.TYPE, OpenJobBoardScreenS2C.STREAM_CODEC, IVPayloads::onOpenJobBoardScreen);
         r.playToServer(JobBoardActionC2S.TYPE, JobBoardActionC2S.STREAM_CODEC, JobBoardActionC2S::handle);
         LOGGER.info("✅ JOB BOARD SYSTEM packets registered successfully!");
 
         // Police System
-        r.playToClient(OpenPoliceHireScreenS2C.TYPE, OpenPoliceHireScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$89);
+        r.playToClient(OpenPoliceHireScreenS2C.TYPE, OpenPoliceHireScreenS2C.STREAM_CODEC, IVPayloads::onOpenPoliceHireScreen);
         r.playToServer(HirePoliceOfficerC2S.TYPE, HirePoliceOfficerC2S.STREAM_CODEC, HirePoliceOfficerC2S::handle);
         r.playToServer(BuyPoliceCarC2S.TYPE, BuyPoliceCarC2S.STREAM_CODEC, BuyPoliceCarC2S::handle);
         LOGGER.info("✅ POLICE SYSTEM packets registered successfully!");
 
         // Firefighter System
-        r.playToClient(OpenFirefighterHireScreenS2C.TYPE, OpenFirefighterHireScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$90);
+        r.playToClient(OpenFirefighterHireScreenS2C.TYPE, OpenFirefighterHireScreenS2C.STREAM_CODEC, IVPayloads::onOpenFirefighterHireScreen);
         r.playToServer(HireFirefighterC2S.TYPE, HireFirefighterC2S.STREAM_CODEC, HireFirefighterC2S::handle);
         r.playToServer(FirefighterToggleDutyC2S.TYPE, FirefighterToggleDutyC2S.STREAM_CODEC, FirefighterToggleDutyC2S::handle);
         r.playToServer(BuyFireTruckC2S.TYPE, BuyFireTruckC2S.STREAM_CODEC, BuyFireTruckC2S::handle);
         LOGGER.info("✅ FIREFIGHTER SYSTEM packets registered successfully!");
 
         // Hospital System
-        r.playToClient(OpenHospitalHireScreenS2C.TYPE, OpenHospitalHireScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$91);
+        r.playToClient(OpenHospitalHireScreenS2C.TYPE, OpenHospitalHireScreenS2C.STREAM_CODEC, IVPayloads::onOpenHospitalHireScreen);
         r.playToServer(HireNurseC2S.TYPE, HireNurseC2S.STREAM_CODEC, HireNurseC2S::handle);
         r.playToServer(BuyAmbulanceC2S.TYPE, BuyAmbulanceC2S.STREAM_CODEC, BuyAmbulanceC2S::handle);
         LOGGER.info("✅ HOSPITAL SYSTEM packets registered successfully!");
 
         // Pharmacy System
-        r.playToClient(OpenPharmacyHireScreenS2C.TYPE, OpenPharmacyHireScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$92);
+        r.playToClient(OpenPharmacyHireScreenS2C.TYPE, OpenPharmacyHireScreenS2C.STREAM_CODEC, IVPayloads::onOpenPharmacyHireScreen);
         r.playToServer(HirePharmacistC2S.TYPE, HirePharmacistC2S.STREAM_CODEC, HirePharmacistC2S::handle);
         LOGGER.info("✅ PHARMACY SYSTEM packets registered successfully!");
 
         // Court System
-        r.playToClient(OpenCourtScreenS2C.TYPE, OpenCourtScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$93);
-        r.playToClient(OpenAllianceCourtScreenS2C.TYPE, OpenAllianceCourtScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$94);
-        r.playToClient(OpenSentencingScreenS2C.TYPE, OpenSentencingScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$95);
+        r.playToClient(OpenCourtScreenS2C.TYPE, OpenCourtScreenS2C.STREAM_CODEC, IVPayloads::onOpenCourtScreen);
+        r.playToClient(OpenAllianceCourtScreenS2C.TYPE, OpenAllianceCourtScreenS2C.STREAM_CODEC, IVPayloads::onOpenAllianceCourtScreen);
+        r.playToClient(OpenSentencingScreenS2C.TYPE, OpenSentencingScreenS2C.STREAM_CODEC, IVPayloads::onOpenSentencingScreen);
         r.playToServer(HireCourtStaffC2S.TYPE, HireCourtStaffC2S.STREAM_CODEC, HireCourtStaffC2S::handle);
         r.playToServer(FileCaseC2S.TYPE, FileCaseC2S.STREAM_CODEC, FileCaseC2S::handle);
         r.playToServer(IssueArrestWarrantC2S.TYPE, IssueArrestWarrantC2S.STREAM_CODEC, IssueArrestWarrantC2S::handle);
         r.playToServer(IssueSentenceC2S.TYPE, IssueSentenceC2S.STREAM_CODEC, IssueSentenceC2S::handle);
         r.playToServer(RequestSentencingC2S.TYPE, RequestSentencingC2S.STREAM_CODEC, RequestSentencingC2S::handle);
         // Country law book
-        r.playToClient(OpenLawBookScreenS2C.TYPE, OpenLawBookScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$96);
+        r.playToClient(OpenLawBookScreenS2C.TYPE, OpenLawBookScreenS2C.STREAM_CODEC, IVPayloads::onOpenLawBookScreen);
         r.playToServer(OpenLawBookC2S.TYPE, OpenLawBookC2S.STREAM_CODEC, OpenLawBookC2S::handle);
         r.playToServer(SaveLawParagraphC2S.TYPE, SaveLawParagraphC2S.STREAM_CODEC, SaveLawParagraphC2S::handle);
         r.playToServer(DeleteLawParagraphC2S.TYPE, DeleteLawParagraphC2S.STREAM_CODEC, DeleteLawParagraphC2S::handle);
         r.playToServer(ToggleLawBookEnabledC2S.TYPE, ToggleLawBookEnabledC2S.STREAM_CODEC, ToggleLawBookEnabledC2S::handle);
         r.playToServer(SeedDefaultLawsC2S.TYPE, SeedDefaultLawsC2S.STREAM_CODEC, SeedDefaultLawsC2S::handle);
         // City law book
-        r.playToClient(OpenCityLawBookScreenS2C.TYPE, OpenCityLawBookScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$97);
+        r.playToClient(OpenCityLawBookScreenS2C.TYPE, OpenCityLawBookScreenS2C.STREAM_CODEC, IVPayloads::onOpenCityLawBookScreen);
         r.playToServer(OpenCityLawBookC2S.TYPE, OpenCityLawBookC2S.STREAM_CODEC, OpenCityLawBookC2S::handle);
         r.playToServer(SaveCityLawParagraphC2S.TYPE, SaveCityLawParagraphC2S.STREAM_CODEC, SaveCityLawParagraphC2S::handle);
         r.playToServer(DeleteCityLawParagraphC2S.TYPE, DeleteCityLawParagraphC2S.STREAM_CODEC, DeleteCityLawParagraphC2S::handle);
         r.playToServer(ToggleCityLawBookEnabledC2S.TYPE, ToggleCityLawBookEnabledC2S.STREAM_CODEC, ToggleCityLawBookEnabledC2S::handle);
         r.playToServer(SeedDefaultCityLawsC2S.TYPE, SeedDefaultCityLawsC2S.STREAM_CODEC, SeedDefaultCityLawsC2S::handle);
         // Village trade routes
-        r.playToClient(OpenVillageTradeS2C.TYPE, OpenVillageTradeS2C.STREAM_CODEC, IVPayloads::_lambda$register$98);
+        r.playToClient(OpenVillageTradeS2C.TYPE, OpenVillageTradeS2C.STREAM_CODEC, IVPayloads::onOpenVillageTrade);
         r.playToServer(OpenVillageTradeC2S.TYPE, OpenVillageTradeC2S.STREAM_CODEC, OpenVillageTradeC2S::handle);
         r.playToServer(AcceptVillageRouteC2S.TYPE, AcceptVillageRouteC2S.STREAM_CODEC, AcceptVillageRouteC2S::handle);
         r.playToServer(CancelVillageRouteC2S.TYPE, CancelVillageRouteC2S.STREAM_CODEC, CancelVillageRouteC2S::handle);
         // Court verdict
-        r.playToClient(RequestCourtVerdictS2C.TYPE, RequestCourtVerdictS2C.STREAM_CODEC, IVPayloads::_lambda$register$99);
+        r.playToClient(RequestCourtVerdictS2C.TYPE, RequestCourtVerdictS2C.STREAM_CODEC, IVPayloads::onRequestCourtVerdict);
         r.playToServer(CourtVerdictResponseC2S.TYPE, CourtVerdictResponseC2S.STREAM_CODEC, CourtVerdictResponseC2S::handle);
         // Defense statement
-        r.playToClient(OpenDefenseStatementS2C.TYPE, OpenDefenseStatementS2C.STREAM_CODEC, IVPayloads::_lambda$register$100);
+        r.playToClient(OpenDefenseStatementS2C.TYPE, OpenDefenseStatementS2C.STREAM_CODEC, IVPayloads::onOpenDefenseStatement);
         r.playToServer(SubmitDefenseStatementC2S.TYPE, SubmitDefenseStatementC2S.STREAM_CODEC, SubmitDefenseStatementC2S::handle);
         // Custody
-        r.playToClient(OpenCustodyPanelS2C.TYPE, OpenCustodyPanelS2C.STREAM_CODEC, IVPayloads::_lambda$register$101);
+        r.playToClient(OpenCustodyPanelS2C.TYPE, OpenCustodyPanelS2C.STREAM_CODEC, IVPayloads::onOpenCustodyPanel);
         r.playToServer(OpenCustodyPanelC2S.TYPE, OpenCustodyPanelC2S.STREAM_CODEC, OpenCustodyPanelC2S::handle);
         r.playToServer(CustodyActionC2S.TYPE, CustodyActionC2S.STREAM_CODEC, CustodyActionC2S::handle);
         // This one log line closes every court-related group from the court system heading down to
@@ -1476,20 +1495,20 @@ public final class IVPayloads {
         LOGGER.info("✅ COURT SYSTEM packets registered successfully!");
 
         // Bank System
-        r.playToClient(OpenBankScreenS2C.TYPE, OpenBankScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$102);
-        r.playToClient(OpenPinScreenS2C.TYPE, OpenPinScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$103);
+        r.playToClient(OpenBankScreenS2C.TYPE, OpenBankScreenS2C.STREAM_CODEC, IVPayloads::onOpenBankScreen);
+        r.playToClient(OpenPinScreenS2C.TYPE, OpenPinScreenS2C.STREAM_CODEC, IVPayloads::onOpenPinScreen);
         r.playToServer(BankDepositC2S.TYPE, BankDepositC2S.STREAM_CODEC, BankDepositC2S::handle);
         r.playToServer(BankWithdrawC2S.TYPE, BankWithdrawC2S.STREAM_CODEC, BankWithdrawC2S::handle);
         // Banker hiring is handled by a static method of this class, unlike the other bank
         // actions.
-        r.playToServer(HireBankerC2S.TYPE, HireBankerC2S.STREAM_CODEC, IVPayloads::_lambda$register$104);
+        r.playToServer(HireBankerC2S.TYPE, HireBankerC2S.STREAM_CODEC, IVPayloads::onHireBanker);
         r.playToServer(EnterPinC2S.TYPE, EnterPinC2S.STREAM_CODEC, EnterPinC2S::handle);
         r.playToServer(LockVaultC2S.TYPE, LockVaultC2S.STREAM_CODEC, LockVaultC2S::handle);
         LOGGER.info("✅ BANK SYSTEM packets registered successfully!");
 
         // Restaurant System
-        r.playToClient(OpenRestaurantHireScreenS2C.TYPE, OpenRestaurantHireScreenS2C.STREAM_CODEC, IVPayloads::_lambda$register$105);
-        r.playToServer(HireRestaurantWorkerC2S.TYPE, HireRestaurantWorkerC2S.STREAM_CODEC, IVPayloads::_lambda$register$106);
+        r.playToClient(OpenRestaurantHireScreenS2C.TYPE, OpenRestaurantHireScreenS2C.STREAM_CODEC, IVPayloads::onOpenRestaurantHireScreen);
+        r.playToServer(HireRestaurantWorkerC2S.TYPE, HireRestaurantWorkerC2S.STREAM_CODEC, IVPayloads::onHireRestaurantWorker);
         r.playToServer(FireRestaurantWorkerC2S.TYPE, FireRestaurantWorkerC2S.STREAM_CODEC, FireRestaurantWorkerC2S::handle);
         LOGGER.info("✅ RESTAURANT SYSTEM packets registered successfully!");
 
@@ -1500,7 +1519,7 @@ public final class IVPayloads {
         // Airport sync request, purchase, and the client-bound sync.
         r.playToServer(AirportRequestSyncC2S.TYPE, AirportRequestSyncC2S.STREAM_CODEC, AirportRequestSyncC2S::handle);
         r.playToServer(AirportBuyAirbusC2S.TYPE, AirportBuyAirbusC2S.STREAM_CODEC, AirportBuyAirbusC2S::handle);
-        r.playToClient(AirportSyncS2C.TYPE, AirportSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$107);
+        r.playToClient(AirportSyncS2C.TYPE, AirportSyncS2C.STREAM_CODEC, IVPayloads::onAirportSync);
         LOGGER.info("✅ AIRPORT SYSTEM packets registered successfully!");
 
         // ═══════════════════════════════════════════════════════════════════════════
@@ -1512,7 +1531,7 @@ public final class IVPayloads {
         r.playToServer(MilitaryBuyAircraftC2S.TYPE, MilitaryBuyAircraftC2S.STREAM_CODEC, MilitaryBuyAircraftC2S::handle);
         r.playToServer(MilitarySetTargetC2S.TYPE, MilitarySetTargetC2S.STREAM_CODEC, MilitarySetTargetC2S::handle);
         r.playToServer(MilitaryRecallAircraftC2S.TYPE, MilitaryRecallAircraftC2S.STREAM_CODEC, MilitaryRecallAircraftC2S::handle);
-        r.playToClient(MilitaryTerminalSyncS2C.TYPE, MilitaryTerminalSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$108);
+        r.playToClient(MilitaryTerminalSyncS2C.TYPE, MilitaryTerminalSyncS2C.STREAM_CODEC, IVPayloads::onMilitaryTerminalSync);
         LOGGER.info("✅ MILITARY COMMAND TERMINAL packets registered successfully!");
 
         // ═══════════════════════════════════════════════════════════════════════════
@@ -1532,8 +1551,8 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         // SPY MAP SYSTEM
         // ═══════════════════════════════════════════════════════════════════════════
-        r.playToClient(SpyMapDataS2C.TYPE, SpyMapDataS2C.STREAM_CODEC, IVPayloads::_lambda$register$109);
-        r.playToClient(SpyPositionSyncS2C.TYPE, SpyPositionSyncS2C.STREAM_CODEC, IVPayloads::_lambda$register$110);
+        r.playToClient(SpyMapDataS2C.TYPE, SpyMapDataS2C.STREAM_CODEC, IVPayloads::onSpyMapData);
+        r.playToClient(SpyPositionSyncS2C.TYPE, SpyPositionSyncS2C.STREAM_CODEC, IVPayloads::onSpyPositionSync);
         LOGGER.info("✅ SPY MAP SYSTEM packets registered successfully!");
 
         // ═══════════════════════════════════════════════════════════════════════════
@@ -1541,13 +1560,13 @@ public final class IVPayloads {
         // ═══════════════════════════════════════════════════════════════════════════
         r.playToClient(CityEntityPositionSyncS2C.TYPE,
                 CityEntityPositionSyncS2C.STREAM_CODEC,
-                IVPayloads::_lambda$register$111);
+                IVPayloads::onCityEntityPositionSync);
         r.playToServer(MapOpenStatusC2S.TYPE,
                 MapOpenStatusC2S.STREAM_CODEC,
                 MapOpenStatusC2S::handle);
         r.playToClient(SurfaceChunkS2C.TYPE,
                 SurfaceChunkS2C.STREAM_CODEC,
-                IVPayloads::_lambda$register$112);
+                IVPayloads::onSurfaceChunk);
         LOGGER.info("✅ CITY ENTITY MAP SYSTEM packets registered successfully!");
 
         // ════════════════════════════════════════════════════════════════════════
@@ -1556,9 +1575,9 @@ public final class IVPayloads {
         LOGGER.info("🟢 Registering MUSIC SYSTEM packets");
         // Radio playback, radio animation and citizen dance go to the client. The disc insertion
         // goes to the server.
-        r.playToClient(RadioPlaybackS2C.TYPE, RadioPlaybackS2C.STREAM_CODEC, IVPayloads::_lambda$register$113);
-        r.playToClient(RadioAnimationS2C.TYPE, RadioAnimationS2C.STREAM_CODEC, IVPayloads::_lambda$register$114);
-        r.playToClient(CitizenDanceS2C.TYPE, CitizenDanceS2C.STREAM_CODEC, IVPayloads::_lambda$register$115);
+        r.playToClient(RadioPlaybackS2C.TYPE, RadioPlaybackS2C.STREAM_CODEC, IVPayloads::onRadioPlayback);
+        r.playToClient(RadioAnimationS2C.TYPE, RadioAnimationS2C.STREAM_CODEC, IVPayloads::onRadioAnimation);
+        r.playToClient(CitizenDanceS2C.TYPE, CitizenDanceS2C.STREAM_CODEC, IVPayloads::onCitizenDance);
         r.playToServer(RadioInsertDiscC2S.TYPE, RadioInsertDiscC2S.STREAM_CODEC, RadioInsertDiscC2S::handle);
         LOGGER.info("✅ MUSIC SYSTEM packets registered successfully!");
 
@@ -1591,5 +1610,662 @@ public final class IVPayloads {
         r.optional().playToServer(ProjectorSettingsC2S.TYPE, ProjectorSettingsC2S.STREAM_CODEC, ProjectorSettingsC2S::handle);
         // Reached only if every registration above returned without throwing.
         LOGGER.info("🎉 ALL NETWORK PACKETS REGISTERED SUCCESSFULLY!");
+    }
+
+    private static void onCitizenDance(CitizenDanceS2C p, IPayloadContext ctx) {
+        // The dist check decides whether IVPayloadsClient is referenced at all. On a dedicated
+        // server the packet is dropped without any work. Any new server-to-client method should
+        // keep this same guard rather than call the client class directly.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleCitizenDance(p, ctx);
+    }
+
+    private static void onRadioAnimation(RadioAnimationS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRadioAnimation(p, ctx);
+    }
+
+    private static void onRadioPlayback(RadioPlaybackS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRadioPlayback(p, ctx);
+    }
+
+    private static void onSurfaceChunk(SurfaceChunkS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleSurfaceChunk(p, ctx);
+    }
+
+    private static void onCityEntityPositionSync(CityEntityPositionSyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleCityEntityPositionSync(p, ctx);
+    }
+
+    private static void onSpyPositionSync(SpyPositionSyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleSpyPositionSync(p, ctx);
+    }
+
+    private static void onSpyMapData(SpyMapDataS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleSpyMapData(p, ctx);
+    }
+
+    private static void onMilitaryTerminalSync(MilitaryTerminalSyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMilitaryTerminalSync(p, ctx);
+    }
+
+    private static void onAirportSync(AirportSyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleAirportSync(p, ctx);
+    }
+
+    private static void onHireRestaurantWorker(HireRestaurantWorkerC2S msg, IPayloadContext ctx) {
+        // This runs with no dist check, so it works on whichever side receives the message. A
+        // fresh handler is made for every message, so the handler must not expect fields to
+        // survive between calls.
+        new HireRestaurantWorkerC2SHandler().handle(msg, ctx);
+    }
+
+    private static void onOpenRestaurantHireScreen(OpenRestaurantHireScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenRestaurantHireScreen(p, ctx);
+    }
+
+    private static void onHireBanker(HireBankerC2S msg, IPayloadContext ctx) {
+        // This follows the same pattern as the restaurant hire: there is no side guard, and each
+        // message gets a new handler instance.
+        new HireBankerC2SHandler().handle(msg, ctx);
+    }
+
+    // ── Bank screen ───────────────────────────────────────────────────────────
+
+    private static void onOpenPinScreen(OpenPinScreenS2C p, IPayloadContext ctx) {
+        // The PIN screen and the bank screen are opened by separate packets, and each is guarded
+        // the same way as the other client-bound handlers.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenPinScreen(p, ctx);
+    }
+
+    private static void onOpenBankScreen(OpenBankScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenBankScreen(p, ctx);
+    }
+
+    // ── Court system ──────────────────────────────────────────────────────────
+
+    private static void onOpenCustodyPanel(OpenCustodyPanelS2C p, IPayloadContext ctx) {
+        // The custody panel is listed under the court section but comes from the police package.
+        // Only the client opens it.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenCustodyPanel(p, ctx);
+    }
+
+    private static void onOpenDefenseStatement(OpenDefenseStatementS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenDefenseStatement(p, ctx);
+    }
+
+    private static void onRequestCourtVerdict(RequestCourtVerdictS2C p, IPayloadContext ctx) {
+        // This only passes the verdict request to the client side. Whatever the client sends back
+        // arrives as a separate message.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRequestCourtVerdict(p, ctx);
+    }
+
+    // ── Village trade ─────────────────────────────────────────────────────────
+
+    private static void onOpenVillageTrade(OpenVillageTradeS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenVillageTrade(p, ctx);
+    }
+
+    // ── Law book ──────────────────────────────────────────────────────────────
+
+    private static void onOpenCityLawBookScreen(OpenCityLawBookScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenCityLawBookScreen(p, ctx);
+    }
+
+    private static void onOpenLawBookScreen(OpenLawBookScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenLawBookScreen(p, ctx);
+    }
+
+    // ── Judge sentencing & alliance court ─────────────────────────────────────
+
+    private static void onOpenSentencingScreen(OpenSentencingScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenSentencingScreen(p, ctx);
+    }
+
+    private static void onOpenAllianceCourtScreen(OpenAllianceCourtScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenAllianceCourtScreen(p, ctx);
+    }
+
+    private static void onOpenCourtScreen(OpenCourtScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenCourtScreen(p, ctx);
+    }
+
+    // ── Service Hire ──────────────────────────────────────────────────────────
+
+    private static void onOpenPharmacyHireScreen(OpenPharmacyHireScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenPharmacyHireScreen(p, ctx);
+    }
+
+    private static void onOpenHospitalHireScreen(OpenHospitalHireScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenHospitalHireScreen(p, ctx);
+    }
+
+    private static void onOpenFirefighterHireScreen(OpenFirefighterHireScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenFirefighterHireScreen(p, ctx);
+    }
+
+    private static void onOpenPoliceHireScreen(OpenPoliceHireScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenPoliceHireScreen(p, ctx);
+    }
+
+    private static void onOpenJobBoardScreen(OpenJobBoardScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenJobBoardScreen(p, ctx);
+    }
+
+    private static void onOpenDisplayScreen(OpenDisplayScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenDisplayScreen(p, ctx);
+    }
+
+    // ── UGC portrait ──────────────────────────────────────────────────────────
+
+    private static void onPortraitImageUploaded(PortraitImageUploadedS2C p, IPayloadContext ctx) {
+        // Portrait payloads go to their own static handler classes rather than through
+        // IVPayloadsClient. They still sit behind the client dist check, so those handlers must
+        // stay safe to call only on the client.
+        if (FMLEnvironment.dist == Dist.CLIENT) PortraitImageUploadedS2CHandler.handle(p, ctx);
+    }
+
+    private static void onPortraitImageChunk(PortraitImageChunkS2C p, IPayloadContext ctx) {
+        // Image chunks are passed on one at a time, in the order they arrive. Putting the image
+        // back together is left to PortraitImageChunkS2CHandler.
+        if (FMLEnvironment.dist == Dist.CLIENT) PortraitImageChunkS2CHandler.handle(p, ctx);
+    }
+
+    private static void onOpenPortraitSelection(OpenPortraitSelectionS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenPortraitSelection(p, ctx);
+    }
+
+    // ── Rental storage ────────────────────────────────────────────────────────
+
+    private static void onRentalStorageMarkers(RentalStorageMarkersS2C p, IPayloadContext ctx) {
+        // Markers and assignments arrive as separate packets. Each one is passed on as it comes,
+        // and this method does not order or combine them.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRentalStorageMarkers(p, ctx);
+    }
+
+    private static void onRentalStorageAssignments(RentalStorageAssignmentsS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRentalStorageAssignments(p, ctx);
+    }
+
+    // ── Rental citizen ────────────────────────────────────────────────────────
+
+    private static void onRentalCitizenPrompt(RentalCitizenPromptS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRentalCitizenPrompt(p, ctx);
+    }
+
+    private static void onOpenRentalCitizenScreen(OpenRentalCitizenScreenS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenRentalCitizenScreen(p, ctx);
+    }
+
+    // ── Hire list snapshots ───────────────────────────────────────────────────
+
+    private static void onAvailableCitizens(AvailableCitizensS2C p, IPayloadContext ctx) {
+        // The two citizen lists are separate payload types with separate client handlers, even
+        // though they share this section.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleAvailableCitizens(p, ctx);
+    }
+
+    private static void onJobScreenCitizens(JobScreenCitizensS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleJobScreenCitizens(p, ctx);
+    }
+
+    // ── Vehicle ───────────────────────────────────────────────────────────────
+
+    private static void onVehicleDespawn(VehicleDespawnS2C p, IPayloadContext ctx) {
+        // The vehicle lifecycle is split over several packets: spawn, snapshot chunk, block
+        // update, sync, despawn and mount. This class does not enforce any order between them;
+        // each is passed to the client as it arrives.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVehicleDespawn(p, ctx);
+    }
+
+    private static void onVehicleBlockUpdate(VehicleBlockUpdateS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVehicleBlockUpdate(p, ctx);
+    }
+
+    private static void onVehicleSnapshotChunk(VehicleSnapshotChunkS2C p, IPayloadContext ctx) {
+        // Snapshot chunks are forwarded one by one, and any reassembly happens in
+        // IVPayloadsClient.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVehicleSnapshotChunk(p, ctx);
+    }
+
+    private static void onVehicleSpawn(VehicleSpawnS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVehicleSpawn(p, ctx);
+    }
+
+    private static void onVehicleSync(VehicleSyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVehicleSync(p, ctx);
+    }
+
+    private static void onVehiclePlayerMount(VehiclePlayerMountS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVehiclePlayerMount(p, ctx);
+    }
+
+    private static void onOpenVehicleControls(OpenVehicleControlsS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenVehicleControls(p, ctx);
+    }
+
+    // ── War ───────────────────────────────────────────────────────────────────
+
+    private static void onSoldierProgress(SoldierProgressPacket msg, IPayloadContext ctx) {
+        // SoldierProgressPacket and RaidCompletePacket come from the separate network package
+        // rather than the s2c tree, but they are routed the same way behind the client guard.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleSoldierProgress(msg, ctx);
+    }
+
+    private static void onRaidComplete(RaidCompletePacket msg, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRaidComplete(msg, ctx);
+    }
+
+    private static void onConquestTargets(ConquestTargetsS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleConquestTargets(p, ctx);
+    }
+
+    private static void onRaidProgress(RaidProgressS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRaidProgress(p, ctx);
+    }
+
+    private static void onAttackProgress(AttackProgressS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleAttackProgress(p, ctx);
+    }
+
+    private static void onConquestProgress(ConquestProgressS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleConquestProgress(p, ctx);
+    }
+
+    private static void onRefugeeRequest(RefugeeRequestS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRefugeeRequest(p, ctx);
+    }
+
+    private static void onReconData(ReconDataS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleReconData(p, ctx);
+    }
+
+    // ── Build tools ───────────────────────────────────────────────────────────
+
+    private static void onPlaceVoxBuild(PlaceVoxBuildC2S msg, IPayloadContext ctx) {
+        // The build-tool messages are handled with no side check. Like the hire messages, each one
+        // gets a new handler instance.
+        new PlaceVoxBuildC2SHandler().handle(msg, ctx);
+    }
+
+    private static void onPlaceArchitecture(PlaceArchitectureC2S msg, IPayloadContext ctx) {
+        new PlaceArchitectureC2SHandler().handle(msg, ctx);
+    }
+
+    private static void onSetPlayerColor(SetPlayerColorC2S msg, IPayloadContext ctx) {
+        // SetPlayerColorC2S is grouped with the build tools and follows the same unguarded
+        // pattern, with a new handler on each call.
+        new SetPlayerColorC2SHandler().handle(msg, ctx);
+    }
+
+    /**
+     * Marketplace history and listings are synced to the client through two independent packets,
+     * each behind the usual dist guard.
+     */
+    private static void onMarketplaceTransactionHistorySync(MarketplaceTransactionHistorySyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMarketplaceTransactionHistorySync(p, ctx);
+    }
+
+    private static void onMarketplaceMyListingsSync(MarketplaceMyListingsSyncS2C p, IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMarketplaceMyListingsSync(p, ctx);
+    }
+
+    // ── S2C Handlers ─────────────────────────────────────────────────────────
+
+    private static void onMarketplaceSyncData(final MarketplaceSyncDataS2C msg, final IPayloadContext ctx) {
+        // The side check must stay in front of the call. The JVM resolves IVPayloadsClient only
+        // when this line actually runs, so on a dedicated server the client-only class and the
+        // rendering classes it may reference are never loaded. If the check is removed or the call
+        // is hoisted into a field or a static initializer, the server can crash with a
+        // class-loading error. On the server side the message is ignored without any effect.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMarketplaceSyncData(msg, ctx);
+    }
+
+    /**
+     * Same pattern as the marketplace callback: forward only on the physical client, otherwise
+     * drop the message.
+     */
+    private static void onStockExchangeSyncData(final StockExchangeSyncDataS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleStockExchangeSyncData(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onHeroHallSyncData(final HeroHallSyncDataS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleHeroHallSyncData(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onTaxOfficeSyncData(final TaxOfficeSyncDataS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleTaxOfficeSyncData(msg, ctx);
+    }
+
+    /**
+     * The build preview is shown only on the physical client. On a server the message is
+     * discarded.
+     */
+    private static void onShowBuildPreview(final ShowBuildPreviewS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleShowBuildPreview(msg, ctx);
+    }
+
+    /**
+     * This is the same side guard written in block form. It behaves exactly like the one-line
+     * callbacks.
+     */
+    private static void onPlayerBalanceSync(final PlayerBalanceSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            IVPayloadsClient.handlePlayerBalanceSync(msg, ctx);
+        }
+    }
+
+    /**
+     * Alliance data goes to DiplomacySyncHandler instead of IVPayloadsClient. It still sits behind
+     * the client check, so that handler is reached only on the physical client.
+     */
+    private static void onAllianceSync(final AllianceSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) DiplomacySyncHandler.handleAllianceSync(msg, ctx);
+    }
+
+    /**
+     * Routed to DiplomacySyncHandler, and only on the physical client, like the alliance callback.
+     */
+    private static void onDiplomacySync(final DiplomacySyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) DiplomacySyncHandler.handleDiplomacySync(msg, ctx);
+    }
+
+    /**
+     * Reputation sync goes through IVPayloadsClient, not DiplomacySyncHandler, even though it sits
+     * next to the diplomacy callbacks.
+     */
+    private static void onReputationSync(final ReputationSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleReputationSync(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onSyncVillageCenters(final SyncVillageCentersS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleSyncVillageCenters(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onSyncChunkOwnership(final SyncChunkOwnershipS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleSyncChunkOwnership(msg, ctx);
+    }
+
+    /**
+     * The screen opens only on the physical client. On a server the message is dropped.
+     */
+    private static void onOpenCountrySellerScreen(final OpenCountrySellerScreenS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenCountrySellerScreen(msg, ctx);
+    }
+
+    private static void onArtistPaintStart(final ArtistPaintStartS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleArtistPaintStart(msg, ctx);
+    }
+
+    private static void onImageGenResult(final ImageGenResultS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleImageGenResult(msg, ctx);
+    }
+
+    /**
+     * The request is handed to the client, and only when running on the physical client.
+     */
+    private static void onRequestImageGen(final RequestImageGenS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRequestImageGen(msg, ctx);
+    }
+
+    private static void onMushroomCloud(final MushroomCloudS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMushroomCloud(msg, ctx);
+    }
+
+    private static void onChatBubble(final ChatBubbleS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleChatBubble(msg, ctx);
+    }
+
+    /**
+     * The request is passed to client code, and only on the physical client.
+     */
+    private static void onRequestScreenshot(final RequestScreenshotS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRequestScreenshot(msg, ctx);
+    }
+
+    /**
+     * The request is passed to client code, and only on the physical client.
+     */
+    private static void onRequestOllamaChat(final RequestOllamaChatS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRequestOllamaChat(msg, ctx);
+    }
+
+    /**
+     * Goes to IntroSceneStateS2CHandler directly rather than through IVPayloadsClient. It is still
+     * guarded, so that handler only runs on the physical client.
+     */
+    private static void onIntroSceneState(final IntroSceneStateS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IntroSceneStateS2CHandler.handle(msg, ctx);
+    }
+
+    // ── Handlers — Citizen Chat / NPC Voice ──────────────────────────────────
+
+    private static void onCitizenChatC2S(final CitizenChatC2S msg, final IPayloadContext ctx) {
+        // Client-to-server callbacks have no side check and run wherever the payload arrives. Each
+        // message gets a fresh handler instance, so the handler keeps no state between messages.
+        new CitizenChatC2SHandler().handle(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onNPCTextToSpeak(final NPCTextToSpeakS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleNPCTextToSpeak(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onNPCTextResponse(final NPCTextResponseS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleNPCTextResponse(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onNPCAudio(final NPCAudioS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleNPCAudio(msg, ctx);
+    }
+
+    // ── C2S Handlers — Voice Chat ────────────────────────────────────────────
+
+    private static void onVoiceAudioC2S(final VoiceAudioC2S msg, final IPayloadContext ctx) {
+        // No side check here, and a new handler object is created for every audio message.
+        new VoiceAudioC2SHandler().handle(msg, ctx);
+    }
+
+    // ── S2C Handlers — Town Hall ─────────────────────────────────────────────
+
+    private static void onTownHallSync(final TownHallSyncS2C msg, final IPayloadContext ctx) {
+        // Forwarded only on the physical client. On a dedicated server this message does nothing.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleTownHallSync(msg, ctx);
+    }
+
+    // ── S2C Handlers — Warehouse ─────────────────────────────────────────────
+
+    private static void onWarehouseCitizens(final WarehouseCitizensS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleWarehouseCitizens(msg, ctx);
+    }
+
+    private static void onWarehouseSync(final WarehouseSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleWarehouseSync(msg, ctx);
+    }
+
+    // ── S2C Handlers — Villagers Home ────────────────────────────────────────
+
+    private static void onVillagersHomeCandidates(final VillagersHomeCandidatesS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVillagersHomeCandidates(msg, ctx);
+    }
+
+    private static void onVillagersHomeSync(final VillagersHomeSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleVillagersHomeSync(msg, ctx);
+    }
+
+    // ── Handlers — Rancher ───────────────────────────────────────────────────
+
+    private static void onRancherHireWorkerC2S(final RancherHireWorkerC2S msg, final IPayloadContext ctx) {
+        // A client-to-server hire request. It is unguarded and uses a new handler per message.
+        new RancherHireWorkerC2SHandler().handle(msg, ctx);
+    }
+
+    private static void onRancherBlockAvailableRanchers(final RancherBlockAvailableRanchersS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRancherBlockAvailableRanchers(msg, ctx);
+    }
+
+    private static void onRancherBlockSync(final RancherBlockSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleRancherBlockSync(msg, ctx);
+    }
+
+    // ── C2S Handlers — Builder ───────────────────────────────────────────────
+
+    private static void onBuilderHireWorkerC2S(final BuilderHireWorkerC2S msg, final IPayloadContext ctx) {
+        // Unguarded, with a new handler per message, like the other hire-worker callbacks.
+        new BuilderHireWorkerC2SHandler().handle(msg, ctx);
+    }
+
+    // ── S2C Handlers — Builders Hut ─────────────────────────────────────────
+
+    private static void onMaterialPriorityUpdate(final MaterialPriorityUpdateS2C msg, final IPayloadContext ctx) {
+        // Forwarded only on the physical client. On a dedicated server this message does nothing.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMaterialPriorityUpdate(msg, ctx);
+    }
+
+    private static void onBuildersHutSync(final BuildersHutSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleBuildersHutSync(msg, ctx);
+    }
+
+    // ── S2C Handlers — Mine ──────────────────────────────────────────────────
+
+    private static void onMineAvailableMiners(final MineAvailableMinersS2C msg, final IPayloadContext ctx) {
+        // Forwarded only on the physical client. On a dedicated server this message does nothing.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMineAvailableMiners(msg, ctx);
+    }
+
+    private static void onMineSync(final MineSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMineSync(msg, ctx);
+    }
+
+    // ── S2C Handlers — Lumberjack Hut ─────────────────────────────────────────
+
+    private static void onLumberjackHutAvailableLumberjacks(final LumberjackHutAvailableLumberjacksS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleLumberjackHutAvailableLumberjacks(msg, ctx);
+    }
+
+    // ── Handlers — Lumberjack ────────────────────────────────────────────────
+
+    private static void onLumberjackHireWorkerC2S(final LumberjackHireWorkerC2S msg, final IPayloadContext ctx) {
+        // This lumberjack hire request is unguarded and uses a new handler per message.
+        new LumberjackHireWorkerC2SHandler().handle(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onLumberjackHutSync(final LumberjackHutSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleLumberjackHutSync(msg, ctx);
+    }
+
+    private static void onLumberjackSync(final LumberjackSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleLumberjackSync(msg, ctx);
+    }
+
+    // ── S2C Handlers — Barracks ──────────────────────────────────────────────
+
+    private static void onBarracksSoldiers(final BarracksSoldiersS2C msg, final IPayloadContext ctx) {
+        // Forwarded only on the physical client. On a dedicated server this message does nothing.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleBarracksSoldiers(msg, ctx);
+    }
+
+    private static void onBarracksSync(final BarracksSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleBarracksSync(msg, ctx);
+    }
+
+    // ── S2C Handlers — Transporter ───────────────────────────────────────────
+
+    private static void onTransporterSync(final TransporterSyncS2C msg, final IPayloadContext ctx) {
+        // Forwarded only on the physical client. On a dedicated server this message does nothing.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleTransporterSync(msg, ctx);
+    }
+
+    private static void onTransporterOverlay(final TransporterOverlayS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleTransporterOverlay(msg, ctx);
+    }
+
+    // ── Handlers — Mine / Miner ──────────────────────────────────────────────
+
+    private static void onMineHireWorkerC2S(final MineHireWorkerC2S msg, final IPayloadContext ctx) {
+        // This mine hire request is unguarded and uses a new handler per message.
+        new MineHireWorkerC2SHandler().handle(msg, ctx);
+    }
+
+    private static void onMinerSync(final MinerSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleMinerSync(msg, ctx);
+    }
+
+    // ── C2S Handlers — Farm ──────────────────────────────────────────────────
+
+    private static void onFarmHireWorkerC2S(final FarmHireWorkerC2S msg, final IPayloadContext ctx) {
+        // This farm hire request is unguarded and uses a new handler per message.
+        new FarmHireWorkerC2SHandler().handle(msg, ctx);
+    }
+
+    // ── S2C Handlers — Farm / Builder / Auto Sorter ──────────────────────────
+
+    private static void onFarmAvailableFarmers(final FarmAvailableFarmersS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleFarmAvailableFarmers(msg, ctx);
+    }
+
+    private static void onFarmSync(final FarmSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleFarmSync(msg, ctx);
+    }
+
+    /**
+     * Forwarded only on the physical client. On a dedicated server this message does nothing.
+     */
+    private static void onFarmPlotChunkSnapshot(final FarmPlotChunkSnapshotS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleFarmPlotChunkSnapshot(msg, ctx);
+    }
+
+    private static void onFarmerSync(final FarmerSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleFarmerSync(msg, ctx);
+    }
+
+    private static void onBuilderSync(final BuilderSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleBuilderSync(msg, ctx);
+    }
+
+    private static void onAutoSorterSync(final AutoSorterSyncS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleAutoSorterSync(msg, ctx);
+    }
+
+    // ── Crossworld Sync ────────────────────────────────────────────────────
+
+    private static void onCrossworldTransferPreview(final CrossworldTransferPreviewS2C msg, final IPayloadContext ctx) {
+        // Forwarded only on the physical client. On a dedicated server this message does nothing.
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleCrossworldTransferPreview(msg, ctx);
+    }
+
+    /**
+     * The portal screen opens only on the physical client. On a server the message is dropped.
+     */
+    private static void onOpenCrossworldPortal(final OpenCrossworldPortalS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenCrossworldPortal(msg, ctx);
+    }
+
+    /**
+     * The activation screen opens only on the physical client. On a server the message is dropped.
+     */
+    private static void onOpenCrossworldActivation(final OpenCrossworldActivationS2C msg, final IPayloadContext ctx) {
+        if (FMLEnvironment.dist == Dist.CLIENT) IVPayloadsClient.handleOpenCrossworldActivation(msg, ctx);
     }
 }

@@ -124,7 +124,7 @@ final class VoiceConversationTargetResolver {
      * Rental citizens are private to their owner, and unlike ordinary citizens they are never
      * public when the owner is unset, since equals on a null owner fails.
      */
-    private static ConversationPartner partnerFor(ServerPlayer player, Entity entity) {
+    static ConversationPartner partnerFor(ServerPlayer player, Entity entity) {
         if (entity instanceof RentalCitizenEntity rental) {
             return player.getUUID().equals(rental.getOwnerUUID()) ? new RentalCitizenPartner(rental) : null;
         }

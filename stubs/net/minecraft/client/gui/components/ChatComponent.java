@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ChatComponent: only what this mod calls; the game itself is not served here.
+package net.minecraft.client.gui.components;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public class ChatComponent {
+    private final List<Component> messages = new ArrayList<>();
+
+    public void addMessage(Component message) { messages.add(message); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's AttributeModifier: only what this mod calls; the game itself is not served here.
+package net.minecraft.world.entity.ai.attributes;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier (ResourceLocation id, double amount, Operation operation) {
+    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
+}

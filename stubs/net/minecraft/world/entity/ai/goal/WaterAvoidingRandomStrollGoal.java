@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's WaterAvoidingRandomStrollGoal: only what this mod calls; the game itself is not served here.
+package net.minecraft.world.entity.ai.goal;
+
+public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GroundPathNavigation: only what this mod calls; the game itself is not served here.
+package net.minecraft.world.entity.ai.navigation;
+
+public class GroundPathNavigation extends PathNavigation {
+}

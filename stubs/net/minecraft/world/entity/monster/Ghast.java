@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Ghast: only what this mod calls; the game itself is not served here.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.FlyingMob;
+
+public class Ghast extends FlyingMob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) { super(type, level); }
+}

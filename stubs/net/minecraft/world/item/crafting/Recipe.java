@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Recipe: only what this mod calls; the game itself is not served here.
+package net.minecraft.world.item.crafting;
+
+public interface Recipe <T> {
+}
