@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -11,6 +12,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.entity.Entity;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
@@ -112,6 +114,15 @@ public enum Direction implements StringRepresentable {
             }
         }
         return best;
+    }
+
+    public static Direction[] orderedByNearest(Entity entity) {
+        float pitch = entity.getViewXRot(1.0F) * Mth.DEG_TO_RAD;
+        float yaw = -entity.getViewYRot(1.0F) * Mth.DEG_TO_RAD;
+        double x = Mth.sin(yaw) * Mth.cos(pitch), y = -Mth.sin(pitch), z = Mth.cos(yaw) * Mth.cos(pitch);
+        Direction[] result = values().clone();
+        Arrays.sort(result, Comparator.comparingDouble(d -> -(x * d.getStepX() + y * d.getStepY() + z * d.getStepZ())));
+        return result;
     }
 
     @Override

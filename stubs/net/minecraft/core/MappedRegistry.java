@@ -21,6 +21,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<T, Integer> toId = new IdentityHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this(key, null);
@@ -44,6 +45,16 @@ public class MappedRegistry<T> implements Registry<T> {
         byLocation.put(entryKey.location(), ref);
         byValue.put(value, ref);
         return ref;
+    }
+
+    @Override
+    public synchronized void addAlias(ResourceLocation from, ResourceLocation to) {
+        if (!from.equals(to)) aliases.putIfAbsent(from, to);
+    }
+
+    private Holder.Reference<T> lookup(ResourceLocation id) {
+        Holder.Reference<T> ref = byLocation.get(id);
+        return ref != null || !aliases.containsKey(id) ? ref : byLocation.get(aliases.get(id));
     }
 
     private T orDefault(Holder.Reference<T> ref) {
@@ -70,18 +81,18 @@ public class MappedRegistry<T> implements Registry<T> {
     public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : orDefault(null); }
 
     @Override
-    public T get(ResourceLocation id) { return orDefault(id == null ? null : byLocation.get(id)); }
+    public T get(ResourceLocation id) { return orDefault(id == null ? null : lookup(id)); }
 
     @Override
     public T get(ResourceKey<T> entryKey) { return entryKey == null ? orDefault(null) : get(entryKey.location()); }
 
     @Override
     public Optional<T> getOptional(ResourceLocation id) {
-        return Optional.ofNullable(byLocation.get(id)).map(Holder.Reference::value);
+        return Optional.ofNullable(lookup(id)).map(Holder.Reference::value);
     }
 
     @Override
-    public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
+    public boolean containsKey(ResourceLocation id) { return lookup(id) != null; }
 
     @Override
     public Set<ResourceLocation> keySet() { return java.util.Collections.unmodifiableSet(byLocation.keySet()); }
@@ -112,7 +123,7 @@ public class MappedRegistry<T> implements Registry<T> {
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) { return getHolder(entryKey.location()); }
 
     @Override
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
+    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(lookup(id)); }
 
     @Override
     public HolderLookup.RegistryLookup<T> asLookup() {

@@ -26,6 +26,11 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(Arrays.asList((E[]) values), defaultValue);
     }
 
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... elements) {
+        return new NonNullList<>(Arrays.asList(elements), defaultValue);
+    }
+
     @Override
     public E get(int i) { return list.get(i); }
 

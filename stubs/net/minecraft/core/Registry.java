@@ -49,6 +49,8 @@ public interface Registry<T> extends Iterable<T> {
 
     Holder.Reference<T> register(ResourceKey<T> key, T value);
 
+    void addAlias(ResourceLocation from, ResourceLocation to);
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.register(ResourceKey.create(registry.key(), id), value);
         return value;

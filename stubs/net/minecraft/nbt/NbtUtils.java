@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public final class NbtUtils {
     private NbtUtils() {}
@@ -27,6 +28,11 @@ public final class NbtUtils {
     public static CompoundTag writeBlockState(BlockState state) {
         CompoundTag tag = new CompoundTag();
         tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        if (!state.getValues().isEmpty()) {
+            CompoundTag properties = new CompoundTag();
+            state.getValues().forEach((property, value) -> properties.putString(property.getName(), valueName(property, value)));
+            tag.put("Properties", properties);
+        }
         return tag;
     }
 
@@ -34,8 +40,22 @@ public final class NbtUtils {
         if (!tag.contains("Name", Tag.TAG_STRING)) return Blocks.AIR.defaultBlockState();
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("Name"));
         if (id == null) return Blocks.AIR.defaultBlockState();
-        return blocks.get(ResourceKey.create(Registries.BLOCK, id))
+        BlockState state = blocks.get(ResourceKey.create(Registries.BLOCK, id))
             .map(holder -> holder.value().defaultBlockState())
             .orElse(Blocks.AIR.defaultBlockState());
+        CompoundTag properties = tag.getCompound("Properties");
+        for (Property<?> property : state.getProperties()) {
+            if (properties.contains(property.getName(), Tag.TAG_STRING)) state = withValue(state, property, properties.getString(property.getName()));
+        }
+        return state;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String valueName(Property<T> property, Comparable<?> value) {
+        return property.getName((T) value);
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String name) {
+        return property.getValue(name).map(value -> state.setValue(property, value)).orElse(state);
     }
 }

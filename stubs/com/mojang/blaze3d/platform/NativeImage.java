@@ -48,6 +48,8 @@ public final class NativeImage implements AutoCloseable {
 
     public void setPixelRGBA(int x, int y, int abgr) { pixels[x + y * width] = abgr; }
 
+    public void downloadTexture(int level, boolean opaque) {}
+
     public void writeToFile(File file) throws IOException {
         writeToFile(file.toPath());
     }

@@ -3,8 +3,10 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.StringSplitter;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
@@ -12,6 +14,7 @@ import org.joml.Matrix4f;
 public class Font {
     private static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
+    private final StringSplitter splitter = new StringSplitter(CHAR_WIDTH);
 
     public int width(String text) {
         return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
@@ -22,7 +25,12 @@ public class Font {
     }
 
     public int width(FormattedCharSequence text) {
-        return 0;
+        int[] chars = new int[1];
+        text.accept((index, style, codePoint) -> {
+            chars[0]++;
+            return true;
+        });
+        return chars[0] * CHAR_WIDTH;
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {
@@ -30,20 +38,12 @@ public class Font {
         return text.length() <= chars ? text : text.substring(0, chars);
     }
 
-    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+    public StringSplitter getSplitter() { return splitter; }
+
+    public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        int chars = Math.max(1, maxWidth / CHAR_WIDTH);
-        for (String paragraph : text.getString().split("\n", -1)) {
-            StringBuilder line = new StringBuilder();
-            for (String word : paragraph.split(" ")) {
-                if (line.length() > 0 && line.length() + 1 + word.length() > chars) {
-                    lines.add(FormattedCharSequence.forward(line.toString(), Style.EMPTY));
-                    line.setLength(0);
-                }
-                if (line.length() > 0) line.append(' ');
-                line.append(word);
-            }
-            lines.add(FormattedCharSequence.forward(line.toString(), Style.EMPTY));
+        for (FormattedText line : splitter.splitLines(text, maxWidth, Style.EMPTY)) {
+            lines.add(FormattedCharSequence.forward(line.getString(), Style.EMPTY));
         }
         return lines;
     }

@@ -48,6 +48,10 @@ public class RenderType {
 
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) { return new RenderType("entity_translucent_emissive:" + texture); }
 
+    public void setupRenderState() {}
+
+    public void clearRenderState() {}
+
     @Override
     public boolean equals(Object o) {
         return o instanceof RenderType other && other.name.equals(name);

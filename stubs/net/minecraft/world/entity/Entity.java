@@ -16,6 +16,7 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
@@ -32,8 +33,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity {
-    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+public abstract class Entity implements SyncedDataHolder {
+    protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -83,6 +84,7 @@ public abstract class Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     protected void readAdditionalSaveData(CompoundTag tag) {}
     protected void addAdditionalSaveData(CompoundTag tag) {}
+    @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
 
     public Level level() { return level; }
@@ -96,7 +98,9 @@ public abstract class Entity {
     public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
-    public DamageSources damageSources() { return new DamageSources(); }
+    public net.minecraft.server.MinecraftServer getServer() { return level.getServer(); }
+    public void sendSystemMessage(Component message) {}
+    public DamageSources damageSources() { return level.damageSources(); }
 
     public void tick() { baseTick(); }
     public void baseTick() {
@@ -199,7 +203,7 @@ public abstract class Entity {
     public void refreshDimensions() { setBoundingBox(makeBoundingBox()); }
     public float getBbWidth() { return getDimensions(pose).width(); }
     public float getBbHeight() { return getDimensions(pose).height(); }
-    public float getEyeHeight() { return getBbHeight() * 0.85F; }
+    public float getEyeHeight() { return getDimensions(pose).eyeHeight(); }
     public double getEyeY() { return getY() + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition(float partialTick) {
@@ -250,6 +254,7 @@ public abstract class Entity {
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
     public void clearFire() { remainingFireTicks = 0; }
+    public SlotAccess getSlot(int slot) { return SlotAccess.NULL; }
     public boolean isMultipartEntity() { return false; }
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
     public boolean is(Entity entity) { return this == entity; }

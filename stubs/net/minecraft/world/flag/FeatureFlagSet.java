@@ -2,4 +2,7 @@
 package net.minecraft.world.flag;
 
 public final class FeatureFlagSet {
+    static final FeatureFlagSet EMPTY = new FeatureFlagSet();
+
+    public static FeatureFlagSet of() { return EMPTY; }
 }

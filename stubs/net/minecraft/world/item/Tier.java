@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public interface Tier {
+    int getUses();
+    float getSpeed();
+    float getAttackDamageBonus();
 }

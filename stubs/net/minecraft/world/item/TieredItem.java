@@ -2,5 +2,12 @@
 package net.minecraft.world.item;
 
 public class TieredItem extends Item {
-    public TieredItem(Tier tier, Properties properties) { super(properties); }
+    private final Tier tier;
+
+    public TieredItem(Tier tier, Properties properties) {
+        super(properties.durability(tier.getUses()));
+        this.tier = tier;
+    }
+
+    public Tier getTier() { return tier; }
 }

@@ -7,7 +7,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T> implements Supplier<T> {
     private final ResourceKey<R> key;
     private T value;
 
@@ -15,7 +15,7 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         this.key = key;
     }
 
-    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey,
+    public static <R, T> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey,
                                                                ResourceLocation id) {
         return new DeferredHolder<>(ResourceKey.create(registryKey, id));
     }

@@ -75,6 +75,8 @@ public class EditBox extends AbstractWidget {
 
     public void setBordered(boolean bordered) {}
 
+    public void setCanLoseFocus(boolean canLoseFocus) {}
+
     public void setEditable(boolean editable) { this.editable = editable; }
 
     public void setVisible(boolean visible) { this.visible = visible; }

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's Block: only what this mod calls; the game itself is not served here.
 package net.minecraft.world.level.block;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -11,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -23,7 +26,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.entity.ItemEntity;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -38,6 +40,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
     public static final int UPDATE_ALL_IMMEDIATE = 11;
+    private static final List<BlockState> STATES_BY_ID = new ArrayList<>();
+    private static final Map<BlockState, Integer> STATE_IDS = new IdentityHashMap<>();
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
@@ -45,7 +49,14 @@ public class Block extends BlockBehaviour implements ItemLike {
         super(properties);
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
         createBlockStateDefinition(builder);
-        stateDefinition = builder.create(BlockState::new);
+        stateDefinition = builder.create((block, values) -> {
+            BlockState state = new BlockState(block, values);
+            synchronized (STATES_BY_ID) {
+                STATE_IDS.put(state, STATES_BY_ID.size());
+                STATES_BY_ID.add(state);
+            }
+            return state;
+        });
         registerDefaultState(stateDefinition.any());
     }
 
@@ -53,18 +64,23 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    public static int getId(BlockState state) { return state == null ? 0 : state.getBlock() == null ? 0 : BlockStateIds.id(state); }
+    public static int getId(BlockState state) {
+        synchronized (STATES_BY_ID) {
+            return state == null ? 0 : STATE_IDS.getOrDefault(state, 0);
+        }
+    }
 
     public static BlockState stateById(int id) {
-        BlockState s = BlockStateIds.byId(id);
-        return s == null ? Blocks.AIR.defaultBlockState() : s;
+        synchronized (STATES_BY_ID) {
+            return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
+        }
     }
 
     public static Block byItem(Item item) { return item instanceof BlockItem bi ? bi.getBlock() : Blocks.AIR; }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
         Item item = state.getBlock().asItem();
-        return state.getBlock().properties.noLootTable() || item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+        return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
@@ -93,10 +109,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
 
     public int getLightEmission(BlockState state, BlockGetter level, BlockPos pos) { return state.getLightEmission(); }
-
-    public Holder.Reference<Block> builtInRegistryHolder() {
-        return (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(this);
-    }
 
     public String getDescriptionId() {
         var key = BuiltInRegistries.BLOCK.getKey(this);

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's InputEvent: only what this mod calls; the game itself is not served here.
 package net.neoforged.neoforge.client.event;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.world.InteractionHand;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -10,12 +9,10 @@ public abstract class InputEvent extends Event {
     public abstract static class MouseButton extends InputEvent {
         private final int button;
         private final int action;
-        private final int modifiers;
 
-        protected MouseButton(int button, int action, int modifiers) {
+        protected MouseButton(int button, int action) {
             this.button = button;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getButton() {
@@ -26,28 +23,18 @@ public abstract class InputEvent extends Event {
             return action;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         public static class Pre extends MouseButton implements ICancellableEvent {
-            public Pre(int button, int action, int modifiers) {
-                super(button, action, modifiers);
+            public Pre(int button, int action) {
+                super(button, action);
             }
         }
     }
 
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double scrollDeltaX;
         private final double scrollDeltaY;
 
-        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) {
-            this.scrollDeltaX = scrollDeltaX;
+        public MouseScrollingEvent(double scrollDeltaY) {
             this.scrollDeltaY = scrollDeltaY;
-        }
-
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
         }
 
         public double getScrollDeltaY() {
@@ -56,44 +43,14 @@ public abstract class InputEvent extends Event {
     }
 
     public static class Key extends InputEvent {
-        private final int key;
-        private final int scanCode;
-        private final int action;
-        private final int modifiers;
-
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
-            this.scanCode = scanCode;
-            this.action = action;
-            this.modifiers = modifiers;
-        }
-
-        public int getKey() {
-            return key;
-        }
-
-        public int getScanCode() {
-            return scanCode;
-        }
-
-        public int getAction() {
-            return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
-        }
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private final KeyMapping keyMapping;
         private final InteractionHand hand;
-        private boolean swingHand = true;
 
-        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+        public InteractionKeyMappingTriggered(int button, InteractionHand hand) {
             this.button = button;
-            this.keyMapping = keyMapping;
             this.hand = hand;
         }
 
@@ -105,24 +62,11 @@ public abstract class InputEvent extends Event {
             return button == 1;
         }
 
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
         public InteractionHand getHand() {
             return hand;
         }
 
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
-
         public void setSwingHand(boolean value) {
-            swingHand = value;
         }
     }
 }

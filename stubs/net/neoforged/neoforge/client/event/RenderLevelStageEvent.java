@@ -8,19 +8,24 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.neoforged.bus.api.Event;
 
+import org.joml.Matrix4f;
+
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final PoseStack poseStack;
     private final DeltaTracker partialTick;
     private final Camera camera;
     private final Frustum frustum;
+    private final Matrix4f projectionMatrix;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, DeltaTracker partialTick, Camera camera, Frustum frustum) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, DeltaTracker partialTick, Camera camera, Frustum frustum,
+                                 Matrix4f projectionMatrix) {
         this.stage = stage;
         this.poseStack = poseStack;
         this.partialTick = partialTick;
         this.camera = camera;
         this.frustum = frustum;
+        this.projectionMatrix = projectionMatrix;
     }
 
     public Stage getStage() {
@@ -41,6 +46,10 @@ public class RenderLevelStageEvent extends Event {
 
     public Frustum getFrustum() {
         return frustum;
+    }
+
+    public Matrix4f getProjectionMatrix() {
+        return projectionMatrix;
     }
 
     public static final class Stage {

@@ -127,7 +127,7 @@ public abstract class ScreenEvent extends Event {
     }
 
     public static class Opening extends ScreenEvent implements ICancellableEvent {
-        private Screen newScreen;
+        private final Screen newScreen;
 
         public Opening(Screen currentScreen, Screen newScreen) {
             super(currentScreen);
@@ -136,10 +136,6 @@ public abstract class ScreenEvent extends Event {
 
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
         }
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's BlockEvent: only what this mod calls; the game itself is not served here.
 package net.neoforged.neoforge.event.level;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -72,15 +70,8 @@ public abstract class BlockEvent extends Event {
     }
 
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
-        private final List<BlockSnapshot> blockSnapshots;
-
-        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedBlock, Entity entity) {
-            super(blockSnapshots.get(0), placedBlock, entity);
-            this.blockSnapshots = List.copyOf(blockSnapshots);
-        }
-
-        public List<BlockSnapshot> getReplacedBlockSnapshots() {
-            return blockSnapshots;
+        public EntityMultiPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedBlock, Entity entity) {
+            super(blockSnapshot, placedBlock, entity);
         }
     }
 

@@ -17,15 +17,8 @@ public abstract class ChunkEvent extends LevelEvent {
     }
 
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
-        public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
+        public Load(ChunkAccess chunk, LevelAccessor level) {
             super(chunk, level);
-            this.newChunk = newChunk;
-        }
-
-        public boolean isNewChunk() {
-            return newChunk;
         }
     }
 

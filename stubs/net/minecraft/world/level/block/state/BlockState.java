@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's BlockState (a Block with its property values): only what this mod calls; the game itself is not served here.
 package net.minecraft.world.level.block.state;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,24 +27,12 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
-    private static final List<BlockState> BY_ID = new ArrayList<>();
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
-    final int id;
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
         this.values = values;
-        synchronized (BY_ID) {
-            this.id = BY_ID.size();
-            BY_ID.add(this);
-        }
-    }
-
-    static BlockState byId(int id) {
-        synchronized (BY_ID) {
-            return id >= 0 && id < BY_ID.size() ? BY_ID.get(id) : null;
-        }
     }
 
     public Block getBlock() { return owner; }

@@ -6,7 +6,6 @@ import net.neoforged.neoforge.event.entity.EntityEvent;
 
 public class ItemExpireEvent extends EntityEvent {
     private final ItemEntity itemEntity;
-    private int extraLife;
 
     public ItemExpireEvent(ItemEntity entity) {
         super(entity);
@@ -16,13 +15,5 @@ public class ItemExpireEvent extends EntityEvent {
     @Override
     public ItemEntity getEntity() {
         return itemEntity;
-    }
-
-    public int getExtraLife() {
-        return extraLife;
-    }
-
-    public void addExtraLife(int extraLife) {
-        this.extraLife += extraLife;
     }
 }

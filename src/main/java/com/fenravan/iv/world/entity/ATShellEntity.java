@@ -308,7 +308,7 @@ public class ATShellEntity extends Projectile {
         } else if (target instanceof com.fenravan.iv.world.entity.vehicle.VehicleEntity vehicle) {
             // Damage vehicles
             vehicle.hurt(this.damageSources().thrown(this, this.getOwner()), damage);
-        } else if (target instanceof com.fenravan.iv.world.entity.IronDomeEntity ironDome) {
+        } else if (target instanceof com.fenravan.iv.world.entity.StarDomeEntity ironDome) {
             // Damage Iron Dome
             ironDome.hurt(this.damageSources().thrown(this, this.getOwner()), damage);
         }
@@ -428,7 +428,7 @@ public class ATShellEntity extends Projectile {
         List<Entity> nearbyEntities = this.level().getEntities(
             this,
             this.getBoundingBox().inflate(radius),
-            e -> (e instanceof LivingEntity || e instanceof com.fenravan.iv.world.entity.vehicle.VehicleEntity || e instanceof com.fenravan.iv.world.entity.IronDomeEntity) && e.isAlive() && e != this.getOwner()
+            e -> (e instanceof LivingEntity || e instanceof com.fenravan.iv.world.entity.vehicle.VehicleEntity || e instanceof com.fenravan.iv.world.entity.StarDomeEntity) && e.isAlive() && e != this.getOwner()
                 && CombatTargetingUtil.canProjectileDamage(this.getOwner(), e)
         );
         
@@ -523,7 +523,7 @@ public class ATShellEntity extends Projectile {
         return entity != this.getOwner() && 
                entity.isAlive() &&
                !(entity instanceof Projectile) &&
-               (entity instanceof LivingEntity || entity instanceof com.fenravan.iv.world.entity.vehicle.VehicleEntity || entity instanceof com.fenravan.iv.world.entity.IronDomeEntity) &&
+               (entity instanceof LivingEntity || entity instanceof com.fenravan.iv.world.entity.vehicle.VehicleEntity || entity instanceof com.fenravan.iv.world.entity.StarDomeEntity) &&
                CombatTargetingUtil.canProjectileDamage(this.getOwner(), entity) &&
                super.canHitEntity(entity);
     }

@@ -282,7 +282,7 @@ public class ArtilleryShellEntity extends Projectile {
             );
         } else if (target instanceof VehicleEntity vehicle) {
             vehicle.hurt(damageSources().thrown(this, getOwner()), damage);
-        } else if (target instanceof IronDomeEntity ironDome) {
+        } else if (target instanceof StarDomeEntity ironDome) {
             // 穹顶可以被直接击中
             ironDome.hurt(damageSources().thrown(this, getOwner()), damage);
         }
@@ -458,7 +458,7 @@ public class ArtilleryShellEntity extends Projectile {
         List<Entity> entities = level().getEntities(
             this,
             getBoundingBox().inflate(radius),
-            e -> (e instanceof LivingEntity || e instanceof VehicleEntity || e instanceof IronDomeEntity)
+            e -> (e instanceof LivingEntity || e instanceof VehicleEntity || e instanceof StarDomeEntity)
                 && e.isAlive()
                     && e != getOwner()
                     && CombatTargetingUtil.canProjectileDamage(getOwner(), e)
@@ -583,7 +583,7 @@ public class ArtilleryShellEntity extends Projectile {
         if (entity == getOwner()) return false;
         if (!entity.isAlive()) return false;
         if (entity instanceof Projectile) return false;
-        if (!(entity instanceof LivingEntity) && !(entity instanceof VehicleEntity) && !(entity instanceof IronDomeEntity)) {
+        if (!(entity instanceof LivingEntity) && !(entity instanceof VehicleEntity) && !(entity instanceof StarDomeEntity)) {
             return false;
         }
         if (!CombatTargetingUtil.canProjectileDamage(getOwner(), entity)) return false;

@@ -329,7 +329,7 @@ public class NapalmBombEntity extends Projectile {
         double radius = explosionRadius * 2;
         List<Entity> entities = level().getEntities(this,
             getBoundingBox().inflate(radius),
-            e -> (e instanceof LivingEntity || e instanceof VehicleEntity || e instanceof IronDomeEntity)
+            e -> (e instanceof LivingEntity || e instanceof VehicleEntity || e instanceof StarDomeEntity)
                 && e.isAlive()
                 && e != getOwner());
         

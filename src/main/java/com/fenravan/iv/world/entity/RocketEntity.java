@@ -215,7 +215,7 @@ public class RocketEntity extends Projectile {
         } else if (target instanceof VehicleEntity vehicle) {
             // Also damage vehicles
             vehicle.hurt(this.damageSources().thrown(this, this.getOwner()), damage);
-        } else if (target instanceof IronDomeEntity ironDome) {
+        } else if (target instanceof StarDomeEntity ironDome) {
             // Also damage Iron Dome
             ironDome.hurt(this.damageSources().thrown(this, this.getOwner()), damage);
         }
@@ -311,7 +311,7 @@ public class RocketEntity extends Projectile {
         );
         
         List<Entity> entities = level().getEntities(this, searchArea, e -> 
-            (e instanceof LivingEntity || e instanceof VehicleEntity || e instanceof IronDomeEntity) && e.isAlive() && e != this.getOwner() && CombatTargetingUtil.canProjectileDamage(this.getOwner(), e)
+            (e instanceof LivingEntity || e instanceof VehicleEntity || e instanceof StarDomeEntity) && e.isAlive() && e != this.getOwner() && CombatTargetingUtil.canProjectileDamage(this.getOwner(), e)
         );
         
         for (Entity entity : entities) {
@@ -418,7 +418,7 @@ public class RocketEntity extends Projectile {
         if (entity instanceof Projectile) return false;
         if (!(entity instanceof LivingEntity) && 
             !(entity instanceof VehicleEntity) &&
-            !(entity instanceof IronDomeEntity)) return false;
+            !(entity instanceof StarDomeEntity)) return false;
         // Don't damage friendlies (teammates)
         if (!CombatTargetingUtil.canProjectileDamage(this.getOwner(), entity)) return false;
         return super.canHitEntity(entity);

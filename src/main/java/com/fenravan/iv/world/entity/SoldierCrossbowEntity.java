@@ -28,7 +28,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
  * Soldier that fires arrows from a crossbow, taking them from its own inventory, and falls back to
  * melee only when it holds no ranged weapon.
  */
-public class SoldierCrossbowEntity extends BaseSoldierEntity implements RangedAttackMob {
+public class SoldierCrossbowEntity extends BaseSoldierEntity implements RangedAttackMob, CrossbowmanEntity {
 
     public SoldierCrossbowEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
         super(entityType, level);

@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  * - Long reload time (siege weapon)
  * - Crew-operator system: Soldiers can man the artillery for auto-targeting and firing
  */
-public class EnderPearlCannonEntity extends LandVehicleEntity implements HullVehicle {
+public class EnderPearlCannonEntity extends LandVehicleEntity implements HullVehicle, ArtilleryEntity {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(EnderPearlCannonEntity.class);
 

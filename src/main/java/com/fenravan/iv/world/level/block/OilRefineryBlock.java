@@ -1,0 +1,45 @@
+package com.fenravan.iv.world.level.block;
+
+import com.fenravan.iv.world.level.block.entity.OilRefineryBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Oil refinery: turns crude oil into fuel.
+ */
+public class OilRefineryBlock extends DecorationBlock implements EntityBlock {
+
+    public OilRefineryBlock(BlockBehaviour.Properties properties) {
+        super(properties, Block.box(1, 0, 1, 15, 16, 15));
+    }
+
+    @Override
+    public RenderShape getRenderShape(BlockState state) {
+        return RenderShape.ENTITYBLOCK_ANIMATED;
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new OilRefineryBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return (lvl, pos, st, be) -> {
+            if (be instanceof OilRefineryBlockEntity e) OilRefineryBlockEntity.tick(lvl, pos, st, e);
+        };
+    }
+}

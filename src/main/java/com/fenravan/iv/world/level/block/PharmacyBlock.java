@@ -1,0 +1,86 @@
+package com.fenravan.iv.world.level.block;
+
+import com.fenravan.iv.logic.CityHiringService;
+import com.fenravan.iv.net.s2c.pharmacy.OpenPharmacyHireScreenS2C;
+import com.fenravan.iv.registry.WorkerRegistry;
+import com.fenravan.iv.world.entity.medical.PharmacistEntity;
+import com.fenravan.iv.world.level.block.entity.PharmacyBlockEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Pharmacy building block. Using it opens the hiring screen for pharmacists.
+ */
+public class PharmacyBlock extends Block implements EntityBlock {
+
+    public PharmacyBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new PharmacyBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        if (level.isClientSide) return null;
+        return (lvl, pos, st, be) -> {
+            if (be instanceof PharmacyBlockEntity e) PharmacyBlockEntity.serverTick(lvl, pos, st, e);
+        };
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        if (!level.isClientSide && player instanceof ServerPlayer serverPlayer) {
+            openScreen(serverPlayer, pos);
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /**
+     * Öffnet den Apotheken-Screen für den Spieler.
+     */
+    private void openScreen(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        if (!(level.getBlockEntity(pos) instanceof PharmacyBlockEntity pharmacy)) return;
+
+        // Bürger, die eingestellt werden können; die Einstellungsdaten kennen keine Stufe
+        List<OpenPharmacyHireScreenS2C.CitizenData> citizens = new ArrayList<>();
+        for (CityHiringService.ScreenCitizenData sc
+                : CityHiringService.getInstance().getAvailableCitizensForScreen(level, player, pos)) {
+            citizens.add(new OpenPharmacyHireScreenS2C.CitizenData(sc.uuid(), sc.name(), 1));
+        }
+
+        // Aktuelle Mitarbeiter; nicht geladene zeigen "Unknown" und gelten als nicht im Dienst
+        List<OpenPharmacyHireScreenS2C.WorkerData> staff = new ArrayList<>();
+        for (UUID id : pharmacy.getPharmacistIds()) {
+            PharmacistEntity w = WorkerRegistry.getInstance().getWorker(level, id) instanceof PharmacistEntity e ? e : null;
+            staff.add(new OpenPharmacyHireScreenS2C.WorkerData(id.toString(), w != null ? w.getName().getString() : "Unknown",
+                    w != null ? w.getPrescriptionsFilled() : 0, w != null));
+        }
+        PacketDistributor.sendToPlayer(player, new OpenPharmacyHireScreenS2C(pos, citizens, staff, pharmacy.getPharmacyLevel()));
+    }
+}

@@ -1,0 +1,87 @@
+package com.fenravan.iv.world.level.block;
+
+import com.fenravan.iv.logic.CityHiringService;
+import com.fenravan.iv.net.s2c.police.OpenPoliceHireScreenS2C;
+import com.fenravan.iv.registry.WorkerRegistry;
+import com.fenravan.iv.world.entity.PoliceOfficerEntity;
+import com.fenravan.iv.world.level.block.entity.PoliceStationBlockEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Police station building block. Using it opens the hiring screen for officers and patrol cars.
+ */
+public class PoliceBlock extends Block implements EntityBlock {
+
+    public PoliceBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new PoliceStationBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        if (level.isClientSide) return null;
+        return (lvl, pos, st, be) -> {
+            if (be instanceof PoliceStationBlockEntity e) PoliceStationBlockEntity.serverTick(lvl, pos, st, e);
+        };
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        if (!level.isClientSide && player instanceof ServerPlayer serverPlayer) {
+            openScreen(serverPlayer, pos);
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /**
+     * Öffnet den Polizei-Screen für den Spieler.
+     */
+    private void openScreen(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        if (!(level.getBlockEntity(pos) instanceof PoliceStationBlockEntity station)) return;
+
+        // Bürger, die eingestellt werden können; die Einstellungsdaten kennen keine Stufe
+        List<OpenPoliceHireScreenS2C.CitizenData> citizens = new ArrayList<>();
+        for (CityHiringService.ScreenCitizenData sc
+                : CityHiringService.getInstance().getAvailableCitizensForScreen(level, player, pos)) {
+            citizens.add(new OpenPoliceHireScreenS2C.CitizenData(sc.uuid(), sc.name(), 1));
+        }
+
+        // Aktuelle Mitarbeiter; nicht geladene zeigen "Unknown" und gelten als nicht im Dienst
+        List<OpenPoliceHireScreenS2C.WorkerData> staff = new ArrayList<>();
+        for (UUID id : station.getOfficerIds()) {
+            PoliceOfficerEntity w = WorkerRegistry.getInstance().getWorker(level, id) instanceof PoliceOfficerEntity e ? e : null;
+            staff.add(new OpenPoliceHireScreenS2C.WorkerData(id.toString(), w != null ? w.getName().getString() : "Unknown",
+                    w != null ? w.getArrestsMade() : 0, w != null));
+        }
+        PacketDistributor.sendToPlayer(player, new OpenPoliceHireScreenS2C(pos, citizens, staff, station.getPatrolCarCount(), station.getMaxPatrolCars(),
+                station.getStationLevel(), station.getPatrolCarCost()));
+    }
+}

@@ -1,0 +1,45 @@
+package com.fenravan.iv.world.level.block;
+
+import com.fenravan.iv.world.level.block.entity.SmallUnloadStationBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Small unload station for the miner.
+ */
+public class SmallUnloadStationBlock extends DecorationBlock implements EntityBlock {
+
+    public SmallUnloadStationBlock(BlockBehaviour.Properties properties) {
+        super(properties, Block.box(0, 0, 0, 16, 12, 16));
+    }
+
+    @Override
+    public RenderShape getRenderShape(BlockState state) {
+        return RenderShape.ENTITYBLOCK_ANIMATED;
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new SmallUnloadStationBlockEntity(pos, state);
+    }
+
+    @Nullable
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return (lvl, pos, st, be) -> {
+            if (be instanceof SmallUnloadStationBlockEntity e) SmallUnloadStationBlockEntity.tick(lvl, pos, st, e);
+        };
+    }
+}

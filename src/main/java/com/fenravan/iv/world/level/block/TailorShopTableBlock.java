@@ -1,0 +1,42 @@
+package com.fenravan.iv.world.level.block;
+
+import com.fenravan.iv.world.level.block.entity.TailorShopTableBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Tailor shop table; opens the shop menu.
+ */
+public class TailorShopTableBlock extends DecorationBlock implements EntityBlock {
+
+    public TailorShopTableBlock(BlockBehaviour.Properties properties) {
+        super(properties, Block.box(0, 0, 0, 16, 14, 16));
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        // The menu is opened on the server; the client only swings the hand.
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof MenuProvider menu) {
+            player.openMenu(menu, pos);
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new TailorShopTableBlockEntity(pos, state);
+    }
+}

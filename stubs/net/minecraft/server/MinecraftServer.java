@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's MinecraftServer: holds its levels, its player list and its tick count; the game itself is not served here.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final Path worldPath;
+    private final Thread serverThread;
+    private int tickCount;
+    private boolean stopped;
+
+    public MinecraftServer(Path worldPath) {
+        this.worldPath = worldPath;
+        this.serverThread = Thread.currentThread();
+        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public GameProfileCache getProfileCache() { return profileCache; }
+
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+
+    public int getTickCount() { return tickCount; }
+
+    public void tickServer(java.util.function.BooleanSupplier haveTime) {
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tick(haveTime);
+    }
+
+    public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
+
+    public boolean isDedicatedServer() { return false; }
+
+    public GameType getDefaultGameType() { return GameType.SURVIVAL; }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    public void execute(Runnable task) { task.run(); }
+
+    public void tell(TickTask task) { task.run(); }
+
+    public boolean isStopped() { return stopped; }
+
+    public void halt(boolean wait) { stopped = true; }
+}

@@ -1,0 +1,126 @@
+// Stand-in for Minecraft's ServerLevel: only what this mod calls; the game itself is not served here.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.entity.LevelEntityGetter;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.resources.ResourceKey;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final GameRules gameRules = new GameRules();
+    private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
+    private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
+    private float sharedSpawnAngle;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public ServerLevel getLevel() { return this; }
+
+    @Override
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public GameRules getGameRules() { return gameRules; }
+
+    public void tick(BooleanSupplier haveTime) {
+        gameTime++;
+        dayTime++;
+    }
+
+    public void setDayTime(long time) { dayTime = time; }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
+
+    public float getSharedSpawnAngle() { return sharedSpawnAngle; }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        sharedSpawnPos = pos.immutable();
+        sharedSpawnAngle = angle;
+    }
+
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        boolean added = super.addFreshEntity(entity);
+        if (added && entity instanceof ServerPlayer player && !server.getPlayerList().getPlayers().contains(player)) {
+            server.getPlayerList().getPlayers().add(player);
+        }
+        return added;
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity e : liveEntities()) if (e.getUUID().equals(uuid)) return e;
+        return null;
+    }
+
+    public LevelEntityGetter<Entity> getEntities() {
+        return new LevelEntityGetter<>() {
+            @Override
+            public Entity get(int id) { return getEntity(id); }
+
+            @Override
+            public Entity get(UUID uuid) { return getEntity(uuid); }
+
+            @Override
+            public Iterable<Entity> getAll() { return liveEntities(); }
+        };
+    }
+
+    public Iterable<Entity> getAllEntities() { return liveEntities(); }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : liveEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : players()) if (filter.test(p)) out.add(p);
+        return out;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (packets sent go nowhere): only what this mod calls; the game itself is not served here.
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+        player.connection = this;
+    }
+
+    public void send(Packet<?> packet) {}
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
+
+    public void ackBlockChangesUpTo(int sequence) {}
+
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {}
+
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {}
+
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {}
+}

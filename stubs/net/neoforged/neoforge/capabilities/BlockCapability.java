@@ -1,0 +1,39 @@
+// Stand-in for NeoForge's BlockCapability: only what this mod calls; the game itself is not served here.
+package net.neoforged.neoforge.capabilities;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/** A capability looked up on blocks; its providers are those registered through RegisterCapabilitiesEvent. */
+public final class BlockCapability<T, C> {
+    private final ResourceLocation name;
+    private final Map<BlockEntityType<?>, ICapabilityProvider<BlockEntity, C, T>> providers = new ConcurrentHashMap<>();
+
+    private BlockCapability(ResourceLocation name) {
+        this.name = name;
+    }
+
+    public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
+        return new BlockCapability<>(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    void register(BlockEntityType<?> type, ICapabilityProvider<?, C, T> provider) {
+        providers.put(type, (ICapabilityProvider<BlockEntity, C, T>) provider);
+    }
+
+    public T getCapability(Level level, BlockPos pos, BlockEntity blockEntity, C context) {
+        BlockEntity be = blockEntity != null ? blockEntity : level.getBlockEntity(pos);
+        if (be == null) {
+            return null;
+        }
+        ICapabilityProvider<BlockEntity, C, T> provider = providers.get(be.getType());
+        return provider == null ? null : provider.getCapability(be, context);
+    }
+}

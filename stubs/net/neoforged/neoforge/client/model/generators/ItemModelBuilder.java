@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ItemModelBuilder: only what this mod calls; the game itself is not served here.
+package net.neoforged.neoforge.client.model.generators;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class ItemModelBuilder {
+    public ItemModelBuilder texture(String key, ResourceLocation texture) {
+        return this;
+    }
+}
