@@ -66,7 +66,7 @@ public class DiningTable4Block extends DecorationBlock implements EntityBlock {
         BlockState state = super.getStateForPlacement(context);
         for (TablePart part : TablePart.values()) {
             if (part != TablePart.MAIN && !context.getLevel().getBlockState(
-                    partPos(context.getClickedPos(), state.getValue(FACING), part)).canBeReplaced(context)) {
+                    partPos(context.getClickedPos(), state.getValue(FACING), part)).canBeReplaced()) {
                 return null;
             }
         }

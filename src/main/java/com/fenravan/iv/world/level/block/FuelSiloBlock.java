@@ -1,6 +1,7 @@
 package com.fenravan.iv.world.level.block;
 
 import com.fenravan.iv.world.level.block.entity.FuelSiloBlockEntity;
+import com.fenravan.iv.world.level.block.entity.FuelTankBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;

@@ -76,7 +76,7 @@ public class MinerContainerBlock extends Block implements EntityBlock {
     private static void updateGroup(Level level, BlockPos pos) {
         Set<BlockPos> group = getConnectedPallets(level, pos);
         if (group.isEmpty()) return;
-        BlockPos master = group.stream().min(Comparator.comparingInt(BlockPos::getX).thenComparingInt(BlockPos::getZ)).get();
+        BlockPos master = group.stream().min(Comparator.comparingInt((BlockPos p) -> p.getX()).thenComparingInt(p -> p.getZ())).get();
         for (BlockPos pallet : group) {
             if (level.getBlockEntity(pallet) instanceof MinerContainerBlockEntity container) {
                 container.updateMultiblock(master, group.size());

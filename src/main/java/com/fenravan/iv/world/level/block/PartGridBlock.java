@@ -72,7 +72,7 @@ public abstract class PartGridBlock extends DecorationBlock implements EntityBlo
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 if ((x != 0 || y != 0) && !context.getLevel().getBlockState(
-                        context.getClickedPos().relative(right, x).above(y)).canBeReplaced(context)) {
+                        context.getClickedPos().relative(right, x).above(y)).canBeReplaced()) {
                     return null;
                 }
             }

@@ -48,7 +48,7 @@ public class TallDecorationBlock extends DecorationBlock {
         BlockPos pos = context.getClickedPos();
         Level level = context.getLevel();
         // Refused when the upper half would leave the world or hit a block.
-        if (pos.getY() >= level.getMaxBuildHeight() - 1 || !level.getBlockState(pos.above()).canBeReplaced(context)) {
+        if (pos.getY() >= level.getMaxBuildHeight() - 1 || !level.getBlockState(pos.above()).canBeReplaced()) {
             return null;
         }
         return super.getStateForPlacement(context).setValue(HALF, DoubleBlockHalf.LOWER);
