@@ -14,5 +14,4 @@ public class MouseHandler {
 
     public void grabMouse() { this.mouseGrabbed = true; }
 
-    public void releaseMouse() { this.mouseGrabbed = false; }
 }

@@ -31,8 +31,6 @@ public class Options {
 
     public CameraType getCameraType() { return cameraType; }
 
-    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
-
     public void save() {}
 
     public void updateResourcePacks(PackRepository repository) {}

@@ -13,10 +13,10 @@ public class StringSplitter {
         this.charWidth = charWidth;
     }
 
-    public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
+    public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
         List<FormattedText> lines = new ArrayList<>();
         int chars = Math.max(1, maxWidth / charWidth);
-        for (String paragraph : text.getString().split("\n", -1)) {
+        for (String paragraph : text.split("\n", -1)) {
             StringBuilder line = new StringBuilder();
             for (String word : paragraph.split(" ")) {
                 if (line.length() > 0 && line.length() + 1 + word.length() > chars) {

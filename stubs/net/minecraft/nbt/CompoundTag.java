@@ -4,6 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -64,6 +65,10 @@ public class CompoundTag implements Tag {
     public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
 
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
+
+    public void putIntArray(String key, List<Integer> v) {
+        tags.put(key, new IntArrayTag(v.stream().mapToInt(Integer::intValue).toArray()));
+    }
 
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 

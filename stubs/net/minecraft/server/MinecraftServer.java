@@ -12,13 +12,17 @@ import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache = new GameProfileCache();
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final StructureTemplateManager structureManager = new StructureTemplateManager();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Path worldPath;
     private final Thread serverThread;
     private int tickCount;
@@ -41,6 +45,20 @@ public class MinecraftServer {
     public GameProfileCache getProfileCache() { return profileCache; }
 
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+
+    public StructureTemplateManager getStructureManager() { return structureManager; }
+
+    public WorldData getWorldData() {
+        return new WorldData() {
+            @Override
+            public String getLevelName() { return "world"; }
+
+            @Override
+            public boolean isAllowCommands() { return false; }
+        };
+    }
+
+    public ServerAdvancementManager getAdvancements() { return advancements; }
 
     public int getTickCount() { return tickCount; }
 

@@ -10,6 +10,7 @@ public final class SoundEvents {
     public static final SoundEvent WOODEN_DOOR_OPEN = register("wooden.door_open");
     public static final SoundEvent WOODEN_DOOR_CLOSE = register("wooden.door_close");
     public static final SoundEvent ARROW_HIT = register("arrow.hit");
+    public static final SoundEvent SKELETON_SHOOT = register("skeleton.shoot");
     public static final SoundEvent ANVIL_LAND = register("anvil.land");
     public static final SoundEvent ANVIL_USE = register("anvil.use");
     public static final SoundEvent ARROW_SHOOT = register("arrow.shoot");

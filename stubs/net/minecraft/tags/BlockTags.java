@@ -9,6 +9,7 @@ public final class BlockTags {
     public static final TagKey<Block> BASE_STONE_NETHER = create("base_stone_nether");
     public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
     public static final TagKey<Block> BEDS = create("beds");
+    public static final TagKey<Block> CLIMBABLE = create("climbable");
     public static final TagKey<Block> COAL_ORES = create("coal_ores");
     public static final TagKey<Block> COPPER_ORES = create("copper_ores");
     public static final TagKey<Block> CORALS = create("corals");
@@ -32,6 +33,7 @@ public final class BlockTags {
     public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
     public static final TagKey<Block> PLANKS = create("planks");
     public static final TagKey<Block> REDSTONE_ORES = create("redstone_ores");
+    public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> SAPLINGS = create("saplings");
     public static final TagKey<Block> SNOW = create("snow");
     public static final TagKey<Block> STONE_BRICKS = create("stone_bricks");

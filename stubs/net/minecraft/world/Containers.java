@@ -3,6 +3,7 @@ package net.minecraft.world;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -14,6 +15,10 @@ public final class Containers {
         for (int i = 0; i < container.getContainerSize(); i++) {
             dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
         }
+    }
+
+    public static void dropContents(Level level, Entity entity, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, entity.getX(), entity.getY(), entity.getZ(), container.getItem(i));
     }
 
     public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> stacks) {

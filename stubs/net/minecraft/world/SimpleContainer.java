@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's SimpleContainer: only what this mod calls; the game itself is not served here.
 package net.minecraft.world;
 
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
@@ -9,6 +10,7 @@ import net.minecraft.world.item.ItemStack;
 public class SimpleContainer implements Container {
     private final int size;
     private final NonNullList<ItemStack> items;
+    private List<ContainerListener> listeners;
 
     public SimpleContainer(int size) {
         this.size = size;
@@ -85,8 +87,19 @@ public class SimpleContainer implements Container {
         return false;
     }
 
+    public void addListener(ContainerListener listener) {
+        if (listeners == null) listeners = new ArrayList<>();
+        listeners.add(listener);
+    }
+
+    public void removeListener(ContainerListener listener) {
+        if (listeners != null) listeners.remove(listener);
+    }
+
     @Override
-    public void setChanged() {}
+    public void setChanged() {
+        if (listeners != null) for (ContainerListener l : List.copyOf(listeners)) l.containerChanged(this);
+    }
 
     @Override
     public boolean stillValid(Player player) { return true; }

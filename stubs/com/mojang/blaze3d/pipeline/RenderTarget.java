@@ -18,8 +18,6 @@ public abstract class RenderTarget {
 
     public void bindWrite(boolean setViewport) {}
 
-    public void unbindWrite() {}
-
     public void clear(boolean clearError) {}
 
     public void setClearColor(float red, float green, float blue, float alpha) {}

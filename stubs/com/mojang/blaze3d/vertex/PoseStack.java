@@ -42,12 +42,6 @@ public class PoseStack {
         pose.normal.rotate(quaternion);
     }
 
-    public void rotateAround(Quaternionf quaternion, float x, float y, float z) {
-        Pose pose = poseStack.getLast();
-        pose.pose.rotateAround(quaternion, x, y, z);
-        pose.normal.rotate(quaternion);
-    }
-
     public void mulPose(Matrix4f matrix) {
         poseStack.getLast().pose.mul(matrix);
     }
@@ -67,12 +61,6 @@ public class PoseStack {
 
     public boolean clear() {
         return poseStack.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = poseStack.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
     }
 
     public static final class Pose {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's VertexConsumer: only what this mod calls; the game itself is not served here.
 package com.mojang.blaze3d.vertex;
 
-import net.minecraft.client.renderer.block.model.BakedQuad;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -61,5 +60,4 @@ public interface VertexConsumer {
         this.setNormal(normalX, normalY, normalZ);
     }
 
-    default void putBulkData(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, float alpha, int packedLight, int packedOverlay) {}
 }

@@ -42,14 +42,10 @@ public class Font {
 
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        for (FormattedText line : splitter.splitLines(text, maxWidth, Style.EMPTY)) {
+        for (FormattedText line : splitter.splitLines(text.getString(), maxWidth, Style.EMPTY)) {
             lines.add(FormattedCharSequence.forward(line.getString(), Style.EMPTY));
         }
         return lines;
-    }
-
-    public int wordWrapHeight(String text, int maxWidth) {
-        return split(Component.literal(text), maxWidth).size() * lineHeight;
     }
 
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f matrix, MultiBufferSource buffer, DisplayMode displayMode, int backgroundColor, int packedLight) {

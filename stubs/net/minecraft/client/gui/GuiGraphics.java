@@ -40,10 +40,6 @@ public class GuiGraphics {
 
     public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {}
 
-    public void hLine(int minX, int maxX, int y, int color) {}
-
-    public void vLine(int x, int minY, int maxY, int color) {}
-
     public void renderOutline(int x, int y, int width, int height, int color) {}
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {}
@@ -90,8 +86,6 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {}
 
-    public void drawWordWrap(Font font, Component text, int x, int y, int lineWidth, int color) {}
-
     public void blit(ResourceLocation atlas, int x, int y, int uOffset, int vOffset, int width, int height) {}
 
     public void blit(ResourceLocation atlas, int x, int y, float uOffset, float vOffset, int width, int height, int textureWidth, int textureHeight) {}
@@ -101,8 +95,6 @@ public class GuiGraphics {
     public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {}
 
     public void renderItem(ItemStack stack, int x, int y) {}
-
-    public void renderFakeItem(ItemStack stack, int x, int y) {}
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
 

@@ -17,7 +17,4 @@ public class VillagerModel<T extends Entity> extends EntityModel<T> {
 
     public ModelPart getHead() { return head; }
 
-    public void hatVisible(boolean visible) {
-        this.head.getChild("hat").visible = visible;
-    }
 }

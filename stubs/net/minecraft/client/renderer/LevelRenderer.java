@@ -3,9 +3,14 @@ package net.minecraft.client.renderer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelRenderer {
     public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        return LightTexture.FULL_BRIGHT;
+    }
+
+    public static int getLightColor(BlockAndTintGetter level, BlockState state, BlockPos pos) {
         return LightTexture.FULL_BRIGHT;
     }
 

@@ -19,8 +19,6 @@ public interface MultiBufferSource {
             return NoOpVertexConsumer.INSTANCE;
         }
 
-        public void endLastBatch() {}
-
         public void endBatch() {}
 
         public void endBatch(RenderType renderType) {}

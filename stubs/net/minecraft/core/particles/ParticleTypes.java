@@ -6,6 +6,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ParticleTypes {
+    public static final ParticleType<BlockParticleOption> BLOCK = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
+        ResourceLocation.withDefaultNamespace("block"), new ParticleType<BlockParticleOption>(false) {});
     public static final SimpleParticleType BUBBLE = register("bubble");
     public static final SimpleParticleType BUBBLE_POP = register("bubble_pop");
     public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke");

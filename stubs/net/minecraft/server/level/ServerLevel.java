@@ -11,9 +11,15 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.util.AbortableIterationConsumer;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.entity.LevelEntityGetter;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.resources.ResourceKey;
 
@@ -22,6 +28,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final GameRules gameRules = new GameRules();
+    private final StructureManager structureManager = new StructureManager();
     private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
     private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
     private float sharedSpawnAngle;
@@ -45,9 +52,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public GameRules getGameRules() { return gameRules; }
 
+    public StructureManager structureManager() { return structureManager; }
+
+    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
+
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
         dayTime++;
+        for (Entity e : liveEntities()) if (!e.isRemoved() && !e.isPassenger()) e.tick();
+        tickBlockEntities();
     }
 
     public void setDayTime(long time) { dayTime = time; }
@@ -97,6 +110,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
             @Override
             public Iterable<Entity> getAll() { return liveEntities(); }
+
+            @Override
+            public <U extends Entity> void get(EntityTypeTest<Entity, U> test, AABB box, AbortableIterationConsumer<U> consumer) {
+                for (Entity e : liveEntities()) {
+                    U u = test.tryCast(e);
+                    if (u != null && e.getBoundingBox().intersects(box) && consumer.accept(u).shouldAbort()) return;
+                }
+            }
         };
     }
 

@@ -2,7 +2,11 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -12,6 +16,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final ClientInformation clientInformation;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -45,4 +50,12 @@ public class ServerPlayer extends Player {
     }
 
     public void resetLastActionTime() {}
+
+    public void sendSystemMessage(Component message, boolean overlay) { sendSystemMessage(message); }
+
+    public PlayerAdvancements getAdvancements() { return advancements; }
+
+    public String getLanguage() { return clientInformation.language(); }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
 }

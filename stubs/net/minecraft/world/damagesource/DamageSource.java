@@ -4,7 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final ResourceKey<DamageType> type;
@@ -32,5 +31,4 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
     public boolean isDirect() { return causingEntity == directEntity; }
-    public Vec3 getSourcePosition() { return directEntity != null ? directEntity.position() : null; }
 }

@@ -11,8 +11,6 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> type, Entity entity) { return new DamageSource(type, entity); }
     public DamageSource source(ResourceKey<DamageType> type, Entity direct, Entity causing) { return new DamageSource(type, direct, causing); }
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
-    public DamageSource fall() { return source(DamageTypes.FALL); }
-    public DamageSource drown() { return source(DamageTypes.DROWN); }
     public DamageSource starve() { return source(DamageTypes.STARVE); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }

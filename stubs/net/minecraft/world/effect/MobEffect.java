@@ -13,6 +13,5 @@ public class MobEffect {
     }
 
     public String getDescriptionId() { return descriptionId; }
-    public boolean isBeneficial() { return beneficial; }
     public int getColor() { return color; }
 }

@@ -24,10 +24,8 @@ public class MobEffectInstance {
     public Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
     public boolean isVisible() { return visible; }
     public boolean is(Holder<MobEffect> other) { return effect.equals(other) || effect.value() == other.value(); }
-    public boolean endsWithin(int ticks) { return duration <= ticks; }
     /** Counts one tick down; false once the effect has run out. */
     public boolean tick() { return duration == -1 || --duration > 0; }
 }

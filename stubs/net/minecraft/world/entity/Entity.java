@@ -14,11 +14,16 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -29,9 +34,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.entity.PartEntity;
 
 public abstract class Entity implements SyncedDataHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -56,6 +65,9 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public boolean noPhysics;
+    public boolean noCulling;
+    public boolean hasImpulse;
+    public boolean blocksBuilding;
     public boolean hurtMarked;
     private boolean onGround;
     private boolean noGravity;
@@ -65,16 +77,17 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean customNameVisible;
     private Component customName;
     private Pose pose = Pose.STANDING;
+    private EntityDimensions dimensions;
     private RemovalReason removalReason;
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
-    private int remainingFireTicks;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.dimensions = type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
         defineSynchedData(builder);
         this.entityData = builder.build();
@@ -98,7 +111,7 @@ public abstract class Entity implements SyncedDataHolder {
     public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
-    public net.minecraft.server.MinecraftServer getServer() { return level.getServer(); }
+    public MinecraftServer getServer() { return level.getServer(); }
     public void sendSystemMessage(Component message) {}
     public DamageSources damageSources() { return level.damageSources(); }
 
@@ -108,7 +121,11 @@ public abstract class Entity implements SyncedDataHolder {
         yRotO = yRot; xRotO = xRot;
         tickCount++;
     }
-    public void rideTick() { setDeltaMovement(Vec3.ZERO); tick(); }
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) vehicle.positionRider(this);
+    }
 
     // position and movement
     public Vec3 position() { return position; }
@@ -125,7 +142,6 @@ public abstract class Entity implements SyncedDataHolder {
     public int getBlockY() { return blockPosition.getY(); }
     public int getBlockZ() { return blockPosition.getZ(); }
     public BlockPos blockPosition() { return blockPosition; }
-    public BlockPos getOnPos() { return BlockPos.containing(getX(), getY() - 0.2, getZ()); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition); }
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
@@ -133,7 +149,6 @@ public abstract class Entity implements SyncedDataHolder {
         setBoundingBox(makeBoundingBox());
     }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z) { setPos(x, y, z); setOldPosAndRot(); }
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
@@ -143,6 +158,14 @@ public abstract class Entity implements SyncedDataHolder {
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) { moveTo(x, y, z, yRot, xRot); }
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (level != this.level) {
+            this.level = level;
+            level.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+        return true;
+    }
     public void setOldPosAndRot() {
         xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ();
         yRotO = yRot; xRotO = xRot;
@@ -153,7 +176,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
     public void push(Entity entity) {}
     public boolean isPushable() { return false; }
@@ -166,15 +188,12 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     protected double getDefaultGravity() { return 0.0; }
-    public double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
     public float maxUpStep() { return 0.0F; }
-    public void resetFallDistance() { fallDistance = 0.0F; }
     public boolean isInWater() { return false; }
     public boolean isInLava() { return false; }
     public boolean isInWaterOrBubble() { return isInWater(); }
-    public boolean isInWaterOrRain() { return isInWater(); }
     public boolean isInLiquid() { return isInWater() || isInLava(); }
-    public boolean isUnderWater() { return false; }
+    public double getFluidHeight(TagKey<Fluid> fluid) { return 0.0; }
     public boolean isSwimming() { return false; }
     public boolean isControlledByLocalInstance() { return false; }
 
@@ -183,6 +202,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void setYRot(float yRot) { this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
+    protected void setRot(float yRot, float xRot) { setYRot(yRot % 360.0F); setXRot(xRot % 360.0F); }
     public float getYHeadRot() { return 0.0F; }
     public void setYHeadRot(float yHeadRot) {}
     public void setYBodyRot(float yBodyRot) {}
@@ -191,26 +211,38 @@ public abstract class Entity implements SyncedDataHolder {
     public Direction getDirection() { return Direction.fromYRot(yRot); }
     public Vec3 getLookAngle() { return getViewVector(1.0F); }
     public Vec3 getViewVector(float partialTick) { return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick)); }
-    public Vec3 getForward() { return Vec3.directionFromRotation(xRot, yRot); }
+
+    public HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE,
+                hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
 
     // size
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB bb) { this.bb = bb; }
-    protected AABB makeBoundingBox() { return getDimensions(pose).makeBoundingBox(position); }
+    protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
     protected EntityDimensions getDefaultDimensions(Pose pose) { return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions(); }
-    public void refreshDimensions() { setBoundingBox(makeBoundingBox()); }
-    public float getBbWidth() { return getDimensions(pose).width(); }
-    public float getBbHeight() { return getDimensions(pose).height(); }
-    public float getEyeHeight() { return getDimensions(pose).eyeHeight(); }
+    public void refreshDimensions() {
+        dimensions = getDimensions(pose);
+        setBoundingBox(makeBoundingBox());
+    }
+    public float getBbWidth() { return dimensions.width(); }
+    public float getBbHeight() { return dimensions.height(); }
+    public float getEyeHeight() { return dimensions.eyeHeight(); }
     public double getEyeY() { return getY() + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition(float partialTick) {
         return new Vec3(Mth.lerp(partialTick, xo, getX()), Mth.lerp(partialTick, yo, getY()) + getEyeHeight(), Mth.lerp(partialTick, zo, getZ()));
     }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) {
+        this.pose = pose;
+        refreshDimensions();
+    }
     public boolean shouldRenderAtSqrDistance(double distance) { return true; }
     public boolean shouldRender(double x, double y, double z) { return true; }
 
@@ -247,25 +279,21 @@ public abstract class Entity implements SyncedDataHolder {
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
-    public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean isSpectator() { return false; }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
-    public void clearFire() { remainingFireTicks = 0; }
     public SlotAccess getSlot(int slot) { return SlotAccess.NULL; }
     public boolean isMultipartEntity() { return false; }
-    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
+    public PartEntity<?>[] getParts() { return null; }
     public boolean is(Entity entity) { return this == entity; }
-    public boolean isAlliedTo(Entity other) { return false; }
     public boolean isIgnoringBlockTriggers() { return false; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult interactAt(Player player, Vec3 hitPos, InteractionHand hand) { return InteractionResult.PASS; }
+    public ItemStack getPickResult() { return null; }
+    public boolean shouldBeSaved() { return !isRemoved() || removalReason.shouldSave(); }
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
     public boolean isSilent() { return false; }
-    public net.minecraft.sounds.SoundSource getSoundSource() { return net.minecraft.sounds.SoundSource.NEUTRAL; }
+    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
         if (stack.isEmpty() || level.isClientSide) return null;
@@ -282,6 +310,7 @@ public abstract class Entity implements SyncedDataHolder {
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
     public boolean hasCustomName() { return customName != null; }
+    public boolean shouldShowName() { return isCustomNameVisible() && hasCustomName(); }
     public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public String getScoreboardName() { return getStringUUID(); }
@@ -301,6 +330,8 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isPassenger() { return vehicle != null; }
     public Entity getVehicle() { return vehicle; }
     public LivingEntity getControllingPassenger() { return null; }
+    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
+    public void onPassengerTurned(Entity passenger) {}
     public Entity getRootVehicle() {
         Entity e = this;
         while (e.vehicle != null) e = e.vehicle;
@@ -343,7 +374,7 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
     public Vec3 getPassengerRidingPosition(Entity passenger) {
-        return position().add(getPassengerAttachmentPoint(passenger, getDimensions(pose), 1.0F));
+        return position().add(getPassengerAttachmentPoint(passenger, dimensions, 1.0F));
     }
     protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
         return new Vec3(0.0, dimensions.height(), 0.0);
@@ -373,7 +404,7 @@ public abstract class Entity implements SyncedDataHolder {
         tag.putBoolean("NoGravity", noGravity);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
-            for (String s : tags) list.add(net.minecraft.nbt.StringTag.valueOf(s));
+            for (String s : tags) list.add(StringTag.valueOf(s));
             tag.put("Tags", list);
         }
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());

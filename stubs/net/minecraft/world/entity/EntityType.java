@@ -84,10 +84,8 @@ public class EntityType<T extends Entity> {
         public Builder<T> eyeHeight(float eyeHeight) { dimensions = dimensions.withEyeHeight(eyeHeight); return this; }
         public Builder<T> fireImmune() { fireImmune = true; return this; }
         public Builder<T> noSave() { return this; }
-        public Builder<T> noSummon() { return this; }
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
-        public Builder<T> setShouldReceiveVelocityUpdates(boolean value) { return this; }
 
         public EntityType<T> build(String id) {
             String key = id == null ? "unnamed" : id.replace(':', '.');

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LivingEntity: only what this mod calls; the game itself is not served here.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,6 +8,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -31,13 +31,12 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     public float yBodyRot, yBodyRotO;
-    public float yHeadRot, yHeadRotO;
+    public float yHeadRot;
     public float xxa, yya, zza;
-    public int hurtTime, hurtDuration, deathTime;
+    public int hurtTime;
+    private int deathTime;
     public boolean swinging;
-    public InteractionHand swingingArm;
     public int swingTime;
-    public float attackAnim, oAttackAnim;
     protected boolean jumping;
     protected boolean dead;
     private float speed;
@@ -64,6 +63,10 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         aiStep();
         if (hurtTime > 0) hurtTime--;
+        if (swinging && ++swingTime >= 6) {
+            swinging = false;
+            swingTime = 0;
+        }
         if (isDeadOrDying() && ++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
         activeEffects.values().removeIf(e -> !e.tick());
     }
@@ -82,13 +85,11 @@ public abstract class LivingEntity extends Entity {
     public float getScale() { return 1.0F; }
     public boolean isSleeping() { return sleepingPos != null; }
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
-    public void startSleeping(BlockPos pos) { sleepingPos = pos; setPose(Pose.SLEEPING); }
     public void stopSleeping() { sleepingPos = null; setPose(Pose.STANDING); }
 
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
     @Override public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
-    public float getVisualRotationYInDegrees() { return yBodyRot; }
 
     // health and damage
     public float getHealth() { return health; }
@@ -97,19 +98,22 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
-    public float getArmorValue() { return (float) getAttributeValue(Attributes.ARMOR); }
-    public int getArmorCoverPercentage() { return 0; }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
-        hurtTime = hurtDuration = 10;
+        hurtTime = 10;
         setHealth(getHealth() - amount);
         if (isDeadOrDying()) die(source);
         return true;
     }
-    public void die(DamageSource source) { dead = true; }
+    public void die(DamageSource source) {
+        dead = true;
+        if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, source.getEntity() instanceof net.minecraft.world.entity.player.Player);
+    }
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
+    protected void doPush(Entity entity) { entity.push(this); }
     @Override public void kill() { setHealth(0.0F); super.kill(); }
     public void knockback(double strength, double x, double z) {
         Vec3 d = new Vec3(x, 0.0, z).normalize().scale(strength);
@@ -120,15 +124,11 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
-    public boolean canAttack(LivingEntity target) { return target.isAlive() && target != this; }
     public boolean hasLineOfSight(Entity entity) { return entity.level() == level(); }
-    public boolean isBlocking() { return false; }
 
     // attributes and effects
-    public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
     public boolean addEffect(MobEffectInstance effect, Entity source) {
         MobEffectInstance old = activeEffects.get(effect.getEffect());
@@ -144,15 +144,10 @@ public abstract class LivingEntity extends Entity {
         activeEffects.clear();
         return any;
     }
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
 
     // equipment and hands
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    public Iterable<ItemStack> getArmorSlots() {
-        return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
     public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
@@ -162,21 +157,17 @@ public abstract class LivingEntity extends Entity {
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
         return stack.getItem() instanceof ArmorItem armor ? armor.getEquipmentSlot() : EquipmentSlot.MAINHAND;
     }
-    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingingArm = hand; swingTime = 0; }
-    public float getAttackAnim(float partialTick) { return oAttackAnim + (attackAnim - oAttackAnim) * partialTick; }
+    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingTime = 0; }
+    public float getAttackAnim(float partialTick) { return swinging ? Math.min(1.0F, (swingTime + partialTick) / 6.0F) : 0.0F; }
     public ItemStack eat(Level level, ItemStack food) {
         if (food.getFoodProperties(this) != null) food.consume(1, this);
         return food;
     }
     public void startUsingItem(InteractionHand hand) { usedItemHand = hand; useItem = getItemInHand(hand); }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; }
-    public void releaseUsingItem() { stopUsingItem(); }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedItemHand; }
-    public int getUseItemRemainingTicks() { return 0; }
 
     @Override
     public CompoundTag saveWithoutId(CompoundTag tag) {

@@ -31,7 +31,8 @@ public abstract class Mob extends LivingEntity {
     private boolean persistenceRequired;
     private boolean noAi;
     private boolean aggressive;
-    private boolean leftHanded;
+    private boolean canPickUpLoot;
+    protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -76,15 +77,11 @@ public abstract class Mob extends LivingEntity {
     public Sensing getSensing() { return sensing; }
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
-    public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isLeftHanded() { return leftHanded; }
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
+    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
     public int getMaxHeadXRot() { return 40; }
-    public int getMaxHeadYRot() { return 75; }
-    public int getHeadRotSpeed() { return 10; }
 
     public void lookAt(Entity entity, float maxYRot, float maxXRot) {
         double dx = entity.getX() - getX(), dz = entity.getZ() - getZ();
@@ -103,7 +100,6 @@ public abstract class Mob extends LivingEntity {
         return distanceToSqr(entity) <= reach;
     }
 
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean requiresCustomPersistence() { return false; }
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return true; }
@@ -112,12 +108,6 @@ public abstract class Mob extends LivingEntity {
     public Entity getLeashHolder() { return null; }
     public void dropLeash(boolean broadcast, boolean dropItem) {}
     protected SoundEvent getAmbientSound() { return null; }
-    public void playAmbientSound() {
-        SoundEvent sound = getAmbientSound();
-        if (sound != null) playSound(sound, 1.0F, 1.0F);
-    }
-    public void setDropChance(EquipmentSlot slot, float chance) {}
-    public void setGuaranteedDrop(EquipmentSlot slot) {}
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData spawnData) {
         return spawnData;

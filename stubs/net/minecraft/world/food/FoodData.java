@@ -10,9 +10,5 @@ public class FoodData {
         saturationLevel = Math.min(saturationLevel + nutrition * saturation * 2.0F, foodLevel);
     }
     public void eat(FoodProperties food) { eat(food.nutrition(), food.saturation()); }
-    public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
-    public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float saturation) { saturationLevel = saturation; }
     public boolean needsFood() { return foodLevel < 20; }
 }

@@ -10,7 +10,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
 
         public Builder nutrition(int nutrition) { this.nutrition = nutrition; return this; }
         public Builder saturationModifier(float saturationModifier) { this.saturationModifier = saturationModifier; return this; }
-        public Builder alwaysEdible() { canAlwaysEat = true; return this; }
         public Builder fast() { eatSeconds = 0.8F; return this; }
         public FoodProperties build() { return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds); }
     }

@@ -29,10 +29,6 @@ public abstract class AbstractContainerMenu {
         if (container.getContainerSize() < minSize) throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + minSize);
     }
 
-    protected static void checkContainerDataCount(ContainerData data, int minCount) {
-        if (data.getCount() < minCount) throw new IllegalArgumentException("Container data count " + data.getCount() + " is smaller than expected " + minCount);
-    }
-
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
@@ -48,7 +44,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
     }
 
-    public void setData(int id, int value) { dataSlots.get(id).set(value); }
     public Slot getSlot(int index) { return slots.get(index); }
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
@@ -56,8 +51,6 @@ public abstract class AbstractContainerMenu {
         return items;
     }
     public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); }
-    public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack carried) { this.carried = carried; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
@@ -71,12 +64,6 @@ public abstract class AbstractContainerMenu {
 
     public void slotsChanged(Container container) { broadcastChanges(); }
     public void broadcastChanges() {}
-    public void broadcastFullState() {}
-    public boolean clickMenuButton(Player player, int id) { return false; }
-
-    protected void clearContainer(Player player, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(container.removeItemNoUpdate(i));
-    }
 
     protected boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverse) {
         boolean moved = false;

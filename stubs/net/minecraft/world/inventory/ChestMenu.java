@@ -25,9 +25,6 @@ public class ChestMenu extends AbstractContainerMenu {
     public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
         return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
     }
-    public static ChestMenu sixRows(int containerId, Inventory inventory) {
-        return new ChestMenu(MenuType.GENERIC_9x6, containerId, inventory, new SimpleContainer(54), 6);
-    }
 
     @Override
     public boolean stillValid(Player player) { return container.stillValid(player); }
@@ -51,5 +48,4 @@ public class ChestMenu extends AbstractContainerMenu {
     }
 
     public Container getContainer() { return container; }
-    public int getRowCount() { return containerRows; }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.flag.FeatureFlags;
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x1 = register("generic_9x1", (id, inv) -> new ChestMenu(MenuType.GENERIC_9x1, id, inv, new net.minecraft.world.SimpleContainer(9), 1));
     public static final MenuType<ChestMenu> GENERIC_9x3 = register("generic_9x3", ChestMenu::threeRows);
-    public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6", ChestMenu::sixRows);
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
@@ -25,7 +24,6 @@ public class MenuType<T extends AbstractContainerMenu> {
     }
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
-    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
 
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T create(int containerId, Inventory inventory);

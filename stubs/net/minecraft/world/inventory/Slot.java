@@ -9,8 +9,8 @@ public class Slot {
     private final int slot;
     public final Container container;
     public int index;
-    public final int x;
-    public final int y;
+    public int x;
+    public int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
@@ -37,7 +37,6 @@ public class Slot {
     public int getSlotIndex() { return slot; }
     public boolean isActive() { return true; }
     public boolean allowModification(Player player) { return mayPickup(player) && mayPlace(getItem()); }
-    public boolean isSameInventory(Slot other) { return other.container == container; }
 
     public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
     public ItemStack safeInsert(ItemStack stack, int increment) {

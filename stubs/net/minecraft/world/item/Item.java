@@ -4,9 +4,14 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -14,7 +19,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -36,6 +40,7 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final FoodProperties food;
     private final Item craftingRemainingItem;
+    private final Map<DataComponentType<?>, Object> components;
     private String descriptionId;
 
     public Item(Properties properties) {
@@ -43,6 +48,7 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.food = properties.food;
         this.craftingRemainingItem = properties.craftingRemainingItem;
+        this.components = Map.copyOf(properties.components);
     }
 
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
@@ -51,6 +57,8 @@ public class Item implements ItemLike {
     public Item asItem() { return this; }
     public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
+    /** The components every stack of this item starts with. */
+    public Map<DataComponentType<?>, Object> components() { return components; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -68,35 +76,26 @@ public class Item implements ItemLike {
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
     public int getMaxDamage(ItemStack stack) { return maxDamage; }
-    public boolean canBeDepleted() { return maxDamage > 0; }
     public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) { return food; }
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
     public Item getCraftingRemainingItem() { return craftingRemainingItem; }
     public int getBurnTime(ItemStack stack, RecipeType<?> recipeType) { return -1; }
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
-    public int getEnchantmentValue() { return 0; }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
-    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {}
     public UseAnim getUseAnimation(ItemStack stack) { return food != null ? UseAnim.EAT : UseAnim.NONE; }
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return food != null ? (int) (food.eatSeconds() * 20.0F) : 0; }
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
+    public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) { return true; }
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
-    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
     public void onDestroyed(ItemEntity itemEntity, DamageSource damageSource) {}
-    public void onCraftedBy(ItemStack stack, Level level, Player player) {}
     public boolean overrideStackedOnOther(ItemStack stack, Slot slot, ClickAction action, Player player) { return false; }
     public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, Slot slot, ClickAction action, Player player, SlotAccess access) { return false; }
-    public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
-    public int getBarWidth(ItemStack stack) { return Math.round(13.0F - stack.getDamageValue() * 13.0F / Math.max(1, stack.getMaxDamage())); }
-    public int getBarColor(ItemStack stack) { return 0x00FF00; }
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
 
     @Override
@@ -110,11 +109,14 @@ public class Item implements ItemLike {
         int maxDamage;
         FoodProperties food;
         Item craftingRemainingItem;
+        final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties stacksTo(int maxStackSize) { this.maxStackSize = maxStackSize; return this; }
         public Properties durability(int maxDamage) { this.maxDamage = maxDamage; this.maxStackSize = 1; return this; }
         public Properties food(FoodProperties food) { this.food = food; return this; }
         public Properties craftRemainder(Item item) { this.craftingRemainingItem = item; return this; }
+        public Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { return component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.empty(), true)); }
+        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
     }
 
     public interface TooltipContext {

@@ -9,6 +9,5 @@ public class ItemCooldowns {
 
     public boolean isOnCooldown(Item item) { return cooldowns.getOrDefault(item, 0) > 0; }
     public void addCooldown(Item item, int ticks) { cooldowns.put(item, ticks); }
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
     public void tick() { cooldowns.replaceAll((item, t) -> t - 1); cooldowns.values().removeIf(t -> t <= 0); }
 }

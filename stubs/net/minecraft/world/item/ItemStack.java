@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's ItemStack: only what this mod calls; the game itself is not served here.
 package net.minecraft.world.item;
 
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -14,6 +15,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -21,12 +24,14 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.pattern.BlockInWorld;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
     private final Item item;
     private int count;
-    private final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+    private static final Object REMOVED = new Object();
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public ItemStack(ItemLike item) { this(item, 1); }
     public ItemStack(Holder<Item> item) { this(item.value(), 1); }
@@ -45,7 +50,6 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public Holder<Item> getItemHolder() { return Holder.direct(getItem()); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { this.count = count; }
     public void grow(int n) { setCount(count + n); }
@@ -85,18 +89,25 @@ public final class ItemStack {
 
     // components
     @SuppressWarnings("unchecked")
-    public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+    public <T> T get(DataComponentType<? extends T> type) {
+        Object v = components.containsKey(type) ? components.get(type) : isEmpty() ? null : item.components().get(type);
+        return v == REMOVED ? null : (T) v;
+    }
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T v = get(type);
         return v != null ? v : fallback;
     }
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public boolean has(DataComponentType<?> type) { return get(type) != null; }
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, T value) {
-        return (T) (value == null ? components.remove(type) : components.put(type, value));
+        T old = (T) get(type);
+        if (value != null) components.put(type, value);
+        else if (!isEmpty() && item.components().containsKey(type)) components.put(type, REMOVED);
+        else components.remove(type);
+        return old;
     }
     @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
+    public <T> T remove(DataComponentType<? extends T> type) { return set((DataComponentType<T>) type, null); }
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
         return set(type, updater.apply(getOrDefault(type, fallback)));
     }
@@ -114,6 +125,17 @@ public final class ItemStack {
         if (damage >= getMaxDamage()) shrink(1);
     }
 
+    public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
+        if (!isDamageableItem() || amount <= 0) return;
+        int damage = getDamageValue() + amount;
+        setDamageValue(damage);
+        if (damage >= getMaxDamage()) {
+            Item item = getItem();
+            shrink(1);
+            onBreak.accept(item);
+        }
+    }
+
     // display and use
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
@@ -121,14 +143,13 @@ public final class ItemStack {
     }
     public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
     public String getDescriptionId() { return getItem().getDescriptionId(); }
-    public boolean hasFoil() { return getItem().isFoil(this); }
     public boolean isEnchanted() { return false; }
     public FoodProperties getFoodProperties(LivingEntity entity) { return getItem().getFoodProperties(this, entity); }
     public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
     public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
     public float getDestroySpeed(BlockState state) { return getItem().getDestroySpeed(this, state); }
     public boolean isCorrectToolForDrops(BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
-    public boolean canBeHurtBy(net.minecraft.world.damagesource.DamageSource source) { return true; }
+    public boolean canBreakBlockInAdventureMode(BlockInWorld block) { return false; }
 
     // saving
     public Tag save(HolderLookup.Provider registries) { return save(registries, new CompoundTag()); }
@@ -144,7 +165,6 @@ public final class ItemStack {
         if (!comps.isEmpty()) tag.put("components", comps);
         return tag;
     }
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         if (!(tag instanceof CompoundTag c) || !c.contains("id")) return Optional.empty();
         ResourceLocation id = ResourceLocation.tryParse(c.getString("id"));

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's Items: only what this mod calls; the game itself is not served here.
 package net.minecraft.world.item;
 
+import java.util.Optional;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Blocks;
@@ -308,25 +310,44 @@ public class Items {
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MINECART = register("minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MUSHROOM_STEW = register("mushroom_stew", new Item(new Item.Properties().stacksTo(1).food(new FoodProperties.Builder().nutrition(6).saturationModifier(0.6F).build())));
-    public static final Item MUSIC_DISC_11 = register("music_disc_11", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_13 = register("music_disc_13", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_5 = register("music_disc_5", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_BLOCKS = register("music_disc_blocks", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_CHIRP = register("music_disc_chirp", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_CREATOR = register("music_disc_creator", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_CREATOR_MUSIC_BOX = register("music_disc_creator_music_box", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_FAR = register("music_disc_far", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_MALL = register("music_disc_mall", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_MELLOHI = register("music_disc_mellohi", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_OTHERSIDE = register("music_disc_otherside", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_PIGSTEP = register("music_disc_pigstep", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_PRECIPICE = register("music_disc_precipice", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_RELIC = register("music_disc_relic", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_STAL = register("music_disc_stal", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_STRAD = register("music_disc_strad", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_WAIT = register("music_disc_wait", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item MUSIC_DISC_WARD = register("music_disc_ward", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item MUSIC_DISC_11 = register("music_disc_11", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("11", 71, 11)), true))));
+    public static final Item MUSIC_DISC_13 = register("music_disc_13", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("13", 178, 1)), true))));
+    public static final Item MUSIC_DISC_5 = register("music_disc_5", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("5", 178, 15)), true))));
+    public static final Item MUSIC_DISC_BLOCKS = register("music_disc_blocks", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("blocks", 345, 3)), true))));
+    public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("cat", 185, 2)), true))));
+    public static final Item MUSIC_DISC_CHIRP = register("music_disc_chirp", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("chirp", 185, 4)), true))));
+    public static final Item MUSIC_DISC_CREATOR = register("music_disc_creator", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("creator", 176, 12)), true))));
+    public static final Item MUSIC_DISC_CREATOR_MUSIC_BOX = register("music_disc_creator_music_box", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("creator_music_box", 73, 11)), true))));
+    public static final Item MUSIC_DISC_FAR = register("music_disc_far", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("far", 174, 5)), true))));
+    public static final Item MUSIC_DISC_MALL = register("music_disc_mall", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("mall", 197, 6)), true))));
+    public static final Item MUSIC_DISC_MELLOHI = register("music_disc_mellohi", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("mellohi", 96, 7)), true))));
+    public static final Item MUSIC_DISC_OTHERSIDE = register("music_disc_otherside", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("otherside", 195, 14)), true))));
+    public static final Item MUSIC_DISC_PIGSTEP = register("music_disc_pigstep", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("pigstep", 149, 13)), true))));
+    public static final Item MUSIC_DISC_PRECIPICE = register("music_disc_precipice", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("precipice", 299, 13)), true))));
+    public static final Item MUSIC_DISC_RELIC = register("music_disc_relic", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("relic", 218, 14)), true))));
+    public static final Item MUSIC_DISC_STAL = register("music_disc_stal", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("stal", 150, 8)), true))));
+    public static final Item MUSIC_DISC_STRAD = register("music_disc_strad", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("strad", 188, 9)), true))));
+    public static final Item MUSIC_DISC_WAIT = register("music_disc_wait", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("wait", 238, 12)), true))));
+    public static final Item MUSIC_DISC_WARD = register("music_disc_ward", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(Optional.of(JukeboxSong.disc("ward", 251, 10)), true))));
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3F).build())));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));

@@ -3,4 +3,5 @@ package net.minecraft.world.item;
 
 public class JukeboxSongPlayer {
     public boolean isPlaying() { return false; }
+    public long getTicksSinceSongStarted() { return 0L; }
 }

@@ -11,6 +11,8 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -21,15 +23,24 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.alchemy.PotionBrewing;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -38,12 +49,15 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -63,6 +77,7 @@ public abstract class Level implements LevelAccessor {
     protected long dayTime;
     protected boolean raining;
     protected boolean thundering;
+    private PotionBrewing potionBrewing;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -91,6 +106,26 @@ public abstract class Level implements LevelAccessor {
     public long getGameTime() { return gameTime; }
 
     public long getDayTime() { return dayTime; }
+
+    @Override
+    public long dayTime() { return dayTime; }
+
+    public int getSkyDarken() { return isDay() ? 0 : 11; }
+
+    public Difficulty getDifficulty() { return Difficulty.NORMAL; }
+
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(getDifficulty().getId()); }
+
+    public PotionBrewing potionBrewing() {
+        if (potionBrewing == null) potionBrewing = PotionBrewing.bootstrap(FeatureFlags.DEFAULT_FLAGS);
+        return potionBrewing;
+    }
+
+    public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
+
+    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) { return capability.getCapability(this, pos, null, context); }
+
+    public void invalidateCapabilities(BlockPos pos) {}
 
     public float getTimeOfDay(float partialTick) {
         double d = (dayTime % 24000L + partialTick) / 24000.0 - 0.25;
@@ -193,6 +228,19 @@ public abstract class Level implements LevelAccessor {
         blockEntity.onLoad();
     }
 
+    protected void tickBlockEntities() {
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) continue;
+            tickBlockEntity(block, be);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(EntityBlock block, T be) {
+        BlockEntityTicker<T> ticker = block.getTicker(this, be.getBlockState(), (BlockEntityType<T>) be.getType());
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos.asLong());
         if (be != null) be.setRemoved();
@@ -240,7 +288,20 @@ public abstract class Level implements LevelAccessor {
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
 
+    @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {}
+
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
+
+    @Override
+    public float getShade(Direction direction, boolean shade) { return 1.0F; }
+
+    @Override
+    public LevelLightEngine getLightEngine() { return getChunkSource().getLightEngine(); }
+
+    @Override
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) { return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ()); }
 
     public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {}
 
@@ -308,6 +369,10 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    public List<VoxelShape> getEntityCollisions(Entity entity, AABB box) { return List.of(); }
+
+    public boolean noBlockCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
+
     public boolean noCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
 
     public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
@@ -324,14 +389,33 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    public void addFreshEntityWithPassengers(Entity entity) {
+        addFreshEntity(entity);
+        for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
+    }
+
+    public <T extends LivingEntity> T getNearestEntity(Class<? extends T> clazz, TargetingConditions conditions, LivingEntity source,
+            double x, double y, double z, AABB box) {
+        T best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (T e : getEntitiesOfClass(clazz, box, e -> true)) {
+            double d = e.distanceToSqr(x, y, z);
+            if (d < bestSq && conditions.test(source, e)) {
+                bestSq = d;
+                best = e;
+            }
+        }
+        return best;
+    }
+
     public Entity getEntity(int id) {
         Entity e = entities.get(id);
-        return e == null || e.isRemoved() ? null : e;
+        return e == null || e.isRemoved() || e.level() != this ? null : e;
     }
 
     /** Every entity this level keeps that is not removed. */
     protected List<Entity> liveEntities() {
-        entities.values().removeIf(Entity::isRemoved);
+        entities.values().removeIf(e -> e.isRemoved() || e.level() != this);
         return new ArrayList<>(entities.values());
     }
 
@@ -364,6 +448,7 @@ public abstract class Level implements LevelAccessor {
         return getNearestPlayer(x, y, z, maxDistance, e -> creativeToo || !((Player) e).isCreative() && !e.isSpectator());
     }
 
+    @Override
     public Player getNearestPlayer(Entity entity, double maxDistance) {
         return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, false);
     }
@@ -423,6 +508,11 @@ public abstract class Level implements LevelAccessor {
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return new Explosion(this, source, x, y, z, radius);
+    }
+
+    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
+            float radius, boolean fire, ExplosionInteraction interaction) {
+        return explode(source, x, y, z, radius, interaction);
     }
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {

@@ -5,6 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface LevelAccessor extends LevelReader {
@@ -25,4 +28,12 @@ public interface LevelAccessor extends LevelReader {
     RandomSource getRandom();
 
     long getGameTime();
+
+    long dayTime();
+
+    Player getNearestPlayer(Entity entity, double distance);
+
+    void scheduleTick(BlockPos pos, Block block, int delay);
+
+    void scheduleTick(BlockPos pos, Fluid fluid, int delay);
 }

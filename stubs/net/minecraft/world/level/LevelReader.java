@@ -12,11 +12,15 @@ public interface LevelReader extends BlockAndTintGetter {
 
     int getHeight(Heightmap.Types type, int x, int z);
 
+    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     default boolean hasChunkAt(BlockPos pos) { return !isOutsideBuildHeight(pos); }
+
+    default boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) { return true; }
 
     default int getSeaLevel() { return 63; }
 }

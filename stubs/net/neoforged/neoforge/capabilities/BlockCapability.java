@@ -5,22 +5,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** A capability looked up on blocks; its providers are those registered through RegisterCapabilitiesEvent. */
+/** A capability looked up on blocks: the providers registered through RegisterCapabilitiesEvent, then the game's own. */
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<BlockEntityType<?>, ICapabilityProvider<BlockEntity, C, T>> providers = new ConcurrentHashMap<>();
+    private final ICapabilityProvider<BlockEntity, C, T> vanillaProvider;
 
-    private BlockCapability(ResourceLocation name) {
-        this.name = name;
-    }
-
-    public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new BlockCapability<>(name);
+    BlockCapability(ICapabilityProvider<BlockEntity, C, T> vanillaProvider) {
+        this.vanillaProvider = vanillaProvider;
     }
 
     @SuppressWarnings("unchecked")
@@ -34,6 +29,9 @@ public final class BlockCapability<T, C> {
             return null;
         }
         ICapabilityProvider<BlockEntity, C, T> provider = providers.get(be.getType());
+        if (provider == null && be.getClass().getName().startsWith("net.minecraft.")) {
+            provider = vanillaProvider;
+        }
         return provider == null ? null : provider.getCapability(be, context);
     }
 }

@@ -2,21 +2,22 @@
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
 public final class Capabilities {
     private Capabilities() {
     }
 
     public static final class ItemHandler {
-        public static final BlockCapability<IItemHandler, Direction> BLOCK = BlockCapability.create(
-                ResourceLocation.fromNamespaceAndPath("neoforge", "item_handler"), IItemHandler.class, Direction.class);
+        /** The game's own containers (chests, barrels, ...) expose their slots. */
+        public static final BlockCapability<IItemHandler, Direction> BLOCK = new BlockCapability<>(
+                (be, side) -> be instanceof Container container ? new InvWrapper(container) : null);
     }
 
     public static final class FluidHandler {
-        public static final BlockCapability<IFluidHandler, Direction> BLOCK = BlockCapability.create(
-                ResourceLocation.fromNamespaceAndPath("neoforge", "fluid_handler"), IFluidHandler.class, Direction.class);
+        public static final BlockCapability<IFluidHandler, Direction> BLOCK = new BlockCapability<>((be, side) -> null);
     }
 }

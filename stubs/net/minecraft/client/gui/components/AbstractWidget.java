@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractWidget: only what this mod calls; the game itself is not served here.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratedElementType;
@@ -36,6 +37,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {}
 
+    protected static void renderScrollingString(GuiGraphics guiGraphics, Font font, Component text, int minX, int minY, int maxX, int maxY, int color) {}
+
     protected void updateWidgetNarration(NarrationElementOutput output) {}
 
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
@@ -43,10 +46,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     public void onClick(double mouseX, double mouseY) {}
-
-    public void onRelease(double mouseX, double mouseY) {}
-
-    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {}
 
     protected boolean clicked(double mouseX, double mouseY) {
         return this.active && this.visible && isMouseOver(mouseX, mouseY);
@@ -56,20 +55,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (button != 0 || !clicked(mouseX, mouseY)) return false;
         this.onClick(mouseX, mouseY);
-        return true;
-    }
-
-    @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (button != 0) return false;
-        this.onRelease(mouseX, mouseY);
-        return true;
-    }
-
-    @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (button != 0) return false;
-        this.onDrag(mouseX, mouseY, dragX, dragY);
         return true;
     }
 
@@ -110,15 +95,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setWidth(int width) { this.width = width; }
 
     public void setHeight(int height) { this.height = height; }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getRight() { return x + width; }
-
-    public int getBottom() { return y + height; }
 
     public Component getMessage() { return message; }
 

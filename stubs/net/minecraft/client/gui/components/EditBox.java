@@ -71,8 +71,6 @@ public class EditBox extends AbstractWidget {
 
     public void setTextColor(int color) {}
 
-    public void setTextColorUneditable(int color) {}
-
     public void setBordered(boolean bordered) {}
 
     public void setCanLoseFocus(boolean canLoseFocus) {}
@@ -85,11 +83,6 @@ public class EditBox extends AbstractWidget {
 
     public void setCursorPosition(int pos) { this.cursorPos = Math.max(0, Math.min(value.length(), pos)); }
 
-    public int getCursorPosition() { return cursorPos; }
-
     public void setHighlightPos(int pos) {}
 
-    public void moveCursorToEnd(boolean select) { this.cursorPos = value.length(); }
-
-    public void moveCursorToStart(boolean select) { this.cursorPos = 0; }
 }

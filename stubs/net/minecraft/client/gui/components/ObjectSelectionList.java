@@ -28,11 +28,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return children.size() - 1;
     }
 
-    protected void clearEntries() {
-        children.clear();
-        selected = null;
-    }
-
     public E getSelected() { return selected; }
 
     public void setSelected(E entry) { this.selected = entry; }
@@ -42,10 +37,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     public int getRowLeft() { return getX() + width / 2 - getRowWidth() / 2 + 2; }
 
     protected int getScrollbarPosition() { return getX() + width / 2 + 124; }
-
-    public double getScrollAmount() { return scrollAmount; }
-
-    public void setScrollAmount(double scrollAmount) { this.scrollAmount = scrollAmount; }
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

@@ -81,11 +81,6 @@ public class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        this.renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         this.children.add(listener);
         return listener;
@@ -118,6 +113,12 @@ public class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean isFocused() { return true; }
+
+    protected void setInitialFocus(GuiEventListener listener) {
+        this.setFocused(listener);
+    }
+
+    public Component getNarrationMessage() { return this.title; }
 
     public boolean isDragging() { return isDragging; }
 
@@ -177,5 +178,4 @@ public class Screen implements Renderable, GuiEventListener {
 
     public static boolean hasControlDown() { return false; }
 
-    public static boolean hasAltDown() { return false; }
 }

@@ -24,10 +24,6 @@ public final class ModelPart {
         return children.computeIfAbsent(name, n -> new ModelPart());
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public void copyFrom(ModelPart other) {
         this.xScale = other.xScale;
         this.yScale = other.yScale;

@@ -35,8 +35,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
         public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
 
-        public EntityRenderDispatcher getEntityRenderer() { return entityRenderer; }
-
         public ItemRenderer getItemRenderer() { return itemRenderer; }
 
         public EntityModelSet getModelSet() { return modelSet; }

@@ -5,9 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
@@ -20,13 +20,13 @@ public abstract class EntityRenderer<T extends Entity> {
         this.font = context.getFont();
     }
 
+    public Vec3 getRenderOffset(T entity, float partialTicks) { return Vec3.ZERO; }
+
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) { return true; }
 
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {}
 
     protected boolean shouldShowName(T entity) { return false; }
-
-    protected void renderNameTag(T entity, Component displayName, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, float partialTick) {}
 
     public ResourceLocation getTextureLocation(T entity) { return null; }
 

@@ -27,5 +27,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     protected void scale(T livingEntity, PoseStack poseStack, float partialTickTime) {}
 
+    protected boolean isBodyVisible(T livingEntity) { return !livingEntity.isInvisible(); }
+
     protected float getWhiteOverlayProgress(T livingEntity, float partialTicks) { return 0.0F; }
 }

@@ -4,15 +4,7 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-    private NativeImage pixels;
-
-    public DynamicTexture(NativeImage pixels) {
-        this.pixels = pixels;
-    }
-
-    public NativeImage getPixels() { return pixels; }
-
-    public void setPixels(NativeImage pixels) { this.pixels = pixels; }
+    public DynamicTexture(NativeImage pixels) {}
 
     public void upload() {}
 }

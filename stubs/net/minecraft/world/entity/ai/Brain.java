@@ -16,6 +16,4 @@ public class Brain<E extends LivingEntity> {
         if (value == null) memories.remove(type); else memories.put(type, value);
     }
     public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) { setMemory(type, value.orElse(null)); }
-    public <U> void eraseMemory(MemoryModuleType<U> type) { memories.remove(type); }
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.containsKey(type); }
 }

@@ -16,7 +16,6 @@ public abstract class Animal extends AgeableMob {
     public boolean canFallInLove() { return inLove <= 0; }
     public void setInLove(Player player) { inLove = 600; }
     public boolean isInLove() { return inLove > 0; }
-    public void resetLove() { inLove = 0; }
 
     @Override
     public void aiStep() {

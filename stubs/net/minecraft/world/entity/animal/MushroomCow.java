@@ -10,7 +10,6 @@ public class MushroomCow extends Cow {
     public MushroomCow(EntityType<? extends MushroomCow> type, Level level) { super(type, level); }
 
     public MushroomType getVariant() { return variant; }
-    public void setVariant(MushroomType variant) { this.variant = variant; }
 
     public enum MushroomType { RED, BROWN }
 }

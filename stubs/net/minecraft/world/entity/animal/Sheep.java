@@ -13,9 +13,7 @@ public class Sheep extends Animal {
     public Sheep(EntityType<? extends Sheep> type, Level level) { super(type, level); }
 
     public boolean isSheared() { return sheared; }
-    public void setSheared(boolean sheared) { this.sheared = sheared; }
     public DyeColor getColor() { return color; }
     public void setColor(DyeColor color) { this.color = color; }
     public void shear(SoundSource source) { sheared = true; }
-    public boolean readyForShearing() { return isAlive() && !sheared && !isBaby(); }
 }

@@ -13,8 +13,6 @@ public class ItemEntity extends Entity {
     private int pickupDelay;
     private int age;
     private UUID target;
-    private UUID thrower;
-    public boolean hasImpulse;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
@@ -40,11 +38,9 @@ public class ItemEntity extends Entity {
     public Entity getOwner() { return null; }
     public UUID getTarget() { return target; }
     public void setTarget(UUID target) { this.target = target; }
-    public void setThrower(Entity entity) { thrower = entity == null ? null : entity.getUUID(); }
     public int getAge() { return age; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = 32767; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 

@@ -13,5 +13,4 @@ public class Villager extends AbstractVillager {
 
     public Brain<Villager> getBrain() { return brain; }
     public VillagerData getVillagerData() { return villagerData; }
-    public void setVillagerData(VillagerData data) { villagerData = data; }
 }

@@ -12,5 +12,4 @@ public class VillagerData {
 
     public VillagerProfession getProfession() { return profession; }
     public int getLevel() { return level; }
-    public VillagerData setProfession(VillagerProfession profession) { return new VillagerData(profession, level); }
 }

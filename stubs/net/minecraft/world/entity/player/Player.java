@@ -5,9 +5,13 @@ import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -17,6 +21,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -28,9 +33,7 @@ public abstract class Player extends LivingEntity {
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
-    public int experienceLevel;
     public int totalExperience;
-    public float experienceProgress;
     private int containerCounter;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -57,12 +60,23 @@ public abstract class Player extends LivingEntity {
     public boolean hasPermissions(int level) { return false; }
     public boolean canEat(boolean ignoreHunger) { return ignoreHunger || foodData.needsFood(); }
     public double blockInteractionRange() { return 4.5; }
-    public double entityInteractionRange() { return 3.0; }
     public boolean canInteractWithBlock(BlockPos pos, double extra) {
         double r = blockInteractionRange() + extra;
         return distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < r * r;
     }
     public void displayClientMessage(Component message, boolean actionBar) {}
+    public void onUpdateAbilities() {}
+    public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;
+    }
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) return result;
+        ItemStack stack = getItemInHand(hand);
+        return entity instanceof LivingEntity living && !stack.isEmpty() ? stack.getItem().interactLivingEntity(stack, this, living, hand) : InteractionResult.PASS;
+    }
 
     @Override
     public ItemStack eat(Level level, ItemStack food) {
@@ -80,7 +94,6 @@ public abstract class Player extends LivingEntity {
         return item;
     }
     public void giveExperiencePoints(int points) { totalExperience += points; }
-    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
 
     public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }

@@ -11,6 +11,7 @@ public abstract class AbstractArrow extends Projectile {
     private ItemStack firedFromWeapon;
     private double baseDamage = 2.0;
     public Pickup pickup = Pickup.DISALLOWED;
+    protected boolean inGround;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickupItem, ItemStack firedFromWeapon) {
@@ -22,10 +23,8 @@ public abstract class AbstractArrow extends Projectile {
         if (owner instanceof net.minecraft.world.entity.player.Player) pickup = Pickup.ALLOWED;
     }
 
+    public void setNoPhysics(boolean noPhysics) { this.noPhysics = noPhysics; }
     protected ItemStack getDefaultPickupItem() { return ItemStack.EMPTY; }
-    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
-    public double getBaseDamage() { return baseDamage; }
     public void setBaseDamage(double baseDamage) { this.baseDamage = baseDamage; }
 
     public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }

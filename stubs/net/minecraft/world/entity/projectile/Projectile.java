@@ -37,11 +37,6 @@ public abstract class Projectile extends Entity {
         xRotO = getXRot();
     }
 
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        float f = (float) Math.toRadians(xRot), g = (float) Math.toRadians(yRot);
-        shoot(-Math.sin(g) * Math.cos(f), -Math.sin(f + (float) Math.toRadians(roll)), Math.cos(g) * Math.cos(f), velocity, inaccuracy);
-    }
-
     protected void onHit(HitResult result) {
         if (result instanceof EntityHitResult e) onHitEntity(e);
         else if (result instanceof BlockHitResult b) onHitBlock(b);

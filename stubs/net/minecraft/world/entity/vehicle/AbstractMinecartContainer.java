@@ -3,15 +3,24 @@ package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractMinecartContainer extends AbstractMinecart implements Container {
+public abstract class AbstractMinecartContainer extends AbstractMinecart implements Container, MenuProvider {
     private NonNullList<ItemStack> itemStacks = NonNullList.withSize(36, ItemStack.EMPTY);
 
     protected AbstractMinecartContainer(EntityType<?> type, Level level) { super(type, level); }
+    protected AbstractMinecartContainer(EntityType<?> type, double x, double y, double z, Level level) { super(type, level, x, y, z); }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return createMenu(containerId, inventory); }
+
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) { return null; }
 
     @Override
     public boolean isEmpty() {

@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.Level;
 
 public class MinecartChest extends AbstractMinecartContainer {
@@ -12,4 +15,7 @@ public class MinecartChest extends AbstractMinecartContainer {
 
     @Override
     public Type getMinecartType() { return Type.CHEST; }
+
+    @Override
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) { return ChestMenu.threeRows(containerId, inventory, this); }
 }

@@ -77,11 +77,6 @@ public class PotionBrewing {
         return false;
     }
 
-    public boolean isBrewablePotion(Holder<Potion> potion) {
-        for (Mix<Holder<Potion>> m : potionMixes) if (m.to().value() == potion.value()) return true;
-        return false;
-    }
-
     public boolean hasMix(ItemStack input, ItemStack ingredient) {
         Optional<Holder<Potion>> potion = input.getOrDefault(DataComponents.POTION_CONTENTS, PotionContents.EMPTY).potion();
         if (potion.isEmpty()) return false;

@@ -20,5 +20,4 @@ public record PotionContents(Optional<Holder<Potion>> potion) {
 
     public boolean is(Holder<Potion> potion) { return this.potion.isPresent() && this.potion.get().value() == potion.value(); }
     public boolean hasEffects() { return potion.isPresent() && potion.get().value().hasEffects(); }
-    public PotionContents withPotion(Holder<Potion> potion) { return new PotionContents(potion); }
 }

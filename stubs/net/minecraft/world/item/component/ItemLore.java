@@ -4,5 +4,5 @@ package net.minecraft.world.item.component;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 
-public record ItemLore (List<Component> lines) {
+public record ItemLore(List<Component> lines) {
 }

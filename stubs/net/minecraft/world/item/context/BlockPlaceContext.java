@@ -26,7 +26,6 @@ public class BlockPlaceContext extends UseOnContext {
     @Override
     public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
     public Direction getNearestLookingDirection() { if (getPlayer() == null) return Direction.DOWN;
         net.minecraft.world.phys.Vec3 look = getPlayer().getLookAngle();
         return Direction.getNearest(look.x, look.y, look.z);

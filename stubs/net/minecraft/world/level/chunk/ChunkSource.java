@@ -12,7 +12,7 @@ public abstract class ChunkSource {
 
     public LevelChunk getChunkNow(int x, int z) { return getLevel().getChunk(x, z); }
 
-    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return getLevel().getChunk(x, z); }
+    public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) { return getLevel().getChunk(x, z); }
 
     public LevelChunk getChunk(int x, int z, boolean load) { return getLevel().getChunk(x, z); }
 

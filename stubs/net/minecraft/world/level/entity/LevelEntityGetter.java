@@ -2,6 +2,8 @@
 package net.minecraft.world.level.entity;
 
 import java.util.UUID;
+import net.minecraft.util.AbortableIterationConsumer;
+import net.minecraft.world.phys.AABB;
 
 public interface LevelEntityGetter<T> {
     T get(int id);
@@ -9,4 +11,6 @@ public interface LevelEntityGetter<T> {
     T get(UUID uuid);
 
     Iterable<T> getAll();
+
+    <U extends T> void get(EntityTypeTest<T, U> test, AABB box, AbortableIterationConsumer<U> consumer);
 }

@@ -1,20 +1,29 @@
 // Stand-in for Minecraft's Fluid: only what this mod calls; the game itself is not served here.
 package net.minecraft.world.level.material;
 
-public class Fluid {
-    final String family;
-    private final boolean source;
-    private final FluidState defaultState;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.LevelReader;
 
-    Fluid(String family, boolean source) {
-        this.family = family;
-        this.source = source;
-        this.defaultState = new FluidState(this, source ? 8 : 7);
+public class Fluid {
+    /** The vanilla fluid family ("water", "lava", "" for empty); null for fluids defined elsewhere. */
+    final String family;
+    private FluidState defaultState;
+
+    protected Fluid() { this(null); }
+
+    Fluid(String family) { this.family = family; }
+
+    public FluidState defaultFluidState() {
+        if (defaultState == null) defaultState = new FluidState(this, 8);
+        return defaultState;
     }
 
-    public FluidState defaultFluidState() { return defaultState; }
+    public boolean isSource(FluidState state) { return false; }
 
-    public boolean isSource(FluidState state) { return source; }
+    public int getTickDelay(LevelReader level) { return "lava".equals(family) ? 30 : 5; }
 
-    public boolean isSame(Fluid other) { return other != null && family.equals(other.family); }
+    public boolean isSame(Fluid other) { return other == this || family != null && other != null && family.equals(other.family); }
+
+    public Item getBucket() { return Items.AIR; }
 }

@@ -5,13 +5,13 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class Fluids {
-    public static final Fluid EMPTY = register("empty", new Fluid("", false));
-    public static final Fluid FLOWING_WATER = register("flowing_water", new Fluid("water", false));
-    public static final Fluid WATER = register("water", new Fluid("water", true));
-    public static final Fluid FLOWING_LAVA = register("flowing_lava", new Fluid("lava", false));
-    public static final Fluid LAVA = register("lava", new Fluid("lava", true));
+    public static final Fluid EMPTY = register("empty", new Fluid(""));
+    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new FlowingFluid("water", false));
+    public static final FlowingFluid WATER = register("water", new FlowingFluid("water", true));
+    public static final FlowingFluid FLOWING_LAVA = register("flowing_lava", new FlowingFluid("lava", false));
+    public static final FlowingFluid LAVA = register("lava", new FlowingFluid("lava", true));
 
     private Fluids() {}
 
-    private static Fluid register(String id, Fluid fluid) { return Registry.register(BuiltInRegistries.FLUID, id, fluid); }
+    private static <T extends Fluid> T register(String id, T fluid) { return Registry.register(BuiltInRegistries.FLUID, id, fluid); }
 }

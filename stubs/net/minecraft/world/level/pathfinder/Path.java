@@ -3,6 +3,8 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public class Path {
     private final List<Node> nodes;
@@ -31,6 +33,12 @@ public class Path {
     public void advance() { nextNodeIndex++; }
 
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
+
+    public Vec3 getNextEntityPos(Entity entity) {
+        Node n = nodes.get(nextNodeIndex);
+        double half = (int) (entity.getBbWidth() + 1.0F) * 0.5;
+        return new Vec3(n.x + half, n.y, n.z + half);
+    }
 
     public BlockPos getTarget() { return target; }
 

@@ -50,9 +50,20 @@ public class VoxelShape {
             Optional<Vec3> hit = world.clip(from, to);
             if (hit.isPresent() && hit.get().distanceToSqr(from) < bestDist) {
                 bestDist = hit.get().distanceToSqr(from);
-                best = new BlockHitResult(hit.get(), Direction.getNearest(from.x - hit.get().x, from.y - hit.get().y, from.z - hit.get().z), pos, false);
+                best = new BlockHitResult(hit.get(), face(world, hit.get(), to.subtract(from)), pos, world.contains(from));
             }
         }
         return best;
+    }
+
+    private static Direction face(AABB b, Vec3 p, Vec3 d) {
+        double e = 1.0E-7;
+        if (d.x > 0 && Math.abs(p.x - b.minX) < e) return Direction.WEST;
+        if (d.x < 0 && Math.abs(p.x - b.maxX) < e) return Direction.EAST;
+        if (d.y > 0 && Math.abs(p.y - b.minY) < e) return Direction.DOWN;
+        if (d.y < 0 && Math.abs(p.y - b.maxY) < e) return Direction.UP;
+        if (d.z > 0 && Math.abs(p.z - b.minZ) < e) return Direction.NORTH;
+        if (d.z < 0 && Math.abs(p.z - b.maxZ) < e) return Direction.SOUTH;
+        return Direction.getNearest(-d.x, -d.y, -d.z);
     }
 }

@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.common.util;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -10,10 +12,14 @@ public class BlockSnapshot {
     private final BlockPos pos;
     private final BlockState state;
 
-    public BlockSnapshot(LevelAccessor level, BlockPos pos, BlockState state) {
+    private BlockSnapshot(LevelAccessor level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;
+    }
+
+    public static BlockSnapshot create(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos, int flag) {
+        return new BlockSnapshot(level, pos, level.getBlockState(pos));
     }
 
     public LevelAccessor getLevel() {

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's BlockEvent: only what this mod calls; the game itself is not served here.
 package net.neoforged.neoforge.event.level;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -50,8 +52,8 @@ public abstract class BlockEvent extends Event {
         private final Entity entity;
         private final BlockSnapshot blockSnapshot;
 
-        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedBlock, Entity entity) {
-            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), placedBlock);
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getLevel().getBlockState(blockSnapshot.getPos()));
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
         }
@@ -70,8 +72,8 @@ public abstract class BlockEvent extends Event {
     }
 
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
-        public EntityMultiPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedBlock, Entity entity) {
-            super(blockSnapshot, placedBlock, entity);
+        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshots.get(0), placedAgainst, entity);
         }
     }
 

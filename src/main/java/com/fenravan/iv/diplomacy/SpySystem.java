@@ -152,7 +152,7 @@ public class SpySystem {
         metadata.addProperty("discoveredBuildings", discoveredBuildings.size());
         // Submitted before the home city is rewarded. If the notification below throws, this event
         // has already been sent.
-        TownReputationMarketBridgeV62.submitCityEvent(level, null, "RECON_SUCCESS", homeCityId, targetCityId, 3.0, 3.0,
+        TownReputationMarketBridgeV62.submitCityEvent(level, (UUID) null, "RECON_SUCCESS", homeCityId, targetCityId, 3.0, 3.0,
                 "Spy mission returned intelligence without open conflict", metadata);
         
         notifyCityOfReconCompletion(level, homeCityId, targetCityId);
@@ -409,7 +409,7 @@ public class SpySystem {
                 // sends -50 with weight 4, and other failures send 0 with weight 4.
                 TownReputationMarketBridgeV62.submitCityEvent(
                         level,
-                        null,
+                        (UUID) null,
                         spyCaught ? "SPY_CAUGHT" : "RECON_FAILED",
                         homeCityId,
                         targetCityId,

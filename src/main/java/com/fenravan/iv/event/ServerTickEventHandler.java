@@ -301,6 +301,13 @@ public class ServerTickEventHandler {
      */
     private static int occupationSystemCacheTick = -1;
 
+    /** The player-on-vehicle manager, handed over once it is created. */
+    private static com.fenravan.iv.world.vehicle.manager.VehicleManagerPhase5 vehicleManager;
+
+    public static void setVehicleManager(com.fenravan.iv.world.vehicle.manager.VehicleManagerPhase5 manager) {
+        vehicleManager = manager;
+    }
+
     private static void tickDiplomacySystems(ServerTickEvent.Post event) {
         int tickCount = event.getServer().getTickCount();
         // Diplomacy stays idle for the first 600 ticks, or 30 seconds at 20 TPS.

@@ -156,7 +156,7 @@ public final class PrisonFacilityService {
         // Doors are sorted by Y, then Z, then X, so new cell numbers follow floor, row and column
         // order no matter in what order the search found them.
         List<BlockPos> doors = new ArrayList<>(found.keySet());
-        doors.sort(Comparator.comparingInt(BlockPos::getY).thenComparingInt(BlockPos::getZ)
+        doors.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY).thenComparingInt(BlockPos::getZ)
                 .thenComparingInt(BlockPos::getX));
         // New numbers continue after the highest existing one. For example, with cells 1, 2 and 5
         // already present, the next new cell gets 6.

@@ -1078,7 +1078,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> BANK_SAFE =
             BLOCKS.register("bank_safe", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(50f).requiresCorrectToolForDrops().noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(50f).requiresCorrectToolForDrops().noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
 
     /**
      * At 100 strength the bank vault matches crude oil as the hardest entry here. Breaking it
@@ -1351,7 +1351,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> OFFICE_DESK =
             BLOCKS.register("office_desk", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The office chair sits at 0.625, which is 10 of 16 pixels. That is higher than the 0.5 used
      * for the bank and restaurant chairs.
@@ -1733,7 +1733,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> PHARMACY_COUNTER =
             BLOCKS.register("pharmacy_counter", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The pill shelf matches the medicine shelf's box.
      */
@@ -1750,7 +1750,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> MEDICINE_DISPLAY =
             BLOCKS.register("medicine_display", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The prescription desk also uses the default DecorationBlock shape.
      */
@@ -1758,7 +1758,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> PRESCRIPTION_DESK =
             BLOCKS.register("prescription_desk", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The pharmacy scale is 9 pixels high and spans z from 5 to 11.
      */
@@ -1918,7 +1918,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> ANESTHESIA_MACHINE =
             BLOCKS.register("anesthesia_machine", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The surgical tool tray uses the default shape.
      */
@@ -1926,7 +1926,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> SURGICAL_TOOL_TRAY =
             BLOCKS.register("surgical_tool_tray", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The heart monitor has constant light level 8. No shape is passed, so the class default
      * applies.
@@ -1935,7 +1935,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> HEART_MONITOR =
             BLOCKS.register("heart_monitor", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion().lightLevel(s -> 8)));
+                            BlockBehaviour.Properties.of().strength(2.0f).noOcclusion().lightLevel(s -> 8), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The scrub sink uses the default shape.
      */
@@ -1943,7 +1943,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> SCRUB_SINK =
             BLOCKS.register("scrub_sink", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
 
     // ── Hospital: Patient Ward ────────────────────────────────────────────────────
 
@@ -2097,7 +2097,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> BAR_COUNTER =
             BLOCKS.register("bar_counter", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
 
     /**
      * The bar counter corner uses the default shape.
@@ -2106,7 +2106,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> BAR_COUNTER_CORNER =
             BLOCKS.register("bar_counter_corner", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
 
     /**
      * The bar counter entrance passes an explicit full 16-pixel cube.
@@ -2351,7 +2351,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> RESTAURANT_KITCHEN_COUNTER =
             BLOCKS.register("restaurant_kitchen_counter", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(2.5f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The pot rack hangs from y = 4 to 16, so the lower 4 pixels of the space are open.
      */
@@ -2422,7 +2422,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> CHECKERED_FLOOR_BLACK =
             BLOCKS.register("checkered_floor_black", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(1.5f)));
+                            BlockBehaviour.Properties.of().strength(1.5f), net.minecraft.world.phys.shapes.Shapes.block()));
     /**
      * The white floor tile matches the black one: strength 1.5, normal occlusion.
      */
@@ -2430,7 +2430,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> CHECKERED_FLOOR_WHITE =
             BLOCKS.register("checkered_floor_white", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(1.5f)));
+                            BlockBehaviour.Properties.of().strength(1.5f), net.minecraft.world.phys.shapes.Shapes.block()));
 
     // ─── Airport / Helipad ────────────────────────────────────────────────────────
 
@@ -2632,7 +2632,7 @@ public final class ModBlocks {
             BLOCKS.register("popcorn_machine", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
                             BlockBehaviour.Properties.of().strength(2.0f).noOcclusion()
-                                    .lightLevel(s -> 8)));
+                                    .lightLevel(s -> 8), net.minecraft.world.phys.shapes.Shapes.block()));
 
     /**
      * The movie poster reuses PortraitBlock with strength 1.0, where PORTRAIT uses 0.5.
@@ -2651,7 +2651,7 @@ public final class ModBlocks {
             BLOCKS.register("concession_stand", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
                             BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()
-                                    .lightLevel(s -> 6)));
+                                    .lightLevel(s -> 6), net.minecraft.world.phys.shapes.Shapes.block()));
 
     /**
      * The projector gives light level 8 only while ACTIVE is true, and 0 otherwise. ProjectorBlock
@@ -3026,7 +3026,7 @@ public final class ModBlocks {
             com.fenravan.iv.world.level.block.DecorationBlock> COLOSSEUM =
             BLOCKS.register("colosseum", () ->
                     new com.fenravan.iv.world.level.block.DecorationBlock(
-                            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion()));
+                            BlockBehaviour.Properties.of().strength(3.0f).noOcclusion(), net.minecraft.world.phys.shapes.Shapes.block()));
 
     // ── Food Serving Blocks ─────────────────────────────────────────────────
 

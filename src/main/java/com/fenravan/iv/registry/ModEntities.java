@@ -340,7 +340,7 @@ public final class ModEntities {
      * Same sync settings as the drill vehicle, with a 4.6 by 2.9 box.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<BulldozerEntity>> BULLDOZER = ENTITIES.register("bulldozer",
-            () -> EntityType.Builder.of(BulldozerEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<BulldozerEntity>of(BulldozerEntity::new, MobCategory.MISC)
                     .sized(4.6f, 2.9f)
                     .clientTrackingRange(16)
                     .updateInterval(1)
@@ -362,7 +362,7 @@ public final class ModEntities {
      * 5.8 box. A tighter interval here would triple the position packets sent for it.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<TankEntity>> TANK = ENTITIES.register("tank",
-            () -> EntityType.Builder.of(TankEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<TankEntity>of(TankEntity::new, MobCategory.MISC)
                     .sized(6.5f, 5.8f)
                     .clientTrackingRange(10)
                     .updateInterval(3)
@@ -372,7 +372,7 @@ public final class ModEntities {
      * 7.5 wide by 3.2 tall, with the same range and interval as the tank.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<EnderPearlCannonEntity>> ENDER_PEARL_CANNON = ENTITIES.register("ender_pearl_cannon",
-            () -> EntityType.Builder.of(EnderPearlCannonEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<EnderPearlCannonEntity>of(EnderPearlCannonEntity::new, MobCategory.MISC)
                     .sized(7.5f, 3.2f)
                     .clientTrackingRange(10)
                     .updateInterval(3)
@@ -382,7 +382,7 @@ public final class ModEntities {
      * No interval is set, so the default 3 ticks applies. The range is 10 chunks.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<FireTruckEntity>> FIRE_TRUCK = ENTITIES.register("fire_truck",
-            () -> EntityType.Builder.of(FireTruckEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<FireTruckEntity>of(FireTruckEntity::new, MobCategory.MISC)
                     .sized(5.5f, 3.0f)
                     .clientTrackingRange(10)
                     .build(ResourceLocation.fromNamespaceAndPath("intelligentvillagers", "fire_truck").toString()));
@@ -391,7 +391,7 @@ public final class ModEntities {
      * A low, long box, 4.0 by 1.5. Default interval, 10-chunk range.
      */
     public static final DeferredHolder<EntityType<?>, EntityType<PoliceCarEntity>> POLICE_CAR = ENTITIES.register("police_car",
-            () -> EntityType.Builder.of(PoliceCarEntity::new, MobCategory.MISC)
+            () -> EntityType.Builder.<PoliceCarEntity>of(PoliceCarEntity::new, MobCategory.MISC)
                     .sized(4.0f, 1.5f)
                     .clientTrackingRange(10)
                     .build(ResourceLocation.fromNamespaceAndPath("intelligentvillagers", "police_car").toString()));

@@ -33,7 +33,7 @@ public final class InventoryUtils {
     public static Map<String, Integer> countAvailableMaterials(Level level, BlockPos center, int radius) {
         Map<String, Integer> counts = new java.util.HashMap<>();
         for (BlockPos pos : BlockPos.betweenClosed(center.offset(-radius, -radius, -radius), center.offset(radius, radius, radius))) {
-            if (!StorageChecks.isStorage(level.getBlockEntity(pos))) continue;
+            if (!level.isLoaded(pos) || !StorageChecks.isStorage(level.getBlockEntity(pos))) continue;
             IItemHandler handler = getItemHandlerAt(level, pos);
             if (handler == null) continue;
             for (int slot = 0; slot < handler.getSlots(); slot++) {

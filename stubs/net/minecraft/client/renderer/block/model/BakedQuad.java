@@ -6,26 +6,18 @@ import net.minecraft.core.Direction;
 
 public class BakedQuad {
     protected final int[] vertices;
-    protected final int tintIndex;
     protected final Direction direction;
     protected final TextureAtlasSprite sprite;
-    private final boolean shade;
 
     public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
         this.vertices = vertices;
-        this.tintIndex = tintIndex;
         this.direction = direction;
         this.sprite = sprite;
-        this.shade = shade;
     }
 
     public int[] getVertices() { return vertices; }
 
-    public int getTintIndex() { return tintIndex; }
-
     public Direction getDirection() { return direction; }
 
     public TextureAtlasSprite getSprite() { return sprite; }
-
-    public boolean isShade() { return shade; }
 }

@@ -16,8 +16,6 @@ public class GoalSelector {
 
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
 
-    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
-
     public void removeAllGoals(Predicate<Goal> filter) {
         availableGoals.removeIf(w -> {
             if (!filter.test(w.getGoal())) return false;
@@ -68,5 +66,4 @@ public class GoalSelector {
 
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
     public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }
-    public void setControlFlag(Goal.Flag flag, boolean enabled) { if (enabled) enableControlFlag(flag); else disableControlFlag(flag); }
 }

@@ -16,5 +16,4 @@ public class WalkTarget {
 
     public BlockPos getTarget() { return target; }
     public float getSpeedModifier() { return speedModifier; }
-    public int getCloseEnoughDist() { return closeEnoughDist; }
 }

@@ -11,7 +11,5 @@ public class GroundPathNavigation extends PathNavigation {
     public GroundPathNavigation(Mob mob, Level level) { super(mob, level); }
 
     public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
-    public boolean canOpenDoors() { return canOpenDoors; }
     public void setCanPassDoors(boolean canPassDoors) { this.canPassDoors = canPassDoors; }
-    public boolean canPassDoors() { return canPassDoors; }
 }

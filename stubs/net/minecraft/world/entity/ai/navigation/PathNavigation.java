@@ -26,6 +26,7 @@ public abstract class PathNavigation {
     protected PathFinder createPathFinder(int maxVisitedNodes) { return null; }
 
     public boolean moveTo(double x, double y, double z, double speed) { return moveToPos(BlockPos.containing(x, y, z), speed); }
+    public boolean moveTo(double x, double y, double z, int accuracy, double speed) { return moveToPos(BlockPos.containing(x, y, z), speed); }
     public boolean moveTo(Entity entity, double speed) { return moveToPos(entity.blockPosition(), speed); }
     public boolean moveTo(Path path, double speed) {
         if (path == null) {
@@ -52,15 +53,12 @@ public abstract class PathNavigation {
     public void setSpeedModifier(double speed) { speedModifier = speed; }
     public boolean isDone() { return targetPos == null; }
     public boolean isInProgress() { return targetPos != null; }
-    public boolean isStuck() { return false; }
     public void stop() {
         path = null;
         targetPos = null;
     }
     public void tick() {}
     public void recomputePath() {}
-    public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
     public void setMaxVisitedNodesMultiplier(float multiplier) {}
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
-    public boolean canFloat() { return canFloat; }
 }

@@ -7,16 +7,13 @@ import net.minecraft.world.entity.LivingEntity;
 public class TargetingConditions {
     private final boolean combat;
     private double range = -1.0;
-    private boolean checkLineOfSight = true;
     private Predicate<LivingEntity> selector;
 
     private TargetingConditions(boolean combat) { this.combat = combat; }
 
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
 
     public TargetingConditions range(double range) { this.range = range; return this; }
-    public TargetingConditions ignoreLineOfSight() { checkLineOfSight = false; return this; }
     public TargetingConditions selector(Predicate<LivingEntity> selector) { this.selector = selector; return this; }
 
     public boolean test(LivingEntity attacker, LivingEntity target) {

@@ -10,8 +10,10 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
@@ -94,6 +96,10 @@ public abstract class BlockEntity {
     public void onChunkUnloaded() {}
 
     public void invalidateCapabilities() {}
+
+    public final void applyComponentsFromItemStack(ItemStack stack) {}
+
+    public ModelData getModelData() { return ModelData.EMPTY; }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.MapCodec;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -9,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +42,10 @@ public abstract class BlockBehaviour {
     }
 
     public Properties properties() { return properties; }
+
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return MapCodec.unit(() -> factory.apply(Properties.of()));
+    }
 
     protected MapCodec<? extends Block> codec() { return null; }
 
@@ -74,6 +80,8 @@ public abstract class BlockBehaviour {
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         if (state.hasBlockEntity() && !state.is(newState.getBlock())) level.removeBlockEntity(pos);
     }
+
+    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
 
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {}
 

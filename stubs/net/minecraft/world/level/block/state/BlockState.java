@@ -15,7 +15,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.Mirror;
@@ -87,11 +90,25 @@ public class BlockState {
 
     public boolean isSolid() { return !isAir() && owner.properties().hasCollision && !owner.properties().replaceable; }
 
+    public boolean liquid() { return owner instanceof LiquidBlock; }
+
+    public boolean blocksMotion() { return owner.properties().hasCollision && !isAir(); }
+
+    public SoundType getSoundType() { return owner.properties().soundType; }
+
+    public long getSeed(BlockPos pos) { return pos.asLong() * 3129871L; }
+
+    public boolean isSolidRender(BlockGetter level, BlockPos pos) { return owner.properties().canOcclude && isCollisionShapeFullBlock(level, pos); }
+
+    public MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(this, level, pos); }
+
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
 
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
+
+    public int getLightEmission(BlockGetter level, BlockPos pos) { return owner.getLightEmission(this, level, pos); }
 
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
 

@@ -23,4 +23,9 @@ public record SecureOnlineSessionV28(
     public boolean expired() {
         return System.currentTimeMillis() >= expiresAtMs;
     }
+
+    /** Less than five minutes left: time to refresh before the session runs out. */
+    public boolean shouldRefreshSoon() {
+        return System.currentTimeMillis() >= expiresAtMs - 5 * 60_000L;
+    }
 }

@@ -2,9 +2,13 @@ package com.fenravan.iv.globalmarket.v33;
 
 import com.fenravan.iv.economy.VRealismCurrency;
 import com.fenravan.iv.globalmarket.EconomyResult;
+import com.fenravan.iv.globalmarket.OnlineModeManager;
+import com.fenravan.iv.globalmarket.v36.ClientSessionEconomyBridgeV36;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -36,6 +40,20 @@ public final class OnlineLegacyCurrencyBridgeV33 {
     }
 
     public static boolean debitOrAbort(Player player, long amount, String reason) {
+        // Without a server key, the player's own online session pays (integrated worlds).
+        if (player instanceof ServerPlayer sp && OnlineModeManager.config().getServerApiKey().isBlank()
+                && ClientSessionEconomyBridgeV36.hasMatchingSession(sp)) {
+            EconomyResult result;
+            try {
+                result = ClientSessionEconomyBridgeV36.debit(sp, amount, reason, null)
+                        .get(OnlineModeManager.config().getTimeoutSeconds() + 1L, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+                throw new OnlineEconomyAbortExceptionV33("Session debit not confirmed: " + e);
+            }
+            if (result.ok()) return apply(sp.getUUID(), result);
+            return false;
+        }
         return debit(player.getUUID(), player.getName().getString(), amount, reason);
     }
 

@@ -12,13 +12,38 @@ import net.minecraft.core.BlockPos;
 public class VoxelGridCalculator {
     public static final int VOXELS_PER_BLOCK = 8;
 
-    public record VoxelCoord(int x, int y, int z) {
+    /** Voxel position; a value type usable as a set member. */
+    public static final class VoxelCoord {
+        public final int x;
+        public final int y;
+        public final int z;
+
+        public VoxelCoord(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+        }
+
+        public VoxelCoord offset(int dx, int dy, int dz) {
+            return new VoxelCoord(x + dx, y + dy, z + dz);
+        }
+
         /**
          * The block this voxel lies in; floor division keeps negative voxels in the right block.
          */
         public BlockPos getBlockPos() {
             return new BlockPos(Math.floorDiv(x, VOXELS_PER_BLOCK), Math.floorDiv(y, VOXELS_PER_BLOCK),
                 Math.floorDiv(z, VOXELS_PER_BLOCK));
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof VoxelCoord v && v.x == x && v.y == y && v.z == z;
+        }
+
+        @Override
+        public int hashCode() {
+            return (x * 31 + y) * 31 + z;
         }
     }
 

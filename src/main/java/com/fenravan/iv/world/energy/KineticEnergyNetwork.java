@@ -5,6 +5,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * Kinetic power reach: a consumer, shaft or engine draws on every kinetic provider (windmill,
@@ -13,17 +15,27 @@ import net.minecraft.world.level.Level;
  */
 public final class KineticEnergyNetwork {
     /** Default reach in blocks. */
-    public static final int RANGE = 8;
+    private static final int RANGE = 8;
 
     private KineticEnergyNetwork() {}
 
     public static List<IKineticEnergyProvider> findConnectedProviders(Level level, BlockPos center, int radius) {
         List<IKineticEnergyProvider> providers = new ArrayList<>();
         if (level == null) return providers;
-        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-radius, -radius, -radius), center.offset(radius, radius, radius))) {
-            // Unloaded chunks are skipped rather than loaded by the scan.
-            if (!pos.equals(center) && level.isLoaded(pos) && level.getBlockEntity(pos) instanceof IKineticEnergyProvider provider) {
-                providers.add(provider);
+        // Only the block entities of loaded chunks are visited; unloaded chunks are never loaded.
+        for (int cx = (center.getX() - radius) >> 4; cx <= (center.getX() + radius) >> 4; cx++) {
+            for (int cz = (center.getZ() - radius) >> 4; cz <= (center.getZ() + radius) >> 4; cz++) {
+                LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
+                if (chunk == null) continue;
+                for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                    BlockPos pos = blockEntity.getBlockPos();
+                    if (blockEntity instanceof IKineticEnergyProvider provider && !pos.equals(center)
+                            && Math.abs(pos.getX() - center.getX()) <= radius
+                            && Math.abs(pos.getY() - center.getY()) <= radius
+                            && Math.abs(pos.getZ() - center.getZ()) <= radius) {
+                        providers.add(provider);
+                    }
+                }
             }
         }
         return providers;

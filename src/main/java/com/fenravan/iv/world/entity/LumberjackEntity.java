@@ -198,6 +198,42 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
         return !findBestShovelStack().isEmpty();
     }
 
+    private ItemStack findBestAxeStack() {
+        ItemStack mainHand = getMainHandItem();
+        ItemStack best = mainHand.is(net.minecraft.tags.ItemTags.AXES) ? mainHand : ItemStack.EMPTY;
+        // Ranked like the shovels: ties keep the earlier stack, the held one first.
+        int bestLevel = best.isEmpty() ? -1 : getAxeTierLevel(best.getItem());
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack st = inventory.getItem(slot);
+            if (!st.is(net.minecraft.tags.ItemTags.AXES)) continue;
+            int level = getAxeTierLevel(st.getItem());
+            if (level > bestLevel) {
+                best = st;
+                bestLevel = level;
+            }
+        }
+        return best;
+    }
+
+    private int getAxeTierLevel(Item item) {
+        if (item == Items.NETHERITE_AXE) return 5;
+        if (item == Items.DIAMOND_AXE) return 4;
+        if (item == Items.IRON_AXE) return 3;
+        if (item == Items.STONE_AXE) return 2;
+        if (item == Items.WOODEN_AXE) return 1;
+        return 0;
+    }
+
+    /** Null-safe; only positions in full chunks count, so storage work never loads a chunk. */
+    private boolean isLoadedStoragePos(BlockPos pos) {
+        return pos != null && level() instanceof ServerLevel serverLevel && hasFullChunk(serverLevel, pos);
+    }
+
+    /** Tools come from the lumberjack chest, else the supply chest; null when neither is set. */
+    private BlockPos resolveToolStorage() {
+        return lumberjackChest != null ? lumberjackChest : supply;
+    }
+
     private void damageBestAxe(int amount) {
         ItemStack axe = findBestAxeStack();
         if (axe.isEmpty()) return;
@@ -340,6 +376,61 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             }
         }
         return null;
+    }
+
+    /**
+     * At the tool storage: takes what the work needs and the backpack lacks - an axe, a shovel
+     * while a stump waits, shears, and ladders up to eight.
+     */
+    private void ensureTools() {
+        BlockPos storage = resolveToolStorage();
+        IItemHandler handler = isLoadedStoragePos(storage) ? InventoryUtils.getItemHandlerAt(level(), storage) : null;
+        if (handler != null) {
+            if (!hasAxe()) transferFromHandler(handler, st -> st.is(ItemTags.AXES), 1, storage);
+            if (objanimNeedsShovel && !hasShovel()) transferFromHandler(handler, st -> st.is(ItemTags.SHOVELS), 1, storage);
+        }
+        if (getCachedItemCount(Items.SHEARS) <= 0) pullFromStorage(Items.SHEARS, 1);
+        int ladders = getLadderHelper().countLaddersInInventory();
+        if (ladders < 8) pullFromStorage(Items.LADDER, 8 - ladders);
+    }
+
+    /**
+     * The side of the trunk to put the ladder column on: the placeable side nearest to the
+     * lumberjack, or null when no side takes a ladder.
+     */
+    @Nullable
+    private Direction chooseBestLadderSide(BlockPos base) {
+        if (base == null) return null;
+        Direction best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Direction dir : Direction.Plane.HORIZONTAL) {
+            BlockPos rung = base.relative(dir);
+            if (!getLadderHelper().isDirectionValidForLadder(rung, dir.getOpposite())
+                    || !getLadderHelper().canPlaceLadderAt(rung)) continue;
+            double distance = rung.distToCenterSqr(position());
+            if (distance < bestDistance) {
+                best = dir;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Ticks to break a block with the best axe carried, like a player would: hardness x 1.5 / tool
+     * speed seconds when the tool fits, hardness x 5 otherwise, capped at 200 ticks. With
+     * {@code bareHand} the axe is ignored.
+     */
+    private int getRequiredBreakTicks(BlockPos pos, boolean bareHand) {
+        BlockState state = level().getBlockState(pos);
+        float hardness = state.getDestroySpeed(level(), pos);
+        if (hardness < 0) return 200;
+        if (hardness == 0) return 1;
+        ItemStack tool = bareHand ? ItemStack.EMPTY : findBestAxeStack();
+        boolean canHarvest = !state.requiresCorrectToolForDrops() || (!tool.isEmpty() && tool.isCorrectToolForDrops(state));
+        float speed = tool.isEmpty() ? 1.0f : Math.max(1.0f, tool.getDestroySpeed(state));
+        float seconds = canHarvest ? hardness * 1.5f / speed : hardness * 5.0f;
+        return Math.min(200, Math.max(1, (int) (seconds * 20)));
     }
 
     private int pullFromStorage(Item item, int amt) {
@@ -2684,6 +2775,28 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
         }
     }
     public boolean isReplant() { return replant; }
+
+    public BlockPos getSawmill() { return sawmillPos; }
+
+    public void setSawmill(BlockPos pos) {
+        this.sawmillPos = pos == null ? null : pos.immutable();
+        // The goal is built before any sawmill is known, so it is told of every change.
+        if (sawmillWorkGoal != null) sawmillWorkGoal.setSawmillPos(this.sawmillPos);
+    }
+
+    public void setLumberjackChest(BlockPos pos) {
+        this.lumberjackChest = pos == null ? null : pos.immutable();
+        if (this.lumberjackChest != null) getLadderHelper().setStoragePos(this.lumberjackChest);
+    }
+
+    public void setSupply(BlockPos pos) {
+        this.supply = pos == null ? null : pos.immutable();
+    }
+
+    /** Work area of 33x33 blocks around the centre, from 8 below to 24 above it; false if refused. */
+    public boolean setWorkCenter(BlockPos center) {
+        return center != null && trySetWorkArea(center.offset(-16, -8, -16), center.offset(16, 24, 16));
+    }
 
     public BlockPos getAssignedLumberjackHutPos() {
         return assignedLumberjackHutPos;

@@ -372,7 +372,7 @@ public class TransporterEntity extends BaseWorkerEntity implements MenuProvider 
         cooldown = 20;
     }
 
-    private boolean matchesKey(ItemStack stack, String key) {
+    public static boolean matchesKey(ItemStack stack, String key) {
         // Null, blank or "*" matches every item; "#ns:path" matches a tag; anything else must
         // equal the full registry id.
         if (key == null || key.isBlank() || "*".equals(key)) return true;

@@ -414,7 +414,7 @@ public class EntityBEWLRItem extends Item {
                             packedLight
                         );
                     } else {
-                        entityRenderer.render(dummyEntity, 0.0f, 0.0f, poseStack, buffer, packedLight);
+                        ((EntityRenderer<Entity>) entityRenderer).render(dummyEntity, 0.0f, 0.0f, poseStack, buffer, packedLight);
                     }
                     // After a successful frame the flag resets, so the next distinct failure is
                     // logged again.

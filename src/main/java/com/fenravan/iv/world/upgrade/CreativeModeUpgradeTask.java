@@ -318,10 +318,10 @@ public class CreativeModeUpgradeTask {
         // Clearing runs top layer first (highest Y down) so blocks that rest on the block below
         // are removed before their support, and restoring runs bottom layer first so supports
         // exist before what sits on them.
-        changed.sort(Comparator.comparingInt(BlockPos::getY).reversed()
+        changed.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY).reversed()
                 .thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getX));
         rollbackClearPositions = List.copyOf(changed);
-        changed.sort(Comparator.comparingInt(BlockPos::getY)
+        changed.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY)
                 .thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getX));
         rollbackRestorePositions = List.copyOf(changed);
         rollbackClearIndex = 0;

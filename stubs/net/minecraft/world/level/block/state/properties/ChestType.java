@@ -12,6 +12,8 @@ public enum ChestType implements StringRepresentable {
 
     ChestType(String name) { this.name = name; }
 
+    public ChestType getOpposite() { return this == LEFT ? RIGHT : this == RIGHT ? LEFT : SINGLE; }
+
     @Override
     public String getSerializedName() { return name; }
 

@@ -2,8 +2,9 @@
 package net.minecraft.world.level.levelgen.feature.configurations;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.nbt.CompoundTag;
 
 public class NoneFeatureConfiguration implements FeatureConfiguration {
     public static final NoneFeatureConfiguration INSTANCE = new NoneFeatureConfiguration();
-    public static final Codec<NoneFeatureConfiguration> CODEC = Codec.unit(INSTANCE);
+    public static final Codec<NoneFeatureConfiguration> CODEC = Codec.of(config -> new CompoundTag(), tag -> INSTANCE);
 }

@@ -12,11 +12,6 @@ public class StructureTemplate {
 
     public void load(HolderGetter<Block> blocks, CompoundTag tag) { this.tag = tag.copy(); }
 
-    public CompoundTag save(CompoundTag out) {
-        out.merge(tag);
-        return out;
-    }
-
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
     }
 }

@@ -102,7 +102,7 @@ public record IssueCityArrestWarrantC2S(
 
                     CityCourtCase.CrimeType type = parseCrimeType(safeCrimeType);
                     CityCourtManager mgr = CityCourtManager.get(level);
-                    CityCourtCase c = mgr.fileCaseAgainstPlayer(
+                    CityCourtCase c = mgr.fileCaseAgainstPlayer(level,
                             msg.targetPlayerUUID, targetName, type, safeLocation, msg.courtPos);
 
                     // 4) Globales Crime-Log (Echo)
@@ -118,7 +118,7 @@ public record IssueCityArrestWarrantC2S(
                             type.getDisplayName() + " @ " + safeLocation,
                             issuer.getUUID());
                     if (target != null) {
-                        cm.issueArrestWarrant(target.getId());
+                        cm.issueArrestWarrant(target);
                     }
 
                     // 5) Bestaetigung

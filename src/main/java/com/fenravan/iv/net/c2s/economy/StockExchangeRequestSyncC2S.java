@@ -74,9 +74,9 @@ public record StockExchangeRequestSyncC2S(
                 stockIds.add(id);
                 stockNames.add(stock.getName());
                 stockTypes.add(stock.getType().name());
-                currentPrices.add(stock.getCurrentPrice());
+                currentPrices.add((double) stock.getCurrentPrice());
                 availableShares.add(stock.getAvailableShares());
-                totalShares.add(stock.getDefinition().getTotalSupply());
+                totalShares.add((double) stock.getDefinition().getTotalSupply());
 
                 // Calculate price change
                 double priceChange = 0.0;

@@ -797,10 +797,10 @@ public class BuilderUpgradeManager {
             // deterministic.
             List<BlockPos> clear = new ArrayList<>(changed);
             // Clear from the top down, restore from the bottom up.
-            clear.sort(Comparator.comparingInt(BlockPos::getY).reversed()
+            clear.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY).reversed()
                 .thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getX));
             rollbackClearPositions = List.copyOf(clear);
-            changed.sort(Comparator.comparingInt(BlockPos::getY)
+            changed.sort(Comparator.<BlockPos>comparingInt(BlockPos::getY)
                 .thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getX));
             rollbackRestorePositions = List.copyOf(changed);
             rollbackClearIndex = 0;

@@ -853,6 +853,23 @@ public abstract class VehicleEntity extends Entity {
         return this.fuelInventory;
     }
 
+    /** One block of a block-built vehicle, relative to the vehicle's base position. */
+    public record RelativeBlockData(BlockPos relativePos, BlockState state) {}
+
+    /** Entity vehicles are modelled rather than built from blocks, so they carry no block structure. */
+    public List<RelativeBlockData> getBlockStructure() {
+        return List.of();
+    }
+
+    /** Client render cache of the block structure mesh; typed Object so this class stays free of client types. */
+    private Object cachedMesh;
+    private boolean renderDirty = true;
+
+    public Object getCachedMesh() { return cachedMesh; }
+    public void setCachedMesh(Object mesh) { this.cachedMesh = mesh; }
+    public boolean isRenderDirty() { return renderDirty; }
+    public void markClean() { this.renderDirty = false; }
+
     /**
      * Clients read the synced copy, which may lag the server field during consumption; the server
      * reads the field directly.

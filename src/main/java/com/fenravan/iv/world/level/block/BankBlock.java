@@ -14,7 +14,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -51,6 +53,15 @@ public class BankBlock extends Block implements EntityBlock {
         return (lvl, pos, st, be) -> {
             if (be instanceof BankBlockEntity e) BankBlockEntity.serverTick(lvl, pos, st, e);
         };
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        // The placing player owns the building and may hire its staff.
+        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof BankBlockEntity bank) {
+            bank.setOwnerUUID(player.getUUID());
+        }
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.fenravan.iv.world.level.block;
 import com.fenravan.iv.world.level.block.entity.CameraBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -21,6 +24,14 @@ public class CameraBlock extends DecorationBlock implements EntityBlock {
 
     public CameraBlock(BlockBehaviour.Properties properties) {
         super(properties, Block.box(4, 4, 8, 12, 12, 16));
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof CameraBlockEntity camera) {
+            camera.setOwner(player.getUUID(), player.getName().getString());
+        }
     }
 
     @Nullable

@@ -1,8 +1,12 @@
 package com.fenravan.iv.world.level.block;
 
+import com.fenravan.iv.client.screen.DiscoBallScreen;
 import com.fenravan.iv.world.level.block.entity.DiscoBallBlockEntity;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -16,13 +20,17 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Disco ball hanging from the ceiling; LIT while it turns.
+ * Disco ball hanging from the ceiling; LIT while it turns. Using it opens its settings.
  */
 public class DiscoBallBlock extends Block implements EntityBlock {
 
@@ -47,6 +55,24 @@ public class DiscoBallBlock extends Block implements EntityBlock {
     @Override
     public RenderShape getRenderShape(BlockState state) {
         return RenderShape.ENTITYBLOCK_ANIMATED;
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        // The settings screen is client-only; the dist check keeps it off a dedicated server.
+        if (level.isClientSide && FMLEnvironment.dist == Dist.CLIENT
+                && level.getBlockEntity(pos) instanceof DiscoBallBlockEntity disco) {
+            openClientScreen(disco);
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /**
+     * Client-only so Minecraft and screen classes are never loaded on the server.
+     */
+    @OnlyIn(Dist.CLIENT)
+    private static void openClientScreen(DiscoBallBlockEntity disco) {
+        Minecraft.getInstance().setScreen(new DiscoBallScreen(disco));
     }
 
     @Nullable

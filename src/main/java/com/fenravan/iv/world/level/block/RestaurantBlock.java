@@ -15,7 +15,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -52,6 +54,15 @@ public class RestaurantBlock extends DecorationBlock implements EntityBlock {
         return (lvl, pos, st, be) -> {
             if (be instanceof RestaurantBlockEntity e) RestaurantBlockEntity.serverTick(lvl, pos, st, e);
         };
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        // The placing player owns the building and may hire its staff.
+        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof RestaurantBlockEntity restaurant) {
+            restaurant.setOwnerUUID(player.getUUID());
+        }
     }
 
     @Override

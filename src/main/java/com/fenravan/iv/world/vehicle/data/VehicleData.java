@@ -55,6 +55,7 @@ public class VehicleData {
     private final VehiclePhysicsData physicsData;  // Constraints y param fisicos
     private final VehicleInertiaData inertiaData; // Tensor de inercia
     private final VehicleChunkManager chunkManager; // Estructura de chunks
+    private Vector3d shipyardCenterPos;         // Centro en el shipyard, o null
     
     // ==================== ESTADO ====================
     private int fuelLevel;                      // Fuel disponible.
@@ -145,6 +146,29 @@ public class VehicleData {
         return transform;
     }
     
+    /** World position of the vehicle, from its transform. */
+    public Vector3d getShipWorldPosition() {
+        return transform.getPosition();
+    }
+
+    /** World rotation as Euler angles, from its transform. */
+    public Vector3d getShipWorldRotation() {
+        return transform.getEulerAngles();
+    }
+
+    public Vector3d getShipWorldVelocity() {
+        return transform.getVelocity();
+    }
+
+    /** Centre of the vehicle's shipyard copy, or null while it has none. */
+    public Vector3d getShipyardCenterPos() {
+        return shipyardCenterPos;
+    }
+
+    public void setShipyardCenterPos(Vector3d center) {
+        this.shipyardCenterPos = center == null ? null : new Vector3d(center);
+    }
+
     /**
      * Sin efecto; se conserva solo por compatibilidad.
      */

@@ -410,6 +410,9 @@ public class VehicleNBTSerializer {
         if (vehicleData.getCenterOfMass() != null) {
             tag.put(KEY_CENTER_OF_MASS, serializeVector3d(vehicleData.getCenterOfMass()));
         }
+        if (vehicleData.getShipyardCenterPos() != null) {
+            tag.put("shipyardCenter", serializeVector3d(vehicleData.getShipyardCenterPos()));
+        }
         return tag;
     }
 
@@ -422,6 +425,9 @@ public class VehicleNBTSerializer {
         }
         if (tag.contains(KEY_CENTER_OF_MASS)) {
             vehicleData.setCenterOfMass(deserializeVector3d(tag.getCompound(KEY_CENTER_OF_MASS)));
+        }
+        if (tag.contains("shipyardCenter")) {
+            vehicleData.setShipyardCenterPos(deserializeVector3d(tag.getCompound("shipyardCenter")));
         }
     }
 

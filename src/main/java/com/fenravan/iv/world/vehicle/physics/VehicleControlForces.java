@@ -20,7 +20,7 @@ final class VehicleControlForces {
         if (velocity == null || !Double.isFinite(mass) || mass <= 0.0
                 || !Double.isFinite(delta) || delta <= 0.0) return new Vector3d();
         // Velocity is bounded to length 50 before braking, which limits the braking force.
-        Vector3d horizontal = VehicleRigidBody.boundedVector(velocity, 50.0);
+        Vector3d horizontal = VehicleRigidBodyV2.boundedVector(velocity, 50.0);
         horizontal.y = 0.0;
         if (horizontal.lengthSquared() == 0.0) return new Vector3d();
         double opposition = 8.0 * Math.min(delta, 0.05);
@@ -51,7 +51,7 @@ final class VehicleControlForces {
         else if (type == EngineType.SUBMARINE) force.y += vertical * thrust * 0.6;
         else if (hasBalloons) force.y += vertical * thrust * 0.5;
         // Combined throttle and lift cannot exceed the capped thrust in magnitude.
-        force = VehicleRigidBody.boundedVector(force, thrust);
+        force = VehicleRigidBodyV2.boundedVector(force, thrust);
         // Energy cost per second: force over 25 plus pitch and yaw torque over 50.
         double power = force.length() / 25.0 + (Math.abs(localTorque.x) + Math.abs(localTorque.y)) / 50.0;
         return new Sample(force, pose.transformShipToWorld(localTorque), power);

@@ -17,8 +17,8 @@ public class VehicleRigidBodyV2 implements GameToPhysicsAdapter.ForceProcessor {
     
     // Core state
     private final VehicleTransform transform;
-    private final InertiaTensor inertia;
-    private final double mass;
+    private InertiaTensor inertia;
+    private double mass;
     
     // Force accumulation
     private final Vector3d accumulatedForce = new Vector3d();
@@ -48,6 +48,20 @@ public class VehicleRigidBodyV2 implements GameToPhysicsAdapter.ForceProcessor {
         this.inertia = inertia;
         this.mass = mass;
         lastGoodPosition.set(transform.getPosition());
+    }
+
+    /** Mass changed with the block count: the box inertia follows the new mass and size. */
+    public void setMassAndDimensions(double mass, Vector3d dimensions) {
+        this.mass = mass;
+        this.inertia = InertiaTensor.createBoxInertia(mass, dimensions.x, dimensions.y, dimensions.z);
+    }
+
+    /** A copy no longer than maxLength; a vector with a non-finite component becomes zero. */
+    static Vector3d boundedVector(org.joml.Vector3dc vector, double maxLength) {
+        Vector3d bounded = new Vector3d(vector);
+        if (!Double.isFinite(bounded.x) || !Double.isFinite(bounded.y) || !Double.isFinite(bounded.z)) return bounded.zero();
+        double length = bounded.length();
+        return length > maxLength ? bounded.mul(maxLength / length) : bounded;
     }
     
     /**

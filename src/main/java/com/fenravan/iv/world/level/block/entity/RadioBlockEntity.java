@@ -1,5 +1,6 @@
 package com.fenravan.iv.world.level.block.entity;
 
+import com.fenravan.iv.net.s2c.music.RadioPlaybackS2C;
 import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.world.level.block.RadioBlock;
 
@@ -11,13 +12,18 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.JukeboxSong;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * The disc in a radio. Whether it plays is the block's PLAYING state; on the client the radio
- * counts the ticks it has played, which turns the disc in the renderer.
+ * The disc in a radio. Inserting it starts its song for the players nearby and taking it out
+ * stops it; on the client the radio counts the ticks it has played, which turns the disc in the
+ * renderer.
  */
 public class RadioBlockEntity extends BlockEntity {
     private ItemStack disc = ItemStack.EMPTY;
@@ -48,6 +54,7 @@ public class RadioBlockEntity extends BlockEntity {
     public void insertDisc(ItemStack stack) {
         this.disc = stack;
         sync();
+        sendPlayback(true);
     }
 
     /** Takes the disc out and returns it; empty if there was none. */
@@ -55,7 +62,18 @@ public class RadioBlockEntity extends BlockEntity {
         ItemStack removed = disc;
         disc = ItemStack.EMPTY;
         sync();
+        sendPlayback(false);
         return removed;
+    }
+
+    /** Starts or stops the disc's song for the players near the radio. */
+    private void sendPlayback(boolean playing) {
+        if (!(level instanceof ServerLevel serverLevel)) return;
+        String soundId = playing ? JukeboxSong.fromStack(serverLevel.registryAccess(), disc)
+                .map(song -> song.value().soundEvent().value().getLocation().toString())
+                .orElse("") : "";
+        PacketDistributor.sendToPlayersTrackingChunk(serverLevel, new ChunkPos(worldPosition),
+                new RadioPlaybackS2C(worldPosition, playing && !soundId.isEmpty(), soundId));
     }
 
     private void sync() {

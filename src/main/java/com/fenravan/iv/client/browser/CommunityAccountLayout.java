@@ -1,0 +1,6 @@
+package com.fenravan.iv.client.browser;
+
+public class CommunityAccountLayout {
+    public static class Box {
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.browser;
+
+public class CommunityLiveViewerScreen {
+}

@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.minimap;
+
+public class MinimapRenderHandler {
+}

@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.model.entity;
+
+public class HellWardenModel {
+}

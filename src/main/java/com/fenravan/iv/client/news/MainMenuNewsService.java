@@ -1,0 +1,6 @@
+package com.fenravan.iv.client.news;
+
+public class MainMenuNewsService {
+    public static class NewsData {
+    }
+}

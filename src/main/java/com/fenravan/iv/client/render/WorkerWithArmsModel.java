@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.render;
+
+public class WorkerWithArmsModel {
+}

@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.renderer;
+
+public class BridgeCrossbowHandOverlay {
+}

@@ -1,0 +1,6 @@
+package com.fenravan.iv.client.renderer;
+
+public class ModItemBEWLR {
+    public static class RenderType3D {
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.renderer.weapon;
+
+public class GunRenderHelper {
+}

@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.screen;
+
+public class ImageGenClient {
+}

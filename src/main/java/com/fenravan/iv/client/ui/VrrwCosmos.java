@@ -1,0 +1,4 @@
+package com.fenravan.iv.client.ui;
+
+public class VrrwCosmos {
+}
