@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -46,6 +47,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel getLevel() { return this; }
 
     @Override
+    public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    @Override
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
@@ -62,8 +66,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity e : liveEntities()) if (!e.isRemoved() && !e.isPassenger()) e.tick();
         tickBlockEntities();
     }
-
-    public void setDayTime(long time) { dayTime = time; }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;

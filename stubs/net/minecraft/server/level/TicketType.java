@@ -18,8 +18,6 @@ public class TicketType<T> {
 
     public static <T> TicketType<T> create(String name, Comparator<? super T> comparator, int timeout) { return new TicketType<>(name, comparator, timeout); }
 
-    public Comparator<? super T> getComparator() { return comparator; }
-
     public long timeout() { return timeout; }
 
     @Override

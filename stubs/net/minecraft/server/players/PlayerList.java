@@ -18,8 +18,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return players; }
 
-    public int getPlayerCount() { return players.size(); }
-
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
         return null;

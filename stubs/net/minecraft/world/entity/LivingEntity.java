@@ -46,10 +46,9 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private BlockPos sleepingPos;
 
-    @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.attributes = new AttributeMap(DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type));
+        this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
         this.health = getMaxHealth();
     }
 

@@ -43,10 +43,6 @@ public class ChunkPos {
 
     public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
 
-    public BlockPos getBlockAt(int bx, int y, int bz) { return new BlockPos(getMinBlockX() + bx, y, getMinBlockZ() + bz); }
-
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
-
     public int distanceSquared(ChunkPos o) {
         int dx = x - o.x, dz = z - o.z;
         return dx * dx + dz * dz;

@@ -284,8 +284,6 @@ public abstract class Level implements LevelAccessor {
 
     public void updateNeighborsAt(BlockPos pos, Block block) {}
 
-    public void blockUpdated(BlockPos pos, Block block) {}
-
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
 
     @Override

@@ -30,8 +30,6 @@ public class Vec3 implements Position {
 
     public static Vec3 atBottomCenterOf(Vec3i v) { return atLowerCornerWithOffset(v, 0.5, 0.0, 0.5); }
 
-    public static Vec3 upFromBottomCenterOf(Vec3i v, double dy) { return atLowerCornerWithOffset(v, 0.5, dy, 0.5); }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = (float) Math.cos(-yRot * (Math.PI / 180.0) - Math.PI);
         float sy = (float) Math.sin(-yRot * (Math.PI / 180.0) - Math.PI);
@@ -53,8 +51,6 @@ public class Vec3 implements Position {
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
 
     public Vec3 subtract(Vec3 v) { return subtract(v.x, v.y, v.z); }
-
-    public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
 
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
 
@@ -94,21 +90,6 @@ public class Vec3 implements Position {
 
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
 
-    public Vec3 xRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    public Vec3 yRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
     public double get(Direction.Axis axis) { return axis == Direction.Axis.X ? x : axis == Direction.Axis.Y ? y : z; }
 
     public Vec3 with(Direction.Axis axis, double v) {
@@ -118,8 +99,6 @@ public class Vec3 implements Position {
     public Vec3 relative(Direction d, double len) {
         return add(d.getStepX() * len, d.getStepY() * len, d.getStepZ() * len);
     }
-
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 
     @Override
     public boolean equals(Object o) {

@@ -45,6 +45,12 @@ public abstract class Player extends LivingEntity {
         this.containerMenu = inventoryMenu;
     }
 
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
+
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }

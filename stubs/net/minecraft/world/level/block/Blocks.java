@@ -4,12 +4,18 @@ package net.minecraft.world.level.block;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.AttachFace;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -27,7 +33,7 @@ public final class Blocks {
     public static final Block ALLIUM = register("allium", new FlowerBlock(plant()));
     public static final Block ANCIENT_DEBRIS = register("ancient_debris", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block ANDESITE = register("andesite", new Block(solid().requiresCorrectToolForDrops()));
-    public static final Block ANVIL = register("anvil", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block ANVIL = register("anvil", stateful(solid().requiresCorrectToolForDrops(), BlockStateProperties.HORIZONTAL_FACING));
     public static final Block AZURE_BLUET = register("azure_bluet", new FlowerBlock(plant()));
     public static final Block BAMBOO = register("bamboo", new Block(solid()));
     public static final Block BAMBOO_SAPLING = register("bamboo_sapling", new SaplingBlock(plant()));
@@ -37,7 +43,7 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", new Block(unbreakable()));
     public static final Block BEETROOTS = register("beetroots", new CropBlock(plant()));
     public static final Block BEE_NEST = register("bee_nest", new BeehiveBlock(solid()));
-    public static final Block BELL = register("bell", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block BELL = register("bell", stateful(solid().requiresCorrectToolForDrops(), BlockStateProperties.HORIZONTAL_FACING));
     public static final Block BIRCH_DOOR = register("birch_door", new DoorBlock(BlockSetType.OAK, solid().noOcclusion()));
     public static final Block BIRCH_FENCE = register("birch_fence", new FenceBlock(solid().noOcclusion()));
     public static final Block BIRCH_LEAVES = register("birch_leaves", new LeavesBlock(solid().noOcclusion()));
@@ -68,7 +74,7 @@ public final class Blocks {
     public static final Block BROWN_WOOL = register("brown_wool", new Block(solid()));
     public static final Block CACTUS = register("cactus", new Block(solid()));
     public static final Block CALCITE = register("calcite", new Block(solid().requiresCorrectToolForDrops()));
-    public static final Block CAMPFIRE = register("campfire", new Block(solid().lightLevel(s -> 15)));
+    public static final Block CAMPFIRE = register("campfire", stateful(solid().lightLevel(s -> 15), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT, BlockStateProperties.WATERLOGGED));
     public static final Block CARROTS = register("carrots", new CropBlock(plant()));
     public static final Block CARTOGRAPHY_TABLE = register("cartography_table", new Block(solid()));
     public static final Block CAULDRON = register("cauldron", new Block(solid().requiresCorrectToolForDrops()));
@@ -76,7 +82,7 @@ public final class Blocks {
     public static final Block CAVE_VINES = register("cave_vines", new Block(plant()));
     public static final Block CAVE_VINES_PLANT = register("cave_vines_plant", new Block(plant()));
     public static final Block CHAIN = register("chain", new RotatedPillarBlock(wood().requiresCorrectToolForDrops()));
-    public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new Block(unbreakable()));
+    public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", stateful(unbreakable(), BlockStateProperties.FACING));
     public static final Block CHERRY_DOOR = register("cherry_door", new DoorBlock(BlockSetType.OAK, solid().noOcclusion()));
     public static final Block CHERRY_LOG = register("cherry_log", new RotatedPillarBlock(wood()));
     public static final Block CHERRY_PLANKS = register("cherry_planks", new Block(wood()));
@@ -95,8 +101,8 @@ public final class Blocks {
     public static final Block COBBLESTONE_STAIRS = register("cobblestone_stairs", new StairBlock(null, solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock(solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block COBWEB = register("cobweb", new WebBlock(plant()));
-    public static final Block COMMAND_BLOCK = register("command_block", new Block(unbreakable()));
-    public static final Block COMPARATOR = register("comparator", new Block(plant()));
+    public static final Block COMMAND_BLOCK = register("command_block", stateful(unbreakable(), BlockStateProperties.FACING));
+    public static final Block COMPARATOR = register("comparator", stateful(plant(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.POWERED));
     public static final Block COMPOSTER = register("composter", new Block(solid()));
     public static final Block COPPER_BLOCK = register("copper_block", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block CORNFLOWER = register("cornflower", new FlowerBlock(plant()));
@@ -117,7 +123,7 @@ public final class Blocks {
     public static final Block DARK_OAK_SLAB = register("dark_oak_slab", new SlabBlock(solid().noOcclusion()));
     public static final Block DARK_OAK_STAIRS = register("dark_oak_stairs", new StairBlock(null, solid().noOcclusion()));
     public static final Block DARK_OAK_WOOD = register("dark_oak_wood", new RotatedPillarBlock(wood()));
-    public static final Block DAYLIGHT_DETECTOR = register("daylight_detector", new Block(solid()));
+    public static final Block DAYLIGHT_DETECTOR = register("daylight_detector", stateful(solid(), BlockStateProperties.POWER));
     public static final Block DEAD_BUSH = register("dead_bush", new DeadBushBlock(plant().replaceable()));
     public static final Block DEEPSLATE = register("deepslate", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(solid().requiresCorrectToolForDrops()));
@@ -134,7 +140,7 @@ public final class Blocks {
     public static final Block ENDER_CHEST = register("ender_chest", new Block(solid()));
     public static final Block END_GATEWAY = register("end_gateway", new Block(unbreakable().noCollission().lightLevel(s -> 15)));
     public static final Block END_PORTAL = register("end_portal", new Block(unbreakable().noCollission().lightLevel(s -> 15)));
-    public static final Block END_PORTAL_FRAME = register("end_portal_frame", new Block(unbreakable()));
+    public static final Block END_PORTAL_FRAME = register("end_portal_frame", stateful(unbreakable(), BlockStateProperties.HORIZONTAL_FACING));
     public static final Block END_STONE = register("end_stone", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block FARMLAND = register("farmland", new FarmBlock(solid().noOcclusion()));
@@ -158,10 +164,10 @@ public final class Blocks {
     public static final Block GREEN_BED = register("green_bed", new BedBlock(solid().noOcclusion()));
     public static final Block GREEN_CONCRETE = register("green_concrete", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block GREEN_WOOL = register("green_wool", new Block(solid()));
-    public static final Block GRINDSTONE = register("grindstone", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block GRINDSTONE = register("grindstone", stateful(solid().requiresCorrectToolForDrops(), BlockStateProperties.ATTACH_FACE, BlockStateProperties.HORIZONTAL_FACING));
     public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(wood()));
     public static final Block HONEY_BLOCK = register("honey_block", new Block(solid()));
-    public static final Block HOPPER = register("hopper", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block HOPPER = register("hopper", stateful(solid().requiresCorrectToolForDrops(), BlockStateProperties.FACING));
     public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block IRON_BLOCK = register("iron_block", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(BlockSetType.IRON, solid().noOcclusion().requiresCorrectToolForDrops()));
@@ -178,10 +184,10 @@ public final class Blocks {
     public static final Block KELP = register("kelp", new Block(plant()));
     public static final Block KELP_PLANT = register("kelp_plant", new Block(plant()));
     public static final Block LADDER = register("ladder", new LadderBlock(solid().noOcclusion()));
-    public static final Block LANTERN = register("lantern", new Block(solid().requiresCorrectToolForDrops().lightLevel(s -> 15)));
+    public static final Block LANTERN = register("lantern", stateful(solid().requiresCorrectToolForDrops().lightLevel(s -> 15), BlockStateProperties.HANGING, BlockStateProperties.WATERLOGGED));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of().noCollission().replaceable().strength(100.0F).mapColor(MapColor.FIRE)));
     public static final Block LAVA_CAULDRON = register("lava_cauldron", new Block(solid().requiresCorrectToolForDrops()));
-    public static final Block LECTERN = register("lectern", new Block(solid()));
+    public static final Block LECTERN = register("lectern", stateful(solid(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.POWERED, BlockStateProperties.HAS_BOOK));
     public static final Block LEVER = register("lever", new LeverBlock(plant()));
     public static final Block LIGHTNING_ROD = register("lightning_rod", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block LIGHT_BLUE_BED = register("light_blue_bed", new BedBlock(solid().noOcclusion()));
@@ -210,7 +216,7 @@ public final class Blocks {
     public static final Block NETHERITE_BLOCK = register("netherite_block", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block NETHERRACK = register("netherrack", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block NETHER_WART = register("nether_wart", new NetherWartBlock(plant()));
-    public static final Block NOTE_BLOCK = register("note_block", new Block(solid()));
+    public static final Block NOTE_BLOCK = register("note_block", stateful(solid(), BlockStateProperties.POWERED));
     public static final Block OAK_BUTTON = register("oak_button", new ButtonBlock(plant()));
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, solid().noOcclusion()));
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(solid().noOcclusion()));
@@ -263,7 +269,7 @@ public final class Blocks {
     public static final Block QUARTZ_STAIRS = register("quartz_stairs", new StairBlock(null, solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block RAIL = register("rail", new RailBlock(plant()));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(solid().requiresCorrectToolForDrops()));
-    public static final Block REDSTONE_LAMP = register("redstone_lamp", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block REDSTONE_LAMP = register("redstone_lamp", stateful(solid().requiresCorrectToolForDrops(), BlockStateProperties.LIT));
     public static final Block REDSTONE_TORCH = register("redstone_torch", new TorchBlock(plant().lightLevel(s -> 7)));
     public static final Block REDSTONE_WALL_TORCH = register("redstone_wall_torch", new WallTorchBlock(plant().lightLevel(s -> 7)));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(plant()));
@@ -278,7 +284,7 @@ public final class Blocks {
     public static final Block RED_WOOL = register("red_wool", new Block(solid()));
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", new Block(unbreakable()));
     public static final Block REPEATER = register("repeater", new RepeaterBlock(solid().noOcclusion()));
-    public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", new Block(unbreakable()));
+    public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", stateful(unbreakable(), BlockStateProperties.FACING));
     public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(solid()));
     public static final Block SAND = register("sand", new FallingBlock(solid()));
@@ -297,9 +303,9 @@ public final class Blocks {
     public static final Block SMOOTH_STONE_SLAB = register("smooth_stone_slab", new SlabBlock(solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block SNOW = register("snow", new SnowLayerBlock(solid().noOcclusion().replaceable()));
     public static final Block SNOW_BLOCK = register("snow_block", new Block(solid()));
-    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new Block(solid()));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", stateful(solid(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT, BlockStateProperties.WATERLOGGED));
     public static final Block SOUL_FIRE = register("soul_fire", new SoulFireBlock(plant().replaceable()));
-    public static final Block SOUL_LANTERN = register("soul_lantern", new Block(solid().requiresCorrectToolForDrops().lightLevel(s -> 10)));
+    public static final Block SOUL_LANTERN = register("soul_lantern", stateful(solid().requiresCorrectToolForDrops().lightLevel(s -> 10), BlockStateProperties.HANGING, BlockStateProperties.WATERLOGGED));
     public static final Block SOUL_SAND = register("soul_sand", new Block(solid()));
     public static final Block SOUL_SOIL = register("soul_soil", new Block(solid()));
     public static final Block SOUL_TORCH = register("soul_torch", new TorchBlock(plant().lightLevel(s -> 10)));
@@ -314,7 +320,7 @@ public final class Blocks {
     public static final Block SPRUCE_STAIRS = register("spruce_stairs", new StairBlock(null, solid().noOcclusion()));
     public static final Block SPRUCE_TRAPDOOR = register("spruce_trapdoor", new TrapDoorBlock(solid().noOcclusion()));
     public static final Block STONE = register("stone", new Block(solid().requiresCorrectToolForDrops()));
-    public static final Block STONECUTTER = register("stonecutter", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block STONECUTTER = register("stonecutter", stateful(solid().requiresCorrectToolForDrops(), BlockStateProperties.HORIZONTAL_FACING));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block STONE_BRICK_SLAB = register("stone_brick_slab", new SlabBlock(solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(null, solid().noOcclusion().requiresCorrectToolForDrops()));
@@ -349,7 +355,7 @@ public final class Blocks {
     public static final Block SUSPICIOUS_SAND = register("suspicious_sand", new FallingBlock(solid()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(plant()));
     public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(plant().replaceable()));
-    public static final Block TARGET = register("target", new Block(solid()));
+    public static final Block TARGET = register("target", stateful(solid(), BlockStateProperties.POWER));
     public static final Block TERRACOTTA = register("terracotta", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block TINTED_GLASS = register("tinted_glass", new TransparentBlock(solid().noOcclusion()));
     public static final Block TNT = register("tnt", new Block(solid()));
@@ -431,5 +437,36 @@ public final class Blocks {
 
     private static BlockBehaviour.Properties unbreakable() { return BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F); }
 
+    private static Block stateful(BlockBehaviour.Properties properties, Property<?>... props) {
+        Stateful.PENDING.set(props);
+        try {
+            return new Stateful(properties);
+        } finally {
+            Stateful.PENDING.remove();
+        }
+    }
+
     private static Block register(String id, Block block) { return Registry.register(BuiltInRegistries.BLOCK, id, block); }
+
+    /** A vanilla block whose own class this mod does not name, with the state properties it has. */
+    private static final class Stateful extends Block {
+        static final ThreadLocal<Property<?>[]> PENDING = new ThreadLocal<>();
+
+        Stateful(BlockBehaviour.Properties properties) {
+            super(properties);
+            BlockState state = defaultBlockState();
+            for (Property<?> p : state.getProperties()) state = withDefault(state, p);
+            registerDefaultState(state);
+        }
+
+        private static <T extends Comparable<T>> BlockState withDefault(BlockState state, Property<T> p) {
+            T value = p.getPossibleValues().stream()
+                    .filter(v -> Boolean.FALSE.equals(v) || v == Direction.NORTH || v == AttachFace.WALL || v instanceof Integer)
+                    .findFirst().orElse(state.getValue(p));
+            return state.setValue(p, value);
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(PENDING.get()); }
+    }
 }

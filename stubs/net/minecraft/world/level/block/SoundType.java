@@ -18,8 +18,6 @@ public class SoundType {
         this.breakSound = SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + name + ".break"));
     }
 
-    public float getVolume() { return volume; }
-
     public float getPitch() { return pitch; }
 
     public SoundEvent getBreakSound() { return breakSound; }

@@ -45,7 +45,5 @@ public class LevelChunk extends ChunkAccess {
 
     public FullChunkStatus getFullStatus() { return FullChunkStatus.ENTITY_TICKING; }
 
-    public void setUnsaved(boolean unsaved) {}
-
     public enum EntityCreationType { IMMEDIATE, QUEUED, CHECK }
 }

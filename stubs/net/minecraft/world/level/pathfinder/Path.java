@@ -28,8 +28,6 @@ public class Path {
 
     public int getNextNodeIndex() { return nextNodeIndex; }
 
-    public void setNextNodeIndex(int index) { nextNodeIndex = index; }
-
     public void advance() { nextNodeIndex++; }
 
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }

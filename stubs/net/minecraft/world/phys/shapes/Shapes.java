@@ -33,6 +33,12 @@ public final class Shapes {
         return all.isEmpty() ? EMPTY : new VoxelShape(all);
     }
 
+    /** Whether the op applied to the two shapes leaves any volume; only AND (overlap) is asked for. */
+    public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) {
+        for (AABB x : a.toAabbs()) for (AABB y : b.toAabbs()) if (x.intersects(y)) return true;
+        return false;
+    }
+
     public interface DoubleLineConsumer {
         void consume(double x1, double y1, double z1, double x2, double y2, double z2);
     }

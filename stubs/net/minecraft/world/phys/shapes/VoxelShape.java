@@ -36,8 +36,6 @@ public class VoxelShape {
         return new VoxelShape(out);
     }
 
-    public VoxelShape optimize() { return this; }
-
     public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
         for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
     }

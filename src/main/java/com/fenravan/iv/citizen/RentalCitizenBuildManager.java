@@ -595,7 +595,11 @@ public class RentalCitizenBuildManager {
     }
 
     public void loadFromNBT(CompoundTag tag) {
-        state = tag.contains("State") ? BuildState.valueOf(tag.getString("State")) : BuildState.IDLE;
+        state = BuildState.IDLE;
+        for (BuildState known : BuildState.values()) {
+            // States this version does not know load as IDLE.
+            if (known.name().equals(tag.getString("State"))) state = known;
+        }
         blueprint = null;
         if (tag.contains("ActiveBlueprintId", Tag.TAG_STRING) && tag.contains("TargetBuildPos", Tag.TAG_LONG)) {
             activeBlueprintId = tag.getString("ActiveBlueprintId");

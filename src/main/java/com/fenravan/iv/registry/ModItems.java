@@ -62,6 +62,7 @@ import com.fenravan.iv.world.item.weapon.GunItem;
 import com.fenravan.iv.world.item.weapon.GunType;
 import com.fenravan.iv.world.item.weapon.MagazineItem;
 import com.fenravan.iv.world.item.weapon.MortarRemoteItem;
+import com.fenravan.iv.world.item.weapon.MortarShellItem;
 import com.fenravan.iv.world.item.weapon.ScopeItem;
 import com.fenravan.iv.world.item.weapon.ShotgunShellItem;
 import net.minecraft.resources.ResourceKey;
@@ -2417,7 +2418,7 @@ public final class ModItems {
 
     // ─── Emplacements ────────────────────────────────────────────────────────
     public static final DeferredHolder<Item, Item> MORTAR_SHELL = ITEMS.register("mortar_shell",
-            () -> new EntityBEWLRItem(ModEntities.MORTAR_GRENADE, new Item.Properties(), 0.4f));
+            () -> new MortarShellItem(new Item.Properties()));
     public static final DeferredHolder<Item, EmplacementBoltItem> EMPLACEMENT_BOLT =
             ITEMS.register("emplacement_bolt",
                     () -> new EmplacementBoltItem(new Item.Properties()));

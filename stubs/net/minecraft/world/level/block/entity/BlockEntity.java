@@ -41,8 +41,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public BlockPos getBlockPos() { return worldPosition; }
 
     public BlockState getBlockState() { return blockState; }

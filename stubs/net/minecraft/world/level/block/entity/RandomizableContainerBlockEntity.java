@@ -24,8 +24,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
 
-    public void setLootTable(ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
-
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);

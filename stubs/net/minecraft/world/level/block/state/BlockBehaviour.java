@@ -114,25 +114,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties();
-            Properties o = block.properties;
-            p.destroyTime = o.destroyTime;
-            p.explosionResistance = o.explosionResistance;
-            p.hasCollision = o.hasCollision;
-            p.canOcclude = o.canOcclude;
-            p.isAir = o.isAir;
-            p.replaceable = o.replaceable;
-            p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.dynamicShape = o.dynamicShape;
-            p.noLootTable = o.noLootTable;
-            p.lightEmission = o.lightEmission;
-            p.mapColor = o.mapColor;
-            p.soundType = o.soundType;
-            p.pushReaction = o.pushReaction;
-            return p;
-        }
-
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = Math.max(0.0F, explosionResistance);

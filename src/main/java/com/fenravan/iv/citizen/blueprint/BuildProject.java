@@ -321,18 +321,24 @@ public class BuildProject {
             BlockPos pos = NbtUtils.readBlockPos(b, "Pos").orElse(null);
             if (pos == null) continue;
             BlockState state = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), b.getCompound("State"));
-            entries.add(new BuildBlockEntry(pos, state, b.getInt("Priority"),
-                    BuildBlockEntry.BlockCategory.valueOf(b.getString("Category"))));
+            BuildBlockEntry.BlockCategory category = BuildBlockEntry.BlockCategory.SOLID;
+            for (BuildBlockEntry.BlockCategory known : BuildBlockEntry.BlockCategory.values()) {
+                if (known.name().equals(b.getString("Category"))) category = known;
+            }
+            entries.add(new BuildBlockEntry(pos, state, b.getInt("Priority"), category));
             if (b.getBoolean("Done")) done.add(pos);
         }
         BlockPos location = NbtUtils.readBlockPos(tag, "Location").orElse(BlockPos.ZERO);
-        BuildProject project = new BuildProject(tag.getUUID("ProjectId"), tag.getString("Name"), location, entries,
+        UUID id = tag.hasUUID("ProjectId") ? tag.getUUID("ProjectId") : UUID.randomUUID();
+        BuildProject project = new BuildProject(id, tag.getString("Name"), location, entries,
                 tag.getString("BlueprintId"), tag.getInt("Level"), tag.hasUUID("Owner") ? tag.getUUID("Owner") : null,
                 tag.getString("OwnerName"));
         project.blueprint.markBlocksCompleted(done);
         ListTag builders = tag.getList("Builders", 10);
         for (int i = 0; i < builders.size(); i++) project.assignedBuilders.add(builders.getCompound(i).getUUID("Id"));
-        project.status = ProjectStatus.valueOf(tag.getString("Status"));
+        for (ProjectStatus known : ProjectStatus.values()) {
+            if (known.name().equals(tag.getString("Status"))) project.status = known;
+        }
         project.completionHooksRun = tag.getBoolean("HooksRun");
         return project;
     }

@@ -128,6 +128,15 @@ public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider 
         finishFire();
     }
 
+    @Override
+    public void remove(RemovalReason reason) {
+        // A fire this firefighter claimed is released for the others.
+        if (targetFire != null && level() instanceof ServerLevel serverLevel) {
+            FireRegistry.get(serverLevel).unassignFire(targetFire);
+        }
+        super.remove(reason);
+    }
+
     private void finishFire() {
         targetFire = null;
         entityData.set(DATA_FIGHTING_FIRE, false);

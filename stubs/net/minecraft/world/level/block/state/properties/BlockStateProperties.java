@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public final class BlockStateProperties {
+    public static final BooleanProperty HAS_BOOK = BooleanProperty.create("has_book");
     public static final BooleanProperty HANGING = BooleanProperty.create("hanging");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final BooleanProperty LOCKED = BooleanProperty.create("locked");

@@ -153,7 +153,7 @@ public class PhalanxBlockEntity extends BlockEntity implements WeaponStation {
     private int bulletCounter = 0;
 
     public PhalanxBlockEntity(BlockPos pos, BlockState state) {
-        super(ModBlockEntities.PHALANX.get(), pos, state);
+        super(ModBlockEntities.BREEZE_BATTERY.get(), pos, state);
     }
 
     // ── Server Tick ─────────────────────────────────────────
@@ -940,7 +940,7 @@ public class PhalanxBlockEntity extends BlockEntity implements WeaponStation {
 
     @Override
     public net.minecraft.world.item.Item getAmmoItem() {
-        return com.fenravan.iv.registry.ModItems.PHALANX_SHELL.get();
+        return com.fenravan.iv.registry.ModItems.BREEZE_QUIVER.get();
     }
 
     // ── Health ──────────────────────────────────────────────────
