@@ -43,7 +43,7 @@ public final class GroupData {
     public record DmMemberCandidate(String partnerToken, String name, boolean anonymous) {}
 
     public record Conversation(String partnerToken, String partnerName, boolean partnerAnonymous,
-                               String lastMessage, int unread) {}
+                               String lastMessage, boolean unread) {}
 
     public record PrivateMessage(String text, boolean isOwn, String sentAt) {}
 
@@ -98,12 +98,13 @@ public final class GroupData {
     public record AdminBoostApplication(String applicationId, String memberName, String serverTitle,
                                         String serverConcept, String ruleSet, int serverAgeMonths, String status,
                                         int voteCountUp, int voteCountDown,
-                                        boolean adminApprovedForVoting, boolean adminApprovedForBoost) {}
+                                        boolean adminApprovedForVoting, boolean adminApprovedForBoost,
+                                        String votingEndsAt) {}
 
     public record AdminYoutuberApplication(String applicationId, String memberId, String memberName,
                                            String channelUrl, String channelName, int subscribers, String purpose,
                                            String proofImageUrl, boolean wantsTutorials, boolean wantsBadge,
-                                           boolean wantsGroupLinks) {}
+                                           boolean wantsGroupLinks, String status) {}
 
     public record BugReportSummary(String reportId, String category, String title, String status,
                                    boolean isAnonymous, boolean adminPublicVisible) {}

@@ -1,4 +1,173 @@
 package com.fenravan.iv.client.browser;
 
-public class TitleScreenGroupsWidget {
+import com.fenravan.iv.client.screen.FriendsScreen;
+import com.fenravan.iv.client.screen.PrivateMessagingScreen;
+import com.fenravan.iv.client.screen.VoiceCallScreen;
+import com.fenravan.iv.client.screen.groups.MyGroupsScreen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.network.chat.Component;
+
+/**
+ * Groups panel of the title screen and the in-game groups screen: the public group catalogue,
+ * and once a group is opened its newest posts. The panel's shortcuts open the call, friends,
+ * messages and my-groups screens. A failed catalogue load is retried a few times per session.
+ */
+public class TitleScreenGroupsWidget extends AbstractWidget {
+    private static final int MAX_RETRIES = 3;
+    private static final int ROW_H = 14;
+    private static int retryCount;
+
+    private final List<WixGroupsApiService.GroupInfo> groups = new ArrayList<>();
+    private final List<GroupData.GroupPost> posts = new ArrayList<>();
+    private boolean loading;
+    private boolean loaded;
+    private String status = "";
+    /** The opened group (id, name), or null while the catalogue is shown. */
+    private String openGroupId;
+    private String openGroupName = "";
+    private boolean externalSocialShortcuts;
+    private int scroll;
+
+    public TitleScreenGroupsWidget(int x, int y, int width, int height) {
+        super(x, y, width, height, Component.translatable("iv.ui.groups.title"));
+    }
+
+    public static void resetRetryCount() {
+        retryCount = 0;
+    }
+
+    /** On the title screen the social shortcuts live in the toolbar above the panel. */
+    public void setExternalSocialShortcuts(boolean external) {
+        this.externalSocialShortcuts = external;
+    }
+
+    public void openCallShortcut() { Minecraft.getInstance().setScreen(new VoiceCallScreen(Minecraft.getInstance().screen)); }
+
+    public void openFriendsShortcut() { Minecraft.getInstance().setScreen(new FriendsScreen(Minecraft.getInstance().screen)); }
+
+    public void openMessagesShortcut() { Minecraft.getInstance().setScreen(new PrivateMessagingScreen(Minecraft.getInstance().screen, null)); }
+
+    public void openMyGroupsShortcut() { Minecraft.getInstance().setScreen(new MyGroupsScreen(Minecraft.getInstance().screen)); }
+
+    /** Opens a group of the member, checked against the session it was verified for. */
+    public void openVerifiedMembership(MyGroupsEntry group, String memberSession) {
+        if (group != null && memberSession.equals(MyGroupsApiService.currentMemberSession())) openGroup(group.id(), group.name());
+    }
+
+    public void openCatalogEntry(GroupData.GroupListEntry group, String memberSession) {
+        if (group != null && memberSession.equals(MyGroupsApiService.currentMemberSession())) openGroup(group.id(), group.name());
+    }
+
+    /** Leaves the opened group and drops its posts. */
+    public void closeBrowser() {
+        openGroupId = null;
+        openGroupName = "";
+        posts.clear();
+        scroll = 0;
+    }
+
+    private void openGroup(String id, String name) {
+        openGroupId = id;
+        openGroupName = name == null ? "" : name;
+        posts.clear();
+        scroll = 0;
+        status = Component.translatable("iv.ui.groups.loading").getString();
+        WixRestApiClient.listFeedItems(id, 20, (list, error) -> {
+            if (!id.equals(openGroupId)) return;
+            posts.clear();
+            if (list != null) posts.addAll(list);
+            status = error != null ? error : posts.isEmpty() ? Component.translatable("iv.ui.groups.no_posts").getString() : "";
+        });
+    }
+
+    private void loadCatalogue() {
+        if (loading || loaded || retryCount >= MAX_RETRIES) return;
+        loading = true;
+        status = Component.translatable("iv.ui.groups.loading").getString();
+        WixRestApiClient.listGroups((list, error) -> {
+            loading = false;
+            groups.clear();
+            if (list != null) groups.addAll(list);
+            if (error != null) {
+                retryCount++;
+                status = error;
+            } else {
+                loaded = true;
+                status = groups.isEmpty() ? Component.translatable("iv.ui.groups.none").getString() : "";
+            }
+        });
+    }
+
+    @Override
+    protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        loadCatalogue();
+        Font font = Minecraft.getInstance().font;
+        int x = getX(), y = getY();
+        g.fill(x, y, x + width, y + height, 0xA0101820);
+        g.fill(x, y, x + width, y + 1, 0xFF4DA3FF);
+        String header = openGroupId == null ? getMessage().getString() : "< " + openGroupName;
+        g.drawString(font, font.plainSubstrByWidth(header, width - 40), x + 4, y + 4, 0xFFFFFFFF, false);
+        if (!externalSocialShortcuts) {
+            // Own shortcuts when the screen has no toolbar: friends and messages in the header.
+            g.drawString(font, "\u263A", x + width - 26, y + 4, 0xFF8EDB9A, false);
+            g.drawString(font, "\u2709", x + width - 13, y + 4, 0xFF6FE7FF, false);
+        }
+        int rowY = y + 18;
+        int rows = Math.max(0, (height - 22) / ROW_H);
+        if (openGroupId == null) {
+            for (int i = scroll; i < groups.size() && i < scroll + rows; i++, rowY += ROW_H) {
+                WixGroupsApiService.GroupInfo group = groups.get(i);
+                boolean hot = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H;
+                if (hot) g.fill(x + 2, rowY - 1, x + width - 2, rowY + ROW_H - 2, 0x402E6FB5);
+                String line = group.name() + "  (" + group.memberCount() + ")";
+                g.drawString(font, font.plainSubstrByWidth(line, width - 10), x + 6, rowY + 2, group.isPublic() ? 0xFFD8E6F5 : 0xFF9AA8B8, false);
+            }
+        } else {
+            for (int i = scroll; i < posts.size() && i < scroll + rows; i++, rowY += ROW_H) {
+                GroupData.GroupPost post = posts.get(i);
+                String line = post.author() + ": " + (post.content() == null ? "" : post.content().replace('\n', ' '));
+                g.drawString(font, font.plainSubstrByWidth(line, width - 10), x + 6, rowY + 2, 0xFFD8E6F5, false);
+            }
+        }
+        if (!status.isEmpty()) g.drawString(font, font.plainSubstrByWidth(status, width - 10), x + 6, y + height - 12, 0xFF9AA8B8, false);
+    }
+
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        int x = getX(), y = getY();
+        if (!externalSocialShortcuts && mouseY < y + 16 && mouseX >= x + width - 28) {
+            if (mouseX < x + width - 14) openFriendsShortcut(); else openMessagesShortcut();
+            return;
+        }
+        if (openGroupId != null) {
+            if (mouseY < y + 16) closeBrowser();
+            return;
+        }
+        int index = scroll + (int) ((mouseY - (y + 18)) / ROW_H);
+        if (mouseY >= y + 18 && index >= 0 && index < groups.size() && mouseX >= x) {
+            WixGroupsApiService.GroupInfo group = groups.get(index);
+            openGroup(group.id(), group.name());
+        }
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (!isMouseOver(mouseX, mouseY)) return false;
+        int size = openGroupId == null ? groups.size() : posts.size();
+        scroll = Math.max(0, Math.min(Math.max(0, size - 1), scroll - (int) Math.signum(scrollY)));
+        return true;
+    }
+
+    @Override
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
+    }
 }

@@ -78,7 +78,7 @@ public final class WixGroupsApiService {
     public record StreamDate(String id, String platform, String title, String titleEn, String note, String noteEn,
                              String imageUrl, String startsAt, boolean reminderSet) {}
 
-    public record KickChannelInfo(String channelSlug) {}
+    public record KickChannelInfo(String channelSlug, String channelUrl, boolean isKickMode) {}
 
     public record ModVideoRow(String id, String title, String description, String videoUrl, String thumbnailUrl,
                               String tabName, int tabOrder, String category, List<String> tags,
@@ -91,11 +91,11 @@ public final class WixGroupsApiService {
     public record TitleQuestInfo(boolean ok, String error, boolean hasQuest, boolean hasCurrent, boolean pending,
                                  boolean completed, String questId, String type, String status, String title,
                                  String description, String npcLine, String objectiveSummary,
-                                 String progressSummary, String craftTarget, int rewardV, String expiresAt,
+                                 String progressSummary, String craftTarget, int rewardV, long expiresAt,
                                  long retryAfterMs, String history, List<TitleQuestHistoryEntry> historyEntries) {
         public static TitleQuestInfo empty(String error) {
             return new TitleQuestInfo(false, error, false, false, false, false, "", "", "", "", "", "", "", "", "",
-                    0, "", 0L, "", List.of());
+                    0, 0L, 0L, "", List.of());
         }
     }
 
@@ -103,11 +103,11 @@ public final class WixGroupsApiService {
 
     public record TexturepackInfo(String packId, String name, String description, String series, String tier,
                                   int price, int originalPrice, int version, int ownedVersion, boolean hasUpdate,
-                                  boolean available, boolean isPurchased, boolean isPremiumFree, boolean promotion,
+                                  boolean available, boolean isPurchased, boolean isPremiumFree, PromotionInfo promotion,
                                   int discountPercent, String promoMainText, String promoSubText,
                                   String promoValidUntil) {}
 
-    public record PromotionInfo(int discountPercent, String mainText, String subText) {}
+    public record PromotionInfo(int discountPercent, String mainText, String subText, String validUntil) {}
 
     public record PendingLegalDoc(String docType, String body, int acceptedVersion, int currentVersion) {}
 
@@ -136,14 +136,15 @@ public final class WixGroupsApiService {
                                       String infoTitle, String infoDescription, String infoImageUrl,
                                       String eventName, String eventDescription, String eventDate, String eventImageUrl,
                                       boolean buttonsOn, int buttonCount,
-                                      String button1, String button1Url, boolean button1Kick,
-                                      String button2, String button2Url, boolean button2Kick,
-                                      String button3, String button3Url, boolean button3Kick,
-                                      String button4, String button4Url, boolean button4Kick,
-                                      String button5, String button5Url, boolean button5Kick) {}
+                                      String button1, String button1Url, String button1Kick,
+                                      String button2, String button2Url, String button2Kick,
+                                      String button3, String button3Url, String button3Kick,
+                                      String button4, String button4Url, String button4Kick,
+                                      String button5, String button5Url, String button5Kick) {}
 
     public record AdminVrrwNewsRow(String id, String kind, String title, String body, String imageUrl, String linkUrl,
-                                   boolean active, boolean pinned, int durationSeconds, int weight) {}
+                                   boolean active, boolean pinned, int durationSeconds, int weight,
+                                   String publishedAt) {}
 
     public record AdminCreatorRow(String memberId, String memberName, String channelName,
                                   boolean tutorialsEnabled, boolean groupLinksEnabled, boolean badgeEnabled,
@@ -452,8 +453,13 @@ public final class WixGroupsApiService {
     /** Null arguments leave the setting as it is. */
     public static void setMessagingPrefs(Boolean allowPrivateMessages, String blockToken, String unblockToken,
                                          BiConsumer<Boolean, String> cb) {
-        ok("setMessagingPrefs", body("allowPrivateMessages", allowPrivateMessages, "block", blockToken,
-                "unblock", unblockToken), cb);
+        setMessagingPrefs(allowPrivateMessages, null, blockToken, unblockToken, cb);
+    }
+
+    public static void setMessagingPrefs(Boolean allowPrivateMessages, Boolean allowIncomingCalls, String blockToken,
+                                         String unblockToken, BiConsumer<Boolean, String> cb) {
+        ok("setMessagingPrefs", body("allowPrivateMessages", allowPrivateMessages, "allowIncomingCalls", allowIncomingCalls,
+                "block", blockToken, "unblock", unblockToken), cb);
     }
 
     public static void updateGroupPassword(String groupId, String slug, String passwordHash, boolean requestRequired,
@@ -997,6 +1003,18 @@ public final class WixGroupsApiService {
     public static void fetchNewsRotation(Callback3<List<AdminVrrwNewsRow>, NewsRotationSettings, String> cb) {
         call("newsRotation", body(), json -> cb.accept(readList(json.get("slides"), AdminVrrwNewsRow.class),
                 read(json.get("settings"), NewsRotationSettings.class), null), err -> cb.accept(null, null, err));
+    }
+
+    /** The community milestones of the title tile: follower count, milestone rows, error. */
+    public static void fetchMilestones(Callback3<Long, List<MilestoneInfo>, String> cb) {
+        call("communityMilestones", body(), json -> cb.accept(json.has("followers") ? json.get("followers").getAsLong() : 0L,
+                readList(json.get("milestones"), MilestoneInfo.class), null), err -> cb.accept(0L, List.of(), err));
+    }
+
+    /** Followers across every streaming platform of the community, or 0 when unknown. */
+    public static void fetchFollowerTotal(Consumer<Integer> cb) {
+        call("communityFollowerTotal", body(), json -> cb.accept(json.has("total") ? json.get("total").getAsInt() : 0),
+                err -> cb.accept(0));
     }
 
     public static void adminSaveNewsRotation(NewsRotationSettings settings, BiConsumer<Boolean, String> cb) {
