@@ -85,6 +85,12 @@ public class Minecraft implements Executor {
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    public void resizeDisplay() {
+        int scale = options.guiScale().get();
+        window.setGuiScale(scale > 0 ? scale : 1);
+        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
     @Override
     public void execute(Runnable task) {
         task.run();

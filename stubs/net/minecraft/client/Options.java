@@ -20,10 +20,13 @@ public class Options {
     public boolean hideGui;
     public String languageCode = "en_us";
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public OptionInstance<Integer> renderDistance() { return renderDistance; }
+
+    public OptionInstance<Integer> guiScale() { return guiScale; }
 
     public OptionInstance<Double> getSoundSourceOptionInstance(SoundSource source) {
         return soundSourceVolumes.computeIfAbsent(source, s -> new OptionInstance<>(1.0));

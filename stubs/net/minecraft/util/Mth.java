@@ -61,6 +61,10 @@ public final class Mth {
 
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
 
+    public static float triangleWave(float value, float period) {
+        return (Math.abs(value % period - period * 0.5F) - period * 0.25F) / (period * 0.25F);
+    }
+
     public static float approach(float from, float to, float step) {
         step = Math.abs(step);
         return from < to ? clamp(from + step, from, to) : clamp(from - step, to, from);

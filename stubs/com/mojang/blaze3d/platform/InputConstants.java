@@ -24,8 +24,6 @@ public class InputConstants {
             this.value = value;
         }
 
-        public Type getType() { return type; }
-
         public int getValue() { return value; }
 
         public Component getDisplayName() {

@@ -19,6 +19,8 @@ public final class Window {
 
     public double getGuiScale() { return guiScale; }
 
+    public void setGuiScale(double guiScale) { this.guiScale = guiScale; }
+
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
 
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }

@@ -6,7 +6,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
     public final ModelPart head;
     public final ModelPart hat;
     public final ModelPart body;
@@ -34,6 +34,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         return side == HumanoidArm.LEFT ? this.leftArm : this.rightArm;
     }
 
+    @Override
     public void translateToHand(HumanoidArm side, PoseStack poseStack) {
         this.getArm(side).translateAndRotate(poseStack);
     }

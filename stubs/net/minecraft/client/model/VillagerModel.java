@@ -2,6 +2,7 @@
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.Entity;
 
 public class VillagerModel<T extends Entity> extends EntityModel<T> {
@@ -13,8 +14,11 @@ public class VillagerModel<T extends Entity> extends EntityModel<T> {
         this.head = root.getChild("head");
     }
 
+    public static MeshDefinition createBodyModel() {
+        return new MeshDefinition();
+    }
+
     public ModelPart root() { return root; }
 
     public ModelPart getHead() { return head; }
-
 }

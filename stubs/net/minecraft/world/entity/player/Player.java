@@ -115,4 +115,13 @@ public abstract class Player extends LivingEntity {
         if (containerMenu != inventoryMenu) containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem w)) return ItemStack.EMPTY;
+        ItemStack held = net.minecraft.world.item.ProjectileWeaponItem.getHeldProjectile(this, w.getSupportedHeldProjectiles(weapon));
+        if (!held.isEmpty()) return held;
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (w.getAllSupportedProjectiles(weapon).test(inventory.getItem(i))) return inventory.getItem(i);
+        }
+        return ItemStack.EMPTY;
+    }
 }

@@ -138,4 +138,9 @@ public abstract class ScreenEvent extends Event {
             return newScreen;
         }
     }
+    public static class Closing extends ScreenEvent {
+        public Closing(Screen screen) {
+            super(screen);
+        }
+    }
 }

@@ -53,7 +53,11 @@ public final class GroupData {
                                  String channelAvatar, String bio, String pageDescription,
                                  String twitter, String discord, String twitch,
                                  List<CreatorCustomLink> customLinks,
-                                 boolean tutorialsEnabled, boolean groupLinksEnabled) {}
+                                 boolean tutorialsEnabled, boolean groupLinksEnabled, boolean badgeEnabled) {}
+
+    /** A creator's group link as a viewer opens it, with the creator's profile. */
+    public record CreatorLinkPreview(String linkId, String label, String description, String videoUrl,
+                                     String thumbnailUrl, CreatorProfile owner) {}
 
     public record CreatorTutorialCard(String tutorialId, String title, String description, String videoUrl,
                                       String category, List<String> tags, boolean featured, int clickCount,

@@ -33,6 +33,9 @@ public final class McefHookManager {
 
         default void handlePopupCreated(int id, Object cefBrowser) {}
 
+        /** False routes pop-ups to handlePopupRequest instead of letting the browser open them. */
+        default boolean allowNativePopups() { return false; }
+
         /** True cancels the navigation (for example because the page went to the system browser). */
         default boolean handleBeforeBrowse(int id, String url) { return false; }
     }
@@ -91,7 +94,8 @@ public final class McefHookManager {
             case "onTitleChange" -> onGameThread(() -> owner.handleTitleChange(id, (String) args[1]));
             case "onLoadingStateChange" -> onGameThread(() -> owner.handleLoadingStateChange(id, (Boolean) args[1]));
             case "onBeforePopup" -> {
-                // Pop-ups never open a native window; the owner decides where the page goes.
+                if (owner.allowNativePopups()) return Boolean.FALSE;
+                // Otherwise no native window opens; the owner decides where the page goes.
                 onGameThread(() -> owner.handlePopupRequest(id, (String) args[2]));
                 return Boolean.TRUE;
             }

@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
-import com.fenravan.iv.client.GameplayNetworkGate;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -237,7 +236,6 @@ public final class VrrwCommunityApi {
         String member = MyGroupsApiService.currentMemberSession();
         CompletableFuture.supplyAsync(() -> {
             try {
-                if (!GameplayNetworkGate.allowNetworkRequest()) return Response.<T>failure("network_deferred");
                 HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(WixGroupsApiService.getBaseUrl() + "/" + fn))
                         .timeout(Duration.ofSeconds(20))
                         .header("Accept", "application/json")

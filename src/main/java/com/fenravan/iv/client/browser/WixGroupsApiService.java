@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
-import com.fenravan.iv.client.GameplayNetworkGate;
 import com.fenravan.iv.config.WixLoginConfig;
 
 import java.net.URI;
@@ -101,6 +100,8 @@ public final class WixGroupsApiService {
 
     public record TitleQuestActionResult(boolean ok, String message, TitleQuestInfo info) {}
 
+    public record TitleQuestHistory(boolean ok, String error, List<TitleQuestHistoryEntry> entries) {}
+
     public record TexturepackInfo(String packId, String name, String description, String series, String tier,
                                   int price, int originalPrice, int version, int ownedVersion, boolean hasUpdate,
                                   boolean available, boolean isPurchased, boolean isPremiumFree, PromotionInfo promotion,
@@ -155,8 +156,11 @@ public final class WixGroupsApiService {
     public record AdminCreatorVideoRow(String id, String tutorialId, String title, String description,
                                        String videoUrl, String status) {}
 
+    /** A group post a creator's link was shared in. */
+    public record PostedIn(String groupId, String groupSlug, String groupName) {}
+
     public record AdminCreatorLinkRow(String id, String linkId, String label, String description, String videoUrl,
-                                      String postedIn, boolean active) {}
+                                      List<PostedIn> postedIn, boolean active) {}
 
     public record AdminCreatorPostRow(String id, String groupId, String groupSlug, String groupName, String content,
                                       String imageUrl, String ytLinkId, String time) {}
@@ -390,7 +394,10 @@ public final class WixGroupsApiService {
 
     public static void fetchTitleDailyQuest(Consumer<TitleQuestInfo> cb) { quest("titleDailyQuest", body(), cb); }
 
-    public static void fetchTitleQuestHistory(Consumer<TitleQuestInfo> cb) { quest("titleQuestHistory", body(), cb); }
+    public static void fetchTitleQuestHistory(Consumer<TitleQuestHistory> cb) {
+        call("titleQuestHistory", body(), json -> cb.accept(new TitleQuestHistory(true, null,
+                readList(json.get("entries"), TitleQuestHistoryEntry.class))), err -> cb.accept(new TitleQuestHistory(false, err, List.of())));
+    }
 
     public static void requestTitleDailyQuest(Consumer<TitleQuestActionResult> cb) { questAction("requestTitleDailyQuest", body(), cb); }
 
@@ -628,8 +635,8 @@ public final class WixGroupsApiService {
         list("myGroupLinks", body(), "links", GroupData.MyCreatorGroupLink.class, cb);
     }
 
-    public static void fetchCreatorLinkPreview(String linkId, BiConsumer<GroupData.MyCreatorGroupLink, String> cb) {
-        one("creatorLinkPreview", body("linkId", linkId), "link", GroupData.MyCreatorGroupLink.class, cb);
+    public static void fetchCreatorLinkPreview(String linkId, BiConsumer<GroupData.CreatorLinkPreview, String> cb) {
+        one("creatorLinkPreview", body("linkId", linkId), "link", GroupData.CreatorLinkPreview.class, cb);
     }
 
     public static void createMyGroupLink(String label, String url, String thumbnailUrl, String description,
@@ -1086,7 +1093,6 @@ public final class WixGroupsApiService {
     private static void call(String fn, JsonObject body, Consumer<JsonObject> onOk, Consumer<String> onError) {
         CompletableFuture.supplyAsync(() -> {
             try {
-                if (!GameplayNetworkGate.allowNetworkRequest()) return new Object[] {null, "network_deferred"};
                 HttpResponse<String> response = SafeHttp.send(HTTP, request(fn, body), 2L * 1024 * 1024);
                 JsonObject json = parse(response.body());
                 if (response.statusCode() / 100 != 2 || json == null

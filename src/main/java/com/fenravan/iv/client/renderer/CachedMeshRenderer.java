@@ -339,7 +339,7 @@ public final class CachedMeshRenderer {
                 for (int i = 0; i < lon; i++) {
                     double t1 = Math.PI * 2 * i / lon, t2 = Math.PI * 2 * (i + 1) / lon;
                     float[] p = new float[12];
-                    double[][] corners = {{p1, t1}, {p1, t2}, {p2, t2}, {p2, t1}};
+                    double[][] corners = {{p1, t1}, {p2, t1}, {p2, t2}, {p1, t2}};
                     for (int k = 0; k < 4; k++) {
                         double cp = Math.cos(corners[k][0]);
                         p[k * 3] = cx + radius * (float) (cp * Math.cos(corners[k][1]));

@@ -97,7 +97,8 @@ public class ModItemBEWLR {
     }
 
     private final Map<RenderType3D, CachedMeshRenderer.PrecomputedMesh> meshes = new EnumMap<>(RenderType3D.class);
-    private final Map<String, CachedMeshRenderer.PrecomputedMesh> tubes = new java.util.HashMap<>();
+    /** Key, tube and ring meshes by shape and sprite. */
+    private final Map<String, CachedMeshRenderer.PrecomputedMesh> shapes = new java.util.HashMap<>();
 
     public static ModItemBEWLR getInstance() {
         return Holder.INSTANCE;
@@ -135,12 +136,8 @@ public class ModItemBEWLR {
     /** A Y-axis tube from the current origin up to {@code length}, capped. */
     public void renderTube(PoseStack ps, VertexConsumer vc, TextureAtlasSprite sprite, float radius, float length,
                            int segments, int light, int overlay) {
-        CachedMeshRenderer.PrecomputedMesh mesh = tubes.computeIfAbsent(radius + "/" + length + "/" + segments, k -> {
-            CachedMeshRenderer.PrecomputedMesh m = new CachedMeshRenderer.PrecomputedMesh();
-            m.beginBuild().cylinderZSprite(0, length, 0, 0, radius, segments, sprite);
-            m.endBuild();
-            return m;
-        });
+        CachedMeshRenderer.PrecomputedMesh mesh = shape("tube/" + radius + "/" + length + "/" + segments, sprite,
+                b -> b.cylinderZSprite(0, length, 0, 0, radius, segments, sprite));
         ps.pushPose();
         ps.mulPose(com.mojang.math.Axis.XP.rotationDegrees(-90));
         mesh.renderEntity(ps, vc, light, overlay);
@@ -149,13 +146,12 @@ public class ModItemBEWLR {
 
     /** One key hanging down from the origin: bow ring, shaft and bit. */
     public void renderSingleKey(PoseStack ps, VertexConsumer vc, TextureAtlasSprite sprite, int light, int overlay) {
-        CachedMeshRenderer.PrecomputedMesh mesh = new CachedMeshRenderer.PrecomputedMesh();
-        CachedMeshRenderer.MeshBuilder b = mesh.beginBuild();
-        b.tubeSprite(0, -0.02f, -0.008f, 0, -0.02f, 0.008f, 0.03f, 10, sprite);
-        b.boxSprite(-0.008f, -0.16f, -0.006f, 0.008f, -0.05f, 0.006f, sprite);
-        b.boxSprite(0.008f, -0.16f, -0.006f, 0.035f, -0.14f, 0.006f, sprite);
-        b.boxSprite(0.008f, -0.12f, -0.006f, 0.028f, -0.105f, 0.006f, sprite);
-        mesh.endBuild();
+        CachedMeshRenderer.PrecomputedMesh mesh = shape("key", sprite, b -> {
+            b.tubeSprite(0, -0.02f, -0.008f, 0, -0.02f, 0.008f, 0.03f, 10, sprite);
+            b.boxSprite(-0.008f, -0.16f, -0.006f, 0.008f, -0.05f, 0.006f, sprite);
+            b.boxSprite(0.008f, -0.16f, -0.006f, 0.035f, -0.14f, 0.006f, sprite);
+            b.boxSprite(0.008f, -0.12f, -0.006f, 0.028f, -0.105f, 0.006f, sprite);
+        });
         mesh.renderEntity(ps, vc, light, overlay == 0 ? OverlayTexture.NO_OVERLAY : overlay);
     }
 
@@ -164,9 +160,7 @@ public class ModItemBEWLR {
         VertexConsumer vc = buffer.getBuffer(RenderType.entityCutout(InventoryMenu.BLOCK_ATLAS));
         TextureAtlasSprite iron = getSprite(ResourceLocation.withDefaultNamespace("block/iron_block"));
         TextureAtlasSprite gold = getSprite(ResourceLocation.withDefaultNamespace("block/gold_block"));
-        CachedMeshRenderer.PrecomputedMesh ring = new CachedMeshRenderer.PrecomputedMesh();
-        ring.beginBuild().tubeSprite(0, 0, -0.006f, 0, 0, 0.006f, 0.06f, 14, iron);
-        ring.endBuild();
+        CachedMeshRenderer.PrecomputedMesh ring = shape("ring", iron, b -> b.tubeSprite(0, 0, -0.006f, 0, 0, 0.006f, 0.06f, 14, iron));
         ring.renderEntity(ps, vc, light, overlay);
         for (int i = -1; i <= 1; i++) {
             ps.pushPose();
@@ -175,6 +169,16 @@ public class ModItemBEWLR {
             renderSingleKey(ps, vc, gold, light, overlay);
             ps.popPose();
         }
+    }
+
+    private CachedMeshRenderer.PrecomputedMesh shape(String key, TextureAtlasSprite sprite,
+                                                     java.util.function.Consumer<CachedMeshRenderer.MeshBuilder> build) {
+        return shapes.computeIfAbsent(key + "/" + sprite.contents().name(), k -> {
+            CachedMeshRenderer.PrecomputedMesh mesh = new CachedMeshRenderer.PrecomputedMesh();
+            build.accept(mesh.beginBuild());
+            mesh.endBuild();
+            return mesh;
+        });
     }
 
     private CachedMeshRenderer.PrecomputedMesh build(RenderType3D type) {

@@ -3,16 +3,13 @@ package com.fenravan.iv.client.renderer;
 import com.fenravan.iv.world.level.block.entity.ParasolBlockEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
  * Beach parasol: pole and a striped canopy of eight panels.
@@ -33,14 +30,14 @@ public class ParasolRenderer implements BlockEntityRenderer<ParasolBlockEntity> 
         if (body.needsRebuild()) {
             CachedMeshRenderer.MeshBuilder b = body.beginBuild();
             b.cylinderY(0.0f, 2.3f, 0.5f, 0.5f, 0.03f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(0 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(0 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(1 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(1 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(1 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(1 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(1 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(1 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(2 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(2 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(2 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(2 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(2 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(2 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(3 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(3 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(3 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(3 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(3 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(3 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(4 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(4 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(4 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(4 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(4 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(4 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(5 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(5 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(5 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(5 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(5 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(5 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(6 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(6 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(6 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(6 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(6 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(6 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(7 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(7 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(7 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(7 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
-            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(7 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(7 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(8 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(8 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(8 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(8 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(1 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(1 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(0 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(0 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(0 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(0 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(2 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(2 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(1 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(1 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(1 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(1 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(3 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(3 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(2 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(2 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(2 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(2 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(4 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(4 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(3 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(3 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(3 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(3 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(5 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(5 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(4 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(4 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(4 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(4 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(6 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(6 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(5 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(5 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(5 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(5 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(7 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(7 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(6 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(6 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(6 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(6 * Math.PI / 4), 0f, 1f, 0f, 0.9f, 0.2f, 0.2f, 1f);
+            b.quadColored(0.5f, 2.4f, 0.5f, 0.5f + 1.3f * (float) Math.cos(8 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(8 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(7 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(7 * Math.PI / 4), 0.5f + 1.3f * (float) Math.cos(7 * Math.PI / 4), 2.05f, 0.5f + 1.3f * (float) Math.sin(7 * Math.PI / 4), 0f, 1f, 0f, 0.95f, 0.95f, 0.95f, 1f);
             body.endBuild();
         }
         body.render(ps, vc, sprite, light, overlay);

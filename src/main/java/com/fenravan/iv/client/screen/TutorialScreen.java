@@ -3289,5 +3289,117 @@ public class TutorialScreen extends Screen {
         VrrwUiKit.drawBackdrop(graphics, this.width, this.height);
     }
 
+    /**
+     * Content of a chapter kept entirely in the language file: lines
+     * tutorial.intelligentvillagers.content.KEY.0, .1, ... up to the first missing one; the first
+     * line is the heading and an empty entry is a spacer.
+     */
+    private static List<ContentLine> keyedContent(String key) {
+        List<ContentLine> lines = new ArrayList<>();
+        net.minecraft.locale.Language language = net.minecraft.locale.Language.getInstance();
+        for (int i = 0; language.has("tutorial.intelligentvillagers.content." + key + "." + i); i++) {
+            String text = t("tutorial.intelligentvillagers.content." + key + "." + i);
+            lines.add(i == 0 ? new ContentLine(text, true, false) : new ContentLine(text));
+        }
+        return lines;
+    }
 
+    private List<ContentLine> getAIContent() { return keyedContent("ai"); }
+    private List<ContentLine> getAdminCommandsContent() { return keyedContent("admin_commands"); }
+    private List<ContentLine> getAirVehiclesContent() { return keyedContent("air_vehicles"); }
+    private List<ContentLine> getAirportArchContent() { return keyedContent("airport_arch"); }
+    private List<ContentLine> getAirportContent() { return keyedContent("airport"); }
+    private List<ContentLine> getAlbertContent() { return keyedContent("albert"); }
+    private List<ContentLine> getAllianceContent() { return keyedContent("alliance"); }
+    private List<ContentLine> getAllianceRanksContent() { return keyedContent("alliance_ranks"); }
+    private List<ContentLine> getArchitectureToolContent() { return keyedContent("architecture_tool"); }
+    private List<ContentLine> getB2Content() { return keyedContent("b2"); }
+    private List<ContentLine> getB52Content() { return keyedContent("b52"); }
+    private List<ContentLine> getBatteringRamContent() { return keyedContent("battering_ram"); }
+    private List<ContentLine> getBlocksContent() { return keyedContent("blocks"); }
+    private List<ContentLine> getBuildingUpgradesContent() { return keyedContent("building_upgrades"); }
+    private List<ContentLine> getC4Content() { return keyedContent("c4"); }
+    private List<ContentLine> getCartContent() { return keyedContent("cart"); }
+    private List<ContentLine> getCatapultContent() { return keyedContent("catapult"); }
+    private List<ContentLine> getCinemaContent() { return keyedContent("cinema"); }
+    private List<ContentLine> getCityReputationContent() { return keyedContent("city_reputation"); }
+    private List<ContentLine> getClockTowerContent() { return keyedContent("clock_tower"); }
+    private List<ContentLine> getCollectionBoxContent() { return keyedContent("collection_box"); }
+    private List<ContentLine> getCommandsContent() { return keyedContent("commands"); }
+    private List<ContentLine> getConveyorBeltContent() { return keyedContent("conveyor_belt"); }
+    private List<ContentLine> getCourtContent() { return keyedContent("court"); }
+    private List<ContentLine> getDamageSystemContent() { return keyedContent("damage_system"); }
+    private List<ContentLine> getDefenseMinistryContent() { return keyedContent("defense_ministry"); }
+    private List<ContentLine> getDiscoRadioContent() { return keyedContent("disco_radio"); }
+    private List<ContentLine> getDiseaseContent() { return keyedContent("disease"); }
+    private List<ContentLine> getElectricalNetworkContent() { return keyedContent("electrical_network"); }
+    private List<ContentLine> getEmergencyVehiclesContent() { return keyedContent("emergency_vehicles"); }
+    private List<ContentLine> getEmergencyWorkerContent() { return keyedContent("emergency_worker"); }
+    private List<ContentLine> getF22Content() { return keyedContent("f22"); }
+    private List<ContentLine> getFachwerkContent() { return keyedContent("fachwerk"); }
+    private List<ContentLine> getFireDepartmentContent() { return keyedContent("fire_department"); }
+    private List<ContentLine> getFoodChainContent() { return keyedContent("food_chain"); }
+    private List<ContentLine> getFormationsContent() { return keyedContent("formations"); }
+    private List<ContentLine> getFridgeContent() { return keyedContent("fridge"); }
+    private List<ContentLine> getGhastContent() { return keyedContent("ghast"); }
+    private List<ContentLine> getGrindingContent() { return keyedContent("grinding"); }
+    private List<ContentLine> getHeroEquipmentContent() { return keyedContent("hero_equipment"); }
+    private List<ContentLine> getHeroHallContent() { return keyedContent("hero_hall"); }
+    private List<ContentLine> getHeroSpecContent() { return keyedContent("hero_spec"); }
+    private List<ContentLine> getHotkeysContent() { return keyedContent("hotkeys"); }
+    private List<ContentLine> getIntroContent() { return keyedContent("intro"); }
+    private List<ContentLine> getIronDomeContent() { return keyedContent("iron_dome"); }
+    private List<ContentLine> getItemsContent() { return keyedContent("items"); }
+    private List<ContentLine> getJobBoardContent() { return keyedContent("job_board"); }
+    private List<ContentLine> getJoinAllianceContent() { return keyedContent("join_alliance"); }
+    private List<ContentLine> getKineticEnergyContent() { return keyedContent("kinetic_energy"); }
+    private List<ContentLine> getKitchenBathContent() { return keyedContent("kitchen_bath"); }
+    private List<ContentLine> getLandVehiclesContent() { return keyedContent("land_vehicles"); }
+    private List<ContentLine> getLeatherWorkbenchContent() { return keyedContent("leather_workbench"); }
+    private List<ContentLine> getLoomContent() { return keyedContent("loom"); }
+    private List<ContentLine> getMedicalContent() { return keyedContent("medical"); }
+    private List<ContentLine> getMessageSystemContent() { return keyedContent("message_system"); }
+    private List<ContentLine> getMixerContent() { return keyedContent("mixer"); }
+    private List<ContentLine> getPharmacyContent() { return keyedContent("pharmacy"); }
+    private List<ContentLine> getPizzaSystemContent() { return keyedContent("pizza_system"); }
+    private List<ContentLine> getPlayerMinimapSettingsContent() { return keyedContent("player_minimap_settings"); }
+    private List<ContentLine> getPlayerOllamaSettingsContent() { return keyedContent("player_ollama_settings"); }
+    private List<ContentLine> getPlayerVoiceSettingsContent() { return keyedContent("player_voice_settings"); }
+    private List<ContentLine> getPlayerWeaponsContent() { return keyedContent("player_weapons"); }
+    private List<ContentLine> getPoliceContent() { return keyedContent("police"); }
+    private List<ContentLine> getPopulationGrowthContent() { return keyedContent("population_growth"); }
+    private List<ContentLine> getPrisonContent() { return keyedContent("prison"); }
+    private List<ContentLine> getQuickStartCityContent() { return keyedContent("quick_start_city"); }
+    private List<ContentLine> getQuickStartDay1Content() { return keyedContent("quick_start_day1"); }
+    private List<ContentLine> getQuickStartEconomyContent() { return keyedContent("quick_start_economy"); }
+    private List<ContentLine> getQuickStartMilitaryContent() { return keyedContent("quick_start_military"); }
+    private List<ContentLine> getQuickStartTipsContent() { return keyedContent("quick_start_tips"); }
+    private List<ContentLine> getRefugeeContent() { return keyedContent("refugee"); }
+    private List<ContentLine> getResearchContent() { return keyedContent("research"); }
+    private List<ContentLine> getRestaurantContent() { return keyedContent("restaurant"); }
+    private List<ContentLine> getRoofsContent() { return keyedContent("roofs"); }
+    private List<ContentLine> getSafeZoneContent() { return keyedContent("safe_zone"); }
+    private List<ContentLine> getSecurityContent() { return keyedContent("security"); }
+    private List<ContentLine> getServerConfigContent() { return keyedContent("server_config"); }
+    private List<ContentLine> getServerEconomyConfigContent() { return keyedContent("server_economy_config"); }
+    private List<ContentLine> getServerMilitaryConfigContent() { return keyedContent("server_military_config"); }
+    private List<ContentLine> getSiegeOverviewContent() { return keyedContent("siege_overview"); }
+    private List<ContentLine> getSiegeTacticsContent() { return keyedContent("siege_tactics"); }
+    private List<ContentLine> getSiegeWarContent() { return keyedContent("siege_war"); }
+    private List<ContentLine> getSifterContent() { return keyedContent("sifter"); }
+    private List<ContentLine> getSolarEnergyContent() { return keyedContent("solar_energy"); }
+    private List<ContentLine> getSpecialNPCContent() { return keyedContent("special_npc"); }
+    private List<ContentLine> getSpotlightContent() { return keyedContent("spotlight"); }
+    private List<ContentLine> getSpyContent() { return keyedContent("spy"); }
+    private List<ContentLine> getStationaryWeaponsContent() { return keyedContent("stationary_weapons"); }
+    private List<ContentLine> getStockMarketDetailContent() { return keyedContent("stock_market_detail"); }
+    private List<ContentLine> getStoneGolemContent() { return keyedContent("stone_golem"); }
+    private List<ContentLine> getTankContent() { return keyedContent("tank"); }
+    private List<ContentLine> getTradingContent() { return keyedContent("trading"); }
+    private List<ContentLine> getTrainContent() { return keyedContent("train"); }
+    private List<ContentLine> getTroughContent() { return keyedContent("trough"); }
+    private List<ContentLine> getUniversityContent() { return keyedContent("university"); }
+    private List<ContentLine> getVehicleBuildContent() { return keyedContent("vehicle_build"); }
+    private List<ContentLine> getWarContent() { return keyedContent("war"); }
+    private List<ContentLine> getWaterVehiclesContent() { return keyedContent("water_vehicles"); }
 }

@@ -3,7 +3,7 @@ package com.fenravan.iv.net.exception;
 /**
  * Basis-Exception für Netzwerk-Fehler.
  */
-public class NetworkException extends Exception {
+public class NetworkException extends RuntimeException {
 
     public NetworkException(String message) {
         super(message);

@@ -29,6 +29,7 @@ public class FarmerMenu extends AbstractContainerMenu {
      * Public status fields keep these defaults; this class never fills them from the entity.
      */
     public long ticks = 0, cooldown = 0;
+    public long a = 0, b = 0;
     public boolean water = true, active = false;
     private final SimpleContainer equip = new SimpleContainer(6);
     private Container entityInventory;

@@ -26,6 +26,7 @@ public class LumberjackMenu extends AbstractContainerMenu {
     public final int entityId;
     public long woodCount = 0;
     public long woodTotal = 0;
+    public long a = 0, b = 0;
     public boolean replant = true;
     public boolean active = false;
 

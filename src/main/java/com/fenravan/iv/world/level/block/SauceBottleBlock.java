@@ -47,7 +47,7 @@ public class SauceBottleBlock extends DecorationBlock implements EntityBlock {
     }
 
     public enum BottleColor implements StringRepresentable {
-        RED(0xCC2222), YELLOW(0xE8C020), BROWN(0x6B3A1E);
+        RED(0xCC2222), YELLOW(0xE8C020), BROWN(0x6B3A1E), WHITE(0xF2F0E6);
 
         private final int color;
 

@@ -1,4 +1,0 @@
-package com.fenravan.iv.client.market;
-
-public class MarketButton {
-}

@@ -1,4 +1,0 @@
-package com.fenravan.iv.client.screen;
-
-public class ContentLine {
-}
