@@ -55,10 +55,7 @@ public class LeatherWorkbenchRenderer implements BlockEntityRenderer<LeatherWork
             part0.endBuild();
         }
         if (be.hasProductInProgress()) {
-            ps.pushPose();
-
             part0.render(ps, vc, sprite, light, overlay);
-            ps.popPose();
         }
 
         // Leather stack in the corner, one layer per piece.

@@ -49,7 +49,7 @@ public class PizzaOvenRenderer implements BlockEntityRenderer<PizzaOvenBlockEnti
         }
         body.render(ps, vc, sprite, light, overlay);
 
-        // Fire bed at the back, visible while the oven is lit.
+        // Fire bed at the back, flaring with the fire intensity while the oven is lit.
         float t0 = be.getFireIntensity();
         CachedMeshRenderer.PrecomputedMesh part0 = CachedMeshRenderer.getOrCreateWithState(RENDERER_NAME, be.getBlockPos(), "part0");
         if (part0.needsRebuild()) {
@@ -59,7 +59,9 @@ public class PizzaOvenRenderer implements BlockEntityRenderer<PizzaOvenBlockEnti
         }
         if (be.isLit()) {
             ps.pushPose();
-
+            ps.translate(0.5, 0.3, 0.7);
+            ps.scale(1.0F, Math.max(0.2F, t0), 1.0F);
+            ps.translate(-0.5, -0.3, -0.7);
             part0.render(ps, vc, sprite, light, overlay);
             ps.popPose();
         }

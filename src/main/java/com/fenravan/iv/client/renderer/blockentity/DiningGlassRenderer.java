@@ -54,11 +54,8 @@ public class DiningGlassRenderer implements BlockEntityRenderer<DiningGlassBlock
             b.cylinderY(0.13f, 0.24f, 0.5f, 0.5f, 0.062f);
             part0.endBuild();
         }
-        if (be.getDrink() != null && !be.getDrink().name().equals("NONE")) {
-            ps.pushPose();
-
+        if (be.getDrink() != null) {
             part0.render(ps, vc, sprite, light, overlay);
-            ps.popPose();
         }
         ps.popPose();
     }

@@ -51,7 +51,7 @@ public class TomatoSauceBowlRenderer implements BlockEntityRenderer<TomatoSauceB
         CachedMeshRenderer.PrecomputedMesh part0 = CachedMeshRenderer.getOrCreateWithState(RENDERER_NAME, be.getBlockPos(), "part0");
         if (part0.needsRebuild()) {
             CachedMeshRenderer.MeshBuilder b = part0.beginBuild();
-            b.cylinderY(0.02f, 0.04f, 0.5f, 0.5f, 0.26f);
+            b.boxShaded(0.3f, 0.02f, 0.3f, 0.7f, 0.04f, 0.7f, 0.78f, 0.12f, 0.06f, 1f);
             part0.endBuild();
         }
         if (be.hasSauce() || be.getMashingProgressPercent() > 0.0F) {
@@ -71,10 +71,7 @@ public class TomatoSauceBowlRenderer implements BlockEntityRenderer<TomatoSauceB
             part1.endBuild();
         }
         if (t1 > 0 && !be.hasSauce()) {
-            ps.pushPose();
-
             part1.render(ps, vc, sprite, light, overlay);
-            ps.popPose();
         }
 
         // Masher, pounding while mashing.
