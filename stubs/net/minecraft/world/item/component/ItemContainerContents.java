@@ -3,6 +3,7 @@ package net.minecraft.world.item.component;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemContainerContents {
@@ -15,6 +16,10 @@ public final class ItemContainerContents {
         List<ItemStack> copy = new ArrayList<>();
         for (ItemStack s : items) copy.add(s.copy());
         return new ItemContainerContents(List.copyOf(copy));
+    }
+
+    public void copyInto(NonNullList<ItemStack> target) {
+        for (int i = 0; i < target.size(); i++) target.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
     }
 
     public ItemStack copyOne() { return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy(); }

@@ -293,7 +293,7 @@ public final class Blocks {
     public static final Block SEAGRASS = register("seagrass", new Block(plant().replaceable()));
     public static final Block SEA_LANTERN = register("sea_lantern", new Block(solid().requiresCorrectToolForDrops().lightLevel(s -> 15)));
     public static final Block SHORT_GRASS = register("short_grass", new TallGrassBlock(plant().replaceable()));
-    public static final Block SHULKER_BOX = register("shulker_box", new Block(solid()));
+    public static final Block SHULKER_BOX = register("shulker_box", new ShulkerBoxBlock(solid().noOcclusion()));
     public static final Block SMITHING_TABLE = register("smithing_table", new Block(solid()));
     public static final Block SMOKER = register("smoker", new AbstractFurnaceBlock(solid().requiresCorrectToolForDrops()));
     public static final Block SMOOTH_QUARTZ = register("smooth_quartz", new Block(solid().requiresCorrectToolForDrops()));

@@ -95,7 +95,9 @@ public abstract class BlockEntity {
 
     public void invalidateCapabilities() {}
 
-    public final void applyComponentsFromItemStack(ItemStack stack) {}
+    public final void applyComponentsFromItemStack(ItemStack stack) { applyImplicitComponents(stack); }
+
+    protected void applyImplicitComponents(ItemStack stack) {}
 
     public ModelData getModelData() { return ModelData.EMPTY; }
 
