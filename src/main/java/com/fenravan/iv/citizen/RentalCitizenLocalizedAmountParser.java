@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Amounts written as words in the rental citizen's chat languages (German, English, Spanish,
  * French, Croatian): "zwei", "twenty-five", "veinticinco", "vingt et un", "dvadeset pet",
- * "fünfundzwanzig", "a dozen". Accents and case are ignored. The English article "a" is no
+ * "fünfundzwanzig", "a dozen", or plain digits ("3"). Accents and case are ignored. The English article "a" is no
  * amount; "ein", "un", "une", "una", "jedan" count as one.
  */
 public final class RentalCitizenLocalizedAmountParser {
@@ -132,7 +132,11 @@ public final class RentalCitizenLocalizedAmountParser {
 
     /** The value of tokens[from, from+len) as one amount phrase, or null. */
     private static Integer phrase(String[] tokens, int from, int len) {
-        if (len == 1) return AMBIGUOUS.contains(key(tokens[from])) ? null : word(key(tokens[from]));
+        if (len == 1) {
+            if (DIGITS.matcher(tokens[from]).matches()) return Integer.parseInt(tokens[from]);
+            String single = key(tokens[from]);
+            return AMBIGUOUS.contains(single) ? null : word(single);
+        }
         String first = key(tokens[from]);
         String last = key(tokens[from + len - 1]);
         Integer tens = TENS.get(first);
