@@ -16,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +39,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.slf4j.Logger;
@@ -62,7 +66,7 @@ public class RentalCitizenBuildManager {
     private static final int STALL_TICKS = 20 * 30;
     private static final int MAX_HISTORY = 10;
 
-    public enum BuildState { IDLE, GATHERING, BUILDING, MINING_DEEP, COMPLETED }
+    public enum BuildState { IDLE, GATHERING, BUILDING, MINING_DEEP, BREWING_POTION, COMPLETED }
 
     private final RentalCitizenEntity citizen;
     private final ServerLevel level;
@@ -77,6 +81,13 @@ public class RentalCitizenBuildManager {
     private Item gatherItem;
     private int gatherRemaining;
     private BlockPos gatherTarget;
+
+    private RentalPotionBrewingPlan.ValidatedPlan brewPlan;
+    private int brewRemaining;
+    private BlockPos brewStand;
+
+    /** Orders the owner paused, newest first; each is a snapshot written by saveWork. */
+    private final RentalOrderPauseSlot<CompoundTag> pausedOrders = new RentalOrderPauseSlot<>();
 
     private String pendingOrder;
     private String proposedOrder;
@@ -169,7 +180,8 @@ public class RentalCitizenBuildManager {
     }
 
     private boolean isWorking() {
-        return state == BuildState.BUILDING || state == BuildState.GATHERING || state == BuildState.MINING_DEEP;
+        return state == BuildState.BUILDING || state == BuildState.GATHERING || state == BuildState.MINING_DEEP
+                || state == BuildState.BREWING_POTION;
     }
 
     // ==================== ORDERS ====================
@@ -191,7 +203,7 @@ public class RentalCitizenBuildManager {
         this.activeBlueprintId = id;
         this.targetBuildPos = pos.immutable();
         this.missingItem = null;
-        clearGather();
+        clearOrders();
         state = BuildState.BUILDING;
         ticksWithoutProgress = 0;
         citizen.setFollowing(false);
@@ -235,16 +247,30 @@ public class RentalCitizenBuildManager {
 
     /** Carries out {@code text} if it is an order; false when it is no order. */
     private boolean executeOrder(ServerPlayer player, String text) {
+        RentalStorageChatOrderParser.Kind storage = RentalStorageChatOrderParser.parse(text);
+        if (storage != RentalStorageChatOrderParser.Kind.NONE) {
+            BlockPos lookedAt = player.pick(5.0D, 0.0F, false) instanceof BlockHitResult hit
+                    && hit.getType() == HitResult.Type.BLOCK ? hit.getBlockPos() : null;
+            RentalStorageChatService.Result result = RentalStorageChatService.execute(player, citizen, storage, lookedAt);
+            say(player, RentalStorageChatFeedback.text(language(), result.feedback(),
+                    result.storage() == null ? "" : result.storage().toShortString()));
+            return true;
+        }
         RentalCitizenOrderChangeParser.ParsedChange change = RentalCitizenOrderChangeParser.parse(text);
         if (change.handled()) {
             switch (change.kind()) {
-                case PAUSE -> stopWork(player);
-                case DROP_ALL -> dropInventory();
+                case PAUSE -> pauseWork(player);
+                case DROP_ALL -> {
+                    // A running resource order is saved for 'resume work'; a build keeps its materials.
+                    if (isWorking() && state != BuildState.BUILDING) pauseWork(player);
+                    dropInventory();
+                }
+                case DROP_ITEMS -> dropItems(player, change.itemId(), change.amount());
                 case REPLACE -> {
                     if (isWorking()) pendingOrder = change.replacementCommand();
                     else return executeOrder(player, change.replacementCommand());
                 }
-                case RESUME -> tell(player, "Es gibt nichts fortzusetzen.", "There is nothing to resume.");
+                case RESUME -> resumeWork(player);
                 default -> {
                     return false;
                 }
@@ -261,11 +287,15 @@ public class RentalCitizenBuildManager {
             startGathering(player, Items.OAK_LOG, wood.amount());
             return true;
         }
+        RentalPotionOrderParser.ParsedOrder potion = RentalPotionOrderParser.parse(text);
+        if (potion.handled()) {
+            startBrewing(player, potion);
+            return true;
+        }
         RentalCitizenResourceOrderParser.ParsedOrder order = RentalCitizenResourceOrderParser.parse(text);
         switch (order.kind()) {
             case GATHER -> {
-                ResourceLocation id = ResourceLocation.tryParse(order.itemId());
-                Item item = id == null ? Items.AIR : BuiltInRegistries.ITEM.get(id);
+                Item item = itemById(order.itemId());
                 if (item == Items.AIR) return false;
                 startGathering(player, item, order.amount());
             }
@@ -283,6 +313,7 @@ public class RentalCitizenBuildManager {
             tell(player, "Erst baue ich fertig.", "I'll finish building first.");
             return;
         }
+        clearOrders();
         gatherItem = item;
         gatherRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
         gatherTarget = null;
@@ -293,18 +324,124 @@ public class RentalCitizenBuildManager {
                 "Gathering " + gatherRemaining + " " + item.getDescription().getString() + ".");
     }
 
+    private void startBrewing(ServerPlayer player, RentalPotionOrderParser.ParsedOrder order) {
+        if (order.invalidAmount()) {
+            say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.AMOUNT_LIMIT));
+            return;
+        }
+        if (state == BuildState.BUILDING) {
+            tell(player, "Erst baue ich fertig.", "I'll finish building first.");
+            return;
+        }
+        RentalPotionBrewingPlan.ValidatedPlan plan = order.valid() ? brewingPlan(order.potionId(), order.container()) : null;
+        if (plan == null) {
+            tell(player, "Diesen Trank kann ich nicht brauen.", "I can't brew that potion.");
+            return;
+        }
+        clearOrders();
+        brewPlan = plan;
+        brewRemaining = order.amount();
+        state = BuildState.BREWING_POTION;
+        ticksWithoutProgress = 0;
+        citizen.setFollowing(false);
+        String name = plan.plan().outputStack().getHoverName().getString();
+        tell(player, "Ich braue " + brewRemaining + " " + name + ". Dafür brauche ich Wasserflaschen, Lohenstaub und "
+                        + ingredientNames(plan) + " und einen Braustand in der Nähe.",
+                "Brewing " + brewRemaining + " " + name + ". I need water bottles, blaze powder, "
+                        + ingredientNames(plan) + " and a brewing stand nearby.");
+    }
+
+    private RentalPotionBrewingPlan.ValidatedPlan brewingPlan(String potionId, RentalPotionOrderParser.ContainerKind container) {
+        return RentalPotionBrewingPlan.plan(potionId, container)
+                .flatMap(plan -> RentalPotionBrewingPlan.validate(plan, level.potionBrewing()))
+                .orElse(null);
+    }
+
+    private static String ingredientNames(RentalPotionBrewingPlan.ValidatedPlan plan) {
+        List<String> names = new ArrayList<>();
+        for (Item item : plan.plan().ingredients()) names.add(item.getDescription().getString());
+        return String.join(", ", names);
+    }
+
     private void stopWork(ServerPlayer player) {
         if (!isWorking()) return;
         citizen.stopManagedNavigation();
         state = BuildState.IDLE;
-        clearGather();
+        clearOrders();
         tell(player, "Ich höre auf.", "Stopping.");
+    }
+
+    /** Saves the running order for a later resume and stops. */
+    private void pauseWork(ServerPlayer player) {
+        if (!isWorking()) {
+            say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.NO_ACTIVE));
+            return;
+        }
+        String description = describeWork();
+        CompoundTag snapshot = new CompoundTag();
+        saveWork(snapshot);
+        if (!pausedOrders.pause(snapshot)) {
+            say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.BACKLOG_FULL));
+            return;
+        }
+        citizen.stopManagedNavigation();
+        state = BuildState.IDLE;
+        clearOrders();
+        blueprint = null;
+        activeBlueprintId = null;
+        targetBuildPos = null;
+        missingItem = null;
+        awaitingChatInput = false;
+        say(player, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.PAUSED), description));
+    }
+
+    /** Continues the newest paused order; a running order is paused in its place. */
+    private void resumeWork(ServerPlayer player) {
+        CompoundTag active = null;
+        if (isWorking()) {
+            active = new CompoundTag();
+            saveWork(active);
+        }
+        CompoundTag resumed = pausedOrders.resumeAndSwap(active);
+        if (resumed == null) {
+            say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.NO_PAUSED));
+            return;
+        }
+        citizen.stopManagedNavigation();
+        clearOrders();
+        missingItem = null;
+        awaitingChatInput = false;
+        loadWork(resumed);
+        ticksWithoutProgress = 0;
+        citizen.setFollowing(false);
+        say(player, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESUMED), describeWork()));
+    }
+
+    private String describeWork() {
+        return switch (state) {
+            case BUILDING -> "build " + activeBlueprintId;
+            case GATHERING -> "gather " + gatherRemaining + " " + BuiltInRegistries.ITEM.getKey(gatherItem).getPath();
+            case BREWING_POTION -> "brew " + brewRemaining + " " + brewPlan.plan().potionId().getPath();
+            default -> state.name().toLowerCase(Locale.ROOT);
+        };
     }
 
     private void clearGather() {
         gatherItem = null;
         gatherRemaining = 0;
         gatherTarget = null;
+    }
+
+    /** Ends the gather and brew orders; a leased brewing stand is given back. */
+    private void clearOrders() {
+        clearGather();
+        // The lease runs out on its own when this is not the server thread.
+        if (brewStand != null && citizen.getOwnerUUID() != null && level.getServer().isSameThread()) {
+            RentalBrewingStandLease.release(level, brewStand, citizen.getOwnerUUID(), citizen.getUUID());
+        }
+        brewPlan = null;
+        brewRemaining = 0;
+        brewStand = null;
     }
 
     // ==================== CONVERSATION ====================
@@ -375,22 +512,29 @@ public class RentalCitizenBuildManager {
             String order = pendingOrder;
             pendingOrder = null;
             ServerPlayer owner = owner();
+            // The replaced order is kept for a later resume.
+            if (isWorking()) {
+                CompoundTag snapshot = new CompoundTag();
+                saveWork(snapshot);
+                pausedOrders.pause(snapshot);
+            }
             state = BuildState.IDLE;
-            clearGather();
+            clearOrders();
             if (owner != null) executeOrder(owner, order);
             return;
         }
         // Waiting for the owner's material is no stall.
-        if (state == BuildState.BUILDING && missingItem != null) return;
+        if (isWorking() && missingItem != null) return;
         if (++ticksWithoutProgress > STALL_TICKS) {
             tell(owner(), "Ich komme nicht weiter und höre auf.", "I'm stuck and stop here.");
             state = BuildState.IDLE;
-            clearGather();
+            clearOrders();
             return;
         }
         switch (state) {
             case BUILDING -> tickBuilding();
             case GATHERING -> tickGathering();
+            case BREWING_POTION -> tickBrewing();
             default -> { }
         }
     }
@@ -466,6 +610,102 @@ public class RentalCitizenBuildManager {
         gatherRemaining -= Math.max(1, count(gatherItem) - before);
         gatherTarget = null;
         ticksWithoutProgress = 0;
+    }
+
+    // ==================== BREWING ====================
+
+    /**
+     * Brews at a leased brewing stand nearby in batches of up to three bottles: water bottles go
+     * in, the plan's next ingredient goes on top, finished potions come out into the inventory.
+     */
+    private void tickBrewing() {
+        if (brewPlan == null) {
+            state = BuildState.IDLE;
+            return;
+        }
+        if (brewRemaining <= 0) {
+            state = BuildState.COMPLETED;
+            tell(owner(), "Fertig gebraut.", "Done brewing.");
+            clearOrders();
+            return;
+        }
+        if (brewStand == null || !level.getBlockState(brewStand).is(Blocks.BREWING_STAND)) {
+            brewStand = findNearest(s -> s.is(Blocks.BREWING_STAND));
+            if (brewStand == null) {
+                state = BuildState.IDLE;
+                tell(owner(), "Dafür brauche ich einen Braustand in der Nähe.", "I need a brewing stand nearby for that.");
+                clearOrders();
+                return;
+            }
+        }
+        if (!reach(brewStand)) return;
+        // Another worker's lease: wait until it runs out.
+        if (citizen.getOwnerUUID() == null
+                || !RentalBrewingStandLease.acquire(level, brewStand, citizen.getOwnerUUID(), citizen.getUUID())
+                || !(level.getBlockEntity(brewStand) instanceof BrewingStandBlockEntity stand)) return;
+        int lowestStage = Integer.MAX_VALUE;
+        for (int slot = 0; slot < 3; slot++) {
+            ItemStack bottle = stand.getItem(slot);
+            if (bottle.isEmpty()) continue;
+            if (brewPlan.isOutput(bottle)) {
+                brewRemaining -= bottle.getCount();
+                ItemStack rest = citizen.getInventory().addItem(stand.removeItemNoUpdate(slot));
+                if (!rest.isEmpty()) citizen.spawnAtLocation(rest);
+                stand.setChanged();
+                ticksWithoutProgress = 0;
+                continue;
+            }
+            int stage = brewPlan.stageOf(bottle);
+            if (stage < 0) {
+                state = BuildState.IDLE;
+                tell(owner(), "Im Braustand steht etwas anderes.", "Something else is in the brewing stand.");
+                clearOrders();
+                return;
+            }
+            lowestStage = Math.min(lowestStage, stage);
+        }
+        if (lowestStage == Integer.MAX_VALUE) {
+            if (brewRemaining > 0) fillWaterBottles(stand);
+            return;
+        }
+        if (stand.getItem(4).isEmpty() && takeFromInventory(Items.BLAZE_POWDER)) stand.setItem(4, new ItemStack(Items.BLAZE_POWDER));
+        Item next = brewPlan.nextIngredient(lowestStage);
+        if (next == null || !stand.getItem(3).isEmpty()) return;
+        if (!takeFromInventory(next)) {
+            waitForItem(next);
+            return;
+        }
+        stand.setItem(3, new ItemStack(next));
+        stand.setChanged();
+        citizen.triggerWorkSwing();
+        ticksWithoutProgress = 0;
+    }
+
+    /** Puts up to three water bottles, at most as many as still ordered, into the empty stand. */
+    private void fillWaterBottles(BrewingStandBlockEntity stand) {
+        ItemStack water = brewPlan.stages().get(0);
+        int placed = 0;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize() && placed < Math.min(3, brewRemaining); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            while (!stack.isEmpty() && ItemStack.isSameItemSameComponents(stack, water) && placed < Math.min(3, brewRemaining)) {
+                stand.setItem(placed++, stack.split(1));
+            }
+        }
+        if (placed == 0) {
+            waitForItem(water.getItem());
+            return;
+        }
+        citizen.getInventory().setChanged();
+        stand.setChanged();
+        citizen.triggerWorkSwing();
+        ticksWithoutProgress = 0;
+    }
+
+    private void waitForItem(Item item) {
+        missingItem = item;
+        awaitingChatInput = true;
+        String name = item == Items.POTION ? (german() ? "Wasserflaschen" : "water bottles") : item.getDescription().getString();
+        tell(owner(), "Mir fehlt " + name + ". Leg es mir bitte ins Inventar.", "I'm missing " + name + ". Please put it in my inventory.");
     }
 
     /** Walks to within working reach of {@code pos}; true once there. */
@@ -546,6 +786,25 @@ public class RentalCitizenBuildManager {
         }
     }
 
+    /** Drops {@code amount} of the named item, all of it when no amount was given. */
+    private void dropItems(ServerPlayer player, String itemId, int amount) {
+        Item item = itemById(itemId);
+        int wanted = amount > 0 ? amount : Integer.MAX_VALUE;
+        int dropped = 0;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize() && dropped < wanted; slot++) {
+            if (item == Items.AIR || !citizen.getInventory().getItem(slot).is(item)) continue;
+            ItemStack stack = citizen.getInventory().removeItem(slot, wanted - dropped);
+            dropped += stack.getCount();
+            citizen.spawnAtLocation(stack);
+        }
+        if (dropped == 0) {
+            tell(player, "Davon habe ich nichts.", "I don't have any of that.");
+            return;
+        }
+        tell(player, "Abgelegt: " + dropped + " " + item.getDescription().getString() + ".",
+                "Dropped " + dropped + " " + item.getDescription().getString() + ".");
+    }
+
     // ==================== HOSTILES, TOWN HALL RECOVERY ====================
 
     public void onDirectHostileHuntKill(Entity killed) {
@@ -557,7 +816,7 @@ public class RentalCitizenBuildManager {
     public CompoundTag captureTownHallRecovery() {
         if (state != BuildState.BUILDING || !"townhall".equals(activeBlueprintId)) return null;
         CompoundTag tag = new CompoundTag();
-        saveToNBT(tag);
+        saveWork(tag);
         return RentalTownHallRecoveryStore.copySnapshot(tag);
     }
 
@@ -567,7 +826,7 @@ public class RentalCitizenBuildManager {
         RentalTownHallRecoveryStore store = RentalTownHallRecoveryStore.get(level);
         RentalTownHallRecoveryStore.Recovery recovery = store.findNearest(level, player.getUUID(), citizen.blockPosition(), 128);
         if (recovery == null || !store.claim(level, player.getUUID(), recovery.id())) return;
-        loadFromNBT(recovery.snapshot());
+        loadWork(recovery.snapshot());
         tell(player, "Ich baue das unfertige Rathaus bei " + recovery.anchor().toShortString() + " weiter.",
                 "I'll continue the unfinished Town Hall at " + recovery.anchor().toShortString() + ".");
     }
@@ -575,6 +834,22 @@ public class RentalCitizenBuildManager {
     // ==================== SAVE / LOAD ====================
 
     public void saveToNBT(CompoundTag tag) {
+        saveWork(tag);
+        ListTag paused = new ListTag();
+        paused.addAll(pausedOrders.snapshots());
+        if (!paused.isEmpty()) tag.put("PausedOrders", paused);
+    }
+
+    public void loadFromNBT(CompoundTag tag) {
+        loadWork(tag);
+        List<CompoundTag> paused = new ArrayList<>();
+        ListTag list = tag.getList("PausedOrders", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) paused.add(list.getCompound(i));
+        pausedOrders.restoreAll(paused);
+    }
+
+    /** The running order alone: also the snapshot of a paused order and of a Town Hall recovery. */
+    private void saveWork(CompoundTag tag) {
         tag.putString("State", state.name());
         if (activeBlueprintId != null && targetBuildPos != null && blueprint != null) {
             tag.putString("ActiveBlueprintId", activeBlueprintId);
@@ -592,9 +867,14 @@ public class RentalCitizenBuildManager {
             tag.putString("GatherItem", BuiltInRegistries.ITEM.getKey(gatherItem).toString());
             tag.putInt("GatherRemaining", gatherRemaining);
         }
+        if (brewPlan != null) {
+            tag.putString("BrewPotion", brewPlan.plan().potionId().toString());
+            tag.putString("BrewContainer", brewPlan.plan().container().name());
+            tag.putInt("BrewRemaining", brewRemaining);
+        }
     }
 
-    public void loadFromNBT(CompoundTag tag) {
+    private void loadWork(CompoundTag tag) {
         state = BuildState.IDLE;
         for (BuildState known : BuildState.values()) {
             // States this version does not know load as IDLE.
@@ -618,12 +898,27 @@ public class RentalCitizenBuildManager {
         }
         if (state == BuildState.BUILDING && blueprint == null) state = BuildState.IDLE;
         clearGather();
+        brewPlan = null;
+        brewRemaining = 0;
+        brewStand = null;
         if (tag.contains("GatherItem")) {
-            ResourceLocation id = ResourceLocation.tryParse(tag.getString("GatherItem"));
-            gatherItem = id == null ? null : BuiltInRegistries.ITEM.get(id);
+            Item item = itemById(tag.getString("GatherItem"));
+            gatherItem = item == Items.AIR ? null : item;
             gatherRemaining = tag.getInt("GatherRemaining");
         }
         if (state == BuildState.GATHERING && gatherItem == null) state = BuildState.IDLE;
+        if (tag.contains("BrewPotion")) {
+            for (RentalPotionOrderParser.ContainerKind container : RentalPotionOrderParser.ContainerKind.values()) {
+                if (container.name().equals(tag.getString("BrewContainer"))) brewPlan = brewingPlan(tag.getString("BrewPotion"), container);
+            }
+            brewRemaining = tag.getInt("BrewRemaining");
+        }
+        if (state == BuildState.BREWING_POTION && brewPlan == null) state = BuildState.IDLE;
+    }
+
+    private static Item itemById(String itemId) {
+        ResourceLocation id = ResourceLocation.tryParse(itemId);
+        return id == null ? Items.AIR : BuiltInRegistries.ITEM.get(id);
     }
 
     // ==================== MESSAGES ====================
@@ -638,9 +933,17 @@ public class RentalCitizenBuildManager {
         return ownerUuid == null || PlayerLanguageManager.isGerman(ownerUuid);
     }
 
+    private String language() {
+        UUID ownerUuid = citizen.getOwnerUUID();
+        return ownerUuid == null ? "de" : PlayerLanguageManager.getLanguageCode(ownerUuid);
+    }
+
     private void tell(ServerPlayer player, String german, String english) {
+        say(player, german() ? german : english);
+    }
+
+    private void say(ServerPlayer player, String text) {
         if (player == null) return;
-        String text = german() ? german : english;
         remember(citizen.getRentalCitizenName() + ": " + text);
         player.sendSystemMessage(Component.literal("§6[" + citizen.getRentalCitizenName() + "] §f" + text));
     }
