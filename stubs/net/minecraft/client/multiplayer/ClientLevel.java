@@ -7,13 +7,11 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
-    private final RecipeManager recipeManager = new RecipeManager();
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
@@ -28,8 +26,6 @@ public class ClientLevel extends Level {
         for (Entity e : liveEntities()) if (e instanceof AbstractClientPlayer p) out.add(p);
         return out;
     }
-
-    public RecipeManager getRecipeManager() { return recipeManager; }
 
     public float getShade(Direction direction, boolean shade) {
         if (!shade) return 1.0F;

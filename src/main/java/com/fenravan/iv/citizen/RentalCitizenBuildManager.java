@@ -15,6 +15,8 @@ import com.fenravan.iv.world.entity.RentalCitizenEntity;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,6 +39,11 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
@@ -66,7 +73,7 @@ public class RentalCitizenBuildManager {
     private static final int STALL_TICKS = 20 * 30;
     private static final int MAX_HISTORY = 10;
 
-    public enum BuildState { IDLE, GATHERING, BUILDING, MINING_DEEP, BREWING_POTION, COMPLETED }
+    public enum BuildState { IDLE, GATHERING, BUILDING, MINING_DEEP, CRAFTING, BREWING_POTION, COMPLETED }
 
     private final RentalCitizenEntity citizen;
     private final ServerLevel level;
@@ -81,6 +88,10 @@ public class RentalCitizenBuildManager {
     private Item gatherItem;
     private int gatherRemaining;
     private BlockPos gatherTarget;
+
+    private Item craftItem;
+    private int craftRemaining;
+    private BlockPos craftTable;
 
     private RentalPotionBrewingPlan.ValidatedPlan brewPlan;
     private int brewRemaining;
@@ -181,7 +192,7 @@ public class RentalCitizenBuildManager {
 
     private boolean isWorking() {
         return state == BuildState.BUILDING || state == BuildState.GATHERING || state == BuildState.MINING_DEEP
-                || state == BuildState.BREWING_POTION;
+                || state == BuildState.CRAFTING || state == BuildState.BREWING_POTION;
     }
 
     // ==================== ORDERS ====================
@@ -300,7 +311,8 @@ public class RentalCitizenBuildManager {
                 startGathering(player, item, order.amount());
             }
             case HELP -> tell(player, RentalCitizenResourceOrderParser.help(true), RentalCitizenResourceOrderParser.help(false));
-            case CRAFT, UNSUPPORTED -> tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
+            case CRAFT -> startCrafting(player, itemById(order.itemId()), order.amount());
+            case UNSUPPORTED -> tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
             default -> {
                 return false;
             }
@@ -322,6 +334,25 @@ public class RentalCitizenBuildManager {
         citizen.setFollowing(false);
         tell(player, "Ich sammle " + gatherRemaining + " " + item.getDescription().getString() + ".",
                 "Gathering " + gatherRemaining + " " + item.getDescription().getString() + ".");
+    }
+
+    private void startCrafting(ServerPlayer player, Item item, int amount) {
+        if (state == BuildState.BUILDING) {
+            tell(player, "Erst baue ich fertig.", "I'll finish building first.");
+            return;
+        }
+        if (item == Items.AIR || findCraftingRecipe(item) == null) {
+            tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
+            return;
+        }
+        clearOrders();
+        craftItem = item;
+        craftRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        state = BuildState.CRAFTING;
+        ticksWithoutProgress = 0;
+        citizen.setFollowing(false);
+        tell(player, "Ich stelle " + craftRemaining + " " + item.getDescription().getString() + " her.",
+                "Crafting " + craftRemaining + " " + item.getDescription().getString() + ".");
     }
 
     private void startBrewing(ServerPlayer player, RentalPotionOrderParser.ParsedOrder order) {
@@ -421,6 +452,7 @@ public class RentalCitizenBuildManager {
         return switch (state) {
             case BUILDING -> "build " + activeBlueprintId;
             case GATHERING -> "gather " + gatherRemaining + " " + BuiltInRegistries.ITEM.getKey(gatherItem).getPath();
+            case CRAFTING -> "craft " + craftRemaining + " " + BuiltInRegistries.ITEM.getKey(craftItem).getPath();
             case BREWING_POTION -> "brew " + brewRemaining + " " + brewPlan.plan().potionId().getPath();
             default -> state.name().toLowerCase(Locale.ROOT);
         };
@@ -432,9 +464,12 @@ public class RentalCitizenBuildManager {
         gatherTarget = null;
     }
 
-    /** Ends the gather and brew orders; a leased brewing stand is given back. */
+    /** Ends the gather, craft and brew orders; a leased brewing stand is given back. */
     private void clearOrders() {
         clearGather();
+        craftItem = null;
+        craftRemaining = 0;
+        craftTable = null;
         // The lease runs out on its own when this is not the server thread.
         if (brewStand != null && citizen.getOwnerUUID() != null && level.getServer().isSameThread()) {
             RentalBrewingStandLease.release(level, brewStand, citizen.getOwnerUUID(), citizen.getUUID());
@@ -534,6 +569,7 @@ public class RentalCitizenBuildManager {
         switch (state) {
             case BUILDING -> tickBuilding();
             case GATHERING -> tickGathering();
+            case CRAFTING -> tickCrafting();
             case BREWING_POTION -> tickBrewing();
             default -> { }
         }
@@ -610,6 +646,148 @@ public class RentalCitizenBuildManager {
         gatherRemaining -= Math.max(1, count(gatherItem) - before);
         gatherTarget = null;
         ticksWithoutProgress = 0;
+    }
+
+    // ==================== CRAFTING ====================
+
+    /**
+     * One crafting step per tick: the planner orders the recipes of the order and of its
+     * craftable ingredients; the first one whose ingredients are at hand is crafted once.
+     */
+    private void tickCrafting() {
+        if (craftRemaining <= 0) {
+            state = BuildState.COMPLETED;
+            tell(owner(), "Fertig hergestellt.", "Done crafting.");
+            clearOrders();
+            return;
+        }
+        Map<Item, CraftingRecipe> known = new HashMap<>();
+        Map<Item, Integer> available = new HashMap<>();
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            if (!stack.isEmpty()) available.merge(stack.getItem(), stack.getCount(), Integer::sum);
+        }
+        // Crafted items of this order already count as delivered.
+        available.put(craftItem, 0);
+        RentalBlueprintRecipePlanner.Plan<Item> plan = planCrafting(known, available, item -> false);
+        // Reversible recipes (ingot and block) form cycles: then only the ordered item is crafted.
+        if (!plan.complete()) plan = planCrafting(known, available, item -> item != craftItem);
+        if (!plan.complete() || plan.recipes().isEmpty()) {
+            state = BuildState.IDLE;
+            tell(owner(), "Das kann ich nicht herstellen.", "I can't craft that.");
+            clearOrders();
+            return;
+        }
+        for (RentalRecipeDemandPlanner.Recipe<Item> step : plan.recipes()) {
+            Item output = step.output();
+            if (plan.demand().getOrDefault(output, 0) <= available.getOrDefault(output, 0)) continue;
+            CraftingRecipe recipe = known.get(output);
+            List<Integer> slots = recipe == null ? null : ingredientSlots(recipe);
+            if (slots == null) continue;
+            if (needsCraftingTable(recipe)) {
+                if (craftTable == null || !level.getBlockState(craftTable).is(Blocks.CRAFTING_TABLE)) {
+                    craftTable = findNearest(s -> s.is(Blocks.CRAFTING_TABLE));
+                }
+                if (craftTable == null) {
+                    state = BuildState.IDLE;
+                    tell(owner(), "Dafür brauche ich eine Werkbank in der Nähe.", "I need a crafting table nearby for that.");
+                    clearOrders();
+                    return;
+                }
+                if (!reach(craftTable)) return;
+            }
+            for (int slot : slots) citizen.getInventory().removeItem(slot, 1);
+            ItemStack result = recipe.getResultItem(level.registryAccess()).copy();
+            if (output == craftItem) craftRemaining -= result.getCount();
+            ItemStack rest = citizen.getInventory().addItem(result);
+            if (!rest.isEmpty()) citizen.spawnAtLocation(rest);
+            citizen.triggerWorkSwing();
+            ticksWithoutProgress = 0;
+            return;
+        }
+        askForIngredients(plan, available);
+    }
+
+    /** The ordered item still to craft, expanded into what its recipes need. */
+    private RentalBlueprintRecipePlanner.Plan<Item> planCrafting(Map<Item, CraftingRecipe> known, Map<Item, Integer> available,
+                                                                 Predicate<Item> terminal) {
+        return RentalBlueprintRecipePlanner.expand(Map.of(craftItem, craftRemaining), available, terminal, item -> {
+            CraftingRecipe recipe = findCraftingRecipe(item);
+            if (recipe == null) return null;
+            Map<Item, Integer> ingredients = new LinkedHashMap<>();
+            for (Ingredient ingredient : recipe.getIngredients()) {
+                if (!ingredient.isEmpty()) ingredients.merge(representative(ingredient), 1, Integer::sum);
+            }
+            int output = recipe.getResultItem(level.registryAccess()).getCount();
+            // Packing recipes (nine into a block, a block into nine) are not used for ingredients.
+            if (item != craftItem && (output == 9 || ingredients.size() == 1 && ingredients.containsValue(9))) return null;
+            known.put(item, recipe);
+            return new RentalRecipeDemandPlanner.Recipe<>(item, output, ingredients);
+        });
+    }
+
+    private void askForIngredients(RentalBlueprintRecipePlanner.Plan<Item> plan, Map<Item, Integer> available) {
+        List<String> missing = new ArrayList<>();
+        Item first = null;
+        for (Map.Entry<Item, Integer> entry : plan.demand().entrySet()) {
+            Item item = entry.getKey();
+            if (plan.recipes().stream().anyMatch(r -> r.output() == item)) continue;
+            int lacking = entry.getValue() - available.getOrDefault(item, 0);
+            if (lacking <= 0) continue;
+            if (first == null) first = item;
+            missing.add(lacking + " " + item.getDescription().getString());
+        }
+        if (first == null) {
+            state = BuildState.IDLE;
+            tell(owner(), "Das kann ich nicht herstellen.", "I can't craft that.");
+            clearOrders();
+            return;
+        }
+        missingItem = first;
+        awaitingChatInput = true;
+        tell(owner(), "Mir fehlt: " + String.join(", ", missing) + ". Leg es mir bitte ins Inventar.",
+                "I'm missing: " + String.join(", ", missing) + ". Please put it in my inventory.");
+    }
+
+    private CraftingRecipe findCraftingRecipe(Item item) {
+        for (RecipeHolder<CraftingRecipe> holder : level.getRecipeManager().getAllRecipesFor(RecipeType.CRAFTING)) {
+            CraftingRecipe recipe = holder.value();
+            ItemStack result = recipe.getResultItem(level.registryAccess());
+            if (result != null && result.is(item) && !recipe.getIngredients().isEmpty()) return recipe;
+        }
+        return null;
+    }
+
+    /** The choice of an ingredient the citizen holds, else its first choice. */
+    private Item representative(Ingredient ingredient) {
+        for (ItemStack choice : ingredient.getItems()) {
+            if (count(choice.getItem()) > 0) return choice.getItem();
+        }
+        return ingredient.getItems()[0].getItem();
+    }
+
+    /** Inventory slots for one craft of {@code recipe}, one entry per ingredient; null when one is missing. */
+    private List<Integer> ingredientSlots(CraftingRecipe recipe) {
+        int[] used = new int[citizen.getInventory().getContainerSize()];
+        List<Integer> slots = new ArrayList<>();
+        for (Ingredient ingredient : recipe.getIngredients()) {
+            if (ingredient.isEmpty()) continue;
+            int found = -1;
+            for (int slot = 0; slot < used.length && found < 0; slot++) {
+                ItemStack stack = citizen.getInventory().getItem(slot);
+                if (!stack.isEmpty() && stack.getCount() > used[slot] && ingredient.test(stack)) found = slot;
+            }
+            if (found < 0) return null;
+            used[found]++;
+            slots.add(found);
+        }
+        return slots;
+    }
+
+    /** Recipes larger than the 2x2 inventory grid need a crafting table. */
+    private static boolean needsCraftingTable(CraftingRecipe recipe) {
+        if (recipe instanceof ShapedRecipe shaped) return shaped.getWidth() > 2 || shaped.getHeight() > 2;
+        return recipe.getIngredients().stream().filter(i -> !i.isEmpty()).count() > 4;
     }
 
     // ==================== BREWING ====================
@@ -867,6 +1045,10 @@ public class RentalCitizenBuildManager {
             tag.putString("GatherItem", BuiltInRegistries.ITEM.getKey(gatherItem).toString());
             tag.putInt("GatherRemaining", gatherRemaining);
         }
+        if (craftItem != null) {
+            tag.putString("CraftItem", BuiltInRegistries.ITEM.getKey(craftItem).toString());
+            tag.putInt("CraftRemaining", craftRemaining);
+        }
         if (brewPlan != null) {
             tag.putString("BrewPotion", brewPlan.plan().potionId().toString());
             tag.putString("BrewContainer", brewPlan.plan().container().name());
@@ -898,6 +1080,9 @@ public class RentalCitizenBuildManager {
         }
         if (state == BuildState.BUILDING && blueprint == null) state = BuildState.IDLE;
         clearGather();
+        craftItem = null;
+        craftRemaining = 0;
+        craftTable = null;
         brewPlan = null;
         brewRemaining = 0;
         brewStand = null;
@@ -907,6 +1092,12 @@ public class RentalCitizenBuildManager {
             gatherRemaining = tag.getInt("GatherRemaining");
         }
         if (state == BuildState.GATHERING && gatherItem == null) state = BuildState.IDLE;
+        if (tag.contains("CraftItem")) {
+            Item item = itemById(tag.getString("CraftItem"));
+            craftItem = item == Items.AIR ? null : item;
+            craftRemaining = tag.getInt("CraftRemaining");
+        }
+        if (state == BuildState.CRAFTING && craftItem == null) state = BuildState.IDLE;
         if (tag.contains("BrewPotion")) {
             for (RentalPotionOrderParser.ContainerKind container : RentalPotionOrderParser.ContainerKind.values()) {
                 if (container.name().equals(tag.getString("BrewContainer"))) brewPlan = brewingPlan(tag.getString("BrewPotion"), container);
