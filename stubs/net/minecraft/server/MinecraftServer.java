@@ -62,11 +62,6 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    public void tickServer(java.util.function.BooleanSupplier haveTime) {
-        tickCount++;
-        for (ServerLevel level : levels.values()) level.tick(haveTime);
-    }
-
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
 
     public boolean isDedicatedServer() { return false; }

@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -59,13 +58,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public StructureManager structureManager() { return structureManager; }
 
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
-
-    public void tick(BooleanSupplier haveTime) {
-        gameTime++;
-        dayTime++;
-        for (Entity e : liveEntities()) if (!e.isRemoved() && !e.isPassenger()) e.tick();
-        tickBlockEntities();
-    }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;
