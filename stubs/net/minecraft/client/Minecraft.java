@@ -140,6 +140,9 @@ public class Minecraft implements Executor {
 
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
 
+    /** The integrated server this client plays on (the launcher's world load). */
+    public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
+
     public ServerData getCurrentServer() { return currentServer; }
 
     public Overlay getOverlay() { return overlay; }

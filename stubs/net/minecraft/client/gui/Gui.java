@@ -9,5 +9,14 @@ public class Gui {
 
     public ChatComponent getChat() { return chat; }
 
-    public void setOverlayMessage(Component message, boolean animateColor) {}
+    private Component overlayMessage;
+
+    public void setOverlayMessage(Component message, boolean animateColor) { overlayMessage = message; }
+
+    /** The action-bar text set since the last call, or null. */
+    public Component takeOverlayMessage() {
+        Component message = overlayMessage;
+        overlayMessage = null;
+        return message;
+    }
 }

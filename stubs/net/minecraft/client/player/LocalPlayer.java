@@ -3,9 +3,20 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel clientLevel, GameProfile gameProfile) {
         super(clientLevel, gameProfile);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) { Minecraft.getInstance().gui.getChat().addMessage(message); }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        if (actionBar) Minecraft.getInstance().gui.setOverlayMessage(message, false);
+        else sendSystemMessage(message);
     }
 }

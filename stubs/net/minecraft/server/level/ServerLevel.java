@@ -59,6 +59,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
 
+    public void setDayTime(long time) { dayTime = time; }
+
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;
         this.thundering = thundering;

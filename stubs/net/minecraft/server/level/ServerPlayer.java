@@ -51,7 +51,20 @@ public class ServerPlayer extends Player {
 
     public void resetLastActionTime() {}
 
-    public void sendSystemMessage(Component message, boolean overlay) { sendSystemMessage(message); }
+    /** Reaches the client that plays this player (the one client of the integrated server). */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.getInstance().player;
+        if (client != null && client.getUUID().equals(getUUID())) client.displayClientMessage(message, overlay);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    @Override
+    public boolean hasPermissions(int level) { return server.getPlayerList().isOp(getGameProfile()) && level <= 4; }
 
     public PlayerAdvancements getAdvancements() { return advancements; }
 

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -31,6 +32,10 @@ public class PlayerList {
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer p : players) p.sendSystemMessage(message);
     }
+
+    public void op(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); }
+
+    public boolean isOp(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
 
     public int getViewDistance() { return 10; }
 

@@ -9,4 +9,7 @@ public class ChatComponent {
     private final List<Component> messages = new ArrayList<>();
 
     public void addMessage(Component message) { messages.add(message); }
+
+    /** Every message shown, oldest first. */
+    public List<Component> messages() { return messages; }
 }

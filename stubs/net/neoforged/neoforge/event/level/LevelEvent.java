@@ -5,7 +5,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-public class LevelEvent extends Event {
+public abstract class LevelEvent extends Event {
     private final LevelAccessor level;
 
     public LevelEvent(LevelAccessor level) {

@@ -1,0 +1,419 @@
+// The stand-in launcher: loads the mod as NeoForge does, starts the integrated server and plays a player's lines.
+package net.minecraft.client.main;
+
+import com.fenravan.iv.IntelligentVillagers;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+public final class Main {
+    private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    /** NeoForge's order of filling the registries: fluid types, then the game's own order. */
+    private static final List<ResourceKey<? extends Registry<?>>> REGISTRY_ORDER = List.of(NeoForgeRegistries.Keys.FLUID_TYPES,
+            Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM,
+            Registries.PARTICLE_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.MENU, Registries.FEATURE, Registries.CREATIVE_MODE_TAB);
+    private static IEventBus modBus;
+    private static RuntimeException loadFailure;
+
+    private final IntegratedServer server;
+    private final ServerLevel level;
+    private final ServerPlayer player;
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final Minecraft minecraft = Minecraft.getInstance();
+    private final List<String> out = new ArrayList<>();
+    private boolean stopped;
+
+    public static void main(String[] args) throws IOException {
+        Main game = boot(Path.of(args.length > 0 ? args[0] : "run/world"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; !game.stopped && (line = in.readLine()) != null; ) {
+            game.run(line).forEach(System.out::println);
+        }
+        game.quit();
+    }
+
+    /** Loads the mod once per JVM, then starts a fresh integrated server on worldDir with the player joined. */
+    public static Main boot(Path worldDir) {
+        loadMod();
+        return new Main(worldDir);
+    }
+
+    public IntegratedServer server() { return server; }
+
+    public ServerLevel level() { return level; }
+
+    public ServerPlayer player() { return player; }
+
+    // ---- the mod's load, as FML does it ----
+
+    private static synchronized void loadMod() {
+        if (loadFailure != null) throw loadFailure;
+        if (modBus != null) return;
+        try {
+            FMLEnvironment.dist = Dist.CLIENT;
+            IEventBus bus = BusBuilder.builder().build();
+            ModContainer container = new ModContainer(IntelligentVillagers.MODID);
+            new IntelligentVillagers(bus, container);
+            for (Class<?> c : subscribers()) {
+                EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+                try {
+                    (s.bus() == EventBusSubscriber.Bus.MOD ? bus : NeoForge.EVENT_BUS).register(c);
+                } catch (RuntimeException e) {
+                    throw new IllegalStateException("Mod loading failed registering " + c.getName() + ": " + e, e);
+                }
+            }
+            for (ResourceKey<? extends Registry<?>> key : REGISTRY_ORDER) {
+                post(bus, new RegisterEvent(key, BuiltInRegistries.REGISTRY.get(key.location())));
+            }
+            Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+            post(bus, new EntityAttributeCreationEvent(attributes));
+            attributes.forEach(DefaultAttributes::put);
+            post(bus, new RegisterPayloadHandlersEvent());
+            post(bus, new RegisterKeyMappingsEvent());
+            post(bus, new RegisterMenuScreensEvent());
+            post(bus, new EntityRenderersEvent.RegisterLayerDefinitions());
+            post(bus, new EntityRenderersEvent.RegisterRenderers());
+            post(bus, new RegisterClientReloadListenersEvent());
+            post(bus, new FMLClientSetupEvent());
+            modBus = bus;
+        } catch (RuntimeException e) {
+            loadFailure = e;
+            throw e;
+        }
+    }
+
+    /** A listener that throws stops the load, naming the event, as the loading screen does. */
+    private static <E extends Event> E post(IEventBus bus, E event) {
+        try {
+            return bus.post(event);
+        } catch (RuntimeException | LinkageError e) {
+            throw new IllegalStateException("Mod loading failed in " + event.getClass().getName() + ": " + e, e);
+        }
+    }
+
+    /** The mod's classes annotated @EventBusSubscriber for this mod and this side. */
+    private static List<Class<?>> subscribers() {
+        ClassLoader loader = IntelligentVillagers.class.getClassLoader();
+        List<String> names = new ArrayList<>();
+        try {
+            for (Enumeration<URL> roots = loader.getResources("com/fenravan/iv"); roots.hasMoreElements(); ) {
+                URL root = roots.nextElement();
+                if (root.getProtocol().equals("file")) {
+                    Path base = Path.of(root.toURI()).resolve("../../..").normalize();
+                    try (Stream<Path> files = Files.walk(Path.of(root.toURI()))) {
+                        for (Path f : (Iterable<Path>) files::iterator) {
+                            if (f.toString().endsWith(".class") && contains(Files.readAllBytes(f))) names.add(base.relativize(f).toString());
+                        }
+                    }
+                } else if (root.getProtocol().equals("jar")) {
+                    try (JarFile jar = new JarFile(Path.of(URI.create(root.getPath().substring(0, root.getPath().indexOf("!/")))).toFile())) {
+                        for (JarEntry e : (Iterable<JarEntry>) jar.stream()::iterator) {
+                            if (e.getName().startsWith("com/fenravan/iv/") && e.getName().endsWith(".class")) {
+                                try (InputStream in = jar.getInputStream(e)) {
+                                    if (contains(in.readAllBytes())) names.add(e.getName());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            List<Class<?>> found = new ArrayList<>();
+            for (String name : names) {
+                Class<?> c = Class.forName(name.replace('\\', '/').replace('/', '.').replaceAll("\\.class$", ""), false, loader);
+                EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+                if (s != null && (s.modid().isEmpty() || s.modid().equals(IntelligentVillagers.MODID))
+                        && Arrays.asList(s.value()).contains(FMLEnvironment.dist)) found.add(c);
+            }
+            return found;
+        } catch (IOException | ReflectiveOperationException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Scanning the mod's classes failed: " + e, e);
+        }
+    }
+
+    private static boolean contains(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1).contains(SUBSCRIBER);
+    }
+
+    // ---- the integrated server and the player's join ----
+
+    private Main(Path worldDir) {
+        server = new IntegratedServer(worldDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        minecraft.setSingleplayerServer(server);
+        PacketDistributor.drain();
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        vanillaCommands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        level = server.overworld();
+        for (int x = -64; x <= 64; x++) {
+            for (int z = -64; z <= 64; z++) {
+                level.setBlock(new BlockPos(x, 62, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
+            }
+        }
+        level.setDefaultSpawnPos(new BlockPos(0, 64, 0), 0.0F);
+        GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
+        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        server.getPlayerList().op(profile);
+        minecraft.level = new ClientLevel(Level.OVERWORLD);
+        minecraft.player = new LocalPlayer(minecraft.level, profile);
+        minecraft.level.addFreshEntity(minecraft.player);
+        minecraft.setScreen(null);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.player));
+        deliver();
+    }
+
+    /** Plain versions of the game's /give, /setblock, /summon, /tp and /time set, to set up a scene. */
+    private void vanillaCommands() {
+        command("give", a -> {
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1]));
+            int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+            target(a[0]).getInventory().add(new ItemStack(item, count));
+            return "Gave " + count + " [" + new ItemStack(item).getHoverName().getString() + "] to " + target(a[0]).getScoreboardName();
+        });
+        command("setblock", a -> {
+            BlockPos pos = pos(a, 0);
+            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(a[3].replaceAll("\\[.*", "")));
+            level.setBlockAndUpdate(pos, block.defaultBlockState());
+            return "Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ();
+        });
+        command("summon", a -> {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[0]));
+            Entity entity = type.create(level);
+            Vec3 at = a.length >= 4 ? new Vec3(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ())) : player.position();
+            entity.moveTo(at.x, at.y, at.z, 0.0F, 0.0F);
+            level.addFreshEntity(entity);
+            return "Summoned new " + entity.getName().getString();
+        });
+        command("tp", a -> {
+            ServerPlayer who = a.length == 4 ? target(a[0]) : player;
+            int i = a.length == 4 ? 1 : 0;
+            who.teleportTo(level, coord(a[i], who.getX()), coord(a[i + 1], who.getY()), coord(a[i + 2], who.getZ()), who.getYRot(), who.getXRot());
+            return "Teleported " + who.getScoreboardName();
+        });
+        command("time", a -> {
+            long time = switch (a[1]) {
+                case "day" -> 1000L;
+                case "noon" -> 6000L;
+                case "night" -> 13000L;
+                case "midnight" -> 18000L;
+                default -> Long.parseLong(a[1]);
+            };
+            for (ServerLevel l : server.getAllLevels()) l.setDayTime(time);
+            return "Set the time to " + time;
+        });
+    }
+
+    private interface Plain {
+        String run(String[] args);
+    }
+
+    private void command(String name, Plain body) {
+        dispatcher.register(Commands.literal(name).requires(s -> s.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(ctx -> {
+                    ctx.getSource().sendSuccess(() -> Component.literal(body.run(StringArgumentType.getString(ctx, "args").split(" "))), true);
+                    return 1;
+                })));
+    }
+
+    private ServerPlayer target(String name) {
+        ServerPlayer p = name.startsWith("@") ? player : server.getPlayerList().getPlayerByName(name);
+        if (p == null) throw new IllegalArgumentException("No player was found");
+        return p;
+    }
+
+    private BlockPos pos(String[] a, int i) {
+        return BlockPos.containing(coord(a[i], player.getX()), coord(a[i + 1], player.getY()), coord(a[i + 2], player.getZ()));
+    }
+
+    private static double coord(String s, double base) {
+        return s.startsWith("~") ? base + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0.0) : Double.parseDouble(s);
+    }
+
+    // ---- the player's lines ----
+
+    /** Plays one input line and returns what reached the player. */
+    public List<String> run(String line) {
+        out.clear();
+        String text = line.strip();
+        String[] a = text.split("\\s+");
+        if (text.isEmpty()) return List.copyOf(out);
+        if (text.startsWith("/")) {
+            runCommand(text.substring(1));
+        } else if (!text.startsWith(".")) {
+            chat(text);
+        } else if (a[0].equals(".quit")) {
+            quit();
+        } else if (a[0].equals(".tick")) {
+            int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+            for (int i = 0; i < n; i++) deliver();
+        } else {
+            out.add("Unknown line: " + text);
+        }
+        deliver();
+        return List.copyOf(out);
+    }
+
+    private void runCommand(String command) {
+        CommandSourceStack source = new CommandSourceStack(new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) { player.sendSystemMessage(message); }
+
+            @Override
+            public boolean acceptsSuccess() { return true; }
+
+            @Override
+            public boolean acceptsFailure() { return true; }
+        }, player.position(), level, player.hasPermissions(4) ? 4 : 0, player.getScoreboardName(), player.getDisplayName(), server, player);
+        ParseResults<CommandSourceStack> parse = dispatcher.parse(command, source);
+        CommandEvent event = NeoForge.EVENT_BUS.post(new CommandEvent(parse));
+        try {
+            if (event.getException() != null) throw event.getException();
+            if (!event.isCanceled()) dispatcher.execute(event.getParseResults());
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        } catch (Throwable e) {
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+        }
+    }
+
+    private void chat(String text) {
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
+        if (!event.isCanceled()) {
+            server.getPlayerList().broadcastSystemMessage(
+                    Component.literal("<" + player.getScoreboardName() + "> ").append(event.getMessage()), false);
+        }
+    }
+
+    /** Hands the payloads waiting in the outbox to their registered handlers until none is left, then reads the client. */
+    private void deliver() {
+        for (List<PacketDistributor.Sent> sent = PacketDistributor.drain(); !sent.isEmpty(); sent = PacketDistributor.drain()) {
+            for (PacketDistributor.Sent s : sent) handle(s);
+        }
+        readClient();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends net.minecraft.network.protocol.common.custom.CustomPacketPayload> void handle(PacketDistributor.Sent sent) {
+        PayloadRegistrar.Registration<T> reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(sent.payload().type().id());
+        if (reg == null) {
+            out.add("[unregistered payload " + sent.payload().type().id() + "]");
+            return;
+        }
+        net.minecraft.world.entity.player.Player to = sent.player() == null ? player : minecraft.player;
+        if (sent.player() != null && sent.player() != player) return;
+        reg.handler().handle((T) sent.payload(), new IPayloadContext() {
+            @Override
+            public net.minecraft.world.entity.player.Player player() { return to; }
+
+            @Override
+            public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return java.util.concurrent.CompletableFuture.completedFuture(null);
+            }
+        });
+    }
+
+    private int chatSeen;
+
+    private void readClient() {
+        List<Component> chat = minecraft.gui.getChat().messages();
+        for (; chatSeen < chat.size(); chatSeen++) out.add(chat.get(chatSeen).getString());
+        Component overlay = minecraft.gui.takeOverlayMessage();
+        if (overlay != null) out.add("[action bar] " + overlay.getString());
+    }
+
+    /** Stopping events, the levels' saved data written, stopped. */
+    public void quit() {
+        if (stopped) return;
+        stopped = true;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.halt(false);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+}
