@@ -91,6 +91,13 @@ public class Minecraft implements Executor {
         if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    /** One client tick: the client's tick events around the open screen's tick. */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (screen != null) screen.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+    }
+
     @Override
     public void execute(Runnable task) {
         task.run();

@@ -8,6 +8,10 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
@@ -61,6 +65,18 @@ public class MinecraftServer {
     public ServerAdvancementManager getAdvancements() { return advancements; }
 
     public int getTickCount() { return tickCount; }
+
+    public void tickServer(java.util.function.BooleanSupplier haveTime) {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : levels.values()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.tick(haveTime);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        for (ServerPlayer player : new java.util.ArrayList<>(playerList.getPlayers())) player.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
 
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
 

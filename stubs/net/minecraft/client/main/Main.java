@@ -25,7 +25,12 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
@@ -36,6 +41,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -64,6 +70,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -107,7 +114,11 @@ public final class Main {
         Main game = boot(Path.of(args.length > 0 ? args[0] : "run/world"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !game.stopped && (line = in.readLine()) != null; ) {
-            game.run(line).forEach(System.out::println);
+            try {
+                game.run(line).forEach(System.out::println);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
         game.quit();
     }
@@ -154,12 +165,33 @@ public final class Main {
             post(bus, new EntityRenderersEvent.RegisterLayerDefinitions());
             post(bus, new EntityRenderersEvent.RegisterRenderers());
             post(bus, new RegisterClientReloadListenersEvent());
+            loadLanguage();
             post(bus, new FMLClientSetupEvent());
             modBus = bus;
         } catch (RuntimeException e) {
             loadFailure = e;
             throw e;
         }
+    }
+
+    /** The client's language: the mod's en_us entries, as the resource reload loads them. */
+    private static void loadLanguage() {
+        Map<String, String> entries = new HashMap<>();
+        try (InputStream in = IntelligentVillagers.class.getResourceAsStream("/assets/intelligentvillagers/lang/en_us.json")) {
+            if (in != null) {
+                new com.google.gson.Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), com.google.gson.JsonObject.class)
+                        .entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Reading the language failed: " + e, e);
+        }
+        Language.inject(new Language() {
+            @Override
+            public String getOrDefault(String key, String fallback) { return entries.getOrDefault(key, fallback); }
+
+            @Override
+            public boolean has(String key) { return entries.containsKey(key); }
+        });
     }
 
     /** A listener that throws stops the load, naming the event, as the loading screen does. */
@@ -330,12 +362,46 @@ public final class Main {
             quit();
         } else if (a[0].equals(".tick")) {
             int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-            for (int i = 0; i < n; i++) deliver();
+            for (int i = 0; i < n; i++) tick();
+        } else if (a[0].equals(".key")) {
+            KeyMapping key = KeyMapping.byName(rest(text));
+            if (key == null) throw new IllegalArgumentException("No key mapping " + rest(text));
+            key.setDown(true);
+            NeoForge.EVENT_BUS.post(new InputEvent.Key());
+            minecraft.tick();
+            key.setDown(false);
+            NeoForge.EVENT_BUS.post(new InputEvent.Key());
+        } else if (a[0].equals(".click")) {
+            AbstractWidget w = widgets().stream().filter(x -> x.getMessage().getString().equalsIgnoreCase(rest(text))).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No widget " + rest(text) + " on the screen"));
+            double x = w.getX() + w.getWidth() / 2.0;
+            double y = w.getY() + w.getHeight() / 2.0;
+            if (minecraft.screen.mouseClicked(x, y, 0)) minecraft.screen.mouseReleased(x, y, 0);
+        } else if (a[0].equals(".type")) {
+            EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets().stream()
+                    .filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No edit box on the screen"));
+            minecraft.screen.setFocused(box);
+            for (char c : rest(text).toCharArray()) minecraft.screen.charTyped(c, 0);
+        } else if (a[0].equals(".esc")) {
+            if (minecraft.screen != null) minecraft.screen.keyPressed(256, 0, 0);
         } else {
             out.add("Unknown line: " + text);
         }
         deliver();
         return List.copyOf(out);
+    }
+
+    private static String rest(String text) {
+        int space = text.indexOf(' ');
+        return space < 0 ? "" : text.substring(space + 1).strip();
+    }
+
+    private List<AbstractWidget> widgets() {
+        if (minecraft.screen == null) throw new IllegalArgumentException("No screen is open");
+        List<AbstractWidget> widgets = new ArrayList<>();
+        for (GuiEventListener child : minecraft.screen.children()) if (child instanceof AbstractWidget w && w.visible) widgets.add(w);
+        return widgets;
     }
 
     private void runCommand(String command) {
@@ -369,6 +435,14 @@ public final class Main {
         }
     }
 
+    /** One game tick: the server's (levels, entities, block entities, players), then the client's. */
+    private void tick() {
+        server.tickServer(() -> true);
+        deliver();
+        minecraft.tick();
+        deliver();
+    }
+
     /** Hands the payloads waiting in the outbox to their registered handlers until none is left, then reads the client. */
     private void deliver() {
         for (List<PacketDistributor.Sent> sent = PacketDistributor.drain(); !sent.isEmpty(); sent = PacketDistributor.drain()) {
@@ -399,12 +473,24 @@ public final class Main {
     }
 
     private int chatSeen;
+    private Screen shown;
 
+    /** What reached the player since the last look: chat, the action bar, the screen opened or closed. */
     private void readClient() {
+        minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         List<Component> chat = minecraft.gui.getChat().messages();
         for (; chatSeen < chat.size(); chatSeen++) out.add(chat.get(chatSeen).getString());
         Component overlay = minecraft.gui.takeOverlayMessage();
         if (overlay != null) out.add("[action bar] " + overlay.getString());
+        if (minecraft.screen != shown) {
+            if (shown != null) out.add("[screen closed] " + shown.getTitle().getString());
+            shown = minecraft.screen;
+            if (shown != null) {
+                StringBuilder s = new StringBuilder("[screen] " + shown.getTitle().getString() + " (" + shown.getClass().getSimpleName() + ")");
+                for (AbstractWidget w : widgets()) s.append(w instanceof EditBox box ? " {" + box.getValue() + "}" : " [" + w.getMessage().getString() + "]");
+                out.add(s.toString());
+            }
+        }
     }
 
     /** Stopping events, the levels' saved data written, stopped. */

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -61,6 +62,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setDayTime(long time) { dayTime = time; }
 
+    public void tick(BooleanSupplier haveTime) {
+        gameTime++;
+        dayTime++;
+        for (Entity e : liveEntities()) if (!e.isRemoved() && !e.isPassenger() && !(e instanceof ServerPlayer)) e.tick();
+        tickBlockEntities();
+    }
+
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;
         this.thundering = thundering;
@@ -84,6 +92,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     public boolean addFreshEntity(Entity entity) {
+        if (entity != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         boolean added = super.addFreshEntity(entity);
         if (added && entity instanceof ServerPlayer player && !server.getPlayerList().getPlayers().contains(player)) {
             server.getPlayerList().getPlayers().add(player);

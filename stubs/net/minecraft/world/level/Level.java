@@ -39,6 +39,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -228,6 +229,19 @@ public abstract class Level implements LevelAccessor {
         BlockEntity old = blockEntities.put(pos.asLong(), blockEntity);
         if (old != null && old != blockEntity) old.setRemoved();
         blockEntity.onLoad();
+    }
+
+    protected void tickBlockEntities() {
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) continue;
+            tickBlockEntity(block, be);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(EntityBlock block, T be) {
+        BlockEntityTicker<T> ticker = block.getTicker(this, be.getBlockState(), (BlockEntityType<T>) be.getType());
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
     }
 
     public void removeBlockEntity(BlockPos pos) {

@@ -47,8 +47,10 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         cooldowns.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
