@@ -58,6 +58,22 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.core.Direction;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -145,6 +161,7 @@ public final class Main {
             IEventBus bus = BusBuilder.builder().build();
             ModContainer container = new ModContainer(IntelligentVillagers.MODID);
             new IntelligentVillagers(bus, container);
+            loadConfigs(container);
             for (Class<?> c : subscribers()) {
                 EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
                 try {
@@ -172,6 +189,44 @@ public final class Main {
             loadFailure = e;
             throw e;
         }
+    }
+
+    /** The mod's configs, from config/<file name> where that file exists (key = value lines under [section] headers). */
+    private static void loadConfigs(ModContainer container) {
+        for (ModConfig config : container.getConfigs()) {
+            Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
+            if (!Files.isRegularFile(file)) continue;
+            Map<String, String> entries = new HashMap<>();
+            String section = "";
+            try {
+                for (String line : Files.readAllLines(file)) {
+                    line = line.strip();
+                    if (line.startsWith("[") && line.endsWith("]") && !line.contains("=")) section = line.substring(1, line.length() - 1).strip() + ".";
+                    else if (!line.startsWith("#") && line.contains("=")) {
+                        entries.put(section + line.substring(0, line.indexOf('=')).strip(), line.substring(line.indexOf('=') + 1).strip());
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("Reading config " + file + " failed: " + e, e);
+            }
+            for (ModConfigSpec.ConfigValue<?> value : config.getSpec().values()) {
+                String raw = entries.get(String.join(".", value.getPath()));
+                if (raw != null) set(value, raw);
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <T> void set(ModConfigSpec.ConfigValue<T> value, String raw) {
+        Object d = value.getDefault();
+        String text = raw.replaceAll("^\"|\"$", "");
+        Object parsed = d instanceof Boolean ? Boolean.valueOf(text) : d instanceof Integer ? Integer.valueOf(text)
+                : d instanceof Long ? Long.valueOf(text) : d instanceof Double ? Double.valueOf(text)
+                : d instanceof Enum<?> e ? Enum.valueOf((Class) e.getDeclaringClass(), text)
+                : d instanceof List<?> ? Arrays.stream(raw.replaceAll("^\\[|\\]$", "").split(","))
+                        .map(s -> s.strip().replaceAll("^\"|\"$", "")).filter(s -> !s.isEmpty()).toList()
+                : text;
+        value.set((T) parsed);
     }
 
     /** The client's language: the mod's en_us entries, as the resource reload loads them. */
@@ -252,6 +307,7 @@ public final class Main {
         server = new IntegratedServer(worldDir);
         ServerLifecycleHooks.setCurrentServer(server);
         minecraft.setSingleplayerServer(server);
+        chatSeen = minecraft.gui.getChat().messages().size();
         PacketDistributor.drain();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         vanillaCommands();
@@ -259,6 +315,7 @@ public final class Main {
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         level = server.overworld();
+        minecraft.level = new ClientLevel(Level.OVERWORLD);
         for (int x = -64; x <= 64; x++) {
             for (int z = -64; z <= 64; z++) {
                 level.setBlock(new BlockPos(x, 62, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
@@ -269,7 +326,6 @@ public final class Main {
         GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().op(profile);
-        minecraft.level = new ClientLevel(Level.OVERWORLD);
         minecraft.player = new LocalPlayer(minecraft.level, profile);
         minecraft.level.addFreshEntity(minecraft.player);
         minecraft.setScreen(null);
@@ -363,6 +419,25 @@ public final class Main {
         } else if (a[0].equals(".tick")) {
             int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
             for (int i = 0; i < n; i++) tick();
+        } else if (a[0].equals(".use")) {
+            if (a.length >= 4) {
+                BlockHitResult hit = look(pos(a, 1));
+                InteractionResult client = useItemOn(minecraft.player, hit);
+                useItemOn(player, hit);
+                if (!client.consumesAction()) useItem();
+            } else {
+                useItem();
+            }
+        } else if (a[0].equals(".hit")) {
+            hit(look(pos(a, 1)).getBlockPos());
+        } else if (a[0].equals(".place")) {
+            BlockPos pos = pos(a, 1);
+            look(pos);
+            useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+        } else if (a[0].equals(".interact")) {
+            interact(rest(text));
+        } else if (a[0].equals(".look")) {
+            look(pos(a, 1));
         } else if (a[0].equals(".key")) {
             KeyMapping key = KeyMapping.byName(rest(text));
             if (key == null) throw new IllegalArgumentException("No key mapping " + rest(text));
@@ -390,6 +465,87 @@ public final class Main {
         }
         deliver();
         return List.copyOf(out);
+    }
+
+    /** Turns the player to look at the block; the client's crosshair is on it. */
+    private BlockHitResult look(BlockPos pos) {
+        Vec3 d = Vec3.atCenterOf(pos).subtract(player.getEyePosition());
+        player.setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F);
+        player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        player.setYHeadRot(player.getYRot());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.getNearest(-d.x, -d.y, -d.z), pos, false);
+        minecraft.hitResult = hit;
+        readClient();
+        return hit;
+    }
+
+    /** Right-click on a block on one side: the event, the block's use with the item and without, then the item's. */
+    private InteractionResult useItemOn(Player p, BlockHitResult hit) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit.getDirection()));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = p.getItemInHand(hand);
+        BlockState state = p.level().getBlockState(hit.getBlockPos());
+        if (!(p.isSecondaryUseActive() && !stack.isEmpty())) {
+            ItemInteractionResult withItem = state.useItemOn(stack, p.level(), p, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult without = state.useWithoutItem(p.level(), p, hit);
+                if (without.consumesAction()) return without;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : useOn(new UseOnContext(p, hand, hit));
+    }
+
+    /** The item's use on a block; on the server a block it placed is announced and taken back if a listener cancels. */
+    private InteractionResult useOn(UseOnContext ctx) {
+        if (ctx.getLevel().isClientSide || !(ctx.getItemInHand().getItem() instanceof BlockItem)) return ctx.getItemInHand().getItem().useOn(ctx);
+        BlockPos at = new BlockPlaceContext(ctx).getClickedPos();
+        BlockState before = level.getBlockState(at);
+        ItemStack held = ctx.getItemInHand().copy();
+        InteractionResult result = ctx.getItemInHand().getItem().useOn(ctx);
+        if (level.getBlockState(at) != before && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
+                BlockSnapshot.create(level.dimension(), level, at, Block.UPDATE_ALL), level.getBlockState(at.below()), player)).isCanceled()) {
+            level.setBlock(at, before, Block.UPDATE_ALL);
+            player.setItemInHand(ctx.getHand(), held);
+            return InteractionResult.FAIL;
+        }
+        return result;
+    }
+
+    /** Right-click in the air with the held item, on the client and then on the server. */
+    private void useItem() {
+        for (Player p : List.of(minecraft.player, player)) {
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled()) continue;
+            ItemStack stack = p.getMainHandItem();
+            if (!stack.isEmpty()) p.setItemInHand(InteractionHand.MAIN_HAND, stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject());
+            readClient();
+        }
+    }
+
+    /** Left-click and break the block: the click event, the block's attack, the break event, its removal with drops. */
+    private void hit(BlockPos pos) {
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(minecraft.player, pos, Direction.UP));
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP)).isCanceled()) return;
+        BlockState state = level.getBlockState(pos);
+        state.attack(level, pos, player);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return;
+        level.destroyBlock(pos, !player.isCreative(), player);
+    }
+
+    /** Right-click the nearest entity of that type id or name: the event, then the entity's own interaction. */
+    private void interact(String what) {
+        Entity target = null;
+        for (Entity e : level.getAllEntities()) {
+            String id = String.valueOf(EntityType.getKey(e.getType()));
+            boolean match = e != player && (id.equals(what) || id.endsWith(":" + what) || e.getName().getString().equalsIgnoreCase(what));
+            if (match && (target == null || e.distanceToSqr(player) < target.distanceToSqr(player))) target = e;
+        }
+        if (target == null) throw new IllegalArgumentException("No entity " + what + " in the level");
+        look(target.blockPosition());
+        if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled()) {
+            player.interactOn(target, InteractionHand.MAIN_HAND);
+        }
     }
 
     private static String rest(String text) {
@@ -458,11 +614,11 @@ public final class Main {
             out.add("[unregistered payload " + sent.payload().type().id() + "]");
             return;
         }
-        net.minecraft.world.entity.player.Player to = sent.player() == null ? player : minecraft.player;
+        Player to = sent.player() == null ? player : minecraft.player;
         if (sent.player() != null && sent.player() != player) return;
         reg.handler().handle((T) sent.payload(), new IPayloadContext() {
             @Override
-            public net.minecraft.world.entity.player.Player player() { return to; }
+            public Player player() { return to; }
 
             @Override
             public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
@@ -478,6 +634,10 @@ public final class Main {
     /** What reached the player since the last look: chat, the action bar, the screen opened or closed. */
     private void readClient() {
         minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            minecraft.player.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        }
+        minecraft.player.getInventory().selected = player.getInventory().selected;
         List<Component> chat = minecraft.gui.getChat().messages();
         for (; chatSeen < chat.size(); chatSeen++) out.add(chat.get(chatSeen).getString());
         Component overlay = minecraft.gui.takeOverlayMessage();
@@ -498,6 +658,12 @@ public final class Main {
         if (stopped) return;
         stopped = true;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel l : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
+            l.getDataStorage().save();
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(l));
         server.halt(false);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);

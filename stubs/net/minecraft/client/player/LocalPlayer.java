@@ -11,6 +11,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(clientLevel, gameProfile);
     }
 
+    /** Closes the menu here and on the integrated server's player, as the close packet does. */
+    @Override
+    public void closeContainer() {
+        var server = Minecraft.getInstance().getSingleplayerServer();
+        var player = server == null ? null : server.getPlayerList().getPlayer(getUUID());
+        if (player != null) player.closeContainer();
+        containerMenu = inventoryMenu;
+    }
+
     @Override
     public void sendSystemMessage(Component message) { Minecraft.getInstance().gui.getChat().addMessage(message); }
 

@@ -27,7 +27,7 @@ import net.minecraft.resources.ResourceKey;
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final GameRules gameRules = new GameRules();
     private final StructureManager structureManager = new StructureManager();
     private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
@@ -38,6 +38,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this);
+        String folder = dimension == NETHER ? "DIM-1/data" : dimension == END ? "DIM1/data" : "data";
+        this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve(folder), server.registryAccess());
     }
 
     @Override
@@ -61,6 +63,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
 
     public void setDayTime(long time) { dayTime = time; }
+
+    /** A changed block reaches the client's level of the same dimension, as the chunk's updates do. */
+    @Override
+    public boolean setBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client.level != null && client.level.dimension() == dimension() && client.getSingleplayerServer() == server) {
+            client.level.setBlock(pos, state, flags);
+        }
+        return true;
+    }
 
     public void tick(BooleanSupplier haveTime) {
         gameTime++;

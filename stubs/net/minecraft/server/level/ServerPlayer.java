@@ -66,6 +66,20 @@ public class ServerPlayer extends Player {
     @Override
     public boolean hasPermissions(int level) { return server.getPlayerList().isOp(getGameProfile()) && level <= 4; }
 
+    /** A menu opened here opens on this player's client with its screen, its menu made from the extra data. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        java.util.OptionalInt id = super.openMenu(provider, extraData);
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (id.isPresent() && client.player != null && client.player.getUUID().equals(getUUID())) {
+            var buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), server.registryAccess());
+            if (extraData != null) extraData.accept(buf);
+            net.minecraft.client.gui.screens.MenuScreens.create(containerMenu.getType(), client, id.getAsInt(), provider.getDisplayName(), buf);
+        }
+        return id;
+    }
+
     public PlayerAdvancements getAdvancements() { return advancements; }
 
     public String getLanguage() { return clientInformation.language(); }

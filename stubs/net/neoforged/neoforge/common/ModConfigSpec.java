@@ -8,11 +8,20 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 public class ModConfigSpec {
-    private ModConfigSpec() {
+    private final List<ConfigValue<?>> values;
+
+    private ModConfigSpec(List<ConfigValue<?>> values) {
+        this.values = List.copyOf(values);
+    }
+
+    /** Every value this spec defines, in the order defined. */
+    public List<ConfigValue<?>> values() {
+        return values;
     }
 
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
+        private final List<ConfigValue<?>> values = new ArrayList<>();
 
         public Builder comment(String... comment) {
             return this;
@@ -34,37 +43,42 @@ public class ModConfigSpec {
             return List.copyOf(full);
         }
 
+        private <V extends ConfigValue<?>> V add(V value) {
+            values.add(value);
+            return value;
+        }
+
         public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return new ConfigValue<>(path(path), defaultValue);
+            return add(new ConfigValue<>(path(path), defaultValue));
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return new BooleanValue(path(path), defaultValue);
+            return add(new BooleanValue(path(path), defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return new IntValue(path(path), defaultValue);
+            return add(new IntValue(path(path), defaultValue));
         }
 
         public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return new LongValue(path(path), defaultValue);
+            return add(new LongValue(path(path), defaultValue));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return new DoubleValue(path(path), defaultValue);
+            return add(new DoubleValue(path(path), defaultValue));
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return new EnumValue<>(path(path), defaultValue);
+            return add(new EnumValue<>(path(path), defaultValue));
         }
 
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
                                                              Predicate<Object> elementValidator) {
-            return new ConfigValue<>(path(path), defaultValue);
+            return add(new ConfigValue<>(path(path), defaultValue));
         }
 
         public ModConfigSpec build() {
-            return new ModConfigSpec();
+            return new ModConfigSpec(values);
         }
     }
 
@@ -80,6 +94,10 @@ public class ModConfigSpec {
 
         public List<String> getPath() {
             return path;
+        }
+
+        public T getDefault() {
+            return defaultValue;
         }
 
         @Override

@@ -53,6 +53,27 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
+    /** The hands and armour are the inventory's slots: the selected hotbar slot, the offhand, the armour slots. */
+    @Override
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.get(slot.ordinal() - 2);
+            default -> super.getItemBySlot(slot);
+        };
+    }
+
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> { if (Inventory.isHotbarSlot(inventory.selected)) inventory.items.set(inventory.selected, stack); }
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.ordinal() - 2, stack);
+            default -> super.setItemSlot(slot, stack);
+        }
+    }
+
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }

@@ -55,6 +55,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public boolean isPauseScreen() { return false; }
 
     @Override
+    public void onClose() {
+        this.minecraft.player.closeContainer();
+        super.onClose();
+    }
+
+    @Override
     public T getMenu() { return menu; }
 
 }
