@@ -313,7 +313,6 @@ public final class Main {
         vanillaCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         level = server.overworld();
         minecraft.level = new ClientLevel(Level.OVERWORLD);
         for (int x = -64; x <= 64; x++) {
@@ -323,6 +322,7 @@ public final class Main {
             }
         }
         level.setDefaultSpawnPos(new BlockPos(0, 64, 0), 0.0F);
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().op(profile);
@@ -338,19 +338,19 @@ public final class Main {
     /** Plain versions of the game's /give, /setblock, /summon, /tp and /time set, to set up a scene. */
     private void vanillaCommands() {
         command("give", a -> {
-            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1]));
+            Item item = known(BuiltInRegistries.ITEM, a[1]);
             int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
             target(a[0]).getInventory().add(new ItemStack(item, count));
             return "Gave " + count + " [" + new ItemStack(item).getHoverName().getString() + "] to " + target(a[0]).getScoreboardName();
         });
         command("setblock", a -> {
             BlockPos pos = pos(a, 0);
-            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(a[3].replaceAll("\\[.*", "")));
+            Block block = known(BuiltInRegistries.BLOCK, a[3].replaceAll("\\[.*", ""));
             level.setBlockAndUpdate(pos, block.defaultBlockState());
             return "Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ();
         });
         command("summon", a -> {
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[0]));
+            EntityType<?> type = known(BuiltInRegistries.ENTITY_TYPE, a[0]);
             Entity entity = type.create(level);
             Vec3 at = a.length >= 4 ? new Vec3(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ())) : player.position();
             entity.moveTo(at.x, at.y, at.z, 0.0F, 0.0F);
@@ -383,9 +383,21 @@ public final class Main {
     private void command(String name, Plain body) {
         dispatcher.register(Commands.literal(name).requires(s -> s.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(ctx -> {
-                    ctx.getSource().sendSuccess(() -> Component.literal(body.run(StringArgumentType.getString(ctx, "args").split(" "))), true);
+                    String done;
+                    try {
+                        done = body.run(StringArgumentType.getString(ctx, "args").split(" "));
+                    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                        throw new CommandSyntaxException(e instanceof IndexOutOfBoundsException ? "Incomplete command: /" + name : e.getMessage());
+                    }
+                    ctx.getSource().sendSuccess(() -> Component.literal(done), true);
                     return 1;
                 })));
+    }
+
+    private static <T> T known(Registry<T> registry, String id) {
+        ResourceLocation key = ResourceLocation.parse(id);
+        if (!registry.containsKey(key)) throw new IllegalArgumentException("Unknown " + registry.key().location().getPath() + " '" + id + "'");
+        return registry.get(key);
     }
 
     private ServerPlayer target(String name) {
@@ -453,7 +465,8 @@ public final class Main {
             double y = w.getY() + w.getHeight() / 2.0;
             if (minecraft.screen.mouseClicked(x, y, 0)) minecraft.screen.mouseReleased(x, y, 0);
         } else if (a[0].equals(".type")) {
-            EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets().stream()
+            List<AbstractWidget> widgets = widgets();
+            EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets.stream()
                     .filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("No edit box on the screen"));
             minecraft.screen.setFocused(box);
