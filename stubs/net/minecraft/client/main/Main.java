@@ -647,6 +647,7 @@ public final class Main {
     /** What reached the player since the last look: chat, the action bar, the screen opened or closed. */
     private void readClient() {
         minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        trackEntities();
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             minecraft.player.getInventory().setItem(i, player.getInventory().getItem(i).copy());
         }
@@ -666,16 +667,38 @@ public final class Main {
         }
     }
 
+    /** The client's level sees the level's other entities, as the entity tracker sends them: spawned, moved, their data, removed. */
+    private void trackEntities() {
+        Map<Integer, Entity> tracked = new HashMap<>();
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof Player) continue;
+            Entity copy = minecraft.level.getEntity(e.getId());
+            if (copy == null && (copy = e.getType().create(minecraft.level)) != null) {
+                copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                minecraft.level.addFreshEntity(copy);
+            }
+            if (copy == null) continue;
+            copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            copy.getEntityData().assignValues(e.getEntityData());
+            tracked.put(e.getId(), copy);
+        }
+        for (Entity c : minecraft.level.entitiesForRendering()) {
+            if (!(c instanceof Player) && tracked.get(c.getId()) != c) c.discard();
+        }
+    }
+
     /** Stopping events, the levels' saved data written, stopped. */
     public void quit() {
         if (stopped) return;
         stopped = true;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         for (ServerLevel l : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
             l.getDataStorage().save();
         }
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(l));
         server.halt(false);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

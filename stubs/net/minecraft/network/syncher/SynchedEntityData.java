@@ -56,11 +56,25 @@ public class SynchedEntityData {
 
     public boolean isDirty() { return isDirty; }
 
+    /** Takes the values of the same entity's data on the other side, as the entity data packet carries them. */
+    @SuppressWarnings("unchecked")
+    public void assignValues(SynchedEntityData from) {
+        for (int i = 0; i < Math.min(items.length, from.items.length); i++) {
+            DataItem<Object> mine = (DataItem<Object>) items[i];
+            if (mine != null && from.items[i] != null && !Objects.equals(mine.value, from.items[i].value)) {
+                mine.value = from.items[i].value;
+                entity.onSyncedDataUpdated(mine.accessor);
+            }
+        }
+    }
+
     private static final class DataItem<T> {
+        private final EntityDataAccessor<T> accessor;
         private T value;
         private boolean dirty;
 
-        private DataItem(T value) {
+        private DataItem(EntityDataAccessor<T> accessor, T value) {
+            this.accessor = accessor;
             this.value = value;
         }
     }
@@ -79,7 +93,7 @@ public class SynchedEntityData {
             int id = accessor.id();
             if (id >= items.length) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is " + items.length + ")");
             if (items[id] != null) throw new IllegalArgumentException("Duplicate id value for " + id + "!");
-            items[id] = new DataItem<>(value);
+            items[id] = new DataItem<>(accessor, value);
             return this;
         }
 
