@@ -34,7 +34,7 @@ public final class RentalCitizenOrderParser {
      * The optional amount or filler word must be followed by a single space before the wood noun.
      */
     private static final String OPTIONAL_AMOUNT =
-            "(?:(?:[+-]?\\d+|some|the|ein paar|die|etwas) )?";
+            "(?:(?:[+-]?\\d+|some|the|all the|ein paar|die|etwas) )?";
     private static final String POLITE_END =
             "(?: (?:for me|to me|fur mich|zu mir|para mi|pour moi|za mene))?"
                     + "(?: (?:please|bitte|por favor|s il te plait|s il vous plait|molim te))?";
