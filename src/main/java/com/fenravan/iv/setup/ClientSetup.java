@@ -55,6 +55,7 @@ import com.fenravan.iv.client.screen.AutoSorterScreen;
 import com.fenravan.iv.client.screen.BarracksScreen;
 import com.fenravan.iv.client.screen.BuilderScreen;
 import com.fenravan.iv.client.screen.BuildersHutScreen;
+import com.fenravan.iv.client.screen.CinemaCounterScreen;
 import com.fenravan.iv.client.screen.CitizenScreen;
 import com.fenravan.iv.client.screen.DefenseMinistryScreen;
 import com.fenravan.iv.client.screen.DiplomacyTableScreen;
@@ -87,7 +88,9 @@ import com.fenravan.iv.client.screen.RancherScreen;
 import com.fenravan.iv.client.screen.RentalCitizenUIScreen;
 import com.fenravan.iv.client.screen.ResearchCenterScreen;
 import com.fenravan.iv.client.screen.SawmillScreen;
+import com.fenravan.iv.client.screen.ScholarScreen;
 import com.fenravan.iv.client.screen.SecurityTerminalScreen;
+import com.fenravan.iv.client.screen.SifterScreen;
 import com.fenravan.iv.client.screen.SolarArrayScreen;
 import com.fenravan.iv.client.screen.SoldierRequestScreen;
 import com.fenravan.iv.client.screen.SoldierScreen;
@@ -114,6 +117,7 @@ import com.fenravan.iv.world.inventory.PrisonMenu;
 import com.fenravan.iv.world.inventory.SecurityTerminalMenu;
 import com.fenravan.iv.world.inventory.VehicleInventoryMenu;
 
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -330,6 +334,9 @@ public class ClientSetup {
         event.registerBlockEntityRenderer(
                 com.fenravan.iv.registry.ModBlockEntities.OIL_PIPELINE.get(),
                 com.fenravan.iv.client.renderer.OilPipelineRenderer::new);
+        event.registerBlockEntityRenderer(
+                com.fenravan.iv.registry.ModBlockEntities.WATER_PIPE.get(),
+                com.fenravan.iv.client.renderer.WaterPipeRenderer::new);
         event.registerBlockEntityRenderer(
                 com.fenravan.iv.registry.ModBlockEntities.RESTAURANT_TABLE_LONG.get(),
                 com.fenravan.iv.client.renderer.RestaurantTableLongRenderer::new);
@@ -749,6 +756,8 @@ public class ClientSetup {
 
         event.registerEntityRenderer(com.fenravan.iv.registry.ModEntities.AMBULANCE_VEHICLE.get(), AmbulanceRenderer::new);
         event.registerEntityRenderer(com.fenravan.iv.registry.ModEntities.SEAT.get(), SeatEntityRenderer::new);
+        // The stretcher has no art of its own and draws nothing.
+        event.registerEntityRenderer(com.fenravan.iv.registry.ModEntities.STRETCHER.get(), NoopRenderer::new);
 
         // ★ Additional Workers (Pilot, Scholar)
         event.registerEntityRenderer(com.fenravan.iv.registry.ModEntities.PILOT.get(),
@@ -887,6 +896,9 @@ public class ClientSetup {
         event.register(ModMenus.VILLAGERSHOME.get(), (menu, ctx, title) -> new VillagersHomeScreen((com.fenravan.iv.world.inventory.VillagersHomeMenu) menu, ctx, title));
         event.register(ModMenus.GRINDING_STONE.get(), (menu, ctx, title) -> new GrindingStoneScreen((com.fenravan.iv.world.inventory.GrindingStoneMenu) menu, ctx, title));
         event.register(ModMenus.MIXER.get(), (menu, ctx, title) -> new MixerScreen((com.fenravan.iv.world.inventory.MixerMenu) menu, ctx, title));
+        event.register(ModMenus.SIFTER.get(), (menu, ctx, title) -> new SifterScreen((com.fenravan.iv.world.inventory.SifterMenu) menu, ctx, title));
+        event.register(ModMenus.SCHOLAR.get(), (menu, ctx, title) -> new ScholarScreen((com.fenravan.iv.world.inventory.ScholarMenu) menu, ctx, title));
+        event.register(ModMenus.CINEMA_COUNTER.get(), (menu, ctx, title) -> new CinemaCounterScreen((com.fenravan.iv.world.inventory.CinemaCounterMenu) menu, ctx, title));
         event.register(ModMenus.TOWN_HALL.get(), (menu, ctx, title) -> new TownHallScreen((com.fenravan.iv.world.inventory.TownHallMenu) menu, ctx, title));
         event.register(ModMenus.SAWMILL.get(), (menu, ctx, title) -> new SawmillScreen((com.fenravan.iv.world.inventory.SawmillMenu) menu, ctx, title));
         event.register(ModMenus.WINDMILL.get(), (menu, ctx, title) -> new WindmillScreen((com.fenravan.iv.world.inventory.WindmillMenu) menu, ctx, title));
