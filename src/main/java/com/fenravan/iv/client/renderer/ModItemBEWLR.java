@@ -3,6 +3,14 @@ package com.fenravan.iv.client.renderer;
 import java.util.EnumMap;
 import java.util.Map;
 
+import com.fenravan.iv.client.renderer.blockentity.BreadRenderer;
+import com.fenravan.iv.client.renderer.blockentity.CheeseBlockRenderer;
+import com.fenravan.iv.client.renderer.blockentity.KnifeRenderer;
+import com.fenravan.iv.client.renderer.blockentity.LadleRenderer;
+import com.fenravan.iv.client.renderer.blockentity.SalamiRenderer;
+import com.fenravan.iv.client.renderer.blockentity.SoupBowlRenderer;
+import com.fenravan.iv.client.renderer.blockentity.TomatoRenderer;
+import com.fenravan.iv.client.renderer.blockentity.WaterBottleRenderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -18,7 +26,8 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Shared 3D item renderer: every {@link RenderType3D} is a small model in block space (centred on
  * 0.5, 0.5, 0.5) built once from its shape and block texture and replayed as a cached mesh.
- * Munitions go to {@link MunitionItemBEWLR}; keys are drawn around the origin.
+ * Munitions go to {@link MunitionItemBEWLR} and the kitchen items to their dedicated renderers
+ * (bread, cheese, knife, ladle, salami, soups, tomato, water bottle); keys are drawn around the origin.
  */
 public class ModItemBEWLR {
     /** How a type is modelled. */
@@ -115,6 +124,7 @@ public class ModItemBEWLR {
 
     public void renderByType(ItemStack stack, ItemDisplayContext ctx, PoseStack ps, MultiBufferSource buffer,
                              int light, int overlay, RenderType3D type) {
+        if (renderKitchenItem(ps, buffer, light, type)) return;
         switch (type.shape) {
             case MUNITION -> MunitionItemBEWLR.getInstance().render(stack, ctx, ps, buffer, light, overlay,
                     type == RenderType3D.PHANTOM_TALON_BOMB ? MunitionItemBEWLR.TYPE_PHANTOM_TALON_PHANTOM_TALON
@@ -131,6 +141,29 @@ public class ModItemBEWLR {
                 mesh.renderEntity(ps, buffer.getBuffer(layer), light, overlay);
             }
         }
+    }
+
+    /** Kitchen items are drawn by their dedicated renderers; false for every other type. */
+    private static boolean renderKitchenItem(PoseStack ps, MultiBufferSource buffer, int light, RenderType3D type) {
+        switch (type) {
+            case BREAD_LOAF -> BreadRenderer.renderBread(ps, buffer, light, 1.0f);
+            case CHEESE_BLOCK -> CheeseBlockRenderer.renderCheese(ps, buffer, light, 1.0f, false);
+            case KITCHEN_KNIFE -> KnifeRenderer.renderKnife(ps, buffer, light, 1.0f, 0.0f);
+            case LADLE, LADLE_WITH_SAUCE -> LadleRenderer.renderLadle(ps, buffer, light, 1.0f,
+                    type == RenderType3D.LADLE_WITH_SAUCE);
+            case SALAMI_WHOLE -> SalamiRenderer.renderWholeSalami(ps, buffer, light, 1.0f);
+            case SALAMI_SLICES -> SalamiRenderer.renderSalamiSlices(ps, buffer, light, 5, 1.0f);
+            // SOUP_MUSHROOM draws SoupType.MUSHROOM, and so on.
+            case SOUP_BEETROOT, SOUP_MUSHROOM, SOUP_PUMPKIN, SOUP_RABBIT, SOUP_SUSPICIOUS, SOUP_TOMATO, SOUP_VEGETABLE ->
+                    SoupBowlRenderer.renderBowl(ps, buffer, light,
+                            SoupBowlRenderer.SoupType.valueOf(type.name().substring("SOUP_".length())), true, 1.0f);
+            case TOMATO -> TomatoRenderer.renderTomato(ps, buffer, light, 1.0f);
+            case WATER_BOTTLE -> WaterBottleRenderer.renderBottle(ps, buffer, light, 4, WaterBottleRenderer.WATER_COLOR, 1.0f);
+            default -> {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A Y-axis tube from the current origin up to {@code length}, capped. */
