@@ -11,5 +11,6 @@ import net.neoforged.bus.api.Event;
 public class RegisterMenuScreensEvent extends Event {
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
             MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) {
+        MenuScreens.register(menuType, screenConstructor);
     }
 }
