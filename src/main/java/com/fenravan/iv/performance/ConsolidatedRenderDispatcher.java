@@ -6,6 +6,7 @@ import com.fenravan.iv.client.event.VehicleRenderEventHandler;
 import com.fenravan.iv.client.event.WaypointDebugEvent;
 import com.fenravan.iv.client.render.BuildPreviewRenderHandler;
 import com.fenravan.iv.client.render.BuildPreviewRenderer;
+import com.fenravan.iv.client.renderer.CameraMiniRenderer;
 import com.fenravan.iv.client.renderer.VehicleCollisionDebugRenderer;
 import com.fenravan.iv.client.renderer.WaypointDebugRenderer;
 import com.fenravan.iv.world.vehicle.VehicleRegistry;
@@ -30,6 +31,7 @@ import org.slf4j.LoggerFactory;
  *   <li>{@link ConstructionRenderEvent} — AFTER_ENTITIES stage</li>
  *   <li>{@link WaypointDebugEvent} — AFTER_ENTITIES stage (only when toggled)</li>
  *   <li>{@link VehicleCollisionDebugEvent} — AFTER_ENTITIES stage (only when toggled)</li>
+ *   <li>{@link CameraMiniRenderer} — AFTER_LEVEL stage, the security cameras' views</li>
  * </ol>
  *
  * <p>Each renderer call is isolated so that an error in one does not stop the others.
@@ -48,6 +50,16 @@ public final class ConsolidatedRenderDispatcher {
     @SubscribeEvent
     public static void onRenderLevelStage(RenderLevelStageEvent event) {
         RenderLevelStageEvent.Stage stage = event.getStage();
+
+        // ── Security camera feeds (AFTER_LEVEL, once a frame) ──
+        if (stage == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+            try {
+                CameraMiniRenderer.captureAll(event.getPartialTick());
+            } catch (Exception e) {
+                LOGGER.error("Camera capture error", e);
+            }
+            return;
+        }
 
         // ── Vehicle rendering ──
         if (VehicleRenderEventHandler.renderLayer(stage) != null
