@@ -242,7 +242,11 @@ public final class VrrwCommunityApi {
                         .header("Content-Type", "application/json")
                         .POST(HttpRequest.BodyPublishers.ofString(payload.toString(), StandardCharsets.UTF_8));
                 if (!member.isEmpty()) request.header("Authorization", "Bearer " + member);
-                HttpResponse<String> response = SafeHttp.send(HTTP, request.build(), 1024 * 1024L);
+                // A call that can be cancelled (the chat sign-in) is sent only while its flow is
+                // still wanted and the member it was started for is still signed in.
+                HttpResponse<String> response = current == null ? SafeHttp.send(HTTP, request.build(), 1024 * 1024L)
+                        : CommunityOAuthDispatchGuard.dispatch(member, MyGroupsApiService::currentMemberSession, current,
+                                () -> SafeHttp.send(HTTP, request.build(), 1024 * 1024L));
                 JsonElement root = JsonParser.parseString(response.body() == null ? "" : response.body());
                 JsonObject json = root.isJsonObject() ? root.getAsJsonObject() : new JsonObject();
                 String link = str(json, "linkUrl");
@@ -254,6 +258,8 @@ public final class VrrwCommunityApi {
                 return new Response<>(true, parse.apply(json), null, link);
             } catch (RuntimeException e) {
                 return Response.<T>failure("invalid_response");
+            } catch (CommunityOAuthDispatchGuard.Cancelled e) {
+                return Response.<T>failure(e.reason());
             } catch (Exception e) {
                 LOGGER.debug("[Community] {} failed: {}", fn, e.toString());
                 return Response.<T>failure("request_failed");
