@@ -2,6 +2,8 @@ package com.fenravan.iv.client.input;
 
 import com.fenravan.iv.client.browser.TitleScreenFeaturesWidget;
 import com.fenravan.iv.client.browser.VrrwCommunityPlatform;
+import com.fenravan.iv.client.renderer.VehicleCollisionDebugRenderer;
+import com.fenravan.iv.client.renderer.WaypointDebugRenderer;
 import com.fenravan.iv.client.screen.ArchitectureHotkeyMenuScreen;
 import com.fenravan.iv.client.screen.TutorialScreen;
 import com.fenravan.iv.client.screen.VideoTutorialScreen;
@@ -14,13 +16,16 @@ import com.fenravan.iv.net.c2s.OpenFridgeMenuC2S;
 import com.fenravan.iv.net.c2s.SoldierCommandC2S;
 import com.fenravan.iv.net.c2s.SoldierOccupyPositionC2S;
 import com.fenravan.iv.net.c2s.train.TrainThrottleC2S;
+import com.fenravan.iv.net.c2s.weapon.MortarRemoteAssignC2S;
 import com.fenravan.iv.network.AdminSafeZoneC2S;
 import com.fenravan.iv.world.entity.BaseSoldierEntity;
 import com.fenravan.iv.world.entity.CatapultEntity;
 import com.fenravan.iv.world.entity.MiningTrainEntity;
 import com.fenravan.iv.world.item.ArchitectureToolItem;
 import com.fenravan.iv.world.item.DetonatorItem;
+import com.fenravan.iv.world.item.weapon.MortarRemoteItem;
 import com.fenravan.iv.world.level.block.FridgeBlock;
+import com.fenravan.iv.world.level.block.military.MortarBlock;
 
 import java.util.List;
 
@@ -139,6 +144,31 @@ public class ClientInputHandler {
                     PacketDistributor.sendToServer(new SoldierOccupyPositionC2S(target.getId()));
                 }
             }
+        }
+
+        // Formation key: the looked-at soldier (and its group) switches to the next formation
+        if (ModKeyMappings.CYCLE_FORMATION.consumeClick() && mc.hitResult instanceof EntityHitResult ehr
+                && ehr.getEntity() instanceof BaseSoldierEntity soldier) {
+            PacketDistributor.sendToServer(SoldierCommandC2S.toggleFormation(soldier.getId()));
+        }
+
+        // Mortar remote keys: assign the looked-at mortar to the held remote, or manage its mortars
+        if (ModKeyMappings.MORTAR_ASSIGN.consumeClick() && mc.player != null && mc.level != null
+                && mc.player.getMainHandItem().getItem() instanceof MortarRemoteItem
+                && mc.hitResult instanceof BlockHitResult bhr && bhr.getType() == HitResult.Type.BLOCK
+                && mc.level.getBlockState(bhr.getBlockPos()).getBlock() instanceof MortarBlock) {
+            PacketDistributor.sendToServer(new MortarRemoteAssignC2S(bhr.getBlockPos()));
+        }
+        if (ModKeyMappings.MORTAR_MANAGE.consumeClick() && mc.player != null && mc.screen == null
+                && mc.player.getMainHandItem().getItem() instanceof MortarRemoteItem) {
+            MortarRemoteItem.openManagementScreen(mc.player.getMainHandItem());
+        }
+
+        if (ModKeyMappings.TOGGLE_WAYPOINT_DEBUG.consumeClick()) {
+            WaypointDebugRenderer.toggle();
+        }
+        if (ModKeyMappings.TOGGLE_COLLISION_DEBUG.consumeClick()) {
+            VehicleCollisionDebugRenderer.toggle();
         }
 
         if (ModKeyMappings.ADMIN_SAFE_ZONE_MARK.consumeClick()) {

@@ -90,7 +90,7 @@ public class VehicleClientTickHandler {
             boolean backward = mc.options.keyDown.isDown();
             boolean left = mc.options.keyLeft.isDown();
             boolean right = mc.options.keyRight.isDown();
-            boolean up = mc.options.keyJump.isDown();
+            boolean up = ModKeyMappings.PLANE_UP.isDown();
             boolean down = ModKeyMappings.PLANE_DOWN.isDown();
 
             syncVehicleInput(vv, new VehicleInputSendPolicy.State(forward, backward, left, right, up, down));

@@ -47,7 +47,7 @@ public final class VehicleKeyBindingManager {
                 : new BlockVehicleInputJournal.State(
                         axis(mc.options.keyUp.isDown(), mc.options.keyDown.isDown()),
                         axis(mc.options.keyRight.isDown(), mc.options.keyLeft.isDown()),
-                        axis(mc.options.keyJump.isDown(), ModKeyMappings.PLANE_DOWN.isDown()),
+                        axis(ModKeyMappings.PLANE_UP.isDown(), ModKeyMappings.PLANE_DOWN.isDown()),
                         ModKeyMappings.VEHICLE_ENGINE_START.isDown(),
                         ModKeyMappings.VEHICLE_BRAKE.isDown(),
                         ModKeyMappings.VEHICLE_HANDBRAKE.isDown(),
