@@ -647,6 +647,8 @@ public final class Main {
     /** What reached the player since the last look: chat, the action bar, the screen opened or closed. */
     private void readClient() {
         minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        minecraft.level.setGameTime(level.getGameTime());
+        minecraft.level.setDayTime(level.getDayTime());
         trackEntities();
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             minecraft.player.getInventory().setItem(i, player.getInventory().getItem(i).copy());

@@ -20,6 +20,10 @@ public class ClientLevel extends Level {
     @Override
     public ClientChunkCache getChunkSource() { return chunkSource; }
 
+    public void setGameTime(long time) { gameTime = time; }
+
+    public void setDayTime(long time) { dayTime = time; }
+
     @Override
     public List<AbstractClientPlayer> players() {
         List<AbstractClientPlayer> out = new ArrayList<>();
