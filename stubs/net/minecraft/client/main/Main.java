@@ -132,6 +132,8 @@ public final class Main {
         for (String line; !game.stopped && (line = in.readLine()) != null; ) {
             try {
                 game.run(line).forEach(System.out::println);
+            } catch (IllegalArgumentException e) {
+                System.out.println(e.getMessage());
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -463,7 +465,8 @@ public final class Main {
                     .orElseThrow(() -> new IllegalArgumentException("No widget " + rest(text) + " on the screen"));
             double x = w.getX() + w.getWidth() / 2.0;
             double y = w.getY() + w.getHeight() / 2.0;
-            if (minecraft.screen.mouseClicked(x, y, 0)) minecraft.screen.mouseReleased(x, y, 0);
+            minecraft.screen.mouseClicked(x, y, 0);
+            if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);
         } else if (a[0].equals(".type")) {
             List<AbstractWidget> widgets = widgets();
             EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets.stream()
