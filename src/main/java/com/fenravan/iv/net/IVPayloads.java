@@ -7,6 +7,7 @@ import com.fenravan.iv.net.c2s.BulldozerControlC2S;
 import com.fenravan.iv.net.c2s.CancelPlayerBuildC2S;
 import com.fenravan.iv.net.c2s.CatapultFireC2S;
 import com.fenravan.iv.net.c2s.ChunkLeaseC2S;
+import com.fenravan.iv.net.c2s.ChunkPurchaseC2S;
 import com.fenravan.iv.net.c2s.CitizenChatC2S;
 import com.fenravan.iv.net.c2s.CitizenFollowToggleC2S;
 import com.fenravan.iv.net.c2s.CityExpansionPurchaseC2S;
@@ -182,6 +183,7 @@ import com.fenravan.iv.net.c2s.hospital.BuyAmbulanceC2S;
 import com.fenravan.iv.net.c2s.hospital.HireNurseC2S;
 import com.fenravan.iv.net.c2s.job.AssignJobToCitizenC2S;
 import com.fenravan.iv.net.c2s.job.JobBoardActionC2S;
+import com.fenravan.iv.net.c2s.job.RequestAvailableCitizensC2S;
 import com.fenravan.iv.net.c2s.job.RequestJobScreenCitizensC2S;
 import com.fenravan.iv.net.c2s.lumberjack.LumberjackHireWorkerC2S;
 import com.fenravan.iv.net.c2s.lumberjack.LumberjackHutHireC2S;
@@ -361,6 +363,7 @@ import com.fenravan.iv.net.handler.CatapultFireC2SHandler;
 import com.fenravan.iv.net.handler.ChangeAllianceColorC2SHandler;
 import com.fenravan.iv.net.handler.ChangeAllianceMemberRankC2SHandler;
 import com.fenravan.iv.net.handler.ChangeAllianceNameC2SHandler;
+import com.fenravan.iv.net.handler.ChunkPurchaseC2SHandler;
 import com.fenravan.iv.net.handler.CitizenFollowToggleC2SHandler;
 import com.fenravan.iv.net.handler.CityExpansionPurchaseC2SHandler;
 import com.fenravan.iv.net.handler.ConfirmWarDeclarationC2SHandler;
@@ -753,6 +756,7 @@ public final class IVPayloads {
         // ChunkLeaseC2S uses the payload's own handle method, while the expansion purchase on the
         // line above uses a separate handler class.
         r.playToServer(ChunkLeaseC2S.TYPE, ChunkLeaseC2S.STREAM_CODEC, ChunkLeaseC2S::handle);
+        r.playToServer(ChunkPurchaseC2S.TYPE, ChunkPurchaseC2S.STREAM_CODEC, ChunkPurchaseC2SHandler::handlePacket);
         // FarmSyncS2C is registered here, away from the other farm payloads, but grouping has no
         // effect on the registered id.
         r.playToClient(FarmSyncS2C.TYPE, FarmSyncS2C.STREAM_CODEC, IVPayloads::onFarmSync);
@@ -1342,9 +1346,10 @@ public final class IVPayloads {
         // JOB ASSIGNMENT SYSTEM - WAREHOUSE DESIGN
         // ═══════════════════════════════════════════════════════════════════════════
         LOGGER.info("🎯 Registering JOB ASSIGNMENT WAREHOUSE-DESIGN packets");
-        // The job-screen request and the job assignment, with their two client-bound replies.
+        // The job-screen and available-citizens requests and the job assignment, with their two client-bound replies.
         r.playToServer(RequestJobScreenCitizensC2S.TYPE, RequestJobScreenCitizensC2S.STREAM_CODEC, RequestJobScreenCitizensC2S::handle);
         r.playToClient(JobScreenCitizensS2C.TYPE, JobScreenCitizensS2C.STREAM_CODEC, IVPayloads::onJobScreenCitizens);
+        r.playToServer(RequestAvailableCitizensC2S.TYPE, RequestAvailableCitizensC2S.STREAM_CODEC, RequestAvailableCitizensC2S::handle);
         r.playToClient(AvailableCitizensS2C.TYPE, AvailableCitizensS2C.STREAM_CODEC, IVPayloads::onAvailableCitizens);
         r.playToServer(AssignJobToCitizenC2S.TYPE, AssignJobToCitizenC2S.STREAM_CODEC, AssignJobToCitizenC2S::handle);
         // Logs a fixed count given as text in the message, not one counted from the lines above.
