@@ -13,6 +13,7 @@ import com.fenravan.iv.command.OnlineModeCommand;
 import com.fenravan.iv.command.TTSCommand;
 import com.fenravan.iv.command.VehicleDebugCommand;
 import com.fenravan.iv.command.VoiceChatCommand;
+import com.fenravan.iv.commands.AABBDebugCommand;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -44,5 +45,6 @@ public class CommandRegistration {
         FindSellerCommand.register(event.getDispatcher());
         AdminSafeZoneCommand.register(event.getDispatcher());
         CityWarrantCommand.register(event.getDispatcher());
+        AABBDebugCommand.register(event.getDispatcher());
     }
 }
