@@ -3,6 +3,7 @@ package com.fenravan.iv;
 import com.fenravan.iv.citizen.conversation.ConversationModeEventHandler;
 import com.fenravan.iv.client.SoldierClientHooks;
 import com.fenravan.iv.client.input.ModKeyMappings;
+import com.fenravan.iv.config.IVConfig;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.disease.DiseaseEventHandler;
 import com.fenravan.iv.setup.ClientSetup;
@@ -37,6 +38,7 @@ public class IntelligentVillagers {
         // Second COMMON config with an explicit file name, so voice settings are written to their
         // own file instead of the default one for this mod.
         modContainer.registerConfig(ModConfig.Type.COMMON, VoiceChatConfig.SPEC, "intelligentvillagers-voicechat.toml");
+        modContainer.registerConfig(ModConfig.Type.COMMON, IVConfig.COMMON, "intelligentvillagers-ivconfig.toml");
 
         // Registration (delegated to ModRegistration module)
         ModRegistration.register(modEventBus);
