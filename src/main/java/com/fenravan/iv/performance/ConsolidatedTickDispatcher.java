@@ -11,6 +11,8 @@ import com.fenravan.iv.event.GoalTrackerInitHandler;
 import com.fenravan.iv.event.PrisonTransportHandler;
 import com.fenravan.iv.event.ResourceDistributionTickHandler;
 import com.fenravan.iv.event.SeasonWeatherTickHandler;
+import com.fenravan.iv.event.VSCollisionCompatibilityHandler;
+import com.fenravan.iv.event.VehiclePhysicTickEventHandler;
 import com.fenravan.iv.event.WanderingProfessorSpawner;
 import com.fenravan.iv.world.entity.GhastCraterQueue;
 import com.fenravan.iv.world.entity.builder.BuilderUpgradeTickHandler;
@@ -51,6 +53,7 @@ public final class ConsolidatedTickDispatcher {
             if (tick % 20 == 0) {
                 DailyEconomyTickHandler.dispatchTick(event);
                 ArchitectureWorldEventHandler.dispatchTick(event);
+                VSCollisionCompatibilityHandler.dispatchTick(event);
             }
 
             // Offset 5 keeps the season/weather tick off the ticks where the 20-, 100- and
@@ -91,6 +94,7 @@ public final class ConsolidatedTickDispatcher {
             }
             if (gameTime % 20 == 0) {
                 DailyRentalIncomeHandler.dispatchLevelTick(level);
+                VehiclePhysicTickEventHandler.dispatchLevelTick(level);
             }
             if (gameTime % 200 == 0) {
                 FireEventHandler.dispatchLevelTick(level);
