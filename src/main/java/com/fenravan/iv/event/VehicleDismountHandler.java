@@ -10,6 +10,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 import org.slf4j.Logger;
@@ -22,6 +23,7 @@ import org.slf4j.LoggerFactory;
  * cancels Shift dismounts and allows dismounting via the X key (or an explicit
  * dismount request).
  */
+@EventBusSubscriber(modid = "intelligentvillagers", value = Dist.CLIENT)
 public class VehicleDismountHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger("IV-VehicleDismountHandler");
 

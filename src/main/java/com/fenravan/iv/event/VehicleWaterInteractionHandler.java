@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.slf4j.Logger;
@@ -25,6 +26,7 @@ import org.slf4j.LoggerFactory;
  * Computes, per engine type, submersion, water depth and type, buoyancy,
  * submarine pressure damage and boat stability, and logs the results.
  */
+@EventBusSubscriber(modid = "intelligentvillagers")
 public class VehicleWaterInteractionHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(VehicleWaterInteractionHandler.class);
 
