@@ -9,6 +9,8 @@ import com.fenravan.iv.citizen.needs.MorningHygieneGoal;
 import com.fenravan.iv.citizen.needs.ToiletBreakGoal;
 import com.fenravan.iv.logic.CitizenReservationManager;
 import com.fenravan.iv.net.s2c.music.CitizenDanceS2C;
+import com.fenravan.iv.raid.RefugeeMovementGoal;
+import com.fenravan.iv.world.entity.goal.AIActionGoal;
 import com.fenravan.iv.world.entity.goal.AssaultCitizenGoal;
 import com.fenravan.iv.world.entity.goal.DanceGoal;
 import com.fenravan.iv.world.entity.goal.FleeToHomeGoal;
@@ -107,7 +109,6 @@ public class CitizenEntity extends BaseWorkerEntity implements MenuProvider {
 
     public CitizenEntity(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
-        this.actionExecutor = new CitizenActionExecutor(this);
     }
 
     @Override
@@ -133,6 +134,12 @@ public class CitizenEntity extends BaseWorkerEntity implements MenuProvider {
 
         // Flee to home goal
         this.goalSelector.addGoal(2, new FleeToHomeGoal(this));
+
+        // Refugees walk to the settlement they flee to
+        this.goalSelector.addGoal(2, new RefugeeMovementGoal(this));
+
+        // Actions ordered in chat; registerGoals runs inside the super constructor, so the executor is made here
+        this.goalSelector.addGoal(2, new AIActionGoal(this, getActionExecutor()));
 
         // Follow owner behavior
         this.goalSelector.addGoal(3, new FollowOwnerGoal(this, 1.0, 10.0F, 2.0F));
