@@ -71,6 +71,8 @@ public final class BlueprintCompletionHooks {
             // level set by setUpgradeLevel and scan after it is applied.
             initializeUpgradeLevels(blockEntities, buildingLevel);
             initializeHomes(blockEntities, buildingLevel);
+            // Mines and lumberjack huts take the structure's bounds and supply storages from the blueprint.
+            BlueprintWorkstationExtractor.onBlueprintBuilt(level, blueprint);
 
             if (Set.of("prison", "city_prison", "alliance_prison").contains(blueprintId)) {
                 // An alliance id is looked up only for the alliance prison with a known owner.
