@@ -2,6 +2,7 @@ package com.fenravan.iv.net.handler;
 
 import com.fenravan.iv.IntelligentVillagers;
 import com.fenravan.iv.config.VoiceChatConfig;
+import com.fenravan.iv.language.PersonaLanguageHelper;
 import com.fenravan.iv.net.c2s.voicechat.VoiceAudioC2S;
 import com.fenravan.iv.net.s2c.voicechat.NPCTextResponseS2C;
 import com.fenravan.iv.net.s2c.voicechat.NPCTextToSpeakS2C;
@@ -186,7 +187,7 @@ public class VoiceAudioC2SHandler extends PacketHandlerBase<VoiceAudioC2S> {
                     }
 
                     // Step 3: Get NPC response
-                    String persona = VoiceChatConfig.DEFAULT_PERSONA.get();
+                    String persona = PersonaLanguageHelper.getDefaultPersona();
                     // History is read before the new turn is added, so the current transcript is
                     // passed once as the message and not also in the history.
                     return AI_CLIENT.getNPCResponse(
