@@ -1,5 +1,7 @@
 package com.fenravan.iv.world.level.block.entity.cinema;
 
+import com.fenravan.iv.citizen.conversation.ConversationModeManager;
+import com.fenravan.iv.citizen.conversation.adapter.CinemaCounterPartner;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.registry.ModBlocks;
@@ -228,6 +230,7 @@ public class CinemaCounterBlockEntity extends BlockEntity {
         
         playerConversations.put(playerId, ConversationState.GREETED);
         playerCooldowns.put(playerId, System.currentTimeMillis());
+        ConversationModeManager.getInstance().startConversation(player, new CinemaCounterPartner(this));
     }
     
     /**
@@ -281,6 +284,7 @@ public class CinemaCounterBlockEntity extends BlockEntity {
         
         playerConversations.put(playerId, ConversationState.GREETED);
         playerCooldowns.put(playerId, System.currentTimeMillis());
+        ConversationModeManager.getInstance().startConversation(player, new CinemaCounterPartner(this));
     }
     
     /**

@@ -1,5 +1,7 @@
 package com.fenravan.iv.world.level.block.entity.cinema;
 
+import com.fenravan.iv.citizen.conversation.ConversationModeManager;
+import com.fenravan.iv.citizen.conversation.adapter.CinemaFoodStandPartner;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.tts.CitizenSpeechSystem;
@@ -193,6 +195,7 @@ public class CinemaFoodStandBlockEntity extends BlockEntity {
         // This timestamp drives both the 3-second greeting cooldown and the 30-second conversation
         // timeout.
         playerCooldowns.put(player.getUUID(), System.currentTimeMillis());
+        ConversationModeManager.getInstance().startConversation(player, new CinemaFoodStandPartner(this));
     }
     
     /**
