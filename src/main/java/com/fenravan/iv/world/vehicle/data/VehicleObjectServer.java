@@ -279,7 +279,7 @@ public class VehicleObjectServer extends VehicleObject{
                 ? 0.0
                 : throttleManager.requestThrust(driverInput, deltaTime);
 
-        motionEngine.update(deltaTime, driverInput, forwardForce);
+        motionEngine.update(deltaTime, driverInput, forwardForce, data.isBrake());
 
         // Collision is resolved on the engine's own transform, and only then is the result
         // published, so VehicleData never holds an unresolved pose.
