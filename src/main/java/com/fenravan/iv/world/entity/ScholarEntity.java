@@ -167,7 +167,7 @@ public class ScholarEntity extends BaseWorkerEntity implements MenuProvider {
             // Writes the entity id so the client-side menu can find this scholar; createMenu
             // passes the same id.
             player.openMenu(this, buf -> {
-                buf.writeInt(this.getId());
+                buf.writeVarInt(this.getId());
             });
             return InteractionResult.SUCCESS;
         }
