@@ -25,6 +25,7 @@ import com.fenravan.iv.tts.CitizenSpeechSystem;
 import com.fenravan.iv.util.CombatTargetingUtil;
 import com.fenravan.iv.util.DayNightDetector;
 import com.fenravan.iv.util.EntityNameGenerator;
+import com.fenravan.iv.war.RaidSoldierAI;
 import com.fenravan.iv.world.entity.goal.SoldierGunAttackGoal;
 import com.fenravan.iv.world.entity.goal.SoldierSiegeGoal;
 import com.fenravan.iv.world.entity.group.SoldierGroupManager;
@@ -978,6 +979,8 @@ public class BaseSoldierEntity extends PathfinderMob implements MenuProvider, Sm
         super.tick();
 
         if (level().isClientSide) return;
+
+        RaidSoldierAI.tickSoldierRaid(getUUID(), this, (ServerLevel) level());
 
         // When there is no target and a collision action was applied, the rest of the tick is
         // skipped, so that action does not fight with orders or stuck detection.
