@@ -127,6 +127,7 @@ public class RaidPlanningSystem {
         UUID raidId = UUID.randomUUID();
         Raid raid = new Raid(raidId, soldierToChestMap, playerId, targetCityId);
         activeRaids.put(raidId, raid);
+        RaidResourceStealingSystem.initializeRaidLoot(raidId);
 
         LOGGER.info("Started raid {} with {} soldiers assigned to chests", raidId, soldierToChestMap.size());
         // Order matters: each step overwrites phase, and the last step reports resourcesStolen,
