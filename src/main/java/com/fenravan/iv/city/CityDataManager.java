@@ -139,6 +139,7 @@ public class CityDataManager {
         // Sync owner and name with the diplomacy system
         DiplomacyManager.setPlayerCity(city.getOwnerId(), city.getCityId());
         DiplomacyManager.setCityName(city.getCityId(), city.getCityName());
+        PopulationImmigrationSystem.initializeCityMigration(city.getCityId());
         
         markDirty();
     }
