@@ -1,5 +1,8 @@
 package com.fenravan.iv.performance;
 
+import com.fenravan.iv.city.City;
+import com.fenravan.iv.city.CityDataManager;
+import com.fenravan.iv.city.PopulationImmigrationSystem;
 import com.fenravan.iv.court.FinePaymentManager;
 import com.fenravan.iv.disease.DiseaseEventHandler;
 import com.fenravan.iv.event.ArchitectureWorldEventHandler;
@@ -14,6 +17,8 @@ import com.fenravan.iv.event.SeasonWeatherTickHandler;
 import com.fenravan.iv.event.VSCollisionCompatibilityHandler;
 import com.fenravan.iv.event.VehiclePhysicTickEventHandler;
 import com.fenravan.iv.event.WanderingProfessorSpawner;
+import com.fenravan.iv.military.MilitaryCampSystem;
+import com.fenravan.iv.war.RaidWebSocketHandler;
 import com.fenravan.iv.world.entity.GhastCraterQueue;
 import com.fenravan.iv.world.entity.builder.BuilderUpgradeTickHandler;
 
@@ -50,10 +55,13 @@ public final class ConsolidatedTickDispatcher {
         // One shared try: an exception from any handler skips the remaining handlers for that tick
         // only.
         try {
+            RaidWebSocketHandler.processActiveRaids();
+
             if (tick % 20 == 0) {
                 DailyEconomyTickHandler.dispatchTick(event);
                 ArchitectureWorldEventHandler.dispatchTick(event);
                 VSCollisionCompatibilityHandler.dispatchTick(event);
+                MilitaryCampSystem.tickCamps(server.overworld());
             }
 
             // Offset 5 keeps the season/weather tick off the ticks where the 20-, 100- and
@@ -86,6 +94,10 @@ public final class ConsolidatedTickDispatcher {
         // As with server ticks, one failing handler skips the rest for this level on this tick;
         // the stack trace is not logged.
         try {
+            for (City city : CityDataManager.getInstance(level).getAllCities()) {
+                PopulationImmigrationSystem.processImmigration(city.getCityId(), 24000);
+                PopulationImmigrationSystem.processEmigration(city.getCityId());
+            }
             if (gameTime % 5 == 0) {
                 DiseaseEventHandler.dispatchLevelTick(level);
             }
