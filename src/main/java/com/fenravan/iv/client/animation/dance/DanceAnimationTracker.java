@@ -7,9 +7,15 @@ import com.fenravan.iv.client.animation.bone.EntityAnimationPlayer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+
 /**
  * Keeps at most one dance per entity id and stores it in a concurrent map.
  */
+@EventBusSubscriber(modid = "intelligentvillagers", value = Dist.CLIENT)
 public final class DanceAnimationTracker {
 
     private DanceAnimationTracker() {}
@@ -61,6 +67,11 @@ public final class DanceAnimationTracker {
         if (state == null) return null;
         if (!state.controller.isPlaying()) return null;
         return state.controller.getPositions(partialTick);
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(ClientTickEvent.Post event) {
+        tick();
     }
 
     public static void tick() {
