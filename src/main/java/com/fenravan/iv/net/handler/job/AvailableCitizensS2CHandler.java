@@ -20,6 +20,12 @@ public class AvailableCitizensS2CHandler {
                 packet.citizens().size(), packet.jobType(), packet.jobBlockPos());
 
             try {
+                // The open screen asked for this reply from its init; a new screen would ask again
+                if (mc.screen instanceof UnifiedJobAssignmentScreen open) {
+                    open.updateCitizenData(packet.citizens());
+                    return;
+                }
+
                 // Create and open the unified job assignment screen
                 String blockDisplayName = getBlockDisplayName(packet.jobType());
                 UnifiedJobAssignmentScreen screen = new UnifiedJobAssignmentScreen(
