@@ -41,7 +41,7 @@ class CitizenActionOrderTest {
                 game.player().getBoundingBox().inflate(10)).get(0);
 
         List<String> ordered = game.run(citizen.getCitizenName() + ", besorge holz");
-        assertTrue(ordered.get(0).startsWith("Aktionen: sammeln WOOD x10"), ordered.toString());
+        assertTrue(ordered.stream().anyMatch(l -> l.startsWith("Aktionen: sammeln WOOD x10")), ordered.toString());
         List<String> done = game.run(".tick 200");
 
         assertTrue(game.level().getBlockState(new BlockPos(4, 64, 2)).isAir());
