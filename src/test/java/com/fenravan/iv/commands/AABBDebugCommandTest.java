@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** /aabbs is registered with the other commands and reports the vehicles around the player. */
@@ -33,8 +32,7 @@ class AABBDebugCommandTest {
     void infoListsANearbyVehicleWithItsBox() {
         game.run("/summon intelligentvillagers:land_vehicle 3 64 0");
         List<String> out = game.run("/aabbs info");
-        assertEquals(2, out.size(), out.toString());
-        assertTrue(out.get(0).contains("Fahrzeug: LandVehicleEntity @ 3,64,0"), out.toString());
-        assertTrue(out.get(1).startsWith("  AABB: X["), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.contains("Fahrzeug: LandVehicleEntity @ 3,64,0")), out.toString());
+        assertTrue(out.contains("  AABB: X[2.50-3.50] Y[64.00-65.00] Z[-0.50-0.50]"), out.toString());
     }
 }
