@@ -63,10 +63,10 @@ public class AdminSafeZoneManager {
 
     /**
      * Mark a corner: first call sets corner 1, second call sets corner 2
-     * and creates the zone.
+     * and creates the zone (or, in remove mode, frees it).
      * Returns: 0 = corner 1 set, 1 = zone created, -1 = not in selection mode
      */
-    public static int markCorner(UUID playerUUID, ChunkPos chunkPos) {
+    public static int markCorner(UUID playerUUID, ChunkPos chunkPos, boolean remove) {
         if (!isInSelectionMode(playerUUID)) {
             return -1;
         }
@@ -91,7 +91,8 @@ public class AdminSafeZoneManager {
             int count = 0;
             for (int cx = minX; cx <= maxX; cx++) {
                 for (int cz = minZ; cz <= maxZ; cz++) {
-                    protectedChunks.add(ChunkPos.asLong(cx, cz));
+                    if (remove) protectedChunks.remove(ChunkPos.asLong(cx, cz));
+                    else protectedChunks.add(ChunkPos.asLong(cx, cz));
                     count++;
                 }
             }

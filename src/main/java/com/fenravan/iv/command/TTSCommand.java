@@ -24,15 +24,12 @@ public class TTSCommand {
      * Subcommand order does not matter here because every branch starts with a distinct literal.
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        // In set-citizen, "name" is a greedy string yet is followed by a "voice" word. Brigadier
-        // lets a greedy argument consume the rest of the input, so the voice node cannot be
-        // reached in the usual way.
         dispatcher.register(
             Commands.literal("tts")
                 .then(Commands.literal("status")
                     .executes(ctx -> showStatus(ctx.getSource())))
                 .then(Commands.literal("set-citizen")
-                    .then(Commands.argument("name", StringArgumentType.greedyString())
+                    .then(Commands.argument("name", StringArgumentType.string())
                         .then(Commands.argument("voice", StringArgumentType.word())
                             .executes(ctx -> setCitizenVoice(ctx.getSource(),
                                 StringArgumentType.getString(ctx, "name"),

@@ -53,7 +53,7 @@ public record AdminSafeZoneC2S(BlockPos pos) implements CustomPacketPayload {
             ChunkPos chunkPos = new ChunkPos(pkt.pos);
             boolean isRemoveMode = player.getPersistentData().getBoolean("iv_safezone_remove");
 
-            int result = AdminSafeZoneManager.markCorner(player.getUUID(), chunkPos);
+            int result = AdminSafeZoneManager.markCorner(player.getUUID(), chunkPos, isRemoveMode);
 
             if (result == 0) {
                 // First corner marked
