@@ -1,0 +1,119 @@
+package com.fenravan.iv.jobs.city;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.tts.TTSVoiceManager;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The chat commands as the player types them, from the mod's start.
+ */
+class ChatCommandsTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static boolean says(List<String> out, String text) {
+        return out.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void addvCreditsThePlayerAndAnnouncesIt() {
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = game.run("/addv @s 5000");
+        assertTrue(says(out, "message.intelligentvillagers.addv.player_received"), out.toString());
+        assertEquals(before + 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
+
+        out = game.run("/addv Nobody 5000");
+        assertTrue(says(out, "message.intelligentvillagers.addv.error"), out.toString());
+        assertEquals(before + 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
+    }
+
+    @Test
+    void cityWarrantNeedsACityOfOnesOwn() {
+        List<String> out = game.run("/citywarrant @s");
+        assertTrue(says(out, "message.intelligentvillagers.citylawbook.not_owner"), out.toString());
+    }
+
+    @Test
+    void debugReportsChunkOwnerAndVehicleRegistry() {
+        game.run("/tp 0 64 0");
+        assertTrue(says(game.run("/ivdebug chunkowner"), "command.intelligentvillagers.debug.chunk_not_purchased"));
+        List<String> out = game.run("/ivdebug chunks");
+        assertTrue(says(out, "command.intelligentvillagers.debug.your_chunks"), out.toString());
+        assertTrue(says(out, "command.intelligentvillagers.debug.no_chunks_purchased"), out.toString());
+        assertTrue(says(game.run("/ivdebug vehicle"), "command.intelligentvillagers.debug.no_vehicles"));
+        assertTrue(says(game.run("/ivdebug registry"), "command.intelligentvillagers.debug.no_server_vehicles_warning"));
+        assertTrue(says(game.run("/ivdebug validate"), "command.intelligentvillagers.debug.overall_status"));
+    }
+
+    @Test
+    void findOilTeleportsOntoTheNearestPool() {
+        game.run("/tp 0 64 0");
+        game.run("/setblock 10 40 6 intelligentvillagers:crude_oil");
+        List<String> out = game.run("/findoil 16");
+        assertTrue(says(out, "message.intelligentvillagers.findoil.teleported"), out.toString());
+        assertEquals(10, game.player().getBlockX());
+        assertEquals(6, game.player().getBlockZ());
+        game.run("/setblock 10 40 6 minecraft:air");
+        game.run("/tp 0 64 0");
+        assertTrue(says(game.run("/findoil 16"), "message.intelligentvillagers.findoil.not_found"));
+    }
+
+    @Test
+    void findSellerReportsWhenNoVillageIsNear() {
+        List<String> out = game.run("/findseller 16");
+        assertTrue(says(out, "message.intelligentvillagers.findseller.not_found"), out.toString());
+    }
+
+    @Test
+    void ttsSetsAVoicePerCitizenTypeAndNation() {
+        List<String> out = game.run("/tts set-citizen \"Hans Berger\" de_DE-thorsten-high");
+        assertTrue(says(out, "command.intelligentvillagers.tts.voice_set_citizen"), out.toString());
+        assertEquals("de_DE-thorsten-high", TTSVoiceManager.getCitizenVoices().get("Hans Berger"));
+        game.run("/tts set-type farmer en_US-ryan-medium");
+        assertEquals("en_US-ryan-medium", TTSVoiceManager.getEntityTypeVoices().get("farmer"));
+        game.run("/tts set-nation france fr_FR-siwis-medium");
+        assertEquals("fr_FR-siwis-medium", TTSVoiceManager.getNationVoices().get("france"));
+        assertTrue(says(game.run("/tts status"), "command.intelligentvillagers.tts.status_header"));
+        assertTrue(says(game.run("/tts list-voices"), "de_DE-thorsten-high"));
+        assertTrue(says(game.run("/tts reset"), "command.intelligentvillagers.tts.reset_all"));
+        assertTrue(TTSVoiceManager.getCitizenVoices().isEmpty());
+    }
+
+    @Test
+    void voiceChatShowsStatusAndClearsSessions() {
+        assertTrue(says(game.run("/voicechat status"), "command.intelligentvillagers.voicechat.status_header"));
+        String name = game.player().getScoreboardName();
+        assertTrue(says(game.run("/voicechat clear " + name), "command.intelligentvillagers.voicechat.cleared_player_sessions"));
+        assertTrue(says(game.run("/voicechat clear Nobody"), "command.intelligentvillagers.voicechat.player_not_found"));
+        assertTrue(says(game.run("/voicechat clearall"), "command.intelligentvillagers.voicechat.cleared_all_sessions"));
+    }
+
+    @Test
+    void onlineModeShowsALocalWorld() {
+        List<String> out = game.run("/onlinemode");
+        assertTrue(says(out, "Online Mode: §7AUS (LOCAL)"), out.toString());
+    }
+}
