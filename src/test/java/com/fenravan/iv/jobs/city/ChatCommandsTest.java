@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.city;
 
+import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.tts.TTSVoiceManager;
 
@@ -7,6 +8,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+
+import standin.AiGateway;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,6 +112,16 @@ class ChatCommandsTest {
         assertTrue(says(game.run("/voicechat clear " + name), "command.intelligentvillagers.voicechat.cleared_player_sessions"));
         assertTrue(says(game.run("/voicechat clear Nobody"), "command.intelligentvillagers.voicechat.player_not_found"));
         assertTrue(says(game.run("/voicechat clearall"), "command.intelligentvillagers.voicechat.cleared_all_sessions"));
+    }
+
+    @Test
+    void voiceChatTestAsksTheGatewaysHealth() throws Exception {
+        assertTrue(says(game.run("/voicechat test"), "command.intelligentvillagers.voicechat.gateway_connect_failed"));
+        try (AiGateway gateway = AiGateway.start(VoiceChatConfig.AI_GATEWAY_URL.get())) {
+            List<String> out = game.run("/voicechat test");
+            assertTrue(says(out, "command.intelligentvillagers.voicechat.gateway_reachable"), out.toString());
+            assertEquals(List.of("GET /health"), gateway.requests());
+        }
     }
 
     @Test
