@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.city;
 
+import com.fenravan.iv.admin.AdminSafeZoneManager;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.tts.TTSVoiceManager;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.world.level.ChunkPos;
 
 import standin.AiGateway;
 
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -51,6 +54,33 @@ class ChatCommandsTest {
         out = game.run("/addv Nobody 5000");
         assertTrue(says(out, "message.intelligentvillagers.addv.error"), out.toString());
         assertEquals(before + 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
+    }
+
+    @Test
+    void safeZoneIsMarkedByTwoCornersCountedAndRemoved() {
+        game.run("/ivsafezone clear");
+        assertTrue(says(game.run("/ivsafezone select"), "message.intelligentvillagers.safezone.select_active"));
+        game.run("/tp 0 64 0");
+        assertTrue(says(game.run(".key key.iv.admin_safe_zone_mark"), "message.intelligentvillagers.safezone.first_corner"));
+        game.run("/tp 20 64 20");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        assertEquals(4, AdminSafeZoneManager.getProtectedCount());
+        assertTrue(AdminSafeZoneManager.isAdminSafeZone(new ChunkPos(1, 1)));
+        assertTrue(says(game.run("/ivsafezone info"), "command.intelligentvillagers.safezone.info"));
+
+        // Remove mode frees the marked rectangle again.
+        assertTrue(says(game.run("/ivsafezone remove"), "command.intelligentvillagers.safezone.remove_mode_active"));
+        game.run("/tp 16 64 0");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        game.run("/tp 20 64 20");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        assertEquals(2, AdminSafeZoneManager.getProtectedCount());
+        assertFalse(AdminSafeZoneManager.isAdminSafeZone(new ChunkPos(1, 1)));
+
+        assertTrue(says(game.run("/ivsafezone clear"), "command.intelligentvillagers.safezone.cleared"));
+        assertEquals(0, AdminSafeZoneManager.getProtectedCount());
+        // A corner outside selection mode is refused.
+        assertTrue(says(game.run(".key key.iv.admin_safe_zone_mark"), "message.intelligentvillagers.safezone.not_in_selection"));
     }
 
     @Test
