@@ -12,6 +12,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.world.level.ChunkPos;
 
 import standin.AiGateway;
+import standin.Ollama;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -152,6 +153,38 @@ class ChatCommandsTest {
             assertTrue(says(out, "command.intelligentvillagers.voicechat.gateway_reachable"), out.toString());
             assertEquals(List.of("GET /health"), gateway.requests());
         }
+    }
+
+    /** Ticks until a line with the text has reached the player (answers from outside services come on their own threads). */
+    static List<String> awaitLine(String text) throws InterruptedException {
+        List<String> seen = new java.util.ArrayList<>();
+        for (int i = 0; i < 100 && !says(seen, text); i++) {
+            Thread.sleep(50);
+            seen.addAll(game.run(".tick"));
+        }
+        return seen;
+    }
+
+    @Test
+    void ollamaCommandsListSelectAndTestTheLocalModel() throws Exception {
+        try (Ollama ollama = Ollama.start("llama3.2:latest", "nomic-embed-text:latest")) {
+            game.run("/ollamamodels");
+            List<String> out = awaitLine("llama3.2:latest");
+            assertFalse(says(out, "nomic-embed-text"), out.toString());
+            assertTrue(says(game.run("/ollamamodels select nomic-embed-text"), "nomic-embed-text ist kein Chatmodell"));
+            assertTrue(says(game.run("/ollamamodels select llama3.2:latest"), "Chatmodell gesetzt: §fllama3.2:latest"));
+
+            game.run("/ollamatest Wie geht es?");
+            out = awaitLine("Antwort:");
+            assertTrue(says(out, "Antwort: §fllama3.2:latest heard: Wie geht es?"), out.toString());
+        }
+        game.run("/ollamatest");
+        assertTrue(says(awaitLine("Ollama-Test fehlgeschlagen"), "nicht erreichbar"));
+    }
+
+    @Test
+    void marketCatalogStatusBeforeAnySync() {
+        assertTrue(says(game.run("/marketcatalog status"), "Kein Catalog Sync gelaufen."));
     }
 
     @Test
