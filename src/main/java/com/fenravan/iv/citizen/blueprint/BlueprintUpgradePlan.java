@@ -246,7 +246,7 @@ public final class BlueprintUpgradePlan {
         List<BlockPos> placePositions = new ArrayList<>();
         List<BlockState> placeStates = new ArrayList<>();
         if (newBlueprint != null) {
-            for (BuildBlockEntry entry : newBlueprint.getBlocksInExecutionOrder()) {
+            for (BuildBlockEntry entry : newBlueprint.getRemainingBlocks()) {
                 BlockPos pos = entry.getPosition();
                 // The position set only contains positions taken from this blueprint, so the
                 // blueprint's execution order decides placement order.

@@ -588,7 +588,7 @@ public class StructurePlacerItem extends Item {
                                                       BuildBlueprint blueprint, Runnable onComplete, int blocksPerTick) {
         List<BlockPos> blockPositions = new ArrayList<>();
         List<BlockState> blockStates = new ArrayList<>();
-        for (BuildBlockEntry entry : blueprint.getBlocksInExecutionOrder()) {
+        for (BuildBlockEntry entry : blueprint.getRemainingBlocks()) {
             BlockPos p = entry.getPosition();
             if (!serverLevel.isInWorldBounds(p)) continue;
             blockPositions.add(p);

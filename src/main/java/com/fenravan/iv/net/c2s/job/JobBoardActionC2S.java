@@ -213,7 +213,7 @@ public record JobBoardActionC2S(
         if (!msg.requiredItemsData().isEmpty()) {
             String[] itemEntries = msg.requiredItemsData().split(";");
             for (String entry : itemEntries) {
-                String[] parts = entry.split(":");
+                String[] parts = entry.split(":(?=[^:]*$)");
                 if (parts.length == 2) {
                     try {
                         int count = Integer.parseInt(parts[1]);
@@ -279,7 +279,7 @@ public record JobBoardActionC2S(
         if (!msg.requiredItemsData().isEmpty()) {
             String[] itemEntries = msg.requiredItemsData().split(";");
             for (String entry : itemEntries) {
-                String[] parts = entry.split(":");
+                String[] parts = entry.split(":(?=[^:]*$)");
                 if (parts.length == 2) {
                     try {
                         int count = Integer.parseInt(parts[1]);

@@ -1,0 +1,252 @@
+package com.fenravan.iv.jobs.city;
+
+import com.fenravan.iv.city.CityDataManager;
+import com.fenravan.iv.client.UIConstants;
+import com.fenravan.iv.client.minimap.MinimapManager;
+import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.economy.CityReputationSystem;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.job.Job;
+import com.fenravan.iv.job.JobManager;
+import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.world.level.block.entity.TaxOfficeBlockEntity;
+import com.fenravan.iv.world.level.block.entity.TownHallBlockEntity;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * City, land and administration as a player plays them from the mod's start: land bought from the Country Seller,
+ * the town hall placed on it, then the buildings that run the city. The tests build on each other, in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CityLandTest {
+    static final BlockPos HALL = new BlockPos(8, 64, 8);
+
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run("/addv @s 2000000");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static boolean says(List<String> out, String text) {
+        return out.stream().anyMatch(line -> line.contains(text));
+    }
+
+    static UUID me() {
+        return game.player().getUUID();
+    }
+
+    static Screen screen() {
+        return Minecraft.getInstance().screen;
+    }
+
+    @Test
+    @Order(1)
+    void landIsBoughtFromTheCountrySeller() {
+        game.run("/summon intelligentvillagers:country_seller 3 64 0");
+        List<String> out = game.run(".interact intelligentvillagers:country_seller");
+        assertTrue(says(out, "countryseller.chat.write_to_accept"), out.toString());
+        // Fifty chunks cost more than the player has: the seller says so and asks nothing.
+        assertTrue(says(game.run("50"), "countryseller.chat.not_enough_money"));
+        assertTrue(says(game.run("25"), "countryseller.chat.yes_or_no"));
+        out = game.run("ja");
+        assertTrue(says(out, "CountrySellerScreen"), out.toString());
+
+        // The map's chunks are picked with the mouse over the drawn map; on the 25th the screen sends this purchase.
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<ChunkPos> chunks = new ArrayList<>();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) chunks.add(new ChunkPos(x, z));
+        PacketDistributor.sendToServer(new PurchaseChunkC2S(chunks));
+        out = game.run(".esc");
+        assertTrue(says(out, "message.intelligentvillagers.chunk.empire_founded"), out.toString());
+        assertEquals(25, ChunkOwnership.getChunkCount(me()));
+        assertEquals(before - ChunkOwnership.FIRST_TIME_TOTAL_PRICE, OnlineSafeCurrencyV39.getBalance(game.player()));
+        assertTrue(says(game.run("/ivdebug chunkowner"), "command.intelligentvillagers.debug.chunk_owner"));
+
+        // The map on the client is told who owns what.
+        assertEquals(25, MinimapManager.getInstance().getOwnedChunks().get(me()).size());
+
+        // A chunk that is already owned is not sold again.
+        PacketDistributor.sendToServer(new PurchaseChunkC2S(List.of(new ChunkPos(0, 0))));
+        assertTrue(says(game.run(".tick"), "message.intelligentvillagers.chunk.already_owned"));
+    }
+
+    @Test
+    @Order(2)
+    void townHallPlacerBuildsOnlyOnOwnedLand() {
+        game.run("/give @s intelligentvillagers:town_hall_placer");
+        List<String> out = game.run(".place 100 63 100");
+        assertTrue(says(out, "msg.iv.placer.not_on_owned_chunk"), out.toString());
+        assertEquals(1, game.player().getMainHandItem().getCount());
+
+        game.run(".place -30 63 -30");
+        assertTrue(game.player().getMainHandItem().isEmpty());
+        game.run(".tick 150");
+        // The hall itself goes up, starting from its foundation at the anchor.
+        assertEquals(Blocks.COBBLESTONE, game.level().getBlockState(new BlockPos(-30, 64, -30)).getBlock());
+    }
+
+    @Test
+    @Order(3)
+    void townHallFoundsTheCity() {
+        game.run("/give @s intelligentvillagers:town_hall");
+        game.run(".place 8 63 8");
+        game.run(".tick 2");
+        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
+        assertNotNull(hall);
+        UUID cityId = hall.getCityId();
+        assertNotNull(cityId);
+        assertEquals(me(), CityDataManager.getInstance(game.level()).getCity(cityId).getOwnerId());
+        assertTrue(says(game.run("/citywarrant @s"), "message.intelligentvillagers.warrant.no_jurisdiction"));
+    }
+
+    @Test
+    @Order(4)
+    void townHallUpgradeIsRefundedWhereTheNextLevelWouldOverwriteOtherBlocks() {
+        game.run("/tp 6 64 6");
+        List<String> out = game.run(".use 8 64 8");
+        assertTrue(says(out, "TownHallScreen"), out.toString());
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        Screen s = screen();
+        int w = UIConstants.dynamicWidth(s.width);
+        int h = UIConstants.dynamicHeight(s.height);
+        int left = (s.width - w) / 2;
+        int top = (s.height - h) / 2;
+        // The upgrade button is drawn at the bottom of the panel. This hall was set on bare grass, which the
+        // next level's footprint would overwrite: the plan is refused before any block changes, and the cost is refunded.
+        s.mouseClicked(left + w / 2.0, top + 8 + h - 46 + 9, 0);
+        out = game.run(".look 8 64 8");
+        assertTrue(says(out, "Upgrade abgebrochen: Unrelated solid block would be overwritten"), out.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+        assertEquals(1, ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getUpgradeLevel());
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(5)
+    void taxOfficeSetsTheCityTaxRate() {
+        game.run("/give @s intelligentvillagers:tax_office");
+        game.run(".place 2 63 2");
+        game.run(".tick 101");
+        TaxOfficeBlockEntity office = (TaxOfficeBlockEntity) game.level().getBlockEntity(new BlockPos(2, 64, 2));
+        assertEquals(HALL, office.getLinkedTownHall());
+        double before = CityReputationSystem.get(game.level()).getTaxRate(HALL);
+        List<String> out = game.run(".use 2 64 2");
+        assertTrue(says(out, "TaxOfficeScreen"), out.toString());
+        clear("screen.intelligentvillagers.tax.tax_rate");
+        game.run(".type 15");
+        out = game.run(".click screen.intelligentvillagers.tax.apply");
+        assertTrue(says(out, "Steuersatz angepasst"), out.toString());
+        assertFalse(before == CityReputationSystem.get(game.level()).getTaxRate(HALL));
+        game.run(".esc");
+    }
+
+    static net.minecraft.client.gui.components.EditBox field(String label) {
+        return screen().children().stream()
+                .filter(c -> c instanceof net.minecraft.client.gui.components.EditBox b && b.getMessage().getString().equals(label))
+                .map(net.minecraft.client.gui.components.EditBox.class::cast).findFirst().orElseThrow();
+    }
+
+    /** Clicks into a text field and empties it with backspace, as a player does before typing. */
+    static void clear(String label) {
+        net.minecraft.client.gui.components.EditBox box = field(label);
+        screen().setFocused(box);
+        while (!box.getValue().isEmpty()) screen().keyPressed(259, 0, 0);
+    }
+
+    @Test
+    @Order(6)
+    void jobBoardHoldsThePaymentInEscrowAndRefundsOnCancel() {
+        game.run("/give @s intelligentvillagers:town_job_board");
+        game.run(".place -4 63 2");
+        List<String> out = game.run(".use -4 64 2");
+        assertTrue(says(out, "TownJobBoardScreen"), out.toString());
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        JobManager jobs = JobManager.get(game.level());
+
+        // More than the player has is refused by the server.
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_job");
+        game.run(".type Holz hacken");
+        clear("screen.intelligentvillagers.town_job_board.step_payment");
+        game.run(".type 99999999");
+        out = game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        assertTrue(says(out, "message.intelligentvillagers.jobboard.not_enough_v"), out.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_job");
+        game.run(".type Holz hacken");
+        out = game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        assertTrue(says(out, "message.intelligentvillagers.jobboard.job_created"), out.toString());
+        assertEquals(before - 100, OnlineSafeCurrencyV39.getBalance(game.player()));
+        assertEquals(100, jobs.getEscrowBalance(me()));
+        Job job = jobs.getPostedJobs(me()).get(0);
+        assertEquals("Holz hacken", job.getTitle());
+
+        // The poster picks the job in the list of their posted jobs and cancels it: the escrow comes back.
+        game.run(".click screen.intelligentvillagers.town_job_board.tab_my_posted");
+        String cancel = "§cscreen.intelligentvillagers.town_job_board.cancel";
+        for (int y = 0; y < screen().height && !hasWidget(cancel); y += 4) screen().mouseClicked(screen().width / 3.0, y, 0);
+        out = game.run(".click " + cancel);
+        assertTrue(says(out, "message.intelligentvillagers.jobboard.cancelled"), out.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+        assertEquals(0, jobs.getEscrowBalance(me()));
+        assertEquals(Job.JobStatus.CANCELLED, job.getStatus());
+        game.run(".esc");
+    }
+
+    static boolean hasWidget(String label) {
+        return screen().children().stream().anyMatch(c -> c instanceof net.minecraft.client.gui.components.AbstractWidget w
+                && w.getMessage().getString().equals(label));
+    }
+
+    @Test
+    @Order(7)
+    void strangersLandRefusesBreakingAndPlacing() {
+        UUID stranger = UUID.randomUUID();
+        ChunkPos theirs = new ChunkPos(2, 2);
+        ChunkOwnership.transferChunkOwnership(theirs, stranger);
+        BlockPos block = new BlockPos(40, 64, 40);
+        game.run("/setblock 40 64 40 minecraft:stone");
+        List<String> out = game.run(".hit 40 64 40");
+        assertTrue(says(out, "chunk.protection.no_war_declared"), out.toString());
+        assertEquals(Blocks.STONE, game.level().getBlockState(block).getBlock());
+
+        // On the player's own land the same break goes through.
+        game.run("/setblock 20 64 20 minecraft:stone");
+        game.run(".hit 20 64 20");
+        assertTrue(game.level().getBlockState(new BlockPos(20, 64, 20)).isAir());
+    }
+}
