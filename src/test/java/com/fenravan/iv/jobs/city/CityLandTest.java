@@ -11,6 +11,10 @@ import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.world.level.block.entity.TaxOfficeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.TownHallBlockEntity;
+import com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity;
+import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
+import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.event.CityEntitySyncHandler;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -114,6 +118,9 @@ class CityLandTest {
 
         game.run(".place -30 63 -30");
         assertTrue(game.player().getMainHandItem().isEmpty());
+        // A villagers' home goes up beside it (the test of the home comes back to it once it stands).
+        game.run("/give @s intelligentvillagers:house_placer");
+        game.run(".place -28 63 0");
         game.run(".tick 150");
         // The hall itself goes up, starting from its foundation at the anchor.
         assertEquals(Blocks.COBBLESTONE, game.level().getBlockState(new BlockPos(-30, 64, -30)).getBlock());
@@ -248,5 +255,66 @@ class CityLandTest {
         game.run("/setblock 20 64 20 minecraft:stone");
         game.run(".hit 20 64 20");
         assertTrue(game.level().getBlockState(new BlockPos(20, 64, 20)).isAir());
+    }
+
+    @Test
+    @Order(8)
+    void villagersHomeHousesABoughtVillagerInAFreeBed() throws InterruptedException {
+        // The home placed in the second test: its marker block stands at the blueprint's marker offset.
+        BlockPos marker = new BlockPos(-21, 65, 13);
+        for (int i = 0; i < 40 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 1; i++) game.run(".tick 25");
+        VillagersHomeBlockEntity home = (VillagersHomeBlockEntity) game.level().getBlockEntity(marker);
+        game.run(".esc");
+        game.run("/tp -21 65 11");
+        List<String> out = game.run(".use -21 65 13");
+        assertTrue(says(out, "VillagersHomeScreen"), out.toString());
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        assertEquals(me(), home.getOwnerUUID());
+        assertEquals(1, home.assignedBeds.size());
+        UUID villager = home.assignedBeds.keySet().iterator().next();
+        CitizenEntity citizen = (CitizenEntity) game.level().getEntity(villager);
+        assertEquals(me(), citizen.getOwnerUUID());
+        assertTrue(home.getCapacityBeds() > 1);
+        // A second buy within a second is dropped by the purchase rate limit; after it, the next villager gets
+        // another bed.
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        assertEquals(1, home.assignedBeds.size());
+        Thread.sleep(1000);
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        assertEquals(2, home.assignedBeds.size());
+        assertFalse(home.assignedBeds.values().stream().distinct().count() < 2, "two villagers share a bed");
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(9)
+    void mapKeyOpensTheCityMapAndTellsTheServer() {
+        List<String> out = game.run(".key key.iv.open_map");
+        assertTrue(says(out, "MinimapScreen"), out.toString());
+        assertTrue(CityEntitySyncHandler.isMapOpen(me()));
+        game.run(".esc");
+        assertFalse(CityEntitySyncHandler.isMapOpen(me()));
+        assertTrue(says(game.run(".key key.iv.toggle_minimap"), "screen.intelligentvillagers.minimap.disabled"));
+        game.run(".key key.iv.toggle_minimap");
+    }
+
+    @Test
+    @Order(10)
+    void leaseAndExpansionTablesWarnWithoutALevelTwoHall() {
+        game.run("/give @s intelligentvillagers:chunk_lease_table");
+        game.run(".place -16 63 -10");
+        List<String> out = game.run(".use -16 64 -10");
+        assertTrue(says(out, "Rathaus (Stufe 2+) in der Nähe benötigt"), out.toString());
+        assertTrue(says(out, "ChunkLeaseScreen"), out.toString());
+        game.run(".esc");
+        // Offering a chunk for lease is refused by the server as well.
+        PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.setAvailable(new ChunkPos(0, 0).toLong(), 500));
+        assertTrue(says(game.run(".look 0 64 0"), "message.intelligentvillagers.lease.townhall_required"));
+
+        game.run("/give @s intelligentvillagers:city_expansion_table");
+        game.run(".place -18 63 -10");
+        out = game.run(".use -18 64 -10");
+        assertTrue(says(out, "Rathaus (Stufe 2+) in deiner Stadt erforderlich"), out.toString());
+        game.run(".esc");
     }
 }
