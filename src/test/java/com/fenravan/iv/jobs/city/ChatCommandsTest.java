@@ -85,6 +85,17 @@ class ChatCommandsTest {
     }
 
     @Test
+    void vehicleDebugListsTheDimensionsVehicles() {
+        // Sitting on a driver seat opens the dimension's vehicle world.
+        game.run("/setblock 10 64 10 intelligentvillagers:driver_seat");
+        game.run(".use 10 64 10");
+        List<String> out = game.run("/vehicledebug");
+        assertTrue(says(out, "message.intelligentvillagers.vehicle_debug.no_vehicles"), out.toString());
+        assertTrue(says(game.run("/vehicledebug fix"), "command.intelligentvillagers.vehicledebug.vehicles_fixed"));
+        assertTrue(says(game.run("/vehicledebug activate 1234abcd"), "command.intelligentvillagers.vehicledebug.vehicle_not_found"));
+    }
+
+    @Test
     void cityWarrantNeedsACityOfOnesOwn() {
         List<String> out = game.run("/citywarrant @s");
         assertTrue(says(out, "message.intelligentvillagers.citylawbook.not_owner"), out.toString());
