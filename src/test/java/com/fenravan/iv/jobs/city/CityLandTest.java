@@ -231,6 +231,22 @@ class CityLandTest {
         assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
         assertEquals(0, jobs.getEscrowBalance(me()));
         assertEquals(Job.JobStatus.CANCELLED, job.getStatus());
+
+        // A job that asks for items keeps the item's full id and count.
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_job");
+        screen().setFocused(field("iv.ui.town_job_board.item"));
+        game.run(".type minecraft:oak_log");
+        clear("#");
+        game.run(".type 16");
+        game.run(".click +");
+        game.run(".type Holz liefern");
+        out = game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        assertTrue(says(out, "message.intelligentvillagers.jobboard.job_created"), out.toString());
+        Job delivery = jobs.getPostedJobs(me()).get(1);
+        assertEquals("Holz liefern", delivery.getTitle());
+        assertEquals(1, delivery.getRequiredItems().size());
+        assertEquals("minecraft:oak_log", delivery.getRequiredItems().get(0).getItemId());
+        assertEquals(16, delivery.getRequiredItems().get(0).getCount());
         game.run(".esc");
     }
 
