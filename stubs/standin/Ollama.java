@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the models it was started with (/api/tags) and answers a chat (/api/chat) with the last message's text
- * written back, named after the model asked for. Keeps each request body it gets.
+ * written back, named after the model asked for; a generation (/api/generate) likewise with the prompt's last
+ * "User:" line. Keeps each request body it gets.
  */
 public final class Ollama implements AutoCloseable {
     private final HttpServer server;
@@ -26,6 +27,7 @@ public final class Ollama implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
         server.createContext("/api/tags", this::tags);
         server.createContext("/api/chat", this::chat);
+        server.createContext("/api/generate", this::generate);
         server.start();
     }
 
@@ -60,6 +62,19 @@ public final class Ollama implements AutoCloseable {
         message.addProperty("content", request.get("model").getAsString() + " heard: " + last);
         JsonObject answer = new JsonObject();
         answer.add("message", message);
+        answer.addProperty("done", true);
+        reply(exchange, 200, answer);
+    }
+
+    private void generate(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(body);
+        JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+        String prompt = request.has("prompt") ? request.get("prompt").getAsString() : "";
+        int user = prompt.lastIndexOf("User: ");
+        String said = user < 0 ? prompt : prompt.substring(user + 6).split("\n", 2)[0];
+        JsonObject answer = new JsonObject();
+        answer.addProperty("response", request.get("model").getAsString() + " heard: " + said);
         answer.addProperty("done", true);
         reply(exchange, 200, answer);
     }

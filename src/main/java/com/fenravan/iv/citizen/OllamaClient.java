@@ -256,7 +256,9 @@ public class OllamaClient {
         boolean hasSystem = history != null && history.stream().anyMatch(m -> "system".equals(m.role()));
         String system = hasSystem ? null : rolePrompt(name, type)
                 + (extraContext == null || extraContext.isBlank() ? "" : "\n" + extraContext);
-        return chatSimple(message, history, system);
+        // Callers keep the message as their history's newest turn; it is sent once, as the user turn.
+        boolean newest = history != null && !history.isEmpty() && message.equals(history.get(history.size() - 1).content());
+        return chatSimple(message, newest ? history.subList(0, history.size() - 1) : history, system);
     }
 
     /** One chat request: optional system prompt, the history, then {@code prompt} as the user turn. */
