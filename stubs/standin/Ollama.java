@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the models it was started with (/api/tags) and answers a chat (/api/chat) with the last message's text
- * written back, named after the model asked for; a generation (/api/generate) likewise with the prompt's last
+ * written back, named after the model asked for (a transcript to correct comes back as it was, without its
+ * language tag); a generation (/api/generate) likewise with the prompt's last
  * "User:" line. Keeps each request body it gets.
  */
 public final class Ollama implements AutoCloseable {
@@ -59,7 +60,11 @@ public final class Ollama implements AutoCloseable {
                 : messages.get(messages.size() - 1).getAsJsonObject().get("content").getAsString();
         JsonObject message = new JsonObject();
         message.addProperty("role", "assistant");
-        message.addProperty("content", request.get("model").getAsString() + " heard: " + last);
+        String system = messages == null || messages.isEmpty() ? ""
+                : messages.get(0).getAsJsonObject().get("content").getAsString();
+        message.addProperty("content", system.contains("corrected sentence only")
+                ? last.replaceFirst("^\\[[a-z]+\\] ", "")
+                : request.get("model").getAsString() + " heard: " + last);
         JsonObject answer = new JsonObject();
         answer.add("message", message);
         answer.addProperty("done", true);

@@ -150,6 +150,8 @@ public class Minecraft implements Executor {
     /** The integrated server this client plays on (the launcher's world load). */
     public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
 
+    public void setConnection(ClientPacketListener connection) { this.connection = connection; }
+
     public ServerData getCurrentServer() { return currentServer; }
 
     public Overlay getOverlay() { return overlay; }

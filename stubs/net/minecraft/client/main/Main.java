@@ -329,6 +329,7 @@ public final class Main {
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().op(profile);
         minecraft.player = new LocalPlayer(minecraft.level, profile);
+        minecraft.setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
         minecraft.level.addFreshEntity(minecraft.player);
         minecraft.setScreen(null);
         level.addFreshEntity(player);

@@ -42,6 +42,8 @@ class CitizenLifeTest {
     private static final String MODEL = "llama3.2:3b";
     /** Where the speech program's download lands: the game directory's cache. */
     private static final Path PIPER = Path.of(System.getProperty("user.dir"), "piper_cache");
+    /** Where the transcriber's download lands. */
+    private static final Path WHISPER = Path.of(System.getProperty("user.dir"), "whisper_cache");
 
     @TempDir
     static Path world;
@@ -58,11 +60,19 @@ class CitizenLifeTest {
     static void quit() throws IOException {
         game.quit();
         ollama.close();
-        if (Files.exists(PIPER)) {
-            try (Stream<Path> files = Files.walk(PIPER)) {
+        for (Path cache : List.of(PIPER, WHISPER)) {
+            if (!Files.exists(cache)) continue;
+            try (Stream<Path> files = Files.walk(cache)) {
                 for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
             }
         }
+    }
+
+    /** A program that keeps its arguments (one a line) in args.txt beside it and then runs {@code then}. */
+    static void program(Path file, String then) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$(dirname \"$0\")/args.txt\"\n" + then + "\n");
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxr-xr-x"));
     }
 
     static boolean says(List<String> out, String text) {
@@ -144,17 +154,12 @@ class CitizenLifeTest {
         String voice = VoiceChatConfig.DEFAULT_CITIZEN_VOICE.get();
         Files.createDirectories(PIPER.resolve("piper_models"));
         Files.writeString(PIPER.resolve("piper_models").resolve(voice + ".onnx"), "model");
-        Path piper = PIPER.resolve("piper");
-        // The program keeps its arguments and the text it is given, and writes a sound file where -f says.
-        Files.writeString(piper, """
-                #!/bin/sh
-                dir=$(dirname "$0"); prev=; out=
+        // The program keeps the text it is given and writes a sound file where -f says.
+        program(PIPER.resolve("piper"), """
+                prev=; out=
                 for a in "$@"; do [ "$prev" = "-f" ] && out="$a"; prev="$a"; done
-                printf '%s\\n' "$@" > "$dir/args.txt"
-                cat > "$dir/said.txt"
-                head -c 100 /dev/zero > "$out"
-                """);
-        Files.setPosixFilePermissions(piper, PosixFilePermissions.fromString("rwxr-xr-x"));
+                cat > "$(dirname "$0")/said.txt"
+                head -c 100 /dev/zero > "$out\"""");
 
         CitizenEntity citizen = citizenAt(-2, 2);
         Thread.sleep(2000); // the chat's cooldown from the test before
@@ -197,5 +202,38 @@ class CitizenLifeTest {
         game.run("/time set 6000");
         game.run(".tick 40");
         assertEquals(VillagerDailyState.WORKING, citizen.getStateManager().getState());
+    }
+
+    @Test
+    @Order(8)
+    void spokenLineReachesTheCitizen() throws IOException, InterruptedException {
+        CitizenEntity citizen = citizenAt(4, 4);
+        // Push-to-talk: there is no microphone on this machine, and the player is told so.
+        List<String> out = game.run(".key key.intelligentvillagers.ptt");
+        assertTrue(says(out, "[action bar] iv.stt.mic_unavailable"), out.toString());
+
+        // From a captured clip on: whisper.cpp writes the transcript where -of says.
+        try (java.io.RandomAccessFile model = new java.io.RandomAccessFile(
+                Files.createDirectories(WHISPER.resolve("models")).resolve("ggml-base.bin").toFile(), "rw")) {
+            model.setLength(11L << 20);
+        }
+        program(WHISPER.resolve("whisper-cli"), """
+                prev=; of=
+                for a in "$@"; do [ "$prev" = "-of" ] && of="$a"; prev="$a"; done
+                echo '%s, wo wohnst du?' > "$of.txt\"""".formatted(citizen.getCitizenName()));
+        Thread.sleep(2000); // the chat's cooldown
+        long utterance = com.fenravan.iv.client.voice.VoiceUtteranceClient.beginUtterance();
+        game.run(".tick");
+        com.fenravan.iv.client.voice.STTPipeline.transcribeAndSend(utterance, new byte[32000]);
+        out = tickUntil(MODEL + " heard:", List.of());
+
+        assertTrue(says(out, "message.intelligentvillagers.conversation.started"), out.toString());
+        assertTrue(says(out, citizen.getCitizenName() + "§r: " + MODEL + " heard: " + citizen.getCitizenName() + ", wo wohnst du?"),
+                out.toString());
+        List<String> args = Files.readAllLines(WHISPER.resolve("args.txt"));
+        assertEquals(List.of("-m", WHISPER.resolve("models").resolve("ggml-base.bin").toAbsolutePath().normalize().toString()),
+                List.of(args.get(0), Path.of(args.get(1)).normalize().toString()));
+        assertEquals(List.of("-nt", "-sns", "-np", "-otxt", "-of"), args.subList(4, 9));
+        assertEquals(List.of("-l", "en"), args.subList(10, 12));
     }
 }
