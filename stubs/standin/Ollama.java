@@ -6,9 +6,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import javax.imageio.ImageIO;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Lists the models it was started with (/api/tags) and answers a chat (/api/chat) with the last message's text
  * written back, named after the model asked for (a transcript to correct comes back as it was, without its
  * language tag); a generation (/api/generate) likewise with the prompt's last
- * "User:" line. Keeps each request body it gets.
+ * "User:" line and a small picture (PNG, as wide as the prompt is long), as an image model gives it; a chat
+ * message with pictures is answered with their count. Keeps each request body it gets.
  */
 public final class Ollama implements AutoCloseable {
     private final HttpServer server;
@@ -62,6 +67,9 @@ public final class Ollama implements AutoCloseable {
         message.addProperty("role", "assistant");
         String system = messages == null || messages.isEmpty() ? ""
                 : messages.get(0).getAsJsonObject().get("content").getAsString();
+        JsonArray images = messages == null || messages.isEmpty() ? null
+                : messages.get(messages.size() - 1).getAsJsonObject().getAsJsonArray("images");
+        if (images != null) last += " (" + images.size() + " picture)";
         message.addProperty("content", system.contains("corrected sentence only")
                 ? last.replaceFirst("^\\[[a-z]+\\] ", "")
                 : request.get("model").getAsString() + " heard: " + last);
@@ -80,6 +88,9 @@ public final class Ollama implements AutoCloseable {
         String said = user < 0 ? prompt : prompt.substring(user + 6).split("\n", 2)[0];
         JsonObject answer = new JsonObject();
         answer.addProperty("response", request.get("model").getAsString() + " heard: " + said);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(Math.max(1, prompt.length()), 1, BufferedImage.TYPE_INT_RGB), "png", png);
+        answer.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
         answer.addProperty("done", true);
         reply(exchange, 200, answer);
     }

@@ -84,6 +84,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientChatEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -601,6 +602,9 @@ public final class Main {
     }
 
     private void chat(String text) {
+        ClientChatEvent typed = NeoForge.EVENT_BUS.post(new ClientChatEvent(text));
+        if (typed.isCanceled()) return;
+        text = typed.getMessage();
         ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
         if (!event.isCanceled()) {
             server.getPlayerList().broadcastSystemMessage(

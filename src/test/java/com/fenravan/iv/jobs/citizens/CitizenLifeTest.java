@@ -60,7 +60,7 @@ class CitizenLifeTest {
     static void quit() throws IOException {
         game.quit();
         ollama.close();
-        for (Path cache : List.of(PIPER, WHISPER)) {
+        for (Path cache : List.of(PIPER, WHISPER, Path.of(System.getProperty("user.dir"), "portrait_library"))) {
             if (!Files.exists(cache)) continue;
             try (Stream<Path> files = Files.walk(cache)) {
                 for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
@@ -143,7 +143,7 @@ class CitizenLifeTest {
 
         out = tickUntil(MODEL + " heard:", out);
         assertTrue(says(out, citizen.getCitizenName() + "§r: " + MODEL + " heard: wie geht es dir?"), out.toString());
-        String asked = ollama.requests().getLast();
+        String asked = ollama.requests().stream().filter(r -> r.contains("You are " + citizen.getCitizenName())).findFirst().orElseThrow();
         assertTrue(asked.contains("You are " + citizen.getCitizenName()), asked);
         assertEquals(asked.indexOf("\"content\":\"wie geht es dir?\""), asked.lastIndexOf("\"content\":\"wie geht es dir?\""), asked);
     }
@@ -205,12 +205,12 @@ class CitizenLifeTest {
     }
 
     @Test
-    @Order(8)
+    @Order(12) // last: the spoken line starts a conversation that takes the player's later lines
     void spokenLineReachesTheCitizen() throws IOException, InterruptedException {
         CitizenEntity citizen = citizenAt(4, 4);
-        // Push-to-talk: there is no microphone on this machine, and the player is told so.
+        // Push-to-talk: there is no microphone on this machine; the player is told it is warming up or unavailable.
         List<String> out = game.run(".key key.intelligentvillagers.ptt");
-        assertTrue(says(out, "[action bar] iv.stt.mic_unavailable"), out.toString());
+        assertTrue(says(out, "[action bar] iv.stt.mic_"), out.toString());
 
         // From a captured clip on: whisper.cpp writes the transcript where -of says.
         try (java.io.RandomAccessFile model = new java.io.RandomAccessFile(
@@ -235,5 +235,46 @@ class CitizenLifeTest {
                 List.of(args.get(0), Path.of(args.get(1)).normalize().toString()));
         assertEquals(List.of("-nt", "-sns", "-np", "-otxt", "-of"), args.subList(4, 9));
         assertEquals(List.of("-l", "en"), args.subList(10, 12));
+    }
+
+    @Test
+    @Order(9)
+    void citizenDancesToTheDiscChosen() {
+        CitizenEntity citizen = citizenAt(-4, -2);
+        String name = citizen.getCitizenName();
+        game.run("/give @s intelligentvillagers:radio");
+        game.run("/give @s minecraft:music_disc_cat");
+        assertTrue(says(game.run(name + ", spiel musik"), "message.intelligentvillagers.music.offer"));
+        assertTrue(says(game.run(name + ", nein"), "message.intelligentvillagers.music.declined"));
+
+        game.run(name + ", spiel musik");
+        List<String> out = game.run(name + ", ja");
+        assertTrue(says(out, "message.intelligentvillagers.music.which_song"), out.toString());
+        assertTrue(says(out, "1. §f"), out.toString());
+        out = game.run(name + ", 1");
+        assertTrue(says(out, "message.intelligentvillagers.music.good_choice"), out.toString());
+        assertTrue(citizen.isDancing());
+    }
+
+    @Test
+    @Order(10)
+    void citizenLooksAtTheScreenshotAndAnswers() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(-4, 4);
+        List<String> out = tickUntil("Bitte stelle deine Frage im Chat", game.run(citizen.getCitizenName() + ", was siehst du?"));
+        assertTrue(says(out, "Screenshot aufgenommen"), out.toString());
+        out = tickUntil(MODEL + " heard:", game.run("Ist das schön?"));
+        assertTrue(says(out, " heard: Ist das schön? (1 picture)"), out.toString());
+    }
+
+    @Test
+    @Order(11)
+    void citizenHasAPictureMadeFromTheDescription() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(4, -2);
+        List<String> out = game.run(citizen.getCitizenName() + ", male mir ein Bild");
+        assertTrue(says(out, "Beschreibe dein gewünschtes Bild im Chat"), out.toString());
+        out = tickUntil("(GeneratedImageScreen)", game.run("ein roter Drache"));
+        assertTrue(says(out, "Bild zur Portrait-Bibliothek hinzugefügt"), out.toString());
+        assertTrue(ollama.requests().getLast().contains("\"prompt\":\"ein roter Drache\""));
+        game.run(".esc");
     }
 }
