@@ -46,6 +46,9 @@ public class ArtistEntity extends PathfinderMob implements WorkToolAnimator {
         SynchedEntityData.defineId(ArtistEntity.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<Integer> DATA_WORK_ANIMATION_SEQUENCE =
         SynchedEntityData.defineId(ArtistEntity.class, EntityDataSerializers.INT);
+    /** The owner is synced too: the client checks it before it paints for this artist. */
+    private static final EntityDataAccessor<java.util.Optional<UUID>> DATA_OWNER =
+        SynchedEntityData.defineId(ArtistEntity.class, EntityDataSerializers.OPTIONAL_UUID);
 
     private String artistName = DEFAULT_NAME;
     private UUID ownerUuid = null;
@@ -71,6 +74,7 @@ public class ArtistEntity extends PathfinderMob implements WorkToolAnimator {
         super.defineSynchedData(builder);
         builder.define(DATA_PAINTING, false);
         builder.define(DATA_WORK_ANIMATION_SEQUENCE, 0);
+        builder.define(DATA_OWNER, java.util.Optional.empty());
     }
 
     @Override
@@ -134,6 +138,7 @@ public class ArtistEntity extends PathfinderMob implements WorkToolAnimator {
                 // owner-binding: first interaction binds the artist to this player
                 if (this.ownerUuid == null) {
                     this.ownerUuid = playerId;
+                    this.entityData.set(DATA_OWNER, java.util.Optional.of(playerId));
                     serverPlayer.sendSystemMessage(Component.literal(
                         "§e[" + this.artistName + "] §7Ich bin von nun an dein persönlicher Künstler."));
                 } else if (!this.ownerUuid.equals(playerId)) {
@@ -166,7 +171,7 @@ public class ArtistEntity extends PathfinderMob implements WorkToolAnimator {
     public java.util.UUID getOwnerUuid() { return this.ownerUuid; }
 
     public boolean isOwnedBy(Player player) {
-        return this.ownerUuid != null && this.ownerUuid.equals(player.getUUID());
+        return this.entityData.get(DATA_OWNER).filter(player.getUUID()::equals).isPresent();
     }
 
     // === Job-Accessors ===
@@ -257,7 +262,7 @@ public class ArtistEntity extends PathfinderMob implements WorkToolAnimator {
         super.readAdditionalSaveData(tag);
         // A missing key keeps the current value, so older saves load with defaults.
         if (tag.contains("ArtistName")) this.artistName = tag.getString("ArtistName");
-        if (tag.hasUUID("OwnerUuid")) this.ownerUuid = tag.getUUID("OwnerUuid");
+        if (tag.hasUUID("OwnerUuid")) this.entityData.set(DATA_OWNER, java.util.Optional.of(this.ownerUuid = tag.getUUID("OwnerUuid")));
         if (tag.contains("JobSource")) this.jobSource = tag.getString("JobSource");
         if (tag.contains("JobPrompt")) this.jobPrompt = tag.getString("JobPrompt");
         if (tag.contains("JobImageId")) this.jobImageId = tag.getString("JobImageId");

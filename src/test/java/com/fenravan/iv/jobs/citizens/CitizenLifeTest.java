@@ -16,6 +16,7 @@ import com.fenravan.iv.config.LocalAIConfig;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.language.PlayerLanguageManager;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.level.block.entity.PortraitBlockEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -120,6 +121,7 @@ class CitizenLifeTest {
     void languageChosenForTheAiReachesTheServer() {
         assertEquals("en_us", PlayerLanguageManager.getMinecraftLanguage(game.player().getUUID()));
         Minecraft.getInstance().setScreen(new ChatModelConfigScreen(null));
+        game.run(".tick"); // the screen fills its model list
         game.run(".click iv.model_config.language_auto");
         String chosen = LocalAIConfig.getLanguageOverride();
         try {
@@ -276,5 +278,24 @@ class CitizenLifeTest {
         assertTrue(says(out, "Bild zur Portrait-Bibliothek hinzugefügt"), out.toString());
         assertTrue(ollama.requests().getLast().contains("\"prompt\":\"ein roter Drache\""));
         game.run(".esc");
+    }
+
+    @Test
+    @Order(11)
+    void artistPaintsTheCommissionedPicture() throws InterruptedException {
+        game.run("/summon intelligentvillagers:artist 3 64 -3");
+        List<String> out = game.run(".interact intelligentvillagers:artist");
+        assertTrue(says(out, "Ich bin von nun an dein persönlicher Künstler"), out.toString());
+        assertTrue(says(game.run("hallo"), "Ich habe dich nicht verstanden"));
+        assertTrue(says(game.run("neues bild ein Haus am See"), "Ich werde malen: §eein Haus am See"));
+
+        game.run("/setblock 5 64 -3 intelligentvillagers:portrait");
+        out = tickUntil("Das Porträt hängt jetzt für dich bereit", game.run(".tick 60"));
+        assertTrue(says(out, "Das Porträt hängt jetzt für dich bereit"), out.toString());
+        PortraitBlockEntity portrait = (PortraitBlockEntity) game.level().getBlockEntity(new BlockPos(5, 64, -3));
+        assertEquals(1.0F, portrait.getPaintProgress());
+        assertTrue(Files.exists(world.resolve("intelligentvillagers/portraits").resolve(portrait.getImageHash() + ".jpg")),
+                portrait.getImageHash());
+        assertTrue(ollama.requests().stream().anyMatch(r -> r.contains("\"prompt\":\"ein Haus am See\"")));
     }
 }
