@@ -30,11 +30,28 @@ public final class Ollama implements AutoCloseable {
 
     private Ollama(List<String> models) throws IOException {
         this.models = List.copyOf(models);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+        server = bind();
         server.createContext("/api/tags", this::tags);
         server.createContext("/api/chat", this::chat);
         server.createContext("/api/generate", this::generate);
         server.start();
+    }
+
+    /** Ollama's one address is shared by every run on this machine: waits up to two minutes for it to be free. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+            } catch (java.net.BindException busy) {
+                if (tries >= 240) throw busy;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw busy;
+                }
+            }
+        }
     }
 
     public static Ollama start(String... models) throws IOException {

@@ -21,6 +21,9 @@ import com.fenravan.iv.world.level.block.entity.PortraitBlockEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -297,5 +300,32 @@ class CitizenLifeTest {
         assertTrue(Files.exists(world.resolve("intelligentvillagers/portraits").resolve(portrait.getImageHash() + ".jpg")),
                 portrait.getImageHash());
         assertTrue(ollama.requests().stream().anyMatch(r -> r.contains("\"prompt\":\"ein Haus am See\"")));
+    }
+
+    @Test
+    @Order(8)
+    void gatherOrderTakesItsChestsByHitting() {
+        CitizenEntity citizen = citizenAt(-2, -4);
+        String name = citizen.getCitizenName();
+        game.run("/setblock -4 64 -6 minecraft:chest");
+        game.run("/setblock -2 64 -7 minecraft:chest");
+        for (int x = -9; x < -6; x++) game.run("/setblock " + x + " 64 -4 minecraft:stone");
+        Container tools = (Container) game.level().getBlockEntity(new BlockPos(-4, 64, -6));
+        Container store = (Container) game.level().getBlockEntity(new BlockPos(-2, 64, -7));
+
+        // The tool chest is still empty: the citizen says so.
+        assertTrue(says(game.run(name + ", sammle stein"), "Bitte schaue eine Kiste mit Werkzeugen an"));
+        assertTrue(says(game.run(".hit -4 64 -6"), "Werkzeug-Kiste bestätigt"));
+        assertTrue(says(game.run(".hit -2 64 -7"), "Lager-Kiste bestätigt"));
+        assertTrue(says(game.run(".tick 40"), "Keine passenden Werkzeuge in der Kiste gefunden"));
+
+        tools.setItem(0, new ItemStack(Items.STONE_PICKAXE));
+        game.run(name + ", sammle stein");
+        game.run(".hit -4 64 -6");
+        game.run(".hit -2 64 -7");
+        List<String> out = game.run(".tick 40");
+        assertTrue(says(out, "Werkzeug geholt!"), out.toString());
+        assertTrue(tools.isEmpty());
+        assertTrue(says(out, "Ressource gefunden bei: -7, 64, -4"), out.toString());
     }
 }
