@@ -19,6 +19,7 @@ import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.level.block.entity.PortraitBlockEntity;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
@@ -210,7 +211,7 @@ class CitizenLifeTest {
     }
 
     @Test
-    @Order(12) // last: the spoken line starts a conversation that takes the player's later lines
+    @Order(20) // last: the spoken line starts a conversation that takes the player's later lines
     void spokenLineReachesTheCitizen() throws IOException, InterruptedException {
         CitizenEntity citizen = citizenAt(4, 4);
         // Push-to-talk: there is no microphone on this machine; the player is told it is warming up or unavailable.
@@ -284,7 +285,7 @@ class CitizenLifeTest {
     }
 
     @Test
-    @Order(11)
+    @Order(13)
     void artistPaintsTheCommissionedPicture() throws InterruptedException {
         game.run("/summon intelligentvillagers:artist 3 64 -3");
         List<String> out = game.run(".interact intelligentvillagers:artist");
@@ -327,5 +328,38 @@ class CitizenLifeTest {
         assertTrue(says(out, "Werkzeug geholt!"), out.toString());
         assertTrue(tools.isEmpty());
         assertTrue(says(out, "Ressource gefunden bei: -7, 64, -4"), out.toString());
+    }
+
+    @Test
+    @Order(14)
+    void tutorialsVoiceLineIsSpoken() throws IOException, InterruptedException {
+        Files.deleteIfExists(PIPER.resolve("said.txt"));
+        // Albert speaks with his own voice.
+        Path albert = PIPER.resolve("piper_models").resolve("de_DE-thorsten-medium.onnx");
+        Files.writeString(albert, "model");
+        assertTrue(says(game.run(".key key.iv.open_tutorial"), "(TutorialScreen)"));
+        // The play button is drawn by the screen itself, beside the voice clip in its footer.
+        Screen screen = Minecraft.getInstance().screen;
+        int itemW = Math.min(360, screen.width - 10 * 2 - 90);
+        screen.mouseClicked(10 + itemW + 10 + 5, screen.height - 64 + 20 + 10 + 5, 0);
+        game.run(".tick");
+        for (int i = 0; i < 50 && !Files.exists(PIPER.resolve("said.txt")); i++) Thread.sleep(100);
+        assertTrue(Files.readString(PIPER.resolve("said.txt")).contains("Albert"));
+        assertEquals(albert.toString(), Files.readAllLines(PIPER.resolve("args.txt")).get(1));
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(15)
+    void rightClickStartsAConversation() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(6, 2);
+        Thread.sleep(2000); // the chat's cooldown
+        List<String> out = game.run(".interact " + citizen.getCitizenName());
+        assertTrue(says(out, "message.intelligentvillagers.conversation.started"), out.toString());
+        assertTrue(says(out, citizen.getCitizenName() + " (CitizenScreen)"), out.toString());
+        game.run(".esc");
+        // Without the citizen's name, the line still goes to the partner of the conversation.
+        out = tickUntil(MODEL + " heard:", game.run("wie heißt du?"));
+        assertTrue(says(out, citizen.getCitizenName() + "§r: " + MODEL + " heard: wie heißt du?"), out.toString());
     }
 }
