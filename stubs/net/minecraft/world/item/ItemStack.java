@@ -114,6 +114,16 @@ public final class ItemStack {
 
     // damage
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
+
+    /** NeoForge's burn time in ticks as furnace fuel: coal 1600, wood 300, sticks 100; 0 for no fuel. */
+    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) {
+        String id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(getItem()).getPath();
+        if (id.equals("coal") || id.equals("charcoal")) return 1600;
+        if (id.equals("coal_block")) return 16000;
+        if (id.equals("stick")) return 100;
+        if (id.endsWith("_log") || id.endsWith("_wood") || id.endsWith("_planks") || id.endsWith("_stem")) return 300;
+        return 0;
+    }
     public int getMaxDamage() { return getItem().getMaxDamage(this); }
     public int getDamageValue() { return getOrDefault(ItemDamage.TYPE, 0); }
     public void setDamageValue(int damage) { set(ItemDamage.TYPE, Math.max(0, damage)); }

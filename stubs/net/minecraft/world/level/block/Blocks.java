@@ -146,7 +146,7 @@ public final class Blocks {
     public static final Block FARMLAND = register("farmland", new FarmBlock(solid().noOcclusion()));
     public static final Block FIRE = register("fire", new FireBlock(plant().replaceable().lightLevel(s -> 15)));
     public static final Block FLOWER_POT = register("flower_pot", new Block(plant()));
-    public static final Block FURNACE = register("furnace", new AbstractFurnaceBlock(solid().requiresCorrectToolForDrops()));
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(solid().requiresCorrectToolForDrops()));
     public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block GLASS = register("glass", new TransparentBlock(solid().noOcclusion()));
     public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock(solid().noOcclusion()));

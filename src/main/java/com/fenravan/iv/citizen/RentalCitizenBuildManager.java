@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -34,11 +35,19 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.PickaxeItem;
+import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -46,10 +55,14 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LadderBlock;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.slf4j.Logger;
@@ -72,8 +85,21 @@ public class RentalCitizenBuildManager {
     private static final int GATHER_RADIUS = 24;
     private static final int STALL_TICKS = 20 * 30;
     private static final int MAX_HISTORY = 10;
+    private static final int SHARED_STORAGE_RADIUS = 64;
+    private static final int HUNT_RADIUS = 32;
+    private static final int BRANCH_LENGTH = 16;
+    private static final int MAX_BRANCHES = 4;
+    private static final int BARE_HANDED_WORK_FACTOR = 3;
+    private static final int TORCH_INTERVAL_BLOCKS = 8;
+    private static final int TORCH_LIGHT_THRESHOLD = 7;
+    private static final int MINE_EXIT_GIVE_UP_TICKS = 20 * 120;
+    private static final int SMELT_TICKS_PER_ITEM = 200;
+    private static final long PENDING_REPLY_TIMEOUT_NANOS = 120_000_000_000L;
 
-    public enum BuildState { IDLE, GATHERING, BUILDING, MINING_DEEP, CRAFTING, BREWING_POTION, COMPLETED }
+    public enum BuildState {
+        IDLE, GATHERING, BUILDING, GATHERING_STONE, MINING_DEEP, SMELTING, CRAFTING, BREWING_POTION,
+        ANIMAL_WORK, HUNTING_HOSTILES, DEPOSITING, COMPLETED
+    }
 
     private final RentalCitizenEntity citizen;
     private final ServerLevel level;
@@ -88,10 +114,49 @@ public class RentalCitizenBuildManager {
     private Item gatherItem;
     private int gatherRemaining;
     private BlockPos gatherTarget;
+    /** The species or wool colour the owner named ("wool:any" for any colour). */
+    private String gatherPreference = "";
+    /** How many of the ordered item the citizen carried at the last tick; growth is credited. */
+    private int carriedOfOrder;
 
     private Item craftItem;
     private int craftRemaining;
     private BlockPos craftTable;
+
+    private Item smeltItem;
+    private int smeltRemaining;
+    private BlockPos smeltFurnace;
+
+    private RentalAnimalTaskWorker animalWorker;
+
+    private RentalDirectHostileHuntOrderParser.Target huntTarget;
+    private int huntAmount;
+    private int huntKilled;
+    private int huntTicksLeft;
+    private UUID lastCreditedKill;
+    private long nextHuntAttackTick;
+
+    /** The mining shaft: the surface cell where it starts, its ladders, and the corridors at its bottom. */
+    private BlockPos staircaseStart;
+    private final List<BlockPos> shaftLadders = new ArrayList<>();
+    private boolean isDiggingDown;
+    private BlockPos branchStart;
+    private Direction branchDirection = Direction.NORTH;
+    private int branchLength;
+    private int branchesDone;
+    private int workCooldown;
+    private int blocksMinedSinceTorch;
+    private BuildState pendingMineExitState;
+    private int mineExitTicks;
+    private long nextMineExitActionTick;
+
+    /** The order that a preparation step interrupted; it goes on when the step is done. */
+    private CompoundTag errandReturn;
+    private Item depositItem;
+    private BlockPos depositTarget;
+
+    /** The request whose answer may adopt a model-proposed order, bound to the offer pending at the time. */
+    private RentalOllamaPendingReplyBinding pendingReplyBinding;
 
     private RentalPotionBrewingPlan.ValidatedPlan brewPlan;
     private int brewRemaining;
@@ -185,14 +250,13 @@ public class RentalCitizenBuildManager {
         return state == BuildState.BUILDING;
     }
 
-    /** This manager moves the citizen only through its navigation, never by setting motion itself. */
+    /** In a mining shaft the manager moves the citizen itself, cell by cell; elsewhere only through its navigation. */
     public boolean ownsDirectMovement() {
-        return false;
+        return staircaseStart != null && isMiningState(state);
     }
 
     private boolean isWorking() {
-        return state == BuildState.BUILDING || state == BuildState.GATHERING || state == BuildState.MINING_DEEP
-                || state == BuildState.CRAFTING || state == BuildState.BREWING_POTION;
+        return state != BuildState.IDLE && state != BuildState.COMPLETED;
     }
 
     // ==================== ORDERS ====================
@@ -246,14 +310,28 @@ public class RentalCitizenBuildManager {
                 String order = proposedOrder;
                 proposedOrder = null;
                 awaitingChatInput = false;
+                pendingReplyBinding = null;
                 if (reply == RentalOllamaOrderProposal.ReplyKind.YES) executeOrder(player, order);
                 else tell(player, "Gut, dann nicht.", "Alright, I won't.");
                 return;
             }
-            proposedOrder = null;
-            awaitingChatInput = false;
+            // An order line replaces the offer; anything else is classified by the owner's model.
+            if (!executeOrder(player, text)) requestConversationReply(player, text);
+            else {
+                proposedOrder = null;
+                awaitingChatInput = false;
+                pendingReplyBinding = null;
+            }
+            return;
         }
-        if (!executeOrder(player, text)) requestConversationReply(player, text);
+        if (executeOrder(player, text)) return;
+        // A plain typo of a known order is answered with the corrected form; nothing runs.
+        String suggestion = RentalCitizenCommandSuggestion.suggest(text);
+        if (!suggestion.isEmpty()) {
+            say(player, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.SUGGEST_COMMAND), suggestion));
+            return;
+        }
+        requestConversationReply(player, text);
     }
 
     /** Carries out {@code text} if it is an order; false when it is no order. */
@@ -288,14 +366,21 @@ public class RentalCitizenBuildManager {
             }
             return true;
         }
+        RentalDirectHostileHuntOrderParser.ParsedOrder hunt = RentalDirectHostileHuntOrderParser.parse(text);
+        if (hunt.handled()) {
+            startHostileHunt(player, hunt);
+            return true;
+        }
         String blueprintId = RentalCitizenBuildCommandParser.parseBlueprintId(text);
         if (blueprintId != null) {
             initiateBuilding(player, player.blockPosition(), blueprintId, BlueprintMaterialPalette.DEFAULT);
             return true;
         }
+        boolean amountRefused = RentalCitizenResourceOrderParser.invalidRequestedAmount(text);
         RentalCitizenOrderParser.ParsedOrder wood = RentalCitizenOrderParser.parse(text);
         if (wood.type() == RentalCitizenOrderParser.OrderType.GATHER_WOOD) {
-            startGathering(player, Items.OAK_LOG, wood.amount());
+            if (amountRefused) say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.AMOUNT_LIMIT));
+            else startGathering(player, Items.OAK_LOG, wood.amount(), "");
             return true;
         }
         RentalPotionOrderParser.ParsedOrder potion = RentalPotionOrderParser.parse(text);
@@ -304,14 +389,24 @@ public class RentalCitizenBuildManager {
             return true;
         }
         RentalCitizenResourceOrderParser.ParsedOrder order = RentalCitizenResourceOrderParser.parse(text);
+        if ((order.kind() == RentalCitizenResourceOrderParser.Kind.GATHER || order.kind() == RentalCitizenResourceOrderParser.Kind.CRAFT)
+                && amountRefused) {
+            say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.AMOUNT_LIMIT));
+            return true;
+        }
         switch (order.kind()) {
             case GATHER -> {
                 Item item = itemById(order.itemId());
                 if (item == Items.AIR) return false;
-                startGathering(player, item, order.amount());
+                if (smeltingInput(item) != null) startSmelting(player, item, order.amount());
+                else startGathering(player, item, order.amount(), RentalAnimalProducts.preference(order.requestedName()));
             }
             case HELP -> tell(player, RentalCitizenResourceOrderParser.help(true), RentalCitizenResourceOrderParser.help(false));
-            case CRAFT -> startCrafting(player, itemById(order.itemId()), order.amount());
+            case CRAFT -> {
+                Item item = itemById(order.itemId());
+                if (smeltingInput(item) != null && findCraftingRecipe(item) == null) startSmelting(player, item, order.amount());
+                else startCrafting(player, item, order.amount());
+            }
             case UNSUPPORTED -> tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
             default -> {
                 return false;
@@ -320,30 +415,34 @@ public class RentalCitizenBuildManager {
         return true;
     }
 
-    private void startGathering(ServerPlayer player, Item item, int amount) {
+    private boolean startGathering(ServerPlayer player, Item item, int amount, String preference) {
         if (state == BuildState.BUILDING) {
             tell(player, "Erst baue ich fertig.", "I'll finish building first.");
-            return;
+            return false;
         }
         clearOrders();
         gatherItem = item;
         gatherRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
         gatherTarget = null;
-        state = BuildState.GATHERING;
+        gatherPreference = preference == null ? "" : preference;
+        carriedOfOrder = count(item);
+        state = isAnimalProduct(item) ? BuildState.ANIMAL_WORK
+                : isMinedResource(item) ? BuildState.GATHERING_STONE : BuildState.GATHERING;
         ticksWithoutProgress = 0;
         citizen.setFollowing(false);
         tell(player, "Ich sammle " + gatherRemaining + " " + item.getDescription().getString() + ".",
                 "Gathering " + gatherRemaining + " " + item.getDescription().getString() + ".");
+        return true;
     }
 
-    private void startCrafting(ServerPlayer player, Item item, int amount) {
+    private boolean startCrafting(ServerPlayer player, Item item, int amount) {
         if (state == BuildState.BUILDING) {
             tell(player, "Erst baue ich fertig.", "I'll finish building first.");
-            return;
+            return false;
         }
         if (item == Items.AIR || findCraftingRecipe(item) == null) {
             tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
-            return;
+            return false;
         }
         clearOrders();
         craftItem = item;
@@ -353,6 +452,7 @@ public class RentalCitizenBuildManager {
         citizen.setFollowing(false);
         tell(player, "Ich stelle " + craftRemaining + " " + item.getDescription().getString() + " her.",
                 "Crafting " + craftRemaining + " " + item.getDescription().getString() + ".");
+        return true;
     }
 
     private void startBrewing(ServerPlayer player, RentalPotionOrderParser.ParsedOrder order) {
@@ -451,7 +551,9 @@ public class RentalCitizenBuildManager {
     private String describeWork() {
         return switch (state) {
             case BUILDING -> "build " + activeBlueprintId;
-            case GATHERING -> "gather " + gatherRemaining + " " + BuiltInRegistries.ITEM.getKey(gatherItem).getPath();
+            case GATHERING, GATHERING_STONE, MINING_DEEP, ANIMAL_WORK -> "gather " + gatherRemaining + " " + BuiltInRegistries.ITEM.getKey(gatherItem).getPath();
+            case SMELTING -> "smelt " + smeltRemaining + " " + BuiltInRegistries.ITEM.getKey(smeltItem).getPath();
+            case HUNTING_HOSTILES -> "hunt " + (huntAmount - huntKilled) + " " + huntTarget.wireName();
             case CRAFTING -> "craft " + craftRemaining + " " + BuiltInRegistries.ITEM.getKey(craftItem).getPath();
             case BREWING_POTION -> "brew " + brewRemaining + " " + brewPlan.plan().potionId().getPath();
             default -> state.name().toLowerCase(Locale.ROOT);
@@ -462,6 +564,9 @@ public class RentalCitizenBuildManager {
         gatherItem = null;
         gatherRemaining = 0;
         gatherTarget = null;
+        gatherPreference = "";
+        carriedOfOrder = 0;
+        if (animalWorker != null) animalWorker.reset();
     }
 
     /** Ends the gather, craft and brew orders; a leased brewing stand is given back. */
@@ -477,24 +582,79 @@ public class RentalCitizenBuildManager {
         brewPlan = null;
         brewRemaining = 0;
         brewStand = null;
+        smeltItem = null;
+        smeltRemaining = 0;
+        smeltFurnace = null;
+        huntTarget = null;
+        huntAmount = 0;
+        huntKilled = 0;
+        huntTicksLeft = 0;
+        depositItem = null;
+        depositTarget = null;
+        // A shaft left behind is not resumed; the citizen is taken out of it on the next exit.
+        if (pendingMineExitState == null) {
+            staircaseStart = null;
+            shaftLadders.clear();
+            isDiggingDown = false;
+            branchStart = null;
+        }
     }
 
     // ==================== CONVERSATION ====================
 
-    /** Asks the owner's Ollama for an answer; an order it proposes waits for the owner's yes. */
+    /**
+     * Asks the owner's Ollama for an answer; an order it proposes waits for the owner's yes. While
+     * an offer is pending, the model classifies the owner's reply to it instead.
+     */
     private void requestConversationReply(ServerPlayer player, String text) {
         long requestId = NpcOllamaRequestRegistry.issue(citizen, player, NpcOllamaRequestRegistry.Channel.RENTAL);
         if (requestId == 0L) return;
         String persona = "Du bist " + citizen.getRentalCitizenName() + ", ein gemieteter Arbeiter in Minecraft. "
                 + "Du sammelst Rohstoffe und baust Baupläne. Zustand: " + state + ".";
+        boolean pending = proposedOrder != null;
+        pendingReplyBinding = new RentalOllamaPendingReplyBinding(requestId, player.getUUID(),
+                System.nanoTime() + PENDING_REPLY_TIMEOUT_NANOS, pending ? proposedOrder : "");
         PacketDistributor.sendToPlayer(player, new RequestOllamaChatS2C(citizen.getId(), citizen.getRentalCitizenName(), persona,
-                text, String.join("\n", history), VoiceChatConfig.DEFAULT_CITIZEN_VOICE.get(), requestId, true));
+                text, String.join("\n", history), VoiceChatConfig.DEFAULT_CITIZEN_VOICE.get(), requestId, !pending, pending));
     }
 
-    /** Takes a model-proposed order as a question to the owner; the visible text is returned. */
+    /**
+     * Takes a model-proposed order as a question to the owner; the visible text is returned. Only
+     * the answer to this manager's latest request is taken, once, from the owner nearby, and only
+     * while the offer it was asked about is still the pending one.
+     */
     public String acceptOllamaOrderProposal(ServerPlayer sender, long requestId, String text, String proposalWire) {
-        RentalOllamaOrderProposal.Proposal proposal = proposalWire == null || proposalWire.isBlank()
-                ? null : RentalOllamaOrderProposal.parse(proposalWire);
+        if (proposalWire == null || proposalWire.isBlank()) return text;
+        RentalOllamaPendingReplyBinding binding = pendingReplyBinding;
+        String live = proposedOrder == null ? "" : proposedOrder;
+        if (binding == null || binding.consume(requestId, sender.getUUID(), System.nanoTime(), true,
+                sender.level() == level && sender.distanceToSqr(citizen) <= 64.0 * 64.0, live)
+                != RentalOllamaPendingReplyBinding.Verdict.ACCEPT) {
+            return text;
+        }
+        pendingReplyBinding = null;
+        RentalOllamaOrderProposal.PendingReply reply = RentalOllamaOrderProposal.parsePendingReply(proposalWire);
+        if (reply != null && proposedOrder != null) {
+            switch (reply.kind()) {
+                case CONFIRM_PENDING -> {
+                    String order = proposedOrder;
+                    proposedOrder = null;
+                    awaitingChatInput = false;
+                    executeOrder(sender, order);
+                    return text;
+                }
+                case CANCEL_PENDING -> {
+                    proposedOrder = null;
+                    awaitingChatInput = false;
+                    return text;
+                }
+                case CHAT -> {
+                    return text;
+                }
+                default -> { }
+            }
+        }
+        RentalOllamaOrderProposal.Proposal proposal = reply != null ? reply.correction() : RentalOllamaOrderProposal.parse(proposalWire);
         if (proposal == null) return text;
         proposedOrder = RentalOllamaOrderProposal.canonicalCommand(proposal);
         awaitingChatInput = true;
@@ -571,6 +731,12 @@ public class RentalCitizenBuildManager {
             case GATHERING -> tickGathering();
             case CRAFTING -> tickCrafting();
             case BREWING_POTION -> tickBrewing();
+            case GATHERING_STONE -> tickGatheringStone();
+            case MINING_DEEP -> tickMiningDeep();
+            case SMELTING -> tickSmelting();
+            case ANIMAL_WORK -> tickAnimalWork();
+            case HUNTING_HOSTILES -> tickHuntingHostiles();
+            case DEPOSITING -> tickDepositing();
             default -> { }
         }
     }
@@ -623,11 +789,10 @@ public class RentalCitizenBuildManager {
 
     private void tickGathering() {
         if (gatherRemaining <= 0) {
-            state = BuildState.COMPLETED;
-            tell(owner(), "Fertig gesammelt.", "Done gathering.");
-            clearGather();
+            completeOrder("Fertig gesammelt.", "Done gathering.");
             return;
         }
+        if (tickStorageDepositTrip()) return;
         Predicate<BlockState> wanted = gatherFilter(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) {
             gatherTarget = findNearest(wanted);
@@ -656,9 +821,7 @@ public class RentalCitizenBuildManager {
      */
     private void tickCrafting() {
         if (craftRemaining <= 0) {
-            state = BuildState.COMPLETED;
-            tell(owner(), "Fertig hergestellt.", "Done crafting.");
-            clearOrders();
+            completeOrder("Fertig hergestellt.", "Done crafting.");
             return;
         }
         Map<Item, CraftingRecipe> known = new HashMap<>();
@@ -899,17 +1062,22 @@ public class RentalCitizenBuildManager {
 
     private static Predicate<BlockState> gatherFilter(Item item) {
         if (item == Items.OAK_LOG) return s -> s.is(BlockTags.LOGS);
-        if (item == Items.COBBLESTONE) return s -> s.is(Blocks.STONE) || s.is(Blocks.COBBLESTONE);
+        Predicate<BlockState> mined = minedBlocks(item);
+        if (mined != null) return mined;
         return s -> !s.isAir() && s.getBlock().asItem() == item;
     }
 
     private BlockPos findNearest(Predicate<BlockState> wanted) {
+        return findNearestPos(pos -> wanted.test(level.getBlockState(pos)));
+    }
+
+    private BlockPos findNearestPos(Predicate<BlockPos> wanted) {
         BlockPos center = citizen.blockPosition();
         BlockPos best = null;
         double bestDist = Double.MAX_VALUE;
         for (BlockPos pos : BlockPos.betweenClosed(center.offset(-GATHER_RADIUS, -8, -GATHER_RADIUS),
                 center.offset(GATHER_RADIUS, 8, GATHER_RADIUS))) {
-            if (!level.isLoaded(pos) || !wanted.test(level.getBlockState(pos))) continue;
+            if (!level.isLoaded(pos) || !wanted.test(pos)) continue;
             double dist = pos.distSqr(center);
             if (dist < bestDist) {
                 bestDist = dist;
@@ -917,6 +1085,962 @@ public class RentalCitizenBuildManager {
             }
         }
         return best;
+    }
+
+    // ==================== ORDER END, ERRANDS, DEPOSITS ====================
+
+    /**
+     * Ends the running order. An order that only prepared another one (shears for wool, iron for
+     * shears, gear for a hunt) hands back to it; otherwise the result goes into the assigned
+     * storage when there is one.
+     */
+    private void completeOrder(String german, String english) {
+        citizen.stopManagedNavigation();
+        if (errandReturn != null) {
+            CompoundTag back = errandReturn;
+            errandReturn = null;
+            clearOrders();
+            loadWork(back);
+            carriedOfOrder = count(gatherItem);
+            ticksWithoutProgress = 0;
+            return;
+        }
+        Item product = gatherItem != null ? gatherItem : craftItem != null ? craftItem : smeltItem;
+        if (german != null) tell(owner(), german, english);
+        clearOrders();
+        if (!beginDeposit(product)) state = BuildState.COMPLETED;
+    }
+
+    /** Interrupts the running order for a step it needs; false when the step cannot start. */
+    private boolean startErrand(Item needed, java.util.function.BooleanSupplier step) {
+        CompoundTag back = new CompoundTag();
+        saveWork(back);
+        if (!step.getAsBoolean()) {
+            waitForItem(needed);
+            return false;
+        }
+        if (errandReturn == null) errandReturn = back;
+        return true;
+    }
+
+    private BlockPos assignedStorage() {
+        UUID ownerUuid = citizen.getOwnerUUID();
+        if (ownerUuid == null) return null;
+        SharedRentalStorageIndex.Entry entry = SharedRentalStorageIndex.get(level)
+                .assignedStorage(ownerUuid, citizen.getUUID(), citizen.blockPosition(), SHARED_STORAGE_RADIUS);
+        return entry == null ? null : entry.pos();
+    }
+
+    /** Starts a trip to the assigned storage with the product and the surplus; false when there is nothing to do. */
+    private boolean beginDeposit(Item product) {
+        BlockPos storage = assignedStorage();
+        if (storage == null) return false;
+        boolean any = false;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize() && !any; slot++) {
+            any = isDeliverable(citizen.getInventory().getItem(slot), product);
+        }
+        if (!any) return false;
+        depositItem = product;
+        depositTarget = storage;
+        state = BuildState.DEPOSITING;
+        ticksWithoutProgress = 0;
+        return true;
+    }
+
+    /** A full inventory during a surface order: the surplus goes to the assigned storage, then the order goes on. */
+    private boolean tickStorageDepositTrip() {
+        if (!isInventoryGettingFull() || assignedStorage() == null) return false;
+        CompoundTag back = new CompoundTag();
+        saveWork(back);
+        Item product = gatherItem;
+        clearOrders();
+        if (!beginDeposit(product)) {
+            loadWork(back);
+            return false;
+        }
+        if (errandReturn == null) errandReturn = back;
+        return true;
+    }
+
+    private boolean isInventoryGettingFull() {
+        int free = 0;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            if (citizen.getInventory().getItem(slot).isEmpty()) free++;
+        }
+        return free < RentalInventoryPressurePolicy.FREE_WORK_SLOTS;
+    }
+
+    /** Tools, gear and work supplies stay with the citizen; the ordered item and everything else is delivered. */
+    private static boolean isDeliverable(ItemStack stack, Item product) {
+        if (stack.isEmpty()) return false;
+        if (product != null && stack.is(product)) return true;
+        return !stack.isDamageableItem() && !stack.is(Items.TORCH) && !stack.is(Items.LADDER) && !stack.is(Items.ARROW)
+                && !stack.is(Items.BUCKET) && !stack.is(Items.BOWL) && !stack.is(Items.COAL) && !stack.is(Items.CHARCOAL)
+                && !(stack.getItem() instanceof ArmorItem);
+    }
+
+    private void tickDepositing() {
+        if (depositTarget == null || !(level.getBlockEntity(depositTarget) instanceof Container storage)) {
+            tell(owner(), "Mein Lager ist nicht mehr da.", "My storage is gone.");
+            finishDeposit();
+            return;
+        }
+        if (!reach(depositTarget)) return;
+        int delivered = 0;
+        boolean leftOver = false;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            if (!isDeliverable(stack, depositItem)) continue;
+            int before = stack.getCount();
+            ItemStack rest = insertInto(storage, stack.copy());
+            if (depositItem != null && stack.is(depositItem)) delivered += before - rest.getCount();
+            leftOver |= !rest.isEmpty();
+            citizen.getInventory().setItem(slot, rest);
+        }
+        storage.setChanged();
+        citizen.triggerWorkSwing();
+        if (delivered > 0 && errandReturn == null) {
+            say(owner(), String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESOURCE_DELIVERED_ALL),
+                    delivered + " " + depositItem.getDescription().getString()));
+        }
+        if (leftOver) tell(owner(), "Mein Lager ist voll.", "My storage is full.");
+        finishDeposit();
+    }
+
+    private void finishDeposit() {
+        depositItem = null;
+        depositTarget = null;
+        if (errandReturn != null) completeOrder(null, null);
+        else state = BuildState.COMPLETED;
+    }
+
+    /** Fills matching stacks first, then empty slots; returns what did not fit. */
+    private static ItemStack insertInto(Container container, ItemStack stack) {
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
+                ItemStack there = container.getItem(slot);
+                if (pass == 1 && there.isEmpty()) {
+                    container.setItem(slot, stack);
+                    return ItemStack.EMPTY;
+                }
+                if (pass == 0 && !there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack)) {
+                    int moved = Math.min(stack.getCount(), there.getMaxStackSize() - there.getCount());
+                    if (moved <= 0) continue;
+                    there.grow(moved);
+                    stack.shrink(moved);
+                }
+            }
+        }
+        return stack;
+    }
+
+    /** Picks up loose items in {@code box} that {@code wanted} accepts; the nearest one out of reach is walked to. */
+    private void collectItemsInBox(AABB box, Predicate<ItemStack> wanted) {
+        ItemEntity nearest = null;
+        for (ItemEntity drop : level.getEntitiesOfClass(ItemEntity.class, box, e -> e.isAlive() && wanted.test(e.getItem()))) {
+            if (citizen.distanceToSqr(drop) <= 2.5 * 2.5) {
+                ItemStack rest = citizen.getInventory().addItem(drop.getItem().copy());
+                if (rest.isEmpty()) drop.discard();
+                else drop.setItem(rest);
+            } else if (nearest == null || citizen.distanceToSqr(drop) < citizen.distanceToSqr(nearest)) {
+                nearest = drop;
+            }
+        }
+        if (nearest != null && !citizen.hasActiveSmartNavigation()) citizen.smartNavigateTo(nearest.blockPosition(), 1.0);
+    }
+
+    // ==================== ANIMALS ====================
+
+    private static String key(Item item) {
+        return BuiltInRegistries.ITEM.getKey(item).toString();
+    }
+
+    private static boolean isWool(Item item) {
+        String id = key(item);
+        return id.startsWith("minecraft:") && id.endsWith("_wool");
+    }
+
+    private static boolean isAnimalProduct(Item item) {
+        return isWool(item) || RentalAnimalProducts.forItem(key(item)) != null;
+    }
+
+    private RentalAnimalTaskWorker animalWorker() {
+        if (animalWorker == null) {
+            animalWorker = new RentalAnimalTaskWorker(citizen, level, level::isLoaded,
+                    (key, args) -> {
+                        ServerPlayer owner = owner();
+                        if (owner != null) owner.sendSystemMessage(Component.literal("§6[" + citizen.getRentalCitizenName() + "] §f")
+                                .append(Component.translatable(key, args)));
+                    },
+                    pos -> citizen.smartNavigateTo(pos, 1.0));
+        }
+        return animalWorker;
+    }
+
+    /** Ordered items that arrived in the inventory since the last tick count for the order. */
+    private void creditCarriedOrderItems() {
+        int carried = count(gatherItem);
+        if (carried > carriedOfOrder) {
+            gatherRemaining -= carried - carriedOfOrder;
+            ticksWithoutProgress = 0;
+        }
+        carriedOfOrder = carried;
+    }
+
+    /** Milking, eggs, brushing, hunting animals for meat and shearing sheep. */
+    private void tickAnimalWork() {
+        creditCarriedOrderItems();
+        if (gatherRemaining <= 0) {
+            completeOrder("Fertig gesammelt.", "Done gathering.");
+            return;
+        }
+        if (tickStorageDepositTrip()) return;
+        if (isWool(gatherItem)) {
+            tickShearing();
+            return;
+        }
+        if (animalWorker().tick(gatherItem, gatherPreference)) return;
+        RentalAnimalProducts.Task task = RentalAnimalProducts.forItem(key(gatherItem));
+        Item input = task == null || task.input().isEmpty() ? Items.AIR : itemById("minecraft:" + task.input());
+        if (input != Items.AIR) {
+            waitForItem(input);
+            return;
+        }
+        state = BuildState.IDLE;
+        tell(owner(), "Das kann ich von Tieren nicht bekommen.", "I can't get that from animals.");
+        clearOrders();
+    }
+
+    /** Shears the nearest sheep with wool of the ordered colour; without shears it first gets them. */
+    private void tickShearing() {
+        RentalWoolToolNotice.Step step = RentalWoolToolNotice.nextStep(count(Items.SHEARS) > 0, count(Items.IRON_INGOT), count(Items.RAW_IRON));
+        if (step != RentalWoolToolNotice.Step.NONE) {
+            say(owner(), RentalWoolToolNotice.text(step, language()));
+            switch (step) {
+                case CRAFT_SHEARS -> startErrand(Items.SHEARS, () -> startCrafting(null, Items.SHEARS, 1));
+                case SMELT_IRON -> startErrand(Items.IRON_INGOT, () -> startSmelting(null, Items.IRON_INGOT, 2 - count(Items.IRON_INGOT)));
+                default -> startErrand(Items.RAW_IRON, () -> startGathering(null, Items.RAW_IRON,
+                        2 - count(Items.IRON_INGOT) - count(Items.RAW_IRON), ""));
+            }
+            return;
+        }
+        String wanted = key(gatherItem);
+        collectItemsInBox(citizen.getBoundingBox().inflate(8),
+                stack -> isWool(stack.getItem()) && RentalAnimalProducts.acceptsWool(gatherPreference, wanted, key(stack.getItem())));
+        Sheep sheep = null;
+        for (Sheep candidate : level.getEntitiesOfClass(Sheep.class, citizen.getBoundingBox().inflate(GATHER_RADIUS),
+                s -> s.isAlive() && !s.isBaby() && !s.isSheared() && RentalAnimalProducts.acceptsWool(gatherPreference, wanted,
+                        "minecraft:" + s.getColor().getSerializedName() + "_wool"))) {
+            if (sheep == null || citizen.distanceToSqr(candidate) < citizen.distanceToSqr(sheep)) sheep = candidate;
+        }
+        if (sheep == null) return;
+        if (citizen.distanceToSqr(sheep) > 4.0) {
+            if (ticksWithoutProgress % 20 == 1) citizen.smartNavigateTo(sheep, 1.0);
+            return;
+        }
+        citizen.stopManagedNavigation();
+        citizen.getLookControl().setLookAt(sheep, 30.0F, 30.0F);
+        if (animalWorker().interactWithRealInput(sheep, Items.SHEARS)) {
+            citizen.triggerWorkSwing();
+            ticksWithoutProgress = 0;
+        }
+    }
+
+    // ==================== HOSTILE HUNT ====================
+
+    private void startHostileHunt(ServerPlayer player, RentalDirectHostileHuntOrderParser.ParsedOrder hunt) {
+        String lang = language();
+        if (hunt.kind() == RentalDirectHostileHuntOrderParser.Kind.INVALID_AMOUNT) {
+            say(player, RentalDirectHostileHuntFeedback.invalidAmount(lang));
+            return;
+        }
+        if (hunt.kind() == RentalDirectHostileHuntOrderParser.Kind.UNSAFE_TARGET) {
+            say(player, RentalDirectHostileHuntFeedback.unsafeTarget(lang));
+            return;
+        }
+        if (state == BuildState.BUILDING) {
+            say(player, RentalDirectHostileHuntFeedback.buildReserved(lang));
+            return;
+        }
+        if (isWorking()) {
+            if (!hunt.replaceExisting()) {
+                say(player, RentalDirectHostileHuntFeedback.busy(lang));
+                return;
+            }
+            // The replaced order is kept for a later resume.
+            CompoundTag snapshot = new CompoundTag();
+            saveWork(snapshot);
+            pausedOrders.pause(snapshot);
+        }
+        clearOrders();
+        huntTarget = hunt.target();
+        huntAmount = hunt.amount();
+        huntKilled = 0;
+        huntTicksLeft = RentalDirectHostileHuntProgress.MAX_HUNT_TICKS;
+        state = BuildState.HUNTING_HOSTILES;
+        ticksWithoutProgress = 0;
+        citizen.setFollowing(false);
+        say(player, RentalDirectHostileHuntFeedback.accepted(lang, huntTarget, huntAmount));
+    }
+
+    private boolean isHuntTarget(Entity entity) {
+        return huntTarget != null && entity instanceof LivingEntity && entity.isAlive()
+                && huntTarget.wireName().equals(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).getPath());
+    }
+
+    /** Seeks the nearest monster of the ordered kind in the loaded area and fights it in melee. */
+    private void tickHuntingHostiles() {
+        // The hunt is bounded by its own search time, not by the stall watch.
+        ticksWithoutProgress = 0;
+        if (RentalDirectHostileHuntProgress.complete(huntAmount, huntKilled)) {
+            collectItemsInBox(citizen.getBoundingBox().inflate(6), stack -> true);
+            say(owner(), RentalDirectHostileHuntFeedback.completed(language(), huntTarget, huntAmount));
+            completeOrder(null, null);
+            return;
+        }
+        if (--huntTicksLeft <= 0) {
+            say(owner(), RentalDirectHostileHuntFeedback.timedOut(language(), huntTarget, huntKilled, huntAmount));
+            state = BuildState.IDLE;
+            clearOrders();
+            return;
+        }
+        if (!readyForHostileHunt()) return;
+        LivingEntity prey = null;
+        for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, citizen.getBoundingBox().inflate(HUNT_RADIUS), this::isHuntTarget)) {
+            if (prey == null || citizen.distanceToSqr(candidate) < citizen.distanceToSqr(prey)) prey = candidate;
+        }
+        if (prey == null) {
+            if (huntTicksLeft % 1200 == 0) say(owner(), RentalDirectHostileHuntFeedback.searching(language(), huntTarget, huntKilled, huntAmount));
+            return;
+        }
+        if (citizen.distanceToSqr(prey) > 2.5 * 2.5) {
+            if (huntTicksLeft % RentalDirectHostileHuntProgress.SEARCH_RETRY_TICKS == 0) citizen.smartNavigateTo(prey, 1.2);
+            return;
+        }
+        citizen.stopManagedNavigation();
+        citizen.getLookControl().setLookAt(prey, 30.0F, 30.0F);
+        if (level.getGameTime() < nextHuntAttackTick) return;
+        nextHuntAttackTick = level.getGameTime() + 12;
+        citizen.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        ItemStack weapon = citizen.getMainHandItem();
+        float damage = 1.0F + (weapon.getItem() instanceof SwordItem sword ? 3.0F + sword.getTier().getAttackDamageBonus() : 0.0F);
+        boolean wasAlive = prey.isAlive();
+        boolean applied = prey.hurt(citizen.damageSources().mobAttack(citizen), damage);
+        int before = huntKilled;
+        huntKilled = RentalDirectHostileHuntProgress.creditKill(huntAmount, huntKilled, true, wasAlive, applied, prey.isAlive());
+        if (huntKilled > before) {
+            lastCreditedKill = prey.getUUID();
+            say(owner(), RentalDirectHostileHuntFeedback.progress(language(), huntTarget, huntKilled, huntAmount));
+        }
+    }
+
+    /** Puts on the carried gear; a missing piece is crafted first or asked from the owner. */
+    private boolean readyForHostileHunt() {
+        equipHuntGear();
+        RentalHostileHuntPolicy.Readiness readiness = new RentalHostileHuntPolicy.Readiness(
+                wearsDurable(EquipmentSlot.HEAD), wearsDurable(EquipmentSlot.CHEST), wearsDurable(EquipmentSlot.LEGS),
+                wearsDurable(EquipmentSlot.FEET), citizen.getMainHandItem().getItem() instanceof SwordItem
+                        && durable(citizen.getMainHandItem()),
+                count(Items.BOW) > 0, count(Items.ARROW));
+        if (RentalHostileHuntPolicy.canStart(true, readiness)) return true;
+        say(owner(), RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.HOSTILE_HUNT_PREPARING));
+        Item missing = !readiness.helmet() ? Items.IRON_HELMET : !readiness.chestplate() ? Items.IRON_CHESTPLATE
+                : !readiness.leggings() ? Items.IRON_LEGGINGS : !readiness.boots() ? Items.IRON_BOOTS
+                : !readiness.sword() ? Items.IRON_SWORD : !readiness.bow() ? Items.BOW : Items.ARROW;
+        int amount = missing == Items.ARROW ? RentalHostileHuntPolicy.MIN_ARROWS - count(Items.ARROW) : 1;
+        startErrand(missing, () -> findCraftingRecipe(missing) != null && startCrafting(null, missing, amount));
+        return false;
+    }
+
+    private static boolean durable(ItemStack stack) {
+        return RentalHostileHuntPolicy.isDurableEnough(stack.getMaxDamage(), stack.getDamageValue());
+    }
+
+    private boolean wearsDurable(EquipmentSlot slot) {
+        ItemStack worn = citizen.getItemBySlot(slot);
+        return worn.getItem() instanceof ArmorItem armor && armor.getEquipmentSlot() == slot && durable(worn);
+    }
+
+    private void equipHuntGear() {
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            if (stack.isEmpty() || !durable(stack)) continue;
+            EquipmentSlot target = stack.getItem() instanceof ArmorItem armor ? armor.getEquipmentSlot()
+                    : stack.getItem() instanceof SwordItem ? EquipmentSlot.MAINHAND : null;
+            if (target == null) continue;
+            ItemStack worn = citizen.getItemBySlot(target);
+            boolean fits = target == EquipmentSlot.MAINHAND ? worn.getItem() instanceof SwordItem && durable(worn) : wearsDurable(target);
+            if (fits) continue;
+            citizen.setItemSlot(target, stack.split(1));
+            if (!worn.isEmpty()) {
+                ItemStack rest = citizen.getInventory().addItem(worn);
+                if (!rest.isEmpty()) citizen.spawnAtLocation(rest);
+            }
+            citizen.getInventory().setChanged();
+        }
+    }
+
+    /** A kill the citizen made itself (melee or its own arrow), reported by the death event. */
+    public void onDirectHostileHuntKill(Entity killed) {
+        if (state != BuildState.HUNTING_HOSTILES || killed == null || killed.getUUID().equals(lastCreditedKill)
+                || huntTarget == null || !huntTarget.wireName().equals(BuiltInRegistries.ENTITY_TYPE.getKey(killed.getType()).getPath())) {
+            return;
+        }
+        huntKilled = RentalDirectHostileHuntProgress.creditKill(huntAmount, huntKilled, true, true, true, false);
+        lastCreditedKill = killed.getUUID();
+        say(owner(), RentalDirectHostileHuntFeedback.progress(language(), huntTarget, huntKilled, huntAmount));
+    }
+
+    // ==================== MINING SHAFT SYSTEM ====================
+
+    /** The blocks that give a mined resource; null for items that are not mined. */
+    private static Predicate<BlockState> minedBlocks(Item item) {
+        return switch (BuiltInRegistries.ITEM.getKey(item).getPath()) {
+            case "coal", "coal_ore", "deepslate_coal_ore" -> s -> s.is(BlockTags.COAL_ORES);
+            case "raw_iron", "iron_ore", "deepslate_iron_ore" -> s -> s.is(BlockTags.IRON_ORES);
+            case "raw_copper", "copper_ore", "deepslate_copper_ore" -> s -> s.is(BlockTags.COPPER_ORES);
+            case "raw_gold", "gold_ore", "deepslate_gold_ore" -> s -> s.is(BlockTags.GOLD_ORES);
+            case "redstone", "redstone_ore", "deepslate_redstone_ore" -> s -> s.is(BlockTags.REDSTONE_ORES);
+            case "lapis_lazuli", "lapis_ore", "deepslate_lapis_ore" -> s -> s.is(BlockTags.LAPIS_ORES);
+            case "diamond", "diamond_ore", "deepslate_diamond_ore" -> s -> s.is(BlockTags.DIAMOND_ORES);
+            case "emerald", "emerald_ore", "deepslate_emerald_ore" -> s -> s.is(BlockTags.EMERALD_ORES);
+            case "cobblestone", "stone" -> s -> s.is(Blocks.STONE) || s.is(Blocks.COBBLESTONE);
+            case "cobbled_deepslate", "deepslate" -> s -> s.is(Blocks.DEEPSLATE);
+            default -> null;
+        };
+    }
+
+    private static boolean isMinedResource(Item item) {
+        return minedBlocks(item) != null;
+    }
+
+    /** The height the shaft goes down to for the ordered resource; stone is found near the surface. */
+    private int targetDepth(Item item) {
+        int floor = level.getMinBuildHeight() + 5;
+        return Math.max(floor, switch (BuiltInRegistries.ITEM.getKey(item).getPath()) {
+            case "coal", "coal_ore", "raw_copper", "copper_ore" -> 48;
+            case "raw_iron", "iron_ore", "emerald", "emerald_ore" -> 16;
+            case "lapis_lazuli", "lapis_ore" -> 0;
+            case "raw_gold", "gold_ore" -> -16;
+            case "redstone", "redstone_ore", "diamond", "diamond_ore" -> -54;
+            default -> staircaseStart == null ? floor : staircaseStart.getY() - 8;
+        });
+    }
+
+    private static boolean isMiningState(BuildState state) {
+        return state == BuildState.GATHERING_STONE || state == BuildState.MINING_DEEP;
+    }
+
+    /** Exposed blocks of the ordered resource nearby first; without any, a shaft is opened where the citizen stands. */
+    private void tickGatheringStone() {
+        if (gatherRemaining <= 0) {
+            completeOrder("Fertig gesammelt.", "Done gathering.");
+            return;
+        }
+        if (tickStorageDepositTrip()) return;
+        Predicate<BlockState> wanted = minedBlocks(gatherItem);
+        if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) gatherTarget = findNearestGatherBlock(wanted);
+        if (gatherTarget != null) {
+            if (reach(gatherTarget)) mineBlock(gatherTarget, wanted);
+            return;
+        }
+        BlockPos here = citizen.blockPosition();
+        if (!isViableDigSpot(here)) {
+            state = BuildState.IDLE;
+            tell(owner(), "Hier kann ich keinen Schacht graben.", "I can't dig a shaft here.");
+            clearOrders();
+            return;
+        }
+        citizen.stopManagedNavigation();
+        staircaseStart = here.immutable();
+        isDiggingDown = true;
+        state = BuildState.MINING_DEEP;
+        tell(owner(), "Ich grabe bei " + here.toShortString() + " einen Schacht nach unten.",
+                "Digging a shaft down at " + here.toShortString() + ".");
+    }
+
+    /** The nearest exposed block of the resource, reachable from a free neighbour. */
+    private BlockPos findNearestGatherBlock(Predicate<BlockState> wanted) {
+        return findNearestPos(pos -> wanted.test(level.getBlockState(pos)) && hasAirNeighbor(pos));
+    }
+
+    private boolean hasAirNeighbor(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            if (level.getBlockState(pos.relative(direction)).isAir()) return true;
+        }
+        return false;
+    }
+
+    private void tickMiningDeep() {
+        if (handlePendingMineExit()) return;
+        if (staircaseStart == null) {
+            state = BuildState.GATHERING_STONE;
+            return;
+        }
+        if (gatherRemaining <= 0) {
+            requestMineExit(BuildState.COMPLETED);
+            return;
+        }
+        if (workCooldown > 0) {
+            workCooldown--;
+            return;
+        }
+        if (tickLayerMining()) return;
+        if (isDiggingDown) tickDiggingDown();
+        else tickBranchMining();
+    }
+
+    /** Mines a block of the resource within reach of the shaft or corridor. */
+    private boolean tickLayerMining() {
+        BlockPos target = findLocalLayerStoneTarget(minedBlocks(gatherItem));
+        if (target == null) return false;
+        mineBlock(target, minedBlocks(gatherItem));
+        return true;
+    }
+
+    private BlockPos findLocalLayerStoneTarget(Predicate<BlockState> wanted) {
+        BlockPos feet = citizen.blockPosition();
+        BlockPos best = null;
+        for (BlockPos pos : BlockPos.betweenClosed(feet.offset(-2, -1, -2), feet.offset(2, 2, 2))) {
+            if (!wanted.test(level.getBlockState(pos)) || !hasAirNeighbor(pos) || handleFluidBeforeBreaking(pos)) continue;
+            if (best == null || pos.distSqr(feet) < best.distSqr(feet)) best = pos.immutable();
+        }
+        return best;
+    }
+
+    /** One block down per step: the floor is mined, a ladder goes on the wall, the citizen steps down. */
+    private void tickDiggingDown() {
+        BlockPos feet = citizen.blockPosition();
+        BlockPos below = feet.below();
+        if (feet.getY() <= targetDepth(gatherItem) || !isMineable(below) || handleFluidBeforeBreaking(below)) {
+            startBranches(feet);
+            return;
+        }
+        mineBlock(below, minedBlocks(gatherItem));
+        ensureShaftLadderAt(feet);
+        descendOneBlockInMiningShaft();
+        // A cave or hole below: the branches start here instead.
+        if (level.getBlockState(citizen.blockPosition().below()).isAir()) startBranches(citizen.blockPosition());
+    }
+
+    private void startBranches(BlockPos bottom) {
+        isDiggingDown = false;
+        branchStart = bottom.immutable();
+        branchDirection = Direction.NORTH;
+        branchLength = 0;
+        branchesDone = 0;
+    }
+
+    private void descendOneBlockInMiningShaft() {
+        freezeVanillaMovement();
+        BlockPos below = citizen.blockPosition().below();
+        moveBody(below);
+    }
+
+    private void freezeVanillaMovement() {
+        citizen.stopManagedNavigation();
+        citizen.getNavigation().stop();
+        citizen.setZza(0.0F);
+        citizen.setJumping(false);
+    }
+
+    private void moveBody(BlockPos feet) {
+        citizen.setDeltaMovement(Vec3.ZERO);
+        citizen.setPos(feet.getX() + 0.5D, feet.getY(), feet.getZ() + 0.5D);
+    }
+
+    /** Corridors of 1x2 blocks from the shaft bottom, one per direction, each walked back after it ends. */
+    private void tickBranchMining() {
+        if (branchesDone >= MAX_BRANCHES) {
+            tell(owner(), "Hier unten finde ich nichts mehr davon.", "I can't find any more of that down here.");
+            requestMineExit(BuildState.COMPLETED);
+            return;
+        }
+        BlockPos feet = citizen.blockPosition();
+        if (branchLength >= BRANCH_LENGTH) {
+            if (!feet.equals(branchStart)) {
+                freezeVanillaMovement();
+                moveBody(feet.relative(branchDirection.getOpposite()));
+                workCooldown = 2;
+                return;
+            }
+            branchesDone++;
+            branchDirection = branchDirection.getClockWise();
+            branchLength = 0;
+            return;
+        }
+        BlockPos next = feet.relative(branchDirection);
+        for (BlockPos cell : new BlockPos[] { next, next.above() }) {
+            if (level.getBlockState(cell).isAir() || level.getBlockState(cell).is(Blocks.TORCH)) continue;
+            if (!isMineable(cell) || handleFluidBeforeBreaking(cell)) {
+                branchLength = BRANCH_LENGTH;
+                return;
+            }
+            mineBlock(cell, minedBlocks(gatherItem));
+            return;
+        }
+        if (!level.getBlockState(next.below()).isSolid()) {
+            branchLength = BRANCH_LENGTH;
+            return;
+        }
+        freezeVanillaMovement();
+        moveBody(next);
+        branchLength++;
+        ensureTorchSupply(feet);
+    }
+
+    /** Lights the corridor behind the citizen every few blocks while torches last. */
+    private void ensureTorchSupply(BlockPos behind) {
+        if (blocksMinedSinceTorch < TORCH_INTERVAL_BLOCKS || count(Items.TORCH) <= 0) return;
+        if (tryPlaceTorch(behind)) blocksMinedSinceTorch = 0;
+    }
+
+    private boolean tryPlaceTorch(BlockPos pos) {
+        if (!level.getBlockState(pos).isAir() || !level.getBlockState(pos.below()).isSolid()
+                || !RentalMiningLightPolicy.shouldTryPlacement(level.isLoaded(pos), level.getMaxLocalRawBrightness(pos),
+                        TORCH_LIGHT_THRESHOLD, count(Items.TORCH), level.getGameTime(), 0L)) {
+            return false;
+        }
+        level.setBlockAndUpdate(pos, Blocks.TORCH.defaultBlockState());
+        takeFromInventory(Items.TORCH);
+        return true;
+    }
+
+    /** A ladder on a solid wall of the shaft cell, while ladders last. */
+    private boolean ensureShaftLadderAt(BlockPos cell) {
+        if (level.getBlockState(cell).is(Blocks.LADDER)) return true;
+        if (count(Items.LADDER) <= 0 || !level.getBlockState(cell).isAir()) return false;
+        for (Direction wall : Direction.Plane.HORIZONTAL) {
+            if (!level.getBlockState(cell.relative(wall)).isSolid()) continue;
+            level.setBlockAndUpdate(cell, Blocks.LADDER.defaultBlockState().setValue(LadderBlock.FACING, wall.getOpposite()));
+            takeFromInventory(Items.LADDER);
+            shaftLadders.add(cell.immutable());
+            return true;
+        }
+        return false;
+    }
+
+    private void mineBlock(BlockPos pos, Predicate<BlockState> wanted) {
+        boolean ordered = wanted != null && wanted.test(level.getBlockState(pos));
+        int before = count(gatherItem);
+        collectDrops(pos);
+        level.destroyBlock(pos, false, citizen);
+        citizen.triggerWorkSwing();
+        blocksMinedSinceTorch++;
+        if (ordered) gatherRemaining -= Math.max(1, count(gatherItem) - before);
+        workCooldown = hasPickaxe() ? 6 : 6 * BARE_HANDED_WORK_FACTOR;
+        ticksWithoutProgress = 0;
+    }
+
+    private boolean hasPickaxe() {
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            if (citizen.getInventory().getItem(slot).getItem() instanceof PickaxeItem) return true;
+        }
+        return false;
+    }
+
+    private boolean isMineable(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        return !state.isAir() && !state.liquid() && state.getDestroySpeed(level, pos) >= 0.0F
+                && !state.hasBlockEntity() && !state.is(Blocks.LADDER);
+    }
+
+    /** True when breaking {@code pos} would let a fluid in: the block then stays. */
+    private boolean handleFluidBeforeBreaking(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            if (!level.getFluidState(pos.relative(direction)).isEmpty()) return true;
+        }
+        return false;
+    }
+
+    private boolean isViableDigSpot(BlockPos pos) {
+        return level.getFluidState(pos).isEmpty() && isMineable(pos.below()) && !handleFluidBeforeBreaking(pos.below());
+    }
+
+    /** Stone first, then dirt: what the citizen stands on when it climbs a column without ladders. */
+    private Item getShaftSupportItem() {
+        for (Item item : new Item[] { Items.COBBLESTONE, Items.STONE, Items.DIRT }) {
+            if (count(item) > 0) return item;
+        }
+        return null;
+    }
+
+    /** Leaves the mine first when the citizen is in a shaft; then goes on with {@code nextState}. */
+    private void requestMineExit(BuildState nextState) {
+        if (staircaseStart != null && (isUnderground() || !isOnSafeShaftExitGround())) {
+            pendingMineExitState = nextState;
+            mineExitTicks = 0;
+            state = BuildState.MINING_DEEP;
+            return;
+        }
+        finishMineSession(nextState);
+    }
+
+    private boolean isUnderground() {
+        return staircaseStart != null && citizen.getY() + 0.125D < staircaseStart.getY();
+    }
+
+    /** Back along the corridor, up the ladder column and off it onto the ground beside the shaft. */
+    private boolean handlePendingMineExit() {
+        if (pendingMineExitState == null) return false;
+        if (staircaseStart == null) {
+            finishMineSession(pendingMineExitState);
+            return true;
+        }
+        if (hasReachedSafeShaftExit(staircaseStart)) {
+            finishMineSession(pendingMineExitState);
+            return true;
+        }
+        long now = level.getGameTime();
+        if (++mineExitTicks > MINE_EXIT_GIVE_UP_TICKS) {
+            tell(owner(), "Ich komme nicht aus dem Schacht heraus.", "I can't get out of the shaft.");
+            finishMineSession(BuildState.IDLE);
+            return true;
+        }
+        if (now < nextMineExitActionTick) return true;
+        nextMineExitActionTick = now + 4;
+        freezeVanillaMovement();
+        BlockPos feet = citizen.blockPosition();
+        if (feet.getX() != staircaseStart.getX() || feet.getZ() != staircaseStart.getZ()) {
+            if (feet.getY() < staircaseStart.getY()) {
+                moveBody(feet.offset(Integer.signum(staircaseStart.getX() - feet.getX()), 0,
+                        feet.getX() != staircaseStart.getX() ? 0 : Integer.signum(staircaseStart.getZ() - feet.getZ())));
+            }
+            return true;
+        }
+        if (feet.getY() < staircaseStart.getY()) {
+            climbOneBlock(feet);
+            return true;
+        }
+        boolean atColumnTop = staircaseStart != null && feet.getY() >= staircaseStart.getY();
+        if (atColumnTop) {
+            stepOffShaftColumnOntoGround();
+            citizen.setNoGravity(false);
+        }
+        return true;
+    }
+
+    private void climbOneBlock(BlockPos feet) {
+        BlockPos up = feet.above();
+        if (isMineable(up.above())) {
+            mineBlock(up.above(), null);
+            return;
+        }
+        if (level.getBlockState(feet).is(Blocks.LADDER) || level.getBlockState(up).is(Blocks.LADDER)) {
+            moveBody(up);
+            return;
+        }
+        Item support = getShaftSupportItem();
+        if (support == null) {
+            waitForItem(Items.LADDER);
+            return;
+        }
+        moveBody(up);
+        level.setBlockAndUpdate(feet, ((BlockItem) support).getBlock().defaultBlockState());
+        takeFromInventory(support);
+    }
+
+    private boolean stepOffShaftColumnOntoGround() {
+        for (BlockPos candidate : stepOffCandidates(citizen.blockPosition())) {
+            if (level.getBlockState(candidate).blocksMotion() || level.getBlockState(candidate.above()).blocksMotion()
+                    || !level.getBlockState(candidate.below()).isSolid()) continue;
+            moveBody(candidate);
+            return true;
+        }
+        return false;
+    }
+
+    private List<BlockPos> stepOffCandidates(BlockPos pos) {
+        List<BlockPos> candidates = new ArrayList<>();
+        for (int dy = 0; dy <= 1; dy++) {
+            for (Direction dir : Direction.Plane.HORIZONTAL) candidates.add(pos.relative(dir).above(dy));
+        }
+        return candidates;
+    }
+
+    private boolean isOnSafeShaftExitGround() {
+        BlockPos feet = citizen.blockPosition();
+        return level.getBlockState(feet.below()).isSolid() && !level.getBlockState(feet.below()).is(Blocks.LADDER)
+                && level.getFluidState(feet).isEmpty() && level.noCollision(citizen, citizen.getBoundingBox());
+    }
+
+    private boolean hasReachedSafeShaftExit(BlockPos column) {
+        BlockPos feet = citizen.blockPosition();
+        boolean offColumn = feet.getX() != column.getX() || feet.getZ() != column.getZ();
+        return RentalShaftExitProgress.isSafeShaftLipExit(column.getY(), feet.getY(), offColumn && isOnSafeShaftExitGround());
+    }
+
+    private void finishMineSession(BuildState next) {
+        staircaseStart = null;
+        shaftLadders.clear();
+        isDiggingDown = false;
+        branchStart = null;
+        pendingMineExitState = null;
+        citizen.setNoGravity(false);
+        if (next == BuildState.COMPLETED) {
+            completeOrder("Fertig gesammelt.", "Done gathering.");
+        } else if (next == BuildState.IDLE || next == null) {
+            state = BuildState.IDLE;
+            clearOrders();
+        } else {
+            state = next;
+        }
+    }
+
+    // ==================== SMELTING ====================
+
+    /** What a furnace turns into {@code output}; null when it is not smelted. */
+    private static Item smeltingInput(Item output) {
+        return switch (BuiltInRegistries.ITEM.getKey(output).getPath()) {
+            case "iron_ingot" -> Items.RAW_IRON;
+            case "gold_ingot" -> itemById("minecraft:raw_gold");
+            case "copper_ingot" -> itemById("minecraft:raw_copper");
+            case "charcoal" -> Items.OAK_LOG;
+            case "glass" -> itemById("minecraft:sand");
+            default -> null;
+        };
+    }
+
+    /** Charcoal is made from any log. */
+    private boolean isSmeltingInput(ItemStack stack) {
+        if (smeltItem == Items.CHARCOAL) return stack.getItem() instanceof BlockItem block && block.getBlock().defaultBlockState().is(BlockTags.LOGS);
+        return stack.is(smeltingInput(smeltItem));
+    }
+
+    private int countSmeltingInput() {
+        int total = 0;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            if (isSmeltingInput(stack)) total += stack.getCount();
+        }
+        return total;
+    }
+
+    private boolean startSmelting(ServerPlayer player, Item item, int amount) {
+        if (state == BuildState.BUILDING) {
+            tell(player, "Erst baue ich fertig.", "I'll finish building first.");
+            return false;
+        }
+        clearOrders();
+        smeltItem = item;
+        smeltRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        state = BuildState.SMELTING;
+        ticksWithoutProgress = 0;
+        citizen.setFollowing(false);
+        tell(player, "Ich schmelze " + smeltRemaining + " " + item.getDescription().getString() + " in einem Ofen.",
+                "Smelting " + smeltRemaining + " " + item.getDescription().getString() + " in a furnace.");
+        return true;
+    }
+
+    /**
+     * Smelts at a furnace nearby (one from the inventory is set down when there is none): input
+     * and fuel go in as far as the order needs them, finished items come out. Missing input is
+     * gathered first.
+     */
+    private void tickSmelting() {
+        // What needs smelting?
+        if (smeltRemaining <= 0) {
+            completeOrder("Fertig geschmolzen.", "Done smelting.");
+            return;
+        }
+        if (smeltFurnace == null || !(level.getBlockEntity(smeltFurnace) instanceof AbstractFurnaceBlockEntity)) {
+            smeltFurnace = findNearest(s -> s.is(Blocks.FURNACE));
+            if (smeltFurnace == null && !placeFurnace()) return;
+        }
+        if (!reach(smeltFurnace) || !(level.getBlockEntity(smeltFurnace) instanceof AbstractFurnaceBlockEntity furnace)) return;
+        ItemStack ready = furnace.getItem(2);
+        if (ready.is(smeltItem)) {
+            int taken = ready.getCount();
+            ItemStack rest = citizen.getInventory().addItem(furnace.removeItemNoUpdate(2));
+            if (!rest.isEmpty()) citizen.spawnAtLocation(rest);
+            smeltRemaining -= taken;
+            furnace.setChanged();
+            ticksWithoutProgress = 0;
+            return;
+        }
+        ItemStack queued = furnace.getItem(0);
+        if (!queued.isEmpty() && !isSmeltingInput(queued)) {
+            state = BuildState.IDLE;
+            tell(owner(), "Im Ofen liegt schon etwas anderes.", "Something else is in the furnace.");
+            clearOrders();
+            return;
+        }
+        // Smelting in progress counts as progress.
+        if (!queued.isEmpty()) ticksWithoutProgress = 0;
+        int carried = countSmeltingInput();
+        if (queued.isEmpty() && carried == 0) {
+            Item input = smeltingInput(smeltItem);
+            startErrand(input, () -> startGathering(null, input, smeltRemaining + (smeltItem == Items.CHARCOAL ? 1 : 0), ""));
+            return;
+        }
+        ItemStack fuelSlot = furnace.getItem(1);
+        int burnTicks = fuelSlot.isEmpty() ? 0 : fuelSlot.getCount() * fuelSlot.getBurnTime(RecipeType.SMELTING);
+        int fuelLogs = 0;
+        if (smeltItem == Items.CHARCOAL && findFuel() == null) {
+            fuelLogs = RentalFurnaceFuelBudget.charcoalLogsToConvert(carried, queued.getCount(), burnTicks, carried);
+        }
+        int room = queued.isEmpty() ? 64 : queued.getMaxStackSize() - queued.getCount();
+        int add = smeltItem == Items.CHARCOAL
+                ? RentalCharcoalBatchPolicy.inputToAdd(smeltRemaining, 0, 0, queued.getCount(), carried - fuelLogs, room)
+                : RentalFurnaceBatchPolicy.inputToAdd(smeltRemaining, 0, 0, queued.getCount(), carried, room);
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize() && add > 0; slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            if (!isSmeltingInput(stack) || !queued.isEmpty() && !ItemStack.isSameItemSameComponents(stack, queued)) continue;
+            ItemStack moved = stack.split(Math.min(add, stack.getCount()));
+            add -= moved.getCount();
+            if (queued.isEmpty()) queued = moved;
+            else queued.grow(moved.getCount());
+            furnace.setItem(0, queued);
+        }
+        Item fuel = findFuel();
+        if (fuel == null && fuelLogs > 0) fuel = firstSmeltingInputItem();
+        if (fuel != null && (fuelSlot.isEmpty() || fuelSlot.is(fuel))) {
+            int per = new ItemStack(fuel).getBurnTime(RecipeType.SMELTING);
+            int fuelItems = RentalFurnaceFuelBudget.fuelItemsNeeded(queued.getCount(), SMELT_TICKS_PER_ITEM, burnTicks, per, count(fuel));
+            for (int i = 0; i < fuelItems && takeFromInventory(fuel); i++) {
+                if (fuelSlot.isEmpty()) fuelSlot = new ItemStack(fuel);
+                else fuelSlot.grow(1);
+            }
+            furnace.setItem(1, fuelSlot);
+        } else if (fuel == null && burnTicks == 0 && !queued.isEmpty()) {
+            waitForItem(Items.COAL);
+            return;
+        }
+        citizen.getInventory().setChanged();
+        furnace.setChanged();
+    }
+
+    /** Coal before charcoal; never the ordered product itself. */
+    private Item findFuel() {
+        for (Item fuel : new Item[] { Items.COAL, Items.CHARCOAL }) {
+            if (fuel != smeltItem && count(fuel) > 0) return fuel;
+        }
+        return null;
+    }
+
+    private Item firstSmeltingInputItem() {
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            if (isSmeltingInput(stack)) return stack.getItem();
+        }
+        return null;
+    }
+
+    /** Sets a carried furnace down beside the citizen; otherwise asks for one. */
+    private boolean placeFurnace() {
+        if (count(Items.FURNACE) <= 0) {
+            waitForItem(Items.FURNACE);
+            return false;
+        }
+        for (Direction side : Direction.Plane.HORIZONTAL) {
+            BlockPos spot = citizen.blockPosition().relative(side);
+            if (!level.getBlockState(spot).isAir() || !level.getBlockState(spot.below()).isSolid()) continue;
+            level.setBlockAndUpdate(spot, Blocks.FURNACE.defaultBlockState());
+            takeFromInventory(Items.FURNACE);
+            smeltFurnace = spot.immutable();
+            return true;
+        }
+        return false;
     }
 
     // ==================== INVENTORY ====================
@@ -985,11 +2109,6 @@ public class RentalCitizenBuildManager {
 
     // ==================== HOSTILES, TOWN HALL RECOVERY ====================
 
-    public void onDirectHostileHuntKill(Entity killed) {
-        LOGGER.debug("Rental citizen {} killed {}", citizen.getUUID(), killed.getType());
-        ticksWithoutProgress = 0;
-    }
-
     /** The unfinished Town Hall as a recovery snapshot, or null when none is being built. */
     public CompoundTag captureTownHallRecovery() {
         if (state != BuildState.BUILDING || !"townhall".equals(activeBlueprintId)) return null;
@@ -1013,6 +2132,7 @@ public class RentalCitizenBuildManager {
 
     public void saveToNBT(CompoundTag tag) {
         saveWork(tag);
+        if (errandReturn != null) tag.put("ErrandReturn", errandReturn.copy());
         ListTag paused = new ListTag();
         paused.addAll(pausedOrders.snapshots());
         if (!paused.isEmpty()) tag.put("PausedOrders", paused);
@@ -1020,6 +2140,7 @@ public class RentalCitizenBuildManager {
 
     public void loadFromNBT(CompoundTag tag) {
         loadWork(tag);
+        errandReturn = tag.contains("ErrandReturn", Tag.TAG_COMPOUND) ? tag.getCompound("ErrandReturn") : null;
         List<CompoundTag> paused = new ArrayList<>();
         ListTag list = tag.getList("PausedOrders", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) paused.add(list.getCompound(i));
@@ -1044,6 +2165,26 @@ public class RentalCitizenBuildManager {
         if (gatherItem != null) {
             tag.putString("GatherItem", BuiltInRegistries.ITEM.getKey(gatherItem).toString());
             tag.putInt("GatherRemaining", gatherRemaining);
+            tag.putString("GatherPreference", gatherPreference);
+        }
+        if (smeltItem != null) {
+            tag.putString("SmeltItem", BuiltInRegistries.ITEM.getKey(smeltItem).toString());
+            tag.putInt("SmeltRemaining", smeltRemaining);
+        }
+        if (huntTarget != null) {
+            tag.putString("HuntTarget", huntTarget.wireName());
+            tag.putInt("HuntAmount", huntAmount);
+            tag.putInt("HuntKilled", huntKilled);
+            tag.putInt("HuntTicksLeft", huntTicksLeft);
+        }
+        if (staircaseStart != null) {
+            tag.putLong("StaircaseStart", staircaseStart.asLong());
+            tag.putBoolean("DiggingDown", isDiggingDown);
+            if (branchStart != null) tag.putLong("BranchStart", branchStart.asLong());
+            tag.putString("BranchDirection", branchDirection.getSerializedName());
+            tag.putInt("BranchLength", branchLength);
+            tag.putInt("BranchesDone", branchesDone);
+            if (pendingMineExitState != null) tag.putString("PendingMineExit", pendingMineExitState.name());
         }
         if (craftItem != null) {
             tag.putString("CraftItem", BuiltInRegistries.ITEM.getKey(craftItem).toString());
@@ -1091,7 +2232,45 @@ public class RentalCitizenBuildManager {
             gatherItem = item == Items.AIR ? null : item;
             gatherRemaining = tag.getInt("GatherRemaining");
         }
-        if (state == BuildState.GATHERING && gatherItem == null) state = BuildState.IDLE;
+        gatherPreference = tag.getString("GatherPreference");
+        carriedOfOrder = count(gatherItem);
+        if ((state == BuildState.GATHERING || state == BuildState.ANIMAL_WORK || isMiningState(state)) && gatherItem == null) {
+            state = BuildState.IDLE;
+        }
+        smeltItem = null;
+        smeltRemaining = 0;
+        smeltFurnace = null;
+        if (tag.contains("SmeltItem")) {
+            Item item = itemById(tag.getString("SmeltItem"));
+            smeltItem = item == Items.AIR || smeltingInput(item) == null ? null : item;
+            smeltRemaining = tag.getInt("SmeltRemaining");
+        }
+        if (state == BuildState.SMELTING && smeltItem == null) state = BuildState.IDLE;
+        huntTarget = null;
+        if (tag.contains("HuntTarget") && RentalDirectHostileHuntProgress.validSnapshot(tag.getInt("HuntAmount"),
+                tag.getInt("HuntKilled"), tag.getInt("HuntTicksLeft"))) {
+            huntTarget = RentalDirectHostileHuntOrderParser.Target.fromWireName(tag.getString("HuntTarget"));
+            huntAmount = tag.getInt("HuntAmount");
+            huntKilled = tag.getInt("HuntKilled");
+            huntTicksLeft = tag.getInt("HuntTicksLeft");
+        }
+        if (state == BuildState.HUNTING_HOSTILES && huntTarget == null) state = BuildState.IDLE;
+        staircaseStart = tag.contains("StaircaseStart") ? BlockPos.of(tag.getLong("StaircaseStart")) : null;
+        isDiggingDown = tag.getBoolean("DiggingDown");
+        branchStart = tag.contains("BranchStart") ? BlockPos.of(tag.getLong("BranchStart")) : null;
+        branchDirection = Direction.NORTH;
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
+            if (direction.getSerializedName().equals(tag.getString("BranchDirection"))) branchDirection = direction;
+        }
+        branchLength = tag.getInt("BranchLength");
+        branchesDone = tag.getInt("BranchesDone");
+        pendingMineExitState = null;
+        for (BuildState known : BuildState.values()) {
+            if (known.name().equals(tag.getString("PendingMineExit"))) pendingMineExitState = known;
+        }
+        if (!isDiggingDown && branchStart == null && staircaseStart != null) startBranches(staircaseStart);
+        // A depot trip is not saved: the order it interrupted continues.
+        if (state == BuildState.DEPOSITING) state = BuildState.IDLE;
         if (tag.contains("CraftItem")) {
             Item item = itemById(tag.getString("CraftItem"));
             craftItem = item == Items.AIR ? null : item;

@@ -20,6 +20,7 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<JukeboxBlockEntity> JUKEBOX = register("jukebox", Builder.of(JukeboxBlockEntity::new, Blocks.JUKEBOX));
     public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND =
             register("brewing_stand", Builder.of(BrewingStandBlockEntity::new, Blocks.BREWING_STAND));
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = register("furnace", Builder.of(FurnaceBlockEntity::new, Blocks.FURNACE));
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
