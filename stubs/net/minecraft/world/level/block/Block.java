@@ -79,7 +79,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static Block byItem(Item item) { return item instanceof BlockItem bi ? bi.getBlock() : Blocks.AIR; }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
-        Item item = state.getBlock().asItem();
+        // Ores drop what they hold, stone its cobblestone, every other block itself.
+        Item item = state.is(Blocks.IRON_ORE) ? Items.RAW_IRON : state.is(Blocks.COAL_ORE) ? Items.COAL
+                : state.is(Blocks.STONE) ? Items.COBBLESTONE : state.getBlock().asItem();
         return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
 

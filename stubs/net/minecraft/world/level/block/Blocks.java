@@ -146,6 +146,8 @@ public final class Blocks {
     public static final Block FARMLAND = register("farmland", new FarmBlock(solid().noOcclusion()));
     public static final Block FIRE = register("fire", new FireBlock(plant().replaceable().lightLevel(s -> 15)));
     public static final Block FLOWER_POT = register("flower_pot", new Block(plant()));
+    public static final Block IRON_ORE = register("iron_ore", new Block(solid().requiresCorrectToolForDrops()));
+    public static final Block COAL_ORE = register("coal_ore", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block FURNACE = register("furnace", new FurnaceBlock(solid().requiresCorrectToolForDrops()));
     public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block GLASS = register("glass", new TransparentBlock(solid().noOcclusion()));
@@ -410,6 +412,8 @@ public final class Blocks {
             tags.add(BlockTags.MINEABLE_WITH_SHOVEL);
         }
         if (id.endsWith("_wool")) tags.add(BlockTags.WOOL);
+        if (id.matches("(deepslate_)?iron_ore")) tags.add(BlockTags.IRON_ORES);
+        if (id.matches("(deepslate_)?coal_ore")) tags.add(BlockTags.COAL_ORES);
         if (id.endsWith("_carpet") && !id.startsWith("moss")) tags.add(BlockTags.WOOL_CARPETS);
         if (id.endsWith("terracotta")) tags.add(BlockTags.TERRACOTTA);
         if (id.matches("wheat|carrots|potatoes|beetroots|melon_stem|pumpkin_stem")) tags.add(BlockTags.CROPS);

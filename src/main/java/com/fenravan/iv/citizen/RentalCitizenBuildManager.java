@@ -54,6 +54,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
@@ -1974,7 +1975,9 @@ public class RentalCitizenBuildManager {
             return;
         }
         ItemStack fuelSlot = furnace.getItem(1);
-        int burnTicks = fuelSlot.isEmpty() ? 0 : fuelSlot.getCount() * fuelSlot.getBurnTime(RecipeType.SMELTING);
+        // A lit furnace still burns for at least the item in progress.
+        int burnTicks = (fuelSlot.isEmpty() ? 0 : fuelSlot.getCount() * fuelSlot.getBurnTime(RecipeType.SMELTING))
+                + (level.getBlockState(smeltFurnace).getValue(AbstractFurnaceBlock.LIT) ? SMELT_TICKS_PER_ITEM : 0);
         int fuelLogs = 0;
         if (smeltItem == Items.CHARCOAL && findFuel() == null) {
             fuelLogs = RentalFurnaceFuelBudget.charcoalLogsToConvert(carried, queued.getCount(), burnTicks, carried);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractFurnaceBlockEntity: slot 0 input, 1 fuel, 2 result; burns fuel and cooks one input in 200 ticks.
+// Stand-in for Minecraft's AbstractFurnaceBlockEntity: slot 0 input, 1 fuel, 2 result; burns fuel (lit while burning) and cooks one input in 200 ticks.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Map;
@@ -13,6 +13,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class AbstractFurnaceBlockEntity extends RandomizableContainerBlockEntity {
@@ -42,6 +44,7 @@ public abstract class AbstractFurnaceBlockEntity extends RandomizableContainerBl
         ItemStack cooked = input.isEmpty() ? ItemStack.EMPTY : result(input);
         boolean canCook = !cooked.isEmpty() && (out.isEmpty()
                 || ItemStack.isSameItemSameComponents(out, cooked) && out.getCount() < out.getMaxStackSize());
+        boolean wasLit = furnace.litTime > 0;
         if (furnace.litTime > 0) furnace.litTime--;
         if (furnace.litTime == 0 && canCook && !fuel.isEmpty() && fuel.getBurnTime(RecipeType.SMELTING) > 0) {
             furnace.litTime = fuel.getBurnTime(RecipeType.SMELTING);
@@ -58,6 +61,7 @@ public abstract class AbstractFurnaceBlockEntity extends RandomizableContainerBl
         } else if (furnace.cookingProgress > 0) {
             furnace.cookingProgress = Math.max(0, furnace.cookingProgress - 2);
         }
+        if (wasLit != furnace.litTime > 0) level.setBlock(pos, state.setValue(AbstractFurnaceBlock.LIT, furnace.litTime > 0), Block.UPDATE_ALL);
     }
 
     @Override

@@ -1,0 +1,161 @@
+package com.fenravan.iv.citizen;
+
+import com.fenravan.iv.net.c2s.RentCitizenC2S;
+import com.fenravan.iv.world.entity.RentalCitizenEntity;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A rented citizen takes its owner's orders in chat and carries them out in the level: each test
+ * sets a scene, gives one order and ticks until its result is in the level or the citizen's
+ * inventory.
+ */
+class RentalCitizenOrdersTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static ServerLevel level;
+    static RentalCitizenEntity citizen;
+
+    @BeforeAll
+    static void rentACitizen() {
+        game = Main.boot(world);
+        level = game.level();
+        game.run("/addv " + game.player().getScoreboardName() + " 100000");
+        game.run("/summon minecraft:villager 0 64 2");
+        Villager villager = level.getEntitiesOfClass(Villager.class, new AABB(-1, 63, 1, 1, 66, 3)).getFirst();
+        PacketDistributor.sendToServer(new RentCitizenC2S(villager.getId(), 3));
+        game.run(".tick");
+        citizen = level.getEntitiesOfClass(RentalCitizenEntity.class, new AABB(-1, 63, 1, 1, 66, 3)).getFirst();
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    /** The citizen and the owner stand at x, z with an empty inventory; what the citizen carries is given. */
+    private static void scene(int x, int z, ItemStack... carried) {
+        citizen.getInventory().clearContent();
+        for (ItemStack stack : carried) citizen.getInventory().addItem(stack);
+        citizen.teleportTo(x + 0.5, 64, z + 0.5);
+        game.run("/tp " + x + " 64 " + (z - 2));
+    }
+
+    /** Plays the order and then ticks until {@code done} holds or the ticks run out; returns all that reached the owner. */
+    private static List<String> order(String text, int maxTicks, java.util.function.BooleanSupplier done) {
+        List<String> seen = new ArrayList<>(game.run(text));
+        for (int tick = 0; tick < maxTicks && !done.getAsBoolean(); tick += 20) seen.addAll(game.run(".tick 20"));
+        seen.addAll(game.run(".tick 40"));
+        return seen;
+    }
+
+    private static int carried(Item item) {
+        return citizen.getInventory().countItem(item);
+    }
+
+    private static void fill(int x0, int y0, int z0, int x1, int y1, int z1, Block block) {
+        for (BlockPos pos : BlockPos.betweenClosed(x0, y0, z0, x1, y1, z1)) level.setBlockAndUpdate(pos, block.defaultBlockState());
+    }
+
+    @Test
+    void shearsSheepForWool() {
+        scene(20, 0, new ItemStack(Items.SHEARS));
+        game.run("/summon minecraft:sheep 21 64 0");
+        game.run("/summon minecraft:sheep 20 64 1");
+        List<String> seen = order("gather 2 wool", 400, () -> carried(Items.WHITE_WOOL) >= 2);
+        assertTrue(carried(Items.WHITE_WOOL) >= 2, seen.toString());
+        assertTrue(level.getEntitiesOfClass(Sheep.class, new AABB(18, 62, -2, 23, 67, 3)).stream().anyMatch(Sheep::isSheared));
+        assertEquals(RentalCitizenBuildManager.BuildState.COMPLETED, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
+    }
+
+    @Test
+    void huntsAZombieInFullGear() {
+        scene(-20, 0, new ItemStack(Items.IRON_HELMET), new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS),
+                new ItemStack(Items.IRON_BOOTS), new ItemStack(Items.IRON_SWORD), new ItemStack(Items.BOW), new ItemStack(Items.ARROW, 16));
+        game.run("/summon minecraft:zombie -19 64 1");
+        Zombie zombie = level.getEntitiesOfClass(Zombie.class, new AABB(-21, 62, -1, -17, 67, 3)).getFirst();
+        List<String> seen = order("hunt 1 zombie", 600, () -> !zombie.isAlive());
+        assertFalse(zombie.isAlive(), seen.toString());
+        assertTrue(citizen.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.CHEST).is(Items.IRON_CHESTPLATE));
+        assertTrue(seen.stream().anyMatch(line -> line.contains("1/1")), seen.toString());
+    }
+
+    @Test
+    void deliversGatheredStoneIntoTheAssignedStorage() {
+        scene(0, 20);
+        level.setBlockAndUpdate(new BlockPos(0, 64, 22), Blocks.CHEST.defaultBlockState());
+        fill(2, 64, 20, 3, 64, 20, Blocks.STONE);
+        // The owner looks at the chest from the south and names it as storage.
+        game.player().teleportTo(0.5, 64, 24.5);
+        game.player().setYRot(180.0F);
+        game.player().setXRot(40.0F);
+        List<String> assigned = game.run("use this storage");
+        List<String> seen = order("gather 2 cobblestone", 600,
+                () -> RentalCitizenBuildManager.get(citizen).getState() == RentalCitizenBuildManager.BuildState.COMPLETED);
+        Container chest = (Container) level.getBlockEntity(new BlockPos(0, 64, 22));
+        int stored = 0;
+        for (int slot = 0; slot < chest.getContainerSize(); slot++) {
+            if (chest.getItem(slot).is(Items.COBBLESTONE)) stored += chest.getItem(slot).getCount();
+        }
+        assertEquals(2, stored, assigned + " " + seen);
+        assertEquals(0, carried(Items.COBBLESTONE));
+    }
+
+    @Test
+    void makesCharcoalInAFurnace() {
+        scene(0, -20, new ItemStack(Items.OAK_LOG, 3));
+        level.setBlockAndUpdate(new BlockPos(1, 64, -20), Blocks.FURNACE.defaultBlockState());
+        List<String> seen = order("make 1 charcoal", 600, () -> carried(Items.CHARCOAL) >= 1);
+        assertEquals(1, carried(Items.CHARCOAL), seen.toString());
+    }
+
+    @Test
+    void minesOreFromAShaftAndClimbsBackOut() {
+        fill(-22, 40, -22, -18, 61, -18, Blocks.STONE);
+        level.setBlockAndUpdate(new BlockPos(-19, 50, -20), Blocks.IRON_ORE.defaultBlockState());
+        scene(-20, -20, new ItemStack(Items.IRON_PICKAXE), new ItemStack(Items.LADDER, 32));
+        List<String> seen = order("get me 1 raw iron", 1200,
+                () -> RentalCitizenBuildManager.get(citizen).getState() == RentalCitizenBuildManager.BuildState.COMPLETED);
+        assertEquals(1, carried(Items.RAW_IRON), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(-19, 50, -20)).isAir());
+        assertTrue(level.getBlockState(new BlockPos(-20, 55, -20)).is(Blocks.LADDER));
+        assertTrue(citizen.getY() >= 64, "citizen at " + citizen.blockPosition() + " " + seen);
+    }
+
+    @Test
+    void refusesAZeroAmountAndAnUnsafeHuntTarget() {
+        scene(40, 40);
+        List<String> zero = game.run("gather 0 cobblestone");
+        assertTrue(zero.stream().anyMatch(line -> line.contains("1–64")), zero.toString());
+        List<String> unsafe = game.run("hunt 2 villagers");
+        assertTrue(unsafe.stream().anyMatch(line -> line.contains("Zombie")), unsafe.toString());
+        assertFalse(RentalCitizenBuildManager.get(citizen).shouldKeepChatSessionOpen());
+    }
+}
