@@ -151,8 +151,9 @@ public class RentalCitizenBuildManager {
     private int mineExitTicks;
     private long nextMineExitActionTick;
 
-    /** The order that a preparation step interrupted; it goes on when the step is done. */
-    private CompoundTag errandReturn;
+    /** Orders that a preparation step interrupted, innermost first; each goes on when its step is done. */
+    private final Deque<CompoundTag> errandReturns = new ArrayDeque<>();
+    private boolean startingErrand;
     private Item depositItem;
     private BlockPos depositTarget;
 
@@ -592,6 +593,8 @@ public class RentalCitizenBuildManager {
         huntTicksLeft = 0;
         depositItem = null;
         depositTarget = null;
+        // An order the owner gives (or a stop) drops the orders that waited on a preparation step.
+        if (!startingErrand) errandReturns.clear();
         // A shaft left behind is not resumed; the citizen is taken out of it on the next exit.
         if (pendingMineExitState == null) {
             staircaseStart = null;
@@ -1097,12 +1100,8 @@ public class RentalCitizenBuildManager {
      */
     private void completeOrder(String german, String english) {
         citizen.stopManagedNavigation();
-        if (errandReturn != null) {
-            CompoundTag back = errandReturn;
-            errandReturn = null;
-            clearOrders();
-            loadWork(back);
-            carriedOfOrder = count(gatherItem);
+        if (!errandReturns.isEmpty()) {
+            loadWork(errandReturns.pop());
             ticksWithoutProgress = 0;
             return;
         }
@@ -1116,11 +1115,18 @@ public class RentalCitizenBuildManager {
     private boolean startErrand(Item needed, java.util.function.BooleanSupplier step) {
         CompoundTag back = new CompoundTag();
         saveWork(back);
-        if (!step.getAsBoolean()) {
+        startingErrand = true;
+        boolean started;
+        try {
+            started = step.getAsBoolean();
+        } finally {
+            startingErrand = false;
+        }
+        if (!started) {
             waitForItem(needed);
             return false;
         }
-        if (errandReturn == null) errandReturn = back;
+        errandReturns.push(back);
         return true;
     }
 
@@ -1153,13 +1159,8 @@ public class RentalCitizenBuildManager {
         if (!isInventoryGettingFull() || assignedStorage() == null) return false;
         CompoundTag back = new CompoundTag();
         saveWork(back);
-        Item product = gatherItem;
-        clearOrders();
-        if (!beginDeposit(product)) {
-            loadWork(back);
-            return false;
-        }
-        if (errandReturn == null) errandReturn = back;
+        if (!beginDeposit(gatherItem)) return false;
+        errandReturns.push(back);
         return true;
     }
 
@@ -1200,7 +1201,7 @@ public class RentalCitizenBuildManager {
         }
         storage.setChanged();
         citizen.triggerWorkSwing();
-        if (delivered > 0 && errandReturn == null) {
+        if (delivered > 0 && errandReturns.isEmpty()) {
             say(owner(), String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESOURCE_DELIVERED_ALL),
                     delivered + " " + depositItem.getDescription().getString()));
         }
@@ -1211,7 +1212,7 @@ public class RentalCitizenBuildManager {
     private void finishDeposit() {
         depositItem = null;
         depositTarget = null;
-        if (errandReturn != null) completeOrder(null, null);
+        if (!errandReturns.isEmpty()) completeOrder(null, null);
         else state = BuildState.COMPLETED;
     }
 
@@ -2135,7 +2136,11 @@ public class RentalCitizenBuildManager {
 
     public void saveToNBT(CompoundTag tag) {
         saveWork(tag);
-        if (errandReturn != null) tag.put("ErrandReturn", errandReturn.copy());
+        if (!errandReturns.isEmpty()) {
+            ListTag errands = new ListTag();
+            for (CompoundTag errand : errandReturns) errands.add(errand.copy());
+            tag.put("ErrandReturns", errands);
+        }
         ListTag paused = new ListTag();
         paused.addAll(pausedOrders.snapshots());
         if (!paused.isEmpty()) tag.put("PausedOrders", paused);
@@ -2143,7 +2148,9 @@ public class RentalCitizenBuildManager {
 
     public void loadFromNBT(CompoundTag tag) {
         loadWork(tag);
-        errandReturn = tag.contains("ErrandReturn", Tag.TAG_COMPOUND) ? tag.getCompound("ErrandReturn") : null;
+        errandReturns.clear();
+        ListTag errands = tag.getList("ErrandReturns", Tag.TAG_COMPOUND);
+        for (int i = 0; i < errands.size(); i++) errandReturns.addLast(errands.getCompound(i));
         List<CompoundTag> paused = new ArrayList<>();
         ListTag list = tag.getList("PausedOrders", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) paused.add(list.getCompound(i));

@@ -47,6 +47,9 @@ class RentalCitizenOrdersTest {
     static void rentACitizen() {
         game = Main.boot(world);
         level = game.level();
+        // The newcomer's intro holds the player in place until it is skipped.
+        for (int tick = 0; tick < 600 && game.run(".tick 20").stream().noneMatch(line -> line.contains("intro.skip")); tick += 20) { }
+        game.run(".click screen.intelligentvillagers.intro.skip");
         game.run("/addv " + game.player().getScoreboardName() + " 100000");
         game.run("/summon minecraft:villager 0 64 2");
         Villager villager = level.getEntitiesOfClass(Villager.class, new AABB(-1, 63, 1, 1, 66, 3)).getFirst();
@@ -113,9 +116,10 @@ class RentalCitizenOrdersTest {
         level.setBlockAndUpdate(new BlockPos(0, 64, 22), Blocks.CHEST.defaultBlockState());
         fill(2, 64, 20, 3, 64, 20, Blocks.STONE);
         // The owner looks at the chest from the south and names it as storage.
-        game.player().teleportTo(0.5, 64, 24.5);
+        game.run("/tp 0.5 64 24.5");
         game.player().setYRot(180.0F);
         game.player().setXRot(40.0F);
+        game.run(".tick");
         List<String> assigned = game.run("use this storage");
         List<String> seen = order("gather 2 cobblestone", 600,
                 () -> RentalCitizenBuildManager.get(citizen).getState() == RentalCitizenBuildManager.BuildState.COMPLETED);
@@ -155,7 +159,8 @@ class RentalCitizenOrdersTest {
         List<String> zero = game.run("gather 0 cobblestone");
         assertTrue(zero.stream().anyMatch(line -> line.contains("1–64")), zero.toString());
         List<String> unsafe = game.run("hunt 2 villagers");
-        assertTrue(unsafe.stream().anyMatch(line -> line.contains("Zombie")), unsafe.toString());
+        assertTrue(unsafe.stream().anyMatch(line -> line.contains("zombies")), unsafe.toString());
         assertFalse(RentalCitizenBuildManager.get(citizen).shouldKeepChatSessionOpen());
     }
 }
+

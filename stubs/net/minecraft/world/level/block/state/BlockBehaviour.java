@@ -51,7 +51,7 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return state.isAir() ? Shapes.empty() : Shapes.block(); }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
