@@ -418,30 +418,35 @@ public class RentalCitizenBuildManager {
     }
 
     private boolean startGathering(ServerPlayer player, Item item, int amount, String preference) {
-        if (state == BuildState.BUILDING) {
-            tell(player, "Erst baue ich fertig.", "I'll finish building first.");
-            return false;
-        }
+        if (buildReserved(player)) return false;
         clearOrders();
         gatherItem = item;
         gatherRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
         gatherTarget = null;
         gatherPreference = preference == null ? "" : preference;
         carriedOfOrder = count(item);
-        state = isAnimalProduct(item) ? BuildState.ANIMAL_WORK
-                : isMinedResource(item) ? BuildState.GATHERING_STONE : BuildState.GATHERING;
-        ticksWithoutProgress = 0;
-        citizen.setFollowing(false);
+        beginOrder(isAnimalProduct(item) ? BuildState.ANIMAL_WORK
+                : isMinedResource(item) ? BuildState.GATHERING_STONE : BuildState.GATHERING);
         tell(player, "Ich sammle " + gatherRemaining + " " + item.getDescription().getString() + ".",
                 "Gathering " + gatherRemaining + " " + item.getDescription().getString() + ".");
         return true;
     }
 
+    /** A build keeps its materials: no other order starts while it runs. */
+    private boolean buildReserved(ServerPlayer player) {
+        if (state != BuildState.BUILDING) return false;
+        tell(player, "Erst baue ich fertig.", "I'll finish building first.");
+        return true;
+    }
+
+    private void beginOrder(BuildState next) {
+        state = next;
+        ticksWithoutProgress = 0;
+        citizen.setFollowing(false);
+    }
+
     private boolean startCrafting(ServerPlayer player, Item item, int amount) {
-        if (state == BuildState.BUILDING) {
-            tell(player, "Erst baue ich fertig.", "I'll finish building first.");
-            return false;
-        }
+        if (buildReserved(player)) return false;
         if (item == Items.AIR || findCraftingRecipe(item) == null) {
             tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
             return false;
@@ -449,9 +454,7 @@ public class RentalCitizenBuildManager {
         clearOrders();
         craftItem = item;
         craftRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
-        state = BuildState.CRAFTING;
-        ticksWithoutProgress = 0;
-        citizen.setFollowing(false);
+        beginOrder(BuildState.CRAFTING);
         tell(player, "Ich stelle " + craftRemaining + " " + item.getDescription().getString() + " her.",
                 "Crafting " + craftRemaining + " " + item.getDescription().getString() + ".");
         return true;
@@ -1379,9 +1382,7 @@ public class RentalCitizenBuildManager {
         huntAmount = hunt.amount();
         huntKilled = 0;
         huntTicksLeft = RentalDirectHostileHuntProgress.MAX_HUNT_TICKS;
-        state = BuildState.HUNTING_HOSTILES;
-        ticksWithoutProgress = 0;
-        citizen.setFollowing(false);
+        beginOrder(BuildState.HUNTING_HOSTILES);
         say(player, RentalDirectHostileHuntFeedback.accepted(lang, huntTarget, huntAmount));
     }
 
@@ -1919,16 +1920,11 @@ public class RentalCitizenBuildManager {
     }
 
     private boolean startSmelting(ServerPlayer player, Item item, int amount) {
-        if (state == BuildState.BUILDING) {
-            tell(player, "Erst baue ich fertig.", "I'll finish building first.");
-            return false;
-        }
+        if (buildReserved(player)) return false;
         clearOrders();
         smeltItem = item;
         smeltRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
-        state = BuildState.SMELTING;
-        ticksWithoutProgress = 0;
-        citizen.setFollowing(false);
+        beginOrder(BuildState.SMELTING);
         tell(player, "Ich schmelze " + smeltRemaining + " " + item.getDescription().getString() + " in einem Ofen.",
                 "Smelting " + smeltRemaining + " " + item.getDescription().getString() + " in a furnace.");
         return true;

@@ -99,6 +99,15 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
+    void milksACowIntoACarriedBucket() {
+        scene(20, 20, new ItemStack(Items.BUCKET));
+        game.run("/summon minecraft:cow 21 64 20");
+        List<String> seen = order("milk the cow", 400, () -> carried(Items.MILK_BUCKET) >= 1);
+        assertEquals(1, carried(Items.MILK_BUCKET), seen.toString());
+        assertEquals(0, carried(Items.BUCKET));
+    }
+
+    @Test
     void huntsAZombieInFullGear() {
         scene(-20, 0, new ItemStack(Items.IRON_HELMET), new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS),
                 new ItemStack(Items.IRON_BOOTS), new ItemStack(Items.IRON_SWORD), new ItemStack(Items.BOW), new ItemStack(Items.ARROW, 16));
