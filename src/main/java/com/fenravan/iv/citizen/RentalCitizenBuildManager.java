@@ -514,9 +514,7 @@ public class RentalCitizenBuildManager {
             return;
         }
         String description = describeWork();
-        CompoundTag snapshot = new CompoundTag();
-        saveWork(snapshot);
-        if (!pausedOrders.pause(snapshot)) {
+        if (!pausedOrders.pause(snapshotForLater())) {
             say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.BACKLOG_FULL));
             return;
         }
@@ -533,11 +531,7 @@ public class RentalCitizenBuildManager {
 
     /** Continues the newest paused order; a running order is paused in its place. */
     private void resumeWork(ServerPlayer player) {
-        CompoundTag active = null;
-        if (isWorking()) {
-            active = new CompoundTag();
-            saveWork(active);
-        }
+        CompoundTag active = isWorking() ? snapshotForLater() : null;
         CompoundTag resumed = pausedOrders.resumeAndSwap(active);
         if (resumed == null) {
             say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.NO_PAUSED));
@@ -551,6 +545,17 @@ public class RentalCitizenBuildManager {
         ticksWithoutProgress = 0;
         citizen.setFollowing(false);
         say(player, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESUMED), describeWork()));
+    }
+
+    /** The running order for a later resume; a mining order starts over from the surface then. */
+    private CompoundTag snapshotForLater() {
+        CompoundTag snapshot = new CompoundTag();
+        saveWork(snapshot);
+        for (String shaftKey : List.of("StaircaseStart", "DiggingDown", "BranchStart", "BranchDirection", "BranchLength",
+                "BranchesDone", "PendingMineExit")) {
+            snapshot.remove(shaftKey);
+        }
+        return snapshot;
     }
 
     private String describeWork() {
@@ -598,7 +603,11 @@ public class RentalCitizenBuildManager {
         depositTarget = null;
         // An order the owner gives (or a stop) drops the orders that waited on a preparation step.
         if (!startingErrand) errandReturns.clear();
-        // A shaft left behind is not resumed; the citizen is taken out of it on the next exit.
+        // A citizen still down a shaft climbs out first; a shaft left behind is not resumed.
+        if (staircaseStart != null && pendingMineExitState == null && isUnderground()) {
+            pendingMineExitState = BuildState.IDLE;
+            mineExitTicks = 0;
+        }
         if (pendingMineExitState == null) {
             staircaseStart = null;
             shaftLadders.clear();
@@ -715,14 +724,15 @@ public class RentalCitizenBuildManager {
             pendingOrder = null;
             ServerPlayer owner = owner();
             // The replaced order is kept for a later resume.
-            if (isWorking()) {
-                CompoundTag snapshot = new CompoundTag();
-                saveWork(snapshot);
-                pausedOrders.pause(snapshot);
-            }
+            if (isWorking()) pausedOrders.pause(snapshotForLater());
             state = BuildState.IDLE;
             clearOrders();
             if (owner != null) executeOrder(owner, order);
+            return;
+        }
+        // Out of the shaft first, whatever the order.
+        if (pendingMineExitState != null && !isMiningState(state)) {
+            handlePendingMineExit();
             return;
         }
         // Waiting for the owner's material is no stall.
@@ -1373,9 +1383,7 @@ public class RentalCitizenBuildManager {
                 return;
             }
             // The replaced order is kept for a later resume.
-            CompoundTag snapshot = new CompoundTag();
-            saveWork(snapshot);
-            pausedOrders.pause(snapshot);
+            pausedOrders.pause(snapshotForLater());
         }
         clearOrders();
         huntTarget = hunt.target();
@@ -1883,8 +1891,11 @@ public class RentalCitizenBuildManager {
         if (next == BuildState.COMPLETED) {
             completeOrder("Fertig gesammelt.", "Done gathering.");
         } else if (next == BuildState.IDLE || next == null) {
-            state = BuildState.IDLE;
-            clearOrders();
+            // An order given while the citizen climbed out goes on.
+            if (isMiningState(state)) {
+                state = BuildState.IDLE;
+                clearOrders();
+            }
         } else {
             state = next;
         }
