@@ -78,18 +78,6 @@ public abstract class Player extends LivingEntity {
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }
     public Inventory getInventory() { return inventory; }
-
-    /** The main hand is the inventory's selected hotbar slot. */
-    @Override
-    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
-        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getSelected() : super.getItemBySlot(slot);
-    }
-
-    @Override
-    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
-        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) inventory.setItem(inventory.selected, stack);
-        else super.setItemSlot(slot, stack);
-    }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     public ItemCooldowns getCooldowns() { return cooldowns; }
