@@ -99,7 +99,7 @@ public class RentalCitizenBuildManager {
 
     public enum BuildState {
         IDLE, GATHERING, BUILDING, GATHERING_STONE, MINING_DEEP, SMELTING, CRAFTING, BREWING_POTION,
-        ANIMAL_WORK, HUNTING_HOSTILES, DEPOSITING, COMPLETED
+        ANIMAL_WORK, HUNTING_HOSTILES, DEPOSITING, DELIVERING_TO_OWNER, COMPLETED
     }
 
     private final RentalCitizenEntity citizen;
@@ -156,6 +156,14 @@ public class RentalCitizenBuildManager {
     private boolean startingErrand;
     private Item depositItem;
     private BlockPos depositTarget;
+
+    /** Logs still to hand to the owner, and how many were handed over; all carried logs when deliverAll. */
+    private int deliverRemaining;
+    private int delivered;
+    private boolean deliverAll;
+
+    /** The language the owner asked the citizen to speak; null follows the owner's game language. */
+    private String chatLanguage;
 
     /** The request whose answer may adopt a model-proposed order, bound to the offer pending at the time. */
     private RentalOllamaPendingReplyBinding pendingReplyBinding;
@@ -380,9 +388,24 @@ public class RentalCitizenBuildManager {
         }
         boolean amountRefused = RentalCitizenResourceOrderParser.invalidRequestedAmount(text);
         RentalCitizenOrderParser.ParsedOrder wood = RentalCitizenOrderParser.parse(text);
+        if (wood.type() == RentalCitizenOrderParser.OrderType.SET_LANGUAGE) {
+            chatLanguage = switch (wood.language()) {
+                case GERMAN -> "de";
+                case SPANISH -> "es";
+                case FRENCH -> "fr";
+                case CROATIAN -> "hr";
+                default -> "en";
+            };
+            tell(player, "Gut, ich spreche jetzt Deutsch.", "All right, I'll speak English now.");
+            return true;
+        }
+        if (wood.type() == RentalCitizenOrderParser.OrderType.DELIVER_WOOD) {
+            startDelivery(player, wood.amount());
+            return true;
+        }
         if (wood.type() == RentalCitizenOrderParser.OrderType.GATHER_WOOD) {
             if (amountRefused) say(player, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.AMOUNT_LIMIT));
-            else startGathering(player, Items.OAK_LOG, wood.amount(), "");
+            else if (startGathering(player, Items.OAK_LOG, wood.amount(), "") && wood.deliverAfterGather()) deliverRemaining = gatherRemaining;
             return true;
         }
         RentalPotionOrderParser.ParsedOrder potion = RentalPotionOrderParser.parse(text);
@@ -601,6 +624,9 @@ public class RentalCitizenBuildManager {
         huntTicksLeft = 0;
         depositItem = null;
         depositTarget = null;
+        deliverRemaining = 0;
+        delivered = 0;
+        deliverAll = false;
         // An order the owner gives (or a stop) drops the orders that waited on a preparation step.
         if (!startingErrand) errandReturns.clear();
         // A citizen still down a shaft climbs out first; a shaft left behind is not resumed.
@@ -754,6 +780,7 @@ public class RentalCitizenBuildManager {
             case ANIMAL_WORK -> tickAnimalWork();
             case HUNTING_HOSTILES -> tickHuntingHostiles();
             case DEPOSITING -> tickDepositing();
+            case DELIVERING_TO_OWNER -> tickDeliveringToOwner();
             default -> { }
         }
     }
@@ -1120,7 +1147,14 @@ public class RentalCitizenBuildManager {
         }
         Item product = gatherItem != null ? gatherItem : craftItem != null ? craftItem : smeltItem;
         if (german != null) tell(owner(), german, english);
+        int toOwner = deliverRemaining;
         clearOrders();
+        if (toOwner > 0) {
+            deliverRemaining = toOwner;
+            delivered = 0;
+            beginOrder(BuildState.DELIVERING_TO_OWNER);
+            return;
+        }
         if (!beginDeposit(product)) state = BuildState.COMPLETED;
     }
 
@@ -1901,6 +1935,57 @@ public class RentalCitizenBuildManager {
         }
     }
 
+    // ==================== DELIVERY TO THE OWNER ====================
+
+    /** Hands {@code amount} logs to the owner, all carried logs when the amount is 0. */
+    private void startDelivery(ServerPlayer player, int amount) {
+        if (buildReserved(player)) return;
+        clearOrders();
+        deliverAll = amount <= 0;
+        deliverRemaining = Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, Math.max(0, amount));
+        beginOrder(BuildState.DELIVERING_TO_OWNER);
+    }
+
+    private static boolean isLog(ItemStack stack) {
+        return stack.getItem() instanceof BlockItem block && block.getBlock().defaultBlockState().is(BlockTags.LOGS);
+    }
+
+    /** Walks to the owner and drops the logs at their feet, reserved for them. */
+    private void tickDeliveringToOwner() {
+        ServerPlayer owner = owner();
+        if (owner == null || owner.level() != level) {
+            state = BuildState.IDLE;
+            clearOrders();
+            return;
+        }
+        if (!reach(owner.blockPosition())) return;
+        int dropped = 0;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = citizen.getInventory().getItem(slot);
+            int wanted = deliverAll ? stack.getCount() : deliverRemaining - dropped;
+            if (!isLog(stack) || wanted <= 0) continue;
+            ItemEntity drop = citizen.spawnAtLocation(citizen.getInventory().removeItem(slot, wanted));
+            if (drop == null) continue;
+            drop.setTarget(owner.getUUID());
+            dropped += drop.getItem().getCount();
+        }
+        citizen.triggerWorkSwing();
+        RentalOrderDeliveryProgress.Progress progress = RentalOrderDeliveryProgress.credit(
+                deliverAll ? dropped : deliverRemaining, delivered, dropped);
+        String logs = Items.OAK_LOG.getDescription().getString();
+        if (dropped == 0 && progress.delivered() == 0) {
+            tell(owner, "Ich habe kein Holz dabei.", "I'm not carrying any wood.");
+        } else if (deliverAll || progress.remaining() == 0) {
+            say(owner, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESOURCE_DELIVERED_ALL),
+                    progress.delivered() + " " + logs));
+        } else {
+            tell(owner, "Ich hatte nur " + progress.delivered() + " " + logs + " dabei.",
+                    "I only had " + progress.delivered() + " " + logs + " with me.");
+        }
+        state = BuildState.COMPLETED;
+        clearOrders();
+    }
+
     // ==================== SMELTING ====================
 
     /** What a furnace turns into {@code output}; null when it is not smelted. */
@@ -2143,6 +2228,7 @@ public class RentalCitizenBuildManager {
 
     public void saveToNBT(CompoundTag tag) {
         saveWork(tag);
+        if (chatLanguage != null) tag.putString("ChatLanguage", chatLanguage);
         if (!errandReturns.isEmpty()) {
             ListTag errands = new ListTag();
             for (CompoundTag errand : errandReturns) errands.add(errand.copy());
@@ -2155,6 +2241,7 @@ public class RentalCitizenBuildManager {
 
     public void loadFromNBT(CompoundTag tag) {
         loadWork(tag);
+        chatLanguage = tag.contains("ChatLanguage", Tag.TAG_STRING) ? tag.getString("ChatLanguage") : null;
         errandReturns.clear();
         ListTag errands = tag.getList("ErrandReturns", Tag.TAG_COMPOUND);
         for (int i = 0; i < errands.size(); i++) errandReturns.addLast(errands.getCompound(i));
@@ -2183,6 +2270,11 @@ public class RentalCitizenBuildManager {
             tag.putString("GatherItem", BuiltInRegistries.ITEM.getKey(gatherItem).toString());
             tag.putInt("GatherRemaining", gatherRemaining);
             tag.putString("GatherPreference", gatherPreference);
+        }
+        if (deliverRemaining > 0 || deliverAll) {
+            tag.putInt("DeliverRemaining", deliverRemaining);
+            tag.putInt("Delivered", delivered);
+            tag.putBoolean("DeliverAll", deliverAll);
         }
         if (smeltItem != null) {
             tag.putString("SmeltItem", BuiltInRegistries.ITEM.getKey(smeltItem).toString());
@@ -2254,6 +2346,10 @@ public class RentalCitizenBuildManager {
         if ((state == BuildState.GATHERING || state == BuildState.ANIMAL_WORK || isMiningState(state)) && gatherItem == null) {
             state = BuildState.IDLE;
         }
+        deliverRemaining = tag.getInt("DeliverRemaining");
+        delivered = tag.getInt("Delivered");
+        deliverAll = tag.getBoolean("DeliverAll");
+        if (state == BuildState.DELIVERING_TO_OWNER && deliverRemaining <= 0 && !deliverAll) state = BuildState.IDLE;
         smeltItem = null;
         smeltRemaining = 0;
         smeltFurnace = null;
@@ -2316,11 +2412,11 @@ public class RentalCitizenBuildManager {
     }
 
     private boolean german() {
-        UUID ownerUuid = citizen.getOwnerUUID();
-        return ownerUuid == null || PlayerLanguageManager.isGerman(ownerUuid);
+        return "de".equals(language());
     }
 
     private String language() {
+        if (chatLanguage != null) return chatLanguage;
         UUID ownerUuid = citizen.getOwnerUUID();
         return ownerUuid == null ? "de" : PlayerLanguageManager.getLanguageCode(ownerUuid);
     }

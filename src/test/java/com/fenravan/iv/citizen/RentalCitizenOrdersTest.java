@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
@@ -139,6 +140,19 @@ class RentalCitizenOrdersTest {
         }
         assertEquals(2, stored, assigned + " " + seen);
         assertEquals(0, carried(Items.COBBLESTONE));
+    }
+
+    @Test
+    void fetchesWoodAndDropsItAtTheOwnersFeet() {
+        scene(-40, 0);
+        fill(-39, 64, 1, -39, 65, 1, Blocks.OAK_LOG);
+        List<String> seen = order("bring me 2 wood", 400,
+                () -> RentalCitizenBuildManager.get(citizen).getState() == RentalCitizenBuildManager.BuildState.COMPLETED);
+        int dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(-44, 60, -6, -36, 70, 4), e -> e.getItem().is(Items.OAK_LOG))
+                .stream().mapToInt(e -> e.getItem().getCount()).sum();
+        assertEquals(2, dropped, seen.toString());
+        assertEquals(0, carried(Items.OAK_LOG));
+        assertTrue(level.getBlockState(new BlockPos(-39, 65, 1)).isAir());
     }
 
     @Test
