@@ -334,14 +334,15 @@ public class RentalCitizenBuildManager {
             }
             return;
         }
-        if (executeOrder(player, text)) return;
-        // A plain typo of a known order is answered with the corrected form; nothing runs.
+        if (!executeOrder(player, text) && !suggestCommand(player, text)) requestConversationReply(player, text);
+    }
+
+    /** A plain typo of a known order is answered with the corrected form; nothing runs. */
+    private boolean suggestCommand(ServerPlayer player, String text) {
         String suggestion = RentalCitizenCommandSuggestion.suggest(text);
-        if (!suggestion.isEmpty()) {
-            say(player, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.SUGGEST_COMMAND), suggestion));
-            return;
-        }
-        requestConversationReply(player, text);
+        if (suggestion.isEmpty()) return false;
+        say(player, String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.SUGGEST_COMMAND), suggestion));
+        return true;
     }
 
     /** Carries out {@code text} if it is an order; false when it is no order. */
@@ -432,7 +433,9 @@ public class RentalCitizenBuildManager {
                 if (smeltingInput(item) != null && findCraftingRecipe(item) == null) startSmelting(player, item, order.amount());
                 else startCrafting(player, item, order.amount());
             }
-            case UNSUPPORTED -> tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
+            case UNSUPPORTED -> {
+                if (!suggestCommand(player, text)) tell(player, "Das kann ich noch nicht herstellen.", "I can't make that yet.");
+            }
             default -> {
                 return false;
             }

@@ -177,12 +177,14 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
-    void refusesAZeroAmountAndAnUnsafeHuntTarget() {
+    void refusesAZeroAmountAnUnsafeHuntTargetAndATypo() {
         scene(40, 40);
         List<String> zero = game.run("gather 0 cobblestone");
         assertTrue(zero.stream().anyMatch(line -> line.contains("1–64")), zero.toString());
         List<String> unsafe = game.run("hunt 2 villagers");
         assertTrue(unsafe.stream().anyMatch(line -> line.contains("zombies")), unsafe.toString());
+        List<String> typo = game.run("gather 2 cobblestne");
+        assertTrue(typo.stream().anyMatch(line -> line.contains("'gather 2 cobblestone'")), typo.toString());
         assertFalse(RentalCitizenBuildManager.get(citizen).shouldKeepChatSessionOpen());
     }
 }
