@@ -86,6 +86,7 @@ public class RentalCitizenBuildManager {
     private static final int GATHER_RADIUS = 24;
     private static final int STALL_TICKS = 20 * 30;
     private static final int MAX_HISTORY = 10;
+    private static final int MAX_UNREACHABLE_GATHER_BLOCKS = 256;
     private static final int SHARED_STORAGE_RADIUS = 64;
     private static final int HUNT_RADIUS = 32;
     private static final int BRANCH_LENGTH = 16;
@@ -117,6 +118,11 @@ public class RentalCitizenBuildManager {
     private BlockPos gatherTarget;
     /** The species or wool colour the owner named ("wool:any" for any colour). */
     private String gatherPreference = "";
+    /** Gather blocks the citizen could not walk to, oldest first. */
+    private final java.util.Set<Long> unreachableGatherBlocks = new java.util.LinkedHashSet<>();
+    private final RentalTravelProgress travel = new RentalTravelProgress();
+    /** Quiet while searching briefly; a notice after a longer fruitless search. */
+    private final IdleWarningGate idleWarning = new IdleWarningGate();
     /** How many of the ordered item the citizen carried at the last tick; growth is credited. */
     private int carriedOfOrder;
 
@@ -842,7 +848,7 @@ public class RentalCitizenBuildManager {
         if (tickStorageDepositTrip()) return;
         Predicate<BlockState> wanted = gatherFilter(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) {
-            gatherTarget = findNearest(wanted);
+            gatherTarget = findNearestPos(pos -> !unreachableGatherBlocks.contains(pos.asLong()) && wanted.test(level.getBlockState(pos)));
             if (gatherTarget == null) {
                 state = BuildState.IDLE;
                 tell(owner(), "Hier in der Nähe finde ich nichts mehr davon.", "I can't find any more of that nearby.");
@@ -850,7 +856,13 @@ public class RentalCitizenBuildManager {
                 return;
             }
         }
-        if (!reach(gatherTarget)) return;
+        if (!reach(gatherTarget)) {
+            if (travelStalled(gatherTarget)) {
+                rememberUnreachableGatherBlock(gatherTarget);
+                gatherTarget = null;
+            }
+            return;
+        }
         int before = count(gatherItem);
         collectDrops(gatherTarget);
         level.destroyBlock(gatherTarget, false, citizen);
@@ -1098,13 +1110,31 @@ public class RentalCitizenBuildManager {
 
     /** Walks to within working reach of {@code pos}; true once there. */
     private boolean reach(BlockPos pos) {
-        if (citizen.blockPosition().distSqr(pos) <= WORK_REACH_SQ) {
+        double distSq = citizen.blockPosition().distSqr(pos);
+        if (distSq <= WORK_REACH_SQ) {
             citizen.stopManagedNavigation();
+            travel.reset();
             return true;
         }
+        if (!travel.matches(pos.asLong(), state.ordinal())) travel.begin(pos.asLong(), state.ordinal(), level.getGameTime(), distSq);
         // A new path at most once a second; the navigator replans on its own in between.
         if (!citizen.hasActiveSmartNavigation() && ticksWithoutProgress % 20 == 1) citizen.smartNavigateTo(pos, 1.0);
         return false;
+    }
+
+    /** The walk toward {@code pos} has stopped closing in. */
+    private boolean travelStalled(BlockPos pos) {
+        return travel.matches(pos.asLong(), state.ordinal())
+                && travel.stalled(level.getGameTime(), citizen.blockPosition().distSqr(pos));
+    }
+
+    /** A gather block the citizen could not walk to is left for others; the search skips it. */
+    private void rememberUnreachableGatherBlock(BlockPos pos) {
+        if (unreachableGatherBlocks.size() >= MAX_UNREACHABLE_GATHER_BLOCKS) {
+            unreachableGatherBlocks.remove(unreachableGatherBlocks.iterator().next());
+        }
+        unreachableGatherBlocks.add(pos.asLong());
+        travel.reset();
     }
 
     private static Predicate<BlockState> gatherFilter(Item item) {
@@ -1385,7 +1415,14 @@ public class RentalCitizenBuildManager {
                         "minecraft:" + s.getColor().getSerializedName() + "_wool"))) {
             if (sheep == null || citizen.distanceToSqr(candidate) < citizen.distanceToSqr(sheep)) sheep = candidate;
         }
-        if (sheep == null) return;
+        if (sheep == null) {
+            if (idleWarning.shouldWarn(level.getGameTime())) {
+                tell(owner(), "Ich finde hier kein Schaf mit Wolle. Ich warte, bis eines kommt oder nachwächst.",
+                        "I can't find a sheep with wool here. I'll wait until one comes or regrows its wool.");
+            }
+            return;
+        }
+        idleWarning.progress();
         if (citizen.distanceToSqr(sheep) > 4.0) {
             if (ticksWithoutProgress % 20 == 1) citizen.smartNavigateTo(sheep, 1.0);
             return;
@@ -1458,9 +1495,12 @@ public class RentalCitizenBuildManager {
             if (prey == null || citizen.distanceToSqr(candidate) < citizen.distanceToSqr(prey)) prey = candidate;
         }
         if (prey == null) {
-            if (huntTicksLeft % 1200 == 0) say(owner(), RentalDirectHostileHuntFeedback.searching(language(), huntTarget, huntKilled, huntAmount));
+            if (idleWarning.shouldWarn(level.getGameTime())) {
+                say(owner(), RentalDirectHostileHuntFeedback.searching(language(), huntTarget, huntKilled, huntAmount));
+            }
             return;
         }
+        idleWarning.progress();
         if (citizen.distanceToSqr(prey) > 2.5 * 2.5) {
             if (huntTicksLeft % RentalDirectHostileHuntProgress.SEARCH_RETRY_TICKS == 0) citizen.smartNavigateTo(prey, 1.2);
             return;
@@ -1589,7 +1629,12 @@ public class RentalCitizenBuildManager {
         Predicate<BlockState> wanted = minedBlocks(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) gatherTarget = findNearestGatherBlock(wanted);
         if (gatherTarget != null) {
-            if (reach(gatherTarget)) mineBlock(gatherTarget, wanted);
+            if (reach(gatherTarget)) {
+                mineBlock(gatherTarget, wanted);
+            } else if (travelStalled(gatherTarget)) {
+                rememberUnreachableGatherBlock(gatherTarget);
+                gatherTarget = null;
+            }
             return;
         }
         BlockPos here = citizen.blockPosition();
@@ -1609,7 +1654,8 @@ public class RentalCitizenBuildManager {
 
     /** The nearest exposed block of the resource, reachable from a free neighbour. */
     private BlockPos findNearestGatherBlock(Predicate<BlockState> wanted) {
-        return findNearestPos(pos -> wanted.test(level.getBlockState(pos)) && hasAirNeighbor(pos));
+        return findNearestPos(pos -> !unreachableGatherBlocks.contains(pos.asLong()) && wanted.test(level.getBlockState(pos))
+                && hasAirNeighbor(pos));
     }
 
     private boolean hasAirNeighbor(BlockPos pos) {
@@ -1849,11 +1895,8 @@ public class RentalCitizenBuildManager {
         nextMineExitActionTick = now + 4;
         freezeVanillaMovement();
         BlockPos feet = citizen.blockPosition();
-        if (feet.getX() != staircaseStart.getX() || feet.getZ() != staircaseStart.getZ()) {
-            if (feet.getY() < staircaseStart.getY()) {
-                moveBody(feet.offset(Integer.signum(staircaseStart.getX() - feet.getX()), 0,
-                        feet.getX() != staircaseStart.getX() ? 0 : Integer.signum(staircaseStart.getZ() - feet.getZ())));
-            }
+        if (!BranchCorridorStepPolicy.isAlreadyThere(feet.getX(), feet.getZ(), staircaseStart.getX(), staircaseStart.getZ())) {
+            if (feet.getY() < staircaseStart.getY()) moveBody(nextStepTowardShaft(feet));
             return true;
         }
         if (feet.getY() < staircaseStart.getY()) {
@@ -1866,6 +1909,25 @@ public class RentalCitizenBuildManager {
             citizen.setNoGravity(false);
         }
         return true;
+    }
+
+    /** The next cell back toward the shaft column through open corridor cells; straight along the longer axis otherwise. */
+    private BlockPos nextStepTowardShaft(BlockPos feet) {
+        List<RentalBranchReturnPlanner.Cell> route = RentalBranchReturnPlanner.plan(
+                new RentalBranchReturnPlanner.Cell(feet.getX(), feet.getZ()),
+                new RentalBranchReturnPlanner.Cell(staircaseStart.getX(), staircaseStart.getZ()),
+                cell -> {
+                    BlockPos at = new BlockPos(cell.x(), feet.getY(), cell.z());
+                    return isSolidWall(at) || isSolidWall(at.above()) ? -1 : 1;
+                });
+        if (!route.isEmpty()) return new BlockPos(route.getFirst().x(), feet.getY(), route.getFirst().z());
+        return feet.offset(BranchCorridorStepPolicy.stepX(feet.getX(), feet.getZ(), staircaseStart.getX(), staircaseStart.getZ()), 0,
+                BranchCorridorStepPolicy.stepZ(feet.getX(), feet.getZ(), staircaseStart.getX(), staircaseStart.getZ()));
+    }
+
+    private boolean isSolidWall(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        return state.blocksMotion() && !state.is(Blocks.LADDER);
     }
 
     private void climbOneBlock(BlockPos feet) {

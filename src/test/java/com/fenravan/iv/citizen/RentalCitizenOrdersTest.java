@@ -140,6 +140,7 @@ class RentalCitizenOrdersTest {
         }
         assertEquals(2, stored, assigned + " " + seen);
         assertEquals(0, carried(Items.COBBLESTONE));
+        game.run("remove the storage assignment");
     }
 
     @Test
@@ -164,14 +165,15 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
-    void minesOreFromAShaftAndClimbsBackOut() {
-        fill(-22, 40, -22, -18, 61, -18, Blocks.STONE);
-        level.setBlockAndUpdate(new BlockPos(-19, 50, -20), Blocks.IRON_ORE.defaultBlockState());
+    void minesOreFromABranchBelowTheShaftAndClimbsBackOut() {
+        fill(-22, 40, -28, -18, 61, -18, Blocks.STONE);
+        level.setBlockAndUpdate(new BlockPos(-21, 48, -25), Blocks.COAL_ORE.defaultBlockState());
         scene(-20, -20, new ItemStack(Items.IRON_PICKAXE), new ItemStack(Items.LADDER, 32));
-        List<String> seen = order("get me 1 raw iron", 1200,
+        List<String> seen = order("get me 1 coal", 1200,
                 () -> RentalCitizenBuildManager.get(citizen).getState() == RentalCitizenBuildManager.BuildState.COMPLETED);
-        assertEquals(1, carried(Items.RAW_IRON), seen.toString());
-        assertTrue(level.getBlockState(new BlockPos(-19, 50, -20)).isAir());
+        assertEquals(1, carried(Items.COAL), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(-21, 48, -25)).isAir());
+        assertTrue(level.getBlockState(new BlockPos(-20, 49, -22)).isAir(), "the branch corridor runs north");
         assertTrue(level.getBlockState(new BlockPos(-20, 55, -20)).is(Blocks.LADDER));
         assertTrue(citizen.getY() >= 64, "citizen at " + citizen.blockPosition() + " " + seen);
     }
