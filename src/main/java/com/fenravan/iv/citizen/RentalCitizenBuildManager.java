@@ -840,12 +840,17 @@ public class RentalCitizenBuildManager {
         targetBuildPos = null;
     }
 
-    private void tickGathering() {
+    /** The gathered order is done and handed on, or the surplus is on its way to the storage. */
+    private boolean gatherFinishedOrDepositing() {
         if (gatherRemaining <= 0) {
             completeOrder("Fertig gesammelt.", "Done gathering.");
-            return;
+            return true;
         }
-        if (tickStorageDepositTrip()) return;
+        return tickStorageDepositTrip();
+    }
+
+    private void tickGathering() {
+        if (gatherFinishedOrDepositing()) return;
         Predicate<BlockState> wanted = gatherFilter(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) {
             gatherTarget = findNearestPos(pos -> !unreachableGatherBlocks.contains(pos.asLong()) && wanted.test(level.getBlockState(pos)));
@@ -1372,11 +1377,7 @@ public class RentalCitizenBuildManager {
     /** Milking, eggs, brushing, hunting animals for meat and shearing sheep. */
     private void tickAnimalWork() {
         creditCarriedOrderItems();
-        if (gatherRemaining <= 0) {
-            completeOrder("Fertig gesammelt.", "Done gathering.");
-            return;
-        }
-        if (tickStorageDepositTrip()) return;
+        if (gatherFinishedOrDepositing()) return;
         if (isWool(gatherItem)) {
             tickShearing();
             return;
@@ -1621,11 +1622,7 @@ public class RentalCitizenBuildManager {
 
     /** Exposed blocks of the ordered resource nearby first; without any, a shaft is opened where the citizen stands. */
     private void tickGatheringStone() {
-        if (gatherRemaining <= 0) {
-            completeOrder("Fertig gesammelt.", "Done gathering.");
-            return;
-        }
-        if (tickStorageDepositTrip()) return;
+        if (gatherFinishedOrDepositing()) return;
         Predicate<BlockState> wanted = minedBlocks(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) gatherTarget = findNearestGatherBlock(wanted);
         if (gatherTarget != null) {
@@ -1741,6 +1738,7 @@ public class RentalCitizenBuildManager {
     private void moveBody(BlockPos feet) {
         citizen.setDeltaMovement(Vec3.ZERO);
         citizen.setPos(feet.getX() + 0.5D, feet.getY(), feet.getZ() + 0.5D);
+        ticksWithoutProgress = 0;
     }
 
     /** Corridors of 1x2 blocks from the shaft bottom, one per direction, each walked back after it ends. */
