@@ -9,6 +9,9 @@ import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
+import com.fenravan.iv.net.c2s.diplomacy.RenameCityC2S;
+import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.world.level.block.entity.TaxOfficeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.TownHallBlockEntity;
 import com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity;
@@ -332,5 +335,25 @@ class CityLandTest {
         out = game.run(".use -18 64 -10");
         assertTrue(says(out, "Rathaus (Stufe 2+) in deiner Stadt erforderlich"), out.toString());
         game.run(".esc");
+    }
+
+    @Test
+    @Order(11)
+    void cityIsRenamedAndColouredByItsOwner() {
+        // The diplomacy table's dialogs send these; their buttons are picked by hovering over the drawn screen.
+        UUID cityId = ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getCityId();
+        PacketDistributor.sendToServer(new RenameCityC2S(cityId, "  Neustadt§c "));
+        List<String> out = game.run(".look 8 64 8");
+        assertTrue(says(out, "Stadt umbenannt in: §fNeustadt c"), out.toString());
+        assertEquals("Neustadt c", CityDataManager.getInstance(game.level()).getCity(cityId).getCityName());
+        assertEquals("Neustadt c", DiplomacyManager.getCityName(cityId));
+
+        PacketDistributor.sendToServer(new SetPlayerColorC2S(0x3366FF));
+        assertTrue(says(game.run(".look 8 64 8"), "Color changed to #3366FF"));
+        assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
+        // Gold is kept for alliance kings.
+        PacketDistributor.sendToServer(new SetPlayerColorC2S(0xFFD700));
+        assertTrue(says(game.run(".look 8 64 8"), "Gold and Silver are reserved"));
+        assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
     }
 }
