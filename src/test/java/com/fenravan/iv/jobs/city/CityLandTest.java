@@ -269,6 +269,19 @@ class CityLandTest {
         List<String> out = game.run(".hit 40 64 40");
         assertTrue(says(out, "chunk.protection.no_war_declared"), out.toString());
         assertEquals(Blocks.STONE, game.level().getBlockState(block).getBlock());
+        game.run("/give @s minecraft:dirt");
+        out = game.run(".place 40 64 40");
+        assertTrue(says(out, "chunk.protection.no_war_declared"), out.toString());
+        assertTrue(game.level().getBlockState(block.above()).isAir());
+        assertEquals(1, game.player().getMainHandItem().getCount());
+        game.player().getMainHandItem().setCount(0);
+
+        // City buildings go only on the player's own land, even where nobody owns the chunk.
+        game.run("/give @s intelligentvillagers:tax_office");
+        out = game.run(".place 200 63 200");
+        assertTrue(says(out, "muss in einem gekauften Chunk stehen"), out.toString());
+        assertTrue(game.level().getBlockState(new BlockPos(200, 64, 200)).isAir());
+        game.player().getMainHandItem().setCount(0);
 
         // On the player's own land the same break goes through.
         game.run("/setblock 20 64 20 minecraft:stone");
