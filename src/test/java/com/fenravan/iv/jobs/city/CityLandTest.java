@@ -127,6 +127,11 @@ class CityLandTest {
         game.run(".tick 150");
         // The hall itself goes up, starting from its foundation at the anchor.
         assertEquals(Blocks.COBBLESTONE, game.level().getBlockState(new BlockPos(-30, 64, -30)).getBlock());
+        for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+        // Once built, its marker block is a town hall that founds a city on the player's land.
+        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(new BlockPos(-29, 65, -29));
+        assertNotNull(hall.getCityId());
+        assertEquals(Blocks.STONE_BRICKS, game.level().getBlockState(new BlockPos(-30, 65, -25)).getBlock());
     }
 
     @Test
