@@ -97,6 +97,7 @@ public class WorkerConversionHelper {
                 // This key is read by other code to find the worker's owner. It is written only
                 // when the citizen has an owner.
                 worker.getPersistentData().putUUID("iv_owner_uuid", ownerUUID);
+                if (worker instanceof BaseWorkerEntity bwEntity) bwEntity.setOwnerUUID(ownerUUID);
             }
             
             // Assign to workplace

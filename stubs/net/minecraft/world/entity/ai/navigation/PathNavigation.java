@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PathNavigation: keeps the target it was given and searches no paths; the game itself is not served here.
+// Stand-in for Minecraft's PathNavigation: keeps the target it was given and searches no paths; while a target is set,
+// each tick steers the mob's move control straight at it, and the navigation is done once the mob stands there.
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.core.BlockPos;
@@ -57,7 +58,15 @@ public abstract class PathNavigation {
         path = null;
         targetPos = null;
     }
-    public void tick() {}
+    public void tick() {
+        if (targetPos == null) return;
+        double dx = targetPos.getX() + 0.5 - mob.getX(), dz = targetPos.getZ() + 0.5 - mob.getZ();
+        if (dx * dx + dz * dz < 0.25 && Math.abs(targetPos.getY() - mob.getY()) < 1.0) {
+            stop();
+            return;
+        }
+        mob.getMoveControl().setWantedPosition(targetPos.getX() + 0.5, targetPos.getY(), targetPos.getZ() + 0.5, speedModifier);
+    }
     public void recomputePath() {}
     public void setMaxVisitedNodesMultiplier(float multiplier) {}
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
