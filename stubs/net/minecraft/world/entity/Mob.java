@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Mob: only what this mod calls; the game itself is not served here.
+// Stand-in for Minecraft's Mob: only what this mod calls; its AI step runs the goals, navigation and controls, and it is on
+// the ground while its feet rest on a block that blocks motion.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
@@ -58,6 +60,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void serverAiStep() {
+        updateOnGround();
         sensing.tick();
         targetSelector.tick();
         goalSelector.tick();
@@ -66,6 +69,12 @@ public abstract class Mob extends LivingEntity {
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();
+        updateOnGround();
+    }
+
+    /** Standing: feet within a hair of a block's top, on a block that blocks motion (no physics otherwise). */
+    private void updateOnGround() {
+        setOnGround(Math.abs(getY() - Math.round(getY())) < 0.05 && level().getBlockState(BlockPos.containing(getX(), getY() - 0.05, getZ())).blocksMotion());
     }
 
     protected void customServerAiStep() {}

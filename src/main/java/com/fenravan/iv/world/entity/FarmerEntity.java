@@ -1587,11 +1587,11 @@ public class FarmerEntity extends BaseWorkerEntity implements MenuProvider {
                     } else if (canPrepareSoil) {
                         BlockState soilState = level().getBlockState(soilPos);
                         // Convertible soil counts only with a hoe and water coverage; farmland
-                        // counts with water coverage alone.
+                        // counts with water coverage and nothing planted on it.
                         boolean normalSoil = hasNormalSeeds
                                 && waterCoverage != null
                                 && waterCoverage.hasWaterCoverage(soilPos)
-                                && (soilState.is(Blocks.FARMLAND)
+                                && ((soilState.is(Blocks.FARMLAND) && level().getBlockState(cropPos).isAir())
                                 || (hasHoe && isConvertibleFarmSoil(soilPos, soilState)));
                         boolean wartSoil = soilState.is(Blocks.SOUL_SAND) && hasNetherWart
                                 && level().getBlockState(cropPos).isAir();
