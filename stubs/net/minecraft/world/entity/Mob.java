@@ -72,9 +72,9 @@ public abstract class Mob extends LivingEntity {
         updateOnGround();
     }
 
-    /** Standing: feet within a hair of a block's top, on a block that blocks motion (no physics otherwise). */
+    /** Standing: the feet rest in or just above a block that blocks motion (no physics otherwise). */
     private void updateOnGround() {
-        setOnGround(Math.abs(getY() - Math.round(getY())) < 0.05 && level().getBlockState(BlockPos.containing(getX(), getY() - 0.05, getZ())).blocksMotion());
+        setOnGround(level().getBlockState(BlockPos.containing(getX(), getY() - 0.05, getZ())).blocksMotion());
     }
 
     protected void customServerAiStep() {}

@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's Items: only what this mod calls; the game itself is not served here.
+// Stand-in for Minecraft's Items: only what this mod calls; the vanilla item tags it tests are bound from each item's id.
 package net.minecraft.world.item;
 
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Blocks;
 
@@ -514,6 +519,27 @@ public class Items {
     public static final Item YELLOW_CARPET = register("yellow_carpet", new Item(new Item.Properties()));
     public static final Item YELLOW_DYE = register("yellow_dye", new Item(new Item.Properties()));
     public static final Item YELLOW_WOOL = register("yellow_wool", new BlockItem(Blocks.YELLOW_WOOL, new Item.Properties()));
+
+    static {
+        for (Item item : BuiltInRegistries.ITEM) {
+            var key = BuiltInRegistries.ITEM.getKey(item);
+            if (key != null && key.getNamespace().equals("minecraft")) {
+                ((Holder.Reference<Item>) BuiltInRegistries.ITEM.wrapAsHolder(item)).bindTags(vanillaTags(key.getPath()));
+            }
+        }
+    }
+
+    /** The vanilla item tags this mod tests, derived from each item's id. */
+    private static Set<TagKey<Item>> vanillaTags(String id) {
+        Set<TagKey<Item>> tags = new HashSet<>();
+        if (id.endsWith("_axe")) tags.add(ItemTags.AXES);
+        if (id.endsWith("_shovel")) tags.add(ItemTags.SHOVELS);
+        if (id.matches(".*_(log|wood)|(crimson|warped)_(stem|hyphae)|stripped_.*")) tags.add(ItemTags.LOGS);
+        if (id.endsWith("_planks")) tags.add(ItemTags.PLANKS);
+        if (id.endsWith("_wool")) tags.add(ItemTags.WOOL);
+        if (id.matches("wheat_seeds|carrot|potato|beetroot_seeds|torchflower_seeds|pitcher_pod")) tags.add(ItemTags.VILLAGER_PLANTABLE_SEEDS);
+        return tags;
+    }
 
     private static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, id, item); }
 }

@@ -571,7 +571,9 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             // findStorageWithSpace favour close storages. The hut storages added at the start get
             // sorted along with them.
             cachedStorages.sort((a, b) -> Double.compare(a.distSqr(myPos), b.distSqr(myPos)));
-            if (!cachedStorages.isEmpty() && lumberjackChest == null) {
+            // The hut itself holds no items, so a storage found also takes the place of a hut set
+            // as the lumberjack chest.
+            if (!cachedStorages.isEmpty() && (lumberjackChest == null || lumberjackChest.equals(assignedLumberjackHutPos))) {
                 lumberjackChest = cachedStorages.get(0);
             }
             IntelligentVillagers.LOGGER.debug(
