@@ -79,7 +79,7 @@ public abstract class LivingEntity extends Entity {
     public void setXxa(float xxa) { this.xxa = xxa; }
     public void setYya(float yya) { this.yya = yya; }
     public void setZza(float zza) { this.zza = zza; }
-    public boolean onClimbable() { return false; }
+    public boolean onClimbable() { return level() != null && level().getBlockState(blockPosition()).is(net.minecraft.tags.BlockTags.CLIMBABLE); }
     public boolean isBaby() { return false; }
     public float getScale() { return 1.0F; }
     public boolean isSleeping() { return sleepingPos != null; }

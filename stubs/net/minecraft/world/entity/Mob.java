@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Mob: only what this mod calls; its AI step runs the goals, navigation and controls, and it is on
-// the ground while its feet rest on a block that blocks motion.
+// Stand-in for Minecraft's Mob: only what this mod calls; its AI step runs the goals, navigation and controls, moves it by its
+// motion while gravity is off or lets it fall otherwise, and it is on the ground while its feet rest on a block that blocks motion.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
@@ -69,7 +70,20 @@ public abstract class Mob extends LivingEntity {
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();
+        moveByMotion();
         updateOnGround();
+    }
+
+    /** Without gravity the mob moves by its motion; with it, off the ground and off a ladder, it falls onto the block below. */
+    private void moveByMotion() {
+        Vec3 motion = getDeltaMovement();
+        if (isNoGravity()) {
+            if (motion.lengthSqr() > 1.0E-8) setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
+        } else if (!onGround() && !onClimbable()) {
+            double y = getY() - 0.4;
+            boolean lands = level().getBlockState(BlockPos.containing(getX(), y, getZ())).blocksMotion();
+            setPos(getX(), lands ? Math.floor(y) + 1.0 : y, getZ());
+        }
     }
 
     /** Standing: the feet rest in or just above a block that blocks motion (no physics otherwise). */

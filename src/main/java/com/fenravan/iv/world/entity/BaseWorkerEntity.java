@@ -3051,7 +3051,8 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
 
     public boolean hasAxe() {
         syncInventoryIfNeeded();
-        return hasCachedAxe;
+        // An axe taken into the hand for work has left the inventory but is still had.
+        return hasCachedAxe || getMainHandItem().is(net.minecraft.tags.ItemTags.AXES);
     }
 
     public boolean hasPickaxe() {

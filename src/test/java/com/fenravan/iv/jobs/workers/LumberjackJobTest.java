@@ -1,0 +1,97 @@
+package com.fenravan.iv.jobs.workers;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.fenravan.iv.world.entity.LumberjackEntity;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Lumberjack hut: a citizen rented at a villagers' home is hired at the hut, walks there and becomes the player's
+ * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders and fells it log by log.
+ */
+class LumberjackJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run("/time set day");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    private static int logsLeft() {
+        int n = 0;
+        for (int y = 64; y <= 68; y++) if (game.level().getBlockState(new BlockPos(10, y, 4)).is(Blocks.OAK_LOG)) n++;
+        return n;
+    }
+
+    @Test
+    void hireWithoutAHomeNearbyIsRefused() {
+        game.run("/addv @s 1000");
+        game.run("/setblock 40 64 40 intelligentvillagers:lumberjack_hut");
+        game.run(".use 40 64 40");
+        List<String> out = game.run(".click screen.intelligentvillagers.lumberjack.hire");
+        game.run(".esc");
+        assertTrue(out.contains("message.intelligentvillagers.worker.no_home"), out.toString());
+    }
+
+    @Test
+    void hiredLumberjackFellsATree() {
+        game.run("/addv @s 100000");
+        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
+        game.run("/give @s minecraft:red_bed");
+        game.run(".place -26 64 -7");
+        game.run(".use -20 64 0");
+        List<String> rented = game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        assertTrue(rented.stream().anyMatch(l -> l.contains("Villager gekauft")), rented.toString());
+        game.run(".esc");
+
+        game.run("/setblock 3 64 0 intelligentvillagers:lumberjack_hut");
+        game.run("/setblock 2 64 2 minecraft:chest");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(2, 64, 2));
+        chest.setItem(0, new ItemStack(Items.IRON_AXE));
+        chest.setItem(1, new ItemStack(Items.LADDER, 16));
+        for (int y = 64; y <= 68; y++) game.run("/setblock 10 " + y + " 4 minecraft:oak_log");
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(8, 67, 2), new BlockPos(12, 69, 6))) {
+            if (game.level().getBlockState(p).isAir()) game.level().setBlockAndUpdate(p, Blocks.OAK_LEAVES.defaultBlockState());
+        }
+
+        game.run(".use 3 64 0");
+        List<String> hired = game.run(".click screen.intelligentvillagers.lumberjack.hire");
+        game.run(".esc");
+        assertTrue(hired.stream().anyMatch(l -> l.contains("eingestellt")), hired.toString());
+
+        game.run(".tick 1000");
+        List<LumberjackEntity> lumberjacks = game.level().getEntitiesOfClass(LumberjackEntity.class, new AABB(-40, 50, -40, 40, 90, 40));
+        assertEquals(1, lumberjacks.size(), "the citizen became a lumberjack at the hut");
+        LumberjackEntity lumberjack = lumberjacks.get(0);
+        assertEquals(game.player().getUUID(), lumberjack.getOwnerUUID(), "the hiring player owns it");
+
+        game.run(".tick 1800");
+        assertTrue(chest.getItem(0).isEmpty(), "the axe was taken from the chest");
+        assertTrue(logsLeft() <= 2, "logs left standing: " + logsLeft());
+        assertTrue(lumberjack.getInventory().countItem(Items.OAK_LOG) >= 3, "logs carried: " + lumberjack.getInventory().countItem(Items.OAK_LOG));
+    }
+}
