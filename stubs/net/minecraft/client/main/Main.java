@@ -178,6 +178,7 @@ public final class Main {
             Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
             post(bus, new EntityAttributeCreationEvent(attributes));
             attributes.forEach(DefaultAttributes::put);
+            post(bus, new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
             post(bus, new RegisterPayloadHandlersEvent());
             post(bus, new RegisterKeyMappingsEvent());
             post(bus, new RegisterMenuScreensEvent());

@@ -83,6 +83,7 @@ public final class ConsolidatedTickDispatcher {
         // As with server ticks, one failing handler skips the rest for this level on this tick;
         // the stack trace is not logged.
         try {
+            com.fenravan.iv.world.irrigation.IrrigationGraphManager.tick(level);
             if (gameTime % 5 == 0) {
                 DiseaseEventHandler.dispatchLevelTick(level);
             }

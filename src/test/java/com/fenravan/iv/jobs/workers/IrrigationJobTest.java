@@ -1,0 +1,63 @@
+package com.fenravan.iv.jobs.workers;
+
+import java.nio.file.Path;
+
+import com.fenravan.iv.world.irrigation.IrrigationHydrationPolicy;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Irrigation: a water bucket poured into an inlet flows through a placed channel into a sprinkler, which keeps the
+ * farmland within its reach watered and leaves farmland beyond it dry.
+ */
+class IrrigationJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run(".tick 60");
+        game.run(".click screen.intelligentvillagers.intro.skip");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    private static boolean watered(int x) {
+        return IrrigationHydrationPolicy.hasWaterCoverage(game.level(), new BlockPos(x, 63, 0));
+    }
+
+    @Test
+    void inletWaterReachesTheSprinklersFarmland() {
+        game.run("/setblock 31 64 0 intelligentvillagers:irrigation_inlet");
+        game.run("/setblock 33 64 0 intelligentvillagers:irrigation_sprinkler");
+        game.run("/setblock 38 63 0 minecraft:farmland");
+        game.run("/setblock 45 63 0 minecraft:farmland");
+        game.run("/tp 30 64 0");
+        game.run("/give @s intelligentvillagers:irrigation_channel");
+        game.run(".place 32 64 0");
+        game.run(".tick 40");
+        assertFalse(watered(38), "dry before any water is poured");
+
+        game.run("/give @s minecraft:water_bucket");
+        game.run(".use 31 64 0");
+        assertTrue(game.player().getMainHandItem().is(Items.BUCKET), "the bucket was emptied into the inlet");
+        game.run(".tick 200");
+        assertTrue(watered(38), "farmland 5 blocks from the sprinkler is watered");
+        assertFalse(watered(45), "farmland 12 blocks away stays dry");
+    }
+}
