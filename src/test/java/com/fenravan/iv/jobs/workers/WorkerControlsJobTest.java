@@ -1,0 +1,104 @@
+package com.fenravan.iv.jobs.workers;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.entity.restaurant.ChefEntity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Main;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Generic worker controls: a chef hired at a restaurant is paused and resumed from its worker screen, and a citizen
+ * told to follow from its screen walks after the player.
+ */
+class WorkerControlsJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() throws InterruptedException {
+        game = Main.boot(world);
+        game.run(".tick 60");
+        game.run(".click screen.intelligentvillagers.intro.skip");
+        game.run("/time set day");
+        game.run("/addv @s 100000");
+        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
+        game.run("/give @s minecraft:red_bed 2");
+        game.run(".place -26 64 -7");
+        game.run(".place -23 64 -7");
+        game.run(".use -20 64 0");
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        Thread.sleep(1100); // renting is limited to once a second per player
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        game.run(".esc");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    private static List<CitizenEntity> citizens() {
+        return game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(-60, 0, -60, 60, 90, 60));
+    }
+
+    @Test
+    void chefIsPausedAndResumedFromItsScreen() {
+        game.run("/setblock 3 64 0 intelligentvillagers:restaurant");
+        game.run(".use 3 64 0");
+        game.run(".click screen.intelligentvillagers.restaurant_hire.tab_hire");
+        List<String> hired = game.run(".click screen.intelligentvillagers.restaurant_hire.hire_chef");
+        game.run(".esc");
+        assertTrue(hired.stream().anyMatch(l -> l.contains("Koch eingestellt")), hired.toString());
+        game.run(".tick 1000");
+        List<ChefEntity> chefs = game.level().getEntitiesOfClass(ChefEntity.class, new AABB(-60, 0, -60, 60, 90, 60));
+        assertEquals(1, chefs.size(), "the citizen became a chef");
+        ChefEntity chef = chefs.get(0);
+        assertFalse(chef.isPaused());
+
+        List<String> opened = game.run(".interact chef");
+        assertTrue(opened.stream().anyMatch(l -> l.contains("GenericWorkerScreen")), opened.toString());
+        clickPause();
+        assertTrue(chef.isPaused(), "paused from the screen");
+        clickPause();
+        assertFalse(chef.isPaused(), "resumed from the screen");
+        game.run(".esc");
+    }
+
+    /** The pause/resume button the worker screen draws itself. */
+    private static void clickPause() {
+        Screen s = Minecraft.getInstance().screen;
+        s.mouseClicked((s.width - 520) / 2 + 178 + 20, (s.height - 200) / 2 + 8 + 138, 0);
+        game.run(".tick");
+    }
+
+    @Test
+    void citizenToldToFollowWalksAfterThePlayer() {
+        game.run("/tp 0 64 0");
+        List<String> opened = game.run(".interact citizen");
+        assertTrue(opened.stream().anyMatch(l -> l.contains("CitizenScreen")), opened.toString());
+        List<String> out = game.run(".click ui.intelligentvillagers.follow_off");
+        game.run(".esc");
+        assertTrue(out.stream().anyMatch(l -> l.contains("follow_on")), out.toString());
+        CitizenEntity follower = citizens().stream().filter(CitizenEntity::isFollowing).findFirst().orElseThrow();
+        double before = follower.distanceTo(game.player());
+        game.run("/tp 10 64 10");
+        game.run(".tick 100");
+        double after = follower.distanceTo(game.player());
+        assertTrue(after < before, "distance to the player " + before + " -> " + after);
+    }
+}
