@@ -17,6 +17,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Horse> HORSE = register("horse", Builder.of(Horse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
     public static final EntityType<Villager> VILLAGER = register("villager", Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
     public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<net.minecraft.world.entity.vehicle.MinecartChest> CHEST_MINECART = register("chest_minecart", Builder.<net.minecraft.world.entity.vehicle.MinecartChest>of(net.minecraft.world.entity.vehicle.MinecartChest::new, MobCategory.MISC).sized(0.98F, 0.7F));
     public static final EntityType<AbstractVillager> WANDERING_TRADER = register("wandering_trader", Builder.<AbstractVillager>createNothing(MobCategory.CREATURE).sized(0.6F, 1.95F));
 
     private final EntityFactory<T> factory;
