@@ -451,7 +451,7 @@ public final class Main {
                     .orElseThrow(() -> new IllegalArgumentException("No widget " + rest(text) + " on the screen"));
             double x = w.getX() + w.getWidth() / 2.0;
             double y = w.getY() + w.getHeight() / 2.0;
-            if (minecraft.screen.mouseClicked(x, y, 0)) minecraft.screen.mouseReleased(x, y, 0);
+            if (minecraft.screen.mouseClicked(x, y, 0) && minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);
         } else if (a[0].equals(".type")) {
             EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets().stream()
                     .filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst()
@@ -518,7 +518,8 @@ public final class Main {
         for (Player p : List.of(minecraft.player, player)) {
             if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled()) continue;
             ItemStack stack = p.getMainHandItem();
-            if (!stack.isEmpty()) p.setItemInHand(InteractionHand.MAIN_HAND, stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject());
+            ItemStack result = stack.isEmpty() ? stack : stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject();
+            if (result != stack) p.setItemInHand(InteractionHand.MAIN_HAND, result);
             readClient();
         }
     }

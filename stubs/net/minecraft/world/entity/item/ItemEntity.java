@@ -30,7 +30,10 @@ public class ItemEntity extends Entity {
         super.tick();
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         if (age != -32768) age++;
-        if (!level().isClientSide && age >= 6000) discard();
+        if (!level().isClientSide && age >= 6000) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemExpireEvent(this));
+            discard();
+        }
     }
 
     public ItemStack getItem() { return item; }

@@ -1,0 +1,107 @@
+package com.fenravan.iv.jobs.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.item.CurrencyCheckItem;
+import com.fenravan.iv.world.level.block.VaultDoorBlock;
+import com.fenravan.iv.world.level.block.entity.BankBlockEntity;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The bank, its vault PIN and the currency cheque, played from the start as a player does. */
+class BankAndCurrencyJobsTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static UUID me;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        me = game.player().getUUID();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            List<String> out = game.run(line);
+            all.append("> ").append(line).append('\n');
+            out.forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    static long cash() {
+        return OnlineSafeCurrencyV39.getBalance(me);
+    }
+
+    @Test
+    void depositAndWithdrawAtTheBank() {
+        play("/addv @s 5000", "/setblock 2 64 0 intelligentvillagers:bank");
+        long before = cash();
+        String out = play(".use 2 64 0", ".click screen.intelligentvillagers.bank.preset.1k",
+                ".click screen.intelligentvillagers.bank.deposit");
+        BankBlockEntity bank = (BankBlockEntity) game.level().getBlockEntity(new BlockPos(2, 64, 0));
+        assertTrue(out.contains("message.intelligentvillagers.bank.deposited"), out);
+        assertEquals(1000, bank.getPlayerBalance(me));
+        assertEquals(before - 1000, cash());
+
+        out = play(".use 2 64 0", ".click screen.intelligentvillagers.bank.preset.1m",
+                ".click screen.intelligentvillagers.bank.withdraw");
+        assertTrue(out.contains("message.intelligentvillagers.bank.insufficient_balance"), out);
+        out = play(".use 2 64 0", ".click screen.intelligentvillagers.bank.withdraw");
+        assertTrue(out.contains("message.intelligentvillagers.bank.withdrawn"), out);
+        assertEquals(0, bank.getPlayerBalance(me));
+        assertEquals(before, cash());
+    }
+
+    @Test
+    void vaultOpensOnlyWithTheRightPin() {
+        play("/setblock 6 64 0 intelligentvillagers:vault_door", "/setblock 5 64 0 intelligentvillagers:pin_reader");
+        BlockPos door = new BlockPos(6, 64, 0);
+        String out = play(".use 5 64 0", ".click 9", ".click 9", ".click 9", ".click 9",
+                ".click screen.intelligentvillagers.pin.enter");
+        assertTrue(out.contains("message.intelligentvillagers.vault.wrong_pin"), out);
+        assertTrue(!game.level().getBlockState(door).getValue(VaultDoorBlock.OPEN), out);
+        out = play(".esc", ".use 5 64 0", ".click 1", ".click 2", ".click 3", ".click 4",
+                ".click screen.intelligentvillagers.pin.enter");
+        assertTrue(out.contains("message.intelligentvillagers.vault.access_granted"), out);
+        assertTrue(game.level().getBlockState(door).getValue(VaultDoorBlock.OPEN), out);
+    }
+
+    @Test
+    void chequeWrittenToMyselfIsRedeemed() {
+        play("/addv @s 2000", "/give @s intelligentvillagers:currency_check");
+        long before = cash();
+        String name = game.player().getScoreboardName();
+        String out = play(".use", ".type 700", ".click screen.intelligentvillagers.currency_check.recipient",
+                ".type " + name, ".click screen.intelligentvillagers.currency_check.create");
+        assertTrue(out.contains("item.intelligentvillagers.currency_check.created"), out);
+        assertTrue(CurrencyCheckItem.isFilled(findCheque()), out);
+        assertEquals(before - 700, cash());
+
+        out = play(".use");
+        assertTrue(out.contains("item.intelligentvillagers.currency_check.redeemed"), out);
+        assertEquals(before, cash());
+    }
+
+    static ItemStack findCheque() {
+        for (int i = 0; i < game.player().getInventory().getContainerSize(); i++) {
+            ItemStack s = game.player().getInventory().getItem(i);
+            if (s.getItem() instanceof CurrencyCheckItem && CurrencyCheckItem.isFilled(s)) return s;
+        }
+        return ItemStack.EMPTY;
+    }
+}
