@@ -1,0 +1,98 @@
+package com.fenravan.iv.jobs.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.economy.MarketplaceData;
+import com.fenravan.iv.economy.MarketplaceListing;
+import com.fenravan.iv.economy.stock.PlayerPortfolio;
+import com.fenravan.iv.economy.stock.StockMarketSystem;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The stock exchange and the local marketplace, played from the start as a player does. */
+class MarketJobsTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static UUID me;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        me = game.player().getUUID();
+        game.run("/addv @s 100000");
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void sharesBoughtAndSoldMoveThePrice() {
+        play("/setblock 2 64 0 intelligentvillagers:stock_exchange", ".use 2 64 0");
+        StockMarketSystem market = StockMarketSystem.get(game.level());
+        long cashBefore = OnlineSafeCurrencyV39.getBalance(me);
+        // The first listed stock is selected when the screen opens; its shares field starts at 1.
+        String out = play(".type 0", ".click screen.intelligentvillagers.stock_exchange.buy");
+        PlayerPortfolio portfolio = market.getPortfolio(me);
+        assertEquals(1, portfolio.getHoldings().size(), out);
+        String stock = portfolio.getHoldings().keySet().iterator().next();
+        assertEquals(10.0, portfolio.getShares(stock), 1e-9, out);
+        assertTrue(out.contains("Gekauft"), out);
+        long afterBuy = OnlineSafeCurrencyV39.getBalance(me);
+        assertTrue(afterBuy < cashBefore, out);
+        long priceAfterBuy = market.getStock(stock).getCurrentPrice();
+
+        out = play(".click screen.intelligentvillagers.stock_exchange.sell");
+        assertTrue(out.contains("Verkauft"), out);
+        assertEquals(0.0, market.getPortfolio(me).getShares(stock), 1e-9, out);
+        assertTrue(OnlineSafeCurrencyV39.getBalance(me) > afterBuy, out);
+        assertTrue(market.getStock(stock).getCurrentPrice() < priceAfterBuy, out);
+
+        out = play(".click screen.intelligentvillagers.stock_exchange.sell");
+        assertTrue(out.contains("Nicht genug Aktien"), out);
+        play(".esc");
+    }
+
+    @Test
+    void listingCreatedTakesTheItemsAndTheFee() {
+        play("/give @s minecraft:diamond 10", "/setblock 4 64 0 intelligentvillagers:marketplace", ".use 4 64 0");
+        long cashBefore = OnlineSafeCurrencyV39.getBalance(me);
+        String out = play(".click screen.intelligentvillagers.marketplace.create",
+                ".click screen.intelligentvillagers.marketplace.item_id", ".type minecraft:diamond",
+                ".click screen.intelligentvillagers.marketplace.quantity", ".type 50",
+                ".click screen.intelligentvillagers.marketplace.price_per_unit", ".type 200",
+                ".click screen.intelligentvillagers.marketplace.submit");
+        assertTrue(out.contains("message.intelligentvillagers.marketplace.not_enough_items"), out);
+
+        out = play(".click screen.intelligentvillagers.marketplace.create",
+                ".click screen.intelligentvillagers.marketplace.item_id", ".type minecraft:diamond",
+                ".click screen.intelligentvillagers.marketplace.quantity", ".type 5",
+                ".click screen.intelligentvillagers.marketplace.price_per_unit", ".type 200",
+                ".click screen.intelligentvillagers.marketplace.submit");
+        assertTrue(out.contains("message.intelligentvillagers.marketplace.listing_created"), out);
+        List<MarketplaceListing> mine = MarketplaceData.get(game.level()).getListingsBySeller(me);
+        assertEquals(1, mine.size(), out);
+        assertEquals(5, mine.get(0).getQuantity());
+        assertEquals(200, mine.get(0).getPricePerUnit());
+        assertEquals(5, game.player().getInventory().countItem(Items.DIAMOND), out);
+        // The fee is 1 % of the total, at least 100.
+        assertEquals(cashBefore - 100, OnlineSafeCurrencyV39.getBalance(me), out);
+    }
+}
