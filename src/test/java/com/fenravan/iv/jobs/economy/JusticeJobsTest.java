@@ -7,10 +7,14 @@ import com.fenravan.iv.citycourt.CityCourtManager;
 import com.fenravan.iv.client.cache.WarrantListClientCache;
 import com.fenravan.iv.court.CourtCase;
 import com.fenravan.iv.court.CourtManager;
+import com.fenravan.iv.court.hearing.CourtHearing;
+import com.fenravan.iv.court.hearing.CourtHearingStore;
+import com.fenravan.iv.court.hearing.HearingRules;
 import com.fenravan.iv.crime.CrimeManager;
 
 import com.fenravan.iv.economy.ChunkLeaseManager;
 import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.net.c2s.court.FileCaseC2S;
 
 import com.mojang.authlib.GameProfile;
 
@@ -18,13 +22,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,11 +58,7 @@ class JusticeJobsTest {
         List<ChunkPos> land = new ArrayList<>();
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) land.add(new ChunkPos(x, z));
         ChunkOwnership.purchaseChunks(game.player(), land);
-        bob = new ServerPlayer(game.server(), game.level(), new GameProfile(UUID.randomUUID(), "Bob"), ClientInformation.createDefault());
-        bob.moveTo(3, 64, 3, 0, 0);
-        game.level().addFreshEntity(bob);
-        game.server().getProfileCache().add(bob.getGameProfile());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(bob));
+        bob = join("Bob", 3, 64, 3);
         long chunk = new ChunkPos(1, 1).toLong();
         ChunkLeaseManager.setAvailable(chunk, 10);
         ChunkLeaseManager.makeOffer(chunk, bob.getUUID(), "Bob", 10, 7);
@@ -86,7 +92,8 @@ class JusticeJobsTest {
 
     @Test
     void caseFiledAtTheCourtWaitsForAnUninvolvedJudge() {
-        play("/setblock 3 64 0 intelligentvillagers:court");
+        // Court requests are rate-limited per player, so a moment passes first.
+        play(".esc", "/setblock 3 64 0 intelligentvillagers:court", ".tick 40");
         String out = play(".use 3 64 0", ".click screen.intelligentvillagers.court.tab_cases", ".click screen.iv.hearing.file",
                 ".type Player", ".click screen.iv.hearing.description", ".type A claim against myself",
                 ".click screen.iv.hearing.file");
@@ -105,5 +112,53 @@ class JusticeJobsTest {
         out = play(".tick 40", ".use 3 64 0", ".click screen.intelligentvillagers.court.tab_cases", ".click screen.iv.hearing.session");
         assertTrue(out.contains("unbeteiligte"), out);
         play(".esc");
+    }
+
+    @Test
+    void hearingOpenedByTheUninvolvedCityOwnerEndsInAVerdict() {
+        ServerPlayer carl = join("Carl", 4, 64, -1);
+        bob.moveTo(2, 64, -1, 0, 0);
+        play(".esc", "/setblock 3 64 -3 intelligentvillagers:court", ".tick 40");
+        // Bob files against Carl from his own client; the launcher plays one player.
+        sendAs(bob, new FileCaseC2S(new BlockPos(3, 64, -3), "Carl", "THEFT", "Carl took my horse"));
+        CourtCase filed = CourtManager.get(game.level()).getCasesForPlayer(carl.getUUID()).get(0);
+
+        String out = play(".tick 40", ".use 3 64 -3", ".click screen.intelligentvillagers.court.tab_cases",
+                ".click screen.iv.hearing.session");
+        assertTrue(out.contains("(CourtHearingScreen)"), out);
+        CourtHearing hearing = CourtHearingStore.get(game.level()).get(filed.getCaseId());
+        assertEquals(HearingRules.Phase.OPENING, hearing.phase(), out);
+        // Opening, prosecution, defence and deliberation run their time before the decision.
+        play(".tick 2000");
+        assertEquals(HearingRules.Phase.DECISION, hearing.phase(), out);
+        out = play(".click screen.iv.hearing.statement", ".type The horse was never proven taken", ".tick",
+                ".click screen.iv.hearing.acquit", ".tick 5");
+        assertEquals(CourtCase.Verdict.DEFENDANT_WINS, filed.getVerdict(), out);
+        assertEquals(CourtCase.CaseStatus.VERDICT_REACHED, filed.getStatus(), out);
+    }
+
+    static ServerPlayer join(String name, double x, double y, double z) {
+        ServerPlayer p = new ServerPlayer(game.server(), game.level(), new GameProfile(UUID.randomUUID(), name), ClientInformation.createDefault());
+        p.moveTo(x, y, z, 0, 0);
+        game.level().addFreshEntity(p);
+        game.server().getProfileCache().add(p.getGameProfile());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
+    /** A payload from another player's client, handled as the launcher hands on the player's own. */
+    @SuppressWarnings("unchecked")
+    static <T extends CustomPacketPayload> void sendAs(ServerPlayer sender, T payload) {
+        PayloadRegistrar.Registration<T> reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(payload.type().id());
+        reg.handler().handle(payload, new IPayloadContext() {
+            @Override
+            public Player player() { return sender; }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        });
     }
 }
