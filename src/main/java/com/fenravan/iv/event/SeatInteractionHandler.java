@@ -3,6 +3,7 @@ package com.fenravan.iv.event;
 import com.fenravan.iv.registry.ModBlocks;
 import com.fenravan.iv.world.entity.SeatEntity;
 import com.fenravan.iv.world.level.block.BlindsBlock;
+import com.fenravan.iv.world.level.block.CourtBlock;
 import com.fenravan.iv.world.level.block.FridgeBlock;
 import com.fenravan.iv.world.level.block.KitchenCabinetBlock;
 import com.fenravan.iv.world.level.block.KitchenCounterBlock;
@@ -76,11 +77,12 @@ public class SeatInteractionHandler {
         // Skip blocks that handle sitting themselves
         if (block instanceof Sittable) return;
 
-        // Skip non-seat blocks (fridge, cabinet, counter, blinds)
+        // Skip non-seat blocks (fridge, cabinet, counter, blinds, and the court, whose shift-use opens the law book)
         if (block instanceof FridgeBlock ||
             block instanceof KitchenCabinetBlock ||
             block instanceof KitchenCounterBlock ||
-            block instanceof BlindsBlock) {
+            block instanceof BlindsBlock ||
+            block instanceof CourtBlock) {
             return;
         }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.citycourt.CityCourtManager;
+import com.fenravan.iv.citycourt.CityLawBook;
+import com.fenravan.iv.citycourt.CityLawBookManager;
 import com.fenravan.iv.client.cache.WarrantListClientCache;
 import com.fenravan.iv.court.CourtCase;
 import com.fenravan.iv.court.CourtManager;
@@ -135,6 +137,29 @@ class JusticeJobsTest {
                 ".click screen.iv.hearing.acquit", ".tick 5");
         assertEquals(CourtCase.Verdict.DEFENDANT_WINS, filed.getVerdict(), out);
         assertEquals(CourtCase.CaseStatus.VERDICT_REACHED, filed.getStatus(), out);
+    }
+
+    @Test
+    void lawBookSeededAndEnabledNamesTheWarrantsParagraph() {
+        play(".esc", "/setblock 3 64 3 intelligentvillagers:court", ".tick 40");
+        String out = play("/citywarrant Bob 1");
+        assertTrue(out.contains("message.intelligentvillagers.warrant.no_lawbook"), out);
+        // The owner sneaks and uses the court to open the city's law book.
+        game.player().setShiftKeyDown(true);
+        out = play(".use 3 64 3");
+        game.player().setShiftKeyDown(false);
+        assertTrue(out.contains("(CityLawBookScreen)"), out);
+        out = play(".click screen.intelligentvillagers.citylawbook.seed_defaults",
+                ".click screen.intelligentvillagers.citylawbook.toggle_enable", ".esc");
+        CityLawBook book = CityLawBookManager.get(game.level()).getBook(game.player().getUUID());
+        assertTrue(book.isEnabled(), out);
+        assertTrue(out.contains("§ 2 – Diebstahl"), out);
+
+        out = play("/citywarrant Bob 999");
+        assertTrue(out.contains("message.intelligentvillagers.warrant.bad_paragraph"), out);
+        out = play("/citywarrant Bob 1");
+        assertTrue(out.contains("message.intelligentvillagers.warrant.issued"), out);
+        assertEquals(book.getByNumber(1).getFormattedLabel(), CrimeManager.get(game.level()).getPlayerWarrant(bob.getUUID()).reason(), out);
     }
 
     static ServerPlayer join(String name, double x, double y, double z) {
