@@ -17,6 +17,7 @@ import com.fenravan.iv.crime.CrimeManager;
 import com.fenravan.iv.economy.ChunkLeaseManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.net.c2s.court.FileCaseC2S;
+import com.fenravan.iv.prison.HandcuffedPlayerManager;
 
 import com.mojang.authlib.GameProfile;
 
@@ -144,7 +145,8 @@ class JusticeJobsTest {
         play(".esc", "/setblock 3 64 3 intelligentvillagers:court", ".tick 40");
         String out = play("/citywarrant Bob 1");
         assertTrue(out.contains("message.intelligentvillagers.warrant.no_lawbook"), out);
-        // The owner sneaks and uses the court to open the city's law book.
+        // The owner sneaks and uses the court with empty hands to open the city's law book.
+        game.player().getInventory().clearContent();
         game.player().setShiftKeyDown(true);
         out = play(".use 3 64 3");
         game.player().setShiftKeyDown(false);
@@ -160,6 +162,19 @@ class JusticeJobsTest {
         out = play("/citywarrant Bob 1");
         assertTrue(out.contains("message.intelligentvillagers.warrant.issued"), out);
         assertEquals(book.getByNumber(1).getFormattedLabel(), CrimeManager.get(game.level()).getPlayerWarrant(bob.getUUID()).reason(), out);
+    }
+
+    @Test
+    void handcuffsTakeOnlyAPlayerWithAWarrant() {
+        ServerPlayer dora = join("Dora", -1, 64, 1);
+        bob.moveTo(1, 64, 1, 0, 0);
+        String out = play(".esc", "/give @s intelligentvillagers:handcuffs", ".interact Dora");
+        assertTrue(out.contains("prison.no_active_warrant"), out);
+        out = play("/citywarrant Bob", ".tick 30", ".interact Bob");
+        assertTrue(out.contains("prison.handcuffed_target"), out);
+        HandcuffedPlayerManager cuffs = HandcuffedPlayerManager.get(game.level());
+        assertTrue(cuffs.isHandcuffed(bob.getUUID()), out);
+        assertTrue(!cuffs.isHandcuffed(dora.getUUID()), out);
     }
 
     static ServerPlayer join(String name, double x, double y, double z) {
