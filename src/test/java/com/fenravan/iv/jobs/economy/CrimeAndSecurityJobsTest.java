@@ -1,0 +1,79 @@
+package com.fenravan.iv.jobs.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.BankerEntity;
+import com.fenravan.iv.world.item.MoneyBagItem;
+import com.fenravan.iv.world.level.block.entity.SecurityTerminalBlockEntity;
+
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A bank holdup and the security terminal's blacklist, played from the start as a player does. */
+class CrimeAndSecurityJobsTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static UUID me;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        me = game.player().getUUID();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void bankerHeldUpAtGunpointHandsOverMoney() {
+        String out = play("/summon intelligentvillagers:banker 3 64 0", ".tick 2");
+        BankerEntity banker = game.level().getEntitiesOfClass(BankerEntity.class, game.player().getBoundingBox().inflate(8)).get(0);
+        out += play(".interact intelligentvillagers:banker", "give me money", ".tick 5");
+        assertTrue(!banker.isBeingRobbed(), out);
+
+        long before = OnlineSafeCurrencyV39.getBalance(me);
+        out += play(".esc", "/give @s intelligentvillagers:pistol", ".look 3 65 0", ".tick 40");
+        assertEquals(me, banker.getHeldUpBy(), out);
+        out += play(".interact intelligentvillagers:banker", "give me money");
+        assertTrue(banker.isBeingRobbed(), out);
+        assertTrue(out.contains("Bitte nicht schie"), out);
+        // No vault to walk to: the banker hands over a money bag from the fallback reserve and the holdup ends.
+        out += play(".tick 60");
+        assertTrue(!banker.isBeingRobbed(), out);
+        int bagSlot = -1;
+        for (int i = 0; i < 9; i++) if (game.player().getInventory().getItem(i).getItem() instanceof MoneyBagItem) bagSlot = i;
+        assertTrue(bagSlot >= 0, out);
+        assertEquals(1000, MoneyBagItem.getAmount(game.player().getInventory().getItem(bagSlot)), out);
+        // The bag is opened into cash.
+        game.player().getInventory().selected = bagSlot;
+        out += play(".use");
+        assertEquals(before + 1000, OnlineSafeCurrencyV39.getBalance(me), out);
+    }
+
+    @Test
+    void terminalBlacklistsAnItemTypedIn() {
+        String out = play("/setblock 6 64 0 intelligentvillagers:security_terminal", ".use 6 64 0",
+                ".type minecraft:diamond_sword", ".click iv.ui.security_terminal.add");
+        Set<String> blacklist = ((SecurityTerminalBlockEntity) game.level().getBlockEntity(new BlockPos(6, 64, 0))).getBlacklistedItemIds();
+        assertEquals(Set.of("minecraft:diamond_sword"), blacklist, out);
+        out = play(".type no_such_item_anywhere", ".click iv.ui.security_terminal.add", ".esc");
+        assertEquals(1, blacklist.size(), out);
+    }
+}
