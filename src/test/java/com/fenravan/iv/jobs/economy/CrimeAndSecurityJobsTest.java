@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.world.entity.BankerEntity;
+import com.fenravan.iv.world.entity.vehicle.PoliceCarEntity;
 import com.fenravan.iv.world.item.MoneyBagItem;
+import com.fenravan.iv.world.level.block.entity.PoliceStationBlockEntity;
 import com.fenravan.iv.world.level.block.entity.SecurityTerminalBlockEntity;
 
 import java.nio.file.Path;
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A bank holdup and the security terminal's blacklist, played from the start as a player does. */
+/** A bank holdup, a police patrol car and the security terminal's blacklist, played from the start as a player does. */
 class CrimeAndSecurityJobsTest {
     @TempDir
     static Path world;
@@ -75,5 +77,25 @@ class CrimeAndSecurityJobsTest {
         assertEquals(Set.of("minecraft:diamond_sword"), blacklist, out);
         out = play(".type no_such_item_anywhere", ".click iv.ui.security_terminal.add", ".esc");
         assertEquals(1, blacklist.size(), out);
+    }
+
+    @Test
+    void policeStationBuysAPatrolCarWhileMoneyLasts() {
+        play("/setblock 0 64 4 intelligentvillagers:police");
+        PoliceStationBlockEntity station = (PoliceStationBlockEntity) game.level().getBlockEntity(new BlockPos(0, 64, 4));
+        String out = play(".use 0 64 4", ".click screen.intelligentvillagers.police.vehicles",
+                ".click screen.intelligentvillagers.police.buy_car");
+        assertTrue(out.contains("message.intelligentvillagers.buy.not_enough_money"), out);
+        assertEquals(0, station.getPatrolCarCount(), out);
+
+        play("/addv @s 8000");
+        long before = OnlineSafeCurrencyV39.getBalance(me);
+        out = play(".use 0 64 4", ".click screen.intelligentvillagers.police.vehicles",
+                ".click screen.intelligentvillagers.police.buy_car");
+        assertTrue(out.contains("message.intelligentvillagers.buy.police_car"), out);
+        assertEquals(1, station.getPatrolCarCount(), out);
+        assertEquals(before - 8000, OnlineSafeCurrencyV39.getBalance(me), out);
+        UUID car = station.getPatrolCarIds().iterator().next();
+        assertTrue(game.level().getEntity(car) instanceof PoliceCarEntity, out);
     }
 }
