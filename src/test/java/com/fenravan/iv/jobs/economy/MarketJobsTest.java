@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The stock exchange and the local marketplace, played from the start as a player does. */
+/** The stock exchange, the local marketplace and the country seller's land, played from the start as a player does. */
 class MarketJobsTest {
     @TempDir
     static Path world;
@@ -94,5 +94,18 @@ class MarketJobsTest {
         assertEquals(5, game.player().getInventory().countItem(Items.DIAMOND), out);
         // The fee is 1 % of the total, at least 100.
         assertEquals(cashBefore - 100, OnlineSafeCurrencyV39.getBalance(me), out);
+    }
+
+    @Test
+    void countrySellerOffersTheFirstTwentyFiveChunksOnTheMap() {
+        String out = play("/summon intelligentvillagers:country_seller 3 64 3", ".interact intelligentvillagers:country_seller", "25");
+        assertTrue(out.contains("you don't have enough money"), out);
+        play("/addv @s 1000000");
+        out = play("25");
+        assertTrue(out.contains("25 chunks for 750 thousand V"), out);
+        out = play("yes");
+        // The chunks themselves are then picked on the map with the mouse.
+        assertTrue(out.contains("(CountrySellerScreen)"), out);
+        play(".esc");
     }
 }
