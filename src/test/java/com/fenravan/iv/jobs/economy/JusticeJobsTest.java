@@ -7,6 +7,7 @@ import com.fenravan.iv.citycourt.CityCourtManager;
 import com.fenravan.iv.citycourt.CityLawBook;
 import com.fenravan.iv.citycourt.CityLawBookManager;
 import com.fenravan.iv.client.cache.WarrantListClientCache;
+import com.fenravan.iv.client.screen.PrisonScreenLayout;
 import com.fenravan.iv.court.CourtCase;
 import com.fenravan.iv.court.CourtManager;
 import com.fenravan.iv.court.hearing.CourtHearing;
@@ -27,6 +28,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -175,6 +178,22 @@ class JusticeJobsTest {
         HandcuffedPlayerManager cuffs = HandcuffedPlayerManager.get(game.level());
         assertTrue(cuffs.isHandcuffed(bob.getUUID()), out);
         assertTrue(!cuffs.isHandcuffed(dora.getUUID()), out);
+    }
+
+    @Test
+    void warrantListedAtThePrisonIsCancelledFromItsRow() {
+        String out = play(".esc", "/setblock -3 64 0 intelligentvillagers:prison_control", "/citywarrant Bob", ".use -3 64 0");
+        assertTrue(out.contains("(PrisonScreen)"), out);
+        assertEquals("Bob", WarrantListClientCache.get().get(0).name(), out);
+        // The warrant rows are drawn, not widgets: the cross at the first row's right end is clicked.
+        Screen prison = Minecraft.getInstance().screen;
+        PrisonScreenLayout layout = PrisonScreenLayout.of(prison.width, prison.height);
+        prison.mouseClicked(layout.x() + layout.width() - 18, layout.tableTop() + 6, 0);
+        out = play(".tick");
+        assertTrue(out.contains("Haftbefehl aufgehoben"), out);
+        assertTrue(!CrimeManager.get(game.level()).hasArrestWarrantByUUID(bob.getUUID()), out);
+        assertTrue(WarrantListClientCache.get().isEmpty(), out);
+        play(".esc");
     }
 
     static ServerPlayer join(String name, double x, double y, double z) {
