@@ -50,13 +50,14 @@ public class SeasonWeatherTickHandler {
             // state.
             seasonManager.tick();
 
-            // Snow accumulation during snowfall (every 5 seconds)
-            if (seasonManager.isSnowing() && tickCount % 100 == 0) {
+            // Snow accumulation during snowfall (every 5 seconds); this runs every 40 ticks at offset
+            // 5, so the window catches one call per 100 ticks
+            if (seasonManager.isSnowing() && tickCount % 100 < 40) {
                 tickSnowAccumulation(level, seasonManager);
             }
 
             // Snow melting when not snowing
-            if (!seasonManager.isSnowing() && seasonManager.getCurrentTemperature() > 0 && tickCount % 200 == 0) {
+            if (!seasonManager.isSnowing() && seasonManager.getCurrentTemperature() > 0 && tickCount % 200 < 40) {
                 // Needs a temperature above zero and no snowfall; at exactly 0 snow neither builds
                 // nor melts.
                 tickSnowMelting(level, seasonManager);
