@@ -262,10 +262,12 @@ public abstract class Entity implements SyncedDataHolder {
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) {
+        boolean leaving = removalReason == null && level != null && level.getEntity(getId()) == this;
         if (removalReason == null) removalReason = reason;
         ejectPassengers();
         stopRiding();
         onRemovedFromLevel();
+        if (leaving) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(this, level));
     }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
