@@ -1,0 +1,68 @@
+package com.fenravan.iv.jobs.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.world.CropRegistry;
+import com.fenravan.iv.world.TreeRegistry;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Trees, saplings, crops and farmland enter the level's registries when placed and leave them when broken. */
+class WorldIndexesTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    @Test
+    void aSaplingIsIndexedWhenPlantedAndDroppedWhenBroken() {
+        TreeRegistry trees = TreeRegistry.get(game.level());
+        Play.lines(game, "/give @s minecraft:oak_sapling 1", ".place 2 63 2");
+        assertEquals(List.of(new BlockPos(2, 64, 2)), trees.getAllSaplings());
+        Play.lines(game, ".hit 2 64 2");
+        assertEquals(List.of(), trees.getAllSaplings());
+    }
+
+    @Test
+    void aTreeIsIndexedByItsLowestLogAndDroppedWhenFelled() {
+        TreeRegistry trees = TreeRegistry.get(game.level());
+        // The trunk above and a leaf make it look natural once its base log goes in.
+        Play.lines(game, "/setblock 10 65 10 minecraft:oak_log", "/setblock 10 66 10 minecraft:oak_log",
+                "/setblock 11 66 10 minecraft:oak_leaves", "/give @s minecraft:oak_log 1", ".place 10 63 10");
+        assertEquals(1, trees.getTotalTreeCount());
+        // A log stacked on the trunk is no second base.
+        Play.lines(game, "/give @s minecraft:oak_log 1", ".place 10 66 10");
+        assertEquals(1, trees.getTotalTreeCount());
+
+        Play.lines(game, ".hit 10 64 10");
+        assertEquals(0, trees.getTotalTreeCount());
+    }
+
+    @Test
+    void seedsOnFarmlandBecomeAGrowingCropAndBreakingItFreesTheFarmland() {
+        CropRegistry crops = CropRegistry.get(game.level());
+        Play.lines(game, "/setblock 4 63 4 minecraft:farmland", "/give @s minecraft:wheat_seeds 1", ".place 4 63 4");
+        assertEquals(List.of(new BlockPos(4, 64, 4)), crops.getAllGrowingCrops());
+        assertEquals(0, crops.getTotalFarmlandCount());
+
+        Play.lines(game, ".hit 4 64 4");
+        assertTrue(crops.getAllGrowingCrops().isEmpty());
+        assertEquals(List.of(new BlockPos(4, 63, 4)), crops.getFarmlandInArea(new BlockPos(0, 60, 0), new BlockPos(8, 70, 8)));
+    }
+}
