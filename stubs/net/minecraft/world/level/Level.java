@@ -508,7 +508,9 @@ public abstract class Level implements LevelAccessor {
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        return new Explosion(this, source, x, y, z, radius);
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        if (!isClientSide) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, new java.util.ArrayList<>()));
+        return explosion;
     }
 
     public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
