@@ -17,6 +17,7 @@ import com.fenravan.iv.world.entity.group.SoldierGroupManager;
 import com.fenravan.iv.world.vehicle.VehicleRegistry;
 import com.fenravan.iv.world.vehicle.collision.VehicleCollisionSystem;
 
+import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -46,6 +47,8 @@ public class ServerShutdownHandler {
         LOGGER.info("Server stopping - cleaning up VehicleRegistry...");
         // Each cleanup step has its own try, so one failure is logged and the rest still run.
         try {
+            // Stopping comes before the levels' last save, so the vehicles are written before the reset
+            for (ServerLevel level : event.getServer().getAllLevels()) VehicleRegistry.getInstance().saveAllVehicles(level);
             VehicleRegistry.getInstance().reset();
             LOGGER.info("VehicleRegistry cleanup complete");
         } catch (Exception e) {
