@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.citizen.CitizenNameRegistry;
 import com.fenravan.iv.diplomacy.AllianceManager;
+import com.fenravan.iv.event.StockMarketInitHandler;
+import com.fenravan.iv.language.PlayerLanguageManager;
 import com.fenravan.iv.registry.WorkerRegistry;
 import com.fenravan.iv.server.portrait.PortraitServerStorage;
 import java.nio.file.Files;
@@ -29,9 +31,12 @@ class ServerLifecycleTest {
 
     @Test
     void startSetsUpAndStopSavesAndClears() {
-        // Started: portrait storage in the world folder, player names resolved for the rank sync.
+        // Started: the stock market, portrait storage in the world folder, player names resolved for the
+        // rank sync, and the client's language handed to the server for the voices.
+        assertTrue(StockMarketInitHandler.isInitialized());
         assertNotNull(PortraitServerStorage.get());
         assertEquals("Player", AllianceManager.usernameResolver.apply(game.player().getUUID()));
+        assertEquals("en_US-lessac-medium", PlayerLanguageManager.getTTSVoice(game.player().getUUID()));
 
         Play.lines(game, "/summon intelligentvillagers:citizen 3 64 3", ".tick 20");
         assertEquals(1, CitizenNameRegistry.getInstance().getRegisteredCitizenCount());
