@@ -5,9 +5,7 @@ import com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -25,15 +23,6 @@ public class VillagersHomeBlock extends Block implements EntityBlock {
 
     public VillagersHomeBlock(BlockBehaviour.Properties properties) {
         super(properties);
-    }
-
-    @Override
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        super.setPlacedBy(level, pos, state, placer, stack);
-        // The placing player owns the home and is its landlord.
-        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof VillagersHomeBlockEntity home) {
-            home.setOwnerUUID(player.getUUID());
-        }
     }
 
     @Override
