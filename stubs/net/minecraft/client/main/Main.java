@@ -463,7 +463,7 @@ public final class Main {
                     .orElseThrow(() -> new IllegalArgumentException("No widget " + rest(text) + " on the screen"));
             double x = w.getX() + w.getWidth() / 2.0;
             double y = w.getY() + w.getHeight() / 2.0;
-            if (minecraft.screen.mouseClicked(x, y, 0)) minecraft.screen.mouseReleased(x, y, 0);
+            if (minecraft.screen.mouseClicked(x, y, 0) && minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);
         } else if (a[0].equals(".type")) {
             List<AbstractWidget> widgets = widgets();
             EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets.stream()

@@ -1,0 +1,68 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.BaseSoldierEntity;
+import com.fenravan.iv.world.level.block.entity.BarracksBlockEntity;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Buying soldiers at the barracks, played from the start as a player does. */
+class BarracksJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void soldierBoughtWithMoneyJoinsTheBarracksAndWithoutIsRefused() throws InterruptedException {
+        BlockPos pos = new BlockPos(3, 64, 0);
+        String out = play("/setblock 3 64 0 intelligentvillagers:barracks", ".use 3 64 0",
+                ".click screen.intelligentvillagers.barracks.soldier");
+        assertTrue(out.contains("BarracksScreen"), out);
+        assertTrue(out.contains("Insufficient V currency"), out);
+        BarracksBlockEntity barracks = (BarracksBlockEntity) game.level().getBlockEntity(pos);
+        assertTrue(barracks.getSoldierIds().isEmpty(), out);
+
+        Thread.sleep(1100); // the barracks takes one purchase a second
+        play("/addv @s 5000");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        out = play(".click screen.intelligentvillagers.barracks.soldier", ".tick 20");
+        assertTrue(out.contains("message.intelligentvillagers.barracks.recruited"), out);
+        assertEquals(1, barracks.getSoldierIds().size(), out);
+        List<BaseSoldierEntity> soldiers = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
+                new net.minecraft.world.phys.AABB(pos).inflate(16));
+        assertEquals(1, soldiers.size(), out);
+        assertEquals(game.player().getUUID(), soldiers.get(0).getOwnerUUID());
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before, out);
+    }
+}
