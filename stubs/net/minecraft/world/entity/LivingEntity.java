@@ -97,6 +97,7 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
