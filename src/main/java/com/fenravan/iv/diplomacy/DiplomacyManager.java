@@ -226,7 +226,7 @@ public class DiplomacyManager {
      * Removes only one direction from the local enemy map, so callers must call it for both
      * players, as acceptPeace and addAlly do. It also ends the WarManager war for the pair.
      */
-    private static void removeEnemy(UUID player, UUID enemy) {
+    public static void removeEnemy(UUID player, UUID enemy) {
         Set<UUID> playerEnemies = enemies.get(player);
         if (playerEnemies != null) {
             playerEnemies.remove(enemy);

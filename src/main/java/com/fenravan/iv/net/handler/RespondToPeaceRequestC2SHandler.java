@@ -99,7 +99,8 @@ public class RespondToPeaceRequestC2SHandler extends PacketHandlerBase<RespondTo
 
                 // The war ends only after payments are settled, so a failed transfer never leaves
                 // peace without payment.
-                DiplomacyManager.getWarManager().endWar(acceptedRequest.getFrom(), acceptedRequest.getTo());
+                DiplomacyManager.removeEnemy(acceptedRequest.getFrom(), acceptedRequest.getTo());
+                DiplomacyManager.removeEnemy(acceptedRequest.getTo(), acceptedRequest.getFrom());
 
                 String fromName = DiplomacyManager.getPlayerName(acceptedRequest.getFrom());
                 player.displayClientMessage(Component.translatable("message.intelligentvillagers.peace.accepted", fromName), false);

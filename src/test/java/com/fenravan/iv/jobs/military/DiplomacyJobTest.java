@@ -1,0 +1,119 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.diplomacy.AllianceManager;
+import com.fenravan.iv.diplomacy.DiplomacyManager;
+import com.fenravan.iv.net.c2s.diplomacy.CreateAllianceC2S;
+import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
+import com.fenravan.iv.net.c2s.diplomacy.JoinAllianceC2S;
+import com.fenravan.iv.net.c2s.diplomacy.RespondToPeaceRequestC2S;
+import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
+import com.mojang.authlib.GameProfile;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * War, peace and alliances between the player and a second player who joined. The diplomacy screens draw their
+ * buttons themselves, so the lines send what those buttons send; the mod's registered handlers take it from there.
+ */
+class DiplomacyJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static ServerPlayer rival;
+    static UUID me;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        me = game.player().getUUID();
+        rival = new ServerPlayer(game.server(), game.level(), new GameProfile(UUID.randomUUID(), "Rival"), ClientInformation.createDefault());
+        rival.moveTo(10, 64, 10, 0, 0);
+        game.level().addFreshEntity(rival);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    /** What the player's screen sends, delivered on the next tick; returns what reached the player. */
+    static String send(CustomPacketPayload payload) {
+        PacketDistributor.sendToServer(payload);
+        return String.join("\n", game.run(".tick"));
+    }
+
+    /** A payload from the second player's client, handed to the handler the mod registered for it. */
+    @SuppressWarnings("unchecked")
+    static <T extends CustomPacketPayload> void fromRival(T payload) {
+        var reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(payload.type().id());
+        reg.handler().handle(payload, new IPayloadContext() {
+            @Override
+            public Player player() { return rival; }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        });
+        game.run(".tick");
+    }
+
+    @Test
+    void warDeclaredThenPeaceMadeOnTheRivalsAnswer() {
+        String out = String.join("\n", game.run("/setblock 3 64 0 intelligentvillagers:diplomacy_table"))
+                + String.join("\n", game.run(".use 3 64 0")) + String.join("\n", game.run(".esc"));
+        assertTrue(out.contains("DiplomacyTableScreen"), out);
+
+        out = send(new DeclareWarC2S(me));
+        assertTrue(out.contains("message.intelligentvillagers.war.cannot_self"), out);
+        out = send(new DeclareWarC2S(rival.getUUID()));
+        assertTrue(out.contains("message.intelligentvillagers.war.declared"), out);
+        assertTrue(DiplomacyManager.isAtWar(me, rival.getUUID()));
+        out = send(new DeclareWarC2S(rival.getUUID()));
+        assertTrue(out.contains("message.intelligentvillagers.war.already_at_war"), out);
+
+        out = send(new SendPeaceRequestC2S(rival.getUUID(), 0, 0, 0));
+        assertTrue(out.contains("message.intelligentvillagers.peace.request_sent_to"), out);
+        assertTrue(DiplomacyManager.isAtWar(me, rival.getUUID()), "war lasts until the rival answers");
+        fromRival(new RespondToPeaceRequestC2S(me, true));
+        assertFalse(DiplomacyManager.isAtWar(me, rival.getUUID()));
+    }
+
+    @Test
+    void allianceCreatedAndJoinedByTheRival() {
+        String out = send(new CreateAllianceC2S("N!"));
+        assertTrue(out.contains("message.intelligentvillagers.alliance.name_length"), out);
+        out = send(new CreateAllianceC2S("Nordbund"));
+        assertTrue(out.contains("message.intelligentvillagers.alliance.created"), out);
+        AllianceManager.Alliance alliance = DiplomacyManager.getAllianceManager().getAlliance(me);
+        assertNotNull(alliance, out);
+        assertEquals("Nordbund", alliance.getName());
+
+        fromRival(new JoinAllianceC2S(alliance.getId()));
+        assertTrue(alliance.isMember(rival.getUUID()));
+        out = send(new CreateAllianceC2S("Zweitbund"));
+        assertTrue(out.contains("message.intelligentvillagers.alliance.already_in_alliance"), out);
+    }
+}
