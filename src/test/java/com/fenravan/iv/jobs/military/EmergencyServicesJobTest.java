@@ -1,0 +1,89 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
+import com.fenravan.iv.world.entity.vehicle.FireTruckEntity;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The hospital's and the fire department's screens: vehicles bought, and staff hires refused without a home. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EmergencyServicesJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    static int near(Class<? extends net.minecraft.world.entity.Entity> type, int x, int z) {
+        return game.level().getEntitiesOfClass(type, new AABB(x, 60, z, x + 1, 70, z + 1).inflate(16)).size();
+    }
+
+    @Test
+    @Order(1) // the player has no money yet
+    void ambulanceBoughtAtTheHospitalOnlyWithMoney() {
+        String out = play("/setblock 20 64 0 intelligentvillagers:hospital", ".use 20 64 0",
+                ".click screen.intelligentvillagers.hospital.vehicles", ".click screen.intelligentvillagers.hospital.buy_ambulance");
+        assertTrue(out.contains("HospitalHireScreen"), out);
+        assertTrue(out.contains("message.intelligentvillagers.buy.not_enough_money"), out);
+        assertEquals(0, near(AmbulanceVehicleEntity.class, 20, 0), out);
+
+        play("/addv @s 100000");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        out = play(".use 20 64 0", ".click screen.intelligentvillagers.hospital.vehicles",
+                ".click screen.intelligentvillagers.hospital.buy_ambulance", ".tick 5");
+        assertTrue(out.contains("message.intelligentvillagers.buy.ambulance"), out);
+        assertEquals(1, near(AmbulanceVehicleEntity.class, 20, 0), out);
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before, out);
+    }
+
+    @Test
+    void fireTruckBoughtAtTheFireDepartment() {
+        play("/addv @s 100000");
+        String out = play("/setblock -20 64 0 intelligentvillagers:fire_department", ".use -20 64 0",
+                ".click screen.intelligentvillagers.firefighter_hire.tab_vehicles",
+                ".click screen.intelligentvillagers.firefighter_hire.buy_truck", ".tick 5");
+        assertTrue(out.contains("FirefighterHireScreen"), out);
+        assertTrue(out.contains("message.intelligentvillagers.buy.firetruck"), out);
+        assertEquals(1, near(FireTruckEntity.class, -20, 0), out);
+    }
+
+    @Test
+    void nurseHireRefusedWithoutAHomeOfCitizens() {
+        play("/addv @s 100000");
+        String out = play("/setblock 0 64 20 intelligentvillagers:hospital", ".use 0 64 20",
+                ".click screen.intelligentvillagers.hospital.hire", ".click screen.intelligentvillagers.hospital.quick_hire");
+        assertTrue(out.contains("message.intelligentvillagers.worker.no_home"), out);
+    }
+}
