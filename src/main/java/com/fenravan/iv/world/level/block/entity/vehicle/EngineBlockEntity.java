@@ -639,5 +639,6 @@ public class EngineBlockEntity extends AbstractInventoryBlockEntity implements I
             // engine does not share stacks with the menu.
             inventory.setStackInSlot(i, container.getItem(i).copy());
         }
+        invalidateCoalCache();
     }
 }

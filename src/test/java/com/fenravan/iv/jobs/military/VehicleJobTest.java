@@ -1,0 +1,70 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.world.vehicle.VehicleRegistry;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A car built from driver seat, steering wheel and engine blocks, activated from the steering wheel. */
+class VehicleJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    /** Sits on the seat and clicks "build" at the steering wheel; the server takes one attempt per 20 ticks. */
+    static String activate() {
+        game.run(".tick 20");
+        return play(".use 0 64 5", ".use 0 64 6", ".click screen.intelligentvillagers.vehicle_build.al_bauen", ".tick 5");
+    }
+
+    @Test
+    void carAssembledFromBlocksIsActivatedFromTheSteeringWheel() {
+        String out = play("/setblock 0 64 5 intelligentvillagers:driver_seat", "/setblock 0 64 6 intelligentvillagers:steering_wheel",
+                "/setblock 0 64 4 intelligentvillagers:car_engine", "/setblock 1 64 5 minecraft:oak_planks",
+                "/setblock -1 64 5 minecraft:oak_planks", "/tp 2 64 7",
+                ".use 0 64 6", ".click screen.intelligentvillagers.vehicle_build.al_bauen");
+        assertTrue(out.contains("VehicleBuildScreen"), out);
+        assertTrue(out.contains("msg.iv.error.player_not_seated"), out);
+
+        out = activate();
+        assertTrue(out.contains("msg.iv.error.vehicle_activation_failed"), "an engine without coal does not start: " + out);
+
+        out = play("/give @s minecraft:coal 8", ".use 0 64 4");
+        assertTrue(out.contains("EngineScreen"), out);
+        game.player().containerMenu.quickMoveStack(game.player(), 36); // shift-click the coal from the hotbar's first slot
+        game.run(".esc");
+        out = activate();
+        assertTrue(out.contains("msg.iv.success.vehicle_activated"), out);
+        assertEquals(1, VehicleRegistry.getInstance().getServerVehicles().size(), out);
+        assertTrue(game.level().getBlockState(new BlockPos(0, 64, 4)).isAir(), "the engine block became part of the vehicle");
+    }
+}
