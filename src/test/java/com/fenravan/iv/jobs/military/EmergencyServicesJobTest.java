@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The hospital's and the fire department's screens: vehicles bought, and staff hires refused without a home. */
+/** The hospital's, pharmacy's and fire department's screens: vehicles bought, staff hired from a home of citizens. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EmergencyServicesJobTest {
     @TempDir
@@ -80,10 +80,33 @@ class EmergencyServicesJobTest {
     }
 
     @Test
-    void nurseHireRefusedWithoutAHomeOfCitizens() {
+    @Order(2) // no home has been built yet
+    void staffHiredFromAHomeOfCitizensAndRefusedWithoutOne() throws InterruptedException {
         play("/addv @s 100000");
         String out = play("/setblock 0 64 20 intelligentvillagers:hospital", ".use 0 64 20",
                 ".click screen.intelligentvillagers.hospital.hire", ".click screen.intelligentvillagers.hospital.quick_hire");
         assertTrue(out.contains("message.intelligentvillagers.worker.no_home"), out);
+
+        play("/setblock -5 64 -5 intelligentvillagers:town_hall", "/setblock 8 64 8 intelligentvillagers:villagers_home",
+                "/give @s minecraft:red_bed 3", ".place 2 63 7", ".place 4 63 7", ".place 6 63 7",
+                ".use 8 64 8", ".click screen.intelligentvillagers.villagers_home.scan", ".tick 5");
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(1100); // the home sells one villager a second
+            out = play(".click screen.intelligentvillagers.villagers_home.rent_bed", ".tick 5");
+            assertTrue(out.contains("Villager gekauft"), out);
+        }
+        play(".esc");
+
+        out = play(".use 0 64 20", ".click screen.intelligentvillagers.hospital.hire", ".click screen.intelligentvillagers.hospital.quick_hire");
+        assertTrue(out.contains("als Krankenschwester eingestellt"), out);
+        out = play("/setblock 0 64 -20 intelligentvillagers:pharmacy", ".use 0 64 -20", ".click screen.intelligentvillagers.pharmacy_hire.tab_hire",
+                ".click screen.intelligentvillagers.pharmacy_hire.quick_hire");
+        assertTrue(!out.contains("eingestellt"), "the pharmacy hires only within 8 blocks: " + out);
+        out = play("/tp 2 64 -18", ".use 0 64 -20",
+                ".click screen.intelligentvillagers.pharmacy_hire.tab_hire", ".click screen.intelligentvillagers.pharmacy_hire.quick_hire");
+        assertTrue(out.contains("als Apotheker eingestellt"), out);
+        out = play("/setblock 20 64 20 intelligentvillagers:fire_department", "/tp 18 64 18", ".use 20 64 20",
+                ".click screen.intelligentvillagers.firefighter_hire.tab_hire", ".click screen.intelligentvillagers.firefighter_hire.quick_hire");
+        assertTrue(out.contains("als Feuerwehrmann eingestellt"), out);
     }
 }
