@@ -1,0 +1,71 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.world.item.DetonatorItem;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The detonator's frequency set on its screen and fired with the left button; C4 is placed only once a research
+ * centre nearby has finished its research.
+ */
+class C4JobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void detonatorTunedOnItsScreenAndC4RefusedWithoutResearch() {
+        String out = play("/give @s intelligentvillagers:detonator", ".use 2 63 2", ".type 0",
+                ".click screen.intelligentvillagers.detonator.confirm");
+        assertTrue(out.contains("DetonatorScreen"), out);
+        assertTrue(!out.contains("[screen closed]"), "frequency 0 is not taken: " + out);
+        out = play(".esc", ".use 2 63 2", ".type 42", ".click screen.intelligentvillagers.detonator.confirm");
+        assertTrue(out.contains("[screen closed]"), out);
+        assertEquals(42, DetonatorItem.getFrequency(game.player().getInventory().getItem(0)));
+
+        play("/give @s intelligentvillagers:c4_explosive");
+        game.player().getInventory().selected = 1; // the 2 key: the C4 in hand
+        out = play(".use 2 63 2");
+        assertTrue(out.contains("item.intelligentvillagers.c4.requires_research"), out);
+        assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(2, 64, 2)).is(Blocks.AIR), out);
+
+        game.player().getInventory().selected = 0; // the 1 key: the detonator in hand
+        game.run(".tick");
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
+        out = String.join("\n", game.run(".tick"));
+        assertTrue(out.contains("Kein C4 auf Frequenz") && out.contains("42"), out);
+    }
+}
