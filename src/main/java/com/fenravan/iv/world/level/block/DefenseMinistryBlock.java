@@ -4,7 +4,6 @@ import com.fenravan.iv.world.level.block.entity.DefenseMinistryBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -30,8 +29,15 @@ public class DefenseMinistryBlock extends Block implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         // The menu is opened on the server; the client only swings the hand.
-        if (!level.isClientSide && level.getBlockEntity(pos) instanceof MenuProvider menu) {
-            player.openMenu(menu, pos);
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof DefenseMinistryBlockEntity ministry) {
+            // The menu reads the position and then both name lists.
+            player.openMenu(ministry, buf -> {
+                buf.writeBlockPos(pos);
+                buf.writeVarInt(ministry.getBlacklistNames().size());
+                ministry.getBlacklistNames().forEach(buf::writeUtf);
+                buf.writeVarInt(ministry.getWhitelistNames().size());
+                ministry.getWhitelistNames().forEach(buf::writeUtf);
+            });
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
