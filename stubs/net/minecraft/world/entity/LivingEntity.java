@@ -43,6 +43,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private BlockPos sleepingPos;
 
@@ -68,6 +69,11 @@ public abstract class LivingEntity extends Entity {
         }
         if (isDeadOrDying() && ++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
         activeEffects.values().removeIf(e -> !e.tick());
+        if (isUsingItem()) {
+            // The held use ticks the item until its use duration has run out.
+            useItem.getItem().onUseTick(level(), this, useItem, --useItemRemaining);
+            if (useItemRemaining <= 0) stopUsingItem();
+        }
     }
 
     public void aiStep() {}
@@ -164,7 +170,7 @@ public abstract class LivingEntity extends Entity {
         if (food.getFoodProperties(this) != null) food.consume(1, this);
         return food;
     }
-    public void startUsingItem(InteractionHand hand) { usedItemHand = hand; useItem = getItemInHand(hand); }
+    public void startUsingItem(InteractionHand hand) { usedItemHand = hand; useItem = getItemInHand(hand); useItemRemaining = useItem.getUseDuration(this); }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public InteractionHand getUsedItemHand() { return usedItemHand; }

@@ -109,4 +109,17 @@ class EmergencyServicesJobTest {
                 ".click screen.intelligentvillagers.firefighter_hire.tab_hire", ".click screen.intelligentvillagers.firefighter_hire.quick_hire");
         assertTrue(out.contains("als Feuerwehrmann eingestellt"), out);
     }
+
+    @Test
+    void fireInFrontPutOutWithTheExtinguisher() {
+        play("/tp 40 64 40", "/setblock 40 64 43 minecraft:fire", "/give @s intelligentvillagers:portable_fire_extinguisher");
+        var inventory = game.player().getInventory();
+        for (int i = 0; i < 9; i++) {
+            if (inventory.getItem(i).is(com.fenravan.iv.registry.ModItems.PORTABLE_FIRE_EXTINGUISHER.get())) inventory.selected = i; // its hotbar key
+        }
+        play(".look 40 64 43", ".tick 10");
+        assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(40, 64, 43)).is(net.minecraft.world.level.block.Blocks.FIRE), "it burns on its own");
+        play(".use", ".tick 10");
+        assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(40, 64, 43)).isAir(), "the fire is out");
+    }
 }
