@@ -15,10 +15,14 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Buying soldiers at the barracks, played from the start as a player does. */
+/** Buying soldiers at the barracks and commanding them, played from the start as a player does. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BarracksJobTest {
     @TempDir
     static Path world;
@@ -44,6 +48,7 @@ class BarracksJobTest {
     }
 
     @Test
+    @Order(1)
     void soldierBoughtWithMoneyJoinsTheBarracksAndWithoutIsRefused() throws InterruptedException {
         BlockPos pos = new BlockPos(3, 64, 0);
         String out = play("/setblock 3 64 0 intelligentvillagers:barracks", ".use 3 64 0",
@@ -64,5 +69,20 @@ class BarracksJobTest {
         assertEquals(1, soldiers.size(), out);
         assertEquals(game.player().getUUID(), soldiers.get(0).getOwnerUUID());
         assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before, out);
+    }
+
+    @Test
+    @Order(2) // commands the soldier bought above
+    void soldierPutOnGuardFromItsScreenAndStationedWithG() {
+        BaseSoldierEntity soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(3, 64, 0)).inflate(16)).get(0);
+        String out = play(".interact soldier_melee", ".click screen.intelligentvillagers.soldier.guard_off", ".tick");
+        assertTrue(out.contains("SoldierScreen"), out);
+        assertTrue(out.contains("Guard mode on."), out);
+        assertTrue(soldier.isGuarding(), out);
+
+        out = play(".esc", ".look 5 63 5", ".key key.iv.station_guard", ".tick");
+        assertTrue(out.contains("msg.iv.soldier_stationed"), out);
+        assertEquals(new BlockPos(5, 64, 5), soldier.getGuardPos(), out);
     }
 }
