@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl (packets sent go nowhere): only what this mod calls; the game itself is not served here.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (a custom payload sent reaches the player's client; other packets go nowhere): only what this mod calls; the game itself is not served here.
 package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
@@ -16,7 +16,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.connection = this;
     }
 
-    public void send(Packet<?> packet) {}
+    public void send(Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket custom) {
+            net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, custom.payload());
+        }
+    }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
 

@@ -1,0 +1,82 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.vehicle.BreezeInterceptorEntity;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Aircraft bought at the military command terminal, and an airbus bought at the airport and built on its runway. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AviationJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    @Order(1) // the player has no money yet
+    void interceptorBoughtAtTheCommandTerminalOnlyWithMoney() {
+        String out = play("/setblock 3 64 0 intelligentvillagers:military_command_terminal", ".use 3 64 0",
+                ".click screen.intelligentvillagers.military_terminal.buy_interceptor", ".tick");
+        assertTrue(out.contains("MilitaryCommandTerminalScreen"), out);
+        assertEquals(0, game.level().getEntitiesOfClass(BreezeInterceptorEntity.class, new AABB(-200, 0, -200, 200, 300, 200)).size(), out);
+
+        play(".esc", "/addv @s 1000000");
+        out = play(".use 3 64 0", ".click screen.intelligentvillagers.military_terminal.buy_interceptor", ".tick");
+        assertTrue(out.contains("message.intelligentvillagers.military.purchased"), out);
+        assertEquals(1, game.level().getEntitiesOfClass(BreezeInterceptorEntity.class, new AABB(-200, 0, -200, 200, 300, 200)).size(), out);
+        assertEquals(850_000L, OnlineSafeCurrencyV39.getBalance(game.player()));
+    }
+
+    @Test
+    @Order(2)
+    void airbusRefusedWithoutARunwayAndBuiltOnOne() {
+        play("/addv @s 1000000", "/setblock 6 64 40 intelligentvillagers:airport_control_station", "/tp 4 64 40");
+        String out = play(".use 6 64 40", ".click screen.intelligentvillagers.airport.buy_airbus", ".esc");
+        assertTrue(out.contains("Not enough space on runway!"), out);
+
+        for (int x = 10; x <= 59; x++) {
+            for (int z = 34; z <= 45; z++) game.run("/setblock " + x + " 63 " + z + " intelligentvillagers:landing_runway");
+        }
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        out = play(".use 6 64 40", ".click screen.intelligentvillagers.airport.buy_airbus", ".esc");
+        assertTrue(out.contains("Airbus purchased!"), out);
+        assertEquals(before - 100_000L, OnlineSafeCurrencyV39.getBalance(game.player()));
+        int placed = 0;
+        game.run(".tick 600");
+        for (var p : net.minecraft.core.BlockPos.betweenClosed(9, 64, 25, 60, 76, 55)) if (!game.level().getBlockState(p).isAir()) placed++;
+        assertTrue(placed > 500, "airbus blocks placed on the runway: " + placed);
+    }
+}
