@@ -3,6 +3,7 @@ package com.fenravan.iv.jobs.auto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.config.LocalAIConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,8 @@ class OllamaJoinNoticeTest {
 
     @BeforeAll
     static void boot() {
+        // No chat model chosen yet, as on a first start (another run may have left one in config/).
+        LocalAIConfig.setSelectedChatModel("");
         game = Main.boot(world);
     }
 
