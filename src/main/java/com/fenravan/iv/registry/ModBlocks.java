@@ -1503,6 +1503,12 @@ public final class ModBlocks {
                     new com.fenravan.iv.world.level.block.ChunkLeaseTableBlock(
                             BlockBehaviour.Properties.of().strength(2.5f)));
 
+    public static final net.neoforged.neoforge.registries.DeferredHolder<Block,
+            com.fenravan.iv.world.level.block.ChunkRentalTableBlock> CHUNK_RENTAL_TABLE =
+            BLOCKS.register("chunk_rental_table", () ->
+                    new com.fenravan.iv.world.level.block.ChunkRentalTableBlock(
+                            BlockBehaviour.Properties.of().strength(2.5f)));
+
     // ── Wanted Board / Hackblock / Executions ────────────────────────────────────
 
     public static final net.neoforged.neoforge.registries.DeferredHolder<Block,

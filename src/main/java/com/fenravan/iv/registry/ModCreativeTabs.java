@@ -478,6 +478,7 @@ public final class ModCreativeTabs {
                       // from this call order, not from any category on the item.
                       output.accept(ModItems.CITY_EXPANSION_TABLE.get());
                       output.accept(ModItems.CHUNK_LEASE_TABLE.get());
+                      output.accept(ModItems.CHUNK_RENTAL_TABLE.get());
                       output.accept(ModItems.HACKBLOCK.get());
 
                       output.accept(ModItems.GALLOWS.get());

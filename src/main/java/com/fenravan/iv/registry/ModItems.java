@@ -1515,6 +1515,11 @@ public final class ModItems {
         () -> new BlockItem(ModBlocks.CHUNK_LEASE_TABLE.get(), new Item.Properties())
     );
 
+    public static final DeferredHolder<Item, BlockItem> CHUNK_RENTAL_TABLE = ITEMS.register(
+        "chunk_rental_table",
+        () -> new BlockItem(ModBlocks.CHUNK_RENTAL_TABLE.get(), new Item.Properties())
+    );
+
     public static final DeferredHolder<Item, BlockItem> WANTED_BOARD = ITEMS.register(
         "wanted_board",
         () -> new BlockItem(ModBlocks.WANTED_BOARD.get(), new Item.Properties())

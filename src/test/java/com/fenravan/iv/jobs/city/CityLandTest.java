@@ -337,7 +337,7 @@ class CityLandTest {
 
     @Test
     @Order(10)
-    void leaseAndExpansionTablesWarnWithoutALevelTwoHall() {
+    void leaseRentalAndExpansionTablesNeedALevelTwoHall() {
         game.run("/give @s intelligentvillagers:chunk_lease_table");
         game.run(".place -16 63 -10");
         List<String> out = game.run(".use -16 64 -10");
@@ -347,6 +347,20 @@ class CityLandTest {
         // Offering a chunk for lease is refused by the server as well.
         PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.setAvailable(new ChunkPos(0, 0).toLong(), 500));
         assertTrue(says(game.run(".look 0 64 0"), "message.intelligentvillagers.lease.townhall_required"));
+
+        // The chunk rental table lists the chunks around the player, each with a buy button; the server refuses the
+        // purchase without a level 2 hall near the player.
+        game.run("/give @s intelligentvillagers:chunk_rental_table");
+        game.run(".place -20 63 -10");
+        out = game.run(".use -20 64 -10");
+        assertTrue(says(out, "[Chunk-Miettisch] Du benötigst ein Rathaus (Stufe 2)"), out.toString());
+        assertTrue(says(out, "ChunkRentalScreen"), out.toString());
+        ChunkPos first = new ChunkPos(game.player().blockPosition());
+        first = new ChunkPos(first.x - 4, first.z - 4);
+        screen().mouseClicked((screen().width - 220) / 2 + 188, (screen().height - 260) / 2 + 58, 0);
+        assertTrue(says(game.run(".look 0 64 0"), "[Chunk-Kauf] Du benötigst ein Rathaus (Stufe 2) in der Nähe."));
+        assertFalse(ChunkOwnership.isChunkOwned(first));
+        game.run(".esc");
 
         game.run("/give @s intelligentvillagers:city_expansion_table");
         game.run(".place -18 63 -10");
