@@ -98,6 +98,7 @@ public final class ConsolidatedTickDispatcher {
                 PopulationImmigrationSystem.processImmigration(city.getCityId(), 24000);
                 PopulationImmigrationSystem.processEmigration(city.getCityId());
             }
+            com.fenravan.iv.world.irrigation.IrrigationGraphManager.tick(level);
             if (gameTime % 5 == 0) {
                 DiseaseEventHandler.dispatchLevelTick(level);
             }
