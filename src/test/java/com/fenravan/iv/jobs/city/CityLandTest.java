@@ -9,6 +9,9 @@ import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
+import com.fenravan.iv.net.c2s.diplomacy.RenameCityC2S;
+import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.world.level.block.entity.TaxOfficeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.TownHallBlockEntity;
 import com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity;
@@ -124,6 +127,11 @@ class CityLandTest {
         game.run(".tick 150");
         // The hall itself goes up, starting from its foundation at the anchor.
         assertEquals(Blocks.COBBLESTONE, game.level().getBlockState(new BlockPos(-30, 64, -30)).getBlock());
+        for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+        // Once built, its marker block is a town hall that founds a city on the player's land.
+        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(new BlockPos(-29, 65, -29));
+        assertNotNull(hall.getCityId());
+        assertEquals(Blocks.STONE_BRICKS, game.level().getBlockState(new BlockPos(-30, 65, -25)).getBlock());
     }
 
     @Test
@@ -266,6 +274,19 @@ class CityLandTest {
         List<String> out = game.run(".hit 40 64 40");
         assertTrue(says(out, "chunk.protection.no_war_declared"), out.toString());
         assertEquals(Blocks.STONE, game.level().getBlockState(block).getBlock());
+        game.run("/give @s minecraft:dirt");
+        out = game.run(".place 40 64 40");
+        assertTrue(says(out, "chunk.protection.no_war_declared"), out.toString());
+        assertTrue(game.level().getBlockState(block.above()).isAir());
+        assertEquals(1, game.player().getMainHandItem().getCount());
+        game.player().getMainHandItem().setCount(0);
+
+        // City buildings go only on the player's own land, even where nobody owns the chunk.
+        game.run("/give @s intelligentvillagers:tax_office");
+        out = game.run(".place 200 63 200");
+        assertTrue(says(out, "muss in einem gekauften Chunk stehen"), out.toString());
+        assertTrue(game.level().getBlockState(new BlockPos(200, 64, 200)).isAir());
+        game.player().getMainHandItem().setCount(0);
 
         // On the player's own land the same break goes through.
         game.run("/setblock 20 64 20 minecraft:stone");
@@ -316,7 +337,7 @@ class CityLandTest {
 
     @Test
     @Order(10)
-    void leaseAndExpansionTablesWarnWithoutALevelTwoHall() {
+    void leaseRentalAndExpansionTablesNeedALevelTwoHall() {
         game.run("/give @s intelligentvillagers:chunk_lease_table");
         game.run(".place -16 63 -10");
         List<String> out = game.run(".use -16 64 -10");
@@ -327,10 +348,44 @@ class CityLandTest {
         PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.setAvailable(new ChunkPos(0, 0).toLong(), 500));
         assertTrue(says(game.run(".look 0 64 0"), "message.intelligentvillagers.lease.townhall_required"));
 
+        // The chunk rental table lists the chunks around the player, each with a buy button; the server refuses the
+        // purchase without a level 2 hall near the player.
+        game.run("/give @s intelligentvillagers:chunk_rental_table");
+        game.run(".place -20 63 -10");
+        out = game.run(".use -20 64 -10");
+        assertTrue(says(out, "[Chunk-Miettisch] Du benötigst ein Rathaus (Stufe 2)"), out.toString());
+        assertTrue(says(out, "ChunkRentalScreen"), out.toString());
+        ChunkPos first = new ChunkPos(game.player().blockPosition());
+        first = new ChunkPos(first.x - 4, first.z - 4);
+        screen().mouseClicked((screen().width - 220) / 2 + 188, (screen().height - 260) / 2 + 58, 0);
+        assertTrue(says(game.run(".look 0 64 0"), "[Chunk-Kauf] Du benötigst ein Rathaus (Stufe 2) in der Nähe."));
+        assertFalse(ChunkOwnership.isChunkOwned(first));
+        game.run(".esc");
+
         game.run("/give @s intelligentvillagers:city_expansion_table");
         game.run(".place -18 63 -10");
         out = game.run(".use -18 64 -10");
         assertTrue(says(out, "Rathaus (Stufe 2+) in deiner Stadt erforderlich"), out.toString());
         game.run(".esc");
+    }
+
+    @Test
+    @Order(11)
+    void cityIsRenamedAndColouredByItsOwner() {
+        // The diplomacy table's dialogs send these; their buttons are picked by hovering over the drawn screen.
+        UUID cityId = ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getCityId();
+        PacketDistributor.sendToServer(new RenameCityC2S(cityId, "  Neustadt§c "));
+        List<String> out = game.run(".look 8 64 8");
+        assertTrue(says(out, "Stadt umbenannt in: §fNeustadt c"), out.toString());
+        assertEquals("Neustadt c", CityDataManager.getInstance(game.level()).getCity(cityId).getCityName());
+        assertEquals("Neustadt c", DiplomacyManager.getCityName(cityId));
+
+        PacketDistributor.sendToServer(new SetPlayerColorC2S(0x3366FF));
+        assertTrue(says(game.run(".look 8 64 8"), "Color changed to #3366FF"));
+        assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
+        // Gold is kept for alliance kings.
+        PacketDistributor.sendToServer(new SetPlayerColorC2S(0xFFD700));
+        assertTrue(says(game.run(".look 8 64 8"), "Gold and Silver are reserved"));
+        assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
     }
 }
