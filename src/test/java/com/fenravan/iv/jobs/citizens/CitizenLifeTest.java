@@ -122,10 +122,14 @@ class CitizenLifeTest {
 
     @Test
     @Order(3)
-    void languageChosenForTheAiReachesTheServer() {
+    void languageChosenForTheAiReachesTheServer() throws InterruptedException {
         assertEquals("en_us", PlayerLanguageManager.getMinecraftLanguage(game.player().getUUID()));
         Minecraft.getInstance().setScreen(new ChatModelConfigScreen(null));
-        game.run(".tick"); // the screen fills its model list
+        // The screen fills its model list from the local model's answer; the click waits for it.
+        for (int i = 0; i < 50 && Minecraft.getInstance().screen.children().stream()
+                .noneMatch(w -> w instanceof net.minecraft.client.gui.components.AbstractWidget b && b.getMessage().getString().contains(MODEL)); i++) {
+            Thread.sleep(100);
+        }
         game.run(".click iv.model_config.language_auto");
         String chosen = LocalAIConfig.getLanguageOverride();
         try {
