@@ -137,6 +137,7 @@ class CitizenLifeTest {
             assertEquals(chosen.toLowerCase(), PlayerLanguageManager.getMinecraftLanguage(game.player().getUUID()));
         } finally {
             LocalAIConfig.setLanguageOverride("");
+            com.fenravan.iv.event.AutoLanguageSelectorClient.syncLanguageToServer();
             game.run(".esc");
         }
     }
@@ -336,11 +337,10 @@ class CitizenLifeTest {
 
     @Test
     @Order(14)
-    void tutorialsVoiceLineIsSpoken() throws IOException, InterruptedException {
+    void tutorialsVoiceLineIsSpokenInThePlayersLanguage() throws IOException, InterruptedException {
         Files.deleteIfExists(PIPER.resolve("said.txt"));
-        // Albert speaks with his own voice.
-        Path albert = PIPER.resolve("piper_models").resolve("de_DE-thorsten-medium.onnx");
-        Files.writeString(albert, "model");
+        String voice = PlayerLanguageManager.getTTSVoice(game.player().getUUID());
+        Files.writeString(PIPER.resolve("piper_models").resolve(voice + ".onnx"), "model");
         assertTrue(says(game.run(".key key.iv.open_tutorial"), "(TutorialScreen)"));
         // The play button is drawn by the screen itself, beside the voice clip in its footer.
         Screen screen = Minecraft.getInstance().screen;
@@ -348,8 +348,9 @@ class CitizenLifeTest {
         screen.mouseClicked(10 + itemW + 10 + 5, screen.height - 64 + 20 + 10 + 5, 0);
         game.run(".tick");
         for (int i = 0; i < 50 && !Files.exists(PIPER.resolve("said.txt")); i++) Thread.sleep(100);
-        assertTrue(Files.readString(PIPER.resolve("said.txt")).contains("Albert"));
-        assertEquals(albert.toString(), Files.readAllLines(PIPER.resolve("args.txt")).get(1));
+        // Albert tells his story in the player's language, with the player's voice.
+        assertTrue(Files.readString(PIPER.resolve("said.txt")).startsWith("Hello traveler, I am Albert"));
+        assertEquals(PIPER.resolve("piper_models").resolve(voice + ".onnx").toString(), Files.readAllLines(PIPER.resolve("args.txt")).get(1));
         game.run(".esc");
     }
 
