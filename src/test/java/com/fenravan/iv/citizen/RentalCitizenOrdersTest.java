@@ -3,6 +3,10 @@ package com.fenravan.iv.citizen;
 import com.fenravan.iv.net.c2s.RentCitizenC2S;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +180,39 @@ class RentalCitizenOrdersTest {
         assertTrue(level.getBlockState(new BlockPos(-20, 49, -22)).isAir(), "the branch corridor runs north");
         assertTrue(level.getBlockState(new BlockPos(-20, 55, -20)).is(Blocks.LADDER));
         assertTrue(citizen.getY() >= 64, "citizen at " + citizen.blockPosition() + " " + seen);
+    }
+
+    @Test
+    void carriesOutAnOrderTheModelProposesOnceTheOwnerSaysYes() throws Exception {
+        scene(40, -40);
+        level.setBlockAndUpdate(new BlockPos(41, 64, -40), Blocks.STONE.defaultBlockState());
+        // A stand-in Ollama on its own address: one chat model, and an answer that proposes an order.
+        HttpServer ollama = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+        ollama.createContext("/api/tags", exchange -> answer(exchange, "{\"models\":[{\"name\":\"llama3.2\"}]}"));
+        ollama.createContext("/api/generate", exchange -> answer(exchange,
+                "{\"response\":\"I could fetch you a stone. [[IV_ACTION|GATHER|minecraft:cobblestone|1]]\"}"));
+        ollama.start();
+        try {
+            List<String> offer = new ArrayList<>(game.run("what would you like to do today"));
+            for (int i = 0; i < 100 && offer.stream().noneMatch(line -> line.contains("(yes/no)")); i++) {
+                Thread.sleep(50);
+                offer.addAll(game.run(".tick"));
+            }
+            assertTrue(offer.stream().anyMatch(line -> line.contains("gather 1 minecraft:cobblestone? (yes/no)")), offer.toString());
+        } finally {
+            ollama.stop(0);
+        }
+        List<String> seen = order("yes", 200, () -> carried(Items.COBBLESTONE) >= 1);
+        assertEquals(1, carried(Items.COBBLESTONE), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(41, 64, -40)).isAir());
+    }
+
+    private static void answer(HttpExchange exchange, String json) throws java.io.IOException {
+        exchange.getRequestBody().readAllBytes();
+        byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     @Test
