@@ -183,32 +183,43 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
-    void carriesOutAnOrderTheModelProposesOnceTheOwnerSaysYes() throws Exception {
+    void carriesOutAnOrderTheModelProposesOnceTheModelReadsTheOwnersReplyAsYes() throws Exception {
         scene(40, -40);
         level.setBlockAndUpdate(new BlockPos(41, 64, -40), Blocks.STONE.defaultBlockState());
-        // A stand-in Ollama on its own address: one chat model, and an answer that proposes an order.
+        // A stand-in Ollama on its own address: one chat model; it proposes an order, and reads the
+        // owner's next line as approval of it.
         HttpServer ollama = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
         ollama.createContext("/api/tags", exchange -> answer(exchange, "{\"models\":[{\"name\":\"llama3.2\"}]}"));
-        ollama.createContext("/api/generate", exchange -> answer(exchange,
-                "{\"response\":\"I could fetch you a stone. [[IV_ACTION|GATHER|minecraft:cobblestone|1]]\"}"));
+        ollama.createContext("/api/generate", exchange -> {
+            String prompt = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            answer(exchange, prompt.contains("User: hmm, what do you think")
+                    ? "{\"response\":\"A good idea. [[IV_REPLY|CONFIRM_PENDING]]\"}"
+                    : "{\"response\":\"I could fetch you a stone. [[IV_ACTION|GATHER|minecraft:cobblestone|1]]\"}");
+        });
         ollama.start();
         try {
-            List<String> offer = new ArrayList<>(game.run("what would you like to do today"));
-            for (int i = 0; i < 100 && offer.stream().noneMatch(line -> line.contains("(yes/no)")); i++) {
-                Thread.sleep(50);
-                offer.addAll(game.run(".tick"));
-            }
+            List<String> offer = untilSeen("what would you like to do today", "(yes/no)");
             assertTrue(offer.stream().anyMatch(line -> line.contains("gather 1 minecraft:cobblestone? (yes/no)")), offer.toString());
+            List<String> seen = untilSeen("hmm, what do you think", "Gathering 1");
+            seen.addAll(order(".tick", 200, () -> carried(Items.COBBLESTONE) >= 1));
+            assertEquals(1, carried(Items.COBBLESTONE), seen.toString());
+            assertTrue(level.getBlockState(new BlockPos(41, 64, -40)).isAir());
         } finally {
             ollama.stop(0);
         }
-        List<String> seen = order("yes", 200, () -> carried(Items.COBBLESTONE) >= 1);
-        assertEquals(1, carried(Items.COBBLESTONE), seen.toString());
-        assertTrue(level.getBlockState(new BlockPos(41, 64, -40)).isAir());
+    }
+
+    /** Plays the line, then ticks (the model answers on its own thread) until a line holding {@code expected} arrived. */
+    private static List<String> untilSeen(String line, String expected) throws InterruptedException {
+        List<String> seen = new ArrayList<>(game.run(line));
+        for (int i = 0; i < 100 && seen.stream().noneMatch(l -> l.contains(expected)); i++) {
+            Thread.sleep(50);
+            seen.addAll(game.run(".tick"));
+        }
+        return seen;
     }
 
     private static void answer(HttpExchange exchange, String json) throws java.io.IOException {
-        exchange.getRequestBody().readAllBytes();
         byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
