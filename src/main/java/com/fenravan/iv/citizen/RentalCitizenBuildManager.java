@@ -141,6 +141,7 @@ public class RentalCitizenBuildManager {
     private int huntKilled;
     private int huntTicksLeft;
     private UUID lastCreditedKill;
+    private UUID meleeStrike;
     private long nextHuntAttackTick;
 
     /** The mining shaft: the surface cell where it starts, its ladders, and the corridors at its bottom. */
@@ -1514,7 +1515,14 @@ public class RentalCitizenBuildManager {
         ItemStack weapon = citizen.getMainHandItem();
         float damage = 1.0F + (weapon.getItem() instanceof SwordItem sword ? 3.0F + sword.getTier().getAttackDamageBonus() : 0.0F);
         boolean wasAlive = prey.isAlive();
-        boolean applied = prey.hurt(citizen.damageSources().mobAttack(citizen), damage);
+        // The death event of this strike reaches onDirectHostileHuntKill while it runs; the strike credits itself.
+        meleeStrike = prey.getUUID();
+        boolean applied;
+        try {
+            applied = prey.hurt(citizen.damageSources().mobAttack(citizen), damage);
+        } finally {
+            meleeStrike = null;
+        }
         int before = huntKilled;
         huntKilled = RentalDirectHostileHuntProgress.creditKill(huntAmount, huntKilled, true, wasAlive, applied, prey.isAlive());
         if (huntKilled > before) {
@@ -1572,6 +1580,7 @@ public class RentalCitizenBuildManager {
     /** A kill the citizen made itself (melee or its own arrow), reported by the death event. */
     public void onDirectHostileHuntKill(Entity killed) {
         if (state != BuildState.HUNTING_HOSTILES || killed == null || killed.getUUID().equals(lastCreditedKill)
+                || killed.getUUID().equals(meleeStrike)
                 || huntTarget == null || !huntTarget.wireName().equals(BuiltInRegistries.ENTITY_TYPE.getKey(killed.getType()).getPath())) {
             return;
         }
