@@ -88,6 +88,7 @@ public class RentalCitizenBuildManager {
     private static final int MAX_HISTORY = 10;
     private static final int MAX_UNREACHABLE_GATHER_BLOCKS = 256;
     private static final int SHARED_STORAGE_RADIUS = 64;
+    private static final int DEPOSIT_RETRY_COOLDOWN_TICKS = 20 * 60;
     private static final int HUNT_RADIUS = 32;
     private static final int BRANCH_LENGTH = 16;
     private static final int MAX_BRANCHES = 4;
@@ -163,6 +164,7 @@ public class RentalCitizenBuildManager {
     private boolean startingErrand;
     private Item depositItem;
     private BlockPos depositTarget;
+    private long depositRetryTick;
 
     /** Logs still to hand to the owner, and how many were handed over; all carried logs when deliverAll. */
     private int deliverRemaining;
@@ -1242,7 +1244,7 @@ public class RentalCitizenBuildManager {
 
     /** A full inventory during a surface order: the surplus goes to the assigned storage, then the order goes on. */
     private boolean tickStorageDepositTrip() {
-        if (!isInventoryGettingFull() || assignedStorage() == null) return false;
+        if (level.getGameTime() < depositRetryTick || !isInventoryGettingFull() || assignedStorage() == null) return false;
         CompoundTag back = new CompoundTag();
         saveWork(back);
         if (!beginDeposit(gatherItem)) return false;
@@ -1274,24 +1276,28 @@ public class RentalCitizenBuildManager {
             return;
         }
         if (!reach(depositTarget)) return;
-        int delivered = 0;
+        int stored = 0;
         boolean leftOver = false;
         for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
             ItemStack stack = citizen.getInventory().getItem(slot);
             if (!isDeliverable(stack, depositItem)) continue;
             int before = stack.getCount();
             ItemStack rest = insertInto(storage, stack.copy());
-            if (depositItem != null && stack.is(depositItem)) delivered += before - rest.getCount();
+            if (depositItem != null && stack.is(depositItem)) stored += before - rest.getCount();
             leftOver |= !rest.isEmpty();
             citizen.getInventory().setItem(slot, rest);
         }
         storage.setChanged();
         citizen.triggerWorkSwing();
-        if (delivered > 0 && errandReturns.isEmpty()) {
+        if (stored > 0 && errandReturns.isEmpty()) {
             say(owner(), String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESOURCE_DELIVERED_ALL),
-                    delivered + " " + depositItem.getDescription().getString()));
+                    stored + " " + depositItem.getDescription().getString()));
         }
-        if (leftOver) tell(owner(), "Mein Lager ist voll.", "My storage is full.");
+        if (leftOver) {
+            // A full storage is not tried again at once.
+            depositRetryTick = level.getGameTime() + DEPOSIT_RETRY_COOLDOWN_TICKS;
+            tell(owner(), "Mein Lager ist voll.", "My storage is full.");
+        }
         finishDeposit();
     }
 
