@@ -156,6 +156,9 @@ public class RentalCitizenBuildManager {
     private int workCooldown;
     private int blocksMinedSinceTorch;
     private BuildState pendingMineExitState;
+    private boolean escapingByStair;
+    private int escapeStepsCut;
+    private int escapeBlockedAttempts;
     private int mineExitTicks;
     private long nextMineExitActionTick;
 
@@ -1908,6 +1911,11 @@ public class RentalCitizenBuildManager {
         nextMineExitActionTick = now + 4;
         freezeVanillaMovement();
         BlockPos feet = citizen.blockPosition();
+        if (escapingByStair) {
+            if (EscapeStaircasePolicy.shouldKeepClimbing(escapeStepsCut, feet.getY(), staircaseStart.getY())) cutEscapeStair(feet);
+            else if (!stepOffShaftColumnOntoGround()) waitForItem(Items.LADDER);
+            return true;
+        }
         if (!BranchCorridorStepPolicy.isAlreadyThere(feet.getX(), feet.getZ(), staircaseStart.getX(), staircaseStart.getZ())) {
             if (feet.getY() < staircaseStart.getY()) moveBody(nextStepTowardShaft(feet));
             return true;
@@ -1955,12 +1963,37 @@ public class RentalCitizenBuildManager {
         }
         Item support = getShaftSupportItem();
         if (support == null) {
-            waitForItem(Items.LADDER);
+            escapingByStair = true;
+            cutEscapeStair(feet);
             return;
         }
         moveBody(up);
         level.setBlockAndUpdate(feet, ((BlockItem) support).getBlock().defaultBlockState());
         takeFromInventory(support);
+    }
+
+    /** Without ladders or blocks to stand on, a stair is cut up and out: one block up per step, headroom cleared first. */
+    private void cutEscapeStair(BlockPos feet) {
+        if (EscapeStaircasePolicy.exhausted(escapeStepsCut) || EscapeStaircasePolicy.allDirectionsTried(escapeBlockedAttempts)) {
+            waitForItem(Items.LADDER);
+            return;
+        }
+        Direction facing = Direction.NORTH;
+        for (int turn = EscapeStaircasePolicy.quarterTurnsForAttempt(escapeBlockedAttempts); turn > 0; turn--) facing = facing.getClockWise();
+        BlockPos step = feet.relative(facing).above();
+        for (BlockPos cell : new BlockPos[] { feet.above(2), step, step.above() }) {
+            BlockState there = level.getBlockState(cell);
+            if (there.isAir() || !there.blocksMotion()) continue;
+            if (!isMineable(cell) || handleFluidBeforeBreaking(cell)) escapeBlockedAttempts++;
+            else mineBlock(cell, null);
+            return;
+        }
+        if (!EscapeStaircasePolicy.isEscapeStep(facing.getStepX(), 1, facing.getStepZ()) || !level.getBlockState(step.below()).isSolid()) {
+            escapeBlockedAttempts++;
+            return;
+        }
+        moveBody(step);
+        escapeStepsCut++;
     }
 
     private boolean stepOffShaftColumnOntoGround() {
@@ -1999,6 +2032,9 @@ public class RentalCitizenBuildManager {
         isDiggingDown = false;
         branchStart = null;
         pendingMineExitState = null;
+        escapingByStair = false;
+        escapeStepsCut = 0;
+        escapeBlockedAttempts = 0;
         citizen.setNoGravity(false);
         if (next == BuildState.COMPLETED) {
             completeOrder("Fertig gesammelt.", "Done gathering.");

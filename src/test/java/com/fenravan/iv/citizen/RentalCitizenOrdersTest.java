@@ -183,6 +183,19 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
+    void cutsAStairOutOfTheShaftWhenToldToDropEverything() {
+        fill(-42, 40, -50, -38, 61, -38, Blocks.STONE);
+        scene(-40, -40, new ItemStack(Items.IRON_PICKAXE));
+        List<String> seen = new ArrayList<>(game.run("get me 1 raw iron"));
+        for (int i = 0; i < 60 && citizen.getY() > 56; i++) seen.addAll(game.run(".tick 5"));
+        assertTrue(citizen.getY() <= 56, "citizen at " + citizen.blockPosition() + " " + seen);
+        seen.addAll(order("drop everything", 1200, () -> citizen.getY() >= 63));
+        assertTrue(citizen.getY() >= 63, "citizen at " + citizen.blockPosition() + " " + seen);
+        assertTrue(citizen.getZ() < -41, "the stair leads away from the shaft: " + citizen.blockPosition());
+        assertEquals(0, carried(Items.IRON_PICKAXE));
+    }
+
+    @Test
     void carriesOutAnOrderTheModelProposesOnceTheModelReadsTheOwnersReplyAsYes() throws Exception {
         scene(40, -40);
         level.setBlockAndUpdate(new BlockPos(41, 64, -40), Blocks.STONE.defaultBlockState());
