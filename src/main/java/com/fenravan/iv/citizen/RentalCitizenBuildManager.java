@@ -773,7 +773,7 @@ public class RentalCitizenBuildManager {
         }
         // Out of the shaft first, whatever the order.
         if (pendingMineExitState != null && !isMiningState(state)) {
-            handlePendingMineExit();
+            if (missingItem == null) handlePendingMineExit();
             return;
         }
         // Waiting for the owner's material is no stall.
@@ -1912,8 +1912,8 @@ public class RentalCitizenBuildManager {
         freezeVanillaMovement();
         BlockPos feet = citizen.blockPosition();
         if (escapingByStair) {
-            if (EscapeStaircasePolicy.shouldKeepClimbing(escapeStepsCut, feet.getY(), staircaseStart.getY())) cutEscapeStair(feet);
-            else if (!stepOffShaftColumnOntoGround()) waitForItem(Items.LADDER);
+            if (feet.getY() < staircaseStart.getY()) cutEscapeStair(feet);
+            else if (!stepOffShaftColumnOntoGround()) waitForItem(Items.COBBLESTONE);
             return true;
         }
         if (!BranchCorridorStepPolicy.isAlreadyThere(feet.getX(), feet.getZ(), staircaseStart.getX(), staircaseStart.getZ())) {
@@ -1974,8 +1974,11 @@ public class RentalCitizenBuildManager {
 
     /** Without ladders or blocks to stand on, a stair is cut up and out: one block up per step, headroom cleared first. */
     private void cutEscapeStair(BlockPos feet) {
-        if (EscapeStaircasePolicy.exhausted(escapeStepsCut) || EscapeStaircasePolicy.allDirectionsTried(escapeBlockedAttempts)) {
-            waitForItem(Items.LADDER);
+        if (!EscapeStaircasePolicy.shouldKeepClimbing(escapeStepsCut, feet.getY(), staircaseStart.getY())
+                || EscapeStaircasePolicy.allDirectionsTried(escapeBlockedAttempts)) {
+            // The stair ends here: the rest is climbed on blocks, as far as there are any.
+            if (getShaftSupportItem() != null) climbOneBlock(feet);
+            else waitForItem(Items.COBBLESTONE);
             return;
         }
         Direction facing = Direction.NORTH;

@@ -201,7 +201,7 @@ class RentalCitizenOrdersTest {
         level.setBlockAndUpdate(new BlockPos(41, 64, -40), Blocks.STONE.defaultBlockState());
         // A stand-in Ollama on its own address: one chat model; it proposes an order, and reads the
         // owner's next line as approval of it.
-        HttpServer ollama = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+        HttpServer ollama = ollamaAddress();
         ollama.createContext("/api/tags", exchange -> answer(exchange, "{\"models\":[{\"name\":\"llama3.2\"}]}"));
         ollama.createContext("/api/generate", exchange -> {
             String prompt = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
@@ -219,6 +219,18 @@ class RentalCitizenOrdersTest {
             assertTrue(level.getBlockState(new BlockPos(41, 64, -40)).isAir());
         } finally {
             ollama.stop(0);
+        }
+    }
+
+    /** Ollama's own address; another program's test may hold it for a moment. */
+    private static HttpServer ollamaAddress() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+            } catch (java.net.BindException busy) {
+                if (attempt == 100) throw busy;
+                Thread.sleep(100);
+            }
         }
     }
 
