@@ -178,6 +178,7 @@ public final class Main {
             Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
             post(bus, new EntityAttributeCreationEvent(attributes));
             attributes.forEach(DefaultAttributes::put);
+            post(bus, new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
             post(bus, new RegisterPayloadHandlersEvent());
             post(bus, new RegisterKeyMappingsEvent());
             post(bus, new RegisterMenuScreensEvent());
@@ -534,7 +535,8 @@ public final class Main {
         for (Player p : List.of(minecraft.player, player)) {
             if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled()) continue;
             ItemStack stack = p.getMainHandItem();
-            if (!stack.isEmpty()) p.setItemInHand(InteractionHand.MAIN_HAND, stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject());
+            ItemStack result = stack.isEmpty() ? stack : stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject();
+            if (result != stack) p.setItemInHand(InteractionHand.MAIN_HAND, result);
             readClient();
         }
     }
