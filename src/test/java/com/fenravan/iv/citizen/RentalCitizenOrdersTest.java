@@ -3,10 +3,6 @@ package com.fenravan.iv.citizen;
 import com.fenravan.iv.net.c2s.RentCitizenC2S;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Ollama;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -199,36 +196,25 @@ class RentalCitizenOrdersTest {
     void carriesOutAnOrderTheModelProposesOnceTheModelReadsTheOwnersReplyAsYes() throws Exception {
         scene(40, -40);
         level.setBlockAndUpdate(new BlockPos(41, 64, -40), Blocks.STONE.defaultBlockState());
-        // A stand-in Ollama on its own address: one chat model; it proposes an order, and reads the
-        // owner's next line as approval of it.
-        HttpServer ollama = ollamaAddress();
-        ollama.createContext("/api/tags", exchange -> answer(exchange, "{\"models\":[{\"name\":\"llama3.2\"}]}"));
-        ollama.createContext("/api/generate", exchange -> {
-            String prompt = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            answer(exchange, prompt.contains("User: hmm, what do you think")
-                    ? "{\"response\":\"A good idea. [[IV_REPLY|CONFIRM_PENDING]]\"}"
-                    : "{\"response\":\"I could fetch you a stone. [[IV_ACTION|GATHER|minecraft:cobblestone|1]]\"}");
-        });
-        ollama.start();
-        try {
-            List<String> offer = untilSeen("what would you like to do today", "(yes/no)");
+        // The stand-in Ollama says back what it heard: a line ending in a control marker becomes the model's proposal,
+        // and then its reading of the owner's reply to it.
+        try (Ollama ollama = startOllama()) {
+            List<String> offer = untilSeen("[[IV_ACTION|GATHER|minecraft:cobblestone|1]]", "(yes/no)");
             assertTrue(offer.stream().anyMatch(line -> line.contains("gather 1 minecraft:cobblestone? (yes/no)")), offer.toString());
-            List<String> seen = untilSeen("hmm, what do you think", "Gathering 1");
+            List<String> seen = untilSeen("[[IV_REPLY|CONFIRM_PENDING]]", "Gathering 1");
             seen.addAll(order(".tick", 200, () -> carried(Items.COBBLESTONE) >= 1));
             assertEquals(1, carried(Items.COBBLESTONE), seen.toString());
             assertTrue(level.getBlockState(new BlockPos(41, 64, -40)).isAir());
-        } finally {
-            ollama.stop(0);
         }
     }
 
-    /** Ollama's own address; another program's test may hold it for a moment. */
-    private static HttpServer ollamaAddress() throws Exception {
+    /** Ollama's address is shared by every program's tests on this machine; another may hold it for a moment. */
+    private static Ollama startOllama() throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+                return Ollama.start("llama3.2");
             } catch (java.net.BindException busy) {
-                if (attempt == 100) throw busy;
+                if (attempt == 300) throw busy;
                 Thread.sleep(100);
             }
         }
@@ -242,13 +228,6 @@ class RentalCitizenOrdersTest {
             seen.addAll(game.run(".tick"));
         }
         return seen;
-    }
-
-    private static void answer(HttpExchange exchange, String json) throws java.io.IOException {
-        byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
     }
 
     @Test
