@@ -157,6 +157,7 @@ public class RentalCitizenBuildManager {
     private int blocksMinedSinceTorch;
     private BuildState pendingMineExitState;
     private boolean escapingByStair;
+    private boolean dropAllAfterMineExit;
     private int escapeStepsCut;
     private int escapeBlockedAttempts;
     private int mineExitTicks;
@@ -375,7 +376,9 @@ public class RentalCitizenBuildManager {
                 case DROP_ALL -> {
                     // A running resource order is saved for 'resume work'; a build keeps its materials.
                     if (isWorking() && state != BuildState.BUILDING) pauseWork(player);
-                    dropInventory();
+                    // Down a shaft the citizen climbs out safely first and drops everything there.
+                    if (pendingMineExitState != null) dropAllAfterMineExit = true;
+                    else dropInventory();
                 }
                 case DROP_ITEMS -> dropItems(player, change.itemId(), change.amount());
                 case REPLACE -> {
@@ -2039,6 +2042,10 @@ public class RentalCitizenBuildManager {
         escapeStepsCut = 0;
         escapeBlockedAttempts = 0;
         citizen.setNoGravity(false);
+        if (dropAllAfterMineExit) {
+            dropAllAfterMineExit = false;
+            dropInventory();
+        }
         if (next == BuildState.COMPLETED) {
             completeOrder("Fertig gesammelt.", "Done gathering.");
         } else if (next == BuildState.IDLE || next == null) {

@@ -180,16 +180,21 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
-    void cutsAStairOutOfTheShaftWhenToldToDropEverything() {
+    void climbsOutOfTheShaftBeforeDroppingEverythingAndCutsAStairWithoutBlocks() {
         fill(-42, 40, -50, -38, 61, -38, Blocks.STONE);
         scene(-40, -40, new ItemStack(Items.IRON_PICKAXE));
         List<String> seen = new ArrayList<>(game.run("get me 1 raw iron"));
         for (int i = 0; i < 60 && citizen.getY() > 56; i++) seen.addAll(game.run(".tick 5"));
         assertTrue(citizen.getY() <= 56, "citizen at " + citizen.blockPosition() + " " + seen);
-        seen.addAll(order("drop everything", 1200, () -> citizen.getY() >= 63));
+        // With no stone or dirt left to stand on, the way up is a stair cut into the rock.
+        seen.addAll(game.run("drop 64 cobblestone"));
+        seen.addAll(game.run("drop 64 dirt"));
+        seen.addAll(order("drop everything", 1200, () -> carried(Items.IRON_PICKAXE) == 0));
         assertTrue(citizen.getY() >= 63, "citizen at " + citizen.blockPosition() + " " + seen);
         assertTrue(citizen.getZ() < -41, "the stair leads away from the shaft: " + citizen.blockPosition());
-        assertEquals(0, carried(Items.IRON_PICKAXE));
+        assertEquals(0, carried(Items.IRON_PICKAXE), "dropped once out");
+        assertFalse(level.getEntitiesOfClass(ItemEntity.class, citizen.getBoundingBox().inflate(2),
+                e -> e.getItem().is(Items.IRON_PICKAXE)).isEmpty(), "the pickaxe lies where the citizen came out");
     }
 
     @Test
