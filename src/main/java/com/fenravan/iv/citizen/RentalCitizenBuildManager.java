@@ -462,7 +462,7 @@ public class RentalCitizenBuildManager {
         if (buildReserved(player)) return false;
         clearOrders();
         gatherItem = item;
-        gatherRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        gatherRemaining = boundedOrderAmount(amount);
         gatherTarget = null;
         gatherPreference = preference == null ? "" : preference;
         carriedOfOrder = count(item);
@@ -480,6 +480,10 @@ public class RentalCitizenBuildManager {
         return true;
     }
 
+    private static int boundedOrderAmount(int amount) {
+        return Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+    }
+
     private void beginOrder(BuildState next) {
         state = next;
         ticksWithoutProgress = 0;
@@ -494,7 +498,7 @@ public class RentalCitizenBuildManager {
         }
         clearOrders();
         craftItem = item;
-        craftRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        craftRemaining = boundedOrderAmount(amount);
         beginOrder(BuildState.CRAFTING);
         tell(player, "Ich stelle " + craftRemaining + " " + item.getDescription().getString() + " her.",
                 "Crafting " + craftRemaining + " " + item.getDescription().getString() + ".");
@@ -2143,7 +2147,7 @@ public class RentalCitizenBuildManager {
         if (buildReserved(player)) return false;
         clearOrders();
         smeltItem = item;
-        smeltRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        smeltRemaining = boundedOrderAmount(amount);
         beginOrder(BuildState.SMELTING);
         tell(player, "Ich schmelze " + smeltRemaining + " " + item.getDescription().getString() + " in einem Ofen.",
                 "Smelting " + smeltRemaining + " " + item.getDescription().getString() + " in a furnace.");
