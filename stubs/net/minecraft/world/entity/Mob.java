@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Mob: only what this mod calls; its AI step runs the goals, navigation and controls, moves it by its
-// motion while gravity is off or lets it fall otherwise, and it is on the ground while its feet rest on a block that blocks motion.
+// motion while gravity is off or lets it fall otherwise, and it is on the ground while its feet rest on a block that blocks motion;
+// a lead used on one that can be leashed ties it to the player.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
@@ -18,6 +19,8 @@ import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.Vec3;
@@ -35,6 +38,7 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi;
     private boolean aggressive;
     private boolean canPickUpLoot;
+    private Entity leashHolder;
     protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -127,9 +131,10 @@ public abstract class Mob extends LivingEntity {
     public boolean requiresCustomPersistence() { return false; }
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return true; }
     public boolean canBeLeashed() { return false; }
-    public boolean isLeashed() { return false; }
-    public Entity getLeashHolder() { return null; }
-    public void dropLeash(boolean broadcast, boolean dropItem) {}
+    public boolean isLeashed() { return leashHolder != null; }
+    public Entity getLeashHolder() { return leashHolder; }
+    public void setLeashedTo(Entity holder, boolean broadcast) { leashHolder = holder; }
+    public void dropLeash(boolean broadcast, boolean dropItem) { leashHolder = null; }
     protected SoundEvent getAmbientSound() { return null; }
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData spawnData) {
@@ -138,6 +143,14 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        if (held.is(Items.LEAD) && canBeLeashed() && !isLeashed()) {
+            if (!level().isClientSide) {
+                setLeashedTo(player, true);
+                held.shrink(1);
+            }
+            return InteractionResult.sidedSuccess(level().isClientSide);
+        }
         return mobInteract(player, hand);
     }
 

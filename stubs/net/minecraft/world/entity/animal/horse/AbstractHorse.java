@@ -17,6 +17,8 @@ public abstract class AbstractHorse extends Animal {
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) { super(type, level); }
 
+    @Override
+    public boolean canBeLeashed() { return true; }
     public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
     public UUID getOwnerUUID() { return ownerUUID; }
