@@ -1,0 +1,125 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
+import com.fenravan.iv.world.entity.vehicle.FireTruckEntity;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The hospital's, pharmacy's and fire department's screens: vehicles bought, staff hired from a home of citizens. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EmergencyServicesJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    static int near(Class<? extends net.minecraft.world.entity.Entity> type, int x, int z) {
+        return game.level().getEntitiesOfClass(type, new AABB(x, 60, z, x + 1, 70, z + 1).inflate(16)).size();
+    }
+
+    @Test
+    @Order(1) // the player has no money yet
+    void ambulanceBoughtAtTheHospitalOnlyWithMoney() {
+        String out = play("/setblock 20 64 0 intelligentvillagers:hospital", ".use 20 64 0",
+                ".click screen.intelligentvillagers.hospital.vehicles", ".click screen.intelligentvillagers.hospital.buy_ambulance");
+        assertTrue(out.contains("HospitalHireScreen"), out);
+        assertTrue(out.contains("message.intelligentvillagers.buy.not_enough_money"), out);
+        assertEquals(0, near(AmbulanceVehicleEntity.class, 20, 0), out);
+
+        play("/addv @s 100000");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        out = play(".use 20 64 0", ".click screen.intelligentvillagers.hospital.vehicles",
+                ".click screen.intelligentvillagers.hospital.buy_ambulance", ".tick 5");
+        assertTrue(out.contains("message.intelligentvillagers.buy.ambulance"), out);
+        assertEquals(1, near(AmbulanceVehicleEntity.class, 20, 0), out);
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before, out);
+    }
+
+    @Test
+    void fireTruckBoughtAtTheFireDepartment() {
+        play("/addv @s 100000");
+        String out = play("/setblock -20 64 0 intelligentvillagers:fire_department", ".use -20 64 0",
+                ".click screen.intelligentvillagers.firefighter_hire.tab_vehicles",
+                ".click screen.intelligentvillagers.firefighter_hire.buy_truck", ".tick 5");
+        assertTrue(out.contains("FirefighterHireScreen"), out);
+        assertTrue(out.contains("message.intelligentvillagers.buy.firetruck"), out);
+        assertEquals(1, near(FireTruckEntity.class, -20, 0), out);
+    }
+
+    @Test
+    @Order(2) // no home has been built yet
+    void staffHiredFromAHomeOfCitizensAndRefusedWithoutOne() throws InterruptedException {
+        play("/addv @s 100000");
+        String out = play("/setblock 0 64 20 intelligentvillagers:hospital", ".use 0 64 20",
+                ".click screen.intelligentvillagers.hospital.hire", ".click screen.intelligentvillagers.hospital.quick_hire");
+        assertTrue(out.contains("message.intelligentvillagers.worker.no_home"), out);
+
+        play("/setblock -5 64 -5 intelligentvillagers:town_hall", "/setblock 8 64 8 intelligentvillagers:villagers_home",
+                "/give @s minecraft:red_bed 3", ".place 2 63 7", ".place 4 63 7", ".place 6 63 7",
+                ".use 8 64 8", ".click screen.intelligentvillagers.villagers_home.scan", ".tick 5");
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(1100); // the home sells one villager a second
+            out = play(".click screen.intelligentvillagers.villagers_home.rent_bed", ".tick 5");
+            assertTrue(out.contains("Villager gekauft"), out);
+        }
+        play(".esc");
+
+        out = play(".use 0 64 20", ".click screen.intelligentvillagers.hospital.hire", ".click screen.intelligentvillagers.hospital.quick_hire");
+        assertTrue(out.contains("als Krankenschwester eingestellt"), out);
+        out = play("/setblock 0 64 -20 intelligentvillagers:pharmacy", ".use 0 64 -20", ".click screen.intelligentvillagers.pharmacy_hire.tab_hire",
+                ".click screen.intelligentvillagers.pharmacy_hire.quick_hire");
+        assertTrue(!out.contains("eingestellt"), "the pharmacy hires only within 8 blocks: " + out);
+        out = play("/tp 2 64 -18", ".use 0 64 -20",
+                ".click screen.intelligentvillagers.pharmacy_hire.tab_hire", ".click screen.intelligentvillagers.pharmacy_hire.quick_hire");
+        assertTrue(out.contains("als Apotheker eingestellt"), out);
+        out = play("/setblock 20 64 20 intelligentvillagers:fire_department", "/tp 18 64 18", ".use 20 64 20",
+                ".click screen.intelligentvillagers.firefighter_hire.tab_hire", ".click screen.intelligentvillagers.firefighter_hire.quick_hire");
+        assertTrue(out.contains("als Feuerwehrmann eingestellt"), out);
+    }
+
+    @Test
+    void fireInFrontPutOutWithTheExtinguisher() {
+        play("/tp 40 64 40", "/setblock 40 64 43 minecraft:fire", "/give @s intelligentvillagers:portable_fire_extinguisher");
+        var inventory = game.player().getInventory();
+        for (int i = 0; i < 9; i++) {
+            if (inventory.getItem(i).is(com.fenravan.iv.registry.ModItems.PORTABLE_FIRE_EXTINGUISHER.get())) inventory.selected = i; // its hotbar key
+        }
+        play(".look 40 64 43", ".tick 10");
+        assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(40, 64, 43)).is(net.minecraft.world.level.block.Blocks.FIRE), "it burns on its own");
+        play(".use", ".tick 10");
+        assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(40, 64, 43)).isAir(), "the fire is out");
+    }
+}
