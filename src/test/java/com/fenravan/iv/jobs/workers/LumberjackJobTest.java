@@ -3,10 +3,12 @@ package com.fenravan.iv.jobs.workers;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.LumberjackEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -23,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Lumberjack hut: a citizen rented at a villagers' home is hired at the hut, walks there and becomes the player's
- * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders and fells it log by log.
+ * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders and fells it log by log; assigned to
+ * a sawmill, it saws the logs it carries there. A sawmill with no lumberjack near refuses the assignment.
  */
 class LumberjackJobTest {
     @TempDir
@@ -92,6 +95,29 @@ class LumberjackJobTest {
         game.run(".tick 1800");
         assertTrue(chest.getItem(0).isEmpty(), "the axe was taken from the chest");
         assertTrue(logsLeft() <= 2, "logs left standing: " + logsLeft());
-        assertTrue(lumberjack.getInventory().countItem(Items.OAK_LOG) >= 3, "logs carried: " + lumberjack.getInventory().countItem(Items.OAK_LOG));
+        int carried = lumberjack.getInventory().countItem(Items.OAK_LOG);
+        assertTrue(carried >= 3, "logs carried: " + carried);
+
+        game.run("/setblock 6 64 -3 intelligentvillagers:sawmill");
+        game.run(".use 6 64 -3");
+        List<String> assigned = game.run(".click screen.intelligentvillagers.sawmill.assign_lumberjack");
+        game.run(".esc");
+        assertTrue(assigned.stream().anyMatch(l -> l.contains("Sawmill zugewiesen")), assigned.toString());
+        game.run(".tick 800");
+        int halves = game.level().getEntitiesOfClass(ItemEntity.class, new AABB(3, 60, -7, 9, 68, 0),
+                e -> e.getItem().is(ModItems.SAWMILL_HALF_LOG.get())).stream().mapToInt(e -> e.getItem().getCount()).sum();
+        assertEquals(2 * carried, halves, "each carried log sawn into two halves");
+        assertEquals(0, lumberjack.getInventory().countItem(Items.OAK_LOG), "no logs left in the backpack");
+    }
+
+    @Test
+    void sawmillWithNoLumberjackNearRefusesTheAssignment() {
+        game.run("/setblock 80 64 80 intelligentvillagers:sawmill");
+        game.run("/tp 78 64 78");
+        game.run(".use 80 64 80");
+        List<String> out = game.run(".click screen.intelligentvillagers.sawmill.assign_lumberjack");
+        game.run(".esc");
+        game.run("/tp 0 64 0");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Kein Lumberjack in der N")), out.toString());
     }
 }
