@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Animal: only what this mod calls; the game itself is not served here.
+// Stand-in for Minecraft's Animal: only what this mod calls; two of a kind in love near each other breed a baby.
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.AgeableMob;
@@ -22,5 +22,21 @@ public abstract class Animal extends AgeableMob {
         super.aiStep();
         if (getAge() != 0) inLove = 0;
         if (inLove > 0) inLove--;
+        if (inLove > 0 && !level().isClientSide) breedWithPartnerNearby();
+    }
+
+    /** Two grown animals of one kind in love within eight blocks have a baby between them and stop being in love. */
+    private void breedWithPartnerNearby() {
+        for (Animal partner : level().getEntitiesOfClass(getClass(), getBoundingBox().inflate(8.0), a -> a != this && a.isInLove() && a.getAge() == 0)) {
+            if (!(getType().create(level()) instanceof Animal baby)) return;
+            baby.setAge(-24000);
+            baby.moveTo((getX() + partner.getX()) / 2.0, getY(), (getZ() + partner.getZ()) / 2.0, getYRot(), 0.0F);
+            level().addFreshEntity(baby);
+            for (Animal parent : new Animal[] {this, partner}) {
+                parent.inLove = 0;
+                parent.setAge(6000);
+            }
+            return;
+        }
     }
 }

@@ -1,0 +1,78 @@
+package com.fenravan.iv.jobs.workers;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.fenravan.iv.world.entity.RancherEntity;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Rancher: the rancher block scans its area and hires a rented citizen, who becomes a rancher, takes wheat from a
+ * chest and feeds two cows until they have a calf.
+ */
+class RancherJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run(".tick 60");
+        game.run(".click screen.intelligentvillagers.intro.skip");
+        game.run("/time set day");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    @Test
+    void hiredRancherBreedsTheCows() {
+        game.run("/addv @s 100000");
+        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
+        game.run("/give @s minecraft:red_bed");
+        game.run(".place -26 64 -7");
+        game.run(".use -20 64 0");
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        game.run(".esc");
+
+        game.run("/setblock 3 64 0 intelligentvillagers:rancher");
+        game.run("/setblock 2 64 2 minecraft:chest");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(2, 64, 2));
+        chest.setItem(0, new ItemStack(Items.WHEAT, 32));
+        game.run("/summon minecraft:cow 8 64 5");
+        game.run("/summon minecraft:cow 9 64 6");
+
+        game.run(".use 3 64 0");
+        List<String> scanned = game.run(".click screen.intelligentvillagers.rancher_block.scan_area");
+        assertTrue(scanned.contains("message.intelligentvillagers.rancher.area_scanned"), scanned.toString());
+        List<String> hired = game.run(".click screen.intelligentvillagers.rancher_block.hire");
+        game.run(".esc");
+        assertTrue(hired.stream().anyMatch(l -> l.contains("eingestellt")), hired.toString());
+
+        game.run(".tick 2000");
+        AABB ranch = new AABB(-30, 50, -30, 30, 80, 30);
+        assertEquals(1, game.level().getEntitiesOfClass(RancherEntity.class, ranch).size(), "the citizen became a rancher");
+        List<Cow> cows = game.level().getEntitiesOfClass(Cow.class, ranch);
+        assertEquals(3, cows.size(), "two cows and their calf");
+        assertTrue(cows.stream().anyMatch(Cow::isBaby), "one of them is a calf");
+        assertTrue(chest.getItem(0).getCount() < 32, "wheat was taken from the chest");
+    }
+}
