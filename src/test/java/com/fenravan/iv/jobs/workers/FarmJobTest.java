@@ -3,8 +3,6 @@ package com.fenravan.iv.jobs.workers;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -40,16 +38,9 @@ class FarmJobTest {
         game.quit();
     }
 
-    /** Clicks a button the worker screen draws itself, at its offset in the screen's worker panel. */
-    private static void clickWorkerPanel(int dx, int dy) {
-        Screen s = Minecraft.getInstance().screen;
-        s.mouseClicked((s.width - 520) / 2 + 178 + dx, (s.height - 200) / 2 + 8 + dy, 0);
-    }
-
     private static void openFarmerAndClick(int dx, int dy) {
         game.run(".interact farmer");
-        clickWorkerPanel(dx, dy);
-        game.run(".tick");
+        WorkerScenes.clickWorkerPanel(game, dx, dy);
     }
 
     @Test

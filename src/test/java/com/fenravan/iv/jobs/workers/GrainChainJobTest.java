@@ -32,9 +32,7 @@ class GrainChainJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
-        game.run(".tick 60");
-        game.run(".click screen.intelligentvillagers.intro.skip");
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll

@@ -29,9 +29,7 @@ class HorseCartJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
-        game.run(".tick 60");
-        game.run(".click screen.intelligentvillagers.intro.skip");
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll

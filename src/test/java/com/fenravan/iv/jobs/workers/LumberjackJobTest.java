@@ -62,14 +62,7 @@ class LumberjackJobTest {
 
     @Test
     void hiredLumberjackFellsATree() {
-        game.run("/addv @s 100000");
-        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
-        game.run("/give @s minecraft:red_bed");
-        game.run(".place -26 64 -7");
-        game.run(".use -20 64 0");
-        List<String> rented = game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
-        assertTrue(rented.stream().anyMatch(l -> l.contains("Villager gekauft")), rented.toString());
-        game.run(".esc");
+        WorkerScenes.rentCitizen(game);
 
         game.run("/setblock 3 64 0 intelligentvillagers:lumberjack_hut");
         game.run("/setblock 2 64 2 minecraft:chest");

@@ -6,8 +6,6 @@ import java.util.List;
 import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.MinerEntity;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -36,10 +34,7 @@ class MineJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
-        game.run(".tick 60");
-        game.run(".click screen.intelligentvillagers.intro.skip");
-        game.run("/time set day");
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll
@@ -50,9 +45,7 @@ class MineJobTest {
     /** Opens the miner's screen and clicks "set start" (a button the screen draws itself), then presses K. */
     private static List<String> setStartWithK() {
         game.run(".interact miner");
-        Screen s = Minecraft.getInstance().screen;
-        s.mouseClicked((s.width - 520) / 2 + 178 + 20, (s.height - 200) / 2 + 8 + 110, 0);
-        game.run(".tick");
+        WorkerScenes.clickWorkerPanel(game, 20, 110);
         return game.run(".key key.iv.set_mine");
     }
 
@@ -64,13 +57,7 @@ class MineJobTest {
 
     @Test
     void hiredMinerDigsItsShaft() {
-        game.run("/addv @s 100000");
-        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
-        game.run("/give @s minecraft:red_bed");
-        game.run(".place -26 64 -7");
-        game.run(".use -20 64 0");
-        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
-        game.run(".esc");
+        WorkerScenes.rentCitizen(game);
 
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(0, 40, -4), new BlockPos(12, 62, 8))) {
             game.level().setBlock(p, Blocks.STONE.defaultBlockState(), 2);

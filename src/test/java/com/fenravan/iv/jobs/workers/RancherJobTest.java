@@ -32,10 +32,7 @@ class RancherJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
-        game.run(".tick 60");
-        game.run(".click screen.intelligentvillagers.intro.skip");
-        game.run("/time set day");
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll
@@ -45,13 +42,7 @@ class RancherJobTest {
 
     @Test
     void hiredRancherBreedsTheCows() {
-        game.run("/addv @s 100000");
-        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
-        game.run("/give @s minecraft:red_bed");
-        game.run(".place -26 64 -7");
-        game.run(".use -20 64 0");
-        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
-        game.run(".esc");
+        WorkerScenes.rentCitizen(game);
 
         game.run("/setblock 3 64 0 intelligentvillagers:rancher");
         game.run("/setblock 2 64 2 minecraft:chest");

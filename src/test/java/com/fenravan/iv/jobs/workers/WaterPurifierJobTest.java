@@ -5,8 +5,6 @@ import java.util.List;
 
 import com.fenravan.iv.world.entity.WaterPurifierEntity;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
@@ -31,10 +29,7 @@ class WaterPurifierJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
-        game.run(".tick 60");
-        game.run(".click screen.intelligentvillagers.intro.skip");
-        game.run("/time set day");
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll
@@ -42,35 +37,22 @@ class WaterPurifierJobTest {
         game.quit();
     }
 
-    /** Clicks a button a screen draws itself, at its offset from the screen's panel of the given size. */
-    private static void clickAt(int panelWidth, int panelHeight, int dx, int dy) {
-        Screen s = Minecraft.getInstance().screen;
-        s.mouseClicked((s.width - panelWidth) / 2 + dx, (s.height - panelHeight) / 2 + dy, 0);
-        game.run(".tick");
-    }
-
     /** Opens the purifier's screen and clicks the button at the given height of its worker panel. */
     private static void purifierButton(int dy) {
         game.run(".interact water_purifier");
-        clickAt(520, 200, 178 + 20, 8 + dy);
+        WorkerScenes.clickWorkerPanel(game, 20, dy);
     }
 
     @Test
     void hiredPurifierCarriesWellWaterToTheBasin() {
-        game.run("/addv @s 100000");
-        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
-        game.run("/give @s minecraft:red_bed");
-        game.run(".place -26 64 -7");
-        game.run(".use -20 64 0");
-        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
-        game.run(".esc");
+        WorkerScenes.rentCitizen(game);
 
         game.run("/setblock 3 64 0 intelligentvillagers:water_purifier_table");
         game.run("/setblock 6 64 -4 intelligentvillagers:evaporation_basin");
         game.run("/give @s intelligentvillagers:well");
         game.run(".place 8 63 6"); // the well digs itself, with its crank at 8 65 3
         game.run(".use 3 64 0");
-        clickAt(176, 166, 20, 24 + 14 + 14 + 5); // "hire worker"
+        WorkerScenes.clickDrawn(game, 176, 166, 20, 24 + 14 + 14 + 5); // "hire worker"
         game.run(".esc");
         game.run(".tick 1000");
         List<WaterPurifierEntity> purifiers = game.level().getEntitiesOfClass(WaterPurifierEntity.class, new AABB(-40, 50, -40, 40, 80, 40));

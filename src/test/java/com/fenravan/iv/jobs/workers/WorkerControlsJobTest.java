@@ -6,8 +6,6 @@ import java.util.List;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.entity.restaurant.ChefEntity;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.world.phys.AABB;
 
@@ -31,10 +29,7 @@ class WorkerControlsJobTest {
 
     @BeforeAll
     static void boot() throws InterruptedException {
-        game = Main.boot(world);
-        game.run(".tick 60");
-        game.run(".click screen.intelligentvillagers.intro.skip");
-        game.run("/time set day");
+        game = WorkerScenes.bootPastIntro(world);
         game.run("/addv @s 100000");
         game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
         game.run("/give @s minecraft:red_bed 2");
@@ -81,9 +76,7 @@ class WorkerControlsJobTest {
 
     /** The pause/resume button the worker screen draws itself. */
     private static void clickPause() {
-        Screen s = Minecraft.getInstance().screen;
-        s.mouseClicked((s.width - 520) / 2 + 178 + 20, (s.height - 200) / 2 + 8 + 138, 0);
-        game.run(".tick");
+        WorkerScenes.clickWorkerPanel(game, 20, 138);
     }
 
     @Test
