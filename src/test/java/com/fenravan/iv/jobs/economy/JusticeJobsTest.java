@@ -20,27 +20,17 @@ import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.net.c2s.court.FileCaseC2S;
 import com.fenravan.iv.prison.HandcuffedPlayerManager;
 
-import com.mojang.authlib.GameProfile;
-
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,7 +54,7 @@ class JusticeJobsTest {
         List<ChunkPos> land = new ArrayList<>();
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) land.add(new ChunkPos(x, z));
         ChunkOwnership.purchaseChunks(game.player(), land);
-        bob = join("Bob", 3, 64, 3);
+        bob = OtherPlayers.join(game, "Bob", 3, 64, 3);
         long chunk = new ChunkPos(1, 1).toLong();
         ChunkLeaseManager.setAvailable(chunk, 10);
         ChunkLeaseManager.makeOffer(chunk, bob.getUUID(), "Bob", 10, 7);
@@ -122,11 +112,11 @@ class JusticeJobsTest {
 
     @Test
     void hearingOpenedByTheUninvolvedCityOwnerEndsInAVerdict() {
-        ServerPlayer carl = join("Carl", 4, 64, -1);
+        ServerPlayer carl = OtherPlayers.join(game, "Carl", 4, 64, -1);
         bob.moveTo(2, 64, -1, 0, 0);
         play(".esc", "/setblock 3 64 -3 intelligentvillagers:court", ".tick 40");
         // Bob files against Carl from his own client; the launcher plays one player.
-        sendAs(bob, new FileCaseC2S(new BlockPos(3, 64, -3), "Carl", "THEFT", "Carl took my horse"));
+        OtherPlayers.sendAs(bob, new FileCaseC2S(new BlockPos(3, 64, -3), "Carl", "THEFT", "Carl took my horse"));
         CourtCase filed = CourtManager.get(game.level()).getCasesForPlayer(carl.getUUID()).get(0);
 
         String out = play(".tick 40", ".use 3 64 -3", ".click screen.intelligentvillagers.court.tab_cases",
@@ -169,7 +159,7 @@ class JusticeJobsTest {
 
     @Test
     void handcuffsTakeOnlyAPlayerWithAWarrant() {
-        ServerPlayer dora = join("Dora", -1, 64, 1);
+        ServerPlayer dora = OtherPlayers.join(game, "Dora", -1, 64, 1);
         bob.moveTo(1, 64, 1, 0, 0);
         String out = play(".esc", "/give @s intelligentvillagers:handcuffs", ".interact Dora");
         assertTrue(out.contains("prison.no_active_warrant"), out);
@@ -194,30 +184,5 @@ class JusticeJobsTest {
         assertTrue(!CrimeManager.get(game.level()).hasArrestWarrantByUUID(bob.getUUID()), out);
         assertTrue(WarrantListClientCache.get().isEmpty(), out);
         play(".esc");
-    }
-
-    static ServerPlayer join(String name, double x, double y, double z) {
-        ServerPlayer p = new ServerPlayer(game.server(), game.level(), new GameProfile(UUID.randomUUID(), name), ClientInformation.createDefault());
-        p.moveTo(x, y, z, 0, 0);
-        game.level().addFreshEntity(p);
-        game.server().getProfileCache().add(p.getGameProfile());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        return p;
-    }
-
-    /** A payload from another player's client, handled as the launcher hands on the player's own. */
-    @SuppressWarnings("unchecked")
-    static <T extends CustomPacketPayload> void sendAs(ServerPlayer sender, T payload) {
-        PayloadRegistrar.Registration<T> reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(payload.type().id());
-        reg.handler().handle(payload, new IPayloadContext() {
-            @Override
-            public Player player() { return sender; }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
     }
 }

@@ -1,0 +1,96 @@
+package com.fenravan.iv.jobs.economy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.client.UIConstants;
+import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.economy.MarketplaceData;
+import com.fenravan.iv.economy.MarketplaceListing;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.net.c2s.economy.MarketplaceCreateListingC2S;
+import com.fenravan.iv.world.entity.vehicle.HorseCarriageEntity;
+import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A listing bought at the local marketplace and carried between the collection boxes. */
+class MarketplacePurchaseJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static UUID me;
+    static ServerPlayer bob;
+
+    /** The scene: the player owns the land round the spawn; Bob has joined with emeralds and set his collection box. */
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        me = game.player().getUUID();
+        game.run("/addv @s 1000000");
+        List<ChunkPos> land = new ArrayList<>();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) land.add(new ChunkPos(x, z));
+        ChunkOwnership.purchaseChunks(game.player(), land);
+        bob = OtherPlayers.join(game, "Bob", 8, 64, 4);
+        game.run("/give Bob minecraft:emerald 10");
+        game.run("/addv Bob 1000");
+        game.run("/setblock 8 64 8 intelligentvillagers:marketplace_collection_box");
+        box(new BlockPos(8, 64, 8)).setOwner(bob.getUUID());
+    }
+
+    static MarketplaceCollectionBoxBlockEntity box(BlockPos pos) {
+        return (MarketplaceCollectionBoxBlockEntity) game.level().getBlockEntity(pos);
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void listingBoughtIsPaidAndACarriageSetsOut() {
+        play("/setblock 6 64 -2 intelligentvillagers:marketplace", "/give @s intelligentvillagers:marketplace_collection_box", ".place 2 64 6");
+        // Bob lists five emeralds from his own client.
+        OtherPlayers.sendAs(bob, new MarketplaceCreateListingC2S("minecraft:emerald", 5, 300, 0));
+        MarketplaceListing listing = MarketplaceData.get(game.level()).getListingsBySeller(bob.getUUID()).get(0);
+        assertEquals(5, count(bob.getInventory(), Items.EMERALD), "Bob keeps the rest");
+
+        long before = OnlineSafeCurrencyV39.getBalance(me);
+        String out = play(".use 6 64 -2");
+        // The listing rows are drawn, not widgets: the first row's buy button is clicked where it is drawn.
+        AbstractContainerScreen<?> market = (AbstractContainerScreen<?>) Minecraft.getInstance().screen;
+        int w = UIConstants.dynamicWidth(market.width);
+        int h = UIConstants.dynamicHeight(market.height);
+        market.mouseClicked((market.width - w) / 2 + w - 73, (market.height - h) / 2 + 98, 0);
+        out += play(".tick", ".click screen.intelligentvillagers.marketplace.buy");
+        assertTrue(out.contains("Kauf bestätigt"), out);
+        assertEquals(before - 300, OnlineSafeCurrencyV39.getBalance(me), out);
+        assertEquals(4, listing.getQuantity(), out);
+        List<HorseCarriageEntity> carriages = game.level().getEntitiesOfClass(HorseCarriageEntity.class, game.player().getBoundingBox().inflate(32));
+        assertEquals(1, carriages.size(), out);
+        assertTrue(!carriages.get(0).isIdleForDelivery(), out);
+    }
+
+    static int count(net.minecraft.world.entity.player.Inventory inv, net.minecraft.world.item.Item item) {
+        return inv.countItem(item);
+    }
+}
