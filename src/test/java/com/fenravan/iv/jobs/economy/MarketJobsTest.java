@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.economy.MarketplaceData;
 import com.fenravan.iv.economy.MarketplaceListing;
+import com.fenravan.iv.economy.stock.LimitOrder;
 import com.fenravan.iv.economy.stock.PlayerPortfolio;
 import com.fenravan.iv.economy.stock.StockMarketSystem;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
@@ -13,6 +14,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Main;
 import net.minecraft.world.item.Items;
 
@@ -67,6 +70,27 @@ class MarketJobsTest {
 
         out = play(".click screen.intelligentvillagers.stock_exchange.sell");
         assertTrue(out.contains("Nicht genug Aktien"), out);
+        play(".esc");
+    }
+
+    @Test
+    void limitBuyOrderReservesItsPrice() {
+        play("/setblock 2 64 -3 intelligentvillagers:stock_exchange", ".use 2 64 -3");
+        String out = play(".click screen.intelligentvillagers.stock_exchange.limit_buy");
+        StockMarketSystem market = StockMarketSystem.get(game.level());
+        // Without a price in the limit field nothing is sent.
+        assertTrue(market.getPlayerLimitOrders(me).isEmpty(), out);
+
+        long before = OnlineSafeCurrencyV39.getBalance(me);
+        // The limit price box has no label: the second edit box is clicked to focus it.
+        EditBox limit = (EditBox) Minecraft.getInstance().screen.children().stream().filter(EditBox.class::isInstance).skip(1).findFirst().orElseThrow();
+        Minecraft.getInstance().screen.mouseClicked(limit.getX() + 2, limit.getY() + 2, 0);
+        out = play(".type 250", ".click screen.intelligentvillagers.stock_exchange.limit_buy");
+        assertTrue(out.contains("Limit-Order platziert"), out);
+        List<LimitOrder> orders = market.getPlayerLimitOrders(me);
+        assertEquals(1, orders.size(), out);
+        assertEquals(250, orders.get(0).getTargetPrice());
+        assertEquals(before - 250, OnlineSafeCurrencyV39.getBalance(me), out);
         play(".esc");
     }
 
