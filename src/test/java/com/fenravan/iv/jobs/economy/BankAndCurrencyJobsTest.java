@@ -97,6 +97,28 @@ class BankAndCurrencyJobsTest {
         assertEquals(before, cash());
     }
 
+    @Test
+    void chequeLeftToDespawnGoesBackToTheWriter() {
+        play("/addv @s 500", "/give @s intelligentvillagers:currency_check");
+        game.player().getInventory().selected = slotOf(s -> s.getItem() instanceof CurrencyCheckItem && !CurrencyCheckItem.isFilled(s));
+        long before = cash();
+        String out = play(".tick", ".use", ".type 400", ".click screen.intelligentvillagers.currency_check.public",
+                ".click screen.intelligentvillagers.currency_check.create");
+        assertEquals(before - 400, cash(), out);
+        // The player throws the cheque away (the launcher has no drop line) and walks off.
+        int slot = slotOf(s -> CurrencyCheckItem.isFilled(s));
+        game.player().drop(game.player().getInventory().removeItem(slot, 1), false);
+        out = play("/tp @s 40 64 40", ".tick 6000");
+        assertEquals(before, cash(), out);
+    }
+
+    static int slotOf(java.util.function.Predicate<ItemStack> what) {
+        for (int i = 0; i < game.player().getInventory().getContainerSize(); i++) {
+            if (what.test(game.player().getInventory().getItem(i))) return i;
+        }
+        return -1;
+    }
+
     static ItemStack findCheque() {
         for (int i = 0; i < game.player().getInventory().getContainerSize(); i++) {
             ItemStack s = game.player().getInventory().getItem(i);
