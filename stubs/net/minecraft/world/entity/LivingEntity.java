@@ -43,6 +43,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private BlockPos sleepingPos;
 
@@ -68,6 +69,11 @@ public abstract class LivingEntity extends Entity {
         }
         if (isDeadOrDying() && ++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
         activeEffects.values().removeIf(e -> !e.tick());
+        if (isUsingItem()) {
+            // The held use ticks the item until its use duration has run out.
+            useItem.getItem().onUseTick(level(), this, useItem, --useItemRemaining);
+            if (useItemRemaining <= 0) stopUsingItem();
+        }
     }
 
     public void aiStep() {}
@@ -79,7 +85,7 @@ public abstract class LivingEntity extends Entity {
     public void setXxa(float xxa) { this.xxa = xxa; }
     public void setYya(float yya) { this.yya = yya; }
     public void setZza(float zza) { this.zza = zza; }
-    public boolean onClimbable() { return false; }
+    public boolean onClimbable() { return level() != null && level().getBlockState(blockPosition()).is(net.minecraft.tags.BlockTags.CLIMBABLE); }
     public boolean isBaby() { return false; }
     public float getScale() { return 1.0F; }
     public boolean isSleeping() { return sleepingPos != null; }
@@ -97,6 +103,7 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) { if (getHealth() > 0.0F) setHealth(getHealth() + amount); }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
@@ -108,6 +115,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public void die(DamageSource source) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, source.getEntity() instanceof net.minecraft.world.entity.player.Player);
     }
@@ -163,7 +171,7 @@ public abstract class LivingEntity extends Entity {
         if (food.getFoodProperties(this) != null) food.consume(1, this);
         return food;
     }
-    public void startUsingItem(InteractionHand hand) { usedItemHand = hand; useItem = getItemInHand(hand); }
+    public void startUsingItem(InteractionHand hand) { usedItemHand = hand; useItem = getItemInHand(hand); useItemRemaining = useItem.getUseDuration(this); }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public InteractionHand getUsedItemHand() { return usedItemHand; }

@@ -28,6 +28,11 @@ public class MenuScreens {
         minecraft.setScreen(constructor.create(menu, minecraft.player.getInventory(), title));
     }
 
+    /** The screen constructor registered for the menu type, or null when it has none. */
+    public static ScreenConstructor<?, ?> getConstructor(MenuType<?> menuType) {
+        return SCREENS.get(menuType);
+    }
+
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory inventory, Component title);

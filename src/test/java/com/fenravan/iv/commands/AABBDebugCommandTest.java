@@ -1,0 +1,38 @@
+package com.fenravan.iv.commands;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** /aabbs is registered with the other commands and reports the vehicles around the player. */
+class AABBDebugCommandTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    @Test
+    void infoListsANearbyVehicleWithItsBox() {
+        game.run("/summon intelligentvillagers:land_vehicle 3 64 0");
+        List<String> out = game.run("/aabbs info");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Fahrzeug: LandVehicleEntity @ 3,64,0")), out.toString());
+        assertTrue(out.contains("  AABB: X[2.50-3.50] Y[64.00-65.00] Z[-0.50-0.50]"), out.toString());
+    }
+}
