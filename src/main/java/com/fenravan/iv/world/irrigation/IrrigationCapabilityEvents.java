@@ -4,6 +4,7 @@ import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationChannelBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
+import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
 
@@ -47,6 +48,12 @@ public final class IrrigationCapabilityEvents {
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.IRRIGATION_SPRINKLER.get(),
                 (blockEntity, side) -> ((IrrigationSprinklerBlockEntity) blockEntity).irrigationFluidHandler()
+        );
+        // The marketplace carriers hand the money bag and the goods over through the collection box's inventory.
+        event.registerBlockEntity(
+                Capabilities.ItemHandler.BLOCK,
+                ModBlockEntities.MARKETPLACE_COLLECTION_BOX.get(),
+                (blockEntity, side) -> ((MarketplaceCollectionBoxBlockEntity) blockEntity).getItemHandler()
         );
     }
 }

@@ -10,6 +10,7 @@ import com.fenravan.iv.economy.MarketplaceListing;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.economy.MarketplaceCreateListingC2S;
 import com.fenravan.iv.world.entity.vehicle.HorseCarriageEntity;
+import com.fenravan.iv.world.item.MoneyBagItem;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
 
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 
@@ -29,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A listing bought at the local marketplace and carried between the collection boxes. */
+/** A listing bought at the local marketplace and carried between the buyer's and the seller's collection boxes. */
 class MarketplacePurchaseJobTest {
     @TempDir
     static Path world;
@@ -67,7 +69,7 @@ class MarketplacePurchaseJobTest {
     }
 
     @Test
-    void listingBoughtIsPaidAndACarriageSetsOut() {
+    void listingBoughtIsCarriedAgainstAMoneyBag() {
         play("/setblock 6 64 -2 intelligentvillagers:marketplace", "/give @s intelligentvillagers:marketplace_collection_box", ".place 2 64 6");
         // Bob lists five emeralds from his own client.
         OtherPlayers.sendAs(bob, new MarketplaceCreateListingC2S("minecraft:emerald", 5, 300, 0));
@@ -88,6 +90,22 @@ class MarketplacePurchaseJobTest {
         List<HorseCarriageEntity> carriages = game.level().getEntitiesOfClass(HorseCarriageEntity.class, game.player().getBoundingBox().inflate(32));
         assertEquals(1, carriages.size(), out);
         assertTrue(!carriages.get(0).isIdleForDelivery(), out);
+        // The carriage takes the money bag to Bob's box and brings the emerald back to the player's.
+        out += play(".tick 200");
+        assertTrue(out.contains("Deine Ware wurde in der Abholbox zugestellt"), out);
+        assertEquals(1, boxCount(new BlockPos(2, 64, 6), s -> s.is(Items.EMERALD) ? 1 : 0), out);
+        assertEquals(297, boxCount(new BlockPos(8, 64, 8), s -> s.getItem() instanceof MoneyBagItem ? MoneyBagItem.getAmount(s) : 0), out);
+        assertTrue(carriages.get(0).isIdleForDelivery(), out);
+    }
+
+    static long boxCount(BlockPos pos, java.util.function.ToLongFunction<ItemStack> value) {
+        var inv = box(pos).getInventory();
+        long n = 0;
+        for (int i = 0; i < inv.getSlots(); i++) {
+            ItemStack s = inv.getStackInSlot(i);
+            if (!s.isEmpty()) n += value.applyAsLong(s) * (s.getItem() instanceof MoneyBagItem ? 1 : s.getCount());
+        }
+        return n;
     }
 
     static int count(net.minecraft.world.entity.player.Inventory inv, net.minecraft.world.item.Item item) {
