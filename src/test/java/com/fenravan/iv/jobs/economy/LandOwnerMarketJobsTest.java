@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.client.UIConstants;
+import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.economy.MarketplaceData;
 import com.fenravan.iv.economy.MarketplaceListing;
+import com.fenravan.iv.economy.stock.StockData;
+import com.fenravan.iv.economy.stock.StockMarketSystem;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.economy.MarketplaceCreateListingC2S;
 import com.fenravan.iv.world.entity.vehicle.HorseCarriageEntity;
@@ -31,8 +34,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A listing bought at the local marketplace and carried between the buyer's and the seller's collection boxes. */
-class MarketplacePurchaseJobTest {
+/** Market jobs of a land owner: a listing bought and carried between two collection boxes, and a city stock. */
+class LandOwnerMarketJobsTest {
     @TempDir
     static Path world;
     static Main game;
@@ -96,6 +99,22 @@ class MarketplacePurchaseJobTest {
         assertEquals(1, boxCount(new BlockPos(2, 64, 6), s -> s.is(Items.EMERALD) ? 1 : 0), out);
         assertEquals(297, boxCount(new BlockPos(8, 64, 8), s -> s.getItem() instanceof MoneyBagItem ? MoneyBagItem.getAmount(s) : 0), out);
         assertTrue(carriages.get(0).isIdleForDelivery(), out);
+    }
+
+    @Test
+    void cityFoundedByItsTownHallListsItsOwnStock() {
+        String out = play(".esc", "/give @s intelligentvillagers:town_hall", ".place 30 64 30", ".tick 5",
+                "/setblock 2 64 -6 intelligentvillagers:stock_exchange", ".use 2 64 -6",
+                ".click iv.ui.stock_exchange.aktie_erstellen",
+                ".click screen.intelligentvillagers.create_city_stock.grundlagen.name_hint", ".type Fenstadt",
+                ".click screen.intelligentvillagers.create_city_stock.grundlagen.symbol_hint", ".type FEN");
+        for (int tab = 0; tab < 5; tab++) out += play(".click screen.intelligentvillagers.create_city_stock.button.next");
+        out += play(".click screen.intelligentvillagers.create_city_stock.button.create");
+        assertTrue(out.contains("Stadtaktie erstellt"), out);
+        UUID city = DiplomacyManager.getPlayerCityId(me);
+        StockData stock = StockMarketSystem.get(game.level()).getStock("city_" + city);
+        assertEquals("Fenstadt", stock.getName(), out);
+        play(".esc");
     }
 
     static long boxCount(BlockPos pos, java.util.function.ToLongFunction<ItemStack> value) {
