@@ -178,6 +178,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
+        getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         BlockPos at = pos.immutable();
         long key = at.asLong();
         BlockState old = getBlockState(at);
@@ -253,7 +254,14 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(net.minecraft.world.level.ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        long key = net.minecraft.world.level.ChunkPos.asLong(x, z);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            // A chunk is loaded the first time anything reaches it; the server announces the load.
+            chunks.put(key, chunk = new LevelChunk(this, new ChunkPos(x, z)));
+            if (!isClientSide) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(chunk, this));
+        }
+        return chunk;
     }
 
     /** The block entities kept in the given chunk. */

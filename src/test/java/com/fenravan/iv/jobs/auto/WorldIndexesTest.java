@@ -70,6 +70,21 @@ class WorldIndexesTest {
     }
 
     @Test
+    void aTreeIsFoundWhenItsChunkLoadsAndDroppedWhenFelled() {
+        TreeRegistry trees = TreeRegistry.get(game.level());
+        int before = trees.getTotalTreeCount();
+        // Off the floor, so the first block set there loads the chunk; the scan it schedules runs on the ticks,
+        // nearest chunks to the player first.
+        Play.lines(game, "/tp @s 98 64 98", "/setblock 100 63 100 minecraft:grass_block", "/setblock 100 64 100 minecraft:birch_log",
+                "/setblock 100 65 100 minecraft:birch_log", "/setblock 100 66 100 minecraft:birch_log",
+                "/setblock 101 66 100 minecraft:birch_leaves", ".tick 100");
+        assertEquals(before + 1, trees.getTotalTreeCount());
+
+        Play.lines(game, ".hit 100 64 100", "/tp @s 0 64 0");
+        assertEquals(before, trees.getTotalTreeCount());
+    }
+
+    @Test
     void seedsOnFarmlandBecomeAGrowingCropAndBreakingItFreesTheFarmland() {
         CropRegistry crops = CropRegistry.get(game.level());
         Play.lines(game, "/setblock 4 63 4 minecraft:farmland", "/give @s minecraft:wheat_seeds 1", ".place 4 63 4");
@@ -78,7 +93,7 @@ class WorldIndexesTest {
 
         Play.lines(game, ".hit 4 64 4");
         assertTrue(crops.getAllGrowingCrops().isEmpty());
-        assertEquals(List.of(new BlockPos(4, 63, 4)), crops.getFarmlandInArea(new BlockPos(0, 60, 0), new BlockPos(8, 70, 8)));
+        assertEquals(List.of(new BlockPos(4, 63, 4)), crops.getFarmlandInArea(game.level(), new BlockPos(0, 60, 0), new BlockPos(8, 70, 8)));
     }
 
     @Test
