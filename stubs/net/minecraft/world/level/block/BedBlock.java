@@ -34,18 +34,6 @@ public class BedBlock extends HorizontalDirectionalBlock {
         builder.add(FACING, PART, OCCUPIED);
     }
 
-    /** The bed's head half goes next to the placed foot, in the direction it faces. */
-    @Override
-    public void setPlacedBy(net.minecraft.world.level.Level level, BlockPos pos, BlockState state,
-            net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
-        if (!level.isClientSide) level.setBlock(pos.relative(state.getValue(FACING)), state.setValue(PART, BedPart.HEAD), 3);
-    }
-
-    @Override
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
-        level.setBlock(pos.relative(state.getValue(FACING)), state.setValue(PART, BedPart.HEAD), UPDATE_ALL);
-    }
-
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
         level.setBlock(pos.relative(state.getValue(FACING)), state.setValue(PART, BedPart.HEAD), UPDATE_ALL);

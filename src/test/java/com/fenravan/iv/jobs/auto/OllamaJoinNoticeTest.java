@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Ollama;
 
 /** On joining a world the client checks the local Ollama and tells the player what it found. */
 class OllamaJoinNoticeTest {
@@ -45,34 +40,18 @@ class OllamaJoinNoticeTest {
         assertEquals(List.of("[Ollama] The local Ollama service is unreachable. Please start Ollama."), ollamaNotice(game));
         game.quit();
 
-        // A plain Ollama on its own loopback address: one installed model, and the warm-up request answered.
-        AtomicReference<String> warmup = new AtomicReference<>();
-        HttpServer ollama = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
-        ollama.createContext("/api/tags", ex -> answer(ex, "{\"models\":[{\"name\":\"llama3.2:3b\"}]}"));
-        ollama.createContext("/api/generate", ex -> {
-            warmup.set(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            answer(ex, "{\"response\":\"\",\"done\":true}");
-        });
-        ollama.start();
-        try {
+        // The Ollama stand-in on its own loopback address, with one installed model.
+        try (Ollama ollama = Ollama.start("llama3.2:3b")) {
             Main again = Main.boot(world);
             try {
                 assertEquals(List.of("[Ollama] Ollama chat model loaded: llama3.2:3b"), ollamaNotice(again));
-                JsonObject sent = JsonParser.parseString(warmup.get()).getAsJsonObject();
-                assertEquals("llama3.2:3b", sent.get("model").getAsString());
-                assertTrue(sent.has("keep_alive"));
+                // The warm-up request that loads the model.
+                JsonObject warmup = JsonParser.parseString(ollama.requests().getLast()).getAsJsonObject();
+                assertEquals("llama3.2:3b", warmup.get("model").getAsString());
+                assertTrue(warmup.has("keep_alive"));
             } finally {
                 again.quit();
             }
-        } finally {
-            ollama.stop(0);
         }
-    }
-
-    private static void answer(HttpExchange exchange, String body) throws IOException {
-        byte[] out = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
     }
 }
