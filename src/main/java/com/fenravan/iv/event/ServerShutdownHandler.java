@@ -110,6 +110,8 @@ public class ServerShutdownHandler {
 
         // Clear all static registries and managers
         ChairReservationManager.clearAll();
+        // The next server in this JVM sets up its own stock market and liquidity storage again.
+        StockMarketInitHandler.resetInitialization();
 
         // Clear remaining registries
         try {

@@ -1,6 +1,7 @@
 package com.fenravan.iv.jobs.auto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,9 +44,11 @@ class ServerLifecycleTest {
         assertEquals(1, WorkerRegistry.getInstance().getAllWorkers(game.level()).size());
 
         game.quit();
-        // Stopped: the goal tracker's file is written, per-world state is cleared for the next world.
+        // Stopped: the goal tracker's file is written, per-world state is cleared and the stock market
+        // left to be set up again for the next world.
         assertTrue(Files.isRegularFile(world.resolve("intelligentvillagers/goal_tracking.json")));
         assertNull(PortraitServerStorage.get());
+        assertFalse(StockMarketInitHandler.isInitialized());
         assertEquals(0, CitizenNameRegistry.getInstance().getRegisteredCitizenCount());
         assertEquals(0, WorkerRegistry.getInstance().getAllWorkers(game.level()).size());
     }
