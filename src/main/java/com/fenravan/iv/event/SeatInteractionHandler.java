@@ -73,8 +73,9 @@ public class SeatInteractionHandler {
         // Skip if player is already riding something
         if (player.isPassenger()) return;
 
-        // Skip blocks that handle sitting themselves
+        // Skip blocks that handle sitting themselves, and weapon stations, which a sneaking player mans
         if (block instanceof Sittable) return;
+        if (level.getBlockEntity(pos) instanceof com.fenravan.iv.world.level.block.entity.military.WeaponStation) return;
 
         // Skip non-seat blocks (fridge, cabinet, counter, blinds)
         if (block instanceof FridgeBlock ||

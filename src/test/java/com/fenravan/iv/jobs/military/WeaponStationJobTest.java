@@ -1,0 +1,78 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.world.entity.WeaponOperatorEntity;
+import com.fenravan.iv.world.level.block.entity.military.CrossbowEmplacementBlockEntity;
+
+import java.nio.file.Path;
+
+import com.fenravan.iv.net.c2s.WeaponAimC2S;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A crossbow emplacement: its screen, manned by the sneaking player and fired at a horse. */
+class WeaponStationJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void emplacementMannedAndFiredAtAHorse() {
+        BlockPos pos = new BlockPos(3, 64, 0);
+        String out = play("/setblock 3 64 0 intelligentvillagers:crossbow_emplacement", ".use 3 64 0");
+        assertTrue(out.contains("Kein Soldat folgt dir!"), out);
+        assertTrue(out.contains("(WeaponScreen)"), out);
+        CrossbowEmplacementBlockEntity nest = (CrossbowEmplacementBlockEntity) game.level().getBlockEntity(pos);
+
+        int ammo = nest.getAmmo();
+        game.player().setShiftKeyDown(true); // sneaking
+        out = play(".esc", ".use 3 64 0");
+        game.player().setShiftKeyDown(false);
+        assertTrue(out.contains("Du übernimmst die Kontrolle"), out);
+        assertInstanceOf(WeaponOperatorEntity.class, game.player().getVehicle(), out);
+        assertEquals(game.player().getUUID(), nest.getPlayerController());
+
+        play("/summon minecraft:horse 3.5 64 12.5", ".tick 20");
+        Horse horse = game.level().getEntitiesOfClass(Horse.class, new AABB(pos).inflate(20)).get(0);
+        float health = horse.getHealth();
+        game.player().setYRot(0); // facing the horse
+        game.player().setXRot(0);
+        // The seated client sends its aim with the attack button held; the launcher's client player does not
+        // sit on the seat, so the line sends what its tick would.
+        PacketDistributor.sendToServer(new WeaponAimC2S(pos, 0, 0.0F, 0.0F, true, false));
+        game.run(".tick 10");
+        assertTrue(nest.getAmmo() < ammo, "ammo " + nest.getAmmo());
+        assertTrue(horse.getHealth() < health, "horse health " + horse.getHealth());
+    }
+}
