@@ -667,7 +667,7 @@ public final class Main {
         }
     }
 
-    /** The client's level sees the level's other entities, as the entity tracker sends them: spawned, moved, their data, removed. */
+    /** The client's level sees the level's other entities, as the entity tracker sends them: spawned, moved, their data, removed; the player rides what it rides on the server. */
     private void trackEntities() {
         Map<Integer, Entity> tracked = new HashMap<>();
         for (Entity e : level.getAllEntities()) {
@@ -685,6 +685,11 @@ public final class Main {
         }
         for (Entity c : minecraft.level.entitiesForRendering()) {
             if (!(c instanceof Player) && tracked.get(c.getId()) != c) c.discard();
+        }
+        Entity ridden = player.getVehicle() == null ? null : tracked.get(player.getVehicle().getId());
+        if (minecraft.player.getVehicle() != ridden) {
+            minecraft.player.stopRiding();
+            if (ridden != null) minecraft.player.startRiding(ridden, true);
         }
     }
 

@@ -9,13 +9,10 @@ import com.fenravan.iv.world.level.block.entity.military.CrossbowEmplacementBloc
 
 import java.nio.file.Path;
 
-import com.fenravan.iv.net.c2s.WeaponAimC2S;
-
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,9 +65,7 @@ class WeaponStationJobTest {
         float health = horse.getHealth();
         game.player().setYRot(0); // facing the horse
         game.player().setXRot(0);
-        // The seated client sends its aim with the attack button held; the launcher's client player does not
-        // sit on the seat, so the line sends what its tick would.
-        PacketDistributor.sendToServer(new WeaponAimC2S(pos, 0, 0.0F, 0.0F, true, false));
+        game.run(".key key.attack");
         game.run(".tick 10");
         assertTrue(nest.getAmmo() < ammo, "ammo " + nest.getAmmo());
         assertTrue(horse.getHealth() < health, "horse health " + horse.getHealth());
