@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A car built from driver seat, steering wheel and engine blocks, activated from the steering wheel. */
+/** A car built from driver seat, steering wheel and engine blocks, activated from the steering wheel, its engine switched with V. */
 class VehicleJobTest {
     @TempDir
     static Path world;
@@ -66,5 +66,10 @@ class VehicleJobTest {
         assertTrue(out.contains("msg.iv.success.vehicle_activated"), out);
         assertEquals(1, VehicleRegistry.getInstance().getServerVehicles().size(), out);
         assertTrue(game.level().getBlockState(new BlockPos(0, 64, 4)).isAir(), "the engine block became part of the vehicle");
+
+        var car = VehicleRegistry.getInstance().getServerVehicles().iterator().next();
+        boolean running = car.getData().isEngineOn();
+        play(".key key.iv.vehicle_engine_start", ".tick 2");
+        assertEquals(!running, car.getData().isEngineOn(), "V switches the engine");
     }
 }
