@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.world.entity.CatapultBoulderEntity;
 import com.fenravan.iv.world.entity.CatapultEntity;
+import com.fenravan.iv.world.entity.LightningSalvoEntity;
+import com.fenravan.iv.world.entity.vehicle.TankEntity;
 
 import java.nio.file.Path;
 
@@ -17,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The catapult: placed from its item, mounted, and fired on C, throwing a boulder. */
+/** The catapult fired on C and the tank fired with the attack key, each placed from its item and mounted. */
 class SiegeEngineJobTest {
     @TempDir
     static Path world;
@@ -58,5 +60,17 @@ class SiegeEngineJobTest {
             thrown = !game.level().getEntitiesOfClass(CatapultBoulderEntity.class, around.inflate(100)).isEmpty();
         }
         assertTrue(thrown, "a boulder was thrown");
+    }
+
+    @Test
+    void tankMountedAndFiredWithTheAttackKey() {
+        play("/tp 40 64 40", "/give @s intelligentvillagers:tank", ".use 42 63 44", ".tick 2");
+        AABB around = new AABB(0, 50, 0, 80, 120, 80);
+        assertEquals(1, game.level().getEntitiesOfClass(TankEntity.class, around).size());
+        play(".interact tank", ".tick 2");
+        assertInstanceOf(TankEntity.class, game.player().getVehicle());
+
+        play(".key key.attack", ".tick");
+        assertEquals(1, game.level().getEntitiesOfClass(LightningSalvoEntity.class, around.inflate(100)).size(), "a lightning salvo was fired");
     }
 }
