@@ -12,6 +12,8 @@ import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
 import com.fenravan.iv.net.c2s.diplomacy.JoinAllianceC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RespondToPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
+import com.fenravan.iv.net.c2s.diplomacy.SendTributeC2S;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
@@ -33,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * War, peace and alliances between the player and a second player who joined. The diplomacy screens draw their
+ * War, peace, alliances and tribute between the player and a second player who joined. The diplomacy screens draw their
  * buttons themselves, so the lines send what those buttons send; the mod's registered handlers take it from there.
  */
 class DiplomacyJobTest {
@@ -115,5 +117,17 @@ class DiplomacyJobTest {
         assertTrue(alliance.isMember(rival.getUUID()));
         out = send(new CreateAllianceC2S("Zweitbund"));
         assertTrue(out.contains("message.intelligentvillagers.alliance.already_in_alliance"), out);
+    }
+
+    @Test
+    void tributePaidToTheRivalOnlyInAPositiveAmount() {
+        game.run("/addv @s 5000");
+        long mine = OnlineSafeCurrencyV39.getBalance(me);
+        long theirs = OnlineSafeCurrencyV39.getBalance(rival.getUUID());
+        String out = send(new SendTributeC2S(rival.getUUID(), 0, ""));
+        assertTrue(out.contains("message.intelligentvillagers.tribute.amount_positive"), out);
+        send(new SendTributeC2S(rival.getUUID(), 1200, "Frieden"));
+        assertEquals(mine - 1200, OnlineSafeCurrencyV39.getBalance(me));
+        assertEquals(theirs + 1200, OnlineSafeCurrencyV39.getBalance(rival.getUUID()));
     }
 }
