@@ -132,6 +132,8 @@ public final class Main {
         for (String line; !game.stopped && (line = in.readLine()) != null; ) {
             try {
                 game.run(line).forEach(System.out::println);
+            } catch (IllegalArgumentException e) {
+                System.out.println(e.getMessage());
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -176,6 +178,7 @@ public final class Main {
             Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
             post(bus, new EntityAttributeCreationEvent(attributes));
             attributes.forEach(DefaultAttributes::put);
+            post(bus, new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
             post(bus, new RegisterPayloadHandlersEvent());
             post(bus, new RegisterKeyMappingsEvent());
             post(bus, new RegisterMenuScreensEvent());
@@ -463,7 +466,8 @@ public final class Main {
                     .orElseThrow(() -> new IllegalArgumentException("No widget " + rest(text) + " on the screen"));
             double x = w.getX() + w.getWidth() / 2.0;
             double y = w.getY() + w.getHeight() / 2.0;
-            if (minecraft.screen.mouseClicked(x, y, 0) && minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);
+            minecraft.screen.mouseClicked(x, y, 0);
+            if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);
         } else if (a[0].equals(".type")) {
             List<AbstractWidget> widgets = widgets();
             EditBox box = minecraft.screen.getFocused() instanceof EditBox f ? f : widgets.stream()
@@ -531,7 +535,8 @@ public final class Main {
         for (Player p : List.of(minecraft.player, player)) {
             if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled()) continue;
             ItemStack stack = p.getMainHandItem();
-            if (!stack.isEmpty()) p.setItemInHand(InteractionHand.MAIN_HAND, stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject());
+            ItemStack result = stack.isEmpty() ? stack : stack.getItem().use(p.level(), p, InteractionHand.MAIN_HAND).getObject();
+            if (result != stack) p.setItemInHand(InteractionHand.MAIN_HAND, result);
             readClient();
         }
     }
@@ -647,6 +652,8 @@ public final class Main {
     /** What reached the player since the last look: chat, the action bar, the screen opened or closed. */
     private void readClient() {
         minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        minecraft.level.setGameTime(level.getGameTime());
+        minecraft.level.setDayTime(level.getDayTime());
         trackEntities();
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             minecraft.player.getInventory().setItem(i, player.getInventory().getItem(i).copy());

@@ -85,7 +85,7 @@ public abstract class LivingEntity extends Entity {
     public void setXxa(float xxa) { this.xxa = xxa; }
     public void setYya(float yya) { this.yya = yya; }
     public void setZza(float zza) { this.zza = zza; }
-    public boolean onClimbable() { return false; }
+    public boolean onClimbable() { return level() != null && level().getBlockState(blockPosition()).is(net.minecraft.tags.BlockTags.CLIMBABLE); }
     public boolean isBaby() { return false; }
     public float getScale() { return 1.0F; }
     public boolean isSleeping() { return sleepingPos != null; }
@@ -115,6 +115,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public void die(DamageSource source) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, source.getEntity() instanceof net.minecraft.world.entity.player.Player);
     }

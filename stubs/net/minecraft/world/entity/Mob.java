@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Mob: only what this mod calls; the game itself is not served here.
+// Stand-in for Minecraft's Mob: only what this mod calls; its AI step runs the goals, navigation and controls, moves it by its
+// motion while gravity is off or lets it fall otherwise, and it is on the ground while its feet rest on a block that blocks motion.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
@@ -18,6 +20,7 @@ import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
@@ -58,6 +61,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void serverAiStep() {
+        updateOnGround();
         sensing.tick();
         targetSelector.tick();
         goalSelector.tick();
@@ -66,6 +70,25 @@ public abstract class Mob extends LivingEntity {
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();
+        moveByMotion();
+        updateOnGround();
+    }
+
+    /** Without gravity the mob moves by its motion; with it, off the ground and off a ladder, it falls onto the block below. */
+    private void moveByMotion() {
+        Vec3 motion = getDeltaMovement();
+        if (isNoGravity()) {
+            if (motion.lengthSqr() > 1.0E-8) setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
+        } else if (!onGround() && !onClimbable()) {
+            double y = getY() - 0.4;
+            boolean lands = level().getBlockState(BlockPos.containing(getX(), y, getZ())).blocksMotion();
+            setPos(getX(), lands ? Math.floor(y) + 1.0 : y, getZ());
+        }
+    }
+
+    /** Standing: the feet rest in or just above a block that blocks motion (no physics otherwise). */
+    private void updateOnGround() {
+        setOnGround(level().getBlockState(BlockPos.containing(getX(), getY() - 0.05, getZ())).blocksMotion());
     }
 
     protected void customServerAiStep() {}
