@@ -489,7 +489,9 @@ public final class Main {
         player.setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F);
         player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
         player.setYHeadRot(player.getYRot());
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.getNearest(-d.x, -d.y, -d.z), pos, false);
+        // The line of sight meets the block's shape where the game's pick would; a block without one is hit at its centre.
+        BlockHitResult onShape = level.getBlockState(pos).getShape(level, pos).clip(player.getEyePosition(), player.getEyePosition().add(d.scale(2.0)), pos);
+        BlockHitResult hit = onShape != null ? onShape : new BlockHitResult(Vec3.atCenterOf(pos), Direction.getNearest(-d.x, -d.y, -d.z), pos, false);
         minecraft.hitResult = hit;
         readClient();
         return hit;

@@ -33,6 +33,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
     private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
     private float sharedSpawnAngle;
+    /** Block ticks waiting by position: the block and the game time they are due. */
+    private final java.util.Map<BlockPos, java.util.Map.Entry<net.minecraft.world.level.block.Block, Long>> blockTicks = new java.util.LinkedHashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -80,6 +82,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         dayTime++;
         for (Entity e : liveEntities()) if (!e.isRemoved() && !e.isPassenger() && !(e instanceof ServerPlayer)) e.tick();
         tickBlockEntities();
+        for (BlockPos pos : new ArrayList<>(blockTicks.keySet())) {
+            var due = blockTicks.get(pos);
+            if (due.getValue() > gameTime) continue;
+            blockTicks.remove(pos);
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+            if (state.is(due.getKey())) state.tick(this, pos, random);
+        }
+    }
+
+    /** A block tick at that position, unless one is already waiting there. */
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        blockTicks.putIfAbsent(pos.immutable(), java.util.Map.entry(block, gameTime + delay));
     }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {

@@ -1,0 +1,126 @@
+package com.fenravan.iv.jobs.home;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.fenravan.iv.registry.ModItems;
+import com.fenravan.iv.world.entity.SeatEntity;
+import com.fenravan.iv.world.level.block.DrawbridgeBlock;
+import com.fenravan.iv.world.level.block.SinkBlock;
+import com.fenravan.iv.world.level.block.StoveTopBlock;
+import com.fenravan.iv.world.level.block.ToasterBlock;
+import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Furniture with actions, used by the player as the launcher plays it: each block at its own spot. */
+class FurnitureJobsTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Scene.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    private static List<String> play(String... lines) {
+        return Scene.play(game, lines);
+    }
+
+    private static BlockState at(int x, int y, int z) {
+        return game.level().getBlockState(new BlockPos(x, y, z));
+    }
+
+    @Test
+    void toasterTurnsTwoBreadIntoToast() {
+        play("/tp 20 64 3", "/give @p bread 2", "/setblock 20 64 0 intelligentvillagers:toaster",
+                ".use 20 64 0", ".use 20 64 0", ".use 20 64 0");
+        assertTrue(at(20, 64, 0).getValue(ToasterBlock.TOASTING));
+        play(".tick 170");
+        int toasts = 0;
+        for (Entity e : game.level().getAllEntities()) {
+            if (e instanceof ItemEntity item && item.blockPosition().closerThan(new BlockPos(20, 64, 0), 2) && item.getItem().is(ModItems.TOAST.get())) {
+                toasts += item.getItem().getCount();
+            }
+        }
+        assertEquals(2, toasts);
+        assertEquals(0, at(20, 64, 0).getValue(ToasterBlock.BREAD_COUNT));
+    }
+
+    @Test
+    void chairSeatsThePlayer() {
+        play("/tp 24 64 3", "/setblock 24 64 0 intelligentvillagers:chair", ".use 24 64 0");
+        try {
+            assertInstanceOf(SeatEntity.class, game.player().getVehicle());
+        } finally {
+            game.player().stopRiding();
+        }
+    }
+
+    @Test
+    void stoveLightsTheBurnerUnderTheClick() {
+        play("/setblock 28 64 0 intelligentvillagers:stove_top", "/tp 28.2 66 0.2", ".use 28 64 0");
+        BlockState stove = at(28, 64, 0);
+        assertTrue(stove.getValue(StoveTopBlock.BURNER_1));
+        assertFalse(stove.getValue(StoveTopBlock.BURNER_4));
+    }
+
+    @Test
+    void sinkFaucetFillsTheBasinUntilTurnedOff() {
+        play("/setblock 32 64 0 intelligentvillagers:sink", "/tp 32.5 64 1.3", ".use 32 64 0", ".tick 60");
+        assertEquals(2, at(32, 64, 0).getValue(SinkBlock.WATER_LEVEL));
+        play(".use 32 64 0", ".tick 80");
+        assertFalse(at(32, 64, 0).getValue(SinkBlock.RUNNING));
+        assertEquals(2, at(32, 64, 0).getValue(SinkBlock.WATER_LEVEL));
+    }
+
+    @Test
+    void blindsTiltOnAClick() {
+        play("/tp 36 64 3", "/give @p intelligentvillagers:blinds", ".place 36 63 0", ".use 36 64 0");
+        BlindsBlockEntity blinds = (BlindsBlockEntity) game.level().getBlockEntity(new BlockPos(36, 64, 0));
+        assertEquals(BlindsBlockEntity.BlindsState.TILTED, blinds.getState());
+    }
+
+    @Test
+    void drawbridgeIsLaidFourBySevenAndRaisedByAClick() {
+        play("/tp 40 64 3", "/give @p intelligentvillagers:drawbridge", ".place 40 63 0");
+        assertInstanceOf(DrawbridgeBlock.class, at(37, 64, -6).getBlock());
+        play(".use 40 64 0", ".tick 100");
+        assertTrue(at(40, 64, 0).getValue(DrawbridgeBlock.VERTICAL));
+        assertInstanceOf(DrawbridgeBlock.class, at(40, 70, 0).getBlock());
+    }
+
+    @Test
+    void vaultDoorIsRefusedOnAChunkThePlayerDoesNotOwn() {
+        List<String> out = play("/tp 56 64 3", "/give @p intelligentvillagers:hex_vault_door", ".place 56 63 0");
+        assertTrue(out.contains("[action bar] msg.iv.placer.not_on_owned_chunk"), out.toString());
+        assertTrue(at(56, 64, 0).isAir());
+        game.player().getInventory().clearContent();
+    }
+
+    @Test
+    void calendarTellsDateAndSeason() {
+        List<String> out = play("/tp 60 64 3", "/setblock 60 64 0 intelligentvillagers:calendar_block", ".use 60 64 0");
+        assertTrue(out.stream().anyMatch(s -> s.startsWith("=== Kalender ===") && s.contains("Jahreszeit: ")), out.toString());
+    }
+}
