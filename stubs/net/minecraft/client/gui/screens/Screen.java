@@ -35,7 +35,11 @@ public class Screen implements Renderable, GuiEventListener {
         this.width = width;
         this.height = height;
         this.clearWidgets();
+        // As NeoForge does: listeners see the screen's init before and after, and may add widgets to it.
+        java.util.function.Consumer<GuiEventListener> add = l -> { if (l instanceof Renderable r) this.renderables.add(r); this.children.add(l); };
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Pre(this, this.children, add)).isCanceled()) return;
         this.init();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(this, this.children, add));
     }
 
     protected void init() {}

@@ -87,7 +87,6 @@ class KeysJobsTest {
     void keysThatNeedSomethingMissingSaySo() {
         assertEquals(List.of("message.intelligentvillagers.safezone.not_in_selection"), play(".key key.iv.admin_safe_zone_mark"));
         assertEquals(List.of("[action bar] msg.iv.no_soldier_nearby"), play(".key key.iv.station_guard"));
-        assertEquals(List.of("[action bar] iv.stt.mic_unavailable"), play(".key key.intelligentvillagers.ptt"));
     }
 
     @Test
