@@ -10,6 +10,7 @@ import com.fenravan.iv.world.level.block.SinkBlock;
 import com.fenravan.iv.world.level.block.StoveTopBlock;
 import com.fenravan.iv.world.level.block.ToasterBlock;
 import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
+import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -111,6 +112,18 @@ class FurnitureJobsTest {
     }
 
     @Test
+    void garageDoorStandsOpenWithoutRedstoneAndAClickShutsTheWholeGroup() {
+        play("/tp 50 64 3", "/give @p intelligentvillagers:garage_door 2", ".place 50 63 0", ".place 51 63 0");
+        GarageDoorBlockEntity left = (GarageDoorBlockEntity) game.level().getBlockEntity(new BlockPos(50, 64, 0));
+        assertTrue(left.isOpen());
+        play(".use 51 64 0");
+        assertFalse(left.isOpen());
+        assertFalse(((GarageDoorBlockEntity) game.level().getBlockEntity(new BlockPos(51, 64, 0))).isOpen());
+        play(".use 50 64 0");
+        assertTrue(left.isOpen());
+    }
+
+    @Test
     void vaultDoorIsRefusedOnAChunkThePlayerDoesNotOwn() {
         List<String> out = play("/tp 56 64 3", "/give @p intelligentvillagers:hex_vault_door", ".place 56 63 0");
         assertTrue(out.contains("[action bar] msg.iv.placer.not_on_owned_chunk"), out.toString());
@@ -119,8 +132,9 @@ class FurnitureJobsTest {
     }
 
     @Test
-    void calendarTellsDateAndSeason() {
-        List<String> out = play("/tp 60 64 3", "/setblock 60 64 0 intelligentvillagers:calendar_block", ".use 60 64 0");
-        assertTrue(out.stream().anyMatch(s -> s.startsWith("=== Kalender ===") && s.contains("Jahreszeit: ")), out.toString());
+    void calendarTellsDateAndSeasonOfTheWorldsDay() {
+        List<String> out = play("/tp 60 64 3", "/setblock 60 64 0 intelligentvillagers:calendar_block", "/time set 4806000", ".tick 20", ".use 60 64 0");
+        // Day 201 of the first year is 20 July 2026, in summer.
+        assertTrue(out.stream().anyMatch(s -> s.startsWith("=== Kalender ===") && s.contains("2026") && s.contains("Jahreszeit: Sommer")), out.toString());
     }
 }
