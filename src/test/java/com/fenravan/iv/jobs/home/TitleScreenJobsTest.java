@@ -80,6 +80,23 @@ class TitleScreenJobsTest {
     }
 
     @Test
+    void aiSetupLeadsToEachWizard() {
+        Map<String, Class<? extends Screen>> screens = new LinkedHashMap<>();
+        screens.put("iv.ai_setup.local_install_text", com.fenravan.iv.client.screen.OllamaSetupScreen.class);
+        screens.put("iv.ai_setup.run_complete_wizard", com.fenravan.iv.client.screen.OllamaSetupScreen.class);
+        screens.put("iv.ai_setup.configure_text", com.fenravan.iv.client.screen.ChatModelConfigScreen.class);
+        screens.put("iv.ai_setup.device_settings", com.fenravan.iv.client.screen.VoiceSettingsScreen.class);
+        screens.put("iv.ai_setup.mcef_browser", com.fenravan.iv.client.screen.McefRecommendationScreen.class);
+        screens.forEach((button, screen) -> {
+            title();
+            game.run(".click iv.cloud_fallback.toggle.off");
+            game.run(".click " + button);
+            assertInstanceOf(screen, Minecraft.getInstance().screen, button);
+        });
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
     void signedOutMyGroupsOffersTheLogin() {
         title();
         List<String> out = game.run(".click iv.groups.shortcuts.mine");
