@@ -97,6 +97,14 @@ class TitleScreenJobsTest {
     }
 
     @Test
+    void multiplayerScreenOpensServerManagement() {
+        Minecraft.getInstance().setScreen(new net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen(new TitleScreen()));
+        game.run(".click Manage My Servers");
+        assertInstanceOf(com.fenravan.iv.client.screen.ServerManagerScreen.class, Minecraft.getInstance().screen);
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
     void signedOutMyGroupsOffersTheLogin() {
         title();
         List<String> out = game.run(".click iv.groups.shortcuts.mine");
