@@ -5,10 +5,14 @@ import java.util.List;
 
 import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.SeatEntity;
+import com.fenravan.iv.world.level.block.DixiKloBlock;
 import com.fenravan.iv.world.level.block.DrawbridgeBlock;
+import com.fenravan.iv.world.level.block.KitchenSinkBlock;
+import com.fenravan.iv.world.level.block.ShowerBlock;
 import com.fenravan.iv.world.level.block.SinkBlock;
 import com.fenravan.iv.world.level.block.StoveTopBlock;
 import com.fenravan.iv.world.level.block.ToasterBlock;
+import com.fenravan.iv.world.level.block.ToiletBlock;
 import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
 import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
 
@@ -93,6 +97,24 @@ class FurnitureJobsTest {
         play(".use 32 64 0", ".tick 80");
         assertFalse(at(32, 64, 0).getValue(SinkBlock.RUNNING));
         assertEquals(2, at(32, 64, 0).getValue(SinkBlock.WATER_LEVEL));
+    }
+
+    @Test
+    void showerAndKitchenSinkFaucetsRun() {
+        play("/setblock 64 64 0 intelligentvillagers:shower", "/tp 64 64 3", ".use 64 64 0");
+        assertTrue(at(64, 64, 0).getValue(ShowerBlock.RUNNING));
+        // The kitchen tap rises above the counter at its back; it is hit from above and behind.
+        play("/setblock 68 64 0 intelligentvillagers:kitchen_sink", "/tp 68.5 65.28 1.5", ".use 68 64 0", ".tick 30");
+        assertTrue(at(68, 64, 0).getValue(KitchenSinkBlock.RUNNING));
+        assertEquals(1, at(68, 64, 0).getValue(KitchenSinkBlock.WATER_LEVEL));
+    }
+
+    @Test
+    void toiletLidAndDixiKloDoorOpenOnAClick() {
+        play("/setblock 72 64 0 intelligentvillagers:toilet", "/tp 72 64 3", ".use 72 64 0");
+        assertTrue(at(72, 64, 0).getValue(ToiletBlock.LID_OPEN));
+        play("/setblock 76 64 0 intelligentvillagers:dixi_klo", "/tp 76 64 3", ".use 76 64 0");
+        assertTrue(at(76, 64, 0).getValue(DixiKloBlock.DOOR_OPEN));
     }
 
     @Test
