@@ -87,6 +87,8 @@ class KeysJobsTest {
     void keysThatNeedSomethingMissingSaySo() {
         assertEquals(List.of("message.intelligentvillagers.safezone.not_in_selection"), play(".key key.iv.admin_safe_zone_mark"));
         assertEquals(List.of("[action bar] msg.iv.no_soldier_nearby"), play(".key key.iv.station_guard"));
+        assertEquals(List.of("[action bar] §cscreen.intelligentvillagers.water_purifier.no_purifier_selected"), play(".key key.iv.set_well_crank"));
+        assertEquals(List.of("[action bar] §cscreen.intelligentvillagers.water_purifier.no_purifier_selected"), play(".key key.iv.set_basin"));
     }
 
     @Test
