@@ -15,6 +15,7 @@ import com.fenravan.iv.world.level.block.entity.SpotlightBlockEntity;
 import com.fenravan.iv.world.level.block.entity.CameraManager;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -52,16 +53,31 @@ class LightsAndCctvJobsTest {
     @Test
     void spotlightOpensItsScreenAndTheFieldKeyAimsItAtTwoPoints() {
         play("/tp 0 64 3", "/give @p intelligentvillagers:spotlight", ".place 0 63 0", ".use 0 64 0");
-        assertInstanceOf(SpotlightScreen.class, Minecraft.getInstance().screen);
-        play(".esc");
-        // The screen's set-points button starts the point setup for this spotlight.
-        SpotlightPointSetupManager.startSetup(new BlockPos(0, 64, 0), SpotlightPointSetupManager.Mode.ROTATION);
+        Screen screen = assertInstanceOf(SpotlightScreen.class, Minecraft.getInstance().screen);
+        // The screen draws its own buttons: a click at the rotation mode button, then at "set points" beside it.
+        int winX = (screen.width - 440) / 2;
+        int modeY = (screen.height - 300) / 2 + 300 - 48 + 8;
+        screen.mouseClicked(winX + 8 + 90 + 41, modeY, 0);
+        screen.mouseClicked(winX + 280 + 50, modeY, 0);
+        assertTrue(SpotlightPointSetupManager.isActive());
         play(".look 3 63 4");
         List<String> out = play(".key key.iv.set_field", ".look 6 63 8", ".key key.iv.set_field", ".tick");
         assertTrue(out.contains("message.intelligentvillagers.spotlight.points_set"), out.toString());
         SpotlightBlockEntity spotlight = (SpotlightBlockEntity) game.level().getBlockEntity(new BlockPos(0, 64, 0));
         assertEquals(1, spotlight.getMovementMode());
         assertEquals(5.0F, spotlight.getRotationRadius(), 1.0E-4F);
+    }
+
+    @Test
+    void spotlightScreensOkSendsTheChosenMovementToTheServer() {
+        play("/tp 40 64 3", "/give @p intelligentvillagers:spotlight", ".place 40 63 0", ".use 40 64 0");
+        Screen screen = Minecraft.getInstance().screen;
+        int winX = (screen.width - 440) / 2;
+        int modeY = (screen.height - 300) / 2 + 300 - 48 + 8;
+        screen.mouseClicked(winX + 8 + 180 + 41, modeY, 0);
+        screen.mouseClicked(winX + 440 - 120 + 25, modeY + 22, 0);
+        play(".tick");
+        assertEquals(2, ((SpotlightBlockEntity) game.level().getBlockEntity(new BlockPos(40, 64, 0))).getMovementMode());
     }
 
     @Test
