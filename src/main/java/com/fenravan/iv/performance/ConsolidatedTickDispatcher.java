@@ -1,5 +1,8 @@
 package com.fenravan.iv.performance;
 
+import com.fenravan.iv.city.City;
+import com.fenravan.iv.city.CityDataManager;
+import com.fenravan.iv.city.PopulationImmigrationSystem;
 import com.fenravan.iv.court.FinePaymentManager;
 import com.fenravan.iv.disease.DiseaseEventHandler;
 import com.fenravan.iv.event.ArchitectureWorldEventHandler;
@@ -11,7 +14,11 @@ import com.fenravan.iv.event.GoalTrackerInitHandler;
 import com.fenravan.iv.event.PrisonTransportHandler;
 import com.fenravan.iv.event.ResourceDistributionTickHandler;
 import com.fenravan.iv.event.SeasonWeatherTickHandler;
+import com.fenravan.iv.event.VSCollisionCompatibilityHandler;
+import com.fenravan.iv.event.VehiclePhysicTickEventHandler;
 import com.fenravan.iv.event.WanderingProfessorSpawner;
+import com.fenravan.iv.military.MilitaryCampSystem;
+import com.fenravan.iv.war.RaidWebSocketHandler;
 import com.fenravan.iv.world.entity.GhastCraterQueue;
 import com.fenravan.iv.world.entity.builder.BuilderUpgradeTickHandler;
 
@@ -48,9 +55,13 @@ public final class ConsolidatedTickDispatcher {
         // One shared try: an exception from any handler skips the remaining handlers for that tick
         // only.
         try {
+            RaidWebSocketHandler.processActiveRaids();
+
             if (tick % 20 == 0) {
                 DailyEconomyTickHandler.dispatchTick(event);
                 ArchitectureWorldEventHandler.dispatchTick(event);
+                VSCollisionCompatibilityHandler.dispatchTick(event);
+                MilitaryCampSystem.tickCamps(server.overworld());
             }
 
             // Offset 5 keeps the season/weather tick off the ticks where the 20-, 100- and
@@ -83,6 +94,11 @@ public final class ConsolidatedTickDispatcher {
         // As with server ticks, one failing handler skips the rest for this level on this tick;
         // the stack trace is not logged.
         try {
+            for (City city : CityDataManager.getInstance(level).getAllCities()) {
+                PopulationImmigrationSystem.processImmigration(city.getCityId(), 24000);
+                PopulationImmigrationSystem.processEmigration(city.getCityId());
+            }
+            com.fenravan.iv.world.irrigation.IrrigationGraphManager.tick(level);
             if (gameTime % 5 == 0) {
                 DiseaseEventHandler.dispatchLevelTick(level);
             }
@@ -91,6 +107,7 @@ public final class ConsolidatedTickDispatcher {
             }
             if (gameTime % 20 == 0) {
                 DailyRentalIncomeHandler.dispatchLevelTick(level);
+                VehiclePhysicTickEventHandler.dispatchLevelTick(level);
             }
             if (gameTime % 200 == 0) {
                 FireEventHandler.dispatchLevelTick(level);
