@@ -6,16 +6,22 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import javax.imageio.ImageIO;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the models it was started with (/api/tags) and answers a chat (/api/chat) with the last message's text
- * written back, named after the model asked for; a generation (/api/generate) likewise with the prompt's last
- * "User:" line. Keeps each request body it gets.
+ * written back, named after the model asked for (a transcript to correct comes back as it was, without its
+ * language tag); a generation (/api/generate) likewise with the prompt's last
+ * "User:" line and a small picture (PNG, as wide as the prompt is long), as an image model gives it; a chat
+ * message with pictures is answered with their count. Keeps each request body it gets.
  */
 public final class Ollama implements AutoCloseable {
     private final HttpServer server;
@@ -24,11 +30,28 @@ public final class Ollama implements AutoCloseable {
 
     private Ollama(List<String> models) throws IOException {
         this.models = List.copyOf(models);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+        server = bind();
         server.createContext("/api/tags", this::tags);
         server.createContext("/api/chat", this::chat);
         server.createContext("/api/generate", this::generate);
         server.start();
+    }
+
+    /** Ollama's one address is shared by every run on this machine: waits up to two minutes for it to be free. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 11434), 0);
+            } catch (java.net.BindException busy) {
+                if (tries >= 240) throw busy;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw busy;
+                }
+            }
+        }
     }
 
     public static Ollama start(String... models) throws IOException {
@@ -59,7 +82,14 @@ public final class Ollama implements AutoCloseable {
                 : messages.get(messages.size() - 1).getAsJsonObject().get("content").getAsString();
         JsonObject message = new JsonObject();
         message.addProperty("role", "assistant");
-        message.addProperty("content", request.get("model").getAsString() + " heard: " + last);
+        String system = messages == null || messages.isEmpty() ? ""
+                : messages.get(0).getAsJsonObject().get("content").getAsString();
+        JsonArray images = messages == null || messages.isEmpty() ? null
+                : messages.get(messages.size() - 1).getAsJsonObject().getAsJsonArray("images");
+        if (images != null) last += " (" + images.size() + " picture)";
+        message.addProperty("content", system.contains("corrected sentence only")
+                ? last.replaceFirst("^\\[[a-z]+\\] ", "")
+                : request.get("model").getAsString() + " heard: " + last);
         JsonObject answer = new JsonObject();
         answer.add("message", message);
         answer.addProperty("done", true);
@@ -75,6 +105,9 @@ public final class Ollama implements AutoCloseable {
         String said = user < 0 ? prompt : prompt.substring(user + 6).split("\n", 2)[0];
         JsonObject answer = new JsonObject();
         answer.addProperty("response", request.get("model").getAsString() + " heard: " + said);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(Math.max(1, prompt.length()), 1, BufferedImage.TYPE_INT_RGB), "png", png);
+        answer.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
         answer.addProperty("done", true);
         reply(exchange, 200, answer);
     }

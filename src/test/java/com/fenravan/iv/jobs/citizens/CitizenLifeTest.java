@@ -16,10 +16,15 @@ import com.fenravan.iv.config.LocalAIConfig;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.language.PlayerLanguageManager;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.level.block.entity.PortraitBlockEntity;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +47,8 @@ class CitizenLifeTest {
     private static final String MODEL = "llama3.2:3b";
     /** Where the speech program's download lands: the game directory's cache. */
     private static final Path PIPER = Path.of(System.getProperty("user.dir"), "piper_cache");
+    /** Where the transcriber's download lands. */
+    private static final Path WHISPER = Path.of(System.getProperty("user.dir"), "whisper_cache");
 
     @TempDir
     static Path world;
@@ -58,11 +65,19 @@ class CitizenLifeTest {
     static void quit() throws IOException {
         game.quit();
         ollama.close();
-        if (Files.exists(PIPER)) {
-            try (Stream<Path> files = Files.walk(PIPER)) {
+        for (Path cache : List.of(PIPER, WHISPER, Path.of(System.getProperty("user.dir"), "portrait_library"))) {
+            if (!Files.exists(cache)) continue;
+            try (Stream<Path> files = Files.walk(cache)) {
                 for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
             }
         }
+    }
+
+    /** A program that keeps its arguments (one a line) in args.txt beside it and then runs {@code then}. */
+    static void program(Path file, String then) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$(dirname \"$0\")/args.txt\"\n" + then + "\n");
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxr-xr-x"));
     }
 
     static boolean says(List<String> out, String text) {
@@ -110,6 +125,7 @@ class CitizenLifeTest {
     void languageChosenForTheAiReachesTheServer() {
         assertEquals("en_us", PlayerLanguageManager.getMinecraftLanguage(game.player().getUUID()));
         Minecraft.getInstance().setScreen(new ChatModelConfigScreen(null));
+        game.run(".tick"); // the screen fills its model list
         game.run(".click iv.model_config.language_auto");
         String chosen = LocalAIConfig.getLanguageOverride();
         try {
@@ -133,7 +149,7 @@ class CitizenLifeTest {
 
         out = tickUntil(MODEL + " heard:", out);
         assertTrue(says(out, citizen.getCitizenName() + "§r: " + MODEL + " heard: wie geht es dir?"), out.toString());
-        String asked = ollama.requests().getLast();
+        String asked = ollama.requests().stream().filter(r -> r.contains("You are " + citizen.getCitizenName())).findFirst().orElseThrow();
         assertTrue(asked.contains("You are " + citizen.getCitizenName()), asked);
         assertEquals(asked.indexOf("\"content\":\"wie geht es dir?\""), asked.lastIndexOf("\"content\":\"wie geht es dir?\""), asked);
     }
@@ -144,17 +160,12 @@ class CitizenLifeTest {
         String voice = VoiceChatConfig.DEFAULT_CITIZEN_VOICE.get();
         Files.createDirectories(PIPER.resolve("piper_models"));
         Files.writeString(PIPER.resolve("piper_models").resolve(voice + ".onnx"), "model");
-        Path piper = PIPER.resolve("piper");
-        // The program keeps its arguments and the text it is given, and writes a sound file where -f says.
-        Files.writeString(piper, """
-                #!/bin/sh
-                dir=$(dirname "$0"); prev=; out=
+        // The program keeps the text it is given and writes a sound file where -f says.
+        program(PIPER.resolve("piper"), """
+                prev=; out=
                 for a in "$@"; do [ "$prev" = "-f" ] && out="$a"; prev="$a"; done
-                printf '%s\\n' "$@" > "$dir/args.txt"
-                cat > "$dir/said.txt"
-                head -c 100 /dev/zero > "$out"
-                """);
-        Files.setPosixFilePermissions(piper, PosixFilePermissions.fromString("rwxr-xr-x"));
+                cat > "$(dirname "$0")/said.txt"
+                head -c 100 /dev/zero > "$out\"""");
 
         CitizenEntity citizen = citizenAt(-2, 2);
         Thread.sleep(2000); // the chat's cooldown from the test before
@@ -197,5 +208,158 @@ class CitizenLifeTest {
         game.run("/time set 6000");
         game.run(".tick 40");
         assertEquals(VillagerDailyState.WORKING, citizen.getStateManager().getState());
+    }
+
+    @Test
+    @Order(20) // last: the spoken line starts a conversation that takes the player's later lines
+    void spokenLineReachesTheCitizen() throws IOException, InterruptedException {
+        CitizenEntity citizen = citizenAt(4, 4);
+        // Push-to-talk: there is no microphone on this machine; the player is told it is warming up or unavailable.
+        List<String> out = game.run(".key key.intelligentvillagers.ptt");
+        assertTrue(says(out, "[action bar] iv.stt.mic_"), out.toString());
+
+        // From a captured clip on: whisper.cpp writes the transcript where -of says.
+        try (java.io.RandomAccessFile model = new java.io.RandomAccessFile(
+                Files.createDirectories(WHISPER.resolve("models")).resolve("ggml-base.bin").toFile(), "rw")) {
+            model.setLength(11L << 20);
+        }
+        program(WHISPER.resolve("whisper-cli"), """
+                prev=; of=
+                for a in "$@"; do [ "$prev" = "-of" ] && of="$a"; prev="$a"; done
+                echo '%s, wo wohnst du?' > "$of.txt\"""".formatted(citizen.getCitizenName()));
+        Thread.sleep(2000); // the chat's cooldown
+        long utterance = com.fenravan.iv.client.voice.VoiceUtteranceClient.beginUtterance();
+        game.run(".tick");
+        com.fenravan.iv.client.voice.STTPipeline.transcribeAndSend(utterance, new byte[32000]);
+        out = tickUntil(MODEL + " heard:", List.of());
+
+        assertTrue(says(out, "message.intelligentvillagers.conversation.started"), out.toString());
+        assertTrue(says(out, citizen.getCitizenName() + "§r: " + MODEL + " heard: " + citizen.getCitizenName() + ", wo wohnst du?"),
+                out.toString());
+        List<String> args = Files.readAllLines(WHISPER.resolve("args.txt"));
+        assertEquals(List.of("-m", WHISPER.resolve("models").resolve("ggml-base.bin").toAbsolutePath().normalize().toString()),
+                List.of(args.get(0), Path.of(args.get(1)).normalize().toString()));
+        assertEquals(List.of("-nt", "-sns", "-np", "-otxt", "-of"), args.subList(4, 9));
+        assertEquals(List.of("-l", "en"), args.subList(10, 12));
+    }
+
+    @Test
+    @Order(9)
+    void citizenDancesToTheDiscChosen() {
+        CitizenEntity citizen = citizenAt(-4, -2);
+        String name = citizen.getCitizenName();
+        game.run("/give @s intelligentvillagers:radio");
+        game.run("/give @s minecraft:music_disc_cat");
+        assertTrue(says(game.run(name + ", spiel musik"), "message.intelligentvillagers.music.offer"));
+        assertTrue(says(game.run(name + ", nein"), "message.intelligentvillagers.music.declined"));
+
+        game.run(name + ", spiel musik");
+        List<String> out = game.run(name + ", ja");
+        assertTrue(says(out, "message.intelligentvillagers.music.which_song"), out.toString());
+        assertTrue(says(out, "1. §f"), out.toString());
+        out = game.run(name + ", 1");
+        assertTrue(says(out, "message.intelligentvillagers.music.good_choice"), out.toString());
+        assertTrue(citizen.isDancing());
+    }
+
+    @Test
+    @Order(10)
+    void citizenLooksAtTheScreenshotAndAnswers() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(-4, 4);
+        List<String> out = tickUntil("Bitte stelle deine Frage im Chat", game.run(citizen.getCitizenName() + ", was siehst du?"));
+        assertTrue(says(out, "Screenshot aufgenommen"), out.toString());
+        out = tickUntil(MODEL + " heard:", game.run("Ist das schön?"));
+        assertTrue(says(out, " heard: Ist das schön? (1 picture)"), out.toString());
+    }
+
+    @Test
+    @Order(11)
+    void citizenHasAPictureMadeFromTheDescription() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(4, -2);
+        List<String> out = game.run(citizen.getCitizenName() + ", male mir ein Bild");
+        assertTrue(says(out, "Beschreibe dein gewünschtes Bild im Chat"), out.toString());
+        out = tickUntil("(GeneratedImageScreen)", game.run("ein roter Drache"));
+        assertTrue(says(out, "Bild zur Portrait-Bibliothek hinzugefügt"), out.toString());
+        assertTrue(ollama.requests().getLast().contains("\"prompt\":\"ein roter Drache\""));
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(13)
+    void artistPaintsTheCommissionedPicture() throws InterruptedException {
+        game.run("/summon intelligentvillagers:artist 3 64 -3");
+        List<String> out = game.run(".interact intelligentvillagers:artist");
+        assertTrue(says(out, "Ich bin von nun an dein persönlicher Künstler"), out.toString());
+        assertTrue(says(game.run("hallo"), "Ich habe dich nicht verstanden"));
+        assertTrue(says(game.run("neues bild ein Haus am See"), "Ich werde malen: §eein Haus am See"));
+
+        game.run("/setblock 5 64 -3 intelligentvillagers:portrait");
+        out = tickUntil("Das Porträt hängt jetzt für dich bereit", game.run(".tick 60"));
+        assertTrue(says(out, "Das Porträt hängt jetzt für dich bereit"), out.toString());
+        PortraitBlockEntity portrait = (PortraitBlockEntity) game.level().getBlockEntity(new BlockPos(5, 64, -3));
+        assertEquals(1.0F, portrait.getPaintProgress());
+        assertTrue(Files.exists(world.resolve("intelligentvillagers/portraits").resolve(portrait.getImageHash() + ".jpg")),
+                portrait.getImageHash());
+        assertTrue(ollama.requests().stream().anyMatch(r -> r.contains("\"prompt\":\"ein Haus am See\"")));
+    }
+
+    @Test
+    @Order(8)
+    void gatherOrderTakesItsChestsByHitting() {
+        CitizenEntity citizen = citizenAt(-2, -4);
+        String name = citizen.getCitizenName();
+        game.run("/setblock -4 64 -6 minecraft:chest");
+        game.run("/setblock -2 64 -7 minecraft:chest");
+        for (int x = -9; x < -6; x++) game.run("/setblock " + x + " 64 -4 minecraft:stone");
+        Container tools = (Container) game.level().getBlockEntity(new BlockPos(-4, 64, -6));
+        Container store = (Container) game.level().getBlockEntity(new BlockPos(-2, 64, -7));
+
+        // The tool chest is still empty: the citizen says so.
+        assertTrue(says(game.run(name + ", sammle stein"), "Bitte schaue eine Kiste mit Werkzeugen an"));
+        assertTrue(says(game.run(".hit -4 64 -6"), "Werkzeug-Kiste bestätigt"));
+        assertTrue(says(game.run(".hit -2 64 -7"), "Lager-Kiste bestätigt"));
+        assertTrue(says(game.run(".tick 40"), "Keine passenden Werkzeuge in der Kiste gefunden"));
+
+        tools.setItem(0, new ItemStack(Items.STONE_PICKAXE));
+        game.run(name + ", sammle stein");
+        game.run(".hit -4 64 -6");
+        game.run(".hit -2 64 -7");
+        List<String> out = game.run(".tick 40");
+        assertTrue(says(out, "Werkzeug geholt!"), out.toString());
+        assertTrue(tools.isEmpty());
+        assertTrue(says(out, "Ressource gefunden bei: -7, 64, -4"), out.toString());
+    }
+
+    @Test
+    @Order(14)
+    void tutorialsVoiceLineIsSpoken() throws IOException, InterruptedException {
+        Files.deleteIfExists(PIPER.resolve("said.txt"));
+        // Albert speaks with his own voice.
+        Path albert = PIPER.resolve("piper_models").resolve("de_DE-thorsten-medium.onnx");
+        Files.writeString(albert, "model");
+        assertTrue(says(game.run(".key key.iv.open_tutorial"), "(TutorialScreen)"));
+        // The play button is drawn by the screen itself, beside the voice clip in its footer.
+        Screen screen = Minecraft.getInstance().screen;
+        int itemW = Math.min(360, screen.width - 10 * 2 - 90);
+        screen.mouseClicked(10 + itemW + 10 + 5, screen.height - 64 + 20 + 10 + 5, 0);
+        game.run(".tick");
+        for (int i = 0; i < 50 && !Files.exists(PIPER.resolve("said.txt")); i++) Thread.sleep(100);
+        assertTrue(Files.readString(PIPER.resolve("said.txt")).contains("Albert"));
+        assertEquals(albert.toString(), Files.readAllLines(PIPER.resolve("args.txt")).get(1));
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(15)
+    void rightClickStartsAConversation() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(6, 2);
+        Thread.sleep(2000); // the chat's cooldown
+        List<String> out = game.run(".interact " + citizen.getCitizenName());
+        assertTrue(says(out, "message.intelligentvillagers.conversation.started"), out.toString());
+        assertTrue(says(out, citizen.getCitizenName() + " (CitizenScreen)"), out.toString());
+        game.run(".esc");
+        // Without the citizen's name, the line still goes to the partner of the conversation.
+        out = tickUntil(MODEL + " heard:", game.run("wie heißt du?"));
+        assertTrue(says(out, citizen.getCitizenName() + "§r: " + MODEL + " heard: wie heißt du?"), out.toString());
     }
 }
