@@ -10,6 +10,7 @@ import com.fenravan.iv.client.screen.SpotlightScreen;
 import com.fenravan.iv.net.c2s.display.RotateCameraC2S;
 import com.fenravan.iv.net.c2s.display.SelectDisplayCameraC2S;
 import com.fenravan.iv.world.level.block.entity.CameraBlockEntity;
+import com.fenravan.iv.world.level.block.entity.DiscoBallBlockEntity;
 import com.fenravan.iv.world.level.block.entity.DisplayBlockEntity;
 import com.fenravan.iv.world.level.block.entity.SpotlightBlockEntity;
 import com.fenravan.iv.world.level.block.entity.CameraManager;
@@ -81,13 +82,16 @@ class LightsAndCctvJobsTest {
     }
 
     @Test
-    void discoBallOpensItsScreen() {
+    void discoBallScreensOkSendsTheChosenBeamDirection() {
         play("/tp 10 64 3", "/give @p intelligentvillagers:disco_ball", ".place 10 63 0", ".use 10 64 0");
-        try {
-            assertInstanceOf(DiscoBallScreen.class, Minecraft.getInstance().screen);
-        } finally {
-            play(".esc");
-        }
+        Screen screen = assertInstanceOf(DiscoBallScreen.class, Minecraft.getInstance().screen);
+        // Its drawn buttons: the third beam direction, then OK.
+        int winX = (screen.width - 240) / 2;
+        int winY = (screen.height - 210) / 2;
+        screen.mouseClicked(winX + 10 + 148 + 35, winY + 130 + 8, 0);
+        screen.mouseClicked(winX + 240 - 120 + 25, winY + 154 + 8, 0);
+        play(".tick");
+        assertEquals(2, ((DiscoBallBlockEntity) game.level().getBlockEntity(new BlockPos(10, 64, 0))).getBeamDirection());
     }
 
     @Test
