@@ -1,0 +1,121 @@
+package com.fenravan.iv.jobs.build;
+
+import com.fenravan.iv.citizen.blueprint.BuildProject;
+import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.SelectBlueprintC2S;
+import com.fenravan.iv.registry.ModBlocks;
+import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
+import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Building on the player's land: structure placers build their blueprint only on owned chunks; a citizen's
+ * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut.
+ * The tests build on each other, in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BuildingJobsTest {
+    static final BlockPos HUT = new BlockPos(-17, 65, 8);
+
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run("/addv @s 2000000");
+        game.run("/summon intelligentvillagers:country_seller 3 64 0");
+        game.run(".interact intelligentvillagers:country_seller");
+        game.run("25");
+        game.run("ja");
+        List<ChunkPos> chunks = new ArrayList<>();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) chunks.add(new ChunkPos(x, z));
+        PacketDistributor.sendToServer(new PurchaseChunkC2S(chunks));
+        game.run(".esc");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static boolean says(List<String> out, String text) {
+        return out.stream().anyMatch(line -> line.contains(text));
+    }
+
+    static void placeAndFinish(String placer, String at) {
+        game.run("/give @s intelligentvillagers:" + placer);
+        game.run(".place " + at);
+        for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+    }
+
+    /** The blueprint pick the citizen's design screen sends for the nearest citizen. */
+    static List<String> pick(String blueprintId) {
+        Entity citizen = null;
+        for (Entity e : game.level().getAllEntities()) if (e instanceof CitizenEntity) citizen = e;
+        PacketDistributor.sendToServer(new SelectBlueprintC2S(citizen.getId(), blueprintId, 1));
+        return game.run(".tick");
+    }
+
+    static List<BuildProject> projects() {
+        return ((BuildersHutBlockEntity) game.level().getBlockEntity(HUT)).getActiveProjects();
+    }
+
+    @Test
+    @Order(1)
+    void placersBuildOnlyOnOwnedLand() {
+        game.run("/give @s intelligentvillagers:warehouse_placer");
+        assertTrue(says(game.run(".place 100 63 100"), "msg.iv.placer.not_on_owned_chunk"));
+        assertEquals(1, game.player().getMainHandItem().getCount());
+
+        game.run(".place 5 63 5");
+        assertTrue(game.player().getMainHandItem().isEmpty());
+        for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+        assertEquals(ModBlocks.WAREHOUSE.get(), game.level().getBlockState(new BlockPos(10, 65, 10)).getBlock());
+
+        placeAndFinish("builders_hut_placer", "-20 63 5");
+        assertEquals(ModBlocks.BUILDERS_HUT.get(), game.level().getBlockState(HUT).getBlock());
+    }
+
+    @Test
+    @Order(2)
+    void citizenBlueprintNeedsTheConfirmationInChat() {
+        game.run("/tp -10 64 -10");
+        game.run("/summon intelligentvillagers:citizen -11 64 -10");
+        // A well needs the player's own town hall first.
+        assertTrue(says(pick("well"), "Rathaus"));
+        placeAndFinish("town_hall_placer", "15 63 -25");
+
+        pick("well");
+        assertTrue(says(game.run("hello"), "message.intelligentvillagers.blueprint.reply_yes_no"));
+        assertTrue(says(game.run("nein"), "message.intelligentvillagers.blueprint.build_cancelled"));
+        assertTrue(projects().isEmpty());
+
+        pick("well");
+        game.run("ja");
+        assertEquals(1, projects().size());
+        assertTrue(projects().get(0).getTotalBlockCount() > 0);
+    }
+}
