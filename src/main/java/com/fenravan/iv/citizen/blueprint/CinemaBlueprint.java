@@ -86,8 +86,7 @@ public class CinemaBlueprint {
         
         // ========== MARKER BLOCK IN LOBBY ==========
         bp.addBlock(anchor.offset(W/2, 1, 2),
-            ModBlocks.CINEMA.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH),
+            ModBlocks.CINEMA.get().defaultBlockState(),
             500, BlockCategory.MECHANICAL);
         
         LOGGER.info("Cinema Level {} created with {} blocks", level, bp.getTotalBlocks());

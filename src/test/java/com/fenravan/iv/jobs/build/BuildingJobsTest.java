@@ -95,6 +95,11 @@ class BuildingJobsTest {
         for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
         assertEquals(ModBlocks.WAREHOUSE.get(), game.level().getBlockState(new BlockPos(10, 65, 10)).getBlock());
 
+        // The cinema's marker block has no facing; its blueprint sets none.
+        placeAndFinish("cinema_placer", "-30 63 -31");
+        assertTrue(game.player().getMainHandItem().isEmpty());
+        assertEquals(ModBlocks.CINEMA.get(), game.level().getBlockState(new BlockPos(-18, 65, -29)).getBlock());
+
         placeAndFinish("builders_hut_placer", "-20 63 5");
         assertEquals(ModBlocks.BUILDERS_HUT.get(), game.level().getBlockState(HUT).getBlock());
     }
