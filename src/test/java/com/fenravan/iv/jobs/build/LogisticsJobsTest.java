@@ -1,0 +1,92 @@
+package com.fenravan.iv.jobs.build;
+
+import com.fenravan.iv.world.entity.AutoSorterEntity;
+import com.fenravan.iv.world.level.block.entity.WarehouseBlockEntity;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Warehouse logistics: a warehouse registers the chests around it; an auto-sorter assigned to it from its screen
+ * and started sorts a mixed chest into the chest that holds the same item and into an empty one.
+ */
+class LogisticsJobsTest {
+    static final BlockPos WAREHOUSE = new BlockPos(10, 64, 10);
+
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run("/time set day");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static ChestBlockEntity chest(int x, int z) {
+        return (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(x, 64, z));
+    }
+
+    /** Clicks a button the worker screen draws itself, at its offset in the screen's worker panel. */
+    static List<String> clickWorkerPanel(int dx, int dy) {
+        Screen s = Minecraft.getInstance().screen;
+        s.mouseClicked((s.width - 520) / 2 + 178 + dx, (s.height - 200) / 2 + 8 + dy, 0);
+        return game.run(".tick");
+    }
+
+    @Test
+    void autoSorterSortsTheWarehouseChests() {
+        game.run("/tp 9 64 9");
+        game.run("/setblock 10 64 10 intelligentvillagers:warehouse");
+        for (int x = 12; x <= 16; x += 2) game.run("/setblock " + x + " 64 12 minecraft:chest");
+        chest(12, 12).setItem(0, new ItemStack(Items.COBBLESTONE, 20));
+        chest(12, 12).setItem(1, new ItemStack(Items.DIRT, 10));
+        chest(14, 12).setItem(0, new ItemStack(Items.DIRT, 5));
+        game.run(".tick 45");
+        assertEquals(3, ((WarehouseBlockEntity) game.level().getBlockEntity(WAREHOUSE)).getChests().size());
+
+        game.run("/summon intelligentvillagers:autosorter 11.5 64 11.5");
+        List<String> opened = game.run(".interact autosorter");
+        assertTrue(opened.stream().anyMatch(l -> l.contains("AutoSorterScreen")), opened.toString());
+        // "Assign warehouse" takes the block under the crosshair: the floor is refused, the warehouse is taken.
+        game.run(".look 8 63 9");
+        List<String> refused = clickWorkerPanel(116, 108);
+        assertTrue(refused.contains("screen.intelligentvillagers.auto_sorter.warehouse_not_found"), refused.toString());
+        game.run(".look 10 64 10");
+        assertTrue(clickWorkerPanel(116, 108).contains("screen.intelligentvillagers.auto_sorter.warehouse_assigned"));
+        clickWorkerPanel(43, 108); // start
+        game.run(".esc");
+        AutoSorterEntity sorter = null;
+        for (Entity e : game.level().getAllEntities()) if (e instanceof AutoSorterEntity s) sorter = s;
+        assertEquals(WAREHOUSE, sorter.getAssignedWarehousePos());
+        assertTrue(sorter.isActive());
+
+        game.run(".tick 300");
+        assertTrue(chest(12, 12).isEmpty());
+        assertEquals(15, chest(14, 12).getItem(0).getCount());
+        assertEquals(Items.COBBLESTONE, chest(16, 12).getItem(0).getItem());
+        assertEquals(20, chest(16, 12).getItem(0).getCount());
+    }
+}
