@@ -1,6 +1,7 @@
 package com.fenravan.iv.jobs.city;
 
 import com.fenravan.iv.admin.AdminSafeZoneManager;
+import com.fenravan.iv.config.LocalAIConfig;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.tts.TTSVoiceManager;
@@ -191,6 +192,7 @@ class ChatCommandsTest {
         }
         game.run("/ollamatest");
         assertTrue(says(awaitLine("Ollama-Test fehlgeschlagen"), "nicht erreichbar"));
+        LocalAIConfig.setSelectedChatModel(""); // the choice is saved to config/, which later test classes read
     }
 
     @Test
