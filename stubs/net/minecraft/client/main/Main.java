@@ -492,7 +492,9 @@ public final class Main {
         player.setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F);
         player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
         player.setYHeadRot(player.getYRot());
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.getNearest(-d.x, -d.y, -d.z), pos, false);
+        // The line of sight meets the block's shape where the game's pick would; a block without one is hit at its centre.
+        BlockHitResult onShape = level.getBlockState(pos).getShape(level, pos).clip(player.getEyePosition(), player.getEyePosition().add(d.scale(2.0)), pos);
+        BlockHitResult hit = onShape != null ? onShape : new BlockHitResult(Vec3.atCenterOf(pos), Direction.getNearest(-d.x, -d.y, -d.z), pos, false);
         minecraft.hitResult = hit;
         readClient();
         return hit;
@@ -679,7 +681,7 @@ public final class Main {
         }
     }
 
-    /** The client's level sees the level's other entities, as the entity tracker sends them: spawned, moved, their data, removed. */
+    /** The client's level sees the level's other entities, as the entity tracker sends them: spawned, moved, their data, removed; the player rides what it rides on the server. */
     private void trackEntities() {
         Map<Integer, Entity> tracked = new HashMap<>();
         for (Entity e : level.getAllEntities()) {
@@ -697,6 +699,11 @@ public final class Main {
         }
         for (Entity c : minecraft.level.entitiesForRendering()) {
             if (!(c instanceof Player) && tracked.get(c.getId()) != c) c.discard();
+        }
+        Entity ridden = player.getVehicle() == null ? null : tracked.get(player.getVehicle().getId());
+        if (minecraft.player.getVehicle() != ridden) {
+            minecraft.player.stopRiding();
+            if (ridden != null) minecraft.player.startRiding(ridden, true);
         }
     }
 

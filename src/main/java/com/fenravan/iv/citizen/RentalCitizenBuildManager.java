@@ -88,6 +88,7 @@ public class RentalCitizenBuildManager {
     private static final int MAX_HISTORY = 10;
     private static final int MAX_UNREACHABLE_GATHER_BLOCKS = 256;
     private static final int SHARED_STORAGE_RADIUS = 64;
+    private static final int DEPOSIT_RETRY_COOLDOWN_TICKS = 20 * 60;
     private static final int HUNT_RADIUS = 32;
     private static final int BRANCH_LENGTH = 16;
     private static final int MAX_BRANCHES = 4;
@@ -141,6 +142,7 @@ public class RentalCitizenBuildManager {
     private int huntKilled;
     private int huntTicksLeft;
     private UUID lastCreditedKill;
+    private UUID meleeStrike;
     private long nextHuntAttackTick;
 
     /** The mining shaft: the surface cell where it starts, its ladders, and the corridors at its bottom. */
@@ -154,6 +156,10 @@ public class RentalCitizenBuildManager {
     private int workCooldown;
     private int blocksMinedSinceTorch;
     private BuildState pendingMineExitState;
+    private boolean escapingByStair;
+    private boolean dropAllAfterMineExit;
+    private int escapeStepsCut;
+    private int escapeBlockedAttempts;
     private int mineExitTicks;
     private long nextMineExitActionTick;
 
@@ -162,6 +168,7 @@ public class RentalCitizenBuildManager {
     private boolean startingErrand;
     private Item depositItem;
     private BlockPos depositTarget;
+    private long depositRetryTick;
 
     /** Logs still to hand to the owner, and how many were handed over; all carried logs when deliverAll. */
     private int deliverRemaining;
@@ -369,7 +376,9 @@ public class RentalCitizenBuildManager {
                 case DROP_ALL -> {
                     // A running resource order is saved for 'resume work'; a build keeps its materials.
                     if (isWorking() && state != BuildState.BUILDING) pauseWork(player);
-                    dropInventory();
+                    // Down a shaft the citizen climbs out safely first and drops everything there.
+                    if (pendingMineExitState != null) dropAllAfterMineExit = true;
+                    else dropInventory();
                 }
                 case DROP_ITEMS -> dropItems(player, change.itemId(), change.amount());
                 case REPLACE -> {
@@ -453,7 +462,7 @@ public class RentalCitizenBuildManager {
         if (buildReserved(player)) return false;
         clearOrders();
         gatherItem = item;
-        gatherRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        gatherRemaining = boundedOrderAmount(amount);
         gatherTarget = null;
         gatherPreference = preference == null ? "" : preference;
         carriedOfOrder = count(item);
@@ -471,6 +480,10 @@ public class RentalCitizenBuildManager {
         return true;
     }
 
+    private static int boundedOrderAmount(int amount) {
+        return Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+    }
+
     private void beginOrder(BuildState next) {
         state = next;
         ticksWithoutProgress = 0;
@@ -485,7 +498,7 @@ public class RentalCitizenBuildManager {
         }
         clearOrders();
         craftItem = item;
-        craftRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        craftRemaining = boundedOrderAmount(amount);
         beginOrder(BuildState.CRAFTING);
         tell(player, "Ich stelle " + craftRemaining + " " + item.getDescription().getString() + " her.",
                 "Crafting " + craftRemaining + " " + item.getDescription().getString() + ".");
@@ -767,7 +780,7 @@ public class RentalCitizenBuildManager {
         }
         // Out of the shaft first, whatever the order.
         if (pendingMineExitState != null && !isMiningState(state)) {
-            handlePendingMineExit();
+            if (missingItem == null) handlePendingMineExit();
             return;
         }
         // Waiting for the owner's material is no stall.
@@ -1241,7 +1254,7 @@ public class RentalCitizenBuildManager {
 
     /** A full inventory during a surface order: the surplus goes to the assigned storage, then the order goes on. */
     private boolean tickStorageDepositTrip() {
-        if (!isInventoryGettingFull() || assignedStorage() == null) return false;
+        if (level.getGameTime() < depositRetryTick || !isInventoryGettingFull() || assignedStorage() == null) return false;
         CompoundTag back = new CompoundTag();
         saveWork(back);
         if (!beginDeposit(gatherItem)) return false;
@@ -1273,24 +1286,28 @@ public class RentalCitizenBuildManager {
             return;
         }
         if (!reach(depositTarget)) return;
-        int delivered = 0;
+        int stored = 0;
         boolean leftOver = false;
         for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
             ItemStack stack = citizen.getInventory().getItem(slot);
             if (!isDeliverable(stack, depositItem)) continue;
             int before = stack.getCount();
             ItemStack rest = insertInto(storage, stack.copy());
-            if (depositItem != null && stack.is(depositItem)) delivered += before - rest.getCount();
+            if (depositItem != null && stack.is(depositItem)) stored += before - rest.getCount();
             leftOver |= !rest.isEmpty();
             citizen.getInventory().setItem(slot, rest);
         }
         storage.setChanged();
         citizen.triggerWorkSwing();
-        if (delivered > 0 && errandReturns.isEmpty()) {
+        if (stored > 0 && errandReturns.isEmpty()) {
             say(owner(), String.format(Locale.ROOT, RentalOrderFeedback.text(language(), RentalOrderFeedback.Key.RESOURCE_DELIVERED_ALL),
-                    delivered + " " + depositItem.getDescription().getString()));
+                    stored + " " + depositItem.getDescription().getString()));
         }
-        if (leftOver) tell(owner(), "Mein Lager ist voll.", "My storage is full.");
+        if (leftOver) {
+            // A full storage is not tried again at once.
+            depositRetryTick = level.getGameTime() + DEPOSIT_RETRY_COOLDOWN_TICKS;
+            tell(owner(), "Mein Lager ist voll.", "My storage is full.");
+        }
         finishDeposit();
     }
 
@@ -1514,7 +1531,14 @@ public class RentalCitizenBuildManager {
         ItemStack weapon = citizen.getMainHandItem();
         float damage = 1.0F + (weapon.getItem() instanceof SwordItem sword ? 3.0F + sword.getTier().getAttackDamageBonus() : 0.0F);
         boolean wasAlive = prey.isAlive();
-        boolean applied = prey.hurt(citizen.damageSources().mobAttack(citizen), damage);
+        // The death event of this strike reaches onDirectHostileHuntKill while it runs; the strike credits itself.
+        meleeStrike = prey.getUUID();
+        boolean applied;
+        try {
+            applied = prey.hurt(citizen.damageSources().mobAttack(citizen), damage);
+        } finally {
+            meleeStrike = null;
+        }
         int before = huntKilled;
         huntKilled = RentalDirectHostileHuntProgress.creditKill(huntAmount, huntKilled, true, wasAlive, applied, prey.isAlive());
         if (huntKilled > before) {
@@ -1572,6 +1596,7 @@ public class RentalCitizenBuildManager {
     /** A kill the citizen made itself (melee or its own arrow), reported by the death event. */
     public void onDirectHostileHuntKill(Entity killed) {
         if (state != BuildState.HUNTING_HOSTILES || killed == null || killed.getUUID().equals(lastCreditedKill)
+                || killed.getUUID().equals(meleeStrike)
                 || huntTarget == null || !huntTarget.wireName().equals(BuiltInRegistries.ENTITY_TYPE.getKey(killed.getType()).getPath())) {
             return;
         }
@@ -1893,6 +1918,11 @@ public class RentalCitizenBuildManager {
         nextMineExitActionTick = now + 4;
         freezeVanillaMovement();
         BlockPos feet = citizen.blockPosition();
+        if (escapingByStair) {
+            if (feet.getY() < staircaseStart.getY()) cutEscapeStair(feet);
+            else if (!stepOffShaftColumnOntoGround()) waitForItem(Items.COBBLESTONE);
+            return true;
+        }
         if (!BranchCorridorStepPolicy.isAlreadyThere(feet.getX(), feet.getZ(), staircaseStart.getX(), staircaseStart.getZ())) {
             if (feet.getY() < staircaseStart.getY()) moveBody(nextStepTowardShaft(feet));
             return true;
@@ -1940,12 +1970,40 @@ public class RentalCitizenBuildManager {
         }
         Item support = getShaftSupportItem();
         if (support == null) {
-            waitForItem(Items.LADDER);
+            escapingByStair = true;
+            cutEscapeStair(feet);
             return;
         }
         moveBody(up);
         level.setBlockAndUpdate(feet, ((BlockItem) support).getBlock().defaultBlockState());
         takeFromInventory(support);
+    }
+
+    /** Without ladders or blocks to stand on, a stair is cut up and out: one block up per step, headroom cleared first. */
+    private void cutEscapeStair(BlockPos feet) {
+        if (!EscapeStaircasePolicy.shouldKeepClimbing(escapeStepsCut, feet.getY(), staircaseStart.getY())
+                || EscapeStaircasePolicy.allDirectionsTried(escapeBlockedAttempts)) {
+            // The stair ends here: the rest is climbed on blocks, as far as there are any.
+            if (getShaftSupportItem() != null) climbOneBlock(feet);
+            else waitForItem(Items.COBBLESTONE);
+            return;
+        }
+        Direction facing = Direction.NORTH;
+        for (int turn = EscapeStaircasePolicy.quarterTurnsForAttempt(escapeBlockedAttempts); turn > 0; turn--) facing = facing.getClockWise();
+        BlockPos step = feet.relative(facing).above();
+        for (BlockPos cell : new BlockPos[] { feet.above(2), step, step.above() }) {
+            BlockState there = level.getBlockState(cell);
+            if (there.isAir() || !there.blocksMotion()) continue;
+            if (!isMineable(cell) || handleFluidBeforeBreaking(cell)) escapeBlockedAttempts++;
+            else mineBlock(cell, null);
+            return;
+        }
+        if (!EscapeStaircasePolicy.isEscapeStep(facing.getStepX(), 1, facing.getStepZ()) || !level.getBlockState(step.below()).isSolid()) {
+            escapeBlockedAttempts++;
+            return;
+        }
+        moveBody(step);
+        escapeStepsCut++;
     }
 
     private boolean stepOffShaftColumnOntoGround() {
@@ -1984,7 +2042,14 @@ public class RentalCitizenBuildManager {
         isDiggingDown = false;
         branchStart = null;
         pendingMineExitState = null;
+        escapingByStair = false;
+        escapeStepsCut = 0;
+        escapeBlockedAttempts = 0;
         citizen.setNoGravity(false);
+        if (dropAllAfterMineExit) {
+            dropAllAfterMineExit = false;
+            dropInventory();
+        }
         if (next == BuildState.COMPLETED) {
             completeOrder("Fertig gesammelt.", "Done gathering.");
         } else if (next == BuildState.IDLE || next == null) {
@@ -2082,7 +2147,7 @@ public class RentalCitizenBuildManager {
         if (buildReserved(player)) return false;
         clearOrders();
         smeltItem = item;
-        smeltRemaining = Math.max(1, Math.min(RentalCitizenResourceOrderParser.MAX_AMOUNT, amount));
+        smeltRemaining = boundedOrderAmount(amount);
         beginOrder(BuildState.SMELTING);
         tell(player, "Ich schmelze " + smeltRemaining + " " + item.getDescription().getString() + " in einem Ofen.",
                 "Smelting " + smeltRemaining + " " + item.getDescription().getString() + " in a furnace.");

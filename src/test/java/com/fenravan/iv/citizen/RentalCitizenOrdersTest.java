@@ -27,6 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Ollama;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -176,6 +177,62 @@ class RentalCitizenOrdersTest {
         assertTrue(level.getBlockState(new BlockPos(-20, 49, -22)).isAir(), "the branch corridor runs north");
         assertTrue(level.getBlockState(new BlockPos(-20, 55, -20)).is(Blocks.LADDER));
         assertTrue(citizen.getY() >= 64, "citizen at " + citizen.blockPosition() + " " + seen);
+    }
+
+    @Test
+    void climbsOutOfTheShaftBeforeDroppingEverythingAndCutsAStairWithoutBlocks() {
+        fill(-42, 40, -50, -38, 61, -38, Blocks.STONE);
+        scene(-40, -40, new ItemStack(Items.IRON_PICKAXE));
+        List<String> seen = new ArrayList<>(game.run("get me 1 raw iron"));
+        for (int i = 0; i < 60 && citizen.getY() > 56; i++) seen.addAll(game.run(".tick 5"));
+        assertTrue(citizen.getY() <= 56, "citizen at " + citizen.blockPosition() + " " + seen);
+        // With no stone or dirt left to stand on, the way up is a stair cut into the rock.
+        seen.addAll(game.run("drop 64 cobblestone"));
+        seen.addAll(game.run("drop 64 dirt"));
+        seen.addAll(order("drop everything", 1200, () -> carried(Items.IRON_PICKAXE) == 0));
+        assertTrue(citizen.getY() >= 63, "citizen at " + citizen.blockPosition() + " " + seen);
+        assertTrue(citizen.getZ() < -41, "the stair leads away from the shaft: " + citizen.blockPosition());
+        assertEquals(0, carried(Items.IRON_PICKAXE), "dropped once out");
+        assertFalse(level.getEntitiesOfClass(ItemEntity.class, citizen.getBoundingBox().inflate(2),
+                e -> e.getItem().is(Items.IRON_PICKAXE)).isEmpty(), "the pickaxe lies where the citizen came out");
+    }
+
+    @Test
+    void carriesOutAnOrderTheModelProposesOnceTheModelReadsTheOwnersReplyAsYes() throws Exception {
+        scene(40, -40);
+        level.setBlockAndUpdate(new BlockPos(41, 64, -40), Blocks.STONE.defaultBlockState());
+        // The stand-in Ollama says back what it heard: a line ending in a control marker becomes the model's proposal,
+        // and then its reading of the owner's reply to it.
+        try (Ollama ollama = startOllama()) {
+            List<String> offer = untilSeen("[[IV_ACTION|GATHER|minecraft:cobblestone|1]]", "(yes/no)");
+            assertTrue(offer.stream().anyMatch(line -> line.contains("gather 1 minecraft:cobblestone? (yes/no)")), offer.toString());
+            List<String> seen = untilSeen("[[IV_REPLY|CONFIRM_PENDING]]", "Gathering 1");
+            seen.addAll(order(".tick", 200, () -> carried(Items.COBBLESTONE) >= 1));
+            assertEquals(1, carried(Items.COBBLESTONE), seen.toString());
+            assertTrue(level.getBlockState(new BlockPos(41, 64, -40)).isAir());
+        }
+    }
+
+    /** Ollama's address is shared by every program's tests on this machine; another may hold it for a moment. */
+    private static Ollama startOllama() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return Ollama.start("llama3.2");
+            } catch (java.net.BindException busy) {
+                if (attempt == 300) throw busy;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Plays the line, then ticks (the model answers on its own thread) until a line holding {@code expected} arrived. */
+    private static List<String> untilSeen(String line, String expected) throws InterruptedException {
+        List<String> seen = new ArrayList<>(game.run(line));
+        for (int i = 0; i < 100 && seen.stream().noneMatch(l -> l.contains(expected)); i++) {
+            Thread.sleep(50);
+            seen.addAll(game.run(".tick"));
+        }
+        return seen;
     }
 
     @Test

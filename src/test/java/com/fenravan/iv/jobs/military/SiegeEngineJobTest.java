@@ -1,0 +1,76 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.world.entity.CatapultBoulderEntity;
+import com.fenravan.iv.world.entity.CatapultEntity;
+import com.fenravan.iv.world.entity.LightningSalvoEntity;
+import com.fenravan.iv.world.entity.vehicle.TankEntity;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The catapult fired on C and the tank fired with the attack key, each placed from its item and mounted. */
+class SiegeEngineJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append("> ").append(line).append('\n');
+            game.run(line).forEach(s -> all.append(s).append('\n'));
+        }
+        return all.toString();
+    }
+
+    @Test
+    void catapultMountedAndFiredOnC() {
+        play("/give @s intelligentvillagers:catapult_spawn_egg", ".use 2 63 4", ".tick 2");
+        AABB around = new AABB(-40, 50, -40, 40, 120, 40);
+        assertEquals(1, game.level().getEntitiesOfClass(CatapultEntity.class, around).size());
+        play(".interact catapult", ".tick 2");
+        assertInstanceOf(CatapultEntity.class, game.player().getVehicle());
+
+        String out = play(".key key.iv.catapult_fire");
+        assertTrue(out.contains("message.intelligentvillagers.catapult.firing"), out);
+        boolean thrown = false;
+        for (int i = 0; i < 100 && !thrown; i++) {
+            game.run(".tick");
+            thrown = !game.level().getEntitiesOfClass(CatapultBoulderEntity.class, around.inflate(100)).isEmpty();
+        }
+        assertTrue(thrown, "a boulder was thrown");
+    }
+
+    @Test
+    void tankMountedAndFiredWithTheAttackKey() {
+        play("/tp 40 64 40", "/give @s intelligentvillagers:tank", ".use 42 63 44", ".tick 2");
+        AABB around = new AABB(0, 50, 0, 80, 120, 80);
+        assertEquals(1, game.level().getEntitiesOfClass(TankEntity.class, around).size());
+        play(".interact tank", ".tick 2");
+        assertInstanceOf(TankEntity.class, game.player().getVehicle());
+
+        play(".key key.attack", ".tick");
+        assertEquals(1, game.level().getEntitiesOfClass(LightningSalvoEntity.class, around.inflate(100)).size(), "a lightning salvo was fired");
+    }
+}
