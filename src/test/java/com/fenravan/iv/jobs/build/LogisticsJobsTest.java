@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.build;
 
+import com.fenravan.iv.net.c2s.warehouse.RouteCreationC2S;
 import com.fenravan.iv.world.entity.AutoSorterEntity;
 import com.fenravan.iv.world.level.block.entity.WarehouseBlockEntity;
 
@@ -14,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Warehouse logistics: a warehouse registers the chests around it; an auto-sorter assigned to it from its screen
- * and started sorts a mixed chest into the chest that holds the same item and into an empty one.
+ * and started sorts a mixed chest into the chest that holds the same item and into an empty one; a transporter
+ * assigned to a warehouse carries a route's items from chest to chest.
  */
 class LogisticsJobsTest {
     static final BlockPos WAREHOUSE = new BlockPos(10, 64, 10);
@@ -38,6 +41,9 @@ class LogisticsJobsTest {
     static void boot() {
         game = Main.boot(world);
         game.run("/time set day");
+        // The stranger's intro holds the player at the spawn while it plays; it is skipped first.
+        game.run(".tick 120");
+        game.run(".click screen.intelligentvillagers.intro.skip");
     }
 
     @AfterAll
@@ -88,5 +94,35 @@ class LogisticsJobsTest {
         assertEquals(15, chest(14, 12).getItem(0).getCount());
         assertEquals(Items.COBBLESTONE, chest(16, 12).getItem(0).getItem());
         assertEquals(20, chest(16, 12).getItem(0).getCount());
+    }
+
+    @Test
+    void transporterCarriesARoutesItems() {
+        BlockPos warehouse = new BlockPos(40, 64, 10);
+        game.run("/tp 39 64 9");
+        game.run("/setblock 40 64 10 intelligentvillagers:warehouse");
+        for (int x = 42; x <= 46; x += 4) game.run("/setblock " + x + " 64 12 minecraft:chest");
+        chest(42, 12).setItem(0, new ItemStack(Items.COBBLESTONE, 20));
+        chest(42, 12).setItem(1, new ItemStack(Items.DIRT, 10));
+        game.run(".tick 45");
+
+        // The route creation screen sends the route from the first chest to the second, for cobblestone only.
+        game.run(".use 40 64 10");
+        PacketDistributor.sendToServer(new RouteCreationC2S(warehouse, new BlockPos(42, 64, 12), new BlockPos(46, 64, 12), List.of("minecraft:cobblestone")));
+        List<String> created = game.run(".tick");
+        game.run(".esc");
+        assertEquals(1, ((WarehouseBlockEntity) game.level().getBlockEntity(warehouse)).getRoutes().size(), created.toString());
+
+        game.run("/summon intelligentvillagers:transporter 41.5 64 11.5");
+        game.run(".look 40 64 10");
+        game.run(".interact transporter");
+        assertTrue(clickWorkerPanel(29, 179).stream().anyMatch(l -> l.contains("screen.intelligentvillagers.transporter.warehouse_assigned")));
+        clickWorkerPanel(125, 179); // start
+        game.run(".esc");
+        game.run(".tick 300");
+        assertEquals(20, chest(46, 12).getItem(0).getCount());
+        assertEquals(Items.COBBLESTONE, chest(46, 12).getItem(0).getItem());
+        assertEquals(10, chest(42, 12).getItem(1).getCount());
+        assertTrue(chest(42, 12).getItem(0).isEmpty());
     }
 }
