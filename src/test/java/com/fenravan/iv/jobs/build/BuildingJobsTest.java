@@ -123,4 +123,19 @@ class BuildingJobsTest {
         assertEquals(1, projects().size());
         assertTrue(projects().get(0).getTotalBlockCount() > 0);
     }
+
+    @Test
+    @Order(3)
+    void buildersHutUpgradesToTheNextLevel() {
+        game.run("/tp -16 64 4");
+        List<String> opened = game.run(".use -17 65 8");
+        assertTrue(says(opened, "BuildersHutScreen"), opened.toString());
+        List<String> out = game.run(".click screen.intelligentvillagers.builders_hut.upgrade");
+        out = new ArrayList<>(out);
+        out.addAll(game.run(".tick"));
+        game.run(".esc");
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
+        for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+        assertEquals(2, ((BuildersHutBlockEntity) game.level().getBlockEntity(HUT)).getUpgradeLevel());
+    }
 }
