@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Building on the player's land: structure placers build their blueprint only on owned chunks; a citizen's
  * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut.
- * The tests build on each other, in order.
+ * The builder's hut goes up a level; a Fachwerk house is built on owned land. The tests build on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingJobsTest {
@@ -137,5 +137,16 @@ class BuildingJobsTest {
         assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
         for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
         assertEquals(2, ((BuildersHutBlockEntity) game.level().getBlockEntity(HUT)).getUpgradeLevel());
+    }
+
+    @Test
+    @Order(4)
+    void fachwerkHouseIsBuiltOnlyOnOwnedLand() {
+        game.run("/give @s intelligentvillagers:fachwerk_house_blueprint");
+        assertTrue(says(game.run(".place 100 63 100"), "msg.iv.placer.not_on_owned_chunk"));
+        assertTrue(says(game.run(".place 25 63 20"), "message.intelligentvillagers.fachwerk.built"));
+        assertTrue(game.player().getMainHandItem().isEmpty());
+        game.run(".tick 20");
+        assertEquals(ModBlocks.ARCHITECTURE_STRUCTURE.get(), game.level().getBlockState(new BlockPos(25, 64, 20)).getBlock());
     }
 }
