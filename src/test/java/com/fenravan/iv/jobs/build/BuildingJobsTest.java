@@ -1,6 +1,9 @@
 package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BuildProject;
+import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.net.c2s.ActivatePlayerBuildC2S;
+import com.fenravan.iv.net.c2s.CancelPlayerBuildC2S;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.SelectBlueprintC2S;
 import com.fenravan.iv.registry.ModBlocks;
@@ -32,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Building on the player's land: structure placers build their blueprint only on owned chunks; a citizen's
  * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut.
- * The builder's hut goes up a level; a Fachwerk house is built on owned land. The tests build on each other, in order.
+ * The builder's hut goes up a level; a Fachwerk house is built on owned land; a player's own build from the
+ * architecture tool's menu is stored only on owned land and can be cancelled. The tests build on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingJobsTest {
@@ -148,5 +152,25 @@ class BuildingJobsTest {
         assertTrue(game.player().getMainHandItem().isEmpty());
         game.run(".tick 20");
         assertEquals(ModBlocks.ARCHITECTURE_STRUCTURE.get(), game.level().getBlockState(new BlockPos(25, 64, 20)).getBlock());
+    }
+
+    @Test
+    @Order(5)
+    void playerBuildIsStoredOnOwnedLandAndCancelled() {
+        game.run("/give @s intelligentvillagers:architecture_tool");
+        assertTrue(says(game.run(".key key.iv.architecture_menu"), "ArchitectureHotkeyMenuScreen"));
+        game.run(".esc");
+
+        // The menu's blueprint entry sends the blueprint id with the block the player stands in.
+        PacketDistributor.sendToServer(new ActivatePlayerBuildC2S("solar_array", new BlockPos(100, 64, 100)));
+        assertTrue(says(game.run(".tick"), "ungekauften Chunk"));
+        PacketDistributor.sendToServer(new ActivatePlayerBuildC2S("solar_array", new BlockPos(0, 64, 30)));
+        assertTrue(says(game.run(".tick"), "Bauvorhaben gespeichert"));
+        PlayerBuildProjectStorage storage = PlayerBuildProjectStorage.get(game.level());
+        assertEquals(1, storage.getProjects(game.player().getUUID()).size());
+
+        PacketDistributor.sendToServer(new CancelPlayerBuildC2S(storage.getProjects(game.player().getUUID()).get(0).getId()));
+        game.run(".tick");
+        assertTrue(storage.getProjects(game.player().getUUID()).isEmpty());
     }
 }
