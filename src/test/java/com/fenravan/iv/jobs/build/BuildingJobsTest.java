@@ -2,10 +2,13 @@ package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.ActivatePlayerBuildC2S;
 import com.fenravan.iv.net.c2s.CancelPlayerBuildC2S;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.SelectBlueprintC2S;
+import com.fenravan.iv.net.c2s.buildershut.AssignBuilderToProjectC2S;
+import com.fenravan.iv.world.entity.BuilderEntity;
 import com.fenravan.iv.registry.ModBlocks;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
@@ -15,10 +18,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Building on the player's land: structure placers build their blueprint only on owned chunks; a citizen's
- * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut.
+ * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut,
+ * which a builder assigned to it builds from the materials stored by the hut.
  * The builder's hut goes up a level; a Fachwerk house is built on owned land; a player's own build from the
  * architecture tool's menu is stored only on owned land and can be cancelled. The tests build on each other, in order.
  */
@@ -100,9 +110,9 @@ class BuildingJobsTest {
         assertEquals(ModBlocks.WAREHOUSE.get(), game.level().getBlockState(new BlockPos(10, 65, 10)).getBlock());
 
         // The cinema's marker block has no facing; its blueprint sets none.
-        placeAndFinish("cinema_placer", "-30 63 -31");
+        placeAndFinish("cinema_placer", "-30 63 16");
         assertTrue(game.player().getMainHandItem().isEmpty());
-        assertEquals(ModBlocks.CINEMA.get(), game.level().getBlockState(new BlockPos(-18, 65, -29)).getBlock());
+        assertEquals(ModBlocks.CINEMA.get(), game.level().getBlockState(new BlockPos(-18, 65, 18)).getBlock());
 
         placeAndFinish("builders_hut_placer", "-20 63 5");
         assertEquals(ModBlocks.BUILDERS_HUT.get(), game.level().getBlockState(HUT).getBlock());
@@ -117,12 +127,12 @@ class BuildingJobsTest {
         assertTrue(says(pick("well"), "Rathaus"));
         placeAndFinish("town_hall_placer", "15 63 -25");
 
-        pick("well");
+        pick("solar_array");
         assertTrue(says(game.run("hello"), "message.intelligentvillagers.blueprint.reply_yes_no"));
         assertTrue(says(game.run("nein"), "message.intelligentvillagers.blueprint.build_cancelled"));
         assertTrue(projects().isEmpty());
 
-        pick("well");
+        pick("solar_array");
         game.run("ja");
         assertEquals(1, projects().size());
         assertTrue(projects().get(0).getTotalBlockCount() > 0);
@@ -130,8 +140,46 @@ class BuildingJobsTest {
 
     @Test
     @Order(3)
+    void builderBuildsTheProjectFromTheHutsMaterials() {
+        game.run("/setblock -15 65 5 minecraft:chest");
+        ChestBlockEntity materials = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(-15, 65, 5));
+        materials.setItem(0, new ItemStack(Items.SMOOTH_STONE, 64));
+        materials.setItem(1, new ItemStack(Items.SMOOTH_STONE, 64));
+        game.run("/summon intelligentvillagers:builder -14.5 64 0.5");
+        BuilderEntity builder = null;
+        for (Entity e : game.level().getAllEntities()) if (e instanceof BuilderEntity b) builder = b;
+        // The hut screen's builder list assigns the builder to the project; the builder's screen starts it.
+        BuildProject project = projects().get(0);
+        PacketDistributor.sendToServer(new AssignBuilderToProjectC2S(HUT, project.getProjectId().toString(), builder.getUUID().toString()));
+        assertTrue(says(game.run(".tick"), "message.intelligentvillagers.builders_hut.builder_assigned"));
+        game.run(".interact builder");
+        Screen s = Minecraft.getInstance().screen;
+        s.mouseClicked((s.width - 520) / 2 + 178 + 182, (s.height - 200) / 2 + 8 + 116, 0);
+        game.run(".esc");
+        assertTrue(builder.isActive());
+
+        game.run(".tick 600");
+        assertTrue(project.getCompletedBlockCount() >= 8, "placed " + project.getCompletedBlockCount());
+        int stone = 0;
+        for (BlockPos p : BlockPos.betweenClosed(project.getBuildLocation().offset(-12, 0, -12), project.getBuildLocation().offset(12, 0, 12)))
+            if (game.level().getBlockState(p).is(Blocks.SMOOTH_STONE)) stone++;
+        assertTrue(stone >= 8, "smooth stone placed: " + stone);
+    }
+
+    @Test
+    @Order(4)
     void buildersHutUpgradesToTheNextLevel() {
         game.run("/tp -16 64 4");
+        // The materials chest stands where the next level builds: the upgrade stops and the money comes back.
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        game.run(".use -17 65 8");
+        List<String> refused = new ArrayList<>(game.run(".click screen.intelligentvillagers.builders_hut.upgrade"));
+        refused.addAll(game.run(".tick"));
+        game.run(".esc");
+        assertTrue(says(refused, "Upgrade abgebrochen"), refused.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+
+        game.run("/setblock -15 65 5 minecraft:air");
         List<String> opened = game.run(".use -17 65 8");
         assertTrue(says(opened, "BuildersHutScreen"), opened.toString());
         List<String> out = game.run(".click screen.intelligentvillagers.builders_hut.upgrade");
@@ -144,7 +192,7 @@ class BuildingJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void fachwerkHouseIsBuiltOnlyOnOwnedLand() {
         game.run("/give @s intelligentvillagers:fachwerk_house_blueprint");
         assertTrue(says(game.run(".place 100 63 100"), "msg.iv.placer.not_on_owned_chunk"));
@@ -155,7 +203,7 @@ class BuildingJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void playerBuildIsStoredOnOwnedLandAndCancelled() {
         game.run("/give @s intelligentvillagers:architecture_tool");
         assertTrue(says(game.run(".key key.iv.architecture_menu"), "ArchitectureHotkeyMenuScreen"));
