@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.economy;
 
+import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,13 +35,7 @@ class BankAndCurrencyJobsTest {
     }
 
     static String play(String... lines) {
-        StringBuilder all = new StringBuilder();
-        for (String line : lines) {
-            List<String> out = game.run(line);
-            all.append("> ").append(line).append('\n');
-            out.forEach(s -> all.append(s).append('\n'));
-        }
-        return all.toString();
+        return Transcript.play(game, lines);
     }
 
     static long cash() {

@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.military;
 
+import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,12 +37,7 @@ class DefenseMinistryJobTest {
     }
 
     static String play(String... lines) {
-        StringBuilder all = new StringBuilder();
-        for (String line : lines) {
-            all.append("> ").append(line).append('\n');
-            game.run(line).forEach(s -> all.append(s).append('\n'));
-        }
-        return all.toString();
+        return Transcript.play(game, lines);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.military;
 
+import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,12 +33,7 @@ class VehicleJobTest {
     }
 
     static String play(String... lines) {
-        StringBuilder all = new StringBuilder();
-        for (String line : lines) {
-            all.append("> ").append(line).append('\n');
-            game.run(line).forEach(s -> all.append(s).append('\n'));
-        }
-        return all.toString();
+        return Transcript.play(game, lines);
     }
 
     /** Sits on the seat and clicks "build" at the steering wheel; the server takes one attempt per 20 ticks. */
