@@ -480,7 +480,7 @@ public class ResourceGatheringSystem {
         // Until the citizen can work from the stand tile, it keeps walking there and does not
         // start mining.
         if (!WorkInteractionHelper.canWorkFrom(citizen.level(), citizen, currentResourceStandTarget, currentResourceTarget)) {
-            if (!pathfinder.isNavigating()) {
+            if (!pathfinder.isNavigating() || !currentResourceStandTarget.equals(pathfinder.getCurrentTarget())) {
                 pathfinder.navigateTo(currentResourceStandTarget, 1.0);
             }
             return;

@@ -216,6 +216,28 @@ class CitizenLifeTest {
     }
 
     @Test
+    @Order(16)
+    void citizenRentedIntoAHomeSleepsInItsBedAtNight() {
+        game.run("/addv @s 100000");
+        game.run("/setblock -20 64 0 intelligentvillagers:villagers_home");
+        game.player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.RED_BED));
+        game.run(".place -26 64 -7");
+        game.run(".use -20 64 0");
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        game.run(".esc");
+        CitizenEntity citizen = game.level().getEntitiesOfClass(CitizenEntity.class, game.player().getBoundingBox().inflate(60)).stream()
+                .filter(c -> new BlockPos(-20, 64, 0).equals(c.getHome())).findFirst().orElseThrow();
+
+        game.run("/time set 12400");
+        game.run(".tick 700");
+        assertEquals(VillagerDailyState.SLEEPING, citizen.getStateManager().getState());
+        assertTrue(citizen.isSleepingIV() && citizen.blockPosition().closerThan(new BlockPos(-26, 64, -7), 2), citizen.position().toString());
+        game.run("/time set 1000");
+        game.run(".tick 60");
+        assertTrue(!citizen.isSleepingIV() && citizen.getStateManager().isInMorningRoutine(), citizen.getStateManager().toString());
+    }
+
+    @Test
     @Order(20) // last: the spoken line starts a conversation that takes the player's later lines
     void spokenLineReachesTheCitizen() throws IOException, InterruptedException {
         CitizenEntity citizen = citizenAt(4, 4);
@@ -310,7 +332,7 @@ class CitizenLifeTest {
 
     @Test
     @Order(8)
-    void gatherOrderTakesItsChestsByHitting() {
+    void gatherOrderTakesItsChestsByHitting() throws InterruptedException {
         CitizenEntity citizen = citizenAt(-2, -4);
         String name = citizen.getCitizenName();
         game.run("/setblock -4 64 -6 minecraft:chest");
@@ -333,6 +355,15 @@ class CitizenLifeTest {
         assertTrue(says(out, "Werkzeug geholt!"), out.toString());
         assertTrue(tools.isEmpty());
         assertTrue(says(out, "Ressource gefunden bei: -7, 64, -4"), out.toString());
+        // The citizen leaves the way to the tool chest for a stand beside the stone and mines the three blocks.
+        // The search keeps its last find for 200 ms of real time: the ticks go at the game's pace.
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(210);
+            game.run(".tick 4");
+        }
+        for (int x = -9; x < -6; x++) assertTrue(game.level().getBlockState(new BlockPos(x, 64, -4)).isAir(), "stone at " + x);
+        assertEquals(3, game.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, citizen.getBoundingBox().inflate(8))
+                .stream().filter(i -> i.getItem().is(Items.COBBLESTONE)).mapToInt(i -> i.getItem().getCount()).sum());
     }
 
     @Test
