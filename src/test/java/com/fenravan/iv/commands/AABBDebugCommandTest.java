@@ -34,5 +34,9 @@ class AABBDebugCommandTest {
         List<String> out = game.run("/aabbs info");
         assertTrue(out.stream().anyMatch(l -> l.contains("Fahrzeug: LandVehicleEntity @ 3,64,0")), out.toString());
         assertTrue(out.contains("  AABB: X[2.50-3.50] Y[64.00-65.00] Z[-0.50-0.50]"), out.toString());
+        out = game.run("/aabbs test");
+        assertTrue(out.stream().anyMatch(l -> l.contains("AABB-System Test abgeschlossen! 1 Fahrzeuge getestet.")), out.toString());
+        assertTrue(game.run("/aabbs debug").stream().anyMatch(l -> l.contains("screen.intelligentvillagers.debug.aabb_enabled")));
+        game.run("/aabbs debug");
     }
 }

@@ -92,7 +92,9 @@ class ChatCommandsTest {
         game.run(".use 10 64 10");
         List<String> out = game.run("/vehicledebug");
         assertTrue(says(out, "message.intelligentvillagers.vehicle_debug.no_vehicles"), out.toString());
+        assertTrue(says(game.run("/vehicledebug info"), "message.intelligentvillagers.vehicle_debug.no_vehicles"));
         assertTrue(says(game.run("/vehicledebug fix"), "command.intelligentvillagers.vehicledebug.vehicles_fixed"));
+        assertTrue(says(game.run("/vehicledebug fuel"), "command.intelligentvillagers.vehicledebug.vehicles_refueled"));
         assertTrue(says(game.run("/vehicledebug activate 1234abcd"), "command.intelligentvillagers.vehicledebug.vehicle_not_found"));
     }
 
@@ -144,6 +146,7 @@ class ChatCommandsTest {
         assertEquals("fr_FR-siwis-medium", TTSVoiceManager.getNationVoices().get("france"));
         assertTrue(says(game.run("/tts status"), "command.intelligentvillagers.tts.status_header"));
         assertTrue(says(game.run("/tts list-voices"), "de_DE-thorsten-high"));
+        assertTrue(says(game.run("/tts check-piper"), "command.intelligentvillagers.tts.checking_piper"));
         assertTrue(says(game.run("/tts reset"), "command.intelligentvillagers.tts.reset_all"));
         assertTrue(TTSVoiceManager.getCitizenVoices().isEmpty());
     }
@@ -151,6 +154,7 @@ class ChatCommandsTest {
     @Test
     void voiceChatShowsStatusAndClearsSessions() {
         assertTrue(says(game.run("/voicechat status"), "command.intelligentvillagers.voicechat.status_header"));
+        assertTrue(says(game.run("/voicechat reload"), "command.intelligentvillagers.voicechat.config_reloaded"));
         String name = game.player().getScoreboardName();
         assertTrue(says(game.run("/voicechat clear " + name), "command.intelligentvillagers.voicechat.cleared_player_sessions"));
         assertTrue(says(game.run("/voicechat clear Nobody"), "command.intelligentvillagers.voicechat.player_not_found"));

@@ -3,11 +3,14 @@ package com.fenravan.iv.jobs.city;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.client.UIConstants;
 import com.fenravan.iv.client.minimap.MinimapManager;
+import com.fenravan.iv.config.BuildingCostConfig;
+import com.fenravan.iv.economy.ChunkLeaseManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.economy.CityReputationSystem;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RenameCityC2S;
@@ -28,6 +31,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -51,11 +55,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CityLandTest {
-    static final BlockPos HALL = new BlockPos(8, 64, 8);
+    static final BlockPos HALL = new BlockPos(8, 65, 8);
 
     @TempDir
     static Path world;
     static Main game;
+    static ServerPlayer bob;
 
     @BeforeAll
     static void boot() {
@@ -138,7 +143,9 @@ class CityLandTest {
     @Order(3)
     void townHallFoundsTheCity() {
         game.run("/give @s intelligentvillagers:town_hall");
-        game.run(".place 8 63 8");
+        // Set on a block of its first level's floor (cobblestone), the hall stands in the footprint its blueprint has.
+        game.run("/setblock 8 64 8 minecraft:cobblestone");
+        game.run(".place 8 64 8");
         game.run(".tick 2");
         TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
         assertNotNull(hall);
@@ -151,23 +158,29 @@ class CityLandTest {
     @Test
     @Order(4)
     void townHallUpgradeIsRefundedWhereTheNextLevelWouldOverwriteOtherBlocks() {
-        game.run("/tp 6 64 6");
-        List<String> out = game.run(".use 8 64 8");
-        assertTrue(says(out, "TownHallScreen"), out.toString());
+        // A block of the player's own stands where the next level builds: the plan is refused before any block
+        // changes, and the cost is refunded.
+        game.run("/setblock 12 65 27 minecraft:gold_block");
         long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = clickUpgrade();
+        assertTrue(says(out, "Upgrade abgebrochen: Unrelated solid block would be overwritten at 12, 65, 27"), out.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+        assertEquals(1, ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getUpgradeLevel());
+        assertEquals(Blocks.GOLD_BLOCK, game.level().getBlockState(new BlockPos(12, 65, 27)).getBlock());
+        game.run(".esc");
+        game.run("/setblock 12 65 27 minecraft:air");
+    }
+
+    /** Opens the hall's screen and clicks its upgrade button, drawn at the bottom of the panel. */
+    static List<String> clickUpgrade() {
+        game.run("/tp 6 64 6");
+        List<String> out = game.run(".use 8 65 8");
+        assertTrue(says(out, "TownHallScreen"), out.toString());
         Screen s = screen();
         int w = UIConstants.dynamicWidth(s.width);
         int h = UIConstants.dynamicHeight(s.height);
-        int left = (s.width - w) / 2;
-        int top = (s.height - h) / 2;
-        // The upgrade button is drawn at the bottom of the panel. This hall was set on bare grass, which the
-        // next level's footprint would overwrite: the plan is refused before any block changes, and the cost is refunded.
-        s.mouseClicked(left + w / 2.0, top + 8 + h - 46 + 9, 0);
-        out = game.run(".look 8 64 8");
-        assertTrue(says(out, "Upgrade abgebrochen: Unrelated solid block would be overwritten"), out.toString());
-        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
-        assertEquals(1, ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getUpgradeLevel());
-        game.run(".esc");
+        s.mouseClicked((s.width - w) / 2 + w / 2.0, (s.height - h) / 2 + 8 + h - 46 + 9, 0);
+        return game.run(".look 8 65 8");
     }
 
     @Test
@@ -288,8 +301,12 @@ class CityLandTest {
         assertTrue(game.level().getBlockState(new BlockPos(200, 64, 200)).isAir());
         game.player().getMainHandItem().setCount(0);
 
-        // On the player's own land the same break goes through.
+        // A second player who has joined may not break the player's block; on the player's own land the same
+        // break goes through for the player.
+        bob = OtherPlayers.join(game, "Bob", 20, 64, 24);
         game.run("/setblock 20 64 20 minecraft:stone");
+        assertFalse(OtherPlayers.breakBlock(game, bob, new BlockPos(20, 64, 20)));
+        assertEquals(Blocks.STONE, game.level().getBlockState(new BlockPos(20, 64, 20)).getBlock());
         game.run(".hit 20 64 20");
         assertTrue(game.level().getBlockState(new BlockPos(20, 64, 20)).isAir());
     }
@@ -375,17 +392,53 @@ class CityLandTest {
         // The diplomacy table's dialogs send these; their buttons are picked by hovering over the drawn screen.
         UUID cityId = ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getCityId();
         PacketDistributor.sendToServer(new RenameCityC2S(cityId, "  Neustadt§c "));
-        List<String> out = game.run(".look 8 64 8");
+        List<String> out = game.run(".look 8 65 8");
         assertTrue(says(out, "Stadt umbenannt in: §fNeustadt c"), out.toString());
         assertEquals("Neustadt c", CityDataManager.getInstance(game.level()).getCity(cityId).getCityName());
         assertEquals("Neustadt c", DiplomacyManager.getCityName(cityId));
 
         PacketDistributor.sendToServer(new SetPlayerColorC2S(0x3366FF));
-        assertTrue(says(game.run(".look 8 64 8"), "Color changed to #3366FF"));
+        assertTrue(says(game.run(".look 8 65 8"), "Color changed to #3366FF"));
         assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
         // Gold is kept for alliance kings.
         PacketDistributor.sendToServer(new SetPlayerColorC2S(0xFFD700));
-        assertTrue(says(game.run(".look 8 64 8"), "Gold and Silver are reserved"));
+        assertTrue(says(game.run(".look 8 65 8"), "Gold and Silver are reserved"));
         assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
+    }
+
+    @Test
+    @Order(12)
+    void townHallUpgradesToLevelTwo() {
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
+        int radius = hall.getChunkRadius();
+        List<String> out = new ArrayList<>(clickUpgrade());
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
+        for (int i = 0; i < 200 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) out.addAll(game.run(".tick 10"));
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.complete"), out.toString());
+        assertEquals(2, hall.getUpgradeLevel());
+        assertTrue(hall.getChunkRadius() > radius);
+        assertEquals(before - BuildingCostConfig.getTownHallCost(), OnlineSafeCurrencyV39.getBalance(game.player()));
+        // The second level's floor replaces the first's around the hall.
+        assertEquals(Blocks.STONE_BRICKS, game.level().getBlockState(HALL.below()).getBlock());
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(13)
+    void chunkIsLeasedToAnotherPlayer() {
+        // The lease table's screen sends these; Bob's offer comes from his own client.
+        long chunk = new ChunkPos(-1, 1).toLong();
+        bob.moveTo(-8, 64, 20, 0, 0);
+        OtherPlayers.sendAs(bob, com.fenravan.iv.net.c2s.ChunkLeaseC2S.makeOffer(chunk, 500, 7));
+        assertTrue(ChunkLeaseManager.getOffersForOwner(me()).isEmpty(), "an offer on a chunk not offered for lease");
+        PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.setAvailable(chunk, 500));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.lease.available"));
+        OtherPlayers.sendAs(bob, com.fenravan.iv.net.c2s.ChunkLeaseC2S.makeOffer(chunk, 500, 7));
+        PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.acceptOffer(chunk, bob.getUUID().toString()));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.lease.offer_accepted"));
+        assertTrue(ChunkLeaseManager.isLeasedTo(chunk, bob.getUUID()));
+        assertEquals(500, ChunkLeaseManager.getLease(chunk).dailyPrice);
+        assertEquals(me(), ChunkOwnership.getChunkOwner(new ChunkPos(chunk)));
     }
 }

@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.economy;
 
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
