@@ -441,4 +441,22 @@ class CityLandTest {
         assertEquals(500, ChunkLeaseManager.getLease(chunk).dailyPrice);
         assertEquals(me(), ChunkOwnership.getChunkOwner(new ChunkPos(chunk)));
     }
+
+    @Test
+    @Order(14)
+    void levelTwoHallLetsTheTablesSellChunksBesideTheCity() {
+        // The expansion and rental tables' screens send these once chunks are picked on their maps.
+        game.run("/tp 30 64 8");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.CityExpansionPurchaseC2S(List.of(new ChunkPos(5, 0))));
+        assertTrue(says(game.run(".look 8 65 8"), "Alle Chunks müssen an dein Stadtgebiet angrenzen"));
+        PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.CityExpansionPurchaseC2S(List.of(new ChunkPos(3, 0))));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.chunk.purchased"));
+        assertTrue(ChunkOwnership.isChunkOwnedBy(new ChunkPos(3, 0), me()));
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before);
+
+        PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.ChunkPurchaseC2S(new ChunkPos(3, 1).toLong()));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.chunk.purchased"));
+        assertTrue(ChunkOwnership.isChunkOwnedBy(new ChunkPos(3, 1), me()));
+    }
 }
