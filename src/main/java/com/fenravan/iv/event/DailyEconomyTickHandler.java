@@ -83,12 +83,11 @@ public class DailyEconomyTickHandler {
             }
         }
 
-        // Daily lease payment processing (once per Minecraft-day)
-        for (ServerLevel level : event.getServer().getAllLevels()) {
-            // Leases are settled before the player loop, so on a new day, lease payments happen
-            // before any wages are processed.
-            processLeasePayments(level);
-        }
+        // Daily lease payment processing (once per Minecraft-day). The leases are one list for all
+        // dimensions, so they are settled on the overworld's day only.
+        // Leases are settled before the player loop, so on a new day, lease payments happen
+        // before any wages are processed.
+        processLeasePayments(event.getServer().overworld());
 
         // Process per-player daily events
         for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {

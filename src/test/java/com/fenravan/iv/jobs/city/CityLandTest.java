@@ -440,6 +440,16 @@ class CityLandTest {
         assertTrue(ChunkLeaseManager.isLeasedTo(chunk, bob.getUUID()));
         assertEquals(500, ChunkLeaseManager.getLease(chunk).dailyPrice);
         assertEquals(me(), ChunkOwnership.getChunkOwner(new ChunkPos(chunk)));
+
+        // At the next day's turn Bob pays one day's rent to the owner, once for all dimensions.
+        game.run("/addv Bob 10000");
+        long his = OnlineSafeCurrencyV39.getBalance(bob);
+        long mine = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = new ArrayList<>(game.run("/time set " + (game.level().getDayTime() / 24000 + 1) * 24000));
+        out.addAll(game.run(".tick 20"));
+        assertEquals(his - 500, OnlineSafeCurrencyV39.getBalance(bob));
+        // The owner gets it (less the day's wages for his villagers).
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) > mine, out.toString());
     }
 
     @Test
