@@ -12,6 +12,7 @@ import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.job.JobBoardActionC2S;
 import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RenameCityC2S;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
@@ -468,5 +469,40 @@ class CityLandTest {
         PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.ChunkPurchaseC2S(new ChunkPos(3, 1).toLong()));
         assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.chunk.purchased"));
         assertTrue(ChunkOwnership.isChunkOwnedBy(new ChunkPos(3, 1), me()));
+    }
+
+    @Test
+    @Order(15)
+    void boardJobTakenByAnotherPlayerIsPaidOutWhenBothConfirm() {
+        BlockPos board = new BlockPos(-4, 64, 2);
+        game.run(".use -4 64 2");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_job");
+        game.run(".type Zaun bauen");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        game.run(".esc");
+        JobManager jobs = JobManager.get(game.level());
+        Job job = jobs.getPostedJobs(me()).stream().filter(j -> j.getTitle().equals("Zaun bauen")).findFirst().orElseThrow();
+        String id = job.getJobId().toString();
+        long his = OnlineSafeCurrencyV39.getBalance(bob);
+        long escrow = jobs.getEscrowBalance(me());
+
+        // The board's buttons send these; Bob's come from his own client.
+        PacketDistributor.sendToServer(JobBoardActionC2S.simple(JobBoardActionC2S.Action.ACCEPT, board, id));
+        assertTrue(says(game.run(".tick"), "message.intelligentvillagers.jobboard.cannot_accept_own"));
+        OtherPlayers.sendAs(bob, JobBoardActionC2S.simple(JobBoardActionC2S.Action.ACCEPT, board, id));
+        OtherPlayers.sendAs(bob, JobBoardActionC2S.simple(JobBoardActionC2S.Action.COMPLETE, board, id));
+        assertEquals(Job.JobStatus.PAYMENT_PENDING, job.getStatus());
+
+        // The poster picks the job among his posted ones and confirms: the escrow goes to Bob.
+        game.run(".use -4 64 2");
+        game.run(".click screen.intelligentvillagers.town_job_board.tab_my_posted");
+        String confirm = "§ascreen.intelligentvillagers.town_job_board.confirm_payment";
+        for (int y = 0; y < screen().height && !hasWidget(confirm); y += 4) screen().mouseClicked(screen().width / 3.0, y, 0);
+        List<String> out = game.run(".click " + confirm);
+        assertTrue(says(out, "message.intelligentvillagers.jobboard.payment_confirmed"), out.toString());
+        assertEquals(Job.JobStatus.COMPLETED, job.getStatus());
+        assertEquals(his + 100, OnlineSafeCurrencyV39.getBalance(bob));
+        game.run(".esc");
+        assertEquals(escrow - 100, jobs.getEscrowBalance(me()));
     }
 }

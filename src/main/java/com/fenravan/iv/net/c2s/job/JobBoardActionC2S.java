@@ -441,7 +441,7 @@ public record JobBoardActionC2S(
             return;
         }
 
-        if (job.getStatus() != Job.JobStatus.COMPLETED || job.getWorkerId() == null) {
+        if (job.getStatus() != Job.JobStatus.PAYMENT_PENDING || job.getWorkerId() == null) {
             return;
         }
 
