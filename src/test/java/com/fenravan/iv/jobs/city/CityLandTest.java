@@ -338,6 +338,8 @@ class CityLandTest {
         game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
         assertEquals(2, home.assignedBeds.size());
         assertFalse(home.assignedBeds.values().stream().distinct().count() < 2, "two villagers share a bed");
+        // Both have beds now, so a scan for the player's citizens without one finds none.
+        assertTrue(says(game.run(".click screen.intelligentvillagers.villagers_home.scan"), "screen.intelligentvillagers.villagers_home.no_citizens"));
         game.run(".esc");
     }
 
