@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.city;
 
+import com.fenravan.iv.citizen.RentalCitizenBuildManager;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.client.UIConstants;
 import com.fenravan.iv.client.minimap.MinimapManager;
@@ -12,6 +13,7 @@ import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.RentCitizenC2S;
 import com.fenravan.iv.net.c2s.job.JobBoardActionC2S;
 import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RenameCityC2S;
@@ -21,6 +23,7 @@ import com.fenravan.iv.world.level.block.entity.TownHallBlockEntity;
 import com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity;
 import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.entity.RentalCitizenEntity;
 import com.fenravan.iv.event.CityEntitySyncHandler;
 
 import java.nio.file.Path;
@@ -33,8 +36,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
@@ -506,5 +511,23 @@ class CityLandTest {
         assertEquals(his + 100, OnlineSafeCurrencyV39.getBalance(bob));
         game.run(".esc");
         assertEquals(escrow - 100, jobs.getEscrowBalance(me()));
+    }
+
+    @Test
+    @Order(16)
+    void rentedCitizenSetsAboutBuildingATownHallWhereThePlayerStands() {
+        // The citizens' "Create City" chat dialog has no starter; a rented citizen's own screen has this button.
+        game.run("/tp -8 64 -10");
+        game.run("/summon minecraft:villager -8 64 -8");
+        Villager villager = game.level().getEntitiesOfClass(Villager.class, new AABB(-9, 63, -9, -7, 66, -7)).getFirst();
+        PacketDistributor.sendToServer(new RentCitizenC2S(villager.getId(), 3));
+        game.run(".tick");
+        assertTrue(says(game.run(".interact intelligentvillagers:rental_citizen"), "RentalCitizenUIScreen"));
+        game.run(".click screen.intelligentvillagers.rental_citizen_ui.build_townhall");
+        List<String> out = game.run(".click iv.ui.blueprint_material_palette.starten");
+        assertTrue(says(out, "Building townhall at -8, 64, -10"), out.toString());
+        RentalCitizenEntity citizen = game.level().getEntitiesOfClass(RentalCitizenEntity.class, new AABB(-9, 63, -9, -7, 66, -7)).getFirst();
+        assertEquals(RentalCitizenBuildManager.BuildState.BUILDING, RentalCitizenBuildManager.get(citizen).getState());
+        game.run(".esc");
     }
 }
