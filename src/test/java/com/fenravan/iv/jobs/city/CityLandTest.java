@@ -315,6 +315,19 @@ class CityLandTest {
         assertEquals(Blocks.STONE, game.level().getBlockState(new BlockPos(20, 64, 20)).getBlock());
         game.run(".hit 20 64 20");
         assertTrue(game.level().getBlockState(new BlockPos(20, 64, 20)).isAir());
+
+        // In an admin safe zone, on land nobody owns, only operators may break blocks.
+        game.run("/ivsafezone select");
+        game.run("/tp 300 64 300");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        game.run("/ivsafezone select");
+        game.run("/setblock 301 64 301 minecraft:stone");
+        assertFalse(OtherPlayers.breakBlock(game, bob, new BlockPos(301, 64, 301)));
+        assertEquals(Blocks.STONE, game.level().getBlockState(new BlockPos(301, 64, 301)).getBlock());
+        game.run(".hit 301 64 301");
+        assertTrue(game.level().getBlockState(new BlockPos(301, 64, 301)).isAir());
+        game.run("/ivsafezone clear");
     }
 
     @Test
