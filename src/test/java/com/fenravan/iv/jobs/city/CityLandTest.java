@@ -149,7 +149,8 @@ class CityLandTest {
     @Order(3)
     void townHallFoundsTheCity() {
         game.run("/give @s intelligentvillagers:town_hall");
-        // Set on a block of its first level's floor (cobblestone), the hall stands in the footprint its blueprint has.
+        // The hall is set on a block of its first level's floor (cobblestone), so the ground under it is as its
+        // blueprint has it and the next level can be built around it.
         game.run("/setblock 8 64 8 minecraft:cobblestone");
         game.run(".place 8 64 8");
         game.run(".tick 2");
@@ -430,6 +431,8 @@ class CityLandTest {
     @Test
     @Order(12)
     void townHallUpgradesToLevelTwo() {
+        // (The placer-built hall of the second test cannot go up: its storage house's chests stand where the second
+        // level builds, and block entities are never overwritten.)
         long before = OnlineSafeCurrencyV39.getBalance(game.player());
         TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
         int radius = hall.getChunkRadius();
