@@ -1,14 +1,20 @@
 package com.fenravan.iv.jobs.city;
 
+import com.fenravan.iv.citizen.RentalCitizenBuildManager;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.client.UIConstants;
 import com.fenravan.iv.client.minimap.MinimapManager;
+import com.fenravan.iv.config.BuildingCostConfig;
+import com.fenravan.iv.economy.ChunkLeaseManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.economy.CityReputationSystem;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.RentCitizenC2S;
+import com.fenravan.iv.net.c2s.job.JobBoardActionC2S;
 import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RenameCityC2S;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
@@ -17,6 +23,7 @@ import com.fenravan.iv.world.level.block.entity.TownHallBlockEntity;
 import com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity;
 import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.entity.RentalCitizenEntity;
 import com.fenravan.iv.event.CityEntitySyncHandler;
 
 import java.nio.file.Path;
@@ -28,8 +35,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,11 +61,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CityLandTest {
-    static final BlockPos HALL = new BlockPos(8, 64, 8);
+    static final BlockPos HALL = new BlockPos(8, 65, 8);
 
     @TempDir
     static Path world;
     static Main game;
+    static ServerPlayer bob;
 
     @BeforeAll
     static void boot() {
@@ -138,7 +149,10 @@ class CityLandTest {
     @Order(3)
     void townHallFoundsTheCity() {
         game.run("/give @s intelligentvillagers:town_hall");
-        game.run(".place 8 63 8");
+        // The hall is set on a block of its first level's floor (cobblestone), so the ground under it is as its
+        // blueprint has it and the next level can be built around it.
+        game.run("/setblock 8 64 8 minecraft:cobblestone");
+        game.run(".place 8 64 8");
         game.run(".tick 2");
         TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
         assertNotNull(hall);
@@ -151,23 +165,29 @@ class CityLandTest {
     @Test
     @Order(4)
     void townHallUpgradeIsRefundedWhereTheNextLevelWouldOverwriteOtherBlocks() {
-        game.run("/tp 6 64 6");
-        List<String> out = game.run(".use 8 64 8");
-        assertTrue(says(out, "TownHallScreen"), out.toString());
+        // A block of the player's own stands where the next level builds: the plan is refused before any block
+        // changes, and the cost is refunded.
+        game.run("/setblock 12 65 27 minecraft:gold_block");
         long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = clickUpgrade();
+        assertTrue(says(out, "Upgrade abgebrochen: Unrelated solid block would be overwritten at 12, 65, 27"), out.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+        assertEquals(1, ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getUpgradeLevel());
+        assertEquals(Blocks.GOLD_BLOCK, game.level().getBlockState(new BlockPos(12, 65, 27)).getBlock());
+        game.run(".esc");
+        game.run("/setblock 12 65 27 minecraft:air");
+    }
+
+    /** Opens the hall's screen and clicks its upgrade button, drawn at the bottom of the panel. */
+    static List<String> clickUpgrade() {
+        game.run("/tp 6 64 6");
+        List<String> out = game.run(".use 8 65 8");
+        assertTrue(says(out, "TownHallScreen"), out.toString());
         Screen s = screen();
         int w = UIConstants.dynamicWidth(s.width);
         int h = UIConstants.dynamicHeight(s.height);
-        int left = (s.width - w) / 2;
-        int top = (s.height - h) / 2;
-        // The upgrade button is drawn at the bottom of the panel. This hall was set on bare grass, which the
-        // next level's footprint would overwrite: the plan is refused before any block changes, and the cost is refunded.
-        s.mouseClicked(left + w / 2.0, top + 8 + h - 46 + 9, 0);
-        out = game.run(".look 8 64 8");
-        assertTrue(says(out, "Upgrade abgebrochen: Unrelated solid block would be overwritten"), out.toString());
-        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
-        assertEquals(1, ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getUpgradeLevel());
-        game.run(".esc");
+        s.mouseClicked((s.width - w) / 2 + w / 2.0, (s.height - h) / 2 + 8 + h - 46 + 9, 0);
+        return game.run(".look 8 65 8");
     }
 
     @Test
@@ -288,10 +308,27 @@ class CityLandTest {
         assertTrue(game.level().getBlockState(new BlockPos(200, 64, 200)).isAir());
         game.player().getMainHandItem().setCount(0);
 
-        // On the player's own land the same break goes through.
+        // A second player who has joined may not break the player's block; on the player's own land the same
+        // break goes through for the player.
+        bob = OtherPlayers.join(game, "Bob", 20, 64, 24);
         game.run("/setblock 20 64 20 minecraft:stone");
+        assertFalse(OtherPlayers.breakBlock(game, bob, new BlockPos(20, 64, 20)));
+        assertEquals(Blocks.STONE, game.level().getBlockState(new BlockPos(20, 64, 20)).getBlock());
         game.run(".hit 20 64 20");
         assertTrue(game.level().getBlockState(new BlockPos(20, 64, 20)).isAir());
+
+        // In an admin safe zone, on land nobody owns, only operators may break blocks.
+        game.run("/ivsafezone select");
+        game.run("/tp 300 64 300");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        game.run(".key key.iv.admin_safe_zone_mark");
+        game.run("/ivsafezone select");
+        game.run("/setblock 301 64 301 minecraft:stone");
+        assertFalse(OtherPlayers.breakBlock(game, bob, new BlockPos(301, 64, 301)));
+        assertEquals(Blocks.STONE, game.level().getBlockState(new BlockPos(301, 64, 301)).getBlock());
+        game.run(".hit 301 64 301");
+        assertTrue(game.level().getBlockState(new BlockPos(301, 64, 301)).isAir());
+        game.run("/ivsafezone clear");
     }
 
     @Test
@@ -320,6 +357,8 @@ class CityLandTest {
         game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
         assertEquals(2, home.assignedBeds.size());
         assertFalse(home.assignedBeds.values().stream().distinct().count() < 2, "two villagers share a bed");
+        // Both have beds now, so a scan for the player's citizens without one finds none.
+        assertTrue(says(game.run(".click screen.intelligentvillagers.villagers_home.scan"), "screen.intelligentvillagers.villagers_home.no_citizens"));
         game.run(".esc");
     }
 
@@ -375,17 +414,136 @@ class CityLandTest {
         // The diplomacy table's dialogs send these; their buttons are picked by hovering over the drawn screen.
         UUID cityId = ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getCityId();
         PacketDistributor.sendToServer(new RenameCityC2S(cityId, "  Neustadt§c "));
-        List<String> out = game.run(".look 8 64 8");
+        List<String> out = game.run(".look 8 65 8");
         assertTrue(says(out, "Stadt umbenannt in: §fNeustadt c"), out.toString());
         assertEquals("Neustadt c", CityDataManager.getInstance(game.level()).getCity(cityId).getCityName());
         assertEquals("Neustadt c", DiplomacyManager.getCityName(cityId));
 
         PacketDistributor.sendToServer(new SetPlayerColorC2S(0x3366FF));
-        assertTrue(says(game.run(".look 8 64 8"), "Color changed to #3366FF"));
+        assertTrue(says(game.run(".look 8 65 8"), "Color changed to #3366FF"));
         assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
         // Gold is kept for alliance kings.
         PacketDistributor.sendToServer(new SetPlayerColorC2S(0xFFD700));
-        assertTrue(says(game.run(".look 8 64 8"), "Gold and Silver are reserved"));
+        assertTrue(says(game.run(".look 8 65 8"), "Gold and Silver are reserved"));
         assertEquals(0x3366FF, DiplomacyManager.getPlayerColor(me()));
+    }
+
+    @Test
+    @Order(12)
+    void townHallUpgradesToLevelTwo() {
+        // (The placer-built hall of the second test cannot go up: its storage house's chests stand where the second
+        // level builds, and block entities are never overwritten.)
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
+        int radius = hall.getChunkRadius();
+        List<String> out = new ArrayList<>(clickUpgrade());
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
+        for (int i = 0; i < 200 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) out.addAll(game.run(".tick 10"));
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.complete"), out.toString());
+        assertEquals(2, hall.getUpgradeLevel());
+        assertTrue(hall.getChunkRadius() > radius);
+        assertEquals(before - BuildingCostConfig.getTownHallCost(), OnlineSafeCurrencyV39.getBalance(game.player()));
+        // The second level's floor replaces the first's around the hall.
+        assertEquals(Blocks.STONE_BRICKS, game.level().getBlockState(HALL.below()).getBlock());
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(13)
+    void chunkIsLeasedToAnotherPlayer() {
+        // The lease table's screen sends these; Bob's offer comes from his own client.
+        long chunk = new ChunkPos(-1, 1).toLong();
+        bob.moveTo(-8, 64, 20, 0, 0);
+        OtherPlayers.sendAs(bob, com.fenravan.iv.net.c2s.ChunkLeaseC2S.makeOffer(chunk, 500, 7));
+        assertTrue(ChunkLeaseManager.getOffersForOwner(me()).isEmpty(), "an offer on a chunk not offered for lease");
+        PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.setAvailable(chunk, 500));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.lease.available"));
+        OtherPlayers.sendAs(bob, com.fenravan.iv.net.c2s.ChunkLeaseC2S.makeOffer(chunk, 500, 7));
+        PacketDistributor.sendToServer(com.fenravan.iv.net.c2s.ChunkLeaseC2S.acceptOffer(chunk, bob.getUUID().toString()));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.lease.offer_accepted"));
+        assertTrue(ChunkLeaseManager.isLeasedTo(chunk, bob.getUUID()));
+        assertEquals(500, ChunkLeaseManager.getLease(chunk).dailyPrice);
+        assertEquals(me(), ChunkOwnership.getChunkOwner(new ChunkPos(chunk)));
+
+        // At the next day's turn Bob pays one day's rent to the owner, once for all dimensions.
+        game.run("/addv Bob 10000");
+        long his = OnlineSafeCurrencyV39.getBalance(bob);
+        long mine = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = new ArrayList<>(game.run("/time set " + (game.level().getDayTime() / 24000 + 1) * 24000));
+        out.addAll(game.run(".tick 20"));
+        assertEquals(his - 500, OnlineSafeCurrencyV39.getBalance(bob));
+        // The owner gets it (less the day's wages for his villagers).
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) > mine, out.toString());
+    }
+
+    @Test
+    @Order(14)
+    void levelTwoHallLetsTheTablesSellChunksBesideTheCity() {
+        // The expansion and rental tables' screens send these once chunks are picked on their maps.
+        game.run("/tp 30 64 8");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.CityExpansionPurchaseC2S(List.of(new ChunkPos(5, 0))));
+        assertTrue(says(game.run(".look 8 65 8"), "Alle Chunks müssen an dein Stadtgebiet angrenzen"));
+        PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.CityExpansionPurchaseC2S(List.of(new ChunkPos(3, 0))));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.chunk.purchased"));
+        assertTrue(ChunkOwnership.isChunkOwnedBy(new ChunkPos(3, 0), me()));
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before);
+
+        PacketDistributor.sendToServer(new com.fenravan.iv.net.c2s.ChunkPurchaseC2S(new ChunkPos(3, 1).toLong()));
+        assertTrue(says(game.run(".look 8 65 8"), "message.intelligentvillagers.chunk.purchased"));
+        assertTrue(ChunkOwnership.isChunkOwnedBy(new ChunkPos(3, 1), me()));
+    }
+
+    @Test
+    @Order(15)
+    void boardJobTakenByAnotherPlayerIsPaidOutWhenBothConfirm() {
+        BlockPos board = new BlockPos(-4, 64, 2);
+        game.run(".use -4 64 2");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_job");
+        game.run(".type Zaun bauen");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        game.run(".esc");
+        JobManager jobs = JobManager.get(game.level());
+        Job job = jobs.getPostedJobs(me()).stream().filter(j -> j.getTitle().equals("Zaun bauen")).findFirst().orElseThrow();
+        String id = job.getJobId().toString();
+        long his = OnlineSafeCurrencyV39.getBalance(bob);
+        long escrow = jobs.getEscrowBalance(me());
+
+        // The board's buttons send these; Bob's come from his own client.
+        PacketDistributor.sendToServer(JobBoardActionC2S.simple(JobBoardActionC2S.Action.ACCEPT, board, id));
+        assertTrue(says(game.run(".tick"), "message.intelligentvillagers.jobboard.cannot_accept_own"));
+        OtherPlayers.sendAs(bob, JobBoardActionC2S.simple(JobBoardActionC2S.Action.ACCEPT, board, id));
+        OtherPlayers.sendAs(bob, JobBoardActionC2S.simple(JobBoardActionC2S.Action.COMPLETE, board, id));
+        assertEquals(Job.JobStatus.PAYMENT_PENDING, job.getStatus());
+
+        // The poster picks the job among his posted ones and confirms: the escrow goes to Bob.
+        game.run(".use -4 64 2");
+        game.run(".click screen.intelligentvillagers.town_job_board.tab_my_posted");
+        String confirm = "§ascreen.intelligentvillagers.town_job_board.confirm_payment";
+        for (int y = 0; y < screen().height && !hasWidget(confirm); y += 4) screen().mouseClicked(screen().width / 3.0, y, 0);
+        List<String> out = game.run(".click " + confirm);
+        assertTrue(says(out, "message.intelligentvillagers.jobboard.payment_confirmed"), out.toString());
+        assertEquals(Job.JobStatus.COMPLETED, job.getStatus());
+        assertEquals(his + 100, OnlineSafeCurrencyV39.getBalance(bob));
+        game.run(".esc");
+        assertEquals(escrow - 100, jobs.getEscrowBalance(me()));
+    }
+
+    @Test
+    @Order(16)
+    void rentedCitizenSetsAboutBuildingATownHallWhereThePlayerStands() {
+        // The citizens' "Create City" chat dialog has no starter; a rented citizen's own screen has this button.
+        game.run("/tp -8 64 -10");
+        game.run("/summon minecraft:villager -8 64 -8");
+        Villager villager = game.level().getEntitiesOfClass(Villager.class, new AABB(-9, 63, -9, -7, 66, -7)).getFirst();
+        PacketDistributor.sendToServer(new RentCitizenC2S(villager.getId(), 3));
+        game.run(".tick");
+        assertTrue(says(game.run(".interact intelligentvillagers:rental_citizen"), "RentalCitizenUIScreen"));
+        game.run(".click screen.intelligentvillagers.rental_citizen_ui.build_townhall");
+        List<String> out = game.run(".click iv.ui.blueprint_material_palette.starten");
+        assertTrue(says(out, "Building townhall at -8, 64, -10"), out.toString());
+        RentalCitizenEntity citizen = game.level().getEntitiesOfClass(RentalCitizenEntity.class, new AABB(-9, 63, -9, -7, 66, -7)).getFirst();
+        assertEquals(RentalCitizenBuildManager.BuildState.BUILDING, RentalCitizenBuildManager.get(citizen).getState());
+        game.run(".esc");
     }
 }
