@@ -162,7 +162,10 @@ public class BuildCommandHandler {
 
         // THIRD: Check for build command (multi-step, complex task)
         String blueprintName = extractBuildCommand(message);
-        if (blueprintName == null) {
+        // A plain yes or no still answers the question of an assignment waiting for it.
+        BuilderTaskAssignment existingAssignment = activeAssignments.get(citizen.getId());
+        if (blueprintName == null && (existingAssignment == null
+                || existingAssignment.getState() != BuilderTaskAssignment.AssignmentState.WAITING_FOR_PLAYER_RESPONSE)) {
             return false;
         }
 
@@ -176,7 +179,6 @@ public class BuildCommandHandler {
         }
 
         // Check if citizen has an active task assignment
-        BuilderTaskAssignment existingAssignment = activeAssignments.get(citizen.getId());
         // A finished assignment that has not been ticked out yet is ignored here, so a new request
         // can replace it.
         if (existingAssignment != null && !existingAssignment.isComplete()) {

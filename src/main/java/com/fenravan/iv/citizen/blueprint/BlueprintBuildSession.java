@@ -528,15 +528,8 @@ public class BlueprintBuildSession {
         // checked before the cancel words, so a message containing both confirms.
         if (l.contains("ja") || l.contains("ok") || l.contains("start")) {
             clearPreview();
-            // startBuild only moves on to the resource question, yet state is set to COMPLETE
-            // afterwards and the session is removed. This overwrites the ASKING_RESOURCE_SOURCE
-            // that startBuild sets, so later resource replies are ignored.
+            // startBuild moves on to the resource question; the session stays for the reply.
             startBuild();
-            state = SessionState.COMPLETE;
-            // Clean up session immediately
-            if (citizen != null) {
-                BuildCommandHandler.getInstance().removeSession(citizen.getId());
-            }
         } else if (l.contains("nein") || l.contains("abbruch") || l.contains("cancel")) {
             clearPreview();
             state = SessionState.CANCELLED;
@@ -984,7 +977,8 @@ public class BlueprintBuildSession {
 
         blueprint.confirmDesign();
 
-        BuildPlanner planner = new BuildPlanner(citizen, level);
+        // A citizen builds with the planner its own tick drives.
+        BuildPlanner planner = citizen instanceof CitizenEntity c ? c.getBuildPlanner() : new BuildPlanner(citizen, level);
         planner.startBuildFromBlueprint(blueprint);
 
         send("§aStarte Bau von §f" + name + "§a (" + parsedBlocks.size() + " Blöcke)");

@@ -131,8 +131,9 @@ public class BuildPhase4Handler {
             }
         }
 
-        // If no blocks were placed this tick, count it as a failure
-        if (!placedAny && planner.getNextBlockToPlace() != null) {
+        // If no blocks were placed this tick, count it as a failure. A citizen's placement
+        // executor walks to the block first and skips it on its own timeout.
+        if (!placedAny && placementExecutor == null && planner.getNextBlockToPlace() != null) {
             failedPlacementCount++;
             if (failedPlacementCount >= MAX_FAILURES) {
                 BuildBlockEntry skipBlock = planner.getNextBlockToPlace();
