@@ -4,6 +4,7 @@ import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationChannelBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
+import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
@@ -54,6 +55,12 @@ public final class IrrigationCapabilityEvents {
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.MARKETPLACE_COLLECTION_BOX.get(),
                 (blockEntity, side) -> ((MarketplaceCollectionBoxBlockEntity) blockEntity).getItemHandler()
+        );
+        // Builders fetch their materials from the hut's inventory.
+        event.registerBlockEntity(
+                Capabilities.ItemHandler.BLOCK,
+                ModBlockEntities.BUILDERS_HUT.get(),
+                (blockEntity, side) -> ((BuildersHutBlockEntity) blockEntity).getInventory()
         );
     }
 }
