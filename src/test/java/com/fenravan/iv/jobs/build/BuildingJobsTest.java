@@ -2,6 +2,7 @@ package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.client.render.ConstructionSitePreviewRenderer;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.ActivatePlayerBuildC2S;
 import com.fenravan.iv.net.c2s.CancelPlayerBuildC2S;
@@ -10,10 +11,12 @@ import com.fenravan.iv.net.c2s.SelectBlueprintC2S;
 import com.fenravan.iv.net.c2s.buildershut.AssignBuilderToProjectC2S;
 import com.fenravan.iv.world.entity.BuilderEntity;
 import com.fenravan.iv.registry.ModBlocks;
+import com.fenravan.iv.citizen.blueprint.BuildBlockEntry;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
 import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +41,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Ollama;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -46,7 +53,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut,
  * which a builder assigned to it builds from the materials stored by the hut.
  * The builder's hut goes up a level; a Fachwerk house is built on owned land; a player's own build from the
- * architecture tool's menu is stored only on owned land and can be cancelled. The tests build on each other, in order.
+ * architecture tool's menu is stored only on owned land and can be cancelled. The hut hires a builder out of a
+ * villagers' home; a citizen asked in chat to build a known building hands it to a builder and asks for help, and a
+ * free design comes back from the model as a preview that is built on yes; a site's sign hides and shows its ghost
+ * blocks; a citizen's upgrade order has a builder take the materials from the hut. The tests build on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingJobsTest {
@@ -220,5 +230,150 @@ class BuildingJobsTest {
         PacketDistributor.sendToServer(new CancelPlayerBuildC2S(storage.getProjects(game.player().getUUID()).get(0).getId()));
         game.run(".tick");
         assertTrue(storage.getProjects(game.player().getUUID()).isEmpty());
+    }
+
+    /** Walks up to the citizen, opens the conversation, then says each line in chat. */
+    static List<String> tell(CitizenEntity citizen, String... lines) throws InterruptedException {
+        Thread.sleep(2000); // the chat's cooldown
+        BlockPos at = citizen.blockPosition();
+        game.run("/tp " + at.getX() + " " + at.getY() + " " + (at.getZ() + 2));
+        game.run(".interact " + citizen.getCitizenName());
+        game.run(".esc");
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(game.run(line));
+        return out;
+    }
+
+    /** Ticks until a line with {@code text} reaches the player. */
+    static List<String> tickUntil(String text, List<String> before) throws InterruptedException {
+        List<String> seen = new ArrayList<>(before);
+        for (int i = 0; i < 60 && !says(seen, text); i++) {
+            Thread.sleep(100);
+            seen.addAll(game.run(".tick 5"));
+        }
+        return seen;
+    }
+
+    static CitizenEntity citizen(boolean owned) {
+        for (Entity e : game.level().getAllEntities())
+            if (e instanceof CitizenEntity c && (c.getOwnerUUID() != null) == owned) return c;
+        return null;
+    }
+
+    @Test
+    @Order(7)
+    void buildersHutHiresACitizenOutOfAHome() throws InterruptedException {
+        // A second hut on open ground, which the hired citizen walks up to.
+        game.run("/setblock -8 64 -24 intelligentvillagers:builders_hut");
+        game.run("/tp -8 64 -22");
+        game.run(".use -8 64 -24");
+        List<String> refused = game.run(".click screen.intelligentvillagers.builders_hut.hire");
+        game.run(".esc");
+        assertTrue(says(refused, "message.intelligentvillagers.worker.no_home"), refused.toString());
+
+        // A home with two beds, both rented: one citizen is hired here, the other builds by chat later.
+        game.player().getInventory().clearContent(); // the beds go to the empty hand
+        game.run("/setblock -24 64 -20 intelligentvillagers:villagers_home");
+        game.run("/give @s minecraft:red_bed 2");
+        game.run(".place -30 64 -27");
+        game.run(".place -27 64 -27");
+        game.run(".use -24 64 -20");
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        Thread.sleep(1000); // one purchase a second
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        game.run(".esc");
+        game.run(".use -8 64 -24");
+        List<String> hired = game.run(".click screen.intelligentvillagers.builders_hut.hire");
+        game.run(".esc");
+        assertTrue(says(hired, "eingestellt"), hired.toString());
+        game.run(".tick 1000");
+        assertTrue(game.level().getEntitiesOfClass(BuilderEntity.class, game.player().getBoundingBox().inflate(80))
+                .stream().anyMatch(b -> game.player().getUUID().equals(b.getOwnerUUID())), "the citizen became the player's builder");
+    }
+
+    @Test
+    @Order(8)
+    void chatBuildOfAKnownBuildingGoesToABuilderWhoIsHelpedOnYes() throws InterruptedException {
+        CitizenEntity citizen = citizen(false);
+        List<String> out = tell(citizen, "baue ein solar array");
+        assertTrue(says(out, "builder_assignment.builder_found"), out.toString());
+        out = tickUntil("builder_assignment.answer_yes_no", out);
+        assertTrue(says(out, "builder_assignment.starting_project"), out.toString());
+        // A plain yes answers the citizen's question.
+        out = tell(citizen, "ja");
+        assertTrue(says(out, "builder_assignment.help_yes"), out.toString());
+    }
+
+    @Test
+    @Order(9)
+    void siteSignHidesAndShowsTheGhostBlocks() {
+        BuildProject project = projects().get(0);
+        BlockPos sign = null;
+        for (BlockPos p : BlockPos.betweenClosed(project.getBuildLocation().offset(-24, -4, -24), project.getBuildLocation().offset(24, 4, 24)))
+            if (game.level().getBlockState(p).is(ModBlocks.CONSTRUCTION_SITE_SIGN.get())) sign = p.immutable();
+        assertNotNull(sign);
+        BlockPos missing = null;
+        for (BuildBlockEntry e : project.getConstructionBlocks())
+            if (!game.level().getBlockState(e.getPosition()).equals(e.getBlockState())) missing = e.getPosition();
+        game.run("/tp " + sign.getX() + " " + sign.getY() + " " + (sign.getZ() + 2));
+        String use = ".use " + sign.getX() + " " + sign.getY() + " " + sign.getZ();
+        assertTrue(says(game.run(use), "construction.intelligentvillagers.preview_off"));
+        assertNull(ConstructionSitePreviewRenderer.getExpectedAt(missing));
+        game.run(".tick");
+        assertTrue(says(game.run(use), "construction.intelligentvillagers.preview_on"));
+        assertNotNull(ConstructionSitePreviewRenderer.getExpectedAt(missing));
+    }
+
+    @Test
+    @Order(10)
+    void chatBuildOfAFreeDesignIsPreviewedAndBuiltOnYes() throws IOException, InterruptedException {
+        CitizenEntity citizen = citizen(true);
+        BlockPos at = citizen.blockPosition();
+        BlockPos site = at.offset(2, 0, 0);
+        game.run("/setblock " + (at.getX() - 2) + " " + at.getY() + " " + at.getZ() + " minecraft:chest");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(at.offset(-2, 0, 0));
+        chest.setItem(0, new ItemStack(Items.STONE, 2));
+        chest.setItem(1, new ItemStack(Items.OAK_PLANKS, 1));
+        // The model answers with the rows the player described, which the stand-in writes back.
+        String design = "name=Turm, mit folgendem Design: Block stone: 0 : 0 : 0 Block stone: 0 : 1 : 0 Block oak_planks: 0 : 2 : 0";
+        try (Ollama ollama = Ollama.start("llama3.2:3b")) {
+            List<String> out = tell(citizen, "baue etwas", site.getX() + " " + site.getY() + " " + site.getZ(), design);
+            out = tickUntil("(ja) §c(nein)", out);
+            assertTrue(says(out, "Bloecke: §f3"), out.toString());
+            assertTrue(says(game.run("nein"), "build.session.cancelled"));
+
+            out = tickUntil("(ja) §c(nein)", tell(citizen, "baue etwas", site.getX() + " " + site.getY() + " " + site.getZ(), design));
+            assertTrue(says(game.run("ja"), "Wo sollen die Materialien herkommen?"));
+        }
+        game.run("2");
+        assertTrue(says(game.run("fertig"), "Starte Bau von"));
+        game.run(".tick 400");
+        assertTrue(game.level().getBlockState(site).is(Blocks.STONE), "the citizen built the design");
+        assertTrue(game.level().getBlockState(site.above()).is(Blocks.STONE));
+        assertTrue(chest.getItem(0).isEmpty(), "the stone came from the chest");
+    }
+
+    @Test
+    @Order(11)
+    void upgradeOrderedInChatIsBuiltFromTheHutsMaterials() throws InterruptedException {
+        BlockPos hut = new BlockPos(4, 64, 22);
+        game.run("/tp 4 64 19");
+        game.run("/give @s intelligentvillagers:builders_hut");
+        game.run(".place 4 63 22");
+        game.run("/summon intelligentvillagers:builder 5.5 64 20.5");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = tell(citizen(false), "upgrade das warehouse");
+        assertTrue(says(out, "Upgrade-Auftrag erteilt"), out.toString());
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before);
+        assertTrue(says(game.run(".tick 100"), "Fehlende Materialien"));
+
+        // The player stocks the hut with the next level's chests and iron blocks.
+        BuildersHutBlockEntity stock = (BuildersHutBlockEntity) game.level().getBlockEntity(hut);
+        stock.getInventory().setStackInSlot(0, new ItemStack(Items.CHEST, 5));
+        stock.getInventory().setStackInSlot(1, new ItemStack(Items.IRON_BLOCK, 4));
+        assertTrue(says(game.run(".tick 100"), "Materialien sind angekommen"));
+        game.run(".tick 1200");
+        int left = stock.getInventory().getStackInSlot(0).getCount() + stock.getInventory().getStackInSlot(1).getCount();
+        assertTrue(left < 9, "the builder took the materials from the hut: " + left + " left");
     }
 }
