@@ -1,13 +1,16 @@
 package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BuildProject;
+import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.client.render.PlayerBuildPreviewRenderer;
 import com.fenravan.iv.client.render.ConstructionSitePreviewRenderer;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.ActivatePlayerBuildC2S;
 import com.fenravan.iv.net.c2s.CancelPlayerBuildC2S;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.SelectBlueprintC2S;
+import com.fenravan.iv.net.c2s.TogglePlayerBuildOpacityC2S;
 import com.fenravan.iv.net.c2s.buildershut.AssignBuilderToProjectC2S;
 import com.fenravan.iv.world.entity.BuilderEntity;
 import com.fenravan.iv.registry.ModBlocks;
@@ -25,11 +28,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -44,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Ollama;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,9 +59,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut,
  * which a builder assigned to it builds from the materials stored by the hut.
  * The builder's hut goes up a level; a Fachwerk house is built on owned land; a player's own build from the
- * architecture tool's menu is stored only on owned land and can be cancelled. The hut hires a builder out of a
- * villagers' home; a citizen asked in chat to build a known building hands it to a builder and asks for help, and a
- * free design comes back from the model as a preview that is built on yes; a site's sign hides and shows its ghost
+ * architecture tool's menu is stored only on owned land, counts the blocks the player sets, can be made see-through
+ * and cancelled. The hut hires a builder out of a villagers' home; a citizen asked in chat to build a known building
+ * hands it to a builder and asks for help, and a free design comes back from the model as a preview that is built on
+ * yes; a site's sign hides and shows its ghost
  * blocks; a citizen's upgrade order has a builder take the materials from the hut. The tests build on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -227,6 +234,23 @@ class BuildingJobsTest {
         PlayerBuildProjectStorage storage = PlayerBuildProjectStorage.get(game.level());
         assertEquals(1, storage.getProjects(game.player().getUUID()).size());
 
+        // The missing blocks show as ghosts; the player sets one of them by hand and it counts.
+        PlayerBuildProject build = storage.getProjects(game.player().getUUID()).get(0);
+        BlockPos cell = build.getRemaining().entrySet().stream()
+                .filter(e -> e.getValue() == e.getValue().getBlock().defaultBlockState() && e.getValue().getBlock().asItem() != Items.AIR)
+                .findFirst().orElseThrow().getKey();
+        BlockState ghost = PlayerBuildPreviewRenderer.getExpectedAt(cell);
+        assertEquals(build.getRemaining().get(cell), ghost);
+        game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ghost.getBlock()));
+        game.run(".place " + cell.getX() + " " + cell.getY() + " " + cell.getZ());
+        game.run(".tick");
+        assertTrue(build.getPlaced().contains(cell));
+        assertNull(PlayerBuildPreviewRenderer.getExpectedAt(cell));
+        // The menu's see-through switch hides the build's ghosts.
+        PacketDistributor.sendToServer(new TogglePlayerBuildOpacityC2S(build.getId()));
+        game.run(".tick");
+        assertFalse(PlayerBuildPreviewRenderer.getProjects().get(0).previewVisible());
+
         PacketDistributor.sendToServer(new CancelPlayerBuildC2S(storage.getProjects(game.player().getUUID()).get(0).getId()));
         game.run(".tick");
         assertTrue(storage.getProjects(game.player().getUUID()).isEmpty());
@@ -328,29 +352,29 @@ class BuildingJobsTest {
     @Order(10)
     void chatBuildOfAFreeDesignIsPreviewedAndBuiltOnYes() throws IOException, InterruptedException {
         CitizenEntity citizen = citizen(true);
-        BlockPos at = citizen.blockPosition();
-        BlockPos site = at.offset(2, 0, 0);
-        game.run("/setblock " + (at.getX() - 2) + " " + at.getY() + " " + at.getZ() + " minecraft:chest");
-        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(at.offset(-2, 0, 0));
-        chest.setItem(0, new ItemStack(Items.STONE, 2));
-        chest.setItem(1, new ItemStack(Items.OAK_PLANKS, 1));
         // The model answers with the rows the player described, which the stand-in writes back.
         String design = "name=Turm, mit folgendem Design: Block stone: 0 : 0 : 0 Block stone: 0 : 1 : 0 Block oak_planks: 0 : 2 : 0";
         try (Ollama ollama = Ollama.start("llama3.2:3b")) {
-            List<String> out = tell(citizen, "baue etwas", site.getX() + " " + site.getY() + " " + site.getZ(), design);
-            out = tickUntil("(ja) §c(nein)", out);
+            List<String> out = tickUntil("(ja) §c(nein)", tell(citizen, "baue etwas", "hier", design));
             assertTrue(says(out, "Bloecke: §f3"), out.toString());
             assertTrue(says(game.run("nein"), "build.session.cancelled"));
 
-            out = tickUntil("(ja) §c(nein)", tell(citizen, "baue etwas", site.getX() + " " + site.getY() + " " + site.getZ(), design));
+            // Built beside the citizen, from a chest it can reach.
+            BlockPos at = citizen.blockPosition();
+            BlockPos site = at.offset(2, 0, 0);
+            game.run("/setblock " + (at.getX() - 2) + " " + at.getY() + " " + at.getZ() + " minecraft:chest");
+            ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(at.offset(-2, 0, 0));
+            chest.setItem(0, new ItemStack(Items.STONE, 2));
+            chest.setItem(1, new ItemStack(Items.OAK_PLANKS, 1));
+            tickUntil("(ja) §c(nein)", tell(citizen, "baue etwas", site.getX() + " " + site.getY() + " " + site.getZ(), design));
             assertTrue(says(game.run("ja"), "Wo sollen die Materialien herkommen?"));
+            game.run("2");
+            assertTrue(says(game.run("fertig"), "Starte Bau von"));
+            game.run(".tick 400");
+            assertTrue(game.level().getBlockState(site).is(Blocks.STONE), "the citizen built the design");
+            assertTrue(game.level().getBlockState(site.above()).is(Blocks.STONE));
+            assertTrue(chest.getItem(0).isEmpty(), "the stone came from the chest");
         }
-        game.run("2");
-        assertTrue(says(game.run("fertig"), "Starte Bau von"));
-        game.run(".tick 400");
-        assertTrue(game.level().getBlockState(site).is(Blocks.STONE), "the citizen built the design");
-        assertTrue(game.level().getBlockState(site.above()).is(Blocks.STONE));
-        assertTrue(chest.getItem(0).isEmpty(), "the stone came from the chest");
     }
 
     @Test
