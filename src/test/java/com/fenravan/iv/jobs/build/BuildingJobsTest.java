@@ -359,7 +359,8 @@ class BuildingJobsTest {
             assertTrue(says(out, "Bloecke: §f3"), out.toString());
             assertTrue(says(game.run("nein"), "build.session.cancelled"));
 
-            // Built beside the citizen, from a chest it can reach.
+            // Built beside the citizen, on open land, from a chest it can reach.
+            citizen.teleportTo(12.5, 64, 40.5);
             BlockPos at = citizen.blockPosition();
             BlockPos site = at.offset(2, 0, 0);
             game.run("/setblock " + (at.getX() - 2) + " " + at.getY() + " " + at.getZ() + " minecraft:chest");
