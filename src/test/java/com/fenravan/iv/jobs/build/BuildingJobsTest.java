@@ -58,11 +58,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Building on the player's land: structure placers build their blueprint only on owned chunks; a citizen's
  * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut,
  * which a builder assigned to it builds from the materials stored by the hut.
- * The builder's hut goes up a level; a Fachwerk house is built on owned land; a player's own build from the
- * architecture tool's menu is stored only on owned land, counts the blocks the player sets, can be made see-through
- * and cancelled. The hut hires a builder out of a villagers' home; a citizen asked in chat to build a known building
- * hands it to a builder and asks for help, and a free design comes back from the model as a preview that is built on
- * yes; a site's sign hides and shows its ghost
+ * The builder's hut goes up a level; a Fachwerk house is built on owned land; the architecture tool places a column
+ * chosen in its menu, paid in material; a player's own build from the tool's menu is stored only on owned land,
+ * counts the blocks the player sets, can be made see-through and cancelled. The hut hires a builder out of a
+ * villagers' home; a citizen asked in chat to build a known building hands it to a builder and asks for help, and a
+ * free design comes back from the model as a preview that is built on yes; a site's sign hides and shows its ghost
  * blocks; a citizen's upgrade order has a builder take the materials from the hut. The tests build on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -221,10 +221,22 @@ class BuildingJobsTest {
 
     @Test
     @Order(6)
-    void playerBuildIsStoredOnOwnedLandAndCancelled() {
+    void architectureColumnAndPlayerBuildOnOwnedLand() {
         game.run("/give @s intelligentvillagers:architecture_tool");
+        game.run("/tp -5 64 -25");
+        assertTrue(says(game.run(".use -5 63 -28"), "message.intelligentvillagers.architecture.press_g"));
         assertTrue(says(game.run(".key key.iv.architecture_menu"), "ArchitectureHotkeyMenuScreen"));
-        game.run(".esc");
+        // The menu's own rows: columns, the first column, then stone.
+        for (int y : new int[] {95, 170, 230}) Minecraft.getInstance().screen.mouseClicked(15, y, 0);
+        game.run(".tick");
+        assertTrue(says(game.run(".use -5 63 -28"), "Du brauchst"));
+        game.run("/give @s minecraft:stone 2");
+        assertTrue(says(game.run(".use -5 63 -28"), "Structure placed!"));
+        assertEquals(1, game.player().getInventory().countItem(Items.STONE));
+        int columns = 0;
+        for (BlockPos p : BlockPos.betweenClosed(-6, 62, -29, -4, 64, -27))
+            if (game.level().getBlockState(p).is(ModBlocks.ARCHITECTURE_STRUCTURE.get())) columns++;
+        assertEquals(1, columns);
 
         // The menu's blueprint entry sends the blueprint id with the block the player stands in.
         PacketDistributor.sendToServer(new ActivatePlayerBuildC2S("solar_array", new BlockPos(100, 64, 100)));
