@@ -1,19 +1,25 @@
 package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BuildProject;
+import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.client.render.PlayerBuildPreviewRenderer;
+import com.fenravan.iv.client.render.ConstructionSitePreviewRenderer;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.ActivatePlayerBuildC2S;
 import com.fenravan.iv.net.c2s.CancelPlayerBuildC2S;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.SelectBlueprintC2S;
+import com.fenravan.iv.net.c2s.TogglePlayerBuildOpacityC2S;
 import com.fenravan.iv.net.c2s.buildershut.AssignBuilderToProjectC2S;
 import com.fenravan.iv.world.entity.BuilderEntity;
 import com.fenravan.iv.registry.ModBlocks;
+import com.fenravan.iv.citizen.blueprint.BuildBlockEntry;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
 import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +28,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -38,15 +46,24 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Ollama;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Building on the player's land: structure placers build their blueprint only on owned chunks; a citizen's
  * blueprint pick waits for the player's yes or no in chat and, confirmed, becomes a project of the builder's hut,
  * which a builder assigned to it builds from the materials stored by the hut.
- * The builder's hut goes up a level; a Fachwerk house is built on owned land; a player's own build from the
- * architecture tool's menu is stored only on owned land and can be cancelled. The tests build on each other, in order.
+ * The builder's hut goes up a level; a Fachwerk house is built on owned land; the architecture tool places a column
+ * chosen in its menu, paid in material; a player's own build from the tool's menu is stored only on owned land,
+ * counts the blocks the player sets, can be made see-through and cancelled. The hut hires a builder out of a
+ * villagers' home; a citizen asked in chat to build a known building hands it to a builder and asks for help, and a
+ * free design comes back from the model as a preview that is built on yes; a site's sign hides and shows its ghost
+ * blocks; a citizen's upgrade order has a builder take the materials from the hut. The tests build on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingJobsTest {
@@ -204,10 +221,22 @@ class BuildingJobsTest {
 
     @Test
     @Order(6)
-    void playerBuildIsStoredOnOwnedLandAndCancelled() {
+    void architectureColumnAndPlayerBuildOnOwnedLand() {
         game.run("/give @s intelligentvillagers:architecture_tool");
+        game.run("/tp -5 64 -25");
+        assertTrue(says(game.run(".use -5 63 -28"), "message.intelligentvillagers.architecture.press_g"));
         assertTrue(says(game.run(".key key.iv.architecture_menu"), "ArchitectureHotkeyMenuScreen"));
-        game.run(".esc");
+        // The menu's own rows: columns, the first column, then stone.
+        for (int y : new int[] {95, 170, 230}) Minecraft.getInstance().screen.mouseClicked(15, y, 0);
+        game.run(".tick");
+        assertTrue(says(game.run(".use -5 63 -28"), "Du brauchst"));
+        game.run("/give @s minecraft:stone 2");
+        assertTrue(says(game.run(".use -5 63 -28"), "Structure placed!"));
+        assertEquals(1, game.player().getInventory().countItem(Items.STONE));
+        int columns = 0;
+        for (BlockPos p : BlockPos.betweenClosed(-6, 62, -29, -4, 64, -27))
+            if (game.level().getBlockState(p).is(ModBlocks.ARCHITECTURE_STRUCTURE.get())) columns++;
+        assertEquals(1, columns);
 
         // The menu's blueprint entry sends the blueprint id with the block the player stands in.
         PacketDistributor.sendToServer(new ActivatePlayerBuildC2S("solar_array", new BlockPos(100, 64, 100)));
@@ -217,8 +246,171 @@ class BuildingJobsTest {
         PlayerBuildProjectStorage storage = PlayerBuildProjectStorage.get(game.level());
         assertEquals(1, storage.getProjects(game.player().getUUID()).size());
 
+        // The missing blocks show as ghosts; the player sets one of them by hand and it counts.
+        PlayerBuildProject build = storage.getProjects(game.player().getUUID()).get(0);
+        BlockPos cell = build.getRemaining().entrySet().stream()
+                .filter(e -> e.getValue() == e.getValue().getBlock().defaultBlockState() && e.getValue().getBlock().asItem() != Items.AIR)
+                .findFirst().orElseThrow().getKey();
+        BlockState ghost = PlayerBuildPreviewRenderer.getExpectedAt(cell);
+        assertEquals(build.getRemaining().get(cell), ghost);
+        game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ghost.getBlock()));
+        game.run(".place " + cell.getX() + " " + cell.getY() + " " + cell.getZ());
+        game.run(".tick");
+        assertTrue(build.getPlaced().contains(cell));
+        assertNull(PlayerBuildPreviewRenderer.getExpectedAt(cell));
+        // The menu's see-through switch hides the build's ghosts.
+        PacketDistributor.sendToServer(new TogglePlayerBuildOpacityC2S(build.getId()));
+        game.run(".tick");
+        assertFalse(PlayerBuildPreviewRenderer.getProjects().get(0).previewVisible());
+
         PacketDistributor.sendToServer(new CancelPlayerBuildC2S(storage.getProjects(game.player().getUUID()).get(0).getId()));
         game.run(".tick");
         assertTrue(storage.getProjects(game.player().getUUID()).isEmpty());
+    }
+
+    /** Walks up to the citizen, opens the conversation, then says each line in chat. */
+    static List<String> tell(CitizenEntity citizen, String... lines) throws InterruptedException {
+        Thread.sleep(2000); // the chat's cooldown
+        BlockPos at = citizen.blockPosition();
+        game.run("/tp " + at.getX() + " " + at.getY() + " " + (at.getZ() + 2));
+        game.run(".interact " + citizen.getCitizenName());
+        game.run(".esc");
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(game.run(line));
+        return out;
+    }
+
+    /** Ticks until a line with {@code text} reaches the player. */
+    static List<String> tickUntil(String text, List<String> before) throws InterruptedException {
+        List<String> seen = new ArrayList<>(before);
+        for (int i = 0; i < 60 && !says(seen, text); i++) {
+            Thread.sleep(100);
+            seen.addAll(game.run(".tick 5"));
+        }
+        return seen;
+    }
+
+    static CitizenEntity citizen(boolean owned) {
+        for (Entity e : game.level().getAllEntities())
+            if (e instanceof CitizenEntity c && (c.getOwnerUUID() != null) == owned) return c;
+        return null;
+    }
+
+    @Test
+    @Order(7)
+    void buildersHutHiresACitizenOutOfAHome() throws InterruptedException {
+        // A second hut on open ground, which the hired citizen walks up to.
+        game.run("/setblock -8 64 -24 intelligentvillagers:builders_hut");
+        game.run("/tp -8 64 -22");
+        game.run(".use -8 64 -24");
+        List<String> refused = game.run(".click screen.intelligentvillagers.builders_hut.hire");
+        game.run(".esc");
+        assertTrue(says(refused, "message.intelligentvillagers.worker.no_home"), refused.toString());
+
+        // A home with two beds, both rented: one citizen is hired here, the other builds by chat later.
+        game.player().getInventory().clearContent(); // the beds go to the empty hand
+        game.run("/setblock -24 64 -20 intelligentvillagers:villagers_home");
+        game.run("/give @s minecraft:red_bed 2");
+        game.run(".place -30 64 -27");
+        game.run(".place -27 64 -27");
+        game.run(".use -24 64 -20");
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        Thread.sleep(1000); // one purchase a second
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        game.run(".esc");
+        game.run(".use -8 64 -24");
+        List<String> hired = game.run(".click screen.intelligentvillagers.builders_hut.hire");
+        game.run(".esc");
+        assertTrue(says(hired, "eingestellt"), hired.toString());
+        game.run(".tick 1000");
+        assertTrue(game.level().getEntitiesOfClass(BuilderEntity.class, game.player().getBoundingBox().inflate(80))
+                .stream().anyMatch(b -> game.player().getUUID().equals(b.getOwnerUUID())), "the citizen became the player's builder");
+    }
+
+    @Test
+    @Order(8)
+    void chatBuildOfAKnownBuildingGoesToABuilderWhoIsHelpedOnYes() throws InterruptedException {
+        CitizenEntity citizen = citizen(false);
+        List<String> out = tell(citizen, "baue ein solar array");
+        assertTrue(says(out, "builder_assignment.builder_found"), out.toString());
+        out = tickUntil("builder_assignment.answer_yes_no", out);
+        assertTrue(says(out, "builder_assignment.starting_project"), out.toString());
+        // A plain yes answers the citizen's question.
+        out = tell(citizen, "ja");
+        assertTrue(says(out, "builder_assignment.help_yes"), out.toString());
+    }
+
+    @Test
+    @Order(9)
+    void siteSignHidesAndShowsTheGhostBlocks() {
+        BuildProject project = projects().get(0);
+        BlockPos sign = null;
+        for (BlockPos p : BlockPos.betweenClosed(project.getBuildLocation().offset(-24, -4, -24), project.getBuildLocation().offset(24, 4, 24)))
+            if (game.level().getBlockState(p).is(ModBlocks.CONSTRUCTION_SITE_SIGN.get())) sign = p.immutable();
+        assertNotNull(sign);
+        BlockPos missing = null;
+        for (BuildBlockEntry e : project.getConstructionBlocks())
+            if (!game.level().getBlockState(e.getPosition()).equals(e.getBlockState())) missing = e.getPosition();
+        game.run("/tp " + sign.getX() + " " + sign.getY() + " " + (sign.getZ() + 2));
+        String use = ".use " + sign.getX() + " " + sign.getY() + " " + sign.getZ();
+        assertTrue(says(game.run(use), "construction.intelligentvillagers.preview_off"));
+        assertNull(ConstructionSitePreviewRenderer.getExpectedAt(missing));
+        game.run(".tick");
+        assertTrue(says(game.run(use), "construction.intelligentvillagers.preview_on"));
+        assertNotNull(ConstructionSitePreviewRenderer.getExpectedAt(missing));
+    }
+
+    @Test
+    @Order(10)
+    void chatBuildOfAFreeDesignIsPreviewedAndBuiltOnYes() throws IOException, InterruptedException {
+        CitizenEntity citizen = citizen(true);
+        // The model answers with the rows the player described, which the stand-in writes back.
+        String design = "name=Turm, mit folgendem Design: Block stone: 0 : 0 : 0 Block stone: 0 : 1 : 0 Block oak_planks: 0 : 2 : 0";
+        try (Ollama ollama = Ollama.start("llama3.2:3b")) {
+            List<String> out = tickUntil("(ja) §c(nein)", tell(citizen, "baue etwas", "hier", design));
+            assertTrue(says(out, "Bloecke: §f3"), out.toString());
+            assertTrue(says(game.run("nein"), "build.session.cancelled"));
+
+            // Built beside the citizen, on open land, from a chest it can reach.
+            citizen.teleportTo(12.5, 64, 40.5);
+            BlockPos at = citizen.blockPosition();
+            BlockPos site = at.offset(2, 0, 0);
+            game.run("/setblock " + (at.getX() - 2) + " " + at.getY() + " " + at.getZ() + " minecraft:chest");
+            ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(at.offset(-2, 0, 0));
+            chest.setItem(0, new ItemStack(Items.STONE, 2));
+            chest.setItem(1, new ItemStack(Items.OAK_PLANKS, 1));
+            tickUntil("(ja) §c(nein)", tell(citizen, "baue etwas", site.getX() + " " + site.getY() + " " + site.getZ(), design));
+            assertTrue(says(game.run("ja"), "Wo sollen die Materialien herkommen?"));
+            game.run("2");
+            assertTrue(says(game.run("fertig"), "Starte Bau von"));
+            game.run(".tick 400");
+            assertTrue(game.level().getBlockState(site).is(Blocks.STONE), "the citizen built the design");
+            assertTrue(game.level().getBlockState(site.above()).is(Blocks.STONE));
+            assertTrue(chest.getItem(0).isEmpty(), "the stone came from the chest");
+        }
+    }
+
+    @Test
+    @Order(11)
+    void upgradeOrderedInChatIsBuiltFromTheHutsMaterials() throws InterruptedException {
+        BlockPos hut = new BlockPos(4, 64, 22);
+        game.run("/tp 4 64 19");
+        game.run("/give @s intelligentvillagers:builders_hut");
+        game.run(".place 4 63 22");
+        game.run("/summon intelligentvillagers:builder 5.5 64 20.5");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = tell(citizen(false), "upgrade das warehouse");
+        assertTrue(says(out, "Upgrade-Auftrag erteilt"), out.toString());
+        assertTrue(OnlineSafeCurrencyV39.getBalance(game.player()) < before);
+        assertTrue(says(game.run(".tick 100"), "Fehlende Materialien"));
+
+        // The player stocks the hut with the next level's chests and iron blocks.
+        BuildersHutBlockEntity stock = (BuildersHutBlockEntity) game.level().getBlockEntity(hut);
+        stock.getInventory().setStackInSlot(0, new ItemStack(Items.CHEST, 5));
+        stock.getInventory().setStackInSlot(1, new ItemStack(Items.IRON_BLOCK, 4));
+        assertTrue(says(game.run(".tick 100"), "Materialien sind angekommen"));
+        game.run(".tick 1200");
+        int left = stock.getInventory().getStackInSlot(0).getCount() + stock.getInventory().getStackInSlot(1).getCount();
+        assertTrue(left < 9, "the builder took the materials from the hut: " + left + " left");
     }
 }
