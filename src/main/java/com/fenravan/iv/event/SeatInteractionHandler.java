@@ -4,6 +4,7 @@ import com.fenravan.iv.registry.ModBlocks;
 import com.fenravan.iv.world.entity.SeatEntity;
 import com.fenravan.iv.world.level.block.BlindsBlock;
 import com.fenravan.iv.world.level.block.CourtBlock;
+import com.fenravan.iv.world.level.block.cinema.CinemaCounterBlock;
 import com.fenravan.iv.world.level.block.FridgeBlock;
 import com.fenravan.iv.world.level.block.KitchenCabinetBlock;
 import com.fenravan.iv.world.level.block.KitchenCounterBlock;
@@ -78,12 +79,14 @@ public class SeatInteractionHandler {
         if (block instanceof Sittable) return;
         if (level.getBlockEntity(pos) instanceof com.fenravan.iv.world.level.block.entity.military.WeaponStation) return;
 
-        // Skip non-seat blocks (fridge, cabinet, counter, blinds, and the court, whose shift-use opens the law book)
+        // Skip non-seat blocks (fridge, cabinet, counter, blinds, the court, whose shift-use opens the law book,
+        // and the cinema counter, whose shift-use hires its ticket seller)
         if (block instanceof FridgeBlock ||
             block instanceof KitchenCabinetBlock ||
             block instanceof KitchenCounterBlock ||
             block instanceof BlindsBlock ||
-            block instanceof CourtBlock) {
+            block instanceof CourtBlock ||
+            block instanceof CinemaCounterBlock) {
             return;
         }
 

@@ -5,6 +5,7 @@ import com.fenravan.iv.world.level.block.DecorationBlock;
 import com.fenravan.iv.world.level.block.entity.cinema.CinemaCounterBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
@@ -32,6 +33,10 @@ public class CinemaCounterBlock extends DecorationBlock implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide && level.getBlockEntity(pos) instanceof CinemaCounterBlockEntity counter) {
+            if (player.isShiftKeyDown() && player instanceof ServerPlayer serverPlayer) {
+                counter.onPlayerInteract(serverPlayer);
+                return InteractionResult.SUCCESS;
+            }
             player.openMenu(new SimpleMenuProvider((id, inv, p) -> new CinemaCounterMenu(id, inv, counter), getName()), pos);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
