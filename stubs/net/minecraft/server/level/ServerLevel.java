@@ -35,6 +35,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private float sharedSpawnAngle;
     /** Block ticks waiting by position: the block and the game time they are due. */
     private final java.util.Map<BlockPos, java.util.Map.Entry<net.minecraft.world.level.block.Block, Long>> blockTicks = new java.util.LinkedHashMap<>();
+    /** Blocks that take random ticks; each gets one on a tick at the game's default rate of 3 in 4096. */
+    private final java.util.Set<BlockPos> randomTicking = new java.util.LinkedHashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -70,6 +72,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public boolean setBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
         if (!super.setBlock(pos, state, flags)) return false;
+        if (state.isRandomlyTicking()) randomTicking.add(pos.immutable());
+        else randomTicking.remove(pos);
         net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
         if (client.level != null && client.level.dimension() == dimension() && client.getSingleplayerServer() == server) {
             client.level.setBlock(pos, state, flags);
@@ -88,6 +92,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
             blockTicks.remove(pos);
             net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
             if (state.is(due.getKey())) state.tick(this, pos, random);
+        }
+        for (BlockPos pos : new ArrayList<>(randomTicking)) {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+            if (random.nextInt(4096) < 3 && state.isRandomlyTicking()) state.randomTick(this, pos, random);
         }
     }
 

@@ -87,6 +87,11 @@ public abstract class BlockBehaviour {
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
+    /** Whether the level gives this state random ticks; none by default. */
+    protected boolean isRandomlyTicking(BlockState state) { return false; }
+
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
+
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
 
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {

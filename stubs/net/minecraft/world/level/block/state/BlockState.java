@@ -172,6 +172,10 @@ public class BlockState {
 
     public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.tick(this, level, pos, random); }
 
+    public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
+
+    public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { owner.randomTick(this, level, pos, random); }
+
     public void attack(Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) { owner.attack(this, level, pos, player); }
 
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) { owner.onPlace(this, level, pos, oldState, movedByPiston); }

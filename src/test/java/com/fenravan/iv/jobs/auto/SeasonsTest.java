@@ -2,6 +2,7 @@ package com.fenravan.iv.jobs.auto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.crypto.time.SeasonApi;
 import com.fenravan.iv.crypto.time.SeasonId;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.block.CropGrowEvent;
 import org.junit.jupiter.api.AfterAll;
@@ -49,5 +51,27 @@ class SeasonsTest {
         Play.lines(game, "/time set 4321000", ".tick 40");
         assertEquals(SeasonId.SUMMER, SeasonApi.getSeasonId(game.level()));
         assertNotEquals(CropGrowEvent.Pre.Result.DO_NOT_GROW, wheatGrows());
+    }
+
+    /** Growth stages reached by the 16 planted on farmland at 20..23, 20..23. */
+    private static int ripening() {
+        int grown = 0;
+        for (int x = 20; x < 24; x++) {
+            for (int z = 20; z < 24; z++) grown += game.level().getBlockState(new BlockPos(x, 64, z)).getValue(CropBlock.AGE);
+        }
+        return grown;
+    }
+
+    @Test
+    void wheatOnFarmlandGrowsOnRandomTicksInSummerButNotInWinter() {
+        for (int x = 20; x < 24; x++) {
+            for (int z = 20; z < 24; z++) {
+                Play.lines(game, "/setblock " + x + " 63 " + z + " minecraft:farmland", "/setblock " + x + " 64 " + z + " minecraft:wheat");
+            }
+        }
+        Play.lines(game, "/time set 1000", ".tick 6000");
+        assertEquals(0, ripening());
+        Play.lines(game, "/time set 4321000", ".tick 6000");
+        assertTrue(ripening() > 0);
     }
 }
