@@ -1,0 +1,71 @@
+// Stand-in for the online market's backend (its _functions): a local HTTP server on the address of the mod's onlineMode.backendBaseUrl setting.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Keeps each call it gets ("function body") and answers the public asset list (marketAssetsPublic) with the assets
+ * and prices it was started with; every other function answers as for a player who is not signed in (401).
+ */
+public final class MarketBackend implements AutoCloseable {
+    private final HttpServer server;
+    private final Map<String, Long> assets;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private MarketBackend(Map<String, Long> assets) throws IOException {
+        this.assets = new LinkedHashMap<>(assets);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/_functions/", this::answer);
+        server.start();
+    }
+
+    /** Starts the stand-in on a free loopback port, holding the given assets (id to price). */
+    public static MarketBackend start(Map<String, Long> assets) throws IOException {
+        return new MarketBackend(assets);
+    }
+
+    /** The base URL to put into the backend setting. */
+    public String baseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/_functions"; }
+
+    public List<String> requests() { return List.copyOf(requests); }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String function = exchange.getRequestURI().getPath().substring("/_functions/".length());
+        requests.add(function + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JsonObject answer = new JsonObject();
+        int status = 200;
+        if (function.equals("marketAssetsPublic")) {
+            JsonArray list = new JsonArray();
+            assets.forEach((id, price) -> {
+                JsonObject asset = new JsonObject();
+                asset.addProperty("assetId", id);
+                asset.addProperty("currentPrice", price);
+                list.add(asset);
+            });
+            answer.addProperty("ok", true);
+            answer.add("assets", list);
+        } else {
+            status = 401;
+            answer.addProperty("ok", false);
+            answer.addProperty("error", "unauthorized");
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    @Override
+    public void close() { server.stop(0); }
+}
