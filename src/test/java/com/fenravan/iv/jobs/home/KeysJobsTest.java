@@ -89,6 +89,8 @@ class KeysJobsTest {
         assertEquals(List.of("[action bar] msg.iv.no_soldier_nearby"), play(".key key.iv.station_guard"));
         assertEquals(List.of("[action bar] §cscreen.intelligentvillagers.water_purifier.no_purifier_selected"), play(".key key.iv.set_well_crank"));
         assertEquals(List.of("[action bar] §cscreen.intelligentvillagers.water_purifier.no_purifier_selected"), play(".key key.iv.set_basin"));
+        assertEquals(List.of("[action bar] §cscreen.intelligentvillagers.input.look_at_block_work_area"), play(".key key.iv.set_lumber_area"));
+        assertEquals(List.of("[action bar] §cSchaue auf ein Fass, eine Kiste oder einen Container."), play(".key key.iv.order_move"));
     }
 
     @Test
