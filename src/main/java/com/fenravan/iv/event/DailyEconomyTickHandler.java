@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * Handles daily economy processing.
  *
  * - New in-game day per player → job wages, reputation, riot checks
- * - Once per in-game day per dimension → lease payments
+ * - Once per in-game day (overworld) → lease payments
  * - Every 6000 ticks → stock price fluctuation (offline economy only)
  */
 public class DailyEconomyTickHandler {
@@ -83,12 +83,10 @@ public class DailyEconomyTickHandler {
             }
         }
 
-        // Daily lease payment processing (once per Minecraft-day)
-        for (ServerLevel level : event.getServer().getAllLevels()) {
-            // Leases are settled before the player loop, so on a new day, lease payments happen
-            // before any wages are processed.
-            processLeasePayments(level);
-        }
+        // Daily lease payment processing (once per Minecraft-day). The leases of all dimensions
+        // are kept together, so they are settled on the overworld's day only; leases are settled
+        // before the player loop, so on a new day, lease payments happen before any wages.
+        processLeasePayments(event.getServer().overworld());
 
         // Process per-player daily events
         for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
