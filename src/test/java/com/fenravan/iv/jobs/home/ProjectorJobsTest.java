@@ -24,7 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The cinema: the projector's settings screen sends the page and geometry, which the server checks against the
- * allowlist; a citizen hired at the ticket counter sells tickets to a player who answers yes in chat.
+ * allowlist; a citizen hired at the ticket counter sells tickets to a player who answers yes in chat; the food stand
+ * sells the snack a player names.
  */
 class ProjectorJobsTest {
     @TempDir
@@ -62,6 +63,7 @@ class ProjectorJobsTest {
 
     @Test
     void ticketSellerHiredAtTheCounterSellsATicketOnlyForEnoughMoney() {
+        OnlineSafeCurrencyV39.removeBalance(game.player(), OnlineSafeCurrencyV39.getBalance(game.player()));
         // Shift-use on the counter hires the nearest idle citizen as its ticket seller.
         Scene.play(game, "/setblock 20 64 0 intelligentvillagers:cinema_counter", "/summon intelligentvillagers:citizen 22 64 3",
                 ".tick 20", "/tp @s 20 64 -2");
@@ -83,6 +85,22 @@ class ProjectorJobsTest {
         assertEquals(950L, OnlineSafeCurrencyV39.getBalance(game.player()));
         assertTrue(game.player().getInventory().items.stream().anyMatch(s -> s.is(ModItems.CINEMA_TICKET.get())));
         assertEquals(1, ((CinemaCounterBlockEntity) game.level().getBlockEntity(new BlockPos(20, 64, 0))).getTicketsSold());
+        game.player().getInventory().clearContent();
+    }
+
+    @Test
+    void foodStandGreetsANearbyPlayerAndSellsTheNamedSnack() {
+        List<String> greeted = Scene.play(game, "/setblock 60 64 0 intelligentvillagers:cinema_food_stand", "/tp @s 60 64 2", ".tick 45");
+        assertTrue(greeted.stream().anyMatch(s -> s.contains("Popcorn (25 V$)")), greeted.toString());
+        OnlineSafeCurrencyV39.removeBalance(game.player(), OnlineSafeCurrencyV39.getBalance(game.player()));
+        List<String> poor = Scene.play(game, "popcorn");
+        assertTrue(poor.stream().anyMatch(s -> s.contains("nicht genug Geld. Popcorn kostet 25 V.")), poor.toString());
+
+        List<String> sold = Scene.play(game, "/addv @s 100", "popcorn");
+        assertTrue(sold.stream().anyMatch(s -> s.contains("Ihr Popcorn!")), sold.toString());
+        assertEquals(75L, OnlineSafeCurrencyV39.getBalance(game.player()));
+        // The stand hands wheat as its popcorn.
+        assertTrue(game.player().getInventory().items.stream().anyMatch(s -> s.is(net.minecraft.world.item.Items.WHEAT)));
         game.player().getInventory().clearContent();
     }
 }
