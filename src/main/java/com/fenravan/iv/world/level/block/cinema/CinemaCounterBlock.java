@@ -22,7 +22,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Ticket counter of the cinema; using it opens the counter menu.
+ * Ticket counter of the cinema; using it opens the counter menu, shift-use hands the click to the counter
+ * (hiring its ticket seller).
  */
 public class CinemaCounterBlock extends DecorationBlock implements EntityBlock {
 
