@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Explosion (nothing is destroyed): only what this mod calls; the game itself is not served here.
+// Stand-in for Minecraft's Explosion: only what this mod calls; the game itself is not served here (the level carries out the blast).
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;

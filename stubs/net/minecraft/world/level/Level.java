@@ -516,18 +516,39 @@ public abstract class Level implements LevelAccessor {
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        Explosion explosion = new Explosion(this, source, x, y, z, radius);
-        if (!isClientSide) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, new java.util.ArrayList<>()));
-        return explosion;
+        return explode(source, x, y, z, radius, false, interaction);
     }
 
     public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
             float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, x, y, z, radius, interaction);
+        return explode(source, x, y, z, radius, fire, interaction);
     }
 
+    /**
+     * A blast that breaks the breakable blocks within 70 % of its radius (none for NONE and TRIGGER), as far as the
+     * Detonate event leaves them, and with fire lights a third of the cleared places that stand on something solid.
+     */
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, x, y, z, radius, interaction);
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        if (isClientSide) return explosion;
+        List<BlockPos> affected = new ArrayList<>();
+        if (interaction != ExplosionInteraction.NONE && interaction != ExplosionInteraction.TRIGGER) {
+            int r = (int) Math.ceil(radius);
+            BlockPos centre = BlockPos.containing(x, y, z);
+            double reach = radius * 0.7;
+            for (BlockPos p : BlockPos.betweenClosed(centre.offset(-r, -r, -r), centre.offset(r, r, r))) {
+                BlockState state = getBlockState(p);
+                if (!state.isAir() && state.getDestroySpeed(this, p) >= 0 && p.distToCenterSqr(x, y, z) <= reach * reach) affected.add(p.immutable());
+            }
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, affected));
+        for (BlockPos p : affected) removeBlock(p, false);
+        if (fire) {
+            for (BlockPos p : affected) {
+                if (random.nextInt(3) == 0 && getBlockState(p).isAir() && getBlockState(p.below()).isSolid()) setBlockAndUpdate(p, Blocks.FIRE.defaultBlockState());
+            }
+        }
+        return explosion;
     }
 
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }

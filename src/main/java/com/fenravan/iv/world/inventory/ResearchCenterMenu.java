@@ -5,15 +5,19 @@ import com.fenravan.iv.world.level.block.entity.ResearchCenterBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Slotless research center menu. Data slots, read live from the block entity: 0 = researchers,
+ * Research center menu: slots 0-8 are the materials chest the active research consumes, 9-44 the
+ * player's inventory. Data slots, read live from the block entity: 0 = researchers,
  * 1 = researcher capacity, 2 = knowledge points.
  */
 public class ResearchCenterMenu extends AbstractContainerMenu {
@@ -21,7 +25,7 @@ public class ResearchCenterMenu extends AbstractContainerMenu {
     private final ContainerData data;
 
     public ResearchCenterMenu(int id, Inventory inv, FriendlyByteBuf buf) {
-        this(id, inv, buf != null && buf.readableBytes() >= 8 ? buf.readBlockPos() : BlockPos.ZERO, new SimpleContainerData(3));
+        this(id, inv, buf != null && buf.readableBytes() >= 8 ? buf.readBlockPos() : BlockPos.ZERO, new SimpleContainerData(3), new SimpleContainer(9));
     }
 
     public ResearchCenterMenu(int id, Inventory inv, BlockPos pos, ResearchCenterBlockEntity be) {
@@ -36,14 +40,17 @@ public class ResearchCenterMenu extends AbstractContainerMenu {
             }
             @Override public void set(int index, int value) { }
             @Override public int getCount() { return 3; }
-        });
+        }, be.getResearchChest());
     }
 
-    private ResearchCenterMenu(int id, Inventory inv, BlockPos pos, ContainerData data) {
+    private ResearchCenterMenu(int id, Inventory inv, BlockPos pos, ContainerData data, Container chest) {
         super(ModMenus.RESEARCH_CENTER.get(), id);
         this.pos = pos;
         this.data = data;
         addDataSlots(data);
+        for (int i = 0; i < 9; i++) addSlot(new Slot(chest, i, 8 + i % 3 * 18, 18 + i / 3 * 18));
+        for (int i = 0; i < 27; i++) addSlot(new Slot(inv, i + 9, 8 + i % 9 * 18, 84 + i / 9 * 18));
+        for (int i = 0; i < 9; i++) addSlot(new Slot(inv, i, 8 + i * 18, 142));
     }
 
     public int getResearcherCount() { return data.get(0); }
@@ -59,6 +66,14 @@ public class ResearchCenterMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        return ItemStack.EMPTY;
+        // Shift-click moves a stack between the materials chest and the player's inventory.
+        Slot slot = this.slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        if (index < 9 ? !moveItemStackTo(stack, 9, 45, true) : !moveItemStackTo(stack, 0, 9, false)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
+        else slot.setChanged();
+        return before;
     }
 }

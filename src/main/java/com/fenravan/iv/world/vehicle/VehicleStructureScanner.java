@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Finds the blocks of a vehicle to activate: everything face-connected to the driver seat, short of
  * air, fluids, unbreakable blocks and natural ground (dirt, stone, sand, gravel), which is where a
  * vehicle stands rather than what it is made of. The structure must reach the steering wheel and
- * hold exactly one engine.
+ * hold an engine.
  */
 public final class VehicleStructureScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger(VehicleStructureScanner.class);
@@ -61,9 +61,8 @@ public final class VehicleStructureScanner {
                 return null;
             }
             chunkManager.addBlock(pos, state);
-            if (level.getBlockEntity(pos) instanceof EngineBlockEntity engine) {
-                // Two engines would leave the vehicle type ambiguous.
-                if (enginePos != null) return null;
+            if (enginePos == null && level.getBlockEntity(pos) instanceof EngineBlockEntity engine) {
+                // The engine nearest the seat drives the vehicle; further engines (the airbus has two) ride along.
                 enginePos = pos;
                 engineType = engine.getEngineType();
             }

@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.net.c2s.researchcenter.ResearchStartC2S;
+import com.fenravan.iv.world.entity.ScholarEntity;
 import com.fenravan.iv.world.item.DetonatorItem;
+import com.fenravan.iv.world.level.block.entity.ResearchCenterBlockEntity;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -17,14 +22,18 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
  * The detonator's frequency set on its screen and fired with the left button; C4 is placed only once a research
- * centre nearby has finished its research.
+ * centre nearby, with a hired scholar, has finished the explosives research, and then blows up the ground.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class C4JobTest {
     @TempDir
     static Path world;
@@ -45,6 +54,7 @@ class C4JobTest {
     }
 
     @Test
+    @Order(1) // no research centre stands yet
     void detonatorTunedOnItsScreenAndC4RefusedWithoutResearch() {
         String out = play("/give @s intelligentvillagers:detonator", ".use 2 63 2", ".type 0",
                 ".click screen.intelligentvillagers.detonator.confirm");
@@ -68,7 +78,8 @@ class C4JobTest {
     }
 
     @Test
-    void explosivesResearchRefusedOutOfOrderAndWithoutResearchers() {
+    @Order(2)
+    void explosivesResearchedByAHiredScholarThenC4PlacedAndDetonated() {
         String out = play("/setblock 6 64 6 intelligentvillagers:research_center", ".use 6 64 6",
                 ".click screen.intelligentvillagers.research_center.branch_explosives");
         assertTrue(out.contains("(ResearchBranchScreen)"), out);
@@ -80,5 +91,47 @@ class C4JobTest {
         out = play(".tick");
         assertTrue(out.contains("screen.intelligentvillagers.research.no_researchers"), out);
         play(".esc");
+
+        // A citizen of a home is hired as researcher, walks over and becomes a scholar of the centre.
+        play("/addv @s 100000", "/setblock -5 64 -5 intelligentvillagers:town_hall", "/setblock 8 64 8 intelligentvillagers:villagers_home",
+                "/give @s minecraft:red_bed");
+        var inventory = game.player().getInventory();
+        inventory.selected = 2; // the 3 key: the bed in hand
+        play(".place 2 63 7", ".use 8 64 8", ".click screen.intelligentvillagers.villagers_home.scan",
+                ".tick 5", ".click screen.intelligentvillagers.villagers_home.rent_bed", ".tick 5", ".esc");
+        out = play(".use 6 64 6", ".click screen.intelligentvillagers.research_center.hire_researcher", ".esc");
+        assertTrue(out.contains("als Forscher eingestellt"), out);
+        AABB around = new AABB(-40, 40, -40, 40, 90, 40);
+        for (int i = 0; i < 40 && game.level().getEntitiesOfClass(ScholarEntity.class, around).isEmpty(); i++) game.run(".tick 50");
+        assertEquals(1, game.level().getEntitiesOfClass(ScholarEntity.class, around).size(), "the hired citizen became a scholar");
+        ResearchCenterBlockEntity centre = (ResearchCenterBlockEntity) game.level().getBlockEntity(new BlockPos(6, 64, 6));
+        assertEquals(1, centre.getResearcherCount());
+
+        // The scholars' knowledge comes a point a minute; the scene gives the centre what both researches cost.
+        centre.addKnowledgePoints(3500);
+        play("/give @s minecraft:gunpowder 12", "/give @s minecraft:charcoal 2", "/give @s minecraft:redstone 4",
+                "/give @s minecraft:slime_ball 2", "/give @s minecraft:emerald 44", ".use 6 64 6");
+        for (int i = 2; i < 9; i++) { // the materials shift-clicked from the hotbar into the chest
+            if (!inventory.getItem(i).is(Items.EMERALD)) game.player().containerMenu.quickMoveStack(game.player(), 36 + i);
+        }
+        PacketDistributor.sendToServer(new ResearchStartC2S(new BlockPos(6, 64, 6), "explosives_gunpowder"));
+        out = play(".tick", ".tick 3000");
+        assertTrue(out.contains("screen.intelligentvillagers.research.start"), out);
+        assertTrue(centre.isResearchCompleted("explosives_gunpowder"), out);
+        PacketDistributor.sendToServer(new ResearchStartC2S(new BlockPos(6, 64, 6), "explosives_c4"));
+        play(".tick", ".tick 15000", ".esc");
+        assertTrue(centre.isResearchCompleted("explosives_c4"));
+
+        // Now the C4 goes onto the ground in front and the detonator's left click blows it up.
+        play("/tp 20 64 20", "/give @s intelligentvillagers:c4_explosive");
+        inventory.selected = 1; // the C4
+        out = play(".use 22 63 22");
+        assertTrue(out.contains("message.intelligentvillagers.c4.placed"), out);
+        inventory.selected = 0; // the detonator tuned to 42
+        game.run(".tick");
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
+        out = String.join("\n", game.run(".tick"));
+        assertTrue(out.contains("message.intelligentvillagers.c4.detonated"), out);
+        assertTrue(game.level().getBlockState(new BlockPos(22, 63, 22)).isAir(), "the ground under the charge is blown away");
     }
 }
