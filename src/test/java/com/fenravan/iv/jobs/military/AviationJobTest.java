@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.PilotEntity;
 import com.fenravan.iv.world.entity.vehicle.BreezeInterceptorEntity;
+import com.fenravan.iv.world.vehicle.VehicleRegistry;
 
 import java.nio.file.Path;
 
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Aircraft bought at the military command terminal, and an airbus bought at the airport and built on its runway. */
+/** Aircraft bought at the military command terminal, and an airbus bought at the airport, built on its runway and assembled. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AviationJobTest {
     @TempDir
@@ -70,9 +72,10 @@ class AviationJobTest {
         out = play(".use 6 64 40", ".click screen.intelligentvillagers.airport.buy_airbus", ".esc");
         assertTrue(out.contains("Airbus purchased!"), out);
         assertEquals(before - 100_000L, OnlineSafeCurrencyV39.getBalance(game.player()));
-        int placed = 0;
-        game.run(".tick 600");
-        for (var p : net.minecraft.core.BlockPos.betweenClosed(9, 64, 25, 60, 76, 55)) if (!game.level().getBlockState(p).isAir()) placed++;
-        assertTrue(placed > 500, "airbus blocks placed on the runway: " + placed);
+        out = play(".tick 600");
+        // Built block by block, its two engines filled, the airbus is assembled into a vehicle with its pilot aboard.
+        assertTrue(out.contains("Taxi Airbus bereit!"), out);
+        assertEquals(1, VehicleRegistry.getInstance().getServerVehicles().size(), out);
+        assertEquals(1, game.level().getEntitiesOfClass(PilotEntity.class, new AABB(-200, 0, -200, 200, 300, 200)).size(), out);
     }
 }
