@@ -19,4 +19,9 @@ public class DeferredSpawnEggItem extends SpawnEggItem {
     protected EntityType<?> getDefaultType() {
         return typeSupplier.get();
     }
+
+    @Override
+    public EntityType<?> getDefaultType(net.minecraft.world.item.ItemStack stack) {
+        return typeSupplier.get();
+    }
 }

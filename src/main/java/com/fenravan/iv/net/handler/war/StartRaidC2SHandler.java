@@ -79,8 +79,11 @@ public class StartRaidC2SHandler extends PacketHandlerBase<StartRaidC2S> {
             try {
                 BlockPos chestPos = parseChestPosition(assignment.getKey());
 
-                // Generate soldier UUID from name
-                UUID soldierUUID = UUID.nameUUIDFromBytes(assignment.getValue().getBytes());
+                // The planning screen names the player's soldiers by display name; the raid takes the soldier of that name
+                UUID soldierUUID = com.fenravan.iv.registry.SoldierRegistry.getInstance().getSoldiersByOwner(level, player.getUUID()).stream()
+                    .filter(soldier -> soldier.getName().getString().equals(assignment.getValue()))
+                    .map(soldier -> soldier.getUUID()).findFirst()
+                    .orElse(UUID.nameUUIDFromBytes(assignment.getValue().getBytes()));
 
                 soldierToChestMap.put(soldierUUID, chestPos);
 
