@@ -99,6 +99,8 @@ public final class ConsolidatedTickDispatcher {
                 PopulationImmigrationSystem.processEmigration(city.getCityId());
             }
             com.fenravan.iv.world.irrigation.IrrigationGraphManager.tick(level);
+            com.fenravan.iv.war.ConquestSystem.getInstance(level).tick();
+            com.fenravan.iv.war.AttackSystem.getInstance(level).tick();
             if (gameTime % 5 == 0) {
                 DiseaseEventHandler.dispatchLevelTick(level);
             }

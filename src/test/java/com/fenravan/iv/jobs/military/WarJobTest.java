@@ -1,0 +1,148 @@
+package com.fenravan.iv.jobs.military;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.city.CityDataManager;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.jobs.Transcript;
+import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
+import com.fenravan.iv.net.c2s.war.StartAttackC2S;
+import com.fenravan.iv.net.c2s.war.StartRaidC2S;
+import com.fenravan.iv.war.AttackSystem;
+import com.fenravan.iv.war.RaidSoldierAI;
+import com.fenravan.iv.world.entity.BaseSoldierEntity;
+import com.mojang.authlib.GameProfile;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A raid and a destruction attack of the player's city on a rival's city. The planning screens draw their maps and
+ * lists themselves, so the lines send what their buttons send; the mod's registered handlers take it from there.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WarJobTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static ServerPlayer rival;
+    static UUID myCity, theirCity;
+    static BaseSoldierEntity soldier;
+
+    /** Both players buy land and set a town hall on it; the player buys a soldier and packs its food and water. */
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        rival = new ServerPlayer(game.server(), game.level(), new GameProfile(UUID.randomUUID(), "Rival"), ClientInformation.createDefault());
+        rival.moveTo(56, 64, 56, 0, 0);
+        game.level().addFreshEntity(rival);
+        game.run("/addv @s 10000000");
+        OnlineSafeCurrencyV39.addBalance(rival, 10_000_000);
+        List<ChunkPos> mine = new ArrayList<>(), theirs = new ArrayList<>();
+        for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) mine.add(new ChunkPos(x, z));
+        for (int x = 2; x <= 3; x++) for (int z = 2; z <= 3; z++) theirs.add(new ChunkPos(x, z));
+        send(new PurchaseChunkC2S(mine));
+        fromRival(new PurchaseChunkC2S(theirs));
+        Transcript.play(game, "/setblock 5 64 5 intelligentvillagers:town_hall", "/setblock 48 64 48 intelligentvillagers:town_hall", ".tick 5");
+        CityDataManager cities = CityDataManager.getInstance(game.level());
+        myCity = cities.getCitiesByOwner(game.player().getUUID()).get(0).getCityId();
+        theirCity = cities.getCitiesByOwner(rival.getUUID()).get(0).getCityId();
+
+        Transcript.play(game, "/setblock 3 64 0 intelligentvillagers:barracks", ".use 3 64 0", ".click screen.intelligentvillagers.barracks.soldier",
+                ".tick 20", ".esc", "/give @s minecraft:bread 16", "/give @s minecraft:potion 16", ".interact soldier_melee");
+        for (int i = 0; i < 36; i++) { // shift-clicked into the soldier's pack
+            ItemStack stack = game.player().containerMenu.getSlot(i).getItem();
+            if (stack.is(Items.BREAD) || stack.is(Items.POTION)) game.player().containerMenu.quickMoveStack(game.player(), i);
+        }
+        game.run(".esc");
+        soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class, new AABB(-30, 40, -30, 30, 90, 30)).get(0);
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String send(CustomPacketPayload payload) {
+        PacketDistributor.sendToServer(payload);
+        return String.join("\n", game.run(".tick"));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends CustomPacketPayload> void fromRival(T payload) {
+        var reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(payload.type().id());
+        reg.handler().handle(payload, new IPayloadContext() {
+            @Override
+            public Player player() { return rival; }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        });
+    }
+
+    @Test
+    @Order(1)
+    void soldierRaidsAChestInTheRivalsCity() {
+        game.run("/setblock 44 64 50 minecraft:chest");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(44, 64, 50));
+        for (int i = 0; i < 27; i++) chest.setItem(i, new ItemStack(Items.GOLD_INGOT, 2)); // each stack is taken at even odds
+        String out = send(new StartRaidC2S(myCity, theirCity, Map.of()));
+        assertTrue(out.contains("message.intelligentvillagers.raid.no_assignments"), out);
+
+        // The soldier picked on the planning screen is named as the game shows it.
+        out = send(new StartRaidC2S(myCity, theirCity, Map.of("44,64,50", soldier.getName().getString())));
+        assertTrue(out.contains("message.intelligentvillagers.raid.started"), out);
+        for (int i = 0; i < 30 && RaidSoldierAI.getItemsLooted(soldier.getUUID()) == 0; i++) game.run(".tick 20");
+        assertTrue(RaidSoldierAI.getItemsLooted(soldier.getUUID()) > 0, "the soldier walked over and looted the chest");
+        assertEquals(54 - chest.countItem(Items.GOLD_INGOT), soldier.getInventory().countItem(Items.GOLD_INGOT));
+    }
+
+    @Test
+    @Order(2)
+    void attackOnTheRivalsCityMarchesDestroysAndComesBackOnlyFromOwnCity() {
+        String out = send(new StartAttackC2S(theirCity, myCity, List.of(soldier.getName().getString())));
+        assertTrue(out.contains("message.intelligentvillagers.conquest.not_city_owner"), out);
+
+        send(new DeclareWarC2S(rival.getUUID()));
+        out = send(new StartAttackC2S(myCity, theirCity, List.of(soldier.getName().getString())));
+        assertTrue(out.contains("message.intelligentvillagers.attack.started"), out);
+        AttackSystem attacks = AttackSystem.getInstance(game.level());
+        AttackSystem.Attack attack = attacks.getActiveAttacks().iterator().next();
+        game.run(".tick 700");
+        assertEquals(AttackSystem.AttackPhase.ATTACKING, attack.phase, "the march takes 600 ticks");
+        game.run(".tick 1900");
+        assertTrue(attacks.getActiveAttacks().isEmpty(), "destroyed for 1200 ticks and marched back");
+    }
+}
