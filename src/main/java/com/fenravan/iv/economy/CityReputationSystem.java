@@ -219,9 +219,6 @@ public class CityReputationSystem extends SavedData {
      */
     public void updateReputationFromTaxes(BlockPos townHallPos) {
         double taxRate = getTaxRate(townHallPos);
-        // The riot check below uses this value, read before the tax adjustment. The roll sees the
-        // reputation from the start of the call.
-        double reputation = getReputation(townHallPos);
 
         // Tax rate effects
         if (taxRate > 20) {
@@ -233,14 +230,7 @@ public class CityReputationSystem extends SavedData {
             double increase = (20 - taxRate) * 0.05;
             modifyReputation(townHallPos, increase);
         }
-
-        // Riot chance based on low reputation
-        if (reputation < 5 && !areRiotsActive(townHallPos)) {
-            // 10% chance per call when reputation below 5
-            if (Math.random() < 0.1) {
-                setRiotsActive(townHallPos, true);
-            }
-        }
+        // Riots are rolled and started by the daily riot check, which runs right after this.
     }
 
     /**
