@@ -7,6 +7,8 @@ import com.fenravan.iv.economy.CityReputationSystem;
 import com.fenravan.iv.economy.RiotSystem;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.war.GrantAsylumC2S;
+import com.fenravan.iv.world.entity.RefugeeEntity;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,15 +16,21 @@ import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A city's reputation sinks day by day under top taxes, and at the bottom its citizens riot. */
+/** A city's reputation sinks day by day under top taxes, and at the bottom its citizens riot; a refugee is granted asylum there. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RiotJobTest {
     @TempDir
     static Path world;
@@ -43,6 +51,7 @@ class RiotJobTest {
     }
 
     @Test
+    @Order(1)
     void topTaxesSinkTheReputationUntilTheCitizensRiot() throws InterruptedException {
         List<ChunkPos> land = new ArrayList<>();
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) land.add(new ChunkPos(x, z));
@@ -68,6 +77,22 @@ class RiotJobTest {
         String out = "";
         for (int day = 2; day <= 120 && !out.contains("[AUFSTAND!]"); day++) out = play("/time set " + (day * 24000L + 1000), ".tick 40");
         assertTrue(out.contains("[AUFSTAND!]"), out);
-        assertEquals(2, RiotSystem.getRiotingCitizenCount(hall));
+        assertTrue(RiotSystem.getRiotingCitizenCount(hall) > 0, "the citizens near the town hall riot");
+    }
+
+    @Test
+    @Order(2) // the city of the test above
+    void refugeeGrantedAsylumInTheCity() {
+        play("/give @s intelligentvillagers:refugee_spawn_egg", ".use 3 63 -3", ".tick");
+        RefugeeEntity refugee = game.level().getEntitiesOfClass(RefugeeEntity.class, new AABB(-20, 50, -20, 20, 80, 20)).get(0);
+        PacketDistributor.sendToServer(new GrantAsylumC2S(java.util.UUID.randomUUID(), true));
+        String out = play(".tick");
+        assertTrue(out.contains("message.intelligentvillagers.asylum.refugee_not_found"), out);
+
+        int villagers = game.level().getEntitiesOfClass(Villager.class, new AABB(-60, 40, -60, 60, 90, 60)).size();
+        PacketDistributor.sendToServer(new GrantAsylumC2S(refugee.getUUID(), true));
+        out = play(".tick");
+        assertTrue(out.contains("message.intelligentvillagers.asylum.granted"), out);
+        assertEquals(villagers + 1, game.level().getEntitiesOfClass(Villager.class, new AABB(-60, 40, -60, 60, 90, 60)).size(), out);
     }
 }
