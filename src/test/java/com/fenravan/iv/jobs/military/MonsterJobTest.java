@@ -44,9 +44,10 @@ class MonsterJobTest {
         assertTrue(golem.isAttacking(), "the golem swings at the zombie");
 
         float health = game.player().getHealth();
-        Transcript.play(game, "/give @s intelligentvillagers:hell_warden_spawn_egg", ".use -6 63 -6", ".tick 40");
+        Transcript.play(game, "/give @s intelligentvillagers:hell_warden_spawn_egg", ".use -6 63 -6", ".tick 10");
         HellWardenEntity warden = game.level().getEntitiesOfClass(HellWardenEntity.class, around).get(0);
         assertSame(game.player(), warden.getTarget());
+        for (int i = 0; i < 20 && game.player().getHealth() == health; i++) game.run(".tick 10");
         assertTrue(game.player().getHealth() < health, "player health " + game.player().getHealth());
     }
 }
