@@ -7,7 +7,10 @@ import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.diplomacy.OccupationSystem;
+import com.fenravan.iv.net.c2s.StartOccupationC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
+import com.fenravan.iv.net.c2s.diplomacy.StartSiegeC2S;
 import com.fenravan.iv.net.c2s.war.StartAttackC2S;
 import com.fenravan.iv.net.c2s.war.StartRaidC2S;
 import com.fenravan.iv.war.AttackSystem;
@@ -32,6 +35,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -46,7 +50,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A raid and a destruction attack of the player's city on a rival's city. The planning screens draw their maps and
+ * A raid, a siege, a destruction attack and an occupation of the player's city on a rival's city. The planning screens draw their maps and
  * lists themselves, so the lines send what their buttons send; the mod's registered handlers take it from there.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -131,11 +135,15 @@ class WarJobTest {
 
     @Test
     @Order(2)
-    void attackOnTheRivalsCityMarchesDestroysAndComesBackOnlyFromOwnCity() {
+    void siegeAndAttackOnTheRivalsCityOnlyAtWarAndFromOwnCity() {
         String out = send(new StartAttackC2S(theirCity, myCity, List.of(soldier.getName().getString())));
         assertTrue(out.contains("message.intelligentvillagers.conquest.not_city_owner"), out);
+        out = send(new StartSiegeC2S(rival.getUUID(), new BlockPos(48, 64, 48)));
+        assertTrue(out.contains("Belagerung konnte nicht gestartet werden!"), "only at war: " + out);
 
         send(new DeclareWarC2S(rival.getUUID()));
+        out = send(new StartSiegeC2S(rival.getUUID(), new BlockPos(48, 64, 48)));
+        assertTrue(out.contains("Belagerung gestartet!"), out);
         out = send(new StartAttackC2S(myCity, theirCity, List.of(soldier.getName().getString())));
         assertTrue(out.contains("message.intelligentvillagers.attack.started"), out);
         AttackSystem attacks = AttackSystem.getInstance(game.level());
@@ -144,5 +152,20 @@ class WarJobTest {
         assertEquals(AttackSystem.AttackPhase.ATTACKING, attack.phase, "the march takes 600 ticks");
         game.run(".tick 1900");
         assertTrue(attacks.getActiveAttacks().isEmpty(), "destroyed for 1200 ticks and marched back");
+    }
+
+    @Test
+    @Order(3) // at war since the attack
+    void rivalsLandOccupiedOnceHeHasLeftIt() {
+        game.run("/tp 40 64 40");
+        String out = send(new StartOccupationC2S(rival.getUUID()));
+        assertTrue(out.contains("Der Gegner ist noch in seinem Territory!"), out);
+
+        rival.teleportTo(100, 64, 100);
+        out = send(new StartOccupationC2S(rival.getUUID()));
+        assertTrue(out.contains("hat die Eroberung begonnen!"), out);
+        OccupationSystem occupation = game.server().overworld().getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(OccupationSystem::new, OccupationSystem::load), "iv_occupation_system");
+        assertTrue(occupation.isChunkUnderOccupation(new ChunkPos(2, 2)));
     }
 }
