@@ -5637,6 +5637,9 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                     // If removal fails, the lumberjack stands still and retries next tick. The log
                     // is left in place and stays first in the queue.
                     if (!getLadderHelper().removeLadderAt(ladderPos)) {
+                        // On the bottom rung the lumberjack holds this ladder itself: the base log is
+                        // cut from it and the rung is cleared after the descent.
+                        if (myY == logY && !level().getBlockState(blockPosition().below()).is(Blocks.LADDER)) break;
                         setDeltaMovement(Vec3.ZERO);
                         return;
                     }
@@ -5726,6 +5729,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                         && hasFullBottomExitFootprint(serverLevel, pos)) {
                     stepOffBottomTreeLadder(pos);
                 }
+                descending = false;
                 // An abandon requested while up the tree is deferred until the lumberjack is on
                 // validated ground, and it is consumed exactly once here.
                 if (pendingTreeAbandonReason != null) {

@@ -25,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Lumberjack hut: a citizen rented at a villagers' home is hired at the hut, walks there and becomes the player's
- * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders and fells it log by log; assigned to
+ * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders, fells it log by log down to the stump
+ * and takes its ladder down; assigned to
  * a sawmill, it saws the logs it carries there. A sawmill with no lumberjack near refuses the assignment.
  */
 class LumberjackJobTest {
@@ -85,11 +86,12 @@ class LumberjackJobTest {
         LumberjackEntity lumberjack = lumberjacks.get(0);
         assertEquals(game.player().getUUID(), lumberjack.getOwnerUUID(), "the hiring player owns it");
 
-        game.run(".tick 1800");
+        game.run(".tick 2400");
         assertTrue(chest.getItem(0).isEmpty(), "the axe was taken from the chest");
-        assertTrue(logsLeft() <= 2, "logs left standing: " + logsLeft());
+        assertEquals(0, logsLeft(), "the whole trunk was felled");
         int carried = lumberjack.getInventory().countItem(Items.OAK_LOG);
-        assertTrue(carried >= 3, "logs carried: " + carried);
+        assertEquals(5, carried, "logs carried");
+        assertTrue(game.level().getBlockState(new BlockPos(9, 64, 4)).isAir(), "its ladder taken down");
 
         game.run("/setblock 6 64 -3 intelligentvillagers:sawmill");
         game.run(".use 6 64 -3");
