@@ -1,15 +1,18 @@
 // Stand-in for NeoForge's SlotItemHandler: only what this mod calls; the game itself is not served here.
 package net.neoforged.neoforge.items;
 
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 public class SlotItemHandler extends Slot {
+    private static final Container EMPTY_INVENTORY = new SimpleContainer(0);
     private final IItemHandler itemHandler;
     private final int index;
 
     public SlotItemHandler(IItemHandler itemHandler, int index, int xPosition, int yPosition) {
-        super(null, index, xPosition, yPosition);
+        super(EMPTY_INVENTORY, index, xPosition, yPosition);
         this.itemHandler = itemHandler;
         this.index = index;
     }

@@ -5,6 +5,7 @@ import com.fenravan.iv.world.irrigation.block.entity.IrrigationChannelBlockEntit
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
+import com.fenravan.iv.world.level.block.entity.TailorShopTableBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
 
@@ -54,6 +55,12 @@ public final class IrrigationCapabilityEvents {
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.MARKETPLACE_COLLECTION_BOX.get(),
                 (blockEntity, side) -> ((MarketplaceCollectionBoxBlockEntity) blockEntity).getItemHandler()
+        );
+        // The tailor takes its wool and leather from the shop table's inventory and stores its products there.
+        event.registerBlockEntity(
+                Capabilities.ItemHandler.BLOCK,
+                ModBlockEntities.TAILOR_SHOP_TABLE.get(),
+                (blockEntity, side) -> ((TailorShopTableBlockEntity) blockEntity).getItemHandler()
         );
     }
 }
