@@ -266,6 +266,8 @@ public class ChefWorkGoal extends Goal {
         // all idle periods. On multiples of 80 the chef also switches state and walks to the stove
         // in the same tick.
         if (idleTimer % 40 == 0) {
+            // The restaurant scans its kitchen only after the first start asked for it.
+            if (fridgePos == null || stovePos == null) findKitchenPositions();
             state = ChefState.CHECKING_ORDERS;
             stateTimer = 0;
         }
