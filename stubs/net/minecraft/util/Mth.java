@@ -2,6 +2,7 @@
 package net.minecraft.util;
 
 public final class Mth {
+    public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }
     public static final float PI = (float) Math.PI;
     public static final float HALF_PI = (float) (Math.PI / 2);
     public static final float TWO_PI = (float) (Math.PI * 2);

@@ -20,8 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -39,12 +41,14 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -187,6 +191,7 @@ public final class Main {
             post(bus, new EntityRenderersEvent.RegisterRenderers());
             post(bus, new RegisterClientReloadListenersEvent());
             loadLanguage();
+            loadBlockTags();
             post(bus, new FMLClientSetupEvent());
             modBus = bus;
         } catch (RuntimeException e) {
@@ -251,6 +256,38 @@ public final class Main {
             @Override
             public boolean has(String key) { return entries.containsKey(key); }
         });
+    }
+
+    /** The mod's block tags from its data folder (data/<mod>/tags/block/*.json), bound onto the blocks they name. */
+    @SuppressWarnings("unchecked")
+    private static void loadBlockTags() {
+        java.net.URL dir = IntelligentVillagers.class.getResource("/data/" + IntelligentVillagers.MODID + "/tags/block");
+        if (dir == null || !"file".equals(dir.getProtocol())) return;
+        try (var files = Files.list(Path.of(dir.toURI()))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                String name = file.getFileName().toString().replaceAll("\\.json$", "");
+                TagKey<Block> tag = TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath(IntelligentVillagers.MODID, name));
+                com.google.gson.JsonObject json = new com.google.gson.Gson().fromJson(Files.readString(file), com.google.gson.JsonObject.class);
+                Set<Block> members = new HashSet<>();
+                for (com.google.gson.JsonElement value : json.getAsJsonArray("values")) {
+                    String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                    if (id.startsWith("#")) {
+                        TagKey<Block> ref = TagKey.create(Registries.BLOCK, ResourceLocation.parse(id.substring(1)));
+                        for (Block block : BuiltInRegistries.BLOCK) if (BuiltInRegistries.BLOCK.wrapAsHolder(block).is(ref)) members.add(block);
+                    } else if (BuiltInRegistries.BLOCK.containsKey(ResourceLocation.parse(id))) {
+                        members.add(BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id)));
+                    }
+                }
+                for (Block block : members) {
+                    Holder.Reference<Block> holder = (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(block);
+                    Set<TagKey<Block>> tags = new HashSet<>(holder.tags().toList());
+                    tags.add(tag);
+                    holder.bindTags(tags);
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Reading the block tags failed: " + e, e);
+        }
     }
 
     /** A listener that throws stops the load, naming the event, as the loading screen does. */

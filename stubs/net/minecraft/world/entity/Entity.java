@@ -170,8 +170,46 @@ public abstract class Entity implements SyncedDataHolder {
         xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ();
         yRotO = yRot; xRotO = xRot;
     }
+    /** Moves by the motion as far as the blocks' collision boxes let it (Y first, then the larger horizontal axis). */
     public void move(MoverType type, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        if (noPhysics || movement.lengthSqr() == 0.0) {
+            setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+            return;
+        }
+        List<AABB> boxes = new ArrayList<>();
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level.getBlockCollisions(this, bb.expandTowards(movement))) boxes.addAll(shape.toAabbs());
+        AABB box = bb;
+        double dy = collideAxis(boxes, box, 1, movement.y);
+        box = box.move(0, dy, 0);
+        boolean zFirst = Math.abs(movement.x) < Math.abs(movement.z);
+        double dx = 0, dz = 0;
+        if (zFirst) { dz = collideAxis(boxes, box, 2, movement.z); box = box.move(0, 0, dz); }
+        dx = collideAxis(boxes, box, 0, movement.x);
+        box = box.move(dx, 0, 0);
+        if (!zFirst) dz = collideAxis(boxes, box, 2, movement.z);
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
+        boolean xHit = !Mth.equal(movement.x, dx), zHit = !Mth.equal(movement.z, dz);
+        horizontalCollision = xHit || zHit;
+        verticalCollision = movement.y != dy;
+        setOnGround(verticalCollision && movement.y < 0.0);
+        if (horizontalCollision) setDeltaMovement(xHit ? 0.0 : deltaMovement.x, deltaMovement.y, zHit ? 0.0 : deltaMovement.z);
+        if (verticalCollision) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+    }
+
+    /** How far the box may go along the axis (0 x, 1 y, 2 z) before it meets one of the boxes. */
+    private static double collideAxis(List<AABB> boxes, AABB box, int axis, double offset) {
+        for (AABB b : boxes) {
+            if (Math.abs(offset) < 1.0E-7) return 0.0;
+            boolean overlaps = (axis == 0 || (b.maxX > box.minX + 1.0E-7 && b.minX < box.maxX - 1.0E-7))
+                    && (axis == 1 || (b.maxY > box.minY + 1.0E-7 && b.minY < box.maxY - 1.0E-7))
+                    && (axis == 2 || (b.maxZ > box.minZ + 1.0E-7 && b.minZ < box.maxZ - 1.0E-7));
+            if (!overlaps) continue;
+            double bMin = axis == 0 ? b.minX : axis == 1 ? b.minY : b.minZ, bMax = axis == 0 ? b.maxX : axis == 1 ? b.maxY : b.maxZ;
+            double min = axis == 0 ? box.minX : axis == 1 ? box.minY : box.minZ, max = axis == 0 ? box.maxX : axis == 1 ? box.maxY : box.maxZ;
+            if (offset > 0.0 && bMin >= max - 1.0E-7) offset = Math.min(offset, bMin - max);
+            else if (offset < 0.0 && bMax <= min + 1.0E-7) offset = Math.max(offset, bMax - min);
+        }
+        return offset;
     }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
