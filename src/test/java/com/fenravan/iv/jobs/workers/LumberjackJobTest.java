@@ -9,6 +9,7 @@ import com.fenravan.iv.world.entity.LumberjackEntity;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -25,8 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Lumberjack hut: a citizen rented at a villagers' home is hired at the hut, walks there and becomes the player's
- * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders, fells it log by log down to the stump
- * and takes its ladder down; assigned to
+ * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders, fells it log by log down to the stump,
+ * takes its ladder down and plants a sapling handed to it; assigned to
  * a sawmill, it saws the logs it carries there. A sawmill with no lumberjack near refuses the assignment.
  */
 class LumberjackJobTest {
@@ -70,6 +71,8 @@ class LumberjackJobTest {
         ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(2, 64, 2));
         chest.setItem(0, new ItemStack(Items.IRON_AXE));
         chest.setItem(1, new ItemStack(Items.LADDER, 16));
+        chest.setItem(2, new ItemStack(Items.SHEARS));
+        game.run("/setblock 10 63 4 minecraft:dirt");
         for (int y = 64; y <= 68; y++) game.run("/setblock 10 " + y + " 4 minecraft:oak_log");
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(8, 67, 2), new BlockPos(12, 69, 6))) {
             if (game.level().getBlockState(p).isAir()) game.level().setBlockAndUpdate(p, Blocks.OAK_LEAVES.defaultBlockState());
@@ -85,6 +88,11 @@ class LumberjackJobTest {
         assertEquals(1, lumberjacks.size(), "the citizen became a lumberjack at the hut");
         LumberjackEntity lumberjack = lumberjacks.get(0);
         assertEquals(game.player().getUUID(), lumberjack.getOwnerUUID(), "the hiring player owns it");
+        game.run("/give @s minecraft:oak_sapling 4");
+        game.run(".interact lumberjack");
+        AbstractContainerMenu menu = game.player().containerMenu;
+        menu.slots.get(42).set(menu.slots.get(27).remove(4)); // the saplings dragged from the hotbar into its backpack
+        game.run(".esc");
 
         game.run(".tick 2400");
         assertTrue(chest.getItem(0).isEmpty(), "the axe was taken from the chest");
@@ -92,6 +100,7 @@ class LumberjackJobTest {
         int carried = lumberjack.getInventory().countItem(Items.OAK_LOG);
         assertEquals(5, carried, "logs carried");
         assertTrue(game.level().getBlockState(new BlockPos(9, 64, 4)).isAir(), "its ladder taken down");
+        assertTrue(game.level().getBlockState(new BlockPos(10, 64, 4)).is(Blocks.OAK_SAPLING), "a sapling planted at the stump");
 
         game.run("/setblock 6 64 -3 intelligentvillagers:sawmill");
         game.run(".use 6 64 -3");
