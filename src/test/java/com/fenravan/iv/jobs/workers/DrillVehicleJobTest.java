@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Drill vehicle: placed from its item and mounted, its cutter switched on with V stops at once without fuel; with
  * gasoline moved into its tank through the vehicle inventory (Tab) it drives forward and bores through the stone in
- * front of it, carrying the spoil as cargo.
+ * front of it, carrying the spoil as cargo. Assigning a drill with KP1 to a miner who works a mine is refused.
  */
 class DrillVehicleJobTest {
     @TempDir
@@ -53,7 +54,7 @@ class DrillVehicleJobTest {
         game.run("/give @s intelligentvillagers:drill_vehicle");
         game.run(".use 2 63 8");
         game.run(".tick 2");
-        List<DrillVehicleEntity> drills = game.level().getEntitiesOfClass(DrillVehicleEntity.class, new AABB(-20, 50, -20, 20, 90, 30));
+        List<DrillVehicleEntity> drills = game.level().getEntitiesOfClass(DrillVehicleEntity.class, new AABB(-4, 50, 4, 8, 90, 12));
         assertEquals(1, drills.size());
         DrillVehicleEntity drill = drills.get(0);
         assertEquals(game.player().getUUID(), drill.getOwnerUUID(), "the placing player owns it");
@@ -82,5 +83,26 @@ class DrillVehicleJobTest {
         int carried = 0;
         for (int slot = 0; slot < cargo.getContainerSize(); slot++) carried += cargo.getItem(slot).getCount();
         assertTrue(carried > 0, "spoil carried as cargo");
+    }
+
+    @Test
+    void drillAssignedWithKp1ToAMinerWorkingAMineIsRefused() {
+        WorkerScenes.rentCitizen(game);
+        game.run("/setblock -6 64 -14 intelligentvillagers:mine");
+        game.run(".use -6 64 -14");
+        game.run(".click screen.intelligentvillagers.mine.hire");
+        game.run(".esc");
+        game.run(".tick 1000");
+        game.run("/give @s intelligentvillagers:drill_vehicle");
+        game.run(".use 8 63 -14");
+        game.run(".tick 2");
+        DrillVehicleEntity drill = game.level().getEntitiesOfClass(DrillVehicleEntity.class, new AABB(4, 50, -18, 12, 90, -10)).get(0);
+
+        game.run(".interact miner");
+        WorkerScenes.clickWorkerPanel(game, 28, 146); // "assign drill"
+        Minecraft.getInstance().hitResult = new EntityHitResult(drill); // the player looks at the drill
+        List<String> out = game.run(".key key.iv.assign_miner_drill");
+        assertTrue(out.contains("[action bar] message.intelligentvillagers.miner.drill.assign_failed"), out.toString());
+        assertEquals(null, drill.getAssignedMinerUuid());
     }
 }
