@@ -6,6 +6,7 @@ import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
 import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
+import com.fenravan.iv.world.level.block.entity.TailorShopTableBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
 
@@ -61,6 +62,12 @@ public final class IrrigationCapabilityEvents {
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.BUILDERS_HUT.get(),
                 (blockEntity, side) -> ((BuildersHutBlockEntity) blockEntity).getInventory()
+        );
+        // The tailor takes its wool and leather from the shop table's inventory and stores its products there.
+        event.registerBlockEntity(
+                Capabilities.ItemHandler.BLOCK,
+                ModBlockEntities.TAILOR_SHOP_TABLE.get(),
+                (blockEntity, side) -> ((TailorShopTableBlockEntity) blockEntity).getItemHandler()
         );
     }
 }
