@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 
 public final class BiomeTags {
+    public static final TagKey<Biome> IS_BADLANDS = create("is_badlands");
     public static final TagKey<Biome> IS_BEACH = create("is_beach");
     public static final TagKey<Biome> IS_DEEP_OCEAN = create("is_deep_ocean");
     public static final TagKey<Biome> IS_NETHER = create("is_nether");

@@ -64,6 +64,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
 
+    /** The stand-in's world is one biome throughout: it is found where the search starts, or nowhere. */
+    public com.mojang.datafixers.util.Pair<BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> findClosestBiome3d(
+            Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biome, BlockPos pos, int radius, int horizontalStep, int verticalStep) {
+        return biome.test(getBiome(pos)) ? com.mojang.datafixers.util.Pair.of(pos, getBiome(pos)) : null;
+    }
+
     public void setDayTime(long time) { dayTime = time; }
 
     /** A changed block reaches the client's level of the same dimension, as the chunk's updates do. */

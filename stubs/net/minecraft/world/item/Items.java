@@ -117,6 +117,8 @@ public class Items {
     public static final Item CHEST_MINECART = register("chest_minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CHICKEN = register("chicken", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3F).build())));
     public static final Item CLAY = register("clay", new BlockItem(Blocks.CLAY, new Item.Properties()));
+    public static final Item BELL = register("bell", new BlockItem(Blocks.BELL, new Item.Properties()));
+    public static final Item RED_SAND = register("red_sand", new BlockItem(Blocks.RED_SAND, new Item.Properties()));
     public static final Item CLAY_BALL = register("clay_ball", new Item(new Item.Properties()));
     public static final Item CLOCK = register("clock", new Item(new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));

@@ -13,6 +13,7 @@ public final class Biomes {
     public static final ResourceKey<Biome> DEEP_FROZEN_OCEAN = register("deep_frozen_ocean");
     public static final ResourceKey<Biome> DEEP_LUKEWARM_OCEAN = register("deep_lukewarm_ocean");
     public static final ResourceKey<Biome> DEEP_OCEAN = register("deep_ocean");
+    public static final ResourceKey<Biome> DESERT = register("desert");
     public static final ResourceKey<Biome> FROZEN_OCEAN = register("frozen_ocean");
     public static final ResourceKey<Biome> FROZEN_RIVER = register("frozen_river");
     public static final ResourceKey<Biome> LUKEWARM_OCEAN = register("lukewarm_ocean");

@@ -79,7 +79,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static Block byItem(Item item) { return item instanceof BlockItem bi ? bi.getBlock() : Blocks.AIR; }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
-        // Ores drop what they hold, stone its cobblestone, every other block itself.
+        // Ores drop what they hold, stone its cobblestone, clay four clay balls, every other block itself.
+        if (state.is(Blocks.CLAY)) return List.of(new ItemStack(Items.CLAY_BALL, 4));
         Item item = state.is(Blocks.IRON_ORE) ? Items.RAW_IRON : state.is(Blocks.COAL_ORE) ? Items.COAL
                 : state.is(Blocks.STONE) ? Items.COBBLESTONE : state.getBlock().asItem();
         return item == Items.AIR ? List.of() : List.of(new ItemStack(item));

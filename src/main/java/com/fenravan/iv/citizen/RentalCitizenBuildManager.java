@@ -7,10 +7,14 @@ import com.fenravan.iv.citizen.blueprint.BlueprintStateMatcher;
 import com.fenravan.iv.citizen.blueprint.BuildBlockEntry;
 import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
 import com.fenravan.iv.config.VoiceChatConfig;
+import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.event.RentalCitizenChatHandler;
 import com.fenravan.iv.language.PlayerLanguageManager;
 import com.fenravan.iv.net.s2c.chat.RequestOllamaChatS2C;
+import com.fenravan.iv.registry.BellRegistry;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
+import com.fenravan.iv.world.surface.SurfaceMapRegistry;
+import com.fenravan.iv.world.surface.SurfaceMaterial;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -34,7 +38,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BiomeTags;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -53,6 +59,8 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Blocks;
@@ -60,6 +68,7 @@ import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -98,10 +107,21 @@ public class RentalCitizenBuildManager {
     private static final int MINE_EXIT_GIVE_UP_TICKS = 20 * 120;
     private static final int SMELT_TICKS_PER_ITEM = 200;
     private static final long PENDING_REPLY_TIMEOUT_NANOS = 120_000_000_000L;
+    private static final int BELL_SCAN_BUDGET = 4096;
+    private static final int BELL_APPROACH_STALL_TICKS = 240;
+    private static final int MAX_REJECTED_BELL_TARGETS = 256;
+    private static final int BELL_SCAN_RADIUS = 64;
+    private static final int VILLAGE_SEARCH_RADIUS_CHUNKS = 100;
+    private static final int VILLAGE_ARRIVAL_RADIUS = 16;
+    private static final int SAND_MAP_RADIUS_CHUNKS = 16;
+    private static final int SAND_ARRIVAL_RADIUS = 8;
+    private static final int BIOME_SEARCH_RADIUS = 6400;
+    private static final int CLAY_SEARCH_RADIUS = 64;
 
     public enum BuildState {
         IDLE, GATHERING, BUILDING, GATHERING_STONE, MINING_DEEP, SMELTING, CRAFTING, BREWING_POTION,
-        ANIMAL_WORK, HUNTING_HOSTILES, DEPOSITING, DELIVERING_TO_OWNER, COMPLETED
+        ANIMAL_WORK, HUNTING_HOSTILES, DEPOSITING, DELIVERING_TO_OWNER, COMPLETED,
+        SEARCHING_VILLAGE, SEARCHING_BELL, SEARCHING_BIOME
     }
 
     private final RentalCitizenEntity citizen;
@@ -126,6 +146,22 @@ public class RentalCitizenBuildManager {
     private final IdleWarningGate idleWarning = new IdleWarningGate();
     /** How many of the ordered item the citizen carried at the last tick; growth is credited. */
     private int carriedOfOrder;
+
+    /** A far site the order walks to (a village, a bell, a sand patch), the leg under way, and failed legs. */
+    private BlockPos travelSite;
+    private BlockPos villageWanderStep;
+    private int travelFailures;
+    private final java.util.Set<Long> visitedTravelSites = new java.util.HashSet<>();
+    /** The bell being fetched; the bounded scan for bells around the village, resumed tick by tick. */
+    private BlockPos bellTarget;
+    private int bellApproachTicks;
+    private boolean bellScanActive;
+    private long bellScanCursor;
+    private BlockPos bellScanOrigin;
+    private BlockPos bellScanBest;
+    private final java.util.Set<Long> rejectedBellTargets = new java.util.LinkedHashSet<>();
+    /** The resumable search for exposed clay beyond the gathering radius. */
+    private ClaySourceLocator.Cursor clayCursor;
 
     private Item craftItem;
     private int craftRemaining;
@@ -606,7 +642,7 @@ public class RentalCitizenBuildManager {
     private String describeWork() {
         return switch (state) {
             case BUILDING -> "build " + activeBlueprintId;
-            case GATHERING, GATHERING_STONE, MINING_DEEP, ANIMAL_WORK -> "gather " + gatherRemaining + " " + BuiltInRegistries.ITEM.getKey(gatherItem).getPath();
+            case GATHERING, GATHERING_STONE, MINING_DEEP, ANIMAL_WORK, SEARCHING_VILLAGE, SEARCHING_BELL, SEARCHING_BIOME -> "gather " + gatherRemaining + " " + BuiltInRegistries.ITEM.getKey(gatherItem).getPath();
             case SMELTING -> "smelt " + smeltRemaining + " " + BuiltInRegistries.ITEM.getKey(smeltItem).getPath();
             case HUNTING_HOSTILES -> "hunt " + (huntAmount - huntKilled) + " " + huntTarget.wireName();
             case CRAFTING -> "craft " + craftRemaining + " " + BuiltInRegistries.ITEM.getKey(craftItem).getPath();
@@ -622,6 +658,13 @@ public class RentalCitizenBuildManager {
         gatherPreference = "";
         carriedOfOrder = 0;
         if (animalWorker != null) animalWorker.reset();
+        travelSite = null;
+        villageWanderStep = null;
+        travelFailures = 0;
+        visitedTravelSites.clear();
+        bellTarget = null;
+        resetBellScan();
+        clayCursor = null;
     }
 
     /** Ends the gather, craft and brew orders; a leased brewing stand is given back. */
@@ -785,7 +828,7 @@ public class RentalCitizenBuildManager {
         }
         // Waiting for the owner's material is no stall.
         if (isWorking() && missingItem != null) return;
-        if (++ticksWithoutProgress > STALL_TICKS) {
+        if (isWorking() && ++ticksWithoutProgress > STALL_TICKS) {
             tell(owner(), "Ich komme nicht weiter und höre auf.", "I'm stuck and stop here.");
             state = BuildState.IDLE;
             clearOrders();
@@ -803,6 +846,9 @@ public class RentalCitizenBuildManager {
             case HUNTING_HOSTILES -> tickHuntingHostiles();
             case DEPOSITING -> tickDepositing();
             case DELIVERING_TO_OWNER -> tickDeliveringToOwner();
+            case SEARCHING_VILLAGE -> tickSearchingVillage();
+            case SEARCHING_BELL -> tickSearchingBell();
+            case SEARCHING_BIOME -> tickSearchingBiome();
             default -> { }
         }
     }
@@ -867,6 +913,14 @@ public class RentalCitizenBuildManager {
         Predicate<BlockState> wanted = gatherFilter(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) {
             gatherTarget = findNearestPos(pos -> !unreachableGatherBlocks.contains(pos.asLong()) && wanted.test(level.getBlockState(pos)));
+            if (gatherTarget == null && gatherItem == Items.CLAY_BALL && locateClay()) return;
+            // A bell is fetched from a village, sand from the nearest sand terrain.
+            BuildState search = gatherItem == Items.BELL ? BuildState.SEARCHING_VILLAGE
+                    : gatherItem == Items.SAND || gatherItem == Items.RED_SAND ? BuildState.SEARCHING_BIOME : null;
+            if (gatherTarget == null && search != null) {
+                state = search;
+                return;
+            }
             if (gatherTarget == null) {
                 state = BuildState.IDLE;
                 tell(owner(), "Hier in der Nähe finde ich nichts mehr davon.", "I can't find any more of that nearby.");
@@ -888,6 +942,230 @@ public class RentalCitizenBuildManager {
         gatherRemaining -= Math.max(1, count(gatherItem) - before);
         gatherTarget = null;
         ticksWithoutProgress = 0;
+    }
+
+    /** Scans on for exposed clay beyond the gathering radius; true while the scan still runs. */
+    private boolean locateClay() {
+        if (clayCursor == null) clayCursor = ClaySourceLocator.Cursor.start(citizen.blockPosition(), CLAY_SEARCH_RADIUS);
+        ClaySourceLocator.ScanResult scan = ClaySourceLocator.scan(level, clayCursor);
+        clayCursor = scan.cursor();
+        if (scan.status() == ClaySourceLocator.Status.EMPTY_COMPLETE) {
+            clayCursor = null;
+            return false;
+        }
+        if (scan.status() == ClaySourceLocator.Status.IN_PROGRESS || unreachableGatherBlocks.contains(scan.clayPos().asLong())) return true;
+        gatherTarget = scan.clayPos();
+        return false;
+    }
+
+    // ==================== VILLAGE, BELL AND BIOME SEARCHES ====================
+
+    private static boolean isSearchingState(BuildState state) {
+        return state == BuildState.SEARCHING_VILLAGE || state == BuildState.SEARCHING_BELL || state == BuildState.SEARCHING_BIOME;
+    }
+
+    /** Walks to the nearest known bell, else to the nearest village the world generated; the bell is looked for there. */
+    private void tickSearchingVillage() {
+        if (climbOutBeforeTravel()) return;
+        if (travelSite == null) {
+            BlockPos knownBell = findKnownBell();
+            BlockPos villagePos = knownBell == null ? findNearestVillage() : null;
+            travelSite = knownBell != null ? knownBell : villagePos;
+            if (travelSite == null || !visitedTravelSites.add(travelSite.asLong())) {
+                giveUpSearch("Ich kenne kein Dorf mit einer Glocke in der Nähe.", "I don't know of any village with a bell nearby.");
+                return;
+            }
+            tell(owner(), "Ich gehe zum Dorf bei " + travelSite.toShortString() + ".", "Walking to the village at " + travelSite.toShortString() + ".");
+        }
+        if (!travelToward(travelSite, VILLAGE_ARRIVAL_RADIUS)) return;
+        travelSite = null;
+        bellTarget = null;
+        state = BuildState.SEARCHING_BELL;
+    }
+
+    /** In the village: the known bell or the nearest one the scan finds is walked to and taken down. */
+    private void tickSearchingBell() {
+        if (bellTarget != null && !level.getBlockState(bellTarget).is(Blocks.BELL)) bellTarget = null;
+        if (bellTarget == null) {
+            BlockPos knownBell = findKnownBell();
+            if (knownBell != null && knownBell.closerThan(citizen.blockPosition(), BELL_SCAN_RADIUS)) {
+                bellTarget = knownBell;
+            } else {
+                bellTarget = findNearestBell();
+                if (bellTarget == null) {
+                    // The scan goes on next tick; a finished scan without a bell sends the citizen to the next village.
+                    if (!bellScanActive) state = BuildState.SEARCHING_VILLAGE;
+                    return;
+                }
+            }
+            bellApproachTicks = 0;
+        }
+        BlockPos bell = bellTarget;
+        if (!reach(bell)) {
+            if (++bellApproachTicks > BELL_APPROACH_STALL_TICKS || travelStalled(bell)) rejectCurrentBellTarget("approach stalled");
+            return;
+        }
+        if (!isBlockAccessibleToOwner(bell)) {
+            rejectCurrentBellTarget("on claimed land");
+            return;
+        }
+        int before = count(Items.BELL);
+        collectDrops(bell);
+        if (!level.destroyBlock(bell, false, citizen)) {
+            rejectCurrentBellTarget("not breakable");
+            return;
+        }
+        BellRegistry.get(level).unregister(bell);
+        citizen.triggerWorkSwing();
+        gatherRemaining -= Math.max(1, count(Items.BELL) - before);
+        bellTarget = null;
+        state = BuildState.GATHERING;
+        ticksWithoutProgress = 0;
+    }
+
+    private BlockPos findNearestVillage() {
+        return level.findNearestMapStructure(StructureTags.VILLAGE, citizen.blockPosition(), VILLAGE_SEARCH_RADIUS_CHUNKS, false);
+    }
+
+    /** The nearest bell the bell registry knows; a bell no longer standing is forgotten, a refused one skipped. */
+    private BlockPos findKnownBell() {
+        BellRegistry bells = BellRegistry.get(level);
+        BlockPos bell = bells.findNearest(citizen.blockPosition());
+        while (bell != null && bells.forgetIfGone(level, bell)) bell = bells.findNearest(citizen.blockPosition());
+        return bell == null || rejectedBellTargets.contains(bell.asLong()) ? null : bell;
+    }
+
+    private void rejectCurrentBellTarget(String reason) {
+        if (bellTarget == null) return;
+        if (rejectedBellTargets.size() >= MAX_REJECTED_BELL_TARGETS) rejectedBellTargets.remove(rejectedBellTargets.iterator().next());
+        rejectedBellTargets.add(bellTarget.asLong());
+        LOGGER.debug("Rental citizen {} leaves the bell at {}: {}", citizen.getUUID(), bellTarget, reason);
+        bellTarget = null;
+        travel.reset();
+    }
+
+    /** A bell on land another player owns stays where it is. */
+    private boolean isBlockAccessibleToOwner(BlockPos pos) {
+        UUID landOwner = ChunkOwnership.getChunkOwner(new ChunkPos(pos));
+        return landOwner == null || landOwner.equals(citizen.getOwnerUUID());
+    }
+
+    private boolean hasFullChunk(BlockPos pos) {
+        return level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null;
+    }
+
+    /**
+     * The nearest bell around the spot where the scan began, at most BELL_SCAN_BUDGET positions a
+     * tick; null while the scan runs and when it found none.
+     */
+    private BlockPos findNearestBell() {
+        if (!bellScanActive) {
+            resetBellScan();
+            bellScanActive = true;
+            bellScanOrigin = citizen.blockPosition();
+        }
+        BlockPos o = bellScanOrigin;
+        int minX = o.getX() - BELL_SCAN_RADIUS, minY = o.getY() - 12, minZ = o.getZ() - BELL_SCAN_RADIUS;
+        int maxX = o.getX() + BELL_SCAN_RADIUS, maxY = o.getY() + 12, maxZ = o.getZ() + BELL_SCAN_RADIUS;
+        long total = BoundedTreeVolumeCursor.volume(minX, minY, minZ, maxX, maxY, maxZ);
+        int inspected = 0;
+        while (bellScanCursor < total && inspected < BELL_SCAN_BUDGET) {
+            BoundedTreeVolumeCursor.Probe probe = BoundedTreeVolumeCursor.decode(bellScanCursor++, minX, minY, minZ, maxX, maxY, maxZ);
+            inspected++;
+            BlockPos pos = new BlockPos(probe.x(), probe.y(), probe.z());
+            if (!hasFullChunk(pos)) continue;
+            if (!level.getBlockState(pos).is(Blocks.BELL) || rejectedBellTargets.contains(pos.asLong()) || !isBlockAccessibleToOwner(pos)) continue;
+            if (bellScanBest == null || pos.distSqr(o) < bellScanBest.distSqr(o)) bellScanBest = pos;
+        }
+        if (bellScanCursor < total) return null;
+        BlockPos found = bellScanBest;
+        resetBellScan();
+        return found;
+    }
+
+    private void resetBellScan() {
+        bellScanActive = false;
+        bellScanCursor = 0;
+        bellScanOrigin = null;
+        bellScanBest = null;
+    }
+
+    /** A citizen still at a mining shaft leaves it before a journey; true while that takes. */
+    private boolean climbOutBeforeTravel() {
+        if (staircaseStart == null) {
+            return false;
+        }
+        requestMineExit(state);
+        return true;
+    }
+
+    /** The nearest sand the surface map knows of, else the nearest biome where sand lies. */
+    private BlockPos findNearestSandSource() {
+        BlockPos here = citizen.blockPosition();
+        boolean red = gatherItem == Items.RED_SAND;
+        BlockPos mapped = findNearestMappedSurface(level, here, red ? SurfaceMaterial.RED_SAND : SurfaceMaterial.SAND);
+        if (mapped != null) return mapped;
+        com.mojang.datafixers.util.Pair<BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biome = level.findClosestBiome3d(
+                b -> red ? b.is(BiomeTags.IS_BADLANDS) : b.is(BiomeTags.IS_BEACH) || b.is(Biomes.DESERT), here, BIOME_SEARCH_RADIUS, 32, 64);
+        return biome == null ? null : biome.getFirst();
+    }
+
+    private BlockPos findNearestMappedSurface(net.minecraft.server.level.ServerLevel serverLevel, BlockPos here, SurfaceMaterial material) {
+        return SurfaceMapRegistry.get(serverLevel).findNearest(serverLevel, here, material, SAND_MAP_RADIUS_CHUNKS);
+    }
+
+    /** Walks to the nearest sand terrain; there the gathering goes on. */
+    private void tickSearchingBiome() {
+        if (climbOutBeforeTravel()) return;
+        if (travelSite == null) {
+            travelSite = findNearestSandSource();
+            if (travelSite == null || !visitedTravelSites.add(travelSite.asLong())) {
+                giveUpSearch("Ich weiß von keinem Sand in der Nähe.", "I don't know of any sand nearby.");
+                return;
+            }
+            tell(owner(), "Ich gehe zum Sand bei " + travelSite.toShortString() + ".", "Walking to the sand at " + travelSite.toShortString() + ".");
+        }
+        if (!travelToward(travelSite, SAND_ARRIVAL_RADIUS)) return;
+        travelSite = null;
+        state = BuildState.GATHERING;
+    }
+
+    /**
+     * Walks toward a far site in legs of at most the travel step, shorter after failed legs; true
+     * once within {@code arrival} blocks. Too many failed legs end the order.
+     */
+    private boolean travelToward(BlockPos site, int arrival) {
+        BlockPos here = citizen.blockPosition();
+        double dx = site.getX() - here.getX();
+        double dz = site.getZ() - here.getZ();
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance <= arrival) {
+            villageWanderStep = null;
+            travelFailures = 0;
+            return true;
+        }
+        if (villageWanderStep == null) {
+            double scale = Math.min(1.0, TravelStepPolicy.stepCeiling(travelFailures) / distance);
+            int x = here.getX() + (int) Math.round(dx * scale);
+            int z = here.getZ() + (int) Math.round(dz * scale);
+            villageWanderStep = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
+        }
+        if (reach(villageWanderStep)) {
+            villageWanderStep = null;
+            travelFailures = 0;
+            ticksWithoutProgress = 0;
+        } else if (travelStalled(villageWanderStep)) {
+            villageWanderStep = null;
+            if (TravelStepPolicy.shouldGiveUpOnSite(++travelFailures)) giveUpSearch("Ich komme dort nicht hin.", "I can't get there.");
+        }
+        return false;
+    }
+
+    private void giveUpSearch(String german, String english) {
+        citizen.stopManagedNavigation();
+        tell(owner(), german, english);
+        state = BuildState.IDLE;
+        clearGather();
     }
 
     // ==================== CRAFTING ====================
@@ -1157,6 +1435,7 @@ public class RentalCitizenBuildManager {
 
     private static Predicate<BlockState> gatherFilter(Item item) {
         if (item == Items.OAK_LOG) return s -> s.is(BlockTags.LOGS);
+        if (item == Items.CLAY_BALL) return s -> s.is(Blocks.CLAY);
         Predicate<BlockState> mined = minedBlocks(item);
         if (mined != null) return mined;
         return s -> !s.isAir() && s.getBlock().asItem() == item;
@@ -2471,7 +2750,8 @@ public class RentalCitizenBuildManager {
         }
         gatherPreference = tag.getString("GatherPreference");
         carriedOfOrder = count(gatherItem);
-        if ((state == BuildState.GATHERING || state == BuildState.ANIMAL_WORK || isMiningState(state)) && gatherItem == null) {
+        if ((state == BuildState.GATHERING || state == BuildState.ANIMAL_WORK || isMiningState(state) || isSearchingState(state))
+                && gatherItem == null) {
             state = BuildState.IDLE;
         }
         deliverRemaining = tag.getInt("DeliverRemaining");

@@ -1,6 +1,7 @@
 package com.fenravan.iv.citizen;
 
 import com.fenravan.iv.net.c2s.RentCitizenC2S;
+import com.fenravan.iv.registry.BellRegistry;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 
 import java.nio.file.Path;
@@ -155,6 +156,43 @@ class RentalCitizenOrdersTest {
         assertEquals(2, dropped, seen.toString());
         assertEquals(0, carried(Items.OAK_LOG));
         assertTrue(level.getBlockState(new BlockPos(-39, 65, 1)).isAir());
+    }
+
+    @Test
+    void walksToAKnownVillageBellAndTakesItDown() {
+        scene(58, -10);
+        // The owner hangs a bell far outside the citizen's gathering radius; the bell registry learns of it.
+        game.run("/give @s minecraft:bell");
+        game.run(".place 58 63 -50");
+        BlockPos bell = new BlockPos(58, 64, -50);
+        assertTrue(BellRegistry.get(level).isKnown(bell));
+        List<String> seen = order("get me 1 minecraft:bell", 1200, () -> carried(Items.BELL) >= 1);
+        assertEquals(1, carried(Items.BELL), seen.toString());
+        assertTrue(level.getBlockState(bell).isAir());
+        assertFalse(BellRegistry.get(level).isKnown(bell));
+        assertTrue(seen.stream().anyMatch(line -> line.contains("Walking to the village at 58, 64, -50")), seen.toString());
+    }
+
+    @Test
+    void walksToSandTheSurfaceMapKnowsAndDigsIt() {
+        scene(58, 10);
+        game.run("/give @s minecraft:sand 2");
+        game.run(".place 58 63 50");
+        game.run(".place 59 63 50");
+        game.run(".tick 100");
+        List<String> seen = order("gather 2 sand", 1200, () -> carried(Items.SAND) >= 2);
+        assertEquals(2, carried(Items.SAND), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(58, 64, 50)).isAir());
+        assertTrue(seen.stream().anyMatch(line -> line.contains("Walking to the sand at 5")), seen.toString());
+    }
+
+    @Test
+    void findsExposedClayBeyondTheGatheringRadius() {
+        scene(-58, 10);
+        level.setBlockAndUpdate(new BlockPos(-58, 63, 50), Blocks.CLAY.defaultBlockState());
+        List<String> seen = order("gather 4 clay", 1200, () -> carried(Items.CLAY_BALL) >= 4);
+        assertEquals(4, carried(Items.CLAY_BALL), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(-58, 63, 50)).isAir());
     }
 
     @Test
