@@ -160,6 +160,8 @@ public class RentalCitizenBuildManager {
     private BlockPos bellScanOrigin;
     private BlockPos bellScanBest;
     private final java.util.Set<Long> rejectedBellTargets = new java.util.LinkedHashSet<>();
+    /** Blocks the citizen set under its feet to reach a high log, lowest first. */
+    private final Deque<BlockPos> treeSupportBlocks = new ArrayDeque<>();
     /** The resumable search for exposed clay beyond the gathering radius. */
     private ClaySourceLocator.Cursor clayCursor;
 
@@ -909,6 +911,7 @@ public class RentalCitizenBuildManager {
     }
 
     private void tickGathering() {
+        if (tickDeferredTreeAccessCleanup()) return;
         if (gatherFinishedOrDepositing()) return;
         Predicate<BlockState> wanted = gatherFilter(gatherItem);
         if (gatherTarget == null || !wanted.test(level.getBlockState(gatherTarget))) {
@@ -929,6 +932,7 @@ public class RentalCitizenBuildManager {
             }
         }
         if (!reach(gatherTarget)) {
+            if (climbTowardTreeBlock(gatherTarget)) return;
             if (travelStalled(gatherTarget)) {
                 rememberUnreachableGatherBlock(gatherTarget);
                 gatherTarget = null;
@@ -942,6 +946,45 @@ public class RentalCitizenBuildManager {
         gatherRemaining -= Math.max(1, count(gatherItem) - before);
         gatherTarget = null;
         ticksWithoutProgress = 0;
+    }
+
+    /**
+     * A log above reach right beside or over the citizen: it sets a carried block under its feet
+     * and stands on it, one block a step.
+     */
+    private boolean climbTowardTreeBlock(BlockPos log) {
+        BlockPos feet = citizen.blockPosition();
+        int dx = log.getX() - feet.getX();
+        int dz = log.getZ() - feet.getZ();
+        if (log.getY() <= feet.getY() + 1) return false;
+        if (dx * dx + dz * dz > 2) {
+            // The way to a log in the air leads to the ground under it.
+            if (ticksWithoutProgress % 20 == 2) citizen.smartNavigateTo(new BlockPos(log.getX(), feet.getY(), log.getZ()), 1.0);
+            return false;
+        }
+        if (!level.getBlockState(feet.above(2)).isAir()) return false;
+        Item support = getShaftSupportItem();
+        if (support == null) {
+            waitForItem(Items.DIRT);
+            return true;
+        }
+        freezeVanillaMovement();
+        moveBody(feet.above());
+        level.setBlockAndUpdate(feet, ((BlockItem) support).getBlock().defaultBlockState());
+        takeFromInventory(support);
+        treeSupportBlocks.addLast(feet.immutable());
+        return true;
+    }
+
+    /** Between targets and once the order is done, the blocks the citizen stood on come down again, top first. */
+    private boolean tickDeferredTreeAccessCleanup() {
+        if (treeSupportBlocks.isEmpty() || gatherTarget != null && gatherRemaining > 0) return false;
+        BlockPos support = treeSupportBlocks.removeLast();
+        boolean standingOnIt = citizen.blockPosition().below().equals(support);
+        collectDrops(support);
+        level.destroyBlock(support, false, citizen);
+        if (standingOnIt) moveBody(support);
+        return true;
     }
 
     /** Scans on for exposed clay beyond the gathering radius; true while the scan still runs. */

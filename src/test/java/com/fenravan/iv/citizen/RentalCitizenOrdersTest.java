@@ -196,6 +196,19 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
+    void cutsATrunkTallerThanItsReach() {
+        scene(-58, -30, new ItemStack(Items.DIRT, 4));
+        fill(-56, 64, -30, -56, 69, -30, Blocks.OAK_LOG);
+        fill(-57, 70, -31, -55, 70, -29, Blocks.OAK_LEAVES);
+        List<String> seen = order("gather 6 wood", 1200,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.GATHERING);
+        assertEquals(6, carried(Items.OAK_LOG), seen.toString());
+        // The block it stood on is taken down again.
+        assertEquals(4, carried(Items.DIRT));
+        assertTrue(citizen.getY() < 65, "citizen at " + citizen.blockPosition());
+    }
+
+    @Test
     void makesCharcoalInAFurnace() {
         scene(0, -20, new ItemStack(Items.OAK_LOG, 3));
         level.setBlockAndUpdate(new BlockPos(1, 64, -20), Blocks.FURNACE.defaultBlockState());
