@@ -11,6 +11,7 @@ import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.event.RentalCitizenChatHandler;
 import com.fenravan.iv.language.PlayerLanguageManager;
 import com.fenravan.iv.net.s2c.chat.RequestOllamaChatS2C;
+import com.fenravan.iv.pathfinding.ConstructionWorkStand;
 import com.fenravan.iv.registry.BellRegistry;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 import com.fenravan.iv.world.surface.SurfaceMapRegistry;
@@ -132,6 +133,8 @@ public class RentalCitizenBuildManager {
     private BlockPos targetBuildPos;
     private BlueprintMaterialPalette palette = BlueprintMaterialPalette.DEFAULT;
     private BuildBlueprint blueprint;
+    /** Where the citizen stands to place the current blueprint block. */
+    private ConstructionWorkStand.Stand buildStand;
     private Item missingItem;
 
     private Item gatherItem;
@@ -160,7 +163,7 @@ public class RentalCitizenBuildManager {
     private BlockPos bellScanOrigin;
     private BlockPos bellScanBest;
     private final java.util.Set<Long> rejectedBellTargets = new java.util.LinkedHashSet<>();
-    /** Blocks the citizen set under its feet to reach a high log, lowest first. */
+    /** Blocks the citizen set under its feet to reach a high log or blueprint block, lowest first. */
     private final Deque<BlockPos> treeSupportBlocks = new ArrayDeque<>();
     /** The resumable search for exposed clay beyond the gathering radius. */
     private ClaySourceLocator.Cursor clayCursor;
@@ -858,6 +861,12 @@ public class RentalCitizenBuildManager {
     private void tickBuilding() {
         if (blueprint == null) return;
         BuildBlockEntry next = blueprint.getNextBlock(citizen.blockPosition());
+        // Blocks the citizen stood on for a high block come down once it stepped off them or the next block is lower.
+        if (!treeSupportBlocks.isEmpty() && (next == null || next.getPosition().getY() <= citizen.getBlockY()
+                || !citizen.blockPosition().below().equals(treeSupportBlocks.peekLast()))) {
+            takeDownSupportBlock();
+            return;
+        }
         if (next == null) {
             finishBuilding();
             return;
@@ -869,7 +878,7 @@ public class RentalCitizenBuildManager {
             ticksWithoutProgress = 0;
             return;
         }
-        if (!reach(pos)) return;
+        if (!reachBuildTarget(pos)) return;
         if (wanted.isAir()) {
             collectDrops(pos);
             level.destroyBlock(pos, false, citizen);
@@ -884,10 +893,34 @@ public class RentalCitizenBuildManager {
             }
             if (!level.getBlockState(pos).isAir()) collectDrops(pos);
             level.setBlockAndUpdate(pos, wanted);
+            // A block set where the citizen stands lifts it on top, as a player jumps onto a block placed under itself.
+            if (wanted.blocksMotion() && pos.equals(citizen.blockPosition())) moveBody(pos.above());
         }
         citizen.triggerWorkSwing();
         blueprint.markBlockCompleted(pos);
         ticksWithoutProgress = 0;
+    }
+
+    /**
+     * Within reach of a blueprint block, or on the way to a stand the block can be worked from;
+     * without such a stand the citizen walks toward the block itself.
+     */
+    private boolean reachBuildTarget(BlockPos pos) {
+        if (ConstructionWorkStand.canWorkFrom(level, citizen, pos, buildStand, p -> true)) {
+            citizen.stopManagedNavigation();
+            return true;
+        }
+        if (climbTowardHighBlock(pos)) return false;
+        buildStand = ConstructionWorkStand.find(level, citizen, pos, buildStand, p -> true);
+        if (buildStand == null) return reach(pos);
+        if (citizen.blockPosition().distSqr(pos) <= WORK_REACH_SQ) return reach(pos);
+        // A stand no route leads to is left for the next one.
+        if (!citizen.hasActiveSmartNavigation()
+                && !citizen.smartNavigateConstructionStand(buildStand, 1.0, () -> state == BuildState.BUILDING, p -> true)) {
+            ConstructionWorkStand.rejectApproach(citizen, pos);
+            buildStand = null;
+        }
+        return false;
     }
 
     private void finishBuilding() {
@@ -932,7 +965,7 @@ public class RentalCitizenBuildManager {
             }
         }
         if (!reach(gatherTarget)) {
-            if (climbTowardTreeBlock(gatherTarget)) return;
+            if (climbTowardHighBlock(gatherTarget)) return;
             if (travelStalled(gatherTarget)) {
                 rememberUnreachableGatherBlock(gatherTarget);
                 gatherTarget = null;
@@ -949,27 +982,37 @@ public class RentalCitizenBuildManager {
     }
 
     /**
-     * A log above reach right beside or over the citizen: it sets a carried block under its feet
-     * and stands on it, one block a step.
+     * A log or blueprint block above reach right beside or over the citizen: it sets a carried
+     * block under its feet and stands on it, one block a step.
      */
-    private boolean climbTowardTreeBlock(BlockPos log) {
+    private boolean climbTowardHighBlock(BlockPos target) {
         BlockPos feet = citizen.blockPosition();
-        int dx = log.getX() - feet.getX();
-        int dz = log.getZ() - feet.getZ();
-        if (log.getY() <= feet.getY() + 1) return false;
-        if (dx * dx + dz * dz > 2) {
-            // The way to a log in the air leads to the ground under it.
-            if (ticksWithoutProgress % 20 == 2) citizen.smartNavigateTo(new BlockPos(log.getX(), feet.getY(), log.getZ()), 1.0);
+        int dx = target.getX() - feet.getX();
+        int dz = target.getZ() - feet.getZ();
+        if (target.getY() <= feet.getY() + 1) return false;
+        int horizontal = dx * dx + dz * dz;
+        // The climb goes ahead only with headroom up to the height the block is reached from.
+        int reachedFromY = target.getY() - (int) Math.floor(Math.sqrt(Math.max(0.0, WORK_REACH_SQ - horizontal)));
+        boolean clear = horizontal <= 2;
+        for (int y = feet.getY() + 2; clear && y <= reachedFromY + 1; y++) clear = level.getBlockState(feet.atY(y)).isAir();
+        if (!clear) {
+            // The way to a block in the air leads down and then to the ground under it.
+            if (!treeSupportBlocks.isEmpty()) {
+                takeDownSupportBlock();
+                return true;
+            }
+            if (horizontal > 0 && ticksWithoutProgress % 20 == 2) citizen.smartNavigateTo(target.atY(feet.getY()), 1.0);
             return false;
         }
-        if (!level.getBlockState(feet.above(2)).isAir()) return false;
         Item support = getShaftSupportItem();
         if (support == null) {
             waitForItem(Items.DIRT);
             return true;
         }
+        // Standing up is no progress of the order itself: the stall watch keeps counting.
         freezeVanillaMovement();
-        moveBody(feet.above());
+        citizen.setDeltaMovement(Vec3.ZERO);
+        citizen.setPos(feet.getX() + 0.5D, feet.getY() + 1, feet.getZ() + 0.5D);
         level.setBlockAndUpdate(feet, ((BlockItem) support).getBlock().defaultBlockState());
         takeFromInventory(support);
         treeSupportBlocks.addLast(feet.immutable());
@@ -979,12 +1022,19 @@ public class RentalCitizenBuildManager {
     /** Between targets and once the order is done, the blocks the citizen stood on come down again, top first. */
     private boolean tickDeferredTreeAccessCleanup() {
         if (treeSupportBlocks.isEmpty() || gatherTarget != null && gatherRemaining > 0) return false;
+        takeDownSupportBlock();
+        return true;
+    }
+
+    /** The topmost block the citizen stood on comes down; a blueprint block set in its place stays. */
+    private void takeDownSupportBlock() {
         BlockPos support = treeSupportBlocks.removeLast();
+        BuildBlockEntry planned = blueprint == null ? null : blueprint.getBlocks().get(support);
+        if (planned != null && BlueprintStateMatcher.matches(planned.getBlockState(), level.getBlockState(support))) return;
         boolean standingOnIt = citizen.blockPosition().below().equals(support);
         collectDrops(support);
         level.destroyBlock(support, false, citizen);
-        if (standingOnIt) moveBody(support);
-        return true;
+        if (standingOnIt) citizen.setPos(support.getX() + 0.5D, support.getY(), support.getZ() + 0.5D);
     }
 
     /** Scans on for exposed clay beyond the gathering radius; true while the scan still runs. */

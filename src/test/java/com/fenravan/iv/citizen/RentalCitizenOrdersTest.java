@@ -10,6 +10,8 @@ import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.animal.Sheep;
@@ -206,6 +208,20 @@ class RentalCitizenOrdersTest {
         // The block it stood on is taken down again.
         assertEquals(4, carried(Items.DIRT));
         assertTrue(citizen.getY() < 65, "citizen at " + citizen.blockPosition());
+    }
+
+    @Test
+    void buildsABuildersHutFromTheMaterialsItCarries() {
+        scene(-30, 45, new ItemStack(Items.OAK_PLANKS, 64), new ItemStack(Items.OAK_PLANKS, 64), new ItemStack(Items.OAK_PLANKS, 20),
+                new ItemStack(Items.OAK_STAIRS, 64), new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("intelligentvillagers:roof_clay_tile")), 48),
+                new ItemStack(Items.CHEST, 2), new ItemStack(Items.CRAFTING_TABLE), new ItemStack(Items.GLASS_PANE, 6),
+                new ItemStack(Items.OAK_DOOR, 2), new ItemStack(Items.OAK_SLAB),
+                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("intelligentvillagers:builders_hut"))), new ItemStack(Items.DIRT, 16));
+        List<String> seen = order("build a builders hut", 3000,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.BUILDING);
+        assertEquals(RentalCitizenBuildManager.BuildState.COMPLETED, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(-27, 71, 46)).is(Blocks.OAK_SLAB), "the ridge is set from blocks stood on");
+        for (BlockPos pos : BlockPos.betweenClosed(-31, 64, 42, -23, 72, 50)) assertFalse(level.getBlockState(pos).is(Blocks.DIRT), "left at " + pos);
     }
 
     @Test
