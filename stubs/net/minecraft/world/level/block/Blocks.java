@@ -65,7 +65,7 @@ public final class Blocks {
     public static final Block BLUE_ORCHID = register("blue_orchid", new FlowerBlock(plant()));
     public static final Block BLUE_WOOL = register("blue_wool", new Block(solid()));
     public static final Block BOOKSHELF = register("bookshelf", new Block(solid()));
-    public static final Block BREWING_STAND = register("brewing_stand", new Block(solid()));
+    public static final Block BREWING_STAND = register("brewing_stand", new BrewingStandBlock(solid()));
     public static final Block BRICKS = register("bricks", new Block(solid().requiresCorrectToolForDrops()));
     public static final Block BRICK_SLAB = register("brick_slab", new SlabBlock(solid().noOcclusion().requiresCorrectToolForDrops()));
     public static final Block BRICK_STAIRS = register("brick_stairs", new StairBlock(null, solid().noOcclusion().requiresCorrectToolForDrops()));

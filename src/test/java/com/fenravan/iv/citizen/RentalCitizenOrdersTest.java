@@ -21,6 +21,8 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -222,6 +224,22 @@ class RentalCitizenOrdersTest {
         assertEquals(RentalCitizenBuildManager.BuildState.COMPLETED, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
         assertTrue(level.getBlockState(new BlockPos(-27, 71, 46)).is(Blocks.OAK_SLAB), "the ridge is set from blocks stood on");
         for (BlockPos pos : BlockPos.betweenClosed(-31, 64, 42, -23, 72, 50)) assertFalse(level.getBlockState(pos).is(Blocks.DIRT), "left at " + pos);
+    }
+
+    @Test
+    void brewsAHealingPotionAtABrewingStand() {
+        scene(-50, 58, PotionContents.createItemStack(Items.POTION, Potions.WATER), new ItemStack(Items.BLAZE_POWDER),
+                new ItemStack(Items.NETHER_WART), new ItemStack(Items.GLISTERING_MELON_SLICE));
+        level.setBlockAndUpdate(new BlockPos(-48, 64, 58), Blocks.BREWING_STAND.defaultBlockState());
+        ItemStack healing = PotionContents.createItemStack(Items.POTION, Potions.HEALING);
+        List<String> seen = order("brew 1 potion of healing", 1200,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.BREWING_POTION);
+        assertEquals(1, carried(Items.POTION), seen.toString());
+        boolean brewed = false;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            brewed |= ItemStack.isSameItemSameComponents(healing, citizen.getInventory().getItem(slot));
+        }
+        assertTrue(brewed, seen.toString());
     }
 
     @Test
