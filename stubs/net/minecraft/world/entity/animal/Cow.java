@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's Cow: milked into a bucket held by a player; the game itself is not served here.
+// Stand-in for Minecraft's Cow: milked into a bucket held by a player, beef when killed; the game itself is not served here.
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -22,5 +24,11 @@ public class Cow extends Animal {
         if (held.isEmpty()) player.setItemInHand(hand, milk);
         else if (!player.getInventory().add(milk)) player.drop(milk, false);
         return InteractionResult.sidedSuccess(level().isClientSide);
+    }
+
+    /** A grown cow leaves a piece of beef. */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+        if (!isBaby()) spawnAtLocation(new ItemStack(Items.BEEF));
     }
 }

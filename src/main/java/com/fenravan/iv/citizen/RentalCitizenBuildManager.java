@@ -1765,6 +1765,8 @@ public class RentalCitizenBuildManager {
 
     /** Milking, eggs, brushing, hunting animals for meat and shearing sheep. */
     private void tickAnimalWork() {
+        // What a kill left of the ordered product is picked up where it lies.
+        collectItemsInBox(citizen.getBoundingBox().inflate(2.5), stack -> stack.is(gatherItem));
         creditCarriedOrderItems();
         if (gatherFinishedOrDepositing()) return;
         if (isWool(gatherItem)) {

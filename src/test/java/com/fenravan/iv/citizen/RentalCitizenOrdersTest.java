@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -240,6 +241,19 @@ class RentalCitizenOrdersTest {
             brewed |= ItemStack.isSameItemSameComponents(healing, citizen.getInventory().getItem(slot));
         }
         assertTrue(brewed, seen.toString());
+    }
+
+    @Test
+    void huntsACowForBeefAndPicksUpAnEgg() {
+        scene(-50, -58);
+        game.run("/summon minecraft:cow -48 64 -58");
+        List<String> seen = order("gather 1 beef", 600, () -> carried(Items.BEEF) >= 1);
+        assertEquals(1, carried(Items.BEEF), seen.toString());
+        assertTrue(level.getEntitiesOfClass(Cow.class, new AABB(-60, 60, -68, -40, 70, -48)).isEmpty());
+        scene(-30, -58);
+        level.addFreshEntity(new ItemEntity(level, -27.5, 64, -57.5, new ItemStack(Items.EGG)));
+        seen = order("collect 1 egg", 400, () -> carried(Items.EGG) >= 1);
+        assertEquals(1, carried(Items.EGG), seen.toString());
     }
 
     @Test
