@@ -83,7 +83,7 @@ public final class RentalCitizenResourceOrderParser {
             "me", "moi", "mi", "jetzt", "nun", "now", "ahora", "maintenant",
             "sada", "bitte", "please", "some", "etwas", "ein paar", "the",
             "das", "die", "den", "du", "de la", "des", "la", "le", "el",
-            "unas", "unos"
+            "unas", "unos", "a", "an"
     };
 
     private static final String[] NOUN_SUFFIXES = {

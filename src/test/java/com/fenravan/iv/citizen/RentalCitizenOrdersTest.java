@@ -110,7 +110,7 @@ class RentalCitizenOrdersTest {
     void milksACowIntoACarriedBucket() {
         scene(20, 20, new ItemStack(Items.BUCKET));
         game.run("/summon minecraft:cow 21 64 20");
-        List<String> seen = order("milk the cow", 400, () -> carried(Items.MILK_BUCKET) >= 1);
+        List<String> seen = order("milk a cow", 400, () -> carried(Items.MILK_BUCKET) >= 1);
         assertEquals(1, carried(Items.MILK_BUCKET), seen.toString());
         assertEquals(0, carried(Items.BUCKET));
     }
