@@ -257,6 +257,23 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
+    void pausesResumesAndReplacesARunningOrder() {
+        scene(50, -58, new ItemStack(Items.SHEARS));
+        game.run("gather 2 wool");
+        List<String> paused = game.run("pause the order");
+        assertTrue(paused.stream().anyMatch(line -> line.contains("paused and saved: gather 2 white_wool")), paused.toString());
+        assertEquals(RentalCitizenBuildManager.BuildState.IDLE, RentalCitizenBuildManager.get(citizen).getState());
+        List<String> resumed = game.run("resume work");
+        assertTrue(resumed.stream().anyMatch(line -> line.contains("resuming this order: gather 2 white_wool")), resumed.toString());
+        // A replacement order runs at once; the wool order waits for 'resume work' again.
+        List<String> replaced = order("gather 1 dirt instead", 200, () -> carried(Items.DIRT) >= 1);
+        assertEquals(1, carried(Items.DIRT), replaced.toString());
+        resumed = game.run("resume work");
+        assertTrue(resumed.stream().anyMatch(line -> line.contains("gather 2 white_wool")), resumed.toString());
+        game.run("pause the order");
+    }
+
+    @Test
     void makesCharcoalInAFurnace() {
         scene(0, -20, new ItemStack(Items.OAK_LOG, 3));
         level.setBlockAndUpdate(new BlockPos(1, 64, -20), Blocks.FURNACE.defaultBlockState());
