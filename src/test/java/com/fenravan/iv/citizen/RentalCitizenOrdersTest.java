@@ -1,6 +1,7 @@
 package com.fenravan.iv.citizen;
 
 import com.fenravan.iv.net.c2s.RentCitizenC2S;
+import com.fenravan.iv.registry.BellRegistry;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 
 import java.nio.file.Path;
@@ -9,8 +10,11 @@ import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -18,6 +22,8 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -104,7 +110,7 @@ class RentalCitizenOrdersTest {
     void milksACowIntoACarriedBucket() {
         scene(20, 20, new ItemStack(Items.BUCKET));
         game.run("/summon minecraft:cow 21 64 20");
-        List<String> seen = order("milk the cow", 400, () -> carried(Items.MILK_BUCKET) >= 1);
+        List<String> seen = order("milk a cow", 400, () -> carried(Items.MILK_BUCKET) >= 1);
         assertEquals(1, carried(Items.MILK_BUCKET), seen.toString());
         assertEquals(0, carried(Items.BUCKET));
     }
@@ -155,6 +161,116 @@ class RentalCitizenOrdersTest {
         assertEquals(2, dropped, seen.toString());
         assertEquals(0, carried(Items.OAK_LOG));
         assertTrue(level.getBlockState(new BlockPos(-39, 65, 1)).isAir());
+    }
+
+    @Test
+    void walksToAKnownVillageBellAndTakesItDown() {
+        scene(58, -10);
+        // The owner hangs a bell far outside the citizen's gathering radius; the bell registry learns of it.
+        game.run("/give @s minecraft:bell");
+        game.run(".place 58 63 -50");
+        BlockPos bell = new BlockPos(58, 64, -50);
+        assertTrue(BellRegistry.get(level).isKnown(bell));
+        List<String> seen = order("get me 1 minecraft:bell", 1200, () -> carried(Items.BELL) >= 1);
+        assertEquals(1, carried(Items.BELL), seen.toString());
+        assertTrue(level.getBlockState(bell).isAir());
+        assertFalse(BellRegistry.get(level).isKnown(bell));
+        assertTrue(seen.stream().anyMatch(line -> line.contains("Walking to the village at 58, 64, -50")), seen.toString());
+    }
+
+    @Test
+    void walksToSandTheSurfaceMapKnowsAndDigsIt() {
+        scene(58, 10);
+        game.run("/give @s minecraft:sand 2");
+        game.run(".place 58 63 50");
+        game.run(".place 59 63 50");
+        game.run(".tick 100");
+        List<String> seen = order("gather 2 sand", 1200, () -> carried(Items.SAND) >= 2);
+        assertEquals(2, carried(Items.SAND), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(58, 64, 50)).isAir());
+        assertTrue(seen.stream().anyMatch(line -> line.contains("Walking to the sand at 5")), seen.toString());
+    }
+
+    @Test
+    void findsExposedClayBeyondTheGatheringRadius() {
+        scene(-58, 10);
+        level.setBlockAndUpdate(new BlockPos(-58, 63, 50), Blocks.CLAY.defaultBlockState());
+        List<String> seen = order("gather 4 clay", 1200, () -> carried(Items.CLAY_BALL) >= 4);
+        assertEquals(4, carried(Items.CLAY_BALL), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(-58, 63, 50)).isAir());
+    }
+
+    @Test
+    void cutsATrunkTallerThanItsReach() {
+        scene(-58, -30, new ItemStack(Items.DIRT, 4));
+        fill(-56, 64, -30, -56, 69, -30, Blocks.OAK_LOG);
+        fill(-57, 70, -31, -55, 70, -29, Blocks.OAK_LEAVES);
+        List<String> seen = order("gather 6 wood", 1200,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.GATHERING);
+        assertEquals(6, carried(Items.OAK_LOG), seen.toString());
+        // The block it stood on is taken down again.
+        assertEquals(4, carried(Items.DIRT));
+        assertTrue(citizen.getY() < 65, "citizen at " + citizen.blockPosition());
+    }
+
+    @Test
+    void buildsABuildersHutFromTheMaterialsItCarries() {
+        scene(-30, 45, new ItemStack(Items.OAK_PLANKS, 64), new ItemStack(Items.OAK_PLANKS, 64), new ItemStack(Items.OAK_PLANKS, 20),
+                new ItemStack(Items.OAK_STAIRS, 64), new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("intelligentvillagers:roof_clay_tile")), 48),
+                new ItemStack(Items.CHEST, 2), new ItemStack(Items.CRAFTING_TABLE), new ItemStack(Items.GLASS_PANE, 6),
+                new ItemStack(Items.OAK_DOOR, 2), new ItemStack(Items.OAK_SLAB),
+                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("intelligentvillagers:builders_hut"))), new ItemStack(Items.DIRT, 16));
+        List<String> seen = order("build a builders hut", 3000,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.BUILDING);
+        assertEquals(RentalCitizenBuildManager.BuildState.COMPLETED, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
+        assertTrue(level.getBlockState(new BlockPos(-27, 71, 46)).is(Blocks.OAK_SLAB), "the ridge is set from blocks stood on");
+        for (BlockPos pos : BlockPos.betweenClosed(-31, 64, 42, -23, 72, 50)) assertFalse(level.getBlockState(pos).is(Blocks.DIRT), "left at " + pos);
+    }
+
+    @Test
+    void brewsAHealingPotionAtABrewingStand() {
+        scene(-50, 58, PotionContents.createItemStack(Items.POTION, Potions.WATER), new ItemStack(Items.BLAZE_POWDER),
+                new ItemStack(Items.NETHER_WART), new ItemStack(Items.GLISTERING_MELON_SLICE));
+        level.setBlockAndUpdate(new BlockPos(-48, 64, 58), Blocks.BREWING_STAND.defaultBlockState());
+        ItemStack healing = PotionContents.createItemStack(Items.POTION, Potions.HEALING);
+        List<String> seen = order("brew 1 potion of healing", 1200,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.BREWING_POTION);
+        assertEquals(1, carried(Items.POTION), seen.toString());
+        boolean brewed = false;
+        for (int slot = 0; slot < citizen.getInventory().getContainerSize(); slot++) {
+            brewed |= ItemStack.isSameItemSameComponents(healing, citizen.getInventory().getItem(slot));
+        }
+        assertTrue(brewed, seen.toString());
+    }
+
+    @Test
+    void huntsACowForBeefAndPicksUpAnEgg() {
+        scene(-50, -58);
+        game.run("/summon minecraft:cow -48 64 -58");
+        List<String> seen = order("gather 1 beef", 600, () -> carried(Items.BEEF) >= 1);
+        assertEquals(1, carried(Items.BEEF), seen.toString());
+        assertTrue(level.getEntitiesOfClass(Cow.class, new AABB(-60, 60, -68, -40, 70, -48)).isEmpty());
+        scene(-30, -58);
+        level.addFreshEntity(new ItemEntity(level, -27.5, 64, -57.5, new ItemStack(Items.EGG)));
+        seen = order("collect 1 egg", 400, () -> carried(Items.EGG) >= 1);
+        assertEquals(1, carried(Items.EGG), seen.toString());
+    }
+
+    @Test
+    void pausesResumesAndReplacesARunningOrder() {
+        scene(50, -58, new ItemStack(Items.SHEARS));
+        game.run("gather 2 wool");
+        List<String> paused = game.run("pause the order");
+        assertTrue(paused.stream().anyMatch(line -> line.contains("paused and saved: gather 2 white_wool")), paused.toString());
+        assertEquals(RentalCitizenBuildManager.BuildState.IDLE, RentalCitizenBuildManager.get(citizen).getState());
+        List<String> resumed = game.run("resume work");
+        assertTrue(resumed.stream().anyMatch(line -> line.contains("resuming this order: gather 2 white_wool")), resumed.toString());
+        // A replacement order runs at once; the wool order waits for 'resume work' again.
+        List<String> replaced = order("gather 1 dirt instead", 200, () -> carried(Items.DIRT) >= 1);
+        assertEquals(1, carried(Items.DIRT), replaced.toString());
+        resumed = game.run("resume work");
+        assertTrue(resumed.stream().anyMatch(line -> line.contains("gather 2 white_wool")), resumed.toString());
+        game.run("pause the order");
     }
 
     @Test
