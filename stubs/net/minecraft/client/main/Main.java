@@ -666,6 +666,8 @@ public final class Main {
             minecraft.player.getInventory().setItem(i, player.getInventory().getItem(i).copy());
         }
         minecraft.player.getInventory().selected = player.getInventory().selected;
+        if (minecraft.player.containerMenu != null && player.containerMenu != null && minecraft.player.containerMenu != player.containerMenu
+                && minecraft.player.containerMenu.containerId == player.containerMenu.containerId) player.containerMenu.sendDataTo(minecraft.player.containerMenu);
         List<Component> chat = minecraft.gui.getChat().messages();
         for (; chatSeen < chat.size(); chatSeen++) out.add(chat.get(chatSeen).getString());
         Component overlay = minecraft.gui.takeOverlayMessage();

@@ -44,6 +44,13 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
     }
 
+    public void setData(int id, int value) { dataSlots.get(id).set(value); }
+
+    /** What the game's broadcastChanges sends the client: the data slots' values, set into the client's copy of the menu. */
+    public void sendDataTo(AbstractContainerMenu client) {
+        for (int i = 0; i < dataSlots.size() && i < client.dataSlots.size(); i++) client.setData(i, dataSlots.get(i).get());
+    }
+
     public Slot getSlot(int index) { return slots.get(index); }
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();

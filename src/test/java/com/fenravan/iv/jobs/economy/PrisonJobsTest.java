@@ -1,0 +1,111 @@
+package com.fenravan.iv.jobs.economy;
+
+import com.fenravan.iv.jobs.Transcript;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenravan.iv.court.CourtCase;
+import com.fenravan.iv.court.CourtManager;
+import com.fenravan.iv.court.Sentence;
+import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.event.PlayerPrisonHandler;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The prison and the executions of a city owner's court, played from the start. */
+class PrisonJobsTest {
+    @TempDir
+    static Path world;
+    static Main game;
+    static ServerPlayer bob;
+
+    /** The scene: the player owns the land round the spawn; Bob has joined; both have watched Albert's welcome. */
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(world);
+        game.run("/addv @s 2000000");
+        List<ChunkPos> land = new ArrayList<>();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) land.add(new ChunkPos(x, z));
+        ChunkOwnership.purchaseChunks(game.player(), land);
+        bob = OtherPlayers.join(game, "Bob", 6, 64, -4);
+        game.run(".tick 1700");
+    }
+
+    @AfterAll
+    static void quit() {
+        game.quit();
+    }
+
+    static String play(String... lines) {
+        return Transcript.play(game, lines);
+    }
+
+    /** A court case against Bob as the court's hearing leaves it, with the sentence given. */
+    static CourtCase sentenced(java.util.function.Function<java.util.UUID, Sentence> sentence) {
+        CourtManager court = CourtManager.get(game.level());
+        CourtCase c = court.fileCase(game.player().getUUID(), "Player", bob.getUUID(), "Bob", CourtCase.CaseType.THEFT, "Diebstahl", "Brot");
+        c.markHearingComplete();
+        c.bindVenue(game.level().dimension().location().toString(), new BlockPos(8, 64, -6).asLong());
+        court.assignSentence(c.getCaseId(), sentence.apply(c.getCaseId()));
+        return c;
+    }
+
+    @Test
+    void prisonerAdmittedIsLockedInACellAndReleasedAfterTheSentence() {
+        // A one-cell prison: a stone shell with a roof, a cell door and a bed, its control block by the corridor.
+        List<String> build = new ArrayList<>();
+        for (int x = -1; x <= 3; x++) for (int z = -2; z <= 5; z++) build.add("/setblock " + x + " 67 " + z + " minecraft:stone");
+        for (int y = 64; y <= 66; y++) {
+            for (int z = 2; z <= 4; z++) build.addAll(List.of("/setblock -1 " + y + " " + z + " minecraft:stone", "/setblock 3 " + y + " " + z + " minecraft:stone"));
+            for (int x = -1; x <= 3; x++) {
+                build.add("/setblock " + x + " " + y + " 5 minecraft:stone");
+                if (x != 1 || y == 66) build.add("/setblock " + x + " " + y + " 1 minecraft:stone");
+            }
+        }
+        play(build.toArray(String[]::new));
+        play("/tp @s 1 64 -3", "/give @s intelligentvillagers:cell_door", ".place 1 64 1",
+                "/tp @s 2 64 0", "/give @s minecraft:red_bed", ".place 2 64 4",
+                "/tp @s 6 64 -2", "/give @s intelligentvillagers:prison_control", ".place 4 64 -1",
+                "/setblock 8 64 -6 intelligentvillagers:court");
+
+        String out = admit("Bob");
+        assertTrue(out.contains("hat keinen aktiven Haftbefehl"), out);
+        CourtCase c = sentenced(id -> Sentence.createPrisonSentence(id, bob.getUUID(), "Bob", 1, false));
+        out = admit("Bob");
+        assertTrue(out.contains("Aufnahme vorgemerkt"), out);
+
+        // Announcement, handover, transfer to the intake, intake, entry into the cell and the door locked behind him.
+        out = play(".tick 1200");
+        assertTrue(PlayerPrisonHandler.isImprisoned(bob.getUUID()), out);
+        assertEquals(new BlockPos(1, 64, 2), bob.blockPosition(), out);
+        assertTrue(game.level().getBlockState(new BlockPos(1, 64, 1)).getValue(com.fenravan.iv.world.level.block.CellDoorBlock.LOCKED), out);
+
+        // One day later the sentence is served and Bob stands outside.
+        out = play(".tick 24000");
+        assertTrue(!PlayerPrisonHandler.isImprisoned(bob.getUUID()), out);
+        assertEquals(Sentence.SentenceStatus.SERVED, c.getSentence().getStatus(), out);
+        assertTrue(bob.blockPosition().getZ() < 0, bob.blockPosition().toString());
+    }
+
+    /** Types the name at the prison's control block and presses intake; the game has drawn the screen, which enables the button. */
+    static String admit(String name) {
+        String out = play(".use 4 64 -1", ".tick", ".type " + name);
+        Minecraft mc = Minecraft.getInstance();
+        mc.screen.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), 0, 0, 0);
+        return out + play(".click prison.v2.intake", ".esc");
+    }
+}
