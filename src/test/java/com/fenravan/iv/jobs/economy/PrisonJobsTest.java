@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.court.CourtCase;
 import com.fenravan.iv.court.CourtManager;
+import com.fenravan.iv.court.ExecutionManager;
 import com.fenravan.iv.court.Sentence;
 import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.crypto.time.TimeSystem;
 import com.fenravan.iv.event.PlayerPrisonHandler;
 
 import java.nio.file.Path;
@@ -20,6 +22,8 @@ import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,8 +36,9 @@ class PrisonJobsTest {
     static Path world;
     static Main game;
     static ServerPlayer bob;
+    static ServerPlayer carl;
 
-    /** The scene: the player owns the land round the spawn; Bob has joined; both have watched Albert's welcome. */
+    /** The scene: the player owns the land round the spawn; Bob and Carl have joined; all have watched Albert's welcome. */
     @BeforeAll
     static void boot() {
         game = Main.boot(world);
@@ -42,6 +47,7 @@ class PrisonJobsTest {
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) land.add(new ChunkPos(x, z));
         ChunkOwnership.purchaseChunks(game.player(), land);
         bob = OtherPlayers.join(game, "Bob", 6, 64, -4);
+        carl = OtherPlayers.join(game, "Carl", -6, 64, 6);
         game.run(".tick 1700");
     }
 
@@ -54,10 +60,10 @@ class PrisonJobsTest {
         return Transcript.play(game, lines);
     }
 
-    /** A court case against Bob as the court's hearing leaves it, with the sentence given. */
-    static CourtCase sentenced(java.util.function.Function<java.util.UUID, Sentence> sentence) {
+    /** A court case against the convict as the court's hearing leaves it, with the sentence given. */
+    static CourtCase sentenced(ServerPlayer convict, java.util.function.Function<java.util.UUID, Sentence> sentence) {
         CourtManager court = CourtManager.get(game.level());
-        CourtCase c = court.fileCase(game.player().getUUID(), "Player", bob.getUUID(), "Bob", CourtCase.CaseType.THEFT, "Diebstahl", "Brot");
+        CourtCase c = court.fileCase(game.player().getUUID(), "Player", convict.getUUID(), convict.getScoreboardName(), CourtCase.CaseType.THEFT, "Diebstahl", "Brot");
         c.markHearingComplete();
         c.bindVenue(game.level().dimension().location().toString(), new BlockPos(8, 64, -6).asLong());
         court.assignSentence(c.getCaseId(), sentence.apply(c.getCaseId()));
@@ -84,7 +90,7 @@ class PrisonJobsTest {
 
         String out = admit("Bob");
         assertTrue(out.contains("hat keinen aktiven Haftbefehl"), out);
-        CourtCase c = sentenced(id -> Sentence.createPrisonSentence(id, bob.getUUID(), "Bob", 1, false));
+        CourtCase c = sentenced(bob, id -> Sentence.createPrisonSentence(id, bob.getUUID(), "Bob", 1, false));
         out = admit("Bob");
         assertTrue(out.contains("Aufnahme vorgemerkt"), out);
 
@@ -99,6 +105,36 @@ class PrisonJobsTest {
         assertTrue(!PlayerPrisonHandler.isImprisoned(bob.getUUID()), out);
         assertEquals(Sentence.SentenceStatus.SERVED, c.getSentence().getStatus(), out);
         assertTrue(bob.blockPosition().getZ() < 0, bob.blockPosition().toString());
+    }
+
+    @Test
+    void convictBroughtToTheGallowsIsExecutedByAnAuthorisedSwordHit() {
+        play("/setblock -12 64 12 intelligentvillagers:gallows");
+        CourtCase c = sentenced(carl, id -> Sentence.createDeathSentence(id, carl.getUUID(), "Carl", false, Sentence.ExecutionMethod.GALLOWS));
+        Sentence death = c.getSentence();
+        death.setJudge(game.player().getUUID(), "Player");
+        // The sentencing schedules the execution at a free gallows of the city; here for today.
+        TimeSystem time = new TimeSystem();
+        time.updateFromLevel(game.level());
+        TimeSystem.GameTime today = time.getCurrentTime();
+        assertTrue(ExecutionManager.scheduleExecution(game.level(), c, death, today.year, today.month.number, today.day, Sentence.ExecutionMethod.GALLOWS));
+        assertEquals(new BlockPos(-12, 64, 12), death.getExecutionSitePos());
+
+        // On the day the convict is brought to the gallows.
+        String out = play(".tick 100");
+        assertTrue(carl.blockPosition().closerThan(new BlockPos(-12, 64, 12), 3), carl.blockPosition().toString());
+        out += play("/give @s minecraft:iron_sword", "/tp @s -10 64 12", "/tp Carl -4 64 12");
+        for (int i = 0; i < 9; i++) if (game.player().getInventory().getItem(i).is(net.minecraft.world.item.Items.IRON_SWORD)) game.player().getInventory().selected = i;
+        // The launcher has no line for a hit on an entity: the game posts this event when the player swings at Carl.
+        NeoForge.EVENT_BUS.post(new AttackEntityEvent(game.player(), carl));
+        out += play(".tick");
+        assertTrue(out.contains("nicht am passenden Hinrichtungsort"), out);
+        out += play("/tp Carl -12 64 12");
+        AttackEntityEvent hit = NeoForge.EVENT_BUS.post(new AttackEntityEvent(game.player(), carl));
+        out += play(".tick");
+        assertTrue(hit.isCanceled(), out);
+        assertEquals(Sentence.SentenceStatus.EXECUTED, death.getStatus(), out);
+        assertTrue(carl.isDeadOrDying(), out);
     }
 
     /** Types the name at the prison's control block and presses intake; the game has drawn the screen, which enables the button. */
