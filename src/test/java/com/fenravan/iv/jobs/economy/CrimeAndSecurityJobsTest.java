@@ -4,7 +4,9 @@ import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.crime.CrimeManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.entity.BankerEntity;
 import com.fenravan.iv.world.entity.vehicle.PoliceCarEntity;
 import com.fenravan.iv.world.item.MoneyBagItem;
@@ -17,12 +19,16 @@ import java.util.UUID;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A bank holdup, a police patrol car and the security terminal's blacklist, played from the start as a player does. */
+/** A bank holdup, a citizen's theft, a police patrol car and the security terminal's blacklist, played from the start as a player does. */
 class CrimeAndSecurityJobsTest {
     @TempDir
     static Path world;
@@ -63,6 +69,24 @@ class CrimeAndSecurityJobsTest {
         game.player().getInventory().selected = bagSlot;
         out += play(".use");
         assertEquals(before + 1000, OnlineSafeCurrencyV39.getBalance(me), out);
+    }
+
+    @Test
+    void hungryCitizenStealsFoodFromAChestAtNight() {
+        play("/setblock -10 64 4 minecraft:chest", "/summon intelligentvillagers:citizen -11 64 3", "/time set midnight", ".tick 5");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(-10, 64, 4));
+        chest.setItem(0, new ItemStack(Items.BREAD, 16));
+        CitizenEntity citizen = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(-11, 64, 3)).inflate(2)).get(0);
+        // Whether a citizen steals is rolled again every ten seconds; a hungry one at night is likelier to.
+        String out = "";
+        for (int i = 0; i < 60 && chest.getItem(0).getCount() == 16; i++) {
+            citizen.getCitizenNeeds().setHunger(30);
+            out += play(".tick 200");
+        }
+        play("/time set day");
+        assertEquals(13, chest.getItem(0).getCount(), out);
+        assertTrue(CrimeManager.get(game.level()).isCriminal(citizen), out);
+        assertTrue(CrimeManager.get(game.level()).getReportedCrimes().stream().anyMatch(c -> c.getType() == CrimeManager.CrimeType.THEFT), out);
     }
 
     @Test
