@@ -74,6 +74,9 @@ class BankAndCurrencyJobsTest {
                 ".click screen.intelligentvillagers.pin.enter");
         assertTrue(out.contains("message.intelligentvillagers.vault.access_granted"), out);
         assertTrue(game.level().getBlockState(door).getValue(VaultDoorBlock.OPEN), out);
+        // An open vault is locked again from the reader without the PIN.
+        out = play(".esc", ".use 5 64 0", ".click screen.intelligentvillagers.pin.lock_vault");
+        assertTrue(!game.level().getBlockState(door).getValue(VaultDoorBlock.OPEN), out);
     }
 
     @Test
