@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenravan.iv.crime.CrimeManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.entity.PoliceOfficerEntity;
 import com.fenravan.iv.world.entity.BankerEntity;
 import com.fenravan.iv.world.entity.vehicle.PoliceCarEntity;
 import com.fenravan.iv.world.item.MoneyBagItem;
@@ -14,6 +15,7 @@ import com.fenravan.iv.world.level.block.entity.PoliceStationBlockEntity;
 import com.fenravan.iv.world.level.block.entity.SecurityTerminalBlockEntity;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -25,10 +27,13 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A bank holdup, a citizen's theft, a police patrol car and the security terminal's blacklist, played from the start as a player does. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class CrimeAndSecurityJobsTest {
     @TempDir
     static Path world;
@@ -97,6 +102,19 @@ class CrimeAndSecurityJobsTest {
         assertEquals(Set.of("minecraft:diamond_sword"), blacklist, out);
         out = play(".type no_such_item_anywhere", ".click iv.ui.security_terminal.add", ".esc");
         assertEquals(1, blacklist.size(), out);
+    }
+
+    @Test
+    void quickHiredCitizenWalksToThePoliceStationAndBecomesAnOfficer() {
+        play("/addv @s 100000", "/setblock -20 64 -12 intelligentvillagers:villagers_home", "/give @s minecraft:red_bed", ".place -26 64 -19",
+                ".use -20 64 -12", ".click screen.intelligentvillagers.villagers_home.rent_bed", ".esc");
+        String out = play("/setblock 0 64 -10 intelligentvillagers:police", ".use 0 64 -10", ".click screen.intelligentvillagers.police.hire",
+                ".click screen.intelligentvillagers.police.quick_hire");
+        assertTrue(out.contains("message.intelligentvillagers.hire.citizen_going_police"), out);
+        out += play(".tick 2400");
+        List<PoliceOfficerEntity> officers = game.level().getEntitiesOfClass(PoliceOfficerEntity.class, new AABB(new BlockPos(0, 64, -10)).inflate(32));
+        assertEquals(1, officers.size(), out);
+        assertEquals(new BlockPos(0, 64, -10), officers.get(0).getStationPos(), out);
     }
 
     @Test
