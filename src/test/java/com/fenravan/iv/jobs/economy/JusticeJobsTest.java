@@ -164,6 +164,12 @@ class JusticeJobsTest {
         HandcuffedPlayerManager cuffs = HandcuffedPlayerManager.get(game.level());
         assertTrue(cuffs.isHandcuffed(bob.getUUID()), out);
         assertTrue(!cuffs.isHandcuffed(dora.getUUID()), out);
+
+        // The taser stuns a player in range.
+        game.player().getInventory().clearContent();
+        out = play("/give @s intelligentvillagers:taser", ".interact Dora");
+        assertTrue(out.contains("message.intelligentvillagers.taser.target_tased"), out);
+        assertTrue(dora.hasEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN), out);
     }
 
     @Test

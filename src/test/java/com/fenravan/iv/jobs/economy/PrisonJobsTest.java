@@ -99,6 +99,15 @@ class PrisonJobsTest {
         assertTrue(PlayerPrisonHandler.isImprisoned(bob.getUUID()), out);
         assertEquals(new BlockPos(1, 64, 2), bob.blockPosition(), out);
         assertTrue(game.level().getBlockState(new BlockPos(1, 64, 1)).getValue(com.fenravan.iv.world.level.block.CellDoorBlock.LOCKED), out);
+        // A cell key is bound to the door at its first use; then it unlocks it.
+        out = play("/give @s intelligentvillagers:cell_key", ".use 1 64 1", ".use 1 64 1");
+        assertTrue(out.contains("message.intelligentvillagers.cell_key.key_bound") && out.contains("message.intelligentvillagers.cell_key.unlocked"), out);
+        assertTrue(!game.level().getBlockState(new BlockPos(1, 64, 1)).getValue(com.fenravan.iv.world.level.block.CellDoorBlock.LOCKED), out);
+        // Used sneaking, the key locks it again (a plain use opens the unlocked door by hand).
+        game.player().setShiftKeyDown(true);
+        out = play(".use 1 64 1");
+        game.player().setShiftKeyDown(false);
+        assertTrue(game.level().getBlockState(new BlockPos(1, 64, 1)).getValue(com.fenravan.iv.world.level.block.CellDoorBlock.LOCKED), out);
 
         // One day later the sentence is served and Bob stands outside.
         out = play(".tick 24000");
