@@ -11,6 +11,7 @@ import com.fenravan.iv.court.Sentence;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.crypto.time.TimeSystem;
 import com.fenravan.iv.event.PlayerPrisonHandler;
+import com.fenravan.iv.world.level.block.entity.PrisonBlockEntity;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -146,11 +147,31 @@ class PrisonJobsTest {
         assertTrue(carl.isDeadOrDying(), out);
     }
 
-    /** Types the name at the prison's control block and presses intake; the game has drawn the screen, which enables the button. */
-    static String admit(String name) {
-        String out = play(".use 4 64 -1", ".tick", ".type " + name);
+    @Test
+    void guardsAreHiredUpToThePrisonsLimit() {
+        play("/tp @s -8 64 -8", "/give @s intelligentvillagers:prison_control", ".place -10 64 -10", ".use -10 64 -10");
+        PrisonBlockEntity prison = (PrisonBlockEntity) game.level().getBlockEntity(new BlockPos(-10, 64, -10));
+        String out = "";
+        for (int i = 0; i < 3; i++) {
+            frame();
+            out += play(".click prison.v2.guard");
+        }
+        play(".esc");
+        // A level-1 prison takes two guards; then its guard button is off.
+        assertEquals(2, prison.getGuardCount(), out);
+        assertEquals(2, out.split("Wächter eingestellt", -1).length - 1, out);
+    }
+
+    /** The game draws the open screen every frame; the prison screen sets its buttons on or off as it draws. */
+    static void frame() {
         Minecraft mc = Minecraft.getInstance();
         mc.screen.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), 0, 0, 0);
+    }
+
+    /** Types the name at the prison's control block and presses intake, once the screen is drawn. */
+    static String admit(String name) {
+        String out = play(".use 4 64 -1", ".tick", ".type " + name);
+        frame();
         return out + play(".click prison.v2.intake", ".esc");
     }
 }
