@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.BankerEntity;
 import com.fenravan.iv.world.item.CurrencyCheckItem;
 import com.fenravan.iv.world.level.block.VaultDoorBlock;
 import com.fenravan.iv.world.level.block.entity.BankBlockEntity;
@@ -16,10 +17,13 @@ import java.util.UUID;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.Ollama;
 
 /** The bank, its vault PIN and the currency cheque, played from the start as a player does. */
 class BankAndCurrencyJobsTest {
@@ -60,6 +64,34 @@ class BankAndCurrencyJobsTest {
         assertTrue(out.contains("message.intelligentvillagers.bank.withdrawn"), out);
         assertEquals(0, bank.getPlayerBalance(me));
         assertEquals(before, cash());
+    }
+
+    @Test
+    void bankerHiredAtTheBankBooksADepositAskedInChatAndTalksThroughTheAi() throws Exception {
+        play("/addv @s 100000", "/setblock -20 64 -12 intelligentvillagers:villagers_home", "/give @s minecraft:red_bed", ".place -26 64 -19",
+                ".use -20 64 -12", ".click screen.intelligentvillagers.villagers_home.rent_bed", ".esc");
+        String out = play("/setblock -8 64 -4 intelligentvillagers:bank", ".use -8 64 -4", ".click screen.intelligentvillagers.bank.tab.hire",
+                ".click screen.intelligentvillagers.bank.hire_banker", ".tick 2400");
+        BankerEntity banker = game.level().getEntitiesOfClass(BankerEntity.class, new AABB(new BlockPos(-8, 64, -4)).inflate(40)).get(0);
+        BankBlockEntity bank = (BankBlockEntity) game.level().getBlockEntity(new BlockPos(-8, 64, -4));
+        long before = cash();
+        try (Ollama ollama = Ollama.start("llama3.2:3b")) {
+            out += play("/tp @s " + (banker.getBlockX() + 1) + " 64 " + banker.getBlockZ(), ".interact intelligentvillagers:banker",
+                    "deposit 500", "yes", "Hello, how is the weather in town?");
+            for (int i = 0; i < 30 && !out.contains("heard: Hello"); i++) {
+                Thread.sleep(100);
+                out += play(".tick");
+            }
+        }
+        assertTrue(out.contains("You want to deposit 500 V. Is that correct?"), out);
+        assertTrue(out.contains("The deposit of 500 V has been booked."), out);
+        assertEquals(before - 500, cash(), out);
+        assertTrue(bank.getPlayerBalance(me) > 0, out);
+        // Anything else is answered by the chat model (the stand-in repeats what it heard).
+        assertTrue(out.contains("llama3.2:3b heard: Hello, how is the weather in town?"), out);
+        // The bank card handed over with the first deposit is put away, out of the hand the other tests use.
+        play(".esc");
+        game.player().getInventory().clearContent();
     }
 
     @Test
