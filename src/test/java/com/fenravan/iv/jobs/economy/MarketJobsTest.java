@@ -117,6 +117,19 @@ class MarketJobsTest {
     }
 
     @Test
+    void transportTierIsUpgradedToTrucksOnlyWithAGarageNearby() {
+        play("/setblock 8 64 -8 intelligentvillagers:marketplace", "/tp @s 7 64 -6");
+        String out = play(".use 8 64 -8", ".click Upgrade: LKW (50000 V)");
+        assertTrue(out.contains("Für Tier 2 wird eine geladene Transport-Garage im Umkreis von 96 Blöcken benötigt."), out);
+
+        long before = OnlineSafeCurrencyV39.getBalance(me);
+        out = play(".esc", "/setblock 20 64 -8 intelligentvillagers:garage_door", ".use 8 64 -8", ".click Upgrade: LKW (50000 V)");
+        assertTrue(out.contains("Marktplatz auf Transport-Stufe 2"), out);
+        assertEquals(before - 50000, OnlineSafeCurrencyV39.getBalance(me), out);
+        play(".esc", "/tp @s 0 64 0");
+    }
+
+    @Test
     void countrySellerOffersTheFirstTwentyFiveChunksOnTheMap() {
         String out = play("/summon intelligentvillagers:country_seller 3 64 3", ".interact intelligentvillagers:country_seller", "25");
         assertTrue(out.contains("you don't have enough money"), out);
