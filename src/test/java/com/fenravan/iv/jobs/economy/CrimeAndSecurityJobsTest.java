@@ -112,7 +112,8 @@ class CrimeAndSecurityJobsTest {
                 ".click screen.intelligentvillagers.police.quick_hire");
         assertTrue(out.contains("message.intelligentvillagers.hire.citizen_going_police"), out);
         out += play(".tick 2400");
-        List<PoliceOfficerEntity> officers = game.level().getEntitiesOfClass(PoliceOfficerEntity.class, new AABB(new BlockPos(0, 64, -10)).inflate(32));
+        // On duty the officer may be out on patrol or taking a thief in, so the whole neighbourhood is searched.
+        List<PoliceOfficerEntity> officers = game.level().getEntitiesOfClass(PoliceOfficerEntity.class, new AABB(new BlockPos(0, 64, -10)).inflate(256));
         assertEquals(1, officers.size(), out);
         assertEquals(new BlockPos(0, 64, -10), officers.get(0).getStationPos(), out);
     }
