@@ -14,8 +14,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps each call it gets ("function body") and answers the public asset list (marketAssetsPublic) with the assets
- * and prices it was started with; every other function answers as for a player who is not signed in (401).
+ * Keeps each request it gets ("METHOD /path body") and answers the public asset list (marketAssetsPublic) with the
+ * assets and prices it was started with; every other function answers as the backend answers a caller that has not
+ * signed in (401: not ok, code SIGNED_OUT, naming the function called).
  */
 public final class MarketBackend implements AutoCloseable {
     private final HttpServer server;
@@ -40,8 +41,9 @@ public final class MarketBackend implements AutoCloseable {
     public List<String> requests() { return List.copyOf(requests); }
 
     private void answer(HttpExchange exchange) throws IOException {
-        String function = exchange.getRequestURI().getPath().substring("/_functions/".length());
-        requests.add(function + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String path = exchange.getRequestURI().getPath();
+        String function = path.substring("/_functions/".length());
+        requests.add(exchange.getRequestMethod() + " " + path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JsonObject answer = new JsonObject();
         int status = 200;
         if (function.equals("marketAssetsPublic")) {
@@ -57,7 +59,8 @@ public final class MarketBackend implements AutoCloseable {
         } else {
             status = 401;
             answer.addProperty("ok", false);
-            answer.addProperty("error", "unauthorized");
+            answer.addProperty("code", "SIGNED_OUT");
+            answer.addProperty("message", "Not signed in: " + function);
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");

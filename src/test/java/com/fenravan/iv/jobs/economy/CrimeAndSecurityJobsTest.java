@@ -4,7 +4,10 @@ import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.crime.CrimeManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.entity.PoliceOfficerEntity;
 import com.fenravan.iv.world.entity.BankerEntity;
 import com.fenravan.iv.world.entity.vehicle.PoliceCarEntity;
 import com.fenravan.iv.world.item.MoneyBagItem;
@@ -12,17 +15,25 @@ import com.fenravan.iv.world.level.block.entity.PoliceStationBlockEntity;
 import com.fenravan.iv.world.level.block.entity.SecurityTerminalBlockEntity;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A bank holdup, a police patrol car and the security terminal's blacklist, played from the start as a player does. */
+/** A bank holdup, a citizen's theft, a police patrol car and the security terminal's blacklist, played from the start as a player does. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class CrimeAndSecurityJobsTest {
     @TempDir
     static Path world;
@@ -66,6 +77,24 @@ class CrimeAndSecurityJobsTest {
     }
 
     @Test
+    void hungryCitizenStealsFoodFromAChestAtNight() {
+        play("/setblock -10 64 4 minecraft:chest", "/summon intelligentvillagers:citizen -11 64 3", "/time set midnight", ".tick 5");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(-10, 64, 4));
+        chest.setItem(0, new ItemStack(Items.BREAD, 16));
+        CitizenEntity citizen = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(-11, 64, 3)).inflate(2)).get(0);
+        // Whether a citizen steals is rolled again every ten seconds; a hungry one at night is likelier to.
+        String out = "";
+        for (int i = 0; i < 60 && chest.getItem(0).getCount() == 16; i++) {
+            citizen.getCitizenNeeds().setHunger(30);
+            out += play(".tick 200");
+        }
+        play("/time set day");
+        assertEquals(13, chest.getItem(0).getCount(), out);
+        assertTrue(CrimeManager.get(game.level()).isCriminal(citizen), out);
+        assertTrue(CrimeManager.get(game.level()).getReportedCrimes().stream().anyMatch(c -> c.getType() == CrimeManager.CrimeType.THEFT), out);
+    }
+
+    @Test
     void terminalBlacklistsAnItemTypedIn() {
         String out = play("/setblock 6 64 0 intelligentvillagers:security_terminal", ".use 6 64 0",
                 ".type minecraft:diamond_sword", ".click iv.ui.security_terminal.add");
@@ -73,6 +102,20 @@ class CrimeAndSecurityJobsTest {
         assertEquals(Set.of("minecraft:diamond_sword"), blacklist, out);
         out = play(".type no_such_item_anywhere", ".click iv.ui.security_terminal.add", ".esc");
         assertEquals(1, blacklist.size(), out);
+    }
+
+    @Test
+    void quickHiredCitizenWalksToThePoliceStationAndBecomesAnOfficer() {
+        play("/addv @s 100000", "/setblock -20 64 -12 intelligentvillagers:villagers_home", "/give @s minecraft:red_bed", ".place -26 64 -19",
+                ".use -20 64 -12", ".click screen.intelligentvillagers.villagers_home.rent_bed", ".esc");
+        String out = play("/setblock 0 64 -10 intelligentvillagers:police", ".use 0 64 -10", ".click screen.intelligentvillagers.police.hire",
+                ".click screen.intelligentvillagers.police.quick_hire");
+        assertTrue(out.contains("message.intelligentvillagers.hire.citizen_going_police"), out);
+        out += play(".tick 2400");
+        // On duty the officer may be out on patrol or taking a thief in, so the whole neighbourhood is searched.
+        List<PoliceOfficerEntity> officers = game.level().getEntitiesOfClass(PoliceOfficerEntity.class, new AABB(new BlockPos(0, 64, -10)).inflate(256));
+        assertEquals(1, officers.size(), out);
+        assertEquals(new BlockPos(0, 64, -10), officers.get(0).getStationPos(), out);
     }
 
     @Test

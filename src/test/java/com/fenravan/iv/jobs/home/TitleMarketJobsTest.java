@@ -56,7 +56,7 @@ class TitleMarketJobsTest {
             Thread.sleep(50);
             game.run(".tick");
         }
-        assertTrue(backend.requests().getFirst().startsWith("marketAssetsPublic {\"language\":"), backend.requests().toString());
+        assertTrue(backend.requests().getFirst().startsWith("POST /_functions/marketAssetsPublic {\"language\":"), backend.requests().toString());
         List<String> shown = TitleMarketApiService.fetchDashboard().get().assetRows().stream().map(TitleMarketApiService.MarketRow::id).toList();
         assertEquals(List.of("gold", "iron"), shown);
     }
