@@ -14,20 +14,17 @@ import com.fenravan.iv.net.c2s.diplomacy.RespondToPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendTributeC2S;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,19 +63,8 @@ class DiplomacyJobTest {
     }
 
     /** A payload from the second player's client, handed to the handler the mod registered for it. */
-    @SuppressWarnings("unchecked")
     static <T extends CustomPacketPayload> void fromRival(T payload) {
-        var reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(payload.type().id());
-        reg.handler().handle(payload, new IPayloadContext() {
-            @Override
-            public Player player() { return rival; }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
+        OtherPlayers.sendAs(rival, payload);
         game.run(".tick");
     }
 

@@ -1,5 +1,7 @@
 package com.fenravan.iv.jobs.military;
 
+import com.fenravan.iv.jobs.OtherPlayers;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,14 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -38,8 +38,6 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,19 +99,8 @@ class WarJobTest {
         return String.join("\n", game.run(".tick"));
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends CustomPacketPayload> void fromRival(T payload) {
-        var reg = (PayloadRegistrar.Registration<T>) PayloadRegistrar.registrations().get(payload.type().id());
-        reg.handler().handle(payload, new IPayloadContext() {
-            @Override
-            public Player player() { return rival; }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
+        OtherPlayers.sendAs(rival, payload);
     }
 
     @Test
