@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.economy.CityReputationSystem;
 import com.fenravan.iv.economy.RiotSystem;
+import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.war.GrantAsylumC2S;
@@ -73,9 +74,13 @@ class RiotJobTest {
         play("/time set 25000", ".tick 40");
         assertEquals(before - 8, reputation.getReputation(hall), 1e-9, "a day at 100 % taxes costs 8 points");
 
-        // Below 5 points, each day brings riots with a chance of one in ten.
+        // Below 5 points, each day brings riots with a chance of one in ten, to the citizens within 32 blocks of the hall
+        // (they stroll about in between, so they are brought back before each day's turn).
         String out = "";
-        for (int day = 2; day <= 120 && !out.contains("[AUFSTAND!]"); day++) out = play("/time set " + (day * 24000L + 1000), ".tick 40");
+        for (int day = 2; day <= 120 && !out.contains("[AUFSTAND!]"); day++) {
+            for (CitizenEntity c : game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(-100, 40, -100, 100, 90, 100))) c.teleportTo(0, 64, 0);
+            out = play("/time set " + (day * 24000L + 1000), ".tick 40");
+        }
         assertTrue(out.contains("[AUFSTAND!]"), out);
         assertTrue(RiotSystem.getRiotingCitizenCount(hall) > 0, "the citizens near the town hall riot");
     }
