@@ -238,7 +238,9 @@ public class BuilderBuildTask {
      */
     private BlockPos findStandPosition(BlockPos target) {
         // If target itself is walkable (e.g., we're at ladder base), return it
-        if (isWalkable(target)) {
+        // A block still to be placed is not stood in, nor right under (it would go into the builder's body).
+        boolean placing = state == TaskState.PLACING_NEW_BLOCKS || state == TaskState.MOVING_TO_BUILD_SITE;
+        if (isWalkable(target) && !placing) {
             return target;
         }
 
@@ -250,6 +252,7 @@ public class BuilderBuildTask {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
                     for (int dy = 0; dy >= -radius; dy--) { // Prefer ground level first
+                        if (placing && dx == 0 && dz == 0) continue;
                         BlockPos check = target.offset(dx, dy, dz);
                         if (isWalkable(check)) {
                             double dist = check.distSqr(target);

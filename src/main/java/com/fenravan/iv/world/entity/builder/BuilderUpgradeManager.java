@@ -637,7 +637,7 @@ public class BuilderUpgradeManager {
 
             // Move towards next block
             BlockPos target = buildTask.getNextMoveTarget();
-            if (target != null && !builder.blockPosition().closerThan(target, 3)) {
+            if (target != null && !buildTask.hasArrivedAtTarget(builder.blockPosition())) {
                 NavigationCommandRouter.moveToExact(builder, target, 1.0);
             }
 
