@@ -82,11 +82,14 @@ class CrimeAndSecurityJobsTest {
         ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(-10, 64, 4));
         chest.setItem(0, new ItemStack(Items.BREAD, 16));
         CitizenEntity citizen = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(-11, 64, 3)).inflate(2)).get(0);
-        // Whether a citizen steals is rolled again every ten seconds; a hungry one at night is likelier to.
+        // Whether a citizen steals is rolled again every ten seconds while it is up at night; a hungry one is likelier to.
         String out = "";
-        for (int i = 0; i < 60 && chest.getItem(0).getCount() == 16; i++) {
-            citizen.getCitizenNeeds().setHunger(30);
-            out += play(".tick 200");
+        for (int night = 0; night < 5 && chest.getItem(0).getCount() == 16; night++) {
+            play("/time set midnight");
+            for (int i = 0; i < 24 && chest.getItem(0).getCount() == 16; i++) {
+                citizen.getCitizenNeeds().setHunger(30);
+                out += play(".tick 200");
+            }
         }
         play("/time set day");
         assertEquals(13, chest.getItem(0).getCount(), out);
