@@ -1,20 +1,11 @@
-// Stand-in for Minecraft's PathNavigation: keeps the target it was given and, for a walking mob, searches a short path of
-// cells it can stand in (a step up, a drop of up to three, doors passed); while a target is set, each tick steers the mob's
-// move control at the next cell of that path (straight at the target when none was found), and the navigation is done once
-// the mob stands there.
+// Stand-in for Minecraft's PathNavigation: keeps the target it was given and searches no paths; while a target is set,
+// each tick steers the mob's move control straight at it, and the navigation is done once the mob stands there.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.PriorityQueue;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.pathfinder.NodeEvaluator;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
@@ -26,7 +17,6 @@ public abstract class PathNavigation {
     protected Path path;
     protected double speedModifier;
     private BlockPos targetPos;
-    private List<BlockPos> cells;
     private boolean canFloat;
 
     public PathNavigation(Mob mob, Level level) {
@@ -45,17 +35,14 @@ public abstract class PathNavigation {
             return false;
         }
         this.path = path;
-        this.cells = null;
         this.targetPos = path.getTarget();
         this.speedModifier = speed;
         return true;
     }
     private boolean moveToPos(BlockPos pos, double speed) {
-        if (!pos.equals(targetPos)) cells = findCells(mob.blockPosition(), pos);
         targetPos = pos;
         speedModifier = speed;
-        BlockPos next = cells == null ? pos : cells.get(0);
-        mob.getMoveControl().setWantedPosition(next.getX() + 0.5, next.getY(), next.getZ() + 0.5, speed);
+        mob.getMoveControl().setWantedPosition(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, speed);
         return true;
     }
 
@@ -70,7 +57,6 @@ public abstract class PathNavigation {
     public void stop() {
         path = null;
         targetPos = null;
-        cells = null;
     }
     public void tick() {
         if (targetPos == null) return;
@@ -79,61 +65,7 @@ public abstract class PathNavigation {
             stop();
             return;
         }
-        while (cells != null && !cells.isEmpty() && reached(cells.get(0))) cells = cells.subList(1, cells.size());
-        if (cells != null && cells.isEmpty()) {
-            stop();
-            return;
-        }
-        BlockPos next = cells == null ? targetPos : cells.get(0);
-        mob.getMoveControl().setWantedPosition(next.getX() + 0.5, next.getY(), next.getZ() + 0.5, speedModifier);
-    }
-    private boolean reached(BlockPos cell) {
-        double dx = cell.getX() + 0.5 - mob.getX(), dz = cell.getZ() + 0.5 - mob.getZ();
-        return dx * dx + dz * dz < 0.09 && Math.abs(cell.getY() - mob.getY()) < 1.0;
-    }
-
-    /** Cells a walking mob can stand in from its cell to the target (or next to it), at most 2000 looked at; null when none. */
-    private List<BlockPos> findCells(BlockPos from, BlockPos to) {
-        if (mob.isNoGravity() || !standable(from) || from.distManhattan(to) > 64) return null;
-        Map<BlockPos, BlockPos> cameFrom = new HashMap<>();
-        Map<BlockPos, Integer> cost = new HashMap<>();
-        PriorityQueue<BlockPos> open = new PriorityQueue<>((a, b) -> Integer.compare(cost.get(a) + a.distManhattan(to), cost.get(b) + b.distManhattan(to)));
-        cost.put(from, 0);
-        open.add(from);
-        for (int visited = 0; !open.isEmpty() && visited < 2000; visited++) {
-            BlockPos p = open.poll();
-            if (p.equals(to) || (Math.abs(p.getX() - to.getX()) + Math.abs(p.getZ() - to.getZ()) <= 1 && Math.abs(p.getY() - to.getY()) <= 1 && !standable(to))) {
-                List<BlockPos> out = new ArrayList<>();
-                for (BlockPos c = p; !c.equals(from); c = cameFrom.get(c)) out.add(0, c);
-                return out.isEmpty() ? null : out;
-            }
-            for (Direction d : Direction.Plane.HORIZONTAL) {
-                BlockPos n = step(p, p.relative(d));
-                if (n != null && cost.get(p) + 1 < cost.getOrDefault(n, Integer.MAX_VALUE)) {
-                    cost.put(n, cost.get(p) + 1);
-                    cameFrom.put(n, p);
-                    open.remove(n);
-                    open.add(n);
-                }
-            }
-        }
-        return null;
-    }
-    /** Where a mob in cell p ends up walking toward the side cell: on it, a block up, or down a drop of up to three. */
-    private BlockPos step(BlockPos p, BlockPos side) {
-        if (standable(side)) return side;
-        if (free(p.above(2)) && standable(side.above())) return side.above();
-        if (!free(side) || !free(side.above())) return null;
-        for (int down = 1; down <= 3; down++) {
-            if (standable(side.below(down))) return side.below(down);
-            if (!free(side.below(down))) return null;
-        }
-        return null;
-    }
-    private boolean standable(BlockPos p) { return free(p) && free(p.above()) && level.getBlockState(p.below()).blocksMotion(); }
-    private boolean free(BlockPos p) {
-        var state = level.getBlockState(p);
-        return state.getCollisionShape(level, p).isEmpty() || state.getBlock() instanceof DoorBlock door && door.type().canOpenByHand();
+        mob.getMoveControl().setWantedPosition(targetPos.getX() + 0.5, targetPos.getY(), targetPos.getZ() + 0.5, speedModifier);
     }
     public void recomputePath() {}
     public void setMaxVisitedNodesMultiplier(float multiplier) {}
