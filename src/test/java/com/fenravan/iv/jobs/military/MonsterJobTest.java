@@ -39,6 +39,8 @@ class MonsterJobTest {
         AABB around = new AABB(-40, 40, -40, 40, 90, 40);
         Transcript.play(game, "/give @s intelligentvillagers:stone_golem_spawn_egg", ".use 2 63 4", "/summon minecraft:zombie 8.5 64 4.5", ".tick 10");
         StoneGolemEntity golem = game.level().getEntitiesOfClass(StoneGolemEntity.class, around).get(0);
+        // A target is looked for on random ticks, as in the game.
+        for (int i = 0; i < 20 && golem.getTarget() == null; i++) game.run(".tick 5");
         assertSame(game.level().getEntitiesOfClass(Zombie.class, around).get(0), golem.getTarget());
         game.run(".tick 10");
         assertTrue(golem.isAttacking(), "the golem swings at the zombie");
@@ -46,6 +48,7 @@ class MonsterJobTest {
         float health = game.player().getHealth();
         Transcript.play(game, "/give @s intelligentvillagers:hell_warden_spawn_egg", ".use -6 63 -6", ".tick 10");
         HellWardenEntity warden = game.level().getEntitiesOfClass(HellWardenEntity.class, around).get(0);
+        for (int i = 0; i < 20 && warden.getTarget() == null; i++) game.run(".tick 5");
         assertSame(game.player(), warden.getTarget());
         for (int i = 0; i < 20 && game.player().getHealth() == health; i++) game.run(".tick 10");
         assertTrue(game.player().getHealth() < health, "player health " + game.player().getHealth());
