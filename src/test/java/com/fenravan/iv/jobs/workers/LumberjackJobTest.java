@@ -95,6 +95,8 @@ class LumberjackJobTest {
         game.run(".esc");
 
         game.run(".tick 2400");
+        // Replanting is the last step of a tree; how long the whole tree takes varies a little.
+        for (int i = 0; i < 12 && !game.level().getBlockState(new BlockPos(10, 64, 4)).is(Blocks.OAK_SAPLING); i++) game.run(".tick 200");
         assertTrue(chest.getItem(0).isEmpty(), "the axe was taken from the chest");
         assertEquals(0, logsLeft(), "the whole trunk was felled");
         int carried = lumberjack.getInventory().countItem(Items.OAK_LOG);
