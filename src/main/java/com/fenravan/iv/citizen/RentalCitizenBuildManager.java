@@ -527,6 +527,9 @@ public class RentalCitizenBuildManager {
 
     private void beginOrder(BuildState next) {
         state = next;
+        // A new order no longer waits for what the previous one was missing.
+        missingItem = null;
+        awaitingChatInput = false;
         ticksWithoutProgress = 0;
         citizen.setFollowing(false);
     }

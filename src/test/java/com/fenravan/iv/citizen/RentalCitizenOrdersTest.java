@@ -96,14 +96,26 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
-    void shearsSheepForWool() {
-        scene(20, 0, new ItemStack(Items.SHEARS));
+    void craftsShearsAndShearsSheepForWool() {
+        scene(20, 0, new ItemStack(Items.IRON_INGOT, 2));
         game.run("/summon minecraft:sheep 21 64 0");
         game.run("/summon minecraft:sheep 20 64 1");
         List<String> seen = order("gather 2 wool", 400, () -> carried(Items.WHITE_WOOL) >= 2);
         assertTrue(carried(Items.WHITE_WOOL) >= 2, seen.toString());
+        assertEquals(1, carried(Items.SHEARS));
         assertTrue(level.getEntitiesOfClass(Sheep.class, new AABB(18, 62, -2, 23, 67, 3)).stream().anyMatch(Sheep::isSheared));
         assertEquals(RentalCitizenBuildManager.BuildState.COMPLETED, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
+    }
+
+    @Test
+    void craftsASwordAtANearbyTableFromIngotsAndALog() {
+        scene(20, 40, new ItemStack(Items.IRON_INGOT, 2), new ItemStack(Items.OAK_LOG));
+        level.setBlockAndUpdate(new BlockPos(24, 64, 40), Blocks.CRAFTING_TABLE.defaultBlockState());
+        List<String> seen = order("craft 1 iron sword", 400,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.CRAFTING);
+        assertEquals(1, carried(Items.IRON_SWORD), seen.toString());
+        assertEquals(0, carried(Items.IRON_INGOT));
+        assertEquals(3, carried(Items.STICK), "two of the four planks give four sticks, one goes into the sword");
     }
 
     @Test
