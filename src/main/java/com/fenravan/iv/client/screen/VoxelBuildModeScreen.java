@@ -128,38 +128,38 @@ public class VoxelBuildModeScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Handle special keys (legacy LWJGL2 key numbers)
+        // Handle special keys (GLFW key codes)
         switch (keyCode) {
-            case 1: // Escape
+            case 256: // Escape
                 finishBuilding();
                 return true;
-            case 30: // A - move left
+            case 65: // A - move left
                 if (cursorPos.x > 0) {
                     cursorPos = cursorPos.offset(-1, 0, 0);
                 }
                 return true;
-            case 32: // D - move right
+            case 68: // D - move right
                 if (cursorPos.x < GRID_SIZE - 1) {
                     cursorPos = cursorPos.offset(1, 0, 0);
                 }
                 return true;
-            case 17: // W - move forward
+            case 87: // W - move forward
                 if (cursorPos.z > 0) {
                     cursorPos = cursorPos.offset(0, 0, -1);
                 }
                 return true;
-            case 31: // S - move backward
+            case 83: // S - move backward
                 if (cursorPos.z < GRID_SIZE - 1) {
                     cursorPos = cursorPos.offset(0, 0, 1);
                 }
                 return true;
-            case 16: // Q - layer up
+            case 81: // Q - layer up
                 currentLayer++;
                 return true;
-            case 45: // X - layer down
+            case 88: // X - layer down
                 currentLayer = Math.max(0, currentLayer - 1);
                 return true;
-            case 50: // M - cycle material
+            case 77: // M - cycle material
                 cycleSelectedMaterial();
                 return true;
         }
