@@ -57,7 +57,10 @@ public class PlaceVoxBuildC2SHandler extends com.fenravan.iv.net.handler.PacketH
 
     @Override
     protected void execute(PlaceVoxBuildC2S msg) throws Exception {
-        Set<VoxelGridCalculator.VoxelCoord> voxels = msg.getVoxels();
+        // The grid's voxels are laid on the face of the clicked block.
+        BlockPos base = msg.getPosition().relative(msg.getFace()).multiply(VoxelGridCalculator.VOXELS_PER_BLOCK);
+        Set<VoxelGridCalculator.VoxelCoord> voxels = new java.util.HashSet<>();
+        for (VoxelGridCalculator.VoxelCoord v : msg.getVoxels()) voxels.add(v.offset(base.getX(), base.getY(), base.getZ()));
         Block material = resolveMaterialBlock(msg.getMaterialName());
 
         // Re-resolves and re-checks the material, which validate already checked; an empty voxel
