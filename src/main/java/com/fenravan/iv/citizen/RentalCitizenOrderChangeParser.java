@@ -98,7 +98,7 @@ public final class RentalCitizenOrderChangeParser {
     private static final Pattern PAUSE = Pattern.compile(
             "(?:pausiere(?: den auftrag| die arbeit)?|unterbrich (?:den )?auftrag|"
                     + "warte mit (?:dem )?auftrag|mache? (?:den )?auftrag schwebend|"
-                    + "pause(?: work| the job| the task| the order| my order)?|"
+                    + "(?:pause|stopp?)(?: work| the job| the task| the order| my order)?|"
                     + "suspend (?:the )?(?:job|task|order)|pausa(?: el trabajo| la tarea| el encargo)?|"
                     + "suspende (?:el trabajo|la tarea|el encargo)|"
                     + "mets (?:le travail|la tache|la commande) en pause|"
