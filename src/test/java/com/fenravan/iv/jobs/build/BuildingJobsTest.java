@@ -17,6 +17,7 @@ import com.fenravan.iv.registry.ModBlocks;
 import com.fenravan.iv.citizen.blueprint.BuildBlockEntry;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
+import com.fenravan.iv.world.level.block.entity.WarehouseBlockEntity;
 import com.fenravan.iv.world.upgrade.CreativeModeUpgradeRegistry;
 
 import java.io.IOException;
@@ -63,7 +64,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * counts the blocks the player sets, can be made see-through and cancelled. The hut hires a builder out of a
  * villagers' home; a citizen asked in chat to build a known building hands it to a builder and asks for help, and a
  * free design comes back from the model as a preview that is built on yes; a site's sign hides and shows its ghost
- * blocks; a citizen's upgrade order has a builder take the materials from the hut. The tests build on each other, in order.
+ * blocks; a citizen's upgrade order has a builder take the materials from the hut and build the next level. The tests build
+ * on each other, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingJobsTest {
@@ -412,5 +414,11 @@ class BuildingJobsTest {
         game.run(".tick 1200");
         int left = stock.getInventory().getStackInSlot(0).getCount() + stock.getInventory().getStackInSlot(1).getCount();
         assertTrue(left < 9, "the builder took the materials from the hut: " + left + " left");
+        for (int i = 0; i < 40 && warehouseLevel() < 2; i++) game.run(".tick 100");
+        assertEquals(2, warehouseLevel(), "the builder built the warehouse's next level");
+    }
+
+    static int warehouseLevel() {
+        return ((WarehouseBlockEntity) game.level().getBlockEntity(new BlockPos(10, 65, 10))).getUpgradeLevel();
     }
 }

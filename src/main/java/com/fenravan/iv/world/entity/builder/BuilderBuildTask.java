@@ -549,6 +549,14 @@ public class BuilderBuildTask {
             return false;
         }
 
+        // A builder whose body still reaches into the block's cell steps back to its stand first
+        // (the block would be placed into its own body).
+        if (builderEntity != null && builderEntity.getBoundingBox().intersects(new AABB(currentTargetPos))) {
+            BlockPos stand = getNextMoveTarget();
+            builderEntity.getMoveControl().setWantedPosition(stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, 0.5);
+            return false;
+        }
+
         // Technical blueprint blocks are non-survival/purge aids and need no item.
         Block requiredBlock = expectedState.getBlock();
         ItemStack requiredItem = new ItemStack(requiredBlock.asItem());
