@@ -120,14 +120,23 @@ class CitizenLifeTest {
         game.run(".esc");
     }
 
+    /** Whether the model screen lists the model yet; the list is filled while the test looks at it. */
+    static boolean modelListed() {
+        try {
+            return Minecraft.getInstance().screen.children().stream().anyMatch(w ->
+                    w instanceof net.minecraft.client.gui.components.AbstractWidget b && b.getMessage().getString().contains(MODEL));
+        } catch (java.util.ConcurrentModificationException filling) {
+            return false;
+        }
+    }
+
     @Test
     @Order(3)
     void languageChosenForTheAiReachesTheServer() throws InterruptedException {
         assertEquals("en_us", PlayerLanguageManager.getMinecraftLanguage(game.player().getUUID()));
         Minecraft.getInstance().setScreen(new ChatModelConfigScreen(null));
         // The screen fills its model list from the local model's answer; the click waits for it.
-        for (int i = 0; i < 50 && Minecraft.getInstance().screen.children().stream()
-                .noneMatch(w -> w instanceof net.minecraft.client.gui.components.AbstractWidget b && b.getMessage().getString().contains(MODEL)); i++) {
+        for (int i = 0; i < 50 && !modelListed(); i++) {
             Thread.sleep(100);
         }
         game.run(".click iv.model_config.language_auto");
