@@ -128,6 +128,15 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
+    void brushesAScuteOffAnArmadillo() {
+        scene(40, 0, new ItemStack(Items.BRUSH));
+        game.run("/summon minecraft:armadillo 42 64 0");
+        List<String> seen = order("brush an armadillo", 400, () -> carried(Items.ARMADILLO_SCUTE) >= 1);
+        assertEquals(1, carried(Items.ARMADILLO_SCUTE), seen.toString());
+        assertEquals(1, carried(Items.BRUSH), "the brush is kept");
+    }
+
+    @Test
     void huntsAZombieInFullGear() {
         scene(-20, 0, new ItemStack(Items.IRON_HELMET), new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS),
                 new ItemStack(Items.IRON_BOOTS), new ItemStack(Items.IRON_SWORD), new ItemStack(Items.BOW), new ItemStack(Items.ARROW, 16));
@@ -282,7 +291,9 @@ class RentalCitizenOrdersTest {
         assertEquals(1, carried(Items.DIRT), replaced.toString());
         resumed = game.run("resume work");
         assertTrue(resumed.stream().anyMatch(line -> line.contains("gather 2 white_wool")), resumed.toString());
-        game.run("pause the order");
+        // 'stop', the word the citizen offers, pauses too.
+        paused = game.run("stop");
+        assertTrue(paused.stream().anyMatch(line -> line.contains("paused and saved: gather 2 white_wool")), paused.toString());
     }
 
     @Test
