@@ -13,18 +13,12 @@ import net.minecraft.world.level.Level;
 public class Armadillo extends Animal {
     public Armadillo(EntityType<? extends Armadillo> type, Level level) { super(type, level); }
 
-    /** A grown armadillo lets a scute fall where it stands. */
-    public boolean brushOffScute() {
-        if (isBaby()) return false;
-        spawnAtLocation(new ItemStack(Items.ARMADILLO_SCUTE));
-        return true;
-    }
-
-    /** A brush in the hand brushes off a scute and wears down. */
+    /** A brush in the hand brushes a scute off a grown armadillo, which lets it fall where it stands, and wears down. */
     @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         ItemStack held = player.getItemInHand(hand);
-        if (!held.is(Items.BRUSH) || level().isClientSide || !brushOffScute()) return super.mobInteract(player, hand);
+        if (!held.is(Items.BRUSH) || level().isClientSide || isBaby()) return super.mobInteract(player, hand);
+        spawnAtLocation(new ItemStack(Items.ARMADILLO_SCUTE));
         held.hurtAndBreak(16, player, getSlotForHand(hand));
         return InteractionResult.SUCCESS;
     }

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.fenravan.iv.jobs.build.BuildingJobsTest.says;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,10 +53,6 @@ class BuilderWorkerJobsTest {
     @AfterAll
     static void quit() {
         game.quit();
-    }
-
-    static boolean says(List<String> out, String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     /** Clicks a button the builder's screen paints, at its offset from the screen's first button row. */
