@@ -26,6 +26,13 @@ public final class AiGateway implements AutoCloseable {
         return new AiGateway(URI.create(baseUrl));
     }
 
+    /** Serves on the gateway's base URL given as the argument (default http://127.0.0.1:5005) until the process ends. */
+    public static void main(String[] args) throws IOException {
+        String baseUrl = args.length > 0 ? args[0] : "http://127.0.0.1:5005";
+        start(baseUrl);
+        System.out.println("AI gateway stand-in on " + baseUrl);
+    }
+
     public List<String> requests() { return List.copyOf(requests); }
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -23,16 +23,25 @@ public final class MarketBackend implements AutoCloseable {
     private final Map<String, Long> assets;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
-    private MarketBackend(Map<String, Long> assets) throws IOException {
+    private MarketBackend(Map<String, Long> assets, int port) throws IOException {
         this.assets = new LinkedHashMap<>(assets);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/_functions/", this::answer);
         server.start();
     }
 
     /** Starts the stand-in on a free loopback port, holding the given assets (id to price). */
     public static MarketBackend start(Map<String, Long> assets) throws IOException {
-        return new MarketBackend(assets);
+        return new MarketBackend(assets, 0);
+    }
+
+    /** Serves on the port given first, holding the assets given after it (id=price), until the process ends. */
+    public static void main(String[] args) throws IOException {
+        Map<String, Long> assets = new LinkedHashMap<>();
+        for (String asset : List.of(args).subList(1, args.length)) {
+            assets.put(asset.substring(0, asset.indexOf('=')), Long.parseLong(asset.substring(asset.indexOf('=') + 1)));
+        }
+        System.out.println("Market backend stand-in on " + new MarketBackend(assets, Integer.parseInt(args[0])).baseUrl());
     }
 
     /** The base URL to put into the backend setting. */

@@ -58,6 +58,12 @@ public final class Ollama implements AutoCloseable {
         return new Ollama(List.of(models));
     }
 
+    /** Serves the models named as arguments until the process ends. */
+    public static void main(String[] models) throws IOException {
+        start(models);
+        System.out.println("Ollama stand-in on http://127.0.0.1:11434 with " + List.of(models));
+    }
+
     public List<String> requests() { return List.copyOf(requests); }
 
     private void tags(HttpExchange exchange) throws IOException {
