@@ -48,6 +48,12 @@ public record HeroMansionRequestSyncC2S(BlockPos pos) implements CustomPacketPay
                 BlockEntity be = level.getBlockEntity(packet.pos);
                 
                 if (be instanceof HeroMansionBlockEntity mansion) {
+                    // The mansion takes in this player's heroes, as many as it has room for.
+                    for (Entity entity : level.getAllEntities()) {
+                        if (entity instanceof HeroEntity hero && player.getUUID().equals(hero.getOwnerUUID())) {
+                            mansion.addHero(hero.getId());
+                        }
+                    }
                     List<Integer> housedIds = mansion.getHousedHeroIds();
                     
                     // The six lists are parallel: index i in each describes the same hero, so
