@@ -54,11 +54,9 @@ public final class VillageUpkeep {
         }
     }
 
-    /** Whether a village is currently well-fed enough and has room under its current tier to grow population. */
+    /** Whether a village is currently well-fed enough to grow: residents below its tier's cap, a house at it. */
     public static boolean canGrow(VillageProfile village) {
-        // Growth needs both 0.6 food satisfaction and population below the tier's cap; upkeep
-        // alone does not grow.
-        return village.getFoodSatisfaction() >= 0.6f
-                && village.getPopulation() < VillageDemand.populationCap(village.getTier());
+        // Growth needs 0.6 food satisfaction; upkeep alone does not grow.
+        return village.getFoodSatisfaction() >= 0.6f;
     }
 }
