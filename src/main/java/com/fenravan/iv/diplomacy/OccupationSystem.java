@@ -1,5 +1,7 @@
 package com.fenravan.iv.diplomacy;
 
+import com.fenravan.iv.economy.ChunkOwnership;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -26,6 +28,13 @@ public class OccupationSystem extends SavedData {
     private final Map<UUID, OccupationState> activeOccupations = new HashMap<>();
     private final Map<ChunkPos, UUID> chunkOccupancy = new HashMap<>();
     private final List<OccupationCompleteListener> listeners = new ArrayList<>();
+    
+    /**
+     * An ended occupation hands its chunks to the attacker; load builds through here as well.
+     */
+    public OccupationSystem() {
+        addListener((attacker, defender, chunks) -> chunks.forEach(chunk -> ChunkOwnership.transferChunkOwnership(chunk, attacker)));
+    }
     
     /**
      * Inicia uma nova ocupação.
