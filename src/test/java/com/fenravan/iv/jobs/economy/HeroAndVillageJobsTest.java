@@ -8,9 +8,13 @@ import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.economy.CityReputationSystem;
 import com.fenravan.iv.event.VillageStructureHandler;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.village.VillageEconomyManager;
+import com.fenravan.iv.village.VillageProfile;
 import com.fenravan.iv.village.VillageTradeManager;
 import com.fenravan.iv.village.VillageTradeRoute;
+import com.fenravan.iv.world.entity.hero.CombatHeroEntity;
 import com.fenravan.iv.world.entity.hero.QuestHeroEntity;
+import com.fenravan.iv.world.inventory.HeroMansionMenu;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
 
 import java.nio.file.Path;
@@ -18,19 +22,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Hero Hall of a founded city and the trade routes to a village, played from the start. */
+/** The Hero Hall and Hero Mansion of a founded city, the trade routes to a village and a village's growth, played from the start. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HeroAndVillageJobsTest {
     @TempDir
     static Path world;
@@ -59,6 +71,28 @@ class HeroAndVillageJobsTest {
     }
 
     @Test
+    @Order(1) // the only hero, so the mansion's first row
+    void heroRecruitedAtTheHallIsListedAndHealedInTheMansion() {
+        CityReputationSystem.get(game.level()).addHeroPoints(new BlockPos(30, 64, 30), 500);
+        play("/setblock 36 64 24 intelligentvillagers:hero_hall", "/setblock 36 64 20 intelligentvillagers:hero_mansion", ".tick 120",
+                "/tp @s 34 64 22", ".use 36 64 24", ".click screen.intelligentvillagers.hero_hall.recruit_combat_hero", ".esc");
+        CombatHeroEntity hero = game.level().getEntitiesOfClass(CombatHeroEntity.class, new AABB(30, 60, 18, 42, 70, 30)).get(0);
+        hero.setHealth(30); // back wounded from a fight
+
+        String out = play(".use 36 64 20");
+        HeroMansionMenu menu = (HeroMansionMenu) ((AbstractContainerScreen<?>) Minecraft.getInstance().screen).getMenu();
+        assertEquals(List.of(hero.getName().getString()), menu.heroNames, out);
+        assertEquals(List.of(30f), menu.heroHealths, out);
+        long before = OnlineSafeCurrencyV39.getBalance(me);
+        long cost = (long) ((hero.getMaxHealth() - hero.getHealth()) * 100);
+        out = play(".click screen.intelligentvillagers.hero_mansion_old.heal", ".esc");
+        assertTrue(out.contains("Held geheilt für"), out);
+        assertEquals(hero.getMaxHealth(), hero.getHealth());
+        assertEquals(before - cost, OnlineSafeCurrencyV39.getBalance(me), out);
+    }
+
+    @Test
+    @Order(2)
     void questHeroRecruitedWithTheCitysHeroPointsGivesAQuest() {
         String out = play("/setblock 26 64 26 intelligentvillagers:hero_hall", ".tick 120", "/tp @s 24 64 24", ".use 26 64 26",
                 ".click screen.intelligentvillagers.hero_hall.recruit_quest_hero");
@@ -82,6 +116,7 @@ class HeroAndVillageJobsTest {
     }
 
     @Test
+    @Order(3) // the only village, so the screen's first
     void villageTradeRouteDeliversFromTheCollectionBoxEachDay() {
         // The chunk scan registers a village it finds; the launcher's flat world has none, so one is registered here.
         VillageStructureHandler.VillageSellersData.get(game.level()).addVillageCenter(new BlockPos(200, 64, 200));
@@ -109,5 +144,28 @@ class HeroAndVillageJobsTest {
         assertEquals(taken * route.getLockedPricePerUnit(), route.getTotalEarned(), out);
         assertEquals(before + route.getTotalEarned(), OnlineSafeCurrencyV39.getBalance(me), out);
         assertEquals(5, route.getDaysRemaining(), out);
+    }
+
+    @Test
+    @Order(4)
+    void villageAtItsCapWithTheMaterialsStoredBuildsAHouseAndReachesTheNextTier() {
+        // A village the chunk scan found, after days of deliveries: at its tier's cap of 8, with logs and stone for a house and bread.
+        BlockPos center = new BlockPos(-50, 64, -50);
+        VillageStructureHandler.VillageSellersData.get(game.level()).addVillageCenter(center);
+        VillageEconomyManager economy = VillageEconomyManager.get(game.level());
+        economy.syncWithRegistry(game.level());
+        VillageProfile village = economy.getProfile(center);
+        village.setPopulation(8);
+        village.addStored("minecraft:oak_log", 128);
+        village.addStored("minecraft:cobblestone", 50);
+        village.addStored("minecraft:bread", 64);
+
+        // To the next day's settlement and the few ticks the house takes.
+        play(".tick " + (24000 - game.level().getDayTime() % 24000 + 60));
+        assertEquals(2, village.getTier());
+        assertEquals(10, village.getPopulation(), "a finished house adds two residents");
+        assertEquals(64, village.getStored("minecraft:oak_log"));
+        assertTrue(game.level().getBlockState(new BlockPos(-38, 64, -50)).is(Blocks.OAK_PLANKS), "the house's floor on the first free plot");
+        assertTrue(game.level().getBlockState(new BlockPos(-38, 65, -50)).is(Blocks.COBBLESTONE), "its wall");
     }
 }

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.diplomacy.AllianceManager;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
+import com.fenravan.iv.diplomacy.OccupationSystem;
+import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.StartOccupationC2S;
 import com.fenravan.iv.net.c2s.diplomacy.CreateAllianceC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
 import com.fenravan.iv.net.c2s.diplomacy.JoinAllianceC2S;
@@ -15,15 +19,20 @@ import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendTributeC2S;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.OtherPlayers;
+import com.fenravan.iv.registry.ModBlocks;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,8 +41,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * War, peace, alliances and tribute between the player and a second player who joined. The diplomacy screens draw their
- * buttons themselves, so the lines send what those buttons send; the mod's registered handlers take it from there.
+ * War, peace, alliances and tribute between the player and a second player who joined, and the occupation of a third
+ * player's land. The diplomacy screens draw their buttons themselves, so the lines send what those buttons send; the
+ * mod's registered handlers take it from there.
  */
 class DiplomacyJobTest {
     @TempDir
@@ -115,5 +125,28 @@ class DiplomacyJobTest {
         send(new SendTributeC2S(rival.getUUID(), 1200, "Frieden"));
         assertEquals(mine - 1200, OnlineSafeCurrencyV39.getBalance(me));
         assertEquals(theirs + 1200, OnlineSafeCurrencyV39.getBalance(rival.getUUID()));
+    }
+
+    @Test
+    void occupiedChunkBelongsToTheAttackerOnceTheOccupationEnds() {
+        // A neighbour the player goes to war with: he owns one chunk and has left it.
+        ServerPlayer neighbour = OtherPlayers.join(game, "Neighbour", -56, 64, -56);
+        OnlineSafeCurrencyV39.addBalance(neighbour, 1_000_000);
+        ChunkPos land = new ChunkPos(-4, -4);
+        OtherPlayers.sendAs(neighbour, new PurchaseChunkC2S(List.of(land)));
+        neighbour.teleportTo(0, 64, -30);
+        send(new DeclareWarC2S(neighbour.getUUID()));
+        game.run("/tp -56 64 -50");
+        String out = send(new StartOccupationC2S(neighbour.getUUID()));
+        assertTrue(out.contains("hat die Eroberung begonnen!"), out);
+        out = String.join("\n", game.run("/give @s intelligentvillagers:barracks 2")) + String.join("\n", game.run(".place -58 64 -52"));
+        assertTrue(out.contains("Dieser Chunk gehört einem anderen Spieler."), out);
+
+        OccupationSystem occupation = game.server().overworld().getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(OccupationSystem::new, OccupationSystem::load), "iv_occupation_system");
+        for (int i = 0; i < 30 && occupation.isChunkUnderOccupation(land); i++) game.run(".tick 600");
+        assertEquals(me, ChunkOwnership.getChunkOwner(land));
+        game.run(".place -58 64 -52");
+        assertTrue(game.level().getBlockState(new BlockPos(-58, 64, -52)).is(ModBlocks.BARRACKS.get()));
     }
 }
