@@ -1,6 +1,5 @@
 package com.fenravan.iv.citizen;
 
-import com.fenravan.iv.net.c2s.RentCitizenC2S;
 import com.fenravan.iv.registry.BellRegistry;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 
@@ -27,7 +26,6 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +48,8 @@ class RentalCitizenOrdersTest {
     static Main game;
     static ServerLevel level;
     static RentalCitizenEntity citizen;
+    /** What reached the player while renting the citizen. */
+    static List<String> rent;
 
     @BeforeAll
     static void rentACitizen() {
@@ -58,10 +58,12 @@ class RentalCitizenOrdersTest {
         // The newcomer's intro holds the player in place until it is skipped.
         for (int tick = 0; tick < 600 && game.run(".tick 20").stream().noneMatch(line -> line.contains("intro.skip")); tick += 20) { }
         game.run(".click screen.intelligentvillagers.intro.skip");
-        game.run("/addv " + game.player().getScoreboardName() + " 100000");
+        game.run("/addv " + game.player().getScoreboardName() + " 4000");
         game.run("/summon minecraft:villager 0 64 2");
-        Villager villager = level.getEntitiesOfClass(Villager.class, new AABB(-1, 63, 1, 1, 66, 3)).getFirst();
-        PacketDistributor.sendToServer(new RentCitizenC2S(villager.getId(), 3));
+        // The rent screen shows 1 day; a 0 typed after it makes 10 days, 3200 V.
+        rent = new ArrayList<>(game.run(".interact minecraft:villager"));
+        rent.addAll(game.run(".type 0"));
+        rent.addAll(game.run(".click screen.intelligentvillagers.rental_citizen.confirm"));
         game.run(".tick");
         citizen = level.getEntitiesOfClass(RentalCitizenEntity.class, new AABB(-1, 63, 1, 1, 66, 3)).getFirst();
     }
@@ -69,6 +71,25 @@ class RentalCitizenOrdersTest {
     @AfterAll
     static void quit() {
         game.quit();
+    }
+
+    @Test
+    void rightClickOnAVillagerOpensTheRentScreenWhichRentsItOrRefusesTooLittleMoney() {
+        assertTrue(rent.stream().anyMatch(line -> line.contains("(RentalCitizenScreen)")), rent.toString());
+        assertTrue(rent.stream().anyMatch(line -> line.contains("rental.hired")), rent.toString());
+        assertEquals(game.player().getUUID(), citizen.getOwnerUUID());
+
+        // 800 V are left: ten days more are refused and the villager stays a villager.
+        game.run("/tp 0 64 58");
+        game.run("/summon minecraft:villager 2 64 60");
+        List<String> seen = new ArrayList<>(game.run(".interact minecraft:villager"));
+        assertTrue(seen.stream().anyMatch(line -> line.contains("(RentalCitizenScreen)")), seen.toString());
+        game.run(".type 0");
+        seen.addAll(game.run(".click screen.intelligentvillagers.rental_citizen.confirm"));
+        seen.addAll(game.run(".tick"));
+        assertTrue(seen.stream().anyMatch(line -> line.contains("rental.not_enough_money")), seen.toString());
+        assertEquals(1, level.getEntitiesOfClass(Villager.class, new AABB(1, 63, 59, 3, 66, 61)).size());
+        assertTrue(level.getEntitiesOfClass(RentalCitizenEntity.class, new AABB(1, 63, 59, 3, 66, 61)).isEmpty());
     }
 
     /** The citizen and the owner stand at x, z with an empty inventory; what the citizen carries is given. */
