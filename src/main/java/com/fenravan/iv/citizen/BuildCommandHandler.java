@@ -484,7 +484,10 @@ public class BuildCommandHandler {
      */
     private boolean handleGatherCommand(ServerPlayer player, PathfinderMob citizen, String message) {
         Matcher gatherMatcher = GATHER_COMMAND_PATTERN.matcher(message);
-        if (!gatherMatcher.find()) {
+        // A plain answer ("fichte") still reaches a gathering system waiting for the material.
+        ResourceGatheringSystem existingSystem = activeGatheringSystems.get(player.getUUID());
+        if (!gatherMatcher.find() && (existingSystem == null
+                || existingSystem.getState() != ResourceGatheringSystem.GatheringState.WAITING_FOR_MATERIAL_SPEC)) {
             return false;
         }
 
@@ -492,7 +495,6 @@ public class BuildCommandHandler {
             LOGGER.info("Gather command detected: {}", message);
 
             // Check if this is a continuation (material specification)
-            ResourceGatheringSystem existingSystem = activeGatheringSystems.get(player.getUUID());
             // Only one gathering system is kept per player, shared by all their citizens; while
             // one is active, a non-spec gather message returns false so later handlers may take
             // it.

@@ -376,6 +376,37 @@ class CitizenLifeTest {
     }
 
     @Test
+    @Order(12)
+    void woodOrderTakesTheKindAnsweredAndFellsIt() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(-6, 2);
+        String name = citizen.getCitizenName();
+        game.run("/setblock -7 64 4 minecraft:chest");
+        game.run("/setblock -8 64 1 minecraft:chest");
+        game.run("/setblock -10 64 2 minecraft:birch_log");
+        game.run("/setblock -6 64 8 minecraft:spruce_log");
+        ((Container) game.level().getBlockEntity(new BlockPos(-7, 64, 4))).setItem(0, new ItemStack(Items.IRON_AXE));
+
+        List<String> out = game.run(name + ", sammle holz");
+        assertTrue(says(out, "Welche Holzart soll ich sammeln?"), out.toString());
+        out = game.run(name + ", fichte");
+        assertTrue(says(out, "Ok, ich sammle §espruce"), out.toString());
+        assertTrue(says(out, "Die Kiste sollte enthalten: Axt"), out.toString());
+        game.run(".hit -7 64 4");
+        game.run(".hit -8 64 1");
+        out = game.run(".tick 40");
+        assertTrue(says(out, "Werkzeug geholt!"), out.toString());
+        assertTrue(citizen.getMainHandItem().is(Items.IRON_AXE));
+        // The spruce log is farther than the birch log, and it is the one taken.
+        assertTrue(says(out, "Ressource gefunden bei: -6, 64, 8"), out.toString());
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(210);
+            game.run(".tick 4");
+        }
+        assertTrue(game.level().getBlockState(new BlockPos(-6, 64, 8)).isAir());
+        assertTrue(game.level().getBlockState(new BlockPos(-10, 64, 2)).is(net.minecraft.world.level.block.Blocks.BIRCH_LOG));
+    }
+
+    @Test
     @Order(14)
     void tutorialsVoiceLineIsSpokenInThePlayersLanguage() throws IOException, InterruptedException {
         Files.deleteIfExists(PIPER.resolve("said.txt"));
