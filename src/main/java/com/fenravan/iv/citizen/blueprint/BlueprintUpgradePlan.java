@@ -160,9 +160,11 @@ public final class BlueprintUpgradePlan {
                 continue;
             }
 
-            // Any block entity at a position that still needs changing blocks the upgrade, even if
-            // it matches the old blueprint.
+            // A block entity that still stands as the old blueprint placed it is kept with its
+            // contents, and the new blueprint's block is not set there. Any other block entity at a
+            // position that still needs changing blocks the upgrade.
             if (level.getBlockEntity(pos) != null) {
+                if (BlueprintStateMatcher.matches(expectedOld, actual)) continue;
                 conflicts.add(new Conflict(pos.immutable(), actual, expectedOld, expectedNew,
                         "Existing block entity requires preservation or migration"));
                 continue;

@@ -46,12 +46,8 @@ import org.slf4j.LoggerFactory;
 public class TownHallBlueprint {
     private static final Logger LOGGER = LoggerFactory.getLogger(TownHallBlueprint.class);
     private static final int TOWN_HALL_STORAGE_CLEARANCE = 2;
-    /**
-     * These are the hall widths, indexed by the clamped level 1..5. Index 0 is never read. Each
-     * entry has to equal the W used by the matching createTownHallLevelN, or the storage-house
-     * offset stops clearing the hall.
-     */
-    private static final int[] TOWN_HALL_WIDTHS = {0, 19, 23, 27, 31, 35};
+    /** The width (x) of RentalStorageShelterPlan.townHallStarterHouse. */
+    private static final int TOWN_HALL_STORAGE_WIDTH = 7;
 
     /**
      * Generate a TownHall blueprint at the given marker position (default Level 1).
@@ -85,14 +81,11 @@ public class TownHallBlueprint {
     }
 
     public static RentalStorageShelterPlan.Plan getTownHallStarterStoragePlan(BlockPos townHallAnchor, int level) {
-        // This uses the same clamp as createTownHallBlueprint, so the plan computed here matches
-        // the one actually appended to the hall.
-        int normalizedLevel = Math.max(1, Math.min(5, level));
-        int townHallWidth = TOWN_HALL_WIDTHS[normalizedLevel];
-        // The storage house starts two blocks past the hall's east edge, on the +x side. For level
-        // 1 that is 19 + 2 = 21, so x=19 and x=20 stay as a gap between the buildings. The row is
-        // always at the hall's z=0 and y=0.
-        BlockPos storageAnchor = townHallAnchor.offset(townHallWidth + TOWN_HALL_STORAGE_CLEARANCE, 0, 0);
+        // The storage house stands two blocks west of the hall, at x = -9..-3, so x=-2 and x=-1
+        // stay as a gap between the buildings. Every level grows east and south from the same
+        // anchor, so the house and its chests stay where they are when the hall is upgraded. The
+        // row is always at the hall's z=0 and y=0.
+        BlockPos storageAnchor = townHallAnchor.offset(-TOWN_HALL_STORAGE_WIDTH - TOWN_HALL_STORAGE_CLEARANCE, 0, 0);
         return RentalStorageShelterPlan.townHallStarterHouse(storageAnchor, Direction.NORTH);
     }
 
@@ -1829,8 +1822,8 @@ public class TownHallBlueprint {
      * @return [width, height, depth]
      */
     public static int[] getStructureDimensions(int level) {
-        // This uses the same clamp as the builders. The widths and depths match the footprints in
-        // TOWN_HALL_WIDTHS and each level's W and D.
+        // This uses the same clamp as the builders. The widths and depths match each level's W and
+        // D.
         level = Math.max(1, Math.min(5, level));
         return switch (level) {
             case 1 -> new int[] { 19, 22, 17 };

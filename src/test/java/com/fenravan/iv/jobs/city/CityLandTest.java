@@ -37,8 +37,11 @@ import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -62,6 +65,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CityLandTest {
     static final BlockPos HALL = new BlockPos(8, 65, 8);
+    /** The marker of the hall that the placer builds in the second test. */
+    static final BlockPos PLACED_HALL = new BlockPos(-22, 65, -30);
 
     @TempDir
     static Path world;
@@ -130,19 +135,19 @@ class CityLandTest {
         assertTrue(says(out, "msg.iv.placer.not_on_owned_chunk"), out.toString());
         assertEquals(1, game.player().getMainHandItem().getCount());
 
-        game.run(".place -30 63 -30");
+        game.run(".place -23 63 -31");
         assertTrue(game.player().getMainHandItem().isEmpty());
         // A villagers' home goes up beside it (the test of the home comes back to it once it stands).
         game.run("/give @s intelligentvillagers:house_placer");
         game.run(".place -28 63 0");
         game.run(".tick 150");
         // The hall itself goes up, starting from its foundation at the anchor.
-        assertEquals(Blocks.COBBLESTONE, game.level().getBlockState(new BlockPos(-30, 64, -30)).getBlock());
+        assertEquals(Blocks.COBBLESTONE, game.level().getBlockState(new BlockPos(-23, 64, -31)).getBlock());
         for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
         // Once built, its marker block is a town hall that founds a city on the player's land.
-        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(new BlockPos(-29, 65, -29));
+        TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(PLACED_HALL);
         assertNotNull(hall.getCityId());
-        assertEquals(Blocks.STONE_BRICKS, game.level().getBlockState(new BlockPos(-30, 65, -25)).getBlock());
+        assertEquals(Blocks.STONE_BRICKS, game.level().getBlockState(new BlockPos(-23, 65, -26)).getBlock());
     }
 
     @Test
@@ -169,7 +174,7 @@ class CityLandTest {
         // changes, and the cost is refunded.
         game.run("/setblock 12 65 27 minecraft:gold_block");
         long before = OnlineSafeCurrencyV39.getBalance(game.player());
-        List<String> out = clickUpgrade();
+        List<String> out = clickUpgrade(HALL);
         assertTrue(says(out, "Upgrade abgebrochen: Unrelated solid block would be overwritten at 12, 65, 27"), out.toString());
         assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
         assertEquals(1, ((TownHallBlockEntity) game.level().getBlockEntity(HALL)).getUpgradeLevel());
@@ -179,15 +184,16 @@ class CityLandTest {
     }
 
     /** Opens the hall's screen and clicks its upgrade button, drawn at the bottom of the panel. */
-    static List<String> clickUpgrade() {
-        game.run("/tp 6 64 6");
-        List<String> out = game.run(".use 8 65 8");
+    static List<String> clickUpgrade(BlockPos hall) {
+        game.run("/tp " + (hall.getX() - 2) + " " + (hall.getY() - 1) + " " + (hall.getZ() - 2));
+        String at = hall.getX() + " " + hall.getY() + " " + hall.getZ();
+        List<String> out = game.run(".use " + at);
         assertTrue(says(out, "TownHallScreen"), out.toString());
         Screen s = screen();
         int w = UIConstants.dynamicWidth(s.width);
         int h = UIConstants.dynamicHeight(s.height);
         s.mouseClicked((s.width - w) / 2 + w / 2.0, (s.height - h) / 2 + 8 + h - 46 + 9, 0);
-        return game.run(".look 8 65 8");
+        return game.run(".look " + at);
     }
 
     @Test
@@ -431,12 +437,10 @@ class CityLandTest {
     @Test
     @Order(12)
     void townHallUpgradesToLevelTwo() {
-        // (The placer-built hall of the second test cannot go up: its storage house's chests stand where the second
-        // level builds, and block entities are never overwritten.)
         long before = OnlineSafeCurrencyV39.getBalance(game.player());
         TownHallBlockEntity hall = (TownHallBlockEntity) game.level().getBlockEntity(HALL);
         int radius = hall.getChunkRadius();
-        List<String> out = new ArrayList<>(clickUpgrade());
+        List<String> out = new ArrayList<>(clickUpgrade(HALL));
         assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
         for (int i = 0; i < 200 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) out.addAll(game.run(".tick 10"));
         assertTrue(says(out, "message.intelligentvillagers.upgrade.complete"), out.toString());
@@ -544,6 +548,39 @@ class CityLandTest {
         assertTrue(says(out, "Building townhall at -8, 64, -10"), out.toString());
         RentalCitizenEntity citizen = game.level().getEntitiesOfClass(RentalCitizenEntity.class, new AABB(-9, 63, -9, -7, 66, -7)).getFirst();
         assertEquals(RentalCitizenBuildManager.BuildState.BUILDING, RentalCitizenBuildManager.get(citizen).getState());
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(17)
+    void placerBuiltHallUpgradesToLevelTwoWithItsStorageKept() {
+        // The starter storage house stands west of the hall, where no level builds; an item in its first chest
+        // (moved there by the player in the chest's screen) is still there after the upgrade.
+        BlockPos chest = new BlockPos(-31, 65, -30);
+        ((ChestBlockEntity) game.level().getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 5));
+        List<String> out = new ArrayList<>(clickUpgrade(PLACED_HALL));
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
+        for (int i = 0; i < 200 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) out.addAll(game.run(".tick 10"));
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.complete"), out.toString());
+        assertEquals(2, ((TownHallBlockEntity) game.level().getBlockEntity(PLACED_HALL)).getUpgradeLevel());
+        assertEquals(5, ((ChestBlockEntity) game.level().getBlockEntity(chest)).getItem(0).getCount());
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(18)
+    void villagersHomeUpgradesToLevelTwoWithItsChestsKept() {
+        // A bedroom chest of the home's first level, which the second level lays out one block further west.
+        BlockPos chest = new BlockPos(-23, 65, 6);
+        ((ChestBlockEntity) game.level().getBlockEntity(chest)).setItem(0, new ItemStack(Items.BREAD, 3));
+        game.run("/tp -21 65 11");
+        game.run(".use -21 65 13");
+        List<String> out = new ArrayList<>(game.run(".click screen.intelligentvillagers.villagers_home.upgrade"));
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
+        for (int i = 0; i < 200 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) out.addAll(game.run(".tick 10"));
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.complete"), out.toString());
+        assertEquals(2, ((VillagersHomeBlockEntity) game.level().getBlockEntity(new BlockPos(-21, 65, 13))).getUpgradeLevel());
+        assertEquals(3, ((ChestBlockEntity) game.level().getBlockEntity(chest)).getItem(0).getCount());
         game.run(".esc");
     }
 }
