@@ -140,6 +140,7 @@ public class CityDataManager {
         DiplomacyManager.setPlayerCity(city.getOwnerId(), city.getCityId());
         DiplomacyManager.setCityName(city.getCityId(), city.getCityName());
         PopulationImmigrationSystem.initializeCityMigration(city.getCityId());
+        CityPopulationSystem.getInstance().getOrCreatePopulation(city.getCityId());
         
         markDirty();
     }

@@ -2,6 +2,7 @@ package com.fenravan.iv.jobs.city;
 
 import com.fenravan.iv.citizen.RentalCitizenBuildManager;
 import com.fenravan.iv.city.CityDataManager;
+import com.fenravan.iv.city.CityPopulationSystem;
 import com.fenravan.iv.client.UIConstants;
 import com.fenravan.iv.client.minimap.MinimapManager;
 import com.fenravan.iv.config.BuildingCostConfig;
@@ -582,5 +583,14 @@ class CityLandTest {
         assertEquals(2, ((VillagersHomeBlockEntity) game.level().getBlockEntity(new BlockPos(-21, 65, 13))).getUpgradeLevel());
         assertEquals(3, ((ChestBlockEntity) game.level().getBlockEntity(chest)).getItem(0).getCount());
         game.run(".esc");
+    }
+
+    @Test
+    @Order(19)
+    void immigrantsMoveIntoTheFoundedCity() {
+        UUID cityId = CityDataManager.getInstance(game.level()).getCitiesByOwner(me()).get(0).getCityId();
+        int before = CityPopulationSystem.getInstance().getPopulationStats(cityId).getTotalPopulation();
+        game.run(".tick 1200");
+        assertTrue(CityPopulationSystem.getInstance().getPopulationStats(cityId).getTotalPopulation() > before);
     }
 }
