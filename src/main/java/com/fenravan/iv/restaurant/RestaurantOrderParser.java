@@ -322,9 +322,9 @@ public class RestaurantOrderParser {
         // Sort keywords by length descending so longer phrases are checked first
         List<String> sortedKeywords = new ArrayList<>(KEYWORD_TO_ITEM.keySet());
         // Longest-first order is only a tie-break for equal item ids. Every matching keyword is
-        // still checked by plain substring search, so "pizza salami" yields both pizza_salami and,
-        // through "pizza", pizza_margherita. Short keys such as "ei", "pan" or "rind" also match
-        // inside unrelated words ("bein", "spanisch").
+        // still checked, so "pizza salami" yields both pizza_salami and, through "pizza",
+        // pizza_margherita. A keyword counts only as whole words of the text, so short keys such
+        // as "ei", "pan" or "rind" do not match inside other words ("einen", "spanisch").
         sortedKeywords.sort((a, b) -> b.length() - a.length());
 
         Set<String> foundItemIds = new HashSet<>();
@@ -334,7 +334,7 @@ public class RestaurantOrderParser {
             // normalizeMessage has already rewritten ("ä" -> "ae"). So keys like "hähnchen", "käse
             // pizza" or "weißwein" can never match from parseOrder, while their ASCII spellings
             // ("weisswein") can.
-            if (lower.contains(keyword)) {
+            if (Pattern.compile("(?<!\\p{L})" + Pattern.quote(keyword) + "(?!\\p{L})").matcher(lower).find()) {
                 String itemId = KEYWORD_TO_ITEM.get(keyword);
                 if (!foundItemIds.contains(itemId)) {
                     // Ids that RestaurantMenu.getItem returns null for are skipped without error

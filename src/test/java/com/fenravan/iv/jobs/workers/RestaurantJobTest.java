@@ -91,7 +91,7 @@ class RestaurantJobTest {
         for (int i = 0; i < 100 && !heard.contains("Was darf ich Ihnen bringen?"); i++) heard += game.run(".tick 20");
         assertTrue(heard.contains("Willkommen"), heard);
 
-        assertTrue(game.run("Brotkorb bitte").toString().contains("Brotkorb, sehr gerne!"));
+        assertTrue(game.run("Ich nehme einen Brotkorb").toString().contains("Brotkorb, sehr gerne!"), "only the bread basket, no apple pie from \"einen\"");
         assertTrue(game.run("Das ist alles").toString().contains("Brotkorb kommt sofort!"));
         heard = "";
         for (int i = 0; i < 50 && !heard.contains("Guten Appetit"); i++) heard += game.run(".tick 20");
