@@ -25,9 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Lumberjack hut: a citizen rented at a villagers' home is hired at the hut, walks there and becomes the player's
- * lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders, fells it log by log down to the stump,
- * takes its ladder down and plants a sapling handed to it; assigned to
+ * Lumberjack hut, after the intro is skipped: a citizen rented at a villagers' home is hired at the hut, walks there and
+ * becomes the player's lumberjack, takes its tools from a chest by the hut, climbs the tree on ladders, fells it log by
+ * log down to the stump, takes its ladder down and plants a sapling handed to it; assigned to
  * a sawmill, it saws the logs it carries there. A sawmill with no lumberjack near refuses the assignment.
  */
 class LumberjackJobTest {
@@ -37,8 +37,7 @@ class LumberjackJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
-        game.run("/time set day");
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll
@@ -72,11 +71,16 @@ class LumberjackJobTest {
         chest.setItem(0, new ItemStack(Items.IRON_AXE));
         chest.setItem(1, new ItemStack(Items.LADDER, 16));
         chest.setItem(2, new ItemStack(Items.SHEARS));
+        // The tree is built after the intro, when its chunk has long been scanned for trees: leaves first, then the
+        // trunk by hand from the top, so the last log set on the dirt makes a tree the mod registers.
         game.run("/setblock 10 63 4 minecraft:dirt");
-        for (int y = 64; y <= 68; y++) game.run("/setblock 10 " + y + " 4 minecraft:oak_log");
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(8, 67, 2), new BlockPos(12, 69, 6))) {
-            if (game.level().getBlockState(p).isAir()) game.level().setBlockAndUpdate(p, Blocks.OAK_LEAVES.defaultBlockState());
+            if (p.getX() != 10 || p.getZ() != 4 || p.getY() > 68) game.level().setBlockAndUpdate(p, Blocks.OAK_LEAVES.defaultBlockState());
         }
+        game.run("/give @s minecraft:oak_log 5");
+        game.run("/tp 8 64 5");
+        for (int y = 68; y >= 64; y--) game.run(".place 10 " + y + " 4");
+        game.run("/tp 0.5 64 0.5");
 
         game.run(".use 3 64 0");
         List<String> hired = game.run(".click screen.intelligentvillagers.lumberjack.hire");
