@@ -196,6 +196,18 @@ public abstract class Level implements LevelAccessor {
             }
         }
         if (!isClientSide) state.onPlace(this, at, old, false);
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(at, old.getBlock());
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) {
+            // Each neighbour's state follows the changed block through its updateShape; one that gives air is broken.
+            for (Direction direction : Direction.values()) {
+                BlockPos neighbor = at.relative(direction);
+                BlockState before = getBlockState(neighbor);
+                BlockState after = before.updateShape(direction.getOpposite(), state, this, neighbor, at);
+                if (after == before) continue;
+                if (after.isAir()) destroyBlock(neighbor, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, 512);
+                else setBlock(neighbor, after, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS));
+            }
+        }
         return true;
     }
 
@@ -293,7 +305,14 @@ public abstract class Level implements LevelAccessor {
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
-    public void updateNeighborsAt(BlockPos pos, Block block) {}
+    /** Tells each neighbour that the block at pos changed. */
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        if (isClientSide) return;
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            getBlockState(neighbor).handleNeighborChanged(this, neighbor, block, pos, false);
+        }
+    }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
 

@@ -17,8 +17,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Irrigation: a water bucket poured into an inlet flows through a placed channel into a sprinkler, which keeps the
- * farmland within its reach watered and leaves farmland beyond it dry.
+ * Irrigation: an inlet, two channels and a sprinkler laid one after another; a water bucket poured into the inlet
+ * flows through the channels into the sprinkler, which keeps the farmland within its reach watered and leaves
+ * farmland beyond it dry.
  */
 class IrrigationJobTest {
     @TempDir
@@ -41,21 +42,24 @@ class IrrigationJobTest {
 
     @Test
     void inletWaterReachesTheSprinklersFarmland() {
-        game.run("/setblock 31 64 0 intelligentvillagers:irrigation_inlet");
-        game.run("/setblock 33 64 0 intelligentvillagers:irrigation_sprinkler");
-        game.run("/setblock 38 63 0 minecraft:farmland");
-        game.run("/setblock 45 63 0 minecraft:farmland");
+        game.run("/setblock 39 63 0 minecraft:farmland");
+        game.run("/setblock 46 63 0 minecraft:farmland");
         game.run("/tp 30 64 0");
-        game.run("/give @s intelligentvillagers:irrigation_channel");
+        game.run("/give @s intelligentvillagers:irrigation_inlet");
+        game.run(".place 31 64 0");
+        game.run("/give @s intelligentvillagers:irrigation_channel 2");
         game.run(".place 32 64 0");
+        game.run(".place 33 64 0");
+        game.run("/give @s intelligentvillagers:irrigation_sprinkler");
+        game.run(".place 34 64 0");
         game.run(".tick 40");
-        assertFalse(watered(38), "dry before any water is poured");
+        assertFalse(watered(39), "dry before any water is poured");
 
         game.run("/give @s minecraft:water_bucket");
         game.run(".use 31 64 0");
         assertTrue(game.player().getMainHandItem().is(Items.BUCKET), "the bucket was emptied into the inlet");
         game.run(".tick 200");
-        assertTrue(watered(38), "farmland 5 blocks from the sprinkler is watered");
-        assertFalse(watered(45), "farmland 12 blocks away stays dry");
+        assertTrue(watered(39), "farmland 5 blocks from the sprinkler is watered");
+        assertFalse(watered(46), "farmland 12 blocks away stays dry");
     }
 }
