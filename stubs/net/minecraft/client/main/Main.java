@@ -356,12 +356,9 @@ public final class Main {
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
         level = server.overworld();
         minecraft.level = new ClientLevel(Level.OVERWORLD);
-        for (int x = -64; x <= 64; x++) {
-            for (int z = -64; z <= 64; z++) {
-                level.setBlock(new BlockPos(x, 62, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
-                level.setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
-            }
-        }
+        Map<Integer, BlockState> floor = Map.of(62, Blocks.DIRT.defaultBlockState(), 63, Blocks.GRASS_BLOCK.defaultBlockState());
+        level.setFlatLayers(floor);
+        minecraft.level.setFlatLayers(floor);
         level.setDefaultSpawnPos(new BlockPos(0, 64, 0), 0.0F);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());

@@ -71,6 +71,8 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Long, BlockState> blocks = new HashMap<>();
+    /** A flat world's layers by height: what its generator lays wherever no other block was set. */
+    private Map<Integer, BlockState> flatLayers = Map.of();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -167,8 +169,13 @@ public abstract class Level implements LevelAccessor {
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.VOID_AIR.defaultBlockState();
         BlockState s = blocks.get(pos.asLong());
-        return s == null ? Blocks.AIR.defaultBlockState() : s;
+        return s == null ? generated(pos.getY()) : s;
     }
+
+    private BlockState generated(int y) { return flatLayers.getOrDefault(y, Blocks.AIR.defaultBlockState()); }
+
+    /** Makes this a flat world of these layers (height to block), which go on in every direction. */
+    public void setFlatLayers(Map<Integer, BlockState> layers) { flatLayers = Map.copyOf(layers); }
 
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
@@ -183,7 +190,7 @@ public abstract class Level implements LevelAccessor {
         long key = at.asLong();
         BlockState old = getBlockState(at);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(key);
+        if (state == generated(at.getY())) blocks.remove(key);
         else blocks.put(key, state);
         if (!isClientSide) old.onRemove(this, at, state, false);
         if (state.hasBlockEntity()) {
@@ -289,8 +296,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
-            BlockState s = blocks.get(BlockPos.asLong(x, y, z));
-            if (s != null && type.isOpaque().test(s)) return y + 1;
+            BlockState s = blocks.getOrDefault(BlockPos.asLong(x, y, z), generated(y));
+            if (!s.isAir() && type.isOpaque().test(s)) return y + 1;
         }
         return getMinBuildHeight();
     }
