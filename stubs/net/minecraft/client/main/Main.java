@@ -95,6 +95,7 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -498,11 +499,14 @@ public final class Main {
             key.setDown(false);
             NeoForge.EVENT_BUS.post(new InputEvent.Key());
         } else if (a[0].equals(".click")) {
-            AbstractWidget w = widgets().stream().filter(x -> x.getMessage().getString().equalsIgnoreCase(rest(text))).findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException("No widget " + rest(text) + " on the screen"));
-            double x = w.getX() + w.getWidth() / 2.0;
-            double y = w.getY() + w.getHeight() / 2.0;
-            minecraft.screen.mouseClicked(x, y, 0);
+            AbstractWidget w = widgets().stream().filter(x -> x.getMessage().getString().equalsIgnoreCase(rest(text))).findFirst().orElse(null);
+            if (w == null && !(a.length == 3 && a[1].matches("\\d+") && a[2].matches("\\d+"))) {
+                throw new IllegalArgumentException("No widget " + rest(text) + " on the screen");
+            }
+            double x = w != null ? w.getX() + w.getWidth() / 2.0 : Integer.parseInt(a[1]);
+            double y = w != null ? w.getY() + w.getHeight() / 2.0 : Integer.parseInt(a[2]);
+            // The mouse handler posts the press to the screen's listeners first; a cancelled press never reaches the screen.
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(minecraft.screen, x, y, 0)).isCanceled()) minecraft.screen.mouseClicked(x, y, 0);
             if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);
         } else if (a[0].equals(".type")) {
             List<AbstractWidget> widgets = widgets();

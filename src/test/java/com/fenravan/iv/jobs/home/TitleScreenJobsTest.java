@@ -7,6 +7,8 @@ import java.util.Map;
 
 import com.fenravan.iv.client.browser.NativeLoginScreen;
 import com.fenravan.iv.client.market.TitleOnlineInventoryScreen;
+import com.fenravan.iv.client.onlinemode.OnlineModeConfirmScreenV36;
+import com.fenravan.iv.client.onlinemode.TitleScreenOnlineModeHandlerV36;
 import com.fenravan.iv.client.screen.CallInvitePanel;
 import com.fenravan.iv.client.screen.FriendsScreen;
 import com.fenravan.iv.client.screen.PrivateMessagingScreen;
@@ -93,6 +95,18 @@ class TitleScreenJobsTest {
             game.run(".click " + button);
             assertInstanceOf(screen, Minecraft.getInstance().screen, button);
         });
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void onlineModeToggleOpensItsConfirmation() {
+        title();
+        // The toggle is drawn on the title screen, not a widget: it is clicked where it is drawn.
+        TitleScreenOnlineModeHandlerV36.ControlRect toggle = TitleScreenOnlineModeHandlerV36.computeOnlineModeBounds((TitleScreen) Minecraft.getInstance().screen);
+        List<String> out = game.run(".click " + (toggle.x() + toggle.w() / 2) + " " + (toggle.y() + toggle.h() / 2));
+        assertInstanceOf(OnlineModeConfirmScreenV36.class, Minecraft.getInstance().screen, out.toString());
+        game.run(".click ui.intelligentvillagers.online_mode.button.back");
+        assertInstanceOf(TitleScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
     }
 
