@@ -25,6 +25,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<net.minecraft.world.entity.vehicle.MinecartChest> CHEST_MINECART = register("chest_minecart", Builder.<net.minecraft.world.entity.vehicle.MinecartChest>of(net.minecraft.world.entity.vehicle.MinecartChest::new, MobCategory.MISC).sized(0.98F, 0.7F));
     public static final EntityType<AbstractVillager> WANDERING_TRADER = register("wandering_trader", Builder.<AbstractVillager>createNothing(MobCategory.CREATURE).sized(0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.monster.Ghast> GHAST = register("ghast", Builder.of(net.minecraft.world.entity.monster.Ghast::new, MobCategory.MONSTER).sized(4.0F, 4.0F).fireImmune());
     public static final EntityType<net.minecraft.world.entity.animal.armadillo.Armadillo> ARMADILLO = register("armadillo", Builder.of(net.minecraft.world.entity.animal.armadillo.Armadillo::new, MobCategory.CREATURE).sized(0.7F, 0.65F));
 
     private final EntityFactory<T> factory;
