@@ -306,7 +306,16 @@ public abstract class Level implements LevelAccessor {
 
     public int getMaxLocalRawBrightness(BlockPos pos) { return canSeeSky(pos) && isDay() ? 15 : 0; }
 
-    public boolean hasNeighborSignal(BlockPos pos) { return false; }
+    /** Whether a neighbouring block sends a signal into pos: a redstone block, a powered lever, a lit redstone torch not standing on or hanging from pos. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            BlockState s = getBlockState(pos.relative(direction));
+            if (s.is(Blocks.REDSTONE_BLOCK) || s.is(Blocks.LEVER) && s.getValue(net.minecraft.world.level.block.LeverBlock.POWERED)
+                    || s.is(Blocks.REDSTONE_TORCH) && direction != Direction.UP
+                    || s.is(Blocks.REDSTONE_WALL_TORCH) && s.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING) != direction) return true;
+        }
+        return false;
+    }
 
     public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
 

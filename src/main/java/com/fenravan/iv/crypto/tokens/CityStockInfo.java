@@ -79,6 +79,8 @@ public class CityStockInfo extends TokenInfo {
         // The rate is derived from the two values set just above, so they must be assigned before
         // this call.
         this.miningConfig.calculateDailyMineRate();
+        // The cap is the supply not created by mining plus what mining may create in all.
+        this.maxSupply = this.totalSupply.subtract(this.totalMined).add(BigDecimal.valueOf(totalSupplyMine));
         this.lastModificationTime = System.currentTimeMillis();
     }
     

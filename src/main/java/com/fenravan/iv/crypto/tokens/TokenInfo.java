@@ -42,8 +42,8 @@ public abstract class TokenInfo {
         this.ownerUUID = ownerUUID;
         // Setze Total Supply mit 8 Dezimalstellen für Präzision
         this.totalSupply = totalSupply.setScale(8, RoundingMode.HALF_UP);
-        // Max supply starts equal to the total, so mintTokens fails for any positive amount until
-        // maxSupply is raised elsewhere.
+        // Max supply starts equal to the total; a city stock's enableMining raises it by the supply
+        // mining may create.
         this.maxSupply = totalSupply;
         this.circulatingSupply = BigDecimal.ZERO;
         this.creationTime = System.currentTimeMillis();
