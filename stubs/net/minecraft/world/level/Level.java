@@ -71,6 +71,8 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Long, BlockState> blocks = new HashMap<>();
+    /** A flat world's layers by height: what its generator lays wherever no other block was set. */
+    private Map<Integer, BlockState> flatLayers = Map.of();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -167,8 +169,13 @@ public abstract class Level implements LevelAccessor {
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.VOID_AIR.defaultBlockState();
         BlockState s = blocks.get(pos.asLong());
-        return s == null ? Blocks.AIR.defaultBlockState() : s;
+        return s == null ? generated(pos.getY()) : s;
     }
+
+    private BlockState generated(int y) { return flatLayers.getOrDefault(y, Blocks.AIR.defaultBlockState()); }
+
+    /** Makes this a flat world of these layers (height to block), which go on in every direction. */
+    public void setFlatLayers(Map<Integer, BlockState> layers) { flatLayers = Map.copyOf(layers); }
 
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
@@ -183,7 +190,7 @@ public abstract class Level implements LevelAccessor {
         long key = at.asLong();
         BlockState old = getBlockState(at);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(key);
+        if (state == generated(at.getY())) blocks.remove(key);
         else blocks.put(key, state);
         if (!isClientSide) old.onRemove(this, at, state, false);
         if (state.hasBlockEntity()) {
@@ -196,6 +203,18 @@ public abstract class Level implements LevelAccessor {
             }
         }
         if (!isClientSide) state.onPlace(this, at, old, false);
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(at, old.getBlock());
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) {
+            // Each neighbour's state follows the changed block through its updateShape; one that gives air is broken.
+            for (Direction direction : Direction.values()) {
+                BlockPos neighbor = at.relative(direction);
+                BlockState before = getBlockState(neighbor);
+                BlockState after = before.updateShape(direction.getOpposite(), state, this, neighbor, at);
+                if (after == before) continue;
+                if (after.isAir()) destroyBlock(neighbor, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, 512);
+                else setBlock(neighbor, after, flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS));
+            }
+        }
         return true;
     }
 
@@ -277,8 +296,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
-            BlockState s = blocks.get(BlockPos.asLong(x, y, z));
-            if (s != null && type.isOpaque().test(s)) return y + 1;
+            BlockState s = blocks.getOrDefault(BlockPos.asLong(x, y, z), generated(y));
+            if (!s.isAir() && type.isOpaque().test(s)) return y + 1;
         }
         return getMinBuildHeight();
     }
@@ -287,13 +306,29 @@ public abstract class Level implements LevelAccessor {
 
     public int getMaxLocalRawBrightness(BlockPos pos) { return canSeeSky(pos) && isDay() ? 15 : 0; }
 
-    public boolean hasNeighborSignal(BlockPos pos) { return false; }
+    /** Whether a neighbouring block sends a signal into pos: a redstone block, a powered lever, a lit redstone torch not standing on or hanging from pos. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            BlockState s = getBlockState(pos.relative(direction));
+            if (s.is(Blocks.REDSTONE_BLOCK) || s.is(Blocks.LEVER) && s.getValue(net.minecraft.world.level.block.LeverBlock.POWERED)
+                    || s.is(Blocks.REDSTONE_TORCH) && direction != Direction.UP
+                    || s.is(Blocks.REDSTONE_WALL_TORCH) && s.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING) != direction) return true;
+        }
+        return false;
+    }
 
     public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
-    public void updateNeighborsAt(BlockPos pos, Block block) {}
+    /** Tells each neighbour that the block at pos changed. */
+    public void updateNeighborsAt(BlockPos pos, Block block) {
+        if (isClientSide) return;
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            getBlockState(neighbor).handleNeighborChanged(this, neighbor, block, pos, false);
+        }
+    }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
 
