@@ -72,6 +72,9 @@ public class BatteryCabinetBlockEntity extends BlockEntity implements IElectrica
         if (level.isClientSide) {
             return;
         }
+        // The cabinet asks the grid each tick, so an installation of providers and storage alone
+        // settles too.
+        ElectricalGrid.snapshot(level, pos);
         int percent = be.getChargePercent();
         if (percent != be.syncedPercent) {
             be.syncedPercent = percent;
