@@ -244,6 +244,9 @@ public final class ElectricalGrid {
                 segment.protections.add(protection);
                 installation.segments.add(segment);
             }
+            // Gear that also stores (a battery cabinet with fuses) keeps its cells on the circuit
+            // it reports with.
+            segment.classify(level, protection);
             membership.put(protection, segment);
         }
     }
