@@ -87,6 +87,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    /** A block marked changed sends its block entity's update packet to the client's level, whose copy of the block entity loads it. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client.level == null || client.level.dimension() != dimension() || client.getSingleplayerServer() != server) return;
+        net.minecraft.world.level.block.entity.BlockEntity be = getBlockEntity(pos);
+        net.minecraft.world.level.block.entity.BlockEntity copy = client.level.getBlockEntity(pos);
+        if (be != null && copy != null && copy.getType() == be.getType()
+                && be.getUpdatePacket() instanceof net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket packet) {
+            copy.onDataPacket(null, packet, client.level.registryAccess());
+        }
+    }
+
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
         dayTime++;
