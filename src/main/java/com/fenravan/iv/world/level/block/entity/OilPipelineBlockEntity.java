@@ -2,6 +2,7 @@ package com.fenravan.iv.world.level.block.entity;
 
 import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.world.fluid.FluidKind;
+import com.fenravan.iv.world.fluid.IFluidSink;
 
 import javax.annotation.Nullable;
 
@@ -18,10 +19,11 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Oil pipeline junction: links the nearest oil pumpjack (source) with the nearest oil refinery
- * (destination) and carries crude oil from one to the other once a second.
+ * (destination) and carries crude oil from one to the other once a second, and the refinery's fuel
+ * on to the nearest fuel tank or fuel generator that takes it.
  */
 public class OilPipelineBlockEntity extends BlockEntity {
-    /** How far from the junction the pumpjack and the refinery may stand. */
+    /** How far from the junction the pumpjack, the refinery and the fuel taker may stand. */
     private static final int LINK_RANGE = 16;
     /** Crude oil carried per transfer. */
     private static final int TRANSFER_AMOUNT = 10;
@@ -30,6 +32,8 @@ public class OilPipelineBlockEntity extends BlockEntity {
     private BlockPos sourcePos;
     @Nullable
     private BlockPos destinationPos;
+    @Nullable
+    private BlockPos fuelPos;
 
     public OilPipelineBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.OIL_PIPELINE.get(), pos, state);
@@ -50,9 +54,17 @@ public class OilPipelineBlockEntity extends BlockEntity {
         int offered = pump.extractFluid(FluidKind.CRUDE_OIL, TRANSFER_AMOUNT, true);
         int taken = offered > 0 ? refinery.receiveFluid(FluidKind.CRUDE_OIL, offered, false) : 0;
         if (taken > 0) pump.extractFluid(FluidKind.CRUDE_OIL, taken, false);
+        // A fuel taker that is gone, or none yet, is looked for again.
+        if (pipe.fuelPos == null || !(level.getBlockEntity(pipe.fuelPos) instanceof IFluidSink sink)) {
+            pipe.fuelPos = null;
+            pipe.link();
+            return;
+        }
+        int fuel = sink.receiveFluid(FluidKind.FUEL, refinery.extractFluid(FluidKind.FUEL, TRANSFER_AMOUNT, true), false);
+        if (fuel > 0) refinery.extractFluid(FluidKind.FUEL, fuel, false);
     }
 
-    /** Links the nearest pumpjack and refinery that no other pipeline serves. */
+    /** Links the nearest pumpjack and refinery that no other pipeline serves, and the nearest fuel taker with room. */
     public void link() {
         if (level == null) return;
         for (BlockPos p : BlockPos.betweenClosed(worldPosition.offset(-LINK_RANGE, -4, -LINK_RANGE),
@@ -65,6 +77,8 @@ public class OilPipelineBlockEntity extends BlockEntity {
                     && refinery.getConnectedPipelinePos() == null) {
                 destinationPos = p.immutable();
                 refinery.setConnectedPipeline(worldPosition);
+            } else if (fuelPos == null && be instanceof IFluidSink sink && sink.acceptsFluid(FluidKind.FUEL)) {
+                fuelPos = p.immutable();
             }
         }
         sync();
@@ -107,6 +121,7 @@ public class OilPipelineBlockEntity extends BlockEntity {
         super.saveAdditional(tag, registries);
         if (sourcePos != null) tag.put("Source", NbtUtils.writeBlockPos(sourcePos));
         if (destinationPos != null) tag.put("Destination", NbtUtils.writeBlockPos(destinationPos));
+        if (fuelPos != null) tag.put("Fuel", NbtUtils.writeBlockPos(fuelPos));
     }
 
     @Override
@@ -114,6 +129,7 @@ public class OilPipelineBlockEntity extends BlockEntity {
         super.loadAdditional(tag, registries);
         sourcePos = NbtUtils.readBlockPos(tag, "Source").orElse(null);
         destinationPos = NbtUtils.readBlockPos(tag, "Destination").orElse(null);
+        fuelPos = NbtUtils.readBlockPos(tag, "Fuel").orElse(null);
     }
 
     @Override

@@ -72,9 +72,10 @@ public class OilRefineryBlockEntity extends BlockEntity implements IFluidSink, I
             be.processingProgress = 0;
         }
 
-        // Spawn gasoline as items when no pipeline has drawn fuel recently.
-        if (be.gasolineBuffer > 0
-                && (be.fuelDrawnTick == Long.MIN_VALUE || level.getGameTime() - be.fuelDrawnTick > DRAW_GRACE_TICKS)) {
+        // Spawn gasoline as items when no pipeline has drawn fuel recently; fuel never drawn is
+        // left for a linked pipeline.
+        if (be.gasolineBuffer > 0 && (be.fuelDrawnTick == Long.MIN_VALUE ? be.connectedPipelinePos == null
+                : level.getGameTime() - be.fuelDrawnTick > DRAW_GRACE_TICKS)) {
             be.outputGasoline(level, pos);
         }
 
@@ -206,8 +207,8 @@ public class OilRefineryBlockEntity extends BlockEntity implements IFluidSink, I
     }
 
     /**
-     * fuelDrawnTick is not saved, so after a reload gasoline spawns as items until a pipeline
-     * draws again.
+     * fuelDrawnTick is not saved, so after a reload gasoline is left for a linked pipeline, and
+     * spawns as items without one.
      */
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
