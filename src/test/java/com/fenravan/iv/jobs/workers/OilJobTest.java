@@ -3,6 +3,8 @@ package com.fenravan.iv.jobs.workers;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fenravan.iv.world.level.block.entity.BatteryCabinetBlockEntity;
+
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 
@@ -14,7 +16,11 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Oil: /findoil finds nothing in an empty radius, and takes the player to a crude-oil pool within it. */
+/**
+ * Oil: /findoil finds nothing in an empty radius, and takes the player to a crude-oil pool within it; the pipeline
+ * carries a pumpjack's crude oil to the refinery and the refinery's fuel on to a fuel generator, which charges a
+ * battery cabinet at night.
+ */
 class OilJobTest {
     @TempDir
     static Path world;
@@ -22,7 +28,7 @@ class OilJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll
@@ -43,5 +49,26 @@ class OilJobTest {
         assertTrue(found.contains("message.intelligentvillagers.findoil.teleported"), found.toString());
         BlockPos at = game.player().blockPosition();
         assertTrue(Math.abs(at.getX() - 20.5) <= 1.5 && Math.abs(at.getZ() - 20.5) <= 1.5 && at.getY() >= 62, "player at " + at);
+    }
+
+    @Test
+    void pipelineFuelsTheGeneratorThatChargesACabinetAtNight() {
+        game.run("/time set midnight");
+        game.run("/give @s intelligentvillagers:battery_cabinet");
+        game.run(".place 62 64 24"); // faces west: its input terminal is the block north of it
+        game.run("/give @s intelligentvillagers:battery_cell_lead");
+        game.run(".use 62 64 24"); // opens the door
+        game.run(".use 62 64 24"); // puts the cell in
+        game.run("/setblock 62 64 23 intelligentvillagers:electrical_cable");
+        game.run("/setblock 61 64 23 intelligentvillagers:fuel_generator");
+        game.run("/setblock 56 63 20 intelligentvillagers:crude_oil");
+        game.run("/setblock 56 62 20 intelligentvillagers:crude_oil");
+        game.run("/setblock 56 64 20 intelligentvillagers:oil_pumpjack");
+        game.run("/setblock 60 64 20 intelligentvillagers:oil_refinery");
+        game.run("/setblock 58 64 20 intelligentvillagers:oil_pipeline");
+
+        game.run(".tick 400");
+        BatteryCabinetBlockEntity cabinet = (BatteryCabinetBlockEntity) game.level().getBlockEntity(new BlockPos(62, 64, 24));
+        assertTrue(cabinet.getStoredEnergy() > 0, "charged at night by the generator: " + cabinet.getStoredEnergy());
     }
 }
