@@ -124,6 +124,8 @@ public class PolicePatrolAreaGoal extends Goal {
         if (crimeCheckCooldown <= 0) {
             crimeCheckCooldown = PATROL_CHECK_INTERVAL;
             checkForCrimes();
+            // A wanted criminal stops the patrol, which clears the patrol point.
+            if (currentPatrolPoint == null) return;
         }
 
         // Try to reach current patrol point
