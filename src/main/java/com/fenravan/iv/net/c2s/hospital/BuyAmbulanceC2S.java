@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.c2s.hospital;
 
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.medical.ParamedicEntity;
 import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
 import com.fenravan.iv.world.level.block.entity.HospitalBlockEntity;
 
@@ -15,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -76,6 +78,15 @@ public record BuyAmbulanceC2S(BlockPos blockPos) implements CustomPacketPayload 
 
                     // Krankenwagen im Krankenhaus registrieren
                     hospital.addAmbulance(ambulance.getUUID());
+
+                    // Sanitäter am Krankenhaus ohne Krankenwagen bilden sein Team (Fahrer, dann Begleiter)
+                    for (ParamedicEntity paramedic : level.getEntitiesOfClass(ParamedicEntity.class,
+                            new AABB(msg.blockPos()).inflate(16), p -> p.getAssignedAmbulanceUUID() == null)) {
+                        if (ambulance.assignParamedic(paramedic.getUUID()) && hospital.addParamedic(paramedic.getUUID())) {
+                            paramedic.setAssignedAmbulanceUUID(ambulance.getUUID());
+                            paramedic.setHospitalPos(msg.blockPos());
+                        }
+                    }
 
                     sp.sendSystemMessage(Component.translatable(
                             "message.intelligentvillagers.buy.ambulance")

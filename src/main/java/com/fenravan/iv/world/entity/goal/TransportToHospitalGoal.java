@@ -259,6 +259,11 @@ public class TransportToHospitalGoal extends Goal {
             UUID patientUUID = paramedic.getTargetPatientUUID();
             if (patientUUID != null) {
                 registry.completeCall(patientUUID);
+                // The other paramedic of the ambulance was sent on the same call and is done as well.
+                for (UUID teamUUID : ambulance != null ? new UUID[] {ambulance.getDriverParamedicUUID(), ambulance.getAttendantParamedicUUID()} : new UUID[0]) {
+                    if (teamUUID != null && serverLevel.getEntity(teamUUID) instanceof ParamedicEntity team
+                            && patientUUID.equals(team.getTargetPatientUUID())) team.clearTargetPatient();
+                }
             }
         }
         paramedic.clearTargetPatient();

@@ -2,6 +2,7 @@ package com.fenravan.iv.world.entity.medical;
 
 import com.fenravan.iv.compat.CompatUtil;
 import com.fenravan.iv.world.entity.BaseWorkerEntity;
+import com.fenravan.iv.world.entity.goal.FetchMedicineGoal;
 import com.fenravan.iv.world.entity.goal.PharmacistProductionGoal;
 import com.fenravan.iv.world.entity.goal.WorkAtPharmacyCounterGoal;
 import com.fenravan.iv.world.inventory.GenericWorkerMenu;
@@ -82,6 +83,7 @@ public class PharmacistEntity extends BaseWorkerEntity implements MenuProvider {
     @Override
     protected void registerGoals() {
         super.registerGoals();
+        this.goalSelector.addGoal(6, new FetchMedicineGoal(this));
         // Production has a lower priority number than counter work, so it wins whenever both goals
         // can start.
         this.goalSelector.addGoal(7, new PharmacistProductionGoal(this));
