@@ -130,6 +130,11 @@ public class SoldierEatAndDrinkGoal extends Goal {
             return false;
         }
 
+        // A finished goal does not go on.
+        if (state == EatState.DONE) {
+            return false;
+        }
+
         // If returning, check if we've arrived at the original position
         if (state == EatState.RETURNING) {
             // Finishing happens here, not in tickReturning: once within 3 blocks of savedPosition
@@ -172,7 +177,6 @@ public class SoldierEatAndDrinkGoal extends Goal {
     public void start() {
         state = EatState.GOING_TO_FRIDGE;
         actionTicks = 0;
-        searchCooldown = 0;
         waterSourceSearchCooldown = 0;
         targetFridge = null;
         targetWaterSource = null;
@@ -210,8 +214,8 @@ public class SoldierEatAndDrinkGoal extends Goal {
             targetFridge = findNearestFridge();
             searchCooldown = SEARCH_COOLDOWN;
 
-            // A failed search still sets the cooldown above, but this branch then ends the goal
-            // with DONE, so the cooldown is never spent within this run.
+            // A failed search ends the goal with DONE; the cooldown above carries over, so the next
+            // run waits before searching again.
             if (targetFridge == null) {
                 // No fridge found - check if we should search for water source instead
                 if (needs.needsWater() && countWaterInInventory() == 0) {
@@ -225,8 +229,7 @@ public class SoldierEatAndDrinkGoal extends Goal {
                 }
                 // No water source found either - try eating from inventory anyway
                 tryEatFromInventory();
-                // DONE does not return to savedPosition. The goal then ends through
-                // canContinueToUse, based on the need and inventory checks.
+                // DONE does not return to savedPosition; canContinueToUse ends the goal.
                 state = EatState.DONE;
                 return;
             }

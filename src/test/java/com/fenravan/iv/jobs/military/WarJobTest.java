@@ -80,7 +80,7 @@ class WarJobTest {
         theirCity = cities.getCitiesByOwner(rival.getUUID()).get(0).getCityId();
 
         Transcript.play(game, "/setblock 3 64 0 intelligentvillagers:barracks", ".use 3 64 0", ".click screen.intelligentvillagers.barracks.soldier",
-                ".tick 20", ".esc", "/give @s minecraft:bread 16", "/give @s minecraft:potion 16", ".interact soldier_melee");
+                ".tick 20", ".esc", "/give @s minecraft:bread 5", "/give @s minecraft:potion 5", ".interact soldier_melee");
         for (int i = 0; i < 36; i++) { // shift-clicked into the soldier's pack
             ItemStack stack = game.player().containerMenu.getSlot(i).getItem();
             if (stack.is(Items.BREAD) || stack.is(Items.POTION)) game.player().containerMenu.quickMoveStack(game.player(), i);
