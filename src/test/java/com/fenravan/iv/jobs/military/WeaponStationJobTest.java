@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.world.entity.MortarGrenadeEntity;
 import com.fenravan.iv.world.entity.WeaponOperatorEntity;
 import com.fenravan.iv.world.level.block.entity.military.CrossbowEmplacementBlockEntity;
+import com.fenravan.iv.world.level.block.entity.military.MortarBlockEntity;
 
 import java.nio.file.Path;
 
@@ -17,10 +19,13 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A crossbow emplacement: its screen, manned by the sneaking player and fired at a horse. */
+/** A crossbow emplacement: its screen, manned by the sneaking player and fired at a horse; a mortar loaded by hand and fired from its remote. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // the remote stays in the player's hand
 class WeaponStationJobTest {
     @TempDir
     static Path world;
@@ -65,5 +70,20 @@ class WeaponStationJobTest {
         game.run(".tick 10");
         assertTrue(nest.getAmmo() < ammo, "ammo " + nest.getAmmo());
         assertTrue(horse.getHealth() < health, "horse health " + horse.getHealth());
+    }
+
+    @Test
+    void mortarLoadedByHandAndFiredFromTheRemote() {
+        BlockPos pos = new BlockPos(0, 64, -4);
+        String out = play("/setblock 0 64 -4 intelligentvillagers:mortar", "/give @s intelligentvillagers:mortar_shell", ".use 0 64 -4", ".tick 25");
+        MortarBlockEntity mortar = (MortarBlockEntity) game.level().getBlockEntity(pos);
+        assertTrue(out.contains("message.intelligentvillagers.mortar.shell_loading"), out);
+        assertTrue(mortar.isLoaded(), out);
+
+        out = play("/give @s intelligentvillagers:mortar_remote", ".look 0 64 -4", ".key key.iv.mortar_assign", ".use");
+        assertTrue(out.contains("message.intelligentvillagers.mortar_remote.fired"), out);
+        assertEquals(1, game.level().getEntitiesOfClass(MortarGrenadeEntity.class, new AABB(pos).inflate(8)).size(), out);
+        play(".tick 5");
+        assertTrue(!mortar.isLoaded(), "the shell has left the mortar");
     }
 }

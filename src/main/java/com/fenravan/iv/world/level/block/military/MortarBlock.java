@@ -1,11 +1,15 @@
 package com.fenravan.iv.world.level.block.military;
 
 import com.fenravan.iv.world.level.block.DecorationBlock;
+import com.fenravan.iv.world.item.weapon.MortarShellItem;
 import com.fenravan.iv.world.level.block.entity.military.MortarBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -37,6 +41,14 @@ public class MortarBlock extends DecorationBlock implements EntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide && level.getBlockEntity(pos) instanceof MortarBlockEntity station) station.onPlayerInteractEmpty(player);
         return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /** A mortar shell used on the mortar loads it. */
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (!(stack.getItem() instanceof MortarShellItem)) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof MortarBlockEntity station) station.loadShell(player);
+        return ItemInteractionResult.sidedSuccess(level.isClientSide);
     }
 
     @Nullable
