@@ -30,12 +30,12 @@ public final class PulledLevelingRollerWorkService {
     ) {
         /**
          * Gated outcomes keep holding if a held-footprint retry was already running, or for unsafe
-         * path, missing bridge or disabled leveling; they use status 7 and a 2-tick retry.
+         * path or disabled leveling; they use status 7 and a 2-tick retry. A missing leveling bridge
+         * (OBJAnim not installed) holds nothing: no retry could level there, so the roller rolls on.
          */
         static Outcome gated(PulledRollerPolicy.WorkGate gate, boolean wasHolding) {
             boolean safetyHold = wasHolding
                 || gate == PulledRollerPolicy.WorkGate.PATH_UNSAFE
-                || gate == PulledRollerPolicy.WorkGate.BRIDGE_UNAVAILABLE
                 || gate == PulledRollerPolicy.WorkGate.LEVELING_DISABLED;
             return new Outcome(gate, 7, false, false, safetyHold, false, 2);
         }
