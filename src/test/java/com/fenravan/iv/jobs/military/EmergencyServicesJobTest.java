@@ -4,13 +4,19 @@ import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.crime.CrimeManager;
+import com.fenravan.iv.disease.Disease;
+import com.fenravan.iv.disease.DiseaseManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
 import com.fenravan.iv.world.entity.vehicle.FireTruckEntity;
+import com.fenravan.iv.world.level.block.entity.HospitalBlockEntity;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,7 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The hospital's, pharmacy's and fire department's screens: vehicles bought, staff hired from a home of citizens. */
+/**
+ * The hospital's, pharmacy's and fire department's screens: vehicles bought, staff hired from a home of citizens; a police
+ * officer's arrest and a paramedics' rescue.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EmergencyServicesJobTest {
     @TempDir
@@ -104,6 +113,56 @@ class EmergencyServicesJobTest {
         out = play("/setblock 20 64 20 intelligentvillagers:fire_department", "/tp 18 64 18", ".use 20 64 20",
                 ".click screen.intelligentvillagers.firefighter_hire.tab_hire", ".click screen.intelligentvillagers.firefighter_hire.quick_hire");
         assertTrue(out.contains("als Feuerwehrmann eingestellt"), out);
+    }
+
+    @Test
+    @Order(3) // the player's hand is still empty
+    void officerHiredAtTheStationArrestsAWantedCitizenAndTakesItIn() throws InterruptedException {
+        // One more bed in the citizens' home, and its new citizen is hired at the police station.
+        play("/addv @s 100000", "/time set day", "/tp 8 64 4", "/give @s minecraft:red_bed", ".place 10 63 7", ".use 8 64 8",
+                ".click screen.intelligentvillagers.villagers_home.scan", ".tick 5");
+        Thread.sleep(1100); // the home sells one villager a second
+        String out = play(".click screen.intelligentvillagers.villagers_home.rent_bed", ".esc");
+        assertTrue(out.contains("Villager gekauft"), out);
+        out = play("/tp -15 64 26", "/setblock -15 64 30 intelligentvillagers:police", ".use -15 64 30",
+                ".click screen.intelligentvillagers.police.hire", ".click screen.intelligentvillagers.police.quick_hire", ".esc", ".tick 2400");
+        assertTrue(out.contains("message.intelligentvillagers.hire.citizen_going_police"), out);
+
+        // A citizen who stole is reported as the theft reports it: marked and wanted.
+        play("/summon intelligentvillagers:citizen -5 64 45", ".tick 2");
+        CitizenEntity thief = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(-5, 64, 45)).inflate(2)).get(0);
+        CrimeManager crimes = CrimeManager.get(game.level());
+        crimes.markAsCriminal(thief, CrimeManager.CrimeType.THEFT);
+        crimes.reportCrime(game.level(), CrimeManager.CrimeType.THEFT, thief.blockPosition(), thief, null);
+        out = "";
+        for (int i = 0; i < 30 && !out.contains("has been processed at the station"); i++) out += play(".tick 100");
+        assertTrue(out.contains("§7has been arrested!"), out);
+        assertTrue(out.contains("§7to the station."), out);
+        assertTrue(out.contains("§7has been processed at the station"), out);
+        assertTrue(thief.blockPosition().closerThan(new BlockPos(-15, 64, 30), 8), "brought to the station: " + thief.blockPosition());
+    }
+
+    @Test
+    @Order(4) // the player's hand is still empty
+    void paramedicsAtTheHospitalTakeTheAmbulanceToASickCitizenAndBringItIn() {
+        play("/addv @s 100000", "/tp 46 64 -36", "/setblock 50 64 -40 intelligentvillagers:hospital",
+                "/give @s intelligentvillagers:paramedic_spawn_egg 2", ".use 45 63 -35", ".use 47 63 -35");
+        String out = play(".use 50 64 -40", ".click screen.intelligentvillagers.hospital.vehicles",
+                ".click screen.intelligentvillagers.hospital.buy_ambulance", ".esc");
+        assertTrue(out.contains("message.intelligentvillagers.buy.ambulance"), out);
+        HospitalBlockEntity hospital = (HospitalBlockEntity) game.level().getBlockEntity(new BlockPos(50, 64, -40));
+        assertEquals(2, hospital.getParamedicCount(), "the paramedics standing by crew the ambulance");
+
+        play("/summon intelligentvillagers:citizen 30 64 -20", ".tick 2");
+        CitizenEntity patient = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(30, 64, -20)).inflate(2)).get(0);
+        DiseaseManager.infectEntity(patient.getUUID(), Disease.FEVER); // falls ill
+        out = "";
+        for (int i = 0; i < 30 && !hospital.isPatientAdmitted(patient.getUUID()); i++) out += play(".tick 100");
+        assertTrue(out.contains("rückt mit dem Krankenwagen aus!"), out);
+        assertTrue(out.contains("Patient in Krankenwagen geladen. Fahrt zum Krankenhaus!"), out);
+        assertTrue(out.contains("Patient zur Behandlung übergeben!"), out);
+        assertTrue(hospital.isPatientAdmitted(patient.getUUID()), out);
+        assertTrue(patient.blockPosition().closerThan(new BlockPos(50, 64, -40), 4), "in the hospital: " + patient.blockPosition());
     }
 
     @Test
