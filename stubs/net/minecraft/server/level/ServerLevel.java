@@ -90,7 +90,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
         dayTime++;
-        for (Entity e : liveEntities()) if (!e.isRemoved() && !e.isPassenger() && !(e instanceof ServerPlayer)) e.tick();
+        for (Entity e : liveEntities()) {
+            if (e.isRemoved() || e.isPassenger() || e instanceof ServerPlayer) continue;
+            e.tick();
+            tickPassengers(e);
+        }
         tickBlockEntities();
         for (BlockPos pos : new ArrayList<>(blockTicks.keySet())) {
             var due = blockTicks.get(pos);
@@ -102,6 +106,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (BlockPos pos : new ArrayList<>(randomTicking)) {
             net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
             if (random.nextInt(4096) < 3 && state.isRandomlyTicking()) state.randomTick(this, pos, random);
+        }
+    }
+
+    /** After its vehicle's tick each passenger rides along: a player (ticked by the server) is put on its seat, another passenger ticks riding. */
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : vehicle.getPassengers()) {
+            if (passenger instanceof ServerPlayer) vehicle.positionRider(passenger);
+            else passenger.rideTick();
+            tickPassengers(passenger);
         }
     }
 

@@ -48,7 +48,7 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
     // Constantes
     private static final double COUPLING_DISTANCE = 2.5;
     private static final double WAGON_SPACING = 2.2;
-    private static final int FUEL_SLOTS = 6;
+    private static final int FUEL_SLOTS = 9;
     private static final int COAL_BURN_TICKS = 1600;
     private static final double MAX_SPEED = 0.5;
     private static final double ACCELERATION = 0.02;
@@ -690,8 +690,7 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
 
     @Override
     public @Nullable AbstractContainerMenu createMenu(int id, Inventory playerInventory, Player player) {
-        // Shows the six fuel slots in a one-row chest menu with nine slots, so the last three
-        // slots map to nothing in this container.
+        // Shows the nine fuel slots in a one-row chest menu.
         return new ChestMenu(MenuType.GENERIC_9x1, id, playerInventory, this, 1);
     }
 

@@ -1,12 +1,15 @@
 package com.fenravan.iv.jobs.workers;
 
+import com.fenravan.iv.world.entity.MiningTrainEntity;
+import com.fenravan.iv.world.entity.TrainWagonEntity;
+
 import java.nio.file.Path;
 import java.util.List;
 
-import com.fenravan.iv.world.entity.ModChestMinecartEntity;
-
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
-import net.minecraft.world.entity.vehicle.AbstractMinecartContainer;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,8 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Mining train wagons: a vanilla chest minecart entering the level is replaced by the mod's own wagon. */
+/** The mining train: placed on rails, a wagon coupled behind it, coal put in at its boiler, ridden from its seat and driven forward. */
 class MiningTrainJobTest {
     @TempDir
     static Path world;
@@ -24,7 +29,7 @@ class MiningTrainJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(world);
+        game = WorkerScenes.bootPastIntro(world);
     }
 
     @AfterAll
@@ -33,10 +38,45 @@ class MiningTrainJobTest {
     }
 
     @Test
-    void vanillaChestMinecartBecomesTheModsWagon() {
-        game.run("/summon minecraft:chest_minecart 3 64 3");
-        List<AbstractMinecartContainer> carts = game.level().getEntitiesOfClass(AbstractMinecartContainer.class, new AABB(0, 60, 0, 6, 68, 6));
-        assertEquals(1, carts.size(), "one wagon: " + carts);
-        assertEquals(ModChestMinecartEntity.class, carts.get(0).getClass());
+    void fuelledTrainWithAWagonTravelsAlongTheTrackAtTheThrottleSet() {
+        for (int z = 5; z <= 60; z++) game.run("/setblock 0 64 " + z + " minecraft:rail");
+        game.run("/give @s intelligentvillagers:mining_train");
+        game.run("/tp 0.5 64 2.5");
+        game.run(".place 0 63 14");
+        game.run("/give @s intelligentvillagers:train_wagon");
+        game.run(".place 0 63 11");
+        game.run(".interact train_wagon"); // the wagon on the player's lead
+        game.run(".interact mining_train"); // coupled to the train
+        MiningTrainEntity train = game.level().getEntitiesOfClass(MiningTrainEntity.class, new AABB(-5, 60, 0, 5, 70, 70)).get(0);
+        TrainWagonEntity wagon = game.level().getEntitiesOfClass(TrainWagonEntity.class, new AABB(-5, 60, 0, 5, 70, 70)).get(0);
+        assertEquals(List.of(wagon.getUUID()), train.getAttachedWagons());
+
+        game.run("/give @s minecraft:coal 16");
+        game.run("/tp -3 64 14.5");
+        game.run(".interact mining_train"); // the boiler
+        assertTrue(game.player().containerMenu instanceof ChestMenu menu && menu.getContainer() == train, "the boiler opens the train's fuel");
+        game.player().containerMenu.quickMoveStack(game.player(), 36); // shift-click the coal from the hotbar's first slot
+        game.run(".esc");
+        assertTrue(train.getItem(0).is(Items.COAL));
+
+        game.run("/tp 5 64 14.5");
+        game.run(".interact mining_train"); // the seat: the cab's door opens
+        game.run(".interact mining_train"); // the player sits down
+        assertSame(train, game.player().getVehicle());
+
+        // Forward held: throttle 1 asks for 0.5 blocks a tick, the rails carry a cart at 0.4 at most.
+        Minecraft.getInstance().options.keyUp.setDown(true);
+        game.run(".tick 40");
+        double trainZ = train.getZ(), wagonZ = wagon.getZ();
+        game.run(".tick 20");
+        Minecraft.getInstance().options.keyUp.setDown(false);
+        assertEquals(1.0, train.getThrottle());
+        assertEquals(8.0, train.getZ() - trainZ, 0.01, "20 ticks at full speed along the track");
+        assertEquals(8.0, wagon.getZ() - wagonZ, 0.5, "the wagon follows");
+        assertTrue(wagon.getZ() < train.getZ(), "behind the train");
+        assertEquals(0.5, train.getX(), 1.0E-6);
+        assertEquals(0.5, wagon.getX(), 1.0E-6);
+        assertSame(train, game.player().getVehicle());
+        assertEquals(train.getZ(), game.player().getZ(), 2.0, "the player rides along");
     }
 }
