@@ -165,7 +165,8 @@ public class AirbusBlueprint {
             }
         }
         
-        for (int vy = 1; vy <= 5; vy++) {
+        // The fin rises from roof height, on the rear wall, so it is joined to the fuselage.
+        for (int vy = 0; vy <= 5; vy++) {
             bp.addBlock(rotateAndOffset(anchor, TAIL_X, FUSELAGE_RADIUS * 2 + vy, 0, facing), 
                 Blocks.LIGHT_GRAY_CONCRETE.defaultBlockState(), 30, BuildBlockEntry.BlockCategory.SOLID);
         }

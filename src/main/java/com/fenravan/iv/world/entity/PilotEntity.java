@@ -717,8 +717,8 @@ public class PilotEntity extends PathfinderMob {
                     String.format("%.2f", shipSpacePos.x), String.format("%.2f", shipSpacePos.y), String.format("%.2f", shipSpacePos.z));
             }
             
-            // Register player on vehicle with proper ship-space position
-            vehicle.addPlayer(player.getUUID(), shipSpacePos);
+            // Register player on vehicle at its offset from the centre (addPlayer adds the centre)
+            vehicle.addPlayer(player.getUUID(), rotatedOffset);
         }
         
         LOGGER.info("Pilot: {} passengers registered with CORRECT ship-space positions (centerCoord-aware)", passengerOffsets.size());

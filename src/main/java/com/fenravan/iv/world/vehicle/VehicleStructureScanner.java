@@ -1,6 +1,7 @@
 package com.fenravan.iv.world.vehicle;
 
 import com.fenravan.iv.world.level.block.entity.vehicle.EngineBlockEntity;
+import com.fenravan.iv.world.level.block.vehicle.LandingRunwayBlock;
 import com.fenravan.iv.world.level.block.vehicle.SubmarineExtensionBlock;
 import com.fenravan.iv.world.vehicle.chunk.VehicleChunkManager;
 
@@ -23,8 +24,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Finds the blocks of a vehicle to activate: everything face-connected to the driver seat, short of
- * air, fluids, unbreakable blocks and natural ground (dirt, stone, sand, gravel), which is where a
- * vehicle stands rather than what it is made of. The structure must reach the steering wheel and
+ * air, fluids, unbreakable blocks, natural ground (dirt, stone, sand, gravel) and landing runways, which
+ * are where a vehicle stands rather than what it is made of. The structure must reach the steering wheel and
  * hold an engine.
  */
 public final class VehicleStructureScanner {
@@ -88,6 +89,7 @@ public final class VehicleStructureScanner {
     private static boolean isVehicleBlock(ServerLevel level, BlockPos pos, BlockState state) {
         return !state.isAir() && !(state.getBlock() instanceof LiquidBlock) && state.getDestroySpeed(level, pos) >= 0
                 && !state.is(BlockTags.DIRT) && !state.is(BlockTags.BASE_STONE_OVERWORLD)
-                && !state.is(BlockTags.BASE_STONE_NETHER) && !state.is(BlockTags.SAND) && !state.is(Blocks.GRAVEL);
+                && !state.is(BlockTags.BASE_STONE_NETHER) && !state.is(BlockTags.SAND) && !state.is(Blocks.GRAVEL)
+                && !(state.getBlock() instanceof LandingRunwayBlock);
     }
 }

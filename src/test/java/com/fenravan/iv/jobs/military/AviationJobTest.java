@@ -2,6 +2,7 @@ package com.fenravan.iv.jobs.military;
 
 import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
@@ -22,7 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Aircraft bought at the military command terminal, and an airbus bought at the airport, built on its runway and assembled. */
+/**
+ * Aircraft bought at the military command terminal, and an airbus bought at the airport, built on its runway, assembled
+ * and flown by its pilot to the coordinates a passenger gives in chat.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AviationJobTest {
     @TempDir
@@ -32,6 +36,8 @@ class AviationJobTest {
     @BeforeAll
     static void boot() {
         game = Main.boot(world);
+        game.run(".tick 60");
+        game.run(".click screen.intelligentvillagers.intro.skip"); // the intro holds the player in place
     }
 
     @AfterAll
@@ -77,5 +83,30 @@ class AviationJobTest {
         assertTrue(out.contains("Taxi Airbus bereit!"), out);
         assertEquals(1, VehicleRegistry.getInstance().getServerVehicles().size(), out);
         assertEquals(1, game.level().getEntitiesOfClass(PilotEntity.class, new AABB(-200, 0, -200, 200, 300, 200)).size(), out);
+    }
+
+    @Test
+    @Order(3) // flies the airbus assembled above
+    void pilotFliesThePassengerToTheCoordinatesGivenInChat() {
+        PilotEntity pilot = game.level().getEntitiesOfClass(PilotEntity.class, new AABB(-200, 0, -200, 200, 300, 200)).get(0);
+        var airbus = VehicleRegistry.getInstance().getServerVehicles().iterator().next();
+        game.run("/tp 45 66 40"); // in the cabin's aisle
+        String out = play(".interact pilot", "nach Norden bitte", "-40 64 40");
+        assertTrue(out.contains("Ungültige Koordinaten"), out);
+        assertTrue(out.contains("Ziel gesetzt: -40, 64, 40"), out);
+        assertTrue(airbus.hasPlayer(game.player().getUUID()), "the passenger is aboard");
+
+        out = play(".tick 100");
+        assertTrue(out.contains("Steige auf"), out);
+        assertTrue(game.player().getY() > 100, "the passenger climbs with the airbus: " + game.player().position());
+        out = play(".tick 500");
+        assertTrue(out.contains("Reiseflughöhe erreicht") && out.contains("Wir sind angekommen"), out);
+        assertFalse(pilot.isFlying());
+        assertEquals(-40.0, airbus.getData().getTransform().getPosition().x, 1.0);
+        assertEquals(40.0, airbus.getData().getTransform().getPosition().z, 1.0);
+        // Set down in the cabin of the landed airbus, its floor on the ground at the destination.
+        assertFalse(airbus.hasPlayer(game.player().getUUID()));
+        assertEquals(66.0, game.player().getY(), 0.5);
+        assertTrue(Math.hypot(game.player().getX() + 40.0, game.player().getZ() - 40.0) < 12.0, "at the destination: " + game.player().position());
     }
 }
