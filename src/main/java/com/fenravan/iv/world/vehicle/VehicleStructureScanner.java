@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Finds the blocks of a vehicle to activate: everything face-connected to the driver seat, short of
- * air, fluids, unbreakable blocks, natural ground (dirt, stone, sand, gravel) and landing runways, which
- * are where a vehicle stands rather than what it is made of. The structure must reach the steering wheel and
- * hold an engine.
+ * air, fluids, unbreakable blocks, natural ground (dirt, stone, sand, gravel) and landing runways,
+ * which are where a vehicle stands rather than what it is made of. The structure must reach the
+ * steering wheel and hold an engine.
  */
 public final class VehicleStructureScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger(VehicleStructureScanner.class);
