@@ -476,9 +476,12 @@ public final class Main {
         } else if (a[0].equals(".use")) {
             if (a.length >= 4) {
                 BlockHitResult hit = look(pos(a, 1));
-                InteractionResult client = useItemOn(minecraft.player, hit);
-                useItemOn(player, hit);
-                if (!client.consumesAction()) useItem();
+                // The client's right-click event comes first: a listener that takes the click (a built vehicle's block) cancels the use.
+                if (!NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, InteractionHand.MAIN_HAND)).isCanceled()) {
+                    InteractionResult client = useItemOn(minecraft.player, hit);
+                    useItemOn(player, hit);
+                    if (!client.consumesAction()) useItem();
+                }
             } else {
                 useItem();
             }

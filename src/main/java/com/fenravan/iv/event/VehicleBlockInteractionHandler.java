@@ -1,6 +1,8 @@
 package com.fenravan.iv.event;
 
+import com.fenravan.iv.net.s2c.OpenVehicleControlsS2C;
 import com.fenravan.iv.net.s2c.VehicleBlockUpdateS2C;
+import com.fenravan.iv.world.level.block.vehicle.SteeringWheelBlock;
 import com.fenravan.iv.world.vehicle.data.VehicleObjectServer;
 import com.fenravan.iv.world.vehicle.interaction.VehicleBlockInteraction;
 import com.fenravan.iv.world.vehicle.interaction.VehicleBlockLogic;
@@ -14,10 +16,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Right-clicks on the blocks of a built vehicle: operable blocks (doors, levers, ...) react, any
- * other click places the held block against the clicked face, in the vehicle's own grid.
+ * Right-clicks on the blocks of a built vehicle: operable blocks (doors, levers, ...) react, the
+ * steering wheel opens the vehicle's controls, any other click places the held block against the
+ * clicked face, in the vehicle's own grid.
  */
 public final class VehicleBlockInteractionHandler {
     /** Minimum game ticks between two block edits of one player, as with vanilla block use. */
@@ -41,6 +45,10 @@ public final class VehicleBlockInteractionHandler {
         VehicleObjectServer vehicle = hit.getVehicle();
         VehicleBlockLogic logic = vehicle.getBlockLogic();
         if (logic.interact(player, hit)) return;
+        if (vehicle.getData().getChunkManager().getBlockState(hit.getShipSpacePos()).getBlock() instanceof SteeringWheelBlock) {
+            PacketDistributor.sendToPlayer(player, new OpenVehicleControlsS2C(hit.getShipSpacePos()));
+            return;
+        }
 
         ItemStack stack = player.getItemInHand(hand);
         if (!(stack.getItem() instanceof BlockItem blockItem)) return;

@@ -133,7 +133,7 @@ public final class VehicleFactory {
 		target.setEngineFuelTicks(Math.max(0, source.getAvailableFuel()));
 		target.setEngineMaxFuelTicks(1600);
 		target.setEngineStoredKineticEnergy(Math.max(0, source.getStoredEnergy()));
-		target.setEngineOn(true);
+		target.setEngineOn(source.isEngineOn());
 	}
 
 	private static void mountDriver(ServerLevel level, VehicleObjectServer vehicle,

@@ -2,6 +2,7 @@ package com.fenravan.iv.jobs.military;
 
 import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.world.vehicle.VehicleRegistry;
@@ -10,13 +11,21 @@ import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A car built from driver seat, steering wheel and engine blocks, activated from the steering wheel, its engine switched with V. */
+/**
+ * A car built from driver seat, steering wheel and engine blocks, activated from the steering wheel, its engine switched
+ * with V; the wheel of the active car opens its controls, where it is taken apart into its blocks again.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VehicleJobTest {
     @TempDir
     static Path world;
@@ -43,6 +52,7 @@ class VehicleJobTest {
     }
 
     @Test
+    @Order(1)
     void carAssembledFromBlocksIsActivatedFromTheSteeringWheel() {
         String out = play("/setblock 0 64 5 intelligentvillagers:driver_seat", "/setblock 0 64 6 intelligentvillagers:steering_wheel",
                 "/setblock 0 64 4 intelligentvillagers:car_engine", "/setblock 1 64 5 minecraft:oak_planks",
@@ -64,8 +74,29 @@ class VehicleJobTest {
         assertTrue(game.level().getBlockState(new BlockPos(0, 64, 4)).isAir(), "the engine block became part of the vehicle");
 
         var car = VehicleRegistry.getInstance().getServerVehicles().iterator().next();
-        boolean running = car.getData().isEngineOn();
+        assertFalse(car.getData().isEngineOn(), "the car takes the engine block's switch, which is off");
         play(".key key.iv.vehicle_engine_start", ".tick 2");
-        assertEquals(!running, car.getData().isEngineOn(), "V switches the engine");
+        assertTrue(car.getData().isEngineOn(), "V switches the engine on");
+    }
+
+    @Test
+    @Order(2) // the car activated above, its driver seated
+    void steeringWheelOfTheActiveCarOpensItsControlsWhereItIsTakenApart() {
+        String out = play(".use 0 64 6");
+        assertTrue(out.contains("VehicleBuildScreen"), out);
+        assertTrue(game.level().getBlockState(new BlockPos(0, 64, 6)).isAir(), "the wheel clicked is the car's");
+
+        out = play(".click screen.intelligentvillagers.vehicle_build.el_zerlegen", ".tick");
+        assertTrue(out.contains("message.intelligentvillagers.vehicle.disassembled"), out);
+        assertEquals(0, VehicleRegistry.getInstance().getServerVehicles().size(), out);
+        assertEquals("intelligentvillagers:driver_seat", block(0, 64, 5));
+        assertEquals("intelligentvillagers:steering_wheel", block(0, 64, 6));
+        assertEquals("intelligentvillagers:car_engine", block(0, 64, 4));
+        assertEquals("minecraft:oak_planks", block(1, 64, 5));
+        assertEquals("minecraft:oak_planks", block(-1, 64, 5));
+    }
+
+    static String block(int x, int y, int z) {
+        return BuiltInRegistries.BLOCK.getKey(game.level().getBlockState(new BlockPos(x, y, z)).getBlock()).toString();
     }
 }
