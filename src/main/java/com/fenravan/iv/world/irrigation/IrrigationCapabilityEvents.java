@@ -6,6 +6,7 @@ import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
 import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
 import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
+import com.fenravan.iv.world.level.block.entity.MedicineShelfBlockEntity;
 import com.fenravan.iv.world.level.block.entity.TailorShopTableBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
@@ -68,6 +69,12 @@ public final class IrrigationCapabilityEvents {
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.TAILOR_SHOP_TABLE.get(),
                 (blockEntity, side) -> ((TailorShopTableBlockEntity) blockEntity).getItemHandler()
+        );
+        // The pharmacist stores its medicines on the shelf and the counter takes treatments from it.
+        event.registerBlockEntity(
+                Capabilities.ItemHandler.BLOCK,
+                ModBlockEntities.MEDICINE_SHELF.get(),
+                (blockEntity, side) -> ((MedicineShelfBlockEntity) blockEntity).getItemHandler()
         );
     }
 }
