@@ -136,8 +136,8 @@ public class ScholarEntity extends BaseWorkerEntity implements MenuProvider {
     @Override
     protected void registerGoals() {
         super.registerGoals();
-        // Students research Minecraft knowledge during the day.
-        this.goalSelector.addGoal(6, new ConductResearchGoal(this));
+        // Students research Minecraft knowledge during the day, unless a lecture is given or attended.
+        this.goalSelector.addGoal(9, new ConductResearchGoal(this));
         // Scholar lecture goals
         this.goalSelector.addGoal(7, new AttendLectureGoal(this));
         this.goalSelector.addGoal(8, new GiveLectureGoal(this));
@@ -1124,8 +1124,8 @@ public class ScholarEntity extends BaseWorkerEntity implements MenuProvider {
             if (scholar.isSleepingIV) return false;
             if (scholar.shouldStopWorking()) return false;
             if (scholar.shouldYieldForNeeds()) return false;
-            // Keep going until lecture completes (cooldown > 0 when done)
-            return scholar.isAtPodium || waitTicks > 0;
+            // Keep going, through the walk to the podium, until lecture completes (cooldown > 0 when done)
+            return scholar.lectureCooldown <= 0;
         }
 
         @Override
