@@ -1,6 +1,8 @@
 package com.fenravan.iv.war;
 
 import com.google.gson.JsonObject;
+import com.fenravan.iv.city.City;
+import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.city.CityPopulationSystem;
 import com.fenravan.iv.city.CityRelationshipSystem;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
@@ -16,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -346,7 +349,8 @@ public class ConquestSystem {
 
     /**
      * Complete a conquest.
-     * Updates relationships, reputation and quest progress and logs the result.
+     * A victory hands the defender city to the attacker; relationships, reputation and quest
+     * progress are updated and the attacker is told the result.
      */
     public void completeConquest(UUID conquestId, boolean victory) {
         // Removing first makes completion happen at most once: a second call for the same id
@@ -368,7 +372,7 @@ public class ConquestSystem {
             // Submit reputation events for both cities
             submitTownReputationSignal(conquest, true);
 
-            // Log completion notice
+            // Tell the attacker
             notifyPlayersOfConquestCompletion(conquest, true);
 
             // Track conquest quest progress
@@ -379,20 +383,20 @@ public class ConquestSystem {
 
             submitTownReputationSignal(conquest, false);
 
-            // Log failure notice
+            // Tell the attacker
             notifyPlayersOfConquestCompletion(conquest, false);
         }
     }
 
     /**
-     * Transfer territory ownership to attacker.
+     * Transfer territory ownership to attacker: the defender city passes to the attacker city's owner.
      */
     private void transferTerritoryOwnership(Conquest conquest) {
-        CityPopulationSystem popSystem = CityPopulationSystem.getInstance();
-        CityPopulationSystem.PopulationStats defenderStats =
-            popSystem.getPopulationStats(conquest.defenderCityId);
+        CityDataManager cities = CityDataManager.getInstance(level);
+        City attackerCity = cities.getCity(conquest.attackerCityId);
 
-        if (defenderStats != null) {
+        if (attackerCity != null && cities.getCity(conquest.defenderCityId) != null) {
+            cities.transferCityOwnership(conquest.defenderCityId, attackerCity.getOwnerId());
             conquest.territoryTransferred = true;
             LOGGER.info("Conquest {}: Territory transferred from {} to {}",
                 conquest.conquestId, conquest.defenderCityId, conquest.attackerCityId);
@@ -400,37 +404,29 @@ public class ConquestSystem {
     }
 
     /**
-     * Update city relationships after conquest.
-     * Victory: Attacker gains reputation, defender loses.
-     * Defeat: Defender gains reputation, attacker loses.
+     * Update city relationships after conquest. The two cities share one relationship, so it takes
+     * the attacker's change; the defender's own loss or gain is its town reputation signal.
+     * Victory: +50. Defeat: -50.
      */
     private void updateCityRelationships(Conquest conquest, boolean victory) {
         try {
             CityRelationshipSystem relationshipSystem = CityRelationshipSystem.getInstance();
 
             if (victory) {
-                // Attacker wins: reputation gain, defender reputation loss
+                // Attacker wins: reputation gain
                 CityRelationshipSystem.CityRelationship rel =
                     relationshipSystem.getOrCreateRelationship(conquest.attackerCityId, conquest.defenderCityId);
                 rel.addReputation(50);
 
-                CityRelationshipSystem.CityRelationship reverseRel =
-                    relationshipSystem.getOrCreateRelationship(conquest.defenderCityId, conquest.attackerCityId);
-                reverseRel.addReputation(-100);
-
-                LOGGER.info("Conquest {}: Relationships updated - attacker +50, defender -100",
+                LOGGER.info("Conquest {}: Relationships updated - attacker +50",
                     conquest.conquestId);
             } else {
-                // Defender wins: defense reputation gain, attacker reputation loss
+                // Defender wins: attacker reputation loss
                 CityRelationshipSystem.CityRelationship rel =
                     relationshipSystem.getOrCreateRelationship(conquest.attackerCityId, conquest.defenderCityId);
                 rel.addReputation(-50);
 
-                CityRelationshipSystem.CityRelationship reverseRel =
-                    relationshipSystem.getOrCreateRelationship(conquest.defenderCityId, conquest.attackerCityId);
-                reverseRel.addReputation(30);
-
-                LOGGER.info("Conquest {}: Failed conquest - attacker -50, defender +30",
+                LOGGER.info("Conquest {}: Failed conquest - attacker -50",
                     conquest.conquestId);
             }
         } catch (Exception e) {
@@ -439,7 +435,7 @@ public class ConquestSystem {
     }
 
     /**
-     * Log the conquest completion notice for the involved player.
+     * Tell the involved player of the conquest's end, and log it.
      * Victory: Celebrates conquest success
      * Defeat: Reports failed conquest
      */
@@ -462,6 +458,14 @@ public class ConquestSystem {
                 conquest.attackerCityId.toString().substring(0, 8),
                 conquest.defenderCityId.toString().substring(0, 8)
             );
+        }
+
+        ServerPlayer player = level.getServer() == null
+            ? null
+            : level.getServer().getPlayerList().getPlayer(conquest.playerId);
+        if (player != null) {
+            player.sendSystemMessage(Component.literal(title));
+            player.sendSystemMessage(Component.literal(message));
         }
 
         // Strip color codes for the log

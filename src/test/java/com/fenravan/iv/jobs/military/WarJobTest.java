@@ -155,4 +155,37 @@ class WarJobTest {
                 new SavedData.Factory<>(OccupationSystem::new, OccupationSystem::load), "iv_occupation_system");
         assertTrue(occupation.isChunkUnderOccupation(new ChunkPos(2, 2)));
     }
+
+    @Test
+    @Order(99) // last: the rival's city is the player's afterwards
+    void wonConquestHandsTheRivalsCityToTheAttackerAndTellsHim() throws InterruptedException {
+        game.run(".tick 60");
+        if (net.minecraft.client.Minecraft.getInstance().screen instanceof com.fenravan.iv.client.screen.IntroOverlayScreen) game.run(".click screen.intelligentvillagers.intro.skip");
+        // Four soldiers to a barracks: five more barracks in the player's city add twenty to the one there.
+        for (int z = -12; z <= 12; z += 6) {
+            String out = Transcript.play(game, "/setblock -12 64 " + z + " intelligentvillagers:barracks", "/tp -10 64 " + z, ".use -12 64 " + z);
+            for (int i = 0; i < 4; i++) {
+                Thread.sleep(1000); // one purchase a second
+                out += Transcript.play(game, ".click screen.intelligentvillagers.barracks.soldier");
+            }
+            assertTrue(out.contains("message.intelligentvillagers.barracks.recruited"), out);
+            game.run(".esc");
+        }
+        game.run(".tick 5");
+        // The conquest screen names the soldiers sent, each as the game shows it.
+        List<String> soldiers = com.fenravan.iv.registry.SoldierRegistry.getInstance().getSoldiersByOwner(game.level(), game.player().getUUID())
+                .stream().map(s -> s.getName().getString()).toList();
+        assertTrue(soldiers.size() >= 21, "more soldiers than the city's 20 defenders: " + soldiers);
+        var relations = com.fenravan.iv.city.CityRelationshipSystem.getInstance();
+        int reputation = relations.getReputation(myCity, theirCity);
+
+        String out = send(new com.fenravan.iv.net.c2s.war.StartConquestC2S(myCity, theirCity, soldiers, true));
+        assertTrue(out.contains("message.intelligentvillagers.conquest.started"), out);
+        for (int i = 0; i < 40 && !out.contains("CONQUEST SUCCESSFUL"); i++) out += String.join("\n", game.run(".tick 20"));
+        assertTrue(out.contains("CONQUEST SUCCESSFUL") && out.contains("Territory conquered!"), out);
+        CityDataManager cities = CityDataManager.getInstance(game.level());
+        assertEquals(game.player().getUUID(), cities.getCity(theirCity).getOwnerId());
+        assertTrue(cities.getCitiesByOwner(game.player().getUUID()).stream().anyMatch(c -> c.getCityId().equals(theirCity)));
+        assertEquals(Math.min(100, reputation + 50), relations.getReputation(myCity, theirCity));
+    }
 }
