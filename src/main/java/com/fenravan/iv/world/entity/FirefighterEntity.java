@@ -104,8 +104,7 @@ public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider 
             if (!isOnDuty() || isSleeping() || shouldStopWorking()) return;
             BlockPos fire = fires.getNearestUnassignedFire(blockPosition(), FIRE_SEARCH_RADIUS);
             if (fire == null || !fires.assignFireToResponder(fire, getUUID())) return;
-            targetFire = fire;
-            entityData.set(DATA_FIGHTING_FIRE, true);
+            setTargetFire(fire);
         }
         if (!fires.hasFire(targetFire)) {
             finishFire();
@@ -166,6 +165,12 @@ public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider 
 
     public boolean isFightingFire() { return entityData.get(DATA_FIGHTING_FIRE); }
     public int getFiresExtinguished() { return entityData.get(DATA_FIRES_EXTINGUISHED); }
+
+    /** The fire this firefighter goes to, already claimed for him in the FireRegistry. */
+    public void setTargetFire(BlockPos fire) {
+        targetFire = fire;
+        entityData.set(DATA_FIGHTING_FIRE, true);
+    }
 
     /**
      * A null station leaves the previous anchor in place.

@@ -394,6 +394,7 @@ public class FireTruckPatrolGoal extends Goal {
             if (fireRegistry.assignFireToResponder(nearestFire, firefighter.getUUID())) {
                 LOGGER.info("Firefighter {} detected fire at {} during patrol!",
                     firefighter.getId(), nearestFire);
+                firefighter.setTargetFire(nearestFire);
 
                 // Interrupt patrol to respond to fire
                 FireTruckEntity fireTruck = getAssignedFireTruck();
