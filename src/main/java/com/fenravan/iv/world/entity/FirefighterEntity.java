@@ -3,6 +3,7 @@ package com.fenravan.iv.world.entity;
 import com.fenravan.iv.city.FireRegistry;
 import com.fenravan.iv.compat.CompatUtil;
 import com.fenravan.iv.world.entity.goal.FireTruckPatrolGoal;
+import com.fenravan.iv.world.entity.vehicle.FireTruckEntity;
 import com.fenravan.iv.world.inventory.FirefighterMenu;
 import com.fenravan.iv.world.level.block.entity.FireDepartmentBlockEntity;
 
@@ -35,10 +36,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 /**
- * Feuerwehrmann: answers the nearest unassigned fire from the FireRegistry, puts it out and
- * patrols with his station's fire truck by day.
+ * Feuerwehrmann: answers the nearest unassigned fire from the FireRegistry, puts it out (with the
+ * hose of his station's fire truck, which drives to the fire, while it has water) and patrols with
+ * that truck by day.
  */
 public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider {
     private static final EntityDataAccessor<String> DATA_NAME =
@@ -52,6 +55,7 @@ public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider 
 
     private static final double FIRE_SEARCH_RADIUS = 48.0;
     private static final double EXTINGUISH_RANGE_SQR = 9.0;
+    private static final double HOSE_REACH_SQR = 400.0;
 
     private BlockPos stationPos = null;
     private UUID assignedFireTruckUUID = null;
@@ -106,18 +110,30 @@ public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider 
             if (fire == null || !fires.assignFireToResponder(fire, getUUID())) return;
             setTargetFire(fire);
         }
-        if (!fires.hasFire(targetFire)) {
+        // With water in its truck, the truck drives to the fire and its hose puts it out.
+        FireTruckEntity truck = serverLevel.getEntity(assignedFireTruckUUID) instanceof FireTruckEntity t && t.getWaterLevel() > 0 ? t : null;
+        if (!fires.hasFire(targetFire) && (truck == null || !truck.isHoseActive())) {
             finishFire();
             return;
         }
+        if (truck != null && truck.blockPosition().distSqr(targetFire) > HOSE_REACH_SQR) truck.setTargetPos(targetFire);
         if (blockPosition().distSqr(targetFire) > EXTINGUISH_RANGE_SQR) {
             getNavigation().moveTo(targetFire.getX() + 0.5, targetFire.getY(), targetFire.getZ() + 0.5, 1.2D);
             return;
         }
         getLookControl().setLookAt(targetFire.getX() + 0.5, targetFire.getY() + 0.5, targetFire.getZ() + 0.5);
         if (serverLevel.getBlockState(targetFire).is(BlockTags.FIRE)) {
+            if (truck != null && truck.isAiControlled()) return; // waits for the truck on its way
+            if (truck != null && truck.blockPosition().distSqr(targetFire) <= HOSE_REACH_SQR) {
+                Vec3 aim = Vec3.atCenterOf(targetFire).subtract(truck.position().add(0, 2.0, 0));
+                truck.aimHose((float) Math.toDegrees(Math.atan2(-aim.x, aim.z)) - truck.getYRot() - truck.getHoseYaw(),
+                        (float) -Math.toDegrees(Math.atan2(aim.y, aim.horizontalDistance())) - truck.getHosePitch());
+                if (!truck.isHoseActive()) truck.toggleHose();
+                return;
+            }
             serverLevel.setBlock(targetFire, Blocks.AIR.defaultBlockState(), 3);
         }
+        if (truck != null && truck.isHoseActive()) truck.toggleHose();
         serverLevel.playSound(null, targetFire, SoundEvents.FIRE_EXTINGUISH, SoundSource.BLOCKS, 1.0F, 1.0F);
         fires.extinguishFire(targetFire);
         entityData.set(DATA_FIRES_EXTINGUISHED, getFiresExtinguished() + 1);

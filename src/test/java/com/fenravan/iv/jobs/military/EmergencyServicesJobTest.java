@@ -118,4 +118,42 @@ class EmergencyServicesJobTest {
         play(".use", ".tick 10");
         assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(40, 64, 43)).isAir(), "the fire is out");
     }
+
+    /** Lights a fire in the city: the launcher has no flint and steel, so the fire is set and the game's place event for it posted. */
+    static net.minecraft.core.BlockPos light(int x, int z) {
+        net.minecraft.core.BlockPos at = new net.minecraft.core.BlockPos(x, 64, z);
+        play("/setblock " + x + " 64 " + z + " minecraft:fire");
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
+                net.neoforged.neoforge.common.util.BlockSnapshot.create(game.level().dimension(), game.level(), at, 3),
+                game.level().getBlockState(at.below()), game.player()));
+        return at;
+    }
+
+    static com.fenravan.iv.world.entity.FirefighterEntity firefighter() {
+        return game.level().getEntitiesOfClass(com.fenravan.iv.world.entity.FirefighterEntity.class, new AABB(20, 60, 20, 21, 70, 21).inflate(64))
+                .stream().findFirst().orElse(null);
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // the firefighter hired at the fire department at 20 64 20 is at work
+    void fireInTheCityFoundOnPatrolPutOutByTheFirefighterWithTheTrucksHose() {
+        // Day 4 sends the patrol to the sector west of the town hall, more than 48 blocks from the fire below.
+        play("/addv @s 100000", "/time set 97000", "/tp 18 64 18", ".use 20 64 20", ".click screen.intelligentvillagers.firefighter_hire.tab_vehicles",
+                ".click screen.intelligentvillagers.firefighter_hire.buy_truck", ".tick 5", ".esc", "/tp 0 64 40");
+        FireTruckEntity truck = game.level().getEntitiesOfClass(FireTruckEntity.class, new AABB(20, 60, 20, 21, 70, 21).inflate(8)).get(0);
+        net.minecraft.core.BlockPos fire = new net.minecraft.core.BlockPos(40, 64, 0);
+        for (int i = 0; i < 40 && (firefighter() == null || !truck.getUUID().equals(firefighter().getAssignedFireTruckUUID())
+                || firefighter().blockPosition().distSqr(fire) <= 48 * 48); i++) play(".tick 100");
+        int before = firefighter().getFiresExtinguished();
+
+        // Beyond the firefighter's own 48 blocks, only his truck patrol's search finds it.
+        light(fire.getX(), fire.getZ());
+        for (int i = 0; i < 40 && !game.level().getBlockState(fire).isAir(); i++) play(".tick 100");
+        assertTrue(game.level().getBlockState(fire).isAir(), "the fire is out");
+        assertTrue(truck.distanceToSqr(fire.getCenter()) < 100, "the truck drove to the fire: " + truck.blockPosition());
+        assertTrue(truck.getWaterLevel() < truck.getMaxWaterCapacity(), "its hose sprayed");
+        play(".tick 20");
+        assertTrue(!truck.isHoseActive(), "and is off again");
+        assertEquals(before + 1, firefighter().getFiresExtinguished());
+    }
 }
