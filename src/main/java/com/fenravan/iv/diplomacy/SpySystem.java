@@ -7,6 +7,7 @@ import com.fenravan.iv.diplomacy.exception.DiplomacyException;
 import com.fenravan.iv.event.CityEntitySyncHandler;
 import com.fenravan.iv.globalmarket.v62.TownReputationMarketBridgeV62;
 import com.fenravan.iv.net.s2c.spy.SpyPositionSyncS2C;
+import com.fenravan.iv.net.s2c.war.ReconDataS2C;
 import com.fenravan.iv.registry.SpyRegistry;
 import com.fenravan.iv.world.entity.SpyEntity;
 
@@ -54,11 +55,11 @@ public class SpySystem {
     // ═══════════════════════════════════════════════════════════════════════════
 
     /**
-     * Begin a spy reconnaissance mission from one city to another.
-     * Missions against NPC cities (no player owner) are rejected and return null.
+     * Begin a spy reconnaissance mission from one city to another for a player, who is shown its
+     * results. Missions against NPC cities (no player owner) are rejected and return null.
      */
     public static UUID startReconnaissanceMission(ServerLevel level, UUID homeCityId, UUID targetCityId, 
-            BlockPos homePos, BlockPos targetPos, AABB cityBounds, UUID spyEntityId) {
+            BlockPos homePos, BlockPos targetPos, AABB cityBounds, UUID spyEntityId, UUID playerId) {
         
         // Only a target that exists and has no owner is rejected. An unknown target id, or a level
         // with no city manager, still starts a mission.
@@ -75,7 +76,7 @@ public class SpySystem {
         // rejected.
         UUID missionId = UUID.randomUUID();
         SpyMission mission = new SpyMission(missionId, homeCityId, targetCityId, homePos, targetPos, 
-                                           cityBounds, spyEntityId, System.currentTimeMillis());
+                                           cityBounds, spyEntityId, System.currentTimeMillis(), playerId);
         activeMissions.put(missionId, mission);
         
         LOGGER.info("Started reconnaissance mission {} from city {} to city {}", missionId, homeCityId, targetCityId);
@@ -156,6 +157,22 @@ public class SpySystem {
                 "Spy mission returned intelligence without open conflict", metadata);
         
         notifyCityOfReconCompletion(level, homeCityId, targetCityId);
+
+        // The results go to the mission's player, whose client opens them on the results screen.
+        ServerPlayer player = level.getServer().getPlayerList().getPlayer(mission.playerId);
+        if (player != null) {
+            PacketDistributor.sendToPlayer(player, new ReconDataS2C(data.chestLocations, byPosition(data.chestContents),
+                    data.defenseStructures, byPosition(data.soldierPositions), byPosition(data.buildingPositions),
+                    data.townHallLocation != null ? data.townHallLocation : mission.targetPos,
+                    data.estimatedPopulation, data.estimatedSoldiers));
+        }
+    }
+
+    /** The payload keys positions by their short text. */
+    private static <V> Map<String, V> byPosition(Map<BlockPos, V> byPos) {
+        Map<String, V> byText = new HashMap<>();
+        byPos.forEach((pos, value) -> byText.put(pos.toShortString(), value));
+        return byText;
     }
 
     /**
@@ -591,10 +608,11 @@ public class SpySystem {
         public final AABB cityBounds;
         public final UUID spyEntityId;
         public final long startTime;
+        public final UUID playerId;
 
         public SpyMission(UUID missionId, UUID homeCityId, UUID targetCityId, 
                          BlockPos homePos, BlockPos targetPos, AABB cityBounds, 
-                         UUID spyEntityId, long startTime) {
+                         UUID spyEntityId, long startTime, UUID playerId) {
             this.missionId = missionId;
             this.homeCityId = homeCityId;
             this.targetCityId = targetCityId;
@@ -603,6 +621,7 @@ public class SpySystem {
             this.cityBounds = cityBounds;
             this.spyEntityId = spyEntityId;
             this.startTime = startTime;
+            this.playerId = playerId;
         }
 
         /**

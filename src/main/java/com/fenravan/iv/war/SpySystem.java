@@ -58,9 +58,6 @@ public class SpySystem {
         LOGGER.warn("[SPY-DEBUG] spyCenterPos={}, targetPos={}, targetCityId={}, playerId={}",
                 spyCenterPos, targetPos, targetCityId, playerId);
 
-        // A fresh random ID per call, so two deployments to the same target never collide.
-        UUID missionId = UUID.randomUUID();
-
         // Create home city tracking
         UUID homeCityId = resolvePlayerCityId(playerId);
         // With no owned city the player's own UUID stands in as the home ID, so homeCityId is
@@ -72,6 +69,12 @@ public class SpySystem {
         } else {
             LOGGER.warn("[SPY-DEBUG] Resolved home city ID: {}", homeCityId);
         }
+
+        // A city's reconnaissance is a mission of the diplomacy SpySystem, which the spy reports its
+        // intelligence to (the spy and its bounds are kept on this system's record below); a chunk
+        // without a city gets a fresh random ID of its own.
+        UUID missionId = targetCityId == null ? UUID.randomUUID()
+                : com.fenravan.iv.diplomacy.SpySystem.startReconnaissanceMission(level, homeCityId, targetCityId, spyCenterPos, targetPos, null, null, playerId);
 
         SpyMission mission = new SpyMission(missionId, spyCenterPos, targetPos, targetCityId, homeCityId, playerId);
         // The mission is registered before spawning so the spawn can record spyEntityId on it; a
