@@ -123,7 +123,7 @@ public class FirefighterEntity extends BaseWorkerEntity implements MenuProvider 
         }
         getLookControl().setLookAt(targetFire.getX() + 0.5, targetFire.getY() + 0.5, targetFire.getZ() + 0.5);
         if (serverLevel.getBlockState(targetFire).is(BlockTags.FIRE)) {
-            if (truck != null && truck.isAiControlled()) return; // waits for the truck on its way
+            if (truck != null && truck.isAiControlled() && !truck.horizontalCollision) return; // waits for the truck on its way
             if (truck != null && truck.blockPosition().distSqr(targetFire) <= HOSE_REACH_SQR) {
                 Vec3 aim = Vec3.atCenterOf(targetFire).subtract(truck.position().add(0, 2.0, 0));
                 truck.aimHose((float) Math.toDegrees(Math.atan2(-aim.x, aim.z)) - truck.getYRot() - truck.getHoseYaw(),
