@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -65,13 +64,7 @@ class SpyJobTest {
     void spysCompletedMissionShowsItsResultsToThePlayer() {
         game.run(".tick 60");
         game.run(".click screen.intelligentvillagers.intro.skip");
-        // A rival's city 40 blocks east of the spy centre, a chest of gold beside its town hall. The spy explores up to 80
-        // blocks around the town hall, past the launcher's floor: ground is laid there.
-        for (int x = -120; x <= 40; x++) {
-            for (int z = -110; z <= 50; z++) {
-                if (Math.abs(x) > 64 || Math.abs(z) > 64) game.level().setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
-            }
-        }
+        // A rival's city 40 blocks east of the spy centre, a chest of gold beside its town hall.
         ServerPlayer rival = OtherPlayers.join(game, "Rival", -40, 64, -26);
         OnlineSafeCurrencyV39.addBalance(rival, 1_000_000);
         OtherPlayers.sendAs(rival, new PurchaseChunkC2S(List.of(new ChunkPos(-3, -2))));
