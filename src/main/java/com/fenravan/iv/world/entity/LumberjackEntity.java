@@ -4698,8 +4698,10 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 boolean renewed = TreeRegistry.get(serverLevel).renewTreeLease(serverLevel, claimedBase, LumberjackEntity.this.getUUID());
                 // If the claim is lost while not on validated ground, the goal climbs down first
                 // and keeps the abandon reason for later. Abandoning in place would drop
-                // navigation and ladders while the entity is still up the tree.
-                if (!renewed) {
+                // navigation and ladders while the entity is still up the tree. Cutting the base
+                // log unregisters the tree and its claim, so a tree felled down to the stump with
+                // no logs left to cut is finished (and replanted), not abandoned.
+                if (!renewed && (!treeLogs.isEmpty() || isLog(claimedBase))) {
                     DescentGroundState groundState = probeValidatedGround(LumberjackEntity.this.blockPosition(), claimedBase);
                     if (groundState != DescentGroundState.VALIDATED) {
                         this.pendingTreeAbandonReason = "tree claim lost while elevated";
