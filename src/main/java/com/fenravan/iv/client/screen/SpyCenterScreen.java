@@ -9,6 +9,7 @@ import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.net.c2s.MapOpenStatusC2S;
 import com.fenravan.iv.net.c2s.war.StartReconnaissanceC2S;
+import com.fenravan.iv.net.handler.war.ReconDataS2CHandler;
 import com.fenravan.iv.net.s2c.war.ReconDataS2C;
 import com.fenravan.iv.translation.UITranslationHelper;
 import com.fenravan.iv.world.inventory.SpyCenterMenu;
@@ -464,6 +465,8 @@ public class SpyCenterScreen extends AbstractContainerScreen<SpyCenterMenu> {
                         selectedChunk.getMinBlockX() + 8, 64,
                         selectedChunk.getMinBlockZ() + 8
                     );
+                    // The report that comes back is kept under the target's city, where the war screens look it up.
+                    ReconDataS2CHandler.setTargetCityId(selectedChunkOwner != null ? DiplomacyManager.getPlayerCityId(selectedChunkOwner) : null);
                     PacketDistributor.sendToServer(new StartReconnaissanceC2S(menu.pos, targetPos), new CustomPacketPayload[0]);
                     mc.player.sendSystemMessage(Component.translatable(
                         "screen.intelligentvillagers.spy.mission_dispatched",
@@ -472,10 +475,11 @@ public class SpyCenterScreen extends AbstractContainerScreen<SpyCenterMenu> {
             }
             case 1 -> { // View Intel
                 if (mc != null) {
-                    // Intel is looked up by the owner of the selected chunk, so an unowned chunk
+                    // Intel is looked up by the city of the selected chunk's owner, so an unowned chunk
                     // or no selection always falls through to the no-intel message.
-                    if (selectedChunkOwner != null && ReconDataCache.hasReconData(selectedChunkOwner)) {
-                        ReconDataS2C cachedData = ReconDataCache.getReconData(selectedChunkOwner);
+                    UUID cityId = selectedChunkOwner != null ? DiplomacyManager.getPlayerCityId(selectedChunkOwner) : null;
+                    if (ReconDataCache.hasReconData(cityId)) {
+                        ReconDataS2C cachedData = ReconDataCache.getReconData(cityId);
                         if (cachedData != null) {
                             mc.setScreen(new ReconResultsScreen(cachedData));
                             return;

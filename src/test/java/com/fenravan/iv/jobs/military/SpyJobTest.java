@@ -7,9 +7,11 @@ import com.fenravan.iv.client.screen.ReconResultsScreen;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
 import com.fenravan.iv.net.c2s.war.StartReconnaissanceC2S;
 import com.fenravan.iv.world.entity.SpyEntity;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +31,19 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A spy sent from the spy centre to reconnoitre a chunk. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SpyJobTest {
     @TempDir
     static Path world;
     static Main game;
+    static ServerPlayer rival;
 
     @BeforeAll
     static void boot() {
@@ -49,6 +56,7 @@ class SpyJobTest {
     }
 
     @Test
+    @Order(1)
     void spySentToAChunkFromTheSpyCentre() {
         game.run("/setblock 3 64 0 intelligentvillagers:spy_center");
         String out = String.join("\n", game.run(".use 3 64 0"));
@@ -61,14 +69,16 @@ class SpyJobTest {
     }
 
     @Test
+    @Order(2)
     void spysCompletedMissionShowsItsResultsToThePlayer() {
         game.run(".tick 60");
         game.run(".click screen.intelligentvillagers.intro.skip");
         // A rival's city 40 blocks east of the spy centre, a chest of gold beside its town hall.
-        ServerPlayer rival = OtherPlayers.join(game, "Rival", -40, 64, -26);
+        rival = OtherPlayers.join(game, "Rival", -40, 64, -26);
         OnlineSafeCurrencyV39.addBalance(rival, 1_000_000);
         OtherPlayers.sendAs(rival, new PurchaseChunkC2S(List.of(new ChunkPos(-3, -2))));
         game.run("/setblock -40 64 -30 intelligentvillagers:town_hall");
+        game.run(".tick"); // his city is founded
         game.run("/setblock -38 64 -28 minecraft:chest");
         // The rival's chest is filled as he would fill it.
         ((ChestBlockEntity) game.level().getBlockEntity(new BlockPos(-38, 64, -28))).setItem(0, new ItemStack(Items.GOLD_INGOT, 12));
@@ -77,8 +87,9 @@ class SpyJobTest {
         game.run("/tp -78 64 -28");
         String out = String.join("\n", game.run(".use -80 64 -30"));
         assertTrue(out.contains("(SpyCenterScreen)"), out);
-        // The rival's chunk picked on the spy centre's map and "start" clicked send this.
-        PacketDistributor.sendToServer(new StartReconnaissanceC2S(new BlockPos(-80, 64, -30), new BlockPos(-40, 64, -30)));
+        // The rival's chunk right-clicked on the spy centre's map, then "start" clicked.
+        rightClickMap(-40, -26);
+        press(0); // Start Spy Mission
         out = String.join("\n", game.run(".tick"));
         assertTrue(out.contains("message.intelligentvillagers.recon.started_city"), out);
         Minecraft mc = Minecraft.getInstance();
@@ -99,5 +110,54 @@ class SpyJobTest {
         }
         assertTrue(drawn.contains("\u25A0 screen.intelligentvillagers.recon.chests_found 1"), drawn.toString());
         assertTrue(drawn.contains("\u25A0 screen.intelligentvillagers.recon.town_hall -40, -30"), drawn.toString());
+    }
+
+    @Test
+    @Order(3) // the spy's report on the rival's city is in
+    void spysReportSeenAgainInTheSpyCentreAndOnThePlunderingScreen() {
+        Minecraft mc = Minecraft.getInstance();
+        game.run(".esc");
+        game.run(".use -80 64 -30");
+        rightClickMap(-36, -20);
+        press(1); // View Intel
+        assertTrue(mc.screen instanceof ReconResultsScreen, String.valueOf(mc.screen));
+
+        PacketDistributor.sendToServer(new DeclareWarC2S(rival.getUUID())); // sent by the declare-war screen
+        game.run("/setblock -76 64 -30 intelligentvillagers:diplomacy_table");
+        game.run(".use -76 64 -30");
+        press(6); // Plundering System
+        game.run(".tick");
+        for (int y = 0; y < mc.screen.height; y += 8) mc.screen.mouseClicked(mc.screen.width - 40, y, 0); // down its list of cities
+        String out = String.join("\n", game.run(".click screen.intelligentvillagers.plundering.plan_raid"));
+        assertTrue(out.contains("(RaidPlanningScreen)"), out);
+
+        game.run(".esc");
+        game.run(".use -80 64 -30");
+        rightClickMap(-110, -28); // no one's land
+        press(1);
+        out = String.join("\n", game.run(".tick"));
+        assertTrue(out.contains("screen.intelligentvillagers.spy.no_intel_available"), out);
+    }
+
+    /**
+     * Presses a button that the open screen draws beside its map. The map is drawn first and needs OpenGL, which the
+     * launcher has not, so no frame places the buttons; the press goes to the action the button runs.
+     */
+    static void press(int button) {
+        try {
+            Method action = Minecraft.getInstance().screen.getClass().getDeclaredMethod("handleButtonClick", int.class);
+            action.setAccessible(true);
+            action.invoke(Minecraft.getInstance().screen, button);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A right click on the spy centre's map, centred on the player at two pixels a block in the left 78% of its window. */
+    static void rightClickMap(int x, int z) {
+        Minecraft mc = Minecraft.getInstance();
+        int w = Math.max(900, mc.screen.width - 20), h = Math.max(650, mc.screen.height - 40);
+        mc.screen.mouseClicked((mc.screen.width - w) / 2 + (int) (w * 0.78) / 2 + (x - mc.player.getX()) * 2,
+                (mc.screen.height - h) / 2 + 20 + (h - 40) / 2 + (z - mc.player.getZ()) * 2, 1);
     }
 }
