@@ -4813,7 +4813,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 return;
             }
 
-            if (target != null && !replanting && !needsAxeNow) {
+            if (target != null && !needsAxeNow) {
                 double dx = LumberjackEntity.this.blockPosition().getX() - target.getX();
                 double dz = LumberjackEntity.this.blockPosition().getZ() - target.getZ();
                 double horizontalDistToTarget = Math.sqrt(dx * dx + dz * dz);
