@@ -5,6 +5,7 @@ import com.fenravan.iv.jobs.OtherPlayers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.city.City;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.Transcript;
@@ -14,7 +15,9 @@ import com.fenravan.iv.net.c2s.StartOccupationC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
 import com.fenravan.iv.net.c2s.diplomacy.StartSiegeC2S;
 import com.fenravan.iv.net.c2s.war.StartAttackC2S;
+import com.fenravan.iv.net.c2s.war.StartConquestC2S;
 import com.fenravan.iv.net.c2s.war.StartRaidC2S;
+import com.fenravan.iv.registry.SoldierRegistry;
 import com.fenravan.iv.war.AttackSystem;
 import com.fenravan.iv.war.RaidSoldierAI;
 import com.fenravan.iv.world.entity.BaseSoldierEntity;
@@ -172,14 +175,14 @@ class WarJobTest {
             game.run(".esc");
         }
         game.run(".tick 5");
-        // The conquest screen names the soldiers sent, each as the game shows it.
+        // The soldiers sent are named, each as the game shows it.
         List<String> soldiers = com.fenravan.iv.registry.SoldierRegistry.getInstance().getSoldiersByOwner(game.level(), game.player().getUUID())
                 .stream().map(s -> s.getName().getString()).toList();
         assertTrue(soldiers.size() >= 21, "more soldiers than the city's 20 defenders: " + soldiers);
         var relations = com.fenravan.iv.city.CityRelationshipSystem.getInstance();
         int reputation = relations.getReputation(myCity, theirCity);
 
-        String out = send(new com.fenravan.iv.net.c2s.war.StartConquestC2S(myCity, theirCity, soldiers, true));
+        String out = send(new StartConquestC2S(myCity, theirCity, soldiers, false));
         assertTrue(out.contains("message.intelligentvillagers.conquest.started"), out);
         for (int i = 0; i < 40 && !out.contains("CONQUEST SUCCESSFUL"); i++) out += String.join("\n", game.run(".tick 20"));
         assertTrue(out.contains("CONQUEST SUCCESSFUL") && out.contains("Territory conquered!"), out);
@@ -187,5 +190,24 @@ class WarJobTest {
         assertEquals(game.player().getUUID(), cities.getCity(theirCity).getOwnerId());
         assertTrue(cities.getCitiesByOwner(game.player().getUUID()).stream().anyMatch(c -> c.getCityId().equals(theirCity)));
         assertEquals(Math.min(100, reputation + 50), relations.getReputation(myCity, theirCity));
+    }
+
+    @Test
+    @Order(100) // after the won conquest: the player's 21 soldiers are home and the rival founds two new cities
+    void conquestStartedFromItsScreenMarchesFromThePlayersCityWithAllHisSoldiers() {
+        fromRival(new PurchaseChunkC2S(List.of(new ChunkPos(6, 6))));
+        fromRival(new PurchaseChunkC2S(List.of(new ChunkPos(6, -6))));
+        Transcript.play(game, "/setblock 100 64 100 intelligentvillagers:town_hall", "/setblock 100 64 -90 intelligentvillagers:town_hall", ".tick 5");
+        List<City> rivalCities = CityDataManager.getInstance(game.level()).getCitiesByOwner(rival.getUUID());
+        // The conquest screen's Start, with a city at war picked, sends the player's id, that city, no soldiers and auto mode.
+        String out = send(new StartConquestC2S(game.player().getUUID(), rivalCities.get(0).getCityId(), List.of(), true));
+        assertTrue(out.contains("message.intelligentvillagers.conquest.started"), out);
+        for (int i = 0; i < 40 && !out.contains("CONQUEST SUCCESSFUL"); i++) out += String.join("\n", game.run(".tick 20"));
+        assertTrue(out.contains("Attacker City: §f" + myCity.toString().substring(0, 8))
+                && out.contains("Defender City: §f" + rivalCities.get(0).getCityId().toString().substring(0, 8)), out);
+
+        SoldierRegistry.getInstance().getSoldiersByOwner(game.level(), game.player().getUUID()).forEach(BaseSoldierEntity::discard);
+        out = send(new StartConquestC2S(game.player().getUUID(), rivalCities.get(1).getCityId(), List.of(), true));
+        assertTrue(out.contains("message.intelligentvillagers.conquest.no_soldiers"), out);
     }
 }

@@ -36,7 +36,8 @@ public class StartConquestC2SHandler extends PacketHandlerBase<StartConquestC2S>
     protected String getHandlerName() { return "StartConquestC2S"; }
 
     @Override
-    protected boolean validate(StartConquestC2S msg) {
+    protected boolean validate(StartConquestC2S sent) {
+        StartConquestC2S msg = fromOwnCity(sent);
         return new ValidationPipeline(player)
             .custom(() -> {
                 if (msg.attackerCityUUID() == null) {
@@ -86,8 +87,21 @@ public class StartConquestC2SHandler extends PacketHandlerBase<StartConquestC2S>
             .validate();
     }
 
+    /**
+     * The conquest screen knows neither the player's city nor his soldiers' names: in auto mode the
+     * player's own city sends all of the player's own soldiers.
+     */
+    private StartConquestC2S fromOwnCity(StartConquestC2S msg) {
+        if (!msg.isAutoMode()) return msg;
+        List<City> ownCities = CityDataManager.getInstance(player.serverLevel()).getCitiesByOwner(player.getUUID());
+        List<String> ownSoldiers = SoldierRegistry.getInstance().getSoldiersByOwner(player.serverLevel(), player.getUUID())
+            .stream().map(soldier -> soldier.getName().getString()).toList();
+        return new StartConquestC2S(ownCities.isEmpty() ? null : ownCities.get(0).getCityId(), msg.targetCityUUID(), ownSoldiers, true);
+    }
+
     @Override
-    protected void execute(StartConquestC2S msg) throws Exception {
+    protected void execute(StartConquestC2S sent) throws Exception {
+        StartConquestC2S msg = fromOwnCity(sent);
         ConquestSystem conquestSystem = ConquestSystem.getInstance(level);
 
         try {
