@@ -558,7 +558,7 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
             TrainWagonEntity wagon = findWagonByUUID(uuid);
             // A UUID that no longer resolves, or whose wagon now names another train, counts as
             // detached.
-            return wagon == null || wagon.isRemoved() || !uuid.equals(wagon.getTrainUUID());
+            return wagon == null || wagon.isRemoved() || !this.getUUID().equals(wagon.getTrainUUID());
         });
     }
 
