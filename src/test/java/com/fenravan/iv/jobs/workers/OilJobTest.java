@@ -53,22 +53,34 @@ class OilJobTest {
 
     @Test
     void pipelineFuelsTheGeneratorThatChargesACabinetAtNight() {
+        BatteryCabinetBlockEntity cabinet = oilToGeneratorAndCabinet(0);
+        game.run(".tick 400");
+        assertTrue(cabinet.getStoredEnergy() > 0, "charged at night by the generator: " + cabinet.getStoredEnergy());
+    }
+
+    @Test
+    void pipelineFuelsTheNearerGeneratorRatherThanAFartherFuelTank() {
+        game.run("/setblock 51 64 -33 intelligentvillagers:fuel_tank"); // 15 blocks from the pipeline, the generator 4
+        BatteryCabinetBlockEntity cabinet = oilToGeneratorAndCabinet(-40);
+        game.run(".tick 400");
+        assertTrue(cabinet.getStoredEnergy() > 0, "charged at night by the generator: " + cabinet.getStoredEnergy());
+    }
+
+    /** A pumpjack on crude oil, a refinery and a pipeline between them, a fuel generator cabled to a battery cabinet with a cell, at night; dz blocks south of the first. */
+    private static BatteryCabinetBlockEntity oilToGeneratorAndCabinet(int dz) {
         game.run("/time set midnight");
         game.run("/give @s intelligentvillagers:battery_cabinet");
-        game.run(".place 62 64 24"); // faces west: its input terminal is the block north of it
+        game.run(".place 62 64 " + (24 + dz)); // faces west: its input terminal is the block north of it
         game.run("/give @s intelligentvillagers:battery_cell_lead");
-        game.run(".use 62 64 24"); // opens the door
-        game.run(".use 62 64 24"); // puts the cell in
-        game.run("/setblock 62 64 23 intelligentvillagers:electrical_cable");
-        game.run("/setblock 61 64 23 intelligentvillagers:fuel_generator");
-        game.run("/setblock 56 63 20 intelligentvillagers:crude_oil");
-        game.run("/setblock 56 62 20 intelligentvillagers:crude_oil");
-        game.run("/setblock 56 64 20 intelligentvillagers:oil_pumpjack");
-        game.run("/setblock 60 64 20 intelligentvillagers:oil_refinery");
-        game.run("/setblock 58 64 20 intelligentvillagers:oil_pipeline");
-
-        game.run(".tick 400");
-        BatteryCabinetBlockEntity cabinet = (BatteryCabinetBlockEntity) game.level().getBlockEntity(new BlockPos(62, 64, 24));
-        assertTrue(cabinet.getStoredEnergy() > 0, "charged at night by the generator: " + cabinet.getStoredEnergy());
+        game.run(".use 62 64 " + (24 + dz)); // opens the door
+        game.run(".use 62 64 " + (24 + dz)); // puts the cell in
+        game.run("/setblock 62 64 " + (23 + dz) + " intelligentvillagers:electrical_cable");
+        game.run("/setblock 61 64 " + (23 + dz) + " intelligentvillagers:fuel_generator");
+        game.run("/setblock 56 63 " + (20 + dz) + " intelligentvillagers:crude_oil");
+        game.run("/setblock 56 62 " + (20 + dz) + " intelligentvillagers:crude_oil");
+        game.run("/setblock 56 64 " + (20 + dz) + " intelligentvillagers:oil_pumpjack");
+        game.run("/setblock 60 64 " + (20 + dz) + " intelligentvillagers:oil_refinery");
+        game.run("/setblock 58 64 " + (20 + dz) + " intelligentvillagers:oil_pipeline");
+        return (BatteryCabinetBlockEntity) game.level().getBlockEntity(new BlockPos(62, 64, 24 + dz));
     }
 }

@@ -77,7 +77,8 @@ public class OilPipelineBlockEntity extends BlockEntity {
                     && refinery.getConnectedPipelinePos() == null) {
                 destinationPos = p.immutable();
                 refinery.setConnectedPipeline(worldPosition);
-            } else if (fuelPos == null && be instanceof IFluidSink sink && sink.acceptsFluid(FluidKind.FUEL)) {
+            } else if (be instanceof IFluidSink sink && sink.acceptsFluid(FluidKind.FUEL)
+                    && (fuelPos == null || p.distSqr(worldPosition) < fuelPos.distSqr(worldPosition))) {
                 fuelPos = p.immutable();
             }
         }
