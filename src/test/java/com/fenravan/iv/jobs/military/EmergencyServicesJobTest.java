@@ -9,6 +9,7 @@ import com.fenravan.iv.disease.Disease;
 import com.fenravan.iv.disease.DiseaseManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.entity.medical.ParamedicEntity;
 import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
 import com.fenravan.iv.world.entity.vehicle.FireTruckEntity;
 import com.fenravan.iv.world.level.block.entity.HospitalBlockEntity;
@@ -163,6 +164,31 @@ class EmergencyServicesJobTest {
         assertTrue(out.contains("Patient zur Behandlung übergeben!"), out);
         assertTrue(hospital.isPatientAdmitted(patient.getUUID()), out);
         assertTrue(patient.blockPosition().closerThan(new BlockPos(50, 64, -40), 4), "in the hospital: " + patient.blockPosition());
+    }
+
+    @Test
+    @Order(5) // the player's hand is still empty; the ambulance bought at 50 64 -40 is crewed
+    void paramedicsPlacedAfterTheAmbulanceWasBoughtCrewItAndBringASickCitizenIn() {
+        play("/addv @s 100000", "/tp -36 64 -26", "/setblock -40 64 -30 intelligentvillagers:hospital", ".use -40 64 -30",
+                ".click screen.intelligentvillagers.hospital.vehicles", ".click screen.intelligentvillagers.hospital.buy_ambulance", ".esc",
+                "/give @s intelligentvillagers:paramedic_spawn_egg 3", ".use -38 63 -27", ".use -43 63 -25", ".tick 100");
+        HospitalBlockEntity hospital = (HospitalBlockEntity) game.level().getBlockEntity(new BlockPos(-40, 64, -30));
+        assertEquals(2, hospital.getParamedicCount(), "the paramedics placed later crew the ambulance");
+        play(".use -40 63 -24", ".tick 200");
+        assertEquals(1, game.level().getEntitiesOfClass(ParamedicEntity.class, new AABB(new BlockPos(-40, 64, -30)).inflate(16),
+                p -> p.getAssignedAmbulanceUUID() == null).size(), "the third finds no free seat");
+
+        // A citizen falls ill by each hospital, so each ambulance has its own call; a nurse cannot treat pneumonia on the way.
+        play("/tp 4 64 -30", "/summon intelligentvillagers:citizen -24 64 -36", "/summon intelligentvillagers:citizen 44 64 -26", ".tick 2");
+        CitizenEntity patient = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(-24, 64, -36)).inflate(2)).get(0);
+        DiseaseManager.infectEntity(patient.getUUID(), Disease.PNEUMONIA);
+        game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(44, 64, -26)).inflate(2))
+                .forEach(c -> DiseaseManager.infectEntity(c.getUUID(), Disease.PNEUMONIA));
+        String out = "";
+        for (int i = 0; i < 30 && !hospital.isPatientAdmitted(patient.getUUID()); i++) out += play(".tick 100");
+        assertTrue(out.contains("Patient in Krankenwagen geladen"), out);
+        assertTrue(out.contains("Krankenwagen am Krankenhaus angekommen"), out);
+        assertTrue(hospital.isPatientAdmitted(patient.getUUID()), out);
     }
 
     @Test

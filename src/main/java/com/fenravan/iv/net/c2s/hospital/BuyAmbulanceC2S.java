@@ -1,7 +1,6 @@
 package com.fenravan.iv.net.c2s.hospital;
 
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
-import com.fenravan.iv.world.entity.medical.ParamedicEntity;
 import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
 import com.fenravan.iv.world.level.block.entity.HospitalBlockEntity;
 
@@ -16,7 +15,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -80,13 +78,7 @@ public record BuyAmbulanceC2S(BlockPos blockPos) implements CustomPacketPayload 
                     hospital.addAmbulance(ambulance.getUUID());
 
                     // Sanitäter am Krankenhaus ohne Krankenwagen bilden sein Team (Fahrer, dann Begleiter)
-                    for (ParamedicEntity paramedic : level.getEntitiesOfClass(ParamedicEntity.class,
-                            new AABB(msg.blockPos()).inflate(16), p -> p.getAssignedAmbulanceUUID() == null)) {
-                        if (ambulance.assignParamedic(paramedic.getUUID()) && hospital.addParamedic(paramedic.getUUID())) {
-                            paramedic.setAssignedAmbulanceUUID(ambulance.getUUID());
-                            paramedic.setHospitalPos(msg.blockPos());
-                        }
-                    }
+                    hospital.crewAmbulance(level, ambulance);
 
                     sp.sendSystemMessage(Component.translatable(
                             "message.intelligentvillagers.buy.ambulance")

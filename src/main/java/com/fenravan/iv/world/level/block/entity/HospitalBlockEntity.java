@@ -3,6 +3,8 @@ package com.fenravan.iv.world.level.block.entity;
 import com.fenravan.iv.disease.Disease;
 import com.fenravan.iv.registry.ModBlockEntities;
 import com.fenravan.iv.registry.ModItems;
+import com.fenravan.iv.world.entity.medical.ParamedicEntity;
+import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +33,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 
 /**
  * Hospital housing block. Nurses, doctors and paramedics are reported to the base class as
@@ -64,8 +67,12 @@ public class HospitalBlockEntity extends AbstractHousingBlockEntity {
     public static void serverTick(Level level, BlockPos pos, BlockState state, HospitalBlockEntity be) {
         if (level.isClientSide) return;
         be.tickCounter++;
-        if (be.tickCounter % 100 == 0 && level instanceof ServerLevel) {
+        if (be.tickCounter % 100 == 0 && level instanceof ServerLevel serverLevel) {
             be.validateOccupants(level);
+            // Sanitäter, die erst nach dem Kauf ans Krankenhaus kommen, besetzen freie Plätze seiner Krankenwagen
+            for (UUID id : be.ambulances) {
+                if (serverLevel.getEntity(id) instanceof AmbulanceVehicleEntity ambulance) be.crewAmbulance(serverLevel, ambulance);
+            }
         }
 
         // Bed discovery runs once, at tick 20, and only if no beds came from saved data. The
@@ -180,6 +187,19 @@ public class HospitalBlockEntity extends AbstractHousingBlockEntity {
         if (ambulances.add(id)) { setChanged(); return true; } return false;
     }
     public boolean   removeAmbulance(UUID id) { if (ambulances.remove(id)) { setChanged(); return true; } return false; }
+
+    /**
+     * Sanitäter am Krankenhaus ohne Krankenwagen bilden das Team des Krankenwagens (Fahrer, dann Begleiter).
+     */
+    public void crewAmbulance(ServerLevel level, AmbulanceVehicleEntity ambulance) {
+        for (ParamedicEntity paramedic : level.getEntitiesOfClass(ParamedicEntity.class,
+                new AABB(worldPosition).inflate(16), p -> p.getAssignedAmbulanceUUID() == null)) {
+            if (ambulance.assignParamedic(paramedic.getUUID()) && addParamedic(paramedic.getUUID())) {
+                paramedic.setAssignedAmbulanceUUID(ambulance.getUUID());
+                paramedic.setHospitalPos(worldPosition);
+            }
+        }
+    }
 
     public boolean   canBuyAmbulance() { return ambulances.size() < getMaxAmbulances(); }
     public int       getAmbulanceCost() { return 15000; }
