@@ -37,6 +37,8 @@ class MonsterJobTest {
     @Test
     void golemGoesForAZombieAndTheHellWardenForThePlayer() {
         AABB around = new AABB(-40, 40, -40, 40, 90, 40);
+        // The intro, due 60 ticks after joining, is skipped first, as a player would: its Albert stands by the player.
+        Transcript.play(game, ".tick 60", ".click screen.intelligentvillagers.intro.skip");
         Transcript.play(game, "/give @s intelligentvillagers:stone_golem_spawn_egg", ".use 2 63 4", "/summon minecraft:zombie 8.5 64 4.5", ".tick 10");
         StoneGolemEntity golem = game.level().getEntitiesOfClass(StoneGolemEntity.class, around).get(0);
         // A target is looked for on random ticks, as in the game.
