@@ -29,6 +29,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -508,6 +509,8 @@ public final class Main {
             }
             double x = w != null ? w.getX() + w.getWidth() / 2.0 : Integer.parseInt(a[1]);
             double y = w != null ? w.getY() + w.getHeight() / 2.0 : Integer.parseInt(a[2]);
+            // A frame is drawn at the mouse before the press, so what the screen draws itself knows what is under it.
+            if (w == null) minecraft.screen.render(new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource()), (int) x, (int) y, minecraft.getTimer().getGameTimeDeltaPartialTick(false));
             // The mouse handler posts the press to the screen's listeners first; a cancelled press never reaches the screen.
             if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(minecraft.screen, x, y, 0)).isCanceled()) minecraft.screen.mouseClicked(x, y, 0);
             if (minecraft.screen != null) minecraft.screen.mouseReleased(x, y, 0);

@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.client.screen.ReconResultsScreen;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.jobs.Drawn;
 import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
-import com.fenravan.iv.net.c2s.war.StartReconnaissanceC2S;
 import com.fenravan.iv.world.entity.SpyEntity;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +60,9 @@ class SpyJobTest {
         game.run("/setblock 3 64 0 intelligentvillagers:spy_center");
         String out = String.join("\n", game.run(".use 3 64 0"));
         assertTrue(out.contains("(SpyCenterScreen)"), out);
-        // The spy centre's screen draws its map and buttons itself; a chunk picked and "start" clicked sends this.
-        PacketDistributor.sendToServer(new StartReconnaissanceC2S(new BlockPos(3, 64, 0), new BlockPos(40, 64, 40)));
-        out = String.join("\n", game.run(".tick"));
+        // A chunk right-clicked on the spy centre's map, then its Start Spy Mission clicked.
+        rightClickMap(40, 40);
+        out = String.join("\n", game.run(Drawn.click("screen.intelligentvillagers.spy.start_mission")));
         assertTrue(out.contains("message.intelligentvillagers.recon.started_chunk"), out);
         assertEquals(1, game.level().getEntitiesOfClass(SpyEntity.class, new AABB(-64, 40, -64, 64, 100, 64)).size(), out);
     }
@@ -89,25 +88,20 @@ class SpyJobTest {
         assertTrue(out.contains("(SpyCenterScreen)"), out);
         // The rival's chunk right-clicked on the spy centre's map, then "start" clicked.
         rightClickMap(-40, -26);
-        press(0); // Start Spy Mission
-        out = String.join("\n", game.run(".tick"));
+        out = String.join("\n", game.run(Drawn.click("screen.intelligentvillagers.spy.start_mission")));
         assertTrue(out.contains("message.intelligentvillagers.recon.started_city"), out);
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < 60 && !(mc.screen instanceof ReconResultsScreen); i++) out = String.join("\n", game.run(".tick 50"));
         assertTrue(out.contains("(ReconResultsScreen)"), out);
 
         List<String> drawn = new ArrayList<>();
-        try {
-            mc.screen.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
-                @Override
-                public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-                    drawn.add(text);
-                    return super.drawString(font, text, x, y, color, dropShadow);
-                }
-            }, 0, 0, 0);
-        } catch (UnsatisfiedLinkError noOpenGl) {
-            // The report's text is drawn before its map, whose renderer calls OpenGL itself; there is none here.
-        }
+        mc.screen.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
+            @Override
+            public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+                drawn.add(text);
+                return super.drawString(font, text, x, y, color, dropShadow);
+            }
+        }, 0, 0, 0);
         assertTrue(drawn.contains("\u25A0 screen.intelligentvillagers.recon.chests_found 1"), drawn.toString());
         assertTrue(drawn.contains("\u25A0 screen.intelligentvillagers.recon.town_hall -40, -30"), drawn.toString());
     }
@@ -119,38 +113,23 @@ class SpyJobTest {
         game.run(".esc");
         game.run(".use -80 64 -30");
         rightClickMap(-36, -20);
-        press(1); // View Intel
+        game.run(Drawn.click("screen.intelligentvillagers.spy.view_intel"));
         assertTrue(mc.screen instanceof ReconResultsScreen, String.valueOf(mc.screen));
 
         PacketDistributor.sendToServer(new DeclareWarC2S(rival.getUUID())); // sent by the declare-war screen
         game.run("/setblock -76 64 -30 intelligentvillagers:diplomacy_table");
         game.run(".use -76 64 -30");
-        press(6); // Plundering System
+        game.run(Drawn.click("screen.intelligentvillagers.diplomacytable.btn_plundering"));
         game.run(".tick");
-        for (int y = 0; y < mc.screen.height; y += 8) mc.screen.mouseClicked(mc.screen.width - 40, y, 0); // down its list of cities
+        game.run(Drawn.click("§7Rival")); // the rival's city in its list
         String out = String.join("\n", game.run(".click screen.intelligentvillagers.plundering.plan_raid"));
         assertTrue(out.contains("(RaidPlanningScreen)"), out);
 
         game.run(".esc");
         game.run(".use -80 64 -30");
         rightClickMap(-110, -28); // no one's land
-        press(1);
-        out = String.join("\n", game.run(".tick"));
+        out = String.join("\n", game.run(Drawn.click("screen.intelligentvillagers.spy.view_intel")));
         assertTrue(out.contains("screen.intelligentvillagers.spy.no_intel_available"), out);
-    }
-
-    /**
-     * Presses a button that the open screen draws beside its map. The map is drawn first and needs OpenGL, which the
-     * launcher has not, so no frame places the buttons; the press goes to the action the button runs.
-     */
-    static void press(int button) {
-        try {
-            Method action = Minecraft.getInstance().screen.getClass().getDeclaredMethod("handleButtonClick", int.class);
-            action.setAccessible(true);
-            action.invoke(Minecraft.getInstance().screen, button);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A right click on the spy centre's map, centred on the player at two pixels a block in the left 78% of its window. */

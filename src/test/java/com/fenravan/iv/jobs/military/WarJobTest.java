@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenravan.iv.city.City;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.jobs.Drawn;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.diplomacy.OccupationSystem;
@@ -29,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -100,6 +103,16 @@ class WarJobTest {
     static String send(CustomPacketPayload payload) {
         PacketDistributor.sendToServer(payload);
         return String.join("\n", game.run(".tick"));
+    }
+
+    /** On the diplomacy table's Conquest System, the city picked in the list by its coordinates, then Start. */
+    static String conquer(City city) {
+        String out = Transcript.play(game, "/setblock 2 64 -2 intelligentvillagers:diplomacy_table", ".use 2 64 -2");
+        out += Transcript.play(game, Drawn.click("screen.intelligentvillagers.diplomacytable.btn_conquest"), ".tick");
+        out += Transcript.play(game, Drawn.click("(" + city.getTownHallPos().getX() + ", " + city.getTownHallPos().getZ() + ")"));
+        // Start is made active as the screen is drawn: clicked where it is, after a frame.
+        AbstractWidget start = (AbstractWidget) Minecraft.getInstance().screen.children().get(0);
+        return out + Transcript.play(game, ".click " + (start.getX() + 1) + " " + (start.getY() + 1), ".tick");
     }
 
     static <T extends CustomPacketPayload> void fromRival(T payload) {
@@ -199,15 +212,14 @@ class WarJobTest {
         fromRival(new PurchaseChunkC2S(List.of(new ChunkPos(6, -6))));
         Transcript.play(game, "/setblock 100 64 100 intelligentvillagers:town_hall", "/setblock 100 64 -90 intelligentvillagers:town_hall", ".tick 5");
         List<City> rivalCities = CityDataManager.getInstance(game.level()).getCitiesByOwner(rival.getUUID());
-        // The conquest screen's Start, with a city at war picked, sends the player's id, that city, no soldiers and auto mode.
-        String out = send(new StartConquestC2S(game.player().getUUID(), rivalCities.get(0).getCityId(), List.of(), true));
+        String out = conquer(rivalCities.get(0));
         assertTrue(out.contains("message.intelligentvillagers.conquest.started"), out);
         for (int i = 0; i < 40 && !out.contains("CONQUEST SUCCESSFUL"); i++) out += String.join("\n", game.run(".tick 20"));
         assertTrue(out.contains("Attacker City: §f" + myCity.toString().substring(0, 8))
                 && out.contains("Defender City: §f" + rivalCities.get(0).getCityId().toString().substring(0, 8)), out);
 
         SoldierRegistry.getInstance().getSoldiersByOwner(game.level(), game.player().getUUID()).forEach(BaseSoldierEntity::discard);
-        out = send(new StartConquestC2S(game.player().getUUID(), rivalCities.get(1).getCityId(), List.of(), true));
+        out = conquer(rivalCities.get(1));
         assertTrue(out.contains("message.intelligentvillagers.conquest.no_soldiers"), out);
     }
 }
