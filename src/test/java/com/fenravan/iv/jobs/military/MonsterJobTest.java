@@ -44,11 +44,12 @@ class MonsterJobTest {
         // A target is looked for on random ticks, as in the game.
         for (int i = 0; i < 20 && golem.getTarget() == null; i++) game.run(".tick 5");
         assertSame(game.level().getEntitiesOfClass(Zombie.class, around).get(0), golem.getTarget());
-        game.run(".tick 10");
+        // It walks up to the zombie first; a swing lasts 25 ticks or more.
+        for (int i = 0; i < 20 && !golem.isAttacking(); i++) game.run(".tick 5");
         assertTrue(golem.isAttacking(), "the golem swings at the zombie");
 
         float health = game.player().getHealth();
-        Transcript.play(game, "/give @s intelligentvillagers:hell_warden_spawn_egg", ".use -6 63 -6", ".tick 10");
+        Transcript.play(game, "/give @s intelligentvillagers:hell_warden_spawn_egg", ".use -3 63 -2", ".tick 10");
         HellWardenEntity warden = game.level().getEntitiesOfClass(HellWardenEntity.class, around).get(0);
         for (int i = 0; i < 20 && warden.getTarget() == null; i++) game.run(".tick 5");
         assertSame(game.player(), warden.getTarget());
