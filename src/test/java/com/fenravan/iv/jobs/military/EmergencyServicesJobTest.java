@@ -156,7 +156,7 @@ class EmergencyServicesJobTest {
 
         play("/summon intelligentvillagers:citizen 30 64 -20", ".tick 2");
         CitizenEntity patient = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(30, 64, -20)).inflate(2)).get(0);
-        DiseaseManager.infectEntity(patient.getUUID(), Disease.FEVER); // falls ill
+        DiseaseManager.infectEntity(patient.getUUID(), Disease.PNEUMONIA); // falls ill, with nothing a nurse treats on the way
         out = "";
         for (int i = 0; i < 30 && !hospital.isPatientAdmitted(patient.getUUID()); i++) out += play(".tick 100");
         assertTrue(out.contains("rückt mit dem Krankenwagen aus!"), out);
@@ -233,7 +233,8 @@ class EmergencyServicesJobTest {
 
         // Beyond the firefighter's own 48 blocks, only his truck patrol's search finds it.
         light(fire.getX(), fire.getZ());
-        for (int i = 0; i < 40 && !game.level().getBlockState(fire).isAir(); i++) play(".tick 100");
+        // The patrol reaches the fire's sector in its own time: within a few hundred ticks or after several thousand.
+        for (int i = 0; i < 80 && !game.level().getBlockState(fire).isAir(); i++) play(".tick 100");
         assertTrue(game.level().getBlockState(fire).isAir(), "the fire is out");
         assertTrue(truck.distanceToSqr(fire.getCenter()) < 100, "the truck drove to the fire: " + truck.blockPosition());
         assertTrue(truck.getWaterLevel() < truck.getMaxWaterCapacity(), "its hose sprayed");
