@@ -358,7 +358,12 @@ public final class Main {
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
         level = server.overworld();
         minecraft.level = new ClientLevel(Level.OVERWORLD);
-        Map<Integer, BlockState> floor = Map.of(62, Blocks.DIRT.defaultBlockState(), 63, Blocks.GRASS_BLOCK.defaultBlockState());
+        // A normal world's ground: grass at 63 on three layers of dirt, stone below, bedrock at the bottom.
+        Map<Integer, BlockState> floor = new java.util.HashMap<>();
+        for (int y = level.getMinBuildHeight() + 1; y < 60; y++) floor.put(y, Blocks.STONE.defaultBlockState());
+        for (int y = 60; y < 63; y++) floor.put(y, Blocks.DIRT.defaultBlockState());
+        floor.put(level.getMinBuildHeight(), Blocks.BEDROCK.defaultBlockState());
+        floor.put(63, Blocks.GRASS_BLOCK.defaultBlockState());
         level.setFlatLayers(floor);
         minecraft.level.setFlatLayers(floor);
         level.setDefaultSpawnPos(new BlockPos(0, 64, 0), 0.0F);
