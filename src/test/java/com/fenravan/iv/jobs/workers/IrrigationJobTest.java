@@ -44,6 +44,9 @@ class IrrigationJobTest {
     void inletWaterReachesTheSprinklersFarmland() {
         game.run("/setblock 39 63 0 minecraft:farmland");
         game.run("/setblock 46 63 0 minecraft:farmland");
+        // Roofs, with air below, keep off rain the season may start, so only the sprinkler waters the farmland.
+        game.run("/setblock 39 65 0 minecraft:oak_planks");
+        game.run("/setblock 46 65 0 minecraft:oak_planks");
         game.run("/tp 30 64 0");
         game.run("/give @s intelligentvillagers:irrigation_inlet");
         game.run(".place 31 64 0");
