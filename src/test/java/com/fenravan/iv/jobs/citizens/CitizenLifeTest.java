@@ -174,11 +174,11 @@ class CitizenLifeTest {
         String voice = VoiceChatConfig.DEFAULT_CITIZEN_VOICE.get();
         Files.createDirectories(PIPER.resolve("piper_models"));
         Files.writeString(PIPER.resolve("piper_models").resolve(voice + ".onnx"), "model");
-        // The program keeps the text it is given and writes a sound file where -f says.
+        // The program keeps the text it is given, once it has all of it, and writes a sound file where -f says.
         program(PIPER.resolve("piper"), """
                 prev=; out=
                 for a in "$@"; do [ "$prev" = "-f" ] && out="$a"; prev="$a"; done
-                cat > "$(dirname "$0")/said.txt"
+                cat > "$(dirname "$0")/said.tmp" && mv "$(dirname "$0")/said.tmp" "$(dirname "$0")/said.txt"
                 head -c 100 /dev/zero > "$out\"""");
 
         CitizenEntity citizen = citizenAt(-2, 2);
