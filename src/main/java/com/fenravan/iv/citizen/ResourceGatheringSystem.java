@@ -389,7 +389,7 @@ public class ResourceGatheringSystem {
 
         BlockPos citizenPos = citizen.blockPosition();
         // Scans a 33 x 17 x 33 box around the citizen, 18,513 block lookups per full search; ties
-        // keep the first block found.
+        // keep the first block found. A block counts only where a citizen can stand to mine it.
         int searchRadius = 16;
 
         BlockPos nearest = null;
@@ -403,7 +403,7 @@ public class ResourceGatheringSystem {
 
                     if (isTargetResource(checkPos)) {
                         double dist = checkPos.distSqr(citizenPos);
-                        if (dist < nearestDist) {
+                        if (dist < nearestDist && WorkInteractionHelper.hasAnyWorkStand(citizen.level(), checkPos)) {
                             nearestDist = dist;
                             nearest = checkPos;
                         }

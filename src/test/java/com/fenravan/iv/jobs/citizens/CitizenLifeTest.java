@@ -360,7 +360,7 @@ class CitizenLifeTest {
         game.run(name + ", sammle stein");
         game.run(".hit -4 64 -6");
         game.run(".hit -2 64 -7");
-        List<String> out = game.run(".tick 40");
+        List<String> out = new ArrayList<>(game.run(".tick 40"));
         assertTrue(says(out, "Werkzeug geholt!"), out.toString());
         assertTrue(tools.isEmpty());
         assertTrue(says(out, "Ressource gefunden bei: -7, 64, -4"), out.toString());
@@ -368,11 +368,13 @@ class CitizenLifeTest {
         // The search keeps its last find for 200 ms of real time: the ticks go at the game's pace.
         for (int i = 0; i < 15; i++) {
             Thread.sleep(210);
-            game.run(".tick 4");
+            out.addAll(game.run(".tick 4"));
         }
         for (int x = -9; x < -6; x++) assertTrue(game.level().getBlockState(new BlockPos(x, 64, -4)).isAir(), "stone at " + x);
         assertEquals(3, game.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, citizen.getBoundingBox().inflate(8))
                 .stream().filter(i -> i.getItem().is(Items.COBBLESTONE)).mapToInt(i -> i.getItem().getCount()).sum());
+        // The stone under the ground has nowhere to stand beside it: the order ends.
+        assertTrue(says(out, "Keine Ressourcen in der Nähe gefunden!"), out.toString());
     }
 
     @Test
