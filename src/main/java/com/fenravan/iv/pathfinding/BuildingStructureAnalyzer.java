@@ -304,8 +304,8 @@ public class BuildingStructureAnalyzer {
     private int findBuildingMinY(BlockPos pos, int radius) {
         int minY = pos.getY();
         
-        // Scan from ten blocks below upward for solid foundation
-        for (int dy = -10; dy <= 0; dy++) {
+        // Scan down from the block under the start for the ground the building stands on
+        for (int dy = -1; dy >= -10; dy--) {
             BlockPos checkPos = pos.offset(0, dy, 0);
             BlockState state = level.getBlockState(checkPos);
             

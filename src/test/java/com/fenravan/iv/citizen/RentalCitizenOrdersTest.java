@@ -264,6 +264,7 @@ class RentalCitizenOrdersTest {
                 new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("intelligentvillagers:builders_hut"))), new ItemStack(Items.DIRT, 16));
         List<String> seen = order("build a builders hut", 3000,
                 () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.BUILDING);
+        assertTrue(seen.stream().anyMatch(line -> line.contains("Finished building builders_hut.")), seen.toString());
         assertEquals(RentalCitizenBuildManager.BuildState.COMPLETED, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
         assertTrue(level.getBlockState(new BlockPos(-27, 71, 46)).is(Blocks.OAK_SLAB), "the ridge is set from blocks stood on");
         for (BlockPos pos : BlockPos.betweenClosed(-31, 64, 42, -23, 72, 50)) assertFalse(level.getBlockState(pos).is(Blocks.DIRT), "left at " + pos);
