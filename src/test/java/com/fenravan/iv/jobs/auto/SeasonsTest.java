@@ -64,12 +64,14 @@ class SeasonsTest {
 
     @Test
     void wheatOnFarmlandGrowsOnRandomTicksInSummerButNotInWinter() {
+        // Winter comes on the season tick, before the wheat is planted.
+        Play.lines(game, "/time set 1000", ".tick 40");
         for (int x = 20; x < 24; x++) {
             for (int z = 20; z < 24; z++) {
                 Play.lines(game, "/setblock " + x + " 63 " + z + " minecraft:farmland", "/setblock " + x + " 64 " + z + " minecraft:wheat");
             }
         }
-        Play.lines(game, "/time set 1000", ".tick 6000");
+        Play.lines(game, ".tick 6000");
         assertEquals(0, ripening());
         Play.lines(game, "/time set 4321000", ".tick 6000");
         assertTrue(ripening() > 0);
