@@ -49,7 +49,8 @@ class GhastCraterTest {
         assertTrue(grassNearImpact() < floor, "no crater after " + ticks + " ticks");
         assertTrue(grassNearImpact() > 0);
 
-        Play.lines(game, ".tick 60");
+        // Dug into the dirt and stone below as well, under the queue's budgets per tick.
+        for (int i = 0; i < 30 && grassNearImpact() > 0; i++) Play.lines(game, ".tick 20");
         assertEquals(0, grassNearImpact());
         assertTrue(game.level().getBlockState(new BlockPos(30, 63, 20)).is(Blocks.GRASS_BLOCK));
     }
