@@ -71,8 +71,8 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Long, BlockState> blocks = new HashMap<>();
-    /** A flat world's layers by height: what its generator lays wherever no other block was set. */
-    private Map<Integer, BlockState> flatLayers = Map.of();
+    /** A flat world's layers from the bottom up: what its generator lays wherever no other block was set. */
+    private BlockState[] flatLayers = new BlockState[0];
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -172,10 +172,16 @@ public abstract class Level implements LevelAccessor {
         return s == null ? generated(pos.getY()) : s;
     }
 
-    private BlockState generated(int y) { return flatLayers.getOrDefault(y, Blocks.AIR.defaultBlockState()); }
+    private BlockState generated(int y) {
+        int i = y - getMinBuildHeight();
+        return i >= 0 && i < flatLayers.length && flatLayers[i] != null ? flatLayers[i] : Blocks.AIR.defaultBlockState();
+    }
 
     /** Makes this a flat world of these layers (height to block), which go on in every direction. */
-    public void setFlatLayers(Map<Integer, BlockState> layers) { flatLayers = Map.copyOf(layers); }
+    public void setFlatLayers(Map<Integer, BlockState> layers) {
+        flatLayers = new BlockState[getHeight()];
+        layers.forEach((y, state) -> flatLayers[y - getMinBuildHeight()] = state);
+    }
 
     @Override
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
