@@ -359,7 +359,7 @@ public final class Main {
         level = server.overworld();
         minecraft.level = new ClientLevel(Level.OVERWORLD);
         // A normal world's ground: grass at 63 on three layers of dirt, stone below, bedrock at the bottom.
-        Map<Integer, BlockState> floor = new java.util.HashMap<>();
+        Map<Integer, BlockState> floor = new HashMap<>();
         for (int y = level.getMinBuildHeight() + 1; y < 60; y++) floor.put(y, Blocks.STONE.defaultBlockState());
         for (int y = 60; y < 63; y++) floor.put(y, Blocks.DIRT.defaultBlockState());
         floor.put(level.getMinBuildHeight(), Blocks.BEDROCK.defaultBlockState());
