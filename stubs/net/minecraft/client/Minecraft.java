@@ -73,6 +73,9 @@ public class Minecraft implements Executor {
     private Overlay overlay;
     private PackRepository resourcePackRepository;
     private ResourceManager resourceManager;
+    /** The game's thread; work handed over from any other waits here for the next tick. */
+    private final Thread thread = Thread.currentThread();
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public static Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
@@ -91,8 +94,9 @@ public class Minecraft implements Executor {
         if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: the client's tick events around the open screen's tick. */
+    /** One client tick: the work handed over since the last, then the client's tick events around the open screen's tick. */
     public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
@@ -100,10 +104,11 @@ public class Minecraft implements Executor {
 
     @Override
     public void execute(Runnable task) {
-        task.run();
+        if (isSameThread()) task.run();
+        else tasks.add(task);
     }
 
-    public boolean isSameThread() { return true; }
+    public boolean isSameThread() { return Thread.currentThread() == thread; }
 
     public boolean isPaused() { return false; }
 

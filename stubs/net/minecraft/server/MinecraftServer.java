@@ -29,6 +29,7 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Path worldPath;
     private final Thread serverThread;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
     private boolean stopped;
 
@@ -67,6 +68,7 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
 
     public void tickServer(java.util.function.BooleanSupplier haveTime) {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
@@ -86,9 +88,13 @@ public class MinecraftServer {
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
-    public void execute(Runnable task) { task.run(); }
+    /** Work handed over from another thread waits for the next tick, on the server's thread. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
 
-    public void tell(TickTask task) { task.run(); }
+    public void tell(TickTask task) { execute(task); }
 
     public boolean isStopped() { return stopped; }
 

@@ -696,8 +696,14 @@ public final class Main {
 
             @Override
             public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return java.util.concurrent.CompletableFuture.completedFuture(null);
+                java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<>();
+                Runnable work = () -> {
+                    task.run();
+                    done.complete(null);
+                };
+                if (to == player) server.execute(work);
+                else minecraft.execute(work);
+                return done;
             }
         });
     }
