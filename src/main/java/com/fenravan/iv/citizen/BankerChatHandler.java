@@ -57,11 +57,11 @@ public class BankerChatHandler {
 
     // Pattern for deposit/withdrawal detection
     private static final Pattern DEPOSIT_PATTERN = Pattern.compile(
-        "(?i)(einzahlen?|einlagern?|deposit|store|einlage|speichern?)\\s*(?:von\\s*)?(?:mir\\s*)?(\\d+[\\d.,]*\\s*(?:k|m|tausend|million)?)?",
+        "(?i)(einzahlen?|einlagern?|deposit|store|einlage|speichern?)\\s*(?:von\\s*)?(?:mir\\s*)?(\\d+[\\d.,]*\\s*(?:(?:k|m|tausend|million)(?!\\p{L}))?)?",
         Pattern.UNICODE_CASE);
 
     private static final Pattern WITHDRAW_PATTERN = Pattern.compile(
-        "(?i)(abheben?|auszahlen?|withdraw|take out|abholen?)\\s*(?:von\\s*)?(\\d+[\\d.,]*\\s*(?:k|m|tausend|million)?)?",
+        "(?i)(abheben?|auszahlen?|withdraw|take out|abholen?)\\s*(?:von\\s*)?(\\d+[\\d.,]*\\s*(?:(?:k|m|tausend|million)(?!\\p{L}))?)?",
         Pattern.UNICODE_CASE);
 
     /**
@@ -74,7 +74,7 @@ public class BankerChatHandler {
 
     // Pattern to extract amount from text
     private static final Pattern AMOUNT_PATTERN = Pattern.compile(
-        "(\\d+[\\d.,]*)\\s*(?:(k|m|tausend|million|v)?)?",
+        "(\\d+[\\d.,]*)\\s*(?:(k|m|tausend|million|v)(?!\\p{L}))?",
         Pattern.CASE_INSENSITIVE);
 
     // Confirmation patterns
@@ -476,10 +476,11 @@ public class BankerChatHandler {
         // Send to Ollama
         String language = CitizenSpeechSystem.isGerman() ? "de" : "en";
 
-        // The callback runs on whatever thread completes the future and changes the history list
-        // and pendingTransactions from there.
+        // The callback hands its work back to the server thread before it changes the history list
+        // and pendingTransactions.
         ollamaClient.chat(banker.getBankerName(), message, history, "banker")
-            .thenAccept(response -> {
+            .thenAccept(reply -> player.server.execute(() -> {
+                String response = reply;
                 if (response == null || response.isEmpty()) {
                     response = CitizenSpeechSystem.isGerman()
                         ? "Entschuldigung, ich habe Sie nicht verstanden. Kann ich Ihnen bei einer Einzahlung oder Auszahlung helfen?"
@@ -489,9 +490,10 @@ public class BankerChatHandler {
                 // Check if response mentions a monetary amount for potential quick action
                 Long parsedAmount = parseAmount(response);
                 // Any number in the model's reply together with a deposit or withdraw keyword
-                // creates a pending transaction without a spoken question, so the player's next
-                // message is read as its confirmation. A match on both keywords counts as a
+                // creates a pending transaction and asks the player to confirm it, so the player's
+                // next message is read as the answer. A match on both keywords counts as a
                 // deposit.
+                PendingTransaction detected = null;
                 if (parsedAmount != null && parsedAmount > 0) {
                     // Check if it seems like a deposit or withdrawal intent from banker's confirmation
                     boolean isDeposit = response.toLowerCase().contains("einzahl") ||
@@ -502,8 +504,8 @@ public class BankerChatHandler {
 
                     if (isDeposit || isWithdraw) {
                         // This might be a confirmation from the banker
-                        PendingTransaction pending = new PendingTransaction(isDeposit, parsedAmount, false);
-                        pendingTransactions.put(playerId, pending);
+                        detected = new PendingTransaction(isDeposit, parsedAmount, false);
+                        pendingTransactions.put(playerId, detected);
                     }
                 }
 
@@ -515,7 +517,11 @@ public class BankerChatHandler {
                     banker.getPersonality().getPreferredVoice(), player);
 
                 LOGGER.debug("[BankerChat] Banker {} responds: '{}'", banker.getBankerName(), response);
-            })
+
+                if (detected != null) {
+                    askForConfirmation(player, banker, detected);
+                }
+            }))
             .exceptionally(ex -> {
                 // The history keeps the user message without a reply when the call fails.
                 LOGGER.error("[BankerChat] Ollama error: {}", ex.getMessage());
@@ -524,8 +530,8 @@ public class BankerChatHandler {
                     ? "Entschuldigung, einen Moment bitte. Wie kann ich Ihnen helfen?"
                     : "Sorry, one moment please. How can I help you?";
 
-                CitizenSpeechSystem.speak(banker, banker.getBankerName(), errorResponse,
-                    banker.getPersonality().getPreferredVoice(), player);
+                player.server.execute(() -> CitizenSpeechSystem.speak(banker, banker.getBankerName(), errorResponse,
+                    banker.getPersonality().getPreferredVoice(), player));
                 return null;
             });
     }
@@ -541,6 +547,8 @@ public class BankerChatHandler {
             try {
                 // Remove thousand separators and parse
                 String numStr = matcher.group(1).replace(".", "").replace(",", "");
+                int sep = Math.max(matcher.group(1).lastIndexOf('.'), matcher.group(1).lastIndexOf(','));
+                int fractionDigits = sep >= 0 ? matcher.group(1).length() - sep - 1 : 0;
                 // Digit runs too long for a long are caught below and give null.
                 long amount = Long.parseLong(numStr);
 
@@ -554,6 +562,10 @@ public class BankerChatHandler {
                         amount *= 1000;
                     } else if (suffix.equals("m") || suffix.equals("million")) {
                         amount *= 1000000;
+                    }
+                    // With a multiplier, a last separator followed by one or two digits is a decimal point.
+                    if (!suffix.equals("v") && (fractionDigits == 1 || fractionDigits == 2)) {
+                        amount /= fractionDigits == 1 ? 10 : 100;
                     }
                 }
 

@@ -95,6 +95,14 @@ class BankAndCurrencyJobsTest {
     }
 
     @Test
+    void bankerTakesTheAmountAsWritten() {
+        String out = play("/summon intelligentvillagers:banker 60 64 60", "/tp @s 61 64 60", ".interact intelligentvillagers:banker",
+                "deposit 50 more", "no", "deposit 1,5k", "no", ".esc");
+        assertTrue(out.contains("You want to deposit 50 V. Is that correct?"), out);
+        assertTrue(out.contains("You want to deposit 1,500 V. Is that correct?"), out);
+    }
+
+    @Test
     void vaultOpensOnlyWithTheRightPin() {
         play("/setblock 6 64 0 intelligentvillagers:vault_door", "/setblock 5 64 0 intelligentvillagers:pin_reader");
         BlockPos door = new BlockPos(6, 64, 0);
