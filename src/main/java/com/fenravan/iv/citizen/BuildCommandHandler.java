@@ -565,6 +565,9 @@ public class BuildCommandHandler {
                     return true;
                 }
             } else {
+                if (targetName.isEmpty()) {
+                    return false;
+                }
                 // Couldn't find target
                 player.sendSystemMessage(Component.literal("§b[" + citizenEntity.getCitizenName() +
                     "] §cIch kann keinen " + targetName + " finden!"));
