@@ -181,6 +181,12 @@ public class ChatSessionManager {
             }
             
             // Check if this player has a paused session to resume
+            if (existing == null) {
+                List<ChatSession> pausedList = pausedSessions.get(sessionKey);
+                if (pausedList != null && !pausedList.isEmpty()) {
+                    existing = pausedList.remove(pausedList.size() - 1);
+                }
+            }
             if (existing != null && existing.isPaused) {
                 existing.resume();
                 activeSessions.put(sessionKey, existing);
