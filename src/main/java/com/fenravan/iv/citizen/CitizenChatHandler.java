@@ -498,10 +498,10 @@ public class CitizenChatHandler {
                         }
                     }
                     if (be instanceof CinemaFoodStandBlockEntity foodStandBE) {
-                        // A food stand claims any message as soon as it has an assigned employee.
-                        // A conversation with this player is not required, so any chat within
-                        // range of a staffed stand is taken.
-                        if (foodStandBE.getAssignedEmployeeUUID() != null) {
+                        // A food stand claims the message only when it has an assigned employee
+                        // and this player has a conversation open there.
+                        if (foodStandBE.getAssignedEmployeeUUID() != null
+                                && foodStandBE.hasActiveConversation(player.getUUID())) {
                             foodStandBE.handlePlayerChatMessage(player, message);
                             player.sendSystemMessage(Component.literal("§7[Du → 🍿 " + foodStandBE.getEmployeeName() + "] §f" + message));
                             return true;

@@ -5,11 +5,14 @@ import com.fenravan.iv.config.LocalAIConfig;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.tts.TTSVoiceManager;
+import com.fenravan.iv.world.level.block.entity.cinema.CinemaFoodStandBlockEntity;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 
 import standin.AiGateway;
@@ -208,5 +211,15 @@ class ChatCommandsTest {
     void onlineModeShowsALocalWorld() {
         List<String> out = game.run("/onlinemode");
         assertTrue(says(out, "Online Mode: §7AUS (LOCAL)"), out.toString());
+    }
+
+    @Test
+    void chatBesideAStaffedFoodStandStillReachesEveryone() {
+        game.run("/setblock 200 64 200 intelligentvillagers:cinema_food_stand");
+        ((CinemaFoodStandBlockEntity) game.level().getBlockEntity(new BlockPos(200, 64, 200))).setAssignedEmployee(UUID.randomUUID(), "Ida");
+        game.run("/tp @s 205 64 200");
+        List<String> out = game.run("hello there");
+        assertFalse(says(out, "[Du → "), out.toString());
+        assertTrue(says(out, "> hello there"), out.toString());
     }
 }

@@ -198,6 +198,10 @@ public class CinemaFoodStandBlockEntity extends BlockEntity {
         ConversationModeManager.getInstance().startConversation(player, new CinemaFoodStandPartner(this));
     }
     
+    public boolean hasActiveConversation(UUID playerId) {
+        return playerConversations.getOrDefault(playerId, ConversationState.NONE) != ConversationState.NONE;
+    }
+
     /**
      * Handle player chat message.
      */
