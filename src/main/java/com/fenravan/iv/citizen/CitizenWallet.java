@@ -1,5 +1,6 @@
 package com.fenravan.iv.citizen;
 
+import com.fenravan.iv.globalmarket.v33.OnlineEconomyAbortExceptionV33;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 
 import java.util.UUID;
@@ -52,9 +53,15 @@ public final class CitizenWallet {
             return false;
         }
 
-        // The return value of addBalance is not checked; a failed credit after a successful debit
-        // still reports true.
-        OnlineSafeCurrencyV39.addBalance(citizenId, amount, reason);
+        // If the credit fails after a successful debit, the amount is returned to the employer
+        // and false is reported.
+        try {
+            OnlineSafeCurrencyV39.addBalance(citizenId, amount, reason);
+        } catch (OnlineEconomyAbortExceptionV33 e) {
+            OnlineSafeCurrencyV39.addBalance(employerId, amount, reason);
+            LOGGER.debug("Wage returned: could not credit {} to {} from {}", amount, citizenId, employerId);
+            return false;
+        }
         return true;
     }
 
