@@ -180,10 +180,14 @@ public class CreateCityManager {
         // message can start a second request in parallel.
         CompletableFuture<String> future = ollamaClient.chat("TownHall Planner", prompt, new ArrayList<>());
 
-        // This callback runs on whatever thread completes the future, and then messages the player
+        // This callback runs on the server thread, and then messages the player
         // and starts the build from there.
-        future.thenAccept(response -> {
+        future.thenAcceptAsync(response -> {
             LOGGER.info("Ollama response for position: {}", response);
+
+            if (!Integer.valueOf(citizen.getId()).equals(activeSessions.get(player.getUUID()))) {
+                return;
+            }
 
             BlockPos position = parseCoordinates(response);
 
@@ -193,7 +197,7 @@ public class CreateCityManager {
                 // The session is not ended here, so the player can simply type another attempt.
                 player.displayClientMessage(Component.translatable("createcity.error.position_not_understood"), false);
             }
-        }).exceptionally(ex -> {
+        }, player.getServer()).exceptionally(ex -> {
             LOGGER.error("Error parsing position with Ollama", ex);
             player.displayClientMessage(Component.translatable("createcity.error.processing_failed"), false);
             return null;
