@@ -39,14 +39,14 @@ public class ImageGenerationHandler {
     };
 
     /**
-     * Patterns like ".*male?.*mir.*" are broad and match any message with "mal" before "mir".
+     * Patterns like ".*zeichne?.*mir.*" are broad and match any message with "zeichn" before "mir".
      */
     private static final Pattern[] TEXT2IMG_PATTERNS = {
         Pattern.compile(".*erstelle?.*bild.*", Pattern.CASE_INSENSITIVE),
         Pattern.compile(".*erstell.*mir.*bild.*", Pattern.CASE_INSENSITIVE),
         Pattern.compile(".*generiere?.*bild.*", Pattern.CASE_INSENSITIVE),
         Pattern.compile(".*male?.*bild.*", Pattern.CASE_INSENSITIVE),
-        Pattern.compile(".*male?.*mir.*", Pattern.CASE_INSENSITIVE),
+        Pattern.compile(".*\\bmale?\\s+mir\\b.*", Pattern.CASE_INSENSITIVE),
         Pattern.compile(".*zeichne?.*bild.*", Pattern.CASE_INSENSITIVE),
         Pattern.compile(".*zeichne?.*mir.*", Pattern.CASE_INSENSITIVE),
         Pattern.compile(".*kreiere?.*bild.*", Pattern.CASE_INSENSITIVE),

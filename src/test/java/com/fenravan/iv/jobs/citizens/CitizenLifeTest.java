@@ -321,6 +321,15 @@ class CitizenLifeTest {
     }
 
     @Test
+    @Order(11)
+    void aPlainRequestWithMalAndMirIsNoPictureOrder() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(6, -2);
+        List<String> out = tickUntil(MODEL + " heard:", game.run(citizen.getCitizenName() + ", komm mal zu mir"));
+        assertTrue(!says(out, "Beschreibe dein gewünschtes Bild"), out.toString());
+        assertTrue(says(out, " heard: komm mal zu mir"), out.toString());
+    }
+
+    @Test
     @Order(13)
     void artistPaintsTheCommissionedPicture() throws InterruptedException {
         game.run("/summon intelligentvillagers:artist 3 64 -3");
