@@ -90,7 +90,7 @@ public final class RentalBuildMaterialChoiceParser {
     private static final Set<String> NEGATIONS = Set.of(
             "not", "never", "no", "nicht", "kein", "keine", "keinen", "keinem",
             "keiner", "ohne", "non", "pas", "aucun", "aucune", "ningun", "ninguna",
-            "sin", "ne", "nemoj");
+            "sin", "ne", "nemoj", "t");
     /**
      * Only these words may stand between a negation and a material, as in "do not use oak", for
      * the material to count as negated.
