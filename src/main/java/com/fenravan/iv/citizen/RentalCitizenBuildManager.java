@@ -975,6 +975,11 @@ public class RentalCitizenBuildManager {
             }
             return;
         }
+        if (!isBlockAccessibleToOwner(gatherTarget)) {
+            rememberUnreachableGatherBlock(gatherTarget);
+            gatherTarget = null;
+            return;
+        }
         int before = count(gatherItem);
         collectDrops(gatherTarget);
         level.destroyBlock(gatherTarget, false, citizen);
@@ -1140,7 +1145,7 @@ public class RentalCitizenBuildManager {
         travel.reset();
     }
 
-    /** A bell on land another player owns stays where it is. */
+    /** A block on land another player owns stays where it is. */
     private boolean isBlockAccessibleToOwner(BlockPos pos) {
         UUID landOwner = ChunkOwnership.getChunkOwner(new ChunkPos(pos));
         return landOwner == null || landOwner.equals(citizen.getOwnerUUID());
@@ -1811,6 +1816,8 @@ public class RentalCitizenBuildManager {
             if (sheep == null || citizen.distanceToSqr(candidate) < citizen.distanceToSqr(sheep)) sheep = candidate;
         }
         if (sheep == null) {
+            // Waiting for a sheep or regrowing wool is no stall.
+            ticksWithoutProgress = 0;
             if (idleWarning.shouldWarn(level.getGameTime())) {
                 tell(owner(), "Ich finde hier kein Schaf mit Wolle. Ich warte, bis eines kommt oder nachwächst.",
                         "I can't find a sheep with wool here. I'll wait until one comes or regrows its wool.");
@@ -2054,7 +2061,7 @@ public class RentalCitizenBuildManager {
     /** The nearest exposed block of the resource, reachable from a free neighbour. */
     private BlockPos findNearestGatherBlock(Predicate<BlockState> wanted) {
         return findNearestPos(pos -> !unreachableGatherBlocks.contains(pos.asLong()) && wanted.test(level.getBlockState(pos))
-                && hasAirNeighbor(pos));
+                && hasAirNeighbor(pos) && isBlockAccessibleToOwner(pos));
     }
 
     private boolean hasAirNeighbor(BlockPos pos) {
@@ -2095,7 +2102,7 @@ public class RentalCitizenBuildManager {
         BlockPos feet = citizen.blockPosition();
         BlockPos best = null;
         for (BlockPos pos : BlockPos.betweenClosed(feet.offset(-2, -1, -2), feet.offset(2, 2, 2))) {
-            if (!wanted.test(level.getBlockState(pos)) || !hasAirNeighbor(pos) || handleFluidBeforeBreaking(pos)) continue;
+            if (!wanted.test(level.getBlockState(pos)) || !hasAirNeighbor(pos) || handleFluidBeforeBreaking(pos) || !isBlockAccessibleToOwner(pos)) continue;
             if (best == null || pos.distSqr(feet) < best.distSqr(feet)) best = pos.immutable();
         }
         return best;
@@ -2166,7 +2173,7 @@ public class RentalCitizenBuildManager {
         BlockPos next = feet.relative(branchDirection);
         for (BlockPos cell : new BlockPos[] { next, next.above() }) {
             if (level.getBlockState(cell).isAir() || level.getBlockState(cell).is(Blocks.TORCH)) continue;
-            if (!isMineable(cell) || handleFluidBeforeBreaking(cell)) {
+            if (!isMineable(cell) || handleFluidBeforeBreaking(cell) || !isBlockAccessibleToOwner(cell)) {
                 branchLength = BRANCH_LENGTH;
                 return;
             }
@@ -2248,7 +2255,8 @@ public class RentalCitizenBuildManager {
     }
 
     private boolean isViableDigSpot(BlockPos pos) {
-        return level.getFluidState(pos).isEmpty() && isMineable(pos.below()) && !handleFluidBeforeBreaking(pos.below());
+        return level.getFluidState(pos).isEmpty() && isMineable(pos.below()) && !handleFluidBeforeBreaking(pos.below())
+                && isBlockAccessibleToOwner(pos);
     }
 
     /** Stone first, then dirt: what the citizen stands on when it climbs a column without ladders. */

@@ -1,11 +1,13 @@
 package com.fenravan.iv.citizen;
 
+import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.registry.BellRegistry;
 import com.fenravan.iv.world.entity.RentalCitizenEntity;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -23,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -129,6 +132,16 @@ class RentalCitizenOrdersTest {
     }
 
     @Test
+    void waitsForASheepWithWoolAsItSaysItWill() {
+        scene(0, 110, new ItemStack(Items.SHEARS));
+        List<String> seen = order("gather 1 wool", 700, () -> false);
+        assertEquals(RentalCitizenBuildManager.BuildState.ANIMAL_WORK, RentalCitizenBuildManager.get(citizen).getState(), seen.toString());
+        game.run("/summon minecraft:sheep 1 64 110");
+        seen = order(".tick", 400, () -> carried(Items.WHITE_WOOL) >= 1);
+        assertTrue(carried(Items.WHITE_WOOL) >= 1, seen.toString());
+    }
+
+    @Test
     void craftsASwordAtANearbyTableFromIngotsAndALog() {
         scene(20, 40, new ItemStack(Items.IRON_INGOT, 2), new ItemStack(Items.OAK_LOG));
         level.setBlockAndUpdate(new BlockPos(24, 64, 40), Blocks.CRAFTING_TABLE.defaultBlockState());
@@ -203,6 +216,18 @@ class RentalCitizenOrdersTest {
         assertEquals(2, dropped, seen.toString());
         assertEquals(0, carried(Items.OAK_LOG));
         assertTrue(level.getBlockState(new BlockPos(-39, 65, 1)).isAir());
+    }
+
+    @Test
+    void leavesALogOnLandAnotherPlayerOwns() {
+        scene(0, 80);
+        BlockPos log = new BlockPos(2, 64, 80);
+        level.setBlockAndUpdate(log, Blocks.OAK_LOG.defaultBlockState());
+        ChunkOwnership.transferChunkOwnership(new ChunkPos(log), UUID.randomUUID());
+        List<String> seen = order("gather 1 wood", 400,
+                () -> RentalCitizenBuildManager.get(citizen).getState() != RentalCitizenBuildManager.BuildState.GATHERING);
+        assertTrue(level.getBlockState(log).is(Blocks.OAK_LOG), seen.toString());
+        assertEquals(0, carried(Items.OAK_LOG));
     }
 
     @Test
