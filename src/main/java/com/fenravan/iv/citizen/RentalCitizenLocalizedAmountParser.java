@@ -71,7 +71,7 @@ public final class RentalCitizenLocalizedAmountParser {
                 WORDS.put(word, 30 + i * 10);
             }
         }
-        for (String twenty : new String[] {"zwanzig", "twenty", "vingt", "dvadeset"}) TENS.put(twenty, 20);
+        for (String twenty : new String[] {"zwanzig", "twenty", "veinte", "vingt", "dvadeset"}) TENS.put(twenty, 20);
         String[] veinti = {"veintiuno", "veintidos", "veintitres", "veinticuatro", "veinticinco", "veintiseis", "veintisiete", "veintiocho", "veintinueve"};
         for (int i = 0; i < veinti.length; i++) WORDS.put(veinti[i], 21 + i);
     }
@@ -139,6 +139,7 @@ public final class RentalCitizenLocalizedAmountParser {
         }
         String first = key(tokens[from]);
         String last = key(tokens[from + len - 1]);
+        if (len == 2 && first.equals("a") && last.equals("dozen")) return 12;
         Integer tens = TENS.get(first);
         Integer unit = WORDS.get(last);
         if (tens == null || unit == null || unit < 1 || unit > 9) return null;
