@@ -59,7 +59,7 @@ public final class RentalCitizenOrderChangeParser {
 
     private static final Pattern DROP_ALL = Pattern.compile(
             "(?:(?:drop|discard|dump) (?:all|everything)(?: (?:your inventory|(?:from|of) (?:your|the) inventory))?|"
-                    + "drop alles(?: aus deinem inventar)?|wirf alles(?: ab|raus|weg)?(?: aus deinem inventar)?(?: ab|raus|weg)?|"
+                    + "drop alles(?: aus deinem inventar)?|wirf alles(?: (?:ab|raus|weg))?(?: aus deinem inventar)?(?: (?:ab|raus|weg))?|"
                     + "(?:gib|ubergib) (?:mir )?alles(?: aus deinem inventar)?|leere dein inventar|empty your inventory|"
                     + "(?:suelta|tira) todo(?: tu inventario| de tu inventario)?|vacia tu inventario|"
                     + "(?:jette|lache|depose) tout(?: ton inventaire| de ton inventaire)?|vide ton inventaire|"
