@@ -55,8 +55,8 @@ public final class RentalOllamaWorkClaimGuard {
             + "|ich\\s+werde\\s+[^.!?;,\\n]{0,80}?" + DE_INFINITIVE
             + "|ich\\s+(?:habe|hab)\\s+[^.!?;,\\n]{0,80}?" + DE_PERFECT
             + "|(?:yo\\s+)?voy\\s+a\\s+" + ES_ACTION
-            + "|(?:yo\\s+)?(?:recogere|reunire|cortare|fabricare|construire|minare|excavare|entregare"
-            + "|soltare|tirare|dejare|esquilare|recojo|reuno|fabrico|construyo|entrego|suelto)"
+            + "|(?:yo\\s+)?(?:recogere|reunire|cortare|fabricare|minare|excavare|entregare"
+            + "|soltare|tirare|dejare|esquilare|recojo|reuno|fabrico|construyo|entrego|suelto|yo\\s+construire)"
             + "|(?:yo\\s+)?he\\s+(?:recogido|reunido|cortado|fabricado|construido|entregado|soltado|tirado|dejado)"
             + "|je\\s+vais\\s+" + FR_ACTION
             + "|j'ai\\s+(?:ramasse|recolte|collecte|coupe|fabrique|construit|mine|creuse|livre|depose|lache)"
