@@ -156,7 +156,8 @@ public final class RentalPotionOrderParser {
             boolean longVariant = containsWord(body, LONG_WORDS);
             boolean strongVariant = containsWord(body, STRONG_WORDS);
             body = removeWords(removeWords(body, LONG_WORDS), STRONG_WORDS);
-            body = removeWords(body, POTION_NOUNS);
+            String withoutNouns = removeWords(body, POTION_NOUNS);
+            if (!withoutNouns.isBlank()) body = withoutNouns;
             body = removeWords(body, Set.of("of", "de", "del", "d", "der", "des", "za"));
             body = trimEdgeWords(body);
             // Keeps an explicit registry id such as "minecraft:healing"; normalize leaves ':'
