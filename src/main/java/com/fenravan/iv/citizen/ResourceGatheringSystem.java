@@ -371,7 +371,7 @@ public class ResourceGatheringSystem {
     private BlockPos cachedResourceTarget = null;
     /**
      * Within 200 ms of the last scan the previous result is returned, even if that block has since
-     * been broken.
+     * been broken by something other than this citizen.
      */
     private static final long RESOURCE_SEARCH_COOLDOWN = 200; // milliseconds between searches
 
@@ -437,7 +437,8 @@ public class ResourceGatheringSystem {
             String blockPath = blockKey.getPath();
 
             // Match by actual block path, not string manipulation
-            return blockPath.contains(materialVariant) && blockPath.contains("log");
+            return blockPath.contains(materialVariant) && blockPath.contains("log")
+                    && !(materialVariant.equals("oak") && blockPath.contains("dark_oak"));
 
         } else if (resourceType == ResourceType.STONE) {
             return state.getBlock() == net.minecraft.world.level.block.Blocks.STONE ||
@@ -509,6 +510,7 @@ public class ResourceGatheringSystem {
         if (!isTargetResource(currentResourceTarget)) {
             sendCitizenMessage("§7Ressource abgebaut!");
             gatheredCount++;
+            lastResourceSearchTime = 0;
 
             // Check if we have enough or need to return
             if (gatheredCount >= targetAmount || isInventoryFull()) {
