@@ -234,10 +234,12 @@ public class ActionParser {
         if (craftMatcher.find()) {
             String item = craftMatcher.group(2);
             LOGGER.info("Detected craft command: {}", item);
-            // Unlike the JSON path, this has no tryParse, so characters other than spaces that are
-            // not allowed in a path make fromNamespaceAndPath throw.
-            ResourceLocation itemId = ResourceLocation.fromNamespaceAndPath("minecraft", item.toLowerCase().replace(" ", "_"));
-            actions.add(new CitizenAction.CraftItem(itemId, 1, true));
+            // Names with characters other than spaces that are not allowed in a path give no
+            // craft action.
+            ResourceLocation itemId = ResourceLocation.tryBuild("minecraft", item.toLowerCase().replace(" ", "_"));
+            if (itemId != null) {
+                actions.add(new CitizenAction.CraftItem(itemId, 1, true));
+            }
         }
 
         // Gather command
