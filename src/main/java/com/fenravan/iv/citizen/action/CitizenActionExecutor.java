@@ -68,7 +68,7 @@ public class CitizenActionExecutor {
             gatherTarget = null;
             if (current == null) return;
         }
-        boolean done = ++ticksOnAction > ACTION_TIMEOUT_TICKS || switch (current) {
+        boolean done = (++ticksOnAction > ACTION_TIMEOUT_TICKS && !(current instanceof CitizenAction.FollowPlayer)) || switch (current) {
             case CitizenAction.MoveTo move -> moveTo(move.getTarget(), move.getSpeed());
             case CitizenAction.FollowPlayer follow -> follow(level, follow);
             case CitizenAction.GatherResource gather -> gather(level, gather);
