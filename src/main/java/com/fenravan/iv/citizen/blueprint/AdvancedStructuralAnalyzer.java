@@ -148,8 +148,8 @@ public class AdvancedStructuralAnalyzer {
         boolean hasIndirectSupport = hasIndirectSupport(pos);
 
         // hasIndirectSupport returns true whenever hasDirectSupport does, because a sturdy block
-        // below is also non-air. So this returns 0 only for a block with air all the way down to y
-        // = 0.
+        // below is also non-air. So this returns 0 only for a block with air all the way down to the
+        // world's minimum height.
         if (!hasDirectSupport && !hasIndirectSupport) {
             return 0.0F;  // Floating! Will collapse
         }
@@ -192,11 +192,11 @@ public class AdvancedStructuralAnalyzer {
      * Check if block has indirect support (any non-air block further below)
      */
     private boolean hasIndirectSupport(BlockPos pos) {
-        // Scan the column below down to y = 0
+        // Scan the column below down to the world's minimum height
         int y = pos.getY() - 1;
-        // Stops at y = 0. Blocks below zero are never checked, so a block whose column is air down
-        // to 0 counts as unsupported even when something lies lower.
-        while (y >= 0) {
+        // Stops at the world's minimum height, so a block whose column is air all the way down
+        // counts as unsupported.
+        while (y >= world.getMinBuildHeight()) {
             BlockPos checkPos = new BlockPos(pos.getX(), y, pos.getZ());
 
             if (!world.getBlockState(checkPos).isAir()) {
@@ -296,8 +296,10 @@ public class AdvancedStructuralAnalyzer {
         }
 
         // Needs 6 to 8 unsupported neighbours in a row. This warning replaces any stability
-        // warning just stored for pos, including a CRITICAL one.
-        if (unsupportedCount > MAX_UNSUPPORTED_BLOCKS) {
+        // warning just stored for pos, except a CRITICAL one.
+        StructuralWarning existing = warnings.get(pos);
+        if (unsupportedCount > MAX_UNSUPPORTED_BLOCKS
+                && (existing == null || existing.level != WarningLevel.CRITICAL)) {
             warnings.put(pos, new StructuralWarning(
                     WarningLevel.WARNING,
                     "Long overhang detected (" + unsupportedCount + " blocks). Consider adding pillar.",
