@@ -279,11 +279,11 @@ public class AirbusBlueprint {
         
         // The two door halves are added as separate entries, lower then upper, with order values
         // 40 and 41 so the lower half is placed first.
-        bp.addBlock(rotateAndOffset(anchor, 7, 1, -FUSELAGE_RADIUS + 1, facing), 
-            Blocks.IRON_DOOR.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.EAST, facing)).setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.LOWER), 
+        bp.addBlock(rotateAndOffset(anchor, 7, 2, -FUSELAGE_RADIUS, facing), 
+            Blocks.IRON_DOOR.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.SOUTH, facing)).setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.LOWER), 
             40, BuildBlockEntry.BlockCategory.DOOR);
-        bp.addBlock(rotateAndOffset(anchor, 7, 2, -FUSELAGE_RADIUS + 1, facing), 
-            Blocks.IRON_DOOR.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.EAST, facing)).setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.UPPER), 
+        bp.addBlock(rotateAndOffset(anchor, 7, 3, -FUSELAGE_RADIUS, facing), 
+            Blocks.IRON_DOOR.defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.SOUTH, facing)).setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.UPPER), 
             41, BuildBlockEntry.BlockCategory.DOOR);
     }
 
@@ -331,10 +331,10 @@ public class AirbusBlueprint {
      * Rotates a local facing to match rotateAndOffset; vertical facings leave it unchanged.
      */
     private static Direction rotateDirection(Direction dir, Direction facing) {
-        if (facing == Direction.SOUTH) return dir;
-        if (facing == Direction.NORTH) return dir.getOpposite();
-        if (facing == Direction.WEST) return dir.getCounterClockWise();
-        if (facing == Direction.EAST) return dir.getClockWise();
+        if (facing == Direction.SOUTH) return dir.getAxis() == Direction.Axis.Z ? dir.getOpposite() : dir;
+        if (facing == Direction.NORTH) return dir.getAxis() == Direction.Axis.X ? dir.getOpposite() : dir;
+        if (facing == Direction.WEST) return dir.getAxis() == Direction.Axis.X ? dir.getClockWise() : dir.getCounterClockWise();
+        if (facing == Direction.EAST) return dir.getAxis() == Direction.Axis.X ? dir.getCounterClockWise() : dir.getClockWise();
         return dir;
     }
 
