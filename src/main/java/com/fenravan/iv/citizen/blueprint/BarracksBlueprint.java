@@ -150,6 +150,16 @@ public class BarracksBlueprint {
             bp.addBlock(anchor.offset(W - 6, 1, D - 3), Blocks.CHEST.defaultBlockState(), 100,
                     BuildBlockEntry.BlockCategory.MECHANICAL);
         }
+        if (bedCount >= 10) {
+            // Reached from level 4 on. Two more beds go in the west area behind the z = 10 wall.
+            placeMilitaryBed(bp, anchor, 2, 1, 12, Blocks.WHITE_BED.defaultBlockState(), Direction.EAST);
+            placeMilitaryBed(bp, anchor, 2, 1, 14, Blocks.WHITE_BED.defaultBlockState(), Direction.EAST);
+        }
+        if (bedCount >= 12) {
+            // Reached at level 5. It mirrors the west beds on the east side.
+            placeMilitaryBed(bp, anchor, W - 4, 1, 12, Blocks.WHITE_BED.defaultBlockState(), Direction.WEST);
+            placeMilitaryBed(bp, anchor, W - 4, 1, 14, Blocks.WHITE_BED.defaultBlockState(), Direction.WEST);
+        }
 
         // === SOUTH TRAINING ROOM ===
         bp.addBlock(anchor.offset(2, 1, D - 5), Blocks.TARGET.defaultBlockState(), 400,

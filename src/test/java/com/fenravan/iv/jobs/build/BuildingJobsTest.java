@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.build;
 
+import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
@@ -420,5 +421,13 @@ class BuildingJobsTest {
 
     static int warehouseLevel() {
         return ((WarehouseBlockEntity) game.level().getBlockEntity(new BlockPos(10, 65, 10))).getUpgradeLevel();
+    }
+
+    @Test
+    @Order(12)
+    void topLevelBarracksHasAllItsBeds() {
+        long bedHalves = BarracksBlueprint.createBarracks(new BlockPos(60, 64, 60), 5).getAllBlocks().stream()
+                .filter(e -> e.getBlockState().is(Blocks.WHITE_BED)).count();
+        assertEquals(2 * BarracksBlueprint.getBedCount(5), bedHalves);
     }
 }
