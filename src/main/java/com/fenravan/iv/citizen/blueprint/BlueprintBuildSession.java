@@ -663,7 +663,8 @@ public class BlueprintBuildSession {
 
             sendTranslated("build.session.phase_waiting");
 
-            // HIER: Kein retryOrFail()!
+            // HIER: Kein retryOrFail()! Zurück zur Detail-Eingabe, damit Timeout und neue Eingabe wieder greifen
+            state = SessionState.ASKING_ALL_DETAILS;
             return;
         }
 
