@@ -91,9 +91,9 @@ public final class BlueprintFootprintValidator {
         for (BuildBlockEntry entry : blueprint.getAllBlocks()) {
             BlockPos pos = entry.getPosition();
             if (pos == null || !level.isInWorldBounds(pos)) {
-                // Returns null for an entry with no position, which cannot be told apart from the
+                // An entry with no position returns BlockPos.ZERO, so it is not mistaken for the
                 // "all in bounds" result.
-                return pos;
+                return pos == null ? BlockPos.ZERO : pos;
             }
         }
         return null;
