@@ -316,7 +316,9 @@ public class BlueprintWithCitizens extends BuildBlueprint {
             blockTag.putInt("x", block.getEffectivePosition().getX());
             blockTag.putInt("y", block.getEffectivePosition().getY());
             blockTag.putInt("z", block.getEffectivePosition().getZ());
-            blockTag.putString("citizen", block.getAssignedCitizen());
+            if (block.getAssignedCitizen() != null) {
+                blockTag.putString("citizen", block.getAssignedCitizen());
+            }
             blockTag.putString("category", block.getCategory().toString());
             blockTag.putInt("priority", block.getPriority());
             blockTag.putBoolean("completed", block.isCompleted());
