@@ -752,6 +752,7 @@ public class BuildBlueprint {
             if (position == null || !blocks.containsKey(position)) continue;
             if (completed.add(position)) {
                 removeCompletedFromExecutionLedgers(position);
+                if (constructionObserver != null) constructionObserver.accept(position);
                 changed = true;
             }
         }
