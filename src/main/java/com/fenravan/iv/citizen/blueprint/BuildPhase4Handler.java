@@ -158,7 +158,7 @@ public class BuildPhase4Handler {
     }
 
     public String getProgressString() {
-        return progressTracker.getProgressString();
+        return progressTracker != null ? progressTracker.getProgressString() : String.valueOf(getProgress());
     }
 
     public void reset() {
