@@ -192,10 +192,9 @@ public class BuildPhase5Handler {
      * Ensures integrity and checks for issues.
      */
     private boolean handleValidationStage() {
-        // The stage advances on its first tick, where stageTicksElapsed is 1. At 1 % 200 the check
-        // is false, so validation never runs here as written and the 200-tick interval is never
-        // reached.
-        if (stageTicksElapsed % STRUCTURAL_VALIDATION_INTERVAL == 0) {
+        // The stage advances on its first tick, where stageTicksElapsed is 1. The check counts
+        // from 1, so validation runs on that tick.
+        if ((stageTicksElapsed - 1) % STRUCTURAL_VALIDATION_INTERVAL == 0) {
             boolean isStable = validator.validateStructure();
             if (!isStable) {
                 String warnings = validator.getWarningsString();
