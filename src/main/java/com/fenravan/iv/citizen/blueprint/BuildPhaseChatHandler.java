@@ -64,8 +64,7 @@ public class BuildPhaseChatHandler {
         // Used as-is with no String.format, so the reply shows the literal placeholder.
         predefinedResponses.put("bauen", "§aIch baue gerade '%s' - OLLAMA ist in Build-Mode aus!");
         predefinedResponses.put("hallo", "§eBin gerade am Bauen - Ich antworte später!");
-        // Fixed once at construction, so "status" always answers with the message current then,
-        // not the live one.
+        // Only a placeholder; "status" is answered with the current message in processChatMessage.
         predefinedResponses.put("status", phaseState.getNextStatusMessage());
         predefinedResponses.put("hilfe", "§7Im Bau-Modus: Rechtsklick auf eine Kiste, dann warte auf Fertigstellung!");
     }
@@ -85,7 +84,9 @@ public class BuildPhaseChatHandler {
         // Suche nach vordefinierten Antworten
         for (Map.Entry<String, String> entry : predefinedResponses.entrySet()) {
             if (lowerMessage.contains(entry.getKey())) {
-                response = entry.getValue();
+                response = "status".equals(entry.getKey())
+                    ? phaseState.getNextStatusMessage()
+                    : entry.getValue();
                 break;
             }
         }
