@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -175,9 +176,10 @@ public class BuildPhaseChestInteraction {
                             // Merge mit existierendem Stack
                             int canAdd = slotStack.getMaxStackSize() - slotStack.getCount();
                             int toAdd = Math.min(copy.getCount(), canAdd);
-                            // Changes the slot stack in place without setItem, so the chest is not
-                            // marked changed through this path.
+                            // Changes the slot stack in place without setItem, so the chest is
+                            // marked changed explicitly here.
                             slotStack.setCount(slotStack.getCount() + toAdd);
+                            chest.setChanged();
                             copy.shrink(toAdd);
                             itemsStored += toAdd;
                         }
@@ -212,9 +214,10 @@ public class BuildPhaseChestInteraction {
             
             for (int i = 0; i < chest.getContainerSize() && remaining > 0; i++) {
                 ItemStack stack = chest.getItem(i);
-                // Matches by substring of the item's toString, so a short type such as "oak" takes
-                // any item whose name contains it.
-                if (!stack.isEmpty() && stack.getItem().toString().contains(itemType.toLowerCase())) {
+                // Matches the item's id exactly; a type written as a display name ("Oak Planks")
+                // is read as its id.
+                if (!stack.isEmpty() && BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath()
+                        .equals(itemType.toLowerCase().replace(' ', '_'))) {
                     int take = Math.min(remaining, stack.getCount());
                     ItemStack taken = stack.copy();
                     taken.setCount(take);
@@ -222,6 +225,7 @@ public class BuildPhaseChestInteraction {
                     // Removes items from the live slot stack in place; the copies go to the
                     // caller.
                     stack.shrink(take);
+                    chest.setChanged();
                     remaining -= take;
                 }
             }
