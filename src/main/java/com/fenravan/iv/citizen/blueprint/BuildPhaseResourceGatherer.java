@@ -45,6 +45,9 @@ public class BuildPhaseResourceGatherer {
     // Gathering Status
     private boolean isGathering = false;
     private int gatheringTickCounter = 0;
+    // Letzte Anfrage an den Spieler, damit sie nicht jede Sekunde wiederholt wird
+    private String lastRequestedResource = null;
+    private int lastRequestedAmount = -1;
     /**
      * Gathering runs once per interval, so at most one fetch attempt happens per second at 20
      * ticks per second.
@@ -107,6 +110,8 @@ public class BuildPhaseResourceGatherer {
         }
 
         this.isGathering = true;
+        this.lastRequestedResource = null;
+        this.lastRequestedAmount = -1;
         // Also resets the state, so a storage chest set during BUILDING sends the phase back to
         // gathering.
         this.phaseState.setCurrentState(BuildPhaseState.BuildState.RESOURCE_GATHERING);
@@ -203,6 +208,11 @@ public class BuildPhaseResourceGatherer {
         }
 
         // 3. Frage Spieler um Hilfe
+        if (resourceType.equals(lastRequestedResource) && amount == lastRequestedAmount) {
+            return;
+        }
+        lastRequestedResource = resourceType;
+        lastRequestedAmount = amount;
         String message = phaseState.getResourceRequestMessage(resourceType, amount);
         if (message != null && !message.isEmpty()) {
             chatHandler.sendCitizenMessage(message);
@@ -243,16 +253,21 @@ public class BuildPhaseResourceGatherer {
                             ItemStack stack = chest.getItem(i);
                             if (!stack.isEmpty()) {
                                 Item item = stack.getItem();
-                                // Matches on the displayed item name, which depends on the server
-                                // language, as a substring; "glass" also matches "glass pane".
+                                // Known types match their mapped item; other types match the
+                                // displayed item name exactly, with underscores read as spaces.
                                 String itemName = item.getDescription().getString().toLowerCase();
+                                Item wanted = RESOURCE_ITEMS.get(resourceType);
+                                boolean matches = wanted != null
+                                    ? item == wanted
+                                    : itemName.equals(resourceType.toLowerCase().replace('_', ' '));
 
-                                if (itemName.contains(resourceType.toLowerCase())) {
+                                if (matches) {
                                     // Gefunden! Nehme die Items
                                     int needed = Math.min(stack.getCount(), amount);
                                     // split takes the items out of the chest slot directly, so the
                                     // chest contents really shrink.
                                     ItemStack toTake = stack.split(needed);
+                                    chest.setChanged();
 
                                     registerResourceReceived(resourceType, toTake.getCount());
                                     chatHandler.sendCitizenMessage(String.format(
@@ -353,9 +368,12 @@ public class BuildPhaseResourceGatherer {
             String resourceType = entry.getKey();
             int amount = entry.getValue();
 
-            // The result is only logged; progress is not updated here, unlike the tick-driven
-            // fetch.
+            // The retrieved amount is added to the gathering progress.
             List<ItemStack> retrieved = chestInteraction.retrieveItemsFromChest(resourceType, amount);
+            int retrievedAmount = retrieved.stream().mapToInt(ItemStack::getCount).sum();
+            if (retrievedAmount > 0) {
+                registerResourceReceived(resourceType, retrievedAmount);
+            }
             LOGGER.info("Retrieved {} items of type {} from chest", retrieved.size(), resourceType);
         }
     }
