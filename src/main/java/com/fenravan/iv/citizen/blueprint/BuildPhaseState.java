@@ -51,9 +51,10 @@ public class BuildPhaseState {
     public BuildPhaseState(String blueprintName, Map<String, Integer> requiredResources, int totalBlocks) {
         this.blueprintName = blueprintName;
         this.requiredResources = new HashMap<>(requiredResources);
-        // Progress starts as a copy of the required amounts, so before any update the percentage
-        // already reads 100. For example, required {stone=64} gives 64*100/64 = 100.
-        this.gatheringProgress = new HashMap<>(requiredResources);
+        // Progress starts at zero for every required resource, so before any update the
+        // percentage reads 0. For example, required {stone=64} gives 0*100/64 = 0.
+        this.gatheringProgress = new HashMap<>();
+        requiredResources.keySet().forEach(key -> this.gatheringProgress.put(key, 0));
         this.totalBlocksToPlace = totalBlocks;
         this.blocksPlaced = 0;
         // This is wall-clock milliseconds, set once here. setCurrentState does not reset it, so it
