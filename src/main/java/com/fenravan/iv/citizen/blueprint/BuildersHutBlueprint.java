@@ -363,7 +363,7 @@ public class BuildersHutBlueprint {
 			barrelIdx++;
 		}
 		if (barrelIdx < barrelCount) {
-			bp.addBlock(anchor.offset(3, 1, 1), Blocks.BARREL.defaultBlockState(), 150,
+			bp.addBlock(anchor.offset(4, 2, 1), Blocks.BARREL.defaultBlockState(), 150,
 					BuildBlockEntry.BlockCategory.MECHANICAL);
 			barrelIdx++;
 		}
@@ -473,8 +473,11 @@ public class BuildersHutBlueprint {
 		// These are fixed level-1 figures. Chests 2 and Barrel 3 match level 1, and higher levels
 		// are not reflected.
 		Map<String, Integer> resources = new HashMap<>();
-		resources.put("Oak Planks", 100);
-		resources.put("Roof Clay Tile", 28);
+		resources.put("Oak Planks", 148);
+		resources.put("Roof Clay Tile", 48);
+		resources.put("Cobblestone Stairs", 3);
+		resources.put("Oak Slab", 1);
+		resources.put("Oak Fence", 1);
 		resources.put("Glass Pane", 6);
 		resources.put("Chest", 2);
 		resources.put("Barrel", 3);
