@@ -22,12 +22,12 @@ public class ChatCoordinateParser {
     
     // Format 1: "0 0 0" oder "x y z"
     private static final Pattern SIMPLE_COORDS = Pattern.compile(
-        "(?:^|\\s)([-]?\\d+)\\s+([-]?\\d+)\\s+([-]?\\d+)(?:\\s|$)"
+        "(?:^|\\s)([-]?\\d+)\\s+([-]?\\d+)\\s+([-]?\\d+)(?=\\s|$)"
     );
     
     // Format 2: "[x, y, z]" oder "[x y z]"
     private static final Pattern BRACKET_COORDS = Pattern.compile(
-        "\\[(\\d+)[,\\s]+(\\d+)[,\\s]+(\\d+)\\]"
+        "\\[([-]?\\d+)[,\\s]+([-]?\\d+)[,\\s]+([-]?\\d+)\\]"
     );
     
     // Format 3: "X: ... Y: ... Z: ..." oder ähnlich
@@ -84,8 +84,8 @@ public class ChatCoordinateParser {
         List<BlockPos> results = new ArrayList<>();
         Matcher matcher = SIMPLE_COORDS.matcher(text);
         
-        // The pattern consumes the whitespace after a match. In "1 2 3 4 5 6" the next match
-        // cannot start at "4", so only (1,2,3) is found.
+        // The pattern only looks ahead at the whitespace after a match, so in "1 2 3 4 5 6"
+        // both (1,2,3) and (4,5,6) are found.
         while (matcher.find()) {
             try {
                 // Digits beyond the int range make parseInt throw; that match is logged and
@@ -109,8 +109,8 @@ public class ChatCoordinateParser {
         List<BlockPos> results = new ArrayList<>();
         Matcher matcher = BRACKET_COORDS.matcher(text);
         
-        // The bracket pattern allows no minus sign, so negative values inside brackets never match
-        // here.
+        // The bracket pattern allows an optional minus sign, so negative values inside brackets
+        // match here too.
         while (matcher.find()) {
             try {
                 int x = Integer.parseInt(matcher.group(1));
