@@ -277,6 +277,7 @@ public class CinemaBlueprint {
         // Projection screen area (white wall at front of theater)
         for (int y = 2; y <= 6; y++) {
             for (int x = 4; x < W - 4; x++) {
+                if (y <= 3 && x >= W/2 - 1 && x <= W/2 + 1) continue; // Keep curtain passage open
                 bp.addBlock(anchor.offset(x, y, theaterStartZ),
                     Blocks.WHITE_CONCRETE.defaultBlockState(),
                     150, BlockCategory.DECORATION);
@@ -288,9 +289,9 @@ public class CinemaBlueprint {
      * Projection room at back of theater with projector.
      */
     private static void buildProjectionRoom(BuildBlueprint bp, BlockPos anchor, int W, int D, int height) {
-        // With D = 30 the booth platform covers z = 25..28 at y = 6, above the last seating tier
-        // (z = 25..26, y = 5), leaving headroom of only one block over that row.
-        int projRoomZ = D - 5;
+        // With D = 30 the booth platform covers z = 27..28 at y = 6, just behind the last seating
+        // tier (z = 25..26, y = 5), so it does not overhang that row.
+        int projRoomZ = D - 3;
         int projRoomY = 6;
         
         // Platform above theater seats
@@ -604,11 +605,11 @@ public class CinemaBlueprint {
         }
         
         // Ceiling lanterns in lobby
-        bp.addBlock(anchor.offset(W/2, wallH, 5), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W/2, wallH, 5), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
         // Lobby lanterns sit at the top wall row (wallH) directly beneath the roof, above the
         // lobby columns' depth z = 5.
-        bp.addBlock(anchor.offset(6, wallH, 5), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W - 7, wallH, 5), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(6, wallH, 5), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W - 7, wallH, 5), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
     }
     
     /**
