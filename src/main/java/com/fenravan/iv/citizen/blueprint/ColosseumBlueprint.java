@@ -420,18 +420,23 @@ public class ColosseumBlueprint {
             // Radii for this floor (TAPERED per level)
             double radiusX = OUTER_RADIUS_X - (floor * 1.5);
             double radiusZ = OUTER_RADIUS_Z - (floor * 1.2);
+            double innerRadiusX = radiusX - WALL_THICKNESS + (floor * 0.5);
+            double innerRadiusZ = radiusZ - 9.84 + (floor * 0.4);
             
             // 80 arches per level
             for (int i = 0; i < NUM_ARCHES; i++) {
                 double angle = 2 * Math.PI * i / NUM_ARCHES;
 
-                // Position on outer ellipse wall
-                int archX = (int) Math.round((radiusX - 1) * Math.cos(angle));
-                int archZ = (int) Math.round((radiusZ - 1) * Math.sin(angle));
-
                 Direction facing = calculateFacingFromEllipse(angle);
 
-                buildSingleArch(bp, anchor.offset(centerX + archX, baseY, centerZ + archZ), facing, floor);
+                // Positions through the wall, from the outer ellipse to the inner ellipse
+                for (int d = 0; d <= WALL_THICKNESS; d++) {
+                    double t = (double) d / WALL_THICKNESS;
+                    int archX = (int) Math.round((radiusX - t * (radiusX - innerRadiusX)) * Math.cos(angle));
+                    int archZ = (int) Math.round((radiusZ - t * (radiusZ - innerRadiusZ)) * Math.sin(angle));
+
+                    buildSingleArch(bp, anchor.offset(centerX + archX, baseY, centerZ + archZ), facing, floor);
+                }
             }
         }
     }
@@ -692,12 +697,12 @@ public class ColosseumBlueprint {
         for (int i = 0; i <= 3; i++) {
             BlockPos rampPos;
             if (facing == Direction.NORTH || facing == Direction.SOUTH) {
-                // Step i sits at y = -i and one block further along the side opposite the facing
+                // Step i sits at y = -i and one block further along the facing, into the arena,
                 // for each step. Four steps descend from ground level to the sand at y = -3.
-                int zOffset = (facing == Direction.SOUTH) ? -(i + 1) : i + 1;
+                int zOffset = (facing == Direction.SOUTH) ? (i + 1) : -(i + 1);
                 rampPos = anchor.offset(x, -i, z + zOffset);
             } else {
-                int xOffset = (facing == Direction.EAST) ? -(i + 1) : (i + 1);
+                int xOffset = (facing == Direction.EAST) ? (i + 1) : -(i + 1);
                 rampPos = anchor.offset(x + xOffset, -i, z);
             }
 
