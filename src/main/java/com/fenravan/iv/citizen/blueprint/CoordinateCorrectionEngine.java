@@ -166,7 +166,7 @@ public class CoordinateCorrectionEngine {
     }
     
     /**
-     * Korrektur für Häuser: Boden, eine Wandebene und Dach über dem 2D-Grundriss
+     * Korrektur für Häuser: Boden, Wände bis unter das Dach und Dach über dem 2D-Grundriss
      */
     private List<BuildBlockEntry> correctHouseStructure(List<BuildBlockEntry> blocks, 
                                                        AxisVariation var, CorrectionResult result) {
@@ -198,14 +198,16 @@ public class CoordinateCorrectionEngine {
             }
         }
         
-        // 2. Wände (eine Ebene über dem Boden)
+        // 2. Wände (vom Boden bis unter das Dach)
         for (int x = 0; x < width; x++) {
             for (int z = 0; z < depth; z++) {
                 // Only border cells are placed, which leaves the interior of the wall ring empty.
                 if (x == 0 || x == width - 1 || z == 0 || z == depth - 1) {
-                    BlockPos pos = new BlockPos(var.minX + x, var.minY + 1, var.minZ + z);
-                    String blockType = getWallBlockForPosition(x, z, width, depth, wallBlockType);
-                    corrected.add(createBlockEntry(pos, blockType, 10));
+                    for (int y = 1; y < height - 1; y++) {
+                        BlockPos pos = new BlockPos(var.minX + x, var.minY + y, var.minZ + z);
+                        String blockType = getWallBlockForPosition(x, z, width, depth, wallBlockType);
+                        corrected.add(createBlockEntry(pos, blockType, 10));
+                    }
                 }
             }
         }
@@ -335,6 +337,20 @@ public class CoordinateCorrectionEngine {
                     BlockPos original = entry.getPosition();
                     BlockPos extended = new BlockPos(
                         original.getX() + dx, original.getY(), original.getZ()
+                    );
+                    corrected.add(createBlockEntry(extended, "stone", entry.getPriority()));
+                }
+            }
+        }
+        
+        // Wenn Y fehlt: erweitere alle Blöcke in Y-Richtung
+        if (!var.yVaries && (var.maxX > var.minX || var.maxZ > var.minZ)) {
+            int minExt = 2;
+            for (int dy = 1; dy <= minExt; dy++) {
+                for (BuildBlockEntry entry : new ArrayList<>(corrected)) {
+                    BlockPos original = entry.getPosition();
+                    BlockPos extended = new BlockPos(
+                        original.getX(), original.getY() + dy, original.getZ()
                     );
                     corrected.add(createBlockEntry(extended, "stone", entry.getPriority()));
                 }
