@@ -233,6 +233,14 @@ public class CourtBlueprint {
             }
         }
 
+        // The y=7 strip above the front and back walls is closed under the flat top.
+        for (int x = 1; x < W - 1; x++) {
+            bp.addBlock(anchor.offset(x, roofY, 0), Blocks.STONE_BRICKS.defaultBlockState(), 80,
+                    BuildBlockEntry.BlockCategory.ROOF);
+            bp.addBlock(anchor.offset(x, roofY, D - 1), Blocks.STONE_BRICKS.defaultBlockState(), 80,
+                    BuildBlockEntry.BlockCategory.ROOF);
+        }
+
         // Corner roof pieces
         bp.addBlock(anchor.offset(0, roofY, 0),
                 ModBlocks.ROOF_DARK_SLATE.get().defaultBlockState()
@@ -352,19 +360,19 @@ public class CourtBlueprint {
     }
 
     /**
-     * Lanterns hang at y=6, the top wall row: four near the corners at x=4/10, z=3/14, plus one at
-     * the centre (7, 6, 9).
+     * Lanterns hang at y=7, under the roof slabs: four near the corners at x=4/10, z=3/14, plus one
+     * at the centre (7, 7, 9).
      */
     private static void addLighting(BuildBlueprint bp, BlockPos anchor, int W, int D, int wallH) {
-        bp.addBlock(anchor.offset(4, wallH, 3), Blocks.LANTERN.defaultBlockState(), 400,
+        bp.addBlock(anchor.offset(4, wallH + 1, 3), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W - 5, wallH, 3), Blocks.LANTERN.defaultBlockState(), 400,
+        bp.addBlock(anchor.offset(W - 5, wallH + 1, 3), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(4, wallH, D - 5), Blocks.LANTERN.defaultBlockState(), 400,
+        bp.addBlock(anchor.offset(4, wallH + 1, D - 5), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W - 5, wallH, D - 5), Blocks.LANTERN.defaultBlockState(), 400,
+        bp.addBlock(anchor.offset(W - 5, wallH + 1, D - 5), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W / 2, wallH, D / 2), Blocks.LANTERN.defaultBlockState(), 400,
+        bp.addBlock(anchor.offset(W / 2, wallH + 1, D / 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
     }
 
