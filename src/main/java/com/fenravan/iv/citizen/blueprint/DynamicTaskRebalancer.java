@@ -271,7 +271,7 @@ public class DynamicTaskRebalancer {
      */
     public int getRecommendedBlockCount(UUID citizenId, int totalBlocksRemaining) {
         PerformanceMetrics metrics = performanceMetrics.get(citizenId);
-        if (metrics == null) {
+        if (metrics == null || metrics.getBlocksPerSecond() == 0) {
             // Neuer Citizen: gib einen gleichen Anteil
             return totalBlocksRemaining / Math.max(1, performanceMetrics.size());
         }
