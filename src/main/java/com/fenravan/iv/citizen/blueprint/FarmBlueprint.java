@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
 import org.slf4j.Logger;
@@ -507,7 +508,7 @@ public class FarmBlueprint {
         }
 
         // INTERIOR TORCH
-        bp.addBlock(anchor.offset(startX + w / 2, wallHeight, startZ + d / 2), Blocks.LANTERN.defaultBlockState(), 400, CATEGORY_TORCH);
+        bp.addBlock(anchor.offset(startX + w / 2, wallHeight, startZ + d / 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, CATEGORY_TORCH);
     }
 
     /**
@@ -594,8 +595,8 @@ public class FarmBlueprint {
 
         // Mid-wall torches
         if (W > 15) {
-            bp.addBlock(anchor.offset(W / 2, 2, 0), Blocks.OAK_FENCE.defaultBlockState(), 50, CATEGORY_DETAIL);
-            bp.addBlock(anchor.offset(W / 2, 3, 0), Blocks.LANTERN.defaultBlockState(), 400, CATEGORY_TORCH);
+            bp.addBlock(anchor.offset(W / 2 + 1, 2, 0), Blocks.OAK_FENCE.defaultBlockState(), 50, CATEGORY_DETAIL);
+            bp.addBlock(anchor.offset(W / 2 + 1, 3, 0), Blocks.LANTERN.defaultBlockState(), 400, CATEGORY_TORCH);
 
             bp.addBlock(anchor.offset(W / 2, 2, D - 1), Blocks.OAK_FENCE.defaultBlockState(), 50, CATEGORY_DETAIL);
             bp.addBlock(anchor.offset(W / 2, 3, D - 1), Blocks.LANTERN.defaultBlockState(), 400, CATEGORY_TORCH);
@@ -637,13 +638,13 @@ public class FarmBlueprint {
         // Clamped the same way as createFarm, so any int maps to one of the five layouts.
         level = Math.max(1, Math.min(5, level));
         return switch (level) {
-            // These match the sizes given in each level's BuildBlueprint description.
-            case 1 -> new int[] { 13, 6, 13 };
-            case 2 -> new int[] { 17, 7, 17 };
-            case 3 -> new int[] { 21, 8, 21 };
-            case 4 -> new int[] { 25, 9, 25 };
-            case 5 -> new int[] { 29, 10, 29 };
-            default -> new int[] { 13, 6, 13 };
+            // Height runs from the ground at y=0 up to and including the barn roof ridge.
+            case 1 -> new int[] { 13, 8, 13 };
+            case 2 -> new int[] { 17, 10, 17 };
+            case 3 -> new int[] { 21, 12, 21 };
+            case 4 -> new int[] { 25, 14, 25 };
+            case 5 -> new int[] { 29, 16, 29 };
+            default -> new int[] { 13, 8, 13 };
         };
     }
 
