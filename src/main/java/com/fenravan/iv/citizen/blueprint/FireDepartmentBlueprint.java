@@ -109,7 +109,7 @@ public class FireDepartmentBlueprint {
         bp.addBlock(anchor.offset(7, 2, 1),  // z=1 is just inside the front wall
             Blocks.LEVER.defaultBlockState()
                 .setValue(BlockStateProperties.ATTACH_FACE, AttachFace.WALL)
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH),
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH),
             190, BuildBlockEntry.BlockCategory.DETAIL);
     }
 
@@ -578,7 +578,7 @@ public class FireDepartmentBlueprint {
             150, BuildBlockEntry.BlockCategory.DECORATION);
 
         // Bunker gear display - near gear lockers
-        bp.addBlock(anchor.offset(14, 1, 10),
+        bp.addBlock(anchor.offset(9, 1, 10),
             ModBlocks.BUNKER_GEAR_DISPLAY.get().defaultBlockState()
                 .setValue(DecorationBlock.FACING, Direction.NORTH),
             150, BuildBlockEntry.BlockCategory.DECORATION);
@@ -589,18 +589,18 @@ public class FireDepartmentBlueprint {
      */
     private static void addLighting(BuildBlueprint bp, BlockPos anchor, int w, int d, int h) {
         // Lanterns on ceiling of apparatus bay (garage area)
-        bp.addBlock(anchor.offset(4, h, 4), Blocks.LANTERN.defaultBlockState(),
+        bp.addBlock(anchor.offset(4, h, 4), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
             400, BuildBlockEntry.BlockCategory.TORCH);
         // d-4 = 13 is paired with z=4, so the lanterns sit near the front and the back of each
         // side.
-        bp.addBlock(anchor.offset(4, h, d - 4), Blocks.LANTERN.defaultBlockState(),
+        bp.addBlock(anchor.offset(4, h, d - 4), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
             400, BuildBlockEntry.BlockCategory.TORCH);
 
         // Lanterns in office area
-        bp.addBlock(anchor.offset(11, h, 4), Blocks.LANTERN.defaultBlockState(),
+        bp.addBlock(anchor.offset(11, h, 4), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
             400, BuildBlockEntry.BlockCategory.TORCH);
         // x=4 lights the garage bay and x=11 lights the office area.
-        bp.addBlock(anchor.offset(11, h, d - 4), Blocks.LANTERN.defaultBlockState(),
+        bp.addBlock(anchor.offset(11, h, d - 4), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
             400, BuildBlockEntry.BlockCategory.TORCH);
     }
 
