@@ -115,9 +115,12 @@ public class GovernmentBuildingBlueprint {
     private static void buildFloorStructure(BuildBlueprint blueprint, BlockPos anchor, int baseY, int floor, int level) {
         // Floor material
         for (int x = 1; x < WIDTH - 1; x++) {
-            // The slab fills only the interior, x 1..17 and z 1..19. The outer ring at these Y
-            // levels is left for buildOuterWalls.
+            // The slab fills only the interior, x 1..17 and z 1..19, less the stairwell on upper
+            // floors. The outer ring at these Y levels is left for buildOuterWalls.
             for (int z = 1; z < DEPTH - 1; z++) {
+                if (floor > 0 && x >= 15 && x <= 16 && z >= 12 && z <= 15) {
+                    continue;
+                }
                 // Main floor area
                 if (floor == 0) {
                     // Ground floor: polished andesite (entrance hall)
@@ -273,9 +276,11 @@ public class GovernmentBuildingBlueprint {
                 for (int x = 1; x < 5; x++) {
                     blueprint.addBlock(anchor.offset(x, baseY + y, 14), innerWall.defaultBlockState(), 85, BuildBlockEntry.BlockCategory.SOLID);
                 }
-                // These east segments cover the columns where the staircase (x 15..16) starts.
+                // These east segments leave x 15..16 open where the staircase passes through.
                 for (int x = 14; x < 18; x++) {
-                    blueprint.addBlock(anchor.offset(x, baseY + y, 14), innerWall.defaultBlockState(), 85, BuildBlockEntry.BlockCategory.SOLID);
+                    if (x < 15 || x > 16) {
+                        blueprint.addBlock(anchor.offset(x, baseY + y, 14), innerWall.defaultBlockState(), 85, BuildBlockEntry.BlockCategory.SOLID);
+                    }
                 }
             }
             // Staircase
@@ -539,7 +544,8 @@ public class GovernmentBuildingBlueprint {
         // getStructureDimensions reports a height of 18 (Y 0..17).
         int domeRadius = 4;
 
-        // Each layer is a ring, not a filled disc, so the dome is hollow.
+        // Each layer is a ring, not a filled disc, so the dome is hollow. The layer just below the
+        // apex is filled as a disc to close the top.
         for (int y = 0; y <= domeRadius; y++) {
             // Ring radii per layer y = 0..4 are 4, 3, 3, 2 and 0, from (int) sqrt(16 - y*y), which
             // truncates.
@@ -553,7 +559,7 @@ public class GovernmentBuildingBlueprint {
                     double dist = Math.sqrt(x * x + z * z);
                     // The band of width 1 around ringRadius forms the ring. At the top layer,
                     // ringRadius 0 keeps only the centre cell.
-                    if (dist <= ringRadius + 0.5 && dist >= ringRadius - 0.5) {
+                    if (dist <= ringRadius + 0.5 && (dist >= ringRadius - 0.5 || y == domeRadius - 1)) {
                         // At y=4 this adds a glass entry at the apex. The glowstone entry below
                         // targets the same position and is added afterwards with priority 400.
                         blueprint.addBlock(anchor.offset(centerX + x, baseY + y, centerZ + z),
@@ -578,10 +584,10 @@ public class GovernmentBuildingBlueprint {
                 int dx = x - 9;
                 // dx and dz measure from the same (9, 10) centre as the dome.
                 int dz = z - 10;
-                // Cells with dx² + dz² <= 25, i.e. within distance 5 of the centre, get no slab,
-                // leaving that disc open under the dome. For example, (3, 4) gives 25 and stays
-                // open.
-                if (dx * dx + dz * dz > 25) {
+                // Cells with dx² + dz² <= 20, i.e. within the dome's base ring (distance 4.5) of
+                // the centre, get no slab, leaving that disc open under the dome. For example,
+                // (3, 4) gives 25 and gets a slab.
+                if (dx * dx + dz * dz > 20) {
                     // Unlike the floor slabs, the roof covers the outer wall ring too.
                     blueprint.addBlock(anchor.offset(x, baseY, z), Blocks.SMOOTH_STONE_SLAB.defaultBlockState(), 80, BuildBlockEntry.BlockCategory.ROOF);
                 }
