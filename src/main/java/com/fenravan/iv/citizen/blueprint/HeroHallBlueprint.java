@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.PipeBlock;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -208,10 +209,10 @@ public class HeroHallBlueprint {
         }
         
         // === LIGHTING ===
-        blueprint.addBlock(anchor.offset(2, 5, 2), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(8, 5, 2), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(2, 5, 8), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(8, 5, 8), Blocks.LANTERN.defaultBlockState(), 400, BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(2, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(8, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(2, 5, 8), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(8, 5, 8), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BlockCategory.TORCH);
         
         // === HERO HALL CONTROLLER BLOCK ===
         // Placed near the entrance as the controller reference
@@ -237,7 +238,7 @@ public class HeroHallBlueprint {
         Map<String, Integer> resources = new HashMap<>();
         
         // Foundation and walls
-        resources.put("Stone Bricks", 250);
+        resources.put("Stone Bricks", 311);
         
         // Roof: 11x11 = 121 slabs
         resources.put("Stone Brick Slab", 121);
@@ -247,8 +248,8 @@ public class HeroHallBlueprint {
         
         // Essential furnishings
         resources.put("Oak Sign", 8); // Registration desks + recruitment boards
-        // createHeroHall places eight barrels, four on each side wall, while this entry lists 4.
-        resources.put("Barrel", 4); // Storage
+        // createHeroHall places eight barrels, four on each side wall, and this entry lists 8.
+        resources.put("Barrel", 8); // Storage
         resources.put("Target", 2); // Training dummies
         resources.put("Grindstone", 1); // Weapon upgrading
         resources.put("Anvil", 1); // Heavy smithing
