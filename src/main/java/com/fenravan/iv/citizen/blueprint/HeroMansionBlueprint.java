@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -255,11 +256,11 @@ public class HeroMansionBlueprint {
         
         // 11. Ceiling Lighting
         // Lanterns hanging from ceiling
-        blueprint.addBlock(anchor.offset(4, 7, 4), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(10, 7, 4), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(4, 7, 10), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(10, 7, 10), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(7, 7, 7), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH); // Center
+        blueprint.addBlock(anchor.offset(4, 7, 4), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(10, 7, 4), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(4, 7, 10), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(10, 7, 10), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(7, 7, 7), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH); // Center
         
         // Loft lighting
         blueprint.addBlock(anchor.offset(2, 3, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
@@ -304,7 +305,7 @@ public class HeroMansionBlueprint {
         resources.put("Crafting Table", 1);
 
         // Storage
-        resources.put("Barrel", 3);
+        resources.put("Barrel", 6);
 
         // Functionality
         resources.put("Red Bed", 2);
