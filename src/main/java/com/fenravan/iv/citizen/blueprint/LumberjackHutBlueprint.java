@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
 import org.slf4j.Logger;
@@ -102,7 +103,7 @@ public class LumberjackHutBlueprint {
         bp.addBlock(anchor.offset(W-2, 1, D-3), Blocks.STRIPPED_SPRUCE_LOG.defaultBlockState(), 150, BuildBlockEntry.BlockCategory.DECORATION);
         
         // Lantern inside
-        bp.addBlock(anchor.offset(W/2, wallHeight, D/2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W/2, wallHeight, D/2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
         
         // Lumberjack Hut block marker
         bp.addBlock(anchor.offset(3, 1, 3), ModBlocks.LUMBERJACK_HUT.get().defaultBlockState(), 500, BuildBlockEntry.BlockCategory.MECHANICAL);
@@ -154,7 +155,7 @@ public class LumberjackHutBlueprint {
             }
         }
         
-        bp.addBlock(anchor.offset(W/2, wallHeight, D/2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W/2, wallHeight, D/2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
         bp.addBlock(anchor.offset(4, 1, 4), ModBlocks.LUMBERJACK_HUT.get().defaultBlockState(), 500, BuildBlockEntry.BlockCategory.MECHANICAL);
         
         LOGGER.info("Lumberjack Hut Level 2 created with {} blocks", bp.getTotalBlocks());
@@ -218,9 +219,9 @@ public class LumberjackHutBlueprint {
         }
         
         // Multiple lighting
-        bp.addBlock(anchor.offset(2, wallHeight, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W-3, wallHeight, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W/2, wallHeight, D-3), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(2, wallHeight, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W-3, wallHeight, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W/2, wallHeight, D-3), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
         
         bp.addBlock(anchor.offset(5, 1, 5), ModBlocks.LUMBERJACK_HUT.get().defaultBlockState(), 500, BuildBlockEntry.BlockCategory.MECHANICAL);
         
@@ -286,11 +287,11 @@ public class LumberjackHutBlueprint {
         }
         
         // Extensive lighting
-        bp.addBlock(anchor.offset(2, wallHeight, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W-3, wallHeight, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W/2, wallHeight, D/2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(2, wallHeight, D-3), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W-3, wallHeight, D-3), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(2, wallHeight, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W-3, wallHeight, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W/2, wallHeight, D/2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(2, wallHeight, D-3), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W-3, wallHeight, D-3), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
         
         bp.addBlock(anchor.offset(6, 1, 6), ModBlocks.LUMBERJACK_HUT.get().defaultBlockState(), 500, BuildBlockEntry.BlockCategory.MECHANICAL);
         
@@ -564,12 +565,12 @@ public class LumberjackHutBlueprint {
         return switch (level) {
             // The values are {width, height, depth}. Width and depth match W and D in the
             // createLevel method with the same number.
-            case 1 -> new int[]{7, 6, 7};
-            case 2 -> new int[]{9, 7, 9};
-            case 3 -> new int[]{11, 8, 11};
-            case 4 -> new int[]{13, 9, 13};
-            case 5 -> new int[]{15, 10, 15};
-            default -> new int[]{7, 6, 7};
+            case 1 -> new int[]{7, 9, 7};
+            case 2 -> new int[]{9, 10, 9};
+            case 3 -> new int[]{11, 12, 11};
+            case 4 -> new int[]{13, 13, 13};
+            case 5 -> new int[]{15, 15, 15};
+            default -> new int[]{7, 9, 7};
         };
     }
     
