@@ -220,8 +220,8 @@ public class MarketplaceBlueprint {
         resources.put("Oak Fence", 60);     // Perimeter + pillars
         resources.put("White Wool", 32);    // Roof edges
         resources.put("Barrel", 12);        // Stalls
-        resources.put("Chest", 6);          // Stalls
-        resources.put("Crafting Table", 6); // Stalls
+        resources.put("Chest", 7);          // Stalls
+        resources.put("Crafting Table", 5); // Stalls
         resources.put("Lantern", 4);        // Roof corners
         return resources;
     }
@@ -235,10 +235,10 @@ public class MarketplaceBlueprint {
         level = Math.max(1, Math.min(5, level));
         switch (level) {
             case 1: return new int[]{13, 6, 13}; // 4 stalls
-            case 2: return new int[]{15, 6, 15}; // 6 stalls
-            case 3: return new int[]{17, 7, 17}; // 8 stalls
-            case 4: return new int[]{19, 7, 19}; // 10 stalls
-            case 5: return new int[]{21, 8, 21}; // 12 stalls
+            case 2: return new int[]{13, 6, 13}; // 6 stalls
+            case 3: return new int[]{13, 7, 13}; // 8 stalls
+            case 4: return new int[]{13, 7, 13}; // 10 stalls
+            case 5: return new int[]{13, 8, 13}; // 12 stalls
             default: return new int[]{13, 6, 13};
         }
     }
