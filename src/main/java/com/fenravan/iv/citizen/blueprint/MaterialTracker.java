@@ -231,7 +231,7 @@ public class MaterialTracker {
             case "brick":
             case "bricks":
             case "brick_block":
-                item = net.minecraft.world.item.Items.BRICK;
+                item = net.minecraft.world.item.Items.BRICKS;
                 break;
             case "stone bricks":
             case "stone_bricks":
@@ -293,7 +293,7 @@ public class MaterialTracker {
     private net.minecraft.world.level.block.Block getBlockForItem(net.minecraft.world.item.Item item) {
         // Direct mappings
         if (item == net.minecraft.world.item.Items.OAK_PLANKS) return net.minecraft.world.level.block.Blocks.OAK_PLANKS;
-        if (item == net.minecraft.world.item.Items.BRICK) return net.minecraft.world.level.block.Blocks.BRICKS;
+        if (item == net.minecraft.world.item.Items.BRICKS) return net.minecraft.world.level.block.Blocks.BRICKS;
         if (item == net.minecraft.world.item.Items.STONE_BRICKS) return net.minecraft.world.level.block.Blocks.STONE_BRICKS;
         if (item == net.minecraft.world.item.Items.OAK_DOOR) return net.minecraft.world.level.block.Blocks.OAK_DOOR;
         if (item == net.minecraft.world.item.Items.GLASS_PANE) return net.minecraft.world.level.block.Blocks.GLASS_PANE;
