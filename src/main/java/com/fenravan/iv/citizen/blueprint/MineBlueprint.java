@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -242,7 +243,7 @@ public class MineBlueprint {
         // Lanterns
         for (int x = 2; x <= W - 3; x += 4) {
             for (int z = 2; z <= D - 3; z += 4) {
-                bp.addBlock(anchor.offset(x, wallHeight, z), Blocks.LANTERN.defaultBlockState(),
+                bp.addBlock(anchor.offset(x, wallHeight, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
                         400, BuildBlockEntry.BlockCategory.TORCH);
             }
         }
@@ -325,7 +326,7 @@ public class MineBlueprint {
         // Lanterns
         for (int x = 2; x <= W - 3; x += 5) {
             for (int z = 2; z <= D - 3; z += 5) {
-                bp.addBlock(anchor.offset(x, wallHeight, z), Blocks.LANTERN.defaultBlockState(),
+                bp.addBlock(anchor.offset(x, wallHeight, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
                         400, BuildBlockEntry.BlockCategory.TORCH);
             }
         }
@@ -411,7 +412,7 @@ public class MineBlueprint {
         // Lanterns
         for (int x = 2; x <= W - 3; x += 6) {
             for (int z = 2; z <= D - 3; z += 6) {
-                bp.addBlock(anchor.offset(x, wallHeight, z), Blocks.LANTERN.defaultBlockState(),
+                bp.addBlock(anchor.offset(x, wallHeight, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
                         400, BuildBlockEntry.BlockCategory.TORCH);
             }
         }
@@ -581,8 +582,9 @@ public class MineBlueprint {
                 for (int z = 0; z < size; z++) {
                     // Only cells on the outer ring of the size-by-size square get cobblestone.
                     // Cells strictly inside the ring are listed as air, so a shaft of size 3 has a
-                    // one-block hollow core.
-                    if (x == 0 || x == size - 1 || z == 0 || z == size - 1) {
+                    // one-block hollow core. A shaft narrower than 3 has no inner cells, so it is
+                    // left fully open.
+                    if (size > 2 && (x == 0 || x == size - 1 || z == 0 || z == size - 1)) {
                         bp.addBlock(anchor.offset(startX + x, y, startZ + z),
                                 Blocks.COBBLESTONE.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
                     } else {
