@@ -275,9 +275,9 @@ public class PharmacyBlueprint {
         // Lanterns hang at y = wallH, the top wall layer, directly under the first roof tier. Two
         // light the shop floor at z = 2, and one lights the back room over the desk at z = 8. They
         // use priority 400 in the TORCH category.
-        bp.addBlock(anchor.offset(3, wallH, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W - 4, wallH, 2), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        bp.addBlock(anchor.offset(W / 2, wallH, 8), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(3, wallH, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W - 4, wallH, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        bp.addBlock(anchor.offset(W / 2, wallH, 8), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
     }
 
     /**
