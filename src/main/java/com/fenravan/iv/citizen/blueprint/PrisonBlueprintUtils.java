@@ -236,9 +236,9 @@ public class PrisonBlueprintUtils {
      */
     public static void buildStairwell(BuildBlueprint bp, BlockPos anchor,
                                       int x, int z, BlockState wallMat) {
-        // Every step uses a stair block facing NORTH with its bottom half.
+        // Every step uses a stair block facing SOUTH with its bottom half.
         BlockState stairUp = Blocks.STONE_BRICK_STAIRS.defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH)
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH)
                 .setValue(BlockStateProperties.HALF,
                         net.minecraft.world.level.block.state.properties.Half.BOTTOM);
 
@@ -269,7 +269,7 @@ public class PrisonBlueprintUtils {
             bp.addBlock(anchor.offset(x+2, 6, z + dz), ironBars, 90, BuildBlockEntry.BlockCategory.SOLID);
         }
         // Hanging lantern
-        bp.addBlock(anchor.offset(x + 1, 3, z + 3),
+        bp.addBlock(anchor.offset(x + 1, 4, z + 5),
                 Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
                 100, BuildBlockEntry.BlockCategory.DECORATION);
     }
