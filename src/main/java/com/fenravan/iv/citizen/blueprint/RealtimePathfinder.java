@@ -114,9 +114,10 @@ public class RealtimePathfinder extends AdvancedPathfinder {
      * Find path with alternative candidates precomputed.
      */
     public PathWithAlternatives findPathWithAlternatives(BlockPos start, BlockPos goal) {
-        // The key uses only the start X and Z, so every search from that column shares one
-        // blacklist entry, whatever the goal or Y.
-        String pathKey = start.getX() + "," + start.getZ();
+        // The key covers both the start and the goal, so each start-goal pair has its own
+        // blacklist entry.
+        String pathKey = start.getX() + "," + start.getY() + "," + start.getZ()
+            + "->" + goal.getX() + "," + goal.getY() + "," + goal.getZ();
         
         // Check if path is blacklisted
         if (badPathBlacklist.containsKey(pathKey)) {
