@@ -99,7 +99,7 @@ public class ResearchCenterBlueprint {
         buildSecretaryOffice(blueprint, anchor.offset(width - 10, 1, 2));
 
         // Cafeteria (South-West)
-        buildCafeteria(blueprint, anchor.offset(2, 1, depth - 12));
+        buildCafeteria(blueprint, anchor.offset(2, 1, depth - 13));
 
         // Kitchen (South-West, behind the cafeteria)
         buildKitchen(blueprint, anchor.offset(2, 1, depth - 5));
@@ -688,12 +688,12 @@ public class ResearchCenterBlueprint {
      */
     private static void buildSecondFloor(BuildBlueprint blueprint, BlockPos anchor, int width, int depth, BlockState floor, BlockState wall, int level) {
         // The second floor slab at y=6 sits just above the ground-floor walls (y=1..5) and covers
-        // only the interior, so the outer ring of that layer is left to the walls.
+        // the full footprint, including the outer ring of that layer.
         int floorY = 6;
 
         // 2nd Floor slab
-        for (int x = 1; x < width - 1; x++) {
-            for (int z = 1; z < depth - 1; z++) {
+        for (int x = 0; x < width; x++) {
+            for (int z = 0; z < depth; z++) {
                 blueprint.addBlock(anchor.offset(x, floorY, z), floor, 100, BuildBlockEntry.BlockCategory.SOLID);
             }
         }
@@ -732,8 +732,8 @@ public class ResearchCenterBlueprint {
         int floorY = 11;
 
         // 3rd Floor slab
-        for (int x = 1; x < width - 1; x++) {
-            for (int z = 1; z < depth - 1; z++) {
+        for (int x = 0; x < width; x++) {
+            for (int z = 0; z < depth; z++) {
                 blueprint.addBlock(anchor.offset(x, floorY, z), floor, 100, BuildBlockEntry.BlockCategory.SOLID);
             }
         }
@@ -920,7 +920,7 @@ public class ResearchCenterBlueprint {
                 // The lanterns are placed at the top wall course (y=5, 10, 15), on a 4-block grid
                 // starting 4 blocks in from the walls; at width 28 that is x and z = 4, 8, ...,
                 // 20, making 25 per floor.
-                blueprint.addBlock(anchor.offset(x, 5, z), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+                blueprint.addBlock(anchor.offset(x, 5, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
             }
         }
 
@@ -928,7 +928,7 @@ public class ResearchCenterBlueprint {
         if (level >= 2) {
             for (int x = 4; x < width - 4; x += 4) {
                 for (int z = 4; z < depth - 4; z += 4) {
-                    blueprint.addBlock(anchor.offset(x, 10, z), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+                    blueprint.addBlock(anchor.offset(x, 10, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
                 }
             }
         }
