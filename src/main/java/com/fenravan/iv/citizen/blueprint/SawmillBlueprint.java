@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoorHingeSide;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
@@ -362,7 +363,7 @@ public class SawmillBlueprint {
     }
 
     private static void buildBreakRoom(BuildBlueprint bp, BlockPos a, int level) {
-        // Fridge against the east wall, fence-and-slab table with four chairs.
+        // Fridge against the east wall, fence-and-slab table with four chairs (three from L4 on).
         BlockState fridgeLower = ModBlocks.FRIDGE.get().defaultBlockState()
             .setValue(FridgeBlock.FACING, Direction.WEST)
             .setValue(FridgeBlock.HALF, DoubleBlockHalf.LOWER);
@@ -382,8 +383,10 @@ public class SawmillBlueprint {
             BuildBlockEntry.BlockCategory.DETAIL);
         bp.addBlock(a.offset(7, 1, 9), chair(Direction.SOUTH), 140,
             BuildBlockEntry.BlockCategory.DETAIL);
-        bp.addBlock(a.offset(7, 1, 11), chair(Direction.NORTH), 140,
-            BuildBlockEntry.BlockCategory.DETAIL);
+        if (level < LEVEL_SANITARY) {
+            bp.addBlock(a.offset(7, 1, 11), chair(Direction.NORTH), 140,
+                BuildBlockEntry.BlockCategory.DETAIL);
+        }
 
         // Below L4 the break room ends here, with only the fridge, table and chairs.
         if (level < LEVEL_SANITARY) return;
@@ -400,10 +403,10 @@ public class SawmillBlueprint {
                 }
             }
         }
-        // The concrete tiles are placed first. The toilet at x=6, the sink at x=8 and the holder
-        // at x=9 are then added at the same y=1 positions, leaving only x=7 as a plain tile.
+        // The concrete tiles are placed first, in the floor at y=0. The toilet at x=6, the sink at
+        // x=8 and the holder at x=9 then stand on them at y=1, leaving x=7 free to walk on.
         for (int x = 6; x <= 9; x++) {
-            bp.addBlock(a.offset(x, 1, 12), Blocks.WHITE_CONCRETE.defaultBlockState(),
+            bp.addBlock(a.offset(x, 0, 12), Blocks.WHITE_CONCRETE.defaultBlockState(),
                 95, BuildBlockEntry.BlockCategory.SOLID);
         }
         bp.addBlock(a.offset(6, 1, 12),
@@ -449,12 +452,12 @@ public class SawmillBlueprint {
         // Lanterns along both side walls of the hall, one above the saw.
         int[] hallRows = {2, 5, 7};
         for (int z : hallRows) {
-            bp.addBlock(a.offset(1, 4, z), Blocks.LANTERN.defaultBlockState(), 400,
+            bp.addBlock(a.offset(1, 4, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
-            bp.addBlock(a.offset(WIDTH - 2, 4, z), Blocks.LANTERN.defaultBlockState(), 400,
+            bp.addBlock(a.offset(WIDTH - 2, 4, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
         }
-        bp.addBlock(a.offset(SAW_X, 4, SAW_Z), Blocks.LANTERN.defaultBlockState(), 400,
+        bp.addBlock(a.offset(SAW_X, 4, SAW_Z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
             BuildBlockEntry.BlockCategory.TORCH);
         // The wing lanterns at z=10 and z=12 exist only once the wing does (L3+). This matches
         // depthFor, so they never land outside a depth-9 hall.
@@ -462,9 +465,9 @@ public class SawmillBlueprint {
         // At x=2 and x=8 they fall on either side of the x=5 wall, one set in the office and one
         // in the break room.
         for (int z : new int[]{10, 12}) {
-            bp.addBlock(a.offset(2, 4, z), Blocks.LANTERN.defaultBlockState(), 400,
+            bp.addBlock(a.offset(2, 4, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
-            bp.addBlock(a.offset(SAW_X, 4, z), Blocks.LANTERN.defaultBlockState(), 400,
+            bp.addBlock(a.offset(SAW_X, 4, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                 BuildBlockEntry.BlockCategory.TORCH);
         }
     }
