@@ -400,10 +400,11 @@ public class SolarArrayBlueprint {
         int size = 7 + (level * 2);
         // One smooth stone per foundation cell. For level 1 that is 9 * 9 = 81.
         resources.put("Smooth Stone", size * size);
-        resources.put("Solar Panel", (int) Math.pow((size - 4) / 2, 2));
-        resources.put("Iron Bars", 5 + level * 4);
-        resources.put("Chest", level);
-        resources.put("Barrel", Math.max(0, level - 2));
+        resources.put("Solar Panel", (int) Math.pow((size - 3) / 2, 2));
+        // The marker replaces the lowest bar of the central support.
+        resources.put("Iron Bars", 5 * ((level + 2) / 2) - 1);
+        resources.put("Chest", level - level / 3);
+        resources.put("Barrel", Math.max(0, (level - 1) / 2));
 
         return resources;
     }
