@@ -221,7 +221,7 @@ public class SpyCenterBlueprint {
 
         // Structure
         resources.put("Blackstone", 200);
-        resources.put("Polished Blackstone Bricks", 150);
+        resources.put("Polished Blackstone Bricks", 274);
         resources.put("Blackstone Slab", 121);
         resources.put("Gray Stained Glass", 6);
 
