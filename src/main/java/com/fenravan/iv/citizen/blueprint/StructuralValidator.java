@@ -48,8 +48,8 @@ public class StructuralValidator {
         warnings.clear();
         analysisCache.clear();
 
-        // Blocks are checked against the current world, not against earlier blueprint blocks, so
-        // support that only exists once the blueprint is placed is not recognised.
+        // Blocks are checked against the current world and against earlier blueprint blocks, so
+        // support that only exists once the blueprint is placed is recognised.
         List<BuildBlockEntry> blocks = blueprint.getBlocksInExecutionOrder();
 
         for (BuildBlockEntry block : blocks) {
@@ -112,7 +112,8 @@ public class StructuralValidator {
      * Check if a position provides solid foundation for blocks.
      */
     private boolean isSolidFoundation(BlockPos pos) {
-        BlockState state = level.getBlockState(pos);
+        StructuralAnalysis placed = analysisCache.get(pos);
+        BlockState state = placed != null ? placed.state : level.getBlockState(pos);
 
         if (isAir(state)) return false;
 
