@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -188,16 +189,16 @@ public class TaxOfficeBlueprint {
                                 BuildBlockEntry.BlockCategory.MECHANICAL);
 
                 // 9. Lighting
-                blueprint.addBlock(anchor.offset(2, 5, 2), Blocks.LANTERN.defaultBlockState(), 400,
+                blueprint.addBlock(anchor.offset(2, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400,
                                 BuildBlockEntry.BlockCategory.TORCH);
                 // Lanterns at y=5 are inside the wall top, directly under the roof slabs. Their
                 // priority of 400 is higher than the furniture's.
-                blueprint.addBlock(anchor.offset(6, 5, 2), Blocks.LANTERN.defaultBlockState(), 400,
+                blueprint.addBlock(anchor.offset(6, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400,
                                 BuildBlockEntry.BlockCategory.TORCH);
-                blueprint.addBlock(anchor.offset(2, 5, 6), Blocks.LANTERN.defaultBlockState(), 400,
+                blueprint.addBlock(anchor.offset(2, 5, 6), Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400,
                                 BuildBlockEntry.BlockCategory.TORCH);
                 blueprint.addBlock(anchor.offset(6, 5, 6),
-                                Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+                                Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
 
                 // 10. Tax Office Block (marker)
                 blueprint.addBlock(anchor.offset(4, 1, 3),
@@ -214,12 +215,12 @@ public class TaxOfficeBlueprint {
          * Gets the required resources for a Tax Office blueprint (Level 1).
          */
         public static Map<String, Integer> getRequiredResources() {
-                // Fixed level 1 counts. Stone bricks total 81 floor plus 169 wall, which is 320
-                // perimeter cells minus 2 door and 4 window cells plus 4 gap. These numbers are
+                // Fixed level 1 counts. Stone bricks total 81 floor plus 154 wall, which is 160
+                // perimeter cells minus 2 door and 4 window cells. These numbers are
                 // not taken from the built blueprint.
                 Map<String, Integer> resources = new HashMap<>();
 
-                resources.put("Stone Bricks", 250); // foundation + walls
+                resources.put("Stone Bricks", 235); // foundation + walls
                 resources.put("Stone Brick Slab", 81); // roof
                 resources.put("Glass Pane", 4); // windows
                 resources.put("Spruce Planks", 5); // counter
