@@ -343,14 +343,14 @@ public class TownHallBlueprint {
         buildIntermediateFloor(bp, anchor, W, D, floorY, stairX1, stairX2, stairZ1, stairZ2);
 
         // Staircase
-        buildInternalStaircase(bp, anchor, 14, 1, stairZ2, floorY);
+        buildInternalStaircase(bp, anchor, 14, 1, stairZ1, floorY);
 
         // ── Floor 1 (ground floor) — Rooms ──
 
         // Wall 1 at z=10: south area (reception/meeting) vs north area (offices)
         buildInternalWallX(bp, anchor, 10, 1, W - 2, 1, gH);
         addDoorOpening(bp, anchor, 6, 1, 10);   // Reception left
-        addDoorOpening(bp, anchor, 13, 1, 10);  // Reception/meeting center
+        addDoorOpening(bp, anchor, 12, 1, 10);  // Reception/meeting center, beside the staircase
         addDoorOpening(bp, anchor, 20, 1, 10);  // Meeting right
 
         // Wall 2a at x=11: Mayor's Office east boundary
@@ -463,14 +463,14 @@ public class TownHallBlueprint {
         buildIntermediateFloor(bp, anchor, W, D, floorY, stairX1, stairX2, stairZ1, stairZ2);
 
         // Staircase
-        buildInternalStaircase(bp, anchor, 16, 1, stairZ2, floorY);
+        buildInternalStaircase(bp, anchor, 16, 1, stairZ1, floorY);
 
         // ── Floor 1 (ground) — Rooms ──
 
         // Wall 1 at z=11: south area vs north area
         buildInternalWallX(bp, anchor, 11, 1, W - 2, 1, gH);
         addDoorOpening(bp, anchor, 7, 1, 11);   // West
-        addDoorOpening(bp, anchor, 15, 1, 11);  // Center
+        addDoorOpening(bp, anchor, 14, 1, 11);  // Center, beside the staircase
         addDoorOpening(bp, anchor, 23, 1, 11);  // East
 
         // Wall 2a at x=13: Mayor's Office east boundary
@@ -597,7 +597,7 @@ public class TownHallBlueprint {
         buildIntermediateFloor(bp, anchor, W, D, floorY, stairX1, stairX2, stairZ1, stairZ2);
 
         // Staircase
-        buildInternalStaircase(bp, anchor, 18, 1, stairZ2, floorY);
+        buildInternalStaircase(bp, anchor, 18, 1, stairZ1, floorY);
 
         // ── Floor 1 (ground) — Rooms ──
         // 7 rooms: Reception, Mayor's Office, Meeting Room, Archive,
@@ -606,7 +606,7 @@ public class TownHallBlueprint {
         // Wall 1 at z=11: south area vs north area
         buildInternalWallX(bp, anchor, 11, 1, W - 2, 1, gH);
         addDoorOpening(bp, anchor, 8, 1, 11);   // Reception left
-        addDoorOpening(bp, anchor, 17, 1, 11);  // Reception center
+        addDoorOpening(bp, anchor, 16, 1, 11);  // Reception center, beside the staircase
         addDoorOpening(bp, anchor, 26, 1, 11);  // Reception right
 
         // Wall 2a at x=15: Mayor's Office east boundary
@@ -1558,8 +1558,8 @@ public class TownHallBlueprint {
         for (int i = 0; i < height; i++) {
             BlockState stair = Blocks.OAK_STAIRS.defaultBlockState()
                 .setValue(StairBlock.FACING, Direction.NORTH);
-            // Steps rise toward lower z. For level 3 (startZ=16) they run from z=19,y=1 to
-            // z=16,y=4, ending under the floor hole at z 11..16.
+            // Steps rise toward lower z. For level 3 (startZ=11) they run from z=14,y=1 to
+            // z=11,y=4, inside the floor hole at z 11..16.
             int z = startZ + height - 1 - i;
             int y = startY + i;
             bp.addBlock(anchor.offset(centerX, y, z), stair, 100, BuildBlockEntry.BlockCategory.SOLID);
