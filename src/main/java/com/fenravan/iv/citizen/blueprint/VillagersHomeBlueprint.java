@@ -1378,8 +1378,8 @@ public class VillagersHomeBlueprint {
 
     /**
      * The list order is fixed: the two ground hallway doors first, then the lower-left room doors
-     * from Level 2, then the upper hallway doors from Level 3, then the upper lower-left doors
-     * from Level 5. getDoorAnchorForRoom indexes into this order.
+     * on Levels 2, 4 and 5, then the upper hallway doors from Level 3, then the upper lower-left
+     * doors from Level 5. getDoorAnchorForRoom indexes into this order.
      */
     public static List<BlockPos> getBedroomDoorOffsets(int level) {
         List<BlockPos> doors = new ArrayList<>();
@@ -1387,7 +1387,7 @@ public class VillagersHomeBlueprint {
         int D = getDimensions(level)[2];
         doors.add(new BlockPos(W / 2 - 1, 1, 7));
         doors.add(new BlockPos(W / 2 + 1, 1, 7));
-        if (level >= 2) {
+        if (level == 2 || level >= 4) {
             // These two positions are the north and east doors of the lower-left room. Both are
             // listed, so this room contributes two entries to the list.
             doors.add(new BlockPos(3, 1, D - 5));
@@ -1404,12 +1404,13 @@ public class VillagersHomeBlueprint {
         return doors;
     }
 
-    /** Returns the bedroom door offset at the given index, or null if there is none. */
+    /** Returns the bedroom door offset for the given room index, or null if there is none. */
     public static BlockPos getDoorAnchorForRoom(int level, int roomIndex) {
         List<BlockPos> doors = getBedroomDoorOffsets(level);
-        // Indexes straight into the door list. A negative index, or one past the end, gives null
-        // instead of throwing.
-        return (!doors.isEmpty() && roomIndex >= 0 && roomIndex < doors.size()) ? doors.get(roomIndex) : null;
+        // Rooms after the lower-left room skip its second door entry. A negative index, or one
+        // past the end, gives null instead of throwing.
+        int doorIndex = (level >= 4 && roomIndex > 2) ? roomIndex + 1 : roomIndex;
+        return (!doors.isEmpty() && doorIndex >= 0 && doorIndex < doors.size()) ? doors.get(doorIndex) : null;
     }
 
     /**
