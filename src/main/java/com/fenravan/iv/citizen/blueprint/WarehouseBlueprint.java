@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -192,28 +193,28 @@ public class WarehouseBlueprint {
 
         // ---- Level 3: corner piles (+4 chests, +4 barrels) ----
         if (level >= 3) {
-            blueprint.addBlock(anchor.offset(0, 1, 0), Blocks.CHEST.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(1, 1, 1), Blocks.CHEST.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(10, 1, 0), Blocks.CHEST.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(11, 1, 1), Blocks.CHEST.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(0, 1, 10), Blocks.CHEST.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(1, 1, 11), Blocks.CHEST.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(10, 1, 10), Blocks.CHEST.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(11, 1, 11), Blocks.CHEST.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(0, 2, 0), Blocks.BARREL.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(1, 2, 1), Blocks.BARREL.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(10, 2, 0), Blocks.BARREL.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(11, 2, 1), Blocks.BARREL.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(0, 2, 10), Blocks.BARREL.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(1, 2, 11), Blocks.BARREL.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
-            blueprint.addBlock(anchor.offset(10, 2, 10), Blocks.BARREL.defaultBlockState(),
+            blueprint.addBlock(anchor.offset(11, 2, 11), Blocks.BARREL.defaultBlockState(),
                     150, BuildBlockEntry.BlockCategory.MECHANICAL);
         }
 
         // ---- Level 4: extra front and back rows (+6 chests) ----
         if (level >= 4) {
             for (int x = 4; x <= 8; x += 2) {
-                blueprint.addBlock(anchor.offset(x, 1, 1), Blocks.CHEST.defaultBlockState(),
+                blueprint.addBlock(anchor.offset(6 + x / 2, 1, 1), Blocks.CHEST.defaultBlockState(),
                         150, BuildBlockEntry.BlockCategory.MECHANICAL);
                 blueprint.addBlock(anchor.offset(x, 1, 11), Blocks.CHEST.defaultBlockState(),
                         150, BuildBlockEntry.BlockCategory.MECHANICAL);
@@ -256,7 +257,7 @@ public class WarehouseBlueprint {
     private static void buildWorkArea(BuildBlueprint blueprint, BlockPos anchor) {
         blueprint.addBlock(anchor.offset(9, 1, 9), Blocks.CRAFTING_TABLE.defaultBlockState(),
                 150, BuildBlockEntry.BlockCategory.MECHANICAL);
-        blueprint.addBlock(anchor.offset(10, 1, 9), Blocks.LECTERN.defaultBlockState(),
+        blueprint.addBlock(anchor.offset(8, 1, 9), Blocks.LECTERN.defaultBlockState(),
                 150, BuildBlockEntry.BlockCategory.MECHANICAL);
         blueprint.addBlock(anchor.offset(9, 1, 10), Blocks.CHEST.defaultBlockState(),
                 150, BuildBlockEntry.BlockCategory.MECHANICAL);
@@ -279,7 +280,7 @@ public class WarehouseBlueprint {
         // lanterns on layer 4. Together with the entrance lantern that makes 10.
         for (int x = 3; x < WIDTH; x += 4) {
             for (int z = 3; z < DEPTH; z += 4) {
-                blueprint.addBlock(anchor.offset(x, 4, z), Blocks.LANTERN.defaultBlockState(),
+                blueprint.addBlock(anchor.offset(x, 4, z), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
                         400, BuildBlockEntry.BlockCategory.TORCH);
             }
         }
@@ -302,30 +303,30 @@ public class WarehouseBlueprint {
             // Each level adds one block on the next layer (levels 2 to 5 use y = 1 to 4), so
             // pillar height equals level minus 1.
             blueprint.addBlock(anchor.offset(-1, 1, -1), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 1, -1), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(-1, 1, 11), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 1, 11), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 1, -1), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(-1, 1, 13), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 1, 13), Blocks.IRON_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
         }
         // Level 3 - gold corner pillars
         if (level >= 3) {
             blueprint.addBlock(anchor.offset(-1, 2, -1), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 2, -1), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(-1, 2, 11), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 2, 11), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 2, -1), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(-1, 2, 13), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 2, 13), Blocks.GOLD_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
         }
         // Level 4 - diamond corner pillars
         if (level >= 4) {
             blueprint.addBlock(anchor.offset(-1, 3, -1), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 3, -1), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(-1, 3, 11), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 3, 11), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 3, -1), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(-1, 3, 13), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 3, 13), Blocks.DIAMOND_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
         }
         // Level 5 - netherite corner pillars + glowing center
         if (level >= 5) {
             blueprint.addBlock(anchor.offset(-1, 4, -1), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 4, -1), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(-1, 4, 11), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
-            blueprint.addBlock(anchor.offset(11, 4, 11), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 4, -1), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(-1, 4, 13), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
+            blueprint.addBlock(anchor.offset(13, 4, 13), Blocks.NETHERITE_BLOCK.defaultBlockState(), 90, BuildBlockEntry.BlockCategory.SOLID);
             // Glowstone in center ceiling for level 5
             blueprint.addBlock(anchor.offset(5, 4, 5), Blocks.GLOWSTONE.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
         }
@@ -376,7 +377,7 @@ public class WarehouseBlueprint {
         level = Math.max(1, Math.min(5, level));
         // The footprint grows by 2 per level, starting at 13. For example, level 3 gives 13 + 2 x
         // 2 = 17. The sizes shown are fixed values; the blocks placed per level all stay within
-        // offsets -1 to 12.
+        // offsets -1 to 13.
         return switch (level) {
             case 2 -> new int[]{15, 7, 15};
             case 3 -> new int[]{17, 7, 17};
