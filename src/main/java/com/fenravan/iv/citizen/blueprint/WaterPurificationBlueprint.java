@@ -103,7 +103,7 @@ public class WaterPurificationBlueprint {
         // Dual heat sources
         for (int i = 0; i < 2; i++) {
             // This gives x = 1 and x = 3, leaving one block of floor between the two heat columns;
-            // level 3 continues the same pattern to x = 5.
+            // level 3 places its three columns side by side at x = 2 to 4.
             int x = 1 + i * 2;
             bp.addBlock(anchor.offset(x, 0, 4), Blocks.CAMPFIRE.defaultBlockState(), 200, BuildBlockEntry.BlockCategory.MECHANICAL);
             bp.addBlock(anchor.offset(x, 1, 4), ModBlocks.EVAPORATION_BASIN.get().defaultBlockState(), 210, BuildBlockEntry.BlockCategory.MECHANICAL);
@@ -150,7 +150,7 @@ public class WaterPurificationBlueprint {
 
         // Triple heat sources
         for (int i = 0; i < 3; i++) {
-            int x = 1 + i * 2;
+            int x = 2 + i;
             bp.addBlock(anchor.offset(x, 0, 5), Blocks.CAMPFIRE.defaultBlockState(), 200, BuildBlockEntry.BlockCategory.MECHANICAL);
             bp.addBlock(anchor.offset(x, 1, 5), ModBlocks.EVAPORATION_BASIN.get().defaultBlockState(), 210, BuildBlockEntry.BlockCategory.MECHANICAL);
             bp.addBlock(anchor.offset(x, 2, 5), ModBlocks.STEAM_CAPTURE_HOOD.get().defaultBlockState(), 220, BuildBlockEntry.BlockCategory.MECHANICAL);
@@ -215,16 +215,19 @@ public class WaterPurificationBlueprint {
         // These counts are fixed per level and are not derived from the blueprint; any level other
         // than 1 or 2, including 0 or 4, gets the level-3 figures because there is no clamping
         // here.
-        resources.put("Stone Bricks", level == 1 ? 100 : level == 2 ? 180 : 280);
+        resources.put("Stone Bricks", level == 1 ? 120 : level == 2 ? 207 : 200);
+        if (level != 1 && level != 2) {
+            resources.put("Polished Deepslate", 118);
+        }
         resources.put("Water Purifier Table", 1);
-        // Basin, hood, tank and campfire counts equal the raw level, so an unclamped 0 or negative
-        // level puts zero or a negative count in the map.
+        // Basin, hood and campfire counts equal the raw level, and the tank count does up to level 2,
+        // so an unclamped 0 or negative level puts zero or a negative count in the map.
         resources.put("Evaporation Basin", level);
         resources.put("Steam Capture Hood", level);
-        resources.put("Water Pipe", level == 1 ? 3 : level == 2 ? 4 : 5);
-        resources.put("Water Tank", level);
+        resources.put("Water Pipe", 3);
+        resources.put("Water Tank", level >= 3 ? 4 : level);
         resources.put("Campfire", level);
-        resources.put("Chest", level == 1 ? 2 : level == 2 ? 3 : 4);
+        resources.put("Chest", level == 1 ? 2 : level == 2 ? 3 : 0);
 
         return resources;
     }
