@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -281,8 +282,8 @@ public class WindmillBlueprint {
         blueprint.addBlock(anchor.offset(-1, 7, 1), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
 
         // Third floor lights (y=10)
-        blueprint.addBlock(anchor.offset(1, 10, 1), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
-        blueprint.addBlock(anchor.offset(-1, 10, -1), Blocks.LANTERN.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(1, 10, 1), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+        blueprint.addBlock(anchor.offset(-1, 10, -1), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
 
         // Wall torches beside the doorway (y=3, z=2, x=-1 and 1)
         blueprint.addBlock(anchor.offset(1, 3, 2), Blocks.WALL_TORCH.defaultBlockState(), 400, BuildBlockEntry.BlockCategory.TORCH);
@@ -300,17 +301,17 @@ public class WindmillBlueprint {
         resources.put("Cobblestone", 81); // Foundation 9x9
         // These counts are fixed values and are not computed from the placements above; any layout
         // change needs a manual update here.
-        resources.put("Stone Bricks", 150); // Ground floor and tower walls
+        resources.put("Stone Bricks", 213); // Ground floor and tower walls
         resources.put("Oak Log", 36); // Support pillars (4 x 9 heights)
         resources.put("Oak Planks", 48); // Gearbox floor
-        resources.put("Dark Oak Planks", 30); // Roof structure
-        resources.put("Dark Oak Slab", 16); // Roof cover
+        resources.put("Dark Oak Planks", 54); // Roof structure
+        resources.put("Dark Oak Slab", 21); // Roof cover
         resources.put("Glass Pane", 12); // Windows
 
         // Mechanical machines
         resources.put("Grinding Stone", 1); // At center of ground floor
-        resources.put("Grain Hopper", 1); // Input
-        resources.put("Kinetic Shaft", 12); // Center column and horizontal shaft
+        resources.put("Windmill Controller", 1); // Next to grinding stone
+        resources.put("Kinetic Shaft", 13); // Center column and horizontal shaft
         resources.put("Gearbox", 1); // Power distribution
         resources.put("Windmill Rotor", 1);
 
