@@ -210,7 +210,7 @@ public final class ConstructionSiteManager extends SavedData {
 
     /**
      * Finished or cancelled sites stay registered so the sign can show the final state. They are
-     * only removed when their sign is removed.
+     * only removed when their sign is removed, or when they have no sign.
      */
     public void finish(UUID id) {
         Site site = sites.get(id);
@@ -316,7 +316,7 @@ public final class ConstructionSiteManager extends SavedData {
         }
         // Signs and interest are refreshed once per 20 ticks, and pages are sent every 5 ticks.
         if (gameTime % 20L == 0L) {
-            for (Site site : sites.values()) {
+            for (Site site : java.util.List.copyOf(sites.values())) {
                 updateSign(level, site);
             }
             refreshInterest(level);
@@ -526,6 +526,12 @@ public final class ConstructionSiteManager extends SavedData {
                 && level.getBlockEntity(site.sign) instanceof ConstructionSiteSignBlockEntity sign
                 && site.id.equals(sign.getSiteId())) {
             sign.update(site.id, site.name, site.progress.completed(), site.progress.total(), site.percent(), site.status());
+            return;
+        }
+        if ((site.cancelled || site.sealed) && site.sign == null) {
+            sites.remove(site.id);
+            unindex(site);
+            setDirty();
             return;
         }
         if (site.cancelled || site.sealed || level.getGameTime() < site.nextSignAttempt) {

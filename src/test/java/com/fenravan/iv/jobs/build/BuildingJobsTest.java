@@ -1,9 +1,11 @@
 package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
+import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.citizen.construction.ConstructionSiteManager;
 import com.fenravan.iv.client.render.PlayerBuildPreviewRenderer;
 import com.fenravan.iv.client.render.ConstructionSitePreviewRenderer;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
@@ -25,11 +27,13 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -429,5 +433,20 @@ class BuildingJobsTest {
         long bedHalves = BarracksBlueprint.createBarracks(new BlockPos(60, 64, 60), 5).getAllBlocks().stream()
                 .filter(e -> e.getBlockState().is(Blocks.WHITE_BED)).count();
         assertEquals(2 * BarracksBlueprint.getBedCount(5), bedHalves);
+    }
+
+    @Test
+    @Order(13)
+    void cancelledSiteWithoutASignIsDropped() {
+        ConstructionSiteManager sites = ConstructionSiteManager.get(game.level());
+        game.run(".tick 40");
+        int before = sites.save(new CompoundTag(), game.level().registryAccess()).getList("Sites", 10).size();
+        BuildBlueprint stand = new BuildBlueprint("Stand", new BlockPos(40, 64, 40), "one block");
+        stand.addBlock(new BlockPos(40, 64, 40), Blocks.STONE.defaultBlockState());
+        // No spot is allowed for its sign.
+        UUID id = sites.attachRental(game.level(), null, UUID.randomUUID(), game.player().getUUID(), "Stand", stand, pos -> false, () -> {});
+        sites.cancel(id);
+        game.run(".tick 40");
+        assertEquals(before, sites.save(new CompoundTag(), game.level().registryAccess()).getList("Sites", 10).size());
     }
 }
