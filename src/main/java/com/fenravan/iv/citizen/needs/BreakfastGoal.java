@@ -348,6 +348,7 @@ public class BreakfastGoal extends Goal {
 
             // Setting DONE makes canContinueToUse() return false, so stop() runs next and performs
             // the state transition.
+            markBreakfastDoneForTimeout(worker);
             phase = Phase.DONE;
             return;
         }
@@ -684,6 +685,7 @@ public class BreakfastGoal extends Goal {
             // when both the fridge and the inventory are empty.
             if (!hasFoodFromFridge && countFood() <= 0) {
                 LOGGER.warn("[BREAKFAST] Worker {} fridge empty, ending breakfast", worker.getId());
+                markBreakfastDoneForTimeout(worker);
                 phase = Phase.DONE;
             } else {
                 phase = Phase.GOING_TO_TABLE;
