@@ -451,6 +451,8 @@ public class MorningHygieneGoal extends Goal {
     public void stop() {
         LOGGER.info("[HYGIENE] ========== Worker {} ({}) STOPPING MorningHygieneGoal (phase={}) ==========", this.worker.getId(), this.worker.getWorkerName(), this.phase);
         this.worker.setSitting(false);
+        this.worker.setPose(Pose.STANDING);
+        this.worker.setNoGravity(false);
         this.worker.setArmAnimation(BaseWorkerEntity.ArmAnimationState.IDLE);
         NavigationCommandRouter.stop(this.worker);
 
@@ -919,6 +921,7 @@ public class MorningHygieneGoal extends Goal {
             LOGGER.info("[MORNING_HYGIENE] Worker {} reached staircase at {}, proceeding to jukebox floor",
                 this.worker.getId(), targetStaircaseWaypoint);
             // Actualizar el piso del worker al piso del jukebox
+            ResourceQueueManager.releaseBathroomAccess(this.homePos, this.floorIndex, this.worker.getUUID());
             this.floorIndex = targetJukeboxFloor;
             this.targetStaircaseWaypoint = null;
             // Verificar si el jukebox ya tiene disco antes de ir al cabinet
