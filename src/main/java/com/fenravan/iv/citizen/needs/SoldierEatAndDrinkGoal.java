@@ -158,10 +158,10 @@ public class SoldierEatAndDrinkGoal extends Goal {
         int food = countFoodInInventory();
         int water = countWaterInInventory();
         // This check runs before the isRefillOnly and need checks, so a full inventory ends the
-        // goal even if the Soldier is still hungry, unless an action is in progress or the state
+        // goal unless the Soldier is still hungry or thirsty, an action is in progress or the state
         // is RETURNING or water-related.
         if (food >= TARGET_FOOD_AMOUNT && water >= TARGET_WATER_AMOUNT) {
-            return false;  // Inventory full, stop immediately
+            return needs.needsFood() || needs.needsWater();  // Inventory full, go on only while a need remains
         }
 
         // If this was an inventory refill task, stop if we've reached target
