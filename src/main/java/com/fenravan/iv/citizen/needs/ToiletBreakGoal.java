@@ -193,6 +193,11 @@ public class ToiletBreakGoal extends Goal {
                     hasQueueAccess = ResourceQueueManager.requestAccess(
                         targetToilet, worker.getUUID(), worker.level().getGameTime()
                     );
+                    if (!hasQueueAccess) {
+                        ResourceQueueManager.releaseAccess(targetToilet, worker.getUUID());
+                        targetToilet = null;
+                        targetSink = null;
+                    }
                 }
             }
         }
