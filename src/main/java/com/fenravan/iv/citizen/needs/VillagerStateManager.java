@@ -342,9 +342,9 @@ public class VillagerStateManager {
             // If we are clearly past the end of the morning window, these states must not persist.
             long morningEnd = 3000;
             long breakfastGrace = 300; // extra 15s to handle goal flakiness near the boundary
-            // After day tick 3000, hygiene is cut short at once, while breakfast gets 300 more
-            // ticks and ends only after day tick 3300.
-            if (dayTime > morningEnd) {
+            // After day tick 3000 and before the dawn window, hygiene is cut short at once, while
+            // breakfast gets 300 more ticks and ends only after day tick 3300.
+            if (dayTime > morningEnd && !isDawn) {
                 if (state == VillagerDailyState.MORNING_HYGIENE) {
                     setState(VillagerDailyState.BREAKFAST);
                     LOGGER.info("[STATE] Worker {} ({}): morning window passed ({}), forcing transition -> BREAKFAST to ensure food/water for work",
