@@ -48,12 +48,14 @@ public class CityDataManager {
     private CitySavedData savedDataWrapper;
 
     /**
-     * One manager per dimension, keyed by the dimension id string and created on first use.
+     * One manager per dimension, keyed by the dimension id string and created on first use
+     * or when a different ServerLevel instance is passed for that dimension.
      * Instances are never removed from the static map.
      */
     public static CityDataManager getInstance(ServerLevel level) {
         String key = level.dimension().location().toString();
-        return INSTANCES.computeIfAbsent(key, k -> new CityDataManager(level));
+        return INSTANCES.compute(key, (k, existing) ->
+            existing != null && existing.serverLevel == level ? existing : new CityDataManager(level));
     }
 
     private CityDataManager(ServerLevel level) {

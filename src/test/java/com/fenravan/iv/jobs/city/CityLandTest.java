@@ -593,4 +593,13 @@ class CityLandTest {
         game.run(".tick 1200");
         assertTrue(CityPopulationSystem.getInstance().getPopulationStats(cityId).getTotalPopulation() > before);
     }
+
+    @Test
+    @Order(20)
+    void aNewWorldStartsWithoutTheCitiesOfTheWorldLeft(@TempDir Path next) {
+        assertFalse(CityDataManager.getInstance(game.level()).getAllCities().isEmpty());
+        game.quit();
+        game = Main.boot(next);
+        assertTrue(CityDataManager.getInstance(game.level()).getAllCities().isEmpty());
+    }
 }
