@@ -235,6 +235,16 @@ public class CityPopulationSystem {
             }
             tag.put("Military", militaryTag);
             
+            // Save housing units
+            ListTag housingTag = new ListTag();
+            for (Map.Entry<UUID, Integer> entry : housingUnits.entrySet()) {
+                CompoundTag houseTag = new CompoundTag();
+                houseTag.putUUID("HousingId", entry.getKey());
+                houseTag.putInt("Capacity", entry.getValue());
+                housingTag.add(houseTag);
+            }
+            tag.put("Housing", housingTag);
+            
             tag.putInt("MaxCapacity", maxCapacity);
             return tag;
         }
@@ -265,6 +275,13 @@ public class CityPopulationSystem {
                 UUID unitId = unitTag.getUUID("UnitId");
                 int size = unitTag.getInt("Size");
                 militaryUnits.put(unitId, size);
+            }
+            
+            // Restore housing
+            ListTag housingTag = tag.getList("Housing", 10);
+            for (int i = 0; i < housingTag.size(); i++) {
+                CompoundTag houseTag = housingTag.getCompound(i);
+                housingUnits.put(houseTag.getUUID("HousingId"), houseTag.getInt("Capacity"));
             }
             
             // A missing key reads as 0, leaving a capacity of 0 that rejects every refugee.
