@@ -251,7 +251,7 @@ public final class CloudAIFallbackClient {
                 : languageHint + clean;
 
             // Encode text once (path-segment).
-            String encodedPrompt = URLEncoder.encode(composed, StandardCharsets.UTF_8);
+            String encodedPrompt = URLEncoder.encode(composed, StandardCharsets.UTF_8).replace("+", "%20");
             // Voice is limited to six fixed lowercase names, which is why it is appended to the
             // URL below without encoding.
             String safeV = safeVoice(voice);
