@@ -877,6 +877,13 @@ public class FileLockerScreen extends Screen implements McefHookManager.IBrowser
             }
             return true;
         }
+        // Offers-tab scroll: one card row per wheel step; render clamps the upper bound.
+        if (activeView == ViewTab.OFFERS) {
+            OfferLayout ol = computeOfferLayout(TAB_BAR_H);
+            scrollOffset -= (int) Math.round(sy * (ol.cardH + ol.gap));
+            if (scrollOffset < 0) scrollOffset = 0;
+            return true;
+        }
         return super.mouseScrolled(mx, my, sx, sy);
     }
 
@@ -886,10 +893,10 @@ public class FileLockerScreen extends Screen implements McefHookManager.IBrowser
         BrowserTab abt = getActiveBrowserTab();
         if (activeView == ViewTab.BROWSER && abt != null && browserFocused) {
             int m = glfwToCefMods(normMods(key, mods));
-            // Logs every key press while the browser is focused, including the keys typed into web
-            // forms.
-            LOGGER.info("[Locker] keyPressed key={} scan={} glfwMods={} cefMods={} ({}{}{}{})",
-                key, scan, mods, m,
+            // Logs only the modifier state of key presses while the browser is focused; the key
+            // itself is not logged.
+            LOGGER.debug("[Locker] keyPressed glfwMods={} cefMods={} ({}{}{}{})",
+                mods, m,
                 (m&2)!=0?"SHIFT+":"", (m&4)!=0?"CTRL+":"", (m&8)!=0?"ALT+":"", (m&0x80)!=0?"CMD+":"");
             // Send the raw press, plus a typed character for editing keys
             // that produce no charTyped event.
