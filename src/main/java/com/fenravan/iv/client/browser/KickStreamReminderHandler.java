@@ -79,7 +79,7 @@ public final class KickStreamReminderHandler {
     }
 
     if (!Boolean.TRUE.equals(WixGroupsApiService.isLoggedIn())
-        || WixGroupsApiService.getMemberId().isEmpty()) return;
+        || member.isEmpty()) return;
     long now = System.currentTimeMillis();
     if (now - lastPollAt >= POLL_INTERVAL_MS) {
       lastPollAt = now;
