@@ -8,6 +8,7 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
@@ -124,7 +125,9 @@ public final class KickStreamReminderScreen extends Screen {
         }
 
         g.drawCenteredString(this.font, this.font.plainSubstrByWidth(VrrwCommunityUi.t("reminder_watch_choice"), boxW - 20), cx, boxY + 98, COLOR_MUTED);
-        super.render(g, mx, my, pt);
+        for (Renderable renderable : this.renderables) {
+            renderable.render(g, mx, my, pt);
+        }
     }
 
     /** Format {@link WixGroupsApiService.StreamDate#startsAt()} (ISO instant) in the player timezone. */
