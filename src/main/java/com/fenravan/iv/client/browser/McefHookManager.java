@@ -20,6 +20,7 @@ public final class McefHookManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(McefHookManager.class);
     private static final Map<Integer, IBrowserOwner> OWNERS = new ConcurrentHashMap<>();
     private static volatile boolean installed;
+    private static volatile IBrowserOwner pendingPopupOwner;
 
     /** What an owner of an in-game browser is told about its pages. */
     public interface IBrowserOwner {
@@ -88,13 +89,22 @@ public final class McefHookManager {
         }
         int id = getBrowserId(args[0]);
         IBrowserOwner owner = OWNERS.get(id);
+        if (owner == null && method.getName().equals("onAfterCreated")) {
+            IBrowserOwner opener = pendingPopupOwner;
+            pendingPopupOwner = null;
+            if (opener != null) onGameThread(() -> opener.handlePopupCreated(id, args[0]));
+            return fallback;
+        }
         if (owner == null) return fallback;
         switch (method.getName()) {
             case "onAddressChange" -> onGameThread(() -> owner.handleAddressChange(id, (String) args[2]));
             case "onTitleChange" -> onGameThread(() -> owner.handleTitleChange(id, (String) args[1]));
             case "onLoadingStateChange" -> onGameThread(() -> owner.handleLoadingStateChange(id, (Boolean) args[1]));
             case "onBeforePopup" -> {
-                if (owner.allowNativePopups()) return Boolean.FALSE;
+                if (owner.allowNativePopups()) {
+                    pendingPopupOwner = owner;
+                    return Boolean.FALSE;
+                }
                 // Otherwise no native window opens; the owner decides where the page goes.
                 onGameThread(() -> owner.handlePopupRequest(id, (String) args[2]));
                 return Boolean.TRUE;
