@@ -17,6 +17,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -178,8 +179,10 @@ public final class OGAdsService {
                 }
 
                 List<OGAdsOffer> offers = parseVeloResponse(body);
-                cachedOffers = offers;
-                cacheTime = Instant.now();
+                if (Objects.equals(affSub4, currentSessionId)) {
+                    cachedOffers = offers;
+                    cacheTime = Instant.now();
+                }
                 LOGGER.info("[OGAds] Fetched {} offers via Velo proxy (session={})", offers.size(), affSub4);
                 return offers;
 
