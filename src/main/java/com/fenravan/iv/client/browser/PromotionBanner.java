@@ -49,7 +49,9 @@ public final class PromotionBanner {
         pose.mulPose(Axis.ZP.rotation(rotRad));
 
         // Shadow layers, dark panel and gold/orange borders
-        int glowW = Math.min(maxWidth, Math.round(font.width(percentText) * pctScale) + 40);
+        int glowW = Math.min(maxWidth, Math.max(Math.round(font.width(percentText) * pctScale),
+                Math.max(Math.round(font.width(mainText) * mainScale),
+                        Math.round(font.width(subText) * subScale))) + 40);
         int glowH = totalH + 16;
         // Two translucent layers grow 3 px and 6 px larger than the panel to give a soft shadow.
         fillCentered(g, 0, 0, glowW + 6, glowH + 6, 0x30000000);
