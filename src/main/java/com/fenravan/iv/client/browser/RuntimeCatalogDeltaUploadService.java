@@ -288,8 +288,8 @@ public final class RuntimeCatalogDeltaUploadService {
             // same item are ignored.
             RecipeDraft first = list.get(0);
             // Each result item is priced only from its own rarity default, put into the shared map
-            // before quoting. An ingredient is priced only if it is also a recipe result visited
-            // earlier in HashMap order, so the same recipes can quote differently between runs.
+            // before quoting. Ingredients are priced from their rarity defaults as well, so the
+            // quote does not depend on HashMap order.
             long base = MarketReleaseDefaults.forEntry("ITEM", entry.getKey(), 64).price();
             prices.put(entry.getKey(), base);
             try {
@@ -308,9 +308,9 @@ public final class RuntimeCatalogDeltaUploadService {
             long bestPrice = Long.MAX_VALUE;
             String bestId = "";
             for (String choice : choices) {
-                // Unknown ingredients default to 0 and are then skipped by the positive-price
-                // check, so they can never be picked as the cheapest choice.
-                long price = prices.getOrDefault(choice, 0L);
+                // Ingredients without a price yet take their rarity default. A zero price is
+                // skipped by the positive-price check, so it can never be picked as the cheapest choice.
+                long price = prices.computeIfAbsent(choice, k -> MarketReleaseDefaults.forEntry("ITEM", k, 64).price());
                 if (price > 0L && price < bestPrice) {
                     bestPrice = price;
                     bestId = choice;
