@@ -85,6 +85,7 @@ public class TexturepackDownloadScreen extends Screen {
     private volatile Phase phase = Phase.DOWNLOADING;
     private volatile long bytesDownloaded = 0L;
     private volatile long totalBytes = 0L;
+    private volatile boolean cancelled = false;
 
     // Translatable status text. Background download threads set these;
     // render thread reads.
@@ -198,7 +199,7 @@ public class TexturepackDownloadScreen extends Screen {
                      OutputStream out = Files.newOutputStream(tempFile)) {
                     byte[] buf = new byte[65536];
                     int read;
-                    while ((read = in.read(buf)) > 0) {
+                    while (!cancelled && (read = in.read(buf)) > 0) {
                         out.write(buf, 0, read);
                         bytesDownloaded += read;
                     }
@@ -207,7 +208,7 @@ public class TexturepackDownloadScreen extends Screen {
                 // SHA-256 verification. Runs ONLY when an expected hash was
                 // supplied. On mismatch, delete the temp file and refuse to
                 // activate.
-                if (!expectedSha256.isEmpty()) {
+                if (!expectedSha256.isEmpty() && !cancelled) {
                     statusText = tpd("status.verifying", packDisplayName);
                     String actualSha = "";
                     try {
@@ -243,6 +244,10 @@ public class TexturepackDownloadScreen extends Screen {
                             packDisplayName, expectedSha256.substring(0, 12));
                 }
 
+                if (cancelled) {
+                    try { Files.deleteIfExists(tempFile); } catch (Exception ignored) {}
+                    return;
+                }
                 // Install: remove old same-series packs, then move into place.
                 statusText = tpd("status.removing", prettySeries(series));
                 int removed = removeMatchingResourcePacks(resourcePacksDir, series);
@@ -476,8 +481,6 @@ public class TexturepackDownloadScreen extends Screen {
             drawButton(g, cancelX, btnY, cancelW, btnH, hover,
                     "Cancel", COL_BORDER, COL_TEXT);
         }
-
-        super.render(g, mouseX, mouseY, partialTick);
     }
 
     private static void drawButton(GuiGraphics g, int x, int y, int w, int h,
@@ -563,6 +566,7 @@ public class TexturepackDownloadScreen extends Screen {
             int cancelW = 100;
             int cancelX = cx - cancelW / 2;
             if (inside(mouseX, mouseY, cancelX, btnY, cancelW, btnH)) {
+                cancelled = true;
                 onClose();
                 return true;
             }
