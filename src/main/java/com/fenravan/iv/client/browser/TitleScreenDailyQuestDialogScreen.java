@@ -152,7 +152,7 @@ public final class TitleScreenDailyQuestDialogScreen extends Screen {
         g.disableScissor();
         // Overflow is content height minus viewport height; with content 300 px tall and a 200 px
         // viewport, up to 100 px can be scrolled.
-        maxScrollPx = Math.max(0, drawY - contentTop - (contentBottom - contentTop));
+        maxScrollPx = Math.max(0, drawY + scrollPx - contentTop - (contentBottom - contentTop));
         // Clamped each frame because the content can shrink after new data arrives.
         scrollPx = Mth.clamp(scrollPx, 0, maxScrollPx);
         drawScrollbar(g, panelX + panelW - 8, contentTop, contentBottom);
