@@ -217,7 +217,6 @@ public class TitleScreenFeaturesWidget extends AbstractWidget implements McefHoo
             // Release is forwarded only when the press went to the browser, so the browser never
             // sees a release without a press.
             tryInvoke(browser, "sendMouseRelease", scaledVX(mouseX), scaledVY(mouseY), translateMouseButton(button));
-            focusedInBrowser = false;
             return true;
         }
         return false;
@@ -511,6 +510,7 @@ public class TitleScreenFeaturesWidget extends AbstractWidget implements McefHoo
             // MCEF is looked up by name so this class has no link-time dependency on it.
             Method create = Class.forName("com.cinemamod.mcef.MCEF").getMethod("createBrowser", String.class, boolean.class);
             browser = create.invoke(null, currentWidgetUrl, false);
+            browserRegistered = false;
             // Creation already loads currentWidgetUrl, so it is recorded now; otherwise the next
             // frame would load it a second time.
             sharedLoadedWidgetUrl = currentWidgetUrl;
@@ -652,9 +652,11 @@ public class TitleScreenFeaturesWidget extends AbstractWidget implements McefHoo
             if (changed) {
                 // Titelbildschirm neu layouten, damit die Widget-Größe zum neuen Modus passt.
                 Minecraft mc = Minecraft.getInstance();
-                if (mc.screen instanceof TitleScreen) {
-                    mc.screen.resize(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
-                }
+                mc.execute(() -> {
+                    if (mc.screen instanceof TitleScreen) {
+                        mc.screen.resize(mc, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+                    }
+                });
             }
         });
     }
