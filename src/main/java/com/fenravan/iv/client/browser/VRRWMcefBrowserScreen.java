@@ -113,6 +113,16 @@ public class VRRWMcefBrowserScreen extends Screen implements McefHookManager.IBr
     }
 
     @Override
+    public void removed() {
+        for (BrowserTab tab : new ArrayList<>(tabs)) {
+            closeBrowserTab(tab);
+        }
+        tabs.clear();
+        activeTabIndex = -1;
+        super.removed();
+    }
+
+    @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Only browsers whose pixel size changed are resized. This covers window resizes between
         // init calls.
