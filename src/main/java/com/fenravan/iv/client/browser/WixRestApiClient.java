@@ -252,8 +252,12 @@ public final class WixRestApiClient {
                 if (token != null) req.header("Authorization", "Bearer " + token);
 
                 HttpResponse<String> resp = SafeHttp.send(HTTP, req.build());
-                // The status code is not checked, so any JSON object body, including an error
-                // object, counts as success.
+                // A non-2xx status fails the request; otherwise any JSON object body counts as
+                // success.
+                if (resp.statusCode() < 200 || resp.statusCode() >= 300) {
+                    LOGGER.warn("[WixREST] GET {} failed: HTTP {}", path, resp.statusCode());
+                    return null;
+                }
                 return JsonParser.parseString(resp.body()).getAsJsonObject();
             } catch (Exception e) {
                 LOGGER.warn("[WixREST] GET {} failed: {}", path, e.getMessage());
