@@ -127,12 +127,12 @@ public class CameraController {
     }
 
     /**
-     * Cubic ease-in-out: 0 maps to 0, 0.5 to 0.5, 1 to 1, e.g. 0.25 gives 0.03125 and 0.75 gives
-     * 0.96875.
+     * Cubic ease-in-out: 0 maps to 0, 0.5 to 0.5, 1 to 1, e.g. 0.25 gives 0.0625 and 0.75 gives
+     * 0.9375.
      */
     private float easeInOut(float t) {
         if (t < 0.5f) {
-            return 2 * t * t * t;
+            return 4 * t * t * t;
         } else {
             return 1 - (float) Math.pow(-2 * t + 2, 3) / 2;
         }
