@@ -200,14 +200,19 @@ public final class CrossworldPortalScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
         // Layout is recomputed every frame so that panel geometry follows the current screen size;
         // the widgets from init keep their own bounds until init runs again.
         layout();
         g.fill(panelX + 3, panelY + 3, panelX + panelW + 3, panelY + panelH + 3, 0x77000000);
         g.fill(panelX, panelY, panelX + panelW, panelY + panelH, 0xE00B111B);
         g.fill(panelX, panelY, panelX + panelW, panelY + 2, 0xFF58D1FF);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.render(g, mouseX, mouseY, partialTick);
         g.drawCenteredString(font, title, width / 2, panelY + 12, 0xFFFFD070);
 
         g.fill(listX, listY, listX + listW, listY + listH, 0x66141A24);
