@@ -129,8 +129,8 @@ public class ScopeOverlay {
     }
 
     /**
-     * dx and dy are each ±1 and choose the quadrant. The stepped fill in the loop runs only for
-     * the upper-right quadrant. The other quadrants get only the corner square.
+     * dx and dy are each ±1 and choose the quadrant. The stepped fill in the loop runs for
+     * every quadrant, and each quadrant also gets the corner square.
      */
     private static void fillCorner(GuiGraphics graphics, int cx, int cy, int radius, int dx, int dy) {
         int black = 0xFF000000;
@@ -144,12 +144,12 @@ public class ScopeOverlay {
             int offsetY2 = cy + dy * (int)(Math.sin(angle2) * radius);
             int edgeX = cx + dx * (int)(Math.cos(angle1) * radius);
             int edgeX2 = cx + dx * (int)(Math.cos(angle2) * radius);
-            if (dx > 0 && dy < 0) {
-                int y1 = cy - radius;
-                int y2 = offsetY;
-                if (y2 > y1) {
-                    graphics.fill(Math.min(edgeX, edgeX2), y1, cx + radius, y2, black);
-                }
+            int x1 = dx > 0 ? Math.min(edgeX, edgeX2) : cx - radius;
+            int x2 = dx > 0 ? cx + radius : Math.max(edgeX, edgeX2);
+            int y1 = dy < 0 ? cy - radius : offsetY;
+            int y2 = dy < 0 ? offsetY : cy + radius;
+            if (y2 > y1) {
+                graphics.fill(x1, y1, x2, y2, black);
             }
         }
         // 0.293 is about 1 - 1/√2. The inner corner of this square lands at (0.707r, 0.707r),
