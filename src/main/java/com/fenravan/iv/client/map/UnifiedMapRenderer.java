@@ -1043,9 +1043,9 @@ public class UnifiedMapRenderer {
             for (CityEntityPositionCache.RemoteEntityEntry remote : CityEntityPositionCache.getEntries()) {
                 if (rendered >= maxRender) break;  // LOD hard cap
                 // Skip entities within 128 blocks
-                double dx = remote.x() - playerX;
-                double dz = remote.z() - playerZ;
-                // Entries within 128 blocks of the view centre are skipped, so that entities
+                double dx = remote.x() - this.minecraft.player.getX();
+                double dz = remote.z() - this.minecraft.player.getZ();
+                // Entries within 128 blocks of the player are skipped, so that entities
                 // already shown through local tracking are not drawn twice.
                 if (dx * dx + dz * dz < localRangeSq) continue;
 
