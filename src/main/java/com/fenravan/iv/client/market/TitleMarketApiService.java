@@ -392,7 +392,8 @@ public final class TitleMarketApiService {
             // Fields the detail response leaves blank or at zero are filled from the row the
             // caller passed in.
             return mergeAssetRows(fallback, parsed);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            if (ex instanceof IllegalStateException && backendAuthFailureText(ex.getMessage())) throw (IllegalStateException) ex;
             // Any parse problem keeps the row the caller already has. A failed detail load never
             // removes data from the UI.
             return fallback;
@@ -584,9 +585,9 @@ public final class TitleMarketApiService {
             for (InventoryRow row : rows) {
                 if (sameInventoryTarget(row, fallback)) return row;
             }
-            // If no row matches the bought item, the first depot row is used, sorted by display
-            // name.
-            return rows.isEmpty() ? null : rows.get(0);
+            // If no row matches the bought item, null is returned and the caller uses the row's
+            // own ids.
+            return null;
         } catch (Exception ignored) {
             return null;
         }
