@@ -362,7 +362,7 @@ public final class TitleOnlineInventoryScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        drawBackdrop(g);
+        // render() has already drawn the backdrop before the panels and lists.
     }
 
     private void drawBackdrop(GuiGraphics g) {
@@ -585,7 +585,7 @@ public final class TitleOnlineInventoryScreen extends Screen {
         int localY = (int) mouseY - gridY;
         int col = localX / (cardW + gap);
         int row = localY / cardH;
-        if (col < 0 || col >= cols) {
+        if (col < 0 || col >= cols || row >= Math.max(1, (h - 58) / cardH)) {
             return false;
         }
         // Maps the click to a list index: with 3 columns, scroll 2 and a click in grid row 1,
