@@ -956,10 +956,16 @@ public final class TitleOnlineMarketScreen extends Screen {
         int days = offerDays();
         ItemStack stack = stackFor(selectedDepotRow);
         String body = TitleMarketText.tr("iv.ui.title_online_market.confirm_listing_body", qty, inventoryTitle(selectedDepotRow, stack), fmt(price), fmt(safeMultiply(qty, price)), days);
-        // Confirming re-reads quantity, price and days inside createInlineDepotListing, so the
-        // request uses the field values at that moment.
+        String qtyText = quantityBox == null ? "" : quantityBox.getValue();
+        String priceText = offerPriceBox == null ? "" : offerPriceBox.getValue();
+        String daysText = offerDaysBox == null ? "" : offerDaysBox.getValue();
+        // Returning to this screen re-runs init, which resets the boxes, so the typed values are
+        // written back before createInlineDepotListing re-reads quantity, price and days.
         Minecraft.getInstance().setScreen(new ConfirmScreen(confirmed -> {
             Minecraft.getInstance().setScreen(this);
+            if (quantityBox != null) quantityBox.setValue(qtyText);
+            if (offerPriceBox != null) offerPriceBox.setValue(priceText);
+            if (offerDaysBox != null) offerDaysBox.setValue(daysText);
             if (confirmed) createInlineDepotListing();
             else {
                 status = TitleMarketText.tr("iv.ui.title_online_market.status_listing_cancelled");
