@@ -175,7 +175,7 @@ public class ChunkClusterRenderer {
 
         // Centres the text horizontally on the anchor and raises it by half of the 9-pixel line
         // height.
-        graphics.pose().translate(-mc.font.width(text) / 2.0f * scale, -4.0f, 0);
+        graphics.pose().translate(-mc.font.width(text) / 2.0f, -4.0f, 0);
 
         // Multiplying and then dividing by scale cancels out, so the background uses unscaled text
         // width and height; the pose scale already enlarges it.
