@@ -1,5 +1,6 @@
 package com.fenravan.iv.client.minimap;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,20 +21,23 @@ public final class EntityClusterManager {
 
     private static volatile ClusterData[] clusters    = new ClusterData[0];
     private static volatile int           lastCacheLength = -1;
+    private static volatile CityEntityPositionCache.RemoteEntityEntry[] lastEntries =
+            new CityEntityPositionCache.RemoteEntityEntry[0];
 
     private EntityClusterManager() {}
 
     /**
      * Rebuild the cluster list from the current {@link CityEntityPositionCache}.
-     * Skips the rebuild if the cache length has not changed since the last call.
+     * Skips the rebuild if the cache entries have not changed since the last call.
      */
     public static void rebuildIfNeeded() {
         CityEntityPositionCache.RemoteEntityEntry[] entries = CityEntityPositionCache.getEntries();
         int currentLength = entries.length;
-        // Change detection compares lengths only; a packet with the same entity count but
-        // different positions is not reclustered.
-        if (currentLength == lastCacheLength) return;
+        // Change detection compares the length and the entries themselves, so a packet with
+        // the same entity count but different positions is reclustered.
+        if (currentLength == lastCacheLength && Arrays.equals(entries, lastEntries)) return;
         lastCacheLength = currentLength;
+        lastEntries = entries.clone();
 
         if (currentLength == 0) {
             clusters = new ClusterData[0];
