@@ -51,7 +51,7 @@ public class MinimapClientHooks {
     Minecraft mc = Minecraft.getInstance();
 
     // Welt geladen -> Map-Daten laden (ASYNC)
-    if (pendingLoad && pendingPlayerUUID != null && !isLoading.get()) {
+    if (pendingLoad && pendingPlayerUUID != null && !isLoading.get() && !isSaving.get()) {
       if (mc.level != null && mc.player != null) {
         Path worldDir = getWorldSaveDir(mc);
 
@@ -160,10 +160,10 @@ public class MinimapClientHooks {
           } catch (Exception e) {
             LOGGER.error("[MAP] Logout-Save fehlgeschlagen", e);
           } finally {
-            isSaving.set(false);
             // The cache is cleared only after saveData returns, so the save still writes the
             // current world's data.
             MinimapManager.getInstance().clearCache();
+            isSaving.set(false);
           }
         });
       } else {
