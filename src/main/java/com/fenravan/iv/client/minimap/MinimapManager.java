@@ -258,8 +258,8 @@ public class MinimapManager {
         // Bei Dimensionswechsel die Runtime-Caches leeren
         String dim = getDimensionKey(mc.level);
         // On a dimension change the chunk-key caches must be dropped because keys are only x/z and
-        // would collide across dimensions; exploredChunks itself is kept because it is already
-        // split by dimension.
+        // would collide across dimensions; exploredChunks and exploredChunksLong are kept because
+        // they are already split by dimension.
         if (currentDimension != null && !currentDimension.equals(dim)) {
             LOGGER.trace("[MINIMAP] Dimensionswechsel: {} -> {} - Runtime-Caches leeren", currentDimension, dim);
             taskQueue.clear();
@@ -268,8 +268,9 @@ public class MinimapManager {
             chunkPixelCache.clear();
             chunkCacheMetadata.clear();
             blendedColorCache.clear();
+            blendedDetailCache.clear();
+            loadedStorageRegions.clear();
             bumpColorDataVersion();
-            exploredChunksLong.clear();
             lastPlayerChunkX = Integer.MIN_VALUE;
             lastPlayerChunkZ = Integer.MIN_VALUE;
             p1Count.set(0); p2Count.set(0); p3Count.set(0);
