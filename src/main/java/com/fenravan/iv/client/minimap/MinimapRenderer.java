@@ -300,7 +300,7 @@ public class MinimapRenderer {
             updateOwnershipCache(mc, radius);
         }
 
-        renderMinimapContent(graphics, mc, centerX, centerY, radius);
+        renderCachedMinimapContent(graphics, mc, centerX, centerY, radius, nowMillis);
         renderSelectedChunksOnMinimap(graphics, mc, centerX, centerY, radius);
 
         if (hasAnyOwnedChunks) {
