@@ -3,6 +3,7 @@ package com.fenravan.iv.client.minimap;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,6 +38,9 @@ public class PlayerSkinFaceCache {
     // UUID → Fehler (pro Sitzung nicht erneut versuchen)
     private final ConcurrentHashMap<UUID, Boolean> failedCache = new ConcurrentHashMap<>();
 
+    // UUID → Skin-Textur, aus der das gecachte Gesicht erzeugt wurde
+    private final ConcurrentHashMap<UUID, ResourceLocation> sourceSkinCache = new ConcurrentHashMap<>();
+
     // Vorberechnete kreisfoermige Alpha-Maske (8x8 und 16x16)
     private static final boolean[][] CIRCLE_MASK_8x8 = computeCircleMask(8);
     private static final boolean[][] CIRCLE_MASK_16x16 = computeCircleMask(16);
@@ -61,9 +65,10 @@ public class PlayerSkinFaceCache {
     public ResourceLocation getPlayerFace(AbstractClientPlayer player) {
         UUID uuid = player.getUUID();
 
-        // Pruefen Cache zuerst
+        // Pruefen Cache zuerst (nur gueltig, solange sich der Skin nicht geaendert hat)
+        ResourceLocation skinTex = player.getSkin().texture();
         ResourceLocation cached = faceCache.get(uuid);
-        if (cached != null) {
+        if (cached != null && Objects.equals(skinTex, sourceSkinCache.get(uuid))) {
             return cached;
         }
 
@@ -78,7 +83,10 @@ public class PlayerSkinFaceCache {
         // in both maps at once.
         if (extracted != null) {
             faceCache.put(uuid, extracted);
+            sourceSkinCache.put(uuid, skinTex);
         } else {
+            faceCache.remove(uuid);
+            sourceSkinCache.remove(uuid);
             failedCache.put(uuid, true);
         }
 
@@ -317,6 +325,7 @@ public class PlayerSkinFaceCache {
     public void invalidate(UUID uuid) {
         faceCache.remove(uuid);
         failedCache.remove(uuid);
+        sourceSkinCache.remove(uuid);
         DynamicTexture old = textureCache.remove(uuid);
         if (old != null) {
             try { old.close(); } catch (Exception ignored) {}
@@ -330,6 +339,7 @@ public class PlayerSkinFaceCache {
         textureCache.clear();
         faceCache.clear();
         failedCache.clear();
+        sourceSkinCache.clear();
         LOGGER.trace("[SKIN-FACE] Cache geleert");
     }
 
