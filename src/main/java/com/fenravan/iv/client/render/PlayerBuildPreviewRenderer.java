@@ -1,6 +1,7 @@
 package com.fenravan.iv.client.render;
 
 import com.fenravan.iv.net.s2c.SyncPlayerBuildsS2C;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
@@ -148,21 +149,25 @@ public class PlayerBuildPreviewRenderer {
                 pose.pushPose();
                 pose.translate(pos.getX(), pos.getY(), pos.getZ());
 
-                // Tint by selection; these values are not applied to the render
+                // Tint by selection through the shader color used when this project's batch is drawn
                 boolean isSelected = project.id().equals(selectedProjectId);
                 float r = isSelected ? 1.0F : 0.85F;
                 float g = isSelected ? 0.95F : 0.92F;
                 float b = isSelected ? 0.7F : 1.0F;
                 float a = 0.50F;
+                RenderSystem.setShaderColor(r, g, b, a);
 
-                // Draws through the plain buffer source with full light 0xF000F0, so alpha comes
-                // from the model and no ghost transparency is forced.
+                // Draws every model layer into the translucent batch with full light 0xF000F0, so
+                // the shader color supplies the ghost transparency and tint.
                 mc.getBlockRenderer().renderSingleBlock(
-                        state, pose, bufferSource, 0xF000F0,
+                        state, pose, rt -> bufferSource.getBuffer(renderType), 0xF000F0,
                         OverlayTexture.NO_OVERLAY);
 
                 pose.popPose();
             }
+            // Draw this project's blocks while its tint is set, then restore the default color.
+            bufferSource.endBatch(renderType);
+            RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         }
 
         pose.popPose();
