@@ -66,6 +66,10 @@ public class RobberMaskLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
         // Must follow pushPose so the head transform is undone by the matching popPose; without it
         // the mask stays fixed while the head turns.
         this.getParentModel().getHead().translateAndRotate(poseStack);
+        // Head space has Y pointing down with the crown at -0.5; flip it so the boxes below are
+        // laid out with Y up and the chin at -0.5.
+        poseStack.translate(0.0F, -0.5F, 0.0F);
+        poseStack.scale(1.0F, -1.0F, 1.0F);
 
         // entityCutoutNoCull for double-sided rendering (mask visible from front and back)
         VertexConsumer vc = buffer.getBuffer(
