@@ -13,7 +13,6 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.inventory.InventoryMenu;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -28,7 +27,7 @@ public class SoldierMagazineBeltLayer<T extends BaseSoldierEntity>
         extends RenderLayer<T, SoldierVillagerModel<T>> {
 
     private static final ResourceLocation BELT_TEXTURE =
-            ResourceLocation.withDefaultNamespace("textures/block/brown_wool.png");
+            ResourceLocation.withDefaultNamespace("textures/misc/white.png");
 
     // Belt base color (tan/military brown)
     private static final int BELT_R = 90, BELT_G = 75, BELT_B = 55;
@@ -77,9 +76,9 @@ public class SoldierMagazineBeltLayer<T extends BaseSoldierEntity>
         // Belt around waist, just above legs
         float beltY = 0.59375f; // 9.5/16
 
-        // All geometry uses a tiny UV corner of the block atlas with vertex colours, so any opaque
-        // atlas texel works as a flat tint.
-        var vc = buffer.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS));
+        // All geometry uses a tiny UV corner of the plain white belt texture, so the vertex colours
+        // are drawn as they are.
+        var vc = buffer.getBuffer(RenderType.entityCutoutNoCull(BELT_TEXTURE));
 
         // Draw belt band (4 sides)
         renderBelt(ps, vc, packedLight, beltY);
@@ -290,7 +289,7 @@ public class SoldierMagazineBeltLayer<T extends BaseSoldierEntity>
         model.root().translateAndRotate(ps);
         model.getBody().translateAndRotate(ps);
 
-        var vc = buffer.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS));
+        var vc = buffer.getBuffer(RenderType.entityCutoutNoCull(BELT_TEXTURE));
 
         // Single RPG tube
         float tubeW = 0.09375f;
