@@ -36,6 +36,15 @@ public final class ModelPart {
         this.z = other.z;
     }
 
+    public PartPose storePose() {
+        return new PartPose(this.x, this.y, this.z, this.xRot, this.yRot, this.zRot);
+    }
+
+    public void loadPose(PartPose pose) {
+        setPos(pose.x(), pose.y(), pose.z());
+        setRotation(pose.xRot(), pose.yRot(), pose.zRot());
+    }
+
     public void setPos(float x, float y, float z) {
         this.x = x;
         this.y = y;

@@ -5,6 +5,7 @@ import com.fenravan.iv.world.entity.MinerEntity;
 
 import net.minecraft.client.model.VillagerModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.animal.horse.Horse;
@@ -18,6 +19,8 @@ public class WorkerVillagerModel<T extends Entity> extends VillagerModel<T> {
     private final ModelPart arms;
     private final ModelPart body;
     private final ModelPart head;
+    private final PartPose armsRest;
+    private final PartPose bodyRest;
 
     /**
      * The child names must match the layer definition used by VillagerModel, or getChild fails
@@ -30,6 +33,8 @@ public class WorkerVillagerModel<T extends Entity> extends VillagerModel<T> {
         this.arms = root.getChild("arms");
         this.body = root.getChild("body");
         this.head = root.getChild("head");
+        this.armsRest = this.arms.storePose();
+        this.bodyRest = this.body.storePose();
     }
 
     public ModelPart getLeftLeg() { return leftLeg; }
@@ -44,6 +49,8 @@ public class WorkerVillagerModel<T extends Entity> extends VillagerModel<T> {
         // Parent animation runs first; each branch below then overrides only the parts it sets,
         // leaving the rest as the parent posed them.
         super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        arms.loadPose(armsRest);
+        body.loadPose(bodyRest);
 
         // Miner climb pose: arms raised with a reach cycle, legs alternating.
         if (entity instanceof MinerEntity miner && miner.isClimbing()) {
@@ -117,8 +124,8 @@ public class WorkerVillagerModel<T extends Entity> extends VillagerModel<T> {
                         arms.yRot = 0.0f;
                         arms.zRot = 0.0f;
                     }
-                    // Kinds without their own case change only arms.xRot and keep the parent's
-                    // yRot and zRot.
+                    // Kinds without their own case change only arms.xRot and keep the rest yRot
+                    // and zRot.
                     default -> {
                         arms.xRot = -0.8f;
                     }
@@ -162,7 +169,7 @@ public class WorkerVillagerModel<T extends Entity> extends VillagerModel<T> {
      */
     private void applyToolPose(WorkToolAnimator.ToolKind kind, float ageInTicks) {
         // The body rotations set here are never reset by this method, so kinds that leave
-        // body.yRot untouched keep whatever value the parent animation or an earlier frame left.
+        // body.yRot untouched keep the rest value restored at the start of setupAnim.
         switch (kind) {
             case PICKAXE -> {
                 // Overhead pickaxe swing: arms raise high then strike down
