@@ -593,12 +593,12 @@ public class WorkerWithArmsRenderer<T extends BaseWorkerEntity> extends MobRende
             // 3. Render liquid (UV-mapped)
             if (glassFill > 0 && drinkColor != 0) {
                 // Liquid height grows with the fill level
-                float liquidHeight = 0.1f + glassFill / 4.0f * 0.35f * 0.9f;
+                float liquidHeight = glassFill / 4.0f * (glassHeight - baseHeight) * 0.9f;
                 // The liquid is 0.005 narrower than the inner wall so its sides don't share a
                 // surface with the glass and flicker against it.
                 float liquidBottomR = innerBottomR - 0.005f;
                 // Calculate top radius at liquid height using linear interpolation
-                float ratio = (liquidHeight - 0.1f) / 0.315f;
+                float ratio = liquidHeight / (glassHeight - baseHeight);
                 float liquidTopR = liquidBottomR + (innerTopR - 0.005f - liquidBottomR) * ratio;
                 
                 // drinkColor is packed as 0xRRGGBB. For example, 0x3366CC unpacks to r 0x33, g
