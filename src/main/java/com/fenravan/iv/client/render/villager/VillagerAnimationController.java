@@ -40,7 +40,7 @@ public class VillagerAnimationController {
 
         // Zero-duration animations never finish on their own, so the controller stays on them
         // until setAnimation is called.
-        if (animationTicks >= animationDuration && animationDuration > 0) {
+        if (animationTicks >= animationDuration && (animationDuration > 0 || nextAnimation != null)) {
             transitionToNextAnimation();
         }
     }
