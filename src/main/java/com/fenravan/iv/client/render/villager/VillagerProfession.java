@@ -66,8 +66,12 @@ public enum VillagerProfession {
 
         // Builds a path in the minecraft namespace; the texture must exist there or the lookup
         // fails.
-        return ResourceLocation.fromNamespaceAndPath("minecraft",
-            "textures/entity/villager/profession/" + vanillaTextureName + ".png");
+        String path = switch (this) {
+            case CITIZEN -> "textures/entity/villager/villager.png";
+            case MERCHANT -> "textures/entity/wandering_trader.png";
+            default -> "textures/entity/villager/profession/" + vanillaTextureName + ".png";
+        };
+        return ResourceLocation.fromNamespaceAndPath("minecraft", path);
     }
 
     /**
