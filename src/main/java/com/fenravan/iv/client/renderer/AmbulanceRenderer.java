@@ -151,8 +151,8 @@ public class AmbulanceRenderer extends EntityRenderer<AmbulanceVehicleEntity> {
 
         // Rear doors — swing open by 110 degrees when opened
         boolean rearDoorsOpen = ambulance.areRearDoorsOpen();
-        // Both doors use the same angle. The left door adds it to 90 and the right door subtracts
-        // it, so the two doors swing in mirror image about their hinges.
+        // Both doors use the same angle. The left door adds it to -90 and the right door subtracts
+        // it from 90, so the two doors swing in mirror image about their hinges.
         float doorAngle = rearDoorsOpen ? 110.0f : 0.0f;
 
         // 2.5 - 0.05 = 2.45, so the hinges sit just behind the compartment rear wall, which ends
@@ -164,7 +164,7 @@ public class AmbulanceRenderer extends EntityRenderer<AmbulanceVehicleEntity> {
         // The hinge is placed at the left rear corner, 0.06 inside the side. Each box below is
         // positioned relative to this hinge, so the whole door rotates as one piece.
         poseStack.translate(rearX, GROUND_CLEARANCE + 0.20f, -halfWidth + 0.06f);
-        poseStack.mulPose(Axis.YP.rotationDegrees(90 + doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-90 + doorAngle));
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, -0.04f, 0.85f, 1.8f, 0.06f, whiteSprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0.1f, 0.7f, -0.05f, 0.65f, 0.55f, 0.03f, glassSprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0.7f, 0.5f, -0.06f, 0.08f, 0.04f, 0.03f, ironSprite, packedLight);
@@ -225,7 +225,7 @@ public class AmbulanceRenderer extends EntityRenderer<AmbulanceVehicleEntity> {
             poseStack.translate(pos[0], pos[1], pos[2]);
             // Spin is applied after the translation, so each wheel turns about its own hub and not
             // about the vehicle origin.
-            poseStack.mulPose(Axis.XP.rotationDegrees(wheelRotation));
+            poseStack.mulPose(Axis.ZP.rotationDegrees(wheelRotation));
             VehicleGeometryHelper.renderDetailedWheel(poseStack, buffer, 16, WHEEL_RADIUS, 
                 WHEEL_WIDTH, tireSprite, rimSprite, packedLight, pos[2] < 0);
             poseStack.popPose();
