@@ -220,7 +220,9 @@ public class ApacheHelicopterRenderer extends EntityRenderer<ApacheHelicopterEnt
         // by 1.8 in world units.
         ps.scale(SCALE, SCALE, SCALE);
         cachedAirframe.renderEntity(ps, vc, light, OverlayTexture.NO_OVERLAY);
-        renderMainRotor(ps, vc, light, OD_GREEN, DARK_GRAY, IRON, WHITE, mainRotorAngle, rotorSpeed);
+        if (rotorSpeed < 0.8F) {
+            renderMainRotor(ps, vc, light, OD_GREEN, DARK_GRAY, IRON, WHITE, mainRotorAngle, rotorSpeed);
+        }
         renderTailRotor(ps, vc, light, DARK_GRAY, IRON, tailRotorAngle);
         renderLongbowRadar(ps, vc, light, WHITE, DARK_GRAY, IRON, longbowAngle);
         renderChainGunTurret(ps, vc, light, DARK_GRAY, BLACK, IRON, gunYaw, gunPitch, gunBarrelAngle,
@@ -231,9 +233,12 @@ public class ApacheHelicopterRenderer extends EntityRenderer<ApacheHelicopterEnt
         if (engineRunning) {
             renderEngineExhaustGlow(ps, vc, light, WHITE, rotorSpeed);
         }
-        // Glass is drawn into a separate translucent buffer after all opaque parts. The other
-        // parts use the cutout, no-cull type.
+        // Glass and the fast-spinning rotor disc are drawn into a separate translucent buffer after
+        // all opaque parts. The other parts use the cutout, no-cull type.
         VertexConsumer vcGlass = buffer.getBuffer(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS));
+        if (rotorSpeed >= 0.8F) {
+            renderMainRotor(ps, vcGlass, light, OD_GREEN, DARK_GRAY, IRON, WHITE, mainRotorAngle, rotorSpeed);
+        }
         TextureAtlasSprite GLASS = getSprite("block/tinted_glass");
         // The canopy opens from canopyProgress, and its frame bars are drawn in the same
         // opaque-looking sprite but through the translucent consumer.
