@@ -246,7 +246,7 @@ public final class ArchitectureModelCache {
         if (Math.abs(dy) < 0.9f) { ux = dz; uy = 0; uz = -dx; } else { ux = 1; uy = 0; uz = 0; }
         float ul = (float) Math.sqrt(ux * ux + uy * uy + uz * uz);
         ux = ux / ul * t / 2; uy = uy / ul * t / 2; uz = uz / ul * t / 2;
-        float vx = (dy * uz - dz * uy), vy = (dz * ux - dx * uz), vz = (dx * uy - dy * ux);
+        float vx = (dz * uy - dy * uz), vy = (dx * uz - dz * ux), vz = (dy * ux - dx * uy);
         float[][] sides = {{ux, uy, uz, vx, vy, vz}, {vx, vy, vz, -ux, -uy, -uz}, {-ux, -uy, -uz, -vx, -vy, -vz}, {-vx, -vy, -vz, ux, uy, uz}};
         for (float[] s : sides) {
             float ox = s[0] + s[3], oy = s[1] + s[4], oz = s[2] + s[5];
