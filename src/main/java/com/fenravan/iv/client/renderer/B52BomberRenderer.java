@@ -44,7 +44,7 @@ public class B52BomberRenderer extends EntityRenderer<B52BomberEntity> {
      * Lifts the whole model so the lowered gear, which hangs below -FUSE_RADIUS, stands on the
      * entity origin instead of sinking below it.
      */
-    private static final float Y_GROUND_OFFSET = 2.2f;
+    private static final float Y_GROUND_OFFSET = 3.8f;
 
     private static final float WING_ROOT_CHORD = 11.2f;
     private static final float WING_TIP_CHORD = 3.4f;
@@ -943,7 +943,7 @@ public class B52BomberRenderer extends EntityRenderer<B52BomberEntity> {
             float halfSpan = HALF_SPAN * 0.15f;
             ps.pushPose();
             ps.translate(midX, wY, midZ);
-            ps.mulPose(Axis.XP.rotationDegrees(aileronDeflection * 12.0F * side));
+            ps.mulPose(Axis.ZP.rotationDegrees(aileronDeflection * 12.0F * side));
             VehicleGeometryHelper.renderBox(ps, vc, -0.6f, -thick / 2, -halfSpan, 1.2f, thick, halfSpan * 2, lightGray, light);
             ps.popPose();
         }
@@ -967,7 +967,7 @@ public class B52BomberRenderer extends EntityRenderer<B52BomberEntity> {
             float hLen = Math.abs(outZ - inZ) / 2.0f;
             ps.pushPose();
             ps.translate(3.1999998f, wY - WING_THICK_ROOT / 2, midZ);
-            ps.mulPose(Axis.XP.rotationDegrees(flapDeflection * 30.0F));
+            ps.mulPose(Axis.ZN.rotationDegrees(flapDeflection * 30.0F));
             VehicleGeometryHelper.renderBox(ps, vc, -1.2f, -0.06f, -hLen, 2.4f, 0.12f, hLen * 2, gray, light);
             ps.popPose();
         }
@@ -986,9 +986,9 @@ public class B52BomberRenderer extends EntityRenderer<B52BomberEntity> {
             float thick = Mth.lerp(0.35f, WING_THICK_ROOT, WING_THICK_TIP);
             ps.pushPose();
             ps.translate(-2.52f, wY + thick / 2, sz);
-            // The rotation is scaled by side so both panels lift toward the top surface, up to
-            // 45°.
-            ps.mulPose(Axis.ZP.rotationDegrees(-spoilerDeflection * 45.0F * side));
+            // The rotation is the same for both sides so both panels lift toward the top surface,
+            // up to 45°.
+            ps.mulPose(Axis.ZP.rotationDegrees(spoilerDeflection * 45.0F));
             VehicleGeometryHelper.renderBox(ps, vc, -0.8f, 0.0f, -1.2f, 1.6f, 0.06f, 2.4f, gray, light);
             ps.popPose();
         }
