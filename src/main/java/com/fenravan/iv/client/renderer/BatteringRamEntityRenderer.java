@@ -244,7 +244,7 @@ public class BatteringRamEntityRenderer extends EntityRenderer<BatteringRamEntit
         
         // === IRON BLOCK PIVOT POINTS at each hexagon vertex ===
         for (int i = 0; i < 6; i++) {
-            float angle = (float) Math.toRadians(i * 60);
+            float angle = (float) Math.toRadians(i * 60 - 90);
             float px = (float) Math.cos(angle) * wheelRadius;
             float py = (float) Math.sin(angle) * wheelRadius;
             
