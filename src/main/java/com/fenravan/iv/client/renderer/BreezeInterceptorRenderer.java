@@ -1697,8 +1697,11 @@ public class BreezeInterceptorRenderer extends EntityRenderer<BreezeInterceptorE
         float spin = time * (firing ? 22f : 5f);
         ps.pushPose();
         // The core gets its own push, so its spin does not carry over into the cage transform.
+        // The spin pivots on the core's own center so it stays inside the cage.
+        ps.translate(-0.13f, -0.03f, 0f);
         ps.mulPose(Axis.XP.rotationDegrees(spin));
         ps.mulPose(Axis.YP.rotationDegrees(spin * 0.6f));
+        ps.translate(0.13f, 0.03f, 0f);
         // 0xF000F0 is full block and sky light, so the core renders at full brightness whatever
         // the world light.
         cachedTurretCore.renderEntity(ps, vc, 0xF000F0, OverlayTexture.NO_OVERLAY);
