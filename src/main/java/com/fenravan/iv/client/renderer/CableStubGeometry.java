@@ -63,10 +63,9 @@ public final class CableStubGeometry {
 
         ps.pushPose();
         ps.translate(cx, cy, cz);
-        // Turns the local frame toward dir; the X rotation then makes local Z run horizontally
-        // outward, which the cylinders extrude along.
+        // Turns the local frame toward dir so local Z runs horizontally outward, which the
+        // cylinders extrude along.
         ps.mulPose(Axis.YP.rotationDegrees(-dir.toYRot()));
-        ps.mulPose(Axis.XP.rotationDegrees(90.0F));
         // Iron gland with a capped end.
         SawmillGeometry.cylinderZ(ps, vc, SpriteCache.get(GLAND), light, 0xFFFFFF,
                 0.0F, 0.0F, -0.035F, 0.045F, 0.083000004F, 8);
