@@ -105,12 +105,12 @@ public class CalendarBlockRenderer implements BlockEntityRenderer<CalendarBlockE
         float yOffset = 1 - gridHeight;
         switch (facing) {
             case NORTH -> {
-                // The group is rotated 180 degrees about Y and then shifted by width + 1 on X and
+                // The group is rotated 180 degrees about Y and then shifted by 1 on X and
                 // by 1 on Z, so that its front faces north while still covering the grid.
-                poseStack.translate(gridWidth + 1, yOffset, 1);
+                poseStack.translate(1, yOffset, 1);
                 poseStack.mulPose(Axis.YP.rotationDegrees(180));
             }
-            case SOUTH -> poseStack.translate(-gridWidth, yOffset, 0);
+            case SOUTH -> poseStack.translate(0, yOffset, 0);
             case WEST -> {
                 poseStack.translate(1, yOffset, 0);
                 poseStack.mulPose(Axis.YP.rotationDegrees(-90));
