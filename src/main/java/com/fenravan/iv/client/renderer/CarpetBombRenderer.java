@@ -56,10 +56,10 @@ public class CarpetBombRenderer extends EntityRenderer<CarpetBombEntity> {
 
         // Bomb body — camouflage green
         int segs = 8;
-        // The body is 0.65 long and shifted +0.35, so its segments meet the nose taper at -0.28
-        // and the tail taper at +0.50, assuming the cylinder runs from the origin toward +X.
-        buildPs.pushPose(); buildPs.translate(0.35f, 0f, 0f);
-        VehicleGeometryHelper.renderCylinderXCapped(buildPs, cap, segs, 0.065f, 0.65f, GREEN, 0);
+        // The body is 0.78 long and shifted +0.50, so its segments meet the nose taper at -0.28
+        // and the tail taper at +0.50, as the cylinder runs from the origin toward -X.
+        buildPs.pushPose(); buildPs.translate(0.50f, 0f, 0f);
+        VehicleGeometryHelper.renderCylinderXCapped(buildPs, cap, segs, 0.065f, 0.78f, GREEN, 0);
         buildPs.popPose();
 
         // Nose cone — camouflage green taper
