@@ -56,8 +56,9 @@ public class CinemaCashRegisterRenderer implements BlockEntityRenderer<CinemaCas
         }
         if (t0 > 0.0F) {
             ps.pushPose();
-            ps.translate(0.0, 0.0, 0.0);
+            ps.translate(0.0, 0.3, 0.0);
             ps.scale(1.0F, Math.max(0.05F, t0), 1.0F);
+            ps.translate(0.0, -0.3, 0.0);
             part0.render(ps, vc, sprite, light, overlay);
             ps.popPose();
         }
