@@ -105,9 +105,9 @@ public class ClockTowerRenderer implements BlockEntityRenderer<ClockTowerBlockEn
         // the SOUTH orientation.
         switch (facing) {
             case SOUTH -> rotation = 0.0F;
-            case WEST  -> rotation = 90.0F;
+            case WEST  -> rotation = -90.0F;
             case NORTH -> rotation = 180.0F;
-            case EAST  -> rotation = -90.0F;
+            case EAST  -> rotation = 90.0F;
             default -> rotation = 0.0F;
         }
         // The rotation is applied about the block centre, which is why the translate to 0.5 comes
