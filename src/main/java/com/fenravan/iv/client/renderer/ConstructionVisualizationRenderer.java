@@ -102,7 +102,7 @@ public class ConstructionVisualizationRenderer {
     private static void renderTexturedCube(PoseStack poseStack,
                                           MultiBufferSource bufferSource,
                                           int packedLight) {
-        // Vertices here carry only position, color and light; no UV, overlay or normal is set.
+        // Vertices here carry position, color, a fixed UV, light and normal; no overlay is set.
         VertexConsumer consumer = bufferSource.getBuffer(RenderType.solid());
         Matrix4f matrix = poseStack.last().pose();
         
@@ -176,10 +176,10 @@ public class ConstructionVisualizationRenderer {
                                        float r, float g, float b, float a,
                                        int packedLight) {
         // Add each vertex with color and light
-        consumer.addVertex(matrix, x1, y1, z1).setColor(r, g, b, a).setLight(packedLight);
-        consumer.addVertex(matrix, x2, y2, z2).setColor(r, g, b, a).setLight(packedLight);
-        consumer.addVertex(matrix, x3, y3, z3).setColor(r, g, b, a).setLight(packedLight);
-        consumer.addVertex(matrix, x4, y4, z4).setColor(r, g, b, a).setLight(packedLight);
+        consumer.addVertex(matrix, x1, y1, z1).setColor(r, g, b, a).setUv(0.0f, 0.0f).setLight(packedLight).setNormal(0.0f, 1.0f, 0.0f);
+        consumer.addVertex(matrix, x2, y2, z2).setColor(r, g, b, a).setUv(0.0f, 0.0f).setLight(packedLight).setNormal(0.0f, 1.0f, 0.0f);
+        consumer.addVertex(matrix, x3, y3, z3).setColor(r, g, b, a).setUv(0.0f, 0.0f).setLight(packedLight).setNormal(0.0f, 1.0f, 0.0f);
+        consumer.addVertex(matrix, x4, y4, z4).setColor(r, g, b, a).setUv(0.0f, 0.0f).setLight(packedLight).setNormal(0.0f, 1.0f, 0.0f);
     }
     
     /**
@@ -306,34 +306,34 @@ public class ConstructionVisualizationRenderer {
         int color = (int)(255 * glowIntensity) << 24 | 0x00FF00; // Green with alpha
         
         // Top face edges
-        buffer.addVertex(matrix, -size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
+        buffer.addVertex(matrix, -size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, 1.0f);
+        buffer.addVertex(matrix, size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, 1.0f);
+        buffer.addVertex(matrix, size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), -1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, -size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), -1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, -size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, -1.0f);
+        buffer.addVertex(matrix, -size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, -1.0f);
         
         // Vertical edges
-        buffer.addVertex(matrix, -size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
+        buffer.addVertex(matrix, -size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, -size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, size, size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, -size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
+        buffer.addVertex(matrix, -size, size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 1.0f, 0.0f);
         
         // Bottom face edges
-        buffer.addVertex(matrix, -size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200));
-        buffer.addVertex(matrix, -size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200));
+        buffer.addVertex(matrix, -size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, 1.0f);
+        buffer.addVertex(matrix, size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, 1.0f);
+        buffer.addVertex(matrix, size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), -1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, -size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), -1.0f, 0.0f, 0.0f);
+        buffer.addVertex(matrix, -size, -size, size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, -1.0f);
+        buffer.addVertex(matrix, -size, -size, -size).setColor(0, 255, 0, (int)(glowIntensity * 200)).setNormal(poseStack.last(), 0.0f, 0.0f, -1.0f);
         
         poseStack.popPose();
     }
