@@ -151,8 +151,8 @@ public class DiplomacyTableRenderer implements BlockEntityRenderer<BlockEntity> 
         ps.translate(0.5, 0.0, 0.5);
         float rotation = switch (facing) {
             case SOUTH -> 180.0f;
-            case WEST -> 270.0f;
-            case EAST -> 90.0f;
+            case WEST -> 90.0f;
+            case EAST -> 270.0f;
             default -> 0.0f;
         };
         ps.mulPose(Axis.YP.rotationDegrees(rotation));
