@@ -53,7 +53,7 @@ public class DrawbridgeRenderer implements BlockEntityRenderer<DrawbridgeBlockEn
             }
             ps.pushPose();
             ps.translate(0.0, 0.0, 1.0);
-            ps.mulPose(Axis.XP.rotationDegrees(-90.0F * raise));
+            ps.mulPose(Axis.XP.rotationDegrees(90.0F * raise));
             ps.translate(0.0, 0.0, -1.0);
             deck.render(ps, vc, sprite, light, overlay);
             ps.popPose();
