@@ -731,10 +731,10 @@ public class EnderPearlCannonRenderer extends EntityRenderer<EnderPearlCannonEnt
         Matrix4f matrix = ps.last().pose();
 
         float uRange = trackSprite.getU1() - trackSprite.getU0();
-        // The track scroll is a U shift measured in sprite widths. An offset of 0.5 moves the
-        // texture by half the sprite's U range. Every segment uses the full U0..U1 span, so the
-        // texture repeats once per segment.
-        float uvOff = trackOffset * uRange;
+        // The track scroll is a U shift measured in sprite widths, wrapped to one sprite width.
+        // Each segment samples a window half the sprite's U range wide, and the shift slides that
+        // window across the sprite so the UVs stay inside it.
+        float uvOff = (trackOffset - Mth.floor(trackOffset)) * uRange;
 
         float idlerX = -halfLength + 0.35f;
         float driveX = halfLength - 0.5f;
@@ -850,8 +850,8 @@ public class EnderPearlCannonRenderer extends EntityRenderer<EnderPearlCannonEnt
 
             outerPoints[i][0] = curr[0];
             outerPoints[i][1] = curr[1];
-            innerPoints[i][0] = curr[0] - nx * trackThickness * miterScale;
-            innerPoints[i][1] = curr[1] - ny * trackThickness * miterScale;
+            innerPoints[i][0] = curr[0] + nx * trackThickness * miterScale;
+            innerPoints[i][1] = curr[1] + ny * trackThickness * miterScale;
         }
 
         // Build 3D quads connecting the two 2D paths (going around once, closing back to start)
@@ -867,8 +867,8 @@ public class EnderPearlCannonRenderer extends EntityRenderer<EnderPearlCannonEnt
             // Degenerate segments are skipped because their normal would be undefined.
             if (segLen < 1e-4f) continue;
             // 2D normal for this segment
-            float nx = -dy / segLen;
-            float ny = dx / segLen;
+            float nx = dy / segLen;
+            float ny = -dx / segLen;
 
             addTrackSegment(vc, matrix,
                 ox1, oy1, ox2, oy2,
@@ -884,8 +884,8 @@ public class EnderPearlCannonRenderer extends EntityRenderer<EnderPearlCannonEnt
                                   float zInner, float zOuter,
                                   TextureAtlasSprite sprite, float uvOff, int light,
                                   float nx, float ny, float thickness) {
-        float u0 = sprite.getU0() + uvOff;
-        float u1 = sprite.getU1() + uvOff;
+        float u0 = sprite.getU0() + uvOff / 2;
+        float u1 = u0 + (sprite.getU1() - sprite.getU0()) / 2;
         float v0 = sprite.getV0();
         float v1 = sprite.getV1();
         float vMid = (v0 + v1) / 2;
