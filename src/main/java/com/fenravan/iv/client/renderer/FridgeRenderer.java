@@ -62,7 +62,7 @@ public class FridgeRenderer implements BlockEntityRenderer<FridgeBlockEntity> {
         }
         ps.pushPose();
         ps.translate(0.06, 0.0, 0.08);
-        ps.mulPose(Axis.YP.rotationDegrees(-100.0F * t0));
+        ps.mulPose(Axis.YP.rotationDegrees(100.0F * t0));
         ps.translate(-0.06, 0.0, -0.08);
         part0.render(ps, vc, sprite, light, overlay);
         ps.popPose();
@@ -78,7 +78,7 @@ public class FridgeRenderer implements BlockEntityRenderer<FridgeBlockEntity> {
         }
         ps.pushPose();
         ps.translate(0.06, 0.0, 0.08);
-        ps.mulPose(Axis.YP.rotationDegrees(-100.0F * t1));
+        ps.mulPose(Axis.YP.rotationDegrees(100.0F * t1));
         ps.translate(-0.06, 0.0, -0.08);
         part1.render(ps, vc, sprite, light, overlay);
         ps.popPose();
