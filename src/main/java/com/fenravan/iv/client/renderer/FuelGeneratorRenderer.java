@@ -80,6 +80,7 @@ public class FuelGeneratorRenderer implements BlockEntityRenderer<FuelGeneratorB
         // Smoke is drawn only while running; the stack itself is drawn inside renderExhaust, so a
         // stopped generator shows no stack either.
         if (be.isRunning()) {
+            vc = bufferSource.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS));
             renderExhaust(ps, vc, light, be);
         }
         ps.popPose();
@@ -144,9 +145,9 @@ public class FuelGeneratorRenderer implements BlockEntityRenderer<FuelGeneratorB
 
         // Shaft hub and spokes, turned by the shaft angle.
         ps.pushPose();
-        // The hub sits on the same y and z as the drum so both share one axis; its x of 0.58 lies
-        // between the engine block and the drum.
-        ps.translate(0.58f, 0.38f, 0.65f);
+        // The hub sits on the same y and z as the drum so both share one axis; its x of 0.96 lies
+        // just past the drum's far end cap at 0.94.
+        ps.translate(0.96f, 0.38f, 0.65f);
         ps.mulPose(Axis.YP.rotationDegrees(90f));
         // The shaft angle is applied after the axis turn so the spokes spin about the shared axis.
         ps.mulPose(Axis.ZP.rotationDegrees(shaftAngle));
@@ -230,7 +231,7 @@ public class FuelGeneratorRenderer implements BlockEntityRenderer<FuelGeneratorB
         // Turn the text to face out of the panel.
         ps.mulPose(Axis.YP.rotationDegrees(180f));
         float textScale = 0.0045f;
-        ps.scale(-textScale, -textScale, textScale);
+        ps.scale(textScale, -textScale, textScale);
         // Half the string width is subtracted so the text centres on x 0.80.
         float w = font.width(text);
         font.drawInBatch(text, -w / 2f, 0f, running ? 0xFF9BE8A7 : 0xFFE8B49B, false, ps.last().pose(),
