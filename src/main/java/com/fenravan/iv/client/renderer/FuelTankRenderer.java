@@ -186,8 +186,8 @@ public class FuelTankRenderer implements BlockEntityRenderer<FuelTankBlockEntity
         // The label floats 0.07 above the gauge top and just in front of it on the +Z side.
         ps.translate(0.0, y1 + 0.07f, zf + 0.01f);
         float s = 0.006f;
-        // Negative X and Y scale flip font space upright on the +Z face without a rotation.
-        ps.scale(-s, -s, s);
+        // Negative Y scale flips font space upright on the +Z face without a rotation.
+        ps.scale(s, -s, s);
         float w = font.width(text);
         font.drawInBatch(text, -w / 2f, 0f, 0xFFD6E4EA, false, ps.last().pose(),
                 bufferSource, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
