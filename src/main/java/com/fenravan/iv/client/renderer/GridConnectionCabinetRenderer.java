@@ -305,9 +305,9 @@ public class GridConnectionCabinetRenderer implements BlockEntityRenderer<GridCo
         ps.translate(0.5, y, 0.657F);
         ps.mulPose(Axis.YP.rotationDegrees(180.0F));
         float scale = 0.0038F;
-        // Negative x and y scales, combined with the 180-degree turn, make the font's y-down
+        // A negative y scale, combined with the 180-degree turn, makes the font's y-down
         // glyphs read upright on the front.
-        ps.scale(-scale, -scale, scale);
+        ps.scale(scale, -scale, scale);
         float w = font.width(text);
         font.drawInBatch(text, -w / 2.0F, 0.0F, color, false, ps.last().pose(), bufferSource,
             Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
