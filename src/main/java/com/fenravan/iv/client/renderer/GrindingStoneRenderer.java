@@ -275,11 +275,13 @@ public class GrindingStoneRenderer implements BlockEntityRenderer<GrindingStoneB
     }
 
     /**
-     * Draws a 32-sided disc STONE_THICKNESS thick, centred on the current origin. It has a top, a
+     * Draws a 32-sided disc STONE_THICKNESS thick, centred at height y above the current origin. It has a top, a
      * bottom, a side wall, and the axle hole; grooves are added only when isTop is set.
      */
     private void renderMillstone(PoseStack poseStack, VertexConsumer consumer,
                                  TextureAtlasSprite sprite, TextureAtlasSprite grooveSprite, float y, boolean isTop, float rotation, int light, int overlay) {
+        poseStack.pushPose();
+        poseStack.translate(0, y, 0);
         Matrix4f m = poseStack.last().pose();
 
         float radius = STONE_RADIUS;
@@ -349,6 +351,7 @@ public class GrindingStoneRenderer implements BlockEntityRenderer<GrindingStoneB
         
         // Render central hole
         renderCentralHole(poseStack, consumer, sprite, halfT, light, overlay);
+        poseStack.popPose();
     }
 
     private void renderGrooves(PoseStack poseStack, VertexConsumer consumer,
