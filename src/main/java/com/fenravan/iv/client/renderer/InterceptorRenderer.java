@@ -99,8 +99,8 @@ public class InterceptorRenderer extends EntityRenderer<InterceptorEntity> {
         if (vel.lengthSqr() > 1.0E-6D) {
             float yaw = (float)Math.toDegrees(Math.atan2(vel.x, vel.z));
             float pitch = (float)Math.toDegrees(Math.atan2(vel.y, vel.horizontalDistance()));
-            ps.mulPose(Axis.YP.rotationDegrees(-yaw));
-            ps.mulPose(Axis.XP.rotationDegrees(pitch));
+            ps.mulPose(Axis.YP.rotationDegrees(yaw));
+            ps.mulPose(Axis.XP.rotationDegrees(-pitch));
         }
 
         ps.mulPose(Axis.XP.rotationDegrees(90.0F));
