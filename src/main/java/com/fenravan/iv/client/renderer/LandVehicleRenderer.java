@@ -713,7 +713,7 @@ public class LandVehicleRenderer extends EntityRenderer<LandVehicleEntity> {
         for (float[] pos : wheelPos) {
             poseStack.pushPose();
             poseStack.translate(pos[0], pos[1], pos[2]);
-            poseStack.mulPose(Axis.XP.rotationDegrees(rotation));
+            poseStack.mulPose(Axis.ZP.rotationDegrees(rotation));
 
             // The side flag is true for the -z (left) wheels, so the helper can treat left and
             // right wheels differently.
