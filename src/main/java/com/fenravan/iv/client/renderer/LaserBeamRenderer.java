@@ -83,8 +83,8 @@ public class LaserBeamRenderer extends EntityRenderer<LaserBeamEntity> {
         // (PoseStack is already at entity's current position)
         Vec3 offset = startPos.subtract(currentPos);
         ps.translate(offset.x, offset.y, offset.z);
-        ps.mulPose(Axis.YP.rotationDegrees(-yaw));
-        ps.mulPose(Axis.XP.rotationDegrees(pitch));
+        ps.mulPose(Axis.YP.rotationDegrees(yaw));
+        ps.mulPose(Axis.XP.rotationDegrees(-pitch));
 
         // Render with translucent for glow effect
         VertexConsumer vc = buffer.getBuffer(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS));
