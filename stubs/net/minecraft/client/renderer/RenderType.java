@@ -11,6 +11,7 @@ public class RenderType {
     private static final RenderType TRANSLUCENT = new RenderType("translucent");
     private static final RenderType TRIPWIRE = new RenderType("tripwire");
     private static final RenderType LEASH = new RenderType("leash");
+    private static final RenderType DEBUG_QUADS = new RenderType("debug_quads");
     public static final RenderType LINES = new RenderType("lines");
     private final String name;
 
@@ -19,6 +20,8 @@ public class RenderType {
     }
 
     public static RenderType solid() { return SOLID; }
+
+    public static RenderType debugQuads() { return DEBUG_QUADS; }
 
     public static RenderType cutoutMipped() { return CUTOUT_MIPPED; }
 

@@ -63,7 +63,7 @@ public class MinerUnloadRenderer implements BlockEntityRenderer<MinerUnloadBlock
         float gripperOpen = blockEntity.getGripperOpen();
         float chestLidAngle = blockEntity.getChestLidAngle();
 
-        VertexConsumer consumer = bufferSource.getBuffer(RenderType.solid());
+        VertexConsumer consumer = bufferSource.getBuffer(RenderType.debugQuads());
         Direction facing = blockEntity.getBlockState().getValue(MinerUnloadBlock.FACING);
         float facingRotation = getFacingRotation(facing);
 
