@@ -108,6 +108,8 @@ public class ModItemBEWLR {
     private final Map<RenderType3D, CachedMeshRenderer.PrecomputedMesh> meshes = new EnumMap<>(RenderType3D.class);
     /** Key, tube and ring meshes by shape and sprite. */
     private final Map<String, CachedMeshRenderer.PrecomputedMesh> shapes = new java.util.HashMap<>();
+    /** Sprite seen when the caches were filled; a new instance means the atlas was stitched again. */
+    private TextureAtlasSprite atlasProbe;
 
     public static ModItemBEWLR getInstance() {
         return Holder.INSTANCE;
@@ -125,6 +127,7 @@ public class ModItemBEWLR {
     public void renderByType(ItemStack stack, ItemDisplayContext ctx, PoseStack ps, MultiBufferSource buffer,
                              int light, int overlay, RenderType3D type) {
         if (renderKitchenItem(ps, buffer, light, type)) return;
+        dropStaleMeshes();
         switch (type.shape) {
             case MUNITION -> MunitionItemBEWLR.getInstance().render(stack, ctx, ps, buffer, light, overlay,
                     type == RenderType3D.PHANTOM_TALON_BOMB ? MunitionItemBEWLR.TYPE_PHANTOM_TALON_PHANTOM_TALON
@@ -206,12 +209,23 @@ public class ModItemBEWLR {
 
     private CachedMeshRenderer.PrecomputedMesh shape(String key, TextureAtlasSprite sprite,
                                                      java.util.function.Consumer<CachedMeshRenderer.MeshBuilder> build) {
+        dropStaleMeshes();
         return shapes.computeIfAbsent(key + "/" + sprite.contents().name(), k -> {
             CachedMeshRenderer.PrecomputedMesh mesh = new CachedMeshRenderer.PrecomputedMesh();
             build.accept(mesh.beginBuild());
             mesh.endBuild();
             return mesh;
         });
+    }
+
+    /** Clears both mesh caches once the block atlas hands out new sprites. */
+    private void dropStaleMeshes() {
+        TextureAtlasSprite probe = getSprite(ResourceLocation.withDefaultNamespace("block/iron_block"));
+        if (probe != atlasProbe) {
+            atlasProbe = probe;
+            meshes.clear();
+            shapes.clear();
+        }
     }
 
     private CachedMeshRenderer.PrecomputedMesh build(RenderType3D type) {
