@@ -535,7 +535,7 @@ public class MothDragonRenderer extends EntityRenderer<MothDragonEntity> {
             ps.translate(0f, -strutLen, 0f);
             ps.pushPose();
             // Turns the Z-axis cylinder so the wheel axle lies along Z.
-            ps.mulPose(Axis.XP.rotationDegrees(90f));
+            ps.mulPose(Axis.ZP.rotationDegrees(90f));
             renderCylinderZCapped(ps, vc, 8, WHEEL_R * progress, 0.15f, black, light);
             ps.popPose();
             ps.popPose();
@@ -556,7 +556,7 @@ public class MothDragonRenderer extends EntityRenderer<MothDragonEntity> {
                     // Main-gear wheel pair at X offsets -0.22 and +0.23.
                     ps.translate(w * 0.45f - 0.22f, 0f, 0f);
                     ps.pushPose();
-                    ps.mulPose(Axis.XP.rotationDegrees(90f));
+                    ps.mulPose(Axis.ZP.rotationDegrees(90f));
                     renderCylinderZCapped(ps, vc, 8, WHEEL_R * progress, 0.3f, black, light);
                     ps.popPose();
                     ps.popPose();
