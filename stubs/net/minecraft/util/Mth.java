@@ -19,6 +19,8 @@ public final class Mth {
 
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
 
+    public static float frac(float v) { return v - floor(v); }
+
     public static int floor(float v) { return (int) Math.floor(v); }
 
     public static int floor(double v) { return (int) Math.floor(v); }

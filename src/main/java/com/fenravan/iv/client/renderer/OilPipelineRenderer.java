@@ -306,12 +306,12 @@ public class OilPipelineRenderer implements BlockEntityRenderer<OilPipelineBlock
 
         float segmentLength = (float) start.distanceTo(end);
         float uScale = 4f;
-        // Four texture repeats per block of pipe length; vertex() wraps u with % 1, so a segment
-        // starting at 0.3 blocks gets u0 = 1.2, which samples at 0.2.
-        float u0 = uOffset * uScale;
-        // Wrapping happens per vertex, so a segment whose u range crosses a whole number
-        // interpolates backwards over the sprite on that one quad.
-        float u1 = (uOffset + segmentLength) * uScale;
+        // Four texture repeats per block of pipe length; the start is wrapped into 0..1, so a
+        // segment starting at 0.3 blocks gets u0 = 0.2.
+        float u0 = Mth.frac(uOffset * uScale);
+        // The end is measured from the wrapped start and held at 1, so the quad never runs
+        // backwards over the sprite.
+        float u1 = Math.min(u0 + segmentLength * uScale, 1.0f);
 
         for (int i = 0; i < PIPE_SEGMENTS; i++) {
             int next = (i + 1) % PIPE_SEGMENTS;
@@ -443,10 +443,10 @@ public class OilPipelineRenderer implements BlockEntityRenderer<OilPipelineBlock
 
     private void vertex(VertexConsumer vc, Matrix4f pose, Vec3 pos, Vec3 normal, float u, float v,
                         TextureAtlasSprite sprite, int light) {
-        // The modulo keeps u and v inside 0..1 before mapping into the sprite's atlas region; a
-        // negative u would stay negative under %.
-        float su = sprite.getU(u % 1.0f);
-        float sv = sprite.getV(v % 1.0f);
+        // The modulo keeps u and v inside 0..1 before mapping into the sprite's atlas region, with
+        // u or v of exactly 1 kept as the sprite's far edge; a negative u would stay negative under %.
+        float su = sprite.getU(u > 1.0f ? u % 1.0f : u);
+        float sv = sprite.getV(v > 1.0f ? v % 1.0f : v);
         vc.addVertex(pose, (float) pos.x, (float) pos.y, (float) pos.z)
                 .setColor(255, 255, 255, 255)
                 .setUv(su, sv)
