@@ -124,7 +124,7 @@ public class OilPumpjackRenderer implements BlockEntityRenderer<OilPumpjackBlock
         // Both the cached static mesh and the live parts go into this one buffer. No-cull matters
         // here because the horse-head cheek plates and the fence fill are single quads that must
         // show from both sides.
-        VertexConsumer vc = buf.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS));
+        VertexConsumer vc = buf.getBuffer(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS));
         TextureAtlasSprite iron = getSprite("block/iron_block");
         TextureAtlasSprite gray = getSprite("block/gray_concrete");
         TextureAtlasSprite darkGray = getSprite("block/polished_deepslate");
