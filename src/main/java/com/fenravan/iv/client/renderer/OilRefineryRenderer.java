@@ -1415,19 +1415,19 @@ public class OilRefineryRenderer implements BlockEntityRenderer<OilRefineryBlock
     }
 
     /**
-     * The model reaches about 13.5 toward -X and stands 11+ tall, but since it rotates with
-     * facing, the box only covers the unrotated (SOUTH) layout. Other facings can be culled when
-     * partly on screen.
+     * The model reaches about 13.5 toward -X and stands 11+ tall. Since it rotates with facing
+     * about the block centre, the box spans the same reach on both horizontal axes in both
+     * directions, so every orientation is covered.
      */
     @Override
     public AABB getRenderBoundingBox(OilRefineryBlockEntity blockEntity) {
         return new AABB(
             blockEntity.getBlockPos().getX() - 18,
             blockEntity.getBlockPos().getY() - 1,
-            blockEntity.getBlockPos().getZ() - 6,
-            blockEntity.getBlockPos().getX() + 5,
+            blockEntity.getBlockPos().getZ() - 18,
+            blockEntity.getBlockPos().getX() + 19,
             blockEntity.getBlockPos().getY() + 16,
-            blockEntity.getBlockPos().getZ() + 6
+            blockEntity.getBlockPos().getZ() + 19
         );
     }
 }
