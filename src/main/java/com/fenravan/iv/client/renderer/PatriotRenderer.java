@@ -388,9 +388,9 @@ public class PatriotRenderer extends EntityRenderer<PatriotEntity> {
             // Left side fender arch
             ps.pushPose();
             ps.translate(x, axleY, -halfWid - WHEEL_WIDTH - 0.02F);
-            // The 90° yaw turns the arc helper's X axis into the trailer's Z axis, so the arch
+            // The -90° yaw turns the arc helper's X axis into the trailer's +Z axis, so the arch
             // spans the width of the wheel.
-            ps.mulPose(Axis.YP.rotationDegrees(90));
+            ps.mulPose(Axis.YP.rotationDegrees(-90));
             // The sweep from 0 to π draws only the upper half circle above the axle.
             VehicleGeometryHelper.renderArcX(ps, vc, 10, fenderRadius, 0, (float) Math.PI,
                 0, fenderDepth, oliveDark, light);
@@ -399,7 +399,7 @@ public class PatriotRenderer extends EntityRenderer<PatriotEntity> {
             // Left fender trim rings on both edges of the arch
             ps.pushPose();
             ps.translate(x, axleY, -halfWid - WHEEL_WIDTH - 0.02F);
-            ps.mulPose(Axis.YP.rotationDegrees(90));
+            ps.mulPose(Axis.YP.rotationDegrees(-90));
             VehicleGeometryHelper.renderArcX(ps, vc, 10, fenderRadius + 0.02F, 0, (float) Math.PI,
                 -0.01F, 0, darkGray, light);
             VehicleGeometryHelper.renderArcX(ps, vc, 10, fenderRadius + 0.02F, 0, (float) Math.PI,
@@ -409,7 +409,7 @@ public class PatriotRenderer extends EntityRenderer<PatriotEntity> {
             // Right side fender arch
             ps.pushPose();
             ps.translate(x, axleY, halfWid + 0.02F);
-            ps.mulPose(Axis.YP.rotationDegrees(90));
+            ps.mulPose(Axis.YP.rotationDegrees(-90));
             VehicleGeometryHelper.renderArcX(ps, vc, 10, fenderRadius, 0, (float) Math.PI,
                 0, fenderDepth, oliveDark, light);
             ps.popPose();
@@ -417,7 +417,7 @@ public class PatriotRenderer extends EntityRenderer<PatriotEntity> {
             // Right fender trim rings
             ps.pushPose();
             ps.translate(x, axleY, halfWid + 0.02F);
-            ps.mulPose(Axis.YP.rotationDegrees(90));
+            ps.mulPose(Axis.YP.rotationDegrees(-90));
             VehicleGeometryHelper.renderArcX(ps, vc, 10, fenderRadius + 0.02F, 0, (float) Math.PI,
                 -0.01F, 0, darkGray, light);
             VehicleGeometryHelper.renderArcX(ps, vc, 10, fenderRadius + 0.02F, 0, (float) Math.PI,
@@ -976,7 +976,7 @@ public class PatriotRenderer extends EntityRenderer<PatriotEntity> {
             ps.translate(sideX, baseY, baseZ);
             // Past this point local +Y runs along the ram, so distances along the ram are measured
             // as plain Y offsets.
-            ps.mulPose(Axis.XP.rotationDegrees(-(90 - angle)));
+            ps.mulPose(Axis.XP.rotationDegrees(90 - angle));
 
             // Cylinder barrel body
             VehicleGeometryHelper.renderCylinderY(ps, vc, 10, HYDRAULIC_CYLINDER_RADIUS,
