@@ -896,7 +896,7 @@ public class PhantomBroodcarrierRenderer extends EntityRenderer<PhantomBroodcarr
             ps.translate(midX, wY, midZ);
             // Multiplied by side, so a single deflection value moves the two ailerons in opposite
             // directions, up to ±12 degrees.
-            ps.mulPose(Axis.XP.rotationDegrees(ailD * 12f * side));
+            ps.mulPose(Axis.ZN.rotationDegrees(ailD * 12f * side));
             VehicleGeometryHelper.renderBox(ps, vc, -aStr * 0.5f, -thick * 0.5f, -halfSpan,
                 aStr, thick, halfSpan * 2, lightGray, light);
             ps.popPose();
@@ -925,7 +925,7 @@ public class PhantomBroodcarrierRenderer extends EntityRenderer<PhantomBroodcarr
             ps.pushPose();
             // The hinge is 1 unit ahead of the root trailing edge, on the wing's lower surface.
             ps.translate(WING_ROOT_X + WING_ROOT_CHORD - 1.0f, wY - WING_THICK_ROOT * 0.5f, midZ);
-            ps.mulPose(Axis.XP.rotationDegrees(flapD * 30f));
+            ps.mulPose(Axis.ZN.rotationDegrees(flapD * 30f));
             VehicleGeometryHelper.renderBox(ps, vc, -fStr * 0.5f, -fThick * 0.5f, -fSpan * 0.5f,
                 fStr, fThick, fSpan, gray, light);
             ps.popPose();
@@ -953,8 +953,8 @@ public class PhantomBroodcarrierRenderer extends EntityRenderer<PhantomBroodcarr
 
             ps.pushPose();
             ps.translate(-2.52f, wY + spThick * 0.5f, midZ);
-            // Multiplied by side, so both spoilers rise upward, up to 45 degrees at spD = 1.
-            ps.mulPose(Axis.ZP.rotationDegrees(-hinge * side));
+            // The same sign on both sides, so both spoilers rise upward, up to 45 degrees at spD = 1.
+            ps.mulPose(Axis.ZP.rotationDegrees(hinge));
             VehicleGeometryHelper.renderBox(ps, vc, -spX * 0.5f, 0, -spZ * 0.5f,
                 spX, 0.06f, spZ, gray, light);
             ps.popPose();
