@@ -219,9 +219,9 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
         // The pivot is the front edge of the door (X = -0.78), set 0.04 inside the -Z side
         // surface, so the door swings about its front hinge.
         poseStack.translate(cabinStartX + doorStartX, doorYBase, -halfWidth + 0.04f);
-        // On the -Z side a negative angle swings the rear edge out toward -Z. The right door uses
+        // On the -Z side a positive angle swings the rear edge out toward -Z. The right door uses
         // the opposite sign to mirror this.
-        poseStack.mulPose(Axis.YP.rotationDegrees(-doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(doorAngle));
         // On the left side the outer skin extends from z = -thickness to 0, so it faces -Z. The
         // grey inner trim on the next line lies on the +Z side, inside the cabin.
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, -doorThickness, frontDoorWidth, doorPanelHeight, doorThickness, whiteSprite, packedLight);
@@ -241,12 +241,12 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0.02f, doorPanelHeight * 0.35f, -doorThickness - 0.01f, frontDoorWidth - 0.04f, 0.12f, 0.015f, blueSprite, packedLight);
         poseStack.popPose();
 
-        // Front right door (mirrored: positive rotation, offset to +Z surface)
+        // Front right door (mirrored: negative rotation, offset to +Z surface)
         poseStack.pushPose();
         // Mirror of the left door: the pivot sits at +Z, and the skin extends from 0 to +thickness
         // so the outside faces +Z.
         poseStack.translate(cabinStartX + doorStartX, doorYBase, halfWidth - 0.04f);
-        poseStack.mulPose(Axis.YP.rotationDegrees(doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-doorAngle));
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, 0, frontDoorWidth, doorPanelHeight, doorThickness, whiteSprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, -doorThickness * 0.5f, frontDoorWidth, doorPanelHeight, doorThickness * 0.5f, graySprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, doorPanelHeight, 0, 0.04f, doorWindowHeight, doorThickness, whiteSprite, packedLight);
@@ -265,7 +265,7 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
         poseStack.pushPose();
         // The rear doors hinge just behind the B-pillar: 0.72 + 0.06 = 0.78 past the cabin start.
         poseStack.translate(cabinStartX + bPillarX + pillarWidth, doorYBase, -halfWidth + 0.04f);
-        poseStack.mulPose(Axis.YP.rotationDegrees(-doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(doorAngle));
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, -doorThickness, rearDoorWidth, doorPanelHeight, doorThickness, whiteSprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, 0, rearDoorWidth, doorPanelHeight, doorThickness * 0.5f, graySprite, packedLight);
         // Rear door glass is 90% as tall as the front glass, matching the lower roof line toward
@@ -282,7 +282,7 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
         // Rear right door
         poseStack.pushPose();
         poseStack.translate(cabinStartX + bPillarX + pillarWidth, doorYBase, halfWidth - 0.04f);
-        poseStack.mulPose(Axis.YP.rotationDegrees(doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-doorAngle));
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, 0, rearDoorWidth, doorPanelHeight, doorThickness, whiteSprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, 0, -doorThickness * 0.5f, rearDoorWidth, doorPanelHeight, doorThickness * 0.5f, graySprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0, doorPanelHeight, 0, 0.04f, doorWindowHeight * 0.9f, doorThickness, whiteSprite, packedLight);
@@ -685,9 +685,8 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
 
         // ===== ROOF ANTENNA MAST =====
         poseStack.pushPose();
-        // On the roof near the rear, 0.02 above roofBaseY so the mast's base does not z-fight with
-        // the flat roof strip.
-        poseStack.translate(cabinEndX - 0.25f, roofBaseY + 0.02f, -0.02f);
+        // On the roof near the rear, standing on the peak of the roof arc.
+        poseStack.translate(cabinEndX - 0.25f, roofBaseY - roofArcBottomY + roofArcRadius, -0.02f);
         VehicleGeometryHelper.renderCylinderYCapped(poseStack, consumer, 6, 0.012f, 0.35f, blackSprite, packedLight);
         poseStack.popPose();
 
@@ -775,7 +774,7 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
             }
 
             // Rotate wheel for spinning
-            poseStack.mulPose(Axis.XP.rotationDegrees(wheelRotation));
+            poseStack.mulPose(Axis.ZP.rotationDegrees(wheelRotation));
 
             // Render detailed solid wheel with chrome rim and tire tread
             VehicleGeometryHelper.renderDetailedWheel(poseStack, buffer,
@@ -797,9 +796,10 @@ public class PoliceCarRenderer extends EntityRenderer<PoliceCarEntity> {
         float barLength = 0.9f;
         float barWidth = 0.22f;
         float barHeight = 0.10f;
-        // 1.83 lies 0.08 above roofBaseY (1.75); the height is hard-coded rather than derived from
-        // roofBaseY.
-        float yPos = 1.83f;
+        // The bar sits on the peak of the roof arc; these values repeat roofBaseY and the arc
+        // constants in buildStaticBody.
+        float roofArcRadius = (CAR_WIDTH / 2.0f) * 0.82f;
+        float yPos = 0.95000005f + 0.8f - (float) Math.sin(0.4712389f) * roofArcRadius + roofArcRadius;
 
         // ===== Low-profile light bar housing (rounded box) =====
         poseStack.pushPose();
