@@ -339,7 +339,7 @@ public class PrimitiveUnloadCraneRenderer implements BlockEntityRenderer<Primiti
         poseStack.popPose();
         
         // Main load rope - extends from hook position to pulley
-        float loadRopeLength = 3.15f - hookHeight + 3.0f;
+        float loadRopeLength = 3.15f - hookHeight;
         
         poseStack.pushPose();
         poseStack.translate(-5.3, hookHeight + 0.1, 0.5);
@@ -546,16 +546,16 @@ public class PrimitiveUnloadCraneRenderer implements BlockEntityRenderer<Primiti
             float x2 = (float) Math.cos(angle2) * radius;
             float z2 = (float) Math.sin(angle2) * radius;
             
-            // Triangle: center, edge1, edge2
+            // Triangle: center, edge2, edge1
             consumer.addVertex(matrix, 0, height, 0).setColor(1f, 1f, 1f, 1f).setUv(centerU, centerV).setNormal(0, 1, 0).setLight(light);
             // Cap UVs map the unit circle onto the sprite square, centred on the sprite middle.
             // For example, angle 0 maps to the right edge of U at mid V.
+            consumer.addVertex(matrix, x2, height, z2).setColor(1f, 1f, 1f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle2)), 
+                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle2))).setNormal(0, 1, 0).setLight(light);
             consumer.addVertex(matrix, x1, height, z1).setColor(1f, 1f, 1f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle1)), 
                                                                                      v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle1))).setNormal(0, 1, 0).setLight(light);
-            consumer.addVertex(matrix, x2, height, z2).setColor(1f, 1f, 1f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle2)), 
-                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle2))).setNormal(0, 1, 0).setLight(light);
-            consumer.addVertex(matrix, x2, height, z2).setColor(1f, 1f, 1f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle2)), 
-                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle2))).setNormal(0, 1, 0).setLight(light);
+            consumer.addVertex(matrix, x1, height, z1).setColor(1f, 1f, 1f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle1)), 
+                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle1))).setNormal(0, 1, 0).setLight(light);
         }
         
         // Render bottom cap, each segment as a quad with a repeated last vertex
@@ -568,16 +568,16 @@ public class PrimitiveUnloadCraneRenderer implements BlockEntityRenderer<Primiti
             float x2 = (float) Math.cos(angle2) * radius;
             float z2 = (float) Math.sin(angle2) * radius;
             
-            // The bottom cap lists edge2 before edge1, the reverse of the top cap, so its winding
+            // The bottom cap lists edge1 before edge2, the reverse of the top cap, so its winding
             // faces downward. Keep that order if the segment math changes, or the bottom face will
             // face into the cylinder.
             consumer.addVertex(matrix, 0, 0, 0).setColor(0.5f, 0.5f, 0.5f, 1f).setUv(centerU, centerV).setNormal(0, -1, 0).setLight(light);
+            consumer.addVertex(matrix, x1, 0, z1).setColor(0.5f, 0.5f, 0.5f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle1)), 
+                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle1))).setNormal(0, -1, 0).setLight(light);
             consumer.addVertex(matrix, x2, 0, z2).setColor(0.5f, 0.5f, 0.5f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle2)), 
                                                                                      v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle2))).setNormal(0, -1, 0).setLight(light);
-            consumer.addVertex(matrix, x1, 0, z1).setColor(0.5f, 0.5f, 0.5f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle1)), 
-                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle1))).setNormal(0, -1, 0).setLight(light);
-            consumer.addVertex(matrix, x1, 0, z1).setColor(0.5f, 0.5f, 0.5f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle1)), 
-                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle1))).setNormal(0, -1, 0).setLight(light);
+            consumer.addVertex(matrix, x2, 0, z2).setColor(0.5f, 0.5f, 0.5f, 1f).setUv(u0 + (u1 - u0) * (0.5f + 0.5f * (float) Math.cos(angle2)), 
+                                                                                     v0 + (v1 - v0) * (0.5f + 0.5f * (float) Math.sin(angle2))).setNormal(0, -1, 0).setLight(light);
         }
     }
     
