@@ -364,24 +364,24 @@ public class ProjectorRenderer implements BlockEntityRenderer<ProjectorBlockEnti
         BufferBuilder b = tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 
         // Border — front and back faces
-        b.addVertex(matrix, bx0, by0, 0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx0, by1, 0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx1, by1, 0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx1, by0, 0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx1, by0, -0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx1, by1, -0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx0, by1, -0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
-        b.addVertex(matrix, bx0, by0, -0.005f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx0, by0, -0.0003f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx0, by1, -0.0003f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx1, by1, -0.0003f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx1, by0, -0.0003f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx1, by0, -0.0007f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx1, by1, -0.0007f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx0, by1, -0.0007f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
+        b.addVertex(matrix, bx0, by0, -0.0007f).setColor(SCREEN_BRD[0], SCREEN_BRD[1], SCREEN_BRD[2], 1.0f);
 
         // Black background — front and back faces
-        b.addVertex(matrix, x0, y0, 0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x0, y1, 0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x1, y1, 0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x1, y0, 0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x1, y0, -0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x1, y1, -0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x0, y1, -0.002f).setColor(0f, 0f, 0f, 1.0f);
-        b.addVertex(matrix, x0, y0, -0.002f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x0, y0, -0.0002f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x0, y1, -0.0002f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x1, y1, -0.0002f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x1, y0, -0.0002f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x1, y0, -0.0008f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x1, y1, -0.0008f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x0, y1, -0.0008f).setColor(0f, 0f, 0f, 1.0f);
+        b.addVertex(matrix, x0, y0, -0.0008f).setColor(0f, 0f, 0f, 1.0f);
 
         // The border and background share one draw; they are ordered only by their z offsets, not
         // by submission order.
