@@ -121,8 +121,8 @@ public class RestaurantTableRenderer implements BlockEntityRenderer<RestaurantBl
         float rotation = switch(facing) {
             case NORTH -> 0f;
             case SOUTH -> 180f;
-            case EAST -> 90f;
-            case WEST -> 270f;
+            case EAST -> 270f;
+            case WEST -> 90f;
             default -> 0f;
         };
         ps.mulPose(Axis.YP.rotationDegrees(rotation));
