@@ -397,15 +397,23 @@ public final class SawmillGeometry {
             float ix1 = c1 * innerRadius, iy1 = s1 * innerRadius;
             float ix2 = c2 * innerRadius, iy2 = s2 * innerRadius;
             if (nz > 0f) {
-                quad(vc, m, s, light, tint,
-                    cx + ox1, cy + oy1, z, cx + ox2, cy + oy2, z,
-                    cx + ix2, cy + iy2, z, cx + ix1, cy + iy1, z,
-                    planar(ox1), planar(oy1), planar(ox2), planar(oy2), 0f, 0f, nz);
+                tri(vc, m, s, light, tint,
+                    cx + ox1, cy + oy1, z, planar(ox1), planar(oy1),
+                    cx + ox2, cy + oy2, z, planar(ox2), planar(oy2),
+                    cx + ix2, cy + iy2, z, planar(ix2), planar(iy2), 0f, 0f, nz);
+                tri(vc, m, s, light, tint,
+                    cx + ox1, cy + oy1, z, planar(ox1), planar(oy1),
+                    cx + ix2, cy + iy2, z, planar(ix2), planar(iy2),
+                    cx + ix1, cy + iy1, z, planar(ix1), planar(iy1), 0f, 0f, nz);
             } else {
-                quad(vc, m, s, light, tint,
-                    cx + ox2, cy + oy2, z, cx + ox1, cy + oy1, z,
-                    cx + ix1, cy + iy1, z, cx + ix2, cy + iy2, z,
-                    planar(ox2), planar(oy2), planar(ox1), planar(oy1), 0f, 0f, nz);
+                tri(vc, m, s, light, tint,
+                    cx + ox2, cy + oy2, z, planar(ox2), planar(oy2),
+                    cx + ox1, cy + oy1, z, planar(ox1), planar(oy1),
+                    cx + ix1, cy + iy1, z, planar(ix1), planar(iy1), 0f, 0f, nz);
+                tri(vc, m, s, light, tint,
+                    cx + ox2, cy + oy2, z, planar(ox2), planar(oy2),
+                    cx + ix1, cy + iy1, z, planar(ix1), planar(iy1),
+                    cx + ix2, cy + iy2, z, planar(ix2), planar(iy2), 0f, 0f, nz);
             }
         }
     }
@@ -467,12 +475,12 @@ public final class SawmillGeometry {
             for (int j = 0; j < nv; j++) {
                 float za = z0 + length * j / nv;
                 float zb = z0 + length * (j + 1) / nv;
-                quad(vc, m, bark, light, tint, x1, y1, za, x2, y2, za, x2, y2, zb, x1, y1, zb,
+                quad(vc, m, bark, light, tint, x2, y2, za, x1, y1, za, x1, y1, zb, x2, y2, zb,
                     0f, 1f - spanV, spanU, 1f, nx, ny, 0f);
             }
         }
         // the sawn horizontal plane through the axis
-        face(vc, m, sawn, light, tint, cx - radius, cy, z0, radius * 2, 0, 0, 0, 0, length, 0, 1, 0);
+        face(vc, m, sawn, light, tint, cx - radius, cy, z0, 0, 0, length, radius * 2, 0, 0, 0, 1, 0);
         // end caps: fan tris from the center in endgrain
         for (int i = 0; i < half; i++) {
             double a1 = Math.PI * i / half;
@@ -482,11 +490,11 @@ public final class SawmillGeometry {
             // The vertex order is reversed between the two caps so that the z0 cap faces -z and
             // the z1 cap faces +z.
             tri(vc, m, endGrain, light, tint, cx, cy, z0, planar(0), planar(0),
-                cx + x2, cy + y2, z0, planar(x2), planar(y2),
-                cx + x1, cy + y1, z0, planar(x1), planar(y1), 0f, 0f, -1f);
+                cx + x1, cy + y1, z0, planar(x1), planar(y1),
+                cx + x2, cy + y2, z0, planar(x2), planar(y2), 0f, 0f, -1f);
             tri(vc, m, endGrain, light, tint, cx, cy, z1, planar(0), planar(0),
-                cx + x1, cy + y1, z1, planar(x1), planar(y1),
-                cx + x2, cy + y2, z1, planar(x2), planar(y2), 0f, 0f, 1f);
+                cx + x2, cy + y2, z1, planar(x2), planar(y2),
+                cx + x1, cy + y1, z1, planar(x1), planar(y1), 0f, 0f, 1f);
         }
     }
 }
