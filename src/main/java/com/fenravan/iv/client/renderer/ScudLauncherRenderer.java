@@ -1503,10 +1503,12 @@ public class ScudLauncherRenderer extends EntityRenderer<ScudLauncherEntity> {
         VehicleGeometryHelper.renderBox(ps, vc, -0.1F, 0, -0.1F, 0.2F, 0.08F, 0.2F, iron, light);
 
         // Hinge point and pivot arm
-        float armAngle = 60 - progress * 60;  // Rotate down when deploying
+        // Rotate down when deploying: at 23 degrees the fully extended 1.4 reach drops the 0.55
+        // from the hinge (Y -0.5) to the ground under the wheels (Y -1.05).
+        float armAngle = progress * 23;
 
         ps.pushPose();
-        // Left and right legs tilt with opposite signs, so both fold up toward the chassis rather
+        // Left and right legs tilt with opposite signs, so both swing down toward the ground rather
         // than the same way.
         ps.mulPose(zDir < 0 ? Axis.XP.rotationDegrees(-armAngle) : Axis.XP.rotationDegrees(armAngle));
 
