@@ -142,7 +142,7 @@ public class ScudMissileRenderer extends EntityRenderer<ScudMissileEntity> {
             // Must match the offset used when building the cache, or the flame would separate from
             // the nozzle.
             float offsetX = TOTAL_LENGTH / 2.0f;
-            renderExhaustGlow(ps, vc, offsetX, light);
+            renderExhaustGlow(ps, buffer.getBuffer(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS)), offsetX, light);
         }
 
         ps.popPose();
