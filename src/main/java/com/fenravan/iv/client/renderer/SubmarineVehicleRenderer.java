@@ -351,9 +351,9 @@ public class SubmarineVehicleRenderer extends EntityRenderer<SubmarineVehicleEnt
 
         poseStack.pushPose();
         poseStack.translate(halfLength + 0.6f, hullRadius + 0.2f, 0);
-        // The ring helper builds around X. A 90° yaw turns it to face along X at the propeller, in
+        // The ring helper builds around X. A 90° roll about X keeps it facing along X at the propeller, in
         // line with the hub at halfLength + 0.6.
-        poseStack.mulPose(Axis.YP.rotationDegrees(90));
+        poseStack.mulPose(Axis.XP.rotationDegrees(90));
         VehicleGeometryHelper.renderRing3DX(poseStack, consumer, 8, 0.33f, 0.4f, 0.12f, ironSprite, packedLight);
         poseStack.popPose();
 
