@@ -926,10 +926,31 @@ public class TankRenderer extends EntityRenderer<TankEntity> {
                                   float trackZInner, float trackZOuter,
                                   TextureAtlasSprite sprite, float uOffset, int light,
                                   float normX, float normY, float trackSquash) {
-        // U values here are shifted by uOffset without wrapping, so they may run past the sprite's
-        // atlas bounds when trackOff is outside [0, 1].
-        float u0 = sprite.getU0() + uOffset;
-        float u1 = sprite.getU1() + uOffset;
+        // U values are wrapped into the sprite's atlas region. A shifted tread is split where the
+        // texture wraps, so each part stays inside the sprite.
+        float uWidth = sprite.getU1() - sprite.getU0();
+        float frac = uWidth > 0f ? uOffset / uWidth - Mth.floor(uOffset / uWidth) : 0f;
+        if (frac <= 0f) {
+            emitTrackSegment(vc, m, ox1, oy1, ox2, oy2, ix1, iy1, ix2, iy2, trackZInner, trackZOuter,
+                    sprite, sprite.getU0(), sprite.getU1(), light, normX, normY);
+            return;
+        }
+        float uStart = sprite.getU0() + frac * uWidth;
+        float t = 1f - frac;
+        float oxs = Mth.lerp(t, ox1, ox2), oys = Mth.lerp(t, oy1, oy2);
+        float ixs = Mth.lerp(t, ix1, ix2), iys = Mth.lerp(t, iy1, iy2);
+        emitTrackSegment(vc, m, ox1, oy1, oxs, oys, ix1, iy1, ixs, iys, trackZInner, trackZOuter,
+                sprite, uStart, sprite.getU1(), light, normX, normY);
+        emitTrackSegment(vc, m, oxs, oys, ox2, oy2, ixs, iys, ix2, iy2, trackZInner, trackZOuter,
+                sprite, sprite.getU0(), uStart, light, normX, normY);
+    }
+
+    private void emitTrackSegment(VertexConsumer vc, Matrix4f m,
+                                  float ox1, float oy1, float ox2, float oy2,
+                                  float ix1, float iy1, float ix2, float iy2,
+                                  float trackZInner, float trackZOuter,
+                                  TextureAtlasSprite sprite, float u0, float u1, int light,
+                                  float normX, float normY) {
         float v0 = sprite.getV0();
         float v1 = sprite.getV1();
         float vMid = (v0 + v1) / 2f;
