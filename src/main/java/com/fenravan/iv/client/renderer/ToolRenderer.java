@@ -37,10 +37,10 @@ public class ToolRenderer {
     static {
         // Entries looked up by id are resolved when the class loads, so the item registry must
         // already be filled by then.
-        JOB_TO_TOOL.put("Bauer", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "hoe")));
-        JOB_TO_TOOL.put("Farmer", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "hoe")));
-        JOB_TO_TOOL.put("Holzfäller", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "axe")));
-        JOB_TO_TOOL.put("Lumberjack", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "axe")));
+        JOB_TO_TOOL.put("Bauer", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "iron_hoe")));
+        JOB_TO_TOOL.put("Farmer", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "iron_hoe")));
+        JOB_TO_TOOL.put("Holzfäller", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "iron_axe")));
+        JOB_TO_TOOL.put("Lumberjack", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "iron_axe")));
         JOB_TO_TOOL.put("Bergarbeiter", Items.DIAMOND_PICKAXE);
         JOB_TO_TOOL.put("Miner", Items.DIAMOND_PICKAXE);
         JOB_TO_TOOL.put("Baumeister", BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("minecraft", "wooden_axe")));
