@@ -126,7 +126,7 @@ public final class TradeHelicopterRenderer extends EntityRenderer<TradeHelicopte
         // The nose section morphs from the cockpit rear profile at X -3.35 to the smaller front
         // profile at -4.65. This meets the mid fuselage, which starts at -3.35.
         VehicleGeometryHelper.renderMorphedExtrusionCapped(
-            ps, vc, COCKPIT_REAR, COCKPIT_FRONT, -4.65F, -3.35F, oliveDark, light);
+            ps, vc, COCKPIT_FRONT, COCKPIT_REAR, -4.65F, -3.35F, oliveDark, light);
         // The tail section tapers from the rear fuselage profile at 3.55 to the ramp frame profile
         // at 4.58, continuing from where the mid fuselage ends.
         VehicleGeometryHelper.renderMorphedExtrusionCapped(
