@@ -179,7 +179,7 @@ public class TrainWagonRenderer extends EntityRenderer<TrainWagonEntity> {
             // darken in the shade. Alternating colours on even and odd segments give it a striped
             // look.
             vertexConsumer.addVertex(matrix, x0, y0, z0).setColor(r, g, b, 255).setLight(0xF000F0);
-            vertexConsumer.addVertex(matrix, x1, y1, z1).setColor(r, g, b, 255).setLight(0xF000F0);
+            vertexConsumer.addVertex(matrix, x1, y1 + 0.05F, z1).setColor(r, g, b, 255).setLight(0xF000F0);
         }
         
         poseStack.popPose();
