@@ -219,9 +219,13 @@ public class WaterPipeRenderer implements BlockEntityRenderer<WaterPipeBlockEnti
         float segLen = (float) start.distanceTo(end);
         float uScale = 4.0f; // Texture repeat along length
         float u0 = uOffset * uScale;
-        // For example, a segment from length 0.1 to 0.15 maps to U 0.4..0.6; vertex() wraps values
-        // above 1 with %1.
+        // For example, a segment from length 0.1 to 0.15 maps to U 0.4..0.6; the range is shifted
+        // into [0,1) below and split where it crosses 1.
         float u1 = (uOffset + segLen) * uScale;
+        float base = (float) Math.floor(u0);
+        u0 -= base;
+        u1 -= base;
+        float split = u1 > 1 ? (1 - u0) / (u1 - u0) : 1;
         
         // Render the cylinder surface
         for (int i = 0; i < PIPE_SEGMENTS; i++) {
@@ -244,10 +248,23 @@ public class WaterPipeRenderer implements BlockEntityRenderer<WaterPipeBlockEnti
             Vec3 n1 = s1.subtract(start).normalize();
             
             // Side quad: s0 -> e0 -> e1 -> s1
-            vertex(vertexConsumer, mat, s0, n0, u0, v0, sprite, light);
-            vertex(vertexConsumer, mat, e0, n0, u1, v0, sprite, light);
-            vertex(vertexConsumer, mat, e1, n1, u1, v1, sprite, light);
-            vertex(vertexConsumer, mat, s1, n1, u0, v1, sprite, light);
+            if (split < 1) {
+                Vec3 m0 = s0.lerp(e0, split);
+                Vec3 m1 = s1.lerp(e1, split);
+                vertex(vertexConsumer, mat, s0, n0, u0, v0, sprite, light);
+                vertex(vertexConsumer, mat, m0, n0, 1.0f, v0, sprite, light);
+                vertex(vertexConsumer, mat, m1, n1, 1.0f, v1, sprite, light);
+                vertex(vertexConsumer, mat, s1, n1, u0, v1, sprite, light);
+                vertex(vertexConsumer, mat, m0, n0, 0.0f, v0, sprite, light);
+                vertex(vertexConsumer, mat, e0, n0, u1 - 1, v0, sprite, light);
+                vertex(vertexConsumer, mat, e1, n1, u1 - 1, v1, sprite, light);
+                vertex(vertexConsumer, mat, m1, n1, 0.0f, v1, sprite, light);
+            } else {
+                vertex(vertexConsumer, mat, s0, n0, u0, v0, sprite, light);
+                vertex(vertexConsumer, mat, e0, n0, u1, v0, sprite, light);
+                vertex(vertexConsumer, mat, e1, n1, u1, v1, sprite, light);
+                vertex(vertexConsumer, mat, s1, n1, u0, v1, sprite, light);
+            }
         }
     }
 
@@ -331,10 +348,10 @@ public class WaterPipeRenderer implements BlockEntityRenderer<WaterPipeBlockEnti
         float z0 = cz - s, z1 = cz + s;
         
         // Texture coordinates for cube faces
-        float u0 = sprite.getU0();
-        float u1 = sprite.getU1();
-        float v0 = sprite.getV0();
-        float v1 = sprite.getV1();
+        float u0 = 0.0f;
+        float u1 = 1.0f;
+        float v0 = 0.0f;
+        float v1 = 1.0f;
         
         // Bottom face (-Y)
         quad(vertexConsumer, mat,
@@ -383,10 +400,9 @@ public class WaterPipeRenderer implements BlockEntityRenderer<WaterPipeBlockEnti
 
     private void vertex(VertexConsumer vertexConsumer, Matrix4f pose, Vec3 pos, Vec3 normal,
                         float u, float v, TextureAtlasSprite sprite, int light) {
-        // U and V are wrapped into [0,1) before sprite mapping, so the value 1.0 wraps to 0; the
-        // last column of a ring can fall back to the sprite edge.
-        float su = sprite.getU(u % 1.0f);
-        float sv = sprite.getV(v % 1.0f);
+        // U and V are sprite-relative values in [0,1]; callers keep each quad within that range.
+        float su = sprite.getU(u);
+        float sv = sprite.getV(v);
         vertexConsumer.addVertex(pose, (float) pos.x, (float) pos.y, (float) pos.z)
             .setColor(255, 255, 255, 255)
             .setUv(su, sv)
