@@ -72,9 +72,9 @@ public class WaterVehicleRenderer extends EntityRenderer<WaterVehicleEntity> {
         // The push here and the pop at the end keep the yaw and scale from leaking into the
         // caller's PoseStack.
         poseStack.pushPose();
-        // The yaw is negated before rotating about +Y, which turns the model's -X bow toward the
-        // entity's facing.
-        poseStack.mulPose(Axis.YP.rotationDegrees(-entityYaw));
+        // The yaw is negated and offset by 90 degrees before rotating about +Y, which turns the
+        // model's -X bow toward the entity's facing.
+        poseStack.mulPose(Axis.YP.rotationDegrees(90.0f - entityYaw));
         
         // Every model unit is scaled by 1.5. For example, the hull runs from x = -3.8 to 2.8,
         // which is 6.6 units or 9.9 blocks long.
