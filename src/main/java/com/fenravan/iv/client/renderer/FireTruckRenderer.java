@@ -714,7 +714,7 @@ public class FireTruckRenderer extends EntityRenderer<FireTruckEntity> {
         for (float[] pos : wheelPositions) {
             poseStack.pushPose();
             poseStack.translate(pos[0], pos[1], pos[2]);
-            poseStack.mulPose(Axis.XP.rotationDegrees(wheelRotation));
+            poseStack.mulPose(Axis.ZP.rotationDegrees(wheelRotation));
             // The last argument tells the wheel which side faces outward; negative z is the driver
             // side.
             VehicleGeometryHelper.renderDetailedWheel(poseStack, buffer, 16,
