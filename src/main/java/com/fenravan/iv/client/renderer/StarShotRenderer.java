@@ -84,8 +84,8 @@ public class StarShotRenderer extends EntityRenderer<StarShotEntity> {
             float yaw = (float) Math.toDegrees(Math.atan2(vel.x, vel.z));
             float pitch = (float) Math.toDegrees(
                 Math.atan2(vel.y, vel.horizontalDistance()));
-            ps.mulPose(Axis.YP.rotationDegrees(-yaw));
-            ps.mulPose(Axis.XP.rotationDegrees(pitch));
+            ps.mulPose(Axis.YP.rotationDegrees(yaw));
+            ps.mulPose(Axis.XP.rotationDegrees(-pitch));
         }
         // Turns the mesh so it faces along the flight direction rather than lying flat.
         ps.mulPose(Axis.XP.rotationDegrees(90.0F));
