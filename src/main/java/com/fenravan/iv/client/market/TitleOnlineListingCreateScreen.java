@@ -144,7 +144,7 @@ public final class TitleOnlineListingCreateScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        drawBackdrop(g);
+        // The backdrop is drawn at the start of render, beneath the panel.
     }
 
     private void drawBackdrop(GuiGraphics g) {
