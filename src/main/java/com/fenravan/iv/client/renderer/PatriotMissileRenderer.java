@@ -145,9 +145,10 @@ public class PatriotMissileRenderer extends EntityRenderer<PatriotMissileEntity>
         float nozzleX = -TOTAL_LENGTH / 2.0f - 0.05f;
         // The glow starts 0.05 behind the nozzle end, at -1.575, and reaches 0.5 further back, so
         // it trails behind the missile.
-        VehicleGeometryHelper.renderGlowBox(ps, vc, nozzleX - 0.5f, -0.09f, -0.09f,
+        VertexConsumer glow = buffer.getBuffer(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS));
+        VehicleGeometryHelper.renderGlowBox(ps, glow, nozzleX - 0.5f, -0.09f, -0.09f,
                 0.5f, 0.18f, 0.18f, 255, 160, 40, 170, light);
-        VehicleGeometryHelper.renderGlowBox(ps, vc, nozzleX - 0.3f, -0.05f, -0.05f,
+        VehicleGeometryHelper.renderGlowBox(ps, glow, nozzleX - 0.3f, -0.05f, -0.05f,
                 0.3f, 0.1f, 0.1f, 255, 240, 120, 210, light);
 
         ps.popPose();

@@ -109,9 +109,10 @@ public class SculkLanceRenderer extends EntityRenderer<SculkLanceEntity> {
         float tailX = -TOTAL_LENGTH * 0.5f;
         // Outer, dimmer glow box behind the tail. The inner, brighter box follows, and both scale
         // with the pulse in Y and Z only.
-        VehicleGeometryHelper.renderGlowBox(ps, vc, tailX - 0.10f, -0.11f * pulse, -0.11f * pulse,
+        VertexConsumer glow = buffer.getBuffer(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS));
+        VehicleGeometryHelper.renderGlowBox(ps, glow, tailX - 0.10f, -0.11f * pulse, -0.11f * pulse,
                 0.30f, 0.22f * pulse, 0.22f * pulse, 40, 220, 210, 150, light);
-        VehicleGeometryHelper.renderGlowBox(ps, vc, tailX - 0.04f, -0.06f * pulse, -0.06f * pulse,
+        VehicleGeometryHelper.renderGlowBox(ps, glow, tailX - 0.04f, -0.06f * pulse, -0.06f * pulse,
                 0.18f, 0.12f * pulse, 0.12f * pulse, 190, 255, 245, 210, light);
 
         ps.popPose();
