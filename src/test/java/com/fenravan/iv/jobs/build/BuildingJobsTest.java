@@ -5,6 +5,8 @@ import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.citizen.blueprint.TownHallBlueprint;
+import com.fenravan.iv.citizen.blueprint.WarehouseBlueprint;
 import com.fenravan.iv.citizen.construction.ConstructionSiteManager;
 import com.fenravan.iv.client.render.PlayerBuildPreviewRenderer;
 import com.fenravan.iv.client.render.ConstructionSitePreviewRenderer;
@@ -27,6 +29,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -448,5 +451,24 @@ class BuildingJobsTest {
         sites.cancel(id);
         game.run(".tick 40");
         assertEquals(before, sites.save(new CompoundTag(), game.level().registryAccess()).getList("Sites", 10).size());
+    }
+
+    @Test
+    @Order(14)
+    void townHallStairsClimbThroughTheFloorHoleBesideTheDoor() {
+        Map<BlockPos, BuildBlockEntry> blocks = TownHallBlueprint.createTownHallBlueprint(BlockPos.ZERO, 3).getBlocks();
+        BlockPos top = new BlockPos(14, 4, 11);
+        assertEquals(Blocks.OAK_STAIRS, blocks.get(top).getBlockState().getBlock());
+        assertNull(blocks.get(top.above()));
+        assertEquals(Blocks.OAK_DOOR, blocks.get(new BlockPos(12, 1, 10)).getBlockState().getBlock());
+        assertNull(blocks.get(new BlockPos(12, 1, 11)));
+    }
+
+    @Test
+    @Order(15)
+    void warehouseLevelFiveKeepsTheEntranceLaneFree() {
+        Map<BlockPos, BuildBlockEntry> blocks = WarehouseBlueprint.createWarehouse(BlockPos.ZERO, 5).getBlocks();
+        assertNull(blocks.get(new BlockPos(7, 1, 1)));
+        assertEquals(Blocks.STONE_BRICKS, blocks.get(new BlockPos(10, 1, 0)).getBlockState().getBlock());
     }
 }
