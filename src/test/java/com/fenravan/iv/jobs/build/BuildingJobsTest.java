@@ -1,8 +1,13 @@
 package com.fenravan.iv.jobs.build;
 
+import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
+import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.citizen.blueprint.TownHallBlueprint;
+import com.fenravan.iv.citizen.blueprint.WarehouseBlueprint;
+import com.fenravan.iv.citizen.construction.ConstructionSiteManager;
 import com.fenravan.iv.client.render.PlayerBuildPreviewRenderer;
 import com.fenravan.iv.client.render.ConstructionSitePreviewRenderer;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
@@ -24,11 +29,14 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -420,5 +428,47 @@ class BuildingJobsTest {
 
     static int warehouseLevel() {
         return ((WarehouseBlockEntity) game.level().getBlockEntity(new BlockPos(10, 65, 10))).getUpgradeLevel();
+    }
+
+    @Test
+    @Order(12)
+    void topLevelBarracksHasAllItsBeds() {
+        long bedHalves = BarracksBlueprint.createBarracks(new BlockPos(60, 64, 60), 5).getAllBlocks().stream()
+                .filter(e -> e.getBlockState().is(Blocks.WHITE_BED)).count();
+        assertEquals(2 * BarracksBlueprint.getBedCount(5), bedHalves);
+    }
+
+    @Test
+    @Order(13)
+    void cancelledSiteWithoutASignIsDropped() {
+        ConstructionSiteManager sites = ConstructionSiteManager.get(game.level());
+        game.run(".tick 40");
+        int before = sites.save(new CompoundTag(), game.level().registryAccess()).getList("Sites", 10).size();
+        BuildBlueprint stand = new BuildBlueprint("Stand", new BlockPos(40, 64, 40), "one block");
+        stand.addBlock(new BlockPos(40, 64, 40), Blocks.STONE.defaultBlockState());
+        // No spot is allowed for its sign.
+        UUID id = sites.attachRental(game.level(), null, UUID.randomUUID(), game.player().getUUID(), "Stand", stand, pos -> false, () -> {});
+        sites.cancel(id);
+        game.run(".tick 40");
+        assertEquals(before, sites.save(new CompoundTag(), game.level().registryAccess()).getList("Sites", 10).size());
+    }
+
+    @Test
+    @Order(14)
+    void townHallStairsClimbThroughTheFloorHoleBesideTheDoor() {
+        Map<BlockPos, BuildBlockEntry> blocks = TownHallBlueprint.createTownHallBlueprint(BlockPos.ZERO, 3).getBlocks();
+        BlockPos top = new BlockPos(14, 4, 11);
+        assertEquals(Blocks.OAK_STAIRS, blocks.get(top).getBlockState().getBlock());
+        assertNull(blocks.get(top.above()));
+        assertEquals(Blocks.OAK_DOOR, blocks.get(new BlockPos(12, 1, 10)).getBlockState().getBlock());
+        assertNull(blocks.get(new BlockPos(12, 1, 11)));
+    }
+
+    @Test
+    @Order(15)
+    void warehouseLevelFiveKeepsTheEntranceLaneFree() {
+        Map<BlockPos, BuildBlockEntry> blocks = WarehouseBlueprint.createWarehouse(BlockPos.ZERO, 5).getBlocks();
+        assertNull(blocks.get(new BlockPos(7, 1, 1)));
+        assertEquals(Blocks.STONE_BRICKS, blocks.get(new BlockPos(10, 1, 0)).getBlockState().getBlock());
     }
 }
