@@ -7,9 +7,9 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.PipeBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -189,16 +189,16 @@ public class TaxOfficeBlueprint {
                                 BuildBlockEntry.BlockCategory.MECHANICAL);
 
                 // 9. Lighting
-                blueprint.addBlock(anchor.offset(2, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400,
+                blueprint.addBlock(anchor.offset(2, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                                 BuildBlockEntry.BlockCategory.TORCH);
                 // Lanterns at y=5 are inside the wall top, directly under the roof slabs. Their
                 // priority of 400 is higher than the furniture's.
-                blueprint.addBlock(anchor.offset(6, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400,
+                blueprint.addBlock(anchor.offset(6, 5, 2), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                                 BuildBlockEntry.BlockCategory.TORCH);
-                blueprint.addBlock(anchor.offset(2, 5, 6), Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400,
+                blueprint.addBlock(anchor.offset(2, 5, 6), Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400,
                                 BuildBlockEntry.BlockCategory.TORCH);
                 blueprint.addBlock(anchor.offset(6, 5, 6),
-                                Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
+                                Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true), 400, BuildBlockEntry.BlockCategory.TORCH);
 
                 // 10. Tax Office Block (marker)
                 blueprint.addBlock(anchor.offset(4, 1, 3),
