@@ -85,16 +85,16 @@ public class BarbedWireRenderer implements BlockEntityRenderer<BarbedWireBlockEn
 
             // 2 faces of the wire segment (a thin ribbon seen from both sides)
             // Face 1 (facing -Z)
-            consumer.addVertex(matrix, x0, y0 - t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v1).setOverlay(0).setLight(packedLight).setNormal(0,0,-1);
-            consumer.addVertex(matrix, x1, y1 - t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v1).setOverlay(0).setLight(packedLight).setNormal(0,0,-1);
-            consumer.addVertex(matrix, x1, y1 + t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v0).setOverlay(0).setLight(packedLight).setNormal(0,0,-1);
-            consumer.addVertex(matrix, x0, y0 + t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v0).setOverlay(0).setLight(packedLight).setNormal(0,0,-1);
+            consumer.addVertex(matrix, x0, y0 - t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,-1);
+            consumer.addVertex(matrix, x1, y1 - t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,-1);
+            consumer.addVertex(matrix, x1, y1 + t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,-1);
+            consumer.addVertex(matrix, x0, y0 + t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,-1);
             
             // Face 2 (facing +Z)
-            consumer.addVertex(matrix, x0, y0 + t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v0).setOverlay(0).setLight(packedLight).setNormal(0,0,1);
-            consumer.addVertex(matrix, x1, y1 + t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v0).setOverlay(0).setLight(packedLight).setNormal(0,0,1);
-            consumer.addVertex(matrix, x1, y1 - t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v1).setOverlay(0).setLight(packedLight).setNormal(0,0,1);
-            consumer.addVertex(matrix, x0, y0 - t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v1).setOverlay(0).setLight(packedLight).setNormal(0,0,1);
+            consumer.addVertex(matrix, x0, y0 + t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,1);
+            consumer.addVertex(matrix, x1, y1 + t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,1);
+            consumer.addVertex(matrix, x1, y1 - t, z1).setColor(brightness, brightness, brightness, 255).setUv(u1, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,1);
+            consumer.addVertex(matrix, x0, y0 - t, z0).setColor(brightness, brightness, brightness, 255).setUv(u0, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,0,1);
 
             // Barbs (every 4 segments)
             if (i % 4 == 0) {
@@ -117,12 +117,12 @@ public class BarbedWireRenderer implements BlockEntityRenderer<BarbedWireBlockEn
                 
                 int barbBrightness = 120;
                 
-                consumer.addVertex(matrix, mx - t, my, mz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u0, v1).setOverlay(0).setLight(packedLight).setNormal(0,1,0);
-                consumer.addVertex(matrix, mx + t, my, mz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u1, v1).setOverlay(0).setLight(packedLight).setNormal(0,1,0);
+                consumer.addVertex(matrix, mx - t, my, mz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u0, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,1,0);
+                consumer.addVertex(matrix, mx + t, my, mz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u1, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,1,0);
                 // The tip is narrower than the base, 0.3 times the half-width, which gives each
                 // barb a spike shape.
-                consumer.addVertex(matrix, bx + t * 0.3f, by, bz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u1, v0).setOverlay(0).setLight(packedLight).setNormal(0,1,0);
-                consumer.addVertex(matrix, bx - t * 0.3f, by, bz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u0, v0).setOverlay(0).setLight(packedLight).setNormal(0,1,0);
+                consumer.addVertex(matrix, bx + t * 0.3f, by, bz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u1, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,1,0);
+                consumer.addVertex(matrix, bx - t * 0.3f, by, bz).setColor(barbBrightness, barbBrightness, barbBrightness, 255).setUv(u0, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0,1,0);
             }
         }
 
