@@ -187,12 +187,12 @@ public class CheeseBlockRenderer {
         
         // Left triangle
         renderTriangle(matrix, consumer, sprite,
-            -hw, 0, -hd, -hw, 0, hd, -hw, height, -hd,
+            -hw, 0, -hd, 0, 0, hd, -hw, height, -hd,
             -1, 0, 0, CHEESE_DARK, light);
         
         // Right triangle
         renderTriangle(matrix, consumer, sprite,
-            hw, 0, hd, hw, 0, -hd, hw, height, -hd,
+            0, 0, hd, hw, 0, -hd, hw, height, -hd,
             1, 0, 0, CHEESE_DARK, light);
         
         // Add holes
