@@ -155,6 +155,11 @@ public class CookingSpoonRenderer {
             consumer.addVertex(matrix, ix2, y - depth, iz2).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
             consumer.addVertex(matrix, ox2, y - depth * 0.3F, oz2).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
             consumer.addVertex(matrix, ox1, y - depth * 0.3F, oz1).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            // 底面中心（从圆心到内圈）
+            consumer.addVertex(matrix, 0.0F, y - depth, 0.0F).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            consumer.addVertex(matrix, 0.0F, y - depth, 0.0F).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            consumer.addVertex(matrix, ix2, y - depth, iz2).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            consumer.addVertex(matrix, ix1, y - depth, iz1).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
 
             // 内侧顶面（汤底，法线朝上）
             consumer.addVertex(matrix, ix2, y + 0.001F, iz2).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
@@ -163,6 +168,11 @@ public class CookingSpoonRenderer {
             consumer.addVertex(matrix, ix1, y + 0.001F, iz1).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
             consumer.addVertex(matrix, ox1, y + 0.002F, oz1).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
             consumer.addVertex(matrix, ox2, y + 0.002F, oz2).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            // 顶面中心（从圆心到内圈）
+            consumer.addVertex(matrix, 0.0F, y + 0.001F, 0.0F).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            consumer.addVertex(matrix, 0.0F, y + 0.001F, 0.0F).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            consumer.addVertex(matrix, ix1, y + 0.001F, iz1).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            consumer.addVertex(matrix, ix2, y + 0.001F, iz2).setColor(BOWL_INNER[0],BOWL_INNER[1],BOWL_INNER[2],BOWL_INNER[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
 
             // 外侧边（从上沿到底）
             consumer.addVertex(matrix, ox1, y + 0.002F, oz1).setColor(BOWL_COLOR[0],BOWL_COLOR[1],BOWL_COLOR[2],BOWL_COLOR[3]).setUv(centerU, centerV).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(ox1, 0, oz1);
