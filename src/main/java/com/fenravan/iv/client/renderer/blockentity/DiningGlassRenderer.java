@@ -28,7 +28,7 @@ public class DiningGlassRenderer implements BlockEntityRenderer<DiningGlassBlock
 
     @Override
     public void render(DiningGlassBlockEntity be, float partialTick, PoseStack ps, MultiBufferSource buffer, int light, int overlay) {
-        VertexConsumer vc = buffer.getBuffer(RenderType.solid());
+        VertexConsumer vc = buffer.getBuffer(RenderType.translucent());
         TextureAtlasSprite sprite = SpriteCache.get(TEXTURE);
         ps.pushPose();
         // The model is built facing north and turned to the block's facing about the block centre.
