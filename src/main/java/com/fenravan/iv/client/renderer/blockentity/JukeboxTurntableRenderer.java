@@ -101,7 +101,7 @@ public class JukeboxTurntableRenderer implements BlockEntityRenderer<JukeboxBloc
         // Spruce planks body (0,0,0) to (1,1,1)
         renderBox(ps, vc, 0, 0, 0, 1, 1, 1, SPRUCE_PLANKS, packedLight, 255, 255, 255);
         // Dark oak layer on top
-        renderBox(ps, vc, 0, 1.000625f, 0, 1, PX * 0.5f, 1, DARK_OAK_PLANKS, packedLight, 255, 255, 255);
+        renderBox(ps, vc, 0, 1.0f, 0, 1, 0.000625f, 1, DARK_OAK_PLANKS, packedLight, 255, 255, 255);
 
         // Small copper detail on front-left of base
         renderBox(ps, vc, 2.5f * PX, 1.000625f, 1.5f * PX, 1.2f * PX, 0.5f * PX, 1.2f * PX, COPPER_BLOCK, packedLight, 255, 255, 255);
