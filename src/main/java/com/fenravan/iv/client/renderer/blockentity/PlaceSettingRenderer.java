@@ -221,9 +221,9 @@ public class PlaceSettingRenderer implements BlockEntityRenderer<PlaceSettingBlo
         float topRadius = bottomRadius + (0.083f - bottomRadius) * liquidFraction;
 
         // Clamp liquidHeight
-        float maxLiquidHeight = 0.415f;
-        // Fill 4 yields 0.45 and is cut to 0.415, so the top disc lands at 0.025 + 0.415 = 0.44,
-        // under the glass rim at 0.35 plus this offset.
+        float maxLiquidHeight = 0.35f - bottomY;
+        // Fills 3 and 4 yield 0.3625 and 0.45 and are cut to 0.325, so the top disc lands at
+        // 0.025 + 0.325 = 0.35, level with the glass rim.
         if (liquidHeight > maxLiquidHeight) {
             liquidHeight = maxLiquidHeight;
         }
@@ -682,7 +682,7 @@ public class PlaceSettingRenderer implements BlockEntityRenderer<PlaceSettingBlo
         };
 
         // Offset to the plate and lift slightly above its surface
-        poseStack.translate(0.45F, 0.055F, 0.5F);
+        poseStack.translate(0.45F - 0.5F, 0.055F, 0.5F - 0.5F);
         // Portions are added in row order, so two portions always use the first two layouts.
         for (int i = 0; i < visiblePortions; i++) {
             poseStack.pushPose();
