@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -86,7 +87,7 @@ public class RadioBlockRenderer implements BlockEntityRenderer<RadioBlockEntity>
             // rate. At 3 degrees per tick, 120 ticks make one full turn.
             float spin = (radio.getTicksPlaying() + partialTick) * 3.0f;
             ps.pushPose();
-            ps.translate(8f*PX, 6.5f*PX, 8f*PX);
+            ps.translate(8f*PX, 7.3f*PX, 8f*PX);
             ps.mulPose(Axis.YP.rotationDegrees(spin));
             // The disc sprite is looked up once and kept in a static field shared by every radio,
             // so a later change to the sprite behind IRON is not picked up here.
@@ -100,10 +101,10 @@ public class RadioBlockRenderer implements BlockEntityRenderer<RadioBlockEntity>
             // The disc is a single quad facing up, drawn just above the pivot so it does not sit
             // level with surfaces at the same height; the tint gives it a bluish grey over the
             // iron texture.
-            vc.addVertex(m, -r, thick, -r).setColor(180, 180, 200, 255).setUv(u0, v0).setOverlay(0).setLight(packedLight).setNormal(0, 1, 0);
-            vc.addVertex(m, r, thick, -r).setColor(180, 180, 200, 255).setUv(u1, v0).setOverlay(0).setLight(packedLight).setNormal(0, 1, 0);
-            vc.addVertex(m, r, thick, r).setColor(180, 180, 200, 255).setUv(u1, v1).setOverlay(0).setLight(packedLight).setNormal(0, 1, 0);
-            vc.addVertex(m, -r, thick, r).setColor(180, 180, 200, 255).setUv(u0, v1).setOverlay(0).setLight(packedLight).setNormal(0, 1, 0);
+            vc.addVertex(m, -r, thick, -r).setColor(180, 180, 200, 255).setUv(u0, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0, 1, 0);
+            vc.addVertex(m, r, thick, -r).setColor(180, 180, 200, 255).setUv(u1, v0).setOverlay(packedOverlay).setLight(packedLight).setNormal(0, 1, 0);
+            vc.addVertex(m, r, thick, r).setColor(180, 180, 200, 255).setUv(u1, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0, 1, 0);
+            vc.addVertex(m, -r, thick, r).setColor(180, 180, 200, 255).setUv(u0, v1).setOverlay(packedOverlay).setLight(packedLight).setNormal(0, 1, 0);
             ps.popPose();
         }
 
@@ -134,40 +135,40 @@ public class RadioBlockRenderer implements BlockEntityRenderer<RadioBlockEntity>
         float x2 = x + w, y2 = y + h, z2 = z + d;
 
         // Top
-        vc.addVertex(m, x, y2, z).setColor(r, g, b, alpha).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x2, y2, z).setColor(r, g, b, alpha).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, alpha).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x, y2, z2).setColor(r, g, b, alpha).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x, y2, z).setColor(r, g, b, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x2, y2, z).setColor(r, g, b, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x, y2, z2).setColor(r, g, b, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
 
         // Bottom
-        vc.addVertex(m, x, y, z2).setColor(r - 30, g - 30, b - 30, alpha).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x2, y, z2).setColor(r - 30, g - 30, b - 30, alpha).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x2, y, z).setColor(r - 30, g - 30, b - 30, alpha).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x, y, z).setColor(r - 30, g - 30, b - 30, alpha).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x, y, z2).setColor(r - 30, g - 30, b - 30, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x2, y, z2).setColor(r - 30, g - 30, b - 30, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x2, y, z).setColor(r - 30, g - 30, b - 30, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x, y, z).setColor(r - 30, g - 30, b - 30, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
 
         // North (-Z)
-        vc.addVertex(m, x, y, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x2, y, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x2, y2, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x, y2, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x, y, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x2, y, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x2, y2, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x, y2, z).setColor(r - 10, g - 10, b - 10, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
 
         // South (+Z)
-        vc.addVertex(m, x2, y, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x, y, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x, y2, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x2, y2, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x2, y, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x, y, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x, y2, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x2, y2, z2).setColor(r - 15, g - 15, b - 15, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
 
         // West (-X)
-        vc.addVertex(m, x, y, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x, y, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x, y2, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x, y2, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y2, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y2, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
 
         // East (+X)
-        vc.addVertex(m, x2, y, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(m, x2, y, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(m, x2, y2, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(m, x2, y2, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y2, z2).setColor(r - 20, g - 20, b - 20, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y2, z).setColor(r - 20, g - 20, b - 20, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
     }
 
     private TextureAtlasSprite getSprite(ResourceLocation location) {
