@@ -32,6 +32,7 @@ public class SalamiRenderer {
     // Cached geometry to avoid recomputing vertices every frame
     private static CachedMeshRenderer.PrecomputedMesh cachedWhole;
     private static CachedMeshRenderer.PrecomputedMesh cachedSlices;
+    private static int cachedSlicesCount = -1;
 
     /**
      * Clears cached meshes.
@@ -112,7 +113,7 @@ public class SalamiRenderer {
 
         // Slices are laid out in model space, centred around the block origin that was set up by
         // the translate above.
-        if (cachedSlices == null) {
+        if (cachedSlices == null || cachedSlicesCount != numSlices) {
             PoseStack buildPs = new PoseStack();
             CachedMeshRenderer.VertexCapture cap = new CachedMeshRenderer.VertexCapture();
 
@@ -128,9 +129,8 @@ public class SalamiRenderer {
             Random rand = new Random(789);
             float startX = -0.10F;
 
-            // The slice count only matters on the first build, because the mesh is cached after
-            // that. Later calls with a different numSlices reuse the first layout until
-            // clearCache() runs. At most 5 slices are built, and zero or a negative count gives an
+            // The mesh is rebuilt whenever numSlices differs from the count it was last built
+            // with. At most 5 slices are built, and zero or a negative count gives an
             // empty mesh that still gets cached.
             for (int i = 0; i < Math.min(numSlices, 5); i++) {
                 // With a 0.045 step, the X positions run -0.10, -0.055, -0.01, 0.035, 0.08. Each
@@ -156,6 +156,7 @@ public class SalamiRenderer {
             // Everything captured above, including the per-slice pose transforms, becomes one
             // static mesh.
             cachedSlices = cap.buildMesh();
+            cachedSlicesCount = numSlices;
         }
 
         // Use BLOCK_ATLAS to match where sprites came from
