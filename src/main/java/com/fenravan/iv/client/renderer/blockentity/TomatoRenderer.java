@@ -161,9 +161,9 @@ public class TomatoRenderer {
         int leaves = 5;
         float leafLen = 0.03f;
         float leafWidth = 0.015f;
-        // The calyx starts 0.015 below the top, deeper than the stem base, and each leaf tip rises
+        // The calyx starts at the body top, above the stem base, and each leaf tip rises
         // 0.005 above that.
-        float baseY = tomatoTop - 0.015f;
+        float baseY = tomatoTop;
         float uc = (sprite.getU0() + sprite.getU1()) / 2f;
         float vc = (sprite.getV0() + sprite.getV1()) / 2f;
 
