@@ -1761,11 +1761,11 @@ public class VanillaIngredientRenderer {
                 .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
                 .setNormal(0, 1, 0);
         consumer.addVertex(matrix, 0, height, depth / 2)
-                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, fillingColor[2] - 20, 255)
+                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, Math.max(0, fillingColor[2] - 20), 255)
                 .setUv((u0 + u1) / 2f, v1).setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light).setNormal(0, 1, 0);
         consumer.addVertex(matrix, 0, height, depth / 2)
-                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, fillingColor[2] - 20, 255)
+                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, Math.max(0, fillingColor[2] - 20), 255)
                 .setUv((u0 + u1) / 2f, v1).setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light).setNormal(0, 1, 0);
 
@@ -1819,7 +1819,7 @@ public class VanillaIngredientRenderer {
                 .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
                 .setNormal(-0.7f, 0, 0.7f);
         consumer.addVertex(matrix, 0, height, depth / 2)
-                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, fillingColor[2] - 20, 255).setUv(cu1, cv0)
+                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, Math.max(0, fillingColor[2] - 20), 255).setUv(cu1, cv0)
                 .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
                 .setNormal(-0.7f, 0, 0.7f);
         consumer.addVertex(matrix, 0, 0, depth / 2)
@@ -1836,7 +1836,7 @@ public class VanillaIngredientRenderer {
                 .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
                 .setNormal(0.7f, 0, 0.7f);
         consumer.addVertex(matrix, 0, height, depth / 2)
-                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, fillingColor[2] - 20, 255).setUv(cu1, cv0)
+                .setColor(fillingColor[0] - 20, fillingColor[1] - 20, Math.max(0, fillingColor[2] - 20), 255).setUv(cu1, cv0)
                 .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
                 .setNormal(0.7f, 0, 0.7f);
         consumer.addVertex(matrix, width / 2, height, -depth / 2)
