@@ -24,6 +24,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
@@ -39,22 +40,24 @@ public class BunkerBlockDispatchRenderer implements BlockEntityRenderer<BunkerBl
     // Neighbour lookups are reused for a number of game ticks instead of being recomputed every frame
     private static final Map<BlockPos, CachedNeighborInfo> NEIGHBOR_CACHE = new ConcurrentHashMap<>();
 
-    private record CachedNeighborInfo(NeighborInfo info, long computedAt) {}
+    private record CachedNeighborInfo(NeighborInfo info, long computedAt, ResourceKey<Level> dimension) {}
     private static final int NEIGHBOR_CACHE_TICKS = 20;
 
     private static NeighborInfo getCachedNeighbors(Level level, BlockPos pos, Direction facing, long gameTime) {
         CachedNeighborInfo cached = NEIGHBOR_CACHE.get(pos);
+        ResourceKey<Level> dim = level != null ? level.dimension() : null;
         // An entry is reused while fewer than NEIGHBOR_CACHE_TICKS (20) ticks have passed since it
         // was computed; at tick 120 an entry from tick 100 is recomputed, one from tick 101 is
         // reused. A block change nearby can therefore show stale geometry for up to 19 ticks.
-        if (cached != null && (gameTime - cached.computedAt) < NEIGHBOR_CACHE_TICKS) {
+        if (cached != null && cached.dimension == dim && cached.computedAt <= gameTime
+                && (gameTime - cached.computedAt) < NEIGHBOR_CACHE_TICKS) {
             return cached.info;
         }
         NeighborInfo ni = computeNeighbors(level, pos, facing);
         // Entries are keyed by position only and are never removed here, so the map grows with
         // every distinct position rendered. The facing is not part of the key, so a block that
         // turns in place keeps its old left/right/front/back flags until the entry expires.
-        NEIGHBOR_CACHE.put(pos, new CachedNeighborInfo(ni, gameTime));
+        NEIGHBOR_CACHE.put(pos, new CachedNeighborInfo(ni, gameTime, dim));
         return ni;
     }
 
@@ -143,9 +146,9 @@ public class BunkerBlockDispatchRenderer implements BlockEntityRenderer<BunkerBl
         BlockState state = be.getBlockState();
         Block block = state.getBlock();
         ps.pushPose();
-        // Blocks with no FACING property, such as the roof, keep NORTH, which toYRot turns into a
-        // 180 degree turn.
-        Direction facing = Direction.NORTH;
+        // Blocks with no FACING property, such as the roof, keep SOUTH, which toYRot turns into no
+        // turn at all.
+        Direction facing = Direction.SOUTH;
         if (block instanceof BunkerWallBlock) facing = state.getValue(BunkerWallBlock.FACING);
         else if (block instanceof BunkerCornerBlock) facing = state.getValue(BunkerCornerBlock.FACING);
         else if (block instanceof BunkerMGEmbrasureBlock) facing = state.getValue(BunkerMGEmbrasureBlock.FACING);
@@ -155,7 +158,7 @@ public class BunkerBlockDispatchRenderer implements BlockEntityRenderer<BunkerBl
         Level level = be.getLevel();
         BlockPos pos = be.getBlockPos();
         // With no level the time is pinned at 0, so a cache entry for this position stays fresh
-        // forever once it was computed at time 0 or later.
+        // forever once it was computed at time 0.
         long gameTime = level != null ? level.getGameTime() : 0L;
         NeighborInfo ni = getCachedNeighbors(level, pos, facing, gameTime);
         // Rotate about the block's vertical centre line: move the origin to the centre, turn by
