@@ -48,6 +48,7 @@ public final class GunRenderHelper {
     private static void draw(PoseStack ps, VertexConsumer vc, TextureAtlasSprite sprite, int light, int overlay,
                              Consumer<CachedMeshRenderer.MeshBuilder> build, Object... key) {
         StringBuilder k = new StringBuilder(sprite == null ? "-" : String.valueOf(sprite.contents().name()));
+        if (sprite != null) k.append('@').append(sprite.getU0()).append(',').append(sprite.getV0()).append(',').append(sprite.getU1()).append(',').append(sprite.getV1());
         for (Object part : key) k.append('|').append(part);
         CachedMeshRenderer.PrecomputedMesh mesh;
         synchronized (SHAPES) {
