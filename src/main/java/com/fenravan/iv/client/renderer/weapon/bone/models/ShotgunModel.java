@@ -92,8 +92,8 @@ public final class ShotgunModel {
         ));
 
         // The pump forearm and action bar hang under this group, so one position track here moves
-        // both. The fire and reload clips also give action_bar the same -0.085 z track, which adds
-        // on top of this group's movement.
+        // both. The fire and reload clips give action_bar only a flat zero track, so it moves with
+        // this group alone.
         GunBone pumpGroup = new GunBone("pump_group", barrelGroup, 0, -0.01f, 0.26f);
 
         new GunBone("pump_forearm", pumpGroup, 0, -0.01f, 0.26f, List.of(
@@ -290,8 +290,8 @@ public final class ShotgunModel {
             BoneAnimation.position("action_bar", false,
                 Keyframe.of(0, 0, 0, 0),
                 Keyframe.of(0.16f, 0, 0, 0),
-                Keyframe.of(0.32f, 0, 0, -0.085f),
-                Keyframe.of(0.46f, 0, 0, -0.085f),
+                Keyframe.of(0.32f, 0, 0, 0),
+                Keyframe.of(0.46f, 0, 0, 0),
                 Keyframe.of(0.58f, 0, 0, 0),
                 Keyframe.of(0.60f, 0, 0, 0)
             )
@@ -322,7 +322,7 @@ public final class ShotgunModel {
             BoneAnimation.position("action_bar", true,
                 Keyframe.of(0, 0, 0, 0),
                 Keyframe.of(1.60f, 0, 0, 0),
-                Keyframe.of(1.82f, 0, 0, -0.085f),
+                Keyframe.of(1.82f, 0, 0, 0),
                 Keyframe.of(2.05f, 0, 0, 0),
                 Keyframe.of(2.20f, 0, 0, 0)
             )
