@@ -265,6 +265,7 @@ public class AddParticipantScreen extends Screen {
         int btnW = 90, btnH = 18;
         for (int i = 0; i < rows.size(); i++) {
             int rowY = startY + i * rowH;
+            if (rowY + rowH < 70 || rowY > height - 30) continue;
             int btnX = panelX + panelW - btnW - 8;
             int btnY = rowY + 5;
             if (mouseX >= btnX && mouseX <= btnX + btnW && mouseY >= btnY && mouseY <= btnY + btnH) {
