@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -241,6 +242,11 @@ public class AdminCreatorModerationScreen extends Screen {
             // copy means later edits to the list don't touch the callback's rows.
             creators = rows == null ? Collections.emptyList() : new ArrayList<>(rows);
             status = err == null ? "Creators loaded: " + creators.size() : "Creator error: " + err;
+            if (selected != null) {
+                for (WixGroupsApiService.AdminCreatorRow c : creators) {
+                    if (Objects.equals(c.memberId(), selected.memberId())) selected = c;
+                }
+            }
             // Only when nothing is selected does the first creator get picked, and selectCreator
             // then loads details, which rebuilds the widgets itself. Otherwise the rebuild is done
             // here.
