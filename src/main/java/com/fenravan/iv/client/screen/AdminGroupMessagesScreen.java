@@ -105,6 +105,10 @@ public class AdminGroupMessagesScreen extends Screen {
             Button btn = Button.builder(Component.literal(label), b -> {
                 selected = row;
                 messageScroll = 0;
+                cleanupConfirmUntil = 0L;
+                // The previous group's rows and their delete buttons go until this group's reply.
+                messages = Collections.emptyList();
+                rebuildAdminWidgets();
                 loadMessages(row);
             })
                     .bounds(10, y, leftW - 20, 20)
@@ -170,6 +174,9 @@ public class AdminGroupMessagesScreen extends Screen {
         status = tr("iv.ui.admin_group_messages.status.loading_messages");
         // Fetches at most 120 messages, which matches the upper bound parseKeepLast allows.
         WixGroupsApiService.adminListGroupMessages(group.slug(), group.id(), 120, (groupName, rows, err) -> {
+            if (selected != group) {
+                return;
+            }
             loading = false;
             messages = rows != null ? new ArrayList<>(rows) : Collections.emptyList();
             statusProblem = err != null;
