@@ -181,14 +181,16 @@ public class AdminVideoManagerScreen extends Screen {
         int cardH = 40;
         int cardGap = 6;
         int topY = 40;
+        int bottomY = height - 20;
         int panelW = Math.min(width - 40, 640);
         int x = (width - panelW) / 2;
         int y = topY - scrollY;
         for (WixGroupsApiService.ModVideoRow r : new ArrayList<>(rows)) {
+            if (y + cardH < topY || y > bottomY) { y += cardH + cardGap; continue; }
             int editX = x + panelW - 118;
             int delX  = x + panelW - 60;
-            // Hit areas are 54 by 18 pixels although the drawn buttons are 18 tall; cards scrolled
-            // out of view are still tested here.
+            // Hit areas are 54 by 18 pixels although the drawn buttons are 18 tall; cards skipped
+            // by render() are skipped here as well.
             if (isInRect((int) mouseX, (int) mouseY, editX, y + 8, 54, 18)) {
                 Minecraft.getInstance().setScreen(new VideoEditScreen(this, r));
                 return true;
