@@ -7,6 +7,7 @@ import com.fenravan.iv.client.server.WixMediaUploader;
 import com.fenravan.iv.client.tutorial.VideoGuideService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -117,6 +118,9 @@ public class AdminVrrwContentScreen extends Screen {
      */
     private void rebuild() {
         clearWidgets();
+        serverTitleBox = serverIpBox = serverTexturepackBox = serverImageBox = serverEventTitleBox = serverEventDateBox = serverEventImageBox = serverInfoTitleBox = serverInfoImageBox = serverEntryTitleBox = serverEntryImageBox = serverButtonCountBox = null;
+        serverEventBodyBox = serverInfoBodyBox = serverEntryBodyBox = null; serverButtonsOnBox = null;
+        Arrays.fill(serverButtonLabelBoxes, null); Arrays.fill(serverButtonUrlBoxes, null); Arrays.fill(serverButtonKickBoxes, null);
         addRenderableWidget(Button.builder(Component.translatable("iv.ui.admin_vrrw_content.back"), b -> onClose()).bounds(8, 8, 80, 20).build());
         // Until the server confirms admin rights only the back button and a disabled notice exist,
         // so no editing widget can be clicked.
@@ -608,9 +612,9 @@ public class AdminVrrwContentScreen extends Screen {
     }
 
     /**
-     * Shared by the base, info and entry tabs. Only the current tab's boxes exist; for boxes never
-     * built on this screen the stored values of the selected row are sent, so other sections are
-     * resent as before. Boxes built on an earlier tab keep their last values and are sent too.
+     * Shared by the base, info and entry tabs. Only the current tab's boxes exist; for the other
+     * boxes the stored values of the selected row are sent, so other sections are resent as
+     * before. rebuild clears every server box first, so boxes of an earlier tab are never sent.
      */
     private void saveServerEntry() {
         if (!requireAdminAction()) return;
