@@ -366,6 +366,18 @@ public class AllianceManagementScreen extends AbstractContainerScreen<AllianceMa
                     // The save button is drawn at the panel start + 115 + 90, which is y + 205
                     // here, because y already includes the 30-pixel panel offset.
                     if (showColorPicker && isMouseOver(mouseX, mouseY, xRight + 60, y + 205, 80, BUTTON_HEIGHT)) return 12;
+                    // Rank buttons follow renderRankManagement, drawn at the panel start + 195.
+                    if (playerRank.canChangeRanks() && showRankManagement && mc.player.getUUID().equals(currentAlliance.getLeader())) {
+                        int memberIndex = 0;
+                        for (UUID memberUUID : currentAlliance.getMembers()) {
+                            if (memberIndex >= 6) break;
+                            if (!mc.player.getUUID().equals(memberUUID)
+                                    && isMouseOver(mouseX, mouseY, xRight + 120, y + 195 + 15 + memberIndex * 20, 80, 14)) {
+                                return 20 + memberIndex;
+                            }
+                            memberIndex++;
+                        }
+                    }
                 }
             }
         }
