@@ -202,14 +202,14 @@ public class AllianceManagementScreenV2 extends Screen {
         // === Button panel (right) ===
         renderButtonPanel(graphics, mouseX, mouseY);
 
+        // Name edit dialog, drawn before the widgets so its input field stays on top
+        if (showNameEditDialog) {
+            renderNameEditDialog(graphics, mouseX, mouseY);
+        }
+
         // Render widgets
         for (Renderable widget : renderables) {
             widget.render(graphics, mouseX, mouseY, partialTick);
-        }
-
-        // Name edit dialog on top
-        if (showNameEditDialog) {
-            renderNameEditDialog(graphics, mouseX, mouseY);
         }
 
         // Détecter le hover des boutons pour le rendering
@@ -351,7 +351,7 @@ public class AllianceManagementScreenV2 extends Screen {
             int btnY = startY + displayIndex * (BUTTON_HEIGHT + BUTTON_SPACING);
 
             // Vérifier si le bouton dépasse le bas
-            if (btnY + BUTTON_HEIGHT > startY + 220) {
+            if (btnY + BUTTON_HEIGHT > startY + MAX_BUTTONS_VISIBLE * (BUTTON_HEIGHT + BUTTON_SPACING)) {
                 break;
             }
 
@@ -454,8 +454,8 @@ public class AllianceManagementScreenV2 extends Screen {
             return -1;
         }
 
-        // 13 is the button count. Unlike renderButtons, there is no 220 px cutoff here, so the
-        // tenth visible row is still hit-tested.
+        // 13 is the button count. As in renderButtons, every visible row up to the tenth is
+        // hit-tested.
         for (int i = buttonScrollOffset; i < Math.min(buttonScrollOffset + MAX_BUTTONS_VISIBLE, 13); i++) {
             int displayIndex = i - buttonScrollOffset;
             int btnY = startY + displayIndex * (BUTTON_HEIGHT + BUTTON_SPACING);
