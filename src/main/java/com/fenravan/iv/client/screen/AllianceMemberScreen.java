@@ -231,9 +231,9 @@ public class AllianceMemberScreen extends Screen {
     
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        // Eight rows is the scroll window. With 12 members, maxScroll is 4, and the offset stays
-        // in the range 0 to 4.
-        int maxScroll = Math.max(0, memberEntries.size() - 8);
+        // Seven rows is the scroll window. With 12 members, maxScroll is 5, and the offset stays
+        // in the range 0 to 5.
+        int maxScroll = Math.max(0, memberEntries.size() - 7);
         // Scrolling up (positive scrollY) lowers the offset. The clamp keeps the offset valid even
         // on an empty list, where maxScroll is 0.
         scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset - (int) scrollY));
