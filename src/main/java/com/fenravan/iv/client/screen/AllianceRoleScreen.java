@@ -425,8 +425,7 @@ public class AllianceRoleScreen extends Screen {
         int listWidth = UI_WIDTH - 40;
         int listHeight = UI_HEIGHT - 120;
         int itemHeight = 40;
-        // visibleItems is computed here but not used. The click test covers the whole list area
-        // instead.
+        // visibleItems limits the click test to the rows that are actually drawn.
         int visibleItems = listHeight / itemHeight;
 
         if (mouseX >= listX && mouseX <= listX + listWidth && mouseY >= listY && mouseY <= listY + listHeight) {
@@ -434,7 +433,7 @@ public class AllianceRoleScreen extends Screen {
             // list area is 5 px wider on each side than the drawn rows, so clicks in that margin
             // still pick a row. For example, mouseY 30 px below listY gives scrollOffset + 0.
             int clickedIndex = scrollOffset + (int) ((mouseY - listY) / itemHeight);
-            if (clickedIndex >= 0 && clickedIndex < memberEntries.size()) {
+            if (clickedIndex >= 0 && clickedIndex < memberEntries.size() && clickedIndex < scrollOffset + visibleItems) {
                 MemberEntry entry = memberEntries.get(clickedIndex);
                 boolean isSelf = entry.uuid.equals(mc.player.getUUID());
                 if (!isSelf && isKing) {
