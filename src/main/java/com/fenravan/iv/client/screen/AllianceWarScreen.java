@@ -95,6 +95,7 @@ public class AllianceWarScreen extends Screen {
 
     // Selected target (alliance or single player)
     private int selectedAllianceLeft = -1; // Index of currently selected target (-1 = nothing)
+    private WarTarget selectedTarget = null; // Target captured when its row was clicked
     private int selectedMemberRight = -1;
     private int leftScrollOffset = 0;
     private int rightScrollOffset = 0;
@@ -198,6 +199,16 @@ public class AllianceWarScreen extends Screen {
                 if (selfId != null && id.equals(selfId)) continue;        // skip self
                 if (playersInAlliances.contains(id)) continue;            // alliance members are covered above
                 targets.add(new WarTarget(id, p.getGameProfile().getName()));
+            }
+        }
+        // The selection follows the clicked target, so rows shifting in the rebuilt list keep it;
+        // a target that is gone leaves nothing selected.
+        if (selectedTarget != null) {
+            selectedAllianceLeft = -1;
+            for (int i = 0; i < targets.size(); i++) {
+                WarTarget t = targets.get(i);
+                if (t.isAlliance() ? selectedTarget.isAlliance() && t.alliance.getId().equals(selectedTarget.alliance.getId())
+                        : t.playerId.equals(selectedTarget.playerId)) selectedAllianceLeft = i;
             }
         }
         return targets;
@@ -412,6 +423,7 @@ public class AllianceWarScreen extends Screen {
                 // selects nothing and the click falls through to the button checks below.
                 if (isMouseOver(leftPanelX + 5, y, leftPanelW - 10, itemHeight - 5, (int) mouseX, (int) mouseY)) {
                     selectedAllianceLeft = i;
+                    selectedTarget = targets.get(i);
                     // A new target may have fewer members than the old offset, so the member list
                     // scroll is reset to the top.
                     rightScrollOffset = 0;
@@ -452,11 +464,11 @@ public class AllianceWarScreen extends Screen {
             return;
         }
 
-        // The target list is rebuilt from live alliance and player data on every call, so the
-        // stored index can point at a different target than the one the user clicked, or past the
-        // end; past the end the screen just closes without sending anything.
+        // The target list is rebuilt from live alliance and player data on every call; the rebuild
+        // moves the index to the clicked target's row, and if that target is gone the screen just
+        // closes without sending anything.
         List<WarTarget> targets = buildTargets();
-        if (selectedAllianceLeft >= targets.size()) {
+        if (selectedAllianceLeft < 0 || selectedAllianceLeft >= targets.size()) {
             onClose();
             return;
         }
