@@ -345,14 +345,22 @@ public class ArchitectureHotkeyMenuScreen extends Screen {
             if (mouseY < rowY || mouseY >= rowY + BUTTON_HEIGHT) continue;
 
             SyncPlayerBuildsS2C.ProjectSnapshot p = projects.get(i);
-            int rowRight = width - PADDING - 4;
+            // Marker positions follow the label text exactly as renderActiveProjects() draws it.
+            String prefix = p.id().equals(PlayerBuildPreviewRenderer.getSelectedProjectId()) ? "§b▶ " : "§7  ";
+            int total = p.remaining().size() + p.placed().size();
+            String progress = " §7(" + p.placed().size() + "/" + total + ")";
+            String visibility = p.previewVisible() ? "§a👁" : "§8👁";
+            int eyeX = PADDING + 10 + this.font.width(prefix + getBlueprintDisplay(p.blueprintId()) + progress + " ");
+            int eyeEnd = eyeX + this.font.width(visibility);
+            int cancelX = eyeEnd + this.font.width(" ");
+            int cancelEnd = eyeEnd + this.font.width(" §c[X]");
             // [X] Button
-            if (mouseX >= rowRight - 30 && mouseX < rowRight - 18) {
+            if (mouseX >= cancelX && mouseX < cancelEnd) {
                 PacketDistributor.sendToServer(new CancelPlayerBuildC2S(p.id()));
                 return true;
             }
-            // Toggle-Button: ~30px vor [X]
-            if (mouseX >= rowRight - 60 && mouseX < rowRight - 30) {
+            // Toggle-Button: das Augen-Symbol vor [X]
+            if (mouseX >= eyeX && mouseX < eyeEnd) {
                 PacketDistributor.sendToServer(new TogglePlayerBuildOpacityC2S(p.id()));
                 return true;
             }
