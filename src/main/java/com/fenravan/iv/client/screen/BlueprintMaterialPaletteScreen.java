@@ -261,9 +261,9 @@ public class BlueprintMaterialPaletteScreen extends Screen {
         // With 16 px margins each side and two 6 px gaps: (390 - 32 - 12) / 3 = 115 px per column.
         int columnWidth = (PANEL_W - 32 - gap * 2) / 3;
         int startX = left + 16;
-        drawCenteredFitted(graphics, wall, startX + columnWidth / 2, top + 122, columnWidth, TEXT, false);
-        drawCenteredFitted(graphics, trim, startX + columnWidth + gap + columnWidth / 2, top + 122, columnWidth, TEXT, false);
-        drawCenteredFitted(graphics, foundation, startX + (columnWidth + gap) * 2 + columnWidth / 2, top + 122, columnWidth, TEXT, false);
+        drawCenteredFitted(graphics, wall, startX + columnWidth / 2, top + 79, columnWidth, TEXT, false);
+        drawCenteredFitted(graphics, trim, startX + columnWidth + gap + columnWidth / 2, top + 79, columnWidth, TEXT, false);
+        drawCenteredFitted(graphics, foundation, startX + (columnWidth + gap) * 2 + columnWidth / 2, top + 79, columnWidth, TEXT, false);
     }
 
     // Truncates the string with "..." to fit a horizontal budget instead of overflowing.
