@@ -148,11 +148,18 @@ public class BoostDetailScreen extends Screen {
         if (!armed) {
             this.revokeArmedAt = now;
             setStatus(tr("ui.intelligentvillagers.boostdetail.status.click_again"), false);
-            // Rebuilding the widgets refreshes the revoke label but also resets the edit boxes.
-            // Day and note fields become empty and the status box returns to the application's
-            // status.
+            // Rebuilding the widgets refreshes the revoke label. The typed field values are
+            // carried over into the rebuilt edit boxes.
+            final String votingDays = this.votingDaysBox.getValue();
+            final String boostDays = this.boostDaysBox.getValue();
+            final String st = this.statusBox.getValue();
+            final String note = this.adminNoteBox.getValue();
             this.clearWidgets();
             this.init();
+            this.votingDaysBox.setValue(votingDays);
+            this.boostDaysBox.setValue(boostDays);
+            this.statusBox.setValue(st);
+            this.adminNoteBox.setValue(note);
             return;
         }
         // Disarmed before the id check, so any second click inside the window consumes the arm
