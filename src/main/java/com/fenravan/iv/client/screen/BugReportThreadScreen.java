@@ -295,7 +295,7 @@ public class BugReportThreadScreen extends Screen {
 			graphics.fill(x, 30, x + panelW, 78, 0xFF121A2A);
 			graphics.fill(x, 30, x + panelW, 32, statusAccent(thread.status()));
 			// Status / category pills.
-			drawPill(graphics, x + 8, 38, thread.status(), statusAccent(thread.status()));
+			drawPill(graphics, x + 8, 38, thread.status() == null ? "" : thread.status(), statusAccent(thread.status()));
 			drawPill(graphics, x + 90, 38, RenderSanitizer.clean(thread.category()), 0xFF2A3C60);
 			graphics.drawString(font, RenderSanitizer.clean(thread.title()), x + 8, 54, 0xFFFFFFFF, false);
 			String meta = RenderSanitizer.clean(thread.modVersion()) + "  ·  " + RenderSanitizer.clean(thread.mcVersion());
