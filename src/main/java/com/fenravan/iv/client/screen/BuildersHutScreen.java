@@ -152,6 +152,7 @@ public class BuildersHutScreen extends AbstractContainerScreen<BuildersHutMenu> 
         
         // Only rows projectScroll through projectScroll+2 are drawn. With 5 projects and a scroll
         // of 2, rows 2, 3 and 4 are shown.
+        projectScroll = Math.max(0, Math.min(projectScroll, activeProjects.size() - MAX_VISIBLE_PROJECTS));
         int startIdx = projectScroll;
         int endIdx = Math.min(startIdx + MAX_VISIBLE_PROJECTS, activeProjects.size());
         
@@ -329,7 +330,7 @@ public class BuildersHutScreen extends AbstractContainerScreen<BuildersHutMenu> 
         if (selectedProjectIndex >= 0 && selectedProjectIndex < activeProjects.size()) {
             ProjectData project = activeProjects.get(selectedProjectIndex);
             
-            int detailX = 210;
+            int detailX = this.imageWidth / 2 + 10;
             int builderY = 148;
             
             int maxBuilders = 4;
@@ -339,7 +340,7 @@ public class BuildersHutScreen extends AbstractContainerScreen<BuildersHutMenu> 
             for (int i = startB; i < endB; i++) {
                 int btnX = detailX + 4;
                 int btnY = builderY + ((i - startB) * 16);
-                int btnW = 152;
+                int btnW = this.imageWidth / 2 - 15 - 10 - 8;
                 int btnH = 14;
                 
                 if (x >= btnX && x <= btnX + btnW && y >= btnY && y <= btnY + btnH) {
