@@ -44,6 +44,7 @@ public class CallInvitePanel extends Screen {
     private boolean loading = true;
     private int scrollY = 0;
     private EditBox searchBox;
+    private int searchSeq = 0;
 
     public CallInvitePanel(Screen parent) {
         super(Component.translatable("iv.call_pick.title"));
@@ -83,10 +84,12 @@ public class CallInvitePanel extends Screen {
 
     private void loadCallableList(String search) {
         loading = true;
+        final int seq = ++searchSeq;
         statusLine = Component.translatable("iv.call_pick.loading").getString();
-        // The callback may fire after later searches were started; whichever reply lands last sets
-        // the lists and status.
+        // The callback may fire after later searches were started; only the reply to the latest
+        // search sets the lists and status.
         WixGroupsApiService.listCallableMembers(search, (payload, err) -> {
+            if (seq != searchSeq) return;
             loading = false;
             if (payload == null) {
                 // A failed fetch shows the given error text or a generic one and clears both
@@ -263,10 +266,12 @@ public class CallInvitePanel extends Screen {
         int rowH = 32;
         int btnW = 70;
         int btnH = 18;
+        int listEndY = this.height - 30;
         for (int i = 0; i < rows.size(); i++) {
-            // Unlike rendering, the hit test has no limit for rows that are off screen, so a
-            // button scrolled out of view can still be clicked.
+            // Like rendering, rows outside the visible list area are skipped, so a button
+            // scrolled out of view can't be clicked.
             int rowY = startY + i * rowH;
+            if (rowY + rowH < 70 || rowY > listEndY) continue;
             int btnX = panelX + panelW - btnW - 8;
             int btnY = rowY + 5;
             if (mouseX >= btnX && mouseX <= btnX + btnW && mouseY >= btnY && mouseY <= btnY + btnH) {
