@@ -537,13 +537,14 @@ public class ChunkLeaseScreen extends Screen {
             // owned chunks this is 66 + 56 + 22 = 144.
             int cy = 66 + (shown + 1) * 14 + 2 + 6 + 14;
             int rowH = 34;
+            // Same visible row count as renderOffersPanel, whose content height is height - 104.
+            int maxRows = Math.max(1, ((this.height - 104) - (cy - 52)) / rowH);
             int idx = 0;
             for (var entry : allOffers.entrySet()) {
                 for (var offer : entry.getValue()) {
-                    // Rows before panelScroll are counted but not tested, so idx keeps the same
-                    // order as the rendered list. Rows past the visible window are not cut off
-                    // here.
-                    if (idx >= panelScroll) {
+                    // Rows outside the visible window are counted but not tested, so idx keeps the
+                    // same order as the rendered list.
+                    if (idx >= panelScroll && idx < panelScroll + maxRows) {
                         int rowY = cy + (idx - panelScroll) * rowH;
                         int rw = this.width - 10;
                         // Hit box of the accept button drawn by drawMiniBtn at rw - 26 with width
