@@ -79,7 +79,13 @@ public class ChunkRentalScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
+        // Drawn once at the start of render, before the panel; the base render must not draw it again.
+    }
+
+    @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
+        super.renderBackground(g, mx, my, pt);
         int left = (this.width - W) / 2;
         int top = (this.height - H) / 2;
 
@@ -138,6 +144,7 @@ public class ChunkRentalScreen extends Screen {
     public boolean mouseClicked(double mx, double my, int button) {
         // Only the left button is handled here; other buttons go straight to the default handling.
         if (button != 0) return super.mouseClicked(mx, my, button);
+        if (super.mouseClicked(mx, my, button)) return true;
         int left = (this.width - W) / 2;
         int top = (this.height - H) / 2;
 
@@ -165,7 +172,7 @@ public class ChunkRentalScreen extends Screen {
             rowY += 12;
         }
 
-        return super.mouseClicked(mx, my, button);
+        return false;
     }
 
     @Override
