@@ -301,6 +301,7 @@ public class CityLawBookScreen extends UniversalServiceScreen {
         if (playerTab && formScope == CityLawScope.BOTH && sel != null) {
             addRenderableWidget(Button.builder(overrideLabel(), b -> {
                 formOverride = !formOverride;
+                formMode = CityPenalty.PenaltyMode.byOrdinal(editedPenalty(sel).modeOrdinal());
                 this.init();
             }).bounds(formX + 102, y, 98, 18).build());
         }
