@@ -335,9 +335,9 @@ public class CityProductionMonitor extends Screen {
             // The hit area stops 18 px short of the right edge. That clears the scrollbar at
             // WINDOW_WIDTH - 8, though it is 10 px wider than the drawn row width of WINDOW_WIDTH
             // - 28. The hit height is the full LIST_ITEM_HEIGHT, so clicks in the 2 px gap below a
-            // row's shading still select it.
+            // row's shading still select it, but it stops above the action button strip.
             if (mouseX >= leftPos + 10 && mouseX < leftPos + WINDOW_WIDTH - 18 &&
-                mouseY >= y && mouseY < y + LIST_ITEM_HEIGHT) {
+                mouseY >= y && mouseY < Math.min(y + LIST_ITEM_HEIGHT, topPos + WINDOW_HEIGHT - 30)) {
                 selectedFacilityIndex = listIndex;
                 LOGGER.debug("Selected facility index: {}", selectedFacilityIndex);
                 return true;
