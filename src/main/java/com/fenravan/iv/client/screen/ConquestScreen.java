@@ -55,6 +55,7 @@ public class ConquestScreen extends Screen {
     private CityTarget selectedCity = null;
     private int hoveredCityIndex = -1;
     private int cityScroll = 0;
+    private int cityVisibleRows = 5;
     private final List<ConquestInfo> activeConquests = new ArrayList<>();
     private long lastCacheUpdate = 0;
 
@@ -350,6 +351,7 @@ public class ConquestScreen extends Screen {
             // Each row takes 34 pixels, a 32-pixel entry plus a 2-pixel gap. At least one row is
             // shown even when the space left is smaller than that.
             int visible = Math.max(1, listH / (entryH + 2));
+            cityVisibleRows = visible;
             // Clamped against the list size, not against the scroll limit used by mouseScrolled.
             // With 7 cities and 3 visible rows, startIdx can be at most 4, so the last row always
             // shows a city even when cityScroll is larger.
@@ -469,10 +471,10 @@ public class ConquestScreen extends Screen {
 
         // Sidebar city list scroll
         if (mouseX >= sidebarX && mouseX < sidebarX + sidebarW) {
-            // The scroll limit here assumes five visible rows, while render works out its own row
-            // count from the sidebar height. render clamps the start index again, so a mismatch
+            // The scroll limit here uses the row count from the last render, which works it out
+            // from the sidebar height. render clamps the start index again, so a mismatch
             // only changes how far cityScroll can move, never which entries can be indexed.
-            int maxScroll = Math.max(0, availableCities.size() - 5);
+            int maxScroll = Math.max(0, availableCities.size() - cityVisibleRows);
             // Scrolling up (positive scrollY) lowers the index. The cast truncates fractional
             // deltas, so a 0.5 step from a smooth-scrolling device moves nothing.
             cityScroll = Math.max(0, Math.min(maxScroll, cityScroll - (int) scrollY));
