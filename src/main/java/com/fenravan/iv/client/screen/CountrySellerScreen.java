@@ -630,7 +630,7 @@ public class CountrySellerScreen extends Screen {
             }
 
             // Fechar tela automaticamente
-            minecraft.setScreen(null);
+            onClose();
         } else {
             // Mostrar erro de cash insuficiente
             long falta = totalPrice - balance;
