@@ -702,6 +702,9 @@ public class CreateCityStockScreen extends Screen {
         if (input2 != null && input2.isFocused()) return input2;
         if (input3 != null && input3.isFocused()) return input3;
         if (input4 != null && input4.isFocused()) return input4;
+        if (input5 != null && input5.isFocused()) return input5;
+        if (input6 != null && input6.isFocused()) return input6;
+        if (input7 != null && input7.isFocused()) return input7;
         return null;
     }
 
