@@ -81,6 +81,10 @@ public class CreatorApplicationScreen extends Screen {
     @Override
     protected void init() {
         super.init();
+        EditBox oldUrl = channelUrlBox, oldName = channelNameBox, oldSubs = subscribersBox;
+        MultiLineEditBox oldPurpose = purposeBox;
+        Checkbox oldTut = wantsTutorialsBox, oldBadge = wantsBadgeBox, oldLinks = wantsGroupLinksBox;
+        Checkbox oldAgb = creatorAgbBox, oldPri = creatorPrivacyBox, oldCoc = codeOfConductBox;
         int cx = this.width / 2;
         int panelW = Math.min(520, this.width - 40);
         int x = cx - panelW / 2;
@@ -89,12 +93,14 @@ public class CreatorApplicationScreen extends Screen {
         channelUrlBox = new EditBox(this.font, x, y, panelW, 18, Component.translatable(K + "url_label"));
         channelUrlBox.setMaxLength(200);
         channelUrlBox.setHint(Component.translatable(K + "url_hint"));
+        if (oldUrl != null) channelUrlBox.setValue(oldUrl.getValue());
         addRenderableWidget(channelUrlBox);
         y += 24;
 
         channelNameBox = new EditBox(this.font, x, y, panelW - 160, 18, Component.translatable(K + "name_label"));
         channelNameBox.setMaxLength(80);
         channelNameBox.setHint(Component.translatable(K + "name_hint"));
+        if (oldName != null) channelNameBox.setValue(oldName.getValue());
         addRenderableWidget(channelNameBox);
         subscribersBox = new EditBox(this.font, x + panelW - 150, y, 150, 18, Component.translatable(K + "subs_label"));
         subscribersBox.setMaxLength(10);
@@ -102,6 +108,7 @@ public class CreatorApplicationScreen extends Screen {
         // so the field can be cleared.
         subscribersBox.setFilter(s -> s.matches("\\d{0,10}"));
         subscribersBox.setHint(Component.translatable(K + "subs_hint"));
+        if (oldSubs != null) subscribersBox.setValue(oldSubs.getValue());
         addRenderableWidget(subscribersBox);
         y += 24;
 
@@ -109,21 +116,22 @@ public class CreatorApplicationScreen extends Screen {
                 Component.translatable(K + "purpose_hint"),
                 Component.translatable(K + "purpose_label"));
         purposeBox.setCharacterLimit(2000);
+        if (oldPurpose != null) purposeBox.setValue(oldPurpose.getValue());
         addRenderableWidget(purposeBox);
         y += 76;
 
         wantsTutorialsBox = Checkbox.builder(Component.translatable(K + "want_tutorials"), this.font)
-                .pos(x, y).build();
+                .pos(x, y).selected(oldTut != null && oldTut.selected()).build();
         addRenderableWidget(wantsTutorialsBox);
         y += 18;
 
         wantsBadgeBox = Checkbox.builder(Component.translatable(K + "want_badge"), this.font)
-                .pos(x, y).build();
+                .pos(x, y).selected(oldBadge != null && oldBadge.selected()).build();
         addRenderableWidget(wantsBadgeBox);
         y += 18;
 
         wantsGroupLinksBox = Checkbox.builder(Component.translatable(K + "want_group_links"), this.font)
-                .pos(x, y).build();
+                .pos(x, y).selected(oldLinks != null && oldLinks.selected()).build();
         addRenderableWidget(wantsGroupLinksBox);
         y += 22;
 
@@ -157,7 +165,7 @@ public class CreatorApplicationScreen extends Screen {
 
         // ── Three policy accept-rows, each with a view button
         creatorAgbBox = Checkbox.builder(Component.translatable(K + "accept_creator_agb"), this.font)
-                .pos(x, y).build();
+                .pos(x, y).selected(oldAgb != null && oldAgb.selected()).build();
         addRenderableWidget(creatorAgbBox);
         viewAgbBtn = Button.builder(Component.translatable(K + "view_doc"),
                 b -> openDocViewer("creator_agb", agbDoc))
@@ -166,7 +174,7 @@ public class CreatorApplicationScreen extends Screen {
         y += 20;
 
         creatorPrivacyBox = Checkbox.builder(Component.translatable(K + "accept_creator_privacy"), this.font)
-                .pos(x, y).build();
+                .pos(x, y).selected(oldPri != null && oldPri.selected()).build();
         addRenderableWidget(creatorPrivacyBox);
         viewPrivacyBtn = Button.builder(Component.translatable(K + "view_doc"),
                 b -> openDocViewer("creator_privacy", privacyDoc))
@@ -175,7 +183,7 @@ public class CreatorApplicationScreen extends Screen {
         y += 20;
 
         codeOfConductBox = Checkbox.builder(Component.translatable(K + "accept_code_of_conduct"), this.font)
-                .pos(x, y).build();
+                .pos(x, y).selected(oldCoc != null && oldCoc.selected()).build();
         addRenderableWidget(codeOfConductBox);
         viewCocBtn = Button.builder(Component.translatable(K + "view_doc"),
                 b -> openDocViewer("code_of_conduct", cocDoc))
@@ -195,6 +203,7 @@ public class CreatorApplicationScreen extends Screen {
         viewPrivacyBtn.active = false;
         viewCocBtn.active = false;
         loadDocsIfNeeded();
+        refreshDocAvailability();
     }
 
     /* ── Doc fetch ───────────────────────────────────────────────────── */
