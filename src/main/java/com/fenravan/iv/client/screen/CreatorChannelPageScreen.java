@@ -171,6 +171,7 @@ public class CreatorChannelPageScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
+        if (super.mouseClicked(mx, my, button)) return true;
         if (button == 0 && profile != null) {
             // Custom-Link-Chips
             int chipX = panelX + 12;
@@ -265,7 +266,7 @@ public class CreatorChannelPageScreen extends Screen {
                 if (col2 >= cols) { col2 = 0; row++; }
             }
         }
-        return super.mouseClicked(mx, my, button);
+        return false;
     }
 
     private void openCustomLink(GroupData.CreatorCustomLink link) {
