@@ -198,6 +198,12 @@ public class CreatorPanelScreen extends Screen {
         int x = contentX, y = contentTop;
 
         if (tab == Tab.PROFILE) {
+            String prevAvatar = avatarBox == null ? null : avatarBox.getValue();
+            String prevBio = bioBox == null ? null : bioBox.getValue();
+            String prevPageDesc = pageDescBox == null ? null : pageDescBox.getValue();
+            String prevTwitter = twitterBox == null ? null : twitterBox.getValue();
+            String prevDiscord = discordBox == null ? null : discordBox.getValue();
+            String prevTwitch = twitchBox == null ? null : twitchBox.getValue();
             // Section 1 : Channel branding (avatar preview + URL)
             int avatarW = 64;
             // Avatar preview : card occupe tout le content, on place l'avatar + URL box à côté
@@ -213,7 +219,7 @@ public class CreatorPanelScreen extends Screen {
                 Component.translatable(CK + "profile.avatar_url_label"));
             avatarBox.setMaxLength(500);
             avatarBox.setHint(Component.translatable(CK + "profile.avatar_url_hint"));
-            avatarBox.setValue(profile.channelAvatar() == null ? "" : profile.channelAvatar());
+            avatarBox.setValue(prevAvatar != null ? prevAvatar : profile.channelAvatar() == null ? "" : profile.channelAvatar());
             addRenderableWidget(avatarBox);
             addRenderableWidget(Button.builder(Component.translatable(CK + "profile.btn.upload"), b -> {
                 // This guard blocks a second file picker while an upload is running. The flag is
@@ -242,7 +248,7 @@ public class CreatorPanelScreen extends Screen {
                 Component.translatable(CK + "profile.bio_hint"),
                 Component.translatable(CK + "profile.bio_label"));
             bioBox.setCharacterLimit(500);
-            bioBox.setValue(profile.bio() == null ? "" : profile.bio());
+            bioBox.setValue(prevBio != null ? prevBio : profile.bio() == null ? "" : profile.bio());
             addRenderableWidget(bioBox);
 
             // Section 3 : Page description (long form)
@@ -251,7 +257,7 @@ public class CreatorPanelScreen extends Screen {
                 Component.translatable(CK + "profile.page_desc_hint"),
                 Component.translatable(CK + "profile.page_desc_label"));
             pageDescBox.setCharacterLimit(3000);
-            pageDescBox.setValue(profile.pageDescription() == null ? "" : profile.pageDescription());
+            pageDescBox.setValue(prevPageDesc != null ? prevPageDesc : profile.pageDescription() == null ? "" : profile.pageDescription());
             addRenderableWidget(pageDescBox);
 
             // Section 4 : Socials (3 colonnes)
@@ -264,19 +270,19 @@ public class CreatorPanelScreen extends Screen {
                 Component.translatable(CK + "profile.twitter_label"));
             twitterBox.setHint(Component.translatable(CK + "profile.twitter_hint"));
             twitterBox.setMaxLength(200);
-            twitterBox.setValue(profile.twitter() == null ? "" : profile.twitter());
+            twitterBox.setValue(prevTwitter != null ? prevTwitter : profile.twitter() == null ? "" : profile.twitter());
             addRenderableWidget(twitterBox);
             discordBox = new EditBox(font, x + 12 + socW + 8, socY, socW, 18,
                 Component.translatable(CK + "profile.discord_label"));
             discordBox.setHint(Component.translatable(CK + "profile.discord_hint"));
             discordBox.setMaxLength(200);
-            discordBox.setValue(profile.discord() == null ? "" : profile.discord());
+            discordBox.setValue(prevDiscord != null ? prevDiscord : profile.discord() == null ? "" : profile.discord());
             addRenderableWidget(discordBox);
             twitchBox = new EditBox(font, x + 12 + (socW + 8) * 2, socY, socW, 18,
                 Component.translatable(CK + "profile.twitch_label"));
             twitchBox.setHint(Component.translatable(CK + "profile.twitch_hint"));
             twitchBox.setMaxLength(200);
-            twitchBox.setValue(profile.twitch() == null ? "" : profile.twitch());
+            twitchBox.setValue(prevTwitch != null ? prevTwitch : profile.twitch() == null ? "" : profile.twitch());
             addRenderableWidget(twitchBox);
 
             // Section 5 : Custom links (chips + ajout)
@@ -374,6 +380,7 @@ public class CreatorPanelScreen extends Screen {
                 WixGroupsApiService.fetchF12CreatorTutorials(profile.memberId(), null, null, (list, err) -> {
                     loading = false;
                     myTutorials = list != null ? list : new ArrayList<>();
+                    if (!myTutorials.isEmpty()) refresh();
                 });
             }
             int rowsTop = catY + 40; // espace après le form
@@ -439,6 +446,7 @@ public class CreatorPanelScreen extends Screen {
                 WixGroupsApiService.fetchMyGroupLinks((list, err) -> {
                     loading = false;
                     myLinks = list != null ? list : new ArrayList<>();
+                    if (!myLinks.isEmpty()) refresh();
                 });
             }
             int rowsTop = btnY + 32;
@@ -476,7 +484,7 @@ public class CreatorPanelScreen extends Screen {
                     // Clearing the list before the reload lets init() fill it again from the
                     // profile the server has just saved.
                     editableLinks.clear();
-                    loadProfile(); // reload pour rafraîchir le profil avec les nouveaux liens
+                    refresh(); // reload pour rafraîchir le profil avec les nouveaux liens
                 }
             });
     }
