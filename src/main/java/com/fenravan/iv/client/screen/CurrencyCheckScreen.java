@@ -179,6 +179,11 @@ public class CurrencyCheckScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // 背景已在render中绘制
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }
