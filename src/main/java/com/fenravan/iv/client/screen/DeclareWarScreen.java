@@ -67,6 +67,7 @@ public class DeclareWarScreen extends Screen {
     private int selectedPlayerIndex = -1;
     private int playerScrollOffset = 0;
     private int selectedAllianceIndex = -1;
+    private UUID selectedAllianceId = null;
     private int allianceScrollOffset = 0;
 
     // Sync
@@ -171,7 +172,9 @@ public class DeclareWarScreen extends Screen {
     private void refreshPlayerEntries() {
         // Rebuilds the player tab from the conquest target cache. The list is cleared before the
         // player check, so it stays empty while no client player exists.
+        UUID selectedOwner = (selectedPlayerIndex >= 0 && selectedPlayerIndex < playerEntries.size()) ? playerEntries.get(selectedPlayerIndex).ownerUUID : null;
         playerEntries.clear();
+        selectedPlayerIndex = -1;
 
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
@@ -189,6 +192,7 @@ public class DeclareWarScreen extends Screen {
                 // Targets without a city still get an entry, with a fixed label in place of the
                 // city name.
                 String cityLabel = ct.hasCity() ? ct.cityName() : "(keine Stadt)";
+                if (ownerUUID.equals(selectedOwner)) selectedPlayerIndex = playerEntries.size();
                 playerEntries.add(new PlayerEntry(ct.ownerName(), ownerUUID, cityLabel, ct.soldiers(), ct.online(), ct.alreadyAtWar()));
             }
         }
@@ -359,7 +363,7 @@ public class DeclareWarScreen extends Screen {
             int displayIdx = i - allianceScrollOffset;
             int y = contentY + displayIdx * itemHeight;
 
-            boolean isSelected = (i == selectedAllianceIndex);
+            boolean isSelected = selectedAllianceIndex >= 0 && alliance.getId().equals(selectedAllianceId);
             boolean isHovered = isMouseOver(sidebarX + padX, y, sidebarW - padX * 2, itemHeight - 2, mouseX, mouseY);
 
             int bgColor = isSelected ? COLOR_SELECTED : (isHovered ? COLOR_HOVERED : COLOR_ITEM_BG);
@@ -526,6 +530,7 @@ public class DeclareWarScreen extends Screen {
                 int y = contentY + displayIdx * itemHeight;
                 if (isMouseOver(sidebarX + padX, y, sidebarW - padX * 2, itemHeight - 2, (int)mouseX, (int)mouseY)) {
                     selectedAllianceIndex = i;
+                    selectedAllianceId = list.get(i).getId();
                     return true;
                 }
             }
@@ -641,12 +646,12 @@ public class DeclareWarScreen extends Screen {
             // result must still match the list the index was chosen from.
             list.removeIf(a -> a.isMember(playerUUID));
 
-            if (selectedAllianceIndex < 0 || selectedAllianceIndex >= list.size()) {
+            AllianceManager.Alliance targetAlliance = list.stream().filter(a -> a.getId().equals(selectedAllianceId)).findFirst().orElse(null);
+            if (selectedAllianceIndex < 0 || targetAlliance == null) {
                 mc.player.displayClientMessage(Component.translatable("screen.intelligentvillagers.declare_war.no_selection"), false);
                 return;
             }
 
-            AllianceManager.Alliance targetAlliance = list.get(selectedAllianceIndex);
             // Sends one DeclareWarC2S per member, and the server sees no single alliance-level
             // request. The player's own UUID is skipped.
             for (UUID memberUUID : targetAlliance.getMembers()) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.client.cache.ConquestTargetCache;
+import com.fenravan.iv.client.screen.DeclareWarScreen;
 import com.fenravan.iv.diplomacy.AllianceManager;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.diplomacy.OccupationSystem;
@@ -17,6 +19,7 @@ import com.fenravan.iv.net.c2s.diplomacy.JoinAllianceC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RespondToPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendTributeC2S;
+import com.fenravan.iv.net.s2c.war.ConquestTargetsS2C.CityTargetData;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.registry.ModBlocks;
@@ -26,6 +29,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -148,5 +152,28 @@ class DiplomacyJobTest {
         assertEquals(me, ChunkOwnership.getChunkOwner(land));
         game.run(".place -58 64 -52");
         assertTrue(game.level().getBlockState(new BlockPos(-58, 64, -52)).is(ModBlocks.BARRACKS.get()));
+    }
+
+    @Test
+    void declareWarScreenDeclaresOnTheChosenPlayerAfterTheTargetListChanges() throws InterruptedException {
+        ServerPlayer chosen = OtherPlayers.join(game, "Chosen", 40, 64, 40);
+        DeclareWarScreen screen = new DeclareWarScreen(null);
+        Minecraft.getInstance().setScreen(screen);
+        game.run(".tick"); // the server's answer to the screen's request; the lists below come later
+        Thread.sleep(5);
+        CityTargetData first = new CityTargetData("", chosen.getUUID().toString(), "", "Chosen", 40, 64, 40, 0, false, true, false);
+        ConquestTargetCache.updateTargets(List.of(first));
+        screen.tick();
+        // The sidebar is the right 28% of the panel; its first row and the war button, as drawn.
+        int totalW = Math.min(screen.width - 10, 1000), totalH = Math.min(screen.height - 10, 700);
+        int startY = (screen.height - totalH) / 2, mapW = (int) (totalW * 0.72);
+        int x = (screen.width - totalW) / 2 + mapW + (totalW - mapW) / 2;
+        screen.mouseClicked(x, startY + 60, 0);
+        Thread.sleep(5);
+        ConquestTargetCache.updateTargets(List.of(new CityTargetData("", UUID.randomUUID().toString(), "", "Other", 0, 64, 0, 0, false, false, false), first));
+        screen.tick();
+        screen.mouseClicked(x, startY + totalH - 85, 0);
+        String out = String.join("\n", game.run(".tick"));
+        assertTrue(DiplomacyManager.isAtWar(me, chosen.getUUID()), out);
     }
 }
