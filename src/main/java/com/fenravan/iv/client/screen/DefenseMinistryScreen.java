@@ -146,7 +146,7 @@ public class DefenseMinistryScreen extends AbstractContainerScreen<DefenseMinist
                 // from the menu value again.
                 btn.setMessage(Component.literal(menu.isTargetMonsters() ? "MONSTERS: OFF" : "MONSTERS: ON"));
             }
-        ).bounds(x + 6, y + 130, 100, 16).build();
+        ).bounds(x + 6, y + 232, 100, 16).build();
 
         toggleEnemyPlayersBtn = Button.builder(
             Component.translatable(menu.isTargetEnemyPlayers() 
@@ -161,7 +161,7 @@ public class DefenseMinistryScreen extends AbstractContainerScreen<DefenseMinist
                 // This works the same way as the monster toggle, for enemy players.
                 btn.setMessage(Component.literal(menu.isTargetEnemyPlayers() ? "ENEMIES: OFF" : "ENEMIES: ON"));
             }
-        ).bounds(x + 112, y + 130, 100, 16).build();
+        ).bounds(x + 112, y + 232, 100, 16).build();
 
         this.addRenderableWidget(toggleMonstersBtn);
         this.addRenderableWidget(toggleEnemyPlayersBtn);
