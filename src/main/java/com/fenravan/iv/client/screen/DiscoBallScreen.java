@@ -122,7 +122,7 @@ public class DiscoBallScreen extends Screen {
             reflectionCount = sliderValue(mx, winX + 10, WIN_W - 20, 8, 32);
             return true;
         }
-        y += 28;
+        y += 16;
 
         // Active toggle
         if (inRect(mx, my, winX + 10, y, 100, 16)) {

@@ -88,8 +88,8 @@ class LightsAndCctvJobsTest {
         // Its drawn buttons: the third beam direction, then OK.
         int winX = (screen.width - 240) / 2;
         int winY = (screen.height - 210) / 2;
-        screen.mouseClicked(winX + 10 + 148 + 35, winY + 130 + 8, 0);
-        screen.mouseClicked(winX + 240 - 120 + 25, winY + 154 + 8, 0);
+        screen.mouseClicked(winX + 10 + 148 + 35, winY + 118 + 8, 0);
+        screen.mouseClicked(winX + 240 - 120 + 25, winY + 142 + 8, 0);
         play(".tick");
         assertEquals(2, ((DiscoBallBlockEntity) game.level().getBlockEntity(new BlockPos(10, 64, 0))).getBeamDirection());
     }
