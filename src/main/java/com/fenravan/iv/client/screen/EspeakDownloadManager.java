@@ -83,11 +83,13 @@ public class EspeakDownloadManager {
         downloadThread = new Thread(() -> {
             try {
                 // Step 1: Download
+                if (!isCurrentRun()) return;
                 setMessage(UITranslationHelper.getScreenText("screen.intelligentvillagers.espeak.downloading"));
                 setProgress(0);
                 LOGGER.info("Starting eSpeak-NG download");
 
                 ESpeakNGBinaryManager.downloadAndInstall();
+                if (!isCurrentRun()) return;
 
                 // Step 2: Extracting
                 setState(EspeakDownloadState.EXTRACTING);
@@ -99,6 +101,7 @@ public class EspeakDownloadManager {
                 // Keeps EXTRACTING visible for half a second. An interrupt during this pause ends
                 // in the InterruptedException branch.
                 Thread.sleep(500);
+                if (!isCurrentRun()) return;
 
                 // Step 3: Completed
                 setState(EspeakDownloadState.COMPLETED);
@@ -111,6 +114,7 @@ public class EspeakDownloadManager {
             } catch (InterruptedException ie) {
                 // Restores the interrupt flag that catching InterruptedException cleared.
                 Thread.currentThread().interrupt();
+                if (!isCurrentRun()) return;
                 lastError = ie;
                 // On interrupt, listeners see only the FAILED state and the message. onError is
                 // called only in the general failure branch.
@@ -120,6 +124,7 @@ public class EspeakDownloadManager {
                 LOGGER.warn("eSpeak-NG download interrupted");
             } catch (Exception e) {
                 LOGGER.error("eSpeak-NG download failed", e);
+                if (!isCurrentRun()) return;
                 lastError = e;
                 setState(EspeakDownloadState.FAILED);
                 String errorMsg = extractErrorDetails(e);
@@ -196,6 +201,13 @@ public class EspeakDownloadManager {
             downloadThread.interrupt();
         }
         downloadThread = null;
+    }
+
+    /**
+     * Internal: True while the calling thread is still the active download thread
+     */
+    private static boolean isCurrentRun() {
+        return downloadThread == Thread.currentThread();
     }
 
     /**
