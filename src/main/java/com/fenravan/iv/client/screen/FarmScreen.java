@@ -33,8 +33,8 @@ public class FarmScreen extends AbstractContainerScreen<FarmMenu> {
     public BlockPos area2 = null;
     private int cropScroll = 0;
     private int farmerScroll = 0;
-    private static final int MAX_VISIBLE_CROPS = 5;
-    private static final int MAX_VISIBLE_FARMERS = 4;
+    private static final int MAX_VISIBLE_CROPS = 3;
+    private static final int MAX_VISIBLE_FARMERS = 2;
 
     private static final int COLOR_LABEL = 0xCCCCFF;
     private static final int COLOR_VALUE = 0xFFFFFF;
@@ -231,12 +231,12 @@ public class FarmScreen extends AbstractContainerScreen<FarmMenu> {
 
         // Hit box for the crop list. Scrolling here is consumed even when nothing can move, so the
         // event never reaches the parent.
-        if (mouseX >= x && mouseX <= x + 160 && mouseY >= y && mouseY <= y + 112) {
+        if (mouseX >= x && mouseX <= x + 160 && mouseY >= y && mouseY <= y + 58) {
             List<Map.Entry<String, Integer>> cropList = new ArrayList<>(cropCounts.entrySet());
             if (scrollY > 0) {
                 cropScroll = Math.max(0, cropScroll - 1);
             } else if (scrollY < 0) {
-                // The bound uses MAX_VISIBLE_CROPS (5) while render shows 3 rows; render clamps
+                // The bound uses MAX_VISIBLE_CROPS (3), the rows render shows; render clamps
                 // the start index again, so the stored value may differ from the one drawn.
                 int maxScroll = Math.max(0, cropList.size() - MAX_VISIBLE_CROPS);
                 cropScroll = Math.min(maxScroll, cropScroll + 1);
@@ -244,9 +244,9 @@ public class FarmScreen extends AbstractContainerScreen<FarmMenu> {
             return true;
         }
 
-        // Hit box for the farmer list, 180 pixels to the right of the crop list.
-        int rightX = x + 180;
-        if (mouseX >= rightX && mouseX <= rightX + 160 && mouseY >= y && mouseY <= y + 92) {
+        // Hit box for the farmer list, below the crop list.
+        int rightX = x;
+        if (mouseX >= rightX && mouseX <= rightX + 160 && mouseY >= y + 66 && mouseY <= y + 112) {
             if (scrollY > 0) {
                 farmerScroll = Math.max(0, farmerScroll - 1);
             } else if (scrollY < 0) {
