@@ -164,10 +164,10 @@ public class FeatureDetailScreen extends Screen {
 
         // Hero-Block
         int heroH = 120;
-        int mockY = y + heroH + 8;
+        int mockY = y + heroH + 8 + 18 + 6 + 12;
         int mockX = panelX + 12;
-        // The mockups are hit-tested at y + heroH + 8. In render() they are drawn lower, below the
-        // "Original" header and the count line.
+        // The mockups are hit-tested where render() draws them, below the "Original" header and
+        // the count line.
         for (String u : feature.mockupUrls()) {
             if (hit(mx, my, mockX, mockY, 120, 68)) { openExternal(u); return true; }
             mockX += 124;
@@ -255,7 +255,7 @@ public class FeatureDetailScreen extends Screen {
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
         // This background fill replaces renderBackground, which is left empty. Widgets are drawn
-        // right after the header, so everything drawn later can paint over them.
+        // last, so the content cannot paint over them.
         g.fill(0, 0, width, height, 0xFF0A0F18);
         // Header-Bar
         g.fill(0, 0, width, 28, 0xFF0E1624);
@@ -263,9 +263,8 @@ public class FeatureDetailScreen extends Screen {
 
         // When no feature is loaded yet, only the widgets and the centred loading, status or
         // fallback text appear.
-        for (Renderable w : renderables) w.render(g, mx, my, pt);
-
         if (feature == null) {
+            for (Renderable w : renderables) w.render(g, mx, my, pt);
             g.drawCenteredString(font,
                     loading ? "\u25d0 Lade \u2026" : status.isEmpty() ? "Unbekanntes Feature" : status,
                     width / 2, height / 2, 0xFFAEB8D4);
@@ -351,6 +350,8 @@ public class FeatureDetailScreen extends Screen {
             int col = status.startsWith("Fehler") ? 0xFFFFCC66 : 0xFF8CE085;
             g.drawCenteredString(font, status, width / 2, height - 12, col);
         }
+
+        for (Renderable w : renderables) w.render(g, mx, my, pt);
     }
 
     private void renderHero(GuiGraphics g, int x, int y, int w, int h) {
