@@ -191,11 +191,26 @@ public class FeatureMetaEditorScreen extends Screen {
     }
 
     /**
-     * Rebuilding recreates every widget. Text fields take their values from the feature again, so
-     * unsaved edits in them are lost; cycle indices, statusChanged and mockupUrls live in fields
-     * and are kept.
+     * Rebuilding recreates every widget. The current text field values are carried over into the
+     * new widgets; cycle indices, statusChanged and mockupUrls live in fields and are kept.
      */
-    private void rebuild() { clearWidgets(); init(); }
+    private void rebuild() {
+        String[] keep = feature == null ? null : new String[] {
+                titleBox.getValue(), descriptionBox.getValue(), useCaseBox.getValue(),
+                priorityBox.getValue(), targetVersionBox.getValue(), adminNoteBox.getValue(),
+                coverImageBox.getValue(), newMockupUrlBox.getValue()};
+        clearWidgets();
+        init();
+        if (keep == null) return;
+        titleBox.setValue(keep[0]);
+        descriptionBox.setValue(keep[1]);
+        useCaseBox.setValue(keep[2]);
+        priorityBox.setValue(keep[3]);
+        targetVersionBox.setValue(keep[4]);
+        adminNoteBox.setValue(keep[5]);
+        coverImageBox.setValue(keep[6]);
+        newMockupUrlBox.setValue(keep[7]);
+    }
 
     private void uploadCover() {
         // The uploading flag blocks a second picker while one upload is pending. It is cleared in
@@ -224,8 +239,8 @@ public class FeatureMetaEditorScreen extends Screen {
             if (url != null && !url.isBlank()) {
                 mockupUrls.add(url);
                 status = "✓ Mockup hochgeladen";
-                // The mockup row is rebuilt so the new entry gets a remove button. This also
-                // resets the text fields to the stored feature values.
+                // The mockup row is rebuilt so the new entry gets a remove button. The text
+                // fields keep their current values.
                 rebuild();
             } else status = "Upload abgebrochen";
         });
@@ -278,9 +293,9 @@ public class FeatureMetaEditorScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mx, double my, double dx, double dy) {
         // Scrolling is only taken below the 32-pixel header. Each scroll step moves 40 pixels, and
-        // the offset is clamped at 0 with no upper limit. The widgets keep their old positions
-        // until the next init().
-        if (my > 32.0) { scrollY -= (int) (dy * 40.0); if (scrollY < 0) scrollY = 0; return true; }
+        // the offset is clamped at 0 with no upper limit. The widgets are rebuilt at the new
+        // offset.
+        if (my > 32.0) { scrollY -= (int) (dy * 40.0); if (scrollY < 0) scrollY = 0; rebuild(); return true; }
         return super.mouseScrolled(mx, my, dx, dy);
     }
 
