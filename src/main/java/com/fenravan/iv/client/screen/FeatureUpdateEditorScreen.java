@@ -113,19 +113,22 @@ public class FeatureUpdateEditorScreen extends Screen {
         // drift away from their remove buttons.
         int imgRowY = imgComposerY + 24;
         // Remove-Buttons für Bilder
+        int imgPerRow = Math.max(1, (panelW - 8) / 124);
         for (int i = 0; i < imageUrls.size() && i < 8; i++) {
             // idx is fixed when the button is built. This only stays correct because every removal
             // calls rebuild(), which recreates all buttons with fresh indices.
             final int idx = i;
-            int bx = x + 12 + idx * 124;
+            int bx = x + 12 + (idx % imgPerRow) * 124;
+            int by = imgRowY + (idx / imgPerRow) * 78;
             addRenderableWidget(Button.builder(Component.translatable("iv.ui.feature_update_editor.bild"), b -> {
                         imageUrls.remove(idx); rebuild();
                     })
-                    .bounds(bx, imgRowY + 54, 60, 16).build());
+                    .bounds(bx, by + 54, 60, 16).build());
         }
+        int imgRows = (Math.min(imageUrls.size(), 8) + imgPerRow - 1) / imgPerRow;
 
         // YouTube-Sektion
-        int ytComposerY = imgRowY + (imageUrls.isEmpty() ? 8 : 78);
+        int ytComposerY = imgRowY + (imageUrls.isEmpty() ? 8 : imgRows * 78);
         newYoutubeUrlBox = new EditBox(font, x + 12, ytComposerY, panelW - 92, 18,
                 Component.translatable("iv.ui.feature_update_editor.youtube_url"));
         newYoutubeUrlBox.setMaxLength(300);
@@ -142,7 +145,7 @@ public class FeatureUpdateEditorScreen extends Screen {
             addRenderableWidget(Button.builder(Component.translatable("iv.ui.feature_update_editor.entf"), b -> {
                         youtubeUrls.remove(idx); rebuild();
                     })
-                    .bounds(bx, ytRowY + 22, 60, 16).build());
+                    .bounds(bx, ytRowY + 84, 60, 16).build());
         }
 
         // Pin + Delete row (unten)
@@ -286,16 +289,17 @@ public class FeatureUpdateEditorScreen extends Screen {
         int x = cx - panelW / 2;
         // Image preview row (nach Upload/URL)
         int imgRowY = 190 + 24;
-        int ix = x + 12;
-        for (String u : imageUrls) {
-            CreatorImageHelper.drawRemoteImage(g, u, ix, imgRowY, 120, 50, 0xFF0B1016);
-            ix += 124;
-            // Stops once the next 120px thumbnail would pass the panel edge. At panelW 680 the
-            // thumbs start at offsets 12, 136, 260, 384 and 508, so five fit.
-            if (ix + 120 > x + panelW) break;
+        // Wraps to a new row once the next 120px thumbnail would pass the panel edge. At panelW
+        // 680 the thumbs start at offsets 12, 136, 260, 384 and 508, so five fit per row.
+        int imgPerRow = Math.max(1, (panelW - 8) / 124);
+        for (int i = 0; i < imageUrls.size() && i < 8; i++) {
+            int ix = x + 12 + (i % imgPerRow) * 124;
+            int iy = imgRowY + (i / imgPerRow) * 78;
+            CreatorImageHelper.drawRemoteImage(g, imageUrls.get(i), ix, iy, 120, 50, 0xFF0B1016);
         }
+        int imgRows = (Math.min(imageUrls.size(), 8) + imgPerRow - 1) / imgPerRow;
         // YouTube preview row darunter
-        int ytRowY = 190 + 24 + (imageUrls.isEmpty() ? 8 : 78) + 22;
+        int ytRowY = 190 + 24 + (imageUrls.isEmpty() ? 8 : imgRows * 78) + 22;
         int yx = x + 12;
         for (String u : youtubeUrls) {
             String thumb = CreatorImageHelper.youtubeThumbnailUrl(u);
