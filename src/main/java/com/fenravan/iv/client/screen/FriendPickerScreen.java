@@ -117,6 +117,7 @@ public class FriendPickerScreen extends Screen {
                 filtered.add(e);
             }
             this.candidates = filtered;
+            scrollY = Math.min(scrollY, Math.max(0, candidates.size() * 34 - (this.height - 140)));
             if (candidates.isEmpty()) {
                 status = search.isEmpty()
                         ? Component.translatable("iv.friends.pick_none").getString()
