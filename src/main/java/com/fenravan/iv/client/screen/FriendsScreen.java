@@ -475,6 +475,8 @@ public class FriendsScreen extends Screen {
         int rowH = 32;
         for (int i = 0; i < rows.size(); i++) {
             int rowY = y + i * rowH;
+            // Rows that renderSection skips are not clickable either.
+            if (rowY + rowH < 70 || rowY > this.height - 30) continue;
             // Only the button band of the row (rowY+5 .. rowY+23) is
             // clickable; the x ranges below match the drawn buttons.
             if (mouseY < rowY + 5 || mouseY > rowY + 23) continue;
