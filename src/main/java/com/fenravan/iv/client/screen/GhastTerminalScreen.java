@@ -258,6 +258,12 @@ public class GhastTerminalScreen extends Screen {
     // ========== RENDERING ==========
 
     @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float pt) {
+        // The dim overlay is drawn at the start of render, so the default background is not
+        // drawn again over the panel.
+    }
+
+    @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
         // Semi-transparent background overlay
         g.fill(0, 0, this.width, this.height, 0xE0000000);
