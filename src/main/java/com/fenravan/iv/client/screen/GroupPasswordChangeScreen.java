@@ -72,16 +72,16 @@ public class GroupPasswordChangeScreen extends Screen {
                 Component.literal(this.showPassword ? "Verstecken" : "Anzeigen"),
                 b -> {
                     this.showPassword = !this.showPassword;
-                    // The widgets are rebuilt so the toggle labels, which are fixed when a button
-                    // is built, show the new state.
-                    this.rebuildWidgets();
+                    // The toggle label is updated in place; the formatters read showPassword on
+                    // each draw, so the boxes show the new state.
+                    b.setMessage(Component.literal(this.showPassword ? "Verstecken" : "Anzeigen"));
                 }).bounds(cx + 146, y, 70, 20).build());
 
         this.addRenderableWidget(Button.builder(
                 Component.literal(this.requestRequired ? "Antrag-Pflicht: AN" : "Antrag-Pflicht: AUS"),
                 b -> {
                     this.requestRequired = !this.requestRequired;
-                    this.rebuildWidgets();
+                    b.setMessage(Component.literal(this.requestRequired ? "Antrag-Pflicht: AN" : "Antrag-Pflicht: AUS"));
                 }).bounds(cx - 140, y + 60, 280, 20).build());
 
         this.saveButton = Button.builder(Component.translatable("iv.ui.group_password_change.speichern"), b -> onSave())
