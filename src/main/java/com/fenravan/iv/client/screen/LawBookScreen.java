@@ -136,13 +136,13 @@ public class LawBookScreen extends UniversalServiceScreen {
         // Scrollbar buttons (simple arrows)
         if (paragraphs.size() > visible) {
             addRenderableWidget(Button.builder(Component.literal("▲"), b -> {
-                if (listScroll > 0) { listScroll--; this.init(); }
+                if (listScroll > 0) { listScroll--; rebuildKeepingForm(); }
             }).bounds(listX + listW + 2, listY, 14, 14).build());
             addRenderableWidget(Button.builder(Component.literal("▼"), b -> {
                 // Largest scroll that still fills the window. For 12 paragraphs and 8 rows this is
                 // 4, so the last row shows paragraph 11.
                 int max = Math.max(0, paragraphs.size() - visible);
-                if (listScroll < max) { listScroll++; this.init(); }
+                if (listScroll < max) { listScroll++; rebuildKeepingForm(); }
             }).bounds(listX + listW + 2, listY + (visible * rowH) - 14, 14, 14).build());
         }
 
@@ -423,9 +423,23 @@ public class LawBookScreen extends UniversalServiceScreen {
         int max = Math.max(0, paragraphs.size() - LIST_ROWS);
         // A positive sy (wheel up) scrolls toward the top. Each step rebuilds the widgets so the
         // visible rows move.
-        if (sy > 0 && listScroll > 0) { listScroll--; this.init(); return true; }
-        if (sy < 0 && listScroll < max) { listScroll++; this.init(); return true; }
+        if (sy > 0 && listScroll > 0) { listScroll--; rebuildKeepingForm(); return true; }
+        if (sy < 0 && listScroll < max) { listScroll++; rebuildKeepingForm(); return true; }
         return super.mouseScrolled(mx, my, sx, sy);
+    }
+
+    private void rebuildKeepingForm() {
+        if (titleField == null) { this.init(); return; }
+        String[] vals = { paragraphNumberField.getValue(), titleField.getValue(), descriptionField.getValue(),
+                minPrisonField.getValue(), maxPrisonField.getValue(), minFineField.getValue(), maxFineField.getValue() };
+        boolean pr = allowsPrisonBox.selected(), fi = allowsFineBox.selected(), de = allowsDeathBox.selected();
+        this.init();
+        EditBox[] fs = { paragraphNumberField, titleField, descriptionField,
+                minPrisonField, maxPrisonField, minFineField, maxFineField };
+        for (int i = 0; i < fs.length; i++) fs[i].setValue(vals[i]);
+        if (allowsPrisonBox.selected() != pr) allowsPrisonBox.onPress();
+        if (allowsFineBox.selected() != fi) allowsFineBox.onPress();
+        if (allowsDeathBox.selected() != de) allowsDeathBox.onPress();
     }
 
     @Override
