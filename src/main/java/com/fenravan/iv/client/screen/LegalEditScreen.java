@@ -71,20 +71,24 @@ public class LegalEditScreen extends Screen {
         int panelW = Math.min(620, this.width - 40);
         int x = cx - panelW / 2;
         int y = 40;
+        String prevTitle = titleBox != null ? titleBox.getValue() : null;
+        String prevStatus = statusBox != null ? statusBox.getValue() : null;
+        String prevBody = bodyBox != null ? bodyBox.getValue() : null;
 
         titleBox = new EditBox(font, x, y, panelW, 18,
                 Component.translatable(K + "field.title"));
         titleBox.setMaxLength(500);
-        titleBox.setValue(existing != null ? existing.title() : "");
+        titleBox.setValue(prevTitle != null ? prevTitle
+                : existing != null ? existing.title() : "");
         addRenderableWidget(titleBox);
         y += 24;
 
         statusBox = new EditBox(font, x, y, panelW, 18,
                 Component.translatable(K + "field.status"));
         statusBox.setMaxLength(100);
-        // The status is always set to today's label, never to the existing document's status, so
+        // The status starts as today's label, never the existing document's status, so
         // republishing stamps a new date.
-        statusBox.setValue(todayStatusLabel(lang));
+        statusBox.setValue(prevStatus != null ? prevStatus : todayStatusLabel(lang));
         addRenderableWidget(statusBox);
         y += 24;
 
@@ -96,7 +100,8 @@ public class LegalEditScreen extends Screen {
                 Component.translatable(K + "field.body"));
         // Cap the body at 1,000,000 characters.
         bodyBox.setCharacterLimit(1_000_000);
-        bodyBox.setValue(existing != null ? existing.bodyMarkdown() : "");
+        bodyBox.setValue(prevBody != null ? prevBody
+                : existing != null ? existing.bodyMarkdown() : "");
         addRenderableWidget(bodyBox);
 
         saveBtn = Button.builder(Component.translatable(K + "btn.save"),
@@ -125,9 +130,9 @@ public class LegalEditScreen extends Screen {
 
         WixGroupsApiService.adminPublishLegalVersion(
                 lang, docType, title, body, statusBox.getValue().trim(),
-                (ok, newVersion, err) -> {
-                    // The callback may run off the render thread; it only sets fields that
-                    // render() reads.
+                (ok, newVersion, err) -> minecraft.execute(() -> {
+                    // The callback may run off the render thread; its work is handed to the
+                    // client thread.
                     saving = false;
                     if (ok) {
                         // Refresh cached legal texts for this language.
@@ -138,7 +143,7 @@ public class LegalEditScreen extends Screen {
                                 err == null ? "save failed" : err).getString();
                         saveBtn.active = true;
                     }
-                });
+                }));
     }
 
     @Override
