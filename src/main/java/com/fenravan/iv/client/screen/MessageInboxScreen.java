@@ -31,6 +31,7 @@ public class MessageInboxScreen extends AbstractContainerScreen<MessageInboxMenu
 
     private int selectedMessageIndex = -1;
     private int scrollOffset = 0;
+    private int visibleRows = 5;
 
     /**
      * Stays null if no client player exists at construction; every method here then fails on first
@@ -165,6 +166,7 @@ public class MessageInboxScreen extends AbstractContainerScreen<MessageInboxMenu
         // Each row shows three text lines 10 apart, so rows are at least 36 tall.
         if (itemH < 36) itemH = 36;
         int maxVisible = listH / itemH;
+        visibleRows = maxVisible;
 
         if (messages.isEmpty()) {
             graphics.drawString(font, "§7" + Component.translatable("screen.intelligentvillagers.message_inbox.no_messages").getString(),
@@ -238,9 +240,9 @@ public class MessageInboxScreen extends AbstractContainerScreen<MessageInboxMenu
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
-        // Assumes five visible rows, not maxVisible, so the last reachable offset can differ from
+        // Uses the visible row count from the last render, so the last reachable offset matches
         // what fits on screen.
-        int maxScroll = Math.max(0, messages.size() - 5);
+        int maxScroll = Math.max(0, messages.size() - visibleRows);
         // Scrolling up gives a positive delta and lowers the offset; the result is clamped between
         // 0 and maxScroll.
         scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset - (int) deltaY));
