@@ -251,16 +251,12 @@ public class MineScreen extends AbstractContainerScreen<MineMenu> {
         // Darken background
         g.fill(0, 0, width, height, 0xC0000000);
 
-        // Render our custom background (includes inventory area on left)
-        renderBg(g, partialTick, mouseX, mouseY);
-
         // Rebuild dynamic buttons in case data changed
         rebuildDynamicButtons();
 
-        // Render all widgets FIRST (they have their own background)
-        for (Renderable widget : renderables) {
-            widget.render(g, mouseX, mouseY, partialTick);
-        }
+        // Render our custom background (includes inventory area on left), all widgets FIRST
+        // (they have their own background), then the slots and the carried item
+        super.render(g, mouseX, mouseY, partialTick);
 
         int x = leftPos + 8;
         int y = topPos + 8;
