@@ -95,13 +95,13 @@ public class MortarRemoteScreen extends Screen {
             Button scrollUpBtn = Button.builder(
                     Component.literal("▲"),
                     btn -> scroll(-1)
-            ).bounds(panelLeft + PANEL_WIDTH - 25, panelTop + 30, 20, 15).build();
+            ).bounds(panelLeft + PANEL_WIDTH - 25, panelTop + 20, 20, 15).build();
             addRenderableWidget(scrollUpBtn);
             
             Button scrollDownBtn = Button.builder(
                     Component.literal("▼"),
                     btn -> scroll(1)
-            ).bounds(panelLeft + PANEL_WIDTH - 25, panelTop + PANEL_HEIGHT - 45, 20, 15).build();
+            ).bounds(panelLeft + PANEL_WIDTH - 25, panelTop + PANEL_HEIGHT - 24, 20, 15).build();
             addRenderableWidget(scrollDownBtn);
         }
         
@@ -120,11 +120,8 @@ public class MortarRemoteScreen extends Screen {
         MortarRemoteItem.removeMortar(remoteStack, pos);
         mortars = new ArrayList<>(MortarRemoteItem.getAssignedMortars(remoteStack));
         
-        // Only when the offset points at or past the new end is it pulled back to the last full
-        // page, or to 0.
-        if (scrollOffset > 0 && scrollOffset >= mortars.size()) {
-            scrollOffset = Math.max(0, mortars.size() - MAX_VISIBLE);
-        }
+        // The offset is pulled back so it never passes the last full page, or 0.
+        scrollOffset = Math.min(scrollOffset, Math.max(0, mortars.size() - MAX_VISIBLE));
         
         rebuildButtons();
     }
