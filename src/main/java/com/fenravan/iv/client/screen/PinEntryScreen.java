@@ -259,7 +259,7 @@ public class PinEntryScreen extends Screen {
         try { if (pinBox != null) pinBox.setValue(""); } catch (Throwable ignored) {}
         try { if (confirmBox != null) confirmBox.setValue(""); } catch (Throwable ignored) {}
         if (minecraft != null) {
-            minecraft.setScreen(parent);
+            cancelAndClose();
         }
     }
 
