@@ -9,6 +9,8 @@ import com.fenravan.iv.tts.PiperBinaryManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -35,6 +37,7 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
     private Button continueButton;
     private Button retryButton;
     private Button skipButton;
+    private Button cancelButton;
 
     // Animation
     /** Unused field */ private long startTime = 0;
@@ -158,7 +161,7 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
         skipButton.visible = false;
 
         // Cancel button
-        this.addRenderableWidget(new VrrwButton(
+        cancelButton = addRenderableWidget(new VrrwButton(
             centerX + buttonSpacing / 2, buttonY,
             buttonWidth, BUTTON_HEIGHT,
             TranslationManager.getInstance().translate("button.intelligentvillagers.cancel"),
@@ -344,6 +347,7 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
 
         retryButton.visible = isFailed;
         skipButton.visible = isFailed;
+        cancelButton.visible = !isFailed;
     }
 
     /**
@@ -424,6 +428,8 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
     public void onStateChanged(PiperDownloadManager.PiperDownloadState state) {
         // If showing progress screen, delegate to it
         if (isShowingProgressScreen && progressScreen != null) {
+            // The delayed return only switches back while that progress screen is still shown.
+            DownloadProgressScreen shown = progressScreen;
             if (state == PiperDownloadManager.PiperDownloadState.COMPLETED) {
                 progressScreen.setComplete();
                 isShowingProgressScreen = false;
@@ -431,24 +437,18 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
                 // Wait 1.5 seconds before returning
                 if (minecraft != null) {
                     // execute() queues the return on the client thread, which is where setScreen
-                    // must run. The sleep keeps the final state readable for 1.5 s before
+                    // must run. The delay keeps the final state readable for 1.5 s before
                     // switching back.
-                    minecraft.execute(() -> {
-                        try {
-                            Thread.sleep(1500);
-                        } catch (InterruptedException e) {
-                            LoggerFactory.getLogger("PiperSetupScreen").debug("Sleep interrupted after Piper download success: {}", e.getMessage());
-                            Thread.currentThread().interrupt();
-                        }
+                    CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS).execute(() -> minecraft.execute(() -> {
                         // This is set before setScreen(this). The init() that follows would
                         // otherwise see Piper available and run the first-install block again.
                         piperDownloadCompleted = true;
                         // Showing this screen again reruns init(), which rebuilds the buttons. The
                         // updateButtonStates call that follows then applies the final state to
                         // those new buttons.
-                        minecraft.setScreen(this);
+                        if (minecraft.screen == shown) minecraft.setScreen(this);
                         updateButtonStates();
-                    });
+                    }));
                 }
             } else if (state == PiperDownloadManager.PiperDownloadState.FAILED) {
                 Exception error = PiperDownloadManager.getLastError();
@@ -460,16 +460,10 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
 
                 // Wait 1.5 seconds before returning
                 if (minecraft != null) {
-                    minecraft.execute(() -> {
-                        try {
-                            Thread.sleep(1500);
-                        } catch (InterruptedException e) {
-                            LoggerFactory.getLogger("PiperSetupScreen").debug("Sleep interrupted after Piper download failed: {}", e.getMessage());
-                            Thread.currentThread().interrupt();
-                        }
-                        minecraft.setScreen(this);
+                    CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS).execute(() -> minecraft.execute(() -> {
+                        if (minecraft.screen == shown) minecraft.setScreen(this);
                         updateButtonStates();
-                    });
+                    }));
                 }
             } else if (state == PiperDownloadManager.PiperDownloadState.ALREADY_INSTALLED) {
                 // An existing install is shown as a completed download. piperDownloadCompleted is
@@ -479,16 +473,10 @@ public class PiperSetupScreen extends Screen implements PiperDownloadManager.Dow
 
                 // Wait 1.5 seconds before returning (Piper was already installed)
                 if (minecraft != null) {
-                    minecraft.execute(() -> {
-                        try {
-                            Thread.sleep(1500);
-                        } catch (InterruptedException e) {
-                            LoggerFactory.getLogger("PiperSetupScreen").debug("Sleep interrupted when Piper already installed: {}", e.getMessage());
-                            Thread.currentThread().interrupt();
-                        }
-                        minecraft.setScreen(this);
+                    CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS).execute(() -> minecraft.execute(() -> {
+                        if (minecraft.screen == shown) minecraft.setScreen(this);
                         updateButtonStates();
-                    });
+                    }));
                 }
             }
         }
