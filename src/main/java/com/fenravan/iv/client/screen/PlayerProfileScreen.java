@@ -217,7 +217,7 @@ public class PlayerProfileScreen extends Screen {
         // Action row — three slots laid out left-to-right:
         // Call · Message · Friend.
         // All start inactive; the fetch callback enables them once the
-        // profile arrives.
+        // profile arrives, or init() does if it is already loaded.
         int actionTotalW = l.actionW();
         int actionGap = 6;
         // Each of the three buttons is at least 70 px wide. With actionW at most 112, (112 - 12) /
@@ -253,6 +253,14 @@ public class PlayerProfileScreen extends Screen {
                 .bounds(l.blockX(), l.blockY(), l.blockW(), l.blockH())
                 .build());
         blockButton.active = false;
+
+        // A profile loaded before this init() re-enables the actions here.
+        if (profile != null && !profile.isOwnProfile() && !asPublic) {
+            messageButton.active = profile.allowPrivateMessages();
+            callButton.active = profile.canCallMe();
+            refreshFriendButton();
+            blockButton.active = true;
+        }
 
         // Only fetch if no profile has been loaded yet.
         if (profile == null && loading) {
