@@ -111,15 +111,15 @@ public class PopulationHealthWidget {
         int spacing = 8;
 
         // Zdrowie
-        drawMiniBar(guiGraphics, Component.translatable("screen.intelligentvillagers.pop_health.health").getString(), x + 8, y,
+        drawMiniBar(guiGraphics, Component.translatable("screen.intelligentvillagers.pop_health.health").getString(), x + 40, y,
                 averageHealth, getHealthColor(averageHealth));
 
         // Morale
-        drawMiniBar(guiGraphics, Component.translatable("screen.intelligentvillagers.pop_health.morale").getString(), x + 8, y + spacing,
+        drawMiniBar(guiGraphics, Component.translatable("screen.intelligentvillagers.pop_health.morale").getString(), x + 40, y + spacing,
                 averageMorale, getMoraleColor(averageMorale));
 
         // Głód
-        drawMiniBar(guiGraphics, Component.translatable("screen.intelligentvillagers.pop_health.hunger").getString(), x + 8, y + spacing * 2,
+        drawMiniBar(guiGraphics, Component.translatable("screen.intelligentvillagers.pop_health.hunger").getString(), x + 40, y + spacing * 2,
                 averageHunger, getHungerColor(averageHunger));
     }
 
