@@ -154,7 +154,9 @@ public class PrivateMessagingScreen extends Screen {
         blockPartnerButton.visible = true;
         sendButton.active = true;
         WixGroupsApiService.fetchConversation(partnerToken, (name, anon, avatar, msgs, err) -> {
+            if (!partnerToken.equals(activePartnerToken)) return;
             loadingThread = false;
+            thread.clear();
             activePartnerName = name != null ? name : "";
             activePartnerAnonymous = anon;
             activePartnerAvatar = avatar;
@@ -275,6 +277,7 @@ public class PrivateMessagingScreen extends Screen {
             pickerSearchInput.setResponder(q -> runPickerSearch(q));
         }
         pickerSearchInput.setValue("");
+        pickerSearchInput.setFocused(true);
         // This explicit call usually returns at once, because the responder has already started
         // the blank search and set pickerLoading.
         runPickerSearch("");  // load default list (blank query)
@@ -775,6 +778,15 @@ public class PrivateMessagingScreen extends Screen {
             return true;
         }
         return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (pickerOpen) {
+            if (pickerSearchInput != null) pickerSearchInput.charTyped(codePoint, modifiers);
+            return true;
+        }
+        return super.charTyped(codePoint, modifiers);
     }
 
     // ======= Helpers =======
