@@ -197,6 +197,9 @@ public class ProfileImageStudioScreen extends Screen {
 
         g.fill(panelX - 2, panelY - 2, panelX + panelW + 2, panelY + panelH + 2, 0xCC000000);
         g.fill(panelX, panelY, panelX + panelW, panelY + panelH, 0xEE181818);
+        promptField.render(g, mouseX, mouseY, pt);
+        generateButton.render(g, mouseX, mouseY, pt);
+        refreshButton.render(g, mouseX, mouseY, pt);
 
         g.drawString(font, Component.translatable("iv.draw.profile_image_studio.l_6bild_studio"), panelX + 12,  panelY + 8,   0xFFFFFF);
         g.drawString(font, Component.translatable("iv.draw.profile_image_studio.7ki_bilder_lokal_erzeugen_fprofilbild_7_button_ladt_zur_"),
@@ -332,6 +335,7 @@ public class ProfileImageStudioScreen extends Screen {
             // Only the button row at the bottom of a tile reacts to clicks; the preview and the
             // name area do nothing.
             if (mouseY < rowBtnY || mouseY >= rowBtnY + 16) continue;
+            if (mouseY < galleryY || mouseY >= galleryY + galleryH) continue;
 
             PortraitImageLibrary.PortraitImage target = all.get(i);
             // These x ranges mirror the offsets and widths passed to drawTileButton in renderTile:
