@@ -42,6 +42,12 @@ public class ProfileVisibilityScreen extends Screen {
     private CallVisibility callVisibility = CallVisibility.NOBODY;
     private boolean showServerIp;
 
+    // Last values the server confirmed; the follow-up save calls compare against these.
+    private boolean savedShowServerIp;
+    private boolean savedAllowPrivateMessages;
+    private boolean savedLegacyCallFlag;
+    private String savedCallWire;
+
     private Button saveButton;
 
     // Toggle layout cache — populated from computeVisibilityLayout() in render()
@@ -210,10 +216,15 @@ public class ProfileVisibilityScreen extends Screen {
                 // allowIncomingCalls, so older profiles still open with a sensible call setting.
                 if (s != null && s.callVisibility() != null) {
                     this.callVisibility = CallVisibility.fromWire(s.callVisibility());
+                    savedCallWire = s.callVisibility();
                 } else {
                     this.callVisibility = CallVisibility.fromLegacyBoolean(p.allowIncomingCalls());
+                    savedCallWire = this.callVisibility.wireValue();
                 }
                 showServerIp = p.showServerIp();
+                savedShowServerIp = showServerIp;
+                savedAllowPrivateMessages = allowPrivateMessages;
+                savedLegacyCallFlag = p.allowIncomingCalls();
                 saveButton.active = true;
             } else {
                 // When both the profile and the error are null, a fixed English message is shown
@@ -319,7 +330,7 @@ public class ProfileVisibilityScreen extends Screen {
     /**
      * Save is split into several requests. The visibility flags go first, and the server IP,
      * messaging prefs and call visibility are sent only after it reports success, each only when
-     * it differs from the loaded profile.
+     * it differs from the last value the server confirmed.
      */
     private void doSave() {
         if (profile == null) return;
@@ -340,25 +351,28 @@ public class ProfileVisibilityScreen extends Screen {
                         // The server IP toggle is saved through the group meta
                         // call on the same Save click; `null` leaves the
                         // other field unchanged.
-                        if (showServerIp != profile.showServerIp()) {
+                        if (showServerIp != savedShowServerIp) {
+                            final boolean sentIp = showServerIp;
                             WixGroupsApiService.setGroupMeta(
                                     profile.groupId(),
                                     profile.allianceSlug(),
                                     null,
-                                    showServerIp,
+                                    sentIp,
                                     ok2 -> {
                                         // A failure of any follow-up call only downgrades the
                                         // status to partial; the earlier "saved" text is
                                         // overwritten.
                                         if (!ok2) status = Component.translatable("iv.alliance.visibility.save_partial").getString();
+                                        else savedShowServerIp = sentIp;
                                     });
                         }
                         // Persist changed messaging prefs (DM toggle + legacy call boolean).
-                        boolean dmChanged = allowPrivateMessages != profile.allowPrivateMessages();
+                        boolean dmChanged = allowPrivateMessages != savedAllowPrivateMessages;
+                        final boolean sentDm = allowPrivateMessages;
                         // The legacy boolean is true for both EVERYONE and FRIENDS_ONLY, so moving
                         // between those two changes only the tri-state value, not this flag.
                         boolean legacyCallFlag = callVisibility != CallVisibility.NOBODY;
-                        boolean legacyCallChanged = legacyCallFlag != profile.allowIncomingCalls();
+                        boolean legacyCallChanged = legacyCallFlag != savedLegacyCallFlag;
                         if (dmChanged || legacyCallChanged) {
                             // A null argument leaves that preference unchanged, so only the fields
                             // that actually differ are written.
@@ -367,15 +381,19 @@ public class ProfileVisibilityScreen extends Screen {
                                     legacyCallChanged ? legacyCallFlag : null,
                                     null, null, (ok2, err) -> {
                                         if (!ok2) status = Component.translatable("iv.alliance.visibility.save_partial").getString();
+                                        else {
+                                            if (dmChanged) savedAllowPrivateMessages = sentDm;
+                                            if (legacyCallChanged) savedLegacyCallFlag = legacyCallFlag;
+                                        }
                                     });
                         }
                         // Tri-state call visibility — sent only when it actually changed.
-                        String oldWire = (profile.social() != null && profile.social().callVisibility() != null)
-                                ? profile.social().callVisibility()
-                                : CallVisibility.fromLegacyBoolean(profile.allowIncomingCalls()).wireValue();
-                        if (!callVisibility.wireValue().equals(oldWire)) {
-                            WixGroupsApiService.setCallVisibility(callVisibility.wireValue(), ok2 -> {
+                        String oldWire = savedCallWire;
+                        final String sentWire = callVisibility.wireValue();
+                        if (!sentWire.equals(oldWire)) {
+                            WixGroupsApiService.setCallVisibility(sentWire, ok2 -> {
                                 if (!ok2) status = Component.translatable("iv.alliance.visibility.save_partial").getString();
+                                else savedCallWire = sentWire;
                             });
                         }
                     }
