@@ -284,7 +284,7 @@ public class QuestProgressScreen extends Screen {
                 // The hit area excludes the scrollbar column and covers the full 45 px, gap
                 // included, so no pixel between rows is dead.
                 if (mouseX >= leftPos + 10 && mouseX < leftPos + WINDOW_WIDTH - 18 &&
-                    mouseY >= y && mouseY < y + LIST_ITEM_HEIGHT) {
+                    mouseY >= y && mouseY < y + LIST_ITEM_HEIGHT && mouseY < topPos + WINDOW_HEIGHT - 30) {
                     selectedQuestIndex = scrollOffset + i;
                     LOGGER.debug("Selected quest index: {}", selectedQuestIndex);
                     return true;
