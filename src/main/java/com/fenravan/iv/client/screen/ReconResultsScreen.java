@@ -270,6 +270,11 @@ public class ReconResultsScreen extends Screen {
         super.render(g, mouseX, mouseY, pt);
     }
 
+    @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float pt) {
+        // The full screen background is drawn at the start of render().
+    }
+
     private void drawSectionLabel(GuiGraphics g, int x, int y, String label) {
         g.drawString(this.font, "[ " + label + " ]", x, y, COLOR_LABEL_DIM, true);
     }
