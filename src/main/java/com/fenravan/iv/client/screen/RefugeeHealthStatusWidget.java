@@ -119,10 +119,10 @@ public class RefugeeHealthStatusWidget {
 
         // Label
         String label = String.format(Component.translatable("screen.intelligentvillagers.refugee_health.hp").getString(), health);
-        // The label is drawn 8 px above the bar, in the gap left under the name.
+        // The label is drawn right-aligned on the name's line, above the bar.
         guiGraphics.drawString(minecraft.font,
                 Component.literal(label),
-                x + 4, y - 8, 0xFFFFFFFF);
+                x + 4 + barWidth - minecraft.font.width(label), y - 10, 0xFFFFFFFF);
     }
 
     /**
