@@ -29,8 +29,8 @@ public class RefugeeRequestScreen extends Screen {
     private static final int COLOR_PANEL = 0xC0202020;
     private static final int COLOR_TEXT = 0xFFFFFF;
     private static final int COLOR_TITLE = 0xFFD700;
-    private static final int COLOR_SUCCESS = 0x00FF00;
-    private static final int COLOR_ERROR = 0xFF0000;
+    private static final int COLOR_SUCCESS = 0xFF00FF00;
+    private static final int COLOR_ERROR = 0xFFFF0000;
     private static final int COLOR_BUTTON_HOVER = 0xFF888888;
 
     // Buttons
