@@ -408,7 +408,8 @@ public class ResearchBranchScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button == 0) {
+        // Only clicks inside the clipped content area can reach a node.
+        if (button == 0 && mouseY >= 57 && mouseY < this.height - 42) {
             int centerX = this.width / 2;
             int startY = 65 - scrollOffset;
 

@@ -4,6 +4,7 @@ import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.client.screen.ResearchCenterScreen;
 import com.fenravan.iv.net.c2s.researchcenter.ResearchStartC2S;
 import com.fenravan.iv.world.entity.ScholarEntity;
 import com.fenravan.iv.world.item.DetonatorItem;
@@ -11,6 +12,7 @@ import com.fenravan.iv.world.level.block.entity.ResearchCenterBlockEntity;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
@@ -133,5 +135,21 @@ class C4JobTest {
         out = String.join("\n", game.run(".tick"));
         assertTrue(out.contains("message.intelligentvillagers.c4.detonated"), out);
         assertTrue(game.level().getBlockState(new BlockPos(22, 63, 22)).isAir(), "the ground under the charge is blown away");
+    }
+
+    @Test
+    @Order(3)
+    void backButtonOnAShortWindowGoesBackEvenWithTheTreeRunningOnBelowIt() {
+        // At GUI scale 2 the window is 240 px high, so the tree's third node lies hidden under the Back button.
+        game.run("/tp 6 64 3");
+        Minecraft.getInstance().getWindow().setGuiScale(2);
+        try {
+            String out = play(".use 6 64 6", ".click screen.intelligentvillagers.research_center.branch_explosives",
+                    ".click screen.intelligentvillagers.research.back", ".tick");
+            assertTrue(Minecraft.getInstance().screen instanceof ResearchCenterScreen, out);
+            assertTrue(!out.contains("screen.intelligentvillagers.research.start"), "no research started: " + out);
+        } finally {
+            Minecraft.getInstance().getWindow().setGuiScale(1);
+        }
     }
 }
