@@ -121,6 +121,7 @@ public class ResourcePackSelectorScreen extends Screen {
     @Override
     public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Render background
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         graphics.fill(0, 0, width, height, COLOR_BG);
         
         // Title
@@ -186,6 +187,11 @@ public class ResourcePackSelectorScreen extends Screen {
         super.render(graphics, mouseX, mouseY, partialTick);
     }
     
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // The background is drawn at the start of render(), beneath the list.
+    }
+
     private void renderPackItem(net.minecraft.client.gui.GuiGraphics graphics, File pack, int x, int y, int width, boolean isHovered) {
         // Unboxing throws a NullPointerException if the pack has no map entry.
         boolean isSelected = selectedPacks.get(pack);
