@@ -38,6 +38,7 @@ public class ResourcePackTransferProgressScreen extends Screen {
      */
     private boolean isTransferring = true;
     private boolean transferSuccessful = false;
+    private boolean transferStarted = false;
     private final ResourcePackTransferManager transferManager;
     
     // UI Constants
@@ -61,9 +62,10 @@ public class ResourcePackTransferProgressScreen extends Screen {
         if (isTransferring && (lastUpdateMs + 100) < System.currentTimeMillis()) {
             lastUpdateMs = System.currentTimeMillis();
             
-            // Start the transfer while no progress has been reported yet
-            if (transferred == 0 && total == 0) {
+            // Start the transfer once
+            if (!transferStarted) {
                 // Start new transfer
+                transferStarted = true;
                 startTransferInBackground();
             }
         }
@@ -111,6 +113,8 @@ public class ResourcePackTransferProgressScreen extends Screen {
     
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        super.render(graphics, mouseX, mouseY, partialTicks);
+        
         // Semi-transparent background overlay
         graphics.fill(0, 0, width, height, 0xC0000000);
         
@@ -200,7 +204,6 @@ public class ResourcePackTransferProgressScreen extends Screen {
                 centerX, centerY + 60, 0xFFAAAA00);
         }
         
-        super.render(graphics, mouseX, mouseY, partialTicks);
     }
     
     /**
