@@ -146,8 +146,6 @@ public class RouteCreationScreen extends Screen {
             drawButton(graphics, x, y, 70, 16, Component.translatable("screen.intelligentvillagers.route_creation.create"), mouseX, mouseY);
             drawButton(graphics, x + 80, y, 70, 16, Component.translatable("screen.intelligentvillagers.route_creation.cancel"), mouseX, mouseY);
         }
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     private void drawButton(GuiGraphics graphics, int x, int y, int w, int h, Component text, int mouseX, int mouseY) {
