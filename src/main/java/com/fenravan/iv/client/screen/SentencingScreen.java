@@ -113,8 +113,8 @@ public class SentencingScreen extends UniversalServiceScreen {
     @Override
     protected void init() {
         // init() is re-run by every toggle button, and clearWidgets() drops the old reason box, so
-        // its text is saved here first and restored below. Prison days and fine amount survive
-        // instead through their fields, which are rebuilt from prisonDays and fineAmount.
+        // its text is saved here first and restored below. Prison days and fine amount keep their
+        // typed text too, carried over from the old fields when those fields are rebuilt.
         String draftReason = reasonField == null ? "" : reasonField.getValue();
         super.init();
         this.clearWidgets();
@@ -189,9 +189,10 @@ public class SentencingScreen extends UniversalServiceScreen {
     }
 
     private int initPrisonOptions(int centerX, int y) {
+        String draftDays = prisonDaysField == null ? String.valueOf(prisonDays) : prisonDaysField.getValue();
         prisonDaysField = new EditBox(font, centerX - 40, y, 60, 18,
             Component.translatable("screen.intelligentvillagers.sentencing.days"));
-        prisonDaysField.setValue(String.valueOf(prisonDays));
+        prisonDaysField.setValue(draftDays);
         // Three digits caps typed input at 999; anything larger than maxPrisonDays is still
         // clamped on issue.
         prisonDaysField.setMaxLength(3);
@@ -229,9 +230,10 @@ public class SentencingScreen extends UniversalServiceScreen {
     }
 
     private int initFineOptions(int centerX, int y) {
+        String draftFine = fineAmountField == null ? String.valueOf(fineAmount) : fineAmountField.getValue();
         fineAmountField = new EditBox(font, centerX - 50, y, 80, 18,
             Component.translatable("screen.intelligentvillagers.sentencing.amount"));
-        fineAmountField.setValue(String.valueOf(fineAmount));
+        fineAmountField.setValue(draftFine);
         // Ten digits fit in a long, so Long.parseLong below can only fail on non-digit or empty
         // text, which falls back to minFine.
         fineAmountField.setMaxLength(10);
