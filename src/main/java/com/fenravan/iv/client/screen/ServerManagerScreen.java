@@ -600,10 +600,12 @@ public class ServerManagerScreen extends Screen {
             int registerH = font.lineHeight + 4 + (gap + step) * 3 + (gap + btnH() + 8);
             int listPanelY = contentTopY + registerH + 6;
             int ly = listPanelY + font.lineHeight + 8;
+            int listBottom = listPanelY + Math.max(40, this.height - listPanelY - (compact() ? 22 : 30));
             int cardH = Math.max(22, this.font.lineHeight * 2 + 8), gap2 = 2;
             int cy = ly - listScroll;
             for (int i = 0; i < myServers.size(); i++) {
-                if (mx >= px + 6 && mx < px + pw - 6 && my >= cy && my < cy + cardH) {
+                if (my >= ly && my < listBottom
+                        && mx >= px + 6 && mx < px + pw - 6 && my >= cy && my < cy + cardH) {
                     selectedIndex = i; infoPicUrl = ""; entryPicUrl = ""; eventPicUrl = "";
                     statusMessage = "Selected: " + myServers.get(i).get("title");
                     rebuildUi(); return true;
@@ -694,7 +696,8 @@ public class ServerManagerScreen extends Screen {
         JsonObject f = new JsonObject();
         f.addProperty("eventName", eventNameBox.getValue());
         f.addProperty("eventDiscription", eventDescBox.getValue());
-        f.addProperty("serverEvent", eventDateBox.getValue());
+        LocalDate pickedDate = DatePickerWidget.parseAny(eventDateBox.getValue());
+        f.addProperty("serverEvent", pickedDate != null ? pickedDate.toString() : eventDateBox.getValue());
         if (!eventPicUrl.isEmpty()) f.addProperty("serverPictures", eventPicUrl);
         JsonObject b = new JsonObject();
         b.addProperty("memberId", getMemberId()); b.addProperty("serverId", sel.get("_id")); b.add("data", f);
