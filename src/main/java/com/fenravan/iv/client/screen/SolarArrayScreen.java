@@ -68,7 +68,6 @@ public class SolarArrayScreen extends AbstractContainerScreen<SolarArrayMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        renderBackground(g, mouseX, mouseY, pt);
         super.render(g, mouseX, mouseY, pt);
 
         int x = this.leftPos + 15;
