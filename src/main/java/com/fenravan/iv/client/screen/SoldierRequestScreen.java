@@ -319,6 +319,23 @@ public class SoldierRequestScreen extends AbstractContainerScreen<SoldierRequest
         return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // Moves the visible window of 8 ally rows, kept within the number of allies.
+        AllianceManager.Alliance alliance = DiplomacyManager.getAllianceManager().getAlliance(menu.getPlayerUUID());
+        int allyCount = 0;
+        if (alliance != null) {
+            for (UUID member : alliance.getMembers()) {
+                if (!member.equals(menu.getPlayerUUID())) {
+                    allyCount++;
+                }
+            }
+        }
+        int maxOffset = Math.max(0, allyCount - 8);
+        scrollOffset = Math.max(0, Math.min(maxOffset, scrollOffset - (int) Math.signum(scrollY)));
+        return true;
+    }
+
     /**
      * Maps a mouse x onto the range min..max by truncation, so the top value is reached only at
      * the very right end. With width 100 and range 0..50, a mouse 57 px in gives progress 0.57 and
