@@ -982,6 +982,7 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
         }
 
         closeArchiveButton.setPosition(x + w - 25, y + 6);
+        closeArchiveButton.render(g, mx, my, 0.0F);
     }
 
     private void renderCreateNews(GuiGraphics g, int mx, int my) {
@@ -1007,6 +1008,14 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
         }
 
         cancelNewsButton.setPosition(x + 15, y + h - 30);
+        cancelNewsButton.render(g, mx, my, 0.0F);
+        if (newsTitleInput != null) {
+            newsTitleInput.render(g, mx, my, 0.0F);
+            newsContentInput.render(g, mx, my, 0.0F);
+            imageIdInput.render(g, mx, my, 0.0F);
+            cycleImagesButton.render(g, mx, my, 0.0F);
+            postNewsButton.render(g, mx, my, 0.0F);
+        }
     }
 
     // ── chart drawing ─────────────────────────────────────────────────────────
@@ -1129,6 +1138,7 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
                     if (mouseX >= this.leftPos + PAD && mouseX <= this.leftPos + this.imageWidth - PAD
                             && mouseY >= entryY && mouseY < entryY + rowH) {
                         this.menu.selectedStockIndex = this.menu.stockIds.indexOf(entry.getKey());
+                        selectCategoryOfSelectedStock();
                         this.menu.selectedTab = "market";
                         this.menu.showStockList = false;
                         requestChartUpdate();
@@ -1150,6 +1160,7 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
                             && mouseY >= entryY && mouseY < entryY + rowH) {
                         String sid = this.menu.playerLimitOrders.get(i).getStockId();
                         this.menu.selectedStockIndex = this.menu.stockIds.indexOf(sid);
+                        selectCategoryOfSelectedStock();
                         this.menu.selectedTab = "market";
                         this.menu.showStockList = false;
                         requestChartUpdate();
@@ -1247,6 +1258,11 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
         // Only whole numbers parse. Empty, decimal or too-large input gives 0, which callers treat
         // as no limit price.
         try { return Long.parseLong(this.limitPriceInput.getValue()); } catch (Exception e) { return 0; }
+    }
+
+    private void selectCategoryOfSelectedStock() {
+        int idx = this.menu.selectedStockIndex;
+        if (idx >= 0 && idx < this.menu.stockTypes.size()) this.menu.selectedCategory = this.menu.stockTypes.get(idx);
     }
 
     private void refreshMyCityView() {
