@@ -809,7 +809,7 @@ public class TownJobBoardScreen extends Screen {
             for (String[] item : items) {
                 if (y - startY >= maxH - lh) break;
                 // "ns:item_name" is shown as "item name". Ids without a colon are shown as typed.
-                String name = item[0].contains(":") ? item[0].split(":")[1].replace("_", " ") : item[0];
+                String name = item[0].contains(":") ? item[0].split(":", -1)[1].replace("_", " ") : item[0];
                 g.drawString(font, "  \u2022 " + item[1] + "x " + name, x, y, WHITE, false);
                 y += lh - 1;
             }
@@ -890,7 +890,7 @@ public class TownJobBoardScreen extends Screen {
                 // The preview stops before reaching the submit button at the bottom of the panel.
                 if (itemY + font.lineHeight > sy + uiH - 36) break;
                 String[] item = createRequiredItems.get(i);
-                String name = item[0].contains(":") ? item[0].split(":")[1].replace("_", " ") : item[0];
+                String name = item[0].contains(":") ? item[0].split(":", -1)[1].replace("_", " ") : item[0];
                 g.drawString(font, "  \u2022 " + item[1] + "x " + name, rightCol, itemY, WHITE, false);
                 itemY += font.lineHeight + 1;
             }
