@@ -72,6 +72,11 @@ public class TributeDialogScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float pt) {
+        // The dark background is drawn in render() beneath the dialog panel.
+    }
+
+    @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
         // Dark background
         g.fill(0, 0, width, height, 0xAA000000);
