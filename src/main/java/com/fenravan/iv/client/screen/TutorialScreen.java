@@ -505,8 +505,8 @@ public class TutorialScreen extends Screen {
                 totalSidebarHeight += chapter.subChapters.size() * 20;
             }
         }
-        // Visible sidebar height below the header and the search bar
-        int visibleHeight = height - 40 - SEARCH_BAR_HEIGHT - 20;
+        // Visible sidebar height between the list start and the voice footer
+        int visibleHeight = height - VOICE_FOOTER_HEIGHT - 76;
         maxSidebarScroll = Math.max(0, totalSidebarHeight - visibleHeight);
         maxContentScroll = 500;
     }
@@ -850,7 +850,8 @@ public class TutorialScreen extends Screen {
             int dropWidth = Math.min(width / 2, 400);
             int dropContentY = dropY + 16;
             
-            if (mouseX >= dropX && mouseX < dropX + dropWidth && mouseY >= dropContentY) {
+            if (mouseX >= dropX && mouseX < dropX + dropWidth && mouseY >= dropContentY
+                    && mouseY < dropContentY + Math.min(searchResults.size(), 8) * 36) {
                 int relY = (int) mouseY - dropContentY;
                 int index = (relY / 36) + searchDropdownScroll;
                 if (index >= 0 && index < searchResults.size()) {
