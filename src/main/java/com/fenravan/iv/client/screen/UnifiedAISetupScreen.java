@@ -30,6 +30,7 @@ public class UnifiedAISetupScreen extends Screen {
     private boolean ollamaInstalled;
     private boolean piperInstalled;
     private boolean whisperInstalled;
+    private boolean skipBackground;
 
     public UnifiedAISetupScreen(Screen parent) {
         super(Component.translatable("iv.ai_setup.title"));
@@ -37,6 +38,7 @@ public class UnifiedAISetupScreen extends Screen {
     }
 
     @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        if (skipBackground) return;
         g.fill(0, 0, this.width, this.height, 0xFF0E1420);
     }
 
@@ -216,7 +218,12 @@ public class UnifiedAISetupScreen extends Screen {
             default -> drawSection(g, panelX, sectionY, panelW, sectionH, "stt", 0xFFB07AFF, whisperInstalled, LocalAIConfig.isWhisperEnabled(), CloudFallbackConfig.isSttEnabled());
         }
         // The section is drawn before super.render so the widgets are painted on top of the panel.
-        super.render(g, mouseX, mouseY, partialTick);
+        this.skipBackground = true;
+        try {
+            super.render(g, mouseX, mouseY, partialTick);
+        } finally {
+            this.skipBackground = false;
+        }
     }
 
     private void drawSection(GuiGraphics g, int x, int y, int w, int h, String feature, int accent,
