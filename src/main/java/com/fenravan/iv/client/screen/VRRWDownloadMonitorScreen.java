@@ -335,8 +335,8 @@ public class VRRWDownloadMonitorScreen extends Screen {
     }
     
     /**
-     * Polls every 2 s for up to 10 minutes. Each ZIP path is analysed at most once per run, and
-     * the loop exits early when isMonitoring is cleared.
+     * Polls every 2 s for up to 10 minutes. Each ZIP path is analysed once per file size it
+     * reaches in a run, and the loop exits early when isMonitoring is cleared.
      */
     private void startDownloadMonitoring() {
         isMonitoring = true;
@@ -357,9 +357,9 @@ public class VRRWDownloadMonitorScreen extends Screen {
                         try (Stream<Path> files = Files.walk(downloadsPath, 1)) {
                             files
                                 .filter(path -> isVRRWResourcePack(path))
-                                .filter(path -> !processedFiles.contains(path.toString()))
+                                .filter(path -> !processedFiles.contains(path + "|" + path.toFile().length()))
                                 .forEach(zipPath -> {
-                                    processedFiles.add(zipPath.toString());
+                                    processedFiles.add(zipPath + "|" + zipPath.toFile().length());
                                     analyzeZipFile(zipPath);
                                 });
                         }
@@ -726,7 +726,9 @@ public class VRRWDownloadMonitorScreen extends Screen {
                 
                 while ((entry = zis.getNextEntry()) != null) {
                     String entryName = entry.getName().toLowerCase();
-                    if (entryName.endsWith(".zip") && entryName.contains(packType)) {
+                    if (entryName.endsWith(".zip") && (entryName.contains(packType)
+                            || ("copper".equals(packType) && entryName.contains("kupfer"))
+                            || ("silver".equals(packType) && entryName.contains("silber")))) {
                         // Extract this inner zip
                         Path outputPath = resourcePacksPath.resolve(packType + "_pack_" + System.currentTimeMillis() + ".zip");
                         try (OutputStream out = Files.newOutputStream(outputPath)) {
