@@ -541,13 +541,22 @@ public class VRRWPackContentScreen extends Screen {
 
             ZipEntry entry;
 
+            String packPrefix = packName + "/";
+            for (ResourcePackEntry pack : availablePacks) {
+                if (pack.folderName.equals(packName)) {
+                    String mcmeta = pack.mcmetaPath.replace('\\', '/');
+                    packPrefix = mcmeta.substring(0, mcmeta.lastIndexOf('/') + 1);
+                    break;
+                }
+            }
+
             while ((entry = zis.getNextEntry()) != null) {
                 String entryName = entry.getName().replace('\\', '/');
 
                 // Kopiere alle Dateien die zum Pack gehören
-                if (entryName.contains(packName + "/") && !entry.isDirectory()) {
+                if (entryName.startsWith(packPrefix) && !entry.isDirectory()) {
                     // Entferne Pack-Ordner-Pfad für flache ZIP-Struktur
-                    String relativePath = entryName.substring(entryName.indexOf(packName + "/") + (packName + "/").length());
+                    String relativePath = entryName.substring(packPrefix.length());
 
                     // An entry named exactly "packName/" would give an empty path, and it is
                     // skipped.
