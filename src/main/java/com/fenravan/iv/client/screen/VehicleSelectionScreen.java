@@ -50,7 +50,7 @@ public class VehicleSelectionScreen extends Screen {
     private int scrollOffset = 0;
     
     // Anzeigeeinstellungen
-    private static final int VISIBLE_ITEMS = 8;
+    private static final int VISIBLE_ITEMS = 7;
     private static final int ITEM_HEIGHT = 35;
     
     private int contentX, contentY, contentWidth, contentHeight;
@@ -74,8 +74,8 @@ public class VehicleSelectionScreen extends Screen {
         this.contentX = windowX + 15;
         this.contentY = windowY + 45;
         this.contentWidth = 370;
-        // Eight items at 35 px each take 280 px, more than this 255 px area, so the last visible
-        // item extends beyond it.
+        // Seven items at 35 px each plus the 5 px top inset take 250 px, so they fit in this
+        // 255 px area.
         this.contentHeight = 255;
     }
     
@@ -218,7 +218,7 @@ public class VehicleSelectionScreen extends Screen {
         
         // Scrollanzeige
         float scrollPercentage = (float) scrollOffset / Math.max(1, vehicles.size() - maxVisibleItems);
-        // The thumb is at least 20 px tall; 8 visible out of 12 gives 255 × 0.667, which is 170
+        // The thumb is at least 20 px tall; 7 visible out of 14 gives 255 × 0.5, which is 127
         // px.
         int indicatorHeight = Math.max(20, (int)(scrollbarHeight * (maxVisibleItems / (float) vehicles.size())));
         int indicatorY = (int)(scrollbarY + (scrollbarHeight - indicatorHeight) * scrollPercentage);
