@@ -108,14 +108,14 @@ public class VoxelBuildingScreen extends Screen {
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (isDragging && button == 1) {
             // Simplified: one screen pixel of movement maps to one grid step
-            int deltaX = (int) (mouseX - lastMouseX);
-            int deltaY = (int) (mouseY - lastMouseY);
+            int deltaX = (int) mouseX - lastMouseX;
+            int deltaY = (int) mouseY - lastMouseY;
 
             // Screen up raises the end position
             endPos = new VoxelGridCalculator.VoxelCoord(
-                startPos.x + deltaX,
-                startPos.y - deltaY,
-                startPos.z
+                endPos.x + deltaX,
+                endPos.y - deltaY,
+                endPos.z
             );
 
             // Update preview
