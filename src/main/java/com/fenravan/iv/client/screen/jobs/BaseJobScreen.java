@@ -282,7 +282,7 @@ public abstract class BaseJobScreen extends Screen {
             int startCitizen = Math.max(0, Math.min(citizenScroll, Math.max(0, citizens.size() - visibleCitizens)));
             int citizenIdx = startCitizen + row;
             
-            if (citizenIdx >= 0 && citizenIdx < citizens.size()) {
+            if (row < visibleCitizens && citizenIdx >= 0 && citizenIdx < citizens.size()) {
                 selectedCitizen = citizenIdx;
             }
             return true;
