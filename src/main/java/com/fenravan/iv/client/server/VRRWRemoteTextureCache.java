@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -147,7 +148,8 @@ public final class VRRWRemoteTextureCache {
         if (addrs == null || addrs.length == 0) return false;
         for (InetAddress a : addrs) {
             if (a.isAnyLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress()
-                    || a.isSiteLocalAddress() || a.isMulticastAddress()) {
+                    || a.isSiteLocalAddress() || a.isMulticastAddress()
+                    || (a instanceof Inet6Address && (a.getAddress()[0] & 0xFE) == 0xFC)) {
                 return false;
             }
             String ip = a.getHostAddress();
