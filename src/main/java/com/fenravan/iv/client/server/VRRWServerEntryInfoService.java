@@ -100,13 +100,13 @@ public final class VRRWServerEntryInfoService {
                                     buttons.add(new EntryButtonAction(
                                             WixDataApiClient.getStr(btn, "label"),
                                             absolutizeUrl(WixDataApiClient.getStr(btn, "url")),
-                                            btn.has("kickBeforeJoin") && btn.get("kickBeforeJoin").getAsBoolean()));
+                                            btn.has("kickBeforeJoin") && !btn.get("kickBeforeJoin").isJsonNull() && btn.get("kickBeforeJoin").getAsBoolean()));
                                 }
                             }
                             // A JSON null or missing buttonCount becomes 0; the value is clamped
                             // to 0..5 below, so 9 becomes 5 and -2 becomes 0.
                             int btnCount = d.has("buttonCount") && !d.get("buttonCount").isJsonNull() ? d.get("buttonCount").getAsInt() : 0;
-                            boolean buttonsOn = d.has("buttonsOn") && d.get("buttonsOn").getAsBoolean();
+                            boolean buttonsOn = d.has("buttonsOn") && !d.get("buttonsOn").isJsonNull() && d.get("buttonsOn").getAsBoolean();
                             // A blank infoTitle or entryTitle falls back to serverName, so both
                             // titles are non-blank for every stored entry.
                             parsed.put(key, new ServerEntryInfo(serverName,
