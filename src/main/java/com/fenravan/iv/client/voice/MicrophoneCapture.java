@@ -1010,9 +1010,10 @@ public final class MicrophoneCapture {
                     capturedPcmBytes = pcmBuffer.size();
                 }
             }
-            // While a manual start is queued, up to 2 s of audio (64000 bytes) is held so the
-            // press does not lose the speech that arrives before the worker arms the utterance.
-            if (queuedManualStart) {
+            // While a manual start is queued and no armed utterance is retaining the audio, up to
+            // 2 s (64000 bytes) is held so the press does not lose the speech that arrives before
+            // the worker arms the utterance.
+            if (queuedManualStart && !(retain && pcmBuffer != null)) {
                 if (pendingManualPcm == null) {
                     pendingManualPcm = new ByteArrayOutputStream(byteCount);
                 }
