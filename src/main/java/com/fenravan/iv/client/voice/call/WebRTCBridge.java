@@ -218,9 +218,12 @@ public final class WebRTCBridge {
          * This builds the audio device module, the factory, the peer connection and the local
          * audio track, all by reflection through the loader returned by ensureLoaded. It returns
          * null if the library is not loaded or any step throws. Objects already created before the
-         * failure are not disposed here.
+         * failure are stopped and disposed here.
          */
         static Session create(VoiceCall call) {
+            Object adm = null;
+            Object factory = null;
+            Object pc = null;
             try {
                 ClassLoader loader = WebRTCBinaryManager.ensureLoaded();
                 if (loader == null) {
@@ -238,10 +241,10 @@ public final class WebRTCBridge {
                 // The device module is created and started before the factory, because the factory
                 // constructor takes it. Device selection comes first so that playout and recording
                 // start on the configured devices.
-                Object adm = admClass.getConstructor().newInstance();
+                adm = admClass.getConstructor().newInstance();
                 selectAudioDevices(adm);
                 startAudioModule(adm);
-                Object factory = factoryClass.getConstructor(admClass).newInstance(adm);
+                factory = factoryClass.getConstructor(admClass).newInstance(adm);
                 Object cfg = cfgClass.getConstructor().newInstance();
                 Field iceServers = cfgClass.getField("iceServers");
                 java.util.List<Object> servers = new java.util.ArrayList<>();
@@ -260,7 +263,7 @@ public final class WebRTCBridge {
                             return null;
                         });
 
-                Object pc = factoryClass.getMethod("createPeerConnection", cfgClass, pcObserverClass).invoke(factory, cfg, observer);
+                pc = factoryClass.getMethod("createPeerConnection", cfgClass, pcObserverClass).invoke(factory, cfg, observer);
                 Object audioOptions = audioOptionsClass.getConstructor().newInstance();
                 setBool(audioOptionsClass, audioOptions, "echoCancellation", true);
                 setBool(audioOptionsClass, audioOptions, "autoGainControl", true);
@@ -280,6 +283,17 @@ public final class WebRTCBridge {
                 return new Session(call, loader, adm, factory, pc, track);
             } catch (Throwable t) {
                 LOGGER.error("[WebRTCBridge] create failed for {}: {}", call.callId(), t.toString());
+                if (pc != null) {
+                    try { pc.getClass().getMethod("close").invoke(pc); } catch (Throwable ignored) {}
+                }
+                if (adm != null) {
+                    for (String m : java.util.List.of("stopRecording", "stopPlayout", "dispose")) {
+                        try { adm.getClass().getMethod(m).invoke(adm); } catch (Throwable ignored) {}
+                    }
+                }
+                if (factory != null) {
+                    try { factory.getClass().getMethod("dispose").invoke(factory); } catch (Throwable ignored) {}
+                }
                 return null;
             }
         }
