@@ -25,11 +25,12 @@ import org.joml.Vector3d;
 public class DebugCommand {
 
     /**
-     * Every subcommand is registered without a permission requirement, so any command source can
-     * run them, including non-players.
+     * Every subcommand requires game master permission; non-player sources such as the console
+     * can still run them.
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("ivdebug")
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("chunkowner")
                         .executes(DebugCommand::showChunkOwner))
                 .then(Commands.literal("vehicle")
