@@ -145,10 +145,10 @@ public class FindOilCommand {
         // Now look for air space
         while (y < level.getMaxBuildHeight() - 1) {
             BlockPos check = new BlockPos(oilPos.getX(), y, oilPos.getZ());
-            // Returns one block above the first air block found above the oil.
-            if (level.getBlockState(check).isAir()) {
-                // Found air - return Y position on top
-                return y + 1;
+            // Returns the first air block above the oil that has air above it as well.
+            if (level.getBlockState(check).isAir() && level.getBlockState(check.above()).isAir()) {
+                // Found two blocks of air - return Y position for the player's feet
+                return y;
             }
             y++;
         }

@@ -133,6 +133,18 @@ class ChatCommandsTest {
     }
 
     @Test
+    void findOilLandsOnTheGroundAboveACaveGap() {
+        game.run("/tp 0 64 0");
+        game.run("/setblock 10 40 6 intelligentvillagers:crude_oil");
+        game.run("/setblock 10 50 6 minecraft:air");
+        game.run("/findoil 16");
+        int feetY = game.player().getBlockY();
+        game.run("/setblock 10 40 6 minecraft:air");
+        game.run("/setblock 10 50 6 minecraft:stone");
+        assertEquals(64, feetY);
+    }
+
+    @Test
     void findSellerReportsWhenNoVillageIsNear() {
         List<String> out = game.run("/findseller 16");
         assertTrue(says(out, "message.intelligentvillagers.findseller.not_found"), out.toString());
