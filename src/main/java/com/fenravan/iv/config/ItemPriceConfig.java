@@ -53,11 +53,11 @@ public class ItemPriceConfig {
             // gets an entry with at least that price.
             long defaultPrice = defaultPrices.getOrDefault(item, 100L);
 
-            // The comment must be set right before define(), because the builder attaches a
+            // The comment must be set right before defineInRange(), because the builder attaches a
             // pending comment to the next value defined.
             ModConfigSpec.ConfigValue<Long> configValue = builder
                     .comment("Preis für " + itemName + " in V")
-                    .define(itemName, defaultPrice);
+                    .defineInRange(itemName, defaultPrice, Long.MIN_VALUE, Long.MAX_VALUE);
 
             // A later item with the same path replaces the earlier mapping here, so only the last
             // one is kept.
