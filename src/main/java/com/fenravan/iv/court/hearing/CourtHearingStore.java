@@ -33,8 +33,8 @@ public final class CourtHearingStore extends SavedData {
      */
     public CourtHearing at(CourtVenue venue){return hearings.values().stream().filter(h->h.venue.equals(venue)&&h.occupiesCourt()).findFirst().orElse(null);}
     public boolean add(CourtHearing hearing){
-        // Refused if another hearing still occupies the venue; re-adding the same id is allowed.
-        CourtHearing occupied=at(hearing.venue); if(occupied!=null&&!occupied.id.equals(hearing.id))return false;
+        // Refused if the hearing would occupy a venue another hearing still occupies; re-adding the same id is allowed.
+        CourtHearing occupied=at(hearing.venue); if(occupied!=null&&hearing.occupiesCourt()&&!occupied.id.equals(hearing.id))return false;
         // The 256 cap applies only to new ids; replacing an existing hearing always fits.
         if(!hearings.containsKey(hearing.id)&&hearings.size()>=MAX_SESSIONS)return false;
         hearings.put(hearing.id,hearing); setDirty(); return true;
