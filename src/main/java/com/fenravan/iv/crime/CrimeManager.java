@@ -213,6 +213,9 @@ public class CrimeManager extends SavedData {
 	        // Counts adopted player warrants, criminals and active crimes together, although the
 	        // log message below names only player warrants.
 	        int adopted = 0;
+	        for (CrimeData crime : activeCrimes.values()) {
+	            crime.assignLegacyDimension(overworld.dimension().location());
+	        }
 	        for (ServerLevel other : server.getAllLevels()) {
 	            if (other == overworld) continue;
 	            CrimeManager legacy = other.getDataStorage()
