@@ -11,9 +11,9 @@ public final class RobberyDemandMatcher {
 
     /**
      * Each pattern must match the whole message, hence the leading and trailing .*; \b with (?iu)
-     * lets keywords appear anywhere, case-insensitively, including Unicode letters like ü.
+     * lets keywords appear anywhere, case-insensitively; DE adds U so \b treats Unicode letters like ü as word characters.
      */
-    private static final Pattern DE = Pattern.compile("(?iu).*\\b(geld\\s*her|her\\s*(mit\\s*)?(dem\\s*)?geld|überfall|ueberfall|hände\\s*hoch|haende\\s*hoch|zahl\\s*aus|gib\\s*mir|ausraub)\\b.*");
+    private static final Pattern DE = Pattern.compile("(?iuU).*\\b(geld\\s*her|her\\s*(mit\\s*)?(dem\\s*)?geld|überfall|ueberfall|hände\\s*hoch|haende\\s*hoch|zahl\\s*aus|gib\\s*mir|ausraub)\\b.*");
     /**
      * The bare rob(bery)? alternative matches any standalone "rob" or "robbery", so ordinary chat
      * mentioning robbery also counts as a demand.
