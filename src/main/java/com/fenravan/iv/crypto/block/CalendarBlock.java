@@ -193,8 +193,8 @@ public class CalendarBlock extends BaseEntityBlock {
         
         // Suche nach oben nach dem Master
         BlockPos checkPos = pos.above();
-        // Walks at most 10 blocks up, then at most 10 left; a chain needing both an up and a left
-        // step, or longer than 10, is not found and the block falls back to itself.
+        // Walks at most 10 blocks up, then at most 10 left from the topmost calendar reached; a
+        // chain longer than 10 in either direction is not found and the block falls back to itself.
         for (int i = 0; i < 10; i++) {
             BlockState checkState = level.getBlockState(checkPos);
             if (checkState.getBlock() instanceof CalendarBlock && checkState.getValue(FACING) == facing) {
@@ -208,7 +208,7 @@ public class CalendarBlock extends BaseEntityBlock {
         }
         
         // Suche nach links
-        checkPos = pos.relative(left);
+        checkPos = checkPos.below().relative(left);
         for (int i = 0; i < 10; i++) {
             BlockState checkState = level.getBlockState(checkPos);
             if (checkState.getBlock() instanceof CalendarBlock && checkState.getValue(FACING) == facing) {
