@@ -422,9 +422,9 @@ public class StockMinerBlockEntity extends BlockEntity {
             return BigDecimal.ZERO;
         }
 
-        // Integer division: fewer than 24 counts are treated as one day, so the average never
-        // divides by zero.
-        long daysActive = hoursOfOperation / 24;
+        // Integer division: fewer than one day's worth of intervals is treated as one day, so the
+        // average never divides by zero.
+        long daysActive = hoursOfOperation / (TICKS_PER_DAY / TICKS_PER_PARTIAL);
 
         if (daysActive == 0) {
             daysActive = 1;
