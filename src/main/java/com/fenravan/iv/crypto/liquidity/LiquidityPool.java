@@ -237,9 +237,10 @@ public class LiquidityPool {
      */
     public void addMiningReserve(BigDecimal amount) {
         if (amount.compareTo(BigDecimal.ZERO) <= 0) return;
-        // Only reserve0 grows and invariant is not recomputed, so the next swap still divides the
-        // old k; the price of token0 in token1 falls.
+        // Only reserve0 grows and invariant is recomputed from the new reserves; the price of
+        // token0 in token1 falls.
         this.reserve0 = this.reserve0.add(amount.setScale(decimals, RoundingMode.HALF_UP));
+        this.invariant = reserve0.multiply(reserve1);
         updatePrices(); // Raw liquidity change affects prices geometrically
     }
 
