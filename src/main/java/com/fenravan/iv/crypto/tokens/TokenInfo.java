@@ -103,13 +103,13 @@ public abstract class TokenInfo {
      * Vernichte Tokens (Burn)
      */
     public void burnTokens(BigDecimal amount) {
-        // Only totalSupply is checked, so circulatingSupply can go negative, and holder balances
+        // Only totalSupply is checked; circulatingSupply does not drop below zero, and holder balances
         // are not reduced.
         if (totalSupply.compareTo(amount) < 0) {
             throw new IllegalArgumentException("Nicht genug Tokens zum Verbrennen");
         }
         totalSupply = totalSupply.subtract(amount);
-        circulatingSupply = circulatingSupply.subtract(amount);
+        circulatingSupply = circulatingSupply.subtract(amount).max(BigDecimal.ZERO);
         lastModificationTime = System.currentTimeMillis();
     }
     
@@ -158,7 +158,7 @@ public abstract class TokenInfo {
     public Map<String, BigDecimal> getHolderDistribution() {
         Map<String, BigDecimal> distribution = new LinkedHashMap<>();
         getTopHolders(10).forEach(holder -> 
-            distribution.put(holder.isOwner(ownerUUID) ? "[OWNER]" : holder.playerName, holder.balance));
+            distribution.put(holder.isOwner(ownerUUID) ? "[OWNER]" : holder.uuid.toString(), holder.balance));
         return distribution;
     }
     
