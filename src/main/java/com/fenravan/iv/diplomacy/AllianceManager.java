@@ -398,6 +398,11 @@ public class AllianceManager {
             return false;
         }
 
+        // Already a member of this alliance: nothing to change
+        if (allianceId.equals(playerToAlliance.get(playerUUID))) {
+            return true;
+        }
+
         // Let player leave any existing alliance first
         leaveAlliance(playerUUID);
 
