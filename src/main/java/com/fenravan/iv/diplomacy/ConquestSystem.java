@@ -75,6 +75,8 @@ public class ConquestSystem {
     private java.util.List<UUID> survivingSoldiers;
     private int enemiesKilled;
     private int blocksDestroyed;
+    private boolean ownershipTransferred;
+    private boolean soldiersStationed;
     
     public Conquest(UUID conquestId, UUID attackerCityId, UUID defenderCityId,
                    BlockPos attackerTownHall, BlockPos defenderTownHall,
@@ -230,10 +232,16 @@ public class ConquestSystem {
     // same ID. Steps that ran before the throw are not rolled back.
     try {
       // Transfer city ownership to attacker
-      transferCityOwnership(level, conquest);
+      if (!conquest.ownershipTransferred) {
+        transferCityOwnership(level, conquest);
+        conquest.ownershipTransferred = true;
+      }
       
       // Station surviving soldiers
-      stationSoldiers(level, conquest);
+      if (!conquest.soldiersStationed) {
+        stationSoldiers(level, conquest);
+        conquest.soldiersStationed = true;
+      }
       
       // Update reputations
       updateReputationAfterConquest(level, conquest, true);
@@ -341,7 +349,7 @@ public class ConquestSystem {
       );
       
       // Transfer some economic assets (loot)
-      long treasureTransfer = Math.max(100L, defenderCity.getGold() / 2L);
+      long treasureTransfer = Math.min(defenderCity.getGold(), Math.max(100L, defenderCity.getGold() / 2L));
       attackerCity.addGold(treasureTransfer);
       defenderCity.removeGold(treasureTransfer);
       
