@@ -12,6 +12,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Containers;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -137,7 +139,17 @@ public class ResourceRaidingSystem {
         }
         
         for (UUID raidId : toRemove) {
-            completeRaid(raidId, level);
+            Raid raid = activeRaids.get(raidId);
+            List<ItemStack> loot = completeRaid(raidId, level);
+            ServerPlayer raider = level.getServer().getPlayerList().getPlayer(raid.getRaiderUUID());
+            for (ItemStack stack : loot) {
+                if (raider != null) {
+                    raider.getInventory().placeItemBackInInventory(stack);
+                } else {
+                    BlockPos pos = raid.getTargetPos();
+                    Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
+                }
+            }
         }
     }
     
