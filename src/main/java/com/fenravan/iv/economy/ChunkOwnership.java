@@ -530,11 +530,11 @@ public class ChunkOwnership {
             .resolve("data").resolve(REGION_DIR);
         // Loading merges into the existing maps without clearing them first. The owner and city
         // maps are expected to be empty or to hold migrated legacy data from load(CompoundTag).
-        // Only the region index is cleared, and readRegionFile rebuilds it.
-        regionToChunks.clear();
-        // With no region directory, loading counts as done with an empty state, and any pending
-        // dirty set is discarded.
-        if (!java.nio.file.Files.exists(dir)) { regionsLoaded = true; dirtyRegions.clear(); return; }
+        // The region index is rebuilt from those maps, and readRegionFile adds to it.
+        rebuildRegionIndex();
+        // With no region directory, loading counts as done, and regions queued for migration
+        // stay dirty.
+        if (!java.nio.file.Files.exists(dir)) { regionsLoaded = true; return; }
         int filesRead = 0;
         try (java.util.stream.Stream<java.nio.file.Path> stream = java.nio.file.Files.list(dir)) {
             for (Iterator<java.nio.file.Path> iter = stream.iterator(); iter.hasNext();) {
@@ -546,9 +546,8 @@ public class ChunkOwnership {
             LOGGER.warn("[ChunkOwnership] Failed to scan region dir: {}", e.getMessage());
         }
         regionsLoaded = true;
-        // Everything just read matches disk, so nothing is dirty. Legacy regions that load()
-        // queued for migration are dropped from the queue here as well.
-        dirtyRegions.clear();
+        // Everything just read matches disk, so nothing new is marked dirty. Legacy regions that
+        // load() queued for migration stay in the queue.
         LOGGER.info("[ChunkOwnership] Loaded {} region file(s) - {} chunks, {} owners",
             filesRead, chunkToOwner.size(), ownedChunks.size());
     }
