@@ -124,8 +124,8 @@ public class CityReputationSystem extends SavedData {
     public void setCityName(BlockPos townHallPos, String cityName) {
         String key = posToString(townHallPos);
         ReputationData data = reputationMap.computeIfAbsent(key, k -> new ReputationData());
-        // Accepts null as given. getCityName then reports "New Town", but toNBT writes this field
-        // as it is.
+        // Accepts null as given. getCityName then reports "New Town", and toNBT writes "New Town"
+        // for it.
         data.cityName = cityName;
         setDirty();
     }
@@ -421,7 +421,7 @@ public class CityReputationSystem extends SavedData {
             tag.putDouble("reputation", reputation);
             tag.putDouble("taxRate", taxRate);
             tag.putLong("heroPoints", heroPoints);
-            tag.putString("cityName", cityName);
+            tag.putString("cityName", cityName != null ? cityName : "New Town");
             tag.putBoolean("riotsActive", riotsActive);
             return tag;
         }
