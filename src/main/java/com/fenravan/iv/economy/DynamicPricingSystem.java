@@ -170,8 +170,8 @@ public class DynamicPricingSystem extends SavedData {
         // 确保价格不会低于基础价格的10%
         long basePrice = BASE_PRICES.getOrDefault(itemId, 10L);
         // The floor uses the static base price, not data.basePrice. An unlisted item with base 10
-        // floors at 1, and stone with base 2 floors at 0 because of integer division.
-        data.currentPrice = Math.max(data.currentPrice, basePrice / 10);
+        // floors at 1, and stone with base 2 also floors at 1 rather than 0.
+        data.currentPrice = Math.max(data.currentPrice, Math.max(1L, basePrice / 10));
         
         data.addHistoryPoint(data.currentPrice);
         
