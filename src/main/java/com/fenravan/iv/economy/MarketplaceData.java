@@ -354,7 +354,13 @@ public class MarketplaceData extends SavedData {
                 );
             } else {
                 // Seller is offline — hold the items for them and give them back on next login.
-                offlineRefunds.computeIfAbsent(listing.getSellerUUID(), k -> new ArrayList<>()).add(refund);
+                List<ItemStack> pending = offlineRefunds.computeIfAbsent(listing.getSellerUUID(), k -> new ArrayList<>());
+                int remaining = refund.getCount();
+                while (remaining > 0) {
+                    int part = Math.min(remaining, refund.getMaxStackSize());
+                    pending.add(refund.copyWithCount(part));
+                    remaining -= part;
+                }
                 IntelligentVillagers.LOGGER.info(
                         "Marketplace listing {} expired, seller {} offline — {} items queued for refund on next login",
                         listing.getListingId(), listing.getSellerUUID(), listing.getQuantity());
