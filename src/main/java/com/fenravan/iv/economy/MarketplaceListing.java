@@ -60,9 +60,9 @@ public class MarketplaceListing {
      * Calculate the price of a purchase
      */
     public int calculatePrice(int qty) {
-        // Plain int multiplication: a large unit price times a large quantity can wrap around to a
-        // negative total.
-        return pricePerUnit * qty;
+        // A total beyond the int range throws ArithmeticException instead of wrapping around to a
+        // wrong or negative total.
+        return Math.multiplyExact(pricePerUnit, qty);
     }
 
     /**
