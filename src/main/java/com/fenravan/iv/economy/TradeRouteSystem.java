@@ -28,7 +28,7 @@ public class TradeRouteSystem {
     private static final Logger LOGGER = LoggerFactory.getLogger(TradeRouteSystem.class);
 
     // Configuration
-    private static final long TRADE_ROUTE_COOLDOWN = 20 * 60; // compared against elapsed milliseconds
+    private static final long TRADE_ROUTE_COOLDOWN = 20 * 60 * 50L; // 20 * 60 ticks at 50 ms each, compared against elapsed milliseconds
     /**
      * Multiplier applied by completeTrade only; the value is truncated to int, so goods worth 100
      * give a profit of 130.
