@@ -134,6 +134,7 @@ public class VRealismSavedData extends SavedData {
         ChunkLeaseManager.reset();
         DiplomacyManager.reset();
         TownHallManager.clear();  // Reset TownHall data
+        AdminSafeZoneManager.load(new CompoundTag());  // Reset admin safe zones
         LOGGER.info("[VRealism] Reset complete - all static data cleared");
         
         // Initialize CityDataManager and CitySavedData
