@@ -353,7 +353,9 @@ public class StockMarketSystem extends SavedData {
                 }
                 
                 // Deduct cost
-                com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39.removeBalance(playerUUID, cost);
+                if (!com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39.removeBalance(playerUUID, cost)) {
+                    return false;
+                }
 
                 // Perform swap
                 pool.swapToken1ForToken0(java.math.BigDecimal.valueOf(cost));
@@ -462,7 +464,7 @@ public class StockMarketSystem extends SavedData {
                 // 此处不扣款，由调用者负责处理玩家的余烬币
                 
                 // 执行池子内部代币交换逻辑
-                pool.swapToken1ForToken0(java.math.BigDecimal.valueOf(shares));
+                pool.swapToken1ForToken0(java.math.BigDecimal.valueOf(calculateBuyPrice(stockId, shares)));
                 
                 // 同步价格
                 data.setCurrentPrice(pool.getPrice0In1().longValue());
@@ -1000,6 +1002,10 @@ public class StockMarketSystem extends SavedData {
         if (optionalStockId.isPresent()) {
             String randomStockId = optionalStockId.get();
             StockData data = stocks.get(randomStockId);
+            
+            if (data.getDefinition().getType() == StockType.CITY) {
+                return;
+            }
             
             // 将所有持有者的股份倍增
             for (PlayerPortfolio portfolio : portfolios.values()) {
