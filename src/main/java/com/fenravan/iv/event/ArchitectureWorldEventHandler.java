@@ -11,6 +11,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.Iterator;
+
 /**
  * Event Handler for Architecture World - Placing voxel blocks over time.
  */
@@ -37,15 +39,17 @@ public class ArchitectureWorldEventHandler {
                 // Places at most BLOCKS_PER_TICK (8) blocks per player per tick, so a 400-voxel
                 // job needs at least 50 ticks.
                 processBuildJob(level, job, BLOCKS_PER_TICK);
+                if (job.voxels.isEmpty()) VoxelBuildingManager.completeJob(player.getUUID());
             }
         }
     }
 
     private static void processBuildJob(ServerLevel level, VoxelBuildingManager.VoxelBuildJob job, int blocksPerTick) {
         int blockCount = 0;
-        for (VoxelGridCalculator.VoxelCoord voxel : job.voxels) {
-            // Voxels are taken from the start of job.voxels, and this loop does not remove placed
-            // ones.
+        for (Iterator<VoxelGridCalculator.VoxelCoord> it = job.voxels.iterator(); it.hasNext(); ) {
+            VoxelGridCalculator.VoxelCoord voxel = it.next();
+            // Voxels are taken from the start of job.voxels, and this loop removes each one it
+            // handles.
             if (blockCount >= blocksPerTick) break;
 
             try {
@@ -60,6 +64,7 @@ public class ArchitectureWorldEventHandler {
                 // voxels do not count toward the limit.
                 LOGGER.warn("[ArchitectureBuild] Failed to place voxel block: {}", e.getMessage());
             }
+            it.remove();
         }
     }
 }
