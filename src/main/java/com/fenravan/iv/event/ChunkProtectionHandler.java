@@ -30,18 +30,22 @@ public class ChunkProtectionHandler {
      */
     private static OccupationSystem cachedOccupation = null;
     private static int lastOccupationRefreshTick = -1;
+    private static java.lang.ref.WeakReference<net.minecraft.server.MinecraftServer> cachedOccupationServer =
+        new java.lang.ref.WeakReference<>(null);
     private static final int OCCUPATION_CACHE_TICKS = 200;
 
     private static OccupationSystem getOccupation(ServerLevel serverLevel) {
         int tick = serverLevel.getServer().getTickCount();
-        // Refreshed once more than 200 server ticks have passed since the last lookup.
-        if (cachedOccupation == null || tick - lastOccupationRefreshTick > OCCUPATION_CACHE_TICKS) {
+        // Refreshed once more than 200 server ticks have passed since the last lookup, or when the server changes.
+        if (cachedOccupation == null || cachedOccupationServer.get() != serverLevel.getServer()
+            || tick - lastOccupationRefreshTick > OCCUPATION_CACHE_TICKS) {
             DimensionDataStorage storage = serverLevel.getServer().overworld().getDataStorage();
             cachedOccupation = storage.computeIfAbsent(
                 new SavedData.Factory<>(OccupationSystem::new, OccupationSystem::load),
                 "iv_occupation_system"
             );
             lastOccupationRefreshTick = tick;
+            cachedOccupationServer = new java.lang.ref.WeakReference<>(serverLevel.getServer());
         }
         return cachedOccupation;
     }
