@@ -3,11 +3,15 @@ package com.fenravan.iv.event;
 import com.fenravan.iv.performance.ChunkScanScheduler;
 import com.fenravan.iv.world.CropRegistry;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
@@ -35,6 +39,8 @@ import org.slf4j.LoggerFactory;
 @EventBusSubscriber(modid = "intelligentvillagers")
 public class CropRegistryEventHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(CropRegistryEventHandler.class);
+    // Start index of the next growth check, per dimension
+    private static final Map<ResourceKey<Level>, Integer> CROP_CHECK_CURSOR = new HashMap<>();
     
     /**
      * BlockEvent.EntityPlaceEvent: Tracke gepflanzte Crops und Farmland
@@ -154,8 +160,12 @@ public class CropRegistryEventHandler {
         
         // Iteriere über growing crops
         List<BlockPos> growingCrops = registry.getAllGrowingCrops();
-        for (BlockPos cropPos : growingCrops) {
+        int size = growingCrops.size();
+        int start = size == 0 ? 0 : CROP_CHECK_CURSOR.getOrDefault(level.dimension(), 0) % size;
+        int i = 0;
+        for (; i < size; i++) {
             if (checked >= maxChecksPerTick) break;
+            BlockPos cropPos = growingCrops.get((start + i) % size);
             
             // Nur für Full-Chunks!
             if (!hasFullChunk(level, cropPos)) continue;
@@ -179,6 +189,7 @@ public class CropRegistryEventHandler {
                 }
             }
         }
+        CROP_CHECK_CURSOR.put(level.dimension(), size == 0 ? 0 : (start + i) % size);
     }
     
     /**
