@@ -11,6 +11,7 @@ import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.registry.HomeRegistry;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -51,6 +52,9 @@ public class DailyRentalIncomeHandler {
     // Tracking: Welcher Spieler hat in diesem Zyklus geschlafen
     private static final Map<UUID, Boolean> playerSleptToday = new HashMap<>();
 
+    // Tracking: Dimensionen, deren Tagesauszahlung auf die Server-Buchung wartet
+    private static final Set<String> pendingDimensions = new HashSet<>();
+
     /**
      * Declared here but never used by the code below.
      */
@@ -62,6 +66,7 @@ public class DailyRentalIncomeHandler {
     public static void reset() {
         lastProcessedDay.clear();
         playerSleptToday.clear();
+        pendingDimensions.clear();
     }
 
     /**
@@ -79,8 +84,15 @@ public class DailyRentalIncomeHandler {
         Long lastDay = lastProcessedDay.get(dimensionKey);
         // The 41-tick window allows for levels that skip ticks. If the whole window is missed, for
         // example because time jumps past it, that day's income is lost.
-        if (currentTime >= MIDNIGHT_TIME && currentTime <= MIDNIGHT_TIME + TIME_TOLERANCE
+        if (((currentTime >= MIDNIGHT_TIME && currentTime <= MIDNIGHT_TIME + TIME_TOLERANCE)
+                || pendingDimensions.contains(dimensionKey))
             && (lastDay == null || lastDay < currentDay)) {
+            if (OnlineModeManager.isOnlineEconomyEnabled(serverLevel) && !ServerEconomyTransactionV33.ready()) {
+                // Payout waits until the server transaction is ready.
+                pendingDimensions.add(dimensionKey);
+                return;
+            }
+            pendingDimensions.remove(dimensionKey);
 
             processRentalIncome(serverLevel);
             lastProcessedDay.put(dimensionKey, currentDay);
@@ -214,8 +226,8 @@ public class DailyRentalIncomeHandler {
         // Returning true for a null or non-positive amount treats "nothing to pay" as a success.
         if (playerId == null || amount <= 0L) return true;
         try {
-            // In online mode with no ready server transaction, the credit is dropped and never
-            // retried here, because the day is marked as processed anyway.
+            // In online mode with no ready server transaction, the credit is dropped here; the
+            // daily tick normally defers the whole payout until the transaction is ready.
             if (OnlineModeManager.isOnlineEconomyEnabled(level) && !ServerEconomyTransactionV33.ready()) {
                 LOGGER.warn("[DailyRentalIncome] Online daily credit skipped without verified server key: uuid={} amount={} reason={}",
                     playerId, amount, reason);
