@@ -5,6 +5,8 @@ import com.fenravan.iv.util.FreshnessHelper;
 import com.fenravan.iv.world.entity.BaseWorkerEntity;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,10 +23,10 @@ public class FreshnessTickHandler {
     // Round-robin offset for incremental worker processing
     private static final int WORKER_BATCH_SIZE = 10; // Workers per tick
     /**
-     * A single offset is shared by all levels, so the batch position in one level depends on how
-     * many workers the other levels have.
+     * Legacy single offset; the batch position of each level is kept in workerOffsets.
      */
     private static int workerOffset = 0;
+    private static final Map<ServerLevel, Integer> workerOffsets = new WeakHashMap<>();
 
     /**
      * Executed every server tick.
@@ -51,10 +53,11 @@ public class FreshnessTickHandler {
                 // Each worker gets one decrement every ceil(n/10) ticks. Example: with 25 workers,
                 // each one ages once every 3 ticks.
                 int batchSize = Math.min(WORKER_BATCH_SIZE, allWorkers.size());
+                int levelOffset = workerOffsets.getOrDefault(level, 0);
                 for (int i = 0; i < batchSize; i++) {
                     // The modulo keeps the index valid even if the list shrank since the last
                     // tick.
-                    int idx = (workerOffset + i) % allWorkers.size();
+                    int idx = (levelOffset + i) % allWorkers.size();
                     BaseWorkerEntity worker = allWorkers.get(idx);
                     if (worker != null && worker.isAlive()) {
                         Container inv = worker.getInventory();
@@ -64,7 +67,7 @@ public class FreshnessTickHandler {
                     }
                 }
                 // Reduced modulo the current size, so the offset always stays within the list.
-                workerOffset = (workerOffset + batchSize) % allWorkers.size();
+                workerOffsets.put(level, (levelOffset + batchSize) % allWorkers.size());
             }
         }
     }
