@@ -2,6 +2,11 @@ package com.fenravan.iv.event;
 
 import com.fenravan.iv.world.entity.ModChestMinecartEntity;
 
+import java.util.List;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.vehicle.MinecartChest;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -34,6 +39,10 @@ public class MinecartReplacementHandler {
                 vanillaCart.getZ()
             );
 
+            // Keep identity and passengers
+            modCart.setUUID(vanillaCart.getUUID());
+            List<Entity> passengers = List.copyOf(vanillaCart.getPassengers());
+
             // Copy rotation and motion
             modCart.setDeltaMovement(vanillaCart.getDeltaMovement());
             modCart.setYRot(vanillaCart.getYRot());
@@ -52,8 +61,15 @@ public class MinecartReplacementHandler {
                 }
             }
 
-            // Spawn our version
-            event.getLevel().addFreshEntity(modCart);
+            // Spawn our version on a later server task, outside of chunk loading
+            MinecraftServer server = event.getLevel().getServer();
+            server.tell(new TickTask(server.getTickCount(), () -> {
+                if (modCart.level().addFreshEntity(modCart)) {
+                    for (Entity passenger : passengers) {
+                        passenger.startRiding(modCart, true);
+                    }
+                }
+            }));
         }
     }
 }
