@@ -126,7 +126,11 @@ public final class MultiplayerScreenHandler {
 
             // Recording the fetch time here stops onScreenRender from syncing the same fetch a
             // second time.
-            lastKnownRefresh = VRRWServerDirectoryService.getState().fetchedAt();
+            Instant fetchedAt = VRRWServerDirectoryService.getState().fetchedAt();
+
+            if (fetchedAt != null) {
+                lastKnownRefresh = fetchedAt;
+            }
         });
     }
 
@@ -822,6 +826,9 @@ public final class MultiplayerScreenHandler {
 
         // The original stays in the screen but hidden. It is kept only as the target that
         // pressButton fires.
+        boolean wasVisible = joinButton.visible;
+        boolean wasActive = joinButton.active;
+
         joinButton.visible = false;
         joinButton.active = false;
 
@@ -885,6 +892,8 @@ public final class MultiplayerScreenHandler {
             add.setAccessible(true);
             add.invoke(screen, replacement);
         } catch (Exception e) {
+            boolean added = false;
+
             try {
                 // The fallback uses the first declared method whose name starts with addRenderable
                 // and takes one argument.
@@ -893,10 +902,17 @@ public final class MultiplayerScreenHandler {
                             && m.getParameterCount() == 1) {
                         m.setAccessible(true);
                         m.invoke(screen, replacement);
+                        added = true;
                         break;
                     }
                 }
             } catch (Exception ignored) {
+            }
+
+            // Without a registered replacement, the original join button is shown again.
+            if (!added) {
+                joinButton.visible = wasVisible;
+                joinButton.active = wasActive;
             }
         }
     }
