@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -62,7 +63,7 @@ public final class PlayerBlueprintBuildHandler {
         if (player.getServer() == null) return;
         // Only blocks within radius 2 of the changed position are rechecked, so a single placement
         // or break stays cheap.
-        player.getServer().execute(() -> reconcileProjects(player, center, 2));
+        player.getServer().tell(new TickTask(player.getServer().getTickCount(), () -> reconcileProjects(player, center, 2)));
     }
 
     private static void reconcileProjects(ServerPlayer player, BlockPos center, int radius) {
