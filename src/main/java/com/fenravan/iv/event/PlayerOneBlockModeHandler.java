@@ -88,6 +88,10 @@ public class PlayerOneBlockModeHandler {
                             true
                         );
                     }
+                    // Прежний предмет из руки кладём в освободившийся слот
+                    if (!mainHand.isEmpty()) {
+                        inventory.setItem(i, mainHand);
+                    }
                 }
             }
         }

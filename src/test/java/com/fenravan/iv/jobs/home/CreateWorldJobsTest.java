@@ -4,11 +4,15 @@ import java.nio.file.Path;
 import java.util.List;
 
 import com.fenravan.iv.event.CreateWorldScreenHandler;
+import com.fenravan.iv.vrrw.VRRWGameSettings;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.main.Main;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,5 +68,20 @@ class CreateWorldJobsTest {
         assertEquals(CreateWorldScreenHandler.pendingOnlineModeForWorld, labels().contains("Crossworld Visits"), labels().toString());
         assertEquals(!CreateWorldScreenHandler.pendingOnlineModeForWorld,
                 labels().contains("screen.intelligentvillagers.create_world.start_in_village"), labels().toString());
+    }
+
+    @Test
+    void oneBlockModeKeepsTheHeldToolWhenItPutsABlockInTheHand() {
+        VRRWGameSettings.get(game.level()).setOneBlockMode(true);
+        try {
+            Inventory inv = game.player().getInventory();
+            inv.setItem(inv.selected, new ItemStack(Items.IRON_PICKAXE));
+            inv.setItem(20, new ItemStack(Items.DIRT));
+            game.run(".tick 10");
+            assertEquals(1, inv.countItem(Items.DIRT));
+            assertEquals(1, inv.countItem(Items.IRON_PICKAXE));
+        } finally {
+            VRRWGameSettings.get(game.level()).setOneBlockMode(false);
+        }
     }
 }
