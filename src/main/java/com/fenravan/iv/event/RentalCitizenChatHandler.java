@@ -260,8 +260,8 @@ public class RentalCitizenChatHandler {
                 manager = RentalCitizenBuildManager.findAwaitingInputFor(player);
                 if (manager != null) citizen = manager.getCitizenEntity();
             }
-            if (manager != null) {
-                // citizen is assumed non-null whenever the awaiting-input manager is found.
+            if (manager != null && citizen != null) {
+                // A session is only started when the manager's citizen entity is loaded.
                 session = new ChatSession(citizen.getUUID(), citizen.getId());
                 activeChatSessions.put(playerId, session);
             }
