@@ -4,6 +4,7 @@ import com.fenravan.iv.performance.ChunkScanScheduler;
 import com.fenravan.iv.world.surface.SurfaceColdStorage;
 import com.fenravan.iv.world.surface.SurfaceMapRegistry;
 
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -56,8 +57,15 @@ public class SurfaceMapEventHandler {
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
         try {
-            // Runs on the break event, possibly before the block is actually removed.
-            SurfaceMapRegistry.get(level).updateColumn(level, event.getPos());
+            // The break event fires before the block is removed, so the column update is queued
+            // on the server and runs after the removal.
+            level.getServer().tell(new TickTask(level.getServer().getTickCount(), () -> {
+                try {
+                    SurfaceMapRegistry.get(level).updateColumn(level, event.getPos());
+                } catch (Throwable t) {
+                    LOGGER.warn("[SurfaceMap] column update at {} failed: {}", event.getPos(), t.toString());
+                }
+            }));
         } catch (Throwable t) {
             LOGGER.warn("[SurfaceMap] column update at {} failed: {}", event.getPos(), t.toString());
         }
