@@ -108,9 +108,9 @@ public class VillagePoolInjector {
             return false;
         }
 
-        // Create the pool element with Projection.TERRAIN_MATCHING for proper ground adaptation
+        // Create the pool element with Projection.RIGID so the building keeps its shape
         SinglePoolElement piece = SinglePoolElement.legacy(nbtPieceRL, emptyProcessorList)
-                .apply(StructureTemplatePool.Projection.TERRAIN_MATCHING);
+                .apply(StructureTemplatePool.Projection.RIGID);
 
         // Add to templates list (used for actual generation) - add multiple times based on weight
         // This is how Minecraft does weighted random selection
@@ -128,7 +128,7 @@ public class VillagePoolInjector {
         listOfPieceEntries.add(new Pair<>(piece, weight));
         pool.rawTemplates = listOfPieceEntries;
 
-        LOGGER.debug("Added {} to pool {} with weight {} (TERRAIN_MATCHING projection)", nbtPieceRL, poolRL, weight);
+        LOGGER.debug("Added {} to pool {} with weight {} (RIGID projection)", nbtPieceRL, poolRL, weight);
         return true;
     }
 }
