@@ -68,7 +68,9 @@ public class VRealismInitHandler {
             VehicleTrackingSync.resynchronizePlayer(serverPlayer);
             
 
-            net.minecraft.server.level.ServerLevel serverLevel = serverPlayer.serverLevel();
+            // Village sellers are placed in the overworld, so its centers are sent whatever
+            // dimension the player logs in to.
+            net.minecraft.server.level.ServerLevel serverLevel = serverPlayer.server.overworld();
             VillageStructureHandler.VillageSellersData villageSellersData = VillageStructureHandler.VillageSellersData.get(serverLevel);
             // The client receives village centers on every login, before the balance check and the
             // remaining syncs.

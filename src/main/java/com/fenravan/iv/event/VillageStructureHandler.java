@@ -82,9 +82,9 @@ public class VillageStructureHandler {
         private final Set<BlockPos> villageCenters = new HashSet<>(); // House positions for the minimum-distance rule
 
         public static VillageSellersData get(ServerLevel level) {
-            // Data is always stored in the overworld's storage, whatever level is passed, so every
-            // dimension shares one record.
-            DimensionDataStorage storage = level.getServer().overworld().getDataStorage();
+            // Data is stored in the given level's own storage, so each dimension keeps its own
+            // record.
+            DimensionDataStorage storage = level.getDataStorage();
             return storage.computeIfAbsent(
                 new SavedData.Factory<>(
                     VillageSellersData::new,
