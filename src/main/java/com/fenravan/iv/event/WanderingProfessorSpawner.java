@@ -46,10 +46,11 @@ public final class WanderingProfessorSpawner {
         if (overworld == null) return;
 
         long gt = overworld.getGameTime();
-        // Game time only moves forward, so this gap alone throttles the check. With the initial
+        // A game time below the last attempt means another world was loaded, so the check runs at
+        // once; otherwise this gap throttles the check. With the initial
         // -12000, a world at tick 0 passes at once (0 - (-12000) = 12000), and later attempts come
         // at 12000, 24000 and so on.
-        if (gt - lastAttemptGameTime < 12000L) return;
+        if (gt >= lastAttemptGameTime && gt - lastAttemptGameTime < 12000L) return;
         // The time is recorded before any spawn work, so an empty or failing cycle still waits the
         // full interval.
         lastAttemptGameTime = gt;
