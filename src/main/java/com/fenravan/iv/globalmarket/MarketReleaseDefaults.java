@@ -145,6 +145,12 @@ public final class MarketReleaseDefaults {
         Entry byPath = BY_PATH.get(path);
         if (byPath != null) return byPath.price();
 
+        // Equipment of a priced material is checked before the bare material unit.
+        boolean pricedMaterial = path.contains("netherite") || path.contains("diamond") || path.contains("emerald")
+                || path.contains("iron") || path.contains("gold");
+        Long gear = pricedMaterial ? gearPrice(path) : null;
+        if (gear != null) return gear;
+
         Long material = resourceUnitPrice(path);
         if (material != null) {
             // Storage blocks cost nine units; for example an unseeded path containing "iron" and
@@ -182,16 +188,8 @@ public final class MarketReleaseDefaults {
         if (path.contains("ghast") || path.contains("missile")) return 1_000_000L;
         if (path.contains("tank") || path.contains("ender_pearl_cannon")) return 4_000_000L;
         if (path.contains("vehicle") || path.contains("airbus")) return 1_500_000L;
-        if (path.contains("sword")) return equipmentPrice(path, 2.2D, 220L);
-        if (path.contains("pickaxe")) return equipmentPrice(path, 2.8D, 260L);
-        // This must stay after "pickaxe", because "pickaxe" also contains "axe".
-        if (path.contains("axe")) return equipmentPrice(path, 2.4D, 240L);
-        if (path.contains("shovel")) return equipmentPrice(path, 1.4D, 160L);
-        if (path.contains("hoe")) return equipmentPrice(path, 1.7D, 160L);
-        if (path.contains("helmet")) return equipmentPrice(path, 3.5D, 260L);
-        if (path.contains("chestplate")) return equipmentPrice(path, 6.5D, 380L);
-        if (path.contains("leggings")) return equipmentPrice(path, 5.5D, 340L);
-        if (path.contains("boots")) return equipmentPrice(path, 3.0D, 240L);
+        gear = gearPrice(path);
+        if (gear != null) return gear;
         if (path.contains("glass")) return 28L;
         if (path.contains("brick")) return 34L;
         if (path.contains("concrete")) return 24L;
@@ -311,11 +309,29 @@ public final class MarketReleaseDefaults {
         // diamond.
         if (path.contains("netherite")) unit = 18_000L;
         else if (path.contains("diamond")) unit = 1_200L;
+        else if (path.contains("emerald")) unit = 650L;
         else if (path.contains("iron")) unit = 120L;
         else if (path.contains("gold")) unit = 220L;
         else if (path.contains("stone")) unit = 14L;
         else if (path.contains("wooden")) unit = 10L;
         return Math.max(minimum, Math.round(unit * materialUnits));
+    }
+
+    /**
+     * The price of a tool or armor piece, or null when the path names no equipment.
+     */
+    private static Long gearPrice(String path) {
+        if (path.contains("sword")) return equipmentPrice(path, 2.2D, 220L);
+        if (path.contains("pickaxe")) return equipmentPrice(path, 2.8D, 260L);
+        // This must stay after "pickaxe", because "pickaxe" also contains "axe".
+        if (path.contains("axe")) return equipmentPrice(path, 2.4D, 240L);
+        if (path.contains("shovel")) return equipmentPrice(path, 1.4D, 160L);
+        if (path.contains("hoe")) return equipmentPrice(path, 1.7D, 160L);
+        if (path.contains("helmet")) return equipmentPrice(path, 3.5D, 260L);
+        if (path.contains("chestplate")) return equipmentPrice(path, 6.5D, 380L);
+        if (path.contains("leggings")) return equipmentPrice(path, 5.5D, 340L);
+        if (path.contains("boots")) return equipmentPrice(path, 3.0D, 240L);
+        return null;
     }
 
     /**
