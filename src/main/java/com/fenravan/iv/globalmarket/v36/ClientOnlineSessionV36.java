@@ -56,6 +56,10 @@ public final class ClientOnlineSessionV36 {
     });
     private static final AtomicBoolean BUSY = new AtomicBoolean(false);
     private static final AtomicBoolean BOOTSTRAP_BUSY = new AtomicBoolean(false);
+    // Set by each activation request and cleared by disableLocal; a running activation that finds
+    // it cleared stops without enabling anything.
+    private static volatile boolean activationWanted;
+    private static final Object TOGGLE_LOCK = new Object();
 
     private static volatile SecureOnlineSessionV28 session;
     private static volatile String status = "Online Mode: AUS";
@@ -202,7 +206,10 @@ public final class ClientOnlineSessionV36 {
         return refreshBootstrapAsync(true);
     }
     public static void disableLocal() {
-        setLocalToggleEnabled(false);
+        synchronized (TOGGLE_LOCK) {
+            activationWanted = false;
+            setLocalToggleEnabled(false);
+        }
         // Clearing the timestamps lets the next enable connect at once instead of waiting out the
         // retry throttle.
         enabled = false; session = null; cashBalance = 0L; bankBalance = 0L; lastSessionStartAttemptMs = 0L; lastBootstrapAttemptMs = 0L; lastBootstrapSuccessMs = 0L; lastAuthoritativeBalanceMs = 0L; BOOTSTRAP_BUSY.set(false);
@@ -233,6 +240,7 @@ public final class ClientOnlineSessionV36 {
     }
 
     public static CompletableFuture<Void> activateAsync() {
+        activationWanted = true;
         // Only one activation runs at a time. Concurrent callers get an already completed future,
         // and BUSY is cleared in the finally block even when activation fails.
         if (!BUSY.compareAndSet(false, true)) return CompletableFuture.completedFuture(null);
@@ -245,8 +253,9 @@ public final class ClientOnlineSessionV36 {
                 Minecraft mc = Minecraft.getInstance();
                 UUID uuid = currentUuid(mc);
                 String name = mc.getUser().getName();
-                setLocalToggleEnabled(true);
-                OnlineModeManager.setRuntimeOverride(ModConfig.ONLINE.globalMarketAi.get() ? EconomyMode.GLOBAL_MARKET_AI : EconomyMode.GLOBAL_MARKET, "client_title_toggle");
+                synchronized (TOGGLE_LOCK) {
+                    if (!keepActivation()) return;
+                }
                 String base = ModConfig.ONLINE.backendBaseUrl.get();
                 String worldId = safeSessionBeginWorldId();
                 // A server id is sent only together with a real world id. Without a world
@@ -263,17 +272,20 @@ public final class ClientOnlineSessionV36 {
                 // now.
                 long expires = num(o, "expiresAtMs", System.currentTimeMillis() + 30 * 60_000L);
                 String trust = str(o, "trustLevel", "UNVERIFIED_CLIENT");
-                cashBalance = num(o, "cashBalance", 0L);
-                bankBalance = num(o, "bankBalance", 0L);
                 boolean verified = bool(o, "verified", false);
                 boolean grantGiven = bool(o, "starterGrantGiven", false);
                 boolean grantPending = bool(o, "starterGrantPending", false);
                 // When the grant was given but no amount was sent, 1.000.000 is shown as the grant
                 // amount.
                 long grantAmount = num(o, "starterGrantAmount", grantGiven ? 1_000_000L : 0L);
-                session = new SecureOnlineSessionV28(token, uuid.toString(), name, trust, expires, cashBalance, bankBalance, verified, grantGiven, grantPending);
-                // The session counts as enabled only when the backend returned a non-blank token.
-                enabled = !token.isBlank();
+                synchronized (TOGGLE_LOCK) {
+                    if (!keepActivation()) return;
+                    cashBalance = num(o, "cashBalance", 0L);
+                    bankBalance = num(o, "bankBalance", 0L);
+                    session = new SecureOnlineSessionV28(token, uuid.toString(), name, trust, expires, cashBalance, bankBalance, verified, grantGiven, grantPending);
+                    // The session counts as enabled only when the backend returned a non-blank token.
+                    enabled = !token.isBlank();
+                }
                 // A successful start also counts as a fresh bootstrap and balance, so the
                 // automatic refresh does not fire again right away.
                 if (activeSession()) { long now = System.currentTimeMillis(); lastBootstrapAttemptMs = now; lastBootstrapSuccessMs = now; lastAuthoritativeBalanceMs = now; OnlineSafeCurrencyV39.applyBackendBalance(uuid, cashBalance); }
@@ -285,6 +297,17 @@ public final class ClientOnlineSessionV36 {
                 status = "Online Mode: Fehler - " + friendlyMessage(root);
                 LOGGER.warn("Online session activation failed: {}", root.toString()); } finally { BUSY.set(false); }
         }, ONLINE_EXECUTOR);
+    }
+
+    /**
+     * Called under TOGGLE_LOCK: unless Online Mode was disabled since the last activation request,
+     * the toggle and the market override are set again and true is returned.
+     */
+    private static boolean keepActivation() {
+        if (!activationWanted) return false;
+        setLocalToggleEnabled(true);
+        OnlineModeManager.setRuntimeOverride(ModConfig.ONLINE.globalMarketAi.get() ? EconomyMode.GLOBAL_MARKET_AI : EconomyMode.GLOBAL_MARKET, "client_title_toggle");
+        return true;
     }
 
     public static CompletableFuture<Void> refreshBootstrapAsync() {
