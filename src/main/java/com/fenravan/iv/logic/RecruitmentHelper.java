@@ -17,6 +17,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -57,10 +58,14 @@ public final class RecruitmentHelper {
                 for (int z = center.getZ() - radius; z <= center.getZ() + radius; z++) {
                     BlockPos p = new BlockPos(x, y, z);
                     BlockState st = level.getBlockState(p);
-                    // Both halves of a bed match, so either half may be returned.
+                    // Both halves of a bed match; a foot half is resolved to its head half before checking.
                     if (st.getBlock() instanceof BedBlock || st.is(BlockTags.BEDS)) {
-                        if (isBedUnclaimed(level, p)) {
-                            return p;
+                        BlockPos head = p;
+                        if (st.getBlock() instanceof BedBlock && st.getValue(BedBlock.PART) == BedPart.FOOT) {
+                            head = p.relative(st.getValue(BedBlock.FACING));
+                        }
+                        if (isBedUnclaimed(level, head)) {
+                            return head;
                         }
                     }
                 }
