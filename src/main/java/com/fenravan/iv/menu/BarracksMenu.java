@@ -87,7 +87,13 @@ public class BarracksMenu extends AbstractContainerMenu {
         this.data = new ContainerData() {
             private int cooldown = 0;
             private int qsize = 0;
-            @Override public int get(int index) { return index == 0 ? cooldown : qsize; }
+            @Override public int get(int index) {
+                if (!inv.player.level().isClientSide
+                        && inv.player.level().getBlockEntity(pos) instanceof BarracksBlockEntity bb) {
+                    return index == 0 ? bb.getCooldownTicks() : bb.queueSize();
+                }
+                return index == 0 ? cooldown : qsize;
+            }
             @Override public void set(int index, int value) { if (index == 0) cooldown = value; else qsize = value; }
             @Override public int getCount() { return 2; }
         };
