@@ -252,14 +252,22 @@ public class EngineMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Block-based engine menus are never closed by distance here; only vehicle-bound menus are
-     * checked each tick.
+     * Block-based engine menus close when the engine block entity is gone or the player is out
+     * of reach; vehicle-bound menus are checked each tick through their vehicle data.
      */
     @Override
     public boolean stillValid(Player player) {
         // Vehicle-Menüs überspringen die Position-Validierung
         // Das Fahrzeug bewegt sich, Validierung erfolgt per Daten-Checks
-        return vehicleOwner == null || canControlVehicle(player);
+        if (vehicleOwner != null) {
+            return canControlVehicle(player);
+        }
+        if (this.level == null) {
+            return true;
+        }
+        return player.level() == this.level
+                && this.level.getBlockEntity(this.blockPos) instanceof EngineBlockEntity
+                && player.canInteractWithBlock(this.blockPos, 4.0);
     }
 
     public void bindVehicle(@NotNull VehicleObjectServer vehicle) {
