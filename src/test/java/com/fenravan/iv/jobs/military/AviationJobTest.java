@@ -90,7 +90,7 @@ class AviationJobTest {
     void pilotFliesThePassengerToTheCoordinatesGivenInChat() {
         PilotEntity pilot = game.level().getEntitiesOfClass(PilotEntity.class, new AABB(-200, 0, -200, 200, 300, 200)).get(0);
         var airbus = VehicleRegistry.getInstance().getServerVehicles().iterator().next();
-        game.run("/tp 45 66 40"); // in the cabin's aisle
+        game.run("/tp 20 66 40"); // in the cabin's aisle
         String out = play(".interact pilot", "nach Norden bitte", "-40 64 40");
         assertTrue(out.contains("Ungültige Koordinaten"), out);
         assertTrue(out.contains("Ziel gesetzt: -40, 64, 40"), out);

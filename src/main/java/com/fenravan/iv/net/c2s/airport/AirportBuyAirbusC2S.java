@@ -185,7 +185,7 @@ public record AirportBuyAirbusC2S(BlockPos pos) implements CustomPacketPayload {
      * 1. Searches broadly (radius 100) with vertical tolerance for the "first" runway block.
      * 2. Flood-fills from that block to collect all connected runway/edge blocks.
      * 3. Determines bounding box, direction, level.
-     * 4. Spawn at the center of the bounding box, one block above the runway.
+     * 4. Spawn at the start of the bounding box along its length, centred across its width, one block above the runway.
      */
     private static RunwayInfo findRunwayAndSpawnPosition(ServerLevel level, BlockPos stationPos) {
         // Vertical layers are scanned in order from dy=-5 up to +5, and each layer is searched
@@ -312,19 +312,20 @@ public record AirportBuyAirbusC2S(BlockPos pos) implements CustomPacketPayload {
         // Rough level estimate from runway length, clamped to 1..5
         int estimatedLevel = Math.max(1, Math.min(5, (length - 60) / 25 + 1));
 
-        // 4. Calculate Spawn Position at the center of the runway area found by flood fill
+        // 4. Calculate Spawn Position at the start of the runway area found by flood fill, centred across its width
         int centerX;
         int centerZ;
 
-        // Both branches compute the same centre: integer halves of the box measured from its min
-        // corner. A 10-wide box starting at x=0 centres on x=5.
+        // The width axis is centred with integer halves of the box measured from its min corner
+        // (a 10-wide box starting at x=0 centres on x=5). The length axis starts at the min
+        // corner, because canPlaceAirbus scans the length forward from the origin.
         if (airbusDirection == Direction.WEST) {
             // Airbus faces West/East. Runway runs North-South (Z)
             centerX = minX + (runwayWidthX / 2);
-            centerZ = minZ + (runwayLengthZ / 2);
+            centerZ = minZ;
         } else {
             // Airbus faces South. Runway runs East-West (X)
-            centerX = minX + (runwayWidthX / 2);
+            centerX = minX;
             centerZ = minZ + (runwayLengthZ / 2);
         }
 
