@@ -4,6 +4,8 @@ import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenravan.iv.config.BuildingCostConfig;
+import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.world.entity.BaseSoldierEntity;
 import com.fenravan.iv.world.level.block.entity.BarracksBlockEntity;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,5 +83,17 @@ class BarracksJobTest {
         out = play(".esc", ".look 5 63 5", ".key key.iv.station_guard", ".tick");
         assertTrue(out.contains("msg.iv.soldier_stationed"), out);
         assertEquals(new BlockPos(5, 64, 5), soldier.getGuardPos(), out);
+    }
+
+    @Test
+    @Order(3)
+    void upgradeClickedTwiceWhileItRunsIsPaidOnce() {
+        for (int x = 1; x <= 3; x++) for (int z = 1; z <= 3; z++)
+            ChunkOwnership.transferChunkOwnership(new ChunkPos(x, z), game.player().getUUID());
+        play("/addv @s 500000", "/setblock 40 70 40 intelligentvillagers:barracks", "/tp 40 64 30", ".use 40 70 40");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        String out = play(".click screen.intelligentvillagers.barracks.upgrade_with_cost",
+                ".click screen.intelligentvillagers.barracks.upgrade_with_cost", ".esc");
+        assertEquals(before - BuildingCostConfig.getBarracksCost(), OnlineSafeCurrencyV39.getBalance(game.player()), out);
     }
 }

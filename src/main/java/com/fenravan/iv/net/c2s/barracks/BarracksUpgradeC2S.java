@@ -75,6 +75,13 @@ public record BarracksUpgradeC2S(BlockPos pos) implements CustomPacketPayload {
                 return;
             }
 
+            // Ein laufender Upgrade-Task für diese Barracks wird nicht ein zweites Mal bezahlt
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                player.sendSystemMessage(Component.literal("§cBarracks-Upgrade läuft bereits!"));
+                return;
+            }
+
             long cost = BuildingCostConfig.getBarracksCost();
 
             if (!com.fenravan.iv.economy.BuildingPayment.hasBalance(player, cost)) {
