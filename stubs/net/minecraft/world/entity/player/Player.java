@@ -93,6 +93,11 @@ public abstract class Player extends LivingEntity {
         double r = blockInteractionRange() + extra;
         return distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < r * r;
     }
+    public double entityInteractionRange() { return 3.0; }
+    public boolean canInteractWithEntity(net.minecraft.world.entity.Entity entity, double extra) {
+        double r = entityInteractionRange() + extra;
+        return !entity.isRemoved() && entity.getBoundingBox().distanceToSqr(getEyePosition()) < r * r;
+    }
     public void displayClientMessage(Component message, boolean actionBar) {}
     public void onUpdateAbilities() {}
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }

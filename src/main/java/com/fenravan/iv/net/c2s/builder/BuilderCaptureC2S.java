@@ -23,7 +23,7 @@ public record BuilderCaptureC2S(int id) implements CustomPacketPayload {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer player) {
                 var e = player.level().getEntity(msg.id);
-                if (e instanceof BuilderEntity builder) builder.captureBlueprint();
+                if (e instanceof BuilderEntity builder && player.canInteractWithEntity(builder, 5.0)) builder.captureBlueprint();
             }
         });
     }
