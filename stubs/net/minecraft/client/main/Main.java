@@ -770,6 +770,7 @@ public final class Main {
         stopped = true;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        player.disconnect();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         for (ServerLevel l : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));

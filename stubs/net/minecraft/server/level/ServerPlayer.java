@@ -28,6 +28,11 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
+    private boolean disconnected;
+    /** Set when the player leaves the game. */
+    public void disconnect() { disconnected = true; }
+    public boolean hasDisconnected() { return disconnected; }
+
     @Override
     public MinecraftServer getServer() { return server; }
 

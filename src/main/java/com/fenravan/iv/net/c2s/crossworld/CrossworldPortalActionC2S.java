@@ -656,14 +656,15 @@ public record CrossworldPortalActionC2S(
      * lost.
      */
     private static void returnInventory(ServerPlayer player, List<ItemStack> stacks) {
+        ServerPlayer target = player.hasDisconnected() ? player.server.getPlayerList().getPlayer(player.getUUID()) : player;
         for (ItemStack stack : stacks) {
             if (stack.isEmpty()) continue;
             ItemStack copy = stack.copy();
-            if (!player.getInventory().add(copy) && !copy.isEmpty()) {
-                player.drop(copy, false);
+            if (target == null || !target.getInventory().add(copy) && !copy.isEmpty()) {
+                (target == null ? player : target).drop(copy, false);
             }
         }
-        player.getInventory().setChanged();
+        if (target != null) target.getInventory().setChanged();
     }
 
 
