@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.c2s.display;
 
 import com.fenravan.iv.world.level.block.entity.CameraBlockEntity;
+import com.fenravan.iv.world.level.block.entity.CameraManager;
 
 import io.netty.buffer.ByteBuf;
 
@@ -36,7 +37,10 @@ public record RotateCameraC2S(BlockPos cameraPos, float deltaYaw, float deltaPit
 
     public static void handle(RotateCameraC2S packet, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            if (ctx.player() instanceof ServerPlayer player) {
+            // An unloaded chunk is only loaded for a registered camera, so a distant camera the
+            // display lists can still be turned.
+            if (ctx.player() instanceof ServerPlayer player && (player.level().isLoaded(packet.cameraPos)
+                    || CameraManager.getCamera(player.serverLevel(), packet.cameraPos) != null)) {
                 var be = player.level().getBlockEntity(packet.cameraPos);
                 if (be instanceof CameraBlockEntity camera) {
                     if (camera.getOwnerUUID() != null && camera.getOwnerUUID().equals(player.getUUID())) {
