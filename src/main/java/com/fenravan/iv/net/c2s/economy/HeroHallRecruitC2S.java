@@ -38,6 +38,7 @@ public record HeroHallRecruitC2S(BlockPos pos, String heroType) implements Custo
             if (!(context.player() instanceof ServerPlayer player)) return;
             
             ServerLevel level = (ServerLevel) player.level();
+            if (!player.canInteractWithBlock(packet.pos, 1.0)) return;
             BlockEntity be = level.getBlockEntity(packet.pos);
             
             if (!(be instanceof HeroHallBlockEntity heroHall)) return;
