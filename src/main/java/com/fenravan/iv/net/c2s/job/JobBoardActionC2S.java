@@ -156,6 +156,9 @@ public record JobBoardActionC2S(
                 return;
             }
             ServerLevel level = player.serverLevel();
+            if (!level.isLoaded(msg.blockPos)) {
+                return;
+            }
 
             BlockEntity be = level.getBlockEntity(msg.blockPos);
             JobManager manager = JobManager.get(level);
