@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -237,10 +238,10 @@ public class JukeboxTurntableRenderer implements BlockEntityRenderer<JukeboxBloc
             // The fourth vertex repeats the third. This turns each fan triangle into a degenerate
             // quad, because the entity render types consume vertices four at a time. Removing the
             // duplicate would misalign every later face in the buffer.
-            vc.addVertex(pose, 0, height, 0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-            vc.addVertex(pose, x0, height, z0).setColor(r, g, b, a).setUv(tu0, tv0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-            vc.addVertex(pose, x1, height, z1).setColor(r, g, b, a).setUv(tu1, tv1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-            vc.addVertex(pose, x1, height, z1).setColor(r, g, b, a).setUv(tu1, tv1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, 0, height, 0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, x0, height, z0).setColor(r, g, b, a).setUv(tu0, tv0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, x1, height, z1).setColor(r, g, b, a).setUv(tu1, tv1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, x1, height, z1).setColor(r, g, b, a).setUv(tu1, tv1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
         }
         // Bottom faces
         for (int i = 0; i < SEGMENTS; i++) {
@@ -249,10 +250,10 @@ public class JukeboxTurntableRenderer implements BlockEntityRenderer<JukeboxBloc
             // The bottom winding is reversed from the top (x1 before x0), so the face points
             // downward. Every vertex uses the sprite centre as its UV, so the underside shows one
             // flat texel colour.
-            vc.addVertex(pose, 0, 0, 0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-            vc.addVertex(pose, x1, 0, z1).setColor(r, g, b, a).setUv(cu, cv).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-            vc.addVertex(pose, x0, 0, z0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-            vc.addVertex(pose, x0, 0, z0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(0).setLight(light).setNormal(0, -1, 0);
+            vc.addVertex(pose, 0, 0, 0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            vc.addVertex(pose, x1, 0, z1).setColor(r, g, b, a).setUv(cu, cv).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            vc.addVertex(pose, x0, 0, z0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+            vc.addVertex(pose, x0, 0, z0).setColor(r, g, b, a).setUv(cu, cv).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
         }
         // Rim
         renderCircularRim(ps, vc, radius, height, tex, light, r, g, b);
@@ -279,10 +280,10 @@ public class JukeboxTurntableRenderer implements BlockEntityRenderer<JukeboxBloc
             float su0 = u0 + (u1 - u0) * ((float) i / SEGMENTS);
             float su1 = u0 + (u1 - u0) * ((float) (i + 1) / SEGMENTS);
 
-            vc.addVertex(pose, x0, 0, z0).setColor(r, g, b, a).setUv(su0, v1).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
-            vc.addVertex(pose, x1, 0, z1).setColor(r, g, b, a).setUv(su1, v1).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
-            vc.addVertex(pose, x1, height, z1).setColor(r, g, b, a).setUv(su1, v0).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
-            vc.addVertex(pose, x0, height, z0).setColor(r, g, b, a).setUv(su0, v0).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(pose, x0, 0, z0).setColor(r, g, b, a).setUv(su0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(pose, x1, 0, z1).setColor(r, g, b, a).setUv(su1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(pose, x1, height, z1).setColor(r, g, b, a).setUv(su1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(pose, x0, height, z0).setColor(r, g, b, a).setUv(su0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
         }
     }
 
@@ -308,10 +309,10 @@ public class JukeboxTurntableRenderer implements BlockEntityRenderer<JukeboxBloc
             float su1 = u0 + (u1 - u0) * ((float) (i + 1) / SEGMENTS);
 
             // Top surface
-            vc.addVertex(pose, ix0, topY, iz0).setColor(r, g, b, a).setUv(su0, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-            vc.addVertex(pose, ox0, topY, oz0).setColor(r, g, b, a).setUv(su0, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-            vc.addVertex(pose, ox1, topY, oz1).setColor(r, g, b, a).setUv(su1, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-            vc.addVertex(pose, ix1, topY, iz1).setColor(r, g, b, a).setUv(su1, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, ix0, topY, iz0).setColor(r, g, b, a).setUv(su0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, ox0, topY, oz0).setColor(r, g, b, a).setUv(su0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, ox1, topY, oz1).setColor(r, g, b, a).setUv(su1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+            vc.addVertex(pose, ix1, topY, iz1).setColor(r, g, b, a).setUv(su1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
         }
     }
 
@@ -328,37 +329,37 @@ public class JukeboxTurntableRenderer implements BlockEntityRenderer<JukeboxBloc
         // block units, and the box spans [x, x+w] on each axis.
         float x1 = x + w, y1 = y + h, z1 = z + d;
 
-        vc.addVertex(pose, x, y1, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(pose, x1, y1, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(pose, x1, y1, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(pose, x, y1, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(pose, x, y1, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(pose, x1, y1, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(pose, x1, y1, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(pose, x, y1, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
 
-        vc.addVertex(pose, x, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(pose, x1, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(pose, x1, y, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(pose, x, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(pose, x1, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(pose, x1, y, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
 
-        vc.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(pose, x1, y, z).setColor(r, g, b, a).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(pose, x1, y1, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(pose, x, y1, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(pose, x1, y, z).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(pose, x1, y1, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(pose, x, y1, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
 
         // On the +Z and +X faces U runs from x1 back to x, which mirrors their UVs against the
         // opposite faces. Each face then reads the same way when seen from outside.
-        vc.addVertex(pose, x1, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(pose, x, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(pose, x, y1, z1).setColor(r, g, b, a).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(pose, x1, y1, z1).setColor(r, g, b, a).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(pose, x1, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(pose, x, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(pose, x, y1, z1).setColor(r, g, b, a).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(pose, x1, y1, z1).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
 
-        vc.addVertex(pose, x, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(pose, x, y1, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(pose, x, y1, z1).setColor(r, g, b, a).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(pose, x, y, z1).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(pose, x, y1, z).setColor(r, g, b, a).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(pose, x, y1, z1).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
 
-        vc.addVertex(pose, x1, y, z).setColor(r, g, b, a).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(pose, x1, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(pose, x1, y1, z1).setColor(r, g, b, a).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(pose, x1, y1, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(pose, x1, y, z).setColor(r, g, b, a).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(pose, x1, y, z1).setColor(r, g, b, a).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(pose, x1, y1, z1).setColor(r, g, b, a).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(pose, x1, y1, z).setColor(r, g, b, a).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
     }
 
     // === COLOR HELPER ===
