@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -224,13 +225,13 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
                 }
 
                 vc.addVertex(m, x00, y00, z00).setColor(tint, tint, tintB, 255).setUv(su0, sv0)
-                        .setOverlay(0).setLight(15728880).setNormal(nx, ny, nz);
+                        .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(nx, ny, nz);
                 vc.addVertex(m, x10, y10, z10).setColor(tint, tint, tintB, 255).setUv(su0, sv1)
-                        .setOverlay(0).setLight(15728880).setNormal(nx, ny, nz);
+                        .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(nx, ny, nz);
                 vc.addVertex(m, x11, y11, z11).setColor(tint, tint, tintB, 255).setUv(su1, sv1)
-                        .setOverlay(0).setLight(15728880).setNormal(nx, ny, nz);
+                        .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(nx, ny, nz);
                 vc.addVertex(m, x01, y01, z01).setColor(tint, tint, tintB, 255).setUv(su1, sv0)
-                        .setOverlay(0).setLight(15728880).setNormal(nx, ny, nz);
+                        .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(nx, ny, nz);
             }
         }
     }
@@ -279,18 +280,18 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
 
             // 2面クロスビーム: -Z方向に広がる
             // Face1: XZ平面(Y=0)
-            vc.addVertex(m, -w0, 0, 0).setColor(colorR, colorG, colorB, 50).setUv(u0, v0).setOverlay(0).setLight(15728880).setNormal(0, 1, 0);
-            vc.addVertex(m, w0, 0, 0).setColor(colorR, colorG, colorB, 50).setUv(u1, v0).setOverlay(0).setLight(15728880).setNormal(0, 1, 0);
+            vc.addVertex(m, -w0, 0, 0).setColor(colorR, colorG, colorB, 50).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(0, 1, 0);
+            vc.addVertex(m, w0, 0, 0).setColor(colorR, colorG, colorB, 50).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(0, 1, 0);
             // Vertex alpha fades from 50 at the ball to 8 at the far end, and the beam widens from
             // 0.02 to 0.08 over 8 blocks.
-            vc.addVertex(m, w1, 0, -len).setColor(colorR, colorG, colorB, 8).setUv(u1, v1).setOverlay(0).setLight(15728880).setNormal(0, 1, 0);
-            vc.addVertex(m, -w1, 0, -len).setColor(colorR, colorG, colorB, 8).setUv(u0, v1).setOverlay(0).setLight(15728880).setNormal(0, 1, 0);
+            vc.addVertex(m, w1, 0, -len).setColor(colorR, colorG, colorB, 8).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(0, 1, 0);
+            vc.addVertex(m, -w1, 0, -len).setColor(colorR, colorG, colorB, 8).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(0, 1, 0);
 
             // Face2: YZ平面(X=0)
-            vc.addVertex(m, 0, -w0, 0).setColor(colorR, colorG, colorB, 40).setUv(u0, v0).setOverlay(0).setLight(15728880).setNormal(1, 0, 0);
-            vc.addVertex(m, 0, w0, 0).setColor(colorR, colorG, colorB, 40).setUv(u1, v0).setOverlay(0).setLight(15728880).setNormal(1, 0, 0);
-            vc.addVertex(m, 0, w1, -len).setColor(colorR, colorG, colorB, 6).setUv(u1, v1).setOverlay(0).setLight(15728880).setNormal(1, 0, 0);
-            vc.addVertex(m, 0, -w1, -len).setColor(colorR, colorG, colorB, 6).setUv(u0, v1).setOverlay(0).setLight(15728880).setNormal(1, 0, 0);
+            vc.addVertex(m, 0, -w0, 0).setColor(colorR, colorG, colorB, 40).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(1, 0, 0);
+            vc.addVertex(m, 0, w0, 0).setColor(colorR, colorG, colorB, 40).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(1, 0, 0);
+            vc.addVertex(m, 0, w1, -len).setColor(colorR, colorG, colorB, 6).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(1, 0, 0);
+            vc.addVertex(m, 0, -w1, -len).setColor(colorR, colorG, colorB, 6).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880).setNormal(1, 0, 0);
 
             ps.popPose();
         }
@@ -331,10 +332,10 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
             float segU0 = u0 + (u1 - u0) * ((float) i / 12f);
             float segU1 = u0 + (u1 - u0) * ((float) (i + step) / 12f);
 
-            vc.addVertex(m, x1o, y1, z1o).setColor(r, g, b, 255).setUv(segU0, v0).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
-            vc.addVertex(m, x1o, y2, z1o).setColor(r, g, b, 255).setUv(segU0, v1).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
-            vc.addVertex(m, x2o, y2, z2o).setColor(r, g, b, 255).setUv(segU1, v1).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
-            vc.addVertex(m, x2o, y1, z2o).setColor(r, g, b, 255).setUv(segU1, v0).setOverlay(0).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(m, x1o, y1, z1o).setColor(r, g, b, 255).setUv(segU0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(m, x1o, y2, z1o).setColor(r, g, b, 255).setUv(segU0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(m, x2o, y2, z2o).setColor(r, g, b, 255).setUv(segU1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
+            vc.addVertex(m, x2o, y1, z2o).setColor(r, g, b, 255).setUv(segU1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, 0, nz);
         }
     }
 
@@ -364,15 +365,15 @@ public class DiscoBallRenderer implements BlockEntityRenderer<DiscoBallBlockEnti
             // Each wedge is sent as a quad whose last vertex repeats the previous one, so it draws
             // as a triangle in a quad-based buffer. The order of the two rim vertices is reversed
             // for a downward normal, which keeps the winding facing the normal.
-            vc.addVertex(m, cx, y, cz).setColor(r, g, b, 255).setUv(uMid, vMid).setOverlay(0).setLight(light).setNormal(0, ny, 0);
+            vc.addVertex(m, cx, y, cz).setColor(r, g, b, 255).setUv(uMid, vMid).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
             if (normalDir > 0) {
-                vc.addVertex(m, x1o, y, z1o).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, ny, 0);
-                vc.addVertex(m, x2o, y, z2o).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, ny, 0);
-                vc.addVertex(m, x2o, y, z2o).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, ny, 0);
+                vc.addVertex(m, x1o, y, z1o).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
+                vc.addVertex(m, x2o, y, z2o).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
+                vc.addVertex(m, x2o, y, z2o).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
             } else {
-                vc.addVertex(m, x2o, y, z2o).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, ny, 0);
-                vc.addVertex(m, x1o, y, z1o).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, ny, 0);
-                vc.addVertex(m, x1o, y, z1o).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, ny, 0);
+                vc.addVertex(m, x2o, y, z2o).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
+                vc.addVertex(m, x1o, y, z1o).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
+                vc.addVertex(m, x1o, y, z1o).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, ny, 0);
             }
         }
     }
