@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -236,10 +237,10 @@ public class SpotlightRenderer implements BlockEntityRenderer<SpotlightBlockEnti
             float segU0 = u0 + (u1 - u0) * (i / (float)CYL_SEGMENTS);
             float segU1 = u0 + (u1 - u0) * ((i + step) / (float)CYL_SEGMENTS);
 
-            vc.addVertex(m, x1o, y1o, z1).setColor(r, g, b, 255).setUv(segU0, v0).setOverlay(0).setLight(light).setNormal(nx, ny, 0);
-            vc.addVertex(m, x1o, y1o, z2).setColor(r, g, b, 255).setUv(segU0, v1).setOverlay(0).setLight(light).setNormal(nx, ny, 0);
-            vc.addVertex(m, x2o, y2o, z2).setColor(r, g, b, 255).setUv(segU1, v1).setOverlay(0).setLight(light).setNormal(nx, ny, 0);
-            vc.addVertex(m, x2o, y2o, z1).setColor(r, g, b, 255).setUv(segU1, v0).setOverlay(0).setLight(light).setNormal(nx, ny, 0);
+            vc.addVertex(m, x1o, y1o, z1).setColor(r, g, b, 255).setUv(segU0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, ny, 0);
+            vc.addVertex(m, x1o, y1o, z2).setColor(r, g, b, 255).setUv(segU0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, ny, 0);
+            vc.addVertex(m, x2o, y2o, z2).setColor(r, g, b, 255).setUv(segU1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, ny, 0);
+            vc.addVertex(m, x2o, y2o, z1).setColor(r, g, b, 255).setUv(segU1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(nx, ny, 0);
         }
     }
 
@@ -275,15 +276,15 @@ public class SpotlightRenderer implements BlockEntityRenderer<SpotlightBlockEnti
             // Each wedge is sent as a quad whose last corner repeats the third, giving a triangle
             // on a quad-based buffer. The corner order flips with normalDir so the winding matches
             // the face direction.
-            vc.addVertex(m, cx, cy, z).setColor(r, g, b, 255).setUv(uMid, vMid).setOverlay(0).setLight(light).setNormal(0, 0, nz);
+            vc.addVertex(m, cx, cy, z).setColor(r, g, b, 255).setUv(uMid, vMid).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
             if (normalDir > 0) {
-                vc.addVertex(m, x1o, y1o, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, nz);
-                vc.addVertex(m, x2o, y2o, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, nz);
-                vc.addVertex(m, x2o, y2o, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, nz);
+                vc.addVertex(m, x1o, y1o, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
+                vc.addVertex(m, x2o, y2o, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
+                vc.addVertex(m, x2o, y2o, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
             } else {
-                vc.addVertex(m, x2o, y2o, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, nz);
-                vc.addVertex(m, x1o, y1o, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, nz);
-                vc.addVertex(m, x1o, y1o, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, nz);
+                vc.addVertex(m, x2o, y2o, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
+                vc.addVertex(m, x1o, y1o, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
+                vc.addVertex(m, x1o, y1o, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, nz);
             }
         }
     }
@@ -299,30 +300,30 @@ public class SpotlightRenderer implements BlockEntityRenderer<SpotlightBlockEnti
         float v1 = sprite.getV1();
 
         float x2 = x + w, y2 = y + h, z2 = z + d;
-        vc.addVertex(m, x, y2, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x2, y2, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x, y2, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 1, 0);
-        vc.addVertex(m, x, y, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x2, y, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x2, y, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x, y, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, -1, 0);
-        vc.addVertex(m, x, y, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x2, y, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x2, y2, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x, y2, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-        vc.addVertex(m, x2, y, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x, y, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x, y2, z2).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(0, 0, 1);
-        vc.addVertex(m, x, y, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x, y, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x, y2, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x, y2, z2).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(-1, 0, 0);
-        vc.addVertex(m, x2, y, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(m, x2, y, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(0).setLight(light).setNormal(1, 0, 0);
-        vc.addVertex(m, x2, y2, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(0).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x, y2, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x2, y2, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x, y2, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 1, 0);
+        vc.addVertex(m, x, y, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x2, y, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x2, y, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x, y, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, -1, 0);
+        vc.addVertex(m, x, y, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x2, y, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x2, y2, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x, y2, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+        vc.addVertex(m, x2, y, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x, y, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x, y2, z2).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, 1);
+        vc.addVertex(m, x, y, z2).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y, z).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y2, z).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x, y2, z2).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(-1, 0, 0);
+        vc.addVertex(m, x2, y, z).setColor(r, g, b, 255).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y, z2).setColor(r, g, b, 255).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y2, z2).setColor(r, g, b, 255).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
+        vc.addVertex(m, x2, y2, z).setColor(r, g, b, 255).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(1, 0, 0);
     }
 
     /**
@@ -401,10 +402,10 @@ public class SpotlightRenderer implements BlockEntityRenderer<SpotlightBlockEnti
                 float segV0 = v0 + (v1 - v0) * t0;
                 float segV1 = v0 + (v1 - v0) * t1;
 
-                vc.addVertex(m, cos0 * r0, sin0 * r0, z0).setColor(colorR, colorG, colorB, alpha0).setUv(u0, segV0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-                vc.addVertex(m, cos0 * r1, sin0 * r1, z1).setColor(colorR, colorG, colorB, alpha1).setUv(u0, segV1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-                vc.addVertex(m, cos1 * r1, sin1 * r1, z1).setColor(colorR, colorG, colorB, alpha1).setUv(u1, segV1).setOverlay(0).setLight(light).setNormal(0, 0, -1);
-                vc.addVertex(m, cos1 * r0, sin1 * r0, z0).setColor(colorR, colorG, colorB, alpha0).setUv(u1, segV0).setOverlay(0).setLight(light).setNormal(0, 0, -1);
+                vc.addVertex(m, cos0 * r0, sin0 * r0, z0).setColor(colorR, colorG, colorB, alpha0).setUv(u0, segV0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+                vc.addVertex(m, cos0 * r1, sin0 * r1, z1).setColor(colorR, colorG, colorB, alpha1).setUv(u0, segV1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+                vc.addVertex(m, cos1 * r1, sin1 * r1, z1).setColor(colorR, colorG, colorB, alpha1).setUv(u1, segV1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
+                vc.addVertex(m, cos1 * r0, sin1 * r0, z0).setColor(colorR, colorG, colorB, alpha0).setUv(u1, segV0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(0, 0, -1);
             }
         }
     }
@@ -424,10 +425,10 @@ public class SpotlightRenderer implements BlockEntityRenderer<SpotlightBlockEnti
         int colorG = Math.min(255, (int)(g * 255f + 60f));
         int colorB = Math.min(255, (int)(b * 255f + 60f));
         int alpha = (int)(opacity * 255f);
-        vc.addVertex(m, -s, -s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u0, v0).setOverlay(0).setLight(0xF000F0).setNormal(0, 0, 1);
-        vc.addVertex(m, s, -s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u1, v0).setOverlay(0).setLight(0xF000F0).setNormal(0, 0, 1);
-        vc.addVertex(m, s, s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u1, v1).setOverlay(0).setLight(0xF000F0).setNormal(0, 0, 1);
-        vc.addVertex(m, -s, s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u0, v1).setOverlay(0).setLight(0xF000F0).setNormal(0, 0, 1);
+        vc.addVertex(m, -s, -s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(0, 0, 1);
+        vc.addVertex(m, s, -s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u1, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(0, 0, 1);
+        vc.addVertex(m, s, s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u1, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(0, 0, 1);
+        vc.addVertex(m, -s, s, 0.0f).setColor(colorR, colorG, colorB, alpha).setUv(u0, v1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(0, 0, 1);
     }
 
     /**
