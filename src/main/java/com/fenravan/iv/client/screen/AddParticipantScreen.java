@@ -44,6 +44,7 @@ public class AddParticipantScreen extends Screen {
     private String status = "";
     private boolean loading = true;
     private int scrollY = 0;
+    private int searchSeq = 0;
     private EditBox searchBox;
 
     public AddParticipantScreen(Screen parent) {
@@ -98,10 +99,12 @@ public class AddParticipantScreen extends Screen {
 
     private void loadCallableList(String search) {
         loading = true;
+        final int seq = ++searchSeq;
         status = Component.translatable("iv.call_pick.loading").getString();
-        // Every keystroke starts a new request, and each callback overwrites the lists and status
-        // when it arrives. The shown list is therefore whichever response landed last.
+        // Every keystroke starts a new request; only the reply to the latest one sets the lists
+        // and status, so an older reply landing late can't replace the current search's matches.
         WixGroupsApiService.listCallableMembers(search, (payload, err) -> {
+            if (seq != searchSeq) return;
             loading = false;
             // A null payload counts as failure. Both lists are cleared so render() falls into its
             // status-only branch and shows the error text, or the generic fetch-failed text when
