@@ -640,8 +640,8 @@ public class CityExpansionScreen extends Screen {
         // The screen is closed on the next line, so this message has no later frame to show on.
         showSuccess(Component.translatable("screen.intelligentvillagers.country_seller.purchase_success", count).getString());
 
-        // Close screen on purchase
-        minecraft.setScreen(null);
+        // Close screen on purchase, through onClose so the server hears the map is closed
+        onClose();
     }
 
     /**
