@@ -12,6 +12,8 @@ import com.fenravan.iv.translation.UITranslationHelper;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
@@ -19,7 +21,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-import org.slf4j.LoggerFactory;
 
 /**
  * Tela de configuração do Ollama.
@@ -194,19 +195,10 @@ public class OllamaSetupScreen extends Screen {
 
                 // Após instalação completa, ir para download de modelos na thread do jogo
                 if (minecraft != null) {
-                    // The sleep runs on the game thread and freezes rendering and input for 1.5s
-                    // before switching screens.
-                    minecraft.execute(() -> {
-                        // Aguardar 1.5s
-                        try {
-                            Thread.sleep(1500);
-                        } catch (InterruptedException e) {
-                            LoggerFactory.getLogger("OllamaSetupScreen")
-                                .debug("Sleep interrupted while waiting after Ollama installation: {}", e.getMessage());
-                            Thread.currentThread().interrupt();
-                        }
-                        minecraft.setScreen(new OllamaModelDownloadScreen(previousScreen, showFromFirstLaunch));
-                    });
+                    // Aguardar 1.5s off the game thread, then switch screens on it, so rendering
+                    // and input keep running during the wait.
+                    CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS).execute(() -> minecraft.execute(() ->
+                        minecraft.setScreen(new OllamaModelDownloadScreen(previousScreen, showFromFirstLaunch))));
                 }
             }
 
