@@ -80,7 +80,6 @@ public class AirportControlStationScreen extends AbstractContainerScreen<Airport
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        renderBackground(g, mouseX, mouseY, pt);
         super.render(g, mouseX, mouseY, pt);
 
         int x = leftPos + 15, y = topPos + 8;

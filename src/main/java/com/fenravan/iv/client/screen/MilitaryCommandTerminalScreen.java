@@ -354,7 +354,6 @@ public class MilitaryCommandTerminalScreen extends AbstractContainerScreen<Milit
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        renderBackground(g, mouseX, mouseY, pt);
         super.render(g, mouseX, mouseY, pt);
 
         if (currentTab == Tab.PURCHASE) {

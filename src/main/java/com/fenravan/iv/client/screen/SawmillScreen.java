@@ -75,8 +75,8 @@ public class SawmillScreen extends AbstractContainerScreen<SawmillMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
-        // Background is drawn first; the text below is painted over the container contents.
+        // super.render draws the background first; the text below is painted over the container
+        // contents.
         super.render(g, mouseX, mouseY, partialTick);
 
         int x = leftPos + 8;

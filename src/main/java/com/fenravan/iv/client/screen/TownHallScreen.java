@@ -264,8 +264,7 @@ public class TownHallScreen extends AbstractContainerScreen<TownHallMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // The background is drawn first so that the menu and tooltips render on top of it.
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        // super.render draws the background first, so the menu and tooltips render on top of it.
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderTooltip(guiGraphics, mouseX, mouseY);
     }

@@ -169,9 +169,6 @@ public class VillagersHomeScreen extends AbstractContainerScreen<VillagersHomeMe
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTicks) {
-        // The background is drawn with a fixed (0, 0) mouse position before the container
-        // contents.
-        this.renderBackground(guiGraphics, 0, 0, partialTicks);
         super.render(guiGraphics, mouseX, mouseY, partialTicks);
         this.renderTooltip(guiGraphics, mouseX, mouseY);
     }

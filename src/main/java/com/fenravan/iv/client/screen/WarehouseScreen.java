@@ -96,7 +96,6 @@ public class WarehouseScreen extends AbstractContainerScreen<WarehouseMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        renderBackground(g, mouseX, mouseY, pt);
         super.render(g, mouseX, mouseY, pt);
         // Server syncs can shrink the lists between frames, so scrolls and selections are clamped
         // before any list is indexed during drawing or clicking.

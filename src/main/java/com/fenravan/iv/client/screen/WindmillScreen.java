@@ -77,9 +77,8 @@ public class WindmillScreen extends AbstractContainerScreen<WindmillMenu> {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        this.renderBackground(g, mouseX, mouseY, pt);
-        // The default background is drawn first; super.render then draws renderBg, the slots and
-        // the widgets before the text below.
+        // super.render draws the default background, renderBg, the slots and the widgets before
+        // the text below.
         super.render(g, mouseX, mouseY, pt);
 
         int x = this.leftPos + 8;
