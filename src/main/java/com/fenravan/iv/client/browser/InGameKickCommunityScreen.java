@@ -197,7 +197,6 @@ public final class InGameKickCommunityScreen extends Screen {
             this.status = "";
             if (this.tab == Tab.DATES) this.loadDates();
         }
-        this.renderBackground(g, mouseX, mouseY, partialTick);
         g.fill(0, 0, this.width, this.height, 0xE6000000);
         super.render(g, mouseX, mouseY, partialTick);
 

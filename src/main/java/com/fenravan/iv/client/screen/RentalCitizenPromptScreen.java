@@ -73,7 +73,6 @@ public class RentalCitizenPromptScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
 
         // This repeats the layout maths from init so the question sits 24 pixels above the first

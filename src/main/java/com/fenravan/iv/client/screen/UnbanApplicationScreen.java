@@ -87,8 +87,11 @@ public class UnbanApplicationScreen extends Screen {
 		});
 	}
 
+	// The background is drawn once, under the text, at the start of render().
+	@Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTicks) {}
+
 	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float partialTicks) {
-		this.renderBackground(g, mouseX, mouseY, partialTicks);
+		super.renderBackground(g, mouseX, mouseY, partialTicks);
 		int cx = this.width / 2, y = this.height / 2 - 120;
 		g.drawCenteredString(this.font, Component.translatable(K + "heading"), cx, y, 0xFFFF5555); y += 14;
 		if (loading) g.drawCenteredString(this.font, Component.translatable(K + "loading"), cx, y, 0xFFCCCCCC);
