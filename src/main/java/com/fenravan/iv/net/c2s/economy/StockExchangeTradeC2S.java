@@ -112,11 +112,15 @@ public record StockExchangeTradeC2S(
                     return;
                 }
 
+                if (!OnlineSafeCurrencyV39.removeBalance(player, totalCost)) {
+                    MessageUtil.sendError(player, "Kauf fehlgeschlagen!");
+                    return;
+                }
                 boolean success = stockMarket.buyStock(player.getUUID(), packet.stockId, packet.shares);
                 if (success) {
-                    OnlineSafeCurrencyV39.removeBalance(player, totalCost);
                     MessageUtil.sendSuccess(player, "§aGekauft: §f" + packet.shares + "x " + stock.getName() + " §7für §e" + OnlineSafeCurrencyV39.format(totalCost));
                 } else {
+                    OnlineSafeCurrencyV39.addBalance(player, totalCost);
                     MessageUtil.sendError(player, "Kauf fehlgeschlagen!");
                 }
             } else {
