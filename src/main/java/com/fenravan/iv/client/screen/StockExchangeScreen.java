@@ -328,8 +328,9 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
 
         // ── whitepaper editor (MyCity tab) ────────────────────────────────────
         this.whitepaperInput = new EditBox(this.font, 0, 0, 200, 20, Component.empty());
-        // The whitepaper text is limited to 1000 characters. Saving with an empty box is ignored.
-        this.whitepaperInput.setMaxLength(1000);
+        // The whitepaper text is limited to the 512 characters its packet carries. Saving with an
+        // empty box is ignored.
+        this.whitepaperInput.setMaxLength(512);
         this.whitepaperInput.setHint(Component.translatable("screen.intelligentvillagers.stock_exchange.whitepaper_hint"));
         this.whitepaperInput.visible = false;
         this.addRenderableWidget(this.whitepaperInput);
