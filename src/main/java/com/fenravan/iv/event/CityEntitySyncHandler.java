@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
@@ -101,9 +102,9 @@ public class CityEntitySyncHandler {
 
     private static final int MAX_ENTITIES_PER_PACKET = 512;
     /**
-     * Shared across all levels, so rotation in one level also moves the starting point in another.
+     * Kept per level, so rotation in one level does not move the starting point in another.
      */
-    private static int staggerOffset = 0;
+    private static final Map<ServerLevel, Integer> staggerOffsets = new WeakHashMap<>();
 
     // Per-player chunk-budget iterators for fair scan scheduling
     private static final Map<UUID, ChunkBudgetIterator> playerIterators =
@@ -132,9 +133,9 @@ public class CityEntitySyncHandler {
         if (mapPlayers.isEmpty()) return;
 
         // Rotate through players
-        staggerOffset = staggerOffset % mapPlayers.size();
+        int staggerOffset = staggerOffsets.getOrDefault(level, 0) % mapPlayers.size();
         ServerPlayer targetPlayer = mapPlayers.get(staggerOffset);
-        staggerOffset++;
+        staggerOffsets.put(level, staggerOffset + 1);
 
         try {
             // Each call serves one player only, so with N map-open players in a level each gets
