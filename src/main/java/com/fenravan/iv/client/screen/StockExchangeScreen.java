@@ -328,8 +328,9 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
 
         // ── whitepaper editor (MyCity tab) ────────────────────────────────────
         this.whitepaperInput = new EditBox(this.font, 0, 0, 200, 20, Component.empty());
-        // The whitepaper text is limited to 1000 characters. Saving with an empty box is ignored.
-        this.whitepaperInput.setMaxLength(1000);
+        // The whitepaper text is limited to the 512 characters its packet carries. Saving with an
+        // empty box is ignored.
+        this.whitepaperInput.setMaxLength(512);
         this.whitepaperInput.setHint(Component.translatable("screen.intelligentvillagers.stock_exchange.whitepaper_hint"));
         this.whitepaperInput.visible = false;
         this.addRenderableWidget(this.whitepaperInput);
@@ -982,6 +983,7 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
         }
 
         closeArchiveButton.setPosition(x + w - 25, y + 6);
+        closeArchiveButton.render(g, mx, my, 0.0F);
     }
 
     private void renderCreateNews(GuiGraphics g, int mx, int my) {
@@ -1007,6 +1009,14 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
         }
 
         cancelNewsButton.setPosition(x + 15, y + h - 30);
+        cancelNewsButton.render(g, mx, my, 0.0F);
+        if (newsTitleInput != null) {
+            newsTitleInput.render(g, mx, my, 0.0F);
+            newsContentInput.render(g, mx, my, 0.0F);
+            imageIdInput.render(g, mx, my, 0.0F);
+            cycleImagesButton.render(g, mx, my, 0.0F);
+            postNewsButton.render(g, mx, my, 0.0F);
+        }
     }
 
     // ── chart drawing ─────────────────────────────────────────────────────────
@@ -1129,6 +1139,7 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
                     if (mouseX >= this.leftPos + PAD && mouseX <= this.leftPos + this.imageWidth - PAD
                             && mouseY >= entryY && mouseY < entryY + rowH) {
                         this.menu.selectedStockIndex = this.menu.stockIds.indexOf(entry.getKey());
+                        selectCategoryOfSelectedStock();
                         this.menu.selectedTab = "market";
                         this.menu.showStockList = false;
                         requestChartUpdate();
@@ -1150,6 +1161,7 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
                             && mouseY >= entryY && mouseY < entryY + rowH) {
                         String sid = this.menu.playerLimitOrders.get(i).getStockId();
                         this.menu.selectedStockIndex = this.menu.stockIds.indexOf(sid);
+                        selectCategoryOfSelectedStock();
                         this.menu.selectedTab = "market";
                         this.menu.showStockList = false;
                         requestChartUpdate();
@@ -1247,6 +1259,11 @@ public class StockExchangeScreen extends AbstractContainerScreen<StockExchangeMe
         // Only whole numbers parse. Empty, decimal or too-large input gives 0, which callers treat
         // as no limit price.
         try { return Long.parseLong(this.limitPriceInput.getValue()); } catch (Exception e) { return 0; }
+    }
+
+    private void selectCategoryOfSelectedStock() {
+        int idx = this.menu.selectedStockIndex;
+        if (idx >= 0 && idx < this.menu.stockTypes.size()) this.menu.selectedCategory = this.menu.stockTypes.get(idx);
     }
 
     private void refreshMyCityView() {
