@@ -17,6 +17,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final ClientInformation clientInformation;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -28,7 +29,6 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
-    private boolean disconnected;
     /** Set when the player leaves the game. */
     public void disconnect() { disconnected = true; }
     public boolean hasDisconnected() { return disconnected; }
