@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.client.UIConstants;
+import com.fenravan.iv.crypto.liquidity.LiquidityPool;
+import com.fenravan.iv.crypto.liquidity.LiquidityPoolStorage;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.economy.MarketplaceData;
@@ -18,6 +20,7 @@ import com.fenravan.iv.world.entity.vehicle.HorseCarriageEntity;
 import com.fenravan.iv.world.item.MoneyBagItem;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +115,25 @@ class LandOwnerMarketJobsTest {
         StockData stock = StockMarketSystem.get(game.level()).getStock("city_" + city);
         assertEquals("Fenstadt", stock.getName(), out);
         play(".esc");
+    }
+
+    @Test
+    void limitBuyOfACityStockPaysItsCostIntoThePool() {
+        UUID city = UUID.randomUUID();
+        String stock = "city_" + city;
+        LiquidityPool pool = new LiquidityPool(stock, stock, "BASE_CURRENCY", BigDecimal.valueOf(1000), BigDecimal.valueOf(10000), 8);
+        LiquidityPoolStorage.getInstance().registerPool(pool);
+        StockMarketSystem market = StockMarketSystem.get(game.level());
+        market.createCityStock(city, "Nordheim", "NRD", 1000);
+        UUID buyer = UUID.randomUUID();
+        OnlineSafeCurrencyV39.addBalance(buyer, 1000);
+        long cost = market.calculateBuyPrice(stock, 10);
+        market.placeLimitOrder(buyer, stock, 10, Long.MAX_VALUE, true);
+        play(".tick 100");
+        assertEquals(10.0, market.getPortfolio(buyer).getShares(stock), 1e-9);
+        assertEquals(1000 - cost, OnlineSafeCurrencyV39.getBalance(buyer));
+        // The pool takes the paid cost, less its 0.3% fee, not the share count.
+        assertEquals(cost * 0.997, pool.getReserve1().doubleValue() - 10000, 0.01);
     }
 
     static long boxCount(BlockPos pos, java.util.function.ToLongFunction<ItemStack> value) {

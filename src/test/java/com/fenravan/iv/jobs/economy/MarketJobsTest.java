@@ -4,8 +4,6 @@ import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fenravan.iv.crypto.liquidity.LiquidityPool;
-import com.fenravan.iv.crypto.liquidity.LiquidityPoolStorage;
 import com.fenravan.iv.economy.MarketplaceData;
 import com.fenravan.iv.economy.MarketplaceListing;
 import com.fenravan.iv.economy.stock.LimitOrder;
@@ -13,7 +11,6 @@ import com.fenravan.iv.economy.stock.PlayerPortfolio;
 import com.fenravan.iv.economy.stock.StockMarketSystem;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 
-import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -91,25 +88,6 @@ class MarketJobsTest {
         assertEquals(250, orders.get(0).getTargetPrice());
         assertEquals(before - 250, OnlineSafeCurrencyV39.getBalance(me), out);
         play(".esc");
-    }
-
-    @Test
-    void limitBuyOfACityStockPaysItsCostIntoThePool() {
-        UUID city = UUID.randomUUID();
-        String stock = "city_" + city;
-        LiquidityPool pool = new LiquidityPool(stock, stock, "BASE_CURRENCY", BigDecimal.valueOf(1000), BigDecimal.valueOf(10000), 8);
-        LiquidityPoolStorage.getInstance().registerPool(pool);
-        StockMarketSystem market = StockMarketSystem.get(game.level());
-        market.createCityStock(city, "Fenstadt", "FEN", 1000);
-        UUID buyer = UUID.randomUUID();
-        OnlineSafeCurrencyV39.addBalance(buyer, 1000);
-        long cost = market.calculateBuyPrice(stock, 10);
-        market.placeLimitOrder(buyer, stock, 10, Long.MAX_VALUE, true);
-        play(".tick 100");
-        assertEquals(10.0, market.getPortfolio(buyer).getShares(stock), 1e-9);
-        assertEquals(1000 - cost, OnlineSafeCurrencyV39.getBalance(buyer));
-        // The pool takes the paid cost, less its 0.3% fee, not the share count.
-        assertEquals(cost * 0.997, pool.getReserve1().doubleValue() - 10000, 0.01);
     }
 
     @Test
