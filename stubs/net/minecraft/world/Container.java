@@ -9,6 +9,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public interface Container {
+    float DEFAULT_DISTANCE_BUFFER = 4.0F;
+
     int getContainerSize();
 
     boolean isEmpty();

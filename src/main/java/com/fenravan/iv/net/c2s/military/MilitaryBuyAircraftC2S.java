@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -49,6 +50,9 @@ public record MilitaryBuyAircraftC2S(BlockPos pos, String aircraftType) implemen
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer sp) {
                 ServerLevel level = sp.serverLevel();
+                if (!level.isLoaded(msg.pos()) || !sp.canInteractWithBlock(msg.pos(), Container.DEFAULT_DISTANCE_BUFFER)) {
+                    return;
+                }
                 BlockEntity be = level.getBlockEntity(msg.pos());
                 if (!(be instanceof MilitaryCommandTerminalBlockEntity blockEntity)) {
                     sp.displayClientMessage(
