@@ -38,6 +38,7 @@ public record MilitaryRecallAircraftC2S(BlockPos pos) implements CustomPacketPay
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer sp) {
                 ServerLevel level = sp.serverLevel();
+                if (!level.isLoaded(msg.pos()) || !sp.canInteractWithBlock(msg.pos(), 4.0)) return;
                 BlockEntity be = level.getBlockEntity(msg.pos());
                 if (!(be instanceof MilitaryCommandTerminalBlockEntity blockEntity)) return;
 
