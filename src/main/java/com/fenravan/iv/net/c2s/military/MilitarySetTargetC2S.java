@@ -57,6 +57,7 @@ public record MilitarySetTargetC2S(
         ctx.enqueueWork(() -> {
             Player player = ctx.player();
             if (!(player instanceof ServerPlayer sp)) return;
+            if (!sp.canInteractWithBlock(msg.pos(), 4.0)) return;
             ServerLevel level = sp.serverLevel();
             BlockEntity be = level.getBlockEntity(msg.pos());
             if (!(be instanceof MilitaryCommandTerminalBlockEntity terminal)) return;
