@@ -30,7 +30,7 @@ public record MinerSetStartFromLookC2S(int id) implements CustomPacketPayload {
                 MinerEntity miner = MinerPacketGuard.getNearbyMiner(sp, msg.id());
                 if (miner == null) return;
                 HitResult hit = sp.pick(64.0D, 0.0F, false);
-                if (hit instanceof BlockHitResult bhr) {
+                if (hit.getType() == HitResult.Type.BLOCK && hit instanceof BlockHitResult bhr) {
                     miner.resetForNewStart(bhr.getBlockPos());
                     miner.setLadderFace(sp.getDirection());
                     miner.setDirection(sp.getDirection());
