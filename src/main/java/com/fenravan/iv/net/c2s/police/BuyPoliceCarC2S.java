@@ -39,6 +39,8 @@ public record BuyPoliceCarC2S(BlockPos blockPos) implements CustomPacketPayload 
                 return;
 
             ServerLevel level = player.serverLevel();
+            if (!level.isLoaded(message.blockPos()))
+                return;
             BlockEntity be = level.getBlockEntity(message.blockPos());
             if (be instanceof PoliceStationBlockEntity policeStation) {
                 // 144 is the squared distance, a 12-block reach from the block centre.
