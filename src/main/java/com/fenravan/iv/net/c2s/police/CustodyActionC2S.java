@@ -384,12 +384,16 @@ public record CustodyActionC2S(BlockPos stationPos,
         aCase.resolveOwnerConfirmation(prisonDays);
         courtManager.setDirty();
         if (prisonDays > 0) {
-            // findPrison may return null here; unlike doImprison, the transfer is queued without
-            // checking for a prison, and the enqueue result is ignored.
-            CustodyTransferService.enqueue(level, aCase.getCaseId(), target, true,
+            // Without a prison nearby the transfer waits for a free cell; a refused transfer is
+            // reported and the confirmation messages are skipped.
+            boolean enqueued = CustodyTransferService.enqueue(level, aCase.getCaseId(), target, true,
                     aCase.getDefendantName(), msg.stationPos(), findPrison(level, msg.stationPos()),
                     cityOwnerAtStation, null, prisonDays * 24000L,
                     aCase.getCrimeDescription(), 300);
+            if (!enqueued) {
+                owner.sendSystemMessage(Component.literal("Die Aufnahme ist nicht bestätigt. Zuständigkeit und Akte prüfen."));
+                return;
+            }
         }
 
         // Gegenzeichnung als Kommentar der Stadt im Fallprotokoll vermerken.
