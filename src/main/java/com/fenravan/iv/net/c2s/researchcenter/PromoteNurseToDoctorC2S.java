@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -48,8 +49,8 @@ public record PromoteNurseToDoctorC2S(BlockPos researchCenterPos, String nurseUU
             
             try {
                 // Get the research center
-                BlockEntity bePromote = level.getBlockEntity(msg.researchCenterPos());
-                if (!(bePromote instanceof ResearchCenterBlockEntity researchCenter)) {
+                BlockEntity bePromote = level.isLoaded(msg.researchCenterPos()) ? level.getBlockEntity(msg.researchCenterPos()) : null;
+                if (!(bePromote instanceof ResearchCenterBlockEntity researchCenter) || !Container.stillValidBlockEntity(researchCenter, player)) {
                     player.sendSystemMessage(Component.literal("§c[Research Center] Research Center not found!"));
                     return;
                 }
