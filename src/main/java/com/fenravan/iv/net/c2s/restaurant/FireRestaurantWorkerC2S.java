@@ -17,6 +17,7 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -44,7 +45,7 @@ public record FireRestaurantWorkerC2S(BlockPos blockPos, String workerId) implem
             ServerLevel level = player.serverLevel();
             BlockEntity blockEntity = level.getBlockEntity(msg.blockPos());
 
-            if (blockEntity instanceof RestaurantBlockEntity restaurant) {
+            if (blockEntity instanceof RestaurantBlockEntity restaurant && Container.stillValidBlockEntity(blockEntity, player)) {
                 // Get worker UUID from string
                 UUID workerUUID;
                 try {
@@ -65,7 +66,7 @@ public record FireRestaurantWorkerC2S(BlockPos blockPos, String workerId) implem
                     wasWaiter = true;
                 }
 
-                BaseWorkerEntity worker = WorkerRegistry.getInstance().getWorker(level, workerUUID);
+                BaseWorkerEntity worker = (wasChef || wasWaiter) ? WorkerRegistry.getInstance().getWorker(level, workerUUID) : null;
                 if (worker instanceof ChefEntity chef) {
                     workerName = chef.getChefName();
                     chef.discard(); // Remove the worker entity
