@@ -107,6 +107,8 @@ public record SpotlightConfigC2S(
     public static void handle(SpotlightConfigC2S msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
+            if (!sp.level().isLoaded(msg.pos)) return;
+            if (!sp.canInteractWithBlock(msg.pos, 4.0)) return;
             
             var be = sp.level().getBlockEntity(msg.pos);
             if (!(be instanceof SpotlightBlockEntity spotlight)) return;
