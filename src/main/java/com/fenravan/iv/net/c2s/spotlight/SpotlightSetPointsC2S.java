@@ -52,6 +52,8 @@ public record SpotlightSetPointsC2S(
     public static void handle(SpotlightSetPointsC2S msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
+            if (!sp.level().isLoaded(msg.spotlightPos)) return;
+            if (!sp.canInteractWithBlock(msg.spotlightPos, 4.0)) return;
 
             var be = sp.level().getBlockEntity(msg.spotlightPos);
             if (!(be instanceof SpotlightBlockEntity spotlight)) return;
