@@ -44,6 +44,11 @@ public record TailorShopHireC2S(BlockPos pos) implements CustomPacketPayload {
                 return;
             }
 
+            if (!serverLevel.isLoaded(msg.pos())) {
+                MessageUtil.sendBlockNotFound(player);
+                return;
+            }
+
             var be = serverLevel.getBlockEntity(msg.pos());
             if (!(be instanceof TailorShopTableBlockEntity table)) {
                 MessageUtil.sendBlockNotFound(player);
