@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record TownHallRequestSyncC2S(BlockPos pos) implements CustomPacketPayload {
@@ -33,9 +34,9 @@ public record TownHallRequestSyncC2S(BlockPos pos) implements CustomPacketPayloa
 
     public static void handle(TownHallRequestSyncC2S msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            if (ctx.player() instanceof ServerPlayer sp) {
+            if (ctx.player() instanceof ServerPlayer sp && sp.level().isLoaded(msg.pos())) {
                 var be = sp.level().getBlockEntity(msg.pos());
-                if (be instanceof TownHallBlockEntity townHall) {
+                if (be instanceof TownHallBlockEntity townHall && Container.stillValidBlockEntity(townHall, sp)) {
                     String currentName = townHall.getTownName();
                     UUID cityId = townHall.getCityId();
                     if (cityId != null) {
