@@ -596,6 +596,19 @@ class CityLandTest {
 
     @Test
     @Order(20)
+    void townHallUpgradeClickedTwiceIsPaidOnce() {
+        long cost = BuildingCostConfig.getTownHallCost();
+        game.run("/addv @s " + 2 * cost);
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        assertTrue(says(clickUpgrade(HALL), "message.intelligentvillagers.upgrade.starting"));
+        List<String> out = clickUpgrade(HALL); // clicked again while the hall is still being rebuilt
+        assertEquals(before - cost, OnlineSafeCurrencyV39.getBalance(game.player()), out.toString());
+        for (int i = 0; i < 200 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(21)
     void aNewWorldStartsWithoutTheCitiesOfTheWorldLeft(@TempDir Path next) {
         assertFalse(CityDataManager.getInstance(game.level()).getAllCities().isEmpty());
         game.quit();

@@ -82,6 +82,13 @@ public record TownHallUpgradeC2S(BlockPos pos) implements CustomPacketPayload {
                 return;
             }
 
+            // A running upgrade task for this hall is not paid for a second time.
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                player.displayClientMessage(Component.literal("§cTown Hall-Upgrade läuft bereits."), true);
+                return;
+            }
+
             // The same flat cost applies at every level, and that exact amount is the one refunded
             // on any later failure.
             long cost = BuildingCostConfig.getTownHallCost();
