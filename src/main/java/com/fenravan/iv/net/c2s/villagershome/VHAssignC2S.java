@@ -37,6 +37,7 @@ public record VHAssignC2S(BlockPos pos, UUID citizenId, BlockPos playerPos) impl
     public static void handle(VHAssignC2S msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
+            if (!sp.canInteractWithBlock(msg.pos(), 4.0)) return;
             var be = sp.level().getBlockEntity(msg.pos());
             if (!(be instanceof com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity vh)) return;
             ServerLevel level = sp.serverLevel();
