@@ -45,6 +45,21 @@ public final class ProjectileUtil {
         return found == null ? null : new EntityHitResult(found);
     }
 
+    /** The nearest entity in the box whose outline the segment from start to end crosses, within maxDistanceSqr. */
+    public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter, double maxDistanceSqr) {
+        double best = maxDistanceSqr;
+        EntityHitResult found = null;
+        for (Entity e : shooter.level().getEntities(shooter, box, filter)) {
+            AABB outline = e.getBoundingBox().inflate(e.getPickRadius());
+            Optional<Vec3> at = outline.contains(start) ? Optional.of(start) : outline.clip(start, end);
+            if (at.isPresent() && start.distanceToSqr(at.get()) <= best) {
+                best = start.distanceToSqr(at.get());
+                found = new EntityHitResult(e, at.get());
+            }
+        }
+        return found;
+    }
+
     public static AbstractArrow getMobArrow(LivingEntity shooter, ItemStack arrow, float velocity, ItemStack weapon) {
         ArrowItem item = (ArrowItem) (arrow.getItem() instanceof ArrowItem ? arrow.getItem() : Items.ARROW);
         return item.createArrow(shooter.level(), arrow, shooter, weapon);

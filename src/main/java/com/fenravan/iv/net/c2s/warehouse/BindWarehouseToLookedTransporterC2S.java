@@ -13,8 +13,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record BindWarehouseToLookedTransporterC2S(BlockPos warehousePos) implements CustomPacketPayload {
@@ -45,7 +48,12 @@ public record BindWarehouseToLookedTransporterC2S(BlockPos warehousePos) impleme
             if (!(player instanceof ServerPlayer sp)) return;
 
             // Transporter im Blickfeld des Spielers suchen
-            HitResult hr = sp.pick(6.0D, 0.0F, false);
+            HitResult blockHit = sp.pick(6.0D, 0.0F, false);
+            Vec3 eye = sp.getEyePosition();
+            Vec3 end = blockHit.getLocation();
+            AABB box = sp.getBoundingBox().expandTowards(end.subtract(eye)).inflate(1.0D);
+            HitResult hr = ProjectileUtil.getEntityHitResult(sp, eye, end, box,
+                    c -> !c.isSpectator() && c.isPickable(), eye.distanceToSqr(end));
             // Only an entity hit within 6 blocks counts; looking at a block or nothing quietly
             // does nothing.
             if (!(hr instanceof EntityHitResult ehr)) return;
