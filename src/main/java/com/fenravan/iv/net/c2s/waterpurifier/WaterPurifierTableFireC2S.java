@@ -7,6 +7,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -30,7 +31,9 @@ public record WaterPurifierTableFireC2S(BlockPos pos) implements CustomPacketPay
   public static void handle(WaterPurifierTableFireC2S msg, IPayloadContext ctx) {
     ctx.enqueueWork(() -> {
       if (!(ctx.player() instanceof ServerPlayer sp)) return;
+      if (!sp.level().isLoaded(msg.pos())) return;
       BlockEntity be = sp.level().getBlockEntity(msg.pos());
+      if (be == null || !Container.stillValidBlockEntity(be, sp)) return;
       if (be instanceof WaterPurifierTableBlockEntity table) {
         if (table.hasWorker()) table.fireWorker();
       }
