@@ -9,6 +9,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -31,11 +32,13 @@ public record WaterPurifierTableUpgradeC2S(BlockPos pos) implements CustomPacket
   public static void handle(WaterPurifierTableUpgradeC2S msg, IPayloadContext ctx) {
     ctx.enqueueWork(() -> {
       if (!(ctx.player() instanceof ServerPlayer player)) return;
+      if (!player.serverLevel().isLoaded(msg.pos())) return;
       BlockEntity be = player.serverLevel().getBlockEntity(msg.pos());
       if (!(be instanceof WaterPurifierTableBlockEntity table)) {
         player.displayClientMessage(Component.translatable("message.intelligentvillagers.water_purifier.not_found"), true);
         return;
       }
+      if (!Container.stillValidBlockEntity(table, player)) return;
       int currentLevel = table.getUpgradeLevel();
       if (currentLevel >= 3) {
         player.displayClientMessage(Component.translatable("message.intelligentvillagers.water_purifier.max_level"), true);
