@@ -70,6 +70,8 @@ class WaterPurifierJobTest {
         game.run(".look 6 64 -4");
         List<String> basin = game.run(".key key.iv.set_basin");
         assertTrue(basin.stream().anyMatch(l -> l.contains("basin_set")), basin.toString());
+        BlockPos at = purifiers.get(0).blockPosition();
+        game.run("/tp " + at.getX() + " 64 " + at.getZ()); // the worker's screen is opened beside it
         purifierButton(116 + 5); // "start"
         game.run(".esc");
 

@@ -31,6 +31,7 @@ public record WaterPurifierToggleActiveC2S(int entityId) implements CustomPacket
       if (!(ctx.player() instanceof ServerPlayer sp)) return;
       Entity e = sp.level().getEntity(msg.entityId());
       if (!(e instanceof WaterPurifierEntity worker)) return;
+      if (sp.distanceToSqr(worker) > 256.0) return;
       worker.setActive(!worker.isActive());
     });
   }
