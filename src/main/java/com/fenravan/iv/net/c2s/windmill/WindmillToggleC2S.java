@@ -44,6 +44,9 @@ public record WindmillToggleC2S(BlockPos pos) implements CustomPacketPayload {
                 return;
             }
 
+            // Verify the player is within reach of the block
+            if (!player.canInteractWithBlock(msg.pos, 4.0)) return;
+
             // Verify the block exists
             Level level = player.level();
             var be = level.isLoaded(msg.pos) ? level.getBlockEntity(msg.pos) : null;
