@@ -30,6 +30,7 @@ public record WorkerSetHomeAnchorC2S(BlockPos pos) implements CustomPacketPayloa
     public static void handle(WorkerSetHomeAnchorC2S msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer sp) {
+                if (!sp.canInteractWithBlock(msg.pos(), 4.0)) return;
                 var be = sp.level().getBlockEntity(msg.pos());
 
                 if (be instanceof VillagersHomeBlockEntity vh) {
