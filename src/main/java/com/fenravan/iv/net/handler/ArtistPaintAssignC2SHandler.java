@@ -50,6 +50,15 @@ public final class ArtistPaintAssignC2SHandler {
             double dz = player.getZ() - (msg.portraitPos().getZ() + 0.5);
             if (dx * dx + dy * dy + dz * dz > MAX_DISTANCE_SQR) {
                 LOGGER.info("[ArtistPaint] assign dropped — player too far from portrait");
+                if (player.level().isLoaded(msg.portraitPos())
+                        && player.level().getBlockEntity(msg.portraitPos()) instanceof PortraitBlockEntity farPortrait
+                        && artist.getStringUUID().equals(farPortrait.getBeingPaintedBy())) {
+                    farPortrait.setBeingPaintedBy("");
+                    farPortrait.setPaintProgress(1.0F);
+                    artist.clearJob();
+                    player.sendSystemMessage(Component.literal(
+                        "§e[" + artist.getArtistName() + "] §7Du warst zu weit vom Porträt entfernt, das Gemälde wurde verworfen."));
+                }
                 return;
             }
 
