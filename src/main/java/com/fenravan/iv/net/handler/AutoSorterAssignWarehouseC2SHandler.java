@@ -69,7 +69,8 @@ public class AutoSorterAssignWarehouseC2SHandler extends PacketHandlerBase<AutoS
     private AutoSorterEntity resolveAutoSorter(int sorterId) {
         if (sorterId >= 0) {
             Entity entity = this.level.getEntity(sorterId);
-            if (entity instanceof AutoSorterEntity autoSorter) {
+            if (entity instanceof AutoSorterEntity autoSorter
+                    && autoSorter.distanceToSqr(this.player) < (double) (SEARCH_RADIUS * SEARCH_RADIUS)) {
                 return autoSorter;
             }
             return null;
