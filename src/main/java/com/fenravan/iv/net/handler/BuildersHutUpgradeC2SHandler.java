@@ -31,12 +31,15 @@ public class BuildersHutUpgradeC2SHandler {
             
             BlockPos markerPos = packet.hutPos();
             Level level = player.level();
+            if (!player.canInteractWithBlock(markerPos, 4.0)) return;
             
             BlockEntity blockEntity = level.getBlockEntity(markerPos);
             
             if (blockEntity instanceof BuildersHutBlockEntity hut) {
                 // Get current level
                 int oldLevel = hut.getUpgradeLevel();
+                if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                        .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) return;
                 
                 // Check max level
                 if (oldLevel >= 5) {

@@ -471,4 +471,22 @@ class BuildingJobsTest {
         assertNull(blocks.get(new BlockPos(7, 1, 1)));
         assertEquals(Blocks.STONE_BRICKS, blocks.get(new BlockPos(10, 1, 0)).getBlockState().getBlock());
     }
+
+    @Test
+    @Order(16)
+    void buildersHutUpgradeClickedTwiceIsPaidOnce() {
+        placeAndFinish("builders_hut_placer", "38 63 -12");
+        BlockPos hut = new BlockPos(41, 65, -9);
+        game.run("/tp 41 64 -13");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        assertTrue(says(game.run(".use 41 65 -9"), "BuildersHutScreen"));
+        List<String> out = new ArrayList<>(game.run(".click screen.intelligentvillagers.builders_hut.upgrade"));
+        out.addAll(game.run(".click screen.intelligentvillagers.builders_hut.upgrade"));
+        game.run(".esc");
+        assertTrue(says(out, "message.intelligentvillagers.upgrade.starting"), out.toString());
+        assertEquals(before - 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
+        for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
+        assertEquals(2, ((BuildersHutBlockEntity) game.level().getBlockEntity(hut)).getUpgradeLevel());
+        assertEquals(before - 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
+    }
 }
