@@ -22,6 +22,8 @@ public class CancelProjectC2SHandler {
             BlockPos hutPos = packet.hutPos();
             Level level = player.level();
             
+            if (!level.isLoaded(hutPos) || !player.canInteractWithBlock(hutPos, 4.0) || !level.mayInteract(player, hutPos)) return;
+            
             BlockEntity blockEntity = level.getBlockEntity(hutPos);
             
             if (blockEntity instanceof BuildersHutBlockEntity hut) {
