@@ -24,6 +24,9 @@ public class FarmHireC2SHandler {
             ServerLevel level = player.serverLevel();
             BlockPos farmPos = packet.farmPos();
             String farmerName = packet.farmerName();
+            if (!player.canInteractWithBlock(farmPos, 4.0) || !level.mayInteract(player, farmPos)) {
+                return;
+            }
 
             BlockEntity blockEntity = level.getBlockEntity(farmPos);
             if (!(blockEntity instanceof FarmBlockEntity farm)) {
