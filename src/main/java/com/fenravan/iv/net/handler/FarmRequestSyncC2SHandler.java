@@ -19,6 +19,9 @@ public class FarmRequestSyncC2SHandler {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer player) {
                 BlockPos pos = pkt.farmPos();
+                if (!player.canInteractWithBlock(pos, net.minecraft.world.Container.DEFAULT_DISTANCE_BUFFER)) {
+                    return;
+                }
                 net.minecraft.world.level.block.entity.BlockEntity entity = player.level().getBlockEntity(pos);
 
                 if (entity instanceof FarmBlockEntity farm) {
