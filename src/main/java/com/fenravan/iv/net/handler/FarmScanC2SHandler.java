@@ -5,6 +5,7 @@ import com.fenravan.iv.world.level.block.entity.FarmBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -16,7 +17,13 @@ public class FarmScanC2SHandler {
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer player) {
                 BlockPos pos = pkt.farmPos();
+                if (!player.level().isLoaded(pos)) {
+                    return;
+                }
                 net.minecraft.world.level.block.entity.BlockEntity entity = player.level().getBlockEntity(pos);
+                if (entity == null || !Container.stillValidBlockEntity(entity, player)) {
+                    return;
+                }
 
                 if (entity instanceof FarmBlockEntity farm) {
                     // Get farm radius
