@@ -43,6 +43,11 @@ public class FarmUpgradeC2SHandler {
                 return;
             }
 
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                return;
+            }
+
             // ═══════════════════════════════════════════════════════════════════
             // TOKEN COST CHECK
             // ═══════════════════════════════════════════════════════════════════
