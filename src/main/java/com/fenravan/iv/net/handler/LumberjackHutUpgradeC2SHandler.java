@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -41,9 +42,16 @@ public class LumberjackHutUpgradeC2SHandler {
             BlockPos markerPos = packet.hutPos();
             Level level = player.level();
 
+            if (!level.isLoaded(markerPos)) {
+                return;
+            }
+
             // Get the Lumberjack Hut block entity
             BlockEntity blockEntity = level.getBlockEntity(markerPos);
             if (!(blockEntity instanceof LumberjackHutBlockEntity hut)) {
+                return;
+            }
+            if (!Container.stillValidBlockEntity(blockEntity, player)) {
                 return;
             }
 
