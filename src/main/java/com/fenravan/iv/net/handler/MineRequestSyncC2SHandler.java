@@ -29,6 +29,7 @@ public class MineRequestSyncC2SHandler {
             if (!(ctx.player() instanceof ServerPlayer player)) return;
             
             BlockPos minePos = packet.minePos();
+            if (!player.level().isLoaded(minePos) || !player.canInteractWithBlock(minePos, 4.0)) return;
             BlockEntity be = player.level().getBlockEntity(minePos);
             
             if (be instanceof MineBlockEntity mine) {
@@ -167,11 +168,13 @@ public class MineRequestSyncC2SHandler {
         
         // Szukaj ResearchCenterBlockEntity w promieniu 100 bloków
         int searchRadius = 100;
-        for (int dx = -searchRadius; dx <= searchRadius; dx += 8) {
-            for (int dy = -30; dy <= 30; dy += 8) {
-                for (int dz = -searchRadius; dz <= searchRadius; dz += 8) {
-                    BlockPos checkPos = minePos.offset(dx, dy, dz);
-                    net.minecraft.world.level.block.entity.BlockEntity be = player.level().getBlockEntity(checkPos);
+        for (int cx = (minePos.getX() - searchRadius) >> 4; cx <= (minePos.getX() + searchRadius) >> 4; cx++) {
+            for (int cz = (minePos.getZ() - searchRadius) >> 4; cz <= (minePos.getZ() + searchRadius) >> 4; cz++) {
+                for (net.minecraft.world.level.block.entity.BlockEntity be : player.level().getChunk(cx, cz).getBlockEntities().values()) {
+                    BlockPos checkPos = be.getBlockPos();
+                    if (Math.abs(checkPos.getX() - minePos.getX()) > searchRadius
+                            || Math.abs(checkPos.getZ() - minePos.getZ()) > searchRadius
+                            || Math.abs(checkPos.getY() - minePos.getY()) > 30) continue;
                     if (be instanceof com.fenravan.iv.world.level.block.entity.ResearchCenterBlockEntity researchCenter) {
                         result.addAll(researchCenter.getCompletedResearch());
                         // Znaleziono centrum badawcze - zwróć dane
