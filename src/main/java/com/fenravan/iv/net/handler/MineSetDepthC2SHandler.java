@@ -21,6 +21,7 @@ public class MineSetDepthC2SHandler {
             if (!(ctx.player() instanceof ServerPlayer player)) return;
             
             BlockPos minePos = packet.minePos();
+            if (!player.canInteractWithBlock(minePos, 4.0)) return;
             BlockEntity be = player.level().getBlockEntity(minePos);
             
             if (be instanceof MineBlockEntity mine) {
