@@ -21,6 +21,7 @@ public class MineSetPalletAreaC2SHandler {
             if (!(ctx.player() instanceof ServerPlayer player)) return;
             
             BlockPos minePos = packet.minePos();
+            if (!player.canInteractWithBlock(minePos, 4.0) || !player.level().mayInteract(player, minePos)) return;
             BlockEntity be = player.level().getBlockEntity(minePos);
             
             if (be instanceof MineBlockEntity mine) {
