@@ -39,6 +39,9 @@ public class MineUpgradeC2SHandler {
             if (contextPlayer instanceof ServerPlayer player) {
                 BlockPos markerPos = packet.minePos();
                 Level level = player.level();
+                if (!level.isLoaded(markerPos) || !player.canInteractWithBlock(markerPos, 4.0)) {
+                    return;
+                }
                 BlockEntity be = level.getBlockEntity(markerPos);
 
                 if (be instanceof MineBlockEntity mine) {
