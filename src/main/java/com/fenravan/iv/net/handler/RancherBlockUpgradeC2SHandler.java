@@ -38,6 +38,9 @@ public class RancherBlockUpgradeC2SHandler {
             if (contextPlayer instanceof ServerPlayer player) {
                 BlockPos markerPos = packet.rancherPos();
                 Level level = player.level();
+                if (!player.canInteractWithBlock(markerPos, 4.0)) {
+                    return;
+                }
 
                 // Get block entity
                 BlockEntity blockEntity = level.getBlockEntity(markerPos);
@@ -52,6 +55,11 @@ public class RancherBlockUpgradeC2SHandler {
                             ),
                             true
                         );
+                        return;
+                    }
+
+                    if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                            .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
                         return;
                     }
 
