@@ -157,20 +157,23 @@ public class ResearchCenterAddScholarC2SHandler extends PacketHandlerBase<com.fe
         );
     }
 
-    /** Find nearest VillagersHomeBlockEntity within radius (sparse scan). */
+    /** Find nearest VillagersHomeBlockEntity within radius (scans block entities of loaded chunks). */
     private com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity findNearestHome(
             net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, int radius) {
         com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity nearest = null;
         double bestDist = Double.MAX_VALUE;
-        // Probes every 4th block on all three axes, so a home block between grid points is missed.
-        // With radius 48 that is 25 × 25 × 25 = 15,625 probes.
-        for (int dx = -radius; dx <= radius; dx += 4) {
-            for (int dy = -radius; dy <= radius; dy += 4) {
-                for (int dz = -radius; dz <= radius; dz += 4) {
-                    net.minecraft.core.BlockPos p = pos.offset(dx, dy, dz);
-                    // Positions in unloaded chunks are skipped instead of loading them.
-                    if (!level.hasChunk(p.getX() >> 4, p.getZ() >> 4)) continue;
-                    net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(p);
+        // Checks every block entity of the chunks overlapping the cube of the given radius.
+        int minCx = (pos.getX() - radius) >> 4, maxCx = (pos.getX() + radius) >> 4;
+        int minCz = (pos.getZ() - radius) >> 4, maxCz = (pos.getZ() + radius) >> 4;
+        for (int cx = minCx; cx <= maxCx; cx++) {
+            for (int cz = minCz; cz <= maxCz; cz++) {
+                // Unloaded chunks are skipped instead of loading them.
+                net.minecraft.world.level.chunk.LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
+                if (chunk == null) continue;
+                for (net.minecraft.world.level.block.entity.BlockEntity be : chunk.getBlockEntities().values()) {
+                    net.minecraft.core.BlockPos p = be.getBlockPos();
+                    if (Math.abs(p.getX() - pos.getX()) > radius || Math.abs(p.getY() - pos.getY()) > radius
+                            || Math.abs(p.getZ() - pos.getZ()) > radius) continue;
                     if (be instanceof com.fenravan.iv.world.level.block.entity.VillagersHomeBlockEntity home) {
                         double d = p.distSqr(pos);
                         if (d < bestDist) { bestDist = d; nearest = home; }
