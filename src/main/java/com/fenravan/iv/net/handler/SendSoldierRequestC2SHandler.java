@@ -52,7 +52,7 @@ public class SendSoldierRequestC2SHandler extends PacketHandlerBase<SendSoldierR
                     
                     // This sum is only reached when all three counts are non-negative; for
                     // example, 40, 40 and 30 add up to 110, which is rejected.
-                    int totalSoldiers = packet.meleeCount() + packet.archerCount() + packet.crossbowCount();
+                    long totalSoldiers = (long) packet.meleeCount() + packet.archerCount() + packet.crossbowCount();
                     if (totalSoldiers > 100) { // Maximalanzahl von Soldaten
                         MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.soldier_request.too_many");
                         return false;
