@@ -30,6 +30,9 @@ public class SolarArrayUpgradeC2SHandler {
 
             BlockPos markerPos = packet.pos();
             Level level = player.level();
+            if (!player.canInteractWithBlock(markerPos, 4.0)) {
+                return;
+            }
 
             var blockEntity = level.getBlockEntity(markerPos);
             if (!(blockEntity instanceof SolarArrayBlockEntity solarArray)) {
