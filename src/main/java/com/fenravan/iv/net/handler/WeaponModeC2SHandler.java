@@ -48,7 +48,7 @@ public final class WeaponModeC2SHandler {
             if (e instanceof WeaponStation s) return s;
         }
         BlockPos pos = packet.weaponPos();
-        if (pos != null && !BlockPos.ZERO.equals(pos)) {
+        if (pos != null && !BlockPos.ZERO.equals(pos) && player.level().isLoaded(pos)) {
             BlockEntity be = player.level().getBlockEntity(pos);
             if (be instanceof WeaponStation s) return s;
         }
