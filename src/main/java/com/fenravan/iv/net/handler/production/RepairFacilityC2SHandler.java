@@ -58,7 +58,7 @@ public class RepairFacilityC2SHandler extends PacketHandlerBase<RepairFacilityC2
 
         // Get current health
         CompoundTag tag = blockEntity.getPersistentData();
-        int currentHealth = tag.getInt("facility_health");
+        int currentHealth = tag.contains("facility_health") ? tag.getInt("facility_health") : MAX_FACILITY_HEALTH;
 
         // Check if facility needs repair
         if (currentHealth >= MAX_FACILITY_HEALTH) {
@@ -93,7 +93,7 @@ public class RepairFacilityC2SHandler extends PacketHandlerBase<RepairFacilityC2
         }
 
         CompoundTag tag = blockEntity.getPersistentData();
-        int currentHealth = tag.getInt("facility_health");
+        int currentHealth = tag.contains("facility_health") ? tag.getInt("facility_health") : MAX_FACILITY_HEALTH;
         int damage = MAX_FACILITY_HEALTH - currentHealth;
         int repairCost = (damage * REPAIR_COST_PER_PERCENT) / 10;
 
