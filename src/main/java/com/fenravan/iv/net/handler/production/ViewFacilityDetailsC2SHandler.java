@@ -27,6 +27,10 @@ public class ViewFacilityDetailsC2SHandler extends PacketHandlerBase<ViewFacilit
     @Override
     protected boolean validate(ViewFacilityDetailsC2S msg) {
         // Check if facility exists
+        if (!level.isLoaded(msg.facilityPos())) {
+            MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.facility.not_found");
+            return false;
+        }
         BlockEntity blockEntity = level.getBlockEntity(msg.facilityPos());
         if (blockEntity == null) {
             MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.facility.not_found");
@@ -57,7 +61,7 @@ public class ViewFacilityDetailsC2SHandler extends PacketHandlerBase<ViewFacilit
         }
 
         int facilityHealth = persistentData.getInt("facility_health");
-        if (facilityHealth == 0) {
+        if (!persistentData.contains("facility_health")) {
             facilityHealth = 100;  // Default health
         }
 
