@@ -55,6 +55,8 @@ public class AssignHousingC2SHandler extends PacketHandlerBase<AssignHousingC2S>
             throw new IllegalStateException("Refugee validation passed but entity not found at execution time");
         }
 
+        boolean alreadyHoused = refugee.getPersistentData().getBoolean("has_housing");
+
         // Assign housing to refugee using CitizenEntity API
         refugee.setHome(msg.housePos());
 
@@ -66,7 +68,7 @@ public class AssignHousingC2SHandler extends PacketHandlerBase<AssignHousingC2S>
         // Update reputation for housing assignment
         BlockPos settlementCenter = player.blockPosition();
         CityReputationSystem reputationSystem = CityReputationSystem.get(level);
-        if (reputationSystem != null) {
+        if (reputationSystem != null && !alreadyHoused) {
             reputationSystem.modifyReputation(settlementCenter, 1.0); // Small bonus for housing
             double newReputation = reputationSystem.getReputation(settlementCenter);
             PacketLogger.logPacketSuccess(handlerName, player,
