@@ -56,6 +56,7 @@ public class AssignJobC2SHandler extends PacketHandlerBase<AssignJobC2S> {
         }
 
         // Assign job to refugee
+        boolean hadJob = refugee.getPersistentData().contains("has_job");
         refugee.getPersistentData().putString("assigned_job", msg.jobType());
         refugee.getPersistentData().putLong("job_assignment_time", System.currentTimeMillis());
         refugee.getPersistentData().putString("job_assigned_by_player", player.getName().getString());
@@ -64,7 +65,7 @@ public class AssignJobC2SHandler extends PacketHandlerBase<AssignJobC2S> {
         // Award reputation for job assignment
         BlockPos settlementCenter = player.blockPosition();
         CityReputationSystem reputationSystem = CityReputationSystem.get(level);
-        if (reputationSystem != null) {
+        if (reputationSystem != null && !hadJob) {
             reputationSystem.modifyReputation(settlementCenter, 2.0);
             double newReputation = reputationSystem.getReputation(settlementCenter);
             PacketLogger.logPacketSuccess(handlerName, player,
