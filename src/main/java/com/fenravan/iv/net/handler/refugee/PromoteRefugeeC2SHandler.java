@@ -41,8 +41,9 @@ public class PromoteRefugeeC2SHandler extends PacketHandlerBase<PromoteRefugeeC2
         }
 
         // Verify it's actually a refugee
-        if (!refugee.getPersistentData().contains("refugee_fleeing_to") &&
-            !refugee.getPersistentData().getBoolean("accepted_refugee")) {
+        if ((!refugee.getPersistentData().contains("refugee_fleeing_to") &&
+            !refugee.getPersistentData().getBoolean("accepted_refugee")) ||
+            refugee.getPersistentData().getBoolean("promoted_citizen")) {
             MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.refugee.not_a_refugee");
             return false;
         }
