@@ -70,8 +70,9 @@ public class StartAttackC2SHandler extends PacketHandlerBase<StartAttackC2S> {
                         MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.conquest.invalid_soldier", soldierName);
                         return false;
                     }
-                    boolean found = ownedSoldiers.stream().anyMatch(s -> s.getName().getString().equals(soldierName));
-                    if (!found) {
+                    long requested = msg.soldierNames().stream().filter(soldierName::equals).count();
+                    long owned = ownedSoldiers.stream().filter(s -> s.getName().getString().equals(soldierName)).count();
+                    if (owned < requested) {
                         MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.conquest.invalid_soldier", soldierName);
                         return false;
                     }
