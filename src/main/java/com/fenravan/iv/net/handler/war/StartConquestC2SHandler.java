@@ -76,7 +76,8 @@ public class StartConquestC2SHandler extends PacketHandlerBase<StartConquestC2S>
                         MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.conquest.invalid_soldier", soldierName);
                         return false;
                     }
-                    boolean found = ownedSoldiers.stream().anyMatch(s -> s.getName().getString().equals(soldierName));
+                    boolean found = ownedSoldiers.stream().filter(s -> s.getName().getString().equals(soldierName)).count()
+                        >= msg.soldierNames().stream().filter(soldierName::equals).count();
                     if (!found) {
                         MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.conquest.invalid_soldier", soldierName);
                         return false;
