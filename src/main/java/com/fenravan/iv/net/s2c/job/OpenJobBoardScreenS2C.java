@@ -281,12 +281,12 @@ public record OpenJobBoardScreenS2C(
             if (requiredItemsData == null || requiredItemsData.isEmpty()) {
                 return items;
             }
-            // Entries that do not split into exactly two parts on ":" are dropped, so an item id
-            // holding a ":" itself is skipped.
+            // Each entry is split at its last ":" into id and count, so an item id holding a ":"
+            // itself stays whole; entries without ":" are dropped.
             for (String entry : requiredItemsData.split(";")) {
-                String[] parts = entry.split(":");
-                if (parts.length == 2) {
-                    items.add(parts);
+                int sep = entry.lastIndexOf(':');
+                if (sep >= 0) {
+                    items.add(new String[] { entry.substring(0, sep), entry.substring(sep + 1) });
                 }
             }
             return items;
