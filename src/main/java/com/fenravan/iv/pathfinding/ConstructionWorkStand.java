@@ -337,11 +337,11 @@ public final class ConstructionWorkStand {
     }
 
     private static Stand standAt(Vec3 feet) {
-        // The navigation block is the cell containing the feet. Ceiling with epsilon puts a spot
+        // The navigation block is the cell containing the feet. Flooring with epsilon puts a spot
         // resting on a block top (y exactly 65.0) in cell 65, and feet at 64.5 on a slab also in
         // 64.
         return new Stand(BlockPos.containing(feet.x,
-                Math.ceil(feet.y - CONTACT_EPSILON), feet.z), feet);
+                Math.floor(feet.y + CONTACT_EPSILON), feet.z), feet);
     }
 
     private static boolean validPose(ServerLevel level,
