@@ -59,7 +59,8 @@ public final class FallingMaterialSafety {
                 target.getY() - worker.getY(), target.getZ() + 0.5D - worker.getZ());
         // The union of start and destination boxes covers the full straight-line swath.
         AABB sweep = body.minmax(destination);
-        return inspect(level, sweep, Mth.floor(sweep.minY));
+        // Start above the higher floor so the blocks stood on are not taken as ceilings.
+        return inspect(level, sweep, Mth.ceil(Math.max(body.minY, destination.minY) - 1.0E-7D));
     }
 
     /** Inspect the column above a worker's body standing at {@code feet}. */
