@@ -3109,8 +3109,8 @@ public class IndoorNavigationSystem {
 	}
 
 	/**
-	 * A button is pressed and scheduled to release after 30 ticks. A lever is toggled, so an
-	 * already powered lever is switched off. Flag 3 notifies neighbours and clients, so redstone
+	 * A button is pressed and scheduled to release after 30 ticks. A lever is only switched on,
+	 * so an already powered lever stays on. Flag 3 notifies neighbours and clients, so redstone
 	 * reacts.
 	 */
 	private void activateRedstone(BlockPos pos) {
@@ -3125,7 +3125,9 @@ public class IndoorNavigationSystem {
 			}
 		} else if (state.getBlock() instanceof net.minecraft.world.level.block.LeverBlock) {
 			boolean powered = state.getValue(BlockStateProperties.POWERED);
-			this.level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, !powered), 3);
+			if (!powered) {
+				this.level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, true), 3);
+			}
 		}
 	}
 
