@@ -700,6 +700,7 @@ public class LadderClimbingSystem {
         }
 
         mode = ClimbMode.MINER_SHAFT;
+        plannedExitPosition = null;
         shaftPosition = shaftPos;
         currentLadderPos = new BlockPos(shaftPos.getX(), entity.blockPosition().getY(), shaftPos.getZ());
         this.targetY = targetY;
@@ -724,6 +725,8 @@ public class LadderClimbingSystem {
         }
 
         mode = ClimbMode.DYNAMIC_TREE;
+        plannedExitPosition = null;
+        climbTickLimit = MAX_CLIMB_TICKS;
         targetPosition = treeLogPos;
         targetY = treeLogPos.getY();
         climbDirection = 1;
@@ -765,6 +768,8 @@ public class LadderClimbingSystem {
         }
 
         mode = ClimbMode.DYNAMIC_BUILD;
+        plannedExitPosition = null;
+        climbTickLimit = MAX_CLIMB_TICKS;
         targetPosition = buildPos;
         targetY = buildPos.getY();
         climbDirection = buildPos.getY() > entity.blockPosition().getY() ? 1 : -1;
