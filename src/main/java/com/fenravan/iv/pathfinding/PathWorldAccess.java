@@ -67,6 +67,7 @@ public class PathWorldAccess {
         BlockState state = level.getBlockState(pos);
         if (state.getFluidState().is(FluidTags.LAVA)) return false;
         if (canOpenDoors && isDoor(pos)) return true;
+        if (canUseLadders && isLadder(pos)) return true;
         return state.getCollisionShape(level, pos).isEmpty();
     }
 }
