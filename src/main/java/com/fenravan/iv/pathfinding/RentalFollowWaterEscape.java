@@ -287,16 +287,20 @@ public final class RentalFollowWaterEscape {
 
     private static boolean safeRoute(ServerLevel level, RentalCitizenEntity citizen,
                                      Path path, BlockPos origin) {
-        // Routes longer than 32 nodes, or with any node beyond 7 blocks horizontally or 4
-        // vertically from the origin, leave the checked region and are refused.
+        // Routes longer than 32 nodes, or with any node beyond one block past the reach of the
+        // chosen stand (at least 7) horizontally or 4 vertically from the origin, leave the
+        // checked region and are refused.
         if (path.getNodeCount() > 32) {
             return false;
         }
+        BlockPos end = path.getEndNode().asBlockPos();
+        int reach = Math.max(RADIUS, Math.max(Math.abs(end.getX() - origin.getX()),
+            Math.abs(end.getZ() - origin.getZ()))) + 1;
         Vec3 from = citizen.position();
         for (int index = 0; index < path.getNodeCount(); index++) {
             BlockPos pos = path.getNodePos(index);
-            if (Math.abs(pos.getX() - origin.getX()) > 7
-                || Math.abs(pos.getZ() - origin.getZ()) > 7
+            if (Math.abs(pos.getX() - origin.getX()) > reach
+                || Math.abs(pos.getZ() - origin.getZ()) > reach
                 || Math.abs(pos.getY() - origin.getY()) > 4) {
                 return false;
             }
