@@ -115,14 +115,22 @@ public final class WorkInteractionHelper {
       }
     }
 
-    // Candidates come only from the nearest tier that has any valid stand, so extended stands are
-    // used only when no cardinal or diagonal tile exists.
+    // Candidates come first from the nearest tier that has any valid stand; farther tiers are
+    // tried only when every stand of the nearer tiers is currently rejected.
     List<BlockPos> candidates = collectStandCandidates(level, target);
     if (candidates.isEmpty()) {
       return null;
     }
 
     BlockPos selected = chooseNewStand(level, worker, target, cached, candidates, memory, gameTime);
+    if (selected == null) {
+      for (StandTier tier : StandTier.values()) {
+        selected = chooseNewStand(level, worker, target, cached, collectTierCandidates(level, target, tier), memory, gameTime);
+        if (selected != null) {
+          break;
+        }
+      }
+    }
     if (selected == null) {
       return null;
     }
@@ -597,6 +605,21 @@ public final class WorkInteractionHelper {
       return diagonal;
     }
     return extended;
+  }
+
+  private static List<BlockPos> collectTierCandidates(Level level, BlockPos target, StandTier wanted) {
+    List<BlockPos> result = new ArrayList<>();
+    for (int yOffset : new int[]{0, 1, -1}) {
+      for (int dx = -2; dx <= 2; dx++) {
+        for (int dz = -2; dz <= 2; dz++) {
+          BlockPos candidate = new BlockPos(target.getX() + dx, target.getY() + yOffset, target.getZ() + dz);
+          if (standTierFor(level, candidate, target) == wanted) {
+            result.add(candidate);
+          }
+        }
+      }
+    }
+    return result;
   }
 
   private static List<BlockPos> collectDirectAdjacentCandidates(Level level, BlockPos target) {
