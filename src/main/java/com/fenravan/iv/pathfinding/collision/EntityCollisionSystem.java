@@ -293,10 +293,10 @@ public final class EntityCollisionSystem {
                  // Check distance — must be within collision trigger radius
                  double distSq = a.distanceToSqr(b);
                  if (distSq < COLLISION_TRIGGER_DIST_SQ) {
-                     // When a resolver is created, `a` is now mapped, yet the inner loop keeps
-                     // going. It can then start a second resolver for `a` with a later `b`, which
-                     // overwrites a's entry in entityToResolver.
+                     // Once a resolver is created, `a` is mapped, so the inner loop stops to keep
+                     // `a` in a single pair.
                      createResolver(a, b, currentTick);
+                     break;
                  }
             }
         }
