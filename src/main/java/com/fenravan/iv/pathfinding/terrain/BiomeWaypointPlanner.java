@@ -51,9 +51,11 @@ public final class BiomeWaypointPlanner {
         ChunkPos entityChunk = new ChunkPos(entityPos);
         ChunkPos targetChunk = new ChunkPos(targetPos);
 
-        // Direction along the entity-to-target vector
-        int travelDx = Integer.signum(targetChunk.x - entityChunk.x);
-        int travelDz = Integer.signum(targetChunk.z - entityChunk.z);
+        // Direction along the dominant axis of the entity-to-target vector (diagonal only when both offsets are equal)
+        int deltaX = targetChunk.x - entityChunk.x;
+        int deltaZ = targetChunk.z - entityChunk.z;
+        int travelDx = Math.abs(deltaX) >= Math.abs(deltaZ) ? Integer.signum(deltaX) : 0;
+        int travelDz = Math.abs(deltaZ) >= Math.abs(deltaX) ? Integer.signum(deltaZ) : 0;
 
         // Perpendicular directions for scanning around fluid
         int[] perpLeft = getPerpendicular(travelDx, travelDz, true);
