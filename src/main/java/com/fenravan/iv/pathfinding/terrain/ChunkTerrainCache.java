@@ -198,7 +198,7 @@ public class ChunkTerrainCache {
                     }
                     // Also check at y = 31 (lava lakes)
                     FluidState fluidBelow = level.getFluidState(samplePos.below(seaLevel - 31));
-                    if (fluidBelow.is(FluidTags.LAVA)) {
+                    if (!fluid.is(FluidTags.LAVA) && fluidBelow.is(FluidTags.LAVA)) {
                         lavaCount++;
                     }
                 } else if (BiomeTerrainIntegration.isSwampBiome(biome)) {
