@@ -180,8 +180,9 @@ public final class TerrainGapAnalyzer {
             BlockPos nextAtCurrentY = new BlockPos(cell.x(), cursor.getY(), cell.z());
             if (!ready(level, nextAtCurrentY)) return failure(ShotFailure.UNLOADED);
             // An edge is the last standable cell before a column that has clear body space but
-            // nothing sturdy underneath.
-            if (isClearBody(level, nextAtCurrentY) && !hasSupport(level, nextAtCurrentY.below())) {
+            // nothing sturdy underneath, and no one-block step down either.
+            if (isClearBody(level, nextAtCurrentY) && !hasSupport(level, nextAtCurrentY.below())
+                && !isStandable(level, nextAtCurrentY.below())) {
                 edge = cursor.immutable();
                 gapIndex = i;
                 break;
@@ -329,7 +330,8 @@ public final class TerrainGapAnalyzer {
         // Walks at most EDGE_SEARCH + 1 columns to find a drop-off.
         for (int step = 0; step <= EDGE_SEARCH; step++) {
             BlockPos nextAtCurrentY = cursor.relative(direction);
-            if (isClearBody(level, nextAtCurrentY) && !hasSupport(level, nextAtCurrentY.below())) {
+            if (isClearBody(level, nextAtCurrentY) && !hasSupport(level, nextAtCurrentY.below())
+                && !isStandable(level, nextAtCurrentY.below())) {
                 edgeFeet = cursor;
                 break;
             }
