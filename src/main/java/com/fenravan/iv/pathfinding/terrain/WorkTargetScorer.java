@@ -45,10 +45,14 @@ public final class WorkTargetScorer
         UUID owner
     )
     {
-        // Lists of 0 or 1 entry are returned untouched, so an unreachable or foreign single target
-        // is not removed.
+        // Lists of 0 or 1 entry need no sorting; a single target with an infinite estimate is removed.
         if (candidates.size() < 2)
         {
+            if (!candidates.isEmpty()
+                && !Double.isFinite(estimate(level, from, candidates.get(0), owner)))
+            {
+                candidates.clear();
+            }
             return;
         }
 
