@@ -643,10 +643,11 @@ public class ChunkScanScheduler {
     }
 
     /**
-     * Surface queue and its key set are not reset here, and tickCounter keeps counting.
+     * tickCounter is not reset here and keeps counting.
      */
     public void clear() {
         treeQueue.clear();
+        surfaceQueue.clear();
         cropQueue.clear();
         workerTreeQueue.clear();
         workerCropQueue.clear();
@@ -662,6 +663,9 @@ public class ChunkScanScheduler {
         }
         synchronized (queuedWorkerCropChunks) {
             queuedWorkerCropChunks.clear();
+        }
+        synchronized (queuedSurfaceChunks) {
+            queuedSurfaceChunks.clear();
         }
         reconcileCursor = 0L;
         preferCropNext = true;
