@@ -42,9 +42,10 @@ public class RegistryBasedTargetGoal extends TargetGoal {
     @Override
     public boolean canUse() {
         // Between rescans this only keeps the goal usable while a live target exists; bestTarget
-        // is left as it was.
+        // follows the mob's current target.
         if (--rescanTimer > 0) {
-            return this.mob.getTarget() != null && this.mob.getTarget().isAlive();
+            this.bestTarget = this.mob.getTarget();
+            return this.bestTarget != null && this.bestTarget.isAlive();
         }
         rescanTimer = RESCAN_INTERVAL;
 
