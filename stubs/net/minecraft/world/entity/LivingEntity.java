@@ -55,7 +55,7 @@ public abstract class LivingEntity extends Entity {
 
     public static AttributeSupplier.Builder createLivingAttributes() {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE)
-                .add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.STEP_HEIGHT);
+                .add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.STEP_HEIGHT).add(Attributes.JUMP_STRENGTH);
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class LivingEntity extends Entity {
 
     public void aiStep() {}
     public void travel(Vec3 travelVector) {}
-    public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z); }
+    public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH), getDeltaMovement().z); }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
     public float getSpeed() { return speed; }
     public void setSpeed(float speed) { this.speed = speed; }

@@ -14,6 +14,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.phys.Vec3;
 
@@ -97,8 +99,9 @@ public class HandcuffedPlayerManager extends SavedData {
         // Apply handcuff effects to player
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, Integer.MAX_VALUE, 3, false, false));
         target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, Integer.MAX_VALUE, 4, false, false));
-        // Jump boost with a very high amplifier
-        target.addEffect(new MobEffectInstance(MobEffects.JUMP, Integer.MAX_VALUE, 128, false, false));
+        // No jump strength, so the player cannot jump
+        AttributeInstance jumpStrength = target.getAttribute(Attributes.JUMP_STRENGTH);
+        if (jumpStrength != null) jumpStrength.setBaseValue(0.0);
         
         // Notify both players
         target.sendSystemMessage(Component.translatable("prison.handcuffed", arrester.getName().getString()));
@@ -126,6 +129,8 @@ public class HandcuffedPlayerManager extends SavedData {
             // from other sources.
             player.removeEffect(MobEffects.WEAKNESS);
             player.removeEffect(MobEffects.JUMP);
+            AttributeInstance jumpStrength = player.getAttribute(Attributes.JUMP_STRENGTH);
+            if (jumpStrength != null) jumpStrength.setBaseValue(jumpStrength.getAttribute().value().getDefaultValue());
 
             player.sendSystemMessage(Component.translatable("prison.released_handcuffs"));
             setDirty();
