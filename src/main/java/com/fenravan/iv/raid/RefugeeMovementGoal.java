@@ -59,7 +59,8 @@ public class RefugeeMovementGoal extends Goal {
         targetPos = getTargetPosition();
         // Target is re-read on each canUse, so edits to the stored target take effect the next
         // time the goal activates.
-        return targetPos != null;
+        return targetPos != null
+            && refugee.blockPosition().distSqr(targetPos) >= ARRIVAL_DISTANCE * ARRIVAL_DISTANCE;
     }
 
     /**
