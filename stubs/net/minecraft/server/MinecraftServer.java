@@ -41,6 +41,9 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
+    /** The server's own messages go to its log. */
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) { com.mojang.logging.LogUtils.getLogger().info(message.getString()); }
+
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -68,11 +69,11 @@ public class RefugeeSpawningHandler {
 
     public static void recordConquest(ServerLevel level, BlockPos settlementCenter,
                                       ServerPlayer conqueror, long timestamp) {
-        String.format(
+        level.getServer().sendSystemMessage(Component.literal(String.format(
             "[CONQUEST LOG] %s conquered settlement at [%d, %d, %d] at %d",
             conqueror.getName().getString(),
             settlementCenter.getX(), settlementCenter.getY(), settlementCenter.getZ(),
             timestamp
-        );
+        )));
     }
 }
