@@ -128,7 +128,7 @@ public final class ModMenus {
 	public static final DeferredHolder<MenuType<?>, MenuType<VillagersHomeMenu>> VILLAGERSHOME = MENUS.register("villagershome",
 			() -> new MenuType<>((IContainerFactory<VillagersHomeMenu>) (containerId, playerInventory, buf) -> VillagersHomeMenu.fromNetwork(containerId, playerInventory, buf), FeatureFlags.DEFAULT_FLAGS));
 	public static final DeferredHolder<MenuType<?>, MenuType<RancherMenu>> RANCHER = MENUS.register("rancher",
-			() -> new MenuType<>((IContainerFactory<RancherMenu>) (containerId, playerInventory, buf) -> new RancherMenu(containerId, playerInventory, buf != null && buf.readableBytes() >= 4 ? buf.readVarInt() : -1), FeatureFlags.DEFAULT_FLAGS));
+			() -> new MenuType<>((IContainerFactory<RancherMenu>) (containerId, playerInventory, buf) -> new RancherMenu(containerId, playerInventory, buf != null && buf.readableBytes() > 0 ? buf.readVarInt() : -1), FeatureFlags.DEFAULT_FLAGS));
 	public static final DeferredHolder<MenuType<?>, MenuType<RancherBlockMenu>> RANCHER_BLOCK = MENUS.register("rancher_block",
 			() -> new MenuType<>((IContainerFactory<RancherBlockMenu>) (containerId, playerInventory, buf) -> new RancherBlockMenu(containerId, playerInventory, buf != null ? buf.readBlockPos() : BlockPos.ZERO), FeatureFlags.DEFAULT_FLAGS));
 	public static final DeferredHolder<MenuType<?>, MenuType<GrindingStoneMenu>> GRINDING_STONE = MENUS.register("grinding_stone",
