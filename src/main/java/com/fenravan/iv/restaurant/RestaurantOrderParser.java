@@ -205,9 +205,8 @@ public class RestaurantOrderParser {
      * Check if this is a request for the daily special or recommendation.
      */
     private boolean isDailySpecialRequest(String message) {
-        // The message arrives already normalized, so "plato del día" and "hausspezialität" are
-        // compared after "í" is kept but "ä" became "ae". "hausspezialität" therefore cannot match
-        // a normalized message, while "plato del día" can, since "í" is not rewritten.
+        // The message arrives already normalized: "í" is kept but "ä" became "ae", so the
+        // house speciality is looked for as "hausspezialitaet".
         String lower = message.toLowerCase();
         // Daily special keywords in multiple languages
         if (lower.contains("tagesgericht") || lower.contains("daily special") ||
@@ -218,7 +217,7 @@ public class RestaurantOrderParser {
         // Empfehlung / recommendation keywords in multiple languages
         if (lower.contains("empfehlung") || lower.contains("recommendation") ||
             lower.contains("chef's choice") ||
-            lower.contains("hausspezialität")) {
+            lower.contains("hausspezialitaet")) {
             return true;
         }
         return false;
@@ -263,12 +262,12 @@ public class RestaurantOrderParser {
      * Check if the message contains any keyword that could match a menu item.
      */
     public boolean hasAnyMenuKeyword(String message) {
-        // The same umlaut mismatch applies here as in findItemsByKeywords. Keys containing "ä",
-        // "ö", "ü" or "ß" cannot match after normalization.
+        // Keys are normalized the same way as the message, and a key counts only as whole words,
+        // as in findItemsByKeywords.
         String lower = normalizeMessage(message);
 
         for (String keyword : KEYWORD_TO_ITEM.keySet()) {
-            if (lower.contains(keyword)) {
+            if (hasWord(lower, normalizeMessage(keyword))) {
                 return true;
             }
         }
@@ -321,21 +320,22 @@ public class RestaurantOrderParser {
 
         // Sort keywords by length descending so longer phrases are checked first
         List<String> sortedKeywords = new ArrayList<>(KEYWORD_TO_ITEM.keySet());
-        // Longest-first order is only a tie-break for equal item ids. Every matching keyword is
-        // still checked, so "pizza salami" yields both pizza_salami and, through "pizza",
-        // pizza_margherita. A keyword counts only as whole words of the text, so short keys such
+        // Longest-first order checks longer phrases before shorter keywords inside them. Each
+        // matched phrase is blanked out of the text, so "pizza salami" yields only pizza_salami,
+        // not also pizza_margherita through "pizza". A keyword counts only as whole words of the text, so short keys such
         // as "ei", "pan" or "rind" do not match inside other words ("einen", "spanisch").
         sortedKeywords.sort((a, b) -> b.length() - a.length());
 
         Set<String> foundItemIds = new HashSet<>();
 
         for (String keyword : sortedKeywords) {
-            // Keys keep umlauts (lowercased only), but parseOrder hands this method text that
-            // normalizeMessage has already rewritten ("ä" -> "ae"). So keys like "hähnchen", "käse
-            // pizza" or "weißwein" can never match from parseOrder, while their ASCII spellings
-            // ("weisswein") can.
-            if (Pattern.compile("(?<!\\p{L})" + Pattern.quote(keyword) + "(?!\\p{L})").matcher(lower).find()) {
+            // Keys keep umlauts (lowercased only), and parseOrder hands this method text that
+            // normalizeMessage has already rewritten ("ä" -> "ae"). Each key is normalized the
+            // same way before matching, so keys like "hähnchen", "käse pizza" or "weißwein" match.
+            Matcher keywordMatcher = Pattern.compile("(?<!\\p{L})" + Pattern.quote(normalizeMessage(keyword)) + "(?!\\p{L})").matcher(lower);
+            if (keywordMatcher.find()) {
                 String itemId = KEYWORD_TO_ITEM.get(keyword);
+                lower = keywordMatcher.replaceAll(" ");
                 if (!foundItemIds.contains(itemId)) {
                     // Ids that RestaurantMenu.getItem returns null for are skipped without error
                     // and are not marked found. A later keyword for the same id retries the
@@ -358,33 +358,47 @@ public class RestaurantOrderParser {
     public int parseQuantity(String message) {
         String lower = message.toLowerCase();
 
+        // Digits such as "12 " or "12x"
+        Matcher digits = Pattern.compile("(?<![\\p{L}\\d])(\\d+)(?:x|\\s)").matcher(lower);
+        if (digits.find()) {
+            try {
+                int amount = Integer.parseInt(digits.group(1));
+                if (amount > 0) return amount;
+            } catch (NumberFormatException ignored) {
+                // Too large for an int; fall through to the default
+            }
+        }
+
         // Check for German number words
-        if (lower.contains("zwei") || lower.contains("2x") || lower.contains("2 ")) return 2;
-        if (lower.contains("drei") || lower.contains("3x") || lower.contains("3 ")) return 3;
-        if (lower.contains("vier") || lower.contains("4x") || lower.contains("4 ")) return 4;
-        if (lower.contains("f\u00fcnf") || lower.contains("5x") || lower.contains("5 ")) return 5;
+        if (hasWord(lower, "zwei")) return 2;
+        if (hasWord(lower, "drei")) return 3;
+        if (hasWord(lower, "vier")) return 4;
+        if (hasWord(lower, "f\u00fcnf")) return 5;
 
         // English
-        if (lower.contains("two")) return 2;
-        if (lower.contains("three")) return 3;
-        if (lower.contains("four")) return 4;
-        if (lower.contains("five")) return 5;
+        if (hasWord(lower, "two")) return 2;
+        if (hasWord(lower, "three")) return 3;
+        if (hasWord(lower, "four")) return 4;
+        if (hasWord(lower, "five")) return 5;
 
         // Spanish
-        if (lower.contains("dos")) return 2;
-        if (lower.contains("tres")) return 3;
-        if (lower.contains("cuatro")) return 4;
-        if (lower.contains("cinco")) return 5;
+        if (hasWord(lower, "dos")) return 2;
+        if (hasWord(lower, "tres")) return 3;
+        if (hasWord(lower, "cuatro")) return 4;
+        if (hasWord(lower, "cinco")) return 5;
 
         // French
-        if (lower.contains("deux")) return 2;
-        if (lower.contains("trois")) return 3;
-        if (lower.contains("quatre")) return 4;
-        if (lower.contains("cinq")) return 5;
+        if (hasWord(lower, "deux")) return 2;
+        if (hasWord(lower, "trois")) return 3;
+        if (hasWord(lower, "quatre")) return 4;
+        if (hasWord(lower, "cinq")) return 5;
 
-        // Unknown, zero or larger quantities all fall back to 1. The result is always between 1
-        // and 5.
+        // Unknown or zero quantities fall back to 1.
         return 1; // Default to 1
+    }
+
+    private static boolean hasWord(String text, String word) {
+        return Pattern.compile("(?<!\\p{L})" + Pattern.quote(word) + "(?!\\p{L})").matcher(text).find();
     }
 
     /**
