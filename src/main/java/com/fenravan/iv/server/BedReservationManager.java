@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 /**
  * Keeps the two maps as mirror images: each bed key maps to one user and each user to one bed.
@@ -47,7 +48,8 @@ public class BedReservationManager {
                 cur.set(around.getX() + dx, around.getY(), around.getZ() + dz);
                 BlockState st = level.getBlockState(cur);
                 if (st.getBlock() instanceof BedBlock) {
-                    long k = cur.asLong();
+                    // Both halves of a bed map to the head position, so one bed is one key.
+                    long k = headOf(cur, st).asLong();
                     // putIfAbsent makes the claim atomic, so two workers scanning at once cannot
                     // both take the same bed.
                     UUID exists = bedToUser.putIfAbsent(k, user);
@@ -69,7 +71,7 @@ public class BedReservationManager {
                     cur.setY(around.getY() + dy);
                     BlockState st = level.getBlockState(cur);
                     if (st.getBlock() instanceof BedBlock) {
-                        long k = cur.asLong();
+                        long k = headOf(cur, st).asLong();
                         UUID exists = bedToUser.putIfAbsent(k, user);
                         if (exists == null) {
                             userToBed.put(user, k);
@@ -80,5 +82,10 @@ public class BedReservationManager {
             }
         }
         return null;
+    }
+
+    private static BlockPos headOf(BlockPos pos, BlockState st) {
+        BlockPos p = pos.immutable();
+        return st.getValue(BedBlock.PART) == BedPart.FOOT ? p.relative(st.getValue(BedBlock.FACING)) : p;
     }
 }
