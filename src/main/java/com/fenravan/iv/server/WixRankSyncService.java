@@ -82,7 +82,7 @@ public final class WixRankSyncService {
         if (groupSlug.isEmpty()) groupSlug = trimOrEmpty(System.getProperty("vrrw.sync.groupSlug"));
 
         // File fallback
-        if (secret.isEmpty()) {
+        if (secret.isEmpty() || groupSlug.isEmpty()) {
             Path cfgPath = Paths.get("iv-wix-sync.properties");
             // The working directory is checked first; config/ is used only if no file exists
             // there.
