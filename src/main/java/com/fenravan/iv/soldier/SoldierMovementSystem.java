@@ -134,8 +134,9 @@ public class SoldierMovementSystem {
             Entity entity = level.getEntity(task.soldierId);
 
             if (!(entity instanceof LivingEntity soldier) || soldier.isDeadOrDying()) {
-                // Tasks for missing or dying soldiers are dropped without onTaskCompleted, so they
-                // never count toward raid completion.
+                // Tasks for missing or dying soldiers are dropped without looting but still count
+                // toward raid completion.
+                onTaskCompleted(task);
                 it.remove();
                 continue;
             }
@@ -233,6 +234,7 @@ public class SoldierMovementSystem {
         // Tasks whose raid was never started or has already ended are ignored.
         if (raidState != null) {
             raidState.markSoldierCompleted(task.soldierId);
+            if (task.isCompleted()) raidState.anyReachedTarget = true;
             LOGGER.info("Soldier {} completed raid task", task.soldierId);
 
             // Check if entire raid is complete
@@ -331,9 +333,14 @@ public class SoldierMovementSystem {
             try {
                 RaidPlanningSystem.RaidPlan raid = RaidPlanningSystem.getRaidPlan(raidId);
                 // Completion handling runs only when both the plan and a conqueror still in the
-                // world exist; without a conqueror nothing is reported.
+                // world exist; without a conqueror nothing is reported. A raid in which every soldier
+                // died or went missing before reaching its target fails.
                 if (raid != null && conqueror != null && !conqueror.isRemoved()) {
-                    RaidCompletionHandler.onRaidComplete(level, raidId, raid, conqueror);
+                    if (state.anyReachedTarget) {
+                        RaidCompletionHandler.onRaidComplete(level, raidId, raid, conqueror);
+                    } else {
+                        RaidCompletionHandler.onRaidFailed(level, raidId, raid, conqueror);
+                    }
                 } else if (conqueror != null && !conqueror.isRemoved()) {
                     conqueror.displayClientMessage(Component.literal("§4[RAID] Failed - raid plan not found!"), false);
                 }
@@ -461,6 +468,7 @@ public class SoldierMovementSystem {
         private final UUID raidId;
         private final int totalSoldiers;
         private final Set<UUID> completedSoldiers = Collections.synchronizedSet(new HashSet<>());
+        private volatile boolean anyReachedTarget;
         private final long startTime;
 
         public RaidExecutionState(UUID raidId, int totalSoldiers) {
