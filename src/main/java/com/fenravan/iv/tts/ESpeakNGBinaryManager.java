@@ -90,7 +90,7 @@ public class ESpeakNGBinaryManager {
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
-        connection.setInstanceFollowRedirects(false);
+        connection.setInstanceFollowRedirects(true);
         
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
         
