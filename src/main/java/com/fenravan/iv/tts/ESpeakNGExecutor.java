@@ -165,7 +165,7 @@ public class ESpeakNGExecutor {
         IntelligentVillagers.LOGGER.debug("[eSpeak-NG] Text: {}", text);
         
         // Build eSpeak-NG command
-        // espeak-ng -v <voice> -s <speed> -a <volume> -p <pitch> -w <outfile> <text>
+        // espeak-ng -v <voice> -s <speed> -a <volume> -p <pitch> --stdout <text>
         List<String> command = new ArrayList<>();
         command.add(binaryPath.toString());
         command.add("-v");
@@ -193,8 +193,7 @@ public class ESpeakNGExecutor {
         command.add("50");
         
         // Output to stdout
-        command.add("-w");
-        command.add("-");
+        command.add("--stdout");
         
         // Text to synthesize
         command.add(text);
