@@ -160,6 +160,20 @@ public class PiperCLIExecutor {
                 
                 Process process = pb.start();
                 
+                // Drain stderr while Piper runs so a full pipe cannot block it
+                StringBuilder stderr = new StringBuilder();
+                Thread stderrReader = new Thread(() -> {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            stderr.append(line).append("\n");
+                        }
+                    } catch (IOException ignored) {
+                    }
+                }, "piper-stderr");
+                stderrReader.setDaemon(true);
+                stderrReader.start();
+                
                 // Send text as UTF-8 on stdin
                 try (OutputStream stdin = process.getOutputStream()) {
                     byte[] textBytes = processedText.getBytes(StandardCharsets.UTF_8);
@@ -184,11 +198,9 @@ public class PiperCLIExecutor {
                 
                 int exitCode = process.exitValue();
                 if (exitCode != 0) {
-                    StringBuilder stderr = new StringBuilder();
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            stderr.append(line).append("\n");
+                    stderrReader.join();
+                    for (String line : stderr.toString().split("\n")) {
+                        if (!line.isEmpty()) {
                             IntelligentVillagers.LOGGER.warn("[Piper CLI] STDERR: {}", line);
                         }
                     }
