@@ -339,7 +339,7 @@ public class PiperVoiceModelManager {
             Files.createDirectories(destination.getParent());
             
             // FileOutputStream truncates any existing file, so a retry overwrites a partial
-            // earlier download; an interrupted copy leaves a partial file in place.
+            // earlier download; an interrupted copy deletes the partial file.
             try (InputStream in = connection.getInputStream();
                  FileOutputStream out = new FileOutputStream(destination.toFile())) {
                 
@@ -370,6 +370,9 @@ public class PiperVoiceModelManager {
                         }
                     }
                 }
+            } catch (IOException e) {
+                Files.deleteIfExists(destination);
+                throw e;
             }
             
             IntelligentVillagers.LOGGER.debug("[Voice Models] \u2713 Saved: {}", filename);
