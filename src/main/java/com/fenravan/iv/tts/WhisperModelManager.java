@@ -69,6 +69,7 @@ public final class WhisperModelManager {
         } catch (Exception ignored) {}
 
         return CompletableFuture.supplyAsync(() -> {
+            Path partial = null;
             try {
                 Files.createDirectories(getModelDir());
                 String url = HF_BASE + "ggml-" + modelSize + ".bin";
@@ -76,7 +77,7 @@ public final class WhisperModelManager {
                 // The download is written to a unique ".part" file and only moved onto target once
                 // it has returned 200 and passed the size check. The target never holds a partial
                 // download from this method.
-                Path partial = Files.createTempFile(getModelDir(), "ggml-" + modelSize + "-", ".bin.part");
+                partial = Files.createTempFile(getModelDir(), "ggml-" + modelSize + "-", ".bin.part");
                 DownloadResult resp = downloadTrusted(URI.create(url), partial, Duration.ofMinutes(30));
                 if (resp.statusCode() != 200) {
                     LOGGER.warn("[Whisper] model download HTTP {} — removing partial file", resp.statusCode());
@@ -100,6 +101,9 @@ public final class WhisperModelManager {
                 return hasModel(modelSize);
             } catch (Exception e) {
                 LOGGER.warn("[Whisper] model install failed: {}", e.getMessage());
+                if (partial != null) {
+                    try { Files.deleteIfExists(partial); } catch (IOException ignored) {}
+                }
                 return false;
             }
         });
