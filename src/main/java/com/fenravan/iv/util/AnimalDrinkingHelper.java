@@ -71,8 +71,12 @@ public class AnimalDrinkingHelper {
         if (level instanceof ServerLevel serverLevel) {
             int chunkRadius = 1;
             ChunkPos center = new ChunkPos(troughPos);
+            AABB rangeBox = new AABB(troughPos).inflate(DRINKING_RANGE);
             nearbyAnimals = AnimalRegistry.getInstance()
-                .getAnimalsInChunkRadius(serverLevel, center, chunkRadius);
+                .getAnimalsInChunkRadius(serverLevel, center, chunkRadius)
+                .stream()
+                .filter(a -> a.getBoundingBox().intersects(rangeBox))
+                .toList();
         } else {
             // This fallback runs only for a non-server level, and the client side has already
             // returned above, so the chunk registry path is the normal one.
