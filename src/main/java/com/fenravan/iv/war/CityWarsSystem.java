@@ -52,8 +52,8 @@ public class CityWarsSystem {
         // Local tracking and the market event happen only when the relationship system accepts the
         // declaration.
         if (relationshipSystem.declareWar(aggressorId, targetId)) {
-            WarData war = new WarData(aggressorId, targetId);
-            activeWars.put(aggressorId, war);
+            // A war this city is already waging keeps its tracking and raid progress.
+            activeWars.putIfAbsent(aggressorId, new WarData(aggressorId, targetId));
 
             LOGGER.info("War declared: {} vs {}", aggressorId, targetId);
 
@@ -211,8 +211,8 @@ public class CityWarsSystem {
     public static void makePeace(UUID cityA, UUID cityB) {
         // Both directions are removed because either city may be the aggressor. The relationship
         // changes only if at least one war was tracked here.
-        WarData warA = activeWars.remove(cityA);
-        WarData warB = activeWars.remove(cityB);
+        WarData warA = removeWarAgainst(cityA, cityB);
+        WarData warB = removeWarAgainst(cityB, cityA);
 
         if (warA != null || warB != null) {
             CityRelationshipSystem relationshipSystem = CityRelationshipSystem.getInstance();
@@ -220,6 +220,11 @@ public class CityWarsSystem {
 
             LOGGER.info("Peace treaty signed between {} and {}", cityA, cityB);
         }
+    }
+
+    private static WarData removeWarAgainst(UUID aggressorId, UUID targetId) {
+        WarData war = activeWars.get(aggressorId);
+        return war != null && war.targetId.equals(targetId) ? activeWars.remove(aggressorId) : null;
     }
 
     /**
