@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 
 import org.slf4j.Logger;
@@ -90,11 +91,12 @@ public class RaidResourceStealingSystem {
 
         for (ItemStack item : items) {
             if (!item.isEmpty()) {
-                int value = 5;
+                int value = itemValues.getOrDefault(
+                    BuiltInRegistries.ITEM.getKey(item.getItem()).toString(), 5);
                 // Stores a copy so later changes to the caller's stack do not change the recorded
                 // loot.
                 loot.stolenItems.add(item.copy());
-                // Every item counts 5 per unit here regardless of type; 12 items add 60.
+                // Each unit adds its table value, or 5 for unlisted items; 12 coal add 60.
                 loot.totalValue += value * item.getCount();
                 // Ensures the soldier has an entry so the following get never returns null.
                 loot.soldierLoot.computeIfAbsent(soldierUUID, k -> 0);
