@@ -79,9 +79,9 @@ public class RaidRewardSystem {
             // Copies each stack so the stored loot list is left unchanged by addItem shrinking the
             // stack.
             ItemStack stack = item.copy();
-            // When addItem fails, the stack holds what is left over, so only the part that did not
+            // After addItem, the stack holds what is left over, so only the part that did not
             // fit is dropped.
-            if (!player.addItem(stack)) {
+            if (!player.addItem(stack) || !stack.isEmpty()) {
                 // Drop what did not fit on the ground
                 ItemEntity entityItem = new ItemEntity(
                     level,
@@ -104,7 +104,7 @@ public class RaidRewardSystem {
 
         // Award as gold nuggets (raid currency representation)
         ItemStack currency = new ItemStack(Items.GOLD_NUGGET, Math.min(64, currencyAmount));
-        if (!player.addItem(currency)) {
+        if (!player.addItem(currency) || !currency.isEmpty()) {
             ItemEntity entityItem = new ItemEntity(
                 level,
                 player.getX(), player.getY() + 1, player.getZ(),
@@ -122,7 +122,7 @@ public class RaidRewardSystem {
         // Random bonus gem award
         if (Math.random() * 100 < BONUS_GEM_CHANCE) {
             ItemStack bonusGems = new ItemStack(Items.LAPIS_LAZULI, GEM_REWARD_COUNT);
-            if (!player.addItem(bonusGems)) {
+            if (!player.addItem(bonusGems) || !bonusGems.isEmpty()) {
                 ItemEntity entityItem = new ItemEntity(
                     level,
                     player.getX(), player.getY() + 1, player.getZ(),
