@@ -183,6 +183,7 @@ public class RaidSoldierAI {
                     int moved = stealCount - remainder.getCount();
                     if (moved > 0) {
                         item.shrink(moved);
+                        chest.setChanged();
                         itemsStolen += moved;
 
                         LOGGER.debug("Soldier {} stole {} x {} from chest",
