@@ -71,6 +71,9 @@ public class RaidWebSocketHandler {
         // Find subscription and send update
         RaidUpdateSubscription sub = subscriptions.get(raidId);
         if (sub != null && sub.player != null) {
+            sub.lastCompletedSoldiers = completedSoldiers;
+            sub.lastTotalSoldiers = totalSoldiers;
+            sub.lastLootedPercentage = lootedPercentage;
             RaidProgressS2C packet = new RaidProgressS2C(
                 raidId,
                 phaseName,
@@ -101,9 +104,12 @@ public class RaidWebSocketHandler {
      * Complete a running raid successfully
      */
     public static void completeRaidSuccessfully(ServerLevel level, UUID raidId, int resourcesStolen) {
-        // Removing first means a second completion or failure call for this raid finds nothing and
-        // does nothing.
+        // Removing first means a second completion or failure call for this raid finds no
+        // subscription and sends no packet.
         RaidUpdateSubscription sub = subscriptions.remove(raidId);
+        // Update RaidPlanningSystem
+        var raidSystem = com.fenravan.iv.war.RaidPlanningSystem.getInstance(level);
+        raidSystem.completeRaid(raidId, resourcesStolen);
         if (sub != null) {
             String statusMessage = String.format(
                 "Überfall erfolgreich! %d Ressourcen geplündert.",
@@ -121,10 +127,6 @@ public class RaidWebSocketHandler {
             );
             sendRaidUpdate(sub.player, packet);
 
-            // Update RaidPlanningSystem
-            var raidSystem = com.fenravan.iv.war.RaidPlanningSystem.getInstance(level);
-            raidSystem.completeRaid(raidId, resourcesStolen);
-
             LOGGER.info("Raid {} completed successfully", raidId);
         }
     }
@@ -134,6 +136,9 @@ public class RaidWebSocketHandler {
      */
     public static void failRaid(ServerLevel level, UUID raidId, String reason) {
         RaidUpdateSubscription sub = subscriptions.remove(raidId);
+        // Update RaidPlanningSystem
+        var raidSystem = com.fenravan.iv.war.RaidPlanningSystem.getInstance(level);
+        raidSystem.failRaid(raidId, reason);
         if (sub != null) {
             String statusMessage = "Überfall fehlgeschlagen: " + reason;
 
@@ -146,10 +151,6 @@ public class RaidWebSocketHandler {
                 statusMessage
             );
             sendRaidUpdate(sub.player, packet);
-
-            // Update RaidPlanningSystem
-            var raidSystem = com.fenravan.iv.war.RaidPlanningSystem.getInstance(level);
-            raidSystem.failRaid(raidId, reason);
 
             LOGGER.info("Raid {} failed: {}", raidId, reason);
         }
