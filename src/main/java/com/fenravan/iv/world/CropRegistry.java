@@ -321,6 +321,7 @@ public class CropRegistry extends AbstractChunkBlockRegistry {
         if (entry == null) return;
 
         int kept = 0;
+        boolean metaChanged = false;
         long[] newPos  = new long[entry.positions.length];
         byte[] newMeta = new byte[entry.meta.length];
 
@@ -366,6 +367,7 @@ public class CropRegistry extends AbstractChunkBlockRegistry {
                 }
                 newPos[kept]  = entry.positions[i];
                 newMeta[kept] = updatedMeta;
+                if (updatedMeta != meta) metaChanged = true;
                 kept++;
             } else {
                 // A position that no longer holds a crop also loses its worker claim.
@@ -373,9 +375,9 @@ public class CropRegistry extends AbstractChunkBlockRegistry {
             }
         }
 
-        // Nothing is rewritten or marked dirty when every entry survived; state-only changes
-        // within kept entries are stored in newMeta but applied only when some entry was dropped.
-        if (kept != entry.positions.length) {
+        // Nothing is rewritten or marked dirty when every entry survived and no kept entry
+        // changed state.
+        if (kept != entry.positions.length || metaChanged) {
             entry.replace(Arrays.copyOf(newPos, kept), Arrays.copyOf(newMeta, kept));
             setDirty();
 
