@@ -202,9 +202,9 @@ public class GeometricShapeGenerator {
         int abs_x = Math.abs(x);
         int abs_z = Math.abs(z);
         
-        // The test is symmetric in sign and in swapping x and z, so the shape mirrors across both
+        // The test is symmetric in the sign of x and of z, so the shape mirrors across both
         // axes. Size 0 admits only (0,0).
-        return abs_x + abs_z <= size && Math.abs(x - z) <= size && Math.abs(x + z) <= size;
+        return abs_x <= size && abs_x + 2 * abs_z <= 2 * size;
     }
     
     /**
@@ -216,7 +216,7 @@ public class GeometricShapeGenerator {
         
         // Size 0 admits only (0,0), which the hollow variant relies on when its inner size clamps
         // to 0.
-        return abs_x + abs_z <= size * 2 && abs_x <= size && abs_z <= size;
+        return abs_x + abs_z <= size + size / 2 && abs_x <= size && abs_z <= size;
     }
     
     /**
@@ -265,8 +265,8 @@ public class GeometricShapeGenerator {
             for (int x = -halfWidth; x <= halfWidth; x++) {
                 for (int z = -halfDepth; z <= halfDepth; z++) {
                     // Nur die äußeren Schichten befüllen
-                    boolean isNearEdge = Math.abs(x) >= halfWidth - thickness || 
-                                         Math.abs(z) >= halfDepth - thickness;
+                    boolean isNearEdge = Math.abs(x) > halfWidth - thickness || 
+                                         Math.abs(z) > halfDepth - thickness;
                     if (isNearEdge) {
                         voxels.add(new VoxelGridCalculator.VoxelCoord(
                             center.x + x, center.y + y, center.z + z));
