@@ -91,17 +91,18 @@ public final class EarthmovingWorkService {
         // Surface-map columns are invalidated only when the bridge reports a change or partial
         // result.
         if (api.changed() || api.partial()) {
-            // The box is axis-aligned at a single Y from center ± half width on X and ± half
-            // length on Z, not rotated by the forward vector.
+            // The box is axis-aligned at a single Y from center ± (half width + half length) on
+            // both X and Z, which contains the footprint at any forward rotation.
+            double reach = BulldozerEntity.BLADE_HALF_WIDTH + BulldozerEntity.BLADE_HALF_LENGTH;
             SurfaceMapRegistry.get(level).invalidateColumns(level,
                     BlockPos.containing(
-                            footprint.centerX() - BulldozerEntity.BLADE_HALF_WIDTH,
+                            footprint.centerX() - reach,
                             footprint.centerY(),
-                            footprint.centerZ() - BulldozerEntity.BLADE_HALF_LENGTH),
+                            footprint.centerZ() - reach),
                     BlockPos.containing(
-                            footprint.centerX() + BulldozerEntity.BLADE_HALF_WIDTH,
+                            footprint.centerX() + reach,
                             footprint.centerY(),
-                            footprint.centerZ() + BulldozerEntity.BLADE_HALF_LENGTH));
+                            footprint.centerZ() + reach));
         }
         EarthmovingDriveGovernor.Mode mode = EarthmovingDriveGovernor.forResult(
                 api.status(), api.changed(), api.partial());
