@@ -290,7 +290,16 @@ public final class ElectricalGrid {
             return out;
         }
         for (Direction dir : Direction.values()) {
-            out.add(pos.relative(dir));
+            BlockPos next = pos.relative(dir);
+            // A cabinet only connects back to the positions at its terminals.
+            if (CabinetTerminals.hasTerminals(level, next)) {
+                CabinetTerminals.Terminals terminals = CabinetTerminals.of(level, next);
+                if (terminals == null
+                        || (!pos.equals(terminals.input()) && !pos.equals(terminals.output()))) {
+                    continue;
+                }
+            }
+            out.add(next);
         }
         if (level.getBlockEntity(pos) instanceof IElectricalLinked linked) {
             out.addAll(linked.getElectricalLinks());
@@ -450,10 +459,12 @@ public final class ElectricalGrid {
         private int drawFromStorage(Level level, int deficit) {
             int drawn = 0;
             for (Segment segment : segments) {
-                // Storage is drained in segment order and stops at the first tripped segment, so
-                // later segments are not reached.
-                if (drawn >= deficit || segment.tripped) {
+                // Storage is drained in segment order; tripped segments are skipped.
+                if (drawn >= deficit) {
                     break;
+                }
+                if (segment.tripped) {
+                    continue;
                 }
                 drawn += segment.discharge(level, deficit - drawn);
             }
@@ -463,8 +474,11 @@ public final class ElectricalGrid {
         private int chargeStorage(Level level, int surplus) {
             int charged = 0;
             for (Segment segment : segments) {
-                if (charged >= surplus || segment.tripped) {
+                if (charged >= surplus) {
                     break;
+                }
+                if (segment.tripped) {
+                    continue;
                 }
                 charged += segment.charge(level, surplus - charged);
             }
