@@ -246,6 +246,10 @@ public class AlbertEntity extends PathfinderMob {
     }
 
     private void deliverSpeech() {
+        // Story parts are not saved, so rebuild them from the saved story after a load
+        if (storyParts == null && introStory != null) {
+            storyParts = splitStoryIntoParts(introStory);
+        }
         if (storyParts == null || targetPlayer == null) return;
 
         // Look at player
