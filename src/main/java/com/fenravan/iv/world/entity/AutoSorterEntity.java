@@ -112,6 +112,7 @@ public class AutoSorterEntity extends BaseWorkerEntity implements MenuProvider {
     public void setAssignedWarehouse(net.minecraft.core.BlockPos pos) {
         // Dropping the cached block entity forces the next resolve to read the new position.
         this.cachedWarehouse = null;
+        if (this.cachedWarehousePos == 0L) this.cachedWarehousePos = this.getPersistentData().getLong("iv_warehouse_block");
         // When a different warehouse (or none) replaces the current one, the old warehouse drops
         // this worker and resyncs if its chunk is loaded; the binding is cleared even when the
         // chunk is unloaded.
@@ -169,6 +170,7 @@ public class AutoSorterEntity extends BaseWorkerEntity implements MenuProvider {
     public void remove(net.minecraft.world.entity.Entity.RemovalReason reason) {
         // Only on server-side removals that destroy the entity (death, discard), not on chunk
         // unload, does the worker unregister from its warehouse.
+        if (this.cachedWarehousePos == 0L) this.cachedWarehousePos = this.getPersistentData().getLong("iv_warehouse_block");
         if (!this.level().isClientSide() && reason.shouldDestroy() && this.cachedWarehousePos != 0L) {
             net.minecraft.core.BlockPos assignedPos = net.minecraft.core.BlockPos.of(this.cachedWarehousePos);
             if (this.level().isLoaded(assignedPos)) {
