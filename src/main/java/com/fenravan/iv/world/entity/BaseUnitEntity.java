@@ -152,6 +152,7 @@ public abstract class BaseUnitEntity extends PathfinderMob {
                                         if (st.is(Items.BREAD)) {
                                             int take = Math.min(st.getCount(), needed);
                                             st.shrink(take);
+                                            cont.setChanged();
                                             needed -= take;
                                         }
                                     }
