@@ -1263,6 +1263,9 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
         // working flag, tool kind and precise-hit flag are cleared together so clients drop the
         // pose in one update. Each new swing resets the counter to WORK_TOOL_ANIM_TIMEOUT (20
         // ticks).
+        if (!this.level().isClientSide() && !this.isPassenger() && this.entityData.get(DATA_RIDING_CART)) {
+            this.entityData.set(DATA_RIDING_CART, false);
+        }
         if (!this.level().isClientSide() && workToolAnimTicks > 0) {
             workToolAnimTicks--;
             if (workToolAnimTicks == 0 && this.entityData.get(DATA_WORKING_TOOL)) {
@@ -2835,10 +2838,12 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
         
         if (tag.contains("IsSleepingIV")) {
             boolean wasSleeping = tag.getBoolean("IsSleepingIV");
-            // Only a saved sleeping state is restored. DATA_SLEEPING_IV is not set here, so the
-            // synced flag stays false until sleep starts again.
+            // Only a saved sleeping state is restored. The synced flag is set too, and the bed
+            // head is taken from the saved position, which sleepInBed placed on the head block.
             if (wasSleeping) {
                 this.isSleepingIV = wasSleeping;
+                this.entityData.set(DATA_SLEEPING_IV, true);
+                this.entityData.set(DATA_BED_POS, Optional.of(this.blockPosition()));
                 this.setPose(Pose.SLEEPING);
             }
         }
