@@ -303,6 +303,7 @@ public class BuilderEntity extends BaseWorkerEntity implements MenuProvider {
         this.target = r.readPos("iv_b_t");
         this.hutPos = r.readPos("iv_b_hut");
         this.active = r.readBoolean("iv_b_active", false);
+        setFollowMode(r.readBoolean("iv_b_follow", false));
         this.cleanupTemporaryBlocksAfterClimb = r.readBoolean("iv_b_cleanup_after_climb", false);
         this.descendingForBuildMaterials = r.readBoolean("iv_b_fetch_descent", false);
         this.exteriorAccessDeparturePending = r.readBoolean("iv_b_access_departure", false);
