@@ -53,6 +53,10 @@ public class Vec3 implements Position {
     public Vec3 subtract(Vec3 v) { return subtract(v.x, v.y, v.z); }
 
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
+    public Vec3 yRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
 
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 

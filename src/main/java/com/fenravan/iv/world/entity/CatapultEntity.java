@@ -108,8 +108,8 @@ public class CatapultEntity extends PathfinderMob {
     }
 
     protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
-        // Seat at the back (-X) of the catapult, raised above seat level
-        return new Vec3(-1.0, 0.7, 0);
+        // Seat at the back of the catapult (behind its facing), raised above seat level
+        return new Vec3(0, 0.7, -1.0).yRot(-this.getYRot() * ((float) Math.PI / 180F));
     }
 
     @Override
