@@ -674,9 +674,8 @@ public class CitizenEntity extends BaseWorkerEntity implements MenuProvider {
             this.setOwnerUUID(tag.getUUID("OwnerUUID"));
         }
         if (tag.hasUUID("AllianceId")) {
-            // Assigned directly rather than through setAllianceId, so the registry is not updated
-            // here; the tick 1 name registration writes it there.
-            this.allianceId = tag.getUUID("AllianceId");
+            // Set through setAllianceId so the registry is updated here, as for owner and job.
+            this.setAllianceId(tag.getUUID("AllianceId"));
         }
         // Load needs
         if (tag.contains("Needs")) {
