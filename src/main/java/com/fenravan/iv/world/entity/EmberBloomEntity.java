@@ -244,9 +244,9 @@ public class EmberBloomEntity extends Projectile {
                 net.minecraft.core.BlockPos col = new net.minecraft.core.BlockPos(
                     center.getX() + x, center.getY(), center.getZ() + z);
                 // MOTION_BLOCKING gives the first column position above the blocking ground, so
-                // the block read at the surface can be air and the column is then skipped.
+                // the ground block itself is the one below it.
                 net.minecraft.core.BlockPos surface = serverLevel.getHeightmapPos(
-                    net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, col);
+                    net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, col).below();
                 net.minecraft.core.BlockPos firePos = surface.above();
                 
                 // Place fire on solid, non-liquid ground with air above

@@ -13,6 +13,8 @@ import com.fenravan.iv.world.vehicle.VehicleRegistry;
 import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Aircraft bought at the military command terminal, and an airbus bought at the airport, built on its runway, assembled
- * and flown by its pilot to the coordinates a passenger gives in chat.
+ * and flown by its pilot to the coordinates a passenger gives in chat; the moth dragon's ember bloom sets the ground
+ * around its impact on fire.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AviationJobTest {
@@ -108,5 +111,16 @@ class AviationJobTest {
         assertFalse(airbus.hasPlayer(game.player().getUUID()));
         assertEquals(66.0, game.player().getY(), 0.5);
         assertTrue(Math.hypot(game.player().getX() + 40.0, game.player().getZ() - 40.0) < 12.0, "at the destination: " + game.player().position());
+    }
+
+    @Test
+    @Order(4)
+    void emberBloomSetsTheGroundAroundItsImpactOnFire() {
+        play("/summon intelligentvillagers:ember_bloom 300.5 70 300.5", ".tick 60");
+        int fires = 0;
+        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(250, 50, 250), new BlockPos(350, 70, 350))) {
+            if (game.level().getBlockState(p).is(Blocks.FIRE)) fires++;
+        }
+        assertTrue(fires > 100, "fires around the impact: " + fires);
     }
 }
