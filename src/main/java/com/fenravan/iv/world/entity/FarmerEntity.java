@@ -624,12 +624,13 @@ public class FarmerEntity extends BaseWorkerEntity implements MenuProvider {
     }
 
     /**
-     * Picks up every item within 3 blocks of the farmer's box, partly when space runs short; the
-     * world item is only updated when something was taken.
+     * Picks up seeds, crops, hoes and water buckets within 3 blocks of the farmer's box, partly
+     * when space runs short; the world item is only updated when something was taken.
      */
     private void collectNearbyItems() {
         List<ItemEntity> items = level().getEntitiesOfClass(ItemEntity.class, this.getBoundingBox().inflate(3.0),
-                item -> !item.isRemoved());
+                item -> !item.isRemoved() && (isSeed(item.getItem()) || isCrop(item.getItem())
+                        || isHoe(item.getItem()) || item.getItem().is(Items.WATER_BUCKET)));
         for (ItemEntity itemEntity : items) {
             ItemStack stack = itemEntity.getItem();
             if (!stack.isEmpty()) {
