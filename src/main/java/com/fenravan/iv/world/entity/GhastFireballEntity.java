@@ -375,8 +375,8 @@ public class GhastFireballEntity extends Projectile {
         final Vec3 vel = this.getDeltaMovement();
         final double newVelY = vel.y + GRAVITY;
         Vec3 newVel = new Vec3(vel.x, newVelY, vel.z);
-        if (newVel.length() > MAX_TERMINAL_SPEED) {
-            newVel = newVel.normalize().scale(MAX_TERMINAL_SPEED);
+        if (newVel.y < -MAX_TERMINAL_SPEED) {
+            newVel = new Vec3(newVel.x, -MAX_TERMINAL_SPEED, newVel.z);
         }
         this.setDeltaMovement(newVel);
     }
