@@ -329,6 +329,12 @@ public class InterceptorEntity extends Projectile {
     }
 
     @Override
+    public void remove(Entity.RemovalReason reason) {
+        cleanupChunks();
+        super.remove(reason);
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         // Missing tags read back as 0. A lifetime of 0 removes the entity on its next tick.
