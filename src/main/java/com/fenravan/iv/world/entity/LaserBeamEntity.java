@@ -290,6 +290,12 @@ public class LaserBeamEntity extends Projectile {
     }
 
     @Override
+    public void setRemoved(Entity.RemovalReason reason) {
+        cleanupChunks();
+        super.setRemoved(reason);
+    }
+
+    @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putInt("Lifetime", lifetime);
