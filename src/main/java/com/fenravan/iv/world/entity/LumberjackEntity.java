@@ -4775,7 +4775,6 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             if (shouldDepositNow()) {
                 BlockPos storage = findStorageWithSpace();
                 if (storage != null) {
-                    LumberjackEntity.this.lumberjackChest = storage;
                     depositing = true;
                     stopSmartNavigation();
                     return;
@@ -5202,6 +5201,10 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
 
             // If not yet climbed to the top, climb up
             if (!climbedToTop && topLogY > myY + 1) {
+                if (currentTreeLadderSide == null) {
+                    beginSafeTreeAbandon("no ladder side available at tree base");
+                    return;
+                }
                 tickClimbingUp(topLogY);
                 return;
             }
