@@ -1044,6 +1044,10 @@ public class MilitaryPilotAI {
 
         // Terrain ahead is too close below us: climb harder the less clearance is left
         if (altDifference > 0) {
+            // Terrain ahead no higher than the ground below is flat, so a descent onto it is kept
+            if (entity instanceof AirVehicleEntity gv && maxTerrainY <= pos.y - gv.getDistanceToGround()) {
+                return currentVertical;
+            }
             // The climb grows with the shortfall under a 12-block clearance. 3 blocks short gives
             // 0.05 + 0.2 × 0.45 = 0.14, and 15 or more gives 0.50.
             double urgency = Mth.clamp(altDifference / 15.0, 0.0, 1.0);
