@@ -272,19 +272,19 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
 
             // Usar el movimiento actual en lugar de crear uno nuevo
             Vec3 currentMovement = this.getDeltaMovement();
-            double currentSpeed = currentMovement.horizontalDistance();
+            double currentSpeed = -currentMovement.x * Math.sin(radians) + currentMovement.z * Math.cos(radians);
 
             // Calcular nueva velocidad objetivo
             double targetSpeed = throttle * MAX_SPEED;
             // Speed steps by ACCELERATION per tick toward the target instead of jumping there.
-            // currentSpeed is a horizontal length and never negative, so a negative throttle
-            // always decelerates; direction comes only from signum(throttle) below.
+            // currentSpeed is the signed speed along the facing, so a negative throttle first
+            // brakes a forward train and then reverses it.
             double newSpeed = currentSpeed + (targetSpeed > currentSpeed ? ACCELERATION : -ACCELERATION);
             newSpeed = Math.max(-MAX_SPEED, Math.min(MAX_SPEED, newSpeed));
 
             // Aplicar velocidad en direccion correcta usando el throttle para direccion
-            double motionX = -Math.sin(radians) * Math.abs(newSpeed) * Math.signum(throttle);
-            double motionZ = Math.cos(radians) * Math.abs(newSpeed) * Math.signum(throttle);
+            double motionX = -Math.sin(radians) * newSpeed;
+            double motionZ = Math.cos(radians) * newSpeed;
 
             this.setDeltaMovement(motionX, currentMovement.y, motionZ);
         } else if (throttle != 0 && fuelTicks <= 0) {
@@ -432,6 +432,8 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
     private void updatePositionHistory() {
         Vec3 currentPos = this.position();
         // Newest position is kept at index 0, and the list is capped at HISTORY_SIZE entries.
+        // A position is only recorded once the train is WAGON_SPACING away from the last one.
+        if (!this.positionHistory.isEmpty() && currentPos.distanceTo(this.positionHistory.get(0)) < WAGON_SPACING) return;
         this.positionHistory.add(0, currentPos);
 
         while (this.positionHistory.size() > HISTORY_SIZE) {
@@ -453,8 +455,8 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
 
             if (wagon != null && !wagon.isRemoved()) {
                 // Calcular posicion objetivo basada en el historial
-                int historyIndex = Math.min((i + 1) * 4, positionHistory.size() - 1);
-                Vec3 targetPos = positionHistory.get(historyIndex);
+                Vec3 targetPos = this.trailPoint((i + 1) * WAGON_SPACING);
+                if (targetPos == null) continue;
 
                 Vec3 currentWagonPos = wagon.position();
                 Vec3 direction = targetPos.subtract(currentWagonPos);
@@ -499,6 +501,19 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
 
         // Limpiar wagons inexistentes de la lista (no de cache aquì, ya se hace en otro lugar)
         toRemove.forEach(attachedWagons::remove);
+    }
+
+    /** The point the given distance back along the train's trail, or null while the trail is shorter. */
+    @Nullable
+    private Vec3 trailPoint(double distance) {
+        Vec3 from = this.position();
+        for (Vec3 point : this.positionHistory) {
+            double step = from.distanceTo(point);
+            if (step >= distance) return from.add(point.subtract(from).scale(distance / step));
+            distance -= step;
+            from = point;
+        }
+        return null;
     }
 
     private TrainWagonEntity findWagonByUUID(UUID uuid) {
@@ -696,7 +711,7 @@ public class MiningTrainEntity extends AbstractMinecart implements Container, Me
 
     @Override
     public boolean isControlledByLocalInstance() {
-        // While someone rides, the client of the rider drives the movement.
-        return !this.getPassengers().isEmpty();
+        // The server drives the movement; clients follow its position updates.
+        return !this.level().isClientSide;
     }
 }

@@ -76,6 +76,19 @@ class MiningTrainJobTest {
         }
     }
 
+    @Test
+    void wagonStaysAWagonsLengthBehindTheTrainWhenItRollsToAStop() {
+        MiningTrainEntity train = seatedInCoupledTrain(16, 150, 1);
+        TrainWagonEntity wagon = game.level().getEntitiesOfClass(TrainWagonEntity.class, new AABB(11, 60, 0, 21, 70, 160)).get(0);
+
+        Minecraft.getInstance().options.keyUp.setDown(true);
+        game.run(".tick 40");
+        Minecraft.getInstance().options.keyUp.setDown(false);
+        game.run(".tick 600"); // the train rolls out and stands
+        assertEquals(0.0, train.getDeltaMovement().horizontalDistance(), 1.0E-3, "the train stands");
+        assertEquals(2.2, train.getZ() - wagon.getZ(), 0.5, "the wagon stands coupled behind, not on the train");
+    }
+
     /** Rails along x from z 5, the train at z 14 with wagons behind it coupled one by one by lead, coal in its boiler, the player in its seat. */
     private static MiningTrainEntity seatedInCoupledTrain(int x, int railEnd, int wagons) {
         for (int z = 5; z <= railEnd; z++) game.run("/setblock " + x + " 64 " + z + " minecraft:rail");
