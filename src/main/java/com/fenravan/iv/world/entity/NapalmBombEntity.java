@@ -380,7 +380,7 @@ public class NapalmBombEntity extends Projectile {
                 // The height comes from the heightmap for each column, not from the impact Y, so
                 // fire follows terrain up and down.
                 BlockPos surface = serverLevel.getHeightmapPos(
-                    Heightmap.Types.MOTION_BLOCKING, col);
+                    Heightmap.Types.MOTION_BLOCKING, col).below();
                 BlockPos firePos = surface.above();
                 
                 // Quick validation
