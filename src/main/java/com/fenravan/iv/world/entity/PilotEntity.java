@@ -410,6 +410,7 @@ public class PilotEntity extends PathfinderMob {
                     velocity.set(0, 0, 0);
                     this.entityData.set(DATA_FLYING, false);
                     releasePassengers();
+                    vehicleData.setPilotControlled(false);
                     notifyCustomer("§a[Pilot] Wir sind angekommen! / We have arrived!");
                     LOGGER.info("Pilot: Landed early due to obstacle below");
                 }
@@ -424,6 +425,7 @@ public class PilotEntity extends PathfinderMob {
                     
                     // Unregister passengers from vehicle
                     releasePassengers();
+                    vehicleData.setPilotControlled(false);
                     
                     // Notify customer of arrival
                     notifyCustomer("§a[Pilot] Wir sind angekommen! / We have arrived!");
