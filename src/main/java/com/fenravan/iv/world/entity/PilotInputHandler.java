@@ -73,6 +73,7 @@ public class PilotInputHandler {
         
         int x, y, z;
         
+        try {
         if (matcher.matches()) {
             x = Integer.parseInt(matcher.group(1));
             y = Integer.parseInt(matcher.group(2));
@@ -87,6 +88,10 @@ public class PilotInputHandler {
             player.sendSystemMessage(Component.literal("§c[Pilot] Ungültige Koordinaten! Format: x y z (z.B. 100 64 -200)"));
             // On invalid input the player stays registered and the message is not cancelled, so it
             // still appears in chat and the player can try again.
+            return;
+        }
+        } catch (NumberFormatException e) {
+            player.sendSystemMessage(Component.literal("§c[Pilot] Ungültige Koordinaten! Format: x y z (z.B. 100 64 -200)"));
             return;
         }
         
