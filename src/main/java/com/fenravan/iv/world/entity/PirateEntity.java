@@ -79,8 +79,8 @@ public class PirateEntity extends BaseWorkerEntity implements MenuProvider {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
-        // An empty name marks the pirate as not yet registered; tick checks for that on its first
-        // tick.
+        // An empty name marks the pirate as not yet named; tick generates a name for it on its
+        // first tick.
         builder.define(PIRATE_NAME, "");
         builder.define(PIRATE_JOB, "Pirat");
         builder.define(IS_FOLLOWING, false);
@@ -91,12 +91,12 @@ public class PirateEntity extends BaseWorkerEntity implements MenuProvider {
         super.tick();
 
         // Register with CitizenNameRegistry on first tick
-        if (!level().isClientSide && this.tickCount == 1 && this.getPirateName().isEmpty()) {
+        if (!level().isClientSide && this.tickCount == 1) {
             CitizenNameRegistry registry = CitizenNameRegistry.getInstance();
-            String name = generatePirateName();
+            String name = this.getPirateName().isEmpty() ? generatePirateName() : this.getPirateName();
 
             // The name, job and alliance are applied only if the registry accepts the entity id;
-            // on refusal the name stays empty and is never retried, since tickCount moves past 1.
+            // on refusal the name is left as it was and is never retried, since tickCount moves past 1.
             if (registry.registerCitizen(this.getId(), name)) {
                 this.setPirateName(name);
                 this.setWorkerName(name);
@@ -276,8 +276,8 @@ public class PirateEntity extends BaseWorkerEntity implements MenuProvider {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        // A missing key reads as an empty string, which makes the first-tick registration run
-        // again for this entity.
+        // A missing key reads as an empty string, which makes the first tick generate a new name
+        // for this entity.
         setPirateName(tag.getString("PirateName"));
         setPirateJob(tag.getString("PirateJob"));
         setFollowing(tag.getBoolean("IsFollowing"));
