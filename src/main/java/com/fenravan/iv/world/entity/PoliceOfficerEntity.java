@@ -671,6 +671,7 @@ public class PoliceOfficerEntity extends BaseWorkerEntity implements MenuProvide
         public boolean canUse() {
             if (!isOnDuty()) return false;
             if (PoliceOfficerEntity.this.isSleeping()) return false; // No police work while sleeping
+            if (escortingToPrison) return false; // Busy escorting an arrested player to the station
             if (shouldYieldForNeeds()) return false;
             if (!(PoliceOfficerEntity.this.level() instanceof ServerLevel serverLevel)) return false;
 
