@@ -326,6 +326,11 @@ public class PostmanEntity extends BaseWorkerEntity implements net.minecraft.wor
                 // Set even if nothing was collected, so an empty source still moves on to the
                 // delivery leg.
                 hasPickedUp = true;
+            } else {
+                // The source container is gone. Cargo already aboard still goes on to the
+                // destination, while an empty postman drops the route.
+                hasPickedUp = true;
+                clearDeliveryIfEmpty();
             }
             this.cooldown = 20;
         } else {
@@ -405,6 +410,12 @@ public class PostmanEntity extends BaseWorkerEntity implements net.minecraft.wor
                     if (this.failedDeliveries >= MAX_FAILED_DELIVERIES) {
                         returnCargoToSource(); // Return to source
                     }
+                }
+            } else {
+                // A missing destination container also counts as a failed drop-off.
+                this.failedDeliveries++;
+                if (this.failedDeliveries >= MAX_FAILED_DELIVERIES) {
+                    returnCargoToSource();
                 }
             }
             this.cooldown = 40;
