@@ -953,7 +953,7 @@ public class RancherEntity extends BaseWorkerEntity implements MenuProvider {
                 double radiusSq = (double) radius * radius;
                 long now = RancherEntity.this.level().getGameTime();
                 for (Sheep sheep : sheeps) {
-                    if (!sheep.isAlive() || sheep.isRemoved() || sheep.isSheared()) continue;
+                    if (!sheep.isAlive() || sheep.isRemoved() || sheep.isSheared() || sheep.isBaby()) continue;
                     // Only one sheep can be blocked at a time. Blocking a new sheep releases the
                     // previous one.
                     if (sheep.getId() == temporarilyBlockedSheepId && now < blockedSheepRetryTick) continue;
