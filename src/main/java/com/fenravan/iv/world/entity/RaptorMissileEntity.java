@@ -111,8 +111,8 @@ public class RaptorMissileEntity extends Projectile {
         prevYRot = getYRot();
         prevXRot = getXRot();
         
-        // Keep chunks loaded
-        if (!level().isClientSide() && this.tickCount % 10 == 0) {
+        // Keep chunks loaded; a missile loaded from disk takes up the chunk it was saved in
+        if (!level().isClientSide()) {
             updateChunkLoading();
         }
         
@@ -176,6 +176,9 @@ public class RaptorMissileEntity extends Projectile {
         
         Vec3 vel = getDeltaMovement();
         setPos(getX() + vel.x, getY() + vel.y, getZ() + vel.z);
+        // The chunk just entered is forced at once, so the missile keeps ticking there and is
+        // saved in the chunk it holds
+        if (!level().isClientSide()) updateChunkLoading();
         
         // Update rotation to face velocity direction
         double hDist = vel.horizontalDistance();
@@ -272,6 +275,12 @@ public class RaptorMissileEntity extends Projectile {
             serverLevel.setChunkForced(currentChunk.x, currentChunk.z, true);
             lastForcedChunk = currentChunk;
         }
+    }
+    
+    @Override
+    public void remove(Entity.RemovalReason reason) {
+        cleanupChunks();
+        super.remove(reason);
     }
     
     private void cleanupChunks() {
