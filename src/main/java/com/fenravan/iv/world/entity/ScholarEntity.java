@@ -950,6 +950,15 @@ public class ScholarEntity extends BaseWorkerEntity implements MenuProvider {
         }
 
         @Override
+        public boolean canContinueToUse() {
+            if (scholar.isSleepingIV) return false;
+            if (scholar.shouldStopWorking()) return false;
+            if (scholar.shouldYieldForNeeds()) return false;
+            // Keep listening while the speaker is still lecturing
+            return speakingScholar != null && speakingScholar.isAlive() && speakingScholar.isAtPodium();
+        }
+
+        @Override
         public void start() {
             // Track goal start
             GoalTracker.getInstance().onGoalStart(
