@@ -144,6 +144,7 @@ public class ScudMissileEntity extends Projectile {
             activeCount.decrementAndGet();
             countedAsActive = false;
         }
+        cleanupChunks();
         super.remove(reason);
     }
 
