@@ -154,8 +154,11 @@ public class SculkBatteryEntity extends Entity implements WeaponStation {
             // With no crew, any running load is abandoned and its progress is lost, because the
             // missile item is only consumed on completion.
             if (getLoadingTubeIndex() >= 0) { setLoadingTubeIndex(-1); setLoadingProgress(0f); }
-            // Clean stale UUID so a new crew can be assigned immediately
-            if (crewOperatorUUID != null) crewOperatorUUID = null;
+            // Clear the UUID only once the crew is known to be dead, so a new crew can be assigned
+            if (crewOperatorUUID != null && level() instanceof ServerLevel sl) {
+                BaseSoldierEntity known = SoldierRegistry.getInstance().getSoldier(sl, crewOperatorUUID);
+                if (known != null && !known.isAlive()) crewOperatorUUID = null;
+            }
             return;
         }
         if (!isActive()) return;
@@ -331,8 +334,8 @@ public class SculkBatteryEntity extends Entity implements WeaponStation {
         // rotation.
         double yR = Math.toRadians(getTurretYaw() + this.getYRot());
         double cosY = Math.cos(yR), sinY = Math.sin(yR);
-        double wx = px * cosY + pz * sinY;
-        double wz = -px * sinY + pz * cosY;
+        double wx = px * cosY - pz * sinY;
+        double wz = px * sinY + pz * cosY;
         double wy = py + TRAILER_HEIGHT;
 
         return new Vec3(getX() + wx, getY() + Y_GROUND_OFFSET + wy, getZ() + wz);
