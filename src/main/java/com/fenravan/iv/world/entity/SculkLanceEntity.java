@@ -79,8 +79,8 @@ public class SculkLanceEntity extends Projectile {
             return;
         }
 
-        // Update chunk loading every 10 ticks
-        if (!level().isClientSide() && this.tickCount % 10 == 0) {
+        // Update chunk loading every tick
+        if (!level().isClientSide()) {
             updateMissileChunkLoading();
         }
 
@@ -146,6 +146,10 @@ public class SculkLanceEntity extends Projectile {
         double y = getY() + movement.y;
         double z = getZ() + movement.z;
         setPos(x, y, z);
+        // Force the chunk just entered so the lance keeps ticking there next tick
+        if (!level().isClientSide()) {
+            updateMissileChunkLoading();
+        }
 
         // Update rotation based on movement
         double horiz = movement.horizontalDistance();
@@ -397,6 +401,12 @@ public class SculkLanceEntity extends Projectile {
         }
     }
 
+    @Override
+    public void remove(net.minecraft.world.entity.Entity.RemovalReason reason) {
+        cleanupChunks();
+        super.remove(reason);
+    }
+
     /** Clean up forced chunk when missile is removed */
     private void cleanupChunks() {
         if (level() instanceof net.minecraft.server.level.ServerLevel serverLevel) {
@@ -417,7 +427,7 @@ public class SculkLanceEntity extends Projectile {
         this.targetEntityId = tag.getInt("TargetEntityId");
         this.launcherEntityId = tag.getInt("LauncherEntityId");
         // lastForcedChunk is not saved. A lance reloaded from disk forces its chunk again on its
-        // next tenth tick.
+        // next tick.
         this.hasHit = tag.getBoolean("HasHit");
     }
 
