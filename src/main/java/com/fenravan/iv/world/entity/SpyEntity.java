@@ -489,13 +489,13 @@ public class SpyEntity extends PathfinderMob {
 
         // STEP 1: Chunk tracking (always)
         BlockPos currentChunk = new BlockPos(
-            (this.blockPosition().getX() / 16) * 16,
-            this.blockPosition().getY(),
-            (this.blockPosition().getZ() / 16) * 16
+            (this.blockPosition().getX() >> 4) << 4,
+            0,
+            (this.blockPosition().getZ() >> 4) << 4
         );
 
         // Each newly entered chunk key adds 10%, so ten distinct chunks finish exploration. Y is
-        // part of the key, so changing height in the same column counts as a new chunk.
+        // fixed at 0 in the key, so changing height in the same column is not a new chunk.
         if (!exploredChunks.contains(currentChunk)) {
             exploredChunks.add(currentChunk);
             explorationProgress = Math.min(100, explorationProgress + 10); // Each chunk = 10%
@@ -1066,9 +1066,9 @@ public class SpyEntity extends PathfinderMob {
 
     @Override
     public void die(DamageSource source) {
-        // Only deaths while traveling or exploring fail the mission; a spy killed on the way home
-        // is just removed without notifying SpySystem.
-        if (this.currentPhase == MissionPhase.EXPLORING || this.currentPhase == MissionPhase.TRAVELING) {
+        // Deaths while traveling, exploring or returning fail the mission.
+        if (this.currentPhase == MissionPhase.EXPLORING || this.currentPhase == MissionPhase.TRAVELING
+            || this.currentPhase == MissionPhase.RETURNING) {
             failMission("Spy killed by " + source.getMsgId());
         }
         super.die(source);
@@ -1110,8 +1110,8 @@ public class SpyEntity extends PathfinderMob {
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putString("SpyName", getSpyName());
-        // targetCityBounds, requiredExploration, exploredChunks and the discovered maps are not
-        // written, so a reloaded exploring spy fails with "No city bounds".
+        // The city bounds are worked out again from the target centre on load, so a reloaded spy
+        // can continue its mission; exploredChunks and the discovered maps are not written.
         tag.putString("CurrentPhase", currentPhase.name());
         tag.putInt("ExplorationProgress", explorationProgress);
         tag.putInt("InvisibilityDuration", invisibilityDuration);
@@ -1180,6 +1180,15 @@ public class SpyEntity extends PathfinderMob {
             for (int i = 0; i < len; i++) {
                 collectedMapData.put(keys[i], colors[i]);
             }
+        }
+
+        // As at mission start: 80 blocks each way around a target city's town hall, 24 around a
+        // plain target position, from 16 below to 48 above.
+        if (targetCityCenter != null) {
+            int r = targetCityId != null ? 80 : 24;
+            targetCityBounds = new AABB(
+                targetCityCenter.getX() - r, targetCityCenter.getY() - 16, targetCityCenter.getZ() - r,
+                targetCityCenter.getX() + r, targetCityCenter.getY() + 48, targetCityCenter.getZ() + r);
         }
 
         // ON_MISSION is recomputed from the phase instead of being saved, so FAILED and
