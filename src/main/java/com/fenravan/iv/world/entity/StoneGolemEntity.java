@@ -344,7 +344,7 @@ public class StoneGolemEntity extends PathfinderMob {
                 double knockbackStrength = 1.5;
                 // Knockback pushes along the golem's facing vector, matching the forward direction
                 // used for the fist.
-                target.knockback(knockbackStrength, -sinYaw * knockbackStrength, cosYaw * knockbackStrength);
+                target.knockback(knockbackStrength, sinYaw * knockbackStrength, -cosYaw * knockbackStrength);
                 
                 playSound(SoundEvents.IRON_GOLEM_ATTACK, 1.2f, 0.7f);
                 hasDealtDamage = true;
