@@ -325,14 +325,14 @@ public class TransporterEntity extends BaseWorkerEntity implements MenuProvider 
             } else {
                 // No assignment, try routes by rotation
                 currentRouteIndex = (routeIndex % routes.size());
-                // Advances even when the route is skipped or yields nothing, so the next step
-                // starts on a different route.
-                routeIndex = (routeIndex + 1) % routes.size();
+                // Advances only once the route is skipped, reached or given up, so the
+                // transporter keeps its target while walking to the source.
             }
 
             RouteManager.Route r = routes.get(currentRouteIndex);
             if (!r.enabled || r.srcIndex < 0 || r.srcIndex >= w.getChests().size() ||
                 r.dstIndex < 0 || r.dstIndex >= w.getChests().size()) {
+                if (assignedRoute < 0) routeIndex = (routeIndex + 1) % routes.size();
                 continue;
             }
 
@@ -346,6 +346,7 @@ public class TransporterEntity extends BaseWorkerEntity implements MenuProvider 
                 } else if (++navigationFailures >= MAX_NAVIGATION_FAILURES) {
                     NavigationCommandRouter.stop(this);
                     navigationFailures = 0;
+                    if (assignedRoute < 0) routeIndex = (routeIndex + 1) % routes.size();
                     cooldown = 100;
                     return;
                 }
@@ -354,6 +355,7 @@ public class TransporterEntity extends BaseWorkerEntity implements MenuProvider 
             }
             navigationFailures = 0;
             NavigationCommandRouter.stop(this);
+            if (assignedRoute < 0) routeIndex = (routeIndex + 1) % routes.size();
 
             // Extract items
             IItemHandler hSrc = InventoryUtils.getItemHandlerAt(this.level(), src);
