@@ -175,7 +175,7 @@ public class WanderingProfessorEntity extends PathfinderMob {
 
     @Override
     public boolean requiresCustomPersistence() {
-        return true;
+        return this.recruited || super.requiresCustomPersistence();
     }
 
     @Override
