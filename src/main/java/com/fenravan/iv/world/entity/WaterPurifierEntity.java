@@ -504,6 +504,11 @@ public class WaterPurifierEntity extends BaseWorkerEntity implements MenuProvide
             // without a water bucket being spent.
             if (!convertWaterBucketToEmptyBucket()) {
                 syncCountersFromInventory();
+                if (!hasBucketItemInInventory(true)) {
+                    setHasBucket(hasBucketItemInInventory(false));
+                    setBucketHasWater(false);
+                    setWorkPhase(WorkPhase.RETURNING);
+                }
                 this.cooldown = 30;
                 return;
             }
