@@ -80,6 +80,7 @@ public class BuilderBuildTask {
     // Current working state
     private BlockPos currentTargetPos = null;
     private ItemStack requiredMaterial = ItemStack.EMPTY;
+    private TaskState resumeStateAfterFetch = TaskState.PLACING_NEW_BLOCKS;
     private final List<BlockPos> placedLadders = new ArrayList<>();
     private final Set<BlockPos> borrowedLadders = new LinkedHashSet<>();
     private BlockPos activeLadderColumn = null;
@@ -580,8 +581,7 @@ public class BuilderBuildTask {
         for (int i = 0; i < builderInventory.getSlots(); i++) {
             ItemStack stack = builderInventory.getStackInSlot(i);
             if (stack.isEmpty()) continue;
-            if (!(stack.getItem() instanceof BlockItem bi)) continue;
-            if (bi.getBlock() != requiredBlock) continue;
+            if (!stack.is(requiredItem.getItem())) continue;
             ItemStack extracted = builderInventory.extractItem(i, 1, false);
             if (!extracted.isEmpty()) {
                 reservedMaterial = extracted;
@@ -590,6 +590,7 @@ public class BuilderBuildTask {
         }
         if (reservedMaterial.isEmpty()) {
             requiredMaterial = requiredItem;
+            resumeStateAfterFetch = TaskState.PLACING_NEW_BLOCKS;
             state = TaskState.FETCHING_MATERIALS;
             LOGGER.debug("Need to fetch material: {}", requiredItem);
             return false;
@@ -735,6 +736,7 @@ public class BuilderBuildTask {
             ItemStack reservedLadder = extractOne(builderInventory, Items.LADDER);
             if (reservedLadder.isEmpty()) {
                 requiredMaterial = new ItemStack(Items.LADDER);
+                resumeStateAfterFetch = TaskState.PLACING_LADDERS;
                 state = TaskState.FETCHING_MATERIALS;
                 return false;
             }
@@ -747,6 +749,7 @@ public class BuilderBuildTask {
                 if (reservedSupport.isEmpty()) {
                     insertOrDrop(builderInventory, reservedLadder);
                     requiredMaterial = new ItemStack(Items.COBBLESTONE);
+                    resumeStateAfterFetch = TaskState.PLACING_LADDERS;
                     state = TaskState.FETCHING_MATERIALS;
                     return false;
                 }
@@ -878,7 +881,7 @@ public class BuilderBuildTask {
 
         // Check if we've reached sufficient height (within 1 block of target level)
         if (builderPos.getY() >= currentTargetPos.getY() - 1) {
-            state = TaskState.PLACING_NEW_BLOCKS;
+            state = blocksToRemove.isEmpty() ? TaskState.PLACING_NEW_BLOCKS : TaskState.REMOVING_OLD_BLOCKS;
             if (builderEntity != null) {
                 builderEntity.setNoGravity(false);
                 builderEntity.setDeltaMovement(0, 0, 0);
@@ -1167,10 +1170,10 @@ public class BuilderBuildTask {
             lastNotificationTime = 0;  // Reset notification timestamp
         }
 
-        // Back to placement; the current index is retried and now finds the item in the builder
+        // Back to the interrupted phase; the current step is retried and now finds the item in the builder
         // inventory.
         requiredMaterial = ItemStack.EMPTY;
-        state = TaskState.PLACING_NEW_BLOCKS;
+        state = resumeStateAfterFetch;
         return false;
     }
 
