@@ -205,12 +205,13 @@ public class BuilderUpgradeManager {
     private static BuilderEntity findNearestBuilder(ServerLevel level, BlockPos center) {
         // The bound is squared so it can be compared with distSqr without taking a root. Only
         // builders strictly closer than 32 blocks to the hut qualify, and the nearest living one
-        // wins.
+        // not already assigned to an active upgrade task wins.
         double nearestDist = 32.0 * 32.0;
         BuilderEntity nearest = null;
 
         for (BuilderEntity builder : WorkerRegistry.getInstance().getWorkersByType(level, BuilderEntity.class)) {
-            if (!builder.isAlive()) {
+            if (!builder.isAlive()
+                    || activeTasks.values().stream().anyMatch(task -> task.builder == builder)) {
                 continue;
             }
             double dist = builder.blockPosition().distSqr(center);
