@@ -192,10 +192,10 @@ public class MaterialPriorityManager {
         MaterialPriority priority = getPriority(material);
         MaterialRequest request = new MaterialRequest(material, priority, reason);
 
-        // Insert behind the last request with a lower priority level
+        // Insert behind the last request with an equal or higher priority level
         int insertIndex = 0;
         for (int i = 0; i < materialQueue.size(); i++) {
-            if (priority.level > materialQueue.get(i).priority.level) {
+            if (materialQueue.get(i).priority.level >= priority.level) {
                 insertIndex = i + 1;
             }
         }
