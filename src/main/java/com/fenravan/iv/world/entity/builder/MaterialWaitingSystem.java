@@ -56,13 +56,13 @@ public class MaterialWaitingSystem {
      * @return true if all materials available, false otherwise
      */
     public boolean areMaterialsAvailable(BuildersHutBlockEntity buildersHut, List<BuildBlockEntry> requiredBlocks) {
-        // Each non-air entry counts as one unit of its block. Entries whose block has no item form
-        // are skipped, since they could never be supplied from storage.
+        // Each non-air entry counts as one unit of the block its item places. Entries whose block
+        // has no item form are skipped, since they could never be supplied from storage.
         Map<Block, Integer> requiredCounts = new HashMap<>();
 
         for (BuildBlockEntry entry : requiredBlocks) {
             if (entry != null && entry.getBlockState() != null && !entry.getBlockState().isAir()) {
-                Block block = entry.getBlockState().getBlock();
+                Block block = Block.byItem(entry.getBlockState().getBlock().asItem());
                 ItemStack itemStack = new ItemStack(block.asItem());
                 if (!itemStack.isEmpty()) {
                     requiredCounts.merge(block, 1, Integer::sum);
