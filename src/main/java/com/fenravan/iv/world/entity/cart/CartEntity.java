@@ -99,6 +99,7 @@ public class CartEntity extends Entity {
     protected void readAdditionalSaveData(CompoundTag tag) {
         if (tag.hasUUID("AttachedHorse")) {
             this.attachedHorseUUID = tag.getUUID("AttachedHorse");
+            this.entityData.set(DATA_HAS_HORSE, true);
         }
         // The saved ordinal indexes values() directly, so a value outside the enum throws here.
         // getCartType() clamps only the synced value.
