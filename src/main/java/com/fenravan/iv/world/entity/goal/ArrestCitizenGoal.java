@@ -20,6 +20,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -299,7 +300,7 @@ public class ArrestCitizenGoal extends Goal {
         // Update officer stats and record the arrest at a nearby Town Hall
         police.incrementArrestsMade();
         BlockPos stationPos = police.getStationPos();
-        // The station position only gates the Town Hall lookup. The grid search itself is centred
+        // The station position only gates the Town Hall lookup. The box search itself is centred
         // on the officer, not on the station.
         if (stationPos != null) {
             BlockPos townHallPos = findNearestTownHall();
@@ -331,22 +332,23 @@ public class ArrestCitizenGoal extends Goal {
     }
 
     /**
-     * Find the first Town Hall in a coarse grid around the officer
+     * Find the first Town Hall in a box around the officer
      */
     private BlockPos findNearestTownHall() {
         BlockPos policePos = police.blockPosition();
         int searchRadius = 100;
 
-        // Only lattice points are probed: x and z at 26 values (-100 to 100 in steps of 8), y at 6
-        // values (-10 to 10 in steps of 4). That is 4056 lookups. A Town Hall block between
-        // lattice points is not found, and the first hit in x, y, z order is returned, not the
-        // closest.
-        for (int dx = -searchRadius; dx <= searchRadius; dx += 8) {
-            for (int dy = -10; dy <= 10; dy += 4) {
-                for (int dz = -searchRadius; dz <= searchRadius; dz += 8) {
-                    BlockPos checkPos = policePos.offset(dx, dy, dz);
-                    BlockEntity be = police.level().getBlockEntity(checkPos);
-                    if (be instanceof TownHallBlockEntity) {
+        // Block entities of every chunk overlapping the box (x and z within 100, y within 10) are
+        // checked. The first hit in chunk order is returned, not the closest.
+        for (int cx = (policePos.getX() - searchRadius) >> 4; cx <= (policePos.getX() + searchRadius) >> 4; cx++) {
+            for (int cz = (policePos.getZ() - searchRadius) >> 4; cz <= (policePos.getZ() + searchRadius) >> 4; cz++) {
+                LevelChunk chunk = police.level().getChunk(cx, cz);
+                for (BlockEntity be : chunk.getBlockEntities().values()) {
+                    BlockPos checkPos = be.getBlockPos();
+                    if (be instanceof TownHallBlockEntity
+                            && Math.abs(checkPos.getX() - policePos.getX()) <= searchRadius
+                            && Math.abs(checkPos.getY() - policePos.getY()) <= 10
+                            && Math.abs(checkPos.getZ() - policePos.getZ()) <= searchRadius) {
                         return checkPos;
                     }
                 }
