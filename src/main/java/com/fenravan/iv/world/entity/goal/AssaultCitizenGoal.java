@@ -126,25 +126,24 @@ public class AssaultCitizenGoal extends Goal {
     }
 
     /**
-     * Samples a grid every 8 blocks across ±100 horizontally and every 4 blocks across ±10
-     * vertically, about 26×6×26 points. It returns the first hall found in scan order, not the
-     * nearest. Unloaded or failing positions are skipped.
+     * Scans the block entities of loaded chunks covering ±100 horizontally and keeps those within
+     * ±10 vertically. It returns the first hall found in scan order, not the nearest. Unloaded or
+     * failing chunks are skipped.
      */
     private BlockPos findNearestTownHall() {
         BlockPos entityPos = this.entity.blockPosition();
         int searchRadius = 100;
-        for (int dx = -searchRadius; dx <= searchRadius; dx += 8) {
-            for (int dy = -10; dy <= 10; dy += 4) {
-                for (int dz = -searchRadius; dz <= searchRadius; dz += 8) {
-                    BlockPos checkPos = entityPos.offset(dx, dy, dz);
-                    try {
-                        if (!this.entity.level().isLoaded(checkPos)) continue;
-                        BlockEntity be = this.entity.level().getBlockEntity(checkPos);
-                        if (!(be instanceof TownHallBlockEntity)) continue;
+        for (int cx = (entityPos.getX() - searchRadius) >> 4; cx <= (entityPos.getX() + searchRadius) >> 4; cx++) {
+            for (int cz = (entityPos.getZ() - searchRadius) >> 4; cz <= (entityPos.getZ() + searchRadius) >> 4; cz++) {
+                try {
+                    if (!this.entity.level().hasChunk(cx, cz)) continue;
+                    for (BlockEntity be : this.entity.level().getChunk(cx, cz).getBlockEntities().values()) {
+                        BlockPos checkPos = be.getBlockPos();
+                        if (!(be instanceof TownHallBlockEntity) || Math.abs(checkPos.getX() - entityPos.getX()) > searchRadius || Math.abs(checkPos.getY() - entityPos.getY()) > 10 || Math.abs(checkPos.getZ() - entityPos.getZ()) > searchRadius) continue;
                         return checkPos;
                     }
-                    catch (Exception exception) {}
                 }
+                catch (Exception exception) {}
             }
         }
         return null;
