@@ -97,6 +97,31 @@ class LogisticsJobsTest {
     }
 
     @Test
+    void autoSorterLeavesTwoFullChestsOfOneItemAlone() {
+        game.run("/tp 69 64 9");
+        game.run("/setblock 70 64 10 intelligentvillagers:warehouse");
+        for (int x = 72; x <= 74; x += 2) game.run("/setblock " + x + " 64 12 minecraft:chest");
+        for (int slot = 0; slot < 27; slot++) {
+            chest(72, 12).setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
+            chest(74, 12).setItem(slot, new ItemStack(Items.COBBLESTONE, slot == 0 ? 60 : 64));
+        }
+        game.run(".tick 45");
+
+        game.run("/summon intelligentvillagers:autosorter 71.5 64 11.5");
+        game.run(".interact autosorter");
+        game.run(".look 70 64 10");
+        assertTrue(clickWorkerPanel(116, 108).contains("screen.intelligentvillagers.auto_sorter.warehouse_assigned"));
+        clickWorkerPanel(43, 108); // start
+        game.run(".esc");
+        // Neither chest has room for all of the other's cobblestone, so nothing moves.
+        for (int i = 0; i < 15; i++) {
+            game.run(".tick 20");
+            assertEquals(27 * 64, chest(72, 12).countItem(Items.COBBLESTONE), "after " + (i + 1) * 20 + " ticks");
+            assertEquals(27 * 64 - 4, chest(74, 12).countItem(Items.COBBLESTONE), "after " + (i + 1) * 20 + " ticks");
+        }
+    }
+
+    @Test
     void transporterCarriesARoutesItems() {
         BlockPos warehouse = new BlockPos(40, 64, 10);
         game.run("/tp 39 64 9");

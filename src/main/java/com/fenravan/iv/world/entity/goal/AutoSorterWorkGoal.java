@@ -379,9 +379,9 @@ public class AutoSorterWorkGoal extends Goal {
     }
 
     /**
-     * Prefers a container that already holds the same item and has room. An empty container is
-     * used only when the source holds mixed items, so single-item chests are not shuffled around
-     * pointlessly.
+     * Prefers a container that already holds the same item and has room for all of it. An empty
+     * container is used only when the source holds mixed items, so single-item chests are not
+     * shuffled around pointlessly.
      */
     private BlockPos chooseFallbackStorageChest(WarehouseBlockEntity warehouse, BlockPos source, ItemStack stackToStore) {
         BlockPos emptyChest = null;
@@ -398,9 +398,10 @@ public class AutoSorterWorkGoal extends Goal {
                 ItemStack slot = handler.getStackInSlot(i);
                 if (!slot.isEmpty()) {
                     isEmpty = false;
-                    // hasSpace checks the whole container, not this slot, so it may run once per
-                    // matching slot.
-                    if (ItemStack.isSameItemSameComponents(slot, stackToStore) && hasSpace(candidate, stackToStore)) {
+                    // Only a container with room for all of the source's item counts, so two
+                    // containers never pass it back and forth. The check covers the whole
+                    // container, not this slot, so it may run once per matching slot.
+                    if (ItemStack.isSameItemSameComponents(slot, stackToStore) && hasRoomForAll(candidate, source, stackToStore)) {
                         hasSameItemSpace = true;
                     }
                 }
@@ -416,6 +417,25 @@ public class AutoSorterWorkGoal extends Goal {
         }
 
         return isMixedContainer(source, stackToStore) ? emptyChest : null;
+    }
+
+    /**
+     * Returns true if the container at {@code pos} can take every unit of {@code stack}'s item
+     * that the container at {@code source} holds.
+     */
+    private boolean hasRoomForAll(BlockPos pos, BlockPos source, ItemStack stack) {
+        IItemHandler from = getItemHandler(source);
+        IItemHandler to = getItemHandler(pos);
+        if (from == null || to == null) return false;
+        int count = 0;
+        for (int i = 0; i < from.getSlots(); i++) {
+            ItemStack slot = from.getStackInSlot(i);
+            if (ItemStack.isSameItemSameComponents(slot, stack)) count += slot.getCount();
+        }
+        for (int i = 0; i < to.getSlots() && count > 0; i++) {
+            count = to.insertItem(i, stack.copyWithCount(count), true).getCount();
+        }
+        return count <= 0;
     }
 
     private boolean isMixedContainer(BlockPos source, ItemStack stackToMove) {
