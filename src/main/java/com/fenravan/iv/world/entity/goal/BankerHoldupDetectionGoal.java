@@ -116,8 +116,8 @@ public class BankerHoldupDetectionGoal extends Goal {
             return false;
         }
         // Firearms are recognised only by words in the item id, so any item whose id contains
-        // these words counts.
+        // these words counts; the word "gunpowder" is not taken as "gun".
         String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().toLowerCase();
-        return id.contains("gun") || id.contains("pistol") || id.contains("rifle") || id.contains("revolver");
+        return id.replace("gunpowder", "").contains("gun") || id.contains("pistol") || id.contains("rifle") || id.contains("revolver");
     }
 }
