@@ -320,16 +320,10 @@ public class ChefWorkGoal extends Goal {
                     } else {
                         isPizzaOrder = false;
                         currentFoodType = mapItemToFoodType(currentItem);
-                        // The pot-rack detour needs the rack, the stove position and a loaded
-                        // stove block entity. Otherwise the chef walks straight to the stove and
-                        // simulates cooking.
-                        if (potRackPos != null && stovePos != null && hasStoveBlockEntity()) {
-                            state = ChefState.GETTING_POT;
-                            targetPos = potRackPos;
-                        } else {
-                            state = ChefState.WALKING_TO_STOVE;
-                            targetPos = stovePos;
-                        }
+                        // Ingredients are taken from the fridge first. The pot-rack or stove route
+                        // follows in routeToNextCookingStep after gathering.
+                        state = ChefState.WALKING_TO_FRIDGE;
+                        targetPos = getFridgeForCurrentItem();
                     }
                 } else {
                     // Missing ingredients still send the chef to the fridge. If they are still
@@ -1087,13 +1081,8 @@ public class ChefWorkGoal extends Goal {
                 } else {
                     isPizzaOrder = false;
                     currentFoodType = mapItemToFoodType(currentItem);
-                    if (potRackPos != null && stovePos != null && hasStoveBlockEntity()) {
-                        state = ChefState.GETTING_POT;
-                        targetPos = potRackPos;
-                    } else {
-                        state = ChefState.WALKING_TO_STOVE;
-                        targetPos = stovePos;
-                    }
+                    state = ChefState.WALKING_TO_FRIDGE;
+                    targetPos = getFridgeForCurrentItem();
                 }
             } else {
                 state = ChefState.WALKING_TO_FRIDGE;
@@ -1576,8 +1565,11 @@ public class ChefWorkGoal extends Goal {
                 if (doughRetryCount >= MAX_DOUGH_RETRIES) {
                     speak("Zubereitungstisch ist zu lange besetzt!");
                     doughRetryCount = 0;
-                    // The order is dropped without releasing its claim here, since resetOrderState
-                    // only clears local fields.
+                    // The claim is released here, since resetOrderState only clears local fields.
+                    RestaurantOrderManager manager = getOrderManager();
+                    if (manager != null && currentOrder != null) {
+                        manager.releaseChefClaim(currentOrder.getOrderId());
+                    }
                     state = ChefState.IDLE;
                     resetOrderState();
                     return;
@@ -1705,6 +1697,10 @@ public class ChefWorkGoal extends Goal {
             ItemStack heldPizza = chef.getItemInHand(InteractionHand.MAIN_HAND);
             if (heldPizza.isEmpty()) {
                 speak("Fehler: Keine Pizza in der Hand!");
+                RestaurantOrderManager manager = getOrderManager();
+                if (manager != null && currentOrder != null) {
+                    manager.releaseChefClaim(currentOrder.getOrderId());
+                }
                 state = ChefState.IDLE;
                 resetOrderState();
                 return;
