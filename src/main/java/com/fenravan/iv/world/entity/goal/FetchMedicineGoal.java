@@ -286,8 +286,11 @@ public class FetchMedicineGoal extends Goal {
             return;
         }
 
-        // Actually fill the prescription
-        pharmacist.fillPrescription();
+        // Actually fill the prescription, using up the medicine taken from the shelf
+        if (!fetchedItem.isEmpty()) {
+            pharmacist.fillPrescription();
+            fetchedItem.shrink(1);
+        }
         currentPhase = FetchPhase.COMPLETE;
     }
 
