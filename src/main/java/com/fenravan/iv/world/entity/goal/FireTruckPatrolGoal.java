@@ -65,6 +65,7 @@ public class FireTruckPatrolGoal extends Goal {
     private BlockPos cachedTownHallPos = null;
     private int cachedCityRadius = 0; // In blocks
     private int townHallSearchCooldown = 0;
+    private long lastTownHallCheckTime = 0L; // Game time of the last cooldown update
 
     // Patrol points already visited today (to diversify routes)
     private final List<BlockPos> visitedPointsToday = new ArrayList<>();
@@ -254,7 +255,9 @@ public class FireTruckPatrolGoal extends Goal {
     private void updateCityTerritory() {
         if (!(firefighter.level() instanceof ServerLevel serverLevel)) return;
 
-        townHallSearchCooldown--;
+        long gameTime = serverLevel.getGameTime();
+        townHallSearchCooldown -= (int) Math.min(Math.max(gameTime - lastTownHallCheckTime, 1L), 600L);
+        lastTownHallCheckTime = gameTime;
         // The cooldown only skips a search once a town hall has been cached; with none found,
         // every call scans again.
         if (townHallSearchCooldown > 0 && cachedTownHallPos != null) return; // Only search periodically
@@ -300,6 +303,9 @@ public class FireTruckPatrolGoal extends Goal {
             cachedCityRadius = nearestTownHall.getChunkRadius() * 16; // Convert chunks to blocks
             LOGGER.debug("Firefighter {} found TownHall at {} with radius {}",
                 firefighter.getId(), cachedTownHallPos, cachedCityRadius);
+        } else {
+            cachedTownHallPos = null;
+            cachedCityRadius = 0;
         }
     }
 
