@@ -287,6 +287,13 @@ public class PickupSickCitizenGoal extends Goal {
     }
 
     private void tickArrivedAtPatient() {
+        // Patient erneut suchen, falls beim Start nicht gefunden
+        UUID targetUUID = paramedic.getTargetPatientUUID();
+        if (targetPatient == null && targetUUID != null && paramedic.level() instanceof ServerLevel serverLevel
+                && serverLevel.getEntities().get(targetUUID) instanceof LivingEntity living) {
+            targetPatient = living;
+        }
+
         // Patient ist hier (oder nicht mehr)
         if (targetPatient != null && targetPatient.isAlive()) {
             paramedic.getLookControl().setLookAt(targetPatient, 30.0f, 30.0f);
@@ -407,9 +414,20 @@ public class PickupSickCitizenGoal extends Goal {
     private void tickCarryingStretcherToAmbulance() {
         pickupAnimationTicks++;
 
-        // Without an ambulance there is nothing to carry to; the phase is marked loaded, so stop()
-        // skips cleanup and the patient stays on the stretcher.
+        // Without an ambulance there is nothing to carry to; the pickup is cleaned up and cancelled
+        // here, and the phase is marked loaded so stop() skips its own cleanup.
         if (ambulance == null) {
+            if (stretcher != null) {
+                stretcher.unloadPatient();
+                stretcher.releaseCarriers();
+                stretcher.discard();
+                stretcher = null;
+            }
+            if (targetPatient instanceof BaseWorkerEntity worker) {
+                worker.getPersistentData().remove("iv_being_transported");
+                worker.getPersistentData().remove("iv_following_paramedic");
+            }
+            cancelPickup("Kein Krankenwagen verfügbar");
             phase = PickupPhase.PATIENT_LOADED;
             return;
         }
