@@ -110,6 +110,8 @@ public class PoliceCarPatrolGoal extends Goal {
         if (isNight()) return false;
         // The goal ends once the car is gone. Without this, tick would return early forever.
         if (policeCar == null || policeCar.isRemoved()) return false;
+        // Without fuel and without fuel items the patrol cannot go on.
+        if (isRefueling && policeCar.getSimpleFuel() <= 0) return false;
 
         // Continue while we have a patrol center
         return patrolCenter != null;
