@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
@@ -39,6 +41,7 @@ public class SoldierSiegeGoal extends Goal {
      * Shared by all instances, so the limit of 30 applies to every soldier on the server at once.
      */
     private static final AtomicInteger activeSiegeCount = new AtomicInteger(0);
+    private static final Set<SoldierSiegeGoal> COUNTED_GOALS = ConcurrentHashMap.newKeySet();
 
     private final BaseSoldierEntity soldier;
     private BlockPos currentTargetBlock;
@@ -71,6 +74,7 @@ public class SoldierSiegeGoal extends Goal {
         // the reset, so a full limit still waits 60 ticks before trying again.
         if (this.scanCooldown-- > 0) return false;
         this.scanCooldown = SCAN_COOLDOWN_TICKS;
+        releaseRemovedSieges();
         if (activeSiegeCount.get() >= MAX_ACTIVE_SIEGES) return false;
         return this.findNearestEnemyChunkAndTarget();
     }
@@ -99,6 +103,7 @@ public class SoldierSiegeGoal extends Goal {
     @Override
     public void start() {
         this.counted = true;
+        COUNTED_GOALS.add(this);
         activeSiegeCount.incrementAndGet();
         this.breakProgressTicks = 0;
         this.pathFailCount = 0;
@@ -108,6 +113,7 @@ public class SoldierSiegeGoal extends Goal {
     @Override
     public void stop() {
         if (this.counted) {
+            COUNTED_GOALS.remove(this);
             activeSiegeCount.decrementAndGet();
             this.counted = false;
         }
@@ -263,6 +269,15 @@ public class SoldierSiegeGoal extends Goal {
             }
         }
         return targets;
+    }
+
+    private static void releaseRemovedSieges() {
+        COUNTED_GOALS.removeIf(goal -> {
+            if (goal.soldier.isAlive()) return false;
+            goal.counted = false;
+            activeSiegeCount.decrementAndGet();
+            return true;
+        });
     }
 
     private BlockPos pickNextFromCache(ServerLevel serverLevel) {
