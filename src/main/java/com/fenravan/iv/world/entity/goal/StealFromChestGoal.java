@@ -117,6 +117,13 @@ public class StealFromChestGoal extends Goal {
             return false;
         }
 
+        // The goal ends when navigation has finished without reaching the chest, which means the
+        // chest cannot be reached.
+        if (!isStealing && !NavigationCommandRouter.isInProgress(entity)
+                && !NavigationCommandRouter.isAtInteraction(entity, targetChest)) {
+            return false;
+        }
+
         // Vérifier que le coffre existe toujours
         BlockEntity te = entity.level().getBlockEntity(targetChest);
         // The goal ends if the container was broken or replaced while the citizen was walking to
@@ -379,22 +386,24 @@ public class StealFromChestGoal extends Goal {
     private net.minecraft.core.BlockPos findNearestTownHall() {
         net.minecraft.core.BlockPos entityPos = entity.blockPosition();
         int searchRadius = 100;
-        // This is a coarse scan with a step of 8 blocks on X and Z and 4 on Y. A town hall block
-        // that does not lie on that grid is not found.
-        for (int dx = -searchRadius; dx <= searchRadius; dx += 8) {
-            for (int dy = -10; dy <= 10; dy += 4) {
-                for (int dz = -searchRadius; dz <= searchRadius; dz += 8) {
-                    net.minecraft.core.BlockPos checkPos = entityPos.offset(dx, dy, dz);
-                    try {
-                        // Unloaded positions are skipped, so the search does not load chunks.
-                        if (!entity.level().isLoaded(checkPos)) continue;
-                        net.minecraft.world.level.block.entity.BlockEntity be = entity.level().getBlockEntity(checkPos);
-                        if (be instanceof com.fenravan.iv.world.level.block.entity.TownHallBlockEntity) {
+        // The block entities of every loaded chunk overlapping the box (x and z within 100, y
+        // within 10) are checked.
+        for (int cx = (entityPos.getX() - searchRadius) >> 4; cx <= (entityPos.getX() + searchRadius) >> 4; cx++) {
+            for (int cz = (entityPos.getZ() - searchRadius) >> 4; cz <= (entityPos.getZ() + searchRadius) >> 4; cz++) {
+                try {
+                    // Unloaded chunks are skipped, so the search does not load chunks.
+                    if (!entity.level().hasChunk(cx, cz)) continue;
+                    for (net.minecraft.world.level.block.entity.BlockEntity be : entity.level().getChunk(cx, cz).getBlockEntities().values()) {
+                        net.minecraft.core.BlockPos checkPos = be.getBlockPos();
+                        if (be instanceof com.fenravan.iv.world.level.block.entity.TownHallBlockEntity
+                                && Math.abs(checkPos.getX() - entityPos.getX()) <= searchRadius
+                                && Math.abs(checkPos.getY() - entityPos.getY()) <= 10
+                                && Math.abs(checkPos.getZ() - entityPos.getZ()) <= searchRadius) {
                             return checkPos;
                         }
-                    } catch (Exception e) {
-                        // Ignorer
                     }
+                } catch (Exception e) {
+                    // Ignorer
                 }
             }
         }
