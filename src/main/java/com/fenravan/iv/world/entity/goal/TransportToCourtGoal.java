@@ -75,8 +75,8 @@ public class TransportToCourtGoal extends Goal {
         // While on cooldown, keep going only if a prisoner is already known
         searchCooldown--;
         // The counter is decremented on every canUse call, so while it runs the goal restarts only
-        // if a prisoner is still held from a previous search.
-        if (searchCooldown > 0) return prisoner != null;
+        // if a prisoner and a court are still held from a previous search.
+        if (searchCooldown > 0) return prisoner != null && targetCourtPos != null;
         // 60 ticks is 3 seconds at 20 ticks per second.
         searchCooldown = 60; // 3 seconds between searches
 
@@ -84,9 +84,8 @@ public class TransportToCourtGoal extends Goal {
         prisoner = findArrestedCriminalToTransport(serverLevel);
         if (prisoner == null) return false;
 
-        // A prisoner without a reachable court still counts as a failed search, but prisoner stays
-        // set, so the next cooldown calls return true with targetCourtPos null and tick then does
-        // nothing.
+        // A prisoner without a reachable court still counts as a failed search; prisoner stays
+        // set, but the cooldown calls return false while targetCourtPos is null.
         targetCourtPos = findNearestCourt(serverLevel);
         return targetCourtPos != null;
     }
