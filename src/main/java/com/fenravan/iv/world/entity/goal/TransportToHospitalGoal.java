@@ -190,7 +190,8 @@ public class TransportToHospitalGoal extends Goal {
                 patient = ambulance.unloadPatient();
                 ambulance.setRearDoorsOpen(false);
                 ambulance.setOnEmergencyCall(false);
-            } else {
+            }
+            if (patient == null) {
                 // Get from UUID
                 UUID patientUUID = paramedic.getTargetPatientUUID();
                 if (patientUUID != null && paramedic.level() instanceof ServerLevel serverLevel) {
