@@ -84,7 +84,7 @@ public class TransportToPoliceStationGoal extends Goal {
         // a run ends nothing restarts until the next rescan.
         searchCooldown--;
         if (searchCooldown > 0) {
-            return prisoner != null;
+            return prisoner != null && targetStationPos != null;
         }
         // A rescan replaces prisoner and the station target. A null result also clears the old
         // prisoner.
@@ -285,13 +285,15 @@ public class TransportToPoliceStationGoal extends Goal {
         BlockPos nearestStation = null;
         double nearestDist = Double.MAX_VALUE;
 
-        // Scan for police stations
-        for (int dx = -SEARCH_RADIUS; dx <= SEARCH_RADIUS; dx += 8) {
-            for (int dy = -10; dy <= 10; dy += 4) {
-                for (int dz = -SEARCH_RADIUS; dz <= SEARCH_RADIUS; dz += 8) {
-                    BlockPos checkPos = policePos.offset(dx, dy, dz);
-                    BlockEntity be = serverLevel.getBlockEntity(checkPos);
-                    if (be instanceof PoliceStationBlockEntity) {
+        // Scan for police stations among the block entities of every chunk overlapping the box
+        for (int cx = (policePos.getX() - SEARCH_RADIUS) >> 4; cx <= (policePos.getX() + SEARCH_RADIUS) >> 4; cx++) {
+            for (int cz = (policePos.getZ() - SEARCH_RADIUS) >> 4; cz <= (policePos.getZ() + SEARCH_RADIUS) >> 4; cz++) {
+                for (BlockEntity be : serverLevel.getChunk(cx, cz).getBlockEntities().values()) {
+                    BlockPos checkPos = be.getBlockPos();
+                    if (be instanceof PoliceStationBlockEntity
+                            && Math.abs(checkPos.getX() - policePos.getX()) <= SEARCH_RADIUS
+                            && Math.abs(checkPos.getY() - policePos.getY()) <= 10
+                            && Math.abs(checkPos.getZ() - policePos.getZ()) <= SEARCH_RADIUS) {
                         double dist = checkPos.distSqr(policePos);
                         if (dist < nearestDist) {
                             nearestDist = dist;
