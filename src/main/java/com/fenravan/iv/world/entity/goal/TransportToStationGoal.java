@@ -78,7 +78,7 @@ public class TransportToStationGoal extends Goal {
         // still held keeps the goal usable.
         searchCooldown--;
         if (searchCooldown > 0) {
-            return prisoner != null;
+            return prisoner != null && targetStationPos != null;
         }
         searchCooldown = 60;
 
@@ -235,13 +235,17 @@ public class TransportToStationGoal extends Goal {
         BlockPos nearestStation = null;
         double nearestDist = Double.MAX_VALUE;
 
-        for (int dx = -SEARCH_RADIUS; dx <= SEARCH_RADIUS; dx += 8) {
-            for (int dy = -10; dy <= 10; dy += 4) {
-                for (int dz = -SEARCH_RADIUS; dz <= SEARCH_RADIUS; dz += 8) {
-                    BlockPos checkPos = policePos.offset(dx, dy, dz);
-                    BlockEntity be = serverLevel.getBlockEntity(checkPos);
+        // The block entities of every chunk overlapping the box (x and z within SEARCH_RADIUS, y
+        // within 10) are checked.
+        for (int cx = (policePos.getX() - SEARCH_RADIUS) >> 4; cx <= (policePos.getX() + SEARCH_RADIUS) >> 4; cx++) {
+            for (int cz = (policePos.getZ() - SEARCH_RADIUS) >> 4; cz <= (policePos.getZ() + SEARCH_RADIUS) >> 4; cz++) {
+                for (BlockEntity be : serverLevel.getChunk(cx, cz).getBlockEntities().values()) {
+                    BlockPos checkPos = be.getBlockPos();
                     // Stations that cannot detain are skipped, even when they are nearer.
-                    if (be instanceof PoliceStationBlockEntity station && station.canDetain()) {
+                    if (be instanceof PoliceStationBlockEntity station && station.canDetain()
+                            && Math.abs(checkPos.getX() - policePos.getX()) <= SEARCH_RADIUS
+                            && Math.abs(checkPos.getY() - policePos.getY()) <= 10
+                            && Math.abs(checkPos.getZ() - policePos.getZ()) <= SEARCH_RADIUS) {
                         double dist = checkPos.distSqr(policePos);
                         if (dist < nearestDist) {
                             nearestDist = dist;
