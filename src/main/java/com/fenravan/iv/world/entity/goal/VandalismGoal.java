@@ -18,6 +18,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -186,7 +187,7 @@ public class VandalismGoal extends Goal {
         crimeReported = true;
 
         CrimeManager cm = CrimeManager.get(sl);
-        // The same coarse search as canUse, so it may return null; the crime is still reported
+        // The same search as canUse, so it may return null; the crime is still reported
         // with no town hall.
         BlockPos th = findNearestTownHall();
         cm.markAsCriminal(entity, CrimeManager.CrimeType.VANDALISM);
@@ -236,28 +237,31 @@ public class VandalismGoal extends Goal {
         return best;
     }
 
-    /** Find a nearby town hall by sampling positions on a coarse grid */
+    /** Find a nearby town hall by scanning the block entities of loaded chunks in range */
     private BlockPos findNearestTownHall() {
         BlockPos entityPos = entity.blockPosition();
-        // Only every 8th block on x and z and every 4th on y is probed: 26*6*26 = 4056 probes, so
-        // a town hall block lying between grid points is not found.
+        // Every loaded chunk within the radius is scanned for town hall block entities lying up to
+        // 10 blocks above or below the entity.
         int searchRadius = 100;
 
         // Search for town hall blocks within radius
-        for (int dx = -searchRadius; dx <= searchRadius; dx += 8) {
-            for (int dy = -10; dy <= 10; dy += 4) {
-                for (int dz = -searchRadius; dz <= searchRadius; dz += 8) {
-                    BlockPos checkPos = entityPos.offset(dx, dy, dz);
-                    try {
-                        if (!entity.level().isLoaded(checkPos)) continue;
-                        BlockEntity be = entity.level().getBlockEntity(checkPos);
-                        if (be instanceof TownHallBlockEntity) {
-                            // The first hit on the grid is returned, not the closest one.
+        for (int cx = (entityPos.getX() - searchRadius) >> 4; cx <= (entityPos.getX() + searchRadius) >> 4; cx++) {
+            for (int cz = (entityPos.getZ() - searchRadius) >> 4; cz <= (entityPos.getZ() + searchRadius) >> 4; cz++) {
+                try {
+                    if (!entity.level().hasChunk(cx, cz)) continue;
+                    LevelChunk chunk = entity.level().getChunk(cx, cz);
+                    for (BlockEntity be : chunk.getBlockEntities().values()) {
+                        BlockPos checkPos = be.getBlockPos();
+                        if (be instanceof TownHallBlockEntity
+                                && Math.abs(checkPos.getX() - entityPos.getX()) <= searchRadius
+                                && Math.abs(checkPos.getY() - entityPos.getY()) <= 10
+                                && Math.abs(checkPos.getZ() - entityPos.getZ()) <= searchRadius) {
+                            // The first hit is returned, not the closest one.
                             return checkPos;
                         }
-                    } catch (Exception e) {
-                        // Block entity check failed, continue searching
                     }
+                } catch (Exception e) {
+                    // Block entity check failed, continue searching
                 }
             }
         }
