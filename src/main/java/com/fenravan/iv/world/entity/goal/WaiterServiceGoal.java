@@ -157,6 +157,14 @@ public class WaiterServiceGoal extends Goal {
             waiter.level() != null ? waiter.level().getGameTime() : 0L
         );
         this.state = WaiterState.IDLE;
+        if (this.currentOrder != null) {
+            RestaurantOrderManager manager = getOrderManager();
+            if (manager != null) {
+                manager.assignWaiter(currentOrder.getOrderId(), null);
+            }
+        }
+        waiter.clearCarriedItem();
+        resetOrderState();
         this.currentOrder = null;
         this.targetPos = null;
         this.listeningToPlayer = null;
@@ -335,6 +343,15 @@ public class WaiterServiceGoal extends Goal {
             } else if (customer instanceof CitizenEntity citizen) {
                 // Fuer NPCs: Automatisch eine Bestellung auswaehlen
                 autoOrderForNPC(citizen);
+            } else {
+                // Kein Kunde am Platz: Order an Manager zurueckgeben
+                RestaurantOrderManager manager = getOrderManager();
+                if (manager != null) {
+                    manager.assignWaiter(currentOrder.getOrderId(), null);
+                }
+                resetOrderState();
+                state = WaiterState.IDLE;
+                return;
             }
             // stateTimer is reset only on the first pass; the timeout itself is measured in game
             // time, not by this counter.
@@ -888,9 +905,15 @@ public class WaiterServiceGoal extends Goal {
         // Suche nach Place Settings oder DiningPlates um Essen zu platzieren
         boolean placedFood = false;
         
-        // Offsets rund um den Sitzplatz
+        boolean foodDone = false;
+        boolean drinkDone = false;
+        // Offsets rund um den Sitzplatz, nach Abstand sortiert
+        for (int r = 0; r <= 2; r++) {
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) {
+                if (Math.max(Math.abs(dx), Math.abs(dz)) != r) {
+                    continue;
+                }
                 for (int dy = 0; dy <= 1; dy++) {
                     BlockPos checkPos = seatPos.offset(dx, dy, dz);
                     BlockState state = level.getBlockState(checkPos);
@@ -900,7 +923,7 @@ public class WaiterServiceGoal extends Goal {
                         BlockEntity entity = getLoadedBlockEntity(level, checkPos);
                         if (entity instanceof PlaceSettingBlockEntity setting) {
                             // Setze Essen wenn verfuegbar
-                            if (!setting.hasFood() && !currentOrder.getItems().isEmpty()) {
+                            if (!foodDone && !setting.hasFood() && !currentOrder.getItems().isEmpty()) {
                                 // Finde passendes Main Course Item
                                 RestaurantMenuItem bestFood = null;
                                 for (RestaurantMenuItem item : currentOrder.getItems()) {
@@ -916,18 +939,20 @@ public class WaiterServiceGoal extends Goal {
                                     // separate from the menu item's result.
                                     setting.setFoodItem(bestFood.result().copy());
                                     placedFood = true;
+                                    foodDone = true;
                                 }
                             }
                             
                             // Fuelle Glas mit Getraenk
                             int fillLevel = state.getValue(PlaceSettingBlock.FILL_LEVEL);
-                            if (fillLevel == 0) {
+                            if (!drinkDone && fillLevel == 0) {
                                 for (RestaurantMenuItem item : currentOrder.getItems()) {
                                     if (item.category() == RestaurantMenuItem.MenuCategory.DRINK) {
                                         PlaceSettingBlock.DrinkType drinkType = getPlaceSettingDrinkType(item);
                                         setting.setDrinkType(drinkType);
                                         level.setBlock(checkPos, state.setValue(PlaceSettingBlock.FILL_LEVEL, 4), 3);
                                         placedFood = true;
+                                        drinkDone = true;
                                         break;
                                     }
                                 }
@@ -938,7 +963,7 @@ public class WaiterServiceGoal extends Goal {
                         if (state.getBlock() instanceof DiningPlateBlock) {
                             BlockEntity entity = getLoadedBlockEntity(level, checkPos);
                             if (entity instanceof DiningPlateBlockEntity plate) {
-                                if (!plate.hasFood() && !currentOrder.getItems().isEmpty()) {
+                                if (!foodDone && !plate.hasFood() && !currentOrder.getItems().isEmpty()) {
                                     // Finde passendes Main Course Item
                                     RestaurantMenuItem bestFood = null;
                                     for (RestaurantMenuItem item : currentOrder.getItems()) {
@@ -951,6 +976,7 @@ public class WaiterServiceGoal extends Goal {
                                     if (bestFood != null) {
                                         plate.setFoodItem(bestFood.result().copy());
                                         placedFood = true;
+                                        foodDone = true;
                                     }
                                 }
                             }
@@ -959,12 +985,13 @@ public class WaiterServiceGoal extends Goal {
                         // DiningGlassBlock (alternatives Glas)
                         if (state.getBlock() instanceof DiningGlassBlock) {
                             int fillLevel = state.getValue(DiningGlassBlock.FILL_LEVEL);
-                            if (fillLevel == 0) {
+                            if (!drinkDone && fillLevel == 0) {
                                 for (RestaurantMenuItem item : currentOrder.getItems()) {
                                     if (item.category() == RestaurantMenuItem.MenuCategory.DRINK) {
                                         DiningGlassBlock.DrinkType drinkType = getDrinkTypeFromMenuItem(item);
                                         DiningGlassBlock.fillGlass(level, checkPos, drinkType);
                                         placedFood = true;
+                                        drinkDone = true;
                                         break;
                                     }
                                 }
@@ -973,6 +1000,7 @@ public class WaiterServiceGoal extends Goal {
                     }
                 }
             }
+        }
         }
         return placedFood;
     }
