@@ -61,6 +61,7 @@ public abstract class Entity implements SyncedDataHolder {
     public double xo, yo, zo;
     public double xOld, yOld, zOld;
     public int tickCount;
+    public int invulnerableTime;
     public float fallDistance;
     public boolean horizontalCollision;
     public boolean verticalCollision;

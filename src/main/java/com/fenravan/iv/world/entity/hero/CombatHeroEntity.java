@@ -162,6 +162,7 @@ public class CombatHeroEntity extends HeroEntity {
                 // The bonus is one extra hit at full attack damage (8.0 at base), not a multiplier
                 // on the first hit.
                 float damage = (float) getAttribute(Attributes.ATTACK_DAMAGE).getValue();
+                target.invulnerableTime = 0;
                 target.hurt(damageSources().mobAttack(this), damage);
                 level().broadcastEntityEvent(this, (byte) 4);
             }
