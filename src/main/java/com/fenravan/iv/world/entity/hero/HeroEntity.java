@@ -247,7 +247,7 @@ public abstract class HeroEntity extends BaseWorkerEntity {
      * Apply specialization bonuses to hero attributes
      */
     protected void applySpecializationBonuses() {
-        // Only level and specialization are applied here; upgrades and equipment are left out.
+        // Level and specialization are applied here, then upgrades and equipment are added back.
         // Example: at level 3 with no bonus, max health is 40 + 15 = 55 and damage is 8 + 6 = 14.
         HeroSpecialization.SpecializationBonus bonus = specialization.getBonus();
 
@@ -266,6 +266,7 @@ public abstract class HeroEntity extends BaseWorkerEntity {
             .setBaseValue(baseArmor + bonus.armorBonus());
         getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
             .setBaseValue(baseSpeed + bonus.speedBonus());
+        recalculateAttributes();
 
         // Heal to new max
         setHealth(getMaxHealth());
@@ -285,6 +286,7 @@ public abstract class HeroEntity extends BaseWorkerEntity {
             .setBaseValue(40.0 + (heroLevel * 5.0));
         getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)
             .setBaseValue(8.0 + (heroLevel * 2.0));
+        recalculateAttributes();
 
         // Heal to full
         this.setHealth(this.getMaxHealth());
