@@ -183,8 +183,6 @@ public class QuestHeroEntity extends HeroEntity {
      * Check quest completions
      */
     private void checkQuestCompletion() {
-        // An explicit iterator is used so that finished quests can be removed during the loop
-        // without a ConcurrentModificationException.
         Iterator<ActiveQuest> iterator = activeQuests.values().iterator();
         
         while (iterator.hasNext()) {
@@ -214,11 +212,10 @@ public class QuestHeroEntity extends HeroEntity {
                 }
             }
             
-            // A finished quest is removed and not marked, so the player's next click starts a new
-            // quest.
-            if (questComplete) {
-                // Remove completed quest
-                iterator.remove();
+            // A finished quest is marked completed, so the player's next click claims the reward.
+            if (questComplete && !quest.isCompleted) {
+                // Mark completed quest
+                quest.isCompleted = true;
                 LoggerFactory.getLogger(QuestHeroEntity.class).info(
                     "Quest completed: {} (Objective: {})", quest.title, quest.objective
                 );
@@ -231,7 +228,8 @@ public class QuestHeroEntity extends HeroEntity {
      */
     private void giveReward(ServerPlayer player, ActiveQuest quest) {
         // Give currency
-        OnlineSafeCurrencyV39.addBalance(player, 5000L);
+        String[] rewardParts = quest.reward.split(" ");
+        OnlineSafeCurrencyV39.addBalance(player, Long.parseLong(rewardParts[0]));
         
         // Give hero points to player's city
         var reputation = CityReputationSystem.get((ServerLevel) this.level());
@@ -239,7 +237,7 @@ public class QuestHeroEntity extends HeroEntity {
         // With no town hall found at all, the hero points are skipped but the currency and
         // experience are still given.
         if (townHallPos != null) {
-            reputation.addHeroPoints(townHallPos, 10L);
+            reputation.addHeroPoints(townHallPos, Long.parseLong(rewardParts[3]));
         }
         
         // Add experience
