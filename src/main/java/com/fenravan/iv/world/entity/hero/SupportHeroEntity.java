@@ -33,7 +33,7 @@ import net.minecraft.world.phys.AABB;
  * FEATURES:
  * - +0.1% Stadtruf pro 5 Sekunden
  * - +10% Arbeitsgeschwindigkeit für Arbeiter im Umkreis von 32 Blöcken
- * - Heilungsaura (2 HP alle 5 Sekunden für Lebewesen in der Nähe)
+ * - Heilungsaura (2 HP alle 5 Sekunden für Bürger in der Nähe)
  */
 public class SupportHeroEntity extends HeroEntity {
 
@@ -169,14 +169,14 @@ public class SupportHeroEntity extends HeroEntity {
             .inflate(BUFF_RADIUS);
 
         // This picks up every living entity in the box, including players, hostile mobs and the
-        // hero itself, not only citizens.
+        // hero itself; the loop below heals only citizens.
         List<LivingEntity> entities = level.getEntitiesOfClass(
             LivingEntity.class, healBox);
 
         for (LivingEntity entity : entities) {
-            // Only damaged entities are healed, so full-health ones get no heal and no particle
+            // Only damaged citizens are healed, so full-health ones get no heal and no particle
             // event.
-            if (entity.getHealth() < entity.getMaxHealth()) {
+            if (entity instanceof CitizenEntity && entity.getHealth() < entity.getMaxHealth()) {
                 entity.heal(2.0f);
 
                 // Particle effect
