@@ -129,9 +129,9 @@ public class EquipmentGenerator {
 
     private static double randomStat(double min, double max, double multiplier) {
         double base = min + (RANDOM.nextDouble() * (max - min));
-        // Rounds to one decimal place, e.g. 0.034 * 1.5 = 0.051 becomes 0.1, and anything under
-        // 0.05 rounds to 0.0, so small percentage stats lose precision.
-        return Math.round(base * multiplier * 10.0) / 10.0; // Round to 1 decimal
+        // Rounds to three decimal places, e.g. 0.034 * 1.5 = 0.051 stays 0.051, so small
+        // percentage stats keep their precision.
+        return Math.round(base * multiplier * 1000.0) / 1000.0; // Round to 3 decimals
     }
 
     /**
