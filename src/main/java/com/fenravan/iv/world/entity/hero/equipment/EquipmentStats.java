@@ -93,7 +93,8 @@ public class EquipmentStats {
         }
         
         public Builder criticalDamage(double value) {
-            stats.criticalDamage = value;
+            // The value is a bonus on top of the 1.5 base multiplier, which add counts only once.
+            stats.criticalDamage = 1.5 + value;
             return this;
         }
         
@@ -176,7 +177,7 @@ public class EquipmentStats {
         this.maxHealth += other.maxHealth;
         this.movementSpeed += other.movementSpeed;
         this.criticalChance += other.criticalChance;
-        this.criticalDamage += other.criticalDamage;
+        this.criticalDamage += other.criticalDamage - 1.5;
         this.lifesteal += other.lifesteal;
         this.attackSpeed += other.attackSpeed;
         this.fireResistance += other.fireResistance;
