@@ -3,6 +3,7 @@ package com.fenravan.iv.world.entity.lumberjack;
 import com.fenravan.iv.world.entity.LumberjackEntity;
 import com.mojang.authlib.GameProfile;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -20,10 +21,10 @@ public final class LumberjackWorkActorCache {
      */
     private static final int MAX_OWNERS_PER_LEVEL = 256;
     /**
-     * The weak keys let an unloaded level, and all its actors, be collected. Every access is
+     * The weak keys and weakly held actors let an unloaded level, and all its actors, be collected. Every access is
      * synchronized on this map because neither map type is thread-safe.
      */
-    private static final Map<ServerLevel, LinkedHashMap<UUID, ServerPlayer>> CACHED =
+    private static final Map<ServerLevel, LinkedHashMap<UUID, WeakReference<ServerPlayer>>> CACHED =
             new WeakHashMap<>();
 
     private LumberjackWorkActorCache() {}
@@ -33,15 +34,16 @@ public final class LumberjackWorkActorCache {
         if (level == null || worker == null || worker.getOwnerUUID() == null) return null;
         UUID ownerId = worker.getOwnerUUID();
         synchronized (CACHED) {
-            LinkedHashMap<UUID, ServerPlayer> perLevel =
+            LinkedHashMap<UUID, WeakReference<ServerPlayer>> perLevel =
                     CACHED.computeIfAbsent(level, ignored -> new LinkedHashMap<>(16, 0.75f, true));
-            ServerPlayer cached = perLevel.get(ownerId);
+            WeakReference<ServerPlayer> ref = perLevel.get(ownerId);
+            ServerPlayer cached = ref == null ? null : ref.get();
             if (cached != null) return cached;
             // The profile carries the owner's UUID, so permission and protection checks made
             // through this actor see the owner's identity.
             ServerPlayer created = FakePlayerFactory.get(level,
                     new GameProfile(ownerId, "[IV-Lumberjack]"));
-            perLevel.put(ownerId, created);
+            perLevel.put(ownerId, new WeakReference<>(created));
             // Access-ordered map: evict least recently used owners beyond the cap
             while (perLevel.size() > MAX_OWNERS_PER_LEVEL) {
                 UUID eldest = perLevel.keySet().iterator().next();
