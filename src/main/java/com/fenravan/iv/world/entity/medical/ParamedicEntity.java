@@ -548,6 +548,7 @@ public class ParamedicEntity extends BaseWorkerEntity implements MenuProvider {
             IntelligentVillagers.LOGGER.info(
                 "Paramedic {} emergency cancelled: target patient {} no longer exists",
                 this.getId(), targetPatientUUID);
+            releaseEmergencyCall(serverLevel);
             this.setOnEmergency(false);
             targetPatientUUID = null;
             targetPatientPos = null;
@@ -563,10 +564,20 @@ public class ParamedicEntity extends BaseWorkerEntity implements MenuProvider {
                 IntelligentVillagers.LOGGER.info(
                     "Paramedic {} emergency cancelled: target patient {} recovered",
                     this.getId(), targetPatientUUID);
+                releaseEmergencyCall(serverLevel);
                 this.setOnEmergency(false);
                 targetPatientUUID = null;
                 targetPatientPos = null;
             }
+        }
+    }
+
+    // Gibt den Ruf in der Registry frei und beendet die Notfallfahrt des Krankenwagens
+    private void releaseEmergencyCall(ServerLevel serverLevel) {
+        EmergencyCallRegistry.get(serverLevel).cancelCall(targetPatientUUID);
+        AmbulanceVehicleEntity ambulance = getAssignedAmbulance();
+        if (ambulance != null) {
+            ambulance.setOnEmergencyCall(false);
         }
     }
 
