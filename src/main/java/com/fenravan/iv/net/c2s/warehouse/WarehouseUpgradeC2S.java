@@ -60,6 +60,10 @@ public record WarehouseUpgradeC2S(BlockPos pos) implements CustomPacketPayload {
                 player.sendSystemMessage(Component.literal("§cWarehouse ist bereits auf maximaler Stufe!"));
                 return;
             }
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                return;
+            }
             
             // Check cost
             long cost = BuildingCostConfig.getWarehouseCost();
