@@ -51,6 +51,10 @@ public class VillagersHomeUpgradeC2SHandler {
                 player.displayClientMessage(Component.translatable("message.intelligentvillagers.home.max_level"), true);
                 return;
             }
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                return;
+            }
 
             // Preflight balance before permanent deletions/placements are scheduled.
             long cost = BuildingCostConfig.getVillagersHomeCost();
