@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -249,14 +250,13 @@ public class HackblockBlockEntity extends BlockEntity implements ExecutionSiteBl
         // Centres the prisoner on the block horizontally and raises them 0.9 above its base.
         prisoner.teleportTo(pos.getX() + 0.5, pos.getY() + 0.9, pos.getZ() + 0.5);
         
-        // Apply restraint effects (Slowness + Weakness + Jump Boost + Blindness)
+        // Apply restraints (Slowness + Weakness + no jump strength + Blindness)
         prisoner.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, Integer.MAX_VALUE, 127, false, false)); // Cannot move
         // Amplifier 127 with unlimited duration. These effects stay until executePlayer removes
         // them.
         prisoner.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, Integer.MAX_VALUE, 127, false, false)); // Weak arms
-        // Jump amplifier 128 wraps to a negative byte level. This is the value that keeps the
-        // player from jumping.
-        prisoner.addEffect(new MobEffectInstance(MobEffects.JUMP, Integer.MAX_VALUE, 128, false, false)); // Cannot jump
+        // No jump strength until executePlayer restores it.
+        prisoner.getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(0.0); // Cannot jump
         // Blindness lasts only 100 ticks, unlike the other effects.
         prisoner.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 100, 0, false, false)); // Can't see
 
@@ -285,6 +285,7 @@ public class HackblockBlockEntity extends BlockEntity implements ExecutionSiteBl
         prisoner.removeEffect(MobEffects.WEAKNESS);
         prisoner.removeEffect(MobEffects.JUMP);
         prisoner.removeEffect(MobEffects.BLINDNESS);
+        prisoner.getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(Attributes.JUMP_STRENGTH.value().getDefaultValue());
         
         // Execute (kill)
         prisoner.hurt(level.damageSources().playerAttack(executioner), Float.MAX_VALUE);
