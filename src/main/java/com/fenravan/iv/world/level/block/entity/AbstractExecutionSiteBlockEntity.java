@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -228,15 +229,8 @@ public abstract class AbstractExecutionSiteBlockEntity extends BlockEntity imple
             false,
             false
         ));
-        // Jump amplifier 128 wraps to a negative byte level, which stops jumping rather than
-        // boosting it.
-        prisoner.addEffect(new MobEffectInstance(
-            MobEffects.JUMP,
-            Integer.MAX_VALUE,
-            128,
-            false,
-            false
-        ));
+        // No jump strength until executePlayer restores it, so the prisoner cannot jump.
+        prisoner.getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(0.0);
         // Blindness lasts only 100 ticks (5 seconds), unlike the other restraints.
         prisoner.addEffect(new MobEffectInstance(
             MobEffects.BLINDNESS,
@@ -269,6 +263,7 @@ public abstract class AbstractExecutionSiteBlockEntity extends BlockEntity imple
         prisoner.removeEffect(MobEffects.WEAKNESS);
         prisoner.removeEffect(MobEffects.JUMP);
         prisoner.removeEffect(MobEffects.BLINDNESS);
+        prisoner.getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(Attributes.JUMP_STRENGTH.value().getDefaultValue());
         
         // Vollstrecke die Hinrichtung
         prisoner.hurt(this.level.damageSources().playerAttack(executioner), Float.MAX_VALUE);
