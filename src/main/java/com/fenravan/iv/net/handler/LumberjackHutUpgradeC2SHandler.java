@@ -62,6 +62,10 @@ public class LumberjackHutUpgradeC2SHandler {
                 player.sendSystemMessage(Component.translatable("message.intelligentvillagers.upgrade.max_level"));
                 return;
             }
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                return;
+            }
 
             // Check balance
             long cost = BuildingCostConfig.getLumberjackHutCost();
