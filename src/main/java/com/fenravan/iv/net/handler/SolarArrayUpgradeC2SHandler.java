@@ -44,6 +44,10 @@ public class SolarArrayUpgradeC2SHandler {
                 player.sendSystemMessage(Component.literal("§cSolar Array ist bereits auf maximaler Stufe!"));
                 return;
             }
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                return;
+            }
 
             // WICHTIG: Prüfe UND entferne Geld JETZT (vor dem Task-Start!)
             long cost = 5000; // 5000 V pro Upgrade
