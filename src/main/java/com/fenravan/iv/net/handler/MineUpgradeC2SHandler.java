@@ -50,6 +50,10 @@ public class MineUpgradeC2SHandler {
                         player.sendSystemMessage(Component.translatable("message.intelligentvillagers.upgrade.max_level"));
                         return;
                     }
+                    if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                            .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
+                        return;
+                    }
 
                     long cost = BuildingCostConfig.getMineCost();
                     if (!BuildingPayment.hasBalance(player, cost)) {
