@@ -706,7 +706,7 @@ public class CartEntity extends Entity {
     
     @Override
     protected Vec3 getPassengerAttachmentPoint(Entity entity, net.minecraft.world.entity.EntityDimensions dimensions, float scale) {
-        return new Vec3(0.25, 0.45, 0.0);
+        return new Vec3(0.0, 0.45, -0.25).yRot(-this.getYRot() * ((float) Math.PI / 180F));
     }
     
     @Override
