@@ -240,9 +240,9 @@ public class RaidDefenseSystem {
 
         // Award resources for successful defense; drop them if the inventory is full
         ItemStack reward = new ItemStack(Items.IRON_INGOT, defense.guardsWon * 5);
-        // If the inventory cannot take the stack, it is dropped as an item one block above the
-        // player.
-        if (!player.addItem(reward)) {
+        // Whatever part of the stack the inventory cannot take is dropped as an item one block
+        // above the player.
+        if (!player.addItem(reward) || !reward.isEmpty()) {
             ItemEntity item = new ItemEntity(level,
                 player.getX(), player.getY() + 1.0, player.getZ(), reward);
             level.addFreshEntity(item);
