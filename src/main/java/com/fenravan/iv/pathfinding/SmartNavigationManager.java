@@ -7230,7 +7230,7 @@ private boolean canRetainDirectMoveIntent() {
     /**
      * Activate redstone at position.
      */
-    // Presses buttons or toggles levers.
+    // Presses buttons or switches levers on.
     private void activateRedstone(BlockPos pos) {
         if (pos == null || !level.isLoaded(pos)) return;
         
@@ -7249,8 +7249,10 @@ private boolean canRetainDirectMoveIntent() {
         } else if (state.getBlock() instanceof LeverBlock) {
             if (state.hasProperty(BlockStateProperties.POWERED)) {
                 boolean powered = state.getValue(BlockStateProperties.POWERED);
-                // Levers are toggled, so calling this on an already powered lever turns it off.
-                level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, !powered), Block.UPDATE_ALL);
+                // Levers are only switched on, so an already powered lever stays on.
+                if (!powered) {
+                    level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, true), Block.UPDATE_ALL);
+                }
             }
         }
     }
