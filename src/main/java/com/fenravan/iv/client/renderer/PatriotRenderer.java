@@ -180,7 +180,7 @@ public class PatriotRenderer extends EntityRenderer<PatriotEntity> {
         ps.translate(0, PEDESTAL_H, 0);
         // Turret yaw is stacked onto the body yaw, so it is measured relative to the trailer and
         // not to the world.
-        ps.mulPose(Axis.YP.rotationDegrees(turretYaw));
+        ps.mulPose(Axis.YP.rotationDegrees(-turretYaw));
 
         renderPedestalUpper(ps, vc, darkGray, gray, iron, light);
         // Drawn in turret space, before the pitch rotation, because the rams link the turret to

@@ -197,7 +197,7 @@ public class SculkBatteryRenderer extends EntityRenderer<SculkBatteryEntity> {
         // The turret pivot sits at PEDESTAL_H. The lower pedestal ring in the cached mesh tops out
         // at that height, so the two halves meet.
         ps.translate(0f, PEDESTAL_H, 0f);
-        ps.mulPose(Axis.YP.rotationDegrees(turretYaw));
+        ps.mulPose(Axis.YP.rotationDegrees(-turretYaw));
 
         renderPedestalUpper(ps, vc, darkGray, gray, iron, light);
         // Called in the yaw-only frame, before the pitch rotation. renderHydraulicCylinders
