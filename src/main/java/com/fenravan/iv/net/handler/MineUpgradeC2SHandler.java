@@ -39,12 +39,19 @@ public class MineUpgradeC2SHandler {
             if (contextPlayer instanceof ServerPlayer player) {
                 BlockPos markerPos = packet.minePos();
                 Level level = player.level();
+                if (!level.isLoaded(markerPos) || !player.canInteractWithBlock(markerPos, 4.0)) {
+                    return;
+                }
                 BlockEntity be = level.getBlockEntity(markerPos);
 
                 if (be instanceof MineBlockEntity mine) {
                     int oldLevel = mine.getUpgradeLevel();
                     if (oldLevel >= 5) {
                         player.sendSystemMessage(Component.translatable("message.intelligentvillagers.upgrade.max_level"));
+                        return;
+                    }
+                    if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                            .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
                         return;
                     }
 

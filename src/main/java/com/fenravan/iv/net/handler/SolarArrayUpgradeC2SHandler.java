@@ -30,6 +30,9 @@ public class SolarArrayUpgradeC2SHandler {
 
             BlockPos markerPos = packet.pos();
             Level level = player.level();
+            if (!player.canInteractWithBlock(markerPos, 4.0)) {
+                return;
+            }
 
             var blockEntity = level.getBlockEntity(markerPos);
             if (!(blockEntity instanceof SolarArrayBlockEntity solarArray)) {
@@ -39,6 +42,10 @@ public class SolarArrayUpgradeC2SHandler {
             int oldLevel = solarArray.getUpgradeLevel();
             if (oldLevel >= 5) {
                 player.sendSystemMessage(Component.literal("§cSolar Array ist bereits auf maximaler Stufe!"));
+                return;
+            }
+            if (CreativeModeUpgradeRegistry.getActiveTasks(player.serverLevel()).stream()
+                    .anyMatch(task -> markerPos.equals(task.getPreservedMarkerPos()))) {
                 return;
             }
 
