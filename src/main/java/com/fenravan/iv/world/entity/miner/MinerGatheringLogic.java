@@ -509,7 +509,7 @@ public class MinerGatheringLogic implements MinerSubsystem {
             } else {
                 miner.setGatheringUsingSmartNav(false);
                 // Starvation safety: no chest found and already waiting at the check-in spot -> eventually deactivate.
-                starvationTicks++;
+                starvationTicks += 60; // Each evaluation here is followed by a 60-tick cooldown
                 // Deactivation stops the miner from requesting forever; the counter is reset so a
                 // reactivated miner starts a fresh wait.
                 if (starvationTicks > GATHERING_STARVATION_TIMEOUT) {
