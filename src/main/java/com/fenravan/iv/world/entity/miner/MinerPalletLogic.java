@@ -436,12 +436,15 @@ public class MinerPalletLogic implements MinerSubsystem {
     /**
      * Returns TRUE for the lead miner, FALSE for a follower, and null when this cannot be decided.
      * The registry's assigned-miner list takes precedence. Otherwise the first UUID in the mine
-     * block entity's list for this shaft is treated as lead. Without a shaft id or a ServerLevel
-     * the result is always null.
+     * block entity's list for this shaft is treated as lead. A miner without a shaft id works
+     * alone and is always lead. Without a ServerLevel the result is always null.
      */
     private Boolean resolveLeadOwnership() {
         String shaftId = miner.getShaftId();
-        if (shaftId != null && miner.level() instanceof ServerLevel sl) {
+        if (shaftId == null) {
+            return Boolean.TRUE;
+        }
+        if (miner.level() instanceof ServerLevel sl) {
             ShaftRegistry.ShaftProgress progress = ShaftRegistry.get(sl).getShaftProgress(shaftId);
             if (progress != null && !progress.assignedMiners.isEmpty()) {
                 return progress.shouldPlaceStopBlocks(miner.getUUID());
