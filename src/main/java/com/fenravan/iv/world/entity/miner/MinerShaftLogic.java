@@ -496,8 +496,8 @@ public class MinerShaftLogic implements MinerSubsystem {
                 miner.setTunnelDir(progress.direction);
                 BlockPos sharedStart = progress.startPos != null ? progress.startPos : effectiveStart;
                 BlockPos shaftBottom = new BlockPos(sharedStart.getX(), sharedStart.getY() + progress.targetDepth, sharedStart.getZ());
-                // The tunnel starts 6 blocks out from the shaft bottom, in the miner's own facing
-                // direction, not along the stored tunnel direction. completeShaftAt uses the same
+                // The tunnel starts 6 blocks out from the shaft bottom. The miner's getDirection()
+                // returns the stored tunnel direction set above; completeShaftAt uses the same
                 // offset.
                 BlockPos tunnelStart = shaftBottom.relative(miner.getDirection(), 6);
                 miner.setTunnelStartPos(tunnelStart);
