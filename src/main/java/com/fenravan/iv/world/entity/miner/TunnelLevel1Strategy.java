@@ -404,7 +404,7 @@ public class TunnelLevel1Strategy implements TunnelTransportStrategy {
             }
 
             // State 3: Cart EMPTY and at STATION -> Ride to tunnel
-            if (!cartHasItems && cartAtStation && tunnelWorkPos != null) {
+            if (!cartHasItems && cartAtStation && !cartAtTunnel && tunnelWorkPos != null) {
                 if (!miner.isPassenger()) {
                     double horseDist = miner.distanceToSqr(horse);
                     if (horseDist < 9) {
