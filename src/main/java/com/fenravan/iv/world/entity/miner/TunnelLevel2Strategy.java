@@ -284,7 +284,7 @@ public class TunnelLevel2Strategy implements TunnelTransportStrategy {
                     int goalY = miner.getStart().getY() + miner.getTargetDepth();
                     // The miner stands one block beyond the cart, on the tunnel floor height, so
                     // the push sends it back toward the shaft.
-                    BlockPos pushApproachTarget = cartPos.relative(dir.getOpposite()).atY(goalY);
+                    BlockPos pushApproachTarget = cartPos.relative(dir).atY(goalY);
                     if (!miner.isAtBlockWorkTargetPublic(pushApproachTarget)) {
                         miner.navigateToBlockWorkTargetPublic(pushApproachTarget, 1.0);
                         miner.setCooldown(5);
