@@ -34,9 +34,8 @@ public class AABBBlockInteraction {
 
         // Grundfläche des Fahrzeugs
         int minX = (int) Math.floor(vehicleBox.minX);
-        // ceil on the max edge means the loop below also visits the cell starting exactly at maxX;
-        // for a box spanning 0.0 to 2.0 it scans x = 0, 1, 2, one column past the vehicle's
-        // footprint.
+        // The loop below stops before the ceil of the max edge; for a box spanning 0.0 to 2.0 it
+        // scans x = 0, 1, exactly the vehicle's footprint.
         int maxX = (int) Math.ceil(vehicleBox.maxX);
         int minZ = (int) Math.floor(vehicleBox.minZ);
         int maxZ = (int) Math.ceil(vehicleBox.maxZ);
@@ -45,8 +44,8 @@ public class AABBBlockInteraction {
         int underY = (int) Math.floor(vehicleBox.minY) - 1; // 1 Block unter dem Fahrzeug
 
         // Prüfe Grundfläche
-        for (int x = minX; x <= maxX; x++) {
-            for (int z = minZ; z <= maxZ; z++) {
+        for (int x = minX; x < maxX; x++) {
+            for (int z = minZ; z < maxZ; z++) {
                 BlockPos underPos = new BlockPos(x, underY, z);
                 BlockState state = level.getBlockState(underPos);
                 
@@ -80,17 +79,17 @@ public class AABBBlockInteraction {
         AABB extendedBox = vehicleBox.inflate(1.0);
 
         int minX = (int) Math.floor(extendedBox.minX);
-        // The bounds run over the inflated box, so the scan covers one extra block on every side
-        // plus the extra ceil cell; the number of cells grows with the cube of the vehicle's size.
+        // The bounds run over the inflated box, so the scan covers one extra block on every side;
+        // the number of cells grows with the cube of the vehicle's size.
         int maxX = (int) Math.ceil(extendedBox.maxX);
         int minY = (int) Math.floor(extendedBox.minY);
         int maxY = (int) Math.ceil(extendedBox.maxY);
         int minZ = (int) Math.floor(extendedBox.minZ);
         int maxZ = (int) Math.ceil(extendedBox.maxZ);
 
-        for (int x = minX; x <= maxX; x++) {
-            for (int y = minY; y <= maxY; y++) {
-                for (int z = minZ; z <= maxZ; z++) {
+        for (int x = minX; x < maxX; x++) {
+            for (int y = minY; y < maxY; y++) {
+                for (int z = minZ; z < maxZ; z++) {
                     BlockPos checkPos = new BlockPos(x, y, z);
                     BlockState state = level.getBlockState(checkPos);
 
