@@ -1037,8 +1037,8 @@ public class BreezeInterceptorEntity extends AirVehicleEntity {
         float cos = Mth.cos(yaw);
         float sin = Mth.sin(yaw);
 
-        double maxX = Math.max(Math.abs(halfLen * cos - halfWidth * sin), Math.abs(halfLen * cos + halfWidth * sin));
-        double maxZ = Math.max(Math.abs(halfLen * sin + halfWidth * cos), Math.abs(halfLen * sin - halfWidth * cos));
+        double maxX = Math.max(Math.abs(halfWidth * cos - halfLen * sin), Math.abs(halfWidth * cos + halfLen * sin));
+        double maxZ = Math.max(Math.abs(halfWidth * sin + halfLen * cos), Math.abs(halfWidth * sin - halfLen * cos));
 
         return new AABB(
                 getX() - maxX, getY(), getZ() - maxZ, getX() + maxX, getY() + height, getZ() + maxZ
