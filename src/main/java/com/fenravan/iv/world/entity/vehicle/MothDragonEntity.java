@@ -892,12 +892,12 @@ public class MothDragonEntity extends AirVehicleEntity {
         float yawRad = (float) Math.toRadians(getYRot());
         float cos = Mth.cos(yawRad);
         float sin = Mth.sin(yawRad);
-        // Extents of the rotated rectangle. At yaw 0, rx = 10.5 and rz = 26.2. At yaw 90, they
-        // swap to 26.2 and 10.5.
-        double rx = Math.max(Math.abs(halfLen * cos - halfWidth * sin),
-                Math.abs(halfLen * cos + halfWidth * sin));
-        double rz = Math.max(Math.abs(halfLen * sin + halfWidth * cos),
-                Math.abs(halfLen * sin - halfWidth * cos));
+        // Extents of the rotated rectangle. At yaw 0, rx = 26.2 and rz = 10.5. At yaw 90, they
+        // swap to 10.5 and 26.2.
+        double rx = Math.max(Math.abs(halfLen * sin - halfWidth * cos),
+                Math.abs(halfLen * sin + halfWidth * cos));
+        double rz = Math.max(Math.abs(halfLen * cos + halfWidth * sin),
+                Math.abs(halfLen * cos - halfWidth * sin));
         // The box starts at the entity's Y, so the collision box sits on the ground, not centred
         // on the model.
         return new AABB(getX() - rx, getY(), getZ() - rz,
