@@ -683,8 +683,8 @@ public class PhantomBroodcarrierEntity extends AirVehicleEntity {
         // Half-extents of a 49 x 56 rectangle rotated by yaw. At yaw 0 this gives maxX 28 and maxZ
         // 24.5. At 90 degrees the two swap, so the box stays axis-aligned and grows to fit any
         // heading.
-        double maxX = Math.max(Math.abs(halfLen * cos - halfWidth * sin), Math.abs(halfLen * cos + halfWidth * sin));
-        double maxZ = Math.max(Math.abs(halfLen * sin + halfWidth * cos), Math.abs(halfLen * sin - halfWidth * cos));
+        double maxX = Math.max(Math.abs(halfWidth * cos - halfLen * sin), Math.abs(halfWidth * cos + halfLen * sin));
+        double maxZ = Math.max(Math.abs(halfWidth * sin + halfLen * cos), Math.abs(halfWidth * sin - halfLen * cos));
 
         return new AABB(getX() - maxX, getY(), getZ() - maxZ, getX() + maxX, getY() + height, getZ() + maxZ);
     }
