@@ -211,8 +211,8 @@ public class ScudLauncherEntity extends LandVehicleEntity {
         double halfLength = 8.5; // front-to-back
         double halfWidth  = 2.5; // side-to-side
 
-        double xSize = halfLength * cos + halfWidth * sin;
-        double zSize = halfLength * sin + halfWidth * cos;
+        double xSize = halfLength * sin + halfWidth * cos;
+        double zSize = halfLength * cos + halfWidth * sin;
 
         return new AABB(
             getX() - xSize, getY(), getZ() - zSize,
@@ -858,12 +858,12 @@ public class ScudLauncherEntity extends LandVehicleEntity {
         float seatLocalZ = -1.55f;
 
         // Convert local coordinates to world axes, rotating with the vehicle yaw
-        float yawRad = (float) Math.toRadians(-getYRot());
+        float yawRad = (float) Math.toRadians(-getYRot() + 90.0);
         float cos = (float) Math.cos(yawRad);
         float sin = (float) Math.sin(yawRad);
 
-        float dx = seatLocalX * cos - seatLocalZ * sin;
-        float dz = seatLocalX * sin + seatLocalZ * cos;
+        float dx = seatLocalX * cos + seatLocalZ * sin;
+        float dz = -seatLocalX * sin + seatLocalZ * cos;
 
         double px = getX() + dx;
         double py = getY() + Y_GROUND_OFFSET + seatY;
