@@ -573,9 +573,9 @@ public class WaspHunterEntity extends AirVehicleEntity {
         float pitchRad = (float)Math.toRadians(gunPitch);
 
         // Offset scaled for the 1.8x model
-        double gunX = this.getX() + Math.sin(Math.toRadians(yaw)) * 5.0 * WASP_HUNTER_SCALE;
+        double gunX = this.getX() - Math.sin(Math.toRadians(yaw)) * 5.0 * WASP_HUNTER_SCALE;
         double gunY = this.getY() + 0.50 * WASP_HUNTER_SCALE;
-        double gunZ = this.getZ() - Math.cos(Math.toRadians(yaw)) * 5.0 * WASP_HUNTER_SCALE;
+        double gunZ = this.getZ() + Math.cos(Math.toRadians(yaw)) * 5.0 * WASP_HUNTER_SCALE;
 
         double dx = -Math.sin(yawRad) * Math.cos(pitchRad);
         double dy = Math.sin(pitchRad);
@@ -960,13 +960,13 @@ public class WaspHunterEntity extends AirVehicleEntity {
         double dy = worldPos.y - this.getY() - Y_GROUND_OFFSET;
         double dz = worldPos.z - this.getZ();
 
-        // Rotate by negative yaw plus 90° (to align with helicopter orientation)
-        float yaw = (float)Math.toRadians(-this.getYRot() + 90);
+        // Rotate by the inverse of the localToWorld yaw rotation
+        float yaw = (float)Math.toRadians(this.getYRot());
         double cos = Math.cos(yaw);
         double sin = Math.sin(yaw);
 
-        double localX = dx * cos + dz * sin;
-        double localZ = -dx * sin + dz * cos;
+        double localX = dx * sin - dz * cos;
+        double localZ = dx * cos + dz * sin;
 
         return new Vec3(localX, dy, localZ);
     }
