@@ -108,9 +108,9 @@ public class AutoSorterMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // Write-back is skipped when the entity is gone or more than 8 blocks away, so edits made
-        // in the menu are then dropped.
-        if (!stillValid(player)) return;
+        // Write-back is skipped when the entity is gone, so edits made in the menu are then
+        // dropped.
+        if (this.entityId < 0) return;
         if (!player.level().isClientSide && player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(entityId);
             if (e instanceof LivingEntity le) {
