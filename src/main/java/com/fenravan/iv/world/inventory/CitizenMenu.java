@@ -27,9 +27,10 @@ public class CitizenMenu extends AbstractContainerMenu {
     public final int entityId;
     /**
      * Holds equipment in order head, chest, legs, feet, main hand, off hand; removed() writes
-     * these six indices back to the entity in the same order.
+     * those of these six indices changed in this menu back to the entity in the same order.
      */
     private final Container equipment = new SimpleContainer(6);
+    private final ItemStack[] openedEquipment = { ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY };
     private Container citizenInventory;
     private final Player player;
     /**
@@ -63,13 +64,14 @@ public class CitizenMenu extends AbstractContainerMenu {
             Entity entity = inv.player.level().getEntity(entityId);
             if (entity instanceof LivingEntity living) {
                 // The entity's stacks are placed here without a copy, and removed() later writes
-                // these slots back to the entity.
+                // the slots changed in this menu back to the entity.
                 equipment.setItem(0, living.getItemBySlot(EquipmentSlot.HEAD));
                 equipment.setItem(1, living.getItemBySlot(EquipmentSlot.CHEST));
                 equipment.setItem(2, living.getItemBySlot(EquipmentSlot.LEGS));
                 equipment.setItem(3, living.getItemBySlot(EquipmentSlot.FEET));
                 equipment.setItem(4, living.getItemBySlot(EquipmentSlot.MAINHAND));
                 equipment.setItem(5, living.getItemBySlot(EquipmentSlot.OFFHAND));
+                for (int i = 0; i < 6; ++i) openedEquipment[i] = equipment.getItem(i);
                 if (entity instanceof CitizenEntity citizen) {
                     // Swapping in the entity's container means edits in slots 36-62 act directly
                     // on the entity's inventory, not on a snapshot.
@@ -155,20 +157,20 @@ public class CitizenMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Writes the equipment container back to the entity on close; if the entity no longer exists
-     * the items are not placed on any entity.
+     * Writes equipment slots changed in this menu back to the entity on close; if the entity no
+     * longer exists the items are not placed on any entity.
      */
     @Override public void removed(Player player) {
         super.removed(player);
         if (!player.level().isClientSide) {
             Entity entity = player.level().getEntity(entityId);
             if (entity instanceof LivingEntity living) {
-                living.setItemSlot(EquipmentSlot.HEAD, equipment.getItem(0));
-                living.setItemSlot(EquipmentSlot.CHEST, equipment.getItem(1));
-                living.setItemSlot(EquipmentSlot.LEGS, equipment.getItem(2));
-                living.setItemSlot(EquipmentSlot.FEET, equipment.getItem(3));
-                living.setItemSlot(EquipmentSlot.MAINHAND, equipment.getItem(4));
-                living.setItemSlot(EquipmentSlot.OFFHAND, equipment.getItem(5));
+                if (equipment.getItem(0) != openedEquipment[0]) living.setItemSlot(EquipmentSlot.HEAD, equipment.getItem(0));
+                if (equipment.getItem(1) != openedEquipment[1]) living.setItemSlot(EquipmentSlot.CHEST, equipment.getItem(1));
+                if (equipment.getItem(2) != openedEquipment[2]) living.setItemSlot(EquipmentSlot.LEGS, equipment.getItem(2));
+                if (equipment.getItem(3) != openedEquipment[3]) living.setItemSlot(EquipmentSlot.FEET, equipment.getItem(3));
+                if (equipment.getItem(4) != openedEquipment[4]) living.setItemSlot(EquipmentSlot.MAINHAND, equipment.getItem(4));
+                if (equipment.getItem(5) != openedEquipment[5]) living.setItemSlot(EquipmentSlot.OFFHAND, equipment.getItem(5));
             }
         }
     }
