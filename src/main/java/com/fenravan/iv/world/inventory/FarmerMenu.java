@@ -31,7 +31,30 @@ public class FarmerMenu extends AbstractContainerMenu {
     public long ticks = 0, cooldown = 0;
     public long a = 0, b = 0;
     public boolean water = true, active = false;
-    private final SimpleContainer equip = new SimpleContainer(6);
+    private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
+            EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
+    private LivingEntity wearer;
+    private final SimpleContainer equip = new SimpleContainer(6) {
+        @Override public ItemStack getItem(int slot) {
+            return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
+        }
+        @Override public void setItem(int slot, ItemStack stack) {
+            if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
+        }
+        @Override public ItemStack removeItem(int slot, int amount) {
+            if (wearer == null) return super.removeItem(slot, amount);
+            ItemStack current = getItem(slot);
+            ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
+            setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
+            return taken;
+        }
+        @Override public ItemStack removeItemNoUpdate(int slot) {
+            if (wearer == null) return super.removeItemNoUpdate(slot);
+            ItemStack current = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
+            return current;
+        }
+    };
     private Container entityInventory;
 
     public FarmerMenu(int id, Inventory inv, int entityId) {
@@ -44,14 +67,8 @@ public class FarmerMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel serverLevel) {
             Entity entity = serverLevel.getEntity(entityId);
             if (entity instanceof LivingEntity living) {
-                // Equipment is copied, so changes only reach the entity when removed() writes them
-                // back.
-                equip.setItem(0, living.getItemBySlot(EquipmentSlot.HEAD).copy());
-                equip.setItem(1, living.getItemBySlot(EquipmentSlot.CHEST).copy());
-                equip.setItem(2, living.getItemBySlot(EquipmentSlot.LEGS).copy());
-                equip.setItem(3, living.getItemBySlot(EquipmentSlot.FEET).copy());
-                equip.setItem(4, living.getMainHandItem().copy());
-                equip.setItem(5, living.getOffhandItem().copy());
+                // Equipment slots read and write the entity directly, so edits to them are live.
+                this.wearer = living;
                 if (entity instanceof FarmerEntity farmer) {
                     // The farmer's own container is used directly, so edits to it are live.
                     this.entityInventory = farmer.getInventory();
@@ -95,8 +112,8 @@ public class FarmerMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Copies the equipment back to the entity on close; if the farmer is gone, the edited
-     * equipment is not applied to any entity.
+     * Rewrites the entity's six slots on close with copies of what the equipment slots show, which
+     * on the server are the entity's current items; if the farmer is gone, nothing is written.
      */
     @Override public void removed(Player player) {
         super.removed(player);
