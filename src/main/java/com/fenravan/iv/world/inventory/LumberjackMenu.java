@@ -19,8 +19,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Lets a player edit a living entity's armor and hands through a 6-slot copy, written back when
- * the menu closes. Only a LumberjackEntity exposes its own inventory.
+ * Lets a player edit a living entity's armor and hands through a 6-slot copy, written back on
+ * every change and when the menu closes. Only a LumberjackEntity exposes its own inventory.
  */
 public class LumberjackMenu extends AbstractContainerMenu {
     public final int entityId;
@@ -51,6 +51,14 @@ public class LumberjackMenu extends AbstractContainerMenu {
                 equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 equip.setItem(4, le.getMainHandItem().copy());
                 equip.setItem(5, le.getOffhandItem().copy());
+                equip.addListener(c -> {
+                    le.setItemSlot(EquipmentSlot.HEAD, c.getItem(0).copy());
+                    le.setItemSlot(EquipmentSlot.CHEST, c.getItem(1).copy());
+                    le.setItemSlot(EquipmentSlot.LEGS, c.getItem(2).copy());
+                    le.setItemSlot(EquipmentSlot.FEET, c.getItem(3).copy());
+                    le.setItemInHand(InteractionHand.MAIN_HAND, c.getItem(4).copy());
+                    le.setItemInHand(InteractionHand.OFF_HAND, c.getItem(5).copy());
+                });
                 // Other living entities get their gear copied, but their inventory slots stay on
                 // the unlinked placeholder.
                 if (e instanceof LumberjackEntity lumberjack) {

@@ -8,6 +8,7 @@ import com.fenravan.iv.world.entity.LumberjackEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -145,5 +146,19 @@ class LumberjackJobTest {
         game.run(".esc");
         game.run("/tp 0 64 0");
         assertTrue(out.stream().anyMatch(l -> l.contains("Kein Lumberjack in der N")), out.toString());
+    }
+
+    @Test
+    void helmetTakenInItsMenuLeavesTheLumberjackAtOnce() {
+        game.run("/tp 120 64 120");
+        game.run("/summon intelligentvillagers:lumberjack 122 64 120");
+        LumberjackEntity lumberjack = game.level().getEntitiesOfClass(LumberjackEntity.class, new AABB(110, 50, 110, 130, 90, 130)).get(0);
+        lumberjack.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
+        game.run(".interact lumberjack");
+        AbstractContainerMenu menu = game.player().containerMenu;
+        menu.slots.get(36).remove(1); // the helmet taken from its head slot
+        assertTrue(lumberjack.getItemBySlot(EquipmentSlot.HEAD).isEmpty(), "it would drop the taken helmet if it died now");
+        game.run(".esc");
+        game.run("/tp 0 64 0");
     }
 }
