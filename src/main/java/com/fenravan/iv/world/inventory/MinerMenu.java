@@ -41,20 +41,21 @@ public class MinerMenu extends AbstractContainerMenu {
 		if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
 			Entity ent = sl.getEntity(e);
 			if (ent instanceof LivingEntity le) {
-				// Copies, not the live stacks, so edits in the menu reach the entity only when
-				// removed() writes them back.
+				// Copies, not the live stacks; each edit in the menu is written back to the entity
+				// at once by the listener below, and again by removed().
 				equip.setItem(0,le.getItemBySlot(EquipmentSlot.HEAD).copy());
 				equip.setItem(1,le.getItemBySlot(EquipmentSlot.CHEST).copy());
 				equip.setItem(2,le.getItemBySlot(EquipmentSlot.LEGS).copy());
 				equip.setItem(3,le.getItemBySlot(EquipmentSlot.FEET).copy());
 				equip.setItem(4,le.getMainHandItem().copy());
 				equip.setItem(5,le.getOffhandItem().copy());
+				equip.addListener(c -> writeEquip(le, c));
 			}
 			// Use the miner's own inventory container
 			if (ent instanceof com.fenravan.iv.world.entity.MinerEntity miner) {
 				this.minerEntity = miner;
 				// Miner slots are bound to the entity's own container, so edits there apply at
-				// once, unlike the equipment slots.
+				// once.
 				this.entityInventory = miner.getInventory();
 				// Log what we found when opening the menu
 				StringBuilder invContents = new StringBuilder();
@@ -131,8 +132,8 @@ public class MinerMenu extends AbstractContainerMenu {
 	@Override
 	public void removed(Player p) {
 		super.removed(p);
-		// Equipment is written back from the menu copies on close; any items the entity picked up
-		// in those slots while the menu was open are overwritten.
+		// Equipment is written back from the menu copies on each change and again on close; any
+		// items the entity picked up in those slots while the menu was open are overwritten.
 		if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
 			Entity e = sl.getEntity(entityId);
 			if (e instanceof LivingEntity le) {
@@ -168,6 +169,15 @@ public class MinerMenu extends AbstractContainerMenu {
 				);
 			}
 		}
+	}
+
+	private static void writeEquip(LivingEntity le, Container c) {
+		le.setItemSlot(EquipmentSlot.HEAD, c.getItem(0).copy());
+		le.setItemSlot(EquipmentSlot.CHEST, c.getItem(1).copy());
+		le.setItemSlot(EquipmentSlot.LEGS, c.getItem(2).copy());
+		le.setItemSlot(EquipmentSlot.FEET, c.getItem(3).copy());
+		le.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, c.getItem(4).copy());
+		le.setItemInHand(net.minecraft.world.InteractionHand.OFF_HAND, c.getItem(5).copy());
 	}
 
 	@Override
