@@ -121,9 +121,9 @@ public class TransporterMenu extends AbstractContainerMenu {
     @Override
     public void removed(net.minecraft.world.entity.player.Player p) {
         super.removed(p);
-        // Equipment is written back only if the entity still exists and is within range; otherwise
+        // Equipment is written back whenever the entity still exists, even out of range; otherwise
         // the edits in the temporary container are dropped.
-        if (!this.stillValid(p)) return;
+        if (entityId < 0) return;
         if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
             net.minecraft.world.entity.Entity ent = sl.getEntity(entityId);
             if (ent instanceof LivingEntity le) {
