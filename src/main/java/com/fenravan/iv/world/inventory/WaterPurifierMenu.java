@@ -19,12 +19,45 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Menu over a living entity: six copied equipment slots, a 27-slot entity inventory and the
- * player's inventory. Copies are written back only when the menu is removed.
+ * Menu over a living entity: six equipment slots, a 27-slot entity inventory and the
+ * player's inventory. On the server the equipment slots read and write the entity's own items.
  */
 public class WaterPurifierMenu extends AbstractContainerMenu {
     public final int entityId;
-    private final SimpleContainer equip = new SimpleContainer(6);
+    private static final EquipmentSlot[] EQUIP_SLOTS = {
+            EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS,
+            EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND };
+    private LivingEntity equipOwner;
+    private final SimpleContainer equip = new SimpleContainer(6) {
+        @Override
+        public ItemStack getItem(int slot) {
+            return equipOwner != null ? equipOwner.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
+        }
+
+        @Override
+        public void setItem(int slot, ItemStack stack) {
+            if (equipOwner != null) equipOwner.setItemSlot(EQUIP_SLOTS[slot], stack);
+            else super.setItem(slot, stack);
+        }
+
+        @Override
+        public ItemStack removeItem(int slot, int amount) {
+            if (equipOwner == null) return super.removeItem(slot, amount);
+            ItemStack stack = getItem(slot);
+            if (stack.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+            ItemStack taken = stack.split(amount);
+            setItem(slot, stack.isEmpty() ? ItemStack.EMPTY : stack);
+            return taken;
+        }
+
+        @Override
+        public ItemStack removeItemNoUpdate(int slot) {
+            if (equipOwner == null) return super.removeItemNoUpdate(slot);
+            ItemStack stack = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
+            return stack;
+        }
+    };
     private Container entityInventory;
 
     public WaterPurifierMenu(int id, Inventory inv, int entityId) {
@@ -39,14 +72,8 @@ public class WaterPurifierMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
             Entity entity = sl.getEntity(entityId);
             if (entity instanceof LivingEntity le) {
-                // Copies, not live stacks: edits stay in the menu until removed() writes them
-                // back.
-                equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-                equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-                equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-                equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-                equip.setItem(4, le.getMainHandItem().copy());
-                equip.setItem(5, le.getOffhandItem().copy());
+                // Live stacks: edits in the equipment slots apply to the entity at once.
+                this.equipOwner = le;
 
                 if (entity instanceof WaterPurifierEntity wp) {
                     this.entityInventory = wp.getInventory();
@@ -96,8 +123,8 @@ public class WaterPurifierMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player p) {
         super.removed(p);
-        // Overwrites all six entity slots with the menu's copies, so anything the entity picked up
-        // while the menu was open is replaced.
+        // Rewrites all six entity slots with copies of what the equipment slots show, which on the
+        // server are the entity's current items.
         if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
             Entity entity = sl.getEntity(entityId);
             if (entity instanceof LivingEntity le) {
