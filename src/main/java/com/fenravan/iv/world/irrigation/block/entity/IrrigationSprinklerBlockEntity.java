@@ -43,11 +43,10 @@ public final class IrrigationSprinklerBlockEntity
     }
 
     private void setActiveState(boolean active) {
-        // Repeated calls with the same value return here and do not touch the world.
-        if (this.active == active) return;
         this.active = active;
         // The field is set before the level check, so a value set before placement is kept, but
-        // the block state is not synced until a later change.
+        // the block state is not synced until a later call. Repeated calls with the same value
+        // still check the block state, which is written only when it differs.
         if (level == null) return;
         BlockState state = level.getBlockState(worldPosition);
         if (state.hasProperty(IrrigationSprinklerBlock.ACTIVE)
