@@ -76,7 +76,7 @@ public class BlueprintItem extends Item {
      */
     public static java.util.List<Entry> readPlan(net.minecraft.world.item.ItemStack stack) {
         // This returns null for a null stack, a stack with no custom data, a tag copy that throws,
-        // or a root without a "plan" compound.
+        // or a root with neither a "plan" compound nor a root "list".
         if (stack == null) return null;
         net.minecraft.world.item.component.CustomData cd = (net.minecraft.world.item.component.CustomData) stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
         if (cd == null) return null;
@@ -86,8 +86,8 @@ public class BlueprintItem extends Item {
         } catch (Throwable t) {
             return null;
         }
-        if (root == null || !root.contains("plan")) return null;
-        net.minecraft.nbt.CompoundTag tag = root.getCompound("plan");
+        if (root == null || (!root.contains("plan") && !root.contains("list"))) return null;
+        net.minecraft.nbt.CompoundTag tag = root.contains("plan") ? root.getCompound("plan") : root;
         // Type 10 is the NBT compound tag id, so entries of any other type are not returned. A
         // plan with no entries yields an empty list, not null.
         net.minecraft.nbt.ListTag list = tag.getList("list", 10);
