@@ -100,6 +100,16 @@ public class DetonatorItem extends Item {
             return InteractionResult.FAIL;
         }
 
+        // Check research - detonator requires 'detonator' research to unlock
+        if (!ResearchCheckHelper.isWeaponUnlocked(player, "detonator")) {
+            if (!level.isClientSide) {
+                player.displayClientMessage(
+                    Component.translatable("item.intelligentvillagers.detonator.requires_research")
+                        .withStyle(net.minecraft.ChatFormatting.RED), true);
+            }
+            return InteractionResult.FAIL;
+        }
+
         // Only the client opens the screen; the server side still reports success so the hand
         // swing syncs.
         if (level.isClientSide) {
@@ -107,8 +117,7 @@ public class DetonatorItem extends Item {
             openFrequencyScreen(context.getItemInHand());
         }
 
-        // The block-click path opens the screen without the research check that the air-click path
-        // applies.
+        // The block-click path applies the same research check as the air-click path.
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 

@@ -57,31 +57,21 @@ class C4JobTest {
 
     @Test
     @Order(1) // no research centre stands yet
-    void detonatorTunedOnItsScreenAndC4RefusedWithoutResearch() {
-        String out = play("/give @s intelligentvillagers:detonator", ".use 2 63 2", ".type 0",
-                ".click screen.intelligentvillagers.detonator.confirm");
-        assertTrue(out.contains("DetonatorScreen"), out);
-        assertTrue(!out.contains("[screen closed] screen.intelligentvillagers.detonator.title"), "frequency 0 is not taken: " + out);
-        out = play(".esc", ".use 2 63 2", ".type 42", ".click screen.intelligentvillagers.detonator.confirm");
-        assertTrue(out.contains("[screen closed] screen.intelligentvillagers.detonator.title"), out);
-        assertEquals(42, DetonatorItem.getFrequency(game.player().getInventory().getItem(0)));
+    void detonatorScreenAndC4RefusedWithoutResearch() {
+        String out = play("/give @s intelligentvillagers:detonator", ".use 2 63 2");
+        assertTrue(out.contains("item.intelligentvillagers.detonator.requires_research"), out);
+        assertTrue(!out.contains("DetonatorScreen"), out);
 
         play("/give @s intelligentvillagers:c4_explosive");
         game.player().getInventory().selected = 1; // the 2 key: the C4 in hand
         out = play(".use 2 63 2");
         assertTrue(out.contains("item.intelligentvillagers.c4.requires_research"), out);
         assertTrue(game.level().getBlockState(new net.minecraft.core.BlockPos(2, 64, 2)).is(Blocks.AIR), out);
-
-        game.player().getInventory().selected = 0; // the 1 key: the detonator in hand
-        game.run(".tick");
-        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
-        out = String.join("\n", game.run(".tick"));
-        assertTrue(out.contains("Kein C4 auf Frequenz") && out.contains("42"), out);
     }
 
     @Test
     @Order(2)
-    void explosivesResearchedByAHiredScholarThenC4PlacedAndDetonated() {
+    void explosivesResearchedByAHiredScholarThenC4PlacedAndDetonated() throws InterruptedException {
         String out = play("/setblock 6 64 6 intelligentvillagers:research_center", ".use 6 64 6",
                 ".click screen.intelligentvillagers.research_center.branch_explosives");
         assertTrue(out.contains("(ResearchBranchScreen)"), out);
@@ -124,12 +114,35 @@ class C4JobTest {
         play(".tick", ".tick 15000", ".esc");
         assertTrue(centre.isResearchCompleted("explosives_c4"));
 
+        // The detonator research, then the detonator tuned on its screen.
+        centre.addKnowledgePoints(1500);
+        play("/give @s minecraft:redstone 4", "/give @s minecraft:gold_ingot 2", "/give @s minecraft:ender_pearl 1",
+                "/give @s minecraft:emerald 16", ".use 6 64 6");
+        for (int i = 2; i < 9; i++) {
+            if (!inventory.getItem(i).is(Items.EMERALD)) game.player().containerMenu.quickMoveStack(game.player(), 36 + i);
+        }
+        PacketDistributor.sendToServer(new ResearchStartC2S(new BlockPos(6, 64, 6), "explosives_detonator"));
+        play(".tick", ".tick 8000", ".esc");
+        assertTrue(centre.isResearchCompleted("explosives_detonator"));
+        inventory.selected = 0; // the detonator
+        out = play(".use 2 63 2", ".type 0", ".click screen.intelligentvillagers.detonator.confirm");
+        assertTrue(out.contains("DetonatorScreen"), out);
+        assertTrue(!out.contains("[screen closed] screen.intelligentvillagers.detonator.title"), "frequency 0 is not taken: " + out);
+        out = play(".esc", ".use 2 63 2", ".type 42", ".click screen.intelligentvillagers.detonator.confirm");
+        assertTrue(out.contains("[screen closed] screen.intelligentvillagers.detonator.title"), out);
+        assertEquals(42, DetonatorItem.getFrequency(inventory.getItem(0)));
+        game.run(".tick");
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
+        out = String.join("\n", game.run(".tick"));
+        assertTrue(out.contains("Kein C4 auf Frequenz") && out.contains("42"), out);
+
         // Now the C4 goes onto the ground in front and the detonator's left click blows it up.
         play("/tp 20 64 20", "/give @s intelligentvillagers:c4_explosive");
         inventory.selected = 1; // the C4
         out = play(".use 22 63 22");
         assertTrue(out.contains("message.intelligentvillagers.c4.placed"), out);
         inventory.selected = 0; // the detonator tuned to 42
+        Thread.sleep(500); // the player's next click, past the detonator's half-second guard
         game.run(".tick");
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
         out = String.join("\n", game.run(".tick"));
