@@ -134,7 +134,7 @@ public class HandcuffsItem extends Item {
                 prisonId = prison.prisonId;
                 cellPos = prison.prisonPos;
             }
-        } else if (!arrester.hasPermissions(2)) {
+        } else if (pendingCase == null && !arrester.hasPermissions(2)) {
             CrimeManager.PlayerWarrant warrant = crimeManager.getPlayerWarrant(targetUUID);
             if (warrant == null || !Objects.equals(warrant.issuerUuid(), arrester.getUUID())) {
                 arrester.sendSystemMessage(Component.literal("Dieser Haftbefehl geh\u00f6rt nicht zu deiner Stadtzust\u00e4ndigkeit."));
