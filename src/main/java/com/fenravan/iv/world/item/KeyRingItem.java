@@ -51,13 +51,15 @@ public class KeyRingItem extends Item {
         ItemStack slotStack = slot.getItem();
         if (slotStack.isEmpty()) {
             // Remove last key from ring → put into the slot
+            List<ItemStack> stored = getKeys(ringStack);
+            if (stored.isEmpty() || !slot.mayPlace(stored.get(stored.size() - 1))) return false;
             ItemStack removed = removeLastKey(ringStack);
             if (!removed.isEmpty()) {
                 slot.set(removed);
                 player.playSound(SoundEvents.BUNDLE_REMOVE_ONE, 0.8f, 0.8f + player.level().getRandom().nextFloat() * 0.4f);
                 return true;
             }
-        } else if (slotStack.getItem() instanceof CellKeyItem) {
+        } else if (slotStack.getItem() instanceof CellKeyItem && slot.allowModification(player)) {
             // Add key to ring
             if (addKey(ringStack, slotStack)) {
                 // addKey stored a one-item copy, so exactly one key leaves the slot stack.
