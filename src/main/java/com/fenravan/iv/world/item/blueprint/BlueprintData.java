@@ -154,7 +154,7 @@ public class BlueprintData {
             String id = palette.get(e.paletteIndex);
             // Only the block's default state is placed, so captured properties such as facing are
             // not kept.
-            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id));
+            Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(null);
             if (block == null) continue;
             BlockPos p = origin.offset(e.dx, e.dy, e.dz);
             // Positions in unloaded chunks are skipped and not counted in the returned total.
