@@ -85,7 +85,7 @@ public class BlindsBlock extends Block implements EntityBlock {
         boolean isMaster = !connectedLeft; // Only master if leftmost (no connection on left)
 
         // Check for glass pane behind
-        BlockPos behindPos = pos.relative(facing);
+        BlockPos behindPos = pos.relative(facing.getOpposite());
         boolean onPane = isGlassPane(level.getBlockState(behindPos));
 
         return defaultBlockState()
@@ -118,7 +118,7 @@ public class BlindsBlock extends Block implements EntityBlock {
         Direction right = facing.getClockWise();
 
         // Update ON_PANE if the behind-block changed
-        if (direction == facing) {
+        if (direction == facing.getOpposite()) {
             boolean onPane = isGlassPane(neighborState);
             state = state.setValue(ON_PANE, onPane);
         }
