@@ -134,6 +134,14 @@ class FurnitureJobsTest {
     }
 
     @Test
+    void aRaisedDrawbridgeLeavesNoFloorBehindAndGoesWholeWithItsHinge() {
+        play("/tp 90 64 3", "/give @p intelligentvillagers:drawbridge", ".place 90 63 0", ".use 90 64 0", ".tick 100");
+        assertTrue(at(87, 64, -6).isAir());
+        play(".hit 90 64 0");
+        assertTrue(at(87, 70, 0).isAir());
+    }
+
+    @Test
     void garageDoorStandsOpenWithoutRedstoneAndAClickShutsTheWholeGroup() {
         play("/tp 50 64 3", "/give @p intelligentvillagers:garage_door 2", ".place 50 63 0", ".place 51 63 0");
         GarageDoorBlockEntity left = (GarageDoorBlockEntity) game.level().getBlockEntity(new BlockPos(50, 64, 0));

@@ -241,7 +241,7 @@ public class DrawbridgeBlock extends Block implements EntityBlock {
 
         // Only a freshly placed master spawns the grid. The non-master cells it places also
         // trigger onPlace, but with MASTER false they do nothing.
-        if (!level.isClientSide && state.getValue(MASTER)) {
+        if (!level.isClientSide && state.getValue(MASTER) && !oldState.is(state.getBlock())) {
             placeBridgeStructure(level, pos, state);
         }
     }
@@ -293,7 +293,7 @@ public class DrawbridgeBlock extends Block implements EntityBlock {
         BlockPos masterPos = findMasterPos(level, brokenPos, brokenState);
         if (masterPos == null) return;
 
-        BlockState masterState = level.getBlockState(masterPos);
+        BlockState masterState = masterPos.equals(brokenPos) ? brokenState : level.getBlockState(masterPos);
         if (!(masterState.getBlock() instanceof DrawbridgeBlock)) return;
 
         Direction facing = masterState.getValue(FACING);
