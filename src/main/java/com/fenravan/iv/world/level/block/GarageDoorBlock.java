@@ -354,6 +354,9 @@ public class GarageDoorBlock extends Block implements EntityBlock {
             if (level.hasNeighborSignal(current)) {
                 return true;
             }
+            if (isColumnPowered(level, current, facing)) {
+                return true;
+            }
         }
         
         // Vérifier à droite
@@ -363,6 +366,9 @@ public class GarageDoorBlock extends Block implements EntityBlock {
             BlockState neighborState = level.getBlockState(current);
             if (!(neighborState.getBlock() instanceof GarageDoorBlock)) break;
             if (level.hasNeighborSignal(current)) {
+                return true;
+            }
+            if (isColumnPowered(level, current, facing)) {
                 return true;
             }
         }
@@ -387,6 +393,27 @@ public class GarageDoorBlock extends Block implements EntityBlock {
             }
         }
         
+        return false;
+    }
+    
+    // Vérifie la colonne au-dessus et en dessous de pos (16 blocs max de chaque côté)
+    private boolean isColumnPowered(Level level, BlockPos pos, Direction facing) {
+        BlockPos current = pos;
+        for (int i = 0; i < 16; i++) {
+            current = current.above();
+            if (!isGarageDoor(level, current, facing)) break;
+            if (level.hasNeighborSignal(current)) {
+                return true;
+            }
+        }
+        current = pos;
+        for (int i = 0; i < 16; i++) {
+            current = current.below();
+            if (!isGarageDoor(level, current, facing)) break;
+            if (level.hasNeighborSignal(current)) {
+                return true;
+            }
+        }
         return false;
     }
     
