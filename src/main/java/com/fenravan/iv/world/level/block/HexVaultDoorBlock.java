@@ -95,6 +95,19 @@ public class HexVaultDoorBlock extends Block implements EntityBlock {
     public BlockState getStateForPlacement(BlockPlaceContext ctx) {
         // The door faces back toward the placing player. The placed block is always the center
         // (1,1).
+        Direction flat = ctx.getHorizontalDirection().getOpposite().getClockWise();
+        for (int px = 0; px < 3; px++) {
+            for (int py = 0; py < 3; py++) {
+                if (px == 1 && py == 1) continue;
+                BlockPos partPos = ctx.getClickedPos().relative(flat, px - 1).above(py - 1);
+                BlockState there = ctx.getLevel().getBlockState(partPos);
+                // The bottom row may sink into the floor the door is placed on, but never takes a
+                // block holding contents or one that cannot be broken; the rows above take only
+                // replaceable cells.
+                if (there.hasBlockEntity() || there.getDestroySpeed(ctx.getLevel(), partPos) < 0
+                        || (py > 0 && !there.canBeReplaced())) return null;
+            }
+        }
         return defaultBlockState()
                 .setValue(FACING, ctx.getHorizontalDirection().getOpposite())
                 .setValue(PART_X, 1).setValue(PART_Y, 1).setValue(SWUNG, false);
