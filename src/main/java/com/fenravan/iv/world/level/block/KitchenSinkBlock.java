@@ -119,8 +119,8 @@ public class KitchenSinkBlock extends Block
         boolean hitFaucet = switch (facing) {
             case NORTH -> hitY > 1.0 && hitZ > 0.7;
             case SOUTH -> hitY > 1.0 && hitZ < 0.3;
-            case EAST -> hitY > 1.0 && hitX > 0.7;
-            case WEST -> hitY > 1.0 && hitX < 0.3;
+            case EAST -> hitY > 1.0 && hitX < 0.3;
+            case WEST -> hitY > 1.0 && hitX > 0.7;
             default -> false;
         };
 
