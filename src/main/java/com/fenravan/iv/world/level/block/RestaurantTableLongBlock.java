@@ -32,7 +32,7 @@ public class RestaurantTableLongBlock extends DecorationBlock implements EntityB
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!(level.getBlockEntity(pos) instanceof RestaurantTableLongBlockEntity table)) {
+        if (stack.isEmpty() || !(level.getBlockEntity(pos) instanceof RestaurantTableLongBlockEntity table)) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         for (int i = 0; i < table.getSlotCount(); i++) {
