@@ -123,14 +123,13 @@ public class ShowerBlock extends Block implements EntityBlock {
         var headY = pos.getY() + 1.375; // drops start just below the shower head
         var headZ = pos.getZ() + 0.5;
         double dx = 0, dz = 0;
-        // Drops are moved 0.4 toward the front, away from the wall pipe. For NORTH, which fronts
-        // -Z, dz is +0.4, so the mapping follows this block's own shapes rather than the standard
-        // direction vectors.
+        // The arm holds the head 0.1 from the centre toward the wall pipe, so the drops are moved
+        // there: for NORTH, whose pipe is on the +Z side, dz is +0.1.
         switch (facing) {
-            case NORTH -> dz = 0.4;
-            case SOUTH -> dz = -0.4;
-            case EAST -> dx = -0.4;
-            case WEST -> dx = 0.4;
+            case NORTH -> dz = 0.1;
+            case SOUTH -> dz = -0.1;
+            case EAST -> dx = -0.1;
+            case WEST -> dx = 0.1;
         }
         for (var i = 0; i < 6; i++) {
             // Jitter is ±0.25 horizontally around the offset point.
