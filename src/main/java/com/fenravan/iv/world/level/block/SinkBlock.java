@@ -112,16 +112,16 @@ public class SinkBlock extends Block implements EntityBlock {
         double hitX = hit.getLocation().x - pos.getX();
         double hitZ = hit.getLocation().z - pos.getZ();
 
-        // The faucet sits above the basin on the side the block faces
+        // The faucet sits above the basin at the back, opposite the side the block faces
         Direction facing = state.getValue(FACING);
-        // The faucet zone is above 0.75 of the block height and within the outer 0.3 on the facing
+        // The faucet zone is above 0.75 of the block height and within the outer 0.3 on the back
         // side. This matches the faucet boxes, which sit at the high end of the axis for north and
-        // east.
+        // west.
         boolean hitFaucet = hitY > 0.75 && switch (facing) {
             case NORTH -> hitZ > 0.7;
             case SOUTH -> hitZ < 0.3;
-            case EAST  -> hitX > 0.7;
-            case WEST  -> hitX < 0.3;
+            case EAST  -> hitX < 0.3;
+            case WEST  -> hitX > 0.7;
             default    -> false;
         };
 
@@ -137,11 +137,11 @@ public class SinkBlock extends Block implements EntityBlock {
                 level.scheduleTick(pos, this, 20);
             }
             return InteractionResult.sidedSuccess(level.isClientSide);
-        } else if (hitY < 0.75 && hitY > 0.5) {
+        } else if (hitY <= 0.75 && hitY > 0.5) {
             // Basin area: drain the water and stop the faucet
             int waterLevel = state.getValue(WATER_LEVEL);
-            // Clicks between 0.5 and 0.75 high hit the basin. A hit at exactly 0.75 matches
-            // neither branch and returns PASS. With an empty basin nothing changes, so a running
+            // Clicks between 0.5 and 0.75 high, including the basin top at exactly 0.75, hit the
+            // basin. With an empty basin nothing changes, so a running
             // faucet keeps running, yet the click still counts as success.
             if (waterLevel > 0) {
                 level.setBlock(pos, state.setValue(WATER_LEVEL, 0).setValue(RUNNING, false), 3);
