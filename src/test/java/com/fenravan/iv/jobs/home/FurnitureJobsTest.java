@@ -13,6 +13,7 @@ import com.fenravan.iv.world.level.block.SinkBlock;
 import com.fenravan.iv.world.level.block.StoveTopBlock;
 import com.fenravan.iv.world.level.block.ToasterBlock;
 import com.fenravan.iv.world.level.block.ToiletBlock;
+import com.fenravan.iv.world.level.block.WellWallBlock;
 import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
 import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
 
@@ -20,6 +21,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterAll;
@@ -159,6 +161,13 @@ class FurnitureJobsTest {
         assertTrue(out.contains("[action bar] msg.iv.placer.not_on_owned_chunk"), out.toString());
         assertTrue(at(56, 64, 0).isAir());
         game.player().getInventory().clearContent();
+    }
+
+    @Test
+    void aWellWallLeavesTheChestBesideItWhole() {
+        play("/setblock 80 64 0 minecraft:chest", "/tp 81 64 3", "/give @p intelligentvillagers:well_wall", ".place 81 63 0");
+        assertInstanceOf(WellWallBlock.class, at(81, 64, 0).getBlock());
+        assertTrue(at(80, 64, 0).is(Blocks.CHEST));
     }
 
     @Test

@@ -240,6 +240,11 @@ public class WellWallBlock extends Block implements SimpleWaterloggedBlock {
             // space.
             return;
         }
+        // Skip fluids, plants, posts, blocks holding contents and unbreakable blocks
+        if (!existingState.isCollisionShapeFullBlock(level, pos) || existingState.hasBlockEntity()
+                || existingState.getDestroySpeed(level, pos) < 0) {
+            return;
+        }
 
         // Get material from existing block
         MaterialType material = getMaterialFromBlock(existingState.getBlock());
