@@ -24,6 +24,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
@@ -146,6 +147,23 @@ class PrisonJobsTest {
         assertTrue(hit.isCanceled(), out);
         assertEquals(Sentence.SentenceStatus.EXECUTED, death.getStatus(), out);
         assertTrue(carl.isDeadOrDying(), out);
+    }
+
+    @Test
+    void convictInTheNetherIsBroughtToTheGallowsInTheOverworld() {
+        play("/setblock 12 64 -12 intelligentvillagers:gallows");
+        ServerPlayer dave = OtherPlayers.join(game, "Dave", 10, 64, -10);
+        play(".tick 1700"); // Albert's welcome
+        dave.teleportTo(game.server().getLevel(Level.NETHER), 10, 64, -10, 0, 0);
+        CourtCase c = sentenced(dave, id -> Sentence.createDeathSentence(id, dave.getUUID(), "Dave", false, Sentence.ExecutionMethod.GALLOWS));
+        c.getSentence().setJudge(game.player().getUUID(), "Player");
+        TimeSystem time = new TimeSystem();
+        time.updateFromLevel(game.level());
+        TimeSystem.GameTime today = time.getCurrentTime();
+        assertTrue(ExecutionManager.scheduleExecution(game.level(), c, c.getSentence(), today.year, today.month.number, today.day, Sentence.ExecutionMethod.GALLOWS));
+        String out = play(".tick 100");
+        assertEquals(Level.OVERWORLD, dave.level().dimension(), out);
+        assertTrue(dave.blockPosition().closerThan(c.getSentence().getExecutionSitePos(), 3), dave.blockPosition().toString());
     }
 
     @Test

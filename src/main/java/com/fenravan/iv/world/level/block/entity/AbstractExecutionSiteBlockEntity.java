@@ -207,9 +207,12 @@ public abstract class AbstractExecutionSiteBlockEntity extends BlockEntity imple
 
         // Teleportiere Spieler zur Mitte des Blocks
         prisoner.teleportTo(
+            (ServerLevel) this.level,
             pos.getX() + getPrisonerOffsetX(), 
             pos.getY() + getPrisonerOffsetY(), 
-            pos.getZ() + getPrisonerOffsetZ()
+            pos.getZ() + getPrisonerOffsetZ(),
+            getFacing().toYRot(),
+            getPrisonerPitch()
         );
 
         // Effekte zum Festhalten
