@@ -191,7 +191,7 @@ public abstract class AbstractHousingBlockEntity extends BlockEntity implements 
                 occupantLastSeen.put(uuid, currentTime);
             } else {
                 // Entity not found - check grace period
-                long lastSeen = occupantLastSeen.getOrDefault(uuid, currentTime);
+                long lastSeen = occupantLastSeen.computeIfAbsent(uuid, k -> currentTime);
                 long timeSinceLastSeen = currentTime - lastSeen;
                 
                 // Example: last seen 301 s ago gives 301000 ms, above the 300000 ms limit, so the
