@@ -229,9 +229,14 @@ public class BarracksBlockEntity extends AbstractHousingBlockEntity
         // handed out.
         refreshBeds();
         
-        // Check if soldier already has a bed
-        if (assignedSoldierBeds.containsKey(soldierId)) {
-            return assignedSoldierBeds.get(soldierId);
+        // Check if soldier already has a bed that is still standing
+        BlockPos current = assignedSoldierBeds.get(soldierId);
+        if (current != null) {
+            if (level == null || beds.contains(current.asLong())) {
+                return current;
+            }
+            assignedSoldierBeds.remove(soldierId);
+            setChanged();
         }
         
         // Find unassigned bed
