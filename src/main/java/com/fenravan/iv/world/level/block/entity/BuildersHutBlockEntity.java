@@ -46,6 +46,8 @@ public class BuildersHutBlockEntity extends AbstractInventoryBlockEntity impleme
      * resynced whenever it changes.
      */
     private List<UUID> assignedBuilderUUIDs = new ArrayList<>(); // Track assigned builders by UUID
+    /** Game time at which this hut was last loaded into a server level. */
+    private long loadedGameTime = 0;
     
     public BuildersHutBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.BUILDERS_HUT.get(), pos, state);
@@ -344,9 +346,10 @@ public class BuildersHutBlockEntity extends AbstractInventoryBlockEntity impleme
             // If entity doesn't exist or not alive, remove from list
             if (entity == null) {
                 // Grace period for chunk loading: missing builders are only removed
-                // once the game time has reached 6000 ticks
-                if (serverLevel.getGameTime() >= 2400 &&  // After 2 minutes game time
-                    serverLevel.getGameTime() >= 6000) {   // After 5 minutes game time
+                // once 6000 ticks have passed since this hut was loaded
+                long sinceLoad = serverLevel.getGameTime() - loadedGameTime;
+                if (sinceLoad >= 2400 &&  // After 2 minutes since load
+                    sinceLoad >= 6000) {   // After 5 minutes since load
                     // The 6000 check alone decides removal, since any time at or above 6000 also
                     // passes the 2400 check. Before then, missing builders are kept.
                     it.remove();
@@ -418,6 +421,7 @@ public class BuildersHutBlockEntity extends AbstractInventoryBlockEntity impleme
     public void onLoad() {
         super.onLoad();
         if (level instanceof ServerLevel serverLevel) {
+            loadedGameTime = serverLevel.getGameTime();
             // Saved projects are re-registered in the level registry and reattached to the site
             // manager, because that state comes back only through this hut's NBT.
             for (BuildProject project : activeProjects) {
