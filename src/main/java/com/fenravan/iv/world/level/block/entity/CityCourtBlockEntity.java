@@ -662,7 +662,8 @@ public class CityCourtBlockEntity extends CourtBlockEntity {
             if (currentCase.isPlayerDefendant()) applyPlayerSentence(sl, currentCase, deliberation);
             else if (sentenceDays > 0 && !deliberation.death()) {
                 // sendToPrison records the warrant and queues the transfer.
-                sendToPrison(sl, currentCase, sentenceDays, currentCase.getCrimeType().name());
+                sendToPrison(sl, currentCase, sentenceDays, currentCase.getCrimeType() != null
+                        ? currentCase.getCrimeType().name() : currentCase.getCrimeDescription());
             } else if (sentenceDays > 0) IV_LOGGER.info(
                     "City court {}: {} was convicted to {} day(s) but no prison was found nearby.",
                     worldPosition, currentCase.getDefendantName(), sentenceDays);
