@@ -43,7 +43,7 @@ public class ClockTowerBlockEntity extends BlockEntity {
         float minutes = totalMinutes % 60.0f;
 
         // Saat akrebi: 12 saat = 360 derece, her saat = 30 derece
-        entity.hourAngle = ((hours % 12.0f) * 30.0f + minutes * 0.5f) % 360;
+        entity.hourAngle = ((hours % 12.0f) * 30.0f) % 360;
         // Dakika yelkovanı: her dakika = 6 derece
         entity.minuteAngle = (minutes * 6.0f) % 360;
 
