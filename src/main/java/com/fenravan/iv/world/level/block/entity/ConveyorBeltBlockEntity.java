@@ -368,7 +368,7 @@ public class ConveyorBeltBlockEntity extends AbstractElectricalConsumerBlockEnti
             // A log stack becomes twice as many half logs, and half logs become planks at 3 per 2.
             // For example, 5 half logs give 7 planks. The max(1, …) keeps a single half log from
             // turning into zero planks.
-            itemEntity.setItem(SawmillHalfLogBlockEntity.createItem(logState, stack.getCount() * 2));
+            setItemSplit(itemEntity, SawmillHalfLogBlockEntity.createItem(logState, stack.getCount() * 2), sawKey);
             level.playSound(null, beltPos, SoundEvents.UI_STONECUTTER_TAKE_RESULT, SoundSource.BLOCKS, 0.8F, 1.2F);
             return true;
         }
@@ -382,6 +382,20 @@ public class ConveyorBeltBlockEntity extends AbstractElectricalConsumerBlockEnti
         }
 
         return false;
+    }
+
+    /**
+     * Gives the item entity the result, up to a full stack; the rest is spawned beside it in full
+     * stacks, marked as already cut by the same sawmill.
+     */
+    private void setItemSplit(ItemEntity itemEntity, net.minecraft.world.item.ItemStack result, long sawKey) {
+        int max = Math.max(1, result.getMaxStackSize());
+        while (result.getCount() > max) {
+            ItemEntity spill = new ItemEntity(level, itemEntity.getX(), itemEntity.getY(), itemEntity.getZ(), result.split(max));
+            spill.getPersistentData().putLong(NBT_LAST_SAW, sawKey);
+            level.addFreshEntity(spill);
+        }
+        itemEntity.setItem(result);
     }
 
     private BlockPos findAdjacentSawmill(BlockPos beltPos, Direction beltFacing) {
