@@ -116,6 +116,16 @@ class LightsAndCctvJobsTest {
     }
 
     @Test
+    void aDisplayPlacedLeftOfALinkedOneKeepsTheGridOnItsCamera() {
+        play("/setblock 48 64 0 intelligentvillagers:camera", "/tp 51 64 5",
+                "/give @p intelligentvillagers:display", ".place 52 63 0", ".tick");
+        BlockPos camera = new BlockPos(48, 64, 0);
+        ((DisplayBlockEntity) game.level().getBlockEntity(new BlockPos(52, 64, 0))).setLinkedCamera(camera);
+        play("/give @p intelligentvillagers:display", ".place 51 63 0", ".tick 10");
+        assertEquals(camera, ((DisplayBlockEntity) game.level().getBlockEntity(new BlockPos(52, 64, 0))).getLinkedCameraPos());
+    }
+
+    @Test
     void displayRefusesACameraThePlayerDoesNotOwn() {
         play("/setblock 30 64 0 intelligentvillagers:camera", "/tp 30 64 3", "/give @p intelligentvillagers:display", ".place 32 63 0");
         PacketDistributor.sendToServer(new SelectDisplayCameraC2S(new BlockPos(32, 64, 0), new BlockPos(30, 64, 0)));

@@ -213,6 +213,14 @@ public class DisplayBlockEntity extends BlockEntity {
         if (masterBE instanceof DisplayBlockEntity masterDisplay) {
             linkedCamera = masterDisplay.linkedCameraPos;
         }
+        if (linkedCamera == null) {
+            for (BlockPos p : connected) {
+                if (level.getBlockEntity(p) instanceof DisplayBlockEntity member && member.linkedCameraPos != null) {
+                    linkedCamera = member.linkedCameraPos;
+                    break;
+                }
+            }
+        }
 
         // Aktualizuj wszystkie połączone display'y
         for (BlockPos p : connected) {
