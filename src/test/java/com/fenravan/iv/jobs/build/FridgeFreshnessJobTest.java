@@ -86,6 +86,15 @@ class FridgeFreshnessJobTest {
         assertTrue(held(Items.COD).isEmpty());
     }
 
+    @Test
+    void foodTakenAsAWholeStackFromTheFridgeStaysFresh() {
+        FridgeBlockEntity fridge = (FridgeBlockEntity) game.level().getBlockEntity(FRIDGE);
+        fridge.getInventory().setStackInSlot(1, new ItemStack(Items.BREAD, 3));
+        ItemStack taken = fridge.extractItemWithFreshness(1, 3, false);
+        assertEquals(3, taken.getCount());
+        assertTrue(FreshnessHelper.getFreshness(taken) > 0, "freshness " + FreshnessHelper.getFreshness(taken));
+    }
+
     static ItemStack held(net.minecraft.world.item.Item item) {
         var inv = game.player().getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++) if (inv.getItem(i).is(item)) return inv.getItem(i);

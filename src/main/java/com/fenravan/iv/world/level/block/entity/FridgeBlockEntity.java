@@ -568,7 +568,9 @@ public class FridgeBlockEntity extends AbstractInventoryBlockEntity {
     public ItemStack extractItemWithFreshness(int slot, int count, boolean simulate) {
         ItemStack stack = inventory.extractItem(slot, count, simulate);
         if (!simulate && !stack.isEmpty()) {
-            FreshnessHelper.setFreshness(stack, slotFreshness[slot], slotMaxFreshness[slot]);
+            if (!inventory.getStackInSlot(slot).isEmpty()) {
+                FreshnessHelper.setFreshness(stack, slotFreshness[slot], slotMaxFreshness[slot]);
+            }
             if (inventory.getStackInSlot(slot).isEmpty()) {
                 slotFreshness[slot] = 0;
                 slotMaxFreshness[slot] = 0;
@@ -738,9 +740,7 @@ public class FridgeBlockEntity extends AbstractInventoryBlockEntity {
 
     /**
      * Moves stacks from slots 27..35, which the old 36-slot layout used for something other than
-     * the door, into the freezer shelves starting at 39, walking backwards. A non-bottle stack
-     * goes to the first empty fridge shelf slot, and if no shelf slot is empty that stack is
-     * dropped, because the source slot is cleared anyway.
+     * the door, into the freezer shelves starting at 39, walking backwards.
      */
     private void migrateOldInventory() {
         for (int i = FRIDGE_DOOR_START + 8; i >= FRIDGE_DOOR_START; i--) {
@@ -748,16 +748,7 @@ public class FridgeBlockEntity extends AbstractInventoryBlockEntity {
             if (!stack.isEmpty()) {
                 int newSlot = FREEZER_SHELF1_START + (i - FRIDGE_DOOR_START);
                 if (newSlot < TOTAL_SLOTS) {
-                    if (i >= FRIDGE_DOOR_START && i < FRIDGE_DOOR_START + FRIDGE_DOOR_SIZE && !isBottleItem(stack)) {
-                        for (int j = 0; j < FRIDGE_SHELVES_TOTAL; j++) {
-                            if (inventory.getStackInSlot(j).isEmpty()) {
-                                inventory.setStackInSlot(j, stack.copy());
-                                break;
-                            }
-                        }
-                    } else {
-                        inventory.setStackInSlot(newSlot, stack.copy());
-                    }
+                    inventory.setStackInSlot(newSlot, stack.copy());
                     inventory.setStackInSlot(i, ItemStack.EMPTY);
                 }
             }
