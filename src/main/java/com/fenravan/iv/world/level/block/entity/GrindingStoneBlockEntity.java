@@ -145,18 +145,18 @@ public class GrindingStoneBlockEntity extends AbstractEnergyConsumerBlockEntity{
 
         BlockPos abovePos = worldPosition.above();
         BlockEntity above = level.getBlockEntity(abovePos);
-        // A shaft sets energy even when idle, but only overrides the speed while it is turning; a
-        // provider changes nothing unless active.
+        // A shaft sets energy even when idle, but only overrides the speed while it is turning;
+        // with no shaft or active provider above, energy drops to zero.
         if (above instanceof KineticShaftBlockEntity shaft) {
             currentEnergy = shaft.getCachedEnergy();
             if (shaft.getRotationSpeed() > 0) {
                 rotationSpeed = shaft.getRotationSpeed();
             }
-        } else if (above instanceof IKineticEnergyProvider provider) {
-            if (provider.isActive()) {
-                currentEnergy = provider.getKineticEnergyOutput();
-                rotationSpeed = provider.getRotationSpeed();
-            }
+        } else if (above instanceof IKineticEnergyProvider provider && provider.isActive()) {
+            currentEnergy = provider.getKineticEnergyOutput();
+            rotationSpeed = provider.getRotationSpeed();
+        } else {
+            currentEnergy = 0;
         }
     }
 
