@@ -194,7 +194,10 @@ public class HospitalBlockEntity extends AbstractHousingBlockEntity {
     public void crewAmbulance(ServerLevel level, AmbulanceVehicleEntity ambulance) {
         for (ParamedicEntity paramedic : level.getEntitiesOfClass(ParamedicEntity.class,
                 new AABB(worldPosition).inflate(16), p -> p.getAssignedAmbulanceUUID() == null)) {
-            if (ambulance.assignParamedic(paramedic.getUUID()) && addParamedic(paramedic.getUUID())) {
+            UUID paramedicId = paramedic.getUUID();
+            boolean known = paramedics.contains(paramedicId);
+            if ((known || paramedics.size() < getMaxParamedics()) && ambulance.assignParamedic(paramedicId)) {
+                if (!known) addParamedic(paramedicId);
                 paramedic.setAssignedAmbulanceUUID(ambulance.getUUID());
                 paramedic.setHospitalPos(worldPosition);
             }
