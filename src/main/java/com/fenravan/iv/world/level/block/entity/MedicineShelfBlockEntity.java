@@ -151,12 +151,12 @@ public class MedicineShelfBlockEntity extends AbstractInventoryBlockEntity {
         // Transform coordinates based on rotation
         double rotatedX = localX;
         // Remaps the horizontal axis so that column 0 is always the viewer's left. For example, a
-        // hit facing SOUTH at localX 0.9 gives rotatedX 0.1, which is column 0.
+        // hit facing NORTH at localX 0.9 gives rotatedX 0.1, which is column 0.
         switch (facing) {
-            case SOUTH -> rotatedX = 1.0 - localX;
+            case SOUTH -> rotatedX = localX;
             case EAST -> rotatedX = 1.0 - localZ;
             case WEST -> rotatedX = localZ;
-            case NORTH -> rotatedX = localX;
+            case NORTH -> rotatedX = 1.0 - localX;
         }
         
         // 4 columns (left=0, right=3)
@@ -220,7 +220,7 @@ public class MedicineShelfBlockEntity extends AbstractInventoryBlockEntity {
                 // shrinks by the same count.
                 inventory.setStackInSlot(slot, toPlace);
                 return true;
-            } else if (!slotItem.isEmpty() && ItemStack.isSameItem(heldItem, slotItem)) {
+            } else if (!slotItem.isEmpty() && ItemStack.isSameItemSameComponents(heldItem, slotItem)) {
                 // Try to stack with existing item
                 int canAdd = slotItem.getMaxStackSize() - slotItem.getCount();
                 // A full slot, or a different item in the slot, leaves the interaction unhandled.
