@@ -1167,8 +1167,8 @@ public class MineBlockEntity extends AbstractSimpleWorkstationBlockEntity implem
                     
                     // Calculate tunnel start position (station location)
                     BlockPos shaftBottom = new BlockPos(shaft.startPos.getX(), shaft.startPos.getY() + shaft.targetDepth, shaft.startPos.getZ());
-                    // Uses the entity's current facing, not the shaft's direction field, to step 6
-                    // blocks out.
+                    // The miner's getDirection() returns the shaft's direction set above; the
+                    // tunnel starts 6 blocks out along it.
                     BlockPos tunnelStart = shaftBottom.relative(minerEntity.getDirection(), 6); // 6 blocks out from shaft bottom
                     
                     // Pre-populate minecart ID so miner doesn't spawn a new one
