@@ -49,4 +49,13 @@ class MinerUnloadJobTest {
         assertTrue(station.isHoldCart(), "unchanged from 17 blocks away");
         game.run(".esc");
     }
+
+    @Test
+    void emptyChestCartIsLetGoAfterTheArmFindsNothingInIt() {
+        game.run("/setblock 3 64 8 intelligentvillagers:miner_unload");
+        MinerUnloadBlockEntity station = (MinerUnloadBlockEntity) game.level().getBlockEntity(new BlockPos(3, 64, 8));
+        game.run("/summon minecraft:chest_minecart 2.5 64 8.5");
+        game.run(".tick 220");
+        assertFalse(station.hasDetectedCart(), "still working the empty cart: " + station.getAnimationPhase());
+    }
 }

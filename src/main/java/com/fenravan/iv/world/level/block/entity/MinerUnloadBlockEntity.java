@@ -371,7 +371,7 @@ public class MinerUnloadBlockEntity extends BlockEntity implements MenuProvider 
             currentCart = cart;
 
             // Start animation sequence when cart first arrives
-            if (!hasDetectedCart) {
+            if (!hasDetectedCart && !hasDetectedGroundItem) {
                 hasDetectedCart = true;
                 animationPhase = AnimationPhase.REACHING_TO_LOCK;
                 animationTick = 0;
@@ -391,7 +391,7 @@ public class MinerUnloadBlockEntity extends BlockEntity implements MenuProvider 
                     animationPhase = AnimationPhase.LIFTING_ITEMS;
                     animationTick = 0;
                     syncToClient();
-                } else if (isContainerEmpty(cart) && cartToSend == null) {
+                } else if (isContainerEmpty(cart)) {
                     // Cart is empty, prepare to close
                     animationPhase = AnimationPhase.CLOSING_LID;
                     animationTick = 0;
