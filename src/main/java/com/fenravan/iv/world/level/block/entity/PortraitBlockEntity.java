@@ -246,8 +246,11 @@ public class PortraitBlockEntity extends BlockEntity {
         }
         
         // Master-Position: linke untere Ecke des Rechtecks
-        // Finde den Block mit niedrigsten X (linksten) und niedrigsten Y (untersten)
-        BlockPos newMasterPos = findMasterPos(connected, facing, horizontal);
+        // Ecke des gefundenen Rechtecks im Grid, zurückgerechnet in Weltkoordinaten
+        int[] rectStart = findRectangleStart(grid, actualWidth, actualHeight, width, height);
+        BlockPos newMasterPos = rectStart != null
+            ? worldPosition.relative(horizontal, rectStart[0] + minX).above(rectStart[1] + minY)
+            : findMasterPos(connected, facing, horizontal);
         
         // Aktualisiere Verbindungen
         this.connectedPortraits = connected;
@@ -317,6 +320,28 @@ public class PortraitBlockEntity extends BlockEntity {
             }
         }
         return false;
+    }
+
+    /**
+     * Liefert den Grid-Start {x, y} des ersten vollständig gefüllten Rechtecks, sonst null.
+     */
+    private int[] findRectangleStart(boolean[][] grid, int targetWidth, int targetHeight, int gridWidth, int gridHeight) {
+        for (int startX = 0; startX <= gridWidth - targetWidth; startX++) {
+            for (int startY = 0; startY <= gridHeight - targetHeight; startY++) {
+                boolean allFilled = true;
+                for (int x = startX; x < startX + targetWidth && allFilled; x++) {
+                    for (int y = startY; y < startY + targetHeight && allFilled; y++) {
+                        if (!grid[x][y]) {
+                            allFilled = false;
+                        }
+                    }
+                }
+                if (allFilled) {
+                    return new int[] {startX, startY};
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -480,11 +505,13 @@ public class PortraitBlockEntity extends BlockEntity {
         
         connectedPortraits.clear();
         if (tag.contains("ConnectedPortraits")) {
-            ListTag connectedList = tag.getList("ConnectedPortraits", 10); // 10 = CompoundTag
+            ListTag connectedList = tag.getList("ConnectedPortraits", 11); // 11 = IntArrayTag
             for (int i = 0; i < connectedList.size(); i++) {
-                // Each entry is a bare position compound, read with an empty key to match
-                // writeBlockPos output.
-                NbtUtils.readBlockPos(connectedList.getCompound(i), "").ifPresent(connectedPortraits::add);
+                // Each entry is an int array {x, y, z}, matching writeBlockPos output.
+                int[] p = connectedList.getIntArray(i);
+                if (p.length == 3) {
+                    connectedPortraits.add(new BlockPos(p[0], p[1], p[2]));
+                }
             }
         }
     }
