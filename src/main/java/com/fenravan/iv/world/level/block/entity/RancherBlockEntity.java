@@ -27,6 +27,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.slf4j.Logger;
@@ -275,6 +277,18 @@ public class RancherBlockEntity extends AbstractSimpleWorkstationBlockEntity imp
         // same anchor is used for the blueprint pen positions.
         BlockPos origin = pos.offset(-10, 0, -10);
         be.ranchStructureOrigin = origin;
+        if (be.penAreasInitialized) {
+            List<AnimalPenArea> oldPens = new ArrayList<>(be.penAreas);
+            be.initializePenAreas();
+            for (int i = 0; i < Math.min(oldPens.size(), be.penAreas.size()); i++) {
+                AnimalPenArea oldArea = oldPens.get(i);
+                AnimalPenArea area = be.penAreas.get(i);
+                area.setAnimalType(oldArea.getAnimalType());
+                area.setBreedingEnabled(oldArea.isBreedingEnabled());
+                area.setMaxCapacity(oldArea.getMaxCapacity());
+            }
+            be.syncToClient();
+        }
         
         // Fence the border of the 21x21 area around the block, only on air
         for (int x = -10; x <= 10; x++) {
@@ -342,7 +356,8 @@ public class RancherBlockEntity extends AbstractSimpleWorkstationBlockEntity imp
         }
         
         // Door
-        setBlockSafe(level, origin.offset(2, 1, 4), Blocks.OAK_DOOR.defaultBlockState());
+        setBlockSafe(level, origin.offset(2, 1, 4), Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.HALF, DoubleBlockHalf.LOWER));
+        setBlockSafe(level, origin.offset(2, 2, 4), Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER));
         
         // Chest
         setBlockSafe(level, origin.offset(1, 1, 1), Blocks.CHEST.defaultBlockState());
@@ -520,9 +535,9 @@ public class RancherBlockEntity extends AbstractSimpleWorkstationBlockEntity imp
             // Reinitialize pen areas from blueprint first
             BlockPos anchor = ranchStructureOrigin != null ? ranchStructureOrigin : worldPosition;
             penAreas.clear();
-            // The rebuild must happen before saved settings are applied. Settings are matched by
-            // id, so the blueprint has to produce the same ids for the same anchor and tier, or
-            // the settings are silently dropped.
+            // The rebuild must happen before saved settings are applied. Blueprint pens get new
+            // ids on every rebuild, so settings are matched by pen position; a pen that moved
+            // (other anchor or tier) gets no saved settings.
             penAreas.addAll(RancherFarmBlueprint.getPenAreas(anchor, upgradeLevel));
             
             // Then apply saved configurations (animal types, breeding states)
@@ -531,9 +546,9 @@ public class RancherBlockEntity extends AbstractSimpleWorkstationBlockEntity imp
                 ListTag penAreasTag = tag.getList("PenAreas", 10);
                 for (int i = 0; i < penAreasTag.size(); i++) {
                     AnimalPenArea savedArea = new AnimalPenArea(penAreasTag.getCompound(i));
-                    // Find matching area by ID and update configuration
+                    // Find matching area by position and update configuration
                     for (AnimalPenArea area : penAreas) {
-                        if (area.getId().equals(savedArea.getId())) {
+                        if (area.getMinPos().equals(savedArea.getMinPos())) {
                             area.setAnimalType(savedArea.getAnimalType());
                             area.setBreedingEnabled(savedArea.isBreedingEnabled());
                             area.setMaxCapacity(savedArea.getMaxCapacity());
