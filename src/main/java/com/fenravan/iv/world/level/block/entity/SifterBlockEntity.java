@@ -275,7 +275,8 @@ public class SifterBlockEntity extends BlockEntity implements MenuProvider {
     public int insertWheat(int count) {
         ItemStack current = inventory.getItem(0);
         // Insertion is capped at MAX_INPUT of 64, not the stack's max size. If the slot holds some
-        // other item its count still reduces the room, and that item is grown as if it were wheat.
+        // other item nothing is inserted.
+        if (!current.isEmpty() && !current.is(Items.WHEAT)) return 0;
         int canInsert = MAX_INPUT - (current.isEmpty() ? 0 : current.getCount());
         int toInsert = Math.min(count, canInsert);
         
