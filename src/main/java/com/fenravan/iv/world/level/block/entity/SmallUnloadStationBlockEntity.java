@@ -111,8 +111,13 @@ public class SmallUnloadStationBlockEntity extends BlockEntity {
 		be.gripper += Math.signum(be.targetGripper - be.gripper) *
 				Math.min(0.12f, Math.abs(be.targetGripper - be.gripper));
 
-		if (!level.isClientSide)
+		if (!level.isClientSide) {
 			be.serverTick(level, pos);
+			// The first tick of a phase has just set that phase's targets; send them so clients
+			// slew along.
+			if (be.phaseTick == 1)
+				be.sync();
+		}
 	}
 
 	private void serverTick(Level level, BlockPos pos) {
@@ -483,13 +488,18 @@ public class SmallUnloadStationBlockEntity extends BlockEntity {
 				phase = Phase.IDLE;
 			}
 		}
-		// Targets are set to the loaded angles, so the arm does not snap or slew after a load or
-		// sync.
+		// Targets come from a sync's tag; a saved tag has none, so they fall back to the loaded
+		// angles and the arm does not slew after a load.
 		baseRotation = targetBase = tag.getFloat("base");
 		shoulderAngle = targetShoulder = tag.getFloat("shoulder");
 		elbowAngle = targetElbow = tag.getFloat("elbow");
 		wristAngle = targetWrist = tag.getFloat("wrist");
 		gripper = targetGripper = tag.contains("gripper") ? tag.getFloat("gripper") : 0.6f;
+		targetBase = tag.contains("targetBase") ? tag.getFloat("targetBase") : baseRotation;
+		targetShoulder = tag.contains("targetShoulder") ? tag.getFloat("targetShoulder") : shoulderAngle;
+		targetElbow = tag.contains("targetElbow") ? tag.getFloat("targetElbow") : elbowAngle;
+		targetWrist = tag.contains("targetWrist") ? tag.getFloat("targetWrist") : wristAngle;
+		targetGripper = tag.contains("targetGripper") ? tag.getFloat("targetGripper") : gripper;
 		// An absent "held" tag clears the stack, which is needed because sync packets omit it when
 		// empty.
 		heldItem = tag.contains("held")
@@ -500,8 +510,14 @@ public class SmallUnloadStationBlockEntity extends BlockEntity {
 	@Override
 	public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
 		CompoundTag tag = super.getUpdateTag(registries);
-		// The full state, angles and phase included, goes into the client update tag.
+		// The full state, angles and phase included, goes into the client update tag, with the
+		// target angles so the client slews along between syncs.
 		saveAdditional(tag, registries);
+		tag.putFloat("targetBase", targetBase);
+		tag.putFloat("targetShoulder", targetShoulder);
+		tag.putFloat("targetElbow", targetElbow);
+		tag.putFloat("targetWrist", targetWrist);
+		tag.putFloat("targetGripper", targetGripper);
 		return tag;
 	}
 
