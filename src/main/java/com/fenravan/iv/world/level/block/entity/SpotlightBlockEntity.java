@@ -283,6 +283,22 @@ public class SpotlightBlockEntity extends BlockEntity {
         syncIndex = tag.getInt("SyncIndex");
         syncPreset = tag.getString("SyncPreset");
         if (syncPreset.isEmpty()) syncPreset = "converge";
+        
+        // Runtime fields arrive only in client update data; saved data never contains them.
+        if (tag.contains("CurR")) {
+            currentColorR = tag.getFloat("CurR");
+            currentColorG = tag.getFloat("CurG");
+            currentColorB = tag.getFloat("CurB");
+        }
+        if (tag.contains("CurYaw")) {
+            currentYaw = tag.getFloat("CurYaw");
+            currentPitch = tag.getFloat("CurPitch");
+            prevYaw = tag.getFloat("PrevYaw");
+            prevPitch = tag.getFloat("PrevPitch");
+        }
+        if (tag.contains("CurLit")) {
+            currentlyLit = tag.getBoolean("CurLit");
+        }
     }
 
     @Override
