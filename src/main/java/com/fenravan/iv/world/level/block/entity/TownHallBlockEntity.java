@@ -69,6 +69,7 @@ public class TownHallBlockEntity extends AbstractCoordinatorBlockEntity {
     // Track spawned entities for memory leak prevention
     private final java.util.Set<UUID> trackedCitizens = new java.util.HashSet<>();
     private final java.util.Set<UUID> trackedSoldiers = new java.util.HashSet<>();
+    private long lastEntityValidationTime = 0;
 
     // Dirty flag for deferred entity registry persistence
     private boolean entityRegistryDirty = false;
@@ -131,8 +132,8 @@ public class TownHallBlockEntity extends AbstractCoordinatorBlockEntity {
 
             // Get the chunk owner
             java.util.UUID owner = ChunkOwnership.getChunkOwner(new net.minecraft.world.level.ChunkPos(worldPosition));
-            // When this returns early, registeredWithEconomyRegistry stays false. serverTick still
-            // sets economyRegistered, so the tick never retries this registration.
+            // When this returns early, registeredWithEconomyRegistry stays false, and serverTick
+            // retries this registration on a later tick.
             if (owner == null) return; // Wait for chunk to be claimed
 
             // Register this Town Hall with the global registry (only registers if not already present)
@@ -195,7 +196,7 @@ public class TownHallBlockEntity extends AbstractCoordinatorBlockEntity {
         // Register with economy registry
         if (!be.economyRegistered) {
             be.ensureRegisteredWithEconomyRegistry((ServerLevel) level);
-            be.economyRegistered = true;
+            be.economyRegistered = be.registeredWithEconomyRegistry;
         }
 
         // Deferred dirty flag persistence for entity registry changes
@@ -217,9 +218,8 @@ public class TownHallBlockEntity extends AbstractCoordinatorBlockEntity {
             be.scanTimer = 0;
             be.scanForBuildings((ServerLevel) level);
             be.calculateStatistics((ServerLevel) level);
-            // Inside this call the full dead-entity sweep happens only when the game time is a
-            // multiple of 200. The scan fires every 60, 200 or 400 ticks, so the sweep lines up
-            // only when the scan tick happens to fall on such a multiple.
+            // Inside this call the full dead-entity sweep happens only when at least 200 game
+            // ticks have passed since the previous sweep.
             be.validateTrackedEntities((ServerLevel) level); // Clean up dead entities
             be.setChanged();
         }
@@ -403,15 +403,16 @@ public class TownHallBlockEntity extends AbstractCoordinatorBlockEntity {
 
     /**
      * Validate tracked entities and remove dead ones to prevent memory leaks.
-     * The full check only runs on game ticks divisible by 200; otherwise only counts are updated.
+     * The full check runs at most once every 200 game ticks; otherwise only counts are updated.
      */
     private void validateTrackedEntities(ServerLevel level) {
         // Only validate every 200 ticks (10 seconds)
-        if (level.getGameTime() % 200 != 0) {
+        if (level.getGameTime() - lastEntityValidationTime < 200) {
             // Update counts from tracked sets (already validated)
             updateEntityCounts();
             return;
         }
+        lastEntityValidationTime = level.getGameTime();
 
         // Check all tracked citizens and remove dead ones
         trackedCitizens.removeIf(uuid -> {
@@ -1160,13 +1161,21 @@ public class TownHallBlockEntity extends AbstractCoordinatorBlockEntity {
         return new TownHallMenu(id, inv, this.worldPosition);
     }
 
+    private boolean chunkUnloading = false;
+
+    @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        chunkUnloading = true;
+    }
+
     @Override
     public void setRemoved() {
         // Unregister from global Town Hall registry
-        if (this.level instanceof ServerLevel serverLevel) {
-            // This runs on every removal, including a chunk unload, so the global registry entry
-            // is dropped until the registration runs again. registeredWithEconomyRegistry is never
-            // reset, though, so a reloaded hall is a new object that starts with it false.
+        if (this.level instanceof ServerLevel serverLevel && !chunkUnloading) {
+            // This runs when the hall is removed, but not on a chunk unload, so the global
+            // registry entry stays while the chunk is unloaded. A reloaded hall is a new object
+            // that starts with registeredWithEconomyRegistry false.
             TownHallRegistry registry = TownHallRegistry.get(serverLevel);
             registry.unregisterTownHall(worldPosition);
         }
