@@ -673,9 +673,10 @@ public class VillagersHomeBlockEntity extends AbstractHousingBlockEntity impleme
         if (occupants.contains(citizenUUID)) return true;
 
         // Remove from other homes first (switching homes)
-        if (level != null && !level.isClientSide) {
-            // Runs before the capacity check, so the citizen is removed from the old home even if
-            // this home turns out to be full.
+        if (level != null && !level.isClientSide
+                && (occupants.size() < capacityBeds || occupants.stream().anyMatch(VillagersHomeBlockEntity::isPlaceholder))) {
+            // Runs only when this home has room or a placeholder, so a full home leaves the
+            // citizen in the old home.
             removeOldBedAssignment(citizenUUID, level, this.worldPosition);
         }
 
