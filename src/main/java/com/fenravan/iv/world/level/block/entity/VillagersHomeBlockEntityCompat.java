@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
  * Compat helpers to find homes and query if any unemployed citizen exists.
  */
 public interface VillagersHomeBlockEntityCompat {
-    /** Returns homes found by sampling every 16 blocks within a box radius around a point. */
+    /** Returns homes found by checking every block within a box radius around a point. */
     static Stream<VillagersHomeBlockEntity> streamHomes(ServerLevel level, BlockPos around, int radius) {
         // A radius of zero or less is treated as 1.
         int r = Math.max(1, radius);
@@ -22,12 +22,10 @@ public interface VillagersHomeBlockEntityCompat {
         int minX = around.getX() - r, minY = Math.max(level.getMinBuildHeight(), around.getY() - r), minZ = around.getZ() - r;
         int maxX = around.getX() + r, maxY = Math.min(level.getMaxBuildHeight(), around.getY() + r), maxZ = around.getZ() + r;
         List<VillagersHomeBlockEntity> found = new ArrayList<>();
-        // Only blocks on a 16-block grid anchored at the min corner are checked, so homes between
-        // grid points are not found. With radius 20, x takes -20, -4 and +12 relative to the
-        // centre.
-        for (int x = minX; x <= maxX; x += 16) {
-            for (int z = minZ; z <= maxZ; z += 16) {
-                for (int y = minY; y <= maxY; y += 16) {
+        // Every block in the box is checked, so no home within the radius is missed.
+        for (int x = minX; x <= maxX; x++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                for (int y = minY; y <= maxY; y++) {
                     cursor.set(x, y, z);
                     var be = level.getBlockEntity(cursor) instanceof VillagersHomeBlockEntity h ? h : null;
                     if (be != null) found.add(be);
