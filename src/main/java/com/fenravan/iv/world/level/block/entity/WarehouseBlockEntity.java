@@ -463,9 +463,8 @@ public class WarehouseBlockEntity extends BlockEntity implements MenuProvider {
                     // Unloaded chunks are skipped so containers there are not dropped just because
                     // they can't be read.
                     if (level.isLoaded(cp)) {
-                        // Removal tests for Container, while registration tests for an item
-                        // handler.
-                        if (!(level.getBlockEntity(cp) instanceof Container)) {
+                        // Removal tests for an item handler, the same as registration.
+                        if (InventoryUtils.getItemHandlerAt(level, cp) == null) {
                             iter.remove();
                             changed = true;
                         }
