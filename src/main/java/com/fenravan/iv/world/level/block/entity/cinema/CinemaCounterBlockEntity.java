@@ -329,10 +329,12 @@ public class CinemaCounterBlockEntity extends BlockEntity {
     
     private boolean isYes(String msg) {
         for (String word : YES_WORDS) {
-            // Matching is by substring, so any message that contains a listed word counts, e.g.
-            // "okay" also contains "ok". Because YES_WORDS is checked before NO_WORDS, a message
+            // Matching is by whole word, so a listed word only counts when it stands alone in the
+            // message. Because YES_WORDS is checked before NO_WORDS, a message
             // holding words from both lists is treated as yes.
-            if (msg.equals(word) || msg.contains(word)) return true;
+            for (String token : msg.split("[^\\p{L}]+")) {
+                if (token.equals(word)) return true;
+            }
         }
         return false;
     }
@@ -450,14 +452,18 @@ public class CinemaCounterBlockEntity extends BlockEntity {
         if (level == null) return;
         
         // The register is searched for lazily, on the first sale, and the position found is kept
-        // and saved.
+        // and saved. A link that no longer points at a cash register is dropped and searched again.
+        if (linkedCashRegisterPos != null
+                && !(level.getBlockEntity(linkedCashRegisterPos) instanceof CinemaCashRegisterBlockEntity)) {
+            linkedCashRegisterPos = null;
+            setChanged();
+        }
         if (linkedCashRegisterPos == null) {
             findAndLinkCashRegister();
         }
         
         if (linkedCashRegisterPos != null) {
-            // If the block at the saved position is no longer a cash register, the amount is
-            // silently not credited and the stale link is kept.
+            // The link was checked above, so the block at the saved position is a cash register.
             BlockEntity be = level.getBlockEntity(linkedCashRegisterPos);
             if (be instanceof CinemaCashRegisterBlockEntity cashRegister) {
                 cashRegister.addMoney(amount);
