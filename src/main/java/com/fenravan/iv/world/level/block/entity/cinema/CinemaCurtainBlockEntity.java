@@ -347,8 +347,8 @@ public class CinemaCurtainBlockEntity extends BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         tag.putBoolean(TAG_IS_OPEN, isOpen);
-        // The auto-close timer and the passage and cooldown sets are not saved, so after a reload
-        // an open curtain has a timer of 0.
+        // The auto-close timer and the passage and cooldown sets are not saved; after a reload
+        // an open curtain restarts its auto-close timer.
         tag.putFloat(TAG_ANIMATION_PROGRESS, animationProgress);
     }
     
@@ -356,6 +356,7 @@ public class CinemaCurtainBlockEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         isOpen = tag.getBoolean(TAG_IS_OPEN);
+        autoCloseTimer = isOpen ? AUTO_CLOSE_TICKS : 0;
         animationProgress = tag.getFloat(TAG_ANIMATION_PROGRESS);
         // Setting prev equal to the loaded value stops the renderer from interpolating from 0 on
         // the first frame after loading.
