@@ -103,4 +103,13 @@ class ProjectorJobsTest {
         assertTrue(game.player().getInventory().items.stream().anyMatch(s -> s.is(net.minecraft.world.item.Items.WHEAT)));
         game.player().getInventory().clearContent();
     }
+
+    @Test
+    void foodStandSellsNothingToAPlayerWhoDeclinesTheSnackByName() {
+        Scene.play(game, "/setblock 80 64 0 intelligentvillagers:cinema_food_stand", "/tp @s 80 64 2", ".tick 45", "/addv @s 100");
+        long before = OnlineSafeCurrencyV39.getBalance(game.player());
+        List<String> out = Scene.play(game, "nein, kein popcorn");
+        assertTrue(out.stream().anyMatch(s -> s.contains("Das haben wir leider nicht.")), out.toString());
+        assertEquals(before, OnlineSafeCurrencyV39.getBalance(game.player()));
+    }
 }

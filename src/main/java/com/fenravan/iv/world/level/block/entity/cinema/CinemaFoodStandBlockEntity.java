@@ -8,6 +8,7 @@ import com.fenravan.iv.tts.CitizenSpeechSystem;
 import com.fenravan.iv.world.entity.CitizenEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -215,11 +216,14 @@ public class CinemaFoodStandBlockEntity extends BlockEntity {
         
         // Check for product selection
         String lowerMessage = message.toLowerCase().trim();
+        List<String> words = Arrays.asList(lowerMessage.split("[^\\p{L}]+"));
+        boolean declined = words.stream()
+            .anyMatch(w -> List.of("kein", "keine", "keinen", "keins", "nicht", "nein").contains(w));
         
         for (String product : MENU_PRICES.keySet()) {
-            // Matching is by substring in menu order, so a message naming two products buys only
-            // the one listed first in MENU_PRICES.
-            if (lowerMessage.contains(product)) {
+            // Matching is by whole word in menu order, so a message naming two products buys only
+            // the one listed first in MENU_PRICES; a message with a declining word buys nothing.
+            if (!declined && words.contains(product)) {
                 attemptPurchase(player, product);
                 return;
             }
