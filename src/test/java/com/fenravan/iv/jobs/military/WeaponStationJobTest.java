@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.world.entity.MortarGrenadeEntity;
 import com.fenravan.iv.world.entity.WeaponOperatorEntity;
+import com.fenravan.iv.world.level.block.entity.military.BallistaBlockEntity;
 import com.fenravan.iv.world.level.block.entity.military.CrossbowEmplacementBlockEntity;
 import com.fenravan.iv.world.level.block.entity.military.MortarBlockEntity;
 
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A crossbow emplacement: its screen, manned by the sneaking player and fired at a horse; a mortar loaded by hand and fired from its remote. */
+/** A ballista fired twice by the player; a crossbow emplacement: its screen, manned by the sneaking player and fired at a horse; a mortar loaded by hand and fired from its remote. */
 @TestMethodOrder(MethodOrderer.MethodName.class) // the remote stays in the player's hand
 class WeaponStationJobTest {
     @TempDir
@@ -43,6 +44,19 @@ class WeaponStationJobTest {
 
     static String play(String... lines) {
         return Transcript.play(game, lines);
+    }
+
+    @Test
+    void ballistaFiredTwiceByThePlayer() {
+        play("/setblock -3 64 0 intelligentvillagers:ballista");
+        BallistaBlockEntity ballista = (BallistaBlockEntity) game.level().getBlockEntity(new BlockPos(-3, 64, 0));
+        game.player().setShiftKeyDown(true);
+        String out = play(".use -3 64 0");
+        game.player().setShiftKeyDown(false);
+        int ammo = ballista.getAmmo();
+        out += play(".key key.attack", ".tick 20", ".key key.attack", ".tick");
+        assertEquals(ammo - 2, ballista.getAmmo(), out);
+        game.player().stopRiding();
     }
 
     @Test

@@ -167,12 +167,11 @@ public class BallistaBlockEntity extends BlockEntity implements WeaponStation {
         }
 
         // If no operator is found, nothing else runs this tick: no loading, aiming or firing. The
-        // stored operator UUID is cleared and the ballista only turns back toward FACING. An
-        // unresolved operator is therefore dropped for good and must be assigned again.
+        // stored operator UUID is kept and the ballista only turns back toward FACING until the
+        // operator is found again.
         BaseSoldierEntity operator = findOperator();
         if (operator == null) {
             // Kein Operator: zur Blockausrichtung zurückdrehen
-            operatorUUID = null;
             if (ballistaState != BallistaState.IDLE && ballistaState != BallistaState.READY)
                 // Zustand bleibt erhalten
                 ;
@@ -819,10 +818,10 @@ public class BallistaBlockEntity extends BlockEntity implements WeaponStation {
             operatorUUID = tag.getUUID(TAG_OPERATOR_UUID);
         if (tag.hasUUID(TAG_TARGET_UUID))
             targetUUID = tag.getUUID(TAG_TARGET_UUID);
-        // A missing tag reads as 0 and is treated like an empty buffer.
+        // A missing tag (older saves) gives a full buffer; a stored 0 stays empty.
         ammo = tag.getInt(TAG_AMMO);
-        // Fehlender oder leerer Ammo-Wert ergibt vollen Puffer
-        if (ammo <= 0) ammo = MAX_AMMO;
+        // Fehlender Ammo-Wert ergibt vollen Puffer
+        if (!tag.contains(TAG_AMMO)) ammo = MAX_AMMO;
         yaw = tag.getFloat(TAG_YAW);
         pitch = tag.getFloat(TAG_PITCH);
         // Target and previous angles are pinned to the loaded yaw so that nothing turns or jumps
@@ -995,8 +994,9 @@ public class BallistaBlockEntity extends BlockEntity implements WeaponStation {
 
         ammo--;
         // FIRING is set without resetting stateTimer. The FIRING branch in serverTick ends it once
-        // the timer reaches zero, and that branch runs only while an operator is found.
-        ballistaState = BallistaState.FIRING;
+        // the timer reaches zero, and that branch runs only while an operator is found, so
+        // without an operator the state returns to IDLE directly.
+        ballistaState = findOperator() != null ? BallistaState.FIRING : BallistaState.IDLE;
         drawProgress = 0.0f;
 
         level.playSound(null, worldPosition, SoundEvents.CROSSBOW_SHOOT, SoundSource.BLOCKS, 1.5f, 0.9f);
