@@ -154,10 +154,17 @@ public class BlazeCannonBlockEntity extends BlockEntity implements WeaponStation
 
         // Operator must be present
         BaseSoldierEntity operator = findOperator();
-        // Without a reachable operator the gun freezes in its current state and only swings back
-        // to its facing; gunState and timers are kept.
+        // Without a reachable operator the gun only finishes a shot in progress and swings back
+        // to its facing; other states and timers are kept.
         if (operator == null) {
             operatorUUID = null;
+            if ((gunState == GunState.FIRING || gunState == GunState.RECOILING) && --stateTimer <= 0) {
+                recoilProgress = 0f;
+                shellLoaded = false;
+                shellLoadProgress = 0f;
+                gunState = GunState.IDLE;
+                syncToClient();
+            }
             // Reset to facing direction
             Direction facing = state.getValue(BlazeCannonBlock.FACING);
             targetYaw = facing.toYRot();
@@ -723,6 +730,9 @@ public class BlazeCannonBlockEntity extends BlockEntity implements WeaponStation
             gunState = GunState.values()[stateOrdinal];
         }
         breechOpenProgress = tag.getFloat(TAG_BREECH_OPEN);
+        shellLoadProgress = tag.getFloat("ShellLoadProgress");
+        recoilProgress = tag.getFloat("RecoilProgress");
+        breechWheelRotation = tag.getFloat("BreechWheelRotation");
         shellLoaded = tag.getBoolean(TAG_SHELL_LOADED);
         storedAmmo = tag.getInt(TAG_STORED_AMMO);
         aaaModeActive = tag.getBoolean(TAG_AAA_MODE);
