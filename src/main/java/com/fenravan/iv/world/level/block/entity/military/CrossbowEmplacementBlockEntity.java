@@ -514,8 +514,8 @@ public class CrossbowEmplacementBlockEntity extends BlockEntity implements Weapo
         if (tag.hasUUID(TAG_OPERATOR_UUID)) operatorUUID = tag.getUUID(TAG_OPERATOR_UUID);
         if (tag.hasUUID(TAG_TARGET_UUID)) targetUUID = tag.getUUID(TAG_TARGET_UUID);
         ammo = tag.getInt(TAG_AMMO);
-        // Backward compatibility: old saves have no Ammo field (getInt → 0).
-        if (ammo <= 0) ammo = MAX_AMMO;
+        // Backward compatibility: old saves have no Ammo field and start with full ammo.
+        if (!tag.contains(TAG_AMMO)) ammo = MAX_AMMO;
         yaw = tag.getFloat(TAG_YAW);
         pitch = tag.getFloat(TAG_PITCH);
         // Target and previous angles are set to the loaded aim so the nest does not swing or blend
