@@ -303,10 +303,10 @@ public class WeaponTargetingHelper {
         if (!(level instanceof ServerLevel)) return null;
         int searchR = 32;
         BlockPos.MutableBlockPos mpos = new BlockPos.MutableBlockPos();
-        // Sparse grid scan around the weapon, loaded positions only
-        for (int dx = -searchR; dx <= searchR; dx += 8) {
-            for (int dz = -searchR; dz <= searchR; dz += 8) {
-                for (int dy = -4; dy <= 4; dy += 2) {
+        // Full scan around the weapon, loaded positions only
+        for (int dx = -searchR; dx <= searchR; dx++) {
+            for (int dz = -searchR; dz <= searchR; dz++) {
+                for (int dy = -4; dy <= 4; dy++) {
                     mpos.set(weaponPos.getX() + dx, weaponPos.getY() + dy, weaponPos.getZ() + dz);
                     // Checking isLoaded first keeps the scan from loading chunks.
                     if (level.isLoaded(mpos)) {
