@@ -109,13 +109,13 @@ public final class RoboticArm {
         return shoulder.distanceTo(target) <= seg.totalReach() - 0.2;
     }
 
-    /** Rotation (radians) of a facing; north and any other non-listed facing is 0. */
+    /** Rotation (radians) of a facing; south and any other non-listed facing is 0. */
     public static double facingAngle(Direction facing) {
         return switch (facing) {
-            case SOUTH -> Math.PI;
+            case NORTH -> Math.PI;
             case WEST -> Math.PI / 2;
             case EAST -> -Math.PI / 2;
-            // UP and DOWN also fall through to 0, the same as NORTH.
+            // UP and DOWN also fall through to 0, the same as SOUTH.
             default -> 0.0;
         };
     }
