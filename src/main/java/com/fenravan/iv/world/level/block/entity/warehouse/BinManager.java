@@ -165,8 +165,8 @@ public class BinManager {
             }
         }
 
-        // Prefer chest with same item over empty chest
-        return chestWithSameItem != null ? chestWithSameItem : emptyChest;
+        // Prefer an empty chest over a full chest that holds the same item
+        return emptyChest != null ? emptyChest : chestWithSameItem;
     }
 
     /**
