@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.world.entity.PilotEntity;
 import com.fenravan.iv.world.entity.vehicle.BreezeInterceptorEntity;
+import com.fenravan.iv.world.level.block.military.MilitaryCommandTerminalBlock;
 import com.fenravan.iv.world.vehicle.VehicleRegistry;
 
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Aircraft bought at the military command terminal, and an airbus bought at the airport, built on its runway, assembled
  * and flown by its pilot to the coordinates a passenger gives in chat; the moth dragon's ember bloom sets the ground
- * around its impact on fire.
+ * around its impact on fire; the terminal also opens from its upper half.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AviationJobTest {
@@ -122,5 +124,15 @@ class AviationJobTest {
             if (game.level().getBlockState(p).is(Blocks.FIRE)) fires++;
         }
         assertTrue(fires > 100, "fires around the impact: " + fires);
+    }
+
+    @Test
+    @Order(5)
+    void commandTerminalOpenedFromItsUpperHalf() {
+        BlockPos pos = new BlockPos(8, 64, -6);
+        play("/tp 8 64 -8", "/setblock 8 64 -6 intelligentvillagers:military_command_terminal");
+        game.level().setBlockAndUpdate(pos.above(), game.level().getBlockState(pos).setValue(MilitaryCommandTerminalBlock.HALF, DoubleBlockHalf.UPPER));
+        String out = play(".use 8 65 -6");
+        assertTrue(out.contains("MilitaryCommandTerminalScreen"), out);
     }
 }

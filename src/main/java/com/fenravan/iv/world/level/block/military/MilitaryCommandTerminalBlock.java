@@ -32,8 +32,9 @@ public class MilitaryCommandTerminalBlock extends TallDecorationBlock implements
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         // The menu is opened on the server; the client only swings the hand.
-        if (!level.isClientSide && level.getBlockEntity(pos) instanceof MenuProvider menu) {
-            player.openMenu(menu, pos);
+        BlockPos basePos = lowerPos(state, pos);
+        if (!level.isClientSide && level.getBlockEntity(basePos) instanceof MenuProvider menu) {
+            player.openMenu(menu, basePos);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
