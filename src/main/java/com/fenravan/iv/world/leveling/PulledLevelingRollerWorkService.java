@@ -112,19 +112,20 @@ public final class PulledLevelingRollerWorkService {
         }
         // Statuses 2 and 3 invalidate the cached surface columns over the footprint.
         if (result.status() == 2 || result.status() == 3) {
-            // These bounds are axis-aligned using half-width on X and half-length on Z, ignoring
-            // the forward direction.
+            // These bounds are axis-aligned and use the footprint's corner reach on both axes, so
+            // they cover the footprint for any forward direction.
+            double reach = Math.hypot(HALF_WIDTH, HALF_LENGTH);
             SurfaceMapRegistry.get(level).invalidateColumns(
                 level,
                 BlockPos.containing(
-                    footprint.centerX() - HALF_WIDTH,
+                    footprint.centerX() - reach,
                     footprint.centerY(),
-                    footprint.centerZ() - HALF_LENGTH
+                    footprint.centerZ() - reach
                 ),
                 BlockPos.containing(
-                    footprint.centerX() + HALF_WIDTH,
+                    footprint.centerX() + reach,
                     footprint.centerY(),
-                    footprint.centerZ() + HALF_LENGTH
+                    footprint.centerZ() + reach
                 )
             );
         }
