@@ -56,7 +56,7 @@ public enum FormationType {
                 // on the negative side.
                 int row = (int) Math.ceil(slotIndex / 2.0);
                 int side = (slotIndex % 2 == 1) ? -1 : 1;
-                yield new double[]{side * row * spacing, row * spacing};
+                yield new double[]{side * row * spacing, -row * spacing};
             }
             case SHIELDWALL -> {
                 double center = (count - 1) / 2.0;
