@@ -94,7 +94,7 @@ public final class SurfaceColdStorage {
         long rKey = regionKeyForChunk(chunkKey);
         Map<Long, SurfaceChunk> region = regionCache.computeIfAbsent(cacheKey(level, rKey),
                 k -> readRegionFile(level, rKey));
-        SurfaceChunk stored = region.get(chunkKey);
+        SurfaceChunk stored = region == null ? null : region.get(chunkKey);
         // Callers get a copy, so changing the result never alters the cached column until it is
         // staged again.
         return stored == null ? null : stored.copy();
@@ -118,23 +118,35 @@ public final class SurfaceColdStorage {
                 System.arraycopy(height, 0, sc.height, 0, SurfaceChunk.COLUMNS);
                 // Keys are the unsigned hex form written by flushRegion, so negative chunk keys
                 // round-trip.
-                out.put(Long.parseUnsignedLong(key, 16), sc);
+                try {
+                    out.put(Long.parseUnsignedLong(key, 16), sc);
+                } catch (NumberFormatException badKey) {
+                    LOGGER.warn("[SurfaceMap] Skipping entry with bad key {} in region r.{}.{}", key, regionX(rKey), regionZ(rKey));
+                }
             }
         } catch (Exception e) {
             LOGGER.warn("[SurfaceMap] Could not read region r.{}.{}: {}", regionX(rKey), regionZ(rKey), e.toString());
+            // Returning null keeps the unread region out of the cache, so it is read again later
+            // and never rewritten from partial state.
+            return null;
         }
         return out;
     }
 
-    /** Stage one column stack into the region cache (flush separately). */
-    public static void stage(ServerLevel level, long chunkKey, SurfaceChunk chunk) {
-        if (level == null || chunk == null) return;
+    /**
+     * Stage one column stack into the region cache (flush separately). Returns false when the
+     * region file could not be read, so nothing was staged.
+     */
+    public static boolean stage(ServerLevel level, long chunkKey, SurfaceChunk chunk) {
+        if (level == null || chunk == null) return false;
         long rKey = regionKeyForChunk(chunkKey);
         Map<Long, SurfaceChunk> region = regionCache.computeIfAbsent(cacheKey(level, rKey),
                 k -> readRegionFile(level, rKey));
+        if (region == null) return false;
         // Storing a copy keeps later edits to the caller's chunk out of the cache until the next
         // stage.
         region.put(chunkKey, chunk.copy());
+        return true;
     }
 
     /**
