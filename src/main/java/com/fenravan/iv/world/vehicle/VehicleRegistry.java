@@ -424,6 +424,10 @@ public class VehicleRegistry {
             persistenceManager.saveAllVehicles(level);
         } catch (NullPointerException e) {
             LOGGER.error("Null pointer saving vehicles", e);
+            throw new VehicleException(
+                    VehicleException.VehicleOperation.DATA_SAVE,
+                    "Failed to save all vehicles: " + e.getMessage(), e
+            );
         } catch (Exception e) {
             LOGGER.error("Error saving vehicles", e);
             throw new VehicleException(
@@ -448,8 +452,16 @@ public class VehicleRegistry {
             }
         } catch (NullPointerException e) {
             LOGGER.error("Null pointer loading vehicles", e);
+            throw new VehicleException(
+                VehicleException.VehicleOperation.DATA_LOAD,
+                "Failed to load vehicles: " + e.getMessage(), e
+            );
         } catch (ConcurrentModificationException e) {
             LOGGER.error("Concurrent modification while loading vehicles", e);
+            throw new VehicleException(
+                VehicleException.VehicleOperation.DATA_LOAD,
+                "Failed to load vehicles: " + e.getMessage(), e
+            );
         } catch (Exception e) {
             LOGGER.error("Error loading vehicles", e);
             throw new VehicleException(
@@ -468,6 +480,11 @@ public class VehicleRegistry {
             persistenceManager.saveVehicle(vehicle);
         } catch (NullPointerException e) {
             LOGGER.error("Null pointer saving vehicle {}", vehicle.getData().getId(), e);
+            throw new VehicleException(
+                    VehicleException.VehicleOperation.DATA_SAVE,
+                    vehicle.getData().getId().toString(),
+                    "Failed to save vehicle: " + e.getMessage(), e
+            );
         } catch (Exception e) {
             LOGGER.error("Error saving vehicle", e);
             throw new VehicleException(
