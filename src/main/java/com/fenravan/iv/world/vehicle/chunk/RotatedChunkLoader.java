@@ -181,8 +181,9 @@ public class RotatedChunkLoader {
         int chunkZ = (int)(chunkKey & 0xFFFFFFFF);
         
         try {
-            // Force chunk to be loaded by getting it from server
+            // Force chunk to stay loaded, then get it from server
             // This triggers Minecraft's chunk loading system
+            serverLevel.setChunkForced(chunkX, chunkZ, true);
             serverLevel.getChunk(chunkX, chunkZ);
             
         } catch (VehicleChunkException e) {
@@ -221,8 +222,10 @@ public class RotatedChunkLoader {
         // Remove from tracking set
         loadedChunks.remove(chunkKey);
         
-        // Minecraft's chunk system will handle actual unloading
-        // We don't need to explicitly remove it from ServerLevel
+        // Release the forced state; Minecraft's chunk system will handle actual unloading
+        int chunkX = (int)(chunkKey >> 32);
+        int chunkZ = (int)(chunkKey & 0xFFFFFFFF);
+        serverLevel.setChunkForced(chunkX, chunkZ, false);
     }
     
     /**
