@@ -252,16 +252,41 @@ public class RotatedBlockPolygon {
     /**
      * Separating Axis Theorem collision detection.
      * 
-     * Tests 3 axes: X, Y, Z.
+     * Tests the world axes X, Y, Z, the polygon's own edge directions and their cross products.
      * If polygon and AABB are separated on ANY axis, no collision.
      */
     private boolean checkSATCollision(AABB box) {
         // Project polygon onto each axis
-        Vector3d[] axes = {
+        Vector3d[] worldAxes = {
             new Vector3d(1, 0, 0),  // X axis
             new Vector3d(0, 1, 0),  // Y axis
             new Vector3d(0, 0, 1)   // Z axis
         };
+        List<Vector3d> axes = new ArrayList<>();
+        for (Vector3d worldAxis : worldAxes) {
+            axes.add(worldAxis);
+        }
+        if (vertices.length == 8) {
+            // Edge directions of the rotated block (local X, Y, Z)
+            Vector3d[] edges = {
+                new Vector3d(vertices[4]).sub(vertices[0]),
+                new Vector3d(vertices[1]).sub(vertices[0]),
+                new Vector3d(vertices[2]).sub(vertices[0])
+            };
+            for (Vector3d edge : edges) {
+                addAxis(axes, new Vector3d(edge));
+                for (Vector3d worldAxis : worldAxes) {
+                    addAxis(axes, new Vector3d(edge).cross(worldAxis));
+                }
+            }
+        }
+
+        double boxCenterX = (box.minX + box.maxX) / 2;
+        double boxCenterY = (box.minY + box.maxY) / 2;
+        double boxCenterZ = (box.minZ + box.maxZ) / 2;
+        double boxHalfX = (box.maxX - box.minX) / 2;
+        double boxHalfY = (box.maxY - box.minY) / 2;
+        double boxHalfZ = (box.maxZ - box.minZ) / 2;
 
         for (Vector3d axis : axes) {
             // Get polygon projection onto this axis
@@ -274,20 +299,10 @@ public class RotatedBlockPolygon {
             }
 
             // Get AABB projection onto this axis
-            double boxMin, boxMax;
-            if (axis.x > 0.5) {
-                // X axis
-                boxMin = box.minX;
-                boxMax = box.maxX;
-            } else if (axis.y > 0.5) {
-                // Y axis
-                boxMin = box.minY;
-                boxMax = box.maxY;
-            } else {
-                // Z axis
-                boxMin = box.minZ;
-                boxMax = box.maxZ;
-            }
+            double boxCenter = axis.x * boxCenterX + axis.y * boxCenterY + axis.z * boxCenterZ;
+            double boxRadius = Math.abs(axis.x) * boxHalfX + Math.abs(axis.y) * boxHalfY + Math.abs(axis.z) * boxHalfZ;
+            double boxMin = boxCenter - boxRadius;
+            double boxMax = boxCenter + boxRadius;
 
             // Check for separation
             if (polyMax < boxMin || polyMin > boxMax) {
@@ -298,6 +313,13 @@ public class RotatedBlockPolygon {
 
         // No separating axis found - COLLISION!
         return true;
+    }
+
+    private static void addAxis(List<Vector3d> axes, Vector3d axis) {
+        // Skip degenerate axes (parallel edges give a zero cross product)
+        if (axis.lengthSquared() > 1e-12) {
+            axes.add(axis.normalize());
+        }
     }
 
     /**
