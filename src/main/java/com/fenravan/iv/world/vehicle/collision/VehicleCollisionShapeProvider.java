@@ -139,14 +139,14 @@ public class VehicleCollisionShapeProvider {
         Vector3d vehiclePos = transform.getPosition();
         Quaterniond vehicleRot = transform.getRotation();
 
-        // One box is produced per non-air block, so shape count grows with vehicle size even when
-        // most boxes miss the search region.
+        // One box is produced per block with a collision shape, so shape count grows with vehicle
+        // size even when most boxes miss the search region.
         for (Map.Entry<BlockPos, BlockState> entry : allBlocks.entrySet()) {
             BlockPos blockPos = entry.getKey();
             BlockState state = entry.getValue();
 
-            // Skip air blocks
-            if (state.isAir()) {
+            // Skip air blocks and blocks without a collision shape
+            if (state.isAir() || state.getCollisionShape(level, blockPos).isEmpty()) {
                 continue;
             }
 
@@ -196,7 +196,7 @@ public class VehicleCollisionShapeProvider {
         VoxelShape originalShape = state.getCollisionShape(level, blockPos);
 
         // For a block without a collision shape this returns a 0.01-wide box at the unrotated
-        // block center, which can still intersect the search region and be added.
+        // block center; collectVehicleShapes skips such blocks, so it is never added.
         if (originalShape.isEmpty()) {
             // Fallback to a small shape if no collision defined (offset is not rotated)
             return AABB.ofSize(
