@@ -132,8 +132,8 @@ public Vector3d claimPosToWorld(Vector3d claimPos) {
  */
 public Vector3i worldBlockToClaim(Vector3i worldBlock, VehicleTransform transform) {
     // Konvertiere zu Vector3d und nutze Position-Transformation
-    Vector3d worldPos = new Vector3d(worldBlock.x, worldBlock.y, worldBlock.z);
-    // Block corners are used as-is with no +0.5 centering before the transform.
+    Vector3d worldPos = new Vector3d(worldBlock.x + 0.5, worldBlock.y + 0.5, worldBlock.z + 0.5);
+    // The block center (+0.5) goes through the transform, so rotation and float error stay inside the block.
     Vector3d claimPos = worldPosToClaim(worldPos, transform);
     
     // Runde für Block-Koordinaten
