@@ -203,9 +203,6 @@ public class VehicleDebugSystem {
         AABB playerBox = player.getBoundingBox();
         Vector3d playerPos = new Vector3d(player.getX(), player.getY(), player.getZ());
         
-        // Transform player to ship-space
-        transform.transformPositionWorldToShip(playerPos);
-        
         List<BlockCollision> collisions = new ArrayList<>();
         
         // Check each vehicle chunk
