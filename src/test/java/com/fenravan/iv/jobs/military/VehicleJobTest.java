@@ -96,6 +96,20 @@ class VehicleJobTest {
         assertEquals("minecraft:oak_planks", block(-1, 64, 5));
     }
 
+    @Test
+    @Order(3) // the car taken apart above, its blocks back in the world
+    void plankPlacedOnTheCarLandsOnTheBlockClicked() {
+        play("/give @s minecraft:coal", ".use 0 64 4");
+        game.player().containerMenu.quickMoveStack(game.player(), 36);
+        game.run(".esc");
+        String out = activate();
+        assertTrue(out.contains("msg.iv.success.vehicle_activated"), out);
+        // The seat's top and the plank's beside it lie in one plane; the click is on the plank's.
+        out = play(".esc", "/give @s minecraft:oak_planks", ".use 1 64 5", ".tick");
+        var blocks = VehicleRegistry.getInstance().getServerVehicles().iterator().next().getData().getChunkManager();
+        assertTrue(blocks.containsBlock(new BlockPos(1, 65, 5)), "the plank goes on top of the plank clicked: " + out);
+    }
+
     static String block(int x, int y, int z) {
         return BuiltInRegistries.BLOCK.getKey(game.level().getBlockState(new BlockPos(x, y, z)).getBlock()).toString();
     }

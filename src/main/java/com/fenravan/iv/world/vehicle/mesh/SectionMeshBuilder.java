@@ -94,8 +94,8 @@ public final class SectionMeshBuilder {
     }
 
     /**
-     * Emits every exterior face of a cube section. Adjacent coplanar exposed faces are merged into rectangles before
-     * triangulation, so large flat surfaces do not produce two triangles per cell.
+     * Emits every exterior face of a cube section. Adjacent coplanar exposed faces of the same owner are merged into
+     * rectangles before triangulation, so large flat surfaces do not produce two triangles per cell.
      */
     public SectionMeshBuilder addFullCubes(int originX, int originY, int originZ,
             int sizeX, int sizeY, int sizeZ,
@@ -176,15 +176,18 @@ public final class SectionMeshBuilder {
                                 continue;
                             }
                             // Greedy merge: first widen along u, then grow along v for as long as
-                            // the whole row width stays exposed.
+                            // the whole row width stays exposed with the same owner.
+                            long faceOwner = cellOwners[faceIndices[i + uSize * j]];
                             int width = 1;
-                            while (i + width < uSize && exposed[i + width + uSize * j]) {
+                            while (i + width < uSize && exposed[i + width + uSize * j]
+                                    && cellOwners[faceIndices[i + width + uSize * j]] == faceOwner) {
                                 width++;
                             }
                             int height = 1;
                             expand: while (j + height < vSize) {
                                 for (int di = 0; di < width; di++) {
-                                    if (!exposed[i + di + uSize * (j + height)]) {
+                                    if (!exposed[i + di + uSize * (j + height)]
+                                            || cellOwners[faceIndices[i + di + uSize * (j + height)]] != faceOwner) {
                                         break expand;
                                     }
                                 }
@@ -202,7 +205,7 @@ public final class SectionMeshBuilder {
                                         i + width + uSize * (j + dj), false);
                             }
                             // Added to the loop's own i++, this skips the merged cells.
-                            i += width;
+                            i += width - 1;
                         }
                     }
                 }
