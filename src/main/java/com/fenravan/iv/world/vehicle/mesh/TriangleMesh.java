@@ -463,8 +463,9 @@ public final class TriangleMesh {
                                    double hx, double hy, double hz, Scratch s) {
         int p = solid * 6;
         // The center may lie on a face, because the bounds are inclusive.
-        if (cx < solidBoxes[p] || cy < solidBoxes[p + 1] || cz < solidBoxes[p + 2]
-                || cx > solidBoxes[p + 3] || cy > solidBoxes[p + 4] || cz > solidBoxes[p + 5]) return false;
+        if (cx < solidBoxes[p] - hx || cy < solidBoxes[p + 1] - hy || cz < solidBoxes[p + 2] - hz
+                || cx > solidBoxes[p + 3] + hx || cy > solidBoxes[p + 4] + hy
+                || cz > solidBoxes[p + 5] + hz) return false;
         // Reject when the center's slack to a face plus the box support on that axis is within contact tolerance.
         if (Math.min(cx - solidBoxes[p], solidBoxes[p + 3] - cx) + hx <= CONTACT_EPSILON
                 || Math.min(cy - solidBoxes[p + 1], solidBoxes[p + 4] - cy) + hy <= CONTACT_EPSILON
