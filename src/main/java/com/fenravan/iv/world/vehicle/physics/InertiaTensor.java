@@ -156,9 +156,9 @@ public class InertiaTensor {
     public static InertiaTensor createSphereInertia(double mass, double radius) {
         double momentOfInertia = (2.0 / 5.0) * mass * radius * radius;
 
-        // Picks the cube edge whose box formula equals 2/5·m·r², i.e. s² = 12·(2/5)r², so s ≈
-        // 2.19r; mass must be nonzero or this divides by zero.
-        double sizeForI = Math.sqrt(12.0 * momentOfInertia / mass);
+        // Picks the cube edge whose box formula equals 2/5·m·r², i.e. s² = 6·(2/5)r², so s ≈
+        // 1.55r; mass must be nonzero or this divides by zero.
+        double sizeForI = Math.sqrt(6.0 * momentOfInertia / mass);
 
         return new InertiaTensor(mass, sizeForI, sizeForI, sizeForI);
     }
