@@ -301,8 +301,8 @@ public class VehicleRigidBodyV2 implements GameToPhysicsAdapter.ForceProcessor {
     
     @Override
     public void applyRotDepForceToPos(Vector3d force, Vector3d pos) {
-        // Treated as invariant; pos is not transformed to world space
-        applyInvariantForceToPos(force, pos);
+        // Rotate ship-space force and lever arm to world space, then accumulate
+        applyInvariantForceToPos(transform.transformShipToWorld(force), transform.transformShipToWorld(pos));
     }
     
     /**
