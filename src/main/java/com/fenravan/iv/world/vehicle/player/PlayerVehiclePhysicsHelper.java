@@ -22,11 +22,9 @@ public class PlayerVehiclePhysicsHelper {
      * Get gravity in vehicle's rotating reference frame.
      */
     public static Vector3d getTransformedGravity(VehicleTransform vehicleTransform) {
-        // The result of this transform is not used. The method always returns a copy of
-        // WORLD_GRAVITY.
-        vehicleTransform.transformWorldToShip(new Vector3d(WORLD_GRAVITY));
+        // A copy of WORLD_GRAVITY is transformed into the vehicle frame and returned.
         // A new vector is returned so callers cannot modify the shared constant.
-        return new Vector3d(WORLD_GRAVITY);
+        return vehicleTransform.transformWorldToShip(new Vector3d(WORLD_GRAVITY));
     }
     
     /**
@@ -67,9 +65,9 @@ public class PlayerVehiclePhysicsHelper {
         Vector3d vehicleLinearVel = new Vector3d(vehicleTransform.getVelocity());
         
         // Rotational velocity around vehicle center at player position
-        Vector3d playerPosInVehicle = playerVehicleData.getPositionInVehicleDirect();
-        // The cross product treats the ship-space position as r measured from the vehicle origin.
-        // The result is not rotated into world space before it is summed.
+        Vector3d playerPosInVehicle = vehicleTransform.transformShipToWorld(playerVehicleData.getPositionInVehicleDirect());
+        // The cross product treats the ship-space position, rotated into world space like the
+        // angular velocity, as r measured from the vehicle origin.
         Vector3d angularVelocity = vehicleTransform.getAngularVelocity();
         
         // v = ω × r (cross product)
