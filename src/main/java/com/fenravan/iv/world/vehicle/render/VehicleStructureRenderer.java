@@ -65,7 +65,7 @@ public class VehicleStructureRenderer {
         // tell setup did not complete.
         try {
             VehicleData data = vehicle.getData();
-            LOGGER.info("Initializing renderer for vehicle: {}", data.getName());
+            LOGGER.info("Initializing renderer for vehicle: {}", data != null ? data.getName() : null);
 
             // Verify we have a block structure
             if (data == null || data.getBlockStructure().isEmpty()) {
@@ -160,7 +160,8 @@ public class VehicleStructureRenderer {
      */
     public void reset() {
         this.isInitialized = false;
-        LOGGER.info("Reset renderer for vehicle: {}", vehicle.getData().getName());
+        VehicleData data = vehicle.getData();
+        LOGGER.info("Reset renderer for vehicle: {}", data != null ? data.getName() : null);
     }
 
     public boolean isInitialized() {
