@@ -29,19 +29,19 @@ public final class CoordinateTransformation {
     }
 
     public Vector3i shipBlockToWorld(Vector3i localBlockPos) {
-        // Block coordinates are mapped as points at their minimum corner, then floored; a rotated
-        // block may land in a neighbouring cell.
+        // Block coordinates are mapped as points at their center, then floored, so a rotated
+        // block lands in its own cell.
         return floor(shipPositionToWorld(new Vector3d(
-                localBlockPos.x,
-                localBlockPos.y,
-                localBlockPos.z)));
+                localBlockPos.x + 0.5,
+                localBlockPos.y + 0.5,
+                localBlockPos.z + 0.5)));
     }
 
     public Vector3i worldBlockToShip(Vector3i worldBlockPos) {
         return floor(worldPositionToShip(new Vector3d(
-                worldBlockPos.x,
-                worldBlockPos.y,
-                worldBlockPos.z)));
+                worldBlockPos.x + 0.5,
+                worldBlockPos.y + 0.5,
+                worldBlockPos.z + 0.5)));
     }
 
     public Vector3d shipVelocityToWorld(Vector3d localVelocity) {
