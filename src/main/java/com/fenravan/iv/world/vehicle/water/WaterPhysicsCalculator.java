@@ -168,8 +168,8 @@ public class WaterPhysicsCalculator {
                                              double centerY,
                                              double centerZ) {
 
-        // The scan starts 10 blocks above and goes down, so it returns the highest liquid block in
-        // that column within range, not necessarily the one at the vehicle.
+        // The scan starts 10 blocks above and goes down, then follows the first liquid found up to
+        // its top block, which is not necessarily the liquid at the vehicle.
         int startY = (int) Math.ceil(centerY) + 10;  // Start 10 blocks above
         int blockX = (int) Math.floor(centerX);
         int blockZ = (int) Math.floor(centerZ);
@@ -180,6 +180,10 @@ public class WaterPhysicsCalculator {
             BlockState state = blockGetter.getBlockState(pos);
 
             if (isWaterBlock(state)) {
+                // Follow the liquid column up to its top block
+                while (isWaterBlock(blockGetter.getBlockState(new BlockPos(blockX, y + 1, blockZ)))) {
+                    y++;
+                }
                 // Found water surface; return depth from vehicle position
                 double waterSurface = y;
                 // Example: surface at y 62 with centerY 60 gives depth 2. A vehicle above the
