@@ -120,9 +120,10 @@ public class ClientVehicleWorld {
                     vehicle.getData().getName(), e.getMessage(), e);
                 vehicle.setActive(false);
             } catch (Exception e) {
-                // Unexpected exceptions - wrap and rethrow
+                // Unexpected exceptions - disable, wrap and rethrow
                 LOGGER.error("Unexpected error ticking client vehicle {}",
                     vehicle.getData().getName(), e);
+                vehicle.setActive(false);
                 // Rethrowing ends this tick early, so vehicles later in the iteration order are
                 // not ticked in this pass.
                 throw new VehicleException(
