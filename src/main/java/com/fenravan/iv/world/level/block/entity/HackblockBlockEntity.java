@@ -248,7 +248,8 @@ public class HackblockBlockEntity extends BlockEntity implements ExecutionSiteBl
         // Teleport to block position
         BlockPos pos = worldPosition;
         // Centres the prisoner on the block horizontally and raises them 0.9 above its base.
-        prisoner.teleportTo(pos.getX() + 0.5, pos.getY() + 0.9, pos.getZ() + 0.5);
+        prisoner.teleportTo((ServerLevel) level, pos.getX() + 0.5, pos.getY() + 0.9, pos.getZ() + 0.5,
+                prisoner.getYRot(), prisoner.getXRot());
         
         // Apply restraints (Slowness + Weakness + no jump strength + Blindness)
         prisoner.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, Integer.MAX_VALUE, 127, false, false)); // Cannot move
