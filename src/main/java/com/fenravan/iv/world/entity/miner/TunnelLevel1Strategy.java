@@ -362,8 +362,9 @@ public class TunnelLevel1Strategy implements TunnelTransportStrategy {
 
             // === SIMPLIFIED CART DRIVER: 4 states ===
 
-            // State 1: Cart HAS ITEMS and is at TUNNEL -> Deliver to station
-            if (cartHasItems && cartAtTunnel) {
+            // State 1: Cart HAS ITEMS and is at TUNNEL -> Deliver to station. A cart already at
+            // the station with the driver off the horse is left to state 2.
+            if (cartHasItems && cartAtTunnel && (miner.isPassenger() || !cartAtStation)) {
                 if (!miner.isPassenger()) {
                     double horseDist = miner.distanceToSqr(horse);
                     if (horseDist < 9) {
