@@ -47,13 +47,15 @@ public class BuilderMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(targetEntityId);
             if (e instanceof LivingEntity le) {
-                // Copies are taken so the entity keeps its gear unchanged until the menu closes.
+                // Copies are taken; each edit is written back to the entity at once and again
+                // when the menu closes.
                 this.equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
                 this.equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
                 this.equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
                 this.equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 this.equip.setItem(4, le.getMainHandItem().copy());
                 this.equip.setItem(5, le.getOffhandItem().copy());
+                this.equip.addListener(c -> writeEquip(le));
 
                 if (e instanceof BuilderEntity builder) {
                     this.entityInventory = builder.getInventory();
@@ -108,20 +110,24 @@ public class BuilderMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // Unlike AutoSorterMenu, this runs without a stillValid check, so the copy is written back
-        // at any distance while the entity still exists.
+        // This runs without a stillValid check, so the copy is written back at any distance while
+        // the entity still exists.
         if (!player.level().isClientSide && player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(entityId);
             if (e instanceof LivingEntity le) {
-                // All six slots are replaced, including with empty stacks.
-                le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
-                le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
-                le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
-                le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
-                le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
-                le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
+                writeEquip(le);
             }
         }
+    }
+
+    /** All six slots are replaced, including with empty stacks. */
+    private void writeEquip(LivingEntity le) {
+        le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
+        le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
+        le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
+        le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
+        le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
+        le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
     }
 
     @Override
