@@ -45,13 +45,15 @@ public class FirefighterMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel serverLevel) {
             Entity entity = serverLevel.getEntity(entityId);
             if (entity instanceof LivingEntity living) {
-                // These are copies, so the entity is unaffected until the menu closes.
+                // These are copies; each edit is written back to the entity at once and again
+                // when the menu closes.
                 equip.setItem(0, living.getItemBySlot(EquipmentSlot.HEAD).copy());
                 equip.setItem(1, living.getItemBySlot(EquipmentSlot.CHEST).copy());
                 equip.setItem(2, living.getItemBySlot(EquipmentSlot.LEGS).copy());
                 equip.setItem(3, living.getItemBySlot(EquipmentSlot.FEET).copy());
                 equip.setItem(4, living.getMainHandItem().copy());
                 equip.setItem(5, living.getOffhandItem().copy());
+                equip.addListener(c -> writeEquip(living));
                 if (entity instanceof FirefighterEntity firefighter) {
                     // The live inventory is shared, so changes in slots 42-68 apply immediately.
                     this.entityInventory = firefighter.getInventory();
@@ -105,14 +107,18 @@ public class FirefighterMenu extends AbstractContainerMenu {
         if (!player.level().isClientSide) {
             Entity entity = (player.level() instanceof ServerLevel s) ? s.getEntity(entityId) : null;
             if (entity instanceof LivingEntity living) {
-                living.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
-                living.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
-                living.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
-                living.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
-                living.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
-                living.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
+                writeEquip(living);
             }
         }
+    }
+
+    private void writeEquip(LivingEntity living) {
+        living.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
+        living.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
+        living.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
+        living.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
+        living.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
+        living.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
     }
 
     /**
