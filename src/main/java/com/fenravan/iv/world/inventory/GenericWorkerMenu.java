@@ -29,7 +29,7 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
     public boolean active = true;
 
     /**
-     * Holds copies, so edits reach the entity only in removed().
+     * Holds copies; each edit is written back to the entity at once, and again in removed().
      */
     private final SimpleContainer equip = new SimpleContainer(6);
     // slots 0-3: head, chest, legs, feet; 4: main hand; 5: offhand
@@ -52,6 +52,7 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
                 equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 equip.setItem(4, le.getMainHandItem().copy());
                 equip.setItem(5, le.getOffhandItem().copy());
+                equip.addListener(c -> writeEquip(le));
                 // Other living entities get their gear copied, but their inventory slots stay on
                 // the unlinked placeholder.
                 if (e instanceof BaseWorkerEntity worker) {
@@ -109,14 +110,18 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
         if (!player.level().isClientSide && player.level() instanceof ServerLevel sl) {
             Entity e = sl.getEntity(entityId);
             if (e instanceof LivingEntity le) {
-                le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
-                le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
-                le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
-                le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
-                le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
-                le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
+                writeEquip(le);
             }
         }
+    }
+
+    private void writeEquip(LivingEntity le) {
+        le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
+        le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
+        le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
+        le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
+        le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
+        le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
     }
 
     @Override
