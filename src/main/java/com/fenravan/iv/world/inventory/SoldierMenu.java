@@ -32,7 +32,7 @@ public class SoldierMenu extends AbstractContainerMenu {
 	private static final int EQUIP_END = 42;
 	private static final int ENTITY_INV_START = 42; // Entity inventory (27 slots)
 	private static final int ENTITY_INV_END = 69;
-	private final Container equip = new SimpleContainer(6);
+	private final SimpleContainer equip = new SimpleContainer(6);
 	private Container entityInventory; // Will be set from entity if it's a BaseSoldierEntity
 	private final ContainerData data;
 	/**
@@ -57,6 +57,9 @@ public class SoldierMenu extends AbstractContainerMenu {
 				equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
 				equip.setItem(4, le.getMainHandItem().copy());
 				equip.setItem(5, le.getOffhandItem().copy());
+				// The owner's edits reach the entity at once, as removed() would write them.
+				if (!(e instanceof BaseSoldierEntity s) || inv.player.getUUID().equals(s.getOwnerUUID()))
+					equip.addListener(c -> writeEquip(le));
 				// Get the entity's inventory if it's a BaseSoldierEntity
 				if (e instanceof BaseSoldierEntity soldier) {
 					this.entityInventory = soldier.getInventory();
@@ -166,7 +169,7 @@ public class SoldierMenu extends AbstractContainerMenu {
 	}
 	@Override
 	public void removed(Player p) {
-		// Equipment is written back when the menu closes, not per click.
+		// Equipment is written back on each change and again when the menu closes.
 		super.removed(p);
 		if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
 			var e = sl.getEntity(entityId);
@@ -177,14 +180,17 @@ public class SoldierMenu extends AbstractContainerMenu {
 					if (ownerUUID == null || !ownerUUID.equals(p.getUUID()))
 						return;
 				}
-				le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
-				le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
-				le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
-				le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
-				le.setItemSlot(EquipmentSlot.MAINHAND, equip.getItem(4).copy());
-				le.setItemSlot(EquipmentSlot.OFFHAND, equip.getItem(5).copy());
+				writeEquip(le);
 			}
 		}
+	}
+	private void writeEquip(LivingEntity le) {
+		le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
+		le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
+		le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
+		le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
+		le.setItemSlot(EquipmentSlot.MAINHAND, equip.getItem(4).copy());
+		le.setItemSlot(EquipmentSlot.OFFHAND, equip.getItem(5).copy());
 	}
 	/**
 	 * Accepts only armor whose equipment slot matches this slot; hand slots use plain Slot.
