@@ -170,9 +170,7 @@ public class MedicalCabinetBlockEntity extends AbstractInventoryBlockEntity {
         double rotatedX;
         switch (facing) {
             case SOUTH -> {
-                // Facing SOUTH mirrors the X axis so that column 0 is always on the viewer's left
-                // of the front face.
-                rotatedX = 1.0 - localX;
+                rotatedX = localX;
             }
             case EAST -> {
                 // EAST and WEST map the Z axis onto columns, reversed for EAST, for the same
@@ -183,7 +181,9 @@ public class MedicalCabinetBlockEntity extends AbstractInventoryBlockEntity {
                 rotatedX = localZ;
             }
             default -> { // NORTH
-                rotatedX = localX;
+                // Facing NORTH mirrors the X axis so that column 0 is always on the viewer's left
+                // of the front face.
+                rotatedX = 1.0 - localX;
             }
         }
         
