@@ -376,7 +376,7 @@ public class ConveyorBeltBlockEntity extends AbstractElectricalConsumerBlockEnti
         if (stack.is(ModItems.SAWMILL_HALF_LOG.get())) {
             net.minecraft.world.level.block.state.BlockState logState = SawmillHalfLogBlockEntity.readSourceLogState(stack);
             int plankCount = Math.max(1, stack.getCount() * 3 / 2);
-            itemEntity.setItem(SawmillPlanksBlockEntity.createItem(logState, plankCount));
+            setItemSplit(itemEntity, SawmillPlanksBlockEntity.createItem(logState, plankCount), sawKey);
             level.playSound(null, beltPos, SoundEvents.UI_STONECUTTER_TAKE_RESULT, SoundSource.BLOCKS, 0.8F, 1.2F);
             return true;
         }
