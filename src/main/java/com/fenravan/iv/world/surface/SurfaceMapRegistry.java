@@ -369,9 +369,12 @@ public class SurfaceMapRegistry extends SavedData {
                 continue;
             }
             long key = entry.getKey();
-            SurfaceChunk surface = hot.remove(key);
-            if (surface != null) {
-                SurfaceColdStorage.stage(level, key, surface);
+            SurfaceChunk surface = hot.get(key);
+            // A chunk whose region file cannot be read now stays hot and is tried again later.
+            if (surface != null && !SurfaceColdStorage.stage(level, key, surface)) {
+                continue;
+            }
+            if (hot.remove(key) != null) {
                 // The region is flushed right away, because the chunk is no longer kept in RAM.
                 SurfaceColdStorage.flushRegion(level, SurfaceColdStorage.regionKeyForChunk(key));
                 cold.add(key);
