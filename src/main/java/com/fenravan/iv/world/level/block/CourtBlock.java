@@ -200,7 +200,7 @@ public class CourtBlock extends Block implements EntityBlock {
                     c.getCaseId().toString(),
                     "Stadt",
                     c.getDefendantName(),
-                    c.getCrimeType().name(),
+                    c.getCrimeType() != null ? c.getCrimeType().name() : c.getCrimeDescription(),
                     c.getStatus().name(),
                     c.getFiledTime()
                 ));
