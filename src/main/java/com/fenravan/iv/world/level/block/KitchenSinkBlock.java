@@ -50,14 +50,14 @@ public class KitchenSinkBlock extends Block
         // Unterschrank
         VoxelShape cabinetN = Block.box(0, 2, 2, 16, 14, 16);
         VoxelShape cabinetS = Block.box(0, 2, 0, 16, 14, 14);
-        VoxelShape cabinetE = Block.box(2, 2, 0, 16, 14, 16);
-        VoxelShape cabinetW = Block.box(0, 2, 0, 14, 14, 16);
+        VoxelShape cabinetE = Block.box(0, 2, 0, 14, 14, 16);
+        VoxelShape cabinetW = Block.box(2, 2, 0, 16, 14, 16);
 
         // Sockel
         VoxelShape kickplateN = Block.box(0, 0, 4, 16, 2, 16);
         VoxelShape kickplateS = Block.box(0, 0, 0, 16, 2, 12);
-        VoxelShape kickplateE = Block.box(4, 0, 0, 16, 2, 16);
-        VoxelShape kickplateW = Block.box(0, 0, 0, 12, 2, 16);
+        VoxelShape kickplateE = Block.box(0, 0, 0, 12, 2, 16);
+        VoxelShape kickplateW = Block.box(4, 0, 0, 16, 2, 16);
 
         // Becken (oben eingelassen)
         VoxelShape basinN = Block.box(3, 11, 4, 13, 16, 12);
@@ -180,8 +180,8 @@ public class KitchenSinkBlock extends Block
             switch (facing) {
                 case NORTH -> z += 0.2;
                 case SOUTH -> z -= 0.2;
-                case EAST -> x += 0.2;
-                case WEST -> x -= 0.2;
+                case EAST -> x -= 0.2;
+                case WEST -> x += 0.2;
             }
 
             // Wasser-Partikel (tropfendes Wasser)
