@@ -89,7 +89,8 @@ public class PlayerVehiclePhysicsHelper {
      */
     public static Vector3d getPlayerAcceleration(VehicleTransform vehicleTransform, PlayerVehicleData playerVehicleData, 
             Vector3dc vehicleAcceleration) {
-        Vector3d playerPosInVehicle = playerVehicleData.getPositionInVehicleDirect();
+        // Rotated into world space, where the angular velocity and the vehicle acceleration live
+        Vector3d playerPosInVehicle = vehicleTransform.transformShipToWorld(playerVehicleData.getPositionInVehicleDirect());
         Vector3d angularVelocity = vehicleTransform.getAngularVelocity();
         // With α fixed at zero, tangentialAccel below is always the zero vector.
         Vector3d angularAccel = new org.joml.Vector3d(); // Angular acceleration is taken as zero
