@@ -148,9 +148,9 @@ public Vector3i worldBlockToClaim(Vector3i worldBlock, VehicleTransform transfor
  * Inverse Umrechnung: Claim -> Welt (für Blöcke)
  */
 public Vector3i claimBlockToWorld(Vector3i claimBlock, VehicleTransform transform) {
-    // Same floor rounding as worldBlockToClaim; a rotating transform can make a round trip land on
-    // a neighbouring block.
-    Vector3d claimPos = new Vector3d(claimBlock.x, claimBlock.y, claimBlock.z);
+    // Same block-center mapping and floor rounding as worldBlockToClaim, so a rotated block lands
+    // in its own cell.
+    Vector3d claimPos = new Vector3d(claimBlock.x + 0.5, claimBlock.y + 0.5, claimBlock.z + 0.5);
     Vector3d worldPos = claimPosToWorld(claimPos, transform);
     
     return new Vector3i(
