@@ -842,7 +842,7 @@ public final class VehicleChunkRenderer {
         @Override
         public int getBlockTint(final BlockPos pos, final ColorResolver resolver) {
             final Vector3d world = data.getTransform()
-                    .transformPositionShipToWorld(new Vector3d(pos.getX(), pos.getY(), pos.getZ()));
+                    .transformPositionShipToWorld(new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5));
             final BlockPos worldPos = BlockPos.containing(world.x, world.y, world.z);
             // Tint is taken at the world position under the block, so grass and water match the
             // biome the vehicle is over; white is used where that chunk is not loaded.
