@@ -20,8 +20,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Edits a living entity's gear through a detached six-slot copy that is written back when the menu
- * closes.
+ * Edits a living entity's gear through a detached six-slot copy that is written back on every
+ * change and when the menu closes.
  */
 public class AutoSorterMenu extends AbstractContainerMenu {
 
@@ -48,14 +48,22 @@ public class AutoSorterMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(targetEntityId);
             if (e instanceof LivingEntity le) {
-                // Copies, so edits in the menu do not touch the entity until removed writes them
-                // back.
+                // Copies, written to the entity on every change by the listener below and again
+                // by removed.
                 this.equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
                 this.equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
                 this.equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
                 this.equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 this.equip.setItem(4, le.getMainHandItem().copy());
                 this.equip.setItem(5, le.getOffhandItem().copy());
+                this.equip.addListener(c -> {
+                    le.setItemSlot(EquipmentSlot.HEAD, c.getItem(0).copy());
+                    le.setItemSlot(EquipmentSlot.CHEST, c.getItem(1).copy());
+                    le.setItemSlot(EquipmentSlot.LEGS, c.getItem(2).copy());
+                    le.setItemSlot(EquipmentSlot.FEET, c.getItem(3).copy());
+                    le.setItemInHand(InteractionHand.MAIN_HAND, c.getItem(4).copy());
+                    le.setItemInHand(InteractionHand.OFF_HAND, c.getItem(5).copy());
+                });
 
                 if (e instanceof AutoSorterEntity aw) {
                     this.entityInventory = aw.getInventory();
@@ -108,8 +116,7 @@ public class AutoSorterMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // Write-back is skipped when the entity is gone, so edits made in the menu are then
-        // dropped.
+        // Write-back is skipped when the entity is gone.
         if (this.entityId < 0) return;
         if (!player.level().isClientSide && player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(entityId);
