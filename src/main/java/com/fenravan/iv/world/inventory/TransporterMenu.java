@@ -16,8 +16,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Menu for a transporter entity; it edits the entity's equipment through a temporary copy and its
- * inventory directly.
+ * Menu for a transporter entity; it edits the entity's equipment through a temporary copy, written
+ * back on every change, and its inventory directly.
  */
 public class TransporterMenu extends AbstractContainerMenu {
     public final int entityId;
@@ -44,14 +44,21 @@ public class TransporterMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
             net.minecraft.world.entity.Entity ent = sl.getEntity(entityId);
             if (ent instanceof LivingEntity le) {
-                // Copies are stored so that editing the menu does not change the entity until the
-                // menu is closed.
+                // Copies are stored, and the listener below writes each edit to the entity at once.
                 equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
                 equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
                 equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
                 equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 equip.setItem(4, le.getMainHandItem().copy());
                 equip.setItem(5, le.getOffhandItem().copy());
+                equip.addListener(c -> {
+                    le.setItemSlot(EquipmentSlot.HEAD, c.getItem(0).copy());
+                    le.setItemSlot(EquipmentSlot.CHEST, c.getItem(1).copy());
+                    le.setItemSlot(EquipmentSlot.LEGS, c.getItem(2).copy());
+                    le.setItemSlot(EquipmentSlot.FEET, c.getItem(3).copy());
+                    le.setItemInHand(InteractionHand.MAIN_HAND, c.getItem(4).copy());
+                    le.setItemInHand(InteractionHand.OFF_HAND, c.getItem(5).copy());
+                });
 
                 // Initialize entity inventory for TransporterEntity
                 if (ent instanceof TransporterEntity transporter) {
@@ -121,8 +128,7 @@ public class TransporterMenu extends AbstractContainerMenu {
     @Override
     public void removed(net.minecraft.world.entity.player.Player p) {
         super.removed(p);
-        // Equipment is written back whenever the entity still exists, even out of range; otherwise
-        // the edits in the temporary container are dropped.
+        // Equipment is written back whenever the entity still exists, even out of range.
         if (entityId < 0) return;
         if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
             net.minecraft.world.entity.Entity ent = sl.getEntity(entityId);
