@@ -82,6 +82,13 @@ public class ResearchCenterBlockEntity extends BlockEntity implements MenuProvid
 			blockEntity.researchProgress.remove(blockEntity.currentResearch);
 			blockEntity.consumeRequiredItems(blockEntity.currentResearch);
 			blockEntity.currentResearch = "";
+			// Players near the center learn of the finished research at once, so what it unlocks
+			// works on their side too.
+			if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+				net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear(serverLevel, null,
+						pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 128,
+						new com.fenravan.iv.net.s2c.researchcenter.ResearchSyncS2C(blockEntity.getCompletedResearch()));
+			}
 		}
 		// Marked dirty on every progressing tick so the new progress is saved.
 		blockEntity.setChanged();
