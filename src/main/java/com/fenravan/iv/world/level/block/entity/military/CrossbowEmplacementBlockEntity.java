@@ -122,10 +122,9 @@ public class CrossbowEmplacementBlockEntity extends BlockEntity implements Weapo
 
         // Find operator
         BaseSoldierEntity operator = findOperator();
-        // Losing the operator (unloaded, dead or out of the 16-block search) clears the
-        // assignment, so the nest stops firing and can take a new soldier.
+        // Without a reachable operator (not loaded yet, dead or out of the search) the nest stops
+        // firing; the assignment is kept until the soldier is found again or released.
         if (operator == null) {
-            operatorUUID = null;
             isFiring = false;
             return;
         }
