@@ -155,9 +155,8 @@ public class BlazeCannonBlockEntity extends BlockEntity implements WeaponStation
         // Operator must be present
         BaseSoldierEntity operator = findOperator();
         // Without a reachable operator the gun only finishes a shot in progress and swings back
-        // to its facing; other states and timers are kept.
+        // to its facing; other states, timers and the operator assignment are kept.
         if (operator == null) {
-            operatorUUID = null;
             if ((gunState == GunState.FIRING || gunState == GunState.RECOILING) && --stateTimer <= 0) {
                 recoilProgress = 0f;
                 shellLoaded = false;
