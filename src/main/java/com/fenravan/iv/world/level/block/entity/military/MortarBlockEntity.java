@@ -150,9 +150,6 @@ public class MortarBlockEntity extends BlockEntity implements WeaponStation {
         if (operator != null) {
             keepOperatorInPosition(operator);
             tickSoldierOperation(level, pos, operator);
-        } else if (operatorUUID != null) {
-            operatorUUID = null;
-            syncToClient();
         }
 
         // ── State machine ──
