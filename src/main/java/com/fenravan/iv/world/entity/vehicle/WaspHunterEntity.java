@@ -1124,9 +1124,9 @@ public class WaspHunterEntity extends AirVehicleEntity {
         double height = 4.0 * WASP_HUNTER_SCALE;       // Y axis before rotation
 
         // Calculate world-space extents after rotation
-        // When rotated 90°, old X becomes new Z, old Z becomes new X
-        double xSize = halfLength * cos + halfWidth * sin;
-        double zSize = halfLength * sin + halfWidth * cos;
+        // The nose points along local -X, which is world Z at yaw 0 and world X at yaw 90
+        double xSize = halfLength * sin + halfWidth * cos;
+        double zSize = halfLength * cos + halfWidth * sin;
 
         // Return rotated bounding box
         return new net.minecraft.world.phys.AABB(
