@@ -189,9 +189,9 @@ public class AABBBlockInteraction {
         int minZ = (int) Math.floor(vehicleBox.minZ);
         int maxZ = (int) Math.ceil(vehicleBox.maxZ);
 
-        for (int x = minX; x <= maxX; x++) {
-            for (int y = minY; y <= maxY; y++) {
-                for (int z = minZ; z <= maxZ; z++) {
+        for (int x = minX; x < maxX; x++) {
+            for (int y = minY; y < maxY; y++) {
+                for (int z = minZ; z < maxZ; z++) {
                     BlockPos checkPos = new BlockPos(x, y, z);
                     BlockState state = level.getBlockState(checkPos);
                     
