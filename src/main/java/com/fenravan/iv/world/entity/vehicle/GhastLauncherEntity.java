@@ -757,15 +757,14 @@ public class GhastLauncherEntity extends LandVehicleEntity implements HullVehicl
         float seatLocalY = 0.5F;  // seat height above ground
         float seatLocalZ = -1.55F;
 
-        // Here the rotation uses -yaw with no +90 offset, unlike worldToLocal and
-        // getGhastMouthPosition, so the seat offsets are in a different local frame from the hull
-        // and mouth constants.
-        float yawRad = (float) Math.toRadians(-getYRot());
+        // Same -yaw + 90 rotation as worldToLocal and getGhastMouthPosition, applied the other
+        // way, so the seat offsets share the hull's local frame.
+        float yawRad = (float) Math.toRadians(-getYRot() + 90.0);
         float cosYaw = (float) Math.cos(yawRad);
         float sinYaw = (float) Math.sin(yawRad);
 
-        float rotatedX = seatLocalX * cosYaw - seatLocalZ * sinYaw;
-        float rotatedZ = seatLocalX * sinYaw + seatLocalZ * cosYaw;
+        float rotatedX = seatLocalX * cosYaw + seatLocalZ * sinYaw;
+        float rotatedZ = -seatLocalX * sinYaw + seatLocalZ * cosYaw;
 
         double seatWorldX = this.getX() + rotatedX;
         double seatWorldY = this.getY() + Y_GROUND_OFFSET + seatLocalY;
