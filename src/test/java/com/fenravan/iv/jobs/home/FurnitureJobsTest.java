@@ -13,6 +13,7 @@ import com.fenravan.iv.world.level.block.SinkBlock;
 import com.fenravan.iv.world.level.block.StoveTopBlock;
 import com.fenravan.iv.world.level.block.ToasterBlock;
 import com.fenravan.iv.world.level.block.ToiletBlock;
+import com.fenravan.iv.world.level.block.WellWallBlock;
 import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
 import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
 
@@ -20,6 +21,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterAll;
@@ -134,6 +136,14 @@ class FurnitureJobsTest {
     }
 
     @Test
+    void aRaisedDrawbridgeLeavesNoFloorBehindAndGoesWholeWithItsHinge() {
+        play("/tp 90 64 3", "/give @p intelligentvillagers:drawbridge", ".place 90 63 0", ".use 90 64 0", ".tick 100");
+        assertTrue(at(87, 64, -6).isAir());
+        play(".hit 90 64 0");
+        assertTrue(at(87, 70, 0).isAir());
+    }
+
+    @Test
     void garageDoorStandsOpenWithoutRedstoneAndAClickShutsTheWholeGroup() {
         play("/tp 50 64 3", "/give @p intelligentvillagers:garage_door 2", ".place 50 63 0", ".place 51 63 0");
         GarageDoorBlockEntity left = (GarageDoorBlockEntity) game.level().getBlockEntity(new BlockPos(50, 64, 0));
@@ -151,6 +161,13 @@ class FurnitureJobsTest {
         assertTrue(out.contains("[action bar] msg.iv.placer.not_on_owned_chunk"), out.toString());
         assertTrue(at(56, 64, 0).isAir());
         game.player().getInventory().clearContent();
+    }
+
+    @Test
+    void aWellWallLeavesTheChestBesideItWhole() {
+        play("/setblock 80 64 0 minecraft:chest", "/tp 81 64 3", "/give @p intelligentvillagers:well_wall", ".place 81 63 0");
+        assertInstanceOf(WellWallBlock.class, at(81, 64, 0).getBlock());
+        assertTrue(at(80, 64, 0).is(Blocks.CHEST));
     }
 
     @Test

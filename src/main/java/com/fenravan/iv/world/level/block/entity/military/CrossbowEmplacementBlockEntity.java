@@ -122,10 +122,9 @@ public class CrossbowEmplacementBlockEntity extends BlockEntity implements Weapo
 
         // Find operator
         BaseSoldierEntity operator = findOperator();
-        // Losing the operator (unloaded, dead or out of the 16-block search) clears the
-        // assignment, so the nest stops firing and can take a new soldier.
+        // Without a reachable operator (not loaded yet, dead or out of the search) the nest stops
+        // firing; the assignment is kept until the soldier is found again or released.
         if (operator == null) {
-            operatorUUID = null;
             isFiring = false;
             return;
         }
@@ -514,8 +513,8 @@ public class CrossbowEmplacementBlockEntity extends BlockEntity implements Weapo
         if (tag.hasUUID(TAG_OPERATOR_UUID)) operatorUUID = tag.getUUID(TAG_OPERATOR_UUID);
         if (tag.hasUUID(TAG_TARGET_UUID)) targetUUID = tag.getUUID(TAG_TARGET_UUID);
         ammo = tag.getInt(TAG_AMMO);
-        // Backward compatibility: old saves have no Ammo field (getInt → 0).
-        if (ammo <= 0) ammo = MAX_AMMO;
+        // Backward compatibility: old saves have no Ammo field and start with full ammo.
+        if (!tag.contains(TAG_AMMO)) ammo = MAX_AMMO;
         yaw = tag.getFloat(TAG_YAW);
         pitch = tag.getFloat(TAG_PITCH);
         // Target and previous angles are set to the loaded aim so the nest does not swing or blend
