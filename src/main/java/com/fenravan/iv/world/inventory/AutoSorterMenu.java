@@ -56,14 +56,7 @@ public class AutoSorterMenu extends AbstractContainerMenu {
                 this.equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 this.equip.setItem(4, le.getMainHandItem().copy());
                 this.equip.setItem(5, le.getOffhandItem().copy());
-                this.equip.addListener(c -> {
-                    le.setItemSlot(EquipmentSlot.HEAD, c.getItem(0).copy());
-                    le.setItemSlot(EquipmentSlot.CHEST, c.getItem(1).copy());
-                    le.setItemSlot(EquipmentSlot.LEGS, c.getItem(2).copy());
-                    le.setItemSlot(EquipmentSlot.FEET, c.getItem(3).copy());
-                    le.setItemInHand(InteractionHand.MAIN_HAND, c.getItem(4).copy());
-                    le.setItemInHand(InteractionHand.OFF_HAND, c.getItem(5).copy());
-                });
+                this.equip.addListener(c -> writeEquip(le));
 
                 if (e instanceof AutoSorterEntity aw) {
                     this.entityInventory = aw.getInventory();
@@ -123,14 +116,19 @@ public class AutoSorterMenu extends AbstractContainerMenu {
             if (e instanceof LivingEntity le) {
                 // Every slot is overwritten, so an emptied menu slot also empties the entity's
                 // slot.
-                le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
-                le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
-                le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
-                le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
-                le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
-                le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
+                writeEquip(le);
             }
         }
+    }
+
+    /** All six slots are replaced, including with empty stacks. */
+    private void writeEquip(LivingEntity le) {
+        le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
+        le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
+        le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
+        le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
+        le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
+        le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
     }
 
     @Override

@@ -51,14 +51,7 @@ public class TransporterMenu extends AbstractContainerMenu {
                 equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
                 equip.setItem(4, le.getMainHandItem().copy());
                 equip.setItem(5, le.getOffhandItem().copy());
-                equip.addListener(c -> {
-                    le.setItemSlot(EquipmentSlot.HEAD, c.getItem(0).copy());
-                    le.setItemSlot(EquipmentSlot.CHEST, c.getItem(1).copy());
-                    le.setItemSlot(EquipmentSlot.LEGS, c.getItem(2).copy());
-                    le.setItemSlot(EquipmentSlot.FEET, c.getItem(3).copy());
-                    le.setItemInHand(InteractionHand.MAIN_HAND, c.getItem(4).copy());
-                    le.setItemInHand(InteractionHand.OFF_HAND, c.getItem(5).copy());
-                });
+                equip.addListener(c -> writeEquip(le));
 
                 // Initialize entity inventory for TransporterEntity
                 if (ent instanceof TransporterEntity transporter) {
@@ -135,14 +128,19 @@ public class TransporterMenu extends AbstractContainerMenu {
             if (ent instanceof LivingEntity le) {
                 // Copies go back to the entity, so the temporary container never shares stacks
                 // with it.
-                le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
-                le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
-                le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
-                le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
-                le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
-                le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
+                writeEquip(le);
             }
         }
+    }
+
+    /** All six slots are replaced, including with empty stacks. */
+    private void writeEquip(LivingEntity le) {
+        le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
+        le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
+        le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
+        le.setItemSlot(EquipmentSlot.FEET, equip.getItem(3).copy());
+        le.setItemInHand(InteractionHand.MAIN_HAND, equip.getItem(4).copy());
+        le.setItemInHand(InteractionHand.OFF_HAND, equip.getItem(5).copy());
     }
 
     @Override
