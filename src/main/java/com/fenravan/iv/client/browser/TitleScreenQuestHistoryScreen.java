@@ -85,7 +85,7 @@ public final class TitleScreenQuestHistoryScreen extends Screen {
                 // Keeps the previous selection index when it is still in range after the entries
                 // are replaced. With an empty result the index becomes 0, and renderDetails then
                 // draws nothing.
-                this.selectedIndex = Mth.clamp((int)this.selectedIndex, (int)0, (int)Math.max(0, this.entries.size() - 1));
+                this.selectedIndex = Mth.clamp(this.selectedIndex, 0, Math.max(0, this.entries.size() - 1));
                 this.listScroll = 0;
                 this.detailScroll = 0;
             }
@@ -183,7 +183,7 @@ public final class TitleScreenQuestHistoryScreen extends Screen {
         // The scroll is re-clamped every frame because the entry count or list height can change
         // after a refresh or a resize. Example: 10 entries and a list height of 120 give 4 visible
         // rows, so the scroll stays in the range 0 to 6.
-        this.listScroll = Mth.clamp((int)this.listScroll, (int)0, (int)Math.max(0, this.entries.size() - visible));
+        this.listScroll = Mth.clamp(this.listScroll, 0, Math.max(0, this.entries.size() - visible));
         g.enableScissor(this.listX, this.listY, this.listX + this.listW, this.listY + this.listH);
         // Draws one row past the visible count so a partly shown last row still appears; the
         // scissor clips it at the list edge.
@@ -231,7 +231,7 @@ public final class TitleScreenQuestHistoryScreen extends Screen {
         this.maxDetailScroll = Math.max(0, y - this.detailY - this.detailH + 18);
         // This clamps again right away so a shrink in content or panel size does not leave the
         // view scrolled past the end.
-        this.detailScroll = Mth.clamp((int)this.detailScroll, (int)0, (int)this.maxDetailScroll);
+        this.detailScroll = Mth.clamp(this.detailScroll, 0, this.maxDetailScroll);
         if (this.maxDetailScroll > 0) {
             int h = this.detailH - 8;
             // The handle height is in proportion to the visible fraction, with a minimum of 16px.
@@ -284,7 +284,7 @@ public final class TitleScreenQuestHistoryScreen extends Screen {
             // With nothing to scroll, the event is passed on rather than consumed.
             if (this.maxDetailScroll <= 0) return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
             // Each wheel notch moves three text lines, and a positive scrollY scrolls up.
-            this.detailScroll = Mth.clamp((int)(this.detailScroll - (int)(scrollY * (double)this.font.lineHeight * 3.0)), (int)0, (int)this.maxDetailScroll);
+            this.detailScroll = Mth.clamp(this.detailScroll - (int)(scrollY * (double)this.font.lineHeight * 3.0), 0, this.maxDetailScroll);
             return true;
         }
         if (mouseX >= (double)this.listX && mouseX < (double)(this.listX + this.listW) && mouseY >= (double)this.listY && mouseY < (double)(this.listY + this.listH)) {
@@ -292,7 +292,7 @@ public final class TitleScreenQuestHistoryScreen extends Screen {
             if (this.entries.size() <= 1) return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
             int rowH = 28;
             int visible = Math.max(1, this.listH / rowH);
-            this.listScroll = Mth.clamp((int)(this.listScroll - (int)scrollY), (int)0, (int)Math.max(0, this.entries.size() - visible));
+            this.listScroll = Mth.clamp(this.listScroll - (int)scrollY, 0, Math.max(0, this.entries.size() - visible));
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);

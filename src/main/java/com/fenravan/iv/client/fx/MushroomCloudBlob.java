@@ -89,7 +89,7 @@ public class MushroomCloudBlob {
             // The guard keeps the radial push from dividing by a near-zero distance. The push
             // fades to nothing at 60% of maxAge.
             if (horizontalDist > 0.1) {
-                double fade = Math.max(0.0, 1.0 - (age / (double) (maxAge * 0.6)));
+                double fade = Math.max(0.0, 1.0 - (age / (maxAge * 0.6)));
                 vx += relX / horizontalDist * 0.055 * fade;
                 vz += relZ / horizontalDist * 0.055 * fade;
             }

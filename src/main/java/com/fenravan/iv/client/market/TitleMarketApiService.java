@@ -264,7 +264,7 @@ public final class TitleMarketApiService {
      * A new API client is built on every call, so a changed backend URL in the config takes effect
      * on the next request.
      */
-    private static SecureOnlineApiClientV28 client() { return new SecureOnlineApiClientV28((String) ModConfig.ONLINE.backendBaseUrl.get()); }
+    private static SecureOnlineApiClientV28 client() { return new SecureOnlineApiClientV28(ModConfig.ONLINE.backendBaseUrl.get()); }
     private static <T> CompletableFuture<T> failed(String message) { CompletableFuture<T> f = new CompletableFuture<>(); f.completeExceptionally(new IllegalStateException(message)); return f; }
 
     private static Dashboard parseDashboard(String body) {

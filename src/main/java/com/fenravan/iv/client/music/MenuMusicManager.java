@@ -129,7 +129,7 @@ public class MenuMusicManager {
             currentContext = context;
             LOGGER.info("Menu music started: {} @ {}% (context: {})",
                 TRACK_NAMES.get(currentTrackIndex),
-                (int)(100),
+                100,
                 context);
             
         } catch (Throwable t) {
