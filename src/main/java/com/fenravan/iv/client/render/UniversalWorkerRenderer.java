@@ -83,8 +83,8 @@ public class UniversalWorkerRenderer<T extends PathfinderMob> extends MobRendere
                                     : WorkToolAnimator.ToolKind.HAND;
 
             poseStack.pushPose();
-            ((WorkerWithArmsModel<T>) this.getParentModel()).root().translateAndRotate(poseStack);
-            ((WorkerWithArmsModel<T>) this.getParentModel()).getRightArm().translateAndRotate(poseStack);
+            this.getParentModel().root().translateAndRotate(poseStack);
+            this.getParentModel().getRightArm().translateAndRotate(poseStack);
             VillagerToolPose.applyItemTransform(poseStack, renderKind, false);
             Minecraft.getInstance().getItemRenderer().renderStatic(entity, stack, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, false, poseStack, buffer, entity.level(), packedLight, OverlayTexture.NO_OVERLAY, entity.getId());
             // The bolt overlay is drawn inside the same pushed pose, so it lines up with the

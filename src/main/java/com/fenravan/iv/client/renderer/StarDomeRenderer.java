@@ -426,7 +426,7 @@ public class StarDomeRenderer extends EntityRenderer<StarDomeEntity> {
         for (int i = 0; i < 6; i++) {
             // Six rails 60° apart on radius 0.57, just inside PORT_RADIUS 0.62, so they line the
             // opening.
-            double a = (double) (i * 2.0 * Math.PI) / 6.0;
+            double a = i * 2.0 * Math.PI / 6.0;
             float ry = (float) Math.cos(a) * 0.57f;
             float rz = (float) Math.sin(a) * 0.57f;
             VehicleGeometryHelper.renderBox(ps, vc, frontX - 0.5f, ry - 0.03f, rz - 0.03f,

@@ -13,7 +13,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.InventoryMenu;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -66,7 +65,7 @@ public class ThrownBlockRenderer extends EntityRenderer<ThrownBlockEntity> {
         // drawn.
         try {
             ResourceLocation loc = ResourceLocation.parse(blockId);
-            return ((Block) BuiltInRegistries.BLOCK.get(loc)).defaultBlockState();
+            return BuiltInRegistries.BLOCK.get(loc).defaultBlockState();
         } catch (Exception e) {
             return Blocks.COBBLESTONE.defaultBlockState();
         }
