@@ -108,7 +108,7 @@ public class CityExpansionScreen extends Screen {
         // Bottom-right purchase button
         int btnW = 160;
         int btnH = 20;
-        this.buyButton = (Button) this.addRenderableWidget(
+        this.buyButton = this.addRenderableWidget(
                 Button.builder(Component.literal(""), b -> purchaseSelectedChunks())
                         .bounds(this.width - btnW - 10, this.height - 30, btnW, btnH)
                         .build()

@@ -306,7 +306,7 @@ public class CityProductionMonitor extends Screen {
         float scrollRatio = (float)scrollOffset / (totalItems - visibleItems);
         // Handle height is proportional to the visible share, with a 10 px minimum. For height
         // 240, 7 visible and 8 total: 240 * 7 / 8 = 210.
-        int handleHeight = Math.max(10, (int)(height * visibleItems / totalItems));
+        int handleHeight = Math.max(10, height * visibleItems / totalItems);
         // The handle moves over the track's free space, height - handleHeight. At offset 1 of max
         // 1 the ratio is 1, so the handle sits at y + 30.
         int handleY = (int) (y + (height - handleHeight) * scrollRatio);

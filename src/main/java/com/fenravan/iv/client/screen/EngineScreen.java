@@ -136,7 +136,7 @@ public class EngineScreen extends BaseMachineScreen<EngineMenu> {
         // 填充
         if (fuelPercent > 0) {
             // 45% fuel on an 80 px bar gives 80 * 45 / 100 = 36 px; integer math rounds down.
-            int filledWidth = (int)((energyBarW * fuelPercent) / 100);
+            int filledWidth = (energyBarW * fuelPercent) / 100;
             int energyColor;
             if (fuelPercent < 20) energyColor = COLOR_FUEL_EMPTY;
             else if (fuelPercent < 60) energyColor = COLOR_FUEL_LOW;
@@ -176,7 +176,7 @@ public class EngineScreen extends BaseMachineScreen<EngineMenu> {
         if (storedEnergy > 0) {
             // A stored value above maxEnergy would draw past the end of the bar, since nothing
             // clamps it.
-            int filledWidth = (int)((storageBarW * storedEnergy) / maxEnergy);
+            int filledWidth = (storageBarW * storedEnergy) / maxEnergy;
             int storedPercent = (storedEnergy * 100) / maxEnergy;
             int storedColor;
             if (storedPercent < 20) storedColor = COLOR_FUEL_EMPTY;

@@ -84,7 +84,7 @@ public class RefugeeRequestScreen extends Screen {
         clearWidgets();
 
         // Single navigation: back
-        this.returnBtn = (Button) this.addRenderableWidget(Button.builder(
+        this.returnBtn = this.addRenderableWidget(Button.builder(
             Component.literal("« " + UITranslationHelper.getScreenText("screen.intelligentvillagers.generic.back")),
             b -> this.onClose()
         ).bounds(x, y, 70, 20).build());

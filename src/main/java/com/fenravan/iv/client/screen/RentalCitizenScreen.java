@@ -126,7 +126,7 @@ public class RentalCitizenScreen extends Screen {
         if (greetingSpoken || minecraft == null || minecraft.player == null) {
             return;
         }
-        if ((Boolean) VoiceChatConfig.TTS_SYSTEM_ENABLED.get() && (Boolean) VoiceChatConfig.TTS_AUTO_PLAY.get()) {
+        if (VoiceChatConfig.TTS_SYSTEM_ENABLED.get() && VoiceChatConfig.TTS_AUTO_PLAY.get()) {
             // If the villager is not loaded on the client, the speech falls back to a generic
             // villager name and to the player's own position.
             Entity villager = minecraft.level == null ? null : minecraft.level.getEntity(villagerEntityId);

@@ -55,7 +55,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
     }
 
     public net.minecraft.core.BlockPos getMenuPos() {
-        return ((TailorShopTableMenu) this.menu).getBlockPos();
+        return this.menu.getBlockPos();
     }
 
     @Override
@@ -73,18 +73,18 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
         int btnW = (this.imageWidth - pad * 2 - 8) / 3;
 
         Button hireButton = Button.builder(Component.translatable("screen.intelligentvillagers.tailor.hire"), button -> {
-            PacketDistributor.sendToServer(new TailorShopHireC2S(((TailorShopTableMenu) this.menu).getBlockPos()));
+            PacketDistributor.sendToServer(new TailorShopHireC2S(this.menu.getBlockPos()));
         }).bounds(x, btnY, btnW, 16).build();
         // The active state is computed once, when init runs, so it is refreshed only when the
         // screen re-initialises. Capacity is floored at 1, matching the count shown in renderBg.
-        hireButton.active = ((TailorShopTableMenu) this.menu).getAssignedTailors() < Math.max(1, ((TailorShopTableMenu) this.menu).getTailorCapacity());
+        hireButton.active = this.menu.getAssignedTailors() < Math.max(1, this.menu.getTailorCapacity());
         this.addRenderableWidget(hireButton);
 
         Button upgradeButton = Button.builder(Component.translatable("screen.intelligentvillagers.tailor.upgrade"), button -> {
-            PacketDistributor.sendToServer(new TailorShopUpgradeC2S(((TailorShopTableMenu) this.menu).getBlockPos()));
+            PacketDistributor.sendToServer(new TailorShopUpgradeC2S(this.menu.getBlockPos()));
         }).bounds(x + btnW + 4, btnY, btnW, 16).build();
         // Upgrades stop being offered once the level reaches 5.
-        upgradeButton.active = ((TailorShopTableMenu) this.menu).getUpgradeLevel() < 5;
+        upgradeButton.active = this.menu.getUpgradeLevel() < 5;
         this.addRenderableWidget(upgradeButton);
 
         Button addProductButton = Button.builder(Component.translatable("screen.intelligentvillagers.tailor.add_product"), button -> {
@@ -115,7 +115,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
         for (ClientOrder o : clientQueue) {
             entries.add(new TailorShopSetQueueC2S.QueueEntry(o.product, o.priority, o.weight, o.repeat));
         }
-        PacketDistributor.sendToServer(new TailorShopSetQueueC2S(((TailorShopTableMenu) this.menu).getBlockPos(), entries));
+        PacketDistributor.sendToServer(new TailorShopSetQueueC2S(this.menu.getBlockPos(), entries));
     }
 
     @Override
@@ -138,9 +138,9 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
         graphics.fill(x + 1, y + 1, x + this.imageWidth - 1, y + 28, 0x44FFD700);
         graphics.drawCenteredString(this.font, Component.translatable("screen.intelligentvillagers.tailor.title").getString(), x + this.imageWidth / 2, y + 8, COLOR_TITLE);
 
-        int level = ((TailorShopTableMenu) this.menu).getUpgradeLevel();
-        int tailorCount = ((TailorShopTableMenu) this.menu).getAssignedTailors();
-        int tailorCapacity = Math.max(1, ((TailorShopTableMenu) this.menu).getTailorCapacity());
+        int level = this.menu.getUpgradeLevel();
+        int tailorCount = this.menu.getAssignedTailors();
+        int tailorCapacity = Math.max(1, this.menu.getTailorCapacity());
 
         graphics.drawString(this.font, Component.translatable("screen.intelligentvillagers.tailor.level", level).getString(), x + pad, y + 34, COLOR_LABEL, false);
         graphics.drawString(this.font, Component.translatable("screen.intelligentvillagers.tailor.count_capacity", tailorCount, tailorCapacity).getString(), x + pad, y + 48, COLOR_LABEL, false);

@@ -231,7 +231,7 @@ public class WhitepaperScreen extends Screen {
         wp.append("   Verfügbar:           ").append(String.format("%,.0f", avail)).append("\n");
         // The product is computed in long and wraps silently if price × supply exceeds the long
         // range.
-        long marketCap = (long) price * supply;
+        long marketCap = price * supply;
         wp.append("   Marktkapitalisierung: ").append(String.format("%,d", marketCap)).append(" V\n\n");
 
         // Volatilität & Risiko
