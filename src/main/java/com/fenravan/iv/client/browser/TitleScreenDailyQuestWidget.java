@@ -144,8 +144,7 @@ public class TitleScreenDailyQuestWidget extends AbstractWidget {
         // A fresh status message replaces the quest title in summary view only; dialog and history
         // views ignore it.
         if (!statusMessage.isBlank() && System.currentTimeMillis() < statusUntilMs) return statusMessage;
-        String title = info.title().isBlank() ? "Quest ohne Titel" : info.title();
-        return title;
+        return info.title().isBlank() ? "Quest ohne Titel" : info.title();
     }
 
     private String detailLine() {
