@@ -472,11 +472,11 @@ public class TutorialScreen extends Screen {
     protected void init() {
         super.init();
         this.addRenderableWidget(new VrrwButton(width - 30, 10, 20, 20, Component.literal("X"),
-            b -> this.onClose(), -9443329));
+            b -> this.onClose(), COLOR_ACCENT));
         int vrrwBotButtonW = Math.max(78, Math.min(108, width / 7));
         this.addRenderableWidget(new VrrwButton(width - vrrwBotButtonW - 38, 10, vrrwBotButtonW, 20,
             Component.translatable("screen.intelligentvillagers.vrrw_bot.open"),
-            b -> Minecraft.getInstance().setScreen(new VRRWBotScreen(this, selectedSubChapter == null ? "" : selectedSubChapter.name)), -9443329));
+            b -> Minecraft.getInstance().setScreen(new VRRWBotScreen(this, selectedSubChapter == null ? "" : selectedSubChapter.name)), COLOR_ACCENT));
 
         // Search box
         int searchBoxWidth = 176;
@@ -500,9 +500,9 @@ public class TutorialScreen extends Screen {
     private void calculateMaxScroll() {
         int totalSidebarHeight = 0;
         for (Chapter chapter : chapters) {
-            totalSidebarHeight += 24;
+            totalSidebarHeight += CHAPTER_HEIGHT;
             if (chapter.isExpanded) {
-                totalSidebarHeight += chapter.subChapters.size() * 20;
+                totalSidebarHeight += chapter.subChapters.size() * SUBCHAPTER_HEIGHT;
             }
         }
         // Visible sidebar height between the list start and the voice footer
@@ -543,19 +543,19 @@ public class TutorialScreen extends Screen {
     }
 
     private void renderVoiceTutorialFooter(GuiGraphics graphics, int mouseX, int mouseY) {
-        int footerY = height - 64;
-        graphics.fill(0, footerY, width, height, 0xF0101820);
-        graphics.fill(0, footerY, width, footerY + 1, -1533126);
-        graphics.fill(0, footerY + 1, width, footerY + 2, -12955544);
+        int footerY = height - VOICE_FOOTER_HEIGHT;
+        graphics.fill(0, footerY, width, height, VOICE_FOOTER_BG);
+        graphics.fill(0, footerY, width, footerY + 1, VOICE_FOOTER_ACCENT);
+        graphics.fill(0, footerY + 1, width, footerY + 2, VOICE_FOOTER_BORDER);
         String sectionTitle = t("intelligentvillagers.tutorial.voice.section_title");
-        graphics.drawString(font, sectionTitle, 10, footerY + 6, -1533126);
+        graphics.drawString(font, sectionTitle, 10, footerY + 6, VOICE_FOOTER_ACCENT);
         int itemX = 10;
         int itemY = footerY + 20;
         int itemW = Math.min(360, width - 10 * 2 - 90);
         int itemH = 38;
         boolean hover = mouseX >= itemX && mouseX < itemX + itemW && mouseY >= itemY && mouseY < itemY + itemH;
-        graphics.fill(itemX, itemY, itemX + itemW, itemY + itemH, hover ? -14536640 : -15063760);
-        graphics.fill(itemX, itemY, itemX + 2, itemY + itemH, -1533126);
+        graphics.fill(itemX, itemY, itemX + itemW, itemY + itemH, hover ? VOICE_FOOTER_ITEM_BG_HOVER : VOICE_FOOTER_ITEM_BG);
+        graphics.fill(itemX, itemY, itemX + 2, itemY + itemH, VOICE_FOOTER_ACCENT);
         graphics.drawString(font, t("intelligentvillagers.tutorial.voice.albert_title"), itemX + 8, itemY + 4, -1);
         graphics.drawString(font, t("intelligentvillagers.tutorial.voice.albert_desc"), itemX + 8, itemY + 18, -4668210);
         int btnW = 60;
@@ -575,8 +575,8 @@ public class TutorialScreen extends Screen {
         boolean hover = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         int bg = active ? (hover ? -1340594886 : -1877927384) : -15063755;
         g.fill(x, y, x + w, y + h, bg);
-        g.fill(x, y, x + w, y + 1, -14273203);
-        g.fill(x, y + h - 1, x + w, y + h, -14273203);
+        g.fill(x, y, x + w, y + 1, COLOR_BORDER);
+        g.fill(x, y + h - 1, x + w, y + h, COLOR_BORDER);
         int textW = font.width(label);
         g.drawString(font, label, x + (w - textW) / 2, y + (h - 8) / 2,
             active ? -1 : -4668210);
@@ -584,45 +584,45 @@ public class TutorialScreen extends Screen {
 
     private void renderHeader(GuiGraphics graphics) {
         // Header background
-        graphics.fill(0, 0, width, 40, -15656408);
+        graphics.fill(0, 0, width, HEADER_HEIGHT, COLOR_HEADER_BG);
         
         // Header text
         String title = t("tutorial.intelligentvillagers.header");
         int titleWidth = font.width(title);
-        graphics.drawString(font, title, (width - titleWidth) / 2, 15, -10134);
+        graphics.drawString(font, title, (width - titleWidth) / 2, 15, COLOR_TEXT_TITLE);
         
         // Header bottom accent line
-        graphics.fill(10, 38, width - 10, 39, -9443329);
+        graphics.fill(10, 38, width - 10, 39, COLOR_ACCENT);
     }
 
     private void renderSidebar(GuiGraphics graphics, int mouseX, int mouseY) {
         // Search bar section background
-        graphics.fill(0, 40, 200, 66, -15787741);
+        graphics.fill(0, HEADER_HEIGHT, SIDEBAR_WIDTH, 66, -15787741);
 
         // Sidebar background
-        graphics.fill(0, 66, 200, height, -267446232);
+        graphics.fill(0, 66, SIDEBAR_WIDTH, height, COLOR_SIDEBAR_BG);
         
         // Sidebar border (right)
-        graphics.fill(199, 40, 200, height, -14273203);
+        graphics.fill(199, HEADER_HEIGHT, SIDEBAR_WIDTH, height, COLOR_BORDER);
         
         // Accent line below the search bar (the search box itself is drawn by the EditBox widget)
-        graphics.fill(0, 65, 200, 66, -9443329);
+        graphics.fill(0, 65, SIDEBAR_WIDTH, 66, COLOR_ACCENT);
         
         int contentStart = 76 - sidebarScrollOffset;
         int yPos = contentStart;
 
         for (Chapter chapter : chapters) {
-            if (yPos + 24 > 40 && yPos < height) {
+            if (yPos + CHAPTER_HEIGHT > HEADER_HEIGHT && yPos < height) {
                 renderChapter(graphics, chapter, 10, yPos, mouseX, mouseY);
             }
-            yPos += 24;
+            yPos += CHAPTER_HEIGHT;
 
             if (chapter.isExpanded) {
                 for (SubChapter sub : chapter.subChapters) {
-                    if (yPos + 20 > 40 && yPos < height) {
+                    if (yPos + SUBCHAPTER_HEIGHT > HEADER_HEIGHT && yPos < height) {
                         renderSubChapter(graphics, sub, 25, yPos, mouseX, mouseY);
                     }
-                    yPos += 20;
+                    yPos += SUBCHAPTER_HEIGHT;
                 }
             }
         }
@@ -630,15 +630,15 @@ public class TutorialScreen extends Screen {
 
     private void renderChapter(GuiGraphics graphics, Chapter chapter, int x, int y, int mouseX, int mouseY) {
         int width = 180;
-        boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + 24;
+        boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + CHAPTER_HEIGHT;
         boolean selected = chapter == selectedChapter;
         boolean isCraftChapter = "craft".equals(chapter.icon);
 
         if (isCraftChapter) {
             graphics.fill(x + 4, y - 4, x + width - 4, y - 3, -14249);
             int craftBg = selected ? -11900384 : (hovered ? -800433640 : -1070053360);
-            graphics.fill(x, y, x + width, y + 24 - 2, craftBg);
-            graphics.fill(x, y, x + 3, y + 24 - 2, -14249);
+            graphics.fill(x, y, x + width, y + CHAPTER_HEIGHT - 2, craftBg);
+            graphics.fill(x, y, x + 3, y + CHAPTER_HEIGHT - 2, -14249);
             String indicator = chapter.isExpanded ? "v" : ">";
             graphics.drawString(font, indicator, x + 6, y + 7, -14249);
             String icon = getIconForChapter(chapter.icon);
@@ -650,57 +650,57 @@ public class TutorialScreen extends Screen {
         // Background with hover/selected state
         int bgColor;
         if (selected) {
-            bgColor = -14733495;
+            bgColor = COLOR_CHAPTER_SELECTED;
         } else if (hovered) {
-            bgColor = -1340594886;
+            bgColor = COLOR_CHAPTER_HOVER;
         } else {
-            bgColor = -1877927384;
+            bgColor = COLOR_CHAPTER_BG;
         }
 
-        graphics.fill(x, y, x + width, y + 24 - 2, bgColor);
+        graphics.fill(x, y, x + width, y + CHAPTER_HEIGHT - 2, bgColor);
 
         // Expand/collapse indicator
         String indicator = chapter.isExpanded ? "v" : ">";
-        graphics.drawString(font, indicator, x + 4, y + 7, -1);
+        graphics.drawString(font, indicator, x + 4, y + 7, COLOR_TEXT_CHAPTER);
 
         // Chapter icon
         String icon = getIconForChapter(chapter.icon);
-        graphics.drawString(font, icon, x + 16, y + 7, -9443329);
+        graphics.drawString(font, icon, x + 16, y + 7, COLOR_ACCENT);
 
         // Chapter name
-        graphics.drawString(font, chapter.name, x + 35, y + 7, -1);
+        graphics.drawString(font, chapter.name, x + 35, y + 7, COLOR_TEXT_CHAPTER);
     }
 
     private void renderSubChapter(GuiGraphics graphics, SubChapter sub, int x, int y, int mouseX, int mouseY) {
         int width = 165;
-        boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + 20;
+        boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + SUBCHAPTER_HEIGHT;
         boolean selected = sub == selectedSubChapter;
 
         if (sub.isRecipePage) {
             // Recipe pages get a special craft accent
             int bgColor = selected ? -800429526 : (hovered ? -1874835424 : 1882208280);
-            graphics.fill(x, y, x + width, y + 20 - 2, bgColor);
+            graphics.fill(x, y, x + width, y + SUBCHAPTER_HEIGHT - 2, bgColor);
             graphics.fill(x - 10, y + 10, x - 2, y + 10 + 1, -14249);
             graphics.drawString(font, sub.name, x + 4, y + 5, 
                 selected ? -14249 : -3362720);
         } else {
-            int bgColor = selected ? -803262647 : (hovered ? -1877465798 : 1880169000);
-            graphics.fill(x, y, x + width, y + 20 - 2, bgColor);
-            graphics.fill(x - 10, y + 10, x - 2, y + 10 + 1, -14273203);
+            int bgColor = selected ? COLOR_SUBCHAPTER_SELECTED : (hovered ? COLOR_SUBCHAPTER_HOVER : COLOR_SUBCHAPTER_BG);
+            graphics.fill(x, y, x + width, y + SUBCHAPTER_HEIGHT - 2, bgColor);
+            graphics.fill(x - 10, y + 10, x - 2, y + 10 + 1, COLOR_BORDER);
             graphics.drawString(font, sub.name, x + 4, y + 5, 
-                selected ? -10764053 : -4668210);
+                selected ? COLOR_TEXT_HIGHLIGHT : COLOR_TEXT_SUBCHAPTER);
         }
     }
 
     private void renderContent(GuiGraphics graphics, int mouseX, int mouseY) {
         int contentX = 210;
         int contentY = 50;
-        int contentWidth = width - 200 - 20;
-        int contentHeight = height - 40 - 20;
+        int contentWidth = width - SIDEBAR_WIDTH - 20;
+        int contentHeight = height - HEADER_HEIGHT - 20;
 
         // Content background
-        graphics.fill(contentX, contentY, width - 10, height - 10, -402323440);
-        drawBorder(graphics, contentX, contentY, width - 10, height - 10, -14273203);
+        graphics.fill(contentX, contentY, width - 10, height - 10, COLOR_CONTENT_BG);
+        drawBorder(graphics, contentX, contentY, width - 10, height - 10, COLOR_BORDER);
 
         if (selectedSubChapter != null) {
             // Scissor the content area
@@ -721,10 +721,10 @@ public class TutorialScreen extends Screen {
         currentClickableRegions.clear();
         
         // Title
-        graphics.drawString(font, sub.name, x, y - contentScrollOffset, -10134);
+        graphics.drawString(font, sub.name, x, y - contentScrollOffset, COLOR_TEXT_TITLE);
         
         // Title underline
-        graphics.fill(x, y + 12 - contentScrollOffset, x + width, y + 13 - contentScrollOffset, -9443329);
+        graphics.fill(x, y + 12 - contentScrollOffset, x + width, y + 13 - contentScrollOffset, COLOR_ACCENT);
         
         // Content lines
         int lineY = y + 20 - contentScrollOffset;
@@ -736,18 +736,18 @@ public class TutorialScreen extends Screen {
                 boolean isSectionHeader = line.text.startsWith("===") && line.text.endsWith("===");
                 
                 if (isSectionHeader) {
-                    color = -1533126;
+                    color = COLOR_SECTION_HEADER;
                 } else if (line.isHighlight) {
-                    color = -10764053;
+                    color = COLOR_TEXT_HIGHLIGHT;
                 } else if (line.isHeader) {
-                    color = -10134;
+                    color = COLOR_TEXT_TITLE;
                 } else {
-                    color = -2563864;
+                    color = COLOR_TEXT_CONTENT;
                 }
                 
                 // Handle bullet points
                 if (line.isBullet) {
-                    graphics.drawString(font, "  >", x, lineY, -9443329);
+                    graphics.drawString(font, "  >", x, lineY, COLOR_ACCENT);
                     renderLineWithLinks(graphics, line.text, x + 20, lineY, color, mouseX, mouseY);
                 } else {
                     int indentX = x + (line.indent * 10);
@@ -851,9 +851,9 @@ public class TutorialScreen extends Screen {
             int dropContentY = dropY + 16;
             
             if (mouseX >= dropX && mouseX < dropX + dropWidth && mouseY >= dropContentY
-                    && mouseY < dropContentY + Math.min(searchResults.size(), 8) * 36) {
+                    && mouseY < dropContentY + Math.min(searchResults.size(), SEARCH_DROPDOWN_MAX_VISIBLE) * SEARCH_RESULT_HEIGHT) {
                 int relY = (int) mouseY - dropContentY;
-                int index = (relY / 36) + searchDropdownScroll;
+                int index = (relY / SEARCH_RESULT_HEIGHT) + searchDropdownScroll;
                 if (index >= 0 && index < searchResults.size()) {
                     SearchResult result = searchResults.get(index);
                     navigateToSubChapter(result.chapter, result.subChapter);
@@ -865,7 +865,7 @@ public class TutorialScreen extends Screen {
             }
             
             // Close if clicking outside
-            int totalDropHeight = Math.min(searchResults.size(), 8) * 36 + 18;
+            int totalDropHeight = Math.min(searchResults.size(), SEARCH_DROPDOWN_MAX_VISIBLE) * SEARCH_RESULT_HEIGHT + 18;
             if (mouseY > dropY + totalDropHeight || mouseX < dropX || mouseX > dropX + dropWidth || mouseY < dropY) {
                 searchDropdownVisible = false;
             }
@@ -880,7 +880,7 @@ public class TutorialScreen extends Screen {
             List<ParsedRecipe> recipes = recipesByCategory.getOrDefault(selectedSubChapter.recipeCategoryKey, List.of());
             int contentX = 220;
             int contentY = 60;
-            int contentWidth = width - 200 - 30;
+            int contentWidth = width - SIDEBAR_WIDTH - 30;
             int headerY = contentY - contentScrollOffset;
             int yPos2 = headerY + 32;
             int cardWidth = 270;
@@ -916,7 +916,7 @@ public class TutorialScreen extends Screen {
             int yPos = contentStart;
 
             for (Chapter chapter : chapters) {
-                if (mouseY >= yPos && mouseY < yPos + 24) {
+                if (mouseY >= yPos && mouseY < yPos + CHAPTER_HEIGHT) {
                     chapter.isExpanded = !chapter.isExpanded;
                     selectedChapter = chapter;
                     if (!chapter.subChapters.isEmpty()) {
@@ -926,17 +926,17 @@ public class TutorialScreen extends Screen {
                     calculateMaxScroll();
                     return true;
                 }
-                yPos += 24;
+                yPos += CHAPTER_HEIGHT;
 
                 if (chapter.isExpanded) {
                     for (SubChapter sub : chapter.subChapters) {
-                        if (mouseY >= yPos && mouseY < yPos + 20) {
+                        if (mouseY >= yPos && mouseY < yPos + SUBCHAPTER_HEIGHT) {
                             selectedChapter = chapter;
                             selectedSubChapter = sub;
                             contentScrollOffset = 0;
                             return true;
                         }
-                        yPos += 20;
+                        yPos += SUBCHAPTER_HEIGHT;
                     }
                 }
             }
@@ -977,9 +977,9 @@ public class TutorialScreen extends Screen {
             int dropX = searchBox.getX();
             int dropY = searchBox.getY() + searchBox.getHeight() + 4;
             int dropWidth = Math.min(width / 2, 400);
-            int dropHeight = Math.min(searchResults.size(), 8) * 36 + 18;
+            int dropHeight = Math.min(searchResults.size(), SEARCH_DROPDOWN_MAX_VISIBLE) * SEARCH_RESULT_HEIGHT + 18;
             if (mouseX >= dropX && mouseX < dropX + dropWidth && mouseY >= dropY && mouseY < dropY + dropHeight) {
-                int maxDropScroll = Math.max(0, searchResults.size() - 8);
+                int maxDropScroll = Math.max(0, searchResults.size() - SEARCH_DROPDOWN_MAX_VISIBLE);
                 searchDropdownScroll = Math.max(0, Math.min(maxDropScroll, searchDropdownScroll + (scrollY < 0 ? 1 : -1)));
                 return true;
             }
@@ -1211,8 +1211,8 @@ public class TutorialScreen extends Screen {
         int dropX = searchBox.getX();
         int dropY = searchBox.getY() + searchBox.getHeight() + 4;
         int dropWidth = Math.min(width / 2, 400);
-        int visibleCount = Math.min(searchResults.size(), 8);
-        int dropHeight = visibleCount * 36 + 18;
+        int visibleCount = Math.min(searchResults.size(), SEARCH_DROPDOWN_MAX_VISIBLE);
+        int dropHeight = visibleCount * SEARCH_RESULT_HEIGHT + 18;
 
         graphics.fill(dropX + 3, dropY + 3, dropX + dropWidth + 4, dropY + dropHeight + 4, 0xFF000000);
         graphics.fill(dropX - 2, dropY - 2, dropX + dropWidth + 2, dropY + dropHeight + 2, 0xFF3A6888);
@@ -1224,11 +1224,11 @@ public class TutorialScreen extends Screen {
         graphics.drawString(font, countText, dropX + 6, dropY + 2, 0xFF5BC0EB);
 
         int yPos = dropY + 16;
-        for (int i = searchDropdownScroll; i < Math.min(searchResults.size(), searchDropdownScroll + 8); i++) {
+        for (int i = searchDropdownScroll; i < Math.min(searchResults.size(), searchDropdownScroll + SEARCH_DROPDOWN_MAX_VISIBLE); i++) {
             SearchResult result = searchResults.get(i);
-            boolean hovered = mouseX >= dropX && mouseX < dropX + dropWidth && mouseY >= yPos && mouseY < yPos + 36;
+            boolean hovered = mouseX >= dropX && mouseX < dropX + dropWidth && mouseY >= yPos && mouseY < yPos + SEARCH_RESULT_HEIGHT;
             int rowBg = hovered ? 0xFF1A2838 : 0xFF0D1520;
-            graphics.fill(dropX, yPos, dropX + dropWidth, yPos + 36, rowBg);
+            graphics.fill(dropX, yPos, dropX + dropWidth, yPos + SEARCH_RESULT_HEIGHT, rowBg);
 
             String chapterName = result.chapter.name;
             if (chapterName.length() > 20) chapterName = chapterName.substring(0, 18) + "..";
@@ -1250,10 +1250,10 @@ public class TutorialScreen extends Screen {
             }
             graphics.drawString(font, preview, dropX + 6, yPos + 16, 0xFF888899);
 
-            if (i < Math.min(searchResults.size(), searchDropdownScroll + 8) - 1) {
-                graphics.fill(dropX + 4, yPos + 36 - 1, dropX + dropWidth - 4, yPos + 36, 0x30FFFFFF);
+            if (i < Math.min(searchResults.size(), searchDropdownScroll + SEARCH_DROPDOWN_MAX_VISIBLE) - 1) {
+                graphics.fill(dropX + 4, yPos + SEARCH_RESULT_HEIGHT - 1, dropX + dropWidth - 4, yPos + SEARCH_RESULT_HEIGHT, 0x30FFFFFF);
             }
-            yPos += 36;
+            yPos += SEARCH_RESULT_HEIGHT;
         }
 
         if (searchDropdownScroll > 0) {
@@ -1305,7 +1305,7 @@ public class TutorialScreen extends Screen {
     private void renderRecipePage(GuiGraphics g, int mouseX, int mouseY) {
         int cx = 220;
         int cy = 60;
-        int cw = this.width - 200 - 30;
+        int cw = this.width - SIDEBAR_WIDTH - 30;
 
         String catKey = selectedSubChapter.recipeCategoryKey;
         List<ParsedRecipe> recipes = recipesByCategory.getOrDefault(catKey, List.of());
@@ -1332,7 +1332,7 @@ public class TutorialScreen extends Screen {
             int x = cx + col * (cardWidth + cardGap);
             int y = startY + row * (cardHeight + cardGap);
 
-            if (y + cardHeight > 40 && y < this.height) {
+            if (y + cardHeight > HEADER_HEIGHT && y < this.height) {
                 renderRecipeCard(g, recipes.get(i), x, y, cardWidth, cardHeight, mouseX, mouseY);
             }
         }
