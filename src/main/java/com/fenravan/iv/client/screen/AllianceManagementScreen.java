@@ -361,8 +361,8 @@ public class AllianceManagementScreen extends AbstractContainerScreen<AllianceMa
                 if (playerRank.canManageAlliance()) {
                     // Rank checks repeat the ones used for drawing, so a button that is not shown
                     // can't be hovered or clicked.
-                    if (playerRank.canChangeColor() && isMouseOver(mouseX, mouseY, xRight, y + 85, 120, BUTTON_HEIGHT)) return 10;
-                    if (playerRank.canChangeRanks() && isMouseOver(mouseX, mouseY, xRight + 130, y + 85, 120, BUTTON_HEIGHT)) return 11;
+                    if (playerRank.canChangeColor() && isMouseOver(mouseX, mouseY, xRight, y + 85, BUTTON_WIDTH, BUTTON_HEIGHT)) return 10;
+                    if (playerRank.canChangeRanks() && isMouseOver(mouseX, mouseY, xRight + 130, y + 85, BUTTON_WIDTH, BUTTON_HEIGHT)) return 11;
                     // The save button is drawn at the panel start + 115 + 90, which is y + 205
                     // here, because y already includes the 30-pixel panel offset.
                     if (showColorPicker && isMouseOver(mouseX, mouseY, xRight + 60, y + 205, 80, BUTTON_HEIGHT)) return 12;

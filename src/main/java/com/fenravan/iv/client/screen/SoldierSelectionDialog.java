@@ -96,16 +96,16 @@ public class SoldierSelectionDialog extends Screen {
       super.init();
       // This is the same centring as in render and mouseClicked; all three must agree or clicks
       // land on the wrong rows.
-      int centerX = (this.width - 320) / 2;
-      int centerY = (this.height - 280) / 2;
+      int centerX = (this.width - DIALOG_WIDTH) / 2;
+      int centerY = (this.height - DIALOG_HEIGHT) / 2;
       this.confirmBtn = Button.builder(
          Component.literal("✓ " + UITranslationHelper.getScreenText("screen.intelligentvillagers.generic.confirm")),
          b -> this.confirmSelection()
-      ).bounds(centerX + 50, centerY + 280 - 30, 80, 20).build();
+      ).bounds(centerX + 50, centerY + DIALOG_HEIGHT - 30, 80, 20).build();
       this.cancelBtn = Button.builder(
          Component.literal("✗ " + UITranslationHelper.getScreenText("screen.intelligentvillagers.generic.cancel")),
          b -> this.onClose()
-      ).bounds(centerX + 140, centerY + 280 - 30, 80, 20).build();
+      ).bounds(centerX + 140, centerY + DIALOG_HEIGHT - 30, 80, 20).build();
       this.addRenderableWidget(this.confirmBtn);
       this.addRenderableWidget(this.cancelBtn);
    }
@@ -115,12 +115,12 @@ public class SoldierSelectionDialog extends Screen {
       // A full-screen dim layer is drawn before the panel so the screen behind stays visible but
       // muted.
       g.fillGradient(0, 0, this.width, this.height, -872415232, -872415232);
-      int centerX = (this.width - 320) / 2;
-      int centerY = (this.height - 280) / 2;
-      g.fill(centerX, centerY, centerX + 320, centerY + 280, -1072689136);
-      g.fill(centerX + 8, centerY + 8, centerX + 320 - 8, centerY + 280 - 8, -1071636448);
+      int centerX = (this.width - DIALOG_WIDTH) / 2;
+      int centerY = (this.height - DIALOG_HEIGHT) / 2;
+      g.fill(centerX, centerY, centerX + DIALOG_WIDTH, centerY + DIALOG_HEIGHT, -1072689136);
+      g.fill(centerX + 8, centerY + 8, centerX + DIALOG_WIDTH - 8, centerY + DIALOG_HEIGHT - 8, -1071636448);
       String titleText = Component.translatable("screen.intelligentvillagers.soldier_selection.title").getString();
-      int titleX = centerX + (320 - this.font.width(titleText)) / 2;
+      int titleX = centerX + (DIALOG_WIDTH - this.font.width(titleText)) / 2;
       g.drawString(this.font, titleText, titleX, centerY + 12, 16766720, true);
       int x = centerX + 16;
       int y = centerY + 30;
@@ -129,7 +129,7 @@ public class SoldierSelectionDialog extends Screen {
          x, y, 13421823, true);
       g.drawString(this.font,
          Component.translatable("screen.intelligentvillagers.soldier_selection.selected", this.selectedSoldiers.size()).getString(),
-         centerX + 320 - 120, y, 65280, true);
+         centerX + DIALOG_WIDTH - 120, y, 65280, true);
       y += 18;
       // At most 8 rows are shown at 20 pixels each, which fits above the buttons in the 280-pixel
       // panel.
@@ -172,8 +172,8 @@ public class SoldierSelectionDialog extends Screen {
       if (super.mouseClicked(mouseX, mouseY, button)) {
          return true;
       } else {
-         int centerX = (this.width - 320) / 2;
-         int centerY = (this.height - 280) / 2;
+         int centerX = (this.width - DIALOG_WIDTH) / 2;
+         int centerY = (this.height - DIALOG_HEIGHT) / 2;
          int x = centerX + 16;
          // 48 equals the title offset of 30 plus the 18-pixel header step in render, so the hit
          // rows line up with the drawn rows.

@@ -245,7 +245,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             int ix = col + (i % 16) * 20;
             int iy = row + (i / 16) * 20;
             graphics.renderItem(new ItemStack(p.result), ix, iy);
-            if (mouseX >= ix && mouseX < ix + 18 && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 graphics.renderOutline(ix - 1, iy - 1, 20, 20, COLOR_HIGHLIGHT);
             }
         }
@@ -261,7 +261,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             int ix = col + (i % 16) * 20;
             int iy = row + (i / 16) * 20;
             graphics.renderItem(new ItemStack(p.result), ix, iy);
-            if (mouseX >= ix && mouseX < ix + 18 && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 graphics.renderOutline(ix - 1, iy - 1, 20, 20, COLOR_HIGHLIGHT);
             }
         }
@@ -290,7 +290,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             TailorProduct p = wool.get(i);
             int ix = col + (i % 16) * 20;
             int iy = row + (i / 16) * 20;
-            if (mouseX >= ix && mouseX < ix + 18 && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 graphics.renderTooltip(this.font, new ItemStack(p.result), mouseX, mouseY);
                 return;
             }
@@ -304,7 +304,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             TailorProduct p = leather.get(i);
             int ix = col + (i % 16) * 20;
             int iy = row + (i / 16) * 20;
-            if (mouseX >= ix && mouseX < ix + 18 && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 graphics.renderTooltip(this.font, new ItemStack(p.result), mouseX, mouseY);
                 return;
             }
@@ -320,7 +320,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             ClientOrder o = clientQueue.get(i);
             int ix = queueX;
             int iy = queueY + i * 18;
-            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 graphics.renderTooltip(this.font, new ItemStack(o.product), mouseX, mouseY);
                 return;
             }
@@ -355,7 +355,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             TailorProduct p = wool.get(i);
             int ix = col + (i % 16) * 20;
             int iy = row + (i / 16) * 20;
-            if (mouseX >= ix && mouseX < ix + 18 && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 addProductToQueue(p.result);
                 return true;
             }
@@ -369,7 +369,7 @@ public class TailorShopTableScreen extends AbstractContainerScreen<TailorShopTab
             TailorProduct p = leather.get(i);
             int ix = col + (i % 16) * 20;
             int iy = row + (i / 16) * 20;
-            if (mouseX >= ix && mouseX < ix + 18 && mouseY >= iy && mouseY < iy + 18) {
+            if (mouseX >= ix && mouseX < ix + ICON_SIZE && mouseY >= iy && mouseY < iy + ICON_SIZE) {
                 addProductToQueue(p.result);
                 return true;
             }

@@ -220,8 +220,8 @@ public class WarehouseScreen extends AbstractContainerScreen<WarehouseMenu> {
             int color = citizenIdx == selectedCitizen ? 0xFFFF00 : 0xA0FFA0;
             g.drawString(font, "- " + fit(citizen.name(), 250), x, listY + i * 11, color, false);
         }
-        drawBtn(g, x + 280, listY - 2, 14, 14, "^", mouseX, mouseY, citizenScroll <= 0);
-        drawBtn(g, x + 280, listY + 86, 14, 14, "v", mouseX, mouseY, citizenScroll >= Math.max(0, citizens.size() - VISIBLE_CITIZENS));
+        drawBtn(g, x + 280, listY - 2, 14, BUTTON_HEIGHT, "^", mouseX, mouseY, citizenScroll <= 0);
+        drawBtn(g, x + 280, listY + 86, 14, BUTTON_HEIGHT, "v", mouseX, mouseY, citizenScroll >= Math.max(0, citizens.size() - VISIBLE_CITIZENS));
         int btnY = listY + 112;
         drawBtn(g, x, btnY, 116, BUTTON_HEIGHT, Component.translatable("screen.intelligentvillagers.warehouse.train_selected").getString(), mouseX, mouseY, selectedCitizen < 0);
         drawBtn(g, x + 122, btnY, 80, BUTTON_HEIGHT, Component.translatable("screen.intelligentvillagers.warehouse.cancel").getString(), mouseX, mouseY);
@@ -328,8 +328,8 @@ public class WarehouseScreen extends AbstractContainerScreen<WarehouseMenu> {
             if (citizenIdx >= 0 && citizenIdx < citizens.size()) selectedCitizen = citizenIdx;
             return true;
         }
-        if (in(x, y, xOffset + 280, listY - 2, 14, 14)) { citizenScroll = Math.max(0, citizenScroll - 1); return true; }
-        if (in(x, y, xOffset + 280, listY + 86, 14, 14)) { citizenScroll = Math.min(Math.max(0, citizens.size() - VISIBLE_CITIZENS), citizenScroll + 1); return true; }
+        if (in(x, y, xOffset + 280, listY - 2, 14, BUTTON_HEIGHT)) { citizenScroll = Math.max(0, citizenScroll - 1); return true; }
+        if (in(x, y, xOffset + 280, listY + 86, 14, BUTTON_HEIGHT)) { citizenScroll = Math.min(Math.max(0, citizens.size() - VISIBLE_CITIZENS), citizenScroll + 1); return true; }
         int btnY = listY + 112;
         // The picker closes even when nothing was sent because the index went stale or the
         // position is missing.
