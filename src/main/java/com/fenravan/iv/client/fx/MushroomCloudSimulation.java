@@ -169,14 +169,14 @@ public class MushroomCloudSimulation {
         } else if (simulationAge < 120) {
             double t = (simulationAge - 40) / 80.0;
             currentBuoyancy = BASE_BUOYANCY * (1.0 - 0.3 * t);
-            currentSpread = 0.04 * (1.0 + 1.5 * t);
+            currentSpread = BASE_SPREAD * (1.0 + 1.5 * t);
             currentSwirl = BASE_SWIRL * (1.0 + 0.5 * t);
             currentDrag = BASE_DRAG - 0.005 * t;
         } else {
             // t is clamped at 1, so all values stay fixed after age 300. Drag ends at 0.975.
             double t = Math.min(1.0, (simulationAge - 120) / 180.0);
             currentBuoyancy = BASE_BUOYANCY * (0.7 - 0.4 * t);
-            currentSpread = 0.04 * (2.5 - 1.0 * t);
+            currentSpread = BASE_SPREAD * (2.5 - 1.0 * t);
             currentSwirl = BASE_SWIRL * (1.5 - 0.5 * t);
             currentDrag = BASE_DRAG - 0.010 * t;
         }

@@ -585,7 +585,7 @@ public final class TitleOnlineMarketScreen extends Screen {
         loading = true;
         // The next automatic refresh is pushed 10 s out before the request starts, so tick does
         // not fire again while this one is pending.
-        nextScreenRefreshMs = System.currentTimeMillis() + 10_000L;
+        nextScreenRefreshMs = System.currentTimeMillis() + SCREEN_PRICE_REFRESH_MS;
         if (!background) status = TitleMarketText.tr("iv.ui.title_online_market.status_syncing");
         TitleMarketApiService.fetchDashboard(force)
                 .whenComplete((result, err) -> Minecraft.getInstance().execute(() -> {
@@ -1203,7 +1203,7 @@ public final class TitleOnlineMarketScreen extends Screen {
         selectedAssetDetailKey = key;
         // The next-refresh time is set before the request starts, so non-forced calls during the
         // fetch are also throttled.
-        nextAssetDetailRefreshMs = now + 30000L;
+        nextAssetDetailRefreshMs = now + ASSET_DETAIL_REFRESH_MS;
         assetDetailBusy = true;
         if (force) {
             status = TitleMarketText.tr("iv.ui.title_online_market.status_load_asset_details");
@@ -1416,7 +1416,7 @@ public final class TitleOnlineMarketScreen extends Screen {
      */
     private void applyFreshDashboard(TitleMarketApiService.Dashboard result) {
         dashboard = result == null ? TitleMarketApiService.Dashboard.fail(TitleMarketText.tr("iv.ui.title_online_market.no_response")) : result;
-        nextScreenRefreshMs = System.currentTimeMillis() + 10_000L;
+        nextScreenRefreshMs = System.currentTimeMillis() + SCREEN_PRICE_REFRESH_MS;
         // The depot selection is settled first because depot selection mode then derives the
         // market selection from it. Only when that mode is off is the old market row carried over.
         keepDepotSelection();

@@ -199,13 +199,13 @@ public final class VrrwUiKit {
      */
     public static void drawFlatBackdrop(GuiGraphics g, int width, int height) {
         // Dark base gradient
-        drawVerticalGradient(g, 0, 0, width, height, 0xFF0E1828, 0xFF03060B, 48);
+        drawVerticalGradient(g, 0, 0, width, height, 0xFF0E1828, 0xFF03060B, BACKDROP_BANDS);
 
         // Faint top glow
-        drawVerticalGradient(g, 0, 0, width, Math.max(1, height / 3), 0x111C7AE0, 0x00000000, 48);
+        drawVerticalGradient(g, 0, 0, width, Math.max(1, height / 3), 0x111C7AE0, 0x00000000, BACKDROP_BANDS);
 
         // Dark fade near the bottom
-        drawVerticalGradient(g, 0, height * 3 / 4, width, Math.max(1, height / 4), 0x00000000, 0x99000000, 48);
+        drawVerticalGradient(g, 0, height * 3 / 4, width, Math.max(1, height / 4), 0x00000000, 0x99000000, BACKDROP_BANDS);
     }
 
     // ── Premium button ───────────────────────────────────────────────
