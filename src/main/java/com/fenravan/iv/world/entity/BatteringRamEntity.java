@@ -419,7 +419,7 @@ public class BatteringRamEntity extends PathfinderMob {
     public float getRammingProgress(float partialTick) {
         int tick = entityData.get(RAM_ANIMATION_TICK);
         // At tick 60 with a partial tick of 0, this gives 1.0. Any higher value can go past 1.
-        return (float)(tick + partialTick) / RAM_ANIMATION_DURATION;
+        return (tick + partialTick) / RAM_ANIMATION_DURATION;
     }
 
     /**

@@ -202,7 +202,7 @@ public class EmberBloomEntity extends Projectile {
         
         if (this.level() instanceof ServerLevel serverLevel) {
             // Mushroom cloud - MASSIVE packet radius
-            float cloudScale = 1.5f + (float)(explosionRadius / 20.0f);
+            float cloudScale = 1.5f + explosionRadius / 20.0f;
             net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear(
                 serverLevel, null,
                 pos.x, pos.y, pos.z,

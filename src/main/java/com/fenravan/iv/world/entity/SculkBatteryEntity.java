@@ -23,7 +23,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -626,7 +625,7 @@ public class SculkBatteryEntity extends Entity implements WeaponStation {
         }
 
         level().playSound(null, this.blockPosition(),
-            (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 7.0F, 0.5F);
+            SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 7.0F, 0.5F);
 
         spawnDebris(serverLevel, center);
 

@@ -364,11 +364,11 @@ public class MothDragonEntity extends AirVehicleEntity {
         float interpolationSpeed = 0.04F;
 
         // -- Gear --
-        float targetGear = ((Boolean) entityData.get(DATA_GEAR_DEPLOYED)) ? 1.0F : 0.0F;
+        float targetGear = entityData.get(DATA_GEAR_DEPLOYED) ? 1.0F : 0.0F;
         gearProgress = Mth.lerp(interpolationSpeed, gearProgress, targetGear);
 
         // -- Bomb bay --
-        float targetBay = ((Boolean) entityData.get(DATA_BOMB_BAY_OPEN)) ? 1.0F : 0.0F;
+        float targetBay = entityData.get(DATA_BOMB_BAY_OPEN) ? 1.0F : 0.0F;
         bombBayProgress = Mth.lerp(interpolationSpeed, bombBayProgress, targetBay);
 
         // Elevons follow a mix of yaw and pitch rate; the split rudders open on the
@@ -388,11 +388,11 @@ public class MothDragonEntity extends AirVehicleEntity {
         this.prevPitch = this.getXRot();
 
         // -- Trailing edge flaps --
-        float targetFlap = ((Boolean) entityData.get(DATA_FLAPS_DEPLOYED)) ? 1.0F : 0.0F;
+        float targetFlap = entityData.get(DATA_FLAPS_DEPLOYED) ? 1.0F : 0.0F;
         flapDeflection = Mth.lerp(0.05F, flapDeflection, targetFlap);
 
         // -- Inner wing spoilers --
-        float targetSpoiler = ((Boolean) entityData.get(DATA_SPOILERS_DEPLOYED)) ? 1.0F : 0.0F;
+        float targetSpoiler = entityData.get(DATA_SPOILERS_DEPLOYED) ? 1.0F : 0.0F;
         spoilerDeflection = Mth.lerp(0.08F, spoilerDeflection, targetSpoiler);
 
         // -- Engine fans --
@@ -438,10 +438,10 @@ public class MothDragonEntity extends AirVehicleEntity {
         // near one threshold. Flaps always move together with the gear.
         double groundDist = getDistanceToGround();
 
-        if (groundDist > 15.0 && currentSpeed > 0.12 && (Boolean) entityData.get(DATA_GEAR_DEPLOYED)) {
+        if (groundDist > 15.0 && currentSpeed > 0.12 && entityData.get(DATA_GEAR_DEPLOYED)) {
             entityData.set(DATA_GEAR_DEPLOYED, false);
             entityData.set(DATA_FLAPS_DEPLOYED, false);
-        } else if (groundDist < 8.0 && currentSpeed < 0.18 && !(Boolean) entityData.get(DATA_GEAR_DEPLOYED)) {
+        } else if (groundDist < 8.0 && currentSpeed < 0.18 && !entityData.get(DATA_GEAR_DEPLOYED)) {
             entityData.set(DATA_GEAR_DEPLOYED, true);
             entityData.set(DATA_FLAPS_DEPLOYED, true);
         }

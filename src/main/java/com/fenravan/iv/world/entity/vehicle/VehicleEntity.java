@@ -1192,7 +1192,7 @@ public abstract class VehicleEntity extends Entity {
         // Reject boarding while another driver is still riding
         if (this.driverUUID != null) {
             // A stored driver who is offline or not riding does not block boarding.
-            Player currentDriver = (Player) ((ServerLevel) this.level()).getPlayerByUUID(this.driverUUID);
+            Player currentDriver = ((ServerLevel) this.level()).getPlayerByUUID(this.driverUUID);
             if (currentDriver != null && currentDriver.isPassenger()) {
                 LOGGER.info("Vehicle already has a driver - {} cannot board", player.getName().getString());
                 return InteractionResult.FAIL;

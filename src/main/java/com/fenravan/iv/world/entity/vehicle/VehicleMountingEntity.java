@@ -98,7 +98,7 @@ public class VehicleMountingEntity extends Entity {
 
         // Seats that were never configured fall back to the vehicle's driver seat block, once one
         // exists.
-        if (!((CompoundTag) entityData.get(DATA_SEAT)).contains("localSeat") && vehicle.getData().getDriverSeatBlockPos() != null) {
+        if (!entityData.get(DATA_SEAT).contains("localSeat") && vehicle.getData().getDriverSeatBlockPos() != null) {
             configureSeat(vehicle, vehicle.getData().getDriverSeatBlockPos());
         }
         BlockPos localSeat = getLocalSeatPos();
