@@ -3016,8 +3016,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                 if (progress != null) {
                     // Returns -1 when the shaft is known but this miner is not in its assigned
                     // list, while an unknown shaft or a client side gives 0.
-                    int idx = progress.assignedMiners.indexOf(this.getUUID());
-                    return idx; // -1 if not found
+                    return progress.assignedMiners.indexOf(this.getUUID()); // -1 if not found
                 }
             }
             return 0; // default: treat as first miner if shaft unknown

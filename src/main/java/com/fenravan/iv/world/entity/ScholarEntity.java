@@ -1076,8 +1076,7 @@ public class ScholarEntity extends BaseWorkerEntity implements MenuProvider {
             // lecturing has already run.
             if (scholar.isProfessor()) {
                 // Professors can teach as long as students are around.
-                boolean hasStudents = nearbyScholars.stream().anyMatch(s -> !s.isProfessor());
-                return hasStudents;
+                return nearbyScholars.stream().anyMatch(s -> !s.isProfessor());
             }
 
             // Ordinary scholars only teach when no nearby professor is ready to lecture.
