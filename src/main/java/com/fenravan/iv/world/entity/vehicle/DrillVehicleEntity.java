@@ -837,7 +837,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         int samples = DrillBodyGeometry.sweepSampleCount(base, raised);
         // The sample count must lie between 1 and 16, which bounds the work per check and rejects
         // degenerate or oversized sweeps.
-        if (samples < 1 || samples > 16 || !isBodySweepLoadedAndInsideBorder(level, base, raised)
+        if (samples < 1 || samples > MAX_TRACK_STEP_VERTICAL_SAMPLES || !isBodySweepLoadedAndInsideBorder(level, base, raised)
             || !isBodyEntitySweepCollisionFree(level, base, raised, null)) {
             return false;
         }
@@ -1578,7 +1578,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                 || resolved == null
                 || !sameCommittedPose(previous, transaction.from)
                 || Math.abs(Mth.wrapDegrees(actual.yaw() - transaction.targetYaw))
-                        > 0.0001F
+                        > DEPENETRATION_YAW_EPSILON
                 || !sameMovement(resolved, new Vec3(
                         actual.x() - previous.x(),
                         actual.y() - previous.y(),
@@ -1592,7 +1592,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         boolean requestedPoseChange = Math.abs(transaction.requestedMovement.x) > 1.0E-7D
                 || Math.abs(transaction.requestedMovement.z) > 1.0E-7D
                 || Math.abs(Mth.wrapDegrees(transaction.targetYaw - previous.yaw()))
-                        > 0.0001F;
+                        > DEPENETRATION_YAW_EPSILON;
         // A requested translation or turn that left the pose unchanged is treated as a failed
         // move, not a success.
         if (requestedPoseChange && sameCommittedPose(previous, actual)) {
@@ -2135,7 +2135,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         // Worked example: 0.034 blocks of travel gives ceil(3.4) = 4 samples; a zero-length move
         // still gets one sample, and anything past 0.16 blocks returns -1.
         int samples = Math.max(1, (int) Math.ceil(translation / 0.01D));
-        return samples <= 16 ? samples : -1;
+        return samples <= MAX_REVERSE_DEPENETRATION_SAMPLES ? samples : -1;
     }
 
     private boolean strictlyReducesPreparedEgressRoute(
@@ -2236,7 +2236,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
     private boolean isStraightReverseTranslation(DrillBodyGeometry.Pose from, DrillBodyGeometry.Pose to) {
         // Any turn or height change beyond the small tolerances disqualifies the move as straight
         // reverse.
-        if (Math.abs(Mth.wrapDegrees(to.yaw() - from.yaw())) > 0.0001F || Math.abs(to.y() - from.y()) > 1.0E-7D) {
+        if (Math.abs(Mth.wrapDegrees(to.yaw() - from.yaw())) > DEPENETRATION_YAW_EPSILON || Math.abs(to.y() - from.y()) > 1.0E-7D) {
             return false;
         }
         Vec3 forward = getDrillForwardVector();
@@ -2359,7 +2359,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                     // Only cells with a non-empty collision shape that intersect the body's hull
                     // are counted; past 768 such cells the pose is rejected rather than partly
                     // scored.
-                    if (++hullCells > 768) {
+                    if (++hullCells > MAX_BODY_HULL_CELLS) {
                         return BodyBlockContacts.invalid();
                     }
                     shapeScan.begin(
@@ -2386,7 +2386,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                     ordinaryScores.merge(BlockPos.asLong(x, y, z), score, Double::sum);
                     // The ordinary map is capped at 512 keys; the exact pass below enforces the
                     // same cap on the combined size of both maps.
-                    if (ordinaryScores.size() > 512) {
+                    if (ordinaryScores.size() > MAX_BODY_BLOCK_CONTACTS) {
                         return BodyBlockContacts.invalid();
                     }
                 }
@@ -2429,7 +2429,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             int exactInsideWitnessMask = 0;
             DrillBodyGeometry.SurfaceTriangleScratch triangle = exact.staticTriangle;
             for (int i = 0; i < exact.candidateCount; i++) {
-                if (!chargeSurfaceNetAxisTests(level, 64)) {
+                if (!chargeSurfaceNetAxisTests(level, SURFACENET_STATIC_TRIANGLE_AXIS_COST)) {
                     return BodyBlockContacts.invalid();
                 }
                 int triangleIndex = exact.candidateTriangles[i];
@@ -2476,7 +2476,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                     return BodyBlockContacts.invalid();
                 }
                 exactScores.merge(witness, exactScore, Double::sum);
-                if (ordinaryScores.size() + exactScores.size() > 512) {
+                if (ordinaryScores.size() + exactScores.size() > MAX_BODY_BLOCK_CONTACTS) {
                     return BodyBlockContacts.invalid();
                 }
             }
@@ -2744,7 +2744,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             }
             // Each triangle sweep is limited by the smaller of two budgets: 65536 axis tests per
             // prepared scratch, and what is left of the per-tick allowance.
-            int indexedAxisBudget = 65536 - exact.axisTests;
+            int indexedAxisBudget = MAX_SURFACENET_AXIS_TESTS_PER_SWEEP - exact.axisTests;
             int tickAxisBudget = remainingSurfaceNetAxisTests(level);
             int sweepAxisBudget = Math.min(indexedAxisBudget, tickAxisBudget);
             if (sweepAxisBudget <= 0 || !DrillBodyGeometry.sweepSurfaceTriangleInto(
@@ -2874,7 +2874,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             ));
             // A sweep with more than 512 distinct contacts at one event is treated as invalid
             // rather than truncated.
-            if (eventContacts.size() > 512) {
+            if (eventContacts.size() > MAX_BODY_BLOCK_CONTACTS) {
                 return finishExactSurfaceSweepDiagnostic(
                         phase,
                         "CONTACT_CAP",
@@ -2950,7 +2950,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         resetSurfaceNetBudget(level);
         // Per-tick cap of 196_608 axis tests, shared by movement sweeps and mutation claims; never
         // negative once the tick's usage has grown past the cap.
-        return Math.max(0, 196_608 - surfaceNetCollisionAxisTests);
+        return Math.max(0, MAX_SURFACENET_AXIS_TESTS_PER_TICK - surfaceNetCollisionAxisTests);
     }
 
     // Reserves a fixed axis-test allotment per target block from the same per-tick budget used by movement.
@@ -2960,8 +2960,8 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         }
         // Each block costs a flat 512 axis tests, so a fresh tick allows at most 196_608 / 512 =
         // 384 blocks; the grant is cut to what remains and is all or nothing after that.
-        int allowed = Math.min(requestedBlocks, remainingSurfaceNetAxisTests(level) / 512);
-        return allowed > 0 && chargeSurfaceNetAxisTests(level, allowed * 512)
+        int allowed = Math.min(requestedBlocks, remainingSurfaceNetAxisTests(level) / SURFACENET_MUTATION_AXIS_COST_PER_BLOCK);
+        return allowed > 0 && chargeSurfaceNetAxisTests(level, allowed * SURFACENET_MUTATION_AXIS_COST_PER_BLOCK)
                 ? allowed
                 : 0;
     }
@@ -2970,7 +2970,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         resetSurfaceNetBudget(level);
         // Rejects negative charges and anything that would push the tick's total past the cap; a
         // rejected charge leaves the counter unchanged.
-        if (used < 0 || used > 196_608 - surfaceNetCollisionAxisTests) {
+        if (used < 0 || used > MAX_SURFACENET_AXIS_TESTS_PER_TICK - surfaceNetCollisionAxisTests) {
             return false;
         }
         surfaceNetCollisionAxisTests += used;
@@ -3044,7 +3044,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                     }
                     // More than 768 intersecting non-empty cells makes the whole scan invalid
                     // rather than giving a partial answer.
-                    if (++hullCells > 768) return CandidateSweepContacts.invalid();
+                    if (++hullCells > MAX_BODY_HULL_CELLS) return CandidateSweepContacts.invalid();
                     shapeScan.begin(prepared, x, y, z, inspectedShapeBoxes, movementX, movementZ);
                     localShape.forAllBoxes(shapeScan.consumer);
                     inspectedShapeBoxes = shapeScan.inspected;
@@ -3068,7 +3068,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                         if (unique.add(packed)) {
                             if (contacts == null) contacts = new ArrayList<>();
                             contacts.add(contact);
-                            if (contacts.size() > 512) {
+                            if (contacts.size() > MAX_BODY_BLOCK_CONTACTS) {
                                 return CandidateSweepContacts.invalid();
                             }
                         }
@@ -3178,7 +3178,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                             || !DrillBodyGeometry.intersects(prepared, x, y, z, x + 1.0, y + 1.0, z + 1.0)) {
                         continue;
                     }
-                    if (++hullCells > 768) return false;
+                    if (++hullCells > MAX_BODY_HULL_CELLS) return false;
                     shapeScan.begin(prepared, x, y, z, inspectedShapeBoxes, true, ignoreCollisionAtOrBelowY);
                     localShape.forAllBoxes(shapeScan.consumer);
                     inspectedShapeBoxes = shapeScan.inspected;
@@ -3316,9 +3316,9 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         // entities whose own box may reach into the swept body. The exact hit test is left to the
         // consumer.
         AABB entityQueryAabb = aabb.inflate(
-            15.4F,
-            4.28F,
-            15.4F
+            VEHICLE_LENGTH,
+            VEHICLE_HEIGHT,
+            VEHICLE_LENGTH
         );
         serverLevel.getEntities().get(EntityTypeTest.forClass(Entity.class), entityQueryAabb, sweep.consumer);
         BodyEntityBlock result = sweep.outcome();
@@ -3341,7 +3341,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         }
         // With at least 16 crushables recorded, a hard result is reported as CRUSHABLE_OVERFLOW,
         // even though a hard blocker entity was found.
-        if (sweep.crushableCount >= 16) {
+        if (sweep.crushableCount >= MAX_CRUSHABLE_BODY_ENTITIES) {
             return "CRUSHABLE_OVERFLOW";
         }
         return BuiltInRegistries.ENTITY_TYPE.getKey(blocker.getType()) + "#" + blocker.getId();
@@ -3369,7 +3369,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         long gameTime = serverLevel.getGameTime();
         // Crushing runs at most once every 5 game ticks; hits on the in-between ticks are skipped.
         // Long.MIN_VALUE marks that no crush has happened yet.
-        if (this.lastCrushTick != Long.MIN_VALUE && gameTime - this.lastCrushTick < 5L) {
+        if (this.lastCrushTick != Long.MIN_VALUE && gameTime - this.lastCrushTick < CRUSH_INTERVAL_TICKS) {
             return;
         }
         this.lastCrushTick = gameTime;
@@ -3389,7 +3389,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         for (int index = 0; index < sweep.crushableCount; index++) {
             LivingEntity target = sweep.crushable[index];
             if (target != null && target.isAlive()) {
-                target.hurt(source, 8.0F);
+                target.hurt(source, CRUSH_DAMAGE);
             }
         }
     }
@@ -3442,8 +3442,8 @@ public class DrillVehicleEntity extends LandVehicleEntity {
                 result[index++] = new DrillVehiclePart(
                     this,
                     DrillVehiclePart.Role.BODY,
-                    2.6F,
-                    4.55F
+                    HIT_PART_WIDTH,
+                    HIT_PART_HEIGHT
                 );
             }
         }
@@ -3451,8 +3451,8 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             result[index++] = new DrillVehiclePart(
                 this,
                 DrillVehiclePart.Role.FUEL_ACCESS,
-                1.55F,
-                1.82F
+                FUEL_ACCESS_WIDTH,
+                FUEL_ACCESS_HEIGHT
             );
         }
         return result;
@@ -3468,7 +3468,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         private final DrillBodyGeometry.PreparedSweepBounds intervalBounds =
             DrillBodyGeometry.newReusablePreparedSweepBounds();
         private final double[] probeXYZ = new double[306];
-        private final float[] probeDensity = new float[102];
+        private final float[] probeDensity = new float[MAX_SURFACENET_COLLISION_PROBES];
         private final double[] triangleData = new double[196608];
         private final long[] sourceCells = new long[16384];
         private final long[] triangleWitnesses = new long[16384];
@@ -3476,17 +3476,17 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             DrillBodyGeometry.newReusableSurfaceTriangleSweepScratch();
         private final DrillBodyGeometry.SurfaceTriangleScratch staticTriangle =
             DrillBodyGeometry.newReusableSurfaceTriangleScratch();
-        private final int[] binCounts = new int[4096];
+        private final int[] binCounts = new int[MAX_SURFACENET_SPATIAL_BINS];
         /**
          * It has one more slot than binCounts so that prefix-sum offsets can include the end of
          * the last bin.
          */
         private final int[] binOffsets = new int[4097];
-        private final int[] binCursors = new int[4096];
-        private final int[] binTriangleRefs = new int[131072];
+        private final int[] binCursors = new int[MAX_SURFACENET_SPATIAL_BINS];
+        private final int[] binTriangleRefs = new int[MAX_SURFACENET_BIN_REFERENCES];
         private final int[] triangleStamps = new int[16384];
         private final int[] candidateTriangles = new int[16384];
-        private final long[] proxyCells = new long[4096];
+        private final long[] proxyCells = new long[MAX_SURFACENET_PROXY_CELLS];
         private ObjanimSurfaceNetDrillCollisionBridge.Snapshot snapshot =
             ObjanimSurfaceNetDrillCollisionBridge.Snapshot.invalid();
         private int poseCount;
@@ -4212,15 +4212,15 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             for (double lateral : HIT_PART_LATERAL) {
                 drillParts[index++].setPos(
                         baseX + forwardX * longitudinal + lateralX * lateral,
-                        baseY + 0.1D,
+                        baseY + HIT_PART_MIN_Y,
                         baseZ + forwardZ * longitudinal + lateralZ * lateral);
             }
         }
         for (double longitudinal : FUEL_ACCESS_LONGITUDINAL) {
             drillParts[index++].setPos(
-                    baseX + forwardX * longitudinal + lateralX * 2.05D,
-                    baseY + 1.45D,
-                    baseZ + forwardZ * longitudinal + lateralZ * 2.05D);
+                    baseX + forwardX * longitudinal + lateralX * FUEL_ACCESS_LATERAL,
+                    baseY + FUEL_ACCESS_MIN_Y,
+                    baseZ + forwardZ * longitudinal + lateralZ * FUEL_ACCESS_LATERAL);
         }
     }
 
@@ -4656,7 +4656,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             hit = false;
             // The 8192-box cap is shared across calls: callers pass in the running inspected
             // count, so a scan that starts at or past the cap is exhausted before any box is seen.
-            exhausted = inspected >= 8192;
+            exhausted = inspected >= MAX_BODY_SHAPE_BOX_INSPECTIONS;
             score = 0.0;
             this.ignoreCollisionAtOrBelowY = ignoreCollisionAtOrBelowY;
         }
@@ -4668,7 +4668,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             // Counting happens before the geometry test, so boxes below the ignore height or
             // outside the pose still use up the budget. Once the cap is crossed, exhausted stays
             // set until the next begin.
-            if (++inspected > 8192) {
+            if (++inspected > MAX_BODY_SHAPE_BOX_INSPECTIONS) {
                 exhausted = true;
                 return;
             }
@@ -5002,7 +5002,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         // most. The Long.MIN_VALUE sentinel makes the first noteworthy publication due right away,
         // instead of computing now minus MIN_VALUE, which would overflow.
         boolean repeatDue = noteworthy
-                && (telemetryLastPublished == Long.MIN_VALUE || now - telemetryLastPublished >= 1_200L);
+                && (telemetryLastPublished == Long.MIN_VALUE || now - telemetryLastPublished >= TELEMETRY_REPEAT_TICKS);
         if (!publicationChanged && !repeatDue) {
             return;
         }
@@ -5045,7 +5045,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
         float targetRpm = isDrillEnabled() ? MAX_DRILL_RPM * (1.0F - 0.45F * load) : 0.0F;
         // Spin-down (3.2 per tick) is faster than spin-up (2.4 per tick). From rest, full speed of
         // 72 is reached in 30 ticks, while stopping from 72 takes 23 ticks.
-        float rpm = approach(getDrillRpm(), targetRpm, isDrillEnabled() ? 2.4F : 3.2F);
+        float rpm = approach(getDrillRpm(), targetRpm, isDrillEnabled() ? RPM_ACCELERATION : RPM_DECELERATION);
         // Snaps tiny residual speeds to exactly zero so the state below can report OFF instead of
         // staying in COOLING forever.
         if (rpm < 0.01F) {
@@ -5055,7 +5055,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
 
         // The angle advances by 0.3 degrees per rpm each tick and is wrapped to [-180, 180). At 72
         // rpm that is 21.6 degrees per tick.
-        float angle = Mth.wrapDegrees(getSyncedDrillAngle() + rpm * 0.3F);
+        float angle = Mth.wrapDegrees(getSyncedDrillAngle() + rpm * DEGREES_PER_TICK_PER_RPM);
         entityData.set(DATA_DRILL_ANGLE, angle);
 
         // State order matters: a disabled drill with speed left is COOLING, an enabled one more
@@ -5101,7 +5101,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
             lastSyncedDrillAngle = syncedAngle;
         }
 
-        visualDrillAngle = Mth.wrapDegrees(visualDrillAngle + getDrillRpm() * 0.3F);
+        visualDrillAngle = Mth.wrapDegrees(visualDrillAngle + getDrillRpm() * DEGREES_PER_TICK_PER_RPM);
     }
 
     /**
@@ -5445,7 +5445,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
     @Nullable
     private DrillVehiclePart fuelAccessPartAt(Vec3 worldHit) {
         for (DrillVehiclePart part : drillParts) {
-            if (part.isFuelAccess() && part.getBoundingBox().inflate(0.05D).contains(worldHit)) {
+            if (part.isFuelAccess() && part.getBoundingBox().inflate(FUEL_ACCESS_HIT_EPSILON).contains(worldHit)) {
                 return part;
             }
         }
@@ -5526,7 +5526,7 @@ public class DrillVehicleEntity extends LandVehicleEntity {
     // ----------------------------------------------------------------
 
     public Vec3 getDrillHeadWorldPosition() {
-        return vehicleLocalToWorld(-7.2D, 2.18D, 0.0D);
+        return vehicleLocalToWorld(DRILL_HEAD_X, DRILL_HEAD_Y, 0.0D);
     }
 
     public Vec3 getDrillForwardVector() {
