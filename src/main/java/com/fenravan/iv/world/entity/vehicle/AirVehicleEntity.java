@@ -201,7 +201,7 @@ public class AirVehicleEntity extends VehicleEntity {
 
     @Override
     protected double getBaseSpeed() {
-        return 0.4; // Air vehicles have their own speed logic
+        return BASE_SPEED; // Air vehicles have their own speed logic
     }
 
     @Override

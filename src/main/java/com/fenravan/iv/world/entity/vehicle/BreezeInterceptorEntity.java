@@ -572,7 +572,7 @@ public class BreezeInterceptorEntity extends AirVehicleEntity {
         double groundDist = getDistanceToGround();
         // Gear states are separated by a hysteresis band between 5 and 10 blocks, and by the speed
         // limits, so the gear does not flip back and forth near a single height.
-        if (groundDist > 10.0 && currentSpeed > 0.15 && entityData.get(DATA_GEAR_DEPLOYED)) {
+        if (groundDist > 10.0 && currentSpeed > INTERCEPTOR_STALL_SPEED && entityData.get(DATA_GEAR_DEPLOYED)) {
             entityData.set(DATA_GEAR_DEPLOYED, false);
         } else if (groundDist < 5.0 && currentSpeed < INTERCEPTOR_STALL_SPEED * 1.5 && !entityData.get(DATA_GEAR_DEPLOYED)) {
             entityData.set(DATA_GEAR_DEPLOYED, true);
@@ -918,7 +918,7 @@ public class BreezeInterceptorEntity extends AirVehicleEntity {
     public InteractionResult interact(Player player, InteractionHand hand) {
         // The canopy toggles only when the player looks at one of CANOPY_INTERACTION_BOXES; any
         // other click falls through to the base interaction, such as boarding.
-        if (AircraftCockpitHit.hitsCockpit(player, this, 1.2, 1.0, 90.0, CANOPY_INTERACTION_BOXES)) {
+        if (AircraftCockpitHit.hitsCockpit(player, this, INTERCEPTOR_MODEL_Y_OFFSET, 1.0, 90.0, CANOPY_INTERACTION_BOXES)) {
             if (!level().isClientSide()) {
                 boolean open = !entityData.get(DATA_CANOPY_OPEN);
                 entityData.set(DATA_CANOPY_OPEN, open);

@@ -248,7 +248,7 @@ public class GhastLauncherEntity extends LandVehicleEntity implements HullVehicl
                     // first decrement makes it negative and the stage advances right away.
                     if (this.rousingTicks <= 0) {
                         setLaunchSequence(2);
-                        this.readyCountdown = 60;
+                        this.readyCountdown = READY_COUNTDOWN;
                     }
                     break;
 
@@ -263,7 +263,7 @@ public class GhastLauncherEntity extends LandVehicleEntity implements HullVehicl
                     if (this.readyCountdown <= 0) {
                         // Reset for stage 3, which reuses readyCountdown as its own 60-tick
                         // countdown.
-                        this.readyCountdown = 60;
+                        this.readyCountdown = READY_COUNTDOWN;
                         setLaunchSequence(3);
                     }
                     break;
@@ -300,7 +300,7 @@ public class GhastLauncherEntity extends LandVehicleEntity implements HullVehicl
                     // tick.
                     launchMissile();
                     setGhastFed(false); // reset feeding state — missile consumed
-                    this.settlingTicks = 60;
+                    this.settlingTicks = SETTLING_TICKS;
                     setLaunchSequence(5);
                     break;
 

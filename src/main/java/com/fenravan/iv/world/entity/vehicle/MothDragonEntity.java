@@ -209,9 +209,9 @@ public class MothDragonEntity extends AirVehicleEntity {
             double verticalMovement = 0.0;
             // Climbing needs more than 0.096 speed, so a slow aircraft cannot climb.
             if (up && currentSpeed > 0.096) {
-                verticalMovement = 0.2;
+                verticalMovement = B2_VERTICAL_SPEED;
             } else if (down) {
-                verticalMovement = -0.2;
+                verticalMovement = -B2_VERTICAL_SPEED;
                 // Stop descending below the minimum altitude
                 double minAlt = 6.0;
                 // Below 6 blocks, "down" gives zero vertical motion instead of descending, so the
@@ -438,7 +438,7 @@ public class MothDragonEntity extends AirVehicleEntity {
         // near one threshold. Flaps always move together with the gear.
         double groundDist = getDistanceToGround();
 
-        if (groundDist > 15.0 && currentSpeed > 0.12 && entityData.get(DATA_GEAR_DEPLOYED)) {
+        if (groundDist > 15.0 && currentSpeed > B2_STALL_SPEED && entityData.get(DATA_GEAR_DEPLOYED)) {
             entityData.set(DATA_GEAR_DEPLOYED, false);
             entityData.set(DATA_FLAPS_DEPLOYED, false);
         } else if (groundDist < 8.0 && currentSpeed < 0.18 && !entityData.get(DATA_GEAR_DEPLOYED)) {
@@ -572,7 +572,7 @@ public class MothDragonEntity extends AirVehicleEntity {
                 SoundEvents.IRON_DOOR_OPEN, SoundSource.HOSTILE, 0.8f, 0.9f);
 
         // Queue bay close 2 s after the bomb spawns.
-        bayCloseTimer = 40; // 2 s
+        bayCloseTimer = BAY_CLOSE_DELAY_TICKS; // 2 s
     }
 
     /**
@@ -732,7 +732,7 @@ public class MothDragonEntity extends AirVehicleEntity {
     public InteractionResult interact(Player player, InteractionHand hand) {
         // Canopy hits are checked first, so clicking the cockpit while holding a bomb toggles the
         // canopy rather than loading.
-        if (AircraftCockpitHit.hitsCockpit(player, this, 1.8, 1.0, 90.0, CANOPY_INTERACTION_BOXES)) {
+        if (AircraftCockpitHit.hitsCockpit(player, this, B2_MODEL_Y_OFFSET, 1.0, 90.0, CANOPY_INTERACTION_BOXES)) {
             if (!level().isClientSide())
                 toggleCanopyOpen();
             return InteractionResult.sidedSuccess(level().isClientSide());

@@ -339,7 +339,7 @@ public class PhantomBroodcarrierEntity extends AirVehicleEntity {
         // The different thresholds (gear up above 15 blocks, down below 8 blocks and 0.15 speed)
         // leave a band where neither change fires, so the gear does not flicker. Flaps follow the
         // gear.
-        if (groundDist > 15.0 && currentSpeed > 0.10 && this.entityData.get(DATA_GEAR_DEPLOYED)) {
+        if (groundDist > 15.0 && currentSpeed > BROODCARRIER_STALL_SPEED && this.entityData.get(DATA_GEAR_DEPLOYED)) {
             this.entityData.set(DATA_GEAR_DEPLOYED, false);
             this.entityData.set(DATA_FLAPS_DEPLOYED, false);
         } else if (groundDist < 8.0 && currentSpeed < BROODCARRIER_STALL_SPEED * 1.5 && !this.entityData.get(DATA_GEAR_DEPLOYED)) {

@@ -236,7 +236,7 @@ public class WaspHunterEntity extends AirVehicleEntity {
                 // Without throttle, speed decays by 8% per tick but keeps no direction: movement
                 // stays zero in that branch, so the helicopter stops horizontally at once and only
                 // the stored speed carries into the next input.
-                currentSpeed *= 0.92;
+                currentSpeed *= WASP_HUNTER_HOVER_DECAY;
             } else {
                 if (forward) {
                     currentSpeed = Math.min(currentSpeed + 0.015, effectiveMaxSpeed);
