@@ -943,7 +943,7 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
             // Timeout reached - check if it's still night
             long dayTime = this.level().getDayTime() % 24000;
             // Night is dayTime 13000–22999. After a 400-tick timeout at night, fleeing just ends.
-            boolean isNight = dayTime >= 13000 && dayTime < 23000;
+            boolean isNight = dayTime >= 13000 && dayTime < DAWN_START;
             
             if (isNight) {
                 // Still night after timeout - give up and return to sleep
@@ -952,8 +952,8 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
                 // It's daytime now - stop fleeing and transition to appropriate state
                 stopFleeingAtNight();
                 if (stateManager != null) {
-                    boolean isMorning = dayTime <= 3000 || dayTime >= 23000;
-                    boolean isGoingHome = dayTime >= 12500 && dayTime < 23000;
+                    boolean isMorning = dayTime <= EXTENDED_MORNING_END || dayTime >= DAWN_START;
+                    boolean isGoingHome = dayTime >= 12500 && dayTime < DAWN_START;
                     if (isMorning) {
                         stateManager.setState(VillagerStateManager.VillagerDailyState.MORNING_HYGIENE);
                     } else if (isGoingHome) {
@@ -1497,9 +1497,9 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
             // from the time of day: 12500–22999 means go home, 23000–3000 means morning, and any
             // other time means working.
             if (this.citizenNeeds.checkAndHandleTimeSkip(gameTime, dayTime)) {
-                boolean isExtendedMorning = (dayTime <= 3000 || dayTime >= 23000);
+                boolean isExtendedMorning = (dayTime <= EXTENDED_MORNING_END || dayTime >= DAWN_START);
                 boolean isGoingHomeTime = (dayTime >= 12500 && dayTime < 13000);
-                boolean isNightTime = (dayTime >= 13000 && dayTime < 23000);
+                boolean isNightTime = (dayTime >= 13000 && dayTime < DAWN_START);
                 
                 VillagerStateManager.VillagerDailyState targetState;
                 if (isNightTime || isGoingHomeTime) {
@@ -1671,7 +1671,7 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
                 this.stateManager.checkTimeout();
                 
                 long dayTime2pre = this.level().getDayTime() % 24000;
-                boolean isSleepTime = (dayTime2pre >= 13000 && dayTime2pre < 23000);
+                boolean isSleepTime = (dayTime2pre >= 13000 && dayTime2pre < DAWN_START);
                 if (isSleepTime && this.stateManager.getState() == VillagerStateManager.VillagerDailyState.GOING_HOME) {
                     long sleepTimeTicks = dayTime2pre - 13000;
                     // Once more than 1000 ticks of night have passed (dayTime > 14000), a worker
@@ -1708,7 +1708,7 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
                 }
                 
                 long dayTime2 = this.level().getDayTime() % 24000;
-                if (this.stateManager.getState() == VillagerStateManager.VillagerDailyState.WORKING && dayTime2 < 23000) {
+                if (this.stateManager.getState() == VillagerStateManager.VillagerDailyState.WORKING && dayTime2 < DAWN_START) {
                     BlockPos home = getHome();
                     long goHomeTime = 12500;
                     if (home != null) {
@@ -2072,7 +2072,7 @@ public abstract class BaseWorkerEntity extends PathfinderMob implements WorkTool
             wakeUp();
             if (stateManager != null) {
                 long dt = this.level().getDayTime() % 24000;
-                boolean isMorning = (dt <= 3000 || dt >= 23000);
+                boolean isMorning = (dt <= EXTENDED_MORNING_END || dt >= DAWN_START);
                 if (isMorning) {
                     if (this.citizenNeeds != null) this.citizenNeeds.resetDailyFlags();
                     com.fenravan.iv.citizen.needs.BreakfastGoal.clearFloorSync();

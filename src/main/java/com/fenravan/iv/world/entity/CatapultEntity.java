@@ -345,7 +345,7 @@ public class CatapultEntity extends PathfinderMob {
         // Compares squared block distance with 50 squared to avoid a square root; this check uses
         // the same 50-block reach as MAX_RANGE.
         double distance = this.blockPosition().distSqr(target);
-        if (distance > 50.0 * 50.0) {
+        if (distance > MAX_RANGE * MAX_RANGE) {
             LOGGER.warn("Target out of range");
             return;
         }

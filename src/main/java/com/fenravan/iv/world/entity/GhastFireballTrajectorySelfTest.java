@@ -46,7 +46,7 @@ public final class GhastFireballTrajectorySelfTest {
         double apex = Math.min(MAX_APEX, Math.max(MIN_APEX, reach * APEX_PER_REACH));
         apex = Math.max(apex, dy + MIN_APEX);
 
-        double estimate = Math.sqrt(2.0D * 0.06D * apex) / FALL_PER_TICK
+        double estimate = Math.sqrt(2.0D * FALL_PER_TICK * apex) / FALL_PER_TICK
                 + Math.sqrt(2.0D * Math.max(0.1D, apex - dy) / FALL_PER_TICK);
         // Flight is at least one tick, so the divisions below never divide by zero.
         long flight = Math.max(1L, Math.round(estimate));

@@ -3205,7 +3205,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             }
             // There is a hard cap of 128 queries per search. When a shovel is needed, the retry
             // delay is shorter (20 instead of 200) so the stump follow-up resumes sooner.
-            if (this.queryCalls >= 128) {
+            if (this.queryCalls >= MAX_QUERY_CALLS_PER_SEARCH) {
                 this.requestStop(LumberjackEntity.this.objanimNeedsShovel ? 20 : 200);
                 return;
             }
@@ -3343,8 +3343,8 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             this.topWindowsRemaining = 0;
             // The whole target gets 400 ticks. Navigation gets 200, and that navigation window is
             // renewed when inspection sends the goal back to phase 1.
-            this.targetDeadline = serverLevel.getGameTime() + 400L;
-            this.navigationDeadline = serverLevel.getGameTime() + 200L;
+            this.targetDeadline = serverLevel.getGameTime() + TARGET_RETRY_TIMEOUT_TICKS;
+            this.navigationDeadline = serverLevel.getGameTime() + NAVIGATION_TIMEOUT_TICKS;
             this.phase = 1;
             return true;
         }
@@ -3421,7 +3421,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 }
                 // Hit point moved or stand no longer usable: navigate again
                 this.workStand = null;
-                this.navigationDeadline = now + 200L;
+                this.navigationDeadline = now + NAVIGATION_TIMEOUT_TICKS;
                 this.phase = 1;
                 return;
             }
@@ -3497,7 +3497,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
         private void tickSwing(ServerLevel serverLevel) {
             this.swingTick++;
             this.faceExactHit();
-            if (!this.impactApplied && this.swingTick >= 9) {
+            if (!this.impactApplied && this.swingTick >= SWING_IMPACT_TICK) {
                 this.impactApplied = true;
                 this.impactResult = this.performImpact(serverLevel);
                 this.journalCommittedImpact(this.impactResult);
@@ -3511,7 +3511,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 this.preserveResumeOnStop = false;
                 this.impactApplied = true;
             }
-            if (this.swingTick < 18) {
+            if (this.swingTick < SWING_TOTAL_TICKS) {
                 return;
             }
             // Restores the deferred outcome; a stop requested by the impact only takes effect
@@ -3718,7 +3718,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                             serverLevel, LumberjackEntity.this, hitBlock, workStand);
                         stopSmartNavigation();
                         workStand = null;
-                        navigationDeadline = Math.min(targetDeadline, now + 200L);
+                        navigationDeadline = Math.min(targetDeadline, now + NAVIGATION_TIMEOUT_TICKS);
                         nextApiTick = now + 4L;
                         phase = 1;
                     }
@@ -3800,7 +3800,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             hitZ = hitY = hitX = Double.NaN;
             targetRetries = 0;
             if (resetTargetDeadline) {
-                targetDeadline = retryAt + 400L;
+                targetDeadline = retryAt + TARGET_RETRY_TIMEOUT_TICKS;
             }
             nextApiTick = retryAt;
             phase = 2;
@@ -3954,7 +3954,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 return;
             }
             // A broad search with nothing found backs off 200 ticks.
-            requestStop(200);
+            requestStop(EMPTY_SWEEP_BACKOFF_TICKS);
         }
 
         private String requiredSpeciesKey() {

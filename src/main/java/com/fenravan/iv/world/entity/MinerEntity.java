@@ -2111,7 +2111,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                             // Gives the miner up to 200 ticks of trying to reach the stand before
                             // giving up. This counter is shared with the climb and bed timeouts
                             // below.
-                            if (nightStuckTicks <= 200 && selfUnloadStandTarget != null) {
+                            if (nightStuckTicks <= MAX_NIGHT_STUCK_TICKS && selfUnloadStandTarget != null) {
                                 WorkInteractionHelper.navigateToStand(
                                         level(), this, selfUnloadTarget, selfUnloadStandTarget, 1.0D);
                                 // Returns so that navigation continues on the next tick, rather
@@ -2171,7 +2171,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                 // After more than 200 stuck ticks the miner is teleported to its bed or home. The
                 // 4-block radius counts as already there. Work state is deliberately left intact
                 // so the miner can resume in the morning.
-                if (!atTarget && nightStuckTicks > 200) {
+                if (!atTarget && nightStuckTicks > MAX_NIGHT_STUCK_TICKS) {
                     int specialRole = getSpecialRole();
                     String roleStr = specialRole == 1 ? "CartDriver" : specialRole == 2 ? "CraneOperator" : "Normal";
                     // +0.1 on Y puts the miner just above the block surface instead of inside it.
@@ -3960,7 +3960,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
         long currentTick = level() != null ? level().getGameTime() : 0L;
         // The cached chest is reused for 200 game ticks but rechecked each time. It is dropped if
         // its chunk unloaded or it no longer holds anything useful.
-        if (cachedSupplyChest != null && currentTick - cachedSupplyChestTick < 200) {
+        if (cachedSupplyChest != null && currentTick - cachedSupplyChestTick < SUPPLY_CHEST_CACHE_DURATION) {
             IItemHandler cachedHandler = level().isLoaded(cachedSupplyChest)
                 ? InventoryUtils.getItemHandlerAt(level(), cachedSupplyChest)
                 : null;
@@ -7843,7 +7843,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
         }
 
         long currentTick = level().getGameTime();
-        if (currentTick - lastAnnouncementTick < 200L) {
+        if (currentTick - lastAnnouncementTick < ANNOUNCEMENT_COOLDOWN_TICKS) {
             return; 
         }
 
@@ -8052,7 +8052,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                 if (be instanceof MinerContainerBlockEntity container && hasSpaceInContainer(container)) {
                     // Cache this result
                     cachedContainerPos = registryNearest;
-                    containerCacheTicks = 40;
+                    containerCacheTicks = CONTAINER_CACHE_DURATION;
                     return registryNearest;
                 }
             }
@@ -8079,7 +8079,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // If we found a nearest from the registry, cache and return it
             if (nearest != null) {
                 cachedContainerPos = nearest;
-                containerCacheTicks = 40;
+                containerCacheTicks = CONTAINER_CACHE_DURATION;
                 return nearest;
             }
         }
@@ -8113,7 +8113,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
         // Cache the result
         if (nearest != null) {
             cachedContainerPos = nearest;
-            containerCacheTicks = 40;
+            containerCacheTicks = CONTAINER_CACHE_DURATION;
         }
 
         return nearest;

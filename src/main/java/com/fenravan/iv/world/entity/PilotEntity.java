@@ -287,7 +287,7 @@ public class PilotEntity extends PathfinderMob {
                 Quaterniond targetRot = new Quaterniond().rotationY(targetYawNow);
                 
                 // Use slerp for smooth rotation
-                double turnSpeed = 0.05; // slerp factor per tick
+                double turnSpeed = TURN_SPEED; // slerp factor per tick
                 // Each tick moves 5% of the remaining way toward the target rotation, so the turn
                 // slows as it gets close and is limited by the 10° / 200-tick exit below.
                 Quaterniond newRot = new Quaterniond(currentRot).slerp(targetRot, turnSpeed);

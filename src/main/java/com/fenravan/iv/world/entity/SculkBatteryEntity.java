@@ -100,7 +100,7 @@ public class SculkBatteryEntity extends Entity implements WeaponStation {
 
     // Client-side render lerp
     public float prevTurretYaw        = 0;
-    public float prevGunPitch         = 38.0F;
+    public float prevGunPitch         = BASE_ELEVATION;
     public float prevLoadingProgress  = 0;
 
     public SculkBatteryEntity(EntityType<?> type, Level level) { super((EntityType<? extends SculkBatteryEntity>) type, level); }
@@ -112,7 +112,7 @@ public class SculkBatteryEntity extends Entity implements WeaponStation {
         builder.define(DATA_COOLDOWN, 0);
         builder.define(DATA_AMMO_COUNT, 0);             // starts empty
         builder.define(DATA_TURRET_YAW, 0f);
-        builder.define(DATA_GUN_PITCH, 38f);
+        builder.define(DATA_GUN_PITCH, BASE_ELEVATION);
         builder.define(DATA_NEXT_TUBE, 0);
         builder.define(DATA_HEALTH, MAX_HEALTH);
         builder.define(DATA_DAMAGE_STATE, 0);
