@@ -314,8 +314,8 @@ public class ScudLauncherEntity extends LandVehicleEntity {
                     float angle = getLauncherAngle();
                     // From 90°, 0.75° per tick brings the arm down in 120 ticks, the same 6s as
                     // LOWERING_TICKS.
-                    float temp = 0.75f; // Lowering step per tick
-                    angle -= temp;
+                    float loweringStep = 0.75f; // Lowering step per tick
+                    angle -= loweringStep;
                     // Snaps to 0° once within half a degree. The stabilizers retract only after
                     // the arm is fully down.
                     if (angle <= 0.5f) {
