@@ -3148,11 +3148,11 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 return;
             }
             switch (this.phase) {
-                case 0 -> this.tickSearch(serverLevel);
-                case 1 -> this.tickNavigate(serverLevel);
-                case 2 -> this.tickInspect(serverLevel);
-                case 3 -> this.tickSwing(serverLevel);
-                case 4 -> this.tickCollect(serverLevel);
+                case PHASE_SEARCH -> this.tickSearch(serverLevel);
+                case PHASE_NAVIGATE -> this.tickNavigate(serverLevel);
+                case PHASE_INSPECT -> this.tickInspect(serverLevel);
+                case PHASE_SWING -> this.tickSwing(serverLevel);
+                case PHASE_COLLECT -> this.tickCollect(serverLevel);
                 default -> this.requestStop(20);
             }
         }
@@ -3164,7 +3164,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
          */
         private void beginSearch(long now) {
             this.committedImpactResume = false;
-            this.phase = 0;
+            this.phase = PHASE_SEARCH;
             this.targetToken = null;
             this.hitBlock = null;
             this.workStand = null;
@@ -3220,11 +3220,11 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 if (this.isExactStumpSearch()) {
                     this.subdividedWindows.addFirst(window);
                 }
-                this.nextApiTick = now + 2L;
+                this.nextApiTick = now + QUERY_COOLDOWN_TICKS;
                 return;
             }
             this.queryCalls++;
-            this.nextApiTick = now + 2L;
+            this.nextApiTick = now + QUERY_COOLDOWN_TICKS;
             Vec3 eye = LumberjackEntity.this.getEyePosition();
             ObjanimTreeWorkBridge.TargetResult result = ObjanimTreeWorkBridge.queryNearest(serverLevel, LumberjackEntity.this,
                     eye.x, eye.y, eye.z,
@@ -3236,7 +3236,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 // keep the claim held for this worker.
                 if (!this.acceptFoundTarget(serverLevel, result)) {
                     ObjanimTreeWorkBridge.release(serverLevel, LumberjackEntity.this, result.target());
-                    this.nextApiTick = now + 2L;
+                    this.nextApiTick = now + QUERY_COOLDOWN_TICKS;
                 }
                 return;
             }
@@ -3345,7 +3345,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             // renewed when inspection sends the goal back to phase 1.
             this.targetDeadline = serverLevel.getGameTime() + TARGET_RETRY_TIMEOUT_TICKS;
             this.navigationDeadline = serverLevel.getGameTime() + NAVIGATION_TIMEOUT_TICKS;
-            this.phase = 1;
+            this.phase = PHASE_NAVIGATE;
             return true;
         }
 
@@ -3378,7 +3378,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             // Navigation is stopped before inspecting; otherwise the worker could drift away from
             // the stand it was checked at.
             LumberjackEntity.this.stopSmartNavigation();
-            this.phase = 2;
+            this.phase = PHASE_INSPECT;
             this.nextApiTick = now;
         }
 
@@ -3412,7 +3412,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                         && WorkInteractionHelper.canWorkFrom(serverLevel, LumberjackEntity.this, this.workStand, this.hitBlock)) {
                     this.targetRetries = 0;
                     if (this.targetToken.kind() == 3) {
-                        this.phase = 4;
+                        this.phase = PHASE_COLLECT;
                         this.nextApiTick = now;
                     } else {
                         this.beginVisibleStroke();
@@ -3422,7 +3422,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 // Hit point moved or stand no longer usable: navigate again
                 this.workStand = null;
                 this.navigationDeadline = now + NAVIGATION_TIMEOUT_TICKS;
-                this.phase = 1;
+                this.phase = PHASE_NAVIGATE;
                 return;
             }
             // When busy, the backoff grows by 2 ticks per retry from a base of 4, capped at 20.
@@ -3486,7 +3486,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             this.postImpactPhase = 2;
             this.postImpactStopRequested = false;
             this.postImpactPreserveResume = false;
-            this.phase = 3;
+            this.phase = PHASE_SWING;
         }
 
         /**
@@ -3506,7 +3506,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 this.postImpactPhase = this.phase;
                 this.postImpactStopRequested = this.stopRequested;
                 this.postImpactPreserveResume = this.preserveResumeOnStop;
-                this.phase = 3;
+                this.phase = PHASE_SWING;
                 this.stopRequested = false;
                 this.preserveResumeOnStop = false;
                 this.impactApplied = true;
@@ -3655,7 +3655,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 case 8, 9 -> {
                     // Caps split/spawn transitions at 64 per goal run; past that both returned
                     // tokens are released before the claims are abandoned.
-                    if (++splitTransitions > 64) {
+                    if (++splitTransitions > MAX_SPLIT_TRANSITIONS) {
                         releaseToken(serverLevel, result.currentTarget());
                         releaseToken(serverLevel, result.spawnedTarget());
                         abandonClaimAndStop(now);
@@ -3720,7 +3720,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                         workStand = null;
                         navigationDeadline = Math.min(targetDeadline, now + NAVIGATION_TIMEOUT_TICKS);
                         nextApiTick = now + 4L;
-                        phase = 1;
+                        phase = PHASE_NAVIGATE;
                     }
                 }
                 case 4 -> {
@@ -3761,7 +3761,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                         // Backoff grows by 2 ticks per retry from 6, capped at 20. Example: third
                         // retry waits min(20, 4 + 6) = 10 ticks.
                         nextApiTick = now + Math.min(20L, 4L + targetRetries * 2L);
-                        phase = 2;
+                        phase = PHASE_INSPECT;
                     }
                     return;
                 }
@@ -3803,7 +3803,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
                 targetDeadline = retryAt + TARGET_RETRY_TIMEOUT_TICKS;
             }
             nextApiTick = retryAt;
-            phase = 2;
+            phase = PHASE_INSPECT;
         }
 
         private void enqueueFollowup(ObjanimTreeWorkBridge.TargetToken token) {
@@ -3816,7 +3816,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             }
             // The followup queue holds at most 16 tokens; an overflowing token is released
             // immediately so its claim is not held.
-            if (followupTargets.size() >= 16) {
+            if (followupTargets.size() >= MAX_FOLLOWUP_TARGETS) {
                 if (LumberjackEntity.this.level() instanceof ServerLevel serverLevel) {
                     releaseToken(serverLevel, token);
                 }
@@ -4084,7 +4084,7 @@ public class LumberjackEntity extends BaseWorkerEntity implements MenuProvider {
             int width = window.maxX - window.minX + 1;
             int depth = window.maxZ - window.minZ + 1;
             // Windows at most 8x8 blocks are leaves and are not split further.
-            if (width <= 8 && depth <= 8) return;
+            if (width <= MIN_WINDOW_BLOCKS && depth <= MIN_WINDOW_BLOCKS) return;
             // The lower half takes the extra block on odd sizes. Example: minX 0, width 17 gives
             // midX 8, halves 0..8 and 9..16.
             int midX = window.minX + (width - 1) / 2;

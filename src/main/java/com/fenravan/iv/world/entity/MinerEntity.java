@@ -1404,7 +1404,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
     }
 
     public int getMaxCraneFullTicksPublic() {
-        return 100;
+        return MAX_CRANE_FULL_TICKS;
     }
 
     public boolean canMineBlockPublic(BlockPos pos) {
@@ -3281,7 +3281,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             
             // Compteur: si fluide présent mais toujours pas de pierre après 5 tentatives -> resupply
             fluidNoStoneTicks++;
-            if (fluidNoStoneTicks >= 5) {
+            if (fluidNoStoneTicks >= MAX_FLUID_NO_STONE_ATTEMPTS) {
                 IntelligentVillagers.LOGGER.warn("Miner {} no stone to seal fluid after {} checks -> resupply", getId(), fluidNoStoneTicks);
                 requestStoneResupply("Stone/Cobblestone to seal tunnel fluids");
                 return true;  // Demande stone → cancelMining déjà appelé
@@ -3778,7 +3778,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // The counter grows on each call without stone and is reset only by the resupply-clear
             // helpers. After 5 failed calls a resupply is requested instead of waiting again.
             fluidNoStoneTicks++;
-            if (fluidNoStoneTicks >= 5) {
+            if (fluidNoStoneTicks >= MAX_FLUID_NO_STONE_ATTEMPTS) {
                 requestStoneResupply("Stone/Cobblestone for immediate fluid protection");
                 return true;
             }
@@ -3872,7 +3872,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // Track how many times we've failed without finding stone
             // After 5 failures, trigger normal resupply
             fluidNoStoneTicks++;
-            if (fluidNoStoneTicks >= 5) {
+            if (fluidNoStoneTicks >= MAX_FLUID_NO_STONE_ATTEMPTS) {
                 IntelligentVillagers.LOGGER.warn("Miner {} no stone to seal fluid ahead after {} checks -> resupply",
                     getId(), fluidNoStoneTicks);
                 requestStoneResupply("Stone/Cobblestone to seal fluid ahead");
@@ -8276,7 +8276,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // The first two empty transfers only cancel this trip, so the next tick searches
             // again, perhaps for another container. On the third failure in a row, non-work items
             // are dropped so the miner is not stuck with a full inventory.
-            if (failedDepositAttempts < 3) {
+            if (failedDepositAttempts < MAX_FAILED_DEPOSIT_ATTEMPTS) {
                 isSelfUnloading = false;
                 selfUnloadTarget = null;
                 selfUnloadStandTarget = null;
