@@ -111,11 +111,6 @@ import com.fenravan.iv.client.screen.WeaponScreen;
 import com.fenravan.iv.client.screen.WindmillScreen;
 import com.fenravan.iv.client.screen.WorkerScreen;
 import com.fenravan.iv.registry.ModMenus;
-import com.fenravan.iv.world.inventory.GenericWorkerMenu;
-import com.fenravan.iv.world.inventory.GunScopeMenu;
-import com.fenravan.iv.world.inventory.PrisonMenu;
-import com.fenravan.iv.world.inventory.SecurityTerminalMenu;
-import com.fenravan.iv.world.inventory.VehicleInventoryMenu;
 
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.world.entity.EntityType;
@@ -869,87 +864,83 @@ public class ClientSetup {
      */
     @SubscribeEvent
     public static void onRegisterScreens(RegisterMenuScreensEvent event) {
-        // Each screen factory casts the menu to a concrete menu class. That class must be the one
-        // the matching ModMenus type actually creates; otherwise opening the menu throws
-        // ClassCastException on the client. When a menu type's constructor changes class, update
-        // the cast here as well.
-        event.register(ModMenus.FRIDGE.get(), (menu, ctx, title) -> new FridgeScreen((com.fenravan.iv.world.inventory.FridgeMenu) menu, ctx, title));
-        // BarracksMenu, WorkerMenu and EngineMenu come from com.fenravan.iv.menu. The other menus
-        // come from com.fenravan.iv.world.inventory, so the package in each cast matters.
-        event.register(ModMenus.BARRACKS.get(), (menu, ctx, title) -> new BarracksScreen((com.fenravan.iv.menu.BarracksMenu) menu, ctx, title));
-        event.register(ModMenus.WAREHOUSE.get(), (menu, ctx, title) -> new WarehouseScreen((com.fenravan.iv.world.inventory.WarehouseMenu) menu, ctx, title));
-        event.register(ModMenus.MINER.get(), (menu, ctx, title) -> new MinerScreen((com.fenravan.iv.world.inventory.MinerMenu) menu, ctx, title));
-        event.register(ModMenus.TRANSPORTER.get(), (menu, ctx, title) -> new TransporterScreen((com.fenravan.iv.world.inventory.TransporterMenu) menu, ctx, title));
-        event.register(ModMenus.RANCHER.get(), (menu, ctx, title) -> new RancherScreen((com.fenravan.iv.world.inventory.RancherMenu) menu, ctx, title));
-        event.register(ModMenus.RANCHER_BLOCK.get(), (menu, ctx, title) -> new RancherBlockScreen((com.fenravan.iv.world.inventory.RancherBlockMenu) menu, ctx, title));
-        event.register(ModMenus.BUILDER.get(), (menu, ctx, title) -> new BuilderScreen((com.fenravan.iv.world.inventory.BuilderMenu) menu, ctx, title));
-        event.register(ModMenus.AUTOSORTER.get(), (menu, ctx, title) -> new AutoSorterScreen((com.fenravan.iv.world.inventory.AutoSorterMenu) menu, ctx, title));
-        event.register(ModMenus.LUMBERJACK.get(), (menu, ctx, title) -> new LumberjackScreen((com.fenravan.iv.world.inventory.LumberjackMenu) menu, ctx, title));
-        event.register(ModMenus.LUMBERJACK_HUT.get(), (menu, ctx, title) -> new LumberjackHutScreen((com.fenravan.iv.world.inventory.LumberjackHutMenu) menu, ctx, title));
-        event.register(ModMenus.FARMER.get(), (menu, ctx, title) -> new FarmerScreen((com.fenravan.iv.world.inventory.FarmerMenu) menu, ctx, title));
-        event.register(ModMenus.FARM.get(), (menu, ctx, title) -> new FarmScreen((com.fenravan.iv.world.inventory.FarmMenu) menu, ctx, title));
-        event.register(ModMenus.MINE.get(), (menu, ctx, title) -> new MineScreen((com.fenravan.iv.world.inventory.MineMenu) menu, ctx, title));
-        event.register(ModMenus.BUILDERS_HUT.get(), (menu, ctx, title) -> new BuildersHutScreen((com.fenravan.iv.world.inventory.BuildersHutMenu) menu, ctx, title));
-        event.register(ModMenus.SOLDIER.get(), (menu, ctx, title) -> new SoldierScreen((com.fenravan.iv.world.inventory.SoldierMenu) menu, ctx, title));
-        event.register(ModMenus.WORKER.get(), (menu, ctx, title) -> new WorkerScreen((com.fenravan.iv.menu.WorkerMenu) menu, ctx, title));
-        event.register(ModMenus.CITIZEN.get(), (menu, ctx, title) -> new CitizenScreen((com.fenravan.iv.world.inventory.CitizenMenu) menu, ctx, title));
-        event.register(ModMenus.VILLAGERSHOME.get(), (menu, ctx, title) -> new VillagersHomeScreen((com.fenravan.iv.world.inventory.VillagersHomeMenu) menu, ctx, title));
-        event.register(ModMenus.GRINDING_STONE.get(), (menu, ctx, title) -> new GrindingStoneScreen((com.fenravan.iv.world.inventory.GrindingStoneMenu) menu, ctx, title));
-        event.register(ModMenus.MIXER.get(), (menu, ctx, title) -> new MixerScreen((com.fenravan.iv.world.inventory.MixerMenu) menu, ctx, title));
-        event.register(ModMenus.SIFTER.get(), (menu, ctx, title) -> new SifterScreen((com.fenravan.iv.world.inventory.SifterMenu) menu, ctx, title));
-        event.register(ModMenus.SCHOLAR.get(), (menu, ctx, title) -> new ScholarScreen((com.fenravan.iv.world.inventory.ScholarMenu) menu, ctx, title));
-        event.register(ModMenus.CINEMA_COUNTER.get(), (menu, ctx, title) -> new CinemaCounterScreen((com.fenravan.iv.world.inventory.CinemaCounterMenu) menu, ctx, title));
-        event.register(ModMenus.TOWN_HALL.get(), (menu, ctx, title) -> new TownHallScreen((com.fenravan.iv.world.inventory.TownHallMenu) menu, ctx, title));
-        event.register(ModMenus.SAWMILL.get(), (menu, ctx, title) -> new SawmillScreen((com.fenravan.iv.world.inventory.SawmillMenu) menu, ctx, title));
-        event.register(ModMenus.WINDMILL.get(), (menu, ctx, title) -> new WindmillScreen((com.fenravan.iv.world.inventory.WindmillMenu) menu, ctx, title));
-        event.register(ModMenus.SOLAR_ARRAY.get(), (menu, ctx, title) -> new SolarArrayScreen((com.fenravan.iv.world.inventory.SolarArrayMenu) menu, ctx, title));
-        event.register(ModMenus.ENGINE.get(), (menu, ctx, title) -> new EngineScreen((com.fenravan.iv.menu.EngineMenu) menu, ctx, title));
-        event.register(ModMenus.RENTAL_CITIZEN.get(), (menu, ctx, title) -> new RentalCitizenUIScreen((com.fenravan.iv.world.inventory.RentalCitizenMenu) menu, ctx, title));
-        event.register(ModMenus.DIPLOMACY_TABLE.get(), (menu, ctx, title) -> new DiplomacyTableScreen((com.fenravan.iv.world.inventory.DiplomacyTableMenu) menu, ctx, title));
-        event.register(ModMenus.WAR_CONFIRMATION.get(), (menu, ctx, title) -> new WarConfirmationScreen((com.fenravan.iv.world.inventory.WarConfirmationMenu) menu, ctx, title));
-        event.register(ModMenus.PEACE_REQUEST.get(), (menu, ctx, title) -> new PeaceRequestScreen((com.fenravan.iv.world.inventory.PeaceRequestMenu) menu, ctx, title));
-        event.register(ModMenus.MESSAGE_INBOX.get(), (menu, ctx, title) -> new MessageInboxScreen((com.fenravan.iv.world.inventory.MessageInboxMenu) menu, ctx, title));
-        event.register(ModMenus.TRIBUTE_PAYMENT.get(), (menu, ctx, title) -> new TributePaymentScreen((com.fenravan.iv.world.inventory.TributePaymentMenu) menu, ctx, title));
-        event.register(ModMenus.ALLIANCE_MANAGEMENT.get(), (menu, ctx, title) -> new AllianceManagementScreen((com.fenravan.iv.world.inventory.AllianceManagementMenu) menu, ctx, title));
-        event.register(ModMenus.SOLDIER_REQUEST.get(), (menu, ctx, title) -> new SoldierRequestScreen((com.fenravan.iv.world.inventory.SoldierRequestMenu) menu, ctx, title));
-        event.register(ModMenus.TAX_OFFICE.get(), (menu, ctx, title) -> new TaxOfficeScreen((com.fenravan.iv.world.inventory.TaxOfficeMenu) menu, ctx, title));
-        event.register(ModMenus.STOCK_EXCHANGE.get(), (menu, ctx, title) -> new StockExchangeScreen((com.fenravan.iv.world.inventory.StockExchangeMenu) menu, ctx, title));
-        event.register(ModMenus.MARKETPLACE.get(), (menu, ctx, title) -> new MarketplaceScreen((com.fenravan.iv.world.inventory.MarketplaceMenu) menu, ctx, title));
-        event.register(ModMenus.MARKETPLACE_COLLECTION_BOX.get(), (menu, ctx, title) -> new MarketplaceCollectionBoxScreen((com.fenravan.iv.world.inventory.MarketplaceCollectionBoxMenu) menu, ctx, title));
-        event.register(ModMenus.HERO_HALL.get(), (menu, ctx, title) -> new HeroHallScreen((com.fenravan.iv.world.inventory.HeroHallMenu) menu, ctx, title));
-        event.register(ModMenus.HERO_MANSION.get(), (menu, ctx, title) -> new HeroMansionScreen((com.fenravan.iv.world.inventory.HeroMansionMenu) menu, ctx, title));
+        // Each screen factory receives the menu class that the matching ModMenus type creates, so a
+        // screen that takes another menu class does not compile.
+        event.register(ModMenus.FRIDGE.get(), (menu, ctx, title) -> new FridgeScreen(menu, ctx, title));
+        event.register(ModMenus.BARRACKS.get(), (menu, ctx, title) -> new BarracksScreen(menu, ctx, title));
+        event.register(ModMenus.WAREHOUSE.get(), (menu, ctx, title) -> new WarehouseScreen(menu, ctx, title));
+        event.register(ModMenus.MINER.get(), (menu, ctx, title) -> new MinerScreen(menu, ctx, title));
+        event.register(ModMenus.TRANSPORTER.get(), (menu, ctx, title) -> new TransporterScreen(menu, ctx, title));
+        event.register(ModMenus.RANCHER.get(), (menu, ctx, title) -> new RancherScreen(menu, ctx, title));
+        event.register(ModMenus.RANCHER_BLOCK.get(), (menu, ctx, title) -> new RancherBlockScreen(menu, ctx, title));
+        event.register(ModMenus.BUILDER.get(), (menu, ctx, title) -> new BuilderScreen(menu, ctx, title));
+        event.register(ModMenus.AUTOSORTER.get(), (menu, ctx, title) -> new AutoSorterScreen(menu, ctx, title));
+        event.register(ModMenus.LUMBERJACK.get(), (menu, ctx, title) -> new LumberjackScreen(menu, ctx, title));
+        event.register(ModMenus.LUMBERJACK_HUT.get(), (menu, ctx, title) -> new LumberjackHutScreen(menu, ctx, title));
+        event.register(ModMenus.FARMER.get(), (menu, ctx, title) -> new FarmerScreen(menu, ctx, title));
+        event.register(ModMenus.FARM.get(), (menu, ctx, title) -> new FarmScreen(menu, ctx, title));
+        event.register(ModMenus.MINE.get(), (menu, ctx, title) -> new MineScreen(menu, ctx, title));
+        event.register(ModMenus.BUILDERS_HUT.get(), (menu, ctx, title) -> new BuildersHutScreen(menu, ctx, title));
+        event.register(ModMenus.SOLDIER.get(), (menu, ctx, title) -> new SoldierScreen(menu, ctx, title));
+        event.register(ModMenus.WORKER.get(), (menu, ctx, title) -> new WorkerScreen(menu, ctx, title));
+        event.register(ModMenus.CITIZEN.get(), (menu, ctx, title) -> new CitizenScreen(menu, ctx, title));
+        event.register(ModMenus.VILLAGERSHOME.get(), (menu, ctx, title) -> new VillagersHomeScreen(menu, ctx, title));
+        event.register(ModMenus.GRINDING_STONE.get(), (menu, ctx, title) -> new GrindingStoneScreen(menu, ctx, title));
+        event.register(ModMenus.MIXER.get(), (menu, ctx, title) -> new MixerScreen(menu, ctx, title));
+        event.register(ModMenus.SIFTER.get(), (menu, ctx, title) -> new SifterScreen(menu, ctx, title));
+        event.register(ModMenus.SCHOLAR.get(), (menu, ctx, title) -> new ScholarScreen(menu, ctx, title));
+        event.register(ModMenus.CINEMA_COUNTER.get(), (menu, ctx, title) -> new CinemaCounterScreen(menu, ctx, title));
+        event.register(ModMenus.TOWN_HALL.get(), (menu, ctx, title) -> new TownHallScreen(menu, ctx, title));
+        event.register(ModMenus.SAWMILL.get(), (menu, ctx, title) -> new SawmillScreen(menu, ctx, title));
+        event.register(ModMenus.WINDMILL.get(), (menu, ctx, title) -> new WindmillScreen(menu, ctx, title));
+        event.register(ModMenus.SOLAR_ARRAY.get(), (menu, ctx, title) -> new SolarArrayScreen(menu, ctx, title));
+        event.register(ModMenus.ENGINE.get(), (menu, ctx, title) -> new EngineScreen(menu, ctx, title));
+        event.register(ModMenus.RENTAL_CITIZEN.get(), (menu, ctx, title) -> new RentalCitizenUIScreen(menu, ctx, title));
+        event.register(ModMenus.DIPLOMACY_TABLE.get(), (menu, ctx, title) -> new DiplomacyTableScreen(menu, ctx, title));
+        event.register(ModMenus.WAR_CONFIRMATION.get(), (menu, ctx, title) -> new WarConfirmationScreen(menu, ctx, title));
+        event.register(ModMenus.PEACE_REQUEST.get(), (menu, ctx, title) -> new PeaceRequestScreen(menu, ctx, title));
+        event.register(ModMenus.MESSAGE_INBOX.get(), (menu, ctx, title) -> new MessageInboxScreen(menu, ctx, title));
+        event.register(ModMenus.TRIBUTE_PAYMENT.get(), (menu, ctx, title) -> new TributePaymentScreen(menu, ctx, title));
+        event.register(ModMenus.ALLIANCE_MANAGEMENT.get(), (menu, ctx, title) -> new AllianceManagementScreen(menu, ctx, title));
+        event.register(ModMenus.SOLDIER_REQUEST.get(), (menu, ctx, title) -> new SoldierRequestScreen(menu, ctx, title));
+        event.register(ModMenus.TAX_OFFICE.get(), (menu, ctx, title) -> new TaxOfficeScreen(menu, ctx, title));
+        event.register(ModMenus.STOCK_EXCHANGE.get(), (menu, ctx, title) -> new StockExchangeScreen(menu, ctx, title));
+        event.register(ModMenus.MARKETPLACE.get(), (menu, ctx, title) -> new MarketplaceScreen(menu, ctx, title));
+        event.register(ModMenus.MARKETPLACE_COLLECTION_BOX.get(), (menu, ctx, title) -> new MarketplaceCollectionBoxScreen(menu, ctx, title));
+        event.register(ModMenus.HERO_HALL.get(), (menu, ctx, title) -> new HeroHallScreen(menu, ctx, title));
+        event.register(ModMenus.HERO_MANSION.get(), (menu, ctx, title) -> new HeroMansionScreen(menu, ctx, title));
         // Post-Line GUIs
-        event.register(ModMenus.POSTMAN.get(), (menu, ctx, title) -> new PostmanScreen((com.fenravan.iv.world.inventory.PostmanMenu) menu, ctx, title));
+        event.register(ModMenus.POSTMAN.get(), (menu, ctx, title) -> new PostmanScreen(menu, ctx, title));
         // Weapon GUI
-        event.register(ModMenus.WEAPON.get(), (menu, ctx, title) -> new WeaponScreen((com.fenravan.iv.world.inventory.WeaponMenu) menu, ctx, title));
+        event.register(ModMenus.WEAPON.get(), (menu, ctx, title) -> new WeaponScreen(menu, ctx, title));
         // Defense Ministry GUI
-        event.register(ModMenus.DEFENSE_MINISTRY.get(), (menu, ctx, title) -> new DefenseMinistryScreen((com.fenravan.iv.world.inventory.DefenseMinistryMenu) menu, ctx, title));
+        event.register(ModMenus.DEFENSE_MINISTRY.get(), (menu, ctx, title) -> new DefenseMinistryScreen(menu, ctx, title));
         // Spion-Zentrale GUI
-        event.register(ModMenus.SPY_CENTER.get(), (menu, ctx, title) -> new SpyCenterScreen((com.fenravan.iv.world.inventory.SpyCenterMenu) menu, ctx, title));
+        event.register(ModMenus.SPY_CENTER.get(), (menu, ctx, title) -> new SpyCenterScreen(menu, ctx, title));
         // ★ Research Center
-        event.register(ModMenus.RESEARCH_CENTER.get(), (menu, ctx, title) -> new ResearchCenterScreen((com.fenravan.iv.world.inventory.ResearchCenterMenu) menu, ctx, title));
+        event.register(ModMenus.RESEARCH_CENTER.get(), (menu, ctx, title) -> new ResearchCenterScreen(menu, ctx, title));
         // ★ Miner System
-        event.register(ModMenus.MINER_UNLOAD.get(), (menu, ctx, title) -> new MinerUnloadScreen((com.fenravan.iv.world.inventory.MinerUnloadMenu) menu, ctx, title));
-        event.register(ModMenus.MINER_CONTAINER.get(), (menu, ctx, title) -> new MinerContainerScreen((com.fenravan.iv.world.inventory.MinerContainerMenu) menu, ctx, title));
-        event.register(ModMenus.WATER_PURIFIER.get(), (menu, ctx, title) -> new WaterPurifierScreen((com.fenravan.iv.world.inventory.WaterPurifierMenu) menu, ctx, title));
-        event.register(ModMenus.WATER_PURIFIER_TABLE.get(), (menu, ctx, title) -> new WaterPurifierTableScreen((com.fenravan.iv.world.inventory.WaterPurifierTableMenu) menu, ctx, title));
-        event.register(ModMenus.TAILOR_SHOP_TABLE.get(), (menu, ctx, title) -> new TailorShopTableScreen((com.fenravan.iv.world.inventory.TailorShopTableMenu) menu, ctx, title));
-        event.register(ModMenus.FIREFIGHTER.get(), (menu, ctx, title) -> new FirefighterScreen((com.fenravan.iv.world.inventory.FirefighterMenu) menu, ctx, title));
-        event.register(ModMenus.AIRPORT_CONTROL_STATION.get(), (menu, ctx, title) -> new AirportControlStationScreen((com.fenravan.iv.world.inventory.AirportControlStationMenu) menu, ctx, title));
-        event.register(ModMenus.MILITARY_COMMAND_TERMINAL.get(), (menu, ctx, title) -> new MilitaryCommandTerminalScreen((com.fenravan.iv.world.inventory.MilitaryCommandTerminalMenu) menu, ctx, title));
+        event.register(ModMenus.MINER_UNLOAD.get(), (menu, ctx, title) -> new MinerUnloadScreen(menu, ctx, title));
+        event.register(ModMenus.MINER_CONTAINER.get(), (menu, ctx, title) -> new MinerContainerScreen(menu, ctx, title));
+        event.register(ModMenus.WATER_PURIFIER.get(), (menu, ctx, title) -> new WaterPurifierScreen(menu, ctx, title));
+        event.register(ModMenus.WATER_PURIFIER_TABLE.get(), (menu, ctx, title) -> new WaterPurifierTableScreen(menu, ctx, title));
+        event.register(ModMenus.TAILOR_SHOP_TABLE.get(), (menu, ctx, title) -> new TailorShopTableScreen(menu, ctx, title));
+        event.register(ModMenus.FIREFIGHTER.get(), (menu, ctx, title) -> new FirefighterScreen(menu, ctx, title));
+        event.register(ModMenus.AIRPORT_CONTROL_STATION.get(), (menu, ctx, title) -> new AirportControlStationScreen(menu, ctx, title));
+        event.register(ModMenus.MILITARY_COMMAND_TERMINAL.get(), (menu, ctx, title) -> new MilitaryCommandTerminalScreen(menu, ctx, title));
         // Vehicle Inventory UI
         event.register(ModMenus.VEHICLE_INVENTORY.get(),
-                (menu, ctx, title) -> new VehicleInventoryScreen((VehicleInventoryMenu) menu, ctx, title));
+                (menu, ctx, title) -> new VehicleInventoryScreen(menu, ctx, title));
         // ★ Generic Worker UI
         event.register(ModMenus.GENERIC_WORKER.get(),
-                (menu, ctx, title) -> new GenericWorkerScreen((GenericWorkerMenu) menu, ctx, title));
+                (menu, ctx, title) -> new GenericWorkerScreen(menu, ctx, title));
         // The gun scope, prison and security terminal screens follow the same
         // one-factory-per-menu-type pattern as the rest.
         event.register(ModMenus.GUN_SCOPE.get(),
-                (menu, ctx, title) -> new GunScopeScreen((GunScopeMenu) menu, ctx, title));
+                (menu, ctx, title) -> new GunScopeScreen(menu, ctx, title));
         event.register(ModMenus.PRISON.get(),
-                (menu, ctx, title) -> new PrisonScreen((PrisonMenu) menu, ctx, title));
+                (menu, ctx, title) -> new PrisonScreen(menu, ctx, title));
         event.register(ModMenus.SECURITY_TERMINAL.get(),
-                (menu, ctx, title) -> new SecurityTerminalScreen((SecurityTerminalMenu) menu, ctx, title));
+                (menu, ctx, title) -> new SecurityTerminalScreen(menu, ctx, title));
     }
 }
