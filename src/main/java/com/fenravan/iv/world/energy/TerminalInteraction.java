@@ -72,7 +72,7 @@ public final class TerminalInteraction {
             return false;
         }
 
-        level.setBlock(terminal, ((ElectricalCableBlock) ModBlocks.ELECTRICAL_CABLE.get()).defaultBlockState(), 3);
+        level.setBlock(terminal, ModBlocks.ELECTRICAL_CABLE.get().defaultBlockState(), 3);
         // A cable is only used up when one was held and the player is not in creative.
         if (isCable && !player.isCreative()) {
             held.shrink(1);

@@ -1,15 +1,6 @@
 package com.fenravan.iv.world.irrigation;
 
 import com.fenravan.iv.registry.ModBlockEntities;
-import com.fenravan.iv.world.irrigation.block.entity.IrrigationChannelBlockEntity;
-import com.fenravan.iv.world.irrigation.block.entity.IrrigationInletBlockEntity;
-import com.fenravan.iv.world.irrigation.block.entity.IrrigationSprinklerBlockEntity;
-import com.fenravan.iv.world.level.block.entity.BuildersHutBlockEntity;
-import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
-import com.fenravan.iv.world.level.block.entity.MedicineShelfBlockEntity;
-import com.fenravan.iv.world.level.block.entity.TailorShopTableBlockEntity;
-import com.fenravan.iv.world.level.block.entity.WaterPipeBlockEntity;
-import com.fenravan.iv.world.level.block.entity.WaterTankBlockEntity;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -30,51 +21,51 @@ public final class IrrigationCapabilityEvents {
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.WATER_PIPE.get(),
-                (blockEntity, side) -> ((WaterPipeBlockEntity) blockEntity).irrigationFluidHandler()
+                (blockEntity, side) -> blockEntity.irrigationFluidHandler()
         );
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.WATER_TANK.get(),
-                (blockEntity, side) -> ((WaterTankBlockEntity) blockEntity).irrigationFluidHandler()
+                (blockEntity, side) -> blockEntity.irrigationFluidHandler()
         );
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.IRRIGATION_INLET.get(),
-                (blockEntity, side) -> ((IrrigationInletBlockEntity) blockEntity).irrigationFluidHandler()
+                (blockEntity, side) -> blockEntity.irrigationFluidHandler()
         );
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.IRRIGATION_CHANNEL.get(),
-                (blockEntity, side) -> ((IrrigationChannelBlockEntity) blockEntity).irrigationFluidHandler()
+                (blockEntity, side) -> blockEntity.irrigationFluidHandler()
         );
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.IRRIGATION_SPRINKLER.get(),
-                (blockEntity, side) -> ((IrrigationSprinklerBlockEntity) blockEntity).irrigationFluidHandler()
+                (blockEntity, side) -> blockEntity.irrigationFluidHandler()
         );
         // The marketplace carriers hand the money bag and the goods over through the collection box's inventory.
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.MARKETPLACE_COLLECTION_BOX.get(),
-                (blockEntity, side) -> ((MarketplaceCollectionBoxBlockEntity) blockEntity).getItemHandler()
+                (blockEntity, side) -> blockEntity.getItemHandler()
         );
         // Builders fetch their materials from the hut's inventory.
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.BUILDERS_HUT.get(),
-                (blockEntity, side) -> ((BuildersHutBlockEntity) blockEntity).getInventory()
+                (blockEntity, side) -> blockEntity.getInventory()
         );
         // The tailor takes its wool and leather from the shop table's inventory and stores its products there.
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.TAILOR_SHOP_TABLE.get(),
-                (blockEntity, side) -> ((TailorShopTableBlockEntity) blockEntity).getItemHandler()
+                (blockEntity, side) -> blockEntity.getItemHandler()
         );
         // The pharmacist stores its medicines on the shelf and the counter takes treatments from it.
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.MEDICINE_SHELF.get(),
-                (blockEntity, side) -> ((MedicineShelfBlockEntity) blockEntity).getItemHandler()
+                (blockEntity, side) -> blockEntity.getItemHandler()
         );
     }
 }
