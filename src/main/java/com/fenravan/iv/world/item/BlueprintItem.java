@@ -78,7 +78,7 @@ public class BlueprintItem extends Item {
         // This returns null for a null stack, a stack with no custom data, a tag copy that throws,
         // or a root with neither a "plan" compound nor a root "list".
         if (stack == null) return null;
-        net.minecraft.world.item.component.CustomData cd = (net.minecraft.world.item.component.CustomData) stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
+        net.minecraft.world.item.component.CustomData cd = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
         if (cd == null) return null;
         net.minecraft.nbt.CompoundTag root;
         try {

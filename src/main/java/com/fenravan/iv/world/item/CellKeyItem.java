@@ -38,7 +38,7 @@ public class CellKeyItem extends Item {
         // lower-half coordinates.
         net.minecraft.core.BlockPos lower = state.getValue(CellDoorBlock.HALF) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER ? clicked.below() : clicked;
         // This is a copy, so changes only persist through the key.set call below.
-        net.minecraft.nbt.CompoundTag tag = ((net.minecraft.world.item.component.CustomData) key.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY)).copyTag();
+        net.minecraft.nbt.CompoundTag tag = key.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY).copyTag();
         boolean bound = tag.getBoolean("BoundDoor");
         // An unbound key used where binding is not allowed leaves the door to other handlers.
         if (!bound && !allowBinding) return net.minecraft.world.InteractionResult.PASS;
@@ -88,7 +88,7 @@ public class CellKeyItem extends Item {
     public void appendHoverText(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.Item.TooltipContext context,
             java.util.List<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {
         super.appendHoverText(stack, context, tooltip, flag);
-        net.minecraft.nbt.CompoundTag tag = ((net.minecraft.world.item.component.CustomData) stack.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY)).copyTag();
+        net.minecraft.nbt.CompoundTag tag = stack.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY).copyTag();
         if (tag.getBoolean("BoundDoor")) {
             tooltip.add(net.minecraft.network.chat.Component.translatable("item.intelligentvillagers.cell_key.bound_to", tag.getInt("DoorX"), tag.getInt("DoorY"), tag.getInt("DoorZ")).withStyle(net.minecraft.ChatFormatting.GREEN));
             tooltip.add(net.minecraft.network.chat.Component.translatable("item.intelligentvillagers.cell_key.click_to_lock").withStyle(net.minecraft.ChatFormatting.GRAY));
@@ -101,6 +101,6 @@ public class CellKeyItem extends Item {
     @Override
     public boolean isFoil(net.minecraft.world.item.ItemStack stack) {
         // Bound keys glint, so they can be told apart from unbound ones.
-        return ((net.minecraft.world.item.component.CustomData) stack.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY)).copyTag().getBoolean("BoundDoor");
+        return stack.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.EMPTY).copyTag().getBoolean("BoundDoor");
     }
 }

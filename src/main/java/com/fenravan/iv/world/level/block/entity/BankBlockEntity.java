@@ -243,7 +243,7 @@ public class BankBlockEntity extends AbstractHousingBlockEntity {
 
     private static void giveBankCard(ServerPlayer sp) {
         try {
-            BankCardItem cardItem = (BankCardItem) ModItems.BANK_CARD.get();
+            BankCardItem cardItem = ModItems.BANK_CARD.get();
             // Any card already anywhere in the inventory stops a second one from being handed out.
             for (int i = 0; i < sp.getInventory().getContainerSize(); i++) {
                 if (sp.getInventory().getItem(i).is(cardItem)) {

@@ -52,14 +52,14 @@ public class DriverSeatBlock extends Block implements EntityBlock {
 
     /**
      * Returns a ticker only on the server and only when the type is the driver seat type, so the
-     * cast inside the lambda cannot see another block entity.
+     * ticker cannot see another block entity.
      */
     @Nullable
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Nur server-seitig; Client ohne Ticker.
         return level.isClientSide ? null : createTickerHelper(type, ModBlockEntities.DRIVER_SEAT.get(),
-                (l, p, s, be) -> DriverSeatBlockEntity.serverTick(l, p, s, (DriverSeatBlockEntity) be));
+                (l, p, s, be) -> DriverSeatBlockEntity.serverTick(l, p, s, be));
     }
 
     @Nullable
