@@ -69,8 +69,7 @@ public class BarracksMenu extends AbstractContainerMenu {
         try {
             // This return ends the chain even when the cache gives null, so the ZERO fallback
             // below is used only if the lookup throws.
-            BlockPos cachedPos = OpenMenuDataS2C.MenuDataCache.getMenuPos(id);
-            return cachedPos;
+            return OpenMenuDataS2C.MenuDataCache.getMenuPos(id);
         } catch (Exception e) {
             // Nicht im Cache
         }
