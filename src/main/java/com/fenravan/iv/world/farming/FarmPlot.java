@@ -71,14 +71,14 @@ public record FarmPlot(
       int normalizedLength = axis == FarmAxis.X ? normalizedWidth : normalizedDepth;
       int normalizedTransverseWidth = axis == FarmAxis.X ? normalizedDepth : normalizedWidth;
       long normalizedArea = (long)normalizedWidth * (long)normalizedDepth;
-      if (normalizedTransverseWidth != 5) {
+      if (normalizedTransverseWidth != REQUIRED_TRANSVERSE_WIDTH) {
          throw new IllegalArgumentException("Farm plot must be exactly 5 blocks wide");
-      } else if (normalizedLength >= 3 && normalizedLength <= 32) {
+      } else if (normalizedLength >= MIN_LENGTH && normalizedLength <= MAX_LENGTH) {
          // With width fixed at 5 and length at most 32, area is at most 160, so this only fails if
          // those checks change.
-         if (normalizedArea > 160L) {
+         if (normalizedArea > MAX_AREA) {
             throw new IllegalArgumentException("Farm plot area exceeds 160 blocks");
-         } else if (chunkCountFor(minCorner, maxCorner) > 1024) {
+         } else if (chunkCountFor(minCorner, maxCorner) > MAX_CHUNK_FRAGMENTS) {
             throw new IllegalArgumentException("Farm plot spans too many chunks");
          } else {
             this.id = id;
@@ -214,8 +214,8 @@ public record FarmPlot(
    private static FarmAxis inferValidAxis(BlockPos minCorner, BlockPos maxCorner) {
       int width = Math.toIntExact((long)maxCorner.getX() - (long)minCorner.getX() + 1L);
       int depth = Math.toIntExact((long)maxCorner.getZ() - (long)minCorner.getZ() + 1L);
-      boolean xValid = depth == 5 && width >= 3 && width <= 32;
-      boolean zValid = width == 5 && depth >= 3 && depth <= 32;
+      boolean xValid = depth == REQUIRED_TRANSVERSE_WIDTH && width >= MIN_LENGTH && width <= MAX_LENGTH;
+      boolean zValid = width == REQUIRED_TRANSVERSE_WIDTH && depth >= MIN_LENGTH && depth <= MAX_LENGTH;
       if (xValid) {
          return FarmAxis.X;
       } else if (zValid) {

@@ -16,7 +16,7 @@ public final class FarmPlotLayout {
     */
    public static int transverseOffset(int plotMinTransverse, int transverse) {
       int index = transverse - plotMinTransverse;
-      if (index < 0 || index >= 5) {
+      if (index < 0 || index >= STRIP_WIDTH) {
          throw new IllegalArgumentException("Transverse coordinate is outside the fixed five-wide plot");
       }
       return index - 2;
@@ -27,7 +27,7 @@ public final class FarmPlotLayout {
          // Crop furrows sit at both edges and the centre, with a channel between each pair.
          case -2, 0, 2 -> FarmCellRole.CROP_FURROW;
          case -1, 1 -> FarmCellRole.CHANNEL;
-         default -> throw new IllegalArgumentException("Offset must be in [" + -2 + ", " + 2 + "]: " + transverseOffset);
+         default -> throw new IllegalArgumentException("Offset must be in [" + MIN_TRANSVERSE_OFFSET + ", " + MAX_TRANSVERSE_OFFSET + "]: " + transverseOffset);
       };
    }
 
