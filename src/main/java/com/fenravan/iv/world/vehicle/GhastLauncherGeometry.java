@@ -200,10 +200,9 @@ public final class GhastLauncherGeometry {
         float top   = cabTop();
 
         float halfCabW = CAB_WIDTH / 2f;
-        // These literals are cabFront + DOOR_X_FROM/DOOR_X_TO, giving an opening of x −7.6..−6.6.
-        // The self-test reads the constants, so both must change together.
-        float doorFront = front + 0.20f;
-        float doorRear  = front + 1.20f;
+        // The opening is cabFront + DOOR_X_FROM/DOOR_X_TO, giving x −7.6..−6.6.
+        float doorFront = front + DOOR_X_FROM;
+        float doorRear  = front + DOOR_X_TO;
         // The opening spans y 0.4..2.55, which is 2.15 high against a player height of 1.8.
         float doorBottom = CHASSIS_TOP + DOOR_Y_INSET;
         float doorTop   = top - 0.10f;
@@ -245,8 +244,8 @@ public final class GhastLauncherGeometry {
                 float handleZ = zOut + 0.03f * sign;
                 // The handle height is fixed at y 1.3575..1.3975. It is offset 0.7 from the cab
                 // front and sticks 0.03 outward from the wall.
-                s.box(door, front + 0.70f, 1.3574998f, Math.min(handleZ, zOut),
-                        front + 0.70f + 0.12f, 1.3974998f, Math.max(handleZ, zOut));
+                s.box(door, front + HANDLE_X_FROM, 1.3574998f, Math.min(handleZ, zOut),
+                        front + HANDLE_X_FROM + HANDLE_LENGTH, 1.3974998f, Math.max(handleZ, zOut));
             }
 
             // Sitz in der Kabinenhälfte.

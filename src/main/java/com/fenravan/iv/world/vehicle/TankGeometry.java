@@ -100,7 +100,7 @@ public final class TankGeometry {
         float gf = -hl + 1.0f;
 
         // main lower hull body behind the glacis
-        s.box(BODY, gf, y, -b, gf + 5.2f, y + 0.8f, b);
+        s.box(BODY, gf, y, -b, gf + 5.2f, y + HULL_HEIGHT_LOWER, b);
 
         s.material(MAT_DARK_GRAY);
 
@@ -145,8 +145,8 @@ public final class TankGeometry {
         s.material(MAT_DARK_GRAY);
 
         // ── track guards ──────────────────────────────────────────────────────
-        s.box(BODY, -hl + 0.2f, y1, -hw, hl - 0.2f, y1 + 0.06f, -hw + 0.55f + 0.05f);
-        s.box(BODY, -hl + 0.2f, y1, hw - 0.55f - 0.05f, hl - 0.2f, y1 + 0.06f, hw);
+        s.box(BODY, -hl + 0.2f, y1, -hw, hl - 0.2f, y1 + 0.06f, -hw + TRACK_WIDTH + 0.05f);
+        s.box(BODY, -hl + 0.2f, y1, hw - TRACK_WIDTH - 0.05f, hl - 0.2f, y1 + 0.06f, hw);
 
         // ── tilted plates on the guards ───────────────────────────────────────
         s.push();
@@ -163,12 +163,12 @@ public final class TankGeometry {
 
         // ── side skirts, angled slightly outward ──────────────────────────────
         s.push();
-        s.translate(0, y + 0.80f - 0.05f, -hw - 0.04f);
+        s.translate(0, y + HULL_HEIGHT_LOWER - 0.05f, -hw - 0.04f);
         s.rotateX(4f);
         s.box(BODY, -hl + 0.8f, -0.65f, 0, hl - 0.8f, 0, 0.04f);
         s.pop();
         s.push();
-        s.translate(0, y + 0.80f - 0.05f, hw + 0.04f);
+        s.translate(0, y + HULL_HEIGHT_LOWER - 0.05f, hw + 0.04f);
         s.rotateX(-4f);
         s.box(BODY, -hl + 0.8f, -0.65f, -0.04f, hl - 0.8f, 0, 0);
         s.pop();
