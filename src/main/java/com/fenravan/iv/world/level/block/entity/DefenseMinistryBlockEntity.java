@@ -148,7 +148,7 @@ public class DefenseMinistryBlockEntity extends BlockEntity implements MenuProvi
         // The squared distance avoids a square root per entity: 128 * 128 = 16384 blocks squared.
         // The distance is measured from the centre of the ministry block's top face, with x and z
         // offset by 0.5.
-        double scanRadiusSq = 128.0 * 128.0;
+        double scanRadiusSq = SCAN_RADIUS * SCAN_RADIUS;
         for (Entity entity : MilitaryEntityRegistry.getInstance().getEntitiesInChunkRadius(level, centerChunk, siegeChunkRadius)) {
             if (entity.position().distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY(), worldPosition.getZ() + 0.5) > scanRadiusSq) continue;
             // Entity weapons keep their real entity id, so any per-weapon override keyed on it
