@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * V3 Physics Engine - applies gravity, buoyancy, engine and drag forces
+ * Physics Engine - applies gravity, buoyancy, engine and drag forces
  * to a 6DOF rigid body, with thrust-limited engines and energy tracking
  */
 public class VehiclePhysicsEngineV3 {

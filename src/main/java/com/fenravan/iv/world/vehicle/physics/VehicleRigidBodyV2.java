@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * V3 Vehicle Rigid Body - Proper 6DOF implementation
+ * Vehicle Rigid Body - Proper 6DOF implementation
  * Integrates forces via GameToPhysicsAdapter, not bypassing it
  */
 public class VehicleRigidBodyV2 implements GameToPhysicsAdapter.ForceProcessor {
