@@ -6,7 +6,6 @@ import com.fenravan.iv.world.level.block.bunker.BunkerCornerBlock;
 import com.fenravan.iv.world.level.block.bunker.BunkerDoorBlock;
 import com.fenravan.iv.world.level.block.bunker.BunkerEntranceBlock;
 import com.fenravan.iv.world.level.block.bunker.BunkerMGEmbrasureBlock;
-import com.fenravan.iv.world.level.block.bunker.BunkerRoofBlock;
 import com.fenravan.iv.world.level.block.bunker.BunkerSandbagBlock;
 import com.fenravan.iv.world.level.block.bunker.BunkerWallBlock;
 
@@ -36,13 +35,13 @@ public class ATBunkerBlueprint {
         int W = 11; // width  (X)
         int D = 11; // depth  (Z)
 
-        BlockState wall     = ((BunkerWallBlock) ModBlocks.BUNKER_WALL.get()).defaultBlockState();
-        BlockState corner   = ((BunkerCornerBlock) ModBlocks.BUNKER_CORNER.get()).defaultBlockState();
-        BlockState roof     = ((BunkerRoofBlock) ModBlocks.BUNKER_ROOF.get()).defaultBlockState();
-        BlockState sandbag  = ((BunkerSandbagBlock) ModBlocks.BUNKER_SANDBAG.get()).defaultBlockState();
-        BlockState atEmb    = ((BunkerATEmbrasureBlock) ModBlocks.BUNKER_AT_EMBRASURE.get())
+        BlockState wall     = ModBlocks.BUNKER_WALL.get().defaultBlockState();
+        BlockState corner   = ModBlocks.BUNKER_CORNER.get().defaultBlockState();
+        BlockState roof     = ModBlocks.BUNKER_ROOF.get().defaultBlockState();
+        BlockState sandbag  = ModBlocks.BUNKER_SANDBAG.get().defaultBlockState();
+        BlockState atEmb    = ModBlocks.BUNKER_AT_EMBRASURE.get()
                                   .defaultBlockState().setValue(BunkerATEmbrasureBlock.FACING, Direction.NORTH);
-        BlockState mgEmb    = ((BunkerMGEmbrasureBlock) ModBlocks.BUNKER_MG_EMBRASURE.get())
+        BlockState mgEmb    = ModBlocks.BUNKER_MG_EMBRASURE.get()
                                   .defaultBlockState().setValue(BunkerMGEmbrasureBlock.FACING, Direction.EAST);
 
         // ================================================================
@@ -165,11 +164,11 @@ public class ATBunkerBlueprint {
         // ENTRANCE on SOUTH wall -- 2w x 3h door
         // ================================================================
         // Entrance block at ground level
-        bp.addBlock(anchor.offset((W - 1) / 2, 0, D - 1), ((BunkerEntranceBlock) ModBlocks.BUNKER_ENTRANCE.get())
+        bp.addBlock(anchor.offset((W - 1) / 2, 0, D - 1), ModBlocks.BUNKER_ENTRANCE.get()
                         .defaultBlockState().setValue(BunkerEntranceBlock.FACING, Direction.SOUTH),
                 80, BuildBlockEntry.BlockCategory.SOLID);
 
-        BlockState door = ((BunkerDoorBlock) ModBlocks.BUNKER_DOOR.get())
+        BlockState door = ModBlocks.BUNKER_DOOR.get()
                               .defaultBlockState().setValue(BunkerDoorBlock.FACING, Direction.SOUTH);
         // The 2-wide door covers x = 5 and 6 at z = D-2, one row inside the south wall, with
         // PART_X 0..1 and PART_Y 0..2 naming each cell.

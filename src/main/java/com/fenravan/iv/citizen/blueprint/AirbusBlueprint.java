@@ -1,10 +1,6 @@
 package com.fenravan.iv.citizen.blueprint;
 
 import com.fenravan.iv.registry.ModBlocks;
-import com.fenravan.iv.world.level.block.ChairBlock;
-import com.fenravan.iv.world.level.block.vehicle.DriverSeatBlock;
-import com.fenravan.iv.world.level.block.vehicle.PlaneEngineBlock;
-import com.fenravan.iv.world.level.block.vehicle.SteeringWheelBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -257,10 +253,10 @@ public class AirbusBlueprint {
             // Seats on both sides face inward toward the aisle at z 0; rotateDirection keeps this
             // true for every facing.
             bp.addBlock(rotateAndOffset(anchor, x, 2, -2, facing), 
-                ((ChairBlock) ModBlocks.CHAIR.get()).defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.SOUTH, facing)), 
+                ModBlocks.CHAIR.get().defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.SOUTH, facing)), 
                 50, BuildBlockEntry.BlockCategory.DECORATION);
             bp.addBlock(rotateAndOffset(anchor, x, 2, 2, facing), 
-                ((ChairBlock) ModBlocks.CHAIR.get()).defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.NORTH, facing)), 
+                ModBlocks.CHAIR.get().defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.NORTH, facing)), 
                 50, BuildBlockEntry.BlockCategory.DECORATION);
         }
         
@@ -290,11 +286,11 @@ public class AirbusBlueprint {
     private static void buildControlBlocks(BuildBlueprint bp, BlockPos anchor, Direction facing) {
         // Must stay at the same local offset as getDriverSeatPos.
         bp.addBlock(rotateAndOffset(anchor, 3, 1, 0, facing), 
-            ((DriverSeatBlock) ModBlocks.DRIVER_SEAT.get()).defaultBlockState(), 60, BuildBlockEntry.BlockCategory.SOLID);
+            ModBlocks.DRIVER_SEAT.get().defaultBlockState(), 60, BuildBlockEntry.BlockCategory.SOLID);
         
         // Must stay at the same local offset as getSteeringWheelPos.
         bp.addBlock(rotateAndOffset(anchor, 2, 2, 0, facing), 
-            ((SteeringWheelBlock) ModBlocks.STEERING_WHEEL.get()).defaultBlockState(), 61, BuildBlockEntry.BlockCategory.MECHANICAL);
+            ModBlocks.STEERING_WHEEL.get().defaultBlockState(), 61, BuildBlockEntry.BlockCategory.MECHANICAL);
         
         // These positions must match getEnginePos and getEngine2Pos; the engine block replaces the
         // gray nacelle block at engineX + 1, FUSELAGE_RADIUS - 1.
@@ -303,12 +299,12 @@ public class AirbusBlueprint {
         int engine1X = WING_X + 1 + Math.abs(engineZ1) / 4;
         int engine2X = WING_X + 1 + Math.abs(engineZ2) / 4;
         bp.addBlock(rotateAndOffset(anchor, engine1X + 1, FUSELAGE_RADIUS - 1, engineZ1, facing), 
-            ((PlaneEngineBlock) ModBlocks.PLANE_ENGINE.get()).defaultBlockState(), 62, BuildBlockEntry.BlockCategory.MECHANICAL);
+            ModBlocks.PLANE_ENGINE.get().defaultBlockState(), 62, BuildBlockEntry.BlockCategory.MECHANICAL);
         bp.addBlock(rotateAndOffset(anchor, engine2X + 1, FUSELAGE_RADIUS - 1, engineZ2, facing), 
-            ((PlaneEngineBlock) ModBlocks.PLANE_ENGINE.get()).defaultBlockState(), 62, BuildBlockEntry.BlockCategory.MECHANICAL);
+            ModBlocks.PLANE_ENGINE.get().defaultBlockState(), 62, BuildBlockEntry.BlockCategory.MECHANICAL);
         
         bp.addBlock(rotateAndOffset(anchor, 3, 1, 1, facing), 
-            ((ChairBlock) ModBlocks.CHAIR.get()).defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.WEST, facing)), 
+            ModBlocks.CHAIR.get().defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, rotateDirection(Direction.WEST, facing)), 
             63, BuildBlockEntry.BlockCategory.DECORATION);
     }
 

@@ -5,7 +5,6 @@ import com.fenravan.iv.world.level.block.CameraBlock;
 import com.fenravan.iv.world.level.block.DecorationBlock;
 import com.fenravan.iv.world.level.block.DisplayBlock;
 import com.fenravan.iv.world.level.block.RoofBlock;
-import com.fenravan.iv.world.level.block.SittableDecorationBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -466,12 +465,12 @@ public class BankBlueprint {
             // Each parapet faces inward, away from its edge: the front edge faces south and the
             // back edge faces north.
             bp.addBlock(anchor.offset(x, roofY, 0),
-                    ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                    ModBlocks.ROOF_SLATE.get().defaultBlockState()
                             .setValue(RoofBlock.FACING, Direction.SOUTH),
                     80,
                     BuildBlockEntry.BlockCategory.ROOF);
             bp.addBlock(anchor.offset(x, roofY, D - 1),
-                    ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                    ModBlocks.ROOF_SLATE.get().defaultBlockState()
                             .setValue(RoofBlock.FACING, Direction.NORTH),
                     80,
                     BuildBlockEntry.BlockCategory.ROOF);
@@ -482,12 +481,12 @@ public class BankBlueprint {
             // The west edge (x 0) faces east and the east edge (x 16) faces west. The corners are
             // left out here and placed separately below.
             bp.addBlock(anchor.offset(0, roofY, z),
-                    ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                    ModBlocks.ROOF_SLATE.get().defaultBlockState()
                             .setValue(RoofBlock.FACING, Direction.EAST),
                     80,
                     BuildBlockEntry.BlockCategory.ROOF);
             bp.addBlock(anchor.offset(W - 1, roofY, z),
-                    ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                    ModBlocks.ROOF_SLATE.get().defaultBlockState()
                             .setValue(RoofBlock.FACING, Direction.WEST),
                     80,
                     BuildBlockEntry.BlockCategory.ROOF);
@@ -495,7 +494,7 @@ public class BankBlueprint {
 
         // Corner details
         bp.addBlock(anchor.offset(0, roofY, 0),
-                ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                ModBlocks.ROOF_SLATE.get().defaultBlockState()
                         .setValue(RoofBlock.FACING, Direction.SOUTH)
                         .setValue(RoofBlock.SHAPE, RoofBlock.RoofShape.OUTER_LEFT),
                 81,
@@ -504,19 +503,19 @@ public class BankBlueprint {
         // or OUTER_RIGHT so it joins its two neighbouring edges, and the left/right choice is
         // mirrored between the pairs of corners.
         bp.addBlock(anchor.offset(W - 1, roofY, 0),
-                ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                ModBlocks.ROOF_SLATE.get().defaultBlockState()
                         .setValue(RoofBlock.FACING, Direction.SOUTH)
                         .setValue(RoofBlock.SHAPE, RoofBlock.RoofShape.OUTER_RIGHT),
                 81,
                 BuildBlockEntry.BlockCategory.ROOF);
         bp.addBlock(anchor.offset(0, roofY, D - 1),
-                ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                ModBlocks.ROOF_SLATE.get().defaultBlockState()
                         .setValue(RoofBlock.FACING, Direction.NORTH)
                         .setValue(RoofBlock.SHAPE, RoofBlock.RoofShape.OUTER_RIGHT),
                 81,
                 BuildBlockEntry.BlockCategory.ROOF);
         bp.addBlock(anchor.offset(W - 1, roofY, D - 1),
-                ((RoofBlock) ModBlocks.ROOF_SLATE.get()).defaultBlockState()
+                ModBlocks.ROOF_SLATE.get().defaultBlockState()
                         .setValue(RoofBlock.FACING, Direction.NORTH)
                         .setValue(RoofBlock.SHAPE, RoofBlock.RoofShape.OUTER_LEFT),
                 81,
@@ -557,7 +556,7 @@ public class BankBlueprint {
             // The counter runs x 3..13 at z 5 and splits the lobby into a customer side (z 1..4)
             // and a teller side (z 6..9).
             bp.addBlock(anchor.offset(x, 1, 5),
-                    ((DecorationBlock) ModBlocks.BANK_COUNTER.get())
+                    ModBlocks.BANK_COUNTER.get()
                             .defaultBlockState()
                             .setValue(DecorationBlock.FACING, Direction.SOUTH),
                     150,
@@ -566,7 +565,7 @@ public class BankBlueprint {
 
         // Teller windows (above counter)
         bp.addBlock(anchor.offset(4, 2, 5),
-                ((DecorationBlock) ModBlocks.BANK_TELLER_WINDOW.get())
+                ModBlocks.BANK_TELLER_WINDOW.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -574,13 +573,13 @@ public class BankBlueprint {
         // Teller windows are at x 4, 8 and 12, on top of the counter at y 2. Each one lines up
         // with a chair at z 6 and a desk column at z 7–8.
         bp.addBlock(anchor.offset(8, 2, 5),
-                ((DecorationBlock) ModBlocks.BANK_TELLER_WINDOW.get())
+                ModBlocks.BANK_TELLER_WINDOW.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(12, 2, 5),
-                ((DecorationBlock) ModBlocks.BANK_TELLER_WINDOW.get())
+                ModBlocks.BANK_TELLER_WINDOW.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -588,20 +587,20 @@ public class BankBlueprint {
 
         // Teller stations
         bp.addBlock(anchor.offset(4, 1, 6),
-                ((SittableDecorationBlock) ModBlocks.OFFICE_CHAIR.get())
+                ModBlocks.OFFICE_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         // The chairs face north, toward the counter and the customers.
         bp.addBlock(anchor.offset(8, 1, 6),
-                ((SittableDecorationBlock) ModBlocks.OFFICE_CHAIR.get())
+                ModBlocks.OFFICE_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(12, 1, 6),
-                ((SittableDecorationBlock) ModBlocks.OFFICE_CHAIR.get())
+                ModBlocks.OFFICE_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -609,13 +608,13 @@ public class BankBlueprint {
 
         // Teller equipment
         bp.addBlock(anchor.offset(4, 1, 7),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(5, 1, 7),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -624,26 +623,26 @@ public class BankBlueprint {
         // Each teller has a pair of desks (x n and n+1) at z 7. The monitor sits on the left desk
         // and a printer or pen holder on the right one.
         bp.addBlock(anchor.offset(8, 1, 7),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(9, 1, 7),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
 
         bp.addBlock(anchor.offset(12, 1, 7),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(13, 1, 7),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -651,19 +650,19 @@ public class BankBlueprint {
 
         // Teller computers and equipment
         bp.addBlock(anchor.offset(4, 2, 7),
-                ((DecorationBlock) ModBlocks.BANK_MONITOR.get())
+                ModBlocks.BANK_MONITOR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(8, 2, 7),
-                ((DecorationBlock) ModBlocks.BANK_MONITOR.get())
+                ModBlocks.BANK_MONITOR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(12, 2, 7),
-                ((DecorationBlock) ModBlocks.BANK_MONITOR.get())
+                ModBlocks.BANK_MONITOR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -671,13 +670,13 @@ public class BankBlueprint {
 
         // Receipt printers at tellers
         bp.addBlock(anchor.offset(5, 2, 7),
-                ((DecorationBlock) ModBlocks.RECEIPT_PRINTER.get())
+                ModBlocks.RECEIPT_PRINTER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(9, 2, 7),
-                ((DecorationBlock) ModBlocks.RECEIPT_PRINTER.get())
+                ModBlocks.RECEIPT_PRINTER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -685,7 +684,7 @@ public class BankBlueprint {
 
         // Pen holder near tellers
         bp.addBlock(anchor.offset(13, 2, 7),
-                ((DecorationBlock) ModBlocks.PEN_HOLDER.get())
+                ModBlocks.PEN_HOLDER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -693,7 +692,7 @@ public class BankBlueprint {
 
         // Second teller line
         bp.addBlock(anchor.offset(4, 1, 8),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -701,31 +700,31 @@ public class BankBlueprint {
         // This second desk row at z 8 repeats the same x pairs, and the cash drawers, counters,
         // tray and paper stack are placed on top of it.
         bp.addBlock(anchor.offset(5, 1, 8),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(8, 1, 8),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(9, 1, 8),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(12, 1, 8),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(13, 1, 8),
-                ((DecorationBlock) ModBlocks.BANK_DESK.get())
+                ModBlocks.BANK_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -733,19 +732,19 @@ public class BankBlueprint {
 
         // Cash drawers on second line
         bp.addBlock(anchor.offset(4, 2, 8),
-                ((DecorationBlock) ModBlocks.CASH_DRAWER.get())
+                ModBlocks.CASH_DRAWER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(8, 2, 8),
-                ((DecorationBlock) ModBlocks.CASH_DRAWER.get())
+                ModBlocks.CASH_DRAWER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(12, 2, 8),
-                ((DecorationBlock) ModBlocks.CASH_DRAWER.get())
+                ModBlocks.CASH_DRAWER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -753,13 +752,13 @@ public class BankBlueprint {
 
         // Money counter and document tray
         bp.addBlock(anchor.offset(5, 2, 8),
-                ((DecorationBlock) ModBlocks.MONEY_COUNTER.get())
+                ModBlocks.MONEY_COUNTER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(9, 2, 8),
-                ((DecorationBlock) ModBlocks.DOCUMENT_TRAY.get())
+                ModBlocks.DOCUMENT_TRAY.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -767,7 +766,7 @@ public class BankBlueprint {
 
         // Coin counter and paper stack
         bp.addBlock(anchor.offset(13, 2, 8),
-                ((DecorationBlock) ModBlocks.COIN_COUNTER.get())
+                ModBlocks.COIN_COUNTER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -775,7 +774,7 @@ public class BankBlueprint {
         // The paper stack at (10,2,8) has no desk beneath it; the desks at z 8 stop at x 9 and
         // resume at x 12.
         bp.addBlock(anchor.offset(10, 2, 8),
-                ((DecorationBlock) ModBlocks.PAPER_STACK.get())
+                ModBlocks.PAPER_STACK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.NORTH),
                 150,
@@ -785,7 +784,7 @@ public class BankBlueprint {
 
         // Waiting area chairs
         bp.addBlock(anchor.offset(2, 1, 2),
-                ((SittableDecorationBlock) ModBlocks.BANK_WAITING_CHAIR.get())
+                ModBlocks.BANK_WAITING_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.EAST),
                 150,
@@ -793,19 +792,19 @@ public class BankBlueprint {
         // The waiting chairs at x 2 face east and the ones at x 14 face west, so both pairs face
         // the centre of the lobby.
         bp.addBlock(anchor.offset(2, 1, 3),
-                ((SittableDecorationBlock) ModBlocks.BANK_WAITING_CHAIR.get())
+                ModBlocks.BANK_WAITING_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.EAST),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 3, 1, 2),
-                ((SittableDecorationBlock) ModBlocks.BANK_WAITING_CHAIR.get())
+                ModBlocks.BANK_WAITING_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.WEST),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 3, 1, 3),
-                ((SittableDecorationBlock) ModBlocks.BANK_WAITING_CHAIR.get())
+                ModBlocks.BANK_WAITING_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.WEST),
                 150,
@@ -813,13 +812,13 @@ public class BankBlueprint {
 
         // Writing stands
         bp.addBlock(anchor.offset(4, 1, 2),
-                ((DecorationBlock) ModBlocks.WRITING_STAND.get())
+                ModBlocks.WRITING_STAND.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 5, 1, 2),
-                ((DecorationBlock) ModBlocks.WRITING_STAND.get())
+                ModBlocks.WRITING_STAND.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -827,7 +826,7 @@ public class BankBlueprint {
 
         // Velvet rope barriers
         bp.addBlock(anchor.offset(5, 1, 2),
-                ((DecorationBlock) ModBlocks.VELVET_ROPE.get())
+                ModBlocks.VELVET_ROPE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -835,7 +834,7 @@ public class BankBlueprint {
         // The ropes at x 5 and x W - 6 = 11 run z 2..4, each ending in a rope barrier at z 4, next
         // to the counter line at z 5.
         bp.addBlock(anchor.offset(5, 1, 3),
-                ((DecorationBlock) ModBlocks.VELVET_ROPE.get())
+                ModBlocks.VELVET_ROPE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -846,13 +845,13 @@ public class BankBlueprint {
                 BuildBlockEntry.BlockCategory.DECORATION);
 
         bp.addBlock(anchor.offset(W - 6, 1, 2),
-                ((DecorationBlock) ModBlocks.VELVET_ROPE.get())
+                ModBlocks.VELVET_ROPE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 6, 1, 3),
-                ((DecorationBlock) ModBlocks.VELVET_ROPE.get())
+                ModBlocks.VELVET_ROPE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -864,7 +863,7 @@ public class BankBlueprint {
 
         // Number dispenser
         bp.addBlock(anchor.offset(6, 1, 2),
-                ((DecorationBlock) ModBlocks.NUMBER_DISPENSER.get())
+                ModBlocks.NUMBER_DISPENSER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -872,7 +871,7 @@ public class BankBlueprint {
 
         // Queue display
         bp.addBlock(anchor.offset(W / 2, 3, 1),
-                ((DecorationBlock) ModBlocks.QUEUE_DISPLAY.get())
+                ModBlocks.QUEUE_DISPLAY.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -880,7 +879,7 @@ public class BankBlueprint {
 
         // ATM machine
         bp.addBlock(anchor.offset(1, 1, 1),
-                ((DecorationBlock) ModBlocks.ATM_MACHINE.get())
+                ModBlocks.ATM_MACHINE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 200,
@@ -888,7 +887,7 @@ public class BankBlueprint {
 
         // Second ATM
         bp.addBlock(anchor.offset(W - 2, 1, 1),
-                ((DecorationBlock) ModBlocks.ATM_MACHINE.get())
+                ModBlocks.ATM_MACHINE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 200,
@@ -898,26 +897,26 @@ public class BankBlueprint {
 
         // Filing cabinets
         bp.addBlock(anchor.offset(2, 1, 8),
-                ((DecorationBlock) ModBlocks.FILING_CABINET.get())
+                ModBlocks.FILING_CABINET.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.EAST),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         // The filing cabinets stack two high at z 8 on both sides.
         bp.addBlock(anchor.offset(2, 2, 8),
-                ((DecorationBlock) ModBlocks.FILING_CABINET.get())
+                ModBlocks.FILING_CABINET.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.EAST),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 3, 1, 8),
-                ((DecorationBlock) ModBlocks.FILING_CABINET.get())
+                ModBlocks.FILING_CABINET.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.WEST),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 3, 2, 8),
-                ((DecorationBlock) ModBlocks.FILING_CABINET.get())
+                ModBlocks.FILING_CABINET.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.WEST),
                 150,
@@ -925,13 +924,13 @@ public class BankBlueprint {
 
         // Bank safes (security boxes)
         bp.addBlock(anchor.offset(3, 1, 12),
-                ((DecorationBlock) ModBlocks.BANK_SAFE.get())
+                ModBlocks.BANK_SAFE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 200,
                 BuildBlockEntry.BlockCategory.MECHANICAL);
         bp.addBlock(anchor.offset(W - 4, 1, 12),
-                ((DecorationBlock) ModBlocks.BANK_SAFE.get())
+                ModBlocks.BANK_SAFE.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 200,
@@ -939,13 +938,13 @@ public class BankBlueprint {
 
         // Keycard reader and safe room panel
         bp.addBlock(anchor.offset(2, 2, 12),
-                ((DecorationBlock) ModBlocks.KEYCARD_READER.get())
+                ModBlocks.KEYCARD_READER.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 3, 2, 12),
-                ((DecorationBlock) ModBlocks.SAFE_ROOM_PANEL.get())
+                ModBlocks.SAFE_ROOM_PANEL.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -955,13 +954,13 @@ public class BankBlueprint {
 
         // Safe deposit boxes (individual storage)
         bp.addBlock(anchor.offset(3, 1, 11),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(4, 1, 11),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -969,25 +968,25 @@ public class BankBlueprint {
 
         // More on other side
         bp.addBlock(anchor.offset(W - 4, 1, 11),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 5, 1, 11),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(5, 1, 11),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 6, 1, 11),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -995,13 +994,13 @@ public class BankBlueprint {
 
         // Lockboxes (smaller secure storage)
         bp.addBlock(anchor.offset(5, 2, 11),
-                ((DecorationBlock) ModBlocks.LOCKBOX.get())
+                ModBlocks.LOCKBOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 6, 2, 11),
-                ((DecorationBlock) ModBlocks.LOCKBOX.get())
+                ModBlocks.LOCKBOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -1011,13 +1010,13 @@ public class BankBlueprint {
 
         // Safe deposit boxes row 2
         bp.addBlock(anchor.offset(6, 1, 12),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 7, 1, 12),
-                ((DecorationBlock) ModBlocks.DEPOSIT_BOX.get())
+                ModBlocks.DEPOSIT_BOX.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -1025,13 +1024,13 @@ public class BankBlueprint {
 
         // Money and gold bar stacks on the deposit boxes
         bp.addBlock(anchor.offset(6, 2, 12),
-                ((DecorationBlock) ModBlocks.MONEY_STACK.get())
+                ModBlocks.MONEY_STACK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 7, 2, 12),
-                ((DecorationBlock) ModBlocks.GOLD_BAR_STACK.get())
+                ModBlocks.GOLD_BAR_STACK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -1039,7 +1038,7 @@ public class BankBlueprint {
 
         // Wall clock
         bp.addBlock(anchor.offset(W / 2, 2, 1),
-                ((DecorationBlock) ModBlocks.WALL_CLOCK.get())
+                ModBlocks.WALL_CLOCK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -1047,13 +1046,13 @@ public class BankBlueprint {
 
         // Bank sign and certificate frame
         bp.addBlock(anchor.offset(3, 3, 1),
-                ((DecorationBlock) ModBlocks.BANK_SIGN.get())
+                ModBlocks.BANK_SIGN.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 4, 3, 1),
-                ((DecorationBlock) ModBlocks.CERTIFICATE_FRAME.get())
+                ModBlocks.CERTIFICATE_FRAME.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -1061,7 +1060,7 @@ public class BankBlueprint {
 
         // Alarm panel
         bp.addBlock(anchor.offset(1, 2, 9),
-                ((DecorationBlock) ModBlocks.ALARM_PANEL.get())
+                ModBlocks.ALARM_PANEL.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.EAST),
                 150,
@@ -1069,7 +1068,7 @@ public class BankBlueprint {
 
         // Metal detector
         bp.addBlock(anchor.offset(W / 2 - 1, 1, 3),
-                ((DecorationBlock) ModBlocks.METAL_DETECTOR.get())
+                ModBlocks.METAL_DETECTOR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 200,
@@ -1077,7 +1076,7 @@ public class BankBlueprint {
 
         // Security booth
         bp.addBlock(anchor.offset(W - 2, 1, 4),
-                ((DecorationBlock) ModBlocks.SECURITY_BOOTH.get())
+                ModBlocks.SECURITY_BOOTH.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.WEST),
                 200,
@@ -1085,13 +1084,13 @@ public class BankBlueprint {
 
         // Column decorations for entrance
         bp.addBlock(anchor.offset(3, 1, 2),
-                ((DecorationBlock) ModBlocks.BANK_COLUMN.get())
+                ModBlocks.BANK_COLUMN.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
                 BuildBlockEntry.BlockCategory.DECORATION);
         bp.addBlock(anchor.offset(W - 4, 1, 2),
-                ((DecorationBlock) ModBlocks.BANK_COLUMN.get())
+                ModBlocks.BANK_COLUMN.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.SOUTH),
                 150,
@@ -1186,7 +1185,7 @@ public class BankBlueprint {
         // Display command center - left wall with multiple screens
         // Police desk serves as the camera control center
         bp.addBlock(anchor.offset(2, 1, 11),
-                ((DecorationBlock) ModBlocks.POLICE_DESK.get())
+                ModBlocks.POLICE_DESK.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.EAST),
                 150,
@@ -1194,7 +1193,7 @@ public class BankBlueprint {
 
         // Operator chair
         bp.addBlock(anchor.offset(2, 1, 10),
-                ((SittableDecorationBlock) ModBlocks.OFFICE_CHAIR.get())
+                ModBlocks.OFFICE_CHAIR.get()
                         .defaultBlockState()
                         .setValue(DecorationBlock.FACING, Direction.WEST),
                 150,

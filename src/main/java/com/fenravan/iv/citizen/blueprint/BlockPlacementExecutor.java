@@ -193,7 +193,7 @@ public class BlockPlacementExecutor {
 
             // Notify the chunk source of the changed block
             if (!level.isClientSide && level instanceof ServerLevel) {
-                ((ServerLevel) level).getChunkSource()
+                level.getChunkSource()
                     .blockChanged(targetPos);
             }
 

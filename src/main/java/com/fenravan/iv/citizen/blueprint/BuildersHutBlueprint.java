@@ -109,7 +109,7 @@ public class BuildersHutBlueprint {
 
 		// ---- MARKER BLOCK ----
 		bp.addBlock(anchor.offset(3, 1, 3),
-				((BuildersHutBlock) ModBlocks.BUILDERS_HUT.get()).defaultBlockState(),
+				ModBlocks.BUILDERS_HUT.get().defaultBlockState(),
 				500, BuildBlockEntry.BlockCategory.MECHANICAL);
 
 		// The total counts every entry added, including positions that are added more than once,
