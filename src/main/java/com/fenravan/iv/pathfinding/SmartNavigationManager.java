@@ -5340,7 +5340,7 @@ private boolean canRetainDirectMoveIntent() {
                     BlockState checkState = level.getBlockState(checkPos);
 
                     if (isExitBlock(checkState) && checkState.hasProperty(BlockStateProperties.OPEN)) {
-                        if (!(Boolean) checkState.getValue(BlockStateProperties.OPEN)) {
+                        if (!checkState.getValue(BlockStateProperties.OPEN)) {
                             if (isDoorOnCurrentPath(checkPos)) {
                                 openDoorAt(checkPos);
                             }
