@@ -149,8 +149,7 @@ public class ActionCommandHandler {
         // Assumes 3 blocks per second with a 5 second minimum: 256 blocks gives 85 s, 9 blocks
         // gives 5 s.
         int seconds = (int) Math.max(5, dist / 3.0); // assume ~3 blocks/sec
-        String context = String.format("%s. Distanz: %.0f Blöcke. Geschätzte Zeit: %d Sekunden.", intro, dist, seconds);
-        return context;
+        return String.format("%s. Distanz: %.0f Blöcke. Geschätzte Zeit: %d Sekunden.", intro, dist, seconds);
     }
 
     private String buildEtaForActions(CitizenEntity citizen, List<CitizenAction> actions) {
@@ -169,7 +168,6 @@ public class ActionCommandHandler {
         }
         // Reports slot capacity, not item count; a null inventory shows 0.
         int totalItems = citizen.getInventory() != null ? citizen.getInventory().getContainerSize() : 0;
-        String context = String.format("%s Geschätzte Zeit: ca. %d Sekunden. Inventar-Slots: %d.", ctx.toString(), seconds, totalItems);
-        return context;
+        return String.format("%s Geschätzte Zeit: ca. %d Sekunden. Inventar-Slots: %d.", ctx.toString(), seconds, totalItems);
     }
 }
