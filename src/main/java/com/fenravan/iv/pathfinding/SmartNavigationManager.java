@@ -1379,7 +1379,7 @@ public class SmartNavigationManager implements ThetaStarPathfinder.IPathCallback
             if (distToTarget < minDistanceToTarget) {
                 minDistanceToTarget = distToTarget;
             }
-            double maxAllowedDist = minDistanceToTarget + 40.0;
+            double maxAllowedDist = minDistanceToTarget + MAX_WAYPOINT_DEVIATION;
             // With a closest approach of 10 blocks so far, any later waypoint more than 50 blocks
             // from the target is dropped.
             if (distToTarget > maxAllowedDist) {
@@ -1706,7 +1706,7 @@ public class SmartNavigationManager implements ThetaStarPathfinder.IPathCallback
         // and replaces it.
         boolean cacheValid = this.cachedBuildingEntrySearchPos != null && 
                              this.cachedBuildingEntrySearchPos.equals(buildingPos) && 
-                             (currentTick - this.lastBuildingEntryScanTick < 200); // Cache for 10 seconds
+                             (currentTick - this.lastBuildingEntryScanTick < BUILDING_ENTRY_CACHE_TICKS); // Cache for 10 seconds
         
         if (cacheValid) {
             return this.cachedBuildingEntry;
@@ -3749,7 +3749,7 @@ private void startMovingToWaypoint(double speed) {
                 if (loaded.size() == connector.size()) {
                     List<BlockPos> replaced = WaypointDetourSplicer.splice(
                             currentPath, currentPathIndex, loaded, start,
-                            256);
+                            MAX_INLINE_ROUTE_WAYPOINTS);
                     if (replaced != null) {
                         currentPath = replaced;
                         return;
@@ -3786,7 +3786,7 @@ private void finishOrExtendRoute() {
     double remainingSq = start.distSqr(currentTarget);
     // Within 2.5 blocks (6.25 squared) a safe, loaded target is steered to directly instead of
     // planning again.
-    if (remainingSq <= 6.25 && isLoadedRouteSegment(start, currentTarget)
+    if (remainingSq <= CLOSE_APPROACH_RANGE_SQ && isLoadedRouteSegment(start, currentTarget)
             && (localMineFloorRoute || (constructionStand != null
                     ? isSafeConstructionWorkStep(currentTarget)
                     : isSafeDirectBodyEntry(currentTarget)))) {
@@ -4250,7 +4250,7 @@ private boolean canRetainDirectMoveIntent() {
                                         // leaves the path unchanged and falls through to Theta*.
                                         List<BlockPos> replaced = WaypointDetourSplicer.splice(
                                                         this.currentPath, this.currentPathIndex, loaded,
-                                                        currentPos, 256);
+                                                        currentPos, MAX_INLINE_ROUTE_WAYPOINTS);
                                         if (replaced != null) {
                                                 this.currentPath = replaced;
                                                 return;
@@ -4790,7 +4790,7 @@ private boolean canRetainDirectMoveIntent() {
         // Two refusals on separate ticks are required, and attempts stay at least 200 ticks apart;
         // the >= check keeps a future stored tick from blocking forever.
         if (evidence.observations() < 2 || now <= evidence.lastTick()
-                || (now >= lastTerrainBridgeAttemptTick && now - lastTerrainBridgeAttemptTick < 200)) {
+                || (now >= lastTerrainBridgeAttemptTick && now - lastTerrainBridgeAttemptTick < TERRAIN_BRIDGE_RETRY_COOLDOWN)) {
             return false;
         }
         BlockPos target = currentPathIndex >= 0 && currentPathIndex < currentPath.size()
@@ -4819,7 +4819,7 @@ private boolean canRetainDirectMoveIntent() {
             return false;
         }
         long now = level.getGameTime();
-        if (now >= lastTerrainBridgeAttemptTick && now - lastTerrainBridgeAttemptTick < 200) {
+        if (now >= lastTerrainBridgeAttemptTick && now - lastTerrainBridgeAttemptTick < TERRAIN_BRIDGE_RETRY_COOLDOWN) {
             return false;
         }
         // The attempt tick is set before any later failure so a failed plan still waits 200 ticks.
@@ -5055,7 +5055,7 @@ private boolean canRetainDirectMoveIntent() {
         totalNavigationTicks++;
         // 2400 ticks is two minutes at 20 ticks per second; after that the navigation fails
         // outright.
-        if (totalNavigationTicks > 2400) {
+        if (totalNavigationTicks > MAX_NAVIGATION_TICKS) {
             LOGGER.warn("{} navigation timeout", getEntityName());
             stopLadderClimbing();
             onNavigationFailed();
@@ -5090,7 +5090,7 @@ private boolean canRetainDirectMoveIntent() {
             CollisionResolver.CollisionAction action = collisionSystem.getActionForEntity(entity, currentTick);
 
             if (collisionSystem.needsReroute(entity.getId()) && currentTarget != null
-                && currentTick - lastCollisionRerouteTick >= 60) {
+                && currentTick - lastCollisionRerouteTick >= COLLISION_REROUTE_COOLDOWN_TICKS) {
                 lastCollisionRerouteTick = currentTick;
                 BlockPos rerouteGoal = thetaSubGoal(currentPos, currentTarget);
                 if (!thetaPathRequested && !thetaStarPathfinder.isSearching) {
@@ -5150,7 +5150,7 @@ private boolean canRetainDirectMoveIntent() {
         // Path validation starts after the first 60 navigation ticks and then runs every 15 ticks.
         if (totalNavigationTicks > 60) {
             pathValidationCounter++;
-            if (pathValidationCounter >= 15) {
+            if (pathValidationCounter >= PATH_VALIDATION_INTERVAL) {
                 pathValidationCounter = 0;
                 validateUpcomingPath();
             }
@@ -5260,7 +5260,7 @@ private boolean canRetainDirectMoveIntent() {
                     // When the vanilla navigation claims to be moving but horizontal velocity is
                     // near zero the body is pinned, so stuck handling fires after 30 ticks instead
                     // of 60.
-                    int effectiveMax = zeroVelocity ? 30 : 60;
+                    int effectiveMax = zeroVelocity ? 30 : MAX_STUCK_TICKS;
                     if (stuckTicks > effectiveMax && !isStuckHandlingDisabled()) {
                         handleStuck();
                     }
@@ -5314,7 +5314,7 @@ private boolean canRetainDirectMoveIntent() {
                 // After more than 200 ticks without waypoint or distance progress the stuck
                 // handler runs even if the body is moving, covering oscillation that the position
                 // check misses.
-                if (noProgressTicks > 200 && !isInCollisionResolution && !isStuckHandlingDisabled()) {
+                if (noProgressTicks > MAX_NO_PROGRESS_TICKS && !isInCollisionResolution && !isStuckHandlingDisabled()) {
                     LOGGER.debug("{} no progress toward target for {} ticks, triggering stuck handler",
                         getEntityName(), noProgressTicks);
                     handleStuck();
@@ -5850,7 +5850,7 @@ private boolean canRetainDirectMoveIntent() {
         if (attemptDoorEscape(currentPos)) return;         // Open nearby door
 
         if (isTrappedUnderBuilding(currentPos)) {
-            BlockPos wallDoor = findDoorByWallScanning(currentPos, 40);
+            BlockPos wallDoor = findDoorByWallScanning(currentPos, WALL_SCAN_MAX_DISTANCE);
             if (wallDoor != null) {
                 LOGGER.debug("{} found door by wall scanning at {}", getEntityName(), wallDoor);
                 openDoorAt(wallDoor);
@@ -5914,7 +5914,7 @@ private boolean canRetainDirectMoveIntent() {
             // Wall-clock time is used here, so the 30-second limit holds even if game ticks pause.
             long now = System.currentTimeMillis();
             // At most once per 30 seconds
-            if (now - lastTeleportTime > 30000) {
+            if (now - lastTeleportTime > TELEPORT_COOLDOWN_MS) {
                 emergencyTeleport();
             }
         }
@@ -5930,13 +5930,13 @@ private boolean canRetainDirectMoveIntent() {
         // Rings grow outward from radius 1 to 12, and the search stops at the first ring with any
         // dry stand. Within that ring, the closest by 3D distance wins, over a vertical window of
         // 3 blocks up or down.
-        for (int radius = 1; radius <= 12 && best == null; radius++) {
+        for (int radius = 1; radius <= WATER_ESCAPE_SEARCH_RADIUS && best == null; radius++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
                     // Only cells on the ring's border are checked. Inner cells were already
                     // covered by smaller radii.
                     if (Math.abs(dx) != radius && Math.abs(dz) != radius) continue;
-                    for (int dy = -3; dy <= 3; dy++) {
+                    for (int dy = -WATER_ESCAPE_VERTICAL_REACH; dy <= WATER_ESCAPE_VERTICAL_REACH; dy++) {
                         BlockPos candidate = currentPos.offset(dx, dy, dz);
                         if (!isDryStand(candidate)) continue;
                         double distSq = currentPos.distSqr(candidate);
@@ -6146,7 +6146,7 @@ private boolean canRetainDirectMoveIntent() {
             }
 
             // Wall-scan fallback: if building analysis found no exit, scan walls
-            BlockPos wallScannedDoor = findDoorByWallScanning(currentPos, 40);
+            BlockPos wallScannedDoor = findDoorByWallScanning(currentPos, WALL_SCAN_MAX_DISTANCE);
             if (wallScannedDoor != null) {
                 LOGGER.debug("{} building analysis failed, found door by wall scan at {}", getEntityName(), wallScannedDoor);
                 openDoorAt(wallScannedDoor);
@@ -6445,7 +6445,7 @@ private boolean canRetainDirectMoveIntent() {
 
         // Reuse the last analysis for 30 seconds while still near its center
         if (cachedStartBuilding != null
-            && now - lastBuildingAnalysisTime < 30000L
+            && now - lastBuildingAnalysisTime < BUILDING_CACHE_MS
             && cachedStartBuilding.center.closerThan(pos, radius)) {
             return cachedStartBuilding;
         }
@@ -7120,7 +7120,7 @@ private boolean canRetainDirectMoveIntent() {
         // Boxes larger than 16384 blocks are skipped entirely, returning null, to bound the
         // per-call cost.
         long scanVolume = (long) (maxX - minX + 1) * (maxZ - minZ + 1) * (maxY - minY + 1);
-        if (scanVolume > 16384) return null;
+        if (scanVolume > MAX_DOOR_BETWEEN_SCAN_VOLUME) return null;
         
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
@@ -7574,7 +7574,7 @@ private boolean canRetainDirectMoveIntent() {
         pathWorldAccess.canOpenDoors = true;
         pathWorldAccess.canUseLadders = true;
         thetaStarPathfinder.findPath(pathWorldAccess,
-            from.getX(), from.getY(), from.getZ(), to, 60,
+            from.getX(), from.getY(), from.getZ(), to, THETA_MAX_RANGE,
             this, false);
     }
 
@@ -7610,7 +7610,7 @@ private boolean canRetainDirectMoveIntent() {
         }
 
         BoundedNavigationProjection.Point projected = BoundedNavigationProjection.project(
-            from.getX(), from.getY(), from.getZ(), goal.getX(), goal.getY(), goal.getZ(), 40);
+            from.getX(), from.getY(), from.getZ(), goal.getX(), goal.getY(), goal.getZ(), THETA_SAFE_RANGE);
         BlockPos center = new BlockPos(projected.x(), projected.y(), projected.z());
         BlockPos best = null;
         double bestScore = Double.MAX_VALUE;
@@ -7648,7 +7648,7 @@ private boolean canRetainDirectMoveIntent() {
             return PathfindingBudgetManager.Priority.COMBAT;
         }
         // Stuck for over 60 ticks means urgent priority; a soldier with a target outranks this.
-        if (stuckTicks > 60) {
+        if (stuckTicks > MAX_STUCK_TICKS) {
             return PathfindingBudgetManager.Priority.URGENT;
         }
         return PathfindingBudgetManager.Priority.NORMAL;
@@ -7844,7 +7844,7 @@ private boolean canRetainDirectMoveIntent() {
         double waypointDx = currentPos.getX() - waypoint.getX();
         double waypointDz = currentPos.getZ() - waypoint.getZ();
         // A waypoint counts as reached within 6 blocks horizontally; height is ignored.
-        if (waypointDx * waypointDx + waypointDz * waypointDz < 36.0) {
+        if (waypointDx * waypointDx + waypointDz * waypointDz < FLUID_WAYPOINT_REACH_DISTANCE_SQ) {
             currentFluidWaypointIndex++;
             if (currentFluidWaypointIndex >= fluidWaypoints.size()) {
                 fluidWaypoints = null;
