@@ -674,7 +674,7 @@ public class BreakfastGoal extends Goal {
         }
 
         // ── Phase 5: Animation back to IDLE ──
-        if (actionTicks >= 30) {
+        if (actionTicks >= FRIDGE_WAIT) {
             worker.setArmAnimation(BaseWorkerEntity.ArmAnimationState.IDLE);
             worker.setArmAnimationProgress(0f);
 

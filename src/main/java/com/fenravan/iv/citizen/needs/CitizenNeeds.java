@@ -601,7 +601,7 @@ public class CitizenNeeds {
         if (isCritical()) {
             // Grows with how far both needs sit below 20. Example: hunger 10 and thirst 30 gives
             // 10 + (-10) = 0, raised to the 0.5 minimum. A need above 20 offsets the one below.
-            float avgCritical = (20.0f - hunger) + (20.0f - thirst);
+            float avgCritical = (CRITICAL_THRESHOLD - hunger) + (CRITICAL_THRESHOLD - thirst);
             return Math.max(0.5f, avgCritical * 0.1f);
         }
         return 0.0f;

@@ -1575,7 +1575,7 @@ public class MorningHygieneGoal extends Goal {
         this.actionTicks++;
 
         // Maintain sitting position during animation
-        if (this.actionTicks < 40 && this.targetToilet != null) {
+        if (this.actionTicks < TOILET_DURATION && this.targetToilet != null) {
             this.worker.setDeltaMovement(0, 0, 0);
             this.worker.setPos(this.targetToilet.getX() + 0.5, this.targetToilet.getY() + 0.47, this.targetToilet.getZ() + 0.5);
         }
@@ -1590,7 +1590,7 @@ public class MorningHygieneGoal extends Goal {
         }
 
         // At tick 40: stand up
-        if (this.actionTicks == 40) {
+        if (this.actionTicks == TOILET_DURATION) {
             this.worker.setSitting(false);
             this.worker.setPose(Pose.STANDING);
             this.worker.setNoGravity(false);
