@@ -82,7 +82,7 @@ public final class ShaftSupportFaceSelfTest {
 
     private static AABB body(double x, double y, double z) {
         double half = 0.3;
-        return new AABB(x - half, y, z - half, x + half, y + 1.95, z + half);
+        return new AABB(x - half, y, z - half, x + half, y + BODY_HEIGHT, z + half);
     }
 
     private static double round(double v) {

@@ -658,10 +658,10 @@ public class ColosseumBlueprint {
      */
     private static void buildGladiatorGates(BuildBlueprint bp, BlockPos anchor, int centerX, int centerZ) {
         // 4 main cardinal entrances (North, East, South, West)
-        buildGladiatorEntrance(bp, anchor, centerX, centerZ - 25, Direction.SOUTH);  // North
-        buildGladiatorEntrance(bp, anchor, centerX, centerZ + 25, Direction.NORTH);  // South
-        buildGladiatorEntrance(bp, anchor, centerX + 42, centerZ, Direction.WEST);   // East
-        buildGladiatorEntrance(bp, anchor, centerX - 42, centerZ, Direction.EAST);   // West
+        buildGladiatorEntrance(bp, anchor, centerX, centerZ - ARENA_RADIUS_Z, Direction.SOUTH);  // North
+        buildGladiatorEntrance(bp, anchor, centerX, centerZ + ARENA_RADIUS_Z, Direction.NORTH);  // South
+        buildGladiatorEntrance(bp, anchor, centerX + ARENA_RADIUS_X, centerZ, Direction.WEST);   // East
+        buildGladiatorEntrance(bp, anchor, centerX - ARENA_RADIUS_X, centerZ, Direction.EAST);   // West
     }
 
     /**

@@ -383,7 +383,7 @@ public class WarehouseBlueprint {
             case 3 -> new int[]{17, 7, 17};
             case 4 -> new int[]{19, 8, 19};
             case 5 -> new int[]{21, 8, 21};
-            default -> new int[]{13, 6, 13}; // base
+            default -> new int[]{WIDTH, HEIGHT, DEPTH}; // base
         };
     }
 
