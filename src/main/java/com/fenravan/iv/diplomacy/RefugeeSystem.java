@@ -473,7 +473,7 @@ public class RefugeeSystem {
                 metadata.addProperty("requestId", request.requestId.toString());
                 metadata.addProperty("refugeeId", request.refugeeId.toString());
                 metadata.addProperty("newPopulation", city.getCitizenCount());
-                metadata.addProperty("dailyResourceCost", (int) DAILY_RESOURCE_COST);
+                metadata.addProperty("dailyResourceCost", DAILY_RESOURCE_COST);
                 
                 // Emit to v6.2 Market Bridge for reputation system integration
                 TownReputationMarketBridgeV62.submitCityEvent(

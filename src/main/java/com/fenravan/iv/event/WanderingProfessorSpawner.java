@@ -69,8 +69,7 @@ public final class WanderingProfessorSpawner {
             BlockPos spawn = findSpawnPos(overworld, center);
             if (spawn == null) continue;
 
-            // The cast depends on the registered entity type creating this class.
-            WanderingProfessorEntity prof = (WanderingProfessorEntity)
+            WanderingProfessorEntity prof =
                 ModEntities.WANDERING_PROFESSOR.get().create(overworld);
             if (prof == null) continue;
 

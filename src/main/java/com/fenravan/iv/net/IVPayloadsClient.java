@@ -428,7 +428,7 @@ public final class IVPayloadsClient {
             net.minecraft.client.gui.screens.Screen currentScreen = mc.screen;
 
             if (currentScreen instanceof AirportControlStationScreen screen) {
-                AirportControlStationMenu menu = (AirportControlStationMenu) screen.getMenu();
+                AirportControlStationMenu menu = screen.getMenu();
 
                 // The position must match, so a packet for a different airport cannot overwrite
                 // the screen that is showing.

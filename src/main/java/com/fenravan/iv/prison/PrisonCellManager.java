@@ -3,7 +3,6 @@ package com.fenravan.iv.prison;
 import com.fenravan.iv.IntelligentVillagers;
 import com.fenravan.iv.registry.ModBlocks;
 import com.fenravan.iv.world.level.block.CellDoorBlock;
-import com.fenravan.iv.world.level.block.CellNameplateBlock;
 import com.fenravan.iv.world.level.block.entity.CellNameplateBlockEntity;
 
 import java.util.Comparator;
@@ -449,7 +448,7 @@ public class PrisonCellManager extends SavedData {
             return;
         }
         // Flag 3 updates neighbours and sends the change to clients.
-        if (existing.isAir()) level.setBlock(pos, ((CellNameplateBlock) ModBlocks.CELL_NAMEPLATE.get()).defaultBlockState(), 3);
+        if (existing.isAir()) level.setBlock(pos, ModBlocks.CELL_NAMEPLATE.get().defaultBlockState(), 3);
         if (level.getBlockEntity(pos) instanceof CellNameplateBlockEntity be) {
             be.setPrisonerName(playerName == null ? "" : playerName);
             be.setCellNumber(cellNumber);

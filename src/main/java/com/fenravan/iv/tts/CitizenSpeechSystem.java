@@ -83,7 +83,7 @@ public class CitizenSpeechSystem {
         }
 
         // Check if TTS system is enabled (otherwise only text in chat)
-        if (!(Boolean) VoiceChatConfig.TTS_SYSTEM_ENABLED.get()) return;
+        if (!VoiceChatConfig.TTS_SYSTEM_ENABLED.get()) return;
 
         // Strip Minecraft formatting codes from TTS text
         String ttsText = stripMinecraftFormatting(trimmedText);

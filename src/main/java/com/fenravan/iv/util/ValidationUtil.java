@@ -57,7 +57,7 @@ public class ValidationUtil {
         BlockEntity be = level.getBlockEntity(pos);
         if (be != null && expected.isInstance(be)) {
             // The isInstance check above ensures this cast never throws.
-            return (T) expected.cast(be);
+            return expected.cast(be);
         }
         return null;
     }

@@ -140,7 +140,7 @@ public final class ObjanimTreeWorkBridge {
                     fromX, fromY, fromZ,
                     minX, minY, minZ,
                     maxX, maxY, maxZ,
-                    (int) Math.max(1, Math.min(64, maxCandidates)),
+                    Math.max(1, Math.min(64, maxCandidates)),
                     requiredSpeciesKey == null ? "" : requiredSpeciesKey);
             return decodeTarget(raw);
         } catch (Throwable error) {

@@ -78,7 +78,7 @@ public class CalendarBlock extends BaseEntityBlock {
         // Server-only ticker: on the client this returns null, so the tick below never runs there
         // and display fields change only through update packets.
         return createTickerHelper(blockEntityType, ModBlockEntities.CALENDAR_BLOCK_ENTITY.get(),
-                (lvl, pos, st, be) -> CalendarBlockEntity.tick(lvl, pos, st, (CalendarBlockEntity) be));
+                (lvl, pos, st, be) -> CalendarBlockEntity.tick(lvl, pos, st, be));
     }
 
     @Override

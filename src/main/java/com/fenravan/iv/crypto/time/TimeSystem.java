@@ -98,7 +98,7 @@ public class TimeSystem {
         public static Weekday fromDayOfYear(int dayOfYear, int year) {
             long totalDays = (year - (long) START_YEAR) * DAYS_PER_YEAR + dayOfYear - 1L;
             // floorMod keeps the index in 0..6 for years before START_YEAR.
-            int dayIndex = (int) Math.floorMod(totalDays + 3, 7);
+            int dayIndex = Math.floorMod(totalDays + 3, 7);
             return values()[dayIndex];
         }
     }

@@ -7,8 +7,6 @@ import com.fenravan.iv.client.tts.ClientTTSHandler;
 import com.fenravan.iv.config.VoiceChatConfig;
 import com.fenravan.iv.net.s2c.voicechat.NPCTextResponseS2C;
 import com.fenravan.iv.net.s2c.voicechat.NPCTextToSpeakS2C;
-import com.fenravan.iv.world.inventory.CitizenMenu;
-import com.fenravan.iv.world.inventory.RentalCitizenMenu;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -36,11 +34,11 @@ public class NPCTextResponseS2CHandler {
 
             boolean routed = false;
             if (mc.screen instanceof CitizenScreen citizenScreen
-                    && ((CitizenMenu) citizenScreen.getMenu()).entityId == msg.npcEntityId()) {
+                    && citizenScreen.getMenu().entityId == msg.npcEntityId()) {
                 citizenScreen.addChatMessage(formatted);
                 routed = true;
             } else if (mc.screen instanceof RentalCitizenUIScreen rentalScreen
-                    && ((RentalCitizenMenu) rentalScreen.getMenu()).getCitizenEntityId() == msg.npcEntityId()) {
+                    && rentalScreen.getMenu().getCitizenEntityId() == msg.npcEntityId()) {
                 rentalScreen.addChatMessage(formatted);
                 routed = true;
             }

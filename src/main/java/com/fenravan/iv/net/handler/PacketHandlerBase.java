@@ -34,7 +34,7 @@ public abstract class PacketHandlerBase<T extends CustomPacketPayload> {
                 this.player = (ServerPlayer) ctx.player();
                 if (this.player == null) throw new NetworkPacketException(getHandlerName(), "Player context is null");
 
-                this.level = (ServerLevel) this.player.serverLevel();
+                this.level = this.player.serverLevel();
                 if (this.level == null) throw new NetworkPacketException(getHandlerName(), "Server level context is null");
 
                 // The handler name is set only after player and level succeed, so errors raised

@@ -56,7 +56,7 @@ public class ResearchCenterAddScholarC2SHandler extends PacketHandlerBase<com.fe
         }
 
         // Find all professors near this research center, and check if any are following this player.
-        net.minecraft.server.level.ServerLevel serverLevel = (net.minecraft.server.level.ServerLevel) level;
+        net.minecraft.server.level.ServerLevel serverLevel = level;
         net.minecraft.core.BlockPos centerPos = msg.researchCenterPos();
 
         // Searches a 128-block cube centred on the research center, 64 blocks in each direction; a

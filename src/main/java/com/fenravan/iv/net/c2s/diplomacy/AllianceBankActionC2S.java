@@ -19,13 +19,13 @@ public record AllianceBankActionC2S(AllianceBankActionC2S.Action action, long am
         // A hand-written codec is used because targetPlayer is nullable: a boolean presence flag
         // comes before the UUID.
         public AllianceBankActionC2S decode(ByteBuf buf) {
-            int actionOrdinal = (Integer) ByteBufCodecs.VAR_INT.decode(buf);
+            int actionOrdinal = ByteBufCodecs.VAR_INT.decode(buf);
             // An out-of-range ordinal decodes as DEPOSIT instead of throwing, so a bad value can
             // never select WITHDRAW or SET_BUDGET.
             AllianceBankActionC2S.Action action = AllianceBankActionC2S.safeAction(actionOrdinal);
-            long amount = (Long) ByteBufCodecs.VAR_LONG.decode(buf);
-            boolean hasTarget = (Boolean) ByteBufCodecs.BOOL.decode(buf);
-            UUID target = hasTarget ? (UUID) UUIDUtil.STREAM_CODEC.decode(buf) : null;
+            long amount = ByteBufCodecs.VAR_LONG.decode(buf);
+            boolean hasTarget = ByteBufCodecs.BOOL.decode(buf);
+            UUID target = hasTarget ? UUIDUtil.STREAM_CODEC.decode(buf) : null;
 
             return new AllianceBankActionC2S(action, amount, target);
         }

@@ -77,7 +77,7 @@ public record HeroMansionRequestSyncC2S(BlockPos pos) implements CustomPacketPay
                             heroHealths.add(hero.getHealth());
                             heroMaxHealths.add(hero.getMaxHealth());
                             heroEntityIds.add(heroId);
-                            heroLevels.add((int) hero.getHeroLevel());
+                            heroLevels.add(hero.getHeroLevel());
                             }
                         }
                     }
