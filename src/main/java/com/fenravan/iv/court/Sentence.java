@@ -227,8 +227,7 @@ public class Sentence {
     public static Sentence createCombinedSentence(UUID caseId, UUID convictId, String convictName) {
         // No has*-flag is set, so the sentence holds no part until one of the add methods is
         // called.
-        Sentence sentence = new Sentence(caseId, convictId, convictName, SentenceType.COMBINED);
-        return sentence;
+        return new Sentence(caseId, convictId, convictName, SentenceType.COMBINED);
     }
     
     // ========== METHODEN ==========

@@ -52,8 +52,7 @@ public abstract class TrackedGoal extends Goal {
 
 	@Override
 	public final boolean canUse() {
-		boolean result = canUseTracked();
-		return result;
+		return canUseTracked();
 	}
 
 	@Override

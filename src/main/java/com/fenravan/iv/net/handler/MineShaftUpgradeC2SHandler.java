@@ -298,8 +298,7 @@ public class MineShaftUpgradeC2SHandler {
      * Oblicz kierunek FACING dla bloku Dixi Klo.
      */
     private static Direction calculateDixiKloFacing(MineBlockEntity.ShaftData shaft, ShaftRegistry.ShaftProgress progress) {
-        Direction shaftDir = getShaftDirection(shaft.direction);
-        return shaftDir; // FACING = kierunek szybu
+        return getShaftDirection(shaft.direction); // FACING = kierunek szybu
     }
 
     private static Direction getShaftDirection(int direction) {
