@@ -83,7 +83,7 @@ public class GameConfig {
                 case "waterpurifier"-> WATERPURIFIER;
                 case "scholar"      -> SCHOLAR;
                 // Unknown unit types get the melee soldier price rather than an error.
-                default             -> 500L; // fallback = SOLDIER
+                default             -> SOLDIER;
             };
             return CurrencySystem.convertPrice(baseCost, CurrencySystem.ACTIVE_CURRENCY);
         }

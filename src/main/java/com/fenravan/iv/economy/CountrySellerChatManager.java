@@ -394,7 +394,7 @@ public class CountrySellerChatManager {
             seller.sendMessageToPlayer(player, "");
             // The last argument is the undiscounted price of the deal, 25 × 100,000 = 2,500,000 V.
             // 750,000 V is 30% of that, which is where the 70% shown next comes from.
-            seller.sendTranslatedMessage(player, "countryseller.chat.first_time_deal", FIRST_TIME_CHUNKS, OnlineSafeCurrencyV39.format(FIRST_TIME_PRICE), OnlineSafeCurrencyV39.format(FIRST_TIME_CHUNKS * 100000L));
+            seller.sendTranslatedMessage(player, "countryseller.chat.first_time_deal", FIRST_TIME_CHUNKS, OnlineSafeCurrencyV39.format(FIRST_TIME_PRICE), OnlineSafeCurrencyV39.format(FIRST_TIME_CHUNKS * BASE_CHUNK_PRICE));
             seller.sendTranslatedMessage(player, "countryseller.chat.discount_70");
             seller.sendTranslatedMessage(player, "countryseller.chat.write_to_accept", FIRST_TIME_CHUNKS);
             

@@ -60,24 +60,24 @@ public record SoldierCommandC2S(int entityId, String command, int a, int b, int 
                 @Override public SoldierCommandC2S decode(RegistryFriendlyByteBuf buf) {
                     int entityId = buf.readVarInt();
                     // The 32-character limit must match encode; a longer command fails decoding.
-                    String command = buf.readUtf(32);
+                    String command = buf.readUtf(MAX_CMD_LEN);
                     int a = buf.readVarInt();
                     int b = buf.readVarInt();
                     int c = buf.readVarInt();
                     int d = buf.readVarInt();
                     // strParam is limited to 256 characters on the wire, and capStr later cuts
                     // stored text to 96.
-                    String strParam = buf.readUtf(256);
+                    String strParam = buf.readUtf(MAX_STR_PARAM_LEN);
                     return new SoldierCommandC2S(entityId, command, a, b, c, d, strParam);
                 }
                 @Override public void encode(RegistryFriendlyByteBuf buf, SoldierCommandC2S pkt) {
                     buf.writeVarInt(pkt.entityId());
-                    buf.writeUtf(pkt.command(), 32);
+                    buf.writeUtf(pkt.command(), MAX_CMD_LEN);
                     buf.writeVarInt(pkt.a());
                     buf.writeVarInt(pkt.b());
                     buf.writeVarInt(pkt.c());
                     buf.writeVarInt(pkt.d());
-                    buf.writeUtf(pkt.strParam(), 256);
+                    buf.writeUtf(pkt.strParam(), MAX_STR_PARAM_LEN);
                 }
             };
 
