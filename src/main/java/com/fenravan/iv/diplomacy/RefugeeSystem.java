@@ -475,7 +475,7 @@ public class RefugeeSystem {
                 metadata.addProperty("newPopulation", city.getCitizenCount());
                 metadata.addProperty("dailyResourceCost", DAILY_RESOURCE_COST);
                 
-                // Emit to v6.2 Market Bridge for reputation system integration
+                // Emit to the Market Bridge for reputation system integration
                 TownReputationMarketBridgeV62.submitCityEvent(
                     level,
                     (UUID) null, // playerUuid (not player-initiated, system event)
@@ -542,7 +542,7 @@ public class RefugeeSystem {
         metadata.addProperty("refugeeId", request.refugeeId.toString());
         metadata.addProperty("denialCount", getDenialCount(cityId));
         
-        // Emit to v6.2 Market Bridge for reputation system integration
+        // Emit to the Market Bridge for reputation system integration
         TownReputationMarketBridgeV62.submitCityEvent(
             level,
             (UUID) null, // playerUuid (not player-initiated, system event)

@@ -21,13 +21,13 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.AABB;
 
 /**
- * Static helpers for paying in v39 currency and recruiting vanilla villagers into beds.
+ * Static helpers for paying in V currency and recruiting vanilla villagers into beds.
  */
 public final class RecruitmentHelper {
 
     private RecruitmentHelper() {}
 
-    /** Attempt to pay using global v39 balances. Returns true on success. */
+    /** Attempt to pay using global market balances. Returns true on success. */
     public static boolean tryPayWithV(ServerPlayer player, long amount) {
         // The balance is checked before removal so a short balance returns false without calling
         // removeBalance; the two calls are not one atomic step.
@@ -35,7 +35,7 @@ public final class RecruitmentHelper {
                 && OnlineSafeCurrencyV39.removeBalance(player, amount);
     }
 
-    /** @deprecated Integer alias of {@link #tryPayWithV}; pays v39 currency. */
+    /** @deprecated Integer alias of {@link #tryPayWithV}; pays in V currency. */
     @Deprecated
     public static boolean tryPayWithEmeralds(ServerPlayer player, int amount) {
         // The int amount is widened to long, so behaviour matches tryPayWithV exactly.

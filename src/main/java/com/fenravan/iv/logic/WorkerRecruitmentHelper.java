@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Helper für Worker-Recruitment mit Geld-System
- *  Nutzt GlobalMarket V39 System
+ *  Nutzt das GlobalMarket-System
  */
 public final class WorkerRecruitmentHelper {
     

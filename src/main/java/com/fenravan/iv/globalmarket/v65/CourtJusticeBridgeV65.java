@@ -241,7 +241,7 @@ public final class CourtJusticeBridgeV65 {
     }
 
     /**
-     * Same normalization as the v62 type, but blank input becomes UNKNOWN.
+     * Same normalization as the event type in TownReputationMarketBridgeV62, but blank input becomes UNKNOWN.
      */
     private static String safeType(String value) { String s = value == null ? "" : value.trim().toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9_-]", "_"); return s.isBlank() ? "UNKNOWN" : s; }
     private static String name(Enum<?> value) { return value == null ? "" : value.name(); }

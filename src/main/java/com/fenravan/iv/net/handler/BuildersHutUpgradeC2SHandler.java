@@ -53,7 +53,7 @@ public class BuildersHutUpgradeC2SHandler {
                 // Upgrade cost
                 long cost = 5000L;
                 
-                // Check if player has enough money (V39 economy)
+                // Check if player has enough money
                 if (!OnlineSafeCurrencyV39.hasBalance(player, cost)) {
                     player.displayClientMessage(
                         Component.translatable("message.intelligentvillagers.upgrade.not_enough_money",
