@@ -50,53 +50,53 @@ public class BreezeChargeRenderer extends EntityRenderer<BreezeChargeEntity> {
         TextureAtlasSprite hub = BreezeChargeRenderer.getSprite("block/yellow_concrete");
         // A fresh pose stack so the geometry is captured relative to the entity origin rather than
         // any world transform.
-        PoseStack _bbuildPs = new PoseStack();
-        CachedMeshRenderer.VertexCapture _cap = new CachedMeshRenderer.VertexCapture();
+        PoseStack buildPs = new PoseStack();
+        CachedMeshRenderer.VertexCapture cap = new CachedMeshRenderer.VertexCapture();
         // Every cylinder uses the same facet count so the body, nose, tail and collar line up edge
         // to edge.
         int n = 8; // flat-shaded facets
         // Main green body.
-        _bbuildPs.pushPose();
-        _bbuildPs.translate(0.45f, 0, 0);
-        VehicleGeometryHelper.renderCylinderXCapped(_bbuildPs, _cap, n, 0.08f, 0.8f, tex, 0);
-        _bbuildPs.popPose();
+        buildPs.pushPose();
+        buildPs.translate(0.45f, 0, 0);
+        VehicleGeometryHelper.renderCylinderXCapped(buildPs, cap, n, 0.08f, 0.8f, tex, 0);
+        buildPs.popPose();
         // Tapered green nose.
-        _bbuildPs.pushPose();
-        _bbuildPs.translate(-0.32f, 0, 0);
-        VehicleGeometryHelper.renderTaperedCylinderXCapped(_bbuildPs, _cap, n, 0.08f, 0.02f, 0.18f, tex, 0);
-        _bbuildPs.popPose();
+        buildPs.pushPose();
+        buildPs.translate(-0.32f, 0, 0);
+        VehicleGeometryHelper.renderTaperedCylinderXCapped(buildPs, cap, n, 0.08f, 0.02f, 0.18f, tex, 0);
+        buildPs.popPose();
         // Green tail section.
-        _bbuildPs.pushPose();
-        _bbuildPs.translate(0.6f, 0, 0);
-        VehicleGeometryHelper.renderCylinderXCapped(_bbuildPs, _cap, n, 0.075f, 0.15f, tex, 0);
-        _bbuildPs.popPose();
+        buildPs.pushPose();
+        buildPs.translate(0.6f, 0, 0);
+        VehicleGeometryHelper.renderCylinderXCapped(buildPs, cap, n, 0.075f, 0.15f, tex, 0);
+        buildPs.popPose();
         // Iron collar.
-        _bbuildPs.pushPose();
-        _bbuildPs.translate(0.47f, 0, 0);
-        VehicleGeometryHelper.renderCylinderXCapped(_bbuildPs, _cap, n, 0.1f, 0.12f, lc, 0);
-        _bbuildPs.popPose();
+        buildPs.pushPose();
+        buildPs.translate(0.47f, 0, 0);
+        VehicleGeometryHelper.renderCylinderXCapped(buildPs, cap, n, 0.1f, 0.12f, lc, 0);
+        buildPs.popPose();
         // Crossed iron fins, large pair and smaller pair ahead of it.
         float pF = 0.5f, pR = 0.15f, pT = 0.008f, pLen = 0.3f, pW = 0.12f, pTh = 0.016f;
         // The two boxes of each pair cross at right angles: one is long in Y and thin in Z, the
         // other the reverse.
-        VehicleGeometryHelper.renderBox(_bbuildPs, _cap, pF, -pR, -pT, pW, pLen, pTh, lc, 0);
-        VehicleGeometryHelper.renderBox(_bbuildPs, _cap, pF, -pT, -pR, pW, pTh, pLen, lc, 0);
+        VehicleGeometryHelper.renderBox(buildPs, cap, pF, -pR, -pT, pW, pLen, pTh, lc, 0);
+        VehicleGeometryHelper.renderBox(buildPs, cap, pF, -pT, -pR, pW, pTh, pLen, lc, 0);
         // The smaller fins sit 0.15 ahead of the large ones, so they start at x = 0.35.
         float rF = pF - 0.15f, rR = 0.12f, rT = 0.006f, rLen = 0.24f, rW = 0.08f, rTh = 0.012f;
-        VehicleGeometryHelper.renderBox(_bbuildPs, _cap, rF, -rR, -rT, rW, rLen, rTh, lc, 0);
-        VehicleGeometryHelper.renderBox(_bbuildPs, _cap, rF, -rT, -rR, rW, rTh, rLen, lc, 0);
+        VehicleGeometryHelper.renderBox(buildPs, cap, rF, -rR, -rT, rW, rLen, rTh, lc, 0);
+        VehicleGeometryHelper.renderBox(buildPs, cap, rF, -rT, -rR, rW, rTh, rLen, lc, 0);
         // Yellow band at the nose.
-        _bbuildPs.pushPose();
-        _bbuildPs.translate(-0.39f, 0, 0);
-        VehicleGeometryHelper.renderCylinderXCapped(_bbuildPs, _cap, n, 0.065f, 0.03f, hub, 0);
-        _bbuildPs.popPose();
+        buildPs.pushPose();
+        buildPs.translate(-0.39f, 0, 0);
+        VehicleGeometryHelper.renderCylinderXCapped(buildPs, cap, n, 0.065f, 0.03f, hub, 0);
+        buildPs.popPose();
         // Dark tip.
         float nozzleR2 = 0.04f;
         // The tip box starts at x = -0.52 and is 0.03 thick in Y and Z, centred on the axis by the
         // -0.015 offsets.
-        VehicleGeometryHelper.renderBox(_bbuildPs, _cap, -0.28f - 0.24f, -nozzleR2 * 0.375f, -nozzleR2 * 0.375f, nozzleR2, nozzleR2 * 0.75f, nozzleR2 * 0.75f, wheel, 0);
+        VehicleGeometryHelper.renderBox(buildPs, cap, -0.28f - 0.24f, -nozzleR2 * 0.375f, -nozzleR2 * 0.375f, nozzleR2, nozzleR2 * 0.75f, nozzleR2 * 0.75f, wheel, 0);
         // Assigned last, so the early return above only skips a fully captured mesh.
-        cachedBomb = _cap.buildMesh();
+        cachedBomb = cap.buildMesh();
     }
 
     @Override
