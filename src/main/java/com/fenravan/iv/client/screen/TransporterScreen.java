@@ -45,7 +45,7 @@ public class TransporterScreen extends BaseWorkerScreen<TransporterMenu> {
     private final List<RouteRow> rows = new ArrayList<>();
     private int selected = -1;
     private int scroll = 0;
-    private TransporterClientState.Listener __iv_listener;
+    private TransporterClientState.Listener stateListener;
     private BlockPos warehousePos = null; // Store assigned warehouse position
 
     private static final int COL_ACTIVE = 0xFF00CC44;
@@ -75,13 +75,13 @@ public class TransporterScreen extends BaseWorkerScreen<TransporterMenu> {
         this.transporterId = menu.entityId;
         // Registered before sending the sync request so a reply arriving right after the request
         // is not missed; messages for other transporters are ignored.
-        this.__iv_listener = msg -> {
+        this.stateListener = msg -> {
             if (msg.transporterId() == this.transporterId){
                 lastRoutes = msg;
                 refreshRouteUI();
             }
         };
-        TransporterClientState.addListener(this.__iv_listener);
+        TransporterClientState.addListener(this.stateListener);
 
         super.init();
 
@@ -385,7 +385,7 @@ public class TransporterScreen extends BaseWorkerScreen<TransporterMenu> {
     @Override
     public void onClose(){
         super.onClose();
-        TransporterClientState.removeListener(this.__iv_listener);
+        TransporterClientState.removeListener(this.stateListener);
     }
 
     private void refreshRouteUI(){
