@@ -22,7 +22,7 @@ public class ImageGenC2SHandler {
     private static final int MAX_PROMPT_LEN = 500;
     private static final int MAX_IMG_BYTES  = 4 * 1024 * 1024;   // 4 MiB raw
     private static final long COOLDOWN_MS   = 15_000;             // 15s per player
-    private static final Map<UUID, Long> _lastRequestAt = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> lastRequestAt = new ConcurrentHashMap<>();
 
     /**
      * Checks and rate-limits an image request on the server thread, then starts generation
@@ -55,7 +55,7 @@ public class ImageGenC2SHandler {
 
             // Rate limit per player
             long now = System.currentTimeMillis();
-            Long last = _lastRequestAt.get(player.getUUID());
+            Long last = lastRequestAt.get(player.getUUID());
             // One request per 15 seconds per player. Example: a request 6,500 ms after the last
             // gives (15,000 - 6,500) / 1,000 + 1 = 9 seconds to wait; the + 1 rounds the truncated
             // value up.
@@ -67,7 +67,7 @@ public class ImageGenC2SHandler {
             }
             // The timestamp is stored before generation starts, so a request that later fails
             // still counts against the cooldown.
-            _lastRequestAt.put(player.getUUID(), now);
+            lastRequestAt.put(player.getUUID(), now);
 
             LOGGER.info("=== IMAGE GENERATION REQUEST ===");
             LOGGER.info("Player: {}", player.getName().getString());
