@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +32,7 @@ class DayLongSystemsTest {
         StockMarketSystem market = StockMarketSystem.get(game.level());
         for (String stock : market.getAllStockIds()) pricesAtStart.put(stock, market.getCurrentPrice(stock));
         // Booked for one day at a police station, as an arrest does (no station block stands there).
-        PlayerPrisonHandler.bookIntoStation((ServerPlayer) game.player(), game.level(), new BlockPos(4, 64, 4), null, 1);
+        PlayerPrisonHandler.bookIntoStation(game.player(), game.level(), new BlockPos(4, 64, 4), null, 1);
         // The release check runs on the minute tick after the day is up.
         dayLines = Play.lines(game, ".tick 25200");
     }
@@ -56,6 +55,6 @@ class DayLongSystemsTest {
     void aDayInCustodyEndsWithTheReleaseAndTheGameModeBack() {
         assertTrue(dayLines.contains("prison.sentence_complete"), dayLines.toString());
         assertFalse(PlayerPrisonHandler.isImprisoned(game.player().getUUID()));
-        assertEquals(GameType.SURVIVAL, ((ServerPlayer) game.player()).gameMode.getGameModeForPlayer());
+        assertEquals(GameType.SURVIVAL, game.player().gameMode.getGameModeForPlayer());
     }
 }

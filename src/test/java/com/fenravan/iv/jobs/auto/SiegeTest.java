@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,7 +43,7 @@ class SiegeTest {
         UUID enemy = UUID.randomUUID();
         assertTrue(startSiege(enemy).contains("§cBelagerung konnte nicht gestartet werden!"));
 
-        DiplomacyManager.declareWar((ServerPlayer) game.player(), enemy);
+        DiplomacyManager.declareWar(game.player(), enemy);
         assertTrue(startSiege(enemy).contains("§aBelagerung gestartet!"));
         SiegeSystem.Siege siege = DiplomacyManager.getSiegeSystem().getSiegesByAttacker(game.player().getUUID()).get(0);
         Play.lines(game, ".tick 2400");
