@@ -1404,7 +1404,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
     }
 
     public int getMaxCraneFullTicksPublic() {
-        return 100;
+        return MAX_CRANE_FULL_TICKS;
     }
 
     public boolean canMineBlockPublic(BlockPos pos) {
@@ -2111,7 +2111,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                             // Gives the miner up to 200 ticks of trying to reach the stand before
                             // giving up. This counter is shared with the climb and bed timeouts
                             // below.
-                            if (nightStuckTicks <= 200 && selfUnloadStandTarget != null) {
+                            if (nightStuckTicks <= MAX_NIGHT_STUCK_TICKS && selfUnloadStandTarget != null) {
                                 WorkInteractionHelper.navigateToStand(
                                         level(), this, selfUnloadTarget, selfUnloadStandTarget, 1.0D);
                                 // Returns so that navigation continues on the next tick, rather
@@ -2171,7 +2171,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                 // After more than 200 stuck ticks the miner is teleported to its bed or home. The
                 // 4-block radius counts as already there. Work state is deliberately left intact
                 // so the miner can resume in the morning.
-                if (!atTarget && nightStuckTicks > 200) {
+                if (!atTarget && nightStuckTicks > MAX_NIGHT_STUCK_TICKS) {
                     int specialRole = getSpecialRole();
                     String roleStr = specialRole == 1 ? "CartDriver" : specialRole == 2 ? "CraneOperator" : "Normal";
                     // +0.1 on Y puts the miner just above the block surface instead of inside it.
@@ -3016,8 +3016,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                 if (progress != null) {
                     // Returns -1 when the shaft is known but this miner is not in its assigned
                     // list, while an unknown shaft or a client side gives 0.
-                    int idx = progress.assignedMiners.indexOf(this.getUUID());
-                    return idx; // -1 if not found
+                    return progress.assignedMiners.indexOf(this.getUUID()); // -1 if not found
                 }
             }
             return 0; // default: treat as first miner if shaft unknown
@@ -3282,7 +3281,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             
             // Compteur: si fluide présent mais toujours pas de pierre après 5 tentatives -> resupply
             fluidNoStoneTicks++;
-            if (fluidNoStoneTicks >= 5) {
+            if (fluidNoStoneTicks >= MAX_FLUID_NO_STONE_ATTEMPTS) {
                 IntelligentVillagers.LOGGER.warn("Miner {} no stone to seal fluid after {} checks -> resupply", getId(), fluidNoStoneTicks);
                 requestStoneResupply("Stone/Cobblestone to seal tunnel fluids");
                 return true;  // Demande stone → cancelMining déjà appelé
@@ -3779,7 +3778,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // The counter grows on each call without stone and is reset only by the resupply-clear
             // helpers. After 5 failed calls a resupply is requested instead of waiting again.
             fluidNoStoneTicks++;
-            if (fluidNoStoneTicks >= 5) {
+            if (fluidNoStoneTicks >= MAX_FLUID_NO_STONE_ATTEMPTS) {
                 requestStoneResupply("Stone/Cobblestone for immediate fluid protection");
                 return true;
             }
@@ -3873,7 +3872,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // Track how many times we've failed without finding stone
             // After 5 failures, trigger normal resupply
             fluidNoStoneTicks++;
-            if (fluidNoStoneTicks >= 5) {
+            if (fluidNoStoneTicks >= MAX_FLUID_NO_STONE_ATTEMPTS) {
                 IntelligentVillagers.LOGGER.warn("Miner {} no stone to seal fluid ahead after {} checks -> resupply",
                     getId(), fluidNoStoneTicks);
                 requestStoneResupply("Stone/Cobblestone to seal fluid ahead");
@@ -3961,7 +3960,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
         long currentTick = level() != null ? level().getGameTime() : 0L;
         // The cached chest is reused for 200 game ticks but rechecked each time. It is dropped if
         // its chunk unloaded or it no longer holds anything useful.
-        if (cachedSupplyChest != null && currentTick - cachedSupplyChestTick < 200) {
+        if (cachedSupplyChest != null && currentTick - cachedSupplyChestTick < SUPPLY_CHEST_CACHE_DURATION) {
             IItemHandler cachedHandler = level().isLoaded(cachedSupplyChest)
                 ? InventoryUtils.getItemHandlerAt(level(), cachedSupplyChest)
                 : null;
@@ -7844,7 +7843,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
         }
 
         long currentTick = level().getGameTime();
-        if (currentTick - lastAnnouncementTick < 200L) {
+        if (currentTick - lastAnnouncementTick < ANNOUNCEMENT_COOLDOWN_TICKS) {
             return; 
         }
 
@@ -8053,7 +8052,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
                 if (be instanceof MinerContainerBlockEntity container && hasSpaceInContainer(container)) {
                     // Cache this result
                     cachedContainerPos = registryNearest;
-                    containerCacheTicks = 40;
+                    containerCacheTicks = CONTAINER_CACHE_DURATION;
                     return registryNearest;
                 }
             }
@@ -8080,7 +8079,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // If we found a nearest from the registry, cache and return it
             if (nearest != null) {
                 cachedContainerPos = nearest;
-                containerCacheTicks = 40;
+                containerCacheTicks = CONTAINER_CACHE_DURATION;
                 return nearest;
             }
         }
@@ -8114,7 +8113,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
         // Cache the result
         if (nearest != null) {
             cachedContainerPos = nearest;
-            containerCacheTicks = 40;
+            containerCacheTicks = CONTAINER_CACHE_DURATION;
         }
 
         return nearest;
@@ -8277,7 +8276,7 @@ public class MinerEntity extends BaseWorkerEntity implements MenuProvider {
             // The first two empty transfers only cancel this trip, so the next tick searches
             // again, perhaps for another container. On the third failure in a row, non-work items
             // are dropped so the miner is not stuck with a full inventory.
-            if (failedDepositAttempts < 3) {
+            if (failedDepositAttempts < MAX_FAILED_DEPOSIT_ATTEMPTS) {
                 isSelfUnloading = false;
                 selfUnloadTarget = null;
                 selfUnloadStandTarget = null;
