@@ -3,6 +3,8 @@ package com.fenravan.iv.net.c2s.builder;
 import com.fenravan.iv.net.s2c.builder.BuilderSyncS2C;
 import com.fenravan.iv.world.entity.BuilderEntity;
 
+import java.util.UUID;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -25,6 +27,10 @@ public record BuilderToggleFollowC2S(int builderId) implements CustomPacketPaylo
             if (ctx.player() instanceof ServerPlayer player) {
                 var e = player.level().getEntity(msg.builderId);
                 if (e instanceof BuilderEntity b) {
+                    // Anyone can toggle a builder if it's not tied to an owner.
+                    UUID ownerUuid = b.getOwnerUUID();
+                    if (ownerUuid != null && !ownerUuid.equals(player.getUUID())) return;
+                    if (player.distanceToSqr(b) > 64 * 64) return;
                     b.toggleFollowMode();
                     BuilderSyncS2C.send(b, player);
                 }
