@@ -3,6 +3,8 @@ package com.fenravan.iv.net.c2s.builder;
 import com.fenravan.iv.net.s2c.builder.BuilderSyncS2C;
 import com.fenravan.iv.world.entity.BuilderEntity;
 
+import java.util.UUID;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -25,6 +27,10 @@ public record BuilderSetRowsC2S(int id, int rows) implements CustomPacketPayload
             if (ctx.player() instanceof ServerPlayer player) {
                 var e = player.level().getEntity(msg.id);
                 if (e instanceof BuilderEntity builder) {
+                    // Anyone can set the rows of a builder if it's not tied to an owner.
+                    UUID ownerUuid = builder.getOwnerUUID();
+                    if (ownerUuid != null && !ownerUuid.equals(player.getUUID())) return;
+                    if (player.distanceToSqr(builder) > 64 * 64) return;
                     builder.setRows(msg.rows);
                     BuilderSyncS2C.send(builder, player);
                 }
