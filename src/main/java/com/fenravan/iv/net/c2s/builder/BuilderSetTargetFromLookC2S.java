@@ -2,6 +2,8 @@ package com.fenravan.iv.net.c2s.builder;
 
 import com.fenravan.iv.world.entity.BuilderEntity;
 
+import java.util.UUID;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -23,7 +25,13 @@ public record BuilderSetTargetFromLookC2S(int id) implements CustomPacketPayload
         ctx.enqueueWork(() -> {
             if (ctx.player() instanceof ServerPlayer player) {
                 var e = player.level().getEntity(msg.id);
-                if (e instanceof BuilderEntity builder) builder.setTargetFromLook(player);
+                if (e instanceof BuilderEntity builder) {
+                    // Anyone can set the target of a builder if it's not tied to an owner.
+                    UUID ownerUuid = builder.getOwnerUUID();
+                    if (ownerUuid != null && !ownerUuid.equals(player.getUUID())) return;
+                    if (player.distanceToSqr(builder) > 64 * 64) return;
+                    builder.setTargetFromLook(player);
+                }
             }
         });
     }
