@@ -17,6 +17,8 @@ public class AddMaterialC2SHandler {
             }
 
             BlockPos hutPos = packet.hutPos();
+            // Hut must be loaded, within reach and editable by this player
+            if (!player.level().isLoaded(hutPos) || !player.canInteractWithBlock(hutPos, 4.0) || !player.level().mayInteract(player, hutPos)) return;
             var blockEntity = player.level().getBlockEntity(hutPos);
 
             if (blockEntity instanceof BuildersHutBlockEntity hut) {
