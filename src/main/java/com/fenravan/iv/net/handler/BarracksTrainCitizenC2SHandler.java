@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 /**
  * Handler for BarracksTrainCitizenC2S packet.
  * <p>
- * Validates: barracks capacity, beds, citizen entity, V currency.
+ * Validates: range, barracks capacity, beds, citizen entity and its owner, V currency.
  */
 public class BarracksTrainCitizenC2SHandler extends PacketHandlerBase<BarracksTrainCitizenC2S> {
     @Override protected String getHandlerName() { return "BarracksTrainCitizenC2S"; }
@@ -32,8 +32,9 @@ public class BarracksTrainCitizenC2SHandler extends PacketHandlerBase<BarracksTr
     @Override
     protected boolean validate(BarracksTrainCitizenC2S msg) {
         return new ValidationPipeline(player)
+                .requireInRange(msg.barracksPos(), 512.0)
                 .custom(() -> {
-                    BlockEntity be = level.getBlockEntity(msg.barracksPos());
+                    BlockEntity be = level.isLoaded(msg.barracksPos()) ? level.getBlockEntity(msg.barracksPos()) : null;
                     if (!(be instanceof BarracksBlockEntity barracks)) {
                         MessageUtil.sendWrongBlockType(player, "Barracks");
                         return false;
@@ -50,8 +51,12 @@ public class BarracksTrainCitizenC2SHandler extends PacketHandlerBase<BarracksTr
                 })
                 .custom(() -> {
                     Entity entity = level.getEntity(msg.citizenEntityId());
-                    if (!(entity instanceof CitizenEntity)) {
+                    if (!(entity instanceof CitizenEntity citizen)) {
                         MessageUtil.sendEntityNotFound(player, "Citizen");
+                        return false;
+                    }
+                    if (citizen.getOwnerUUID() != null && !citizen.getOwnerUUID().equals(player.getUUID())) {
+                        MessageUtil.sendTranslatableError(player, "citizen.error.not_owner");
                         return false;
                     }
                     return true;
