@@ -1,5 +1,7 @@
 package com.fenravan.iv.net.handler;
 
+import com.fenravan.iv.city.City;
+import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.diplomacy.RaidPlanningSystem;
 import com.fenravan.iv.network.ExecuteRaidPacket;
 import com.fenravan.iv.registry.SoldierRegistry;
@@ -48,6 +50,16 @@ public class ExecuteRaidC2SHandler {
                             false
                     );
                     LOGGER.warn("Raid plan {} not found", packet.planId());
+                    return;
+                }
+
+                // Only the owner of the plan's home city may send its soldiers
+                City homeCity = plan.getHomeCityId() == null ? null : CityDataManager.getInstance(serverLevel).getCity(plan.getHomeCityId());
+                if (homeCity == null || !player.getUUID().equals(homeCity.getOwnerId())) {
+                    player.displayClientMessage(
+                            Component.literal("§cOnly the owner of the raiding city can execute this raid!"),
+                            false
+                    );
                     return;
                 }
 
