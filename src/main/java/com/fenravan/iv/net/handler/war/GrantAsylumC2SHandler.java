@@ -42,12 +42,12 @@ public class GrantAsylumC2SHandler extends PacketHandlerBase<GrantAsylumC2S> {
                 LOGGER.info("Player {} attempting to grant asylum to refugee {}",
                     player.getName().getString(), msg.refugeeUUID());
 
-                // Check the player stands in a city-owned chunk
+                // Check the player stands in a chunk of their own city
                 net.minecraft.world.level.ChunkPos chunkPos =
                     new net.minecraft.world.level.ChunkPos(player.blockPosition());
                 java.util.UUID playerCityId = com.fenravan.iv.economy.ChunkOwnership.getChunkOwner(chunkPos);
 
-                if (playerCityId == null) {
+                if (playerCityId == null || !playerCityId.equals(player.getUUID())) {
                     MessageUtil.sendTranslatableError(player, "message.intelligentvillagers.asylum.no_city");
                     return false;
                 }
