@@ -40,9 +40,15 @@ public class VillagersHomeUpgradeC2SHandler {
 
             BlockPos markerPos = packet.homePos();
             Level level = player.level();
+            if (!level.isLoaded(markerPos) || !player.canInteractWithBlock(markerPos, 4.0)) return;
             BlockEntity blockEntity = level.getBlockEntity(markerPos);
             if (!(blockEntity instanceof VillagersHomeBlockEntity home)) {
                 player.displayClientMessage(Component.translatable("message.intelligentvillagers.home.not_found"), true);
+                return;
+            }
+            // A home without an owner yet may be upgraded by anyone, as it may be bought from.
+            if (home.getOwnerUUID() != null && !home.getOwnerUUID().equals(player.getUUID())) {
+                player.displayClientMessage(Component.translatable("message.intelligentvillagers.home.not_owner"), true);
                 return;
             }
 
