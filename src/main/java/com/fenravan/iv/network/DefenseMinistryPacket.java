@@ -54,11 +54,10 @@ public record DefenseMinistryPacket(BlockPos pos, Action action, String playerNa
     public static void handle(DefenseMinistryPacket pkt, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
+            // Ignore senders more than 8 blocks away, before the block is read
+            if (sp.distanceToSqr(pkt.pos.getX() + 0.5, pkt.pos.getY() + 0.5, pkt.pos.getZ() + 0.5) > 64.0) return;
             BlockEntity be = sp.level().getBlockEntity(pkt.pos);
             if (!(be instanceof DefenseMinistryBlockEntity ministry)) return;
-
-            // Ignore senders more than 8 blocks away
-            if (sp.distanceToSqr(pkt.pos.getX() + 0.5, pkt.pos.getY() + 0.5, pkt.pos.getZ() + 0.5) > 64.0) return;
 
             switch (pkt.action) {
                 case ADD_BLACKLIST -> {

@@ -53,11 +53,10 @@ public record SecurityTerminalPacket(BlockPos terminalPos, Action action, String
     public static void handle(SecurityTerminalPacket pkt, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
+            // Ignore senders more than 8 blocks away, before the block is read
+            if (sp.distanceToSqr(pkt.terminalPos.getX() + 0.5, pkt.terminalPos.getY() + 0.5, pkt.terminalPos.getZ() + 0.5) > 64.0) return;
             BlockEntity be = sp.level().getBlockEntity(pkt.terminalPos);
             if (!(be instanceof SecurityTerminalBlockEntity terminal)) return;
-
-            // Ignore senders more than 8 blocks away
-            if (sp.distanceToSqr(pkt.terminalPos.getX() + 0.5, pkt.terminalPos.getY() + 0.5, pkt.terminalPos.getZ() + 0.5) > 64.0) return;
 
             switch (pkt.action) {
                 case ADD_BLACKLIST -> terminal.addBlacklistedItem(pkt.data);
@@ -70,7 +69,8 @@ public record SecurityTerminalPacket(BlockPos terminalPos, Action action, String
                                 Integer.parseInt(parts[1]),
                                 Integer.parseInt(parts[2])
                         );
-                        terminal.unlinkScanner(scannerPos);
+                        // Only a scanner this terminal lists is unlinked, so no other block is read
+                        if (terminal.getLinkedScannerPositions().contains(scannerPos)) terminal.unlinkScanner(scannerPos);
                     } catch (Exception ignored) {}
                 }
                 case TOGGLE_ACTIVE -> terminal.setActive(!terminal.isActive());
