@@ -1,5 +1,6 @@
 package com.fenravan.iv.network;
 
+import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.world.level.block.entity.DefenseMinistryBlockEntity;
 
 import java.util.UUID;
@@ -12,6 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -58,6 +60,9 @@ public record DefenseMinistryPacket(BlockPos pos, Action action, String playerNa
             if (sp.distanceToSqr(pkt.pos.getX() + 0.5, pkt.pos.getY() + 0.5, pkt.pos.getZ() + 0.5) > 64.0) return;
             BlockEntity be = sp.level().getBlockEntity(pkt.pos);
             if (!(be instanceof DefenseMinistryBlockEntity ministry)) return;
+            // On claimed land only the chunk's owner may change the ministry
+            UUID owner = ChunkOwnership.getChunkOwner(new ChunkPos(pkt.pos));
+            if (owner != null && !owner.equals(sp.getUUID())) return;
 
             switch (pkt.action) {
                 case ADD_BLACKLIST -> {
