@@ -100,11 +100,9 @@ public class MushroomCloudRenderer {
         float r = b.cachedR, g = b.cachedG, bl = b.cachedB;
         float a = b.alpha * 0.7f;
         Matrix4f m = ps.last().pose();
-        // The quad is written as two triangles sharing corners, and alpha is scaled down to 70%.
+        // The quad is written as its four corners in order, and alpha is scaled down to 70%.
         vertex(vc, m, -0.5f, -0.5f, 0, 0, 0, r, g, bl, a, FULL_BRIGHT);
         vertex(vc, m, 0.5f, -0.5f, 0, 1, 0, r, g, bl, a, FULL_BRIGHT);
-        vertex(vc, m, 0.5f, 0.5f, 0, 1, 1, r, g, bl, a, FULL_BRIGHT);
-        vertex(vc, m, -0.5f, -0.5f, 0, 0, 0, r, g, bl, a, FULL_BRIGHT);
         vertex(vc, m, 0.5f, 0.5f, 0, 1, 1, r, g, bl, a, FULL_BRIGHT);
         vertex(vc, m, -0.5f, 0.5f, 0, 0, 1, r, g, bl, a, FULL_BRIGHT);
         ps.popPose();
