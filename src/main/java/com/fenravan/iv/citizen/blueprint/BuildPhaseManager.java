@@ -226,8 +226,13 @@ public class BuildPhaseManager {
     public void cancelBuildPhase() {
         LOGGER.info("Build Phase cancelled by player");
 
-        // Unlike completion, this leaves the citizen's build-phase flag and the state unchanged.
+        // Unlike completion, this leaves the state unchanged; the citizen's build-phase flag is
+        // cleared as on completion.
         chatHandler.sendCitizenMessage("§cBauprozess abgebrochen.");
+
+        if (citizen instanceof CitizenEntity citizenEntity) {
+            citizenEntity.setInBuildPhase(false);
+        }
 
         this.isActive = false;
     }

@@ -2,6 +2,7 @@ package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
+import com.fenravan.iv.citizen.blueprint.BuildPhaseManager;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
@@ -489,4 +490,24 @@ class BuildingJobsTest {
         assertEquals(2, ((BuildersHutBlockEntity) game.level().getBlockEntity(hut)).getUpgradeLevel());
         assertEquals(before - 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
     }
+
+    @Test
+    @Order(17)
+    void citizenTalksAgainAfterItsBuildPhaseIsCancelled() {
+        game.run("/summon intelligentvillagers:citizen 44 64 -13");
+        game.run(".tick");
+        CitizenEntity citizen = game.level().getEntitiesOfClass(CitizenEntity.class, game.player().getBoundingBox().inflate(8)).stream()
+                .filter(c -> c.blockPosition().getX() == 44).findFirst().orElseThrow();
+        BuildPhaseManager phase = new BuildPhaseManager(citizen, game.player(), game.level());
+        phase.startBuildPhase("Hut", Map.of("stone", 4), 4);
+        phase.cancelBuildPhase();
+        // The citizen's screen sends the line to the citizen.
+        game.run(".interact " + citizen.getCitizenName());
+        game.run(".type citizen");
+        List<String> out = game.run(".click ui.intelligentvillagers.send");
+        game.run(".esc");
+        assertFalse(says(out, "message.intelligentvillagers.citizen.wait_build"), out.toString());
+        assertTrue(says(out, "message.intelligentvillagers.citizen.query_mode"), out.toString());
+    }
+
 }
