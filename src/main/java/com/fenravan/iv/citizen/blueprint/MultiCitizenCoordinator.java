@@ -117,13 +117,15 @@ public class MultiCitizenCoordinator {
             return null;
         }
 
-        // Find first unclaimed block in blueprint order
+        // Find first unclaimed, not yet completed block in blueprint order
         List<BuildBlockEntry> availableBlocks = blueprint.getBlocksInExecutionOrder().stream()
                 .filter(block -> !claimedBlocks.contains(block.getPosition()))
+                .filter(block -> citizenAssignments.values().stream()
+                        .noneMatch(a -> a.completedBlocks.contains(block.getPosition())))
                 .toList();
 
         if (availableBlocks.isEmpty()) {
-            return null; // All blocks claimed
+            return null; // All blocks claimed or completed
         }
 
         // Every call rescans the whole execution order, so the same unclaimed block is offered
@@ -164,8 +166,8 @@ public class MultiCitizenCoordinator {
         // Same ownership check as releaseBlock; completing a block someone else holds is ignored.
         Integer owner = blockToCitizen.get(blockPos);
         if (owner != null && owner == citizen.getId()) {
-            // The claim is dropped, so this position is no longer excluded from assignNextBlock.
-            // Only the completedBlocks record shows it was placed.
+            // The claim is dropped; the completedBlocks record keeps this position out of
+            // assignNextBlock.
             claimedBlocks.remove(blockPos);
             blockToCitizen.remove(blockPos);
 

@@ -4,6 +4,7 @@ import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildPhaseManager;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
+import com.fenravan.iv.citizen.blueprint.MultiCitizenCoordinator;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
 import com.fenravan.iv.citizen.blueprint.TownHallBlueprint;
@@ -60,6 +61,7 @@ import standin.Ollama;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -508,6 +510,25 @@ class BuildingJobsTest {
         game.run(".esc");
         assertFalse(says(out, "message.intelligentvillagers.citizen.wait_build"), out.toString());
         assertTrue(says(out, "message.intelligentvillagers.citizen.query_mode"), out.toString());
+    }
+
+    @Test
+    @Order(18)
+    void coordinatedBuildHandsOutAPlacedBlockOnlyOnce() {
+        BuildBlueprint wall = new BuildBlueprint("Wall", new BlockPos(50, 64, 50), "two blocks");
+        wall.addBlock(new BlockPos(50, 64, 50), Blocks.STONE.defaultBlockState());
+        wall.addBlock(new BlockPos(51, 64, 50), Blocks.STONE.defaultBlockState());
+        MultiCitizenCoordinator coordinator = new MultiCitizenCoordinator(wall, game.level());
+        CitizenEntity citizen = citizen(false);
+        coordinator.registerCitizen(citizen);
+        coordinator.startCoordination();
+        BlockPos first = coordinator.assignNextBlock(citizen).getPosition();
+        coordinator.markBlockCompleted(citizen, first);
+        BlockPos second = coordinator.assignNextBlock(citizen).getPosition();
+        assertNotEquals(first, second);
+        coordinator.markBlockCompleted(citizen, second);
+        assertNull(coordinator.assignNextBlock(citizen));
+        assertTrue(coordinator.isConstructionComplete());
     }
 
 }
