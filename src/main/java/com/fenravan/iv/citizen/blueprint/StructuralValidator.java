@@ -81,8 +81,11 @@ public class StructuralValidator {
 
         // Add warnings
         if (!analysis.hasSupport) {
+            // Up to MAX_UNSUPPORTED_BLOCKS unsupported blocks are warnings; each one past that is
+            // critical.
+            long unsupported = analysisCache.values().stream().filter(a -> !a.hasSupport).count();
             warnings.add(new StructuralWarning(pos, "Block at " + pos + " lacks proper support", 
-                WarningLevel.WARNING));
+                unsupported > MAX_UNSUPPORTED_BLOCKS ? WarningLevel.CRITICAL : WarningLevel.WARNING));
         }
 
         if (analysis.overhangDepth > MAX_OVERHANG_DEPTH) {

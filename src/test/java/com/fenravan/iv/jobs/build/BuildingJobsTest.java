@@ -7,6 +7,7 @@ import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.MultiCitizenCoordinator;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.citizen.blueprint.StructuralValidator;
 import com.fenravan.iv.citizen.blueprint.TownHallBlueprint;
 import com.fenravan.iv.citizen.blueprint.WarehouseBlueprint;
 import com.fenravan.iv.citizen.construction.ConstructionSiteManager;
@@ -531,4 +532,17 @@ class BuildingJobsTest {
         assertTrue(coordinator.isConstructionComplete());
     }
 
+    @Test
+    @Order(19)
+    void stoneHangingInTheAirIsNoSoundStructure() {
+        BuildBlueprint ground = new BuildBlueprint("Row", new BlockPos(60, 64, 60), "stone on the ground");
+        BuildBlueprint air = new BuildBlueprint("Row", new BlockPos(60, 90, 60), "stone in the air");
+        for (int x = 60; x < 76; x += 2) {
+            ground.addBlock(new BlockPos(x, 64, 60), Blocks.STONE.defaultBlockState());
+            air.addBlock(new BlockPos(x, 90, 60), Blocks.STONE.defaultBlockState());
+        }
+        assertTrue(new StructuralValidator(game.level(), ground).validateStructure());
+        StructuralValidator validator = new StructuralValidator(game.level(), air);
+        assertFalse(validator.validateStructure(), validator.getWarningsString());
+    }
 }
