@@ -146,6 +146,14 @@ public class VisionChatHandler {
     }
 
     /**
+     * Closes the player's session once the client has sent its screenshot with the question, so
+     * the next vision message asks for a new screenshot.
+     */
+    public void endSession(UUID playerId) {
+        activeSessions.remove(playerId);
+    }
+
+    /**
      * Ask the client to take a screenshot
      */
     private void takeScreenshot(ServerPlayer player, VisionChatSession session) {

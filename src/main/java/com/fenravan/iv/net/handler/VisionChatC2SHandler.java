@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.handler;
 
 import com.fenravan.iv.citizen.OllamaClient;
+import com.fenravan.iv.citizen.VisionChatHandler;
 import com.fenravan.iv.net.c2s.VisionChatC2S;
 import com.fenravan.iv.net.s2c.ChatBubbleS2C;
 import com.fenravan.iv.util.MessageUtil;
@@ -109,6 +110,8 @@ public class VisionChatC2SHandler extends PacketHandlerBase<VisionChatC2S> {
         // The screenshot length is read without a null check because validate has already rejected
         // null data.
         LOGGER.info("Question length: {}", msg.question() == null ? 0 : msg.question().length());
+        // The question answers the session the screenshot request opened.
+        VisionChatHandler.getInstance().endSession(player.getUUID());
 
         // Auf dedizierten Servern sind KI-Aufgaben deaktiviert
         if (OllamaClient.DEDICATED_SERVER_DISABLED) {

@@ -309,6 +309,19 @@ class CitizenLifeTest {
     }
 
     @Test
+    @Order(17)
+    void aSecondLookTakesANewScreenshot() throws InterruptedException {
+        CitizenEntity citizen = citizenAt(0, 6);
+        List<String> out = tickUntil("Bitte stelle deine Frage im Chat", game.run(citizen.getCitizenName() + ", was siehst du?"));
+        assertTrue(says(out, "Screenshot aufgenommen"), out.toString());
+        tickUntil(MODEL + " heard:", game.run("Ist das schön?"));
+        out = tickUntil("Bitte stelle deine Frage im Chat", game.run(citizen.getCitizenName() + ", was siehst du jetzt?"));
+        assertTrue(says(out, "Screenshot aufgenommen"), out.toString());
+        out = tickUntil(MODEL + " heard:", game.run("Und das?"));
+        assertTrue(says(out, " heard: Und das? (1 picture)"), out.toString());
+    }
+
+    @Test
     @Order(11)
     void citizenHasAPictureMadeFromTheDescription() throws InterruptedException {
         CitizenEntity citizen = citizenAt(4, -2);
