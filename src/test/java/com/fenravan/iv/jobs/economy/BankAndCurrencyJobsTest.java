@@ -104,7 +104,7 @@ class BankAndCurrencyJobsTest {
 
     @Test
     void vaultOpensOnlyWithTheRightPin() {
-        play("/setblock 6 64 0 intelligentvillagers:vault_door", "/setblock 5 64 0 intelligentvillagers:pin_reader");
+        play("/setblock 6 64 0 intelligentvillagers:vault_door", "/setblock 5 64 0 intelligentvillagers:pin_reader", "/tp @s 3 64 0");
         BlockPos door = new BlockPos(6, 64, 0);
         String out = play(".use 5 64 0", ".click 9", ".click 9", ".click 9", ".click 9",
                 ".click screen.intelligentvillagers.pin.enter");

@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.c2s.bank;
 
 import com.fenravan.iv.world.level.block.HexVaultDoorBlock;
+import com.fenravan.iv.world.level.block.PinReaderBlock;
 import com.fenravan.iv.world.level.block.VaultDoorBlock;
 import com.fenravan.iv.world.level.block.entity.PinReaderBlockEntity;
 
@@ -18,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record EnterPinC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos, String enteredPin) implements CustomPacketPayload {
@@ -40,6 +42,7 @@ public record EnterPinC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos, String e
             if (!(context.player() instanceof ServerPlayer player)) return;
 
             ServerLevel level = player.serverLevel();
+            if (player.distanceToSqr(Vec3.atCenterOf(msg.pinReaderPos())) > 64.0 || !level.isLoaded(msg.pinReaderPos())) return;
 
             BlockEntity be = level.getBlockEntity(msg.pinReaderPos());
             if (!(be instanceof PinReaderBlockEntity pinReader)) {
@@ -49,6 +52,8 @@ public record EnterPinC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos, String e
                 );
                 return;
             }
+            // The reader serves only the vault door its screen was opened for.
+            if (!msg.vaultDoorPos().equals(PinReaderBlock.findVaultDoor(level, msg.pinReaderPos()))) return;
 
             // Check if locked out
             if (pinReader.isLockedOut()) {

@@ -33,7 +33,7 @@ public class PinReaderBlock extends DecorationBlock implements EntityBlock {
     }
 
     @Nullable
-    private static BlockPos findVaultDoor(Level level, BlockPos reader) {
+    public static BlockPos findVaultDoor(Level level, BlockPos reader) {
         BlockPos best = null;
         for (BlockPos p : BlockPos.betweenClosed(reader.offset(-DOOR_RANGE, -2, -DOOR_RANGE), reader.offset(DOOR_RANGE, 2, DOOR_RANGE))) {
             Block block = level.getBlockState(p).getBlock();
