@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.c2s.bank;
 
 import com.fenravan.iv.world.level.block.HexVaultDoorBlock;
+import com.fenravan.iv.world.level.block.PinReaderBlock;
 import com.fenravan.iv.world.level.block.VaultDoorBlock;
 import com.fenravan.iv.world.level.block.entity.PinReaderBlockEntity;
 
@@ -15,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record LockVaultC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos) implements CustomPacketPayload {
@@ -35,6 +37,7 @@ public record LockVaultC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos) impleme
             if (!(context.player() instanceof ServerPlayer player)) return;
 
             ServerLevel level = player.serverLevel();
+            if (player.distanceToSqr(Vec3.atCenterOf(msg.pinReaderPos())) > 64.0 || !level.isLoaded(msg.pinReaderPos())) return;
 
             BlockEntity be = level.getBlockEntity(msg.pinReaderPos());
             if (!(be instanceof PinReaderBlockEntity pinReader)) {
@@ -44,6 +47,8 @@ public record LockVaultC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos) impleme
                 );
                 return;
             }
+            // The reader serves only the vault door its screen was opened for.
+            if (!msg.vaultDoorPos().equals(PinReaderBlock.findVaultDoor(level, msg.pinReaderPos()))) return;
 
             pinReader.lock();
 
