@@ -6,6 +6,7 @@ import com.fenravan.iv.citycourt.CityCourtCase;
 import com.fenravan.iv.citycourt.CityCourtManager;
 import com.fenravan.iv.crime.CrimeManager;
 import com.fenravan.iv.globalmarket.v65.CourtJusticeBridgeV65;
+import com.fenravan.iv.world.level.block.entity.CityCourtBlockEntity;
 
 import io.netty.buffer.ByteBuf;
 
@@ -79,7 +80,8 @@ public record IssueCityArrestWarrantC2S(
                     // 0) Distanz-Check
                     if (issuer.distanceToSqr(msg.courtPos.getX() + 0.5,
                             msg.courtPos.getY() + 0.5,
-                            msg.courtPos.getZ() + 0.5) > 64.0) { // ≤ 8 bl
+                            msg.courtPos.getZ() + 0.5) > 64.0 // ≤ 8 bl
+                            || !level.isLoaded(msg.courtPos) || !(level.getBlockEntity(msg.courtPos) instanceof CityCourtBlockEntity)) {
                         issuer.sendSystemMessage(Component.literal("§cDu musst direkt am Stadtgericht stehen."));
                         return;
                     }
