@@ -44,7 +44,7 @@ public record HirePoliceOfficerC2S(BlockPos blockPos, String citizenId) implemen
             if (ctx.player() instanceof ServerPlayer serverPlayer) {
                 ServerLevel level = serverPlayer.serverLevel();
 
-                BlockEntity be = level.getBlockEntity(msg.blockPos());
+                BlockEntity be = level.isLoaded(msg.blockPos()) ? level.getBlockEntity(msg.blockPos()) : null;
                 if (!(be instanceof PoliceStationBlockEntity policeBe)) {
                     return;
                 }
