@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenravan.iv.client.UIConstants;
 import com.fenravan.iv.crypto.liquidity.LiquidityPool;
 import com.fenravan.iv.crypto.liquidity.LiquidityPoolStorage;
+import com.fenravan.iv.crypto.tokens.CityStockInfo;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.economy.MarketplaceData;
@@ -16,6 +17,7 @@ import com.fenravan.iv.economy.stock.StockData;
 import com.fenravan.iv.economy.stock.StockMarketSystem;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.net.c2s.economy.MarketplaceCreateListingC2S;
+import com.fenravan.iv.net.c2s.economy.PostCityNewsC2S;
 import com.fenravan.iv.world.entity.vehicle.HorseCarriageEntity;
 import com.fenravan.iv.world.item.MoneyBagItem;
 import com.fenravan.iv.world.level.block.entity.MarketplaceCollectionBoxBlockEntity;
@@ -134,6 +136,24 @@ class LandOwnerMarketJobsTest {
         assertEquals(1000 - cost, OnlineSafeCurrencyV39.getBalance(buyer));
         // The pool takes the paid cost, less its 0.3% fee, not the share count.
         assertEquals(cost * 0.997, pool.getReserve1().doubleValue() - 10000, 0.01);
+    }
+
+    @Test
+    void newsForACityStockIsPublishedOnlyByItsOwner() {
+        UUID city = UUID.randomUUID();
+        String stock = "city_" + city;
+        // The player's city stock, registered as the create screen registers it.
+        LiquidityPoolStorage.getInstance().registerToken(new CityStockInfo(stock, "Ostmark", "OST", me, city.toString(), "Ostmark",
+                BigDecimal.valueOf(1000), BigDecimal.valueOf(1000)));
+        StockMarketSystem.get(game.level()).createCityStock(city, "Ostmark", "OST", 1000);
+        StockData data = StockMarketSystem.get(game.level()).getStock(stock);
+        // Bob, on land nobody owns, publishes news for it from his stock exchange screen.
+        bob.moveTo(200, 64, 200, 0, 0);
+        OtherPlayers.sendAs(bob, new PostCityNewsC2S(stock, "Ostmark am Ende", "Verkauft alles", ""));
+        bob.moveTo(8, 64, 4, 0, 0);
+        assertEquals(null, data.getCurrentNews());
+        OtherPlayers.sendAs(game.player(), new PostCityNewsC2S(stock, "Ostmark baut", "Ein neuer Hafen", ""));
+        assertEquals("Ostmark baut", data.getCurrentNews().title());
     }
 
     static long boxCount(BlockPos pos, java.util.function.ToLongFunction<ItemStack> value) {

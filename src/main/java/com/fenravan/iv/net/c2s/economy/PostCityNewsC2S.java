@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.c2s.economy;
 
-import com.fenravan.iv.economy.ChunkOwnership;
+import com.fenravan.iv.crypto.liquidity.LiquidityPoolStorage;
+import com.fenravan.iv.crypto.tokens.CityStockInfo;
 import com.fenravan.iv.economy.stock.CityNews;
 import com.fenravan.iv.economy.stock.StockData;
 import com.fenravan.iv.economy.stock.StockMarketSystem;
@@ -16,12 +17,11 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * Packet zum Veröffentlichen eines City News Artikels.
- * Bei CITY-Aktien wird abgelehnt, wenn der Chunk des Spielers einem anderen Spieler gehört.
+ * Bei CITY-Aktien wird abgelehnt, wenn die Stadt-Aktie nicht dem Spieler gehört.
  * Inhalte werden serverseitig auf Größen-Limits gekürzt.
  * Formatierungs-Codes (§) und Zeilenumbrüche werden durch Leerzeichen ersetzt.
  */
@@ -66,10 +66,10 @@ public record PostCityNewsC2S(
             StockData stock = marketSystem.getStock(packet.stockId);
             if (stock == null) return;
 
-            // Für CITY Aktien: in Chunks eines anderen Besitzers darf nicht gepostet werden
+            // Für CITY Aktien: nur der Besitzer der Stadt-Aktie darf posten
             if (stock.getDefinition() != null && stock.getDefinition().getType() == StockType.CITY) {
-                UUID chunkOwner = ChunkOwnership.getChunkOwner(new ChunkPos(player.blockPosition()));
-                if (chunkOwner != null && !chunkOwner.equals(player.getUUID())) {
+                CityStockInfo cityStock = LiquidityPoolStorage.getInstance().getCityStock(packet.stockId);
+                if (cityStock == null || !player.getUUID().equals(cityStock.getOwnerUUID())) {
                     player.displayClientMessage(Component.literal("§cDu kannst nur News für Aktien deiner eigenen Stadt veröffentlichen."), true);
                     return;
                 }
