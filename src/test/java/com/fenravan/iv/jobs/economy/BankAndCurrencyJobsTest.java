@@ -120,6 +120,21 @@ class BankAndCurrencyJobsTest {
     }
 
     @Test
+    void thirdWrongPinLocksTheReaderOut() {
+        play("/setblock 6 64 -4 intelligentvillagers:vault_door", "/setblock 5 64 -4 intelligentvillagers:pin_reader", "/tp @s 3 64 -4");
+        String out = "";
+        for (int i = 0; i < 3; i++) {
+            out = play(".esc", ".use 5 64 -4", ".click 9", ".click 9", ".click 9", ".click 9",
+                    ".click screen.intelligentvillagers.pin.enter");
+        }
+        assertTrue(out.contains("message.intelligentvillagers.vault.access_denied_lockout"), out);
+        out = play(".esc", ".use 5 64 -4", ".click 1", ".click 2", ".click 3", ".click 4",
+                ".click screen.intelligentvillagers.pin.enter");
+        assertTrue(out.contains("message.intelligentvillagers.vault.too_many_attempts"), out);
+        play(".esc");
+    }
+
+    @Test
     void chequeWrittenToMyselfIsRedeemed() {
         play("/addv @s 2000", "/give @s intelligentvillagers:currency_check");
         long before = cash();

@@ -86,7 +86,7 @@ public record EnterPinC2S(BlockPos pinReaderPos, BlockPos vaultDoorPos, String e
                 // Wrong PIN
                 int remainingAttempts = 3 - pinReader.getFailedAttempts();
 
-                if (remainingAttempts <= 0) {
+                if (pinReader.isLockedOut()) {
                     player.sendSystemMessage(
                             Component.translatable("message.intelligentvillagers.vault.access_denied_lockout")
                                     .withStyle(ChatFormatting.RED)
