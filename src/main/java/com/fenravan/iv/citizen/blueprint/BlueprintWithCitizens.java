@@ -7,10 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.slf4j.Logger;
@@ -316,6 +317,7 @@ public class BlueprintWithCitizens extends BuildBlueprint {
             blockTag.putInt("x", block.getEffectivePosition().getX());
             blockTag.putInt("y", block.getEffectivePosition().getY());
             blockTag.putInt("z", block.getEffectivePosition().getZ());
+            blockTag.put("State", NbtUtils.writeBlockState(block.getBlockState()));
             if (block.getAssignedCitizen() != null) {
                 blockTag.putString("citizen", block.getAssignedCitizen());
             }
@@ -356,8 +358,7 @@ public class BlueprintWithCitizens extends BuildBlueprint {
             String citizen = blockTag.getString("citizen");
             
             BlockPos pos = new BlockPos(x, y, z);
-            // Blockzustand wird nicht gespeichert; Stein als Platzhalter
-            BlockState blockState = Blocks.STONE.defaultBlockState();
+            BlockState blockState = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), blockTag.getCompound("State"));
             // valueOf throws IllegalArgumentException for a stored category that no longer exists.
             // That aborts the rest of the load.
             BuildBlockEntry.BlockCategory category = BuildBlockEntry.BlockCategory.valueOf(blockTag.getString("category"));

@@ -1,6 +1,8 @@
 package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
+import com.fenravan.iv.citizen.blueprint.BlueprintWithCitizens;
+import com.fenravan.iv.citizen.blueprint.BuildBlockWithCitizen;
 import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
 import com.fenravan.iv.citizen.blueprint.BuildPhaseManager;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
@@ -39,6 +41,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -46,6 +49,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -544,5 +548,21 @@ class BuildingJobsTest {
         assertTrue(new StructuralValidator(game.level(), ground).validateStructure());
         StructuralValidator validator = new StructuralValidator(game.level(), air);
         assertFalse(validator.validateStructure(), validator.getWarningsString());
+    }
+
+    @Test
+    @Order(20)
+    void blueprintWithItsBuildersLoadsBackItsBlocks() {
+        BlueprintWithCitizens saved = new BlueprintWithCitizens("Porch", new BlockPos(30, 64, 30), "steps and a window");
+        saved.addCitizen("Anna");
+        BlockState step = Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.EAST);
+        saved.addBlockWithCitizen(new BlockPos(30, 64, 30), step, 100, BuildBlockEntry.BlockCategory.SOLID, "Anna");
+        saved.addBlockWithCitizen(new BlockPos(31, 65, 30), Blocks.GLASS.defaultBlockState(), 100, BuildBlockEntry.BlockCategory.DECORATION, "Anna");
+
+        BlueprintWithCitizens loaded = new BlueprintWithCitizens("Porch", new BlockPos(30, 64, 30), "steps and a window");
+        loaded.loadFromNBT(saved.saveToNBT());
+        List<BuildBlockWithCitizen> blocks = loaded.getAllBlocksWithCitizens();
+        assertEquals(step, blocks.get(0).getBlockState());
+        assertEquals(Blocks.GLASS.defaultBlockState(), blocks.get(1).getBlockState());
     }
 }
