@@ -421,8 +421,8 @@ public class MineBlueprint {
         bp.addBlock(anchor.offset(W / 2, wallHeight, D / 2), Blocks.GLOWSTONE.defaultBlockState(),
                 400, BuildBlockEntry.BlockCategory.TORCH);
 
-        // Mine block
-        bp.addBlock(anchor.offset(8, 1, 8), ModBlocks.MINE.get().defaultBlockState(),
+        // Mine block, beside the middle rail as in levels 1 to 3
+        bp.addBlock(anchor.offset(7, 1, 7), ModBlocks.MINE.get().defaultBlockState(),
                 500, BuildBlockEntry.BlockCategory.MECHANICAL);
 
         LOGGER.info("Mine Level 5 created with {} blocks", bp.getTotalBlocks());
@@ -647,7 +647,7 @@ public class MineBlueprint {
             case 2 -> new int[]{4, 1, 4};
             case 3 -> new int[]{5, 1, 5};
             case 4 -> new int[]{7, 1, 7};
-            case 5 -> new int[]{8, 1, 8};
+            case 5 -> new int[]{7, 1, 7};
             default -> new int[]{3, 1, 3};
         };
     }

@@ -2,7 +2,11 @@ package com.fenravan.iv.jobs.workers;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
+import com.fenravan.iv.citizen.blueprint.BuildBlockEntry;
+import com.fenravan.iv.citizen.blueprint.MineBlueprint;
+import com.fenravan.iv.registry.ModBlocks;
 import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.MinerEntity;
 
@@ -25,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Mine and miner: a rented citizen hired at the mine becomes the player's miner; its shaft start is set with the
  * miner screen's "set start" and the K key where the player stands (refused when the player is too far), and
- * with pickaxe, ladders, torches and a container pallet from a chest by the mine it digs the shaft down.
+ * with pickaxe, ladders, torches and a container pallet from a chest by the mine it digs the shaft down. The top
+ * level's hall keeps its middle rail whole beside the mine block.
  */
 class MineJobTest {
     @TempDir
@@ -92,5 +97,17 @@ class MineJobTest {
         assertTrue(chest.getItem(0).isEmpty(), "the pickaxe was taken from the chest");
         assertTrue(shaftBlocksDug() >= 8, "shaft blocks dug at the start: " + shaftBlocksDug());
         assertTrue(miner.getY() < 60, "the miner went down its shaft: y=" + miner.getY());
+    }
+
+    @Test
+    void topLevelMineKeepsItsMiddleRailWhole() {
+        Map<BlockPos, BuildBlockEntry> blocks = MineBlueprint.createMine(BlockPos.ZERO, 5).getBlocks();
+        // The plain rail runs from the door down the middle of the 17-block hall to the storage rows at the back.
+        for (int z = 2; z <= 13; z++) {
+            assertEquals(Blocks.RAIL, blocks.get(new BlockPos(8, 1, z)).getBlockState().getBlock(), "z=" + z);
+        }
+        // An upgrade keeps the mine block where it stands and lays the next level around it.
+        int[] marker = MineBlueprint.getMarkerOffset(5);
+        assertEquals(ModBlocks.MINE.get(), blocks.get(new BlockPos(marker[0], marker[1], marker[2])).getBlockState().getBlock());
     }
 }
