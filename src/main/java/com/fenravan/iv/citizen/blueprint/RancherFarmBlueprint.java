@@ -189,8 +189,8 @@ public class RancherFarmBlueprint {
         buildPath(bp, anchor, 2, 9, 18, 9);
         buildPath(bp, anchor, 6, 12, 14, 12);
 
-        // Three pens
-        buildPen(bp, anchor, 2, 2, 8, 8);    // NW pen
+        // Three pens; the barn holds the north-west corner, so the third pen takes the free east side
+        buildPen(bp, anchor, 15, 11, 19, 17); // East pen
         buildPen(bp, anchor, 11, 2, 18, 8);  // NE pen
         buildPen(bp, anchor, 6, 13, 14, 19); // South pen
 
@@ -777,8 +777,8 @@ public class RancherFarmBlueprint {
                 pens.add(createPenArea(anchor, 9, 9, 14, 15, 2, "East Pen"));
             }
             case 3 -> {
-                // Three pens: NW (2, 2) to (8, 8), NE (11, 2) to (18, 8), South (6, 13) to (14, 19)
-                pens.add(createPenArea(anchor, 2, 2, 8, 8, 3, "Northwest Pen"));
+                // Three pens: East (15, 11) to (19, 17), NE (11, 2) to (18, 8), South (6, 13) to (14, 19)
+                pens.add(createPenArea(anchor, 15, 11, 19, 17, 3, "East Pen"));
                 pens.add(createPenArea(anchor, 11, 2, 18, 8, 3, "Northeast Pen"));
                 pens.add(createPenArea(anchor, 6, 13, 14, 19, 3, "South Pen"));
             }
