@@ -212,21 +212,23 @@ public class SpyCenterBlueprint {
     }
 
     /**
-     * Get required resources for Spy Center
+     * Get required resources for Spy Center at a level
      */
-    public static Map<String, Integer> getRequiredResources() {
-        // This returns a fresh map on every call and ignores level. Blackstone-tier and level 3+
-        // and 4+ items are always listed, with no Polished Deepslate or Stone Brick entries.
+    public static Map<String, Integer> getRequiredResources(int level) {
+        // This returns a fresh map on every call. The materials follow the same level switches as
+        // createSpyCenter, so a level below 1 gets the level 1 list and one above 5 the level 5 list.
         Map<String, Integer> resources = new HashMap<>();
 
         // Structure
-        resources.put("Blackstone", 200);
-        resources.put("Polished Blackstone Bricks", 274);
-        resources.put("Blackstone Slab", 121);
+        resources.put(level >= 2 ? "Blackstone" : "Polished Deepslate", 200);
+        resources.put(level >= 2 ? "Polished Blackstone Bricks" : "Stone Bricks", 274);
+        resources.put(level >= 2 ? "Blackstone Slab" : "Stone Brick Slab", 121);
         resources.put("Gray Stained Glass", 6);
 
         // Corners (Level 3+)
-        resources.put("Deepslate Bricks", 32);
+        if (level >= 3) {
+            resources.put("Deepslate Bricks", 32);
+        }
 
         // Interior
         resources.put("Dark Oak Planks", 5);
@@ -242,8 +244,12 @@ public class SpyCenterBlueprint {
         resources.put("Soul Lantern", 1);
 
         // Level 4+ extras
-        resources.put("Redstone Block", 1);
-        resources.put("Obsidian", 1);
+        if (level >= 4) {
+            resources.put("Redstone Block", 1);
+        }
+        if (level >= 5) {
+            resources.put("Obsidian", 1);
+        }
 
         return resources;
     }

@@ -9,6 +9,7 @@ import com.fenravan.iv.citizen.blueprint.BuildProject;
 import com.fenravan.iv.citizen.blueprint.MultiCitizenCoordinator;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.citizen.blueprint.SpyCenterBlueprint;
 import com.fenravan.iv.citizen.blueprint.StructuralValidator;
 import com.fenravan.iv.citizen.blueprint.TownHallBlueprint;
 import com.fenravan.iv.citizen.blueprint.WarehouseBlueprint;
@@ -564,5 +565,17 @@ class BuildingJobsTest {
         List<BuildBlockWithCitizen> blocks = loaded.getAllBlocksWithCitizens();
         assertEquals(step, blocks.get(0).getBlockState());
         assertEquals(Blocks.GLASS.defaultBlockState(), blocks.get(1).getBlockState());
+    }
+
+    @Test
+    @Order(21)
+    void firstLevelSpyCenterAsksForItsOwnStone() {
+        Map<String, Integer> materials = SpyCenterBlueprint.getRequiredResources(1);
+        assertTrue(materials.containsKey("Polished Deepslate"), materials.toString());
+        assertTrue(materials.containsKey("Stone Bricks"), materials.toString());
+        for (String later : List.of("Blackstone", "Polished Blackstone Bricks", "Blackstone Slab", "Deepslate Bricks", "Redstone Block", "Obsidian")) {
+            assertFalse(materials.containsKey(later), later);
+        }
+        assertTrue(SpyCenterBlueprint.getRequiredResources(5).containsKey("Obsidian"));
     }
 }
