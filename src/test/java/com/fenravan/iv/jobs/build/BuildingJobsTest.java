@@ -1,10 +1,16 @@
 package com.fenravan.iv.jobs.build;
 
 import com.fenravan.iv.citizen.blueprint.BarracksBlueprint;
+import com.fenravan.iv.citizen.blueprint.BlueprintWithCitizens;
+import com.fenravan.iv.citizen.blueprint.BuildBlockWithCitizen;
 import com.fenravan.iv.citizen.blueprint.BuildBlueprint;
+import com.fenravan.iv.citizen.blueprint.BuildPhaseManager;
 import com.fenravan.iv.citizen.blueprint.BuildProject;
+import com.fenravan.iv.citizen.blueprint.MultiCitizenCoordinator;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProject;
 import com.fenravan.iv.citizen.blueprint.PlayerBuildProjectStorage;
+import com.fenravan.iv.citizen.blueprint.SpyCenterBlueprint;
+import com.fenravan.iv.citizen.blueprint.StructuralValidator;
 import com.fenravan.iv.citizen.blueprint.TownHallBlueprint;
 import com.fenravan.iv.citizen.blueprint.WarehouseBlueprint;
 import com.fenravan.iv.citizen.construction.ConstructionSiteManager;
@@ -36,6 +42,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -43,6 +50,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -59,6 +67,7 @@ import standin.Ollama;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -488,5 +497,85 @@ class BuildingJobsTest {
         for (int i = 0; i < 120 && CreativeModeUpgradeRegistry.getActiveTaskCount(game.level()) > 0; i++) game.run(".tick 10");
         assertEquals(2, ((BuildersHutBlockEntity) game.level().getBlockEntity(hut)).getUpgradeLevel());
         assertEquals(before - 5000, OnlineSafeCurrencyV39.getBalance(game.player()));
+    }
+
+    @Test
+    @Order(17)
+    void citizenTalksAgainAfterItsBuildPhaseIsCancelled() {
+        game.run("/summon intelligentvillagers:citizen 44 64 -13");
+        game.run(".tick");
+        CitizenEntity citizen = game.level().getEntitiesOfClass(CitizenEntity.class, game.player().getBoundingBox().inflate(8)).stream()
+                .filter(c -> c.blockPosition().getX() == 44).findFirst().orElseThrow();
+        BuildPhaseManager phase = new BuildPhaseManager(citizen, game.player(), game.level());
+        phase.startBuildPhase("Hut", Map.of("stone", 4), 4);
+        phase.cancelBuildPhase();
+        // The citizen's screen sends the line to the citizen.
+        game.run(".interact " + citizen.getCitizenName());
+        game.run(".type citizen");
+        List<String> out = game.run(".click ui.intelligentvillagers.send");
+        game.run(".esc");
+        assertFalse(says(out, "message.intelligentvillagers.citizen.wait_build"), out.toString());
+        assertTrue(says(out, "message.intelligentvillagers.citizen.query_mode"), out.toString());
+    }
+
+    @Test
+    @Order(18)
+    void coordinatedBuildHandsOutAPlacedBlockOnlyOnce() {
+        BuildBlueprint wall = new BuildBlueprint("Wall", new BlockPos(50, 64, 50), "two blocks");
+        wall.addBlock(new BlockPos(50, 64, 50), Blocks.STONE.defaultBlockState());
+        wall.addBlock(new BlockPos(51, 64, 50), Blocks.STONE.defaultBlockState());
+        MultiCitizenCoordinator coordinator = new MultiCitizenCoordinator(wall, game.level());
+        CitizenEntity citizen = citizen(false);
+        coordinator.registerCitizen(citizen);
+        coordinator.startCoordination();
+        BlockPos first = coordinator.assignNextBlock(citizen).getPosition();
+        coordinator.markBlockCompleted(citizen, first);
+        BlockPos second = coordinator.assignNextBlock(citizen).getPosition();
+        assertNotEquals(first, second);
+        coordinator.markBlockCompleted(citizen, second);
+        assertNull(coordinator.assignNextBlock(citizen));
+        assertTrue(coordinator.isConstructionComplete());
+    }
+
+    @Test
+    @Order(19)
+    void stoneHangingInTheAirIsNoSoundStructure() {
+        BuildBlueprint ground = new BuildBlueprint("Row", new BlockPos(60, 64, 60), "stone on the ground");
+        BuildBlueprint air = new BuildBlueprint("Row", new BlockPos(60, 90, 60), "stone in the air");
+        for (int x = 60; x < 76; x += 2) {
+            ground.addBlock(new BlockPos(x, 64, 60), Blocks.STONE.defaultBlockState());
+            air.addBlock(new BlockPos(x, 90, 60), Blocks.STONE.defaultBlockState());
+        }
+        assertTrue(new StructuralValidator(game.level(), ground).validateStructure());
+        StructuralValidator validator = new StructuralValidator(game.level(), air);
+        assertFalse(validator.validateStructure(), validator.getWarningsString());
+    }
+
+    @Test
+    @Order(20)
+    void blueprintWithItsBuildersLoadsBackItsBlocks() {
+        BlueprintWithCitizens saved = new BlueprintWithCitizens("Porch", new BlockPos(30, 64, 30), "steps and a window");
+        saved.addCitizen("Anna");
+        BlockState step = Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.EAST);
+        saved.addBlockWithCitizen(new BlockPos(30, 64, 30), step, 100, BuildBlockEntry.BlockCategory.SOLID, "Anna");
+        saved.addBlockWithCitizen(new BlockPos(31, 65, 30), Blocks.GLASS.defaultBlockState(), 100, BuildBlockEntry.BlockCategory.DECORATION, "Anna");
+
+        BlueprintWithCitizens loaded = new BlueprintWithCitizens("Porch", new BlockPos(30, 64, 30), "steps and a window");
+        loaded.loadFromNBT(saved.saveToNBT());
+        List<BuildBlockWithCitizen> blocks = loaded.getAllBlocksWithCitizens();
+        assertEquals(step, blocks.get(0).getBlockState());
+        assertEquals(Blocks.GLASS.defaultBlockState(), blocks.get(1).getBlockState());
+    }
+
+    @Test
+    @Order(21)
+    void firstLevelSpyCenterAsksForItsOwnStone() {
+        Map<String, Integer> materials = SpyCenterBlueprint.getRequiredResources(1);
+        assertTrue(materials.containsKey("Polished Deepslate"), materials.toString());
+        assertTrue(materials.containsKey("Stone Bricks"), materials.toString());
+        for (String later : List.of("Blackstone", "Polished Blackstone Bricks", "Blackstone Slab", "Deepslate Bricks", "Redstone Block", "Obsidian")) {
+            assertFalse(materials.containsKey(later), later);
+        }
+        assertTrue(SpyCenterBlueprint.getRequiredResources(5).containsKey("Obsidian"));
     }
 }

@@ -104,7 +104,7 @@ class BankAndCurrencyJobsTest {
 
     @Test
     void vaultOpensOnlyWithTheRightPin() {
-        play("/setblock 6 64 0 intelligentvillagers:vault_door", "/setblock 5 64 0 intelligentvillagers:pin_reader");
+        play("/setblock 6 64 0 intelligentvillagers:vault_door", "/setblock 5 64 0 intelligentvillagers:pin_reader", "/tp @s 3 64 0");
         BlockPos door = new BlockPos(6, 64, 0);
         String out = play(".use 5 64 0", ".click 9", ".click 9", ".click 9", ".click 9",
                 ".click screen.intelligentvillagers.pin.enter");
@@ -117,6 +117,21 @@ class BankAndCurrencyJobsTest {
         // An open vault is locked again from the reader without the PIN.
         out = play(".esc", ".use 5 64 0", ".click screen.intelligentvillagers.pin.lock_vault");
         assertTrue(!game.level().getBlockState(door).getValue(VaultDoorBlock.OPEN), out);
+    }
+
+    @Test
+    void thirdWrongPinLocksTheReaderOut() {
+        play("/setblock 6 64 -4 intelligentvillagers:vault_door", "/setblock 5 64 -4 intelligentvillagers:pin_reader", "/tp @s 3 64 -4");
+        String out = "";
+        for (int i = 0; i < 3; i++) {
+            out = play(".esc", ".use 5 64 -4", ".click 9", ".click 9", ".click 9", ".click 9",
+                    ".click screen.intelligentvillagers.pin.enter");
+        }
+        assertTrue(out.contains("message.intelligentvillagers.vault.access_denied_lockout"), out);
+        out = play(".esc", ".use 5 64 -4", ".click 1", ".click 2", ".click 3", ".click 4",
+                ".click screen.intelligentvillagers.pin.enter");
+        assertTrue(out.contains("message.intelligentvillagers.vault.too_many_attempts"), out);
+        play(".esc");
     }
 
     @Test
