@@ -59,7 +59,7 @@ public class MinimapScreen extends Screen {
         if (mc.player == null || mc.level == null) return;
 
         // Live-Map mit UnifiedMapRenderer rendern
-        unifiedRenderer.render(graphics, UnifiedMapRenderer.RenderMode.FULL_SCREEN, 0, 0, width, height, zoom);
+        unifiedRenderer.render(graphics, UnifiedMapRenderer.RenderMode.FULL_SCREEN, 0, 0, width, height, zoom, offsetX, offsetZ);
 
         // UI-Elemente (Zoom-Text, Hilfe-Text, Spielerposition)
         renderUI(graphics, mouseX, mouseY);
@@ -116,8 +116,6 @@ public class MinimapScreen extends Screen {
         if (button == 0) { // Linke Maustaste
             // The pan scale is 4 blocks per pixel at zoom 1 and 80 at zoom 0.05.
             float blocksPerPixel = 4.0f / zoom; // Invertiert weil Skalierung auf Bloecke geht
-            // offsetX and offsetZ are changed here but are not passed to the renderer call in
-            // render.
             offsetX -= dragX * blocksPerPixel;
             offsetZ -= dragY * blocksPerPixel;
             return true;

@@ -4,6 +4,7 @@ import com.fenravan.iv.citizen.RentalCitizenBuildManager;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.city.CityPopulationSystem;
 import com.fenravan.iv.client.UIConstants;
+import com.fenravan.iv.client.minimap.MinimapDataStorage;
 import com.fenravan.iv.client.minimap.MinimapManager;
 import com.fenravan.iv.config.BuildingCostConfig;
 import com.fenravan.iv.economy.ChunkLeaseManager;
@@ -30,6 +31,7 @@ import com.fenravan.iv.event.CityEntitySyncHandler;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -379,6 +381,20 @@ class CityLandTest {
         assertFalse(CityEntitySyncHandler.isMapOpen(me()));
         assertTrue(says(game.run(".key key.iv.toggle_minimap"), "screen.intelligentvillagers.minimap.disabled"));
         game.run(".key key.iv.toggle_minimap");
+    }
+
+    @Test
+    @Order(9)
+    void draggedMapShowsTheLandItIsDraggedTo() throws InterruptedException {
+        // Land explored 200 chunks west of the player and saved is read back once the map is dragged over it.
+        ChunkPos far = new ChunkPos(game.player().chunkPosition().x - 200, game.player().chunkPosition().z);
+        MinimapDataStorage.save(world, me().toString(), Map.of("minecraft:overworld", Map.of(far, new MinimapManager.ChunkData(far))), Map.of(), Map.of());
+        game.run(".key key.iv.open_map");
+        screen().mouseDragged(5, 5, 0, 800, 0);
+        game.run(".click 5 5");
+        for (int i = 0; i < 50 && !MinimapManager.getInstance().isChunkExplored(game.level(), far.x, far.z); i++) { Thread.sleep(20); game.run(".tick"); }
+        assertTrue(MinimapManager.getInstance().isChunkExplored(game.level(), far.x, far.z));
+        game.run(".esc");
     }
 
     @Test
