@@ -34,6 +34,7 @@ import org.slf4j.LoggerFactory;
  *  minimap_players/
  *      &lt;player-uuid&gt;/
  *          &lt;dim-safe&gt;/                  (z.B. "minecraft_overworld" — Doppelpunkt → Underscore)
+ *              dimension.txt               (der unveraenderte Dimension-Key)
  *              r.&lt;rx&gt;.&lt;rz&gt;.dat          (Region = 32x32 Chunks)
  *                 ↓ NBT compressed, 3 parallele Arrays:
  *                   keys[]   : long[]  packed ChunkPos (longValue)
@@ -68,6 +69,9 @@ public class MinimapDataStorage {
     /** Alte Einzeldatei-Endung. Wird auf .dat.bak umbenannt. */
     private static final String LEGACY_FILE_SUFFIX    = "_minimap.dat";
     private static final String LEGACY_BACKUP_SUFFIX  = "_minimap.dat.bak";
+
+    /** Datei im Dimension-Verzeichnis mit dem unveraenderten Dimension-Key. */
+    private static final String DIM_KEY_FILE = "dimension.txt";
 
     /** Region-Massstab: 32 Chunks pro Region (>>5). */
     private static final int REGION_SHIFT = 5;
@@ -133,6 +137,7 @@ public class MinimapDataStorage {
 
                 Path dimDir = playerDir.resolve(safeDimName(dimension));
                 Files.createDirectories(dimDir);
+                Files.writeString(dimDir.resolve(DIM_KEY_FILE), dimension);
 
                 // Chunks nach Region gruppieren
                 Map<Long, List<ChunkPos>> chunksByRegion = new HashMap<>();
@@ -290,10 +295,11 @@ public class MinimapDataStorage {
             try (Stream<Path> dimStream = Files.list(playerDir)) {
                 for (Path dimDir : (Iterable<Path>) dimStream::iterator) {
                     if (!Files.isDirectory(dimDir)) continue;
-                    // Reverses only the first underscore, so a dimension whose namespace has an
-                    // underscore, or whose path had ':' or '/', maps to a different key than was
-                    // saved.
-                    String dimension = dimNameFromSafe(dimDir.getFileName().toString());
+                    // The key written at save time is used; only a directory saved without it
+                    // falls back to reversing the first underscore of its name.
+                    Path dimKeyFile = dimDir.resolve(DIM_KEY_FILE);
+                    String dimension = Files.exists(dimKeyFile) ? Files.readString(dimKeyFile)
+                            : dimNameFromSafe(dimDir.getFileName().toString());
                     Map<ChunkPos, MinimapManager.ChunkData> chunks =
                             result.exploredChunks.computeIfAbsent(dimension, k -> new ConcurrentHashMap<>());
 
