@@ -750,7 +750,7 @@ public class B2SpiritRenderer extends EntityRenderer<B2SpiritEntity> {
             ps.pushPose();
             ps.translate(0, bayBottomY, 0.18f * side);
             ps.mulPose(Axis.XP.rotationDegrees(doorAngle * side));
-            VehicleGeometryHelper.renderBox(ps, vc, BAY_X_START, -0.06f, 0,
+            VehicleGeometryHelper.renderBox(ps, vc, BAY_X_START, -0.06f, side < 0 ? -BAY_HALF_WIDTH * 0.85f : 0,
                 BAY_LENGTH, 0.06f, BAY_HALF_WIDTH * 0.85f * Math.abs(side), dgray, light);
             ps.popPose();
         }
