@@ -175,7 +175,7 @@ public class FireTruckRenderer extends EntityRenderer<FireTruckEntity> {
         poseStack.translate(cabStartX + 0.25f, 0.65f, -halfWidth - 0.02f);
         // The opposite sign from the passenger door makes both doors swing outward, away from the
         // body.
-        poseStack.mulPose(Axis.YP.rotationDegrees(-doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(doorAngle));
         // Door panel
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0f, 0f, -0.05f, 0.6f, 1.3499999f, 0.07f,
                 redSprite, packedLight);
@@ -189,7 +189,7 @@ public class FireTruckRenderer extends EntityRenderer<FireTruckEntity> {
         // === PASSENGER DOOR ===
         poseStack.pushPose();
         poseStack.translate(cabStartX + 0.25f, 0.65f, halfWidth + 0.02f);
-        poseStack.mulPose(Axis.YP.rotationDegrees(doorAngle));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-doorAngle));
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0f, 0f, -0.02f, 0.6f, 1.3499999f, 0.07f,
                 redSprite, packedLight);
         VehicleGeometryHelper.renderBox(poseStack, consumer, 0.05f, 0.5f, 0.03f, 0.5f, 0.55f, 0.03f,
