@@ -602,9 +602,9 @@ public class GhastLauncherRenderer extends EntityRenderer<GhastLauncherEntity> {
             ps.translate(hingeX, 0, hingeZ);
             float doorAngle = doorProgress * 80.0f;
             if (isDriver) {
-                ps.mulPose(Axis.YP.rotationDegrees(-doorAngle));
-            } else {
                 ps.mulPose(Axis.YP.rotationDegrees(doorAngle));
+            } else {
+                ps.mulPose(Axis.YP.rotationDegrees(-doorAngle));
             }
             ps.translate(-hingeX, 0, -hingeZ);
         }
