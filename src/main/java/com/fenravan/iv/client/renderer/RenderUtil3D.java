@@ -37,39 +37,39 @@ public class RenderUtil3D {
 
         // Front face
         addVertex(vertexConsumer, matrix, -w, 0, -d, color, light, 0, 1, 0.0F, 0.0F, -1.0F);
-        addVertex(vertexConsumer, matrix, w, 0, -d, color, light, 1, 1, 0.0F, 0.0F, -1.0F);
-        addVertex(vertexConsumer, matrix, w, h, -d, color, light, 1, 0, 0.0F, 0.0F, -1.0F);
         addVertex(vertexConsumer, matrix, -w, h, -d, color, light, 0, 0, 0.0F, 0.0F, -1.0F);
+        addVertex(vertexConsumer, matrix, w, h, -d, color, light, 1, 0, 0.0F, 0.0F, -1.0F);
+        addVertex(vertexConsumer, matrix, w, 0, -d, color, light, 1, 1, 0.0F, 0.0F, -1.0F);
 
         // Back face
         addVertex(vertexConsumer, matrix, w, 0, d, color, light, 0, 1, 0, 0, 1);
-        addVertex(vertexConsumer, matrix, -w, 0, d, color, light, 1, 1, 0, 0, 1);
-        addVertex(vertexConsumer, matrix, -w, h, d, color, light, 1, 0, 0, 0, 1);
         addVertex(vertexConsumer, matrix, w, h, d, color, light, 0, 0, 0, 0, 1);
+        addVertex(vertexConsumer, matrix, -w, h, d, color, light, 1, 0, 0, 0, 1);
+        addVertex(vertexConsumer, matrix, -w, 0, d, color, light, 1, 1, 0, 0, 1);
 
         // Top face
         addVertex(vertexConsumer, matrix, -w, h, -d, color, light, 0, 0, 0, 1, 0);
-        addVertex(vertexConsumer, matrix, w, h, -d, color, light, 1, 0, 0, 1, 0);
-        addVertex(vertexConsumer, matrix, w, h, d, color, light, 1, 1, 0, 1, 0);
         addVertex(vertexConsumer, matrix, -w, h, d, color, light, 0, 1, 0, 1, 0);
+        addVertex(vertexConsumer, matrix, w, h, d, color, light, 1, 1, 0, 1, 0);
+        addVertex(vertexConsumer, matrix, w, h, -d, color, light, 1, 0, 0, 1, 0);
 
         // Bottom face
         addVertex(vertexConsumer, matrix, w, 0, -d, color, light, 0, 0, 0, -1, 0);
-        addVertex(vertexConsumer, matrix, -w, 0, -d, color, light, 1, 0, 0, -1, 0);
-        addVertex(vertexConsumer, matrix, -w, 0, d, color, light, 1, 1, 0, -1, 0);
         addVertex(vertexConsumer, matrix, w, 0, d, color, light, 0, 1, 0, -1, 0);
+        addVertex(vertexConsumer, matrix, -w, 0, d, color, light, 1, 1, 0, -1, 0);
+        addVertex(vertexConsumer, matrix, -w, 0, -d, color, light, 1, 0, 0, -1, 0);
 
         // Left face
         addVertex(vertexConsumer, matrix, -w, 0, d, color, light, 0, 1, -1, 0, 0);
-        addVertex(vertexConsumer, matrix, -w, 0, -d, color, light, 1, 1, -1, 0, 0);
-        addVertex(vertexConsumer, matrix, -w, h, -d, color, light, 1, 0, -1, 0, 0);
         addVertex(vertexConsumer, matrix, -w, h, d, color, light, 0, 0, -1, 0, 0);
+        addVertex(vertexConsumer, matrix, -w, h, -d, color, light, 1, 0, -1, 0, 0);
+        addVertex(vertexConsumer, matrix, -w, 0, -d, color, light, 1, 1, -1, 0, 0);
 
         // Right face
         addVertex(vertexConsumer, matrix, w, 0, -d, color, light, 0, 1, 1, 0, 0);
-        addVertex(vertexConsumer, matrix, w, 0, d, color, light, 1, 1, 1, 0, 0);
-        addVertex(vertexConsumer, matrix, w, h, d, color, light, 1, 0, 1, 0, 0);
         addVertex(vertexConsumer, matrix, w, h, -d, color, light, 0, 0, 1, 0, 0);
+        addVertex(vertexConsumer, matrix, w, h, d, color, light, 1, 0, 1, 0, 0);
+        addVertex(vertexConsumer, matrix, w, 0, d, color, light, 1, 1, 1, 0, 0);
     }
 
     private static void addVertex(VertexConsumer vertexConsumer, Matrix4f matrix,
