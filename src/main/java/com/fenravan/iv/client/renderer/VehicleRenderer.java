@@ -49,15 +49,6 @@ public class VehicleRenderer extends EntityRenderer<VehicleEntity> {
 
         poseStack.pushPose();
         
-        // Blends the previous tick position toward the current one by partialTick, so 0 gives xOld
-        // and 1 gives getX().
-        double interpX = vehicle.xOld + (vehicle.getX() - vehicle.xOld) * partialTick;
-        double interpY = vehicle.yOld + (vehicle.getY() - vehicle.yOld) * partialTick;
-        double interpZ = vehicle.zOld + (vehicle.getZ() - vehicle.zOld) * partialTick;
-        // The pose origin already sits at the current position, so only the offset from it is
-        // applied here.
-        poseStack.translate(interpX - vehicle.getX(), interpY - vehicle.getY(), interpZ - vehicle.getZ());
-
         poseStack.mulPose(Axis.YP.rotationDegrees(entityYaw));
 
         // Precomputed mesh caching
@@ -76,16 +67,15 @@ public class VehicleRenderer extends EntityRenderer<VehicleEntity> {
         if (cachedMesh != null) {
             // Cached rendering
             VertexConsumer consumer = bufferSource.getBuffer(RenderType.entityCutoutNoCull(InventoryMenu.BLOCK_ATLAS));
-            // The cached vertices were baked in block-relative space, so they follow the
-            // translation and yaw pushed above.
+            // The cached vertices were baked in block-relative space, so they follow the yaw
+            // pushed above.
             cachedMesh.renderEntity(poseStack, consumer, packedLight, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
         } else {
             // Fallback to direct rendering if cache build fails
             renderBlocksDirectly(vehicle, poseStack, bufferSource, packedLight);
         }
 
-        // Popped before the bounding-box draw so that box is not moved or rotated with the
-        // vehicle.
+        // Popped before the bounding-box draw so that box is not rotated with the vehicle.
         poseStack.popPose();
 
         AABBDebugRenderer.renderAABB(
