@@ -343,10 +343,10 @@ public class SpotlightRenderer implements BlockEntityRenderer<SpotlightBlockEnti
             case SOUTH:
                 break;
             case WEST:
-                ps.mulPose(Axis.YP.rotationDegrees(90));
+                ps.mulPose(Axis.YP.rotationDegrees(-90));
                 break;
             case EAST:
-                ps.mulPose(Axis.YP.rotationDegrees(-90));
+                ps.mulPose(Axis.YP.rotationDegrees(90));
                 break;
         }
     }
