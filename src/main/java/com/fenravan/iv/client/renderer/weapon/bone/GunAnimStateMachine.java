@@ -11,8 +11,8 @@ public class GunAnimStateMachine {
     private final AnimationController controller = new AnimationController();
     private final Map<GunAnimState, GunAnimation> animations;
     /**
-     * This becomes true on the first transition or the first tick, so tick only forces IDLE when
-     * nothing has been started yet.
+     * This becomes true on the first base-clip transition or the first tick, so tick only forces
+     * IDLE when nothing has been started yet.
      */
     private boolean initialized = false;
 
@@ -21,7 +21,6 @@ public class GunAnimStateMachine {
     }
 
     public void transitionTo(GunAnimState newState) {
-        initialized = true;
         GunAnimation anim = animations.get(newState);
         // A state with no registered clip does nothing and does not change currentState.
         if (anim == null) return;
@@ -32,6 +31,7 @@ public class GunAnimStateMachine {
             // Fire plays as an overlay on top of the current base animation
             controller.playOverlay(anim);
         } else {
+            initialized = true;
             currentState = newState;
             // IDLE loops, everything else plays once
             boolean loop = (newState == GunAnimState.IDLE);
