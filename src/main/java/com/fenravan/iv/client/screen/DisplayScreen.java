@@ -88,7 +88,7 @@ public class DisplayScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        guiGraphics.fill(0, 0, this.width, this.height, 0xC0101010);
+        // render() draws its own backdrop first; the base render paints nothing over the window.
     }
 
     @Override

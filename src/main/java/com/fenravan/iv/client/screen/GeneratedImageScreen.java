@@ -160,8 +160,7 @@ public class GeneratedImageScreen extends Screen {
     
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // Darker background for preview
-        graphics.fill(0, 0, width, height, 0xC0101010);
+        // render() draws its own backdrop first; the base render paints nothing over the panel.
     }
     
     @Override

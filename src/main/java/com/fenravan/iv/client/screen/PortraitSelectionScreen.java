@@ -82,7 +82,7 @@ public class PortraitSelectionScreen extends Screen {
     
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(0, 0, this.width, this.height, 0xC0101010);
+        // render() draws its own backdrop first; the base render paints nothing over the window.
     }
     
     @Override

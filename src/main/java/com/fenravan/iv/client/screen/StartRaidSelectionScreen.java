@@ -78,6 +78,9 @@ public class StartRaidSelectionScreen extends Screen {
         }
     }
     
+    // render() draws its own background first; the base render paints none over the panel.
+    @Override public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Zatamnjeni background

@@ -67,6 +67,9 @@ public class StartSiegeSelectionScreen extends Screen {
         }
     }
 
+    // render() draws its own background first; the base render paints none over the dialog.
+    @Override public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Fond semi-transparent

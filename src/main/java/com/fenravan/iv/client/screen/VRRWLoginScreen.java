@@ -199,12 +199,11 @@ public class VRRWLoginScreen extends Screen {
     }
 
     /**
-     * A solid dark background for renderBackground; render itself also lays a translucent fill
-     * across the full screen.
+     * Draws nothing: render lays its own translucent fill across the full screen first, and the
+     * base render must not paint over the text drawn after it.
      */
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(0, 0, this.width, this.height, 0xFF1A1A1A);
     }
 
     @Override
