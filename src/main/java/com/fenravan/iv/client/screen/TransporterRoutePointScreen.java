@@ -87,9 +87,12 @@ public class TransporterRoutePointScreen extends Screen {
 			.build());
 	}
 
+	// The background is drawn once, under the panel, at the start of render().
+	@Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
+
 	@Override
 	public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-		this.renderBackground(g, mouseX, mouseY, partialTick);
+		super.renderBackground(g, mouseX, mouseY, partialTick);
 		g.fill(this.left, this.top, this.left + PANEL_W, this.top + PANEL_H, 0xE0101010);
 		g.fill(this.left + 1, this.top + 1, this.left + PANEL_W - 1, this.top + PANEL_H - 1, 0xE0303030);
 		g.fill(this.left, this.top, this.left + PANEL_W, this.top + 22, 0xFF1F4D36);
