@@ -114,11 +114,10 @@ public class HousingDistributionWidget {
      * Render housing widget
      */
     public void render(GuiGraphics guiGraphics, Minecraft minecraft, int x, int y) {
+        // Border first, so the background drawn over it leaves only a 1 px grey frame.
+        guiGraphics.fill(x - 1, y - 1, x + WIDGET_WIDTH + 1, y + WIDGET_HEIGHT + 1, 0xFF333333);
         // Background
         guiGraphics.fill(x, y, x + WIDGET_WIDTH, y + WIDGET_HEIGHT, 0xC0101010);
-        // Drawn after the background, this larger fill covers it entirely, leaving the grey border
-        // colour across the whole widget.
-        guiGraphics.fill(x - 1, y - 1, x + WIDGET_WIDTH + 1, y + WIDGET_HEIGHT + 1, 0xFF333333);
         
         // Title
         guiGraphics.drawString(minecraft.font, 
@@ -162,10 +161,10 @@ public class HousingDistributionWidget {
         // Color by occupancy status
         int color = getOccupancyColor(house);
         
+        // As with the widget frame, the border is drawn first and the cell colour over it.
+        guiGraphics.fill(x - 1, y - 1, x + size + 1, y + size + 1, 0xFF333333);
         // Cell background
         guiGraphics.fill(x, y, x + size, y + size, color);
-        // As with the widget frame, this border fill is drawn over the cell colour and hides it.
-        guiGraphics.fill(x - 1, y - 1, x + size + 1, y + size + 1, 0xFF333333);
         
         // House type icon
         String icon = getHouseIcon(house.type);
