@@ -163,9 +163,6 @@ public class VideoPreviewScreen extends Screen {
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
         g.fill(0, 0, width, height, 0xFF0B0F14);
-        // Widgets are drawn right after the full-screen fill so they end up under the boxes and
-        // text drawn later in this method.
-        for (Renderable w : this.renderables) w.render(g, mx, my, pt);
 
         // These values must match the ones computed in init(); the buttons are placed from them,
         // so changing one side alone moves the drawn boxes away from the buttons.
@@ -237,6 +234,9 @@ public class VideoPreviewScreen extends Screen {
         int pH = Math.max(220, videoH + 60);
         g.fill(pX, pY, pX + profileW, pY + pH, 0xFF12151E);
         g.fill(pX, pY, pX + profileW, pY + 3, 0xFFE74C3C);
+        // Widgets are drawn after the boxes, so the channel buttons show on the profile card, and
+        // before the card's text, which the early return below may skip.
+        for (Renderable w : this.renderables) w.render(g, mx, my, pt);
 
         if (owner == null) {
             g.drawCenteredString(font, Component.translatable("iv.draw.video_preview.creator_info_nicht_verfugbar"),
