@@ -199,8 +199,8 @@ public class VRRWLoginScreen extends Screen {
     }
 
     /**
-     * Draws nothing: render lays its own translucent fill across the full screen first, and the
-     * base render must not paint over the text drawn after it.
+     * Draws nothing: render lays the solid dark background and a translucent fill across the full
+     * screen first, and the base render must not paint over the text drawn after them.
      */
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -208,6 +208,7 @@ public class VRRWLoginScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(0, 0, this.width, this.height, 0xFF1A1A1A);
         graphics.fill(0, 0, this.width, this.height, 0xC0000000);
 
         int centerX = this.width / 2;
