@@ -6,6 +6,8 @@ import com.fenravan.iv.client.map.MapPanel;
 import com.fenravan.iv.client.map.MarkerOverlay;
 import com.fenravan.iv.client.map.OnlinePlayersOverlay;
 import com.fenravan.iv.client.map.PlayerMarkerOverlay;
+import com.fenravan.iv.diplomacy.DiplomacyManager;
+import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.net.c2s.war.StartRaidC2S;
 import com.fenravan.iv.net.s2c.war.ReconDataS2C;
 
@@ -23,6 +25,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -59,7 +62,10 @@ public class RaidPlanningScreen extends Screen {
 
     public RaidPlanningScreen(ReconDataS2C reconData) {
         super(Component.translatable("screen.intelligentvillagers.raid_planning.title"));
-        this.targetCityUUID = "recon-target";
+        // The report's town hall, or the spot scouted, lies on the target's land, and the report
+        // is kept under its owner's city.
+        UUID owner = reconData != null ? ChunkOwnership.getChunkOwner(new ChunkPos(reconData.townHallPos())) : null;
+        this.targetCityUUID = owner != null ? String.valueOf(DiplomacyManager.getPlayerCityId(owner)) : "recon-target";
         if (reconData != null) {
             this.chestPositions.addAll(reconData.chestLocations());
         }

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.client.screen.ReconResultsScreen;
+import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.Drawn;
 import com.fenravan.iv.jobs.OtherPlayers;
+import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
+import com.fenravan.iv.war.RaidPlanningSystem;
 import com.fenravan.iv.world.entity.SpyEntity;
 
 import java.nio.file.Path;
@@ -130,6 +133,25 @@ class SpyJobTest {
         rightClickMap(-110, -28); // no one's land
         out = String.join("\n", game.run(Drawn.click("screen.intelligentvillagers.spy.view_intel")));
         assertTrue(out.contains("screen.intelligentvillagers.spy.no_intel_available"), out);
+    }
+
+    @Test
+    @Order(4) // the spy's report on the rival's city is in
+    void raidPlannedOnTheSpysReportIsStartedOnTheRivalsCity() {
+        Minecraft mc = Minecraft.getInstance();
+        Transcript.play(game, ".esc", "/addv @s 5000", "/setblock -80 64 -34 intelligentvillagers:barracks", ".use -80 64 -34",
+                ".click screen.intelligentvillagers.barracks.soldier", ".tick 20", ".esc", ".use -80 64 -30");
+        rightClickMap(-36, -20);
+        game.run(Drawn.click("screen.intelligentvillagers.spy.view_intel"));
+        game.run(".click \u2694 screen.intelligentvillagers.diplomacytable.plan_raid");
+        // The one chest in the middle of the map clicked, the soldier picked for it, then the raid started.
+        int panelW = Math.min(mc.screen.width - 20, 500), panelH = Math.min(mc.screen.height - 90, 350);
+        game.run(".click " + mc.screen.width / 2 + " " + ((mc.screen.height - panelH) / 2 - 15 + panelH / 2));
+        game.run(".click " + ((mc.screen.width - 320) / 2 + 30) + " " + ((mc.screen.height - 280) / 2 + 55));
+        game.run(".click \u2713 screen.intelligentvillagers.generic.confirm");
+        String out = Transcript.play(game, ".click screen.intelligentvillagers.raid_planning.start_raid", ".tick");
+        assertTrue(out.contains("message.intelligentvillagers.raid.started"), out);
+        assertEquals(DiplomacyManager.getPlayerCityId(rival.getUUID()), RaidPlanningSystem.getInstance(game.level()).getActiveRaids().iterator().next().targetCityId);
     }
 
     /** A right click on the spy centre's map, centred on the player at two pixels a block in the left 78% of its window. */
