@@ -1,6 +1,7 @@
 package com.fenravan.iv.client.screen;
 
 import com.fenravan.iv.IntelligentVillagers;
+import com.fenravan.iv.client.ReconDataCache;
 import com.fenravan.iv.client.map.MapMarker;
 import com.fenravan.iv.client.map.MapPanel;
 import com.fenravan.iv.client.map.MarkerOverlay;
@@ -58,6 +59,11 @@ public class RaidPlanningScreen extends Screen {
     public RaidPlanningScreen(String targetCityUUID) {
         super(Component.translatable("screen.intelligentvillagers.raid_planning.title"));
         this.targetCityUUID = targetCityUUID;
+        // The city's chests come from the spy's report kept for it.
+        ReconDataS2C reconData = ReconDataCache.getReconData(UUID.fromString(targetCityUUID));
+        if (reconData != null) {
+            this.chestPositions.addAll(reconData.chestLocations());
+        }
     }
 
     public RaidPlanningScreen(ReconDataS2C reconData) {

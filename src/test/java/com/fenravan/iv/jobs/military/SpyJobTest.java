@@ -127,6 +127,8 @@ class SpyJobTest {
         game.run(Drawn.click("§7Rival")); // the rival's city in its list
         String out = String.join("\n", game.run(".click screen.intelligentvillagers.plundering.plan_raid"));
         assertTrue(out.contains("(RaidPlanningScreen)"), out);
+        out = String.join("\n", game.run(clickRaidMapMiddle())); // the report's one chest, in the middle of the map
+        assertTrue(out.contains("(SoldierSelectionDialog)"), out);
 
         game.run(".esc");
         game.run(".use -80 64 -30");
@@ -145,13 +147,19 @@ class SpyJobTest {
         game.run(Drawn.click("screen.intelligentvillagers.spy.view_intel"));
         game.run(".click \u2694 screen.intelligentvillagers.diplomacytable.plan_raid");
         // The one chest in the middle of the map clicked, the soldier picked for it, then the raid started.
-        int panelW = Math.min(mc.screen.width - 20, 500), panelH = Math.min(mc.screen.height - 90, 350);
-        game.run(".click " + mc.screen.width / 2 + " " + ((mc.screen.height - panelH) / 2 - 15 + panelH / 2));
+        game.run(clickRaidMapMiddle());
         game.run(".click " + ((mc.screen.width - 320) / 2 + 30) + " " + ((mc.screen.height - 280) / 2 + 55));
         game.run(".click \u2713 screen.intelligentvillagers.generic.confirm");
         String out = Transcript.play(game, ".click screen.intelligentvillagers.raid_planning.start_raid", ".tick");
         assertTrue(out.contains("message.intelligentvillagers.raid.started"), out);
         assertEquals(DiplomacyManager.getPlayerCityId(rival.getUUID()), RaidPlanningSystem.getInstance(game.level()).getActiveRaids().iterator().next().targetCityId);
+    }
+
+    /** The launcher's line that clicks the middle of the raid planning screen's map. */
+    static String clickRaidMapMiddle() {
+        Minecraft mc = Minecraft.getInstance();
+        int panelH = Math.min(mc.screen.height - 90, 350);
+        return ".click " + mc.screen.width / 2 + " " + ((mc.screen.height - panelH) / 2 - 15 + panelH / 2);
     }
 
     /** A right click on the spy centre's map, centred on the player at two pixels a block in the left 78% of its window. */
