@@ -458,13 +458,12 @@ public class RefugeeHousingAssignmentUI extends Screen {
                             );
                             PacketDistributor.sendToServer(packet);
                             LOGGER.info("Sent AssignHousing packet for {} to {}", selectedRefugee.id, house.blockPos);
+                            minecraft.player.displayClientMessage(
+                                    Component.translatable("screen.intelligentvillagers.refugee_housing.assigned",
+                                            selectedRefugee.name, house.name), true);
                         } catch (IllegalArgumentException e) {
                             LOGGER.error("Invalid refugee ID format: {}", selectedRefugee.id, e);
                         }
-
-                        minecraft.player.displayClientMessage(
-                                Component.translatable("screen.intelligentvillagers.refugee_housing.assigned",
-                                        selectedRefugee.name, house.name), true);
                     } else {
                         LOGGER.warn("Cannot fit {} in {}", selectedRefugee.name, house.name);
                         minecraft.player.displayClientMessage(

@@ -370,14 +370,13 @@ public class RefugeeLaborPoolUI extends Screen {
 
     /**
      * Sends one packet per assigned refugee, then closes the screen. A refugee whose id fails to
-     * parse as a UUID is logged and skipped but still counted in "assigned", so the confirmation
-     * message can exceed the number of packets actually sent.
+     * parse as a UUID is logged and skipped, and not counted in "assigned", so the confirmation
+     * message counts only the packets actually sent.
      */
     private void confirmAssignments() {
         int assigned = 0;
         for (LaborRefugee refugee : refugees) {
             if (refugee.currentJob != null) {
-                assigned++;
                 // Send AssignJobC2S packet to server
                 try {
                     AssignJobC2S packet = new AssignJobC2S(
@@ -386,6 +385,7 @@ public class RefugeeLaborPoolUI extends Screen {
                     );
                     // The job is identified to the server by its display name, not by its id.
                     PacketDistributor.sendToServer(packet, new CustomPacketPayload[0]);
+                    assigned++;
                     LOGGER.info("Sent AssignJob packet for {} to {}", refugee.id, refugee.currentJob.jobName);
                 } catch (IllegalArgumentException e) {
                     LOGGER.error("Invalid refugee ID format: {}", refugee.id, e);
