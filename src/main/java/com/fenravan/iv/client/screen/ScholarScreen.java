@@ -1,15 +1,16 @@
 package com.fenravan.iv.client.screen;
 
 import com.fenravan.iv.client.UIConstants;
+import com.fenravan.iv.net.c2s.WorkerCommandC2S;
 import com.fenravan.iv.world.entity.ScholarEntity;
 import com.fenravan.iv.world.inventory.ScholarMenu;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Simple status screen for viewing Scholar state and progress.
@@ -45,18 +46,9 @@ public class ScholarScreen extends AbstractContainerScreen<ScholarMenu> {
                 // canPromoteToProf is checked again on click, because visibility only refreshes
                 // each container tick and the state may have changed in between.
                 if (scholar != null && menu.canPromoteToProf()) {
-                    // The promotion is called directly on the client-side entity here; no packet
-                    // is sent from this screen.
-                    scholar.promoteToProf();
-                    // Send feedback message
-                    if (Minecraft.getInstance().player != null) {
-                        Minecraft.getInstance().player.sendSystemMessage(
-                            Component.translatable(
-                                "screen.intelligentvillagers.scholar.promoted_message",
-                                scholar.getDisplayName()
-                            )
-                        );
-                    }
+                    // The server promotes the scholar and tells the player; the client copy
+                    // follows when the entity data syncs.
+                    PacketDistributor.sendToServer(new WorkerCommandC2S(scholar.getId(), WorkerCommandC2S.PROMOTE, 0));
                     // Close screen
                     this.onClose();
                 }

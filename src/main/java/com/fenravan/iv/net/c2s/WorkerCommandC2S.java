@@ -10,7 +10,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * C2S command packet for setting worker options.
- * cmd values: TOGGLE_PAUSE = 1, SET_RADIUS = 2, ASSIGN_NEAREST = 3.
+ * cmd values: TOGGLE_PAUSE = 1, SET_RADIUS = 2, ASSIGN_NEAREST = 3, PROMOTE = 4 (a scholar to professor).
  * entityId = target entity, value = command argument.
  */
 public record WorkerCommandC2S(int entityId, int cmd, int value) implements CustomPacketPayload {
@@ -21,6 +21,7 @@ public record WorkerCommandC2S(int entityId, int cmd, int value) implements Cust
     public static final int TOGGLE_PAUSE = 1;
     public static final int SET_RADIUS   = 2;
     public static final int ASSIGN_NEAREST = 3;
+    public static final int PROMOTE = 4;
 
     public static final CustomPacketPayload.Type<WorkerCommandC2S> TYPE = new CustomPacketPayload.Type<>(
             ResourceLocation.fromNamespaceAndPath("intelligentvillagers", "worker_cmd")

@@ -4,13 +4,15 @@ import com.fenravan.iv.net.c2s.WorkerCommandC2S;
 import com.fenravan.iv.util.MessageUtil;
 import com.fenravan.iv.validation.ValidationPipeline;
 import com.fenravan.iv.world.entity.BaseWorkerEntity;
+import com.fenravan.iv.world.entity.ScholarEntity;
 
 import java.util.UUID;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 
 /**
- * Handler for worker commands (pause, radius, assign anchor).
+ * Handler for worker commands (pause, radius, assign anchor, promote a scholar).
  */
 public class WorkerCommandC2SHandler extends PacketHandlerBase<WorkerCommandC2S> {
 
@@ -63,6 +65,15 @@ public class WorkerCommandC2SHandler extends PacketHandlerBase<WorkerCommandC2S>
                     worker.setWorkRadius(radius);
                 }
                 case 3 -> worker.assignNearestAnchor();
+                case 4 -> {
+                    // Only a scholar of level 10 or more becomes professor; the player is told
+                    // only when it did.
+                    if (worker instanceof ScholarEntity scholar) {
+                        scholar.promoteToProf();
+                        if (scholar.isProfessor()) player.sendSystemMessage(Component.translatable(
+                                "screen.intelligentvillagers.scholar.promoted_message", scholar.getDisplayName()));
+                    }
+                }
                 default -> {
                     // Unknown command - do nothing
                 }

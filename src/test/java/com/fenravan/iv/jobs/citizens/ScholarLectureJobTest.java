@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -72,5 +73,19 @@ class ScholarLectureJobTest {
             // research alone gives 2 a minute; the lecture gives its audience 3, and 8 to those who asked a question
             assertTrue(students.get(i).getXp() >= before[i] + 3, "the lecture's experience: " + before[i] + " -> " + students.get(i).getXp());
         }
+    }
+
+    @Test
+    void aStudentReadyForProfessorIsPromotedFromItsScreen() {
+        play("/tp 40 64 -40", "/summon intelligentvillagers:scholar 41 64 -40");
+        ScholarEntity scholar = game.level().getEntitiesOfClass(ScholarEntity.class, new AABB(38, 60, -43, 44, 70, -37)).get(0);
+        CompoundTag saved = new CompoundTag(); // a student saved at level 10 who was not made professor
+        scholar.addAdditionalSaveData(saved);
+        saved.putInt("ScholarLevel", 10);
+        saved.putBoolean("IsProfessor", false);
+        scholar.readAdditionalSaveData(saved);
+        String out = play(".interact intelligentvillagers:scholar", ".tick", ".click screen.intelligentvillagers.scholar.promote_button", ".tick");
+        assertTrue(scholar.isProfessor() && out.contains("screen.intelligentvillagers.scholar.promoted_message"), out);
+        scholar.discard();
     }
 }
