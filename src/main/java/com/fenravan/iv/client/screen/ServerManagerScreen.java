@@ -31,6 +31,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -61,6 +62,9 @@ public class ServerManagerScreen extends Screen {
 
     /** Vertical scroll offset for content tabs (Info/Events). */
     private int contentScroll = 0;
+
+    /** The widgets before a scroll rebuild, by place; the new ones take over their unsaved values. */
+    private List<GuiEventListener> scrolledFrom = List.of();
 
     // ── Tab 1: Servers widgets ──
     private EditBox createNameBox, createIpBox;
@@ -150,7 +154,7 @@ public class ServerManagerScreen extends Screen {
         clearWidgets();
         allDropdowns.clear();
         labelPositions.clear(); labelTexts.clear();
-        contentScroll = 0;
+        if (scrolledFrom.isEmpty()) contentScroll = 0; // only a scroll keeps the offset
 
         int pw = panelW(), px = panelX();
         int titleH = titleBandH(), tH = tabH();
@@ -191,8 +195,8 @@ public class ServerManagerScreen extends Screen {
         this.contentTopY = fy; // render uses same anchor for section backgrounds
         switch (currentTab) {
             case SERVERS -> buildServersTab(px, fy, pw);
-            case INFO    -> buildInfoTab(px, fy, pw);
-            case EVENTS  -> buildEventsTab(px, fy, pw);
+            case INFO    -> buildInfoTab(px, fy - contentScroll, pw);
+            case EVENTS  -> buildEventsTab(px, fy - contentScroll, pw);
         }
     }
 
@@ -486,7 +490,7 @@ public class ServerManagerScreen extends Screen {
             ServerEntry sel = getSelected();
             if (sel != null) {
                 String txt = "Editing: " + sel.get("title") + "  (" + sel.get("ip") + ")";
-                g.drawString(f, txt, px + 4, fy, 0xFF556677, false);
+                g.drawString(f, txt, px + 4, fy - contentScroll, 0xFF556677, false);
 
                 if (currentTab == Tab.INFO) {
                     // ── Info tab: three section bands, all same full panel width ──
@@ -626,7 +630,9 @@ public class ServerManagerScreen extends Screen {
         int maxContentScroll = Math.max(0, totalContentH - (this.height - contentTopY - (compact() ? 22 : 30)));
         if (maxContentScroll > 0) {
             contentScroll = Math.max(0, Math.min(contentScroll - (int) (sy * 20), maxContentScroll));
+            scrolledFrom = List.copyOf(children());
             rebuildUi();
+            scrolledFrom = List.of();
             return true;
         }
         return super.mouseScrolled(mx, my, sx, sy);
@@ -714,12 +720,13 @@ public class ServerManagerScreen extends Screen {
     private EditBox mkEdit(int x, int y, int w, String hint, String val, int max, String tip) {
         EditBox box = new EditBox(font, x, y, w, editH(), Component.literal(""));
         box.setMaxLength(max); box.setValue(val != null && !val.isEmpty() ? val : "");
+        if (widgetBeforeScroll() instanceof EditBox old) box.setValue(old.getValue());
         box.setHint(Component.literal(hint)); box.setTooltip(Tooltip.create(Component.literal(tip)));
         addRenderableWidget(box); return box;
     }
 
     private DropdownWidget mkDropdown(int x, int y, int w, String[] opts, int def, String tip) {
-        var dd = new DropdownWidget(font, x, y, w, editH(), opts, def, v -> {});
+        var dd = new DropdownWidget(font, x, y, w, editH(), opts, widgetBeforeScroll() instanceof DropdownWidget old ? old.getSelectedIndex() : def, v -> {});
         dd.withTooltip(tip); addRenderableWidget(dd); allDropdowns.add(dd); return dd;
     }
 
@@ -733,6 +740,11 @@ public class ServerManagerScreen extends Screen {
                 } else statusMessage = "Cancelled";
             });
         }).bounds(x, y, w, btnH()).tooltip(Tooltip.create(Component.literal(tip))).build());
+    }
+
+    /** The widget that sat at the next widget's place before a scroll rebuild, or null. */
+    private GuiEventListener widgetBeforeScroll() {
+        return children().size() < scrolledFrom.size() ? scrolledFrom.get(children().size()) : null;
     }
 
     private void addLabel(int x, int y, String text) {
