@@ -203,13 +203,8 @@ public final class BuildingCostConfig {
     }
 
     public static long getWindmillCost() {
-        try {
-            long v  = IVConfig.SAWMILL_UPGRADE_COST.get();
-            long em = getEmeraldFallback(IVConfig.SAWMILL_UPGRADE_COST_EMERALD, v);
-            return pick(v, em);
-        } catch (IllegalStateException | NullPointerException e) {
-            return pick(DEFAULT_WINDMILL_V, DEFAULT_WINDMILL_EM);
-        }
+        // No config entry, so this is always the built-in default.
+        return pick(DEFAULT_WINDMILL_V, DEFAULT_WINDMILL_EM);
     }
 
     public static long getWaterPurifierCost() {

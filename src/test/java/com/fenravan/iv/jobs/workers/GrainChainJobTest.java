@@ -3,8 +3,11 @@ package com.fenravan.iv.jobs.workers;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fenravan.iv.config.IVConfig;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.level.block.entity.GrindingStoneBlockEntity;
+import com.fenravan.iv.world.level.block.entity.WindmillBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -62,5 +65,22 @@ class GrainChainJobTest {
         game.run(".esc");
         game.run(".tick 300");
         assertEquals(4, flourDropped(), "each wheat ground to flour");
+    }
+
+    @Test
+    void windmillUpgradeCostsTheWindmillsOwnPriceWhateverTheSawmillIsSetTo() {
+        IVConfig.SAWMILL_UPGRADE_COST.set(5000L); // the server's config prices the sawmill higher
+        try {
+            game.run("/addv @s 20000");
+            game.run("/setblock -5 64 5 intelligentvillagers:windmill");
+            long before = OnlineSafeCurrencyV39.getBalance(game.player());
+            game.run(".use -5 64 5");
+            List<String> out = game.run(".click screen.intelligentvillagers.windmill.upgrade");
+            game.run(".esc");
+            assertEquals(2, ((WindmillBlockEntity) game.level().getBlockEntity(new BlockPos(-5, 64, 5))).getUpgradeLevel(), out.toString());
+            assertEquals(before - 2000, OnlineSafeCurrencyV39.getBalance(game.player()), "the windmill's own 2000 V");
+        } finally {
+            IVConfig.SAWMILL_UPGRADE_COST.set(2000L);
+        }
     }
 }
