@@ -3,14 +3,18 @@ package com.fenravan.iv.jobs.workers;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.SeatEntity;
 import com.fenravan.iv.world.entity.restaurant.ChefEntity;
 import com.fenravan.iv.world.entity.restaurant.WaiterEntity;
+import com.fenravan.iv.world.level.block.PlaceSettingBlock;
 import com.fenravan.iv.world.level.block.entity.FridgeBlockEntity;
 import com.fenravan.iv.world.level.block.entity.PlaceSettingBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
@@ -19,7 +23,10 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,6 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * level 1); the player sits down on a chair, the waiter greets them and takes the order from chat, the chef cooks it
  * at the stove and the waiter serves it on the place setting by the chair.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RestaurantJobTest {
     @TempDir
     static Path world;
@@ -99,5 +107,32 @@ class RestaurantJobTest {
         assertTrue(heard.contains("Bitte sehr! Guten Appetit!"), heard);
         ItemStack served = ((PlaceSettingBlockEntity) game.level().getBlockEntity(new BlockPos(1, 64, 9))).getFoodItem();
         assertTrue(served.is(Items.BREAD) && served.getCount() == 3, "the bread basket on the place setting: " + served);
+    }
+
+    /** The hotbar key of the slot that holds the item. */
+    private static void hold(Item item) {
+        var inventory = game.player().getInventory();
+        for (int i = 0; i < 9; i++) {
+            if (inventory.getItem(i).is(item)) inventory.selected = i;
+        }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // the bucket left in the player's hand would take the place of the restaurant scene's bed
+    void waterPouredIntoTheGlassOfAPlaceSettingFacingWest() {
+        game.run("/tp 20 64 -20");
+        game.run("/give @s intelligentvillagers:place_setting");
+        hold(ModItems.PLACE_SETTING.get());
+        game.run(".place 25 63 -20"); // set down looking east, so it faces back west
+        BlockPos at = new BlockPos(25, 64, -20);
+        assertEquals(Direction.WEST, game.level().getBlockState(at).getValue(PlaceSettingBlock.FACING));
+
+        // From the south-east the line of sight meets the glass standing in the north-west corner.
+        game.run("/give @s minecraft:water_bucket");
+        hold(Items.WATER_BUCKET);
+        game.run("/tp 27.5 64 -17.5");
+        game.run(".use 25 64 -20");
+        assertEquals(4, game.level().getBlockState(at).getValue(PlaceSettingBlock.FILL_LEVEL), "the glass is filled");
+        assertTrue(game.player().getMainHandItem().is(Items.BUCKET), "the bucket is handed back empty");
     }
 }

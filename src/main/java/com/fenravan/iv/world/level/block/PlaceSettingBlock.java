@@ -201,11 +201,11 @@ public class PlaceSettingBlock extends BaseEntityBlock {
                 rotatedX = 1.0 - localX;
                 rotatedZ = 1.0 - localZ;
                 break;
-            case WEST:
+            case EAST:
                 rotatedX = localZ;
                 rotatedZ = 1.0 - localX;
                 break;
-            case EAST:
+            case WEST:
                 rotatedX = 1.0 - localZ;
                 rotatedZ = localX;
                 break;
