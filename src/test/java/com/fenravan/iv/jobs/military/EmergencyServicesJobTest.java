@@ -10,6 +10,7 @@ import com.fenravan.iv.disease.DiseaseManager;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.entity.medical.ParamedicEntity;
+import com.fenravan.iv.world.entity.medical.StretcherEntity;
 import com.fenravan.iv.world.entity.vehicle.AmbulanceVehicleEntity;
 import com.fenravan.iv.world.entity.vehicle.FireTruckEntity;
 import com.fenravan.iv.world.level.block.entity.HospitalBlockEntity;
@@ -18,7 +19,9 @@ import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,7 +161,20 @@ class EmergencyServicesJobTest {
         CitizenEntity patient = game.level().getEntitiesOfClass(CitizenEntity.class, new AABB(new BlockPos(30, 64, -20)).inflate(2)).get(0);
         DiseaseManager.infectEntity(patient.getUUID(), Disease.PNEUMONIA); // falls ill, with nothing a nurse treats on the way
         out = "";
-        for (int i = 0; i < 30 && !hospital.isPatientAdmitted(patient.getUUID()); i++) out += play(".tick 100");
+        int carried = 0; // ticks the stretcher is carried with its bearers apart
+        for (int i = 0; i < 3000 && !hospital.isPatientAdmitted(patient.getUUID()); i++) {
+            out += play(".tick");
+            for (StretcherEntity stretcher : game.level().getEntitiesOfClass(StretcherEntity.class, new AABB(-200, 0, -200, 200, 200, 200))) {
+                Entity front = stretcher.isBeingCarried() ? game.level().getEntity(stretcher.getFrontCarrierUUID()) : null;
+                Entity back = stretcher.isBeingCarried() ? game.level().getEntity(stretcher.getBackCarrierUUID()) : null;
+                Vec3 along = front == null || back == null ? Vec3.ZERO : front.position().subtract(back.position());
+                if (along.horizontalDistance() > 0.5) {
+                    carried++;
+                    assertTrue(stretcher.getLookAngle().dot(along.normalize()) > 0.99, "the stretcher and its patient face the front bearer: " + stretcher.getYRot() + " along " + along);
+                }
+            }
+        }
+        assertTrue(carried > 0, "the patient is carried on the stretcher");
         assertTrue(out.contains("rückt mit dem Krankenwagen aus!"), out);
         assertTrue(out.contains("Patient in Krankenwagen geladen. Fahrt zum Krankenhaus!"), out);
         assertTrue(out.contains("Patient zur Behandlung übergeben!"), out);

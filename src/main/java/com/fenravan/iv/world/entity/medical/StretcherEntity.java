@@ -104,9 +104,9 @@ public class StretcherEntity extends Entity {
             // Orient stretcher from the back carrier towards the front carrier
             double dx = front.getX() - back.getX();
             double dz = front.getZ() - back.getZ();
-            // atan2(dx, dz) converted to degrees gives the yaw from the back carrier to the front
+            // atan2(-dx, dz) converted to degrees gives the yaw from the back carrier to the front
             // one; when both stand at the same spot it is 0.
-            float newYRot = (float) (Math.atan2(dx, dz) * (180 / Math.PI));
+            float newYRot = (float) (Math.atan2(-dx, dz) * (180 / Math.PI));
 
             setYRot(newYRot);
         }
