@@ -9,12 +9,15 @@ import com.mojang.brigadier.context.CommandContext;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
  * Debug command for AABB system and block interactions
@@ -42,9 +45,11 @@ public class AABBDebugCommand {
     private static int toggleDebugMode(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
-        // Only a player source toggles the debug overlay; console or command-block sources get 0,
-        // which Brigadier treats as failure.
-        if (source.isPlayer()) {
+        // Only the player whose own client runs this server toggles the debug overlay, as the flag
+        // lives in that client; other players, a dedicated server, and console or command-block
+        // sources get 0, which Brigadier treats as failure.
+        if (source.isPlayer() && FMLEnvironment.dist == Dist.CLIENT
+                && source.getPlayer().getUUID().equals(Minecraft.getInstance().getUser().getProfileId())) {
             AABBDebugRenderer.toggleDebugMode();
             return 1;
         }

@@ -1,15 +1,23 @@
 package com.fenravan.iv.commands;
 
+import com.fenravan.iv.client.renderer.AABBDebugRenderer;
+import com.fenravan.iv.jobs.OtherPlayers;
+import com.mojang.brigadier.CommandDispatcher;
+
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** /aabbs is registered with the other commands and reports the vehicles around the player. */
@@ -38,5 +46,16 @@ class AABBDebugCommandTest {
         assertTrue(out.stream().anyMatch(l -> l.contains("AABB-System Test abgeschlossen! 1 Fahrzeuge getestet.")), out.toString());
         assertTrue(game.run("/aabbs debug").stream().anyMatch(l -> l.contains("screen.intelligentvillagers.debug.aabb_enabled")));
         game.run("/aabbs debug");
+    }
+
+    @Test
+    void anotherPlayersDebugToggleLeavesTheHostsOverlayAlone() throws Exception {
+        ServerPlayer guest = OtherPlayers.join(game, "Guest", 4, 64, 4);
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        AABBDebugCommand.register(dispatcher);
+        boolean before = AABBDebugRenderer.isDebugModeEnabled();
+        dispatcher.execute("aabbs debug", new CommandSourceStack(CommandSource.NULL, guest.position(), game.level(), 0,
+                guest.getScoreboardName(), guest.getDisplayName(), game.server(), guest));
+        assertEquals(before, AABBDebugRenderer.isDebugModeEnabled(), "the guest's /aabbs debug does not switch the host's overlay");
     }
 }
