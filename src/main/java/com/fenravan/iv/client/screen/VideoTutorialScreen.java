@@ -426,10 +426,14 @@ public class VideoTutorialScreen extends Screen {
         }
     }
 
+    // The background is drawn once, under the header and its buttons, at the start of render().
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTicks) {}
+
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTicks) {
-        super.render(g, mouseX, mouseY, partialTicks);
+        super.renderBackground(g, mouseX, mouseY, partialTicks);
         renderHeader(g);
+        super.render(g, mouseX, mouseY, partialTicks);
         renderTabStrip(g, mouseX, mouseY);
         renderSidebar(g, mouseX, mouseY);
 
