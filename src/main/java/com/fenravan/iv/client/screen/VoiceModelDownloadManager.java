@@ -278,6 +278,13 @@ public class VoiceModelDownloadManager {
     }
 
     /**
+     * The voices queued with addModelToDownload, as a copy; empty when every voice is downloaded.
+     */
+    public static List<String> getModelsToDownload() {
+        return List.copyOf(modelsToDownload);
+    }
+
+    /**
      * Gibt zurück, ob ein Download zur Zeit läuft.
      */
     public static boolean isDownloading() {

@@ -180,9 +180,11 @@ public class VoiceModelDownloadProgressScreen extends Screen implements VoiceMod
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // If download failed and user clicks, retry
         if (isFailed && !isComplete) {
-            // reset() drops the selected-model list, so a retry always downloads every voice
-            // rather than the earlier selection.
+            // reset() drops the selected-model list, so it is taken first and queued again; an
+            // empty selection still downloads every voice.
+            java.util.List<String> selected = VoiceModelDownloadManager.getModelsToDownload();
             VoiceModelDownloadManager.reset();
+            selected.forEach(VoiceModelDownloadManager::addModelToDownload);
             VoiceModelDownloadManager.startDownload();
             return true;
         }
