@@ -52,8 +52,9 @@ public class PlaceSettingRenderer implements BlockEntityRenderer<PlaceSettingBlo
         Direction facing = blockState.getValue(BlockStateProperties.HORIZONTAL_FACING);
         int fillLevel = blockState.getValue(PlaceSettingBlock.FILL_LEVEL);
 
-        // Calculate rotation based on block facing
-        float rotation = -facing.toYRot();
+        // Calculate rotation based on block facing; the layout below is the NORTH one, as in the
+        // block's outline shapes, so NORTH turns by 0
+        float rotation = 180 - facing.toYRot();
 
         // This push is matched by the pop before the food is drawn, so the plate and glass share
         // one rotation and the food builds its own.
