@@ -374,9 +374,9 @@ public class ChunkLeaseManager {
      * Deducts daily rent from tenants, expires ended leases.
      */
     public static void tickDaily(ServerLevel level) {
-        // daysRemaining is decremented before the expiry check, so the final day ends the lease
-        // without charging rent. For example, durationDays 3 gives day 1 → 2 left and paid, day 2
-        // → 1 left and paid, day 3 → 0 left and expired. That is two payments in total.
+        // daysRemaining is checked before it is decremented, so every day of the lease is charged.
+        // For example, durationDays 3 gives day 1 → 2 left and paid, day 2 → 1 left and paid,
+        // day 3 → 0 left and paid, day 4 → expired. That is three payments in total.
         if (activeLeases.isEmpty()) return;
 
         // Ended leases are collected here and removed after the loop. Removing them from
@@ -386,8 +386,6 @@ public class ChunkLeaseManager {
 
         for (Map.Entry<Long, LeaseEntry> entry : activeLeases.entrySet()) {
             LeaseEntry lease = entry.getValue();
-            lease.daysRemaining--;
-
             if (lease.daysRemaining <= 0) {
                 toRemove.add(entry.getKey());
                 notifyPlayer(level, lease.ownerUUID,
@@ -396,6 +394,7 @@ public class ChunkLeaseManager {
                         "Dein Pachtvertrag für Chunk " + new ChunkPos(entry.getKey()) + " ist abgelaufen.");
                 continue;
             }
+            lease.daysRemaining--;
 
             // Deduct daily rent
             if (OnlineSafeCurrencyV39.hasBalance(lease.tenantUUID, lease.dailyPrice)) {
@@ -404,7 +403,7 @@ public class ChunkLeaseManager {
                 if (ok) {
                     anyPaymentProcessed = true;
                     // The day count shown is the value after today's decrement, so a lease showing
-                    // 1 expires on the next tick without another charge.
+                    // 0 expires on the next tick without another charge.
                     notifyPlayer(level, lease.tenantUUID,
                             "Pachtzahlung: -" + OnlineSafeCurrencyV39.format(lease.dailyPrice) +
                             " (" + lease.daysRemaining + " Tage verbleibend)");

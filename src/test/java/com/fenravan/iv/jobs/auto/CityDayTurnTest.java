@@ -85,4 +85,24 @@ class CityDayTurnTest {
         assertEquals(10L, OnlineSafeCurrencyV39.getBalance(tenant));
         assertFalse(ChunkLeaseManager.isLeased(chunk));
     }
+
+    @Test
+    void aOneDayLeaseIsChargedForItsDayAndThenEnds() {
+        UUID tenant = UUID.randomUUID();
+        long chunk = new ChunkPos(1, 1).toLong();
+        OnlineSafeCurrencyV39.addBalance(tenant, 100L, "test");
+        ChunkLeaseManager.setAvailable(chunk, 30);
+        ChunkLeaseManager.makeOffer(chunk, tenant, "Tenant", 30, 1);
+        assertTrue(ChunkLeaseManager.acceptOffer(chunk, tenant, game.level().getGameTime()));
+        long owner = OnlineSafeCurrencyV39.getBalance(game.player());
+
+        nextDay();
+        assertEquals(70L, OnlineSafeCurrencyV39.getBalance(tenant));
+        assertEquals(owner + 30, OnlineSafeCurrencyV39.getBalance(game.player()));
+
+        // Its one day is paid: the next day's turn ends it without charging again.
+        nextDay();
+        assertEquals(70L, OnlineSafeCurrencyV39.getBalance(tenant));
+        assertFalse(ChunkLeaseManager.isLeased(chunk));
+    }
 }
