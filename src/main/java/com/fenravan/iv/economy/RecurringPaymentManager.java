@@ -54,8 +54,8 @@ public class RecurringPaymentManager {
         // Payments are only collected into toRemove during the loop. Removing them from the list
         // here would throw ConcurrentModificationException.
         for (RecurringPayment payment : payments) {
-            // A failed transfer leaves daysPaid unchanged. An unpaid day therefore stretches the
-            // payment by one more day instead of ending it early.
+            // A failed transfer with nothing withdrawn leaves daysPaid unchanged. Such an unpaid
+            // day therefore stretches the payment by one more day instead of ending it early.
             boolean success = processPayment(level, payment);
             
             if (success) {
@@ -71,14 +71,18 @@ public class RecurringPaymentManager {
                     level, payment.getFrom(), payment.getDailyAmount()
                 );
                 
-                // A partial withdrawal still counts as an unpaid day. Only the shortfall becomes
-                // debt: with 100 due and 30 withdrawn, 70 is added.
+                // Any withdrawal settles the day, so it is not charged again later. Only the
+                // shortfall becomes debt: with 100 due and 30 withdrawn, 70 is added.
                 if (withdrawn > 0) {
                     // Credit the withdrawn value to the receiver
                     OnlineSafeCurrencyV39.addBalance(payment.getTo(), withdrawn);
                     // This assumes withdrawn never exceeds the daily amount. If it did, the added
                     // debt would be negative.
                     payment.addDebt(payment.getDailyAmount() - withdrawn);
+                    payment.incrementDaysPaid();
+                    if (payment.isCompleted()) {
+                        toRemove.add(payment);
+                    }
                 } else {
                     // Record debt
                     payment.addDebt(payment.getDailyAmount());

@@ -35,7 +35,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -152,6 +155,34 @@ class DiplomacyJobTest {
         assertEquals(me, ChunkOwnership.getChunkOwner(land));
         game.run(".place -58 64 -52");
         assertTrue(game.level().getBlockState(new BlockPos(-58, 64, -52)).is(ModBlocks.BARRACKS.get()));
+    }
+
+    @Test
+    void peaceTermsPaidFromTheChestsOfAPayerWithoutMoneyEndAfterTheirDays() {
+        // A player at war with the player owns a chunk with a chest of dirt and has spent all his V.
+        ServerPlayer payer = OtherPlayers.join(game, "Payer", 88, 64, 88);
+        OnlineSafeCurrencyV39.addBalance(payer, 1_000_000);
+        OtherPlayers.sendAs(payer, new PurchaseChunkC2S(List.of(new ChunkPos(5, 5))));
+        OnlineSafeCurrencyV39.setBalance(payer, 0);
+        game.run("/setblock 84 64 84 minecraft:chest");
+        ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(new BlockPos(84, 64, 84));
+        chest.setItem(0, new ItemStack(Items.DIRT, 20));
+        send(new DeclareWarC2S(payer.getUUID()));
+        // He offers peace for 100 V a day over one day, and the player accepts.
+        OtherPlayers.sendAs(payer, new SendPeaceRequestC2S(me, 0, 100, 1));
+        send(new RespondToPeaceRequestC2S(payer.getUUID(), true));
+        assertFalse(DiplomacyManager.isAtWar(me, payer.getUUID()));
+        long mine = OnlineSafeCurrencyV39.getBalance(me);
+
+        // The day's 100 V are taken from his chest, and that one day is all he owes.
+        game.run("/time set " + ((game.level().getDayTime() / 24000L + 1) * 24000L - 10));
+        game.run(".tick 20");
+        assertEquals(mine + 100, OnlineSafeCurrencyV39.getBalance(me));
+        int left = chest.getItem(0).getCount();
+        game.run("/time set " + ((game.level().getDayTime() / 24000L + 1) * 24000L - 10));
+        game.run(".tick 20");
+        assertEquals(mine + 100, OnlineSafeCurrencyV39.getBalance(me));
+        assertEquals(left, chest.getItem(0).getCount());
     }
 
     @Test
