@@ -270,7 +270,7 @@ public class StockData {
         // Saved city data overrides the generic city fallback from findDefinition. The base price
         // is loaded as 1; the real price comes from currentPrice below.
         if (stockId.startsWith("city_") && tag.contains("defName")) {
-            definition = new StockDefinition(stockId, tag.getString("defName"), StockType.CITY, tag.getLong("defSupply"), 1.0);
+            definition = new StockDefinition(stockId, tag.getString("defName"), StockType.CITY, 1, tag.getLong("defSupply"), 1.0);
         }
         if (definition == null) {
             // Unknown ids still load, as fictional stocks with base price 1000, so saved data is
