@@ -5,12 +5,14 @@ import com.fenravan.iv.city.City;
 import com.fenravan.iv.city.CityDataManager;
 import com.fenravan.iv.city.CitySavedData;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
+import com.fenravan.iv.event.ResourceDistributionTickHandler;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 
 import java.util.Set;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -94,6 +96,10 @@ public class VRealismSavedData extends SavedData {
             AdminSafeZoneManager.load(tag.getCompound("adminSafeZones"));
         }
         
+        if (tag.contains("dividendDays")) {
+            ResourceDistributionTickHandler.load(tag.getList("dividendDays", Tag.TAG_STRING));
+        }
+        
         return data;
     }
     
@@ -113,6 +119,7 @@ public class VRealismSavedData extends SavedData {
         ChunkLeaseManager.save(leaseTag);
         tag.put("chunkLeases", leaseTag);
         tag.put("adminSafeZones", AdminSafeZoneManager.save());
+        tag.put("dividendDays", ResourceDistributionTickHandler.save());
         return tag;
     }
     

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -78,7 +80,8 @@ public class ResourceDistributionTickHandler {
             UUID playerUUID = player.getUUID();
 
             // This map lives in memory only, so after a restart every online player is due again;
-            // distributedToday then blocks a second payout on the same day number.
+            // distributedToday, which is saved with the economy data, then blocks a second payout
+            // on the same day number.
             Long lastTick = lastDistributionTick.get(playerUUID);
 
             // Prüfe ob genug Zeit vergangen ist (1 Tag)
@@ -195,6 +198,25 @@ public class ResourceDistributionTickHandler {
         }
     }
     
+    /**
+     * The paid day keys, saved with the economy data. A paid dividend changes a balance, which
+     * marks that data for saving.
+     */
+    public static ListTag save() {
+        ListTag list = new ListTag();
+        for (String key : distributedToday) {
+            list.add(StringTag.valueOf(key));
+        }
+        return list;
+    }
+
+    public static void load(ListTag list) {
+        distributedToday.clear();
+        for (int i = 0; i < list.size(); i++) {
+            distributedToday.add(list.getString(i));
+        }
+    }
+
     /**
      * Hilfsmethode: Lösche alle täglichen Verteilungen.
      */
