@@ -85,6 +85,7 @@ public class ConfirmWarDeclarationC2SHandler extends PacketHandlerBase<ConfirmWa
             });
 
         } else {
+            com.fenravan.iv.diplomacy.DiplomacyManager.getWarManager().rejectWarDeclaration(player.getUUID());
             MessageUtil.sendTranslatableInfo(player, "message.intelligentvillagers.war.cancelled");
         }
         // Saves after both confirm and cancel, so the outcome is persisted either way.
