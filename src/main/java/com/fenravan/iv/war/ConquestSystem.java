@@ -285,32 +285,24 @@ public class ConquestSystem {
     }
 
     /**
-     * Estimate soldier control percentage from soldier count, defender health and elapsed time.
+     * Share of the soldiers within TOWNHALL_CHUNK_RADIUS of the defender's TownHall that belong to
+     * the attacker.
      */
     private double calculateSoldierControlPercentage(Conquest conquest) {
-        // The attacker count never drops below 1, so totalSoldiers is never zero and the 1.0
-        // branch below cannot be reached.
-        int attackerSoldiers = conquest.soldierCount; // All original soldiers are attackers
-        int defenderSoldiers = 0;
-
-        // Estimate remaining defenders from defender health
-        defenderSoldiers = conquest.defenderHealth / COMBAT_DAMAGE_PER_SOLDIER;
-
-        // Apply degradation from combat
-        int combatTicks = (int)(conquest.getDurationMillis() / 50);
-        int casualtiesPerSide = combatTicks / 100; // Casualties increase over time
-
-        attackerSoldiers = Math.max(1, attackerSoldiers - casualtiesPerSide);
-        defenderSoldiers = Math.max(0, defenderSoldiers - casualtiesPerSide);
+        City defenderCity = CityDataManager.getInstance(level).getCity(conquest.defenderCityId);
+        if (defenderCity == null) {
+            return 0.0;
+        }
+        int attackerSoldiers = countSoldiersInChunkArea(defenderCity.getTownHallPos(), conquest.playerId, TOWNHALL_CHUNK_RADIUS);
+        int defenderSoldiers = countSoldiersInChunkArea(defenderCity.getTownHallPos(), defenderCity.getOwnerId(), TOWNHALL_CHUNK_RADIUS);
 
         int totalSoldiers = attackerSoldiers + defenderSoldiers;
         if (totalSoldiers == 0) {
-            return 1.0; // If no soldiers, attacker wins
+            return 0.0; // No soldiers at the TownHall, no control
         }
 
-        // Example: 10 attackers against 20 defenders at start gives 10 / 30 = 0.33; after 12
-        // casualties each, 1 / (1 + 8) = 0.11 because attackers bottom out at 1. With 30
-        // attackers: 30 / 50 = 0.6 at start.
+        // Example: 10 attackers against 20 defenders gives 10 / 30 = 0.33; 30 attackers against
+        // 20 defenders give 30 / 50 = 0.6.
         return (double) attackerSoldiers / totalSoldiers;
     }
 

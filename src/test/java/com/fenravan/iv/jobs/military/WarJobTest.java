@@ -3,6 +3,7 @@ package com.fenravan.iv.jobs.military;
 import com.fenravan.iv.jobs.OtherPlayers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.city.City;
@@ -11,6 +12,7 @@ import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.jobs.Drawn;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
+import com.fenravan.iv.net.c2s.SoldierCommandC2S;
 import com.fenravan.iv.diplomacy.OccupationSystem;
 import com.fenravan.iv.net.c2s.StartOccupationC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
@@ -119,6 +121,27 @@ class WarJobTest {
         OtherPlayers.sendAs(rival, payload);
     }
 
+    /**
+     * The player leads his soldiers to the city's town hall: each is given move orders, as its move order sends them, to
+     * a block at most 10 blocks on along each axis, until all stand by the town hall or each has had 30 orders. Returns
+     * what reached the player.
+     */
+    static String marchTo(City city) {
+        BlockPos to = city.getTownHallPos().offset(2, 0, 2);
+        String out = "";
+        List<BaseSoldierEntity> soldiers = SoldierRegistry.getInstance().getSoldiersByOwner(game.level(), game.player().getUUID());
+        for (int leg = 0; leg < 30 && soldiers.stream().anyMatch(s -> !s.blockPosition().closerThan(to, 8)); leg++) {
+            for (BaseSoldierEntity s : soldiers) {
+                BlockPos at = s.blockPosition();
+                int x = at.getX() + Math.max(-10, Math.min(10, to.getX() - at.getX()));
+                int z = at.getZ() + Math.max(-10, Math.min(10, to.getZ() - at.getZ()));
+                PacketDistributor.sendToServer(SoldierCommandC2S.orderMove(s.getId(), x, to.getY(), z));
+            }
+            out += String.join("\n", game.run(".tick 100"));
+        }
+        return out;
+    }
+
     @Test
     @Order(1)
     void soldierRaidsAChestInTheRivalsCity() {
@@ -191,12 +214,15 @@ class WarJobTest {
         // The soldiers sent are named, each as the game shows it.
         List<String> soldiers = com.fenravan.iv.registry.SoldierRegistry.getInstance().getSoldiersByOwner(game.level(), game.player().getUUID())
                 .stream().map(s -> s.getName().getString()).toList();
-        assertTrue(soldiers.size() >= 21, "more soldiers than the city's 20 defenders: " + soldiers);
+        assertTrue(soldiers.size() >= 21, "the soldiers bought: " + soldiers);
         var relations = com.fenravan.iv.city.CityRelationshipSystem.getInstance();
         int reputation = relations.getReputation(myCity, theirCity);
 
         String out = send(new StartConquestC2S(myCity, theirCity, soldiers, false));
         assertTrue(out.contains("message.intelligentvillagers.conquest.started"), out);
+        out += String.join("\n", game.run(".tick 800"));
+        assertFalse(out.contains("CONQUEST SUCCESSFUL"), "no soldier of the player stands at the rival's town hall yet: " + out);
+        out += marchTo(CityDataManager.getInstance(game.level()).getCity(theirCity));
         for (int i = 0; i < 40 && !out.contains("CONQUEST SUCCESSFUL"); i++) out += String.join("\n", game.run(".tick 20"));
         assertTrue(out.contains("CONQUEST SUCCESSFUL") && out.contains("Territory conquered!"), out);
         CityDataManager cities = CityDataManager.getInstance(game.level());
@@ -206,7 +232,7 @@ class WarJobTest {
     }
 
     @Test
-    @Order(100) // after the won conquest: the player's 21 soldiers are home and the rival founds two new cities
+    @Order(100) // after the won conquest: the player's 21 soldiers stand in the conquered city and the rival founds two new cities
     void conquestStartedFromItsScreenMarchesFromThePlayersCityWithAllHisSoldiers() {
         fromRival(new PurchaseChunkC2S(List.of(new ChunkPos(6, 6))));
         fromRival(new PurchaseChunkC2S(List.of(new ChunkPos(6, -6))));
@@ -214,6 +240,7 @@ class WarJobTest {
         List<City> rivalCities = CityDataManager.getInstance(game.level()).getCitiesByOwner(rival.getUUID());
         String out = conquer(rivalCities.get(0));
         assertTrue(out.contains("message.intelligentvillagers.conquest.started"), out);
+        out += marchTo(rivalCities.get(0));
         for (int i = 0; i < 40 && !out.contains("CONQUEST SUCCESSFUL"); i++) out += String.join("\n", game.run(".tick 20"));
         assertTrue(out.contains("Attacker City: §f" + myCity.toString().substring(0, 8))
                 && out.contains("Defender City: §f" + rivalCities.get(0).getCityId().toString().substring(0, 8)), out);
