@@ -117,8 +117,8 @@ public class SiegeSystem {
             // Update progress based on time and soldiers
             siege.tick(currentTime);
             
-            // Check if siege is complete
-            if (siege.isComplete()) {
+            // Check if siege is complete or its duration has run out
+            if (siege.isComplete() || currentTime - siege.getStartTime() >= DEFAULT_SIEGE_DURATION) {
                 // Collect result - will be removed after iteration
                 SiegeResult result = siege.getProgress() >= 100 ? SiegeResult.ATTACKER_VICTORY : SiegeResult.DEFENDER_VICTORY;
                 completedSieges.put(entry.getKey(), result);
