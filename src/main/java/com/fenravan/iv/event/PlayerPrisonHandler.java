@@ -115,6 +115,8 @@ public class PlayerPrisonHandler {
         long ticks = Math.min(Math.max(1L, daysInCustody) * 24000L, MAX_POLICE_CUSTODY_TICKS);
         long end = com.fenravan.iv.prison.CustodyRules.endTime(player.serverLevel().getGameTime(), ticks);
         BlockPos physicalCell = reservePoliceCell(player, stationPos, caseId, end);
+        // A cell found by the caller is used when the station has none to reserve.
+        if (physicalCell == null) physicalCell = cellPos;
         PrisonData data = new PrisonData(caseId, end, stationPos, physicalCell,
                 DetentionType.POLICE_CUSTODY, player.serverLevel().dimension());
         // When a pending-release record is replaced, its stored game mode is carried over instead
