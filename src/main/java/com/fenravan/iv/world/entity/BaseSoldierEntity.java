@@ -166,6 +166,8 @@ public class BaseSoldierEntity extends PathfinderMob implements MenuProvider, Sm
 
     protected transient UUID awaitingChatFrom = null;
     protected transient int awaitingChatTick = 0;
+    /** The player whose last chat reply set off an attack option; a target whatever the diplomacy. */
+    protected transient UUID guardChatTarget = null;
 
     protected int lastGroupSyncTick = 0;
     @Nullable
@@ -818,6 +820,7 @@ public class BaseSoldierEntity extends PathfinderMob implements MenuProvider, Sm
             if (ownerUUID == null) return false;
             var pid = player.getUUID();
             if (pid.equals(ownerUUID)) return false;
+            if (pid.equals(soldier.guardChatTarget)) return true;
             if (DiplomacyManager.isAlly(ownerUUID, pid)) return false;
             return DiplomacyManager.isAtWar(ownerUUID, pid);
         }
@@ -1562,6 +1565,7 @@ public class BaseSoldierEntity extends PathfinderMob implements MenuProvider, Sm
 
         awaitingChatFrom = null;
         awaitingChatTick = 0;
+        guardChatTarget = null;
 
         boolean matched = false;
         if (!guardMatchWords.isEmpty()) {
@@ -1585,6 +1589,7 @@ public class BaseSoldierEntity extends PathfinderMob implements MenuProvider, Sm
                 interactWithBlock(guardMatchBlockPos);
             }
             if (guardMatchAttack) {
+                guardChatTarget = player.getUUID();
                 setTarget(player);
             }
         } else {
@@ -1595,6 +1600,7 @@ public class BaseSoldierEntity extends PathfinderMob implements MenuProvider, Sm
                 interactWithBlock(guardNoMatchBlockPos);
             }
             if (guardNoMatchAttack) {
+                guardChatTarget = player.getUUID();
                 setTarget(player);
             }
         }

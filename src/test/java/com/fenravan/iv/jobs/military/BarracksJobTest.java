@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.military;
 
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,9 +14,15 @@ import com.fenravan.iv.world.level.block.entity.BarracksBlockEntity;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,5 +102,29 @@ class BarracksJobTest {
         String out = play(".click screen.intelligentvillagers.barracks.upgrade_with_cost",
                 ".click screen.intelligentvillagers.barracks.upgrade_with_cost", ".esc");
         assertEquals(before - BuildingCostConfig.getBarracksCost(), OnlineSafeCurrencyV39.getBalance(game.player()), out);
+    }
+
+    @Test
+    @Order(4) // the guard stationed above
+    void guardSetToAttackOnAWrongAnswerAttacksAVisitorWhoGivesIt() {
+        BaseSoldierEntity soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(5, 64, 5)).inflate(16)).get(0);
+        // Its guard settings: a challenge, chat replies on, a password, and attack when the reply misses it.
+        String out = play("/tp 4 64 8", ".interact soldier_melee", ".click screen.intelligentvillagers.soldier.guard_settings",
+                ".type Halt! Password?", ".click screen.intelligentvillagers.guard.chat_off");
+        EditBox words = (EditBox) Minecraft.getInstance().screen.children().stream().filter(EditBox.class::isInstance).skip(1).findFirst().get();
+        out += play(".click " + (words.getX() + 2) + " " + (words.getY() + 2), ".type swordfish",
+                ".click screen.intelligentvillagers.guard.attack_off", ".click screen.intelligentvillagers.guard.attack_off", // match, then no match
+                ".click screen.intelligentvillagers.guard.attack_on", // match off again
+                ".click screen.intelligentvillagers.guard.save", ".esc", "/tp 30 64 30");
+        assertTrue(soldier.isGuardNoMatchAttack() && !soldier.isGuardMatchAttack() && soldier.getGuardMatchWords().equals("swordfish"), out);
+
+        // A visitor, at peace with the owner, walks up to the guard, is challenged and answers wrong.
+        ServerPlayer visitor = OtherPlayers.join(game, "Visitor", 6.5, 64, 6.5);
+        for (int i = 0; i < 20 && !visitor.getUUID().equals(soldier.getAwaitingChatFrom()); i++) play(".tick 20");
+        assertEquals(visitor.getUUID(), soldier.getAwaitingChatFrom(), out);
+        NeoForge.EVENT_BUS.post(new ServerChatEvent(visitor, "hello", Component.literal("hello"))); // as the server hands on a chat line
+        play(".tick 5");
+        assertEquals(visitor, soldier.getTarget());
     }
 }
