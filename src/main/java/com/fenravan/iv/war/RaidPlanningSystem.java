@@ -121,9 +121,8 @@ public class RaidPlanningSystem {
      * @param targetCityId Enemy city being raided
      */
     public UUID startRaid(Map<UUID, BlockPos> soldierToChestMap, UUID playerId, UUID targetCityId) {
-        // The three phase steps below run synchronously, so the returned raid is already COMPLETED
-        // and has already sent its quest and market signals, yet it stays in activeRaids until
-        // completeRaid or failRaid removes it.
+        // The three phase steps below run synchronously, so the returned raid is already COMPLETED,
+        // has already sent its quest and market signals and is no longer in activeRaids.
         UUID raidId = UUID.randomUUID();
         Raid raid = new Raid(raidId, soldierToChestMap, playerId, targetCityId);
         activeRaids.put(raidId, raid);
@@ -190,6 +189,9 @@ public class RaidPlanningSystem {
         // two assignments.
         raid.phase = "COMPLETED";
         raid.completionTime = System.currentTimeMillis();
+        // The raid ends here, so a later completeRaid or failRaid for it finds nothing and sends
+        // no signals twice.
+        activeRaids.remove(raid.raidId);
         LOGGER.info("Raid {}: All soldiers returned home with {} resources", raid.raidId, raid.resourcesStolen);
         // Quest progress is sent only on success; failRaid sends the market signal alone.
         submitRaidQuestProgress(raid);

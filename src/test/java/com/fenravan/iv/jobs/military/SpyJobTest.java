@@ -11,6 +11,7 @@ import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
+import com.fenravan.iv.net.c2s.war.StartRaidC2S;
 import com.fenravan.iv.war.RaidPlanningSystem;
 import com.fenravan.iv.world.entity.SpyEntity;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -150,9 +152,18 @@ class SpyJobTest {
         game.run(clickRaidMapMiddle());
         game.run(".click " + ((mc.screen.width - 320) / 2 + 30) + " " + ((mc.screen.height - 280) / 2 + 55));
         game.run(".click \u2713 screen.intelligentvillagers.generic.confirm");
-        String out = Transcript.play(game, ".click screen.intelligentvillagers.raid_planning.start_raid", ".tick");
+        // Start pressed; what the screen sends the server is read on its way and handed on unchanged.
+        AbstractWidget start = (AbstractWidget) mc.screen.children().stream().filter(w -> w instanceof AbstractWidget b
+                && b.getMessage().getString().equals("screen.intelligentvillagers.raid_planning.start_raid")).findFirst().get();
+        mc.screen.mouseClicked(start.getX() + 1, start.getY() + 1, 0);
+        List<PacketDistributor.Sent> sent = PacketDistributor.drain();
+        sent.forEach(s -> { if (s.player() == null) PacketDistributor.sendToServer(s.payload()); else PacketDistributor.sendToPlayer(s.player(), s.payload()); });
+        String out = Transcript.play(game, ".tick");
         assertTrue(out.contains("message.intelligentvillagers.raid.started"), out);
-        assertEquals(DiplomacyManager.getPlayerCityId(rival.getUUID()), RaidPlanningSystem.getInstance(game.level()).getActiveRaids().iterator().next().targetCityId);
+        assertEquals(DiplomacyManager.getPlayerCityId(rival.getUUID()), sent.stream().map(PacketDistributor.Sent::payload)
+                .filter(StartRaidC2S.class::isInstance).map(p -> ((StartRaidC2S) p).targetCityUUID()).findFirst().orElse(null));
+        // The raid has run its course on the server, so it is no longer listed as active.
+        assertTrue(RaidPlanningSystem.getInstance(game.level()).getActiveRaids().isEmpty(), out);
     }
 
     /** The launcher's line that clicks the middle of the raid planning screen's map. */
