@@ -32,7 +32,30 @@ public class BuilderMenu extends AbstractContainerMenu {
     public boolean active = false;
     public boolean followMode = false;
 
-    private final SimpleContainer equip = new SimpleContainer(6);
+    private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
+            EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
+    private LivingEntity wearer;
+    private final SimpleContainer equip = new SimpleContainer(6) {
+        @Override public ItemStack getItem(int slot) {
+            return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
+        }
+        @Override public void setItem(int slot, ItemStack stack) {
+            if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
+        }
+        @Override public ItemStack removeItem(int slot, int amount) {
+            if (wearer == null) return super.removeItem(slot, amount);
+            ItemStack current = getItem(slot);
+            ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
+            setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
+            return taken;
+        }
+        @Override public ItemStack removeItemNoUpdate(int slot) {
+            if (wearer == null) return super.removeItemNoUpdate(slot);
+            ItemStack current = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
+            return current;
+        }
+    };
     private Container entityInventory;
 
     public BuilderMenu(int id, Inventory inv, int targetEntityId) {
@@ -47,14 +70,10 @@ public class BuilderMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(targetEntityId);
             if (e instanceof LivingEntity le) {
-                // Copies are taken; each edit is written back to the entity at once and again
-                // when the menu closes.
-                this.equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-                this.equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-                this.equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-                this.equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-                this.equip.setItem(4, le.getMainHandItem().copy());
-                this.equip.setItem(5, le.getOffhandItem().copy());
+                // Equipment slots read and write the entity's own gear, so every menu open on it
+                // shows the same items; each edit is also written back at once and again when the
+                // menu closes.
+                this.wearer = le;
                 this.equip.addListener(c -> writeEquip(le));
 
                 if (e instanceof BuilderEntity builder) {
@@ -110,7 +129,7 @@ public class BuilderMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // This runs without a stillValid check, so the copy is written back at any distance while
+        // This runs without a stillValid check, so the slots are written back at any distance while
         // the entity still exists.
         if (!player.level().isClientSide && player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(entityId);

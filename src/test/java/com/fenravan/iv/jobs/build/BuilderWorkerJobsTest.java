@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.build;
 
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.net.c2s.PurchaseChunkC2S;
 import com.fenravan.iv.world.entity.BuilderEntity;
 import com.fenravan.iv.world.inventory.BuilderMenu;
@@ -13,7 +14,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
@@ -120,5 +125,19 @@ class BuilderWorkerJobsTest {
         assertTrue(game.level().getBlockState(new BlockPos(4, 64, 4)).is(Blocks.OAK_PLANKS));
         assertTrue(game.level().getBlockState(new BlockPos(5, 64, 4)).is(Blocks.OAK_PLANKS));
         assertEquals(2, game.player().getInventory().countItem(Items.OAK_PLANKS));
+    }
+
+    @Test
+    @Order(4)
+    void helmetTakenInOnePlayersMenuIsGoneFromAnotherPlayersMenu() {
+        builder.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
+        game.run(".interact builder");
+        ServerPlayer bob = OtherPlayers.join(game, "Bob", builder.getX() + 2, builder.getY(), builder.getZ());
+        bob.interactOn(builder, InteractionHand.MAIN_HAND);
+        ItemStack mine = game.player().containerMenu.slots.get(36).remove(1); // the helmet taken from its head slot
+        ItemStack bobs = bob.containerMenu.slots.get(36).remove(1); // Bob takes from the head slot of his menu
+        game.run(".esc");
+        assertTrue(mine.is(Items.IRON_HELMET));
+        assertTrue(bobs.isEmpty(), "the one helmet was taken twice: " + bobs);
     }
 }
