@@ -19,8 +19,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Lets a player edit a living entity's armor and hands through a 6-slot copy. The copy is written
- * back only when the menu closes.
+ * Lets a player edit a living entity's armor and hands through six slots that, on the server, read
+ * and write the entity's own gear.
  */
 public class GenericWorkerMenu extends AbstractContainerMenu {
     public final int entityId;
@@ -28,10 +28,34 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
     public String workerJob = "";
     public boolean active = true;
 
+    private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
+            EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
+    private LivingEntity wearer;
     /**
-     * Holds copies; each edit is written back to the entity at once, and again in removed().
+     * Reads and writes the wearer's own gear, so every menu open on it shows the same items; each
+     * edit is also written back to the entity at once, and again in removed().
      */
-    private final SimpleContainer equip = new SimpleContainer(6);
+    private final SimpleContainer equip = new SimpleContainer(6) {
+        @Override public ItemStack getItem(int slot) {
+            return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
+        }
+        @Override public void setItem(int slot, ItemStack stack) {
+            if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
+        }
+        @Override public ItemStack removeItem(int slot, int amount) {
+            if (wearer == null) return super.removeItem(slot, amount);
+            ItemStack current = getItem(slot);
+            ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
+            setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
+            return taken;
+        }
+        @Override public ItemStack removeItemNoUpdate(int slot) {
+            if (wearer == null) return super.removeItemNoUpdate(slot);
+            ItemStack current = getItem(slot);
+            setItem(slot, ItemStack.EMPTY);
+            return current;
+        }
+    };
     // slots 0-3: head, chest, legs, feet; 4: main hand; 5: offhand
     private Container entityInventory;
 
@@ -46,14 +70,9 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
             Entity e = sl.getEntity(entityId);
             if (e instanceof LivingEntity le) {
-                equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-                equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-                equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-                equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-                equip.setItem(4, le.getMainHandItem().copy());
-                equip.setItem(5, le.getOffhandItem().copy());
+                wearer = le;
                 equip.addListener(c -> writeEquip(le));
-                // Other living entities get their gear copied, but their inventory slots stay on
+                // Other living entities get their gear shown, but their inventory slots stay on
                 // the unlinked placeholder.
                 if (e instanceof BaseWorkerEntity worker) {
                     this.entityInventory = worker.getInventory();
@@ -105,7 +124,7 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // Copies equip back onto the entity. If the id no longer finds a living entity, nothing is
+        // Writes equip back onto the entity. If the id no longer finds a living entity, nothing is
         // written.
         if (!player.level().isClientSide && player.level() instanceof ServerLevel sl) {
             Entity e = sl.getEntity(entityId);

@@ -3,10 +3,16 @@ package com.fenravan.iv.jobs.workers;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.world.entity.CitizenEntity;
 import com.fenravan.iv.world.entity.restaurant.ChefEntity;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
@@ -77,6 +83,23 @@ class WorkerControlsJobTest {
     /** The pause/resume button the worker screen draws itself. */
     private static void clickPause() {
         WorkerScenes.clickWorkerPanel(game, 20, 138);
+    }
+
+    @Test
+    void helmetTakenInOnePlayersWorkerMenuIsGoneFromAnotherPlayersMenu() {
+        game.run("/summon intelligentvillagers:chef 100 64 100");
+        ChefEntity chef = game.level().getEntitiesOfClass(ChefEntity.class, new AABB(90, 50, 90, 110, 90, 110)).get(0);
+        chef.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
+        game.run("/tp 100 64 102");
+        game.run(".interact chef");
+        ServerPlayer bob = OtherPlayers.join(game, "Bob", 102, 64, 100);
+        bob.interactOn(chef, InteractionHand.MAIN_HAND);
+        ItemStack mine = game.player().containerMenu.slots.get(36).remove(1); // the helmet taken from its head slot
+        ItemStack bobs = bob.containerMenu.slots.get(36).remove(1); // Bob takes from the head slot of his menu
+        game.run(".esc");
+        game.run("/tp 0 64 0");
+        assertTrue(mine.is(Items.IRON_HELMET));
+        assertTrue(bobs.isEmpty(), "the one helmet was taken twice: " + bobs);
     }
 
     @Test
