@@ -29,7 +29,30 @@ public class WorkerMenu extends AbstractContainerMenu {
   // --- Menu state ---
   public final int entityId;
   private final ContainerData data;
-  private final SimpleContainer equip = new SimpleContainer(6);
+  private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
+      EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
+  private LivingEntity wearer;
+  private final SimpleContainer equip = new SimpleContainer(6) {
+    @Override public ItemStack getItem(int slot) {
+      return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
+    }
+    @Override public void setItem(int slot, ItemStack stack) {
+      if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
+    }
+    @Override public ItemStack removeItem(int slot, int amount) {
+      if (wearer == null) return super.removeItem(slot, amount);
+      ItemStack current = getItem(slot);
+      ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
+      setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
+      return taken;
+    }
+    @Override public ItemStack removeItemNoUpdate(int slot) {
+      if (wearer == null) return super.removeItemNoUpdate(slot);
+      ItemStack current = getItem(slot);
+      setItem(slot, ItemStack.EMPTY);
+      return current;
+    }
+  };
   private final net.minecraft.world.entity.player.Player player;
 
   /** Client constructor from packet buffer. */
@@ -45,19 +68,14 @@ public class WorkerMenu extends AbstractContainerMenu {
     this.entityId = entityId;
     this.player = inv.player;
 
-    // seed equipment on server
+    // link equipment on server
     if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
-      // Equipment is copied in only on the server. The client sees these slots through normal slot
+      // Equipment is linked only on the server. The client sees these slots through normal slot
       // sync, never by reading the entity itself.
       Entity e = sl.getEntity(entityId);
       if (e instanceof LivingEntity le) {
-        // We'll store armor in these slots so the player can drag in/out
-        equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-        equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-        equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-        equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-        equip.setItem(4, le.getMainHandItem().copy());
-        equip.setItem(5, le.getOffhandItem().copy());
+        // These slots read and write the entity's own gear, so the player drags it in/out directly
+        wearer = le;
       }
     }
 
@@ -132,14 +150,14 @@ public class WorkerMenu extends AbstractContainerMenu {
   /** When closing the GUI (server side), push equipment slots onto the mob. */
   @Override
   public void removed(net.minecraft.world.entity.player.Player p) {
-    // The entity is overwritten from the copies in every case, including when the player leaves
-    // the slots untouched.
+    // The entity's slots are rewritten in every case, including when the player leaves the slots
+    // untouched.
     super.removed(p);
     if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
       Entity e = sl.getEntity(entityId);
       if (e instanceof LivingEntity le) {
-        // Anything set on the entity while the menu was open is replaced by what the menu holds
-        // when it closes.
+        // On the server the equipment slots show the entity's current gear, so this writes copies
+        // of that same gear back.
         le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
         le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
         le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());
