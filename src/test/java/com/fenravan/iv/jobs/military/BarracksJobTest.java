@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenravan.iv.config.BuildingCostConfig;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.BaseSoldierEntity;
+import com.fenravan.iv.world.item.weapon.GunDataHelper;
 import com.fenravan.iv.world.level.block.entity.BarracksBlockEntity;
 
 import java.nio.file.Path;
@@ -20,6 +22,10 @@ import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -105,7 +111,31 @@ class BarracksJobTest {
     }
 
     @Test
-    @Order(4) // the guard stationed above
+    @Order(4) // arms the soldier bought above
+    void weaponTheSoldierSwitchesToShowsInItsOpenMenu() {
+        BaseSoldierEntity soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(3, 64, 0)).inflate(16)).get(0);
+        ItemStack pistol = new ItemStack(ModItems.PISTOL.get());
+        GunDataHelper.setAmmoCount(pistol, 0); // fired empty
+        game.player().getInventory().add(pistol);
+        play("/tp 5 64 8", ".interact soldier_melee");
+        AbstractContainerMenu menu = game.player().containerMenu;
+        int mine = 0;
+        while (!menu.slots.get(mine).getItem().is(ModItems.PISTOL.get())) mine++;
+        ItemStack sword = menu.slots.get(40).remove(1); // the sword taken from its hand
+        menu.slots.get(40).set(menu.slots.get(mine).remove(1)); // the empty pistol put in its hand
+        menu.slots.get(42).set(sword); // the sword put in its pack
+        play(".tick 40"); // with no ammo it takes up the sword again
+        ItemStack taken = menu.slots.get(40).remove(1); // what its hand slot shows, taken
+        play(".esc");
+        int pistols = soldier.getInventory().countItem(ModItems.PISTOL.get())
+                + (taken.is(ModItems.PISTOL.get()) ? 1 : 0) + (soldier.getItemBySlot(EquipmentSlot.MAINHAND).is(ModItems.PISTOL.get()) ? 1 : 0);
+        assertEquals(1, pistols, "took " + taken + ", soldier holds " + soldier.getItemBySlot(EquipmentSlot.MAINHAND));
+        assertTrue(taken.is(Items.IRON_SWORD), "took " + taken);
+    }
+
+    @Test
+    @Order(5) // the guard stationed above
     void guardSetToAttackOnAWrongAnswerAttacksAVisitorWhoGivesIt() {
         BaseSoldierEntity soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
                 new net.minecraft.world.phys.AABB(new BlockPos(5, 64, 5)).inflate(16)).get(0);
