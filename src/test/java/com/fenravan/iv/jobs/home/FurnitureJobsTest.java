@@ -3,6 +3,7 @@ package com.fenravan.iv.jobs.home;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.SeatEntity;
 import com.fenravan.iv.world.level.block.DixiKloBlock;
@@ -19,10 +20,17 @@ import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -168,6 +176,24 @@ class FurnitureJobsTest {
         play("/setblock 80 64 0 minecraft:chest", "/tp 81 64 3", "/give @p intelligentvillagers:well_wall", ".place 81 63 0");
         assertInstanceOf(WellWallBlock.class, at(81, 64, 0).getBlock());
         assertTrue(at(80, 64, 0).is(Blocks.CHEST));
+    }
+
+    @Test
+    void aCabinetOpenByTwoPlayersShowsEachWhatTheOtherPutsInAndClosesWhenBroken() {
+        BlockPos pos = new BlockPos(100, 64, 0);
+        play("/tp 100 64 3", "/setblock 100 64 0 intelligentvillagers:kitchen_cabinet", ".use 100 64 0");
+        AbstractContainerMenu mine = game.player().containerMenu;
+        ServerPlayer bob = OtherPlayers.join(game, "Bob", 101, 64, 3);
+        bob.getInventory().add(new ItemStack(Items.BREAD, 3));
+        at(100, 64, 0).useWithoutItem(game.level(), bob, new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+        AbstractContainerMenu bobs = bob.containerMenu;
+        int bread = 9;
+        while (!bobs.slots.get(bread).getItem().is(Items.BREAD)) bread++;
+        bobs.quickMoveStack(bob, bread); // Bob shift-clicks his bread into the cabinet
+        assertEquals(3, mine.slots.get(0).getItem().getCount(), "the player's cabinet shows " + mine.slots.get(0).getItem());
+        OtherPlayers.breakBlock(game, bob, pos);
+        assertFalse(mine.stillValid(game.player()), "the menu of a broken cabinet stays open");
+        play(".esc");
     }
 
     @Test

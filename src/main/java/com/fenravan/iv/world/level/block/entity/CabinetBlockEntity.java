@@ -78,11 +78,17 @@ public class CabinetBlockEntity extends AbstractInventoryBlockEntity {
           // Container view that writes every change back to this block entity's inventory
           Container container = new SimpleContainer(inventory.getSlots()) {
                {
-                    // The initializer copies stacks into the view; from then on each override
-                    // mirrors edits back to the handler.
+                    // The initializer copies stacks into the view's own list, but reads go to the
+                    // handler itself (getItem below), so every open menu shows the cabinet's
+                    // current contents; each override mirrors edits back to the handler.
                     for (int i = 0; i < CabinetBlockEntity.this.inventory.getSlots(); i++) {
                          setItem(i, CabinetBlockEntity.this.inventory.getStackInSlot(i));
                     }
+               }
+
+               @Override
+               public ItemStack getItem(int slot) {
+                    return CabinetBlockEntity.this.inventory.getStackInSlot(slot);
                }
 
                @Override
@@ -94,7 +100,7 @@ public class CabinetBlockEntity extends AbstractInventoryBlockEntity {
 
                @Override
                public ItemStack removeItem(int slot, int amount) {
-                    ItemStack result = super.removeItem(slot, amount);
+                    ItemStack result = getItem(slot).split(amount);
                     // Writes back what is left in the slot after the split, so partial removals
                     // stay in step.
                     CabinetBlockEntity.this.inventory.setStackInSlot(slot, getItem(slot));
@@ -104,10 +110,15 @@ public class CabinetBlockEntity extends AbstractInventoryBlockEntity {
 
                @Override
                public ItemStack removeItemNoUpdate(int slot) {
-                    ItemStack result = super.removeItemNoUpdate(slot);
+                    ItemStack result = getItem(slot);
                     CabinetBlockEntity.this.inventory.setStackInSlot(slot, ItemStack.EMPTY);
                     CabinetBlockEntity.this.setChanged();
                     return result;
+               }
+
+               @Override
+               public boolean stillValid(Player player) {
+                    return Container.stillValidBlockEntity(CabinetBlockEntity.this, player);
                }
           };
           return new ChestMenu(MenuType.GENERIC_9x1, id, inv, container, 1);
