@@ -5,11 +5,14 @@ import com.fenravan.iv.world.inventory.HeroMansionMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -25,13 +28,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Houses up to MAX_HEROES heroes and heals them periodically. Heroes are tracked by runtime entity
- * id, not by UUID.
+ * Houses up to MAX_HEROES heroes and heals them periodically. Heroes are tracked by UUID, so they
+ * keep their place across a reload; callers pass and receive runtime entity ids.
  */
 public class HeroMansionBlockEntity extends BlockEntity implements MenuProvider {
 
     private static final int MAX_HEROES = 10;
-    private List<Integer> housedHeroIds = new ArrayList<>();
+    private List<UUID> housedHeroIds = new ArrayList<>();
     private int tickCounter = 0;
 
     public HeroMansionBlockEntity(BlockPos pos, BlockState state) {
@@ -58,10 +61,10 @@ public class HeroMansionBlockEntity extends BlockEntity implements MenuProvider 
         if (be.tickCounter >= 100) {
             be.tickCounter = 0;
             // Regeneration for housed heroes
-            for (int heroId : be.housedHeroIds) {
-                // Ids that no longer resolve to a living entity are skipped but stay in the list,
+            for (UUID heroId : be.housedHeroIds) {
+                // Heroes that do not resolve to a living entity are skipped but stay in the list,
                 // and they still count toward MAX_HEROES.
-                Entity entity = level.getEntity(heroId);
+                Entity entity = ((ServerLevel) level).getEntity(heroId);
                 if (entity instanceof LivingEntity hero && hero.isAlive()) {
                     float currentHealth = hero.getHealth();
                     float maxHealth = hero.getMaxHealth();
@@ -82,21 +85,22 @@ public class HeroMansionBlockEntity extends BlockEntity implements MenuProvider 
     }
 
     /**
-     * Rejects duplicates and refuses new heroes once the mansion is full. Returns whether the hero
-     * was added.
+     * Rejects an id with no entity behind it and duplicates, and refuses new heroes once the mansion
+     * is full. Returns whether the hero was added.
      */
     public boolean addHero(int heroEntityId) {
-        if (!canHouseMoreHeroes() || housedHeroIds.contains(heroEntityId)) {
+        Entity hero = level.getEntity(heroEntityId);
+        if (hero == null || !canHouseMoreHeroes() || housedHeroIds.contains(hero.getUUID())) {
             return false;
         }
-        housedHeroIds.add(heroEntityId);
+        housedHeroIds.add(hero.getUUID());
         setChanged();
         return true;
     }
 
     public boolean removeHero(int heroEntityId) {
-        // Boxed so that it removes by value, not by list index.
-        boolean removed = housedHeroIds.remove(Integer.valueOf(heroEntityId));
+        Entity hero = level.getEntity(heroEntityId);
+        boolean removed = hero != null && housedHeroIds.remove(hero.getUUID());
         if (removed) {
             setChanged();
         }
@@ -104,27 +108,38 @@ public class HeroMansionBlockEntity extends BlockEntity implements MenuProvider 
     }
 
     /**
-     * Returns a copy; changing it does not affect the housed list.
+     * Returns a copy; changing it does not affect the housed list. A housed hero that is not loaded
+     * has no runtime id and is given as -1, so each index stays that of its housed hero.
      */
     public List<Integer> getHousedHeroIds() {
-        return new ArrayList<>(housedHeroIds);
+        List<Integer> ids = new ArrayList<>();
+        for (UUID heroId : housedHeroIds) {
+            Entity hero = level instanceof ServerLevel server ? server.getEntity(heroId) : null;
+            ids.add(hero == null ? -1 : hero.getId());
+        }
+        return ids;
     }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider provider) {
         super.saveAdditional(tag, provider);
-        tag.putIntArray("HousedHeroes", housedHeroIds);
+        ListTag heroes = new ListTag();
+        for (UUID heroId : housedHeroIds) {
+            CompoundTag heroTag = new CompoundTag();
+            heroTag.putUUID("uuid", heroId);
+            heroes.add(heroTag);
+        }
+        tag.put("HousedHeroes", heroes);
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider provider) {
         super.loadAdditional(tag, provider);
         housedHeroIds.clear();
-        if (tag.contains("HousedHeroes")) {
-            int[] ids = tag.getIntArray("HousedHeroes");
-            for (int id : ids) {
-                housedHeroIds.add(id);
-            }
+        // Type 10 is the NBT compound tag id; an older save's array of runtime ids reads as empty.
+        ListTag heroes = tag.getList("HousedHeroes", 10);
+        for (int i = 0; i < heroes.size(); i++) {
+            housedHeroIds.add(heroes.getCompound(i).getUUID("uuid"));
         }
     }
 }
