@@ -625,6 +625,26 @@ class CityLandTest {
 
     @Test
     @Order(21)
+    void villagersHomeFarFromSpawnFindsNoBedlessCitizenWhenItsFollowerSleepsThere() {
+        // A home 400 blocks from the spawn, its villager bought into its bed and then told to follow the player.
+        game.run("/tp 400 64 0");
+        game.run("/setblock 400 64 0 intelligentvillagers:villagers_home");
+        game.run("/give @s minecraft:red_bed");
+        game.run(".place 394 64 -7");
+        game.run(".use 400 64 0");
+        game.run(".click screen.intelligentvillagers.villagers_home.rent_bed");
+        game.run(".esc");
+        game.run(".interact citizen");
+        game.run(".click ui.intelligentvillagers.follow_off");
+        game.run(".esc");
+        game.run(".use 400 64 0");
+        List<String> out = game.run(".click screen.intelligentvillagers.villagers_home.scan");
+        assertTrue(says(out, "screen.intelligentvillagers.villagers_home.no_citizens"), out.toString());
+        game.run(".esc");
+    }
+
+    @Test
+    @Order(22)
     void aNewWorldStartsWithoutTheCitiesOfTheWorldLeft(@TempDir Path next) {
         assertFalse(CityDataManager.getInstance(game.level()).getAllCities().isEmpty());
         game.quit();

@@ -70,7 +70,7 @@ public record VHScanC2S(BlockPos pos) implements CustomPacketPayload {
 
                     // This search runs once per matching citizen, so its cost grows with the
                     // number of nearby followers.
-                    boolean hasBed = hasBedInAnyHome(sp.serverLevel(), citizen.getUUID());
+                    boolean hasBed = hasBedInAnyHome(sp.serverLevel(), citizen.getUUID(), pEff);
                     if (hasBed) continue;
 
                     result.add(new VillagersHomeCandidatesS2C.Candidate(citizen.getUUID(), citizen.getName().getString()));
@@ -82,18 +82,17 @@ public record VHScanC2S(BlockPos pos) implements CustomPacketPayload {
     }
 
     /**
-     * Returns true if any loaded home within the fixed square already has a bed for this citizen.
-     * Homes outside the square, or in unloaded chunks, are not seen, so a citizen housed there
-     * still counts as bedless.
+     * Returns true if any loaded home within the square around the scanned home already has a bed
+     * for this citizen. Homes outside the square, or in unloaded chunks, are not seen, so a citizen
+     * housed there still counts as bedless.
      */
-    private static boolean hasBedInAnyHome(ServerLevel level, UUID citizenUUID) {
+    private static boolean hasBedInAnyHome(ServerLevel level, UUID citizenUUID, BlockPos searchCenter) {
         // Search for VillagersHome block entities in loaded chunks only,
-        // within a fixed area around the world origin.
-        BlockPos searchCenter = BlockPos.ZERO;
+        // within a fixed area around the scanned home.
         int searchRadius = 256;
 
-        // Shifting right by 4 floors toward negative infinity. With centre 0 and radius 256,
-        // chunks run from -16 to 16, which is 33 by 33 = 1089 chunks.
+        // Shifting right by 4 floors toward negative infinity. With radius 256 the chunks run from
+        // 16 below to 16 above the centre's chunk, which is 33 by 33 = 1089 chunks.
         int minChunkX = (searchCenter.getX() - searchRadius) >> 4;
         int maxChunkX = (searchCenter.getX() + searchRadius) >> 4;
         int minChunkZ = (searchCenter.getZ() - searchRadius) >> 4;
