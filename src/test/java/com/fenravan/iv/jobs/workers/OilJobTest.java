@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import com.fenravan.iv.world.level.block.entity.BatteryCabinetBlockEntity;
+import com.fenravan.iv.world.level.block.entity.FuelGeneratorBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -64,6 +65,21 @@ class OilJobTest {
         BatteryCabinetBlockEntity cabinet = oilToGeneratorAndCabinet(-40);
         game.run(".tick 400");
         assertTrue(cabinet.getStoredEnergy() > 0, "charged at night by the generator: " + cabinet.getStoredEnergy());
+    }
+
+    @Test
+    void fuelledGeneratorRunsWithoutABreakWhileTheCabinetCharges() {
+        BatteryCabinetBlockEntity cabinet = oilToGeneratorAndCabinet(30);
+        // The cable is laid only once the generator's tank holds some units.
+        game.run("/setblock 62 64 53 minecraft:air");
+        game.run(".tick 600");
+        game.run("/setblock 62 64 53 intelligentvillagers:electrical_cable");
+        FuelGeneratorBlockEntity generator = (FuelGeneratorBlockEntity) game.level().getBlockEntity(new BlockPos(61, 64, 53));
+        assertTrue(generator.getFuel() > 4, "fuel " + generator.getFuel());
+        for (int i = 0; i < 100; i++) {
+            game.run(".tick");
+            assertTrue(generator.isRunning(), "stopped after " + i + " ticks, fuel " + generator.getFuel() + ", stored " + cabinet.getStoredEnergy());
+        }
     }
 
     /** A pumpjack on crude oil, a refinery and a pipeline between them, a fuel generator cabled to a battery cabinet with a cell, at night; dz blocks south of the first. */

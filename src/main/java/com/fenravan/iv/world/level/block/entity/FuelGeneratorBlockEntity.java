@@ -42,15 +42,15 @@ public class FuelGeneratorBlockEntity extends AbstractElectricalProviderBlockEnt
         // that is not yet full); otherwise fuel is conserved.
         boolean wanted = be.isNeededByGrid(level, pos);
         if (wanted) {
-            // A new unit is taken only after the previous one is spent; e.g. 1000 units last
-            // 40,000 ticks of running.
+            // Burn time only counts down while wanted, so a partly burned unit is kept when demand
+            // stops.
+            if (be.burnTicks > 0) be.burnTicks--;
+            // A new unit is taken in the tick the previous one is spent, so running goes on without
+            // a break; e.g. 1000 units last 40,000 ticks of running.
             if (be.burnTicks <= 0 && be.fuel > 0) {
                 be.fuel--;
                 be.burnTicks = TICKS_PER_LITRE;
             }
-            // Burn time only counts down while wanted, so a partly burned unit is kept when demand
-            // stops.
-            if (be.burnTicks > 0) be.burnTicks--;
         }
 
         boolean running = wanted && be.burnTicks > 0;
