@@ -56,6 +56,9 @@ public final class MoveClaimLog {
         // window can never be the previous claim. A negative age also drops it.
         standing.entrySet().removeIf(e ->
                 !MoveClaimPolicy.standingClaimHolds(nanos - e.getValue().sinceNanos()));
+        Claim previous = claims.get(key);
+        // A claim from this tick wins over a standing one for the same target.
+        if (previous == null) previous = standing.get(key);
         if (isStanding) {
             // Eviction takes the oldest inserted key, since LinkedHashMap keeps insertion order;
             // re-putting an existing key does not move it.
@@ -63,9 +66,6 @@ public final class MoveClaimLog {
                 standing.remove(standing.keySet().iterator().next());
             standing.put(key, new Claim(gate, allowed, why, nanos));
         }
-        Claim previous = claims.get(key);
-        // A claim from this tick wins over a standing one for the same target.
-        if (previous == null) previous = standing.get(key);
         // A repeat from the same gate only refreshes the claim and is never a contradiction. A
         // standing claim is not copied into the per-tick map.
         if (previous == null || previous.gate().equals(gate)) {
