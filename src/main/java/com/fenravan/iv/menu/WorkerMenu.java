@@ -2,6 +2,7 @@ package com.fenravan.iv.menu;
 
 import com.fenravan.iv.registry.ModMenus;
 import com.fenravan.iv.world.entity.BaseWorkerEntity;
+import com.fenravan.iv.world.inventory.RancherMenu;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
@@ -29,30 +30,7 @@ public class WorkerMenu extends AbstractContainerMenu {
   // --- Menu state ---
   public final int entityId;
   private final ContainerData data;
-  private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
-      EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
-  private LivingEntity wearer;
-  private final SimpleContainer equip = new SimpleContainer(6) {
-    @Override public ItemStack getItem(int slot) {
-      return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
-    }
-    @Override public void setItem(int slot, ItemStack stack) {
-      if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
-    }
-    @Override public ItemStack removeItem(int slot, int amount) {
-      if (wearer == null) return super.removeItem(slot, amount);
-      ItemStack current = getItem(slot);
-      ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
-      setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
-      return taken;
-    }
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-      if (wearer == null) return super.removeItemNoUpdate(slot);
-      ItemStack current = getItem(slot);
-      setItem(slot, ItemStack.EMPTY);
-      return current;
-    }
-  };
+  private SimpleContainer equip = new SimpleContainer(6);
   private final net.minecraft.world.entity.player.Player player;
 
   /** Client constructor from packet buffer. */
@@ -75,7 +53,7 @@ public class WorkerMenu extends AbstractContainerMenu {
       Entity e = sl.getEntity(entityId);
       if (e instanceof LivingEntity le) {
         // These slots read and write the entity's own gear, so the player drags it in/out directly
-        wearer = le;
+        equip = new RancherMenu.LiveEquipmentContainer(le);
       }
     }
 

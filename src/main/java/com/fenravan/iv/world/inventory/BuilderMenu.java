@@ -32,30 +32,7 @@ public class BuilderMenu extends AbstractContainerMenu {
     public boolean active = false;
     public boolean followMode = false;
 
-    private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
-            EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
-    private LivingEntity wearer;
-    private final SimpleContainer equip = new SimpleContainer(6) {
-        @Override public ItemStack getItem(int slot) {
-            return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
-        }
-        @Override public void setItem(int slot, ItemStack stack) {
-            if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
-        }
-        @Override public ItemStack removeItem(int slot, int amount) {
-            if (wearer == null) return super.removeItem(slot, amount);
-            ItemStack current = getItem(slot);
-            ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
-            setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
-            return taken;
-        }
-        @Override public ItemStack removeItemNoUpdate(int slot) {
-            if (wearer == null) return super.removeItemNoUpdate(slot);
-            ItemStack current = getItem(slot);
-            setItem(slot, ItemStack.EMPTY);
-            return current;
-        }
-    };
+    private SimpleContainer equip = new SimpleContainer(6);
     private Container entityInventory;
 
     public BuilderMenu(int id, Inventory inv, int targetEntityId) {
@@ -73,7 +50,7 @@ public class BuilderMenu extends AbstractContainerMenu {
                 // Equipment slots read and write the entity's own gear, so every menu open on it
                 // shows the same items; each edit is also written back at once and again when the
                 // menu closes.
-                this.wearer = le;
+                this.equip = new RancherMenu.LiveEquipmentContainer(le);
                 this.equip.addListener(c -> writeEquip(le));
 
                 if (e instanceof BuilderEntity builder) {

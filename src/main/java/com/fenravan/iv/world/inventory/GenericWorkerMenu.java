@@ -28,34 +28,11 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
     public String workerJob = "";
     public boolean active = true;
 
-    private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
-            EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
-    private LivingEntity wearer;
     /**
      * Reads and writes the wearer's own gear, so every menu open on it shows the same items; each
      * edit is also written back to the entity at once, and again in removed().
      */
-    private final SimpleContainer equip = new SimpleContainer(6) {
-        @Override public ItemStack getItem(int slot) {
-            return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
-        }
-        @Override public void setItem(int slot, ItemStack stack) {
-            if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
-        }
-        @Override public ItemStack removeItem(int slot, int amount) {
-            if (wearer == null) return super.removeItem(slot, amount);
-            ItemStack current = getItem(slot);
-            ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
-            setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
-            return taken;
-        }
-        @Override public ItemStack removeItemNoUpdate(int slot) {
-            if (wearer == null) return super.removeItemNoUpdate(slot);
-            ItemStack current = getItem(slot);
-            setItem(slot, ItemStack.EMPTY);
-            return current;
-        }
-    };
+    private SimpleContainer equip = new SimpleContainer(6);
     // slots 0-3: head, chest, legs, feet; 4: main hand; 5: offhand
     private Container entityInventory;
 
@@ -70,7 +47,7 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
             Entity e = sl.getEntity(entityId);
             if (e instanceof LivingEntity le) {
-                wearer = le;
+                equip = new RancherMenu.LiveEquipmentContainer(le);
                 equip.addListener(c -> writeEquip(le));
                 // Other living entities get their gear shown, but their inventory slots stay on
                 // the unlinked placeholder.

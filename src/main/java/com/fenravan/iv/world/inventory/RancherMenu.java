@@ -189,7 +189,7 @@ public class RancherMenu extends AbstractContainerMenu {
      * Container view whose slots read and write the entity's equipment directly instead of keeping
      * its own copy; the six slots of the SimpleContainer itself stay unused.
      */
-    private static final class LiveEquipmentContainer extends SimpleContainer {
+    public static final class LiveEquipmentContainer extends SimpleContainer {
         private static final EquipmentSlot[] SLOTS = {
                 EquipmentSlot.HEAD,
                 EquipmentSlot.CHEST,
@@ -201,7 +201,7 @@ public class RancherMenu extends AbstractContainerMenu {
 
         private final LivingEntity entity;
 
-        private LiveEquipmentContainer(LivingEntity entity) {
+        public LiveEquipmentContainer(LivingEntity entity) {
             super(SLOTS.length);
             this.entity = entity;
         }

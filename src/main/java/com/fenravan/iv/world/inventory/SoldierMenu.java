@@ -32,30 +32,7 @@ public class SoldierMenu extends AbstractContainerMenu {
 	private static final int EQUIP_END = 42;
 	private static final int ENTITY_INV_START = 42; // Entity inventory (27 slots)
 	private static final int ENTITY_INV_END = 69;
-	private static final EquipmentSlot[] EQUIP_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST,
-			EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
-	private LivingEntity wearer;
-	private final SimpleContainer equip = new SimpleContainer(6) {
-		@Override public ItemStack getItem(int slot) {
-			return wearer != null ? wearer.getItemBySlot(EQUIP_SLOTS[slot]) : super.getItem(slot);
-		}
-		@Override public void setItem(int slot, ItemStack stack) {
-			if (wearer != null) wearer.setItemSlot(EQUIP_SLOTS[slot], stack); else super.setItem(slot, stack);
-		}
-		@Override public ItemStack removeItem(int slot, int amount) {
-			if (wearer == null) return super.removeItem(slot, amount);
-			ItemStack current = getItem(slot);
-			ItemStack taken = current.isEmpty() ? ItemStack.EMPTY : current.split(amount);
-			setItem(slot, current.isEmpty() ? ItemStack.EMPTY : current);
-			return taken;
-		}
-		@Override public ItemStack removeItemNoUpdate(int slot) {
-			if (wearer == null) return super.removeItemNoUpdate(slot);
-			ItemStack current = getItem(slot);
-			setItem(slot, ItemStack.EMPTY);
-			return current;
-		}
-	};
+	private SimpleContainer equip = new SimpleContainer(6);
 	private Container entityInventory; // Will be set from entity if it's a BaseSoldierEntity
 	private final ContainerData data;
 	/**
@@ -83,7 +60,7 @@ public class SoldierMenu extends AbstractContainerMenu {
 				// The owner's slots read and write the soldier's own gear, so they follow its weapon
 				// swaps; edits also reach the entity at once, as removed() would write them.
 				if (!(e instanceof BaseSoldierEntity s) || inv.player.getUUID().equals(s.getOwnerUUID())) {
-					wearer = le;
+					equip = new RancherMenu.LiveEquipmentContainer(le);
 					equip.addListener(c -> writeEquip(le));
 				}
 				// Get the entity's inventory if it's a BaseSoldierEntity
