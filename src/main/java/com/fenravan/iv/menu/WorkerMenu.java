@@ -2,6 +2,7 @@ package com.fenravan.iv.menu;
 
 import com.fenravan.iv.registry.ModMenus;
 import com.fenravan.iv.world.entity.BaseWorkerEntity;
+import com.fenravan.iv.world.inventory.RancherMenu;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
@@ -29,7 +30,7 @@ public class WorkerMenu extends AbstractContainerMenu {
   // --- Menu state ---
   public final int entityId;
   private final ContainerData data;
-  private final SimpleContainer equip = new SimpleContainer(6);
+  private SimpleContainer equip = new SimpleContainer(6);
   private final net.minecraft.world.entity.player.Player player;
 
   /** Client constructor from packet buffer. */
@@ -45,19 +46,14 @@ public class WorkerMenu extends AbstractContainerMenu {
     this.entityId = entityId;
     this.player = inv.player;
 
-    // seed equipment on server
+    // link equipment on server
     if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
-      // Equipment is copied in only on the server. The client sees these slots through normal slot
+      // Equipment is linked only on the server. The client sees these slots through normal slot
       // sync, never by reading the entity itself.
       Entity e = sl.getEntity(entityId);
       if (e instanceof LivingEntity le) {
-        // We'll store armor in these slots so the player can drag in/out
-        equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-        equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-        equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-        equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-        equip.setItem(4, le.getMainHandItem().copy());
-        equip.setItem(5, le.getOffhandItem().copy());
+        // These slots read and write the entity's own gear, so the player drags it in/out directly
+        equip = new RancherMenu.LiveEquipmentContainer(le);
       }
     }
 
@@ -132,14 +128,14 @@ public class WorkerMenu extends AbstractContainerMenu {
   /** When closing the GUI (server side), push equipment slots onto the mob. */
   @Override
   public void removed(net.minecraft.world.entity.player.Player p) {
-    // The entity is overwritten from the copies in every case, including when the player leaves
-    // the slots untouched.
+    // The entity's slots are rewritten in every case, including when the player leaves the slots
+    // untouched.
     super.removed(p);
     if (!p.level().isClientSide && p.level() instanceof ServerLevel sl) {
       Entity e = sl.getEntity(entityId);
       if (e instanceof LivingEntity le) {
-        // Anything set on the entity while the menu was open is replaced by what the menu holds
-        // when it closes.
+        // On the server the equipment slots show the entity's current gear, so this writes copies
+        // of that same gear back.
         le.setItemSlot(EquipmentSlot.HEAD, equip.getItem(0).copy());
         le.setItemSlot(EquipmentSlot.CHEST, equip.getItem(1).copy());
         le.setItemSlot(EquipmentSlot.LEGS, equip.getItem(2).copy());

@@ -32,7 +32,7 @@ public class BuilderMenu extends AbstractContainerMenu {
     public boolean active = false;
     public boolean followMode = false;
 
-    private final SimpleContainer equip = new SimpleContainer(6);
+    private SimpleContainer equip = new SimpleContainer(6);
     private Container entityInventory;
 
     public BuilderMenu(int id, Inventory inv, int targetEntityId) {
@@ -47,14 +47,10 @@ public class BuilderMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(targetEntityId);
             if (e instanceof LivingEntity le) {
-                // Copies are taken; each edit is written back to the entity at once and again
-                // when the menu closes.
-                this.equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-                this.equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-                this.equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-                this.equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-                this.equip.setItem(4, le.getMainHandItem().copy());
-                this.equip.setItem(5, le.getOffhandItem().copy());
+                // Equipment slots read and write the entity's own gear, so every menu open on it
+                // shows the same items; each edit is also written back at once and again when the
+                // menu closes.
+                this.equip = new RancherMenu.LiveEquipmentContainer(le);
                 this.equip.addListener(c -> writeEquip(le));
 
                 if (e instanceof BuilderEntity builder) {
@@ -110,7 +106,7 @@ public class BuilderMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // This runs without a stillValid check, so the copy is written back at any distance while
+        // This runs without a stillValid check, so the slots are written back at any distance while
         // the entity still exists.
         if (!player.level().isClientSide && player.level() instanceof ServerLevel level) {
             Entity e = level.getEntity(entityId);

@@ -19,8 +19,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Lets a player edit a living entity's armor and hands through a 6-slot copy. The copy is written
- * back only when the menu closes.
+ * Lets a player edit a living entity's armor and hands through six slots that, on the server, read
+ * and write the entity's own gear.
  */
 public class GenericWorkerMenu extends AbstractContainerMenu {
     public final int entityId;
@@ -29,9 +29,10 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
     public boolean active = true;
 
     /**
-     * Holds copies; each edit is written back to the entity at once, and again in removed().
+     * Reads and writes the wearer's own gear, so every menu open on it shows the same items; each
+     * edit is also written back to the entity at once, and again in removed().
      */
-    private final SimpleContainer equip = new SimpleContainer(6);
+    private SimpleContainer equip = new SimpleContainer(6);
     // slots 0-3: head, chest, legs, feet; 4: main hand; 5: offhand
     private Container entityInventory;
 
@@ -46,14 +47,9 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
         if (!inv.player.level().isClientSide && inv.player.level() instanceof ServerLevel sl) {
             Entity e = sl.getEntity(entityId);
             if (e instanceof LivingEntity le) {
-                equip.setItem(0, le.getItemBySlot(EquipmentSlot.HEAD).copy());
-                equip.setItem(1, le.getItemBySlot(EquipmentSlot.CHEST).copy());
-                equip.setItem(2, le.getItemBySlot(EquipmentSlot.LEGS).copy());
-                equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
-                equip.setItem(4, le.getMainHandItem().copy());
-                equip.setItem(5, le.getOffhandItem().copy());
+                equip = new RancherMenu.LiveEquipmentContainer(le);
                 equip.addListener(c -> writeEquip(le));
-                // Other living entities get their gear copied, but their inventory slots stay on
+                // Other living entities get their gear shown, but their inventory slots stay on
                 // the unlinked placeholder.
                 if (e instanceof BaseWorkerEntity worker) {
                     this.entityInventory = worker.getInventory();
@@ -105,7 +101,7 @@ public class GenericWorkerMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        // Copies equip back onto the entity. If the id no longer finds a living entity, nothing is
+        // Writes equip back onto the entity. If the id no longer finds a living entity, nothing is
         // written.
         if (!player.level().isClientSide && player.level() instanceof ServerLevel sl) {
             Entity e = sl.getEntity(entityId);

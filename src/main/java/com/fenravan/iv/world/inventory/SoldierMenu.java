@@ -32,7 +32,7 @@ public class SoldierMenu extends AbstractContainerMenu {
 	private static final int EQUIP_END = 42;
 	private static final int ENTITY_INV_START = 42; // Entity inventory (27 slots)
 	private static final int ENTITY_INV_END = 69;
-	private final SimpleContainer equip = new SimpleContainer(6);
+	private SimpleContainer equip = new SimpleContainer(6);
 	private Container entityInventory; // Will be set from entity if it's a BaseSoldierEntity
 	private final ContainerData data;
 	/**
@@ -57,9 +57,12 @@ public class SoldierMenu extends AbstractContainerMenu {
 				equip.setItem(3, le.getItemBySlot(EquipmentSlot.FEET).copy());
 				equip.setItem(4, le.getMainHandItem().copy());
 				equip.setItem(5, le.getOffhandItem().copy());
-				// The owner's edits reach the entity at once, as removed() would write them.
-				if (!(e instanceof BaseSoldierEntity s) || inv.player.getUUID().equals(s.getOwnerUUID()))
+				// The owner's slots read and write the soldier's own gear, so they follow its weapon
+				// swaps; edits also reach the entity at once, as removed() would write them.
+				if (!(e instanceof BaseSoldierEntity s) || inv.player.getUUID().equals(s.getOwnerUUID())) {
+					equip = new RancherMenu.LiveEquipmentContainer(le);
 					equip.addListener(c -> writeEquip(le));
+				}
 				// Get the entity's inventory if it's a BaseSoldierEntity
 				if (e instanceof BaseSoldierEntity soldier) {
 					this.entityInventory = soldier.getInventory();

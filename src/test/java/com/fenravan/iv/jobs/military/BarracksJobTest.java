@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.military;
 
+import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.jobs.Transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,15 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenravan.iv.config.BuildingCostConfig;
 import com.fenravan.iv.economy.ChunkOwnership;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.BaseSoldierEntity;
+import com.fenravan.iv.world.item.weapon.GunDataHelper;
 import com.fenravan.iv.world.level.block.entity.BarracksBlockEntity;
 
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,5 +108,53 @@ class BarracksJobTest {
         String out = play(".click screen.intelligentvillagers.barracks.upgrade_with_cost",
                 ".click screen.intelligentvillagers.barracks.upgrade_with_cost", ".esc");
         assertEquals(before - BuildingCostConfig.getBarracksCost(), OnlineSafeCurrencyV39.getBalance(game.player()), out);
+    }
+
+    @Test
+    @Order(4) // arms the soldier bought above
+    void weaponTheSoldierSwitchesToShowsInItsOpenMenu() {
+        BaseSoldierEntity soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(3, 64, 0)).inflate(16)).get(0);
+        ItemStack pistol = new ItemStack(ModItems.PISTOL.get());
+        GunDataHelper.setAmmoCount(pistol, 0); // fired empty
+        game.player().getInventory().add(pistol);
+        play("/tp 5 64 8", ".interact soldier_melee");
+        AbstractContainerMenu menu = game.player().containerMenu;
+        int mine = 0;
+        while (!menu.slots.get(mine).getItem().is(ModItems.PISTOL.get())) mine++;
+        ItemStack sword = menu.slots.get(40).remove(1); // the sword taken from its hand
+        menu.slots.get(40).set(menu.slots.get(mine).remove(1)); // the empty pistol put in its hand
+        menu.slots.get(42).set(sword); // the sword put in its pack
+        play(".tick 40"); // with no ammo it takes up the sword again
+        ItemStack taken = menu.slots.get(40).remove(1); // what its hand slot shows, taken
+        play(".esc");
+        int pistols = soldier.getInventory().countItem(ModItems.PISTOL.get())
+                + (taken.is(ModItems.PISTOL.get()) ? 1 : 0) + (soldier.getItemBySlot(EquipmentSlot.MAINHAND).is(ModItems.PISTOL.get()) ? 1 : 0);
+        assertEquals(1, pistols, "took " + taken + ", soldier holds " + soldier.getItemBySlot(EquipmentSlot.MAINHAND));
+        assertTrue(taken.is(Items.IRON_SWORD), "took " + taken);
+    }
+
+    @Test
+    @Order(5) // the guard stationed above
+    void guardSetToAttackOnAWrongAnswerAttacksAVisitorWhoGivesIt() {
+        BaseSoldierEntity soldier = game.level().getEntitiesOfClass(BaseSoldierEntity.class,
+                new net.minecraft.world.phys.AABB(new BlockPos(5, 64, 5)).inflate(16)).get(0);
+        // Its guard settings: a challenge, chat replies on, a password, and attack when the reply misses it.
+        String out = play("/tp 4 64 8", ".interact soldier_melee", ".click screen.intelligentvillagers.soldier.guard_settings",
+                ".type Halt! Password?", ".click screen.intelligentvillagers.guard.chat_off");
+        EditBox words = (EditBox) Minecraft.getInstance().screen.children().stream().filter(EditBox.class::isInstance).skip(1).findFirst().get();
+        out += play(".click " + (words.getX() + 2) + " " + (words.getY() + 2), ".type swordfish",
+                ".click screen.intelligentvillagers.guard.attack_off", ".click screen.intelligentvillagers.guard.attack_off", // match, then no match
+                ".click screen.intelligentvillagers.guard.attack_on", // match off again
+                ".click screen.intelligentvillagers.guard.save", ".esc", "/tp 30 64 30");
+        assertTrue(soldier.isGuardNoMatchAttack() && !soldier.isGuardMatchAttack() && soldier.getGuardMatchWords().equals("swordfish"), out);
+
+        // A visitor, at peace with the owner, walks up to the guard, is challenged and answers wrong.
+        ServerPlayer visitor = OtherPlayers.join(game, "Visitor", 6.5, 64, 6.5);
+        for (int i = 0; i < 20 && !visitor.getUUID().equals(soldier.getAwaitingChatFrom()); i++) play(".tick 20");
+        assertEquals(visitor.getUUID(), soldier.getAwaitingChatFrom(), out);
+        NeoForge.EVENT_BUS.post(new ServerChatEvent(visitor, "hello", Component.literal("hello"))); // as the server hands on a chat line
+        play(".tick 5");
+        assertEquals(visitor, soldier.getTarget());
     }
 }
