@@ -17,6 +17,7 @@ import com.fenravan.iv.world.level.block.ToiletBlock;
 import com.fenravan.iv.world.level.block.WellWallBlock;
 import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
 import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
+import com.fenravan.iv.world.level.block.entity.RecordCabinetBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -193,6 +194,20 @@ class FurnitureJobsTest {
         assertEquals(3, mine.slots.get(0).getItem().getCount(), "the player's cabinet shows " + mine.slots.get(0).getItem());
         OtherPlayers.breakBlock(game, bob, pos);
         assertFalse(mine.stillValid(game.player()), "the menu of a broken cabinet stays open");
+        play(".esc");
+    }
+
+    @Test
+    void aRecordCabinetMenuTakesMusicDiscsOnly() {
+        BlockPos pos = new BlockPos(120, 64, 0);
+        play("/tp 120 64 3", "/setblock 120 64 0 intelligentvillagers:record_cabinet", ".use 120 64 0", ".use 120 64 0");
+        game.player().getInventory().setItem(35, new ItemStack(Items.BREAD, 3));
+        AbstractContainerMenu menu = game.player().containerMenu;
+        int bread = 9;
+        while (!menu.slots.get(bread).getItem().is(Items.BREAD)) bread++;
+        menu.quickMoveStack(game.player(), bread); // the player shift-clicks bread into the cabinet
+        RecordCabinetBlockEntity cabinet = (RecordCabinetBlockEntity) game.level().getBlockEntity(pos);
+        assertFalse(cabinet.hasDiscs(), "the record cabinet holds " + cabinet.getInventory().getStackInSlot(0));
         play(".esc");
     }
 

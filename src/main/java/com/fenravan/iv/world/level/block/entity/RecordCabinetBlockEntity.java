@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -109,7 +110,20 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
             }
         };
         
-        return new ChestMenu(MenuType.GENERIC_9x1, id, inv, container, 1);
+        return new ChestMenu(MenuType.GENERIC_9x1, id, inv, container, 1) {
+            @Override
+            protected Slot addSlot(Slot slot) {
+                // The cabinet's own row takes what its inventory takes, music discs only; the
+                // player's slots are kept as they are.
+                return super.addSlot(slot.container != container ? slot
+                        : new Slot(container, slot.getContainerSlot(), slot.x, slot.y) {
+                            @Override
+                            public boolean mayPlace(ItemStack stack) {
+                                return inventory.isItemValid(getContainerSlot(), stack);
+                            }
+                        });
+            }
+        };
     }
     
     public static void serverTick(Level level, BlockPos pos, BlockState state, RecordCabinetBlockEntity cabinet) {
