@@ -212,6 +212,24 @@ class FurnitureJobsTest {
     }
 
     @Test
+    void aRecordCabinetOpenByTwoPlayersShowsEachTheDiscTheOtherPutsInAndClosesWhenBroken() {
+        BlockPos pos = new BlockPos(124, 64, 0);
+        play("/tp 124 64 3", "/setblock 124 64 0 intelligentvillagers:record_cabinet", ".use 124 64 0", ".use 124 64 0");
+        AbstractContainerMenu mine = game.player().containerMenu;
+        ServerPlayer bob = OtherPlayers.join(game, "Rob", 125, 64, 3);
+        bob.getInventory().setItem(35, new ItemStack(Items.MUSIC_DISC_13));
+        at(124, 64, 0).useWithoutItem(game.level(), bob, new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+        AbstractContainerMenu bobs = bob.containerMenu;
+        int disc = 9;
+        while (!bobs.slots.get(disc).getItem().is(Items.MUSIC_DISC_13)) disc++;
+        bobs.quickMoveStack(bob, disc); // Rob shift-clicks his disc into the cabinet
+        assertTrue(mine.slots.get(0).getItem().is(Items.MUSIC_DISC_13), "the player's record cabinet shows " + mine.slots.get(0).getItem());
+        OtherPlayers.breakBlock(game, bob, pos);
+        assertFalse(mine.stillValid(game.player()), "the menu of a broken record cabinet stays open");
+        play(".esc");
+    }
+
+    @Test
     void calendarTellsDateAndSeasonOfTheWorldsDay() {
         List<String> out = play("/tp 60 64 3", "/setblock 60 64 0 intelligentvillagers:calendar_block", "/time set 4806000", ".tick 20", ".use 60 64 0");
         // Day 201 of the first year is 20 July 2026, in summer.

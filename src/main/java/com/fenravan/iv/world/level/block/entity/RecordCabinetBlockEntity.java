@@ -79,9 +79,15 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
                 // Initialize with current contents
                 for (int i = 0; i < inventory.getSlots(); i++) {
                     // At this point setItem is already the overridden version, so each copy is
-                    // also written back into the handler.
+                    // also written back into the handler. Reads go to the handler itself (getItem
+                    // below), so every open menu shows the cabinet's current contents.
                     setItem(i, inventory.getStackInSlot(i));
                 }
+            }
+            
+            @Override
+            public ItemStack getItem(int slot) {
+                return inventory.getStackInSlot(slot);
             }
             
             @Override
@@ -93,7 +99,7 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
             
             @Override
             public ItemStack removeItem(int slot, int amount) {
-                ItemStack result = super.removeItem(slot, amount);
+                ItemStack result = getItem(slot).split(amount);
                 // The handler slot is set to whatever remains after the partial removal, which
                 // keeps the two in step.
                 inventory.setStackInSlot(slot, getItem(slot));
@@ -103,10 +109,15 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
             
             @Override
             public ItemStack removeItemNoUpdate(int slot) {
-                ItemStack result = super.removeItemNoUpdate(slot);
+                ItemStack result = getItem(slot);
                 inventory.setStackInSlot(slot, ItemStack.EMPTY);
                 RecordCabinetBlockEntity.this.setChanged();
                 return result;
+            }
+            
+            @Override
+            public boolean stillValid(Player player) {
+                return Container.stillValidBlockEntity(RecordCabinetBlockEntity.this, player);
             }
         };
         
