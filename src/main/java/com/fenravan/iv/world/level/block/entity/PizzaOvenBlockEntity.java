@@ -64,6 +64,7 @@ public class PizzaOvenBlockEntity extends BlockEntity {
             currentPizza.setCount(1);
             pizzaType = type;
             bakingProgress = 0;
+            setChanged();
             syncToClient();
             return true;
         }
@@ -75,6 +76,7 @@ public class PizzaOvenBlockEntity extends BlockEntity {
             ItemStack result = currentPizza.copy();
             currentPizza = ItemStack.EMPTY;
             bakingProgress = 0;
+            setChanged();
             syncToClient();
             return result;
         }
