@@ -1,5 +1,6 @@
 package com.fenravan.iv.jobs.military;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.disease.Disease;
@@ -7,6 +8,7 @@ import com.fenravan.iv.disease.DiseaseManager;
 import com.fenravan.iv.jobs.Transcript;
 import com.fenravan.iv.registry.ModItems;
 import com.fenravan.iv.world.entity.CitizenEntity;
+import com.fenravan.iv.world.level.block.entity.MedicalCabinetBlockEntity;
 import com.fenravan.iv.world.level.block.entity.MedicineShelfBlockEntity;
 
 import java.nio.file.Path;
@@ -72,5 +74,16 @@ class PharmacyJobTest {
         for (int i = 0; i < 20 && DiseaseManager.hasDisease(sick.getUUID()); i++) out += play(".tick 100");
         assertTrue(out.contains("von §eErkältung §7geheilt"), out);
         assertTrue(!DiseaseManager.hasDisease(sick.getUUID()));
+    }
+
+    @Test
+    void bandagesPutIntoAMedicalCabinetByHandAreTakenBackByAnEmptyHand() {
+        play("/setblock 20 64 20 intelligentvillagers:medical_cabinet_storage", "/give @s intelligentvillagers:bandage 3", ".use 20 64 20");
+        MedicalCabinetBlockEntity cabinet = (MedicalCabinetBlockEntity) game.level().getBlockEntity(new BlockPos(20, 64, 20));
+        assertTrue(cabinet.hasMedicine(ModItems.BANDAGE.get()), "the held bandages went into the clicked slot");
+        assertTrue(game.player().getMainHandItem().isEmpty());
+        play(".use 20 64 20");
+        assertTrue(!cabinet.hasMedicine(ModItems.BANDAGE.get()));
+        assertEquals(3, game.player().getInventory().countItem(ModItems.BANDAGE.get()));
     }
 }

@@ -3,8 +3,8 @@ package com.fenravan.iv.world.level.block;
 import com.fenravan.iv.world.level.block.entity.MedicalCabinetBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -17,7 +17,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Medical cabinet of a hospital; opens its storage menu.
+ * Medical cabinet of a hospital: a right-click puts the held item into the clicked slot or takes that slot's items.
  */
 public class MedicalCabinetStorageBlock extends DecorationBlock implements EntityBlock {
 
@@ -27,9 +27,10 @@ public class MedicalCabinetStorageBlock extends DecorationBlock implements Entit
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        // The menu is opened on the server; the client only swings the hand.
-        if (!level.isClientSide && level.getBlockEntity(pos) instanceof MenuProvider menu) {
-            player.openMenu(menu, pos);
+        // The clicked slot takes the held item or gives its own on the server; the client only
+        // swings the hand.
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof MedicalCabinetBlockEntity storage) {
+            storage.handleInteraction(player, InteractionHand.MAIN_HAND, hit);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
