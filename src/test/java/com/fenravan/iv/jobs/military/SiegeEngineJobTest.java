@@ -9,10 +9,12 @@ import com.fenravan.iv.world.entity.CatapultBoulderEntity;
 import com.fenravan.iv.world.entity.CatapultEntity;
 import com.fenravan.iv.world.entity.LightningSalvoEntity;
 import com.fenravan.iv.world.entity.vehicle.TankEntity;
+import com.fenravan.iv.world.level.block.entity.military.BallistaBlockEntity;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterAll;
@@ -68,5 +70,15 @@ class SiegeEngineJobTest {
 
         play(".key key.attack", ".tick");
         assertEquals(1, game.level().getEntitiesOfClass(LightningSalvoEntity.class, around.inflate(100)).size(), "a lightning salvo was fired");
+    }
+
+    @Test
+    void ballistaMannedByASoldierWithoutBoltsLoadsFromItsOwnStore() {
+        play("/tp -10 64 -8", "/setblock -12 64 -12 intelligentvillagers:ballista",
+                "/give @s intelligentvillagers:soldier_melee_spawn_egg", ".use -8 63 -10", ".tick");
+        BallistaBlockEntity ballista = (BallistaBlockEntity) game.level().getBlockEntity(new BlockPos(-12, 64, -12));
+        String out = play(".use -12 64 -12", ".tick 5");
+        assertTrue(ballista.hasOperator() && ballista.getAmmo() > 0, out);
+        assertEquals(BallistaBlockEntity.BallistaState.LOADING, ballista.getBallistaState(), out);
     }
 }

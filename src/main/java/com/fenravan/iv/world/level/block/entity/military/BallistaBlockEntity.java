@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  *   Ballista setzen
  *
  * Mechanik:
- * - Laden: 2 Sekunden nachdem der Operator einen Bolzen im Inventar hat
+ * - Laden: 2 Sekunden, sobald der interne Puffer oder der Operator einen Bolzen hat
  * - Spannen: 2 Sekunden für die Spann-Animation
  * - Feuern: Automatisch wenn Ziel anvisiert und freie Sichtlinie besteht
  * - Verbrauch: Jeder abgefeuerte Bolzen verringert den internen Puffer, sonst das Operator-Inventar
@@ -186,9 +186,9 @@ public class BallistaBlockEntity extends BlockEntity implements WeaponStation {
 
         switch (ballistaState) {
             case IDLE -> {
-                // Warte auf Operator mit Bolzen
-                // Prüfe ob Operator Bolzen im Inventar hat
-                if (hasBallistaBolts(operator)) {
+                // Warte auf Bolzen im internen Puffer oder beim Operator
+                // Prüfe ob der Puffer oder das Operator-Inventar Bolzen hat
+                if (ammo > 0 || hasBallistaBolts(operator)) {
                     ballistaState = BallistaState.LOADING;
                     // LOADING is timed with DRAW_TIME_TICKS (40 ticks, 2 seconds), not
                     // RELOAD_TIME_TICKS. Changing either constant changes this phase only as far
@@ -258,8 +258,8 @@ public class BallistaBlockEntity extends BlockEntity implements WeaponStation {
                     drawProgress = 0.0f;
                     reloadProgress = 0.0f;
                     armFlexion = 0.0f;
-                    // Returning to IDLE means the next shot again needs bolts in the operator
-                    // inventory and another 80 ticks of loading and drawing.
+                    // Returning to IDLE means the next shot again needs bolts in the internal
+                    // buffer or the operator inventory and another 80 ticks of loading and drawing.
                     ballistaState = BallistaState.IDLE;
                     syncToClient();
                 }
