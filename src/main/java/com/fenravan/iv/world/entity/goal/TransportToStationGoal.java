@@ -40,8 +40,8 @@ public class TransportToStationGoal extends Goal {
     private boolean deliveredToStation = false;
 
     /**
-     * With steps of 8, the offsets -100 to 100 give 26 values on each horizontal axis and 6 in
-     * height. That is 4056 block-entity lookups per full scan.
+     * Horizontal reach of the station scan in blocks; the block entities of every chunk the square
+     * touches are checked.
      */
     private static final int SEARCH_RADIUS = 100;
     private static final int MAX_TRANSPORT_TICKS = 2400; // ~2 minutes
