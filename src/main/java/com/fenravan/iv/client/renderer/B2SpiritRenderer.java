@@ -698,9 +698,9 @@ public class B2SpiritRenderer extends EntityRenderer<B2SpiritEntity> {
             ps.pushPose();
             ps.translate(0, -strutLen, 0);
             ps.pushPose();
-            // Turning the Z-axis cylinder 90° about X stands it vertical. Verify the intended
-            // wheel axle direction against renderCylinderZCapped if changing this.
-            ps.mulPose(Axis.XP.rotationDegrees(90.0f));
+            // Turning the Z-axis cylinder about Z keeps the wheel axle along Z, across the
+            // fuselage, so the wheel rolls along X.
+            ps.mulPose(Axis.ZP.rotationDegrees(90.0f));
             VehicleGeometryHelper.renderCylinderZCapped(ps, vc, 8, WHEEL_R * progress, 0.15f, black, light);
             ps.popPose();
             ps.popPose();
@@ -726,7 +726,7 @@ public class B2SpiritRenderer extends EntityRenderer<B2SpiritEntity> {
                     // strut.
                     ps.translate(w * 0.45f - 0.22f, 0, 0);
                     ps.pushPose();
-                    ps.mulPose(Axis.XP.rotationDegrees(90.0f));
+                    ps.mulPose(Axis.ZP.rotationDegrees(90.0f));
                     VehicleGeometryHelper.renderCylinderZCapped(ps, vc, 8, WHEEL_R * progress, 0.30f, black, light);
                     ps.popPose();
                     ps.popPose();
