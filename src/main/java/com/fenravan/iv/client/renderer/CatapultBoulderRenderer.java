@@ -84,11 +84,11 @@ public class CatapultBoulderRenderer extends EntityRenderer<CatapultBoulderEntit
 
                 // Draw quad
                 addVertex(buffer, poseStack, x1 * r1, y1, z1 * r1, u1, v1, x1, y1, z1, packedLight);
-                // The vertices go top-left, bottom-left, bottom-right, top-right, so every quad
-                // has the same winding order.
-                addVertex(buffer, poseStack, x1 * r2, y2, z1 * r2, u1, v2, x1, y2, z1, packedLight);
-                addVertex(buffer, poseStack, x2 * r2, y2, z2 * r2, u2, v2, x2, y2, z2, packedLight);
+                // The vertices go top and bottom at phi2 after the top at phi1, then the bottom at
+                // phi1, so every quad winds counter-clockwise seen from outside and faces outward.
                 addVertex(buffer, poseStack, x2 * r1, y1, z2 * r1, u2, v1, x2, y1, z2, packedLight);
+                addVertex(buffer, poseStack, x2 * r2, y2, z2 * r2, u2, v2, x2, y2, z2, packedLight);
+                addVertex(buffer, poseStack, x1 * r2, y2, z1 * r2, u1, v2, x1, y2, z1, packedLight);
             }
         }
 
