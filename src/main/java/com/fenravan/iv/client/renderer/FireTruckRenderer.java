@@ -691,7 +691,7 @@ public class FireTruckRenderer extends EntityRenderer<FireTruckEntity> {
     private void renderWheels(FireTruckEntity truck, PoseStack poseStack,
             MultiBufferSource bufferSource, int packedLight) {
 
-        // The rotation value is in degrees, applied about the x axis below.
+        // The rotation value is in degrees, applied about the z axis (the axle) below.
         float wheelRotation = truck.getWheelRotation();
         float halfLength = TRUCK_LENGTH / 2f;
         float halfWidth = TRUCK_WIDTH / 2f;
