@@ -1227,8 +1227,7 @@ public class UnifiedMapRenderer {
         try {
             RenderSystem.assertOnRenderThread();
             // These calls change whatever 2D texture is bound at that moment; they do not set a
-            // global state. The restore call afterwards sets LINEAR on whichever texture is bound
-            // then.
+            // global state. The restore call afterwards acts on whichever texture is bound then.
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
         } catch (Exception e) {
@@ -1237,15 +1236,16 @@ public class UnifiedMapRenderer {
     }
     
     /**
-     * Restore default filtering (linear interpolation) after rendering.
-     * This ensures other UI elements don't use nearest filtering.
+     * Restore default filtering after rendering. The game's textures (font, icons, faces) are
+     * made with NEAREST filtering, so the texture bound at this point keeps that and is not
+     * left smoothed.
      */
     private void restoreDefaultTextureFiltering() {
-        // Restore to linear filtering (smooth/bilinear)
+        // Restore to the game's default nearest filtering
         try {
             RenderSystem.assertOnRenderThread();
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
         } catch (Exception e) {
             LOGGER.warn("Failed to restore default texture filtering: {}", e.getMessage());
         }
