@@ -368,6 +368,10 @@ public class BlueprintWithCitizens extends BuildBlueprint {
             // citizen therefore falls back to the first one, and the block also enters the base
             // blueprint again.
             addBlockWithCitizen(pos, blockState, priority, category, citizen);
+            // The block was added above unless no citizen is assigned, so the last entry is its own.
+            if (blockTag.getBoolean("completed") && !assignedCitizens.isEmpty()) {
+                allBlocks.get(allBlocks.size() - 1).markCompleted();
+            }
         }
     }
     

@@ -568,6 +568,22 @@ class BuildingJobsTest {
     }
 
     @Test
+    @Order(20)
+    void blueprintWithItsBuildersLoadsBackItsFinishedBlocks() {
+        BlueprintWithCitizens saved = new BlueprintWithCitizens("Shed", new BlockPos(40, 64, 40), "two planks");
+        saved.addCitizen("Anna");
+        saved.addBlockWithCitizen(new BlockPos(40, 64, 40), Blocks.OAK_PLANKS.defaultBlockState(), 100, BuildBlockEntry.BlockCategory.SOLID, "Anna");
+        saved.addBlockWithCitizen(new BlockPos(41, 64, 40), Blocks.OAK_PLANKS.defaultBlockState(), 100, BuildBlockEntry.BlockCategory.SOLID, "Anna");
+        saved.getAllBlocksWithCitizens().get(0).markCompleted();
+
+        BlueprintWithCitizens loaded = new BlueprintWithCitizens("Shed", new BlockPos(40, 64, 40), "two planks");
+        loaded.loadFromNBT(saved.saveToNBT());
+        List<BuildBlockWithCitizen> blocks = loaded.getAllBlocksWithCitizens();
+        assertTrue(blocks.get(0).isCompleted());
+        assertFalse(blocks.get(1).isCompleted());
+    }
+
+    @Test
     @Order(21)
     void firstLevelSpyCenterAsksForItsOwnStone() {
         Map<String, Integer> materials = SpyCenterBlueprint.getRequiredResources(1);
