@@ -92,6 +92,27 @@ class HeroAndVillageJobsTest {
     }
 
     @Test
+    @Order(2) // the hall and mansion of the first test, with its hero housed first
+    void mansionHealsTheListedHeroAfterAnEarlierHousedHeroDied() {
+        CityReputationSystem.get(game.level()).addHeroPoints(new BlockPos(30, 64, 30), 500);
+        play("/tp @s 34 64 22", ".use 36 64 24", ".click screen.intelligentvillagers.hero_hall.recruit_combat_hero", ".esc");
+        play(".use 36 64 20", ".esc"); // the new hero moves in after the first
+        List<CombatHeroEntity> heroes = game.level().getEntitiesOfClass(CombatHeroEntity.class, new AABB(30, 60, 18, 42, 70, 30));
+        assertEquals(2, heroes.size());
+        CombatHeroEntity first = heroes.get(0).getId() < heroes.get(1).getId() ? heroes.get(0) : heroes.get(1);
+        CombatHeroEntity second = first == heroes.get(0) ? heroes.get(1) : heroes.get(0);
+        first.kill(); // fell in a fight
+        second.setHealth(30);
+
+        String out = play(".use 36 64 20");
+        HeroMansionMenu menu = (HeroMansionMenu) ((AbstractContainerScreen<?>) Minecraft.getInstance().screen).getMenu();
+        assertEquals(List.of(second.getName().getString()), menu.heroNames, out);
+        out = play(".click screen.intelligentvillagers.hero_mansion_old.heal", ".esc");
+        assertTrue(out.contains("Held geheilt für"), out);
+        assertEquals(second.getMaxHealth(), second.getHealth());
+    }
+
+    @Test
     @Order(2)
     void questHeroRecruitedWithTheCitysHeroPointsGivesAQuest() {
         String out = play("/setblock 26 64 26 intelligentvillagers:hero_hall", ".tick 120", "/tp @s 24 64 24", ".use 26 64 26",

@@ -22,8 +22,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
- * Client asks to fully heal one housed hero; heroIndex is a position in the mansion's housed-hero
- * id list, not an entity id.
+ * Client asks to fully heal one housed hero; heroIndex is a position in the list the mansion sync
+ * sent (the housed heroes of this player that are loaded), not an entity id.
  */
 public record HeroMansionHealC2S(BlockPos pos, int heroIndex) implements CustomPacketPayload {
     public static final Type<HeroMansionHealC2S> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("intelligentvillagers", "hero_mansion_heal"));
@@ -48,6 +48,8 @@ public record HeroMansionHealC2S(BlockPos pos, int heroIndex) implements CustomP
                 
                 if (be instanceof HeroMansionBlockEntity mansion) {
                     List<Integer> housedIds = mansion.getHousedHeroIds();
+                    // Narrowed as the sync narrows it, so the client's index names the same hero.
+                    housedIds.removeIf(id -> !(level.getEntity(id) instanceof HeroEntity h) || !player.getUUID().equals(h.getOwnerUUID()));
                     
                     // The index comes from the client, so anything outside the list (negative, or
                     // too large after the list shrinks) is dropped without a message.
