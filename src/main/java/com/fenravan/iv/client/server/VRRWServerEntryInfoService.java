@@ -72,6 +72,7 @@ public final class VRRWServerEntryInfoService {
         state = new State(state.byServer, state.fetchedAt, true);
         CompletableFuture.runAsync(() -> {
             Map<String, ServerEntryInfo> parsed = new java.util.LinkedHashMap<>();
+            boolean failed = false;
             try {
                 HttpRequest req = HttpRequest.newBuilder(URI.create("https://www.entryhub.example/_functions/serverEntryInfo"))
                         .timeout(Duration.ofSeconds(20)).header("Accept", "application/json").GET().build();
@@ -124,18 +125,21 @@ public final class VRRWServerEntryInfoService {
                     }
                 } else {
                     LOGGER.warn("[ServerEntryInfo] Velo endpoint returned status {}", resp.statusCode());
+                    failed = true;
                 }
                 LOGGER.info("[ServerEntryInfo] Loaded {} entries from CMS", parsed.size());
             } catch (Exception e) {
                 LOGGER.warn("Failed to refresh VRRW server entry information", e);
+                failed = true;
             }
-            // On any failure the partially filled map is still published and fetchedAt is set to
-            // now, so a failed fetch also waits the full interval before retrying unless forced.
-            Map<String, ServerEntryInfo> result = Map.copyOf(parsed);
+            // On any failure the entries already held are kept instead of the partially filled
+            // map, and fetchedAt is set to now, so a failed fetch also waits the full interval
+            // before retrying unless forced.
+            Map<String, ServerEntryInfo> result = failed ? null : Map.copyOf(parsed);
             // State, LOADING and callbacks are updated on the client thread, so callbacks may
             // touch game state.
             net.minecraft.client.Minecraft.getInstance().execute(() -> {
-                state = new State(result, Instant.now(), false);
+                state = new State(result == null ? state.byServer : result, Instant.now(), false);
                 LOADING.set(false);
                 runCallbacks();
             });
