@@ -1,6 +1,7 @@
 package com.fenravan.iv.net.c2s.crossworld;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.fenravan.iv.crime.CrimeManager;
@@ -20,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -177,18 +179,17 @@ public record CrossworldPortalActionC2S(
                         JsonObject session = obj(root, "session");
                         // The manifest check only applies when stacks were taken; with zero stacks
                         // an empty or missing carriedStacks array is accepted. Any count mismatch
-                        // closes the ticket and returns the items, so a partially confirmed ticket
-                        // never keeps items.
+                        // closes the ticket and returns the items; if the close fails, only the
+                        // stacks the ticket does not hold, so a partially confirmed ticket never
+                        // keeps items that the player also gets back.
                         if (taken.stackCount() > 0 && arr(session, "carriedStacks").size() != taken.stackCount()) {
                             player.sendSystemMessage(Component.literal("Crossworld Travel abgelehnt: Backend hat das Inventar-Manifest nicht vollstaendig bestaetigt. Deploye zuerst Backend v205.").withStyle(ChatFormatting.RED));
-                            closePreparedTicket(api, authToken, session, packet.sourcePos());
-                            returnInventory(player, taken.stacks());
+                            closePreparedTicket(api, authToken, session, packet.sourcePos(), player, taken);
                             return;
                         }
                         if (followers.size() > 0 && arr(session, "followers").size() != followers.size()) {
                             player.sendSystemMessage(Component.literal("Crossworld Travel abgelehnt: Backend hat die Begleiter-Liste nicht vollstaendig bestaetigt.").withStyle(ChatFormatting.RED));
-                            closePreparedTicket(api, authToken, session, packet.sourcePos());
-                            returnInventory(player, taken.stacks());
+                            closePreparedTicket(api, authToken, session, packet.sourcePos(), player, taken);
                             return;
                         }
                         // From here on the items count as held by the relay ticket; the
@@ -247,15 +248,43 @@ public record CrossworldPortalActionC2S(
     }
 
     /**
-     * Best effort: closes a half-accepted ticket by reporting an arrival with empty item and
-     * follower lists. Any failure is swallowed because the caller returns the items anyway.
+     * Closes a half-accepted ticket by reporting an arrival with empty item and follower lists,
+     * and returns the items once the backend confirms the close. If the close fails, the ticket
+     * still holds the stacks it confirmed, so only the others go back to the player.
      */
-    private static void closePreparedTicket(SecureOnlineApiClientV28 api, String serverKey, JsonObject session, BlockPos sourcePos) {
+    private static void closePreparedTicket(SecureOnlineApiClientV28 api, String serverKey, JsonObject session, BlockPos sourcePos,
+                                            ServerPlayer player, TakenInventory taken) {
         String sessionId = str(session, "sessionId", "");
-        if (sessionId.isBlank()) return;
+        if (sessionId.isBlank()) {
+            returnInventory(player, taken.stacks());
+            return;
+        }
+        Runnable closeFailed = () -> {
+            // The manifest rows run parallel to the taken stacks; a carried row names its slot.
+            Set<Integer> carriedSlots = new HashSet<>();
+            for (JsonElement row : arr(session, "carriedStacks")) {
+                if (row.isJsonObject()) carriedSlots.add(num(row.getAsJsonObject(), "slot", -1));
+            }
+            JsonArray rows = JsonParser.parseString(taken.stackManifestJson()).getAsJsonArray();
+            List<ItemStack> notCarried = new ArrayList<>();
+            for (int i = 0; i < taken.stacks().size(); i++) {
+                if (!carriedSlots.contains(num(rows.get(i).getAsJsonObject(), "slot", -1))) notCarried.add(taken.stacks().get(i));
+            }
+            returnInventory(player, notCarried);
+            player.sendSystemMessage(Component.literal("Crossworld Travel Fehler: Ticket nicht geschlossen. Bestaetigte Items bleiben im Relay-Ticket, die uebrigen wurden zurueckgegeben.").withStyle(ChatFormatting.RED));
+        };
         try {
-            api.crossworldTravelArriveV10(serverKey, sessionId, sourcePos, "[]", "[]");
+            api.crossworldTravelArriveV10(serverKey, sessionId, sourcePos, "[]", "[]")
+                    .thenAccept(body -> player.server.execute(() -> {
+                        if (ok(parse(body))) returnInventory(player, taken.stacks());
+                        else closeFailed.run();
+                    }))
+                    .exceptionally(ex -> {
+                        player.server.execute(closeFailed);
+                        return null;
+                    });
         } catch (Throwable ignored) {
+            closeFailed.run();
         }
     }
 
