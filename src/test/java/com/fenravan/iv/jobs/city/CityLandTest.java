@@ -551,6 +551,27 @@ class CityLandTest {
     }
 
     @Test
+    @Order(15)
+    void dailyBoardJobPaysTheWorkerFromTheEscrowWhenTheDayIsDue() {
+        game.run(".use -4 64 2");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_job");
+        game.run(".click §7Taeglich");
+        game.run(".type Holz tragen");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        game.run(".esc");
+        JobManager jobs = JobManager.get(game.level());
+        Job job = jobs.getPostedJobs(me()).stream().filter(j -> j.getTitle().equals("Holz tragen")).findFirst().orElseThrow();
+        assertEquals(Job.PaymentType.DAILY, job.getPaymentType());
+        long his = OnlineSafeCurrencyV39.getBalance(bob);
+        long escrow = jobs.getEscrowBalance(me());
+        OtherPlayers.sendAs(bob, JobBoardActionC2S.simple(JobBoardActionC2S.Action.ACCEPT, new BlockPos(-4, 64, 2), job.getJobId().toString()));
+        // The board looks at its running jobs once a game day; the first day's pay is due at once.
+        for (int i = 0; i < 150 && jobs.getEscrowBalance(me()) == escrow; i++) game.run(".tick 200");
+        assertEquals(escrow - 100, jobs.getEscrowBalance(me()));
+        assertEquals(his + 100, OnlineSafeCurrencyV39.getBalance(bob));
+    }
+
+    @Test
     @Order(16)
     void rentedCitizenSetsAboutBuildingATownHallWhereThePlayerStands() {
         // The citizens' "Create City" chat dialog has no starter; a rented citizen's own screen has this button.

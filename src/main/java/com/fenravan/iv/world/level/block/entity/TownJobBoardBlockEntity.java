@@ -1,5 +1,6 @@
 package com.fenravan.iv.world.level.block.entity;
 
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.net.s2c.job.OpenJobBoardScreenS2C;
@@ -192,6 +193,7 @@ public class TownJobBoardBlockEntity extends BlockEntity {
             // the next check.
             if (manager.getEscrowBalance(sourceId) >= payment) {
                 manager.withdrawFromEscrow(sourceId, payment);
+                OnlineSafeCurrencyV39.addBalance(job.getWorkerId(), payment);
                 // Recording the payment resets the schedule only after the withdrawal worked.
                 job.recordPayment();
                 
