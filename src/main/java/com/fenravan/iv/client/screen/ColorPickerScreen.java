@@ -5,6 +5,7 @@ import com.fenravan.iv.diplomacy.AllianceManager;
 import com.fenravan.iv.diplomacy.AllianceRank;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
 import com.fenravan.iv.net.c2s.SetPlayerColorC2S;
+import com.fenravan.iv.net.c2s.diplomacy.ChangeAllianceColorC2S;
 import com.fenravan.iv.translation.UITranslationHelper;
 
 import net.minecraft.client.Minecraft;
@@ -212,12 +213,13 @@ public class ColorPickerScreen extends Screen {
         if (Minecraft.getInstance().player == null) {
             return;
         }
-        // Alliance colors are changed on the local alliance object only, and only if this player
-        // may change them. Player colors are sent to the server and also set locally, so the UI
-        // updates before the server echoes them back.
+        // Alliance colors are only sent if this player may change them. Alliance and player colors
+        // are sent to the server and also set locally, so the UI updates before the server echoes
+        // them back.
         if (colorMode == ColorMode.ALLIANCE) {
             AllianceManager.Alliance alliance = DiplomacyManager.getAllianceManager().getAlliance(Minecraft.getInstance().player.getUUID());
             if (alliance != null && alliance.canChangeColor(Minecraft.getInstance().player.getUUID())) {
+                PacketDistributor.sendToServer(new ChangeAllianceColorC2S((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF), new CustomPacketPayload[0]);
                 alliance.setAllianceColor(color);
             }
         } else {

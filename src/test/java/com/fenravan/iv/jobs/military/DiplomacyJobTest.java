@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenravan.iv.client.cache.ConquestTargetCache;
+import com.fenravan.iv.client.screen.ColorPickerScreen;
 import com.fenravan.iv.client.screen.DeclareWarScreen;
 import com.fenravan.iv.diplomacy.AllianceManager;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
@@ -16,6 +17,7 @@ import com.fenravan.iv.net.c2s.StartOccupationC2S;
 import com.fenravan.iv.net.c2s.diplomacy.CreateAllianceC2S;
 import com.fenravan.iv.net.c2s.diplomacy.DeclareWarC2S;
 import com.fenravan.iv.net.c2s.diplomacy.JoinAllianceC2S;
+import com.fenravan.iv.net.c2s.diplomacy.LeaveAllianceC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RespondToPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendTributeC2S;
@@ -206,5 +208,17 @@ class DiplomacyJobTest {
         screen.mouseClicked(x, startY + totalH - 85, 0);
         String out = String.join("\n", game.run(".tick"));
         assertTrue(DiplomacyManager.isAtWar(me, chosen.getUUID()), out);
+    }
+
+    @Test
+    void allianceColourPickedByTheKingReachesTheServer() {
+        boolean own = DiplomacyManager.getAllianceManager().getAlliance(me) == null;
+        if (own) send(new CreateAllianceC2S("Farbbund"));
+        ColorPickerScreen screen = new ColorPickerScreen(null, ColorPickerScreen.ColorMode.ALLIANCE);
+        Minecraft.getInstance().setScreen(screen);
+        // The first swatch of the palette, red, as drawn: a 12-column grid of 28 px centred, from y 70.
+        String out = String.join("\n", game.run(".click " + (screen.width / 2 - 168 + 12) + " 82"));
+        if (own) send(new LeaveAllianceC2S());
+        assertTrue(out.contains("message.intelligentvillagers.alliance.color_changed"), out);
     }
 }
