@@ -21,10 +21,14 @@ import com.fenravan.iv.net.c2s.diplomacy.LeaveAllianceC2S;
 import com.fenravan.iv.net.c2s.diplomacy.RespondToPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendPeaceRequestC2S;
 import com.fenravan.iv.net.c2s.diplomacy.SendTributeC2S;
+import com.fenravan.iv.net.c2s.job.JobBoardActionC2S;
 import com.fenravan.iv.net.s2c.war.ConquestTargetsS2C.CityTargetData;
 import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
+import com.fenravan.iv.job.Job;
+import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.jobs.OtherPlayers;
 import com.fenravan.iv.registry.ModBlocks;
+import com.fenravan.iv.registry.ModItems;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
@@ -37,6 +41,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -220,5 +225,37 @@ class DiplomacyJobTest {
         String out = String.join("\n", game.run(".click " + (screen.width / 2 - 168 + 12) + " 82"));
         if (own) send(new LeaveAllianceC2S());
         assertTrue(out.contains("message.intelligentvillagers.alliance.color_changed"), out);
+    }
+
+    @Test
+    void dailyAllianceJobPaysTheMemberWhoTookItFromTheEscrowWhenTheDayIsDue() {
+        boolean own = DiplomacyManager.getAllianceManager().getAlliance(me) == null;
+        if (own) send(new CreateAllianceC2S("Wachbund"));
+        AllianceManager.Alliance alliance = DiplomacyManager.getAllianceManager().getAlliance(me);
+        ServerPlayer guard = OtherPlayers.join(game, "Guard", -30, 64, 30);
+        OtherPlayers.sendAs(guard, new JoinAllianceC2S(alliance.getId()));
+        // The board stands on a chunk the player bought.
+        OnlineSafeCurrencyV39.addBalance(me, 1_000_000);
+        send(new PurchaseChunkC2S(List.of(new ChunkPos(-2, 2))));
+        game.run("/tp -30 64 31");
+        game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLIANCE_JOB_BOARD.get()));
+        game.run(".place -30 63 34");
+        game.run(".use -30 64 34");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.create_alliance_job");
+        game.run(".click §7Taeglich");
+        game.run(".type Wache halten");
+        game.run(".click §a§lscreen.intelligentvillagers.town_job_board.submit_job");
+        game.run(".esc");
+        JobManager jobs = JobManager.get(game.level());
+        Job job = jobs.getPostedJobs(me).stream().filter(j -> j.getTitle().equals("Wache halten")).findFirst().orElseThrow();
+        assertEquals(Job.PaymentType.DAILY, job.getPaymentType());
+        long his = OnlineSafeCurrencyV39.getBalance(guard.getUUID());
+        long escrow = jobs.getEscrowBalance(alliance.getId());
+        OtherPlayers.sendAs(guard, JobBoardActionC2S.simple(JobBoardActionC2S.Action.ACCEPT, new BlockPos(-30, 64, 34), job.getJobId().toString()));
+        // The board looks at its running jobs once a game day; the first day's pay is due at once.
+        for (int i = 0; i < 150 && jobs.getEscrowBalance(alliance.getId()) == escrow; i++) game.run(".tick 200");
+        if (own) send(new LeaveAllianceC2S());
+        assertEquals(escrow - 100, jobs.getEscrowBalance(alliance.getId()));
+        assertEquals(his + 100, OnlineSafeCurrencyV39.getBalance(guard.getUUID()));
     }
 }

@@ -2,6 +2,7 @@ package com.fenravan.iv.world.level.block.entity;
 
 import com.fenravan.iv.diplomacy.AllianceManager;
 import com.fenravan.iv.diplomacy.DiplomacyManager;
+import com.fenravan.iv.globalmarket.v39.OnlineSafeCurrencyV39;
 import com.fenravan.iv.job.Job;
 import com.fenravan.iv.job.JobManager;
 import com.fenravan.iv.net.s2c.job.OpenJobBoardScreenS2C;
@@ -265,6 +266,7 @@ public class AllianceJobBoardBlockEntity extends BlockEntity {
             if (sourceId != null && jobManager.getEscrowBalance(sourceId) >= payment) {
                 // Transfer payment
                 jobManager.withdrawFromEscrow(sourceId, payment);
+                OnlineSafeCurrencyV39.addBalance(job.getWorkerId(), payment);
                 // Recording the payment resets the timer that is compared with lastPayment above.
                 job.recordPayment();
 
