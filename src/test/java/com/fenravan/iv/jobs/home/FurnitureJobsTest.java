@@ -17,6 +17,7 @@ import com.fenravan.iv.world.level.block.ToiletBlock;
 import com.fenravan.iv.world.level.block.WellWallBlock;
 import com.fenravan.iv.world.level.block.entity.BlindsBlockEntity;
 import com.fenravan.iv.world.level.block.entity.GarageDoorBlockEntity;
+import com.fenravan.iv.world.level.block.entity.RecordCabinetBlockEntity;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -193,6 +194,38 @@ class FurnitureJobsTest {
         assertEquals(3, mine.slots.get(0).getItem().getCount(), "the player's cabinet shows " + mine.slots.get(0).getItem());
         OtherPlayers.breakBlock(game, bob, pos);
         assertFalse(mine.stillValid(game.player()), "the menu of a broken cabinet stays open");
+        play(".esc");
+    }
+
+    @Test
+    void aRecordCabinetMenuTakesMusicDiscsOnly() {
+        BlockPos pos = new BlockPos(120, 64, 0);
+        play("/tp 120 64 3", "/setblock 120 64 0 intelligentvillagers:record_cabinet", ".use 120 64 0", ".use 120 64 0");
+        game.player().getInventory().setItem(35, new ItemStack(Items.BREAD, 3));
+        AbstractContainerMenu menu = game.player().containerMenu;
+        int bread = 9;
+        while (!menu.slots.get(bread).getItem().is(Items.BREAD)) bread++;
+        menu.quickMoveStack(game.player(), bread); // the player shift-clicks bread into the cabinet
+        RecordCabinetBlockEntity cabinet = (RecordCabinetBlockEntity) game.level().getBlockEntity(pos);
+        assertFalse(cabinet.hasDiscs(), "the record cabinet holds " + cabinet.getInventory().getStackInSlot(0));
+        play(".esc");
+    }
+
+    @Test
+    void aRecordCabinetOpenByTwoPlayersShowsEachTheDiscTheOtherPutsInAndClosesWhenBroken() {
+        BlockPos pos = new BlockPos(124, 64, 0);
+        play("/tp 124 64 3", "/setblock 124 64 0 intelligentvillagers:record_cabinet", ".use 124 64 0", ".use 124 64 0");
+        AbstractContainerMenu mine = game.player().containerMenu;
+        ServerPlayer bob = OtherPlayers.join(game, "Rob", 125, 64, 3);
+        bob.getInventory().setItem(35, new ItemStack(Items.MUSIC_DISC_13));
+        at(124, 64, 0).useWithoutItem(game.level(), bob, new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
+        AbstractContainerMenu bobs = bob.containerMenu;
+        int disc = 9;
+        while (!bobs.slots.get(disc).getItem().is(Items.MUSIC_DISC_13)) disc++;
+        bobs.quickMoveStack(bob, disc); // Rob shift-clicks his disc into the cabinet
+        assertTrue(mine.slots.get(0).getItem().is(Items.MUSIC_DISC_13), "the player's record cabinet shows " + mine.slots.get(0).getItem());
+        OtherPlayers.breakBlock(game, bob, pos);
+        assertFalse(mine.stillValid(game.player()), "the menu of a broken record cabinet stays open");
         play(".esc");
     }
 

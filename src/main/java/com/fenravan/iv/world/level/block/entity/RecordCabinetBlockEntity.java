@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -78,9 +79,15 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
                 // Initialize with current contents
                 for (int i = 0; i < inventory.getSlots(); i++) {
                     // At this point setItem is already the overridden version, so each copy is
-                    // also written back into the handler.
+                    // also written back into the handler. Reads go to the handler itself (getItem
+                    // below), so every open menu shows the cabinet's current contents.
                     setItem(i, inventory.getStackInSlot(i));
                 }
+            }
+            
+            @Override
+            public ItemStack getItem(int slot) {
+                return inventory.getStackInSlot(slot);
             }
             
             @Override
@@ -92,7 +99,7 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
             
             @Override
             public ItemStack removeItem(int slot, int amount) {
-                ItemStack result = super.removeItem(slot, amount);
+                ItemStack result = getItem(slot).split(amount);
                 // The handler slot is set to whatever remains after the partial removal, which
                 // keeps the two in step.
                 inventory.setStackInSlot(slot, getItem(slot));
@@ -102,14 +109,32 @@ public class RecordCabinetBlockEntity extends AbstractInventoryBlockEntity {
             
             @Override
             public ItemStack removeItemNoUpdate(int slot) {
-                ItemStack result = super.removeItemNoUpdate(slot);
+                ItemStack result = getItem(slot);
                 inventory.setStackInSlot(slot, ItemStack.EMPTY);
                 RecordCabinetBlockEntity.this.setChanged();
                 return result;
             }
+            
+            @Override
+            public boolean stillValid(Player player) {
+                return Container.stillValidBlockEntity(RecordCabinetBlockEntity.this, player);
+            }
         };
         
-        return new ChestMenu(MenuType.GENERIC_9x1, id, inv, container, 1);
+        return new ChestMenu(MenuType.GENERIC_9x1, id, inv, container, 1) {
+            @Override
+            protected Slot addSlot(Slot slot) {
+                // The cabinet's own row takes what its inventory takes, music discs only; the
+                // player's slots are kept as they are.
+                return super.addSlot(slot.container != container ? slot
+                        : new Slot(container, slot.getContainerSlot(), slot.x, slot.y) {
+                            @Override
+                            public boolean mayPlace(ItemStack stack) {
+                                return inventory.isItemValid(getContainerSlot(), stack);
+                            }
+                        });
+            }
+        };
     }
     
     public static void serverTick(Level level, BlockPos pos, BlockState state, RecordCabinetBlockEntity cabinet) {
